@@ -1,0 +1,60 @@
+package com.selnevan.ello;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selnevan.ello.log.AppLog;
+import com.selnevan.ello.ngn.util.NgnConfigKeys;
+import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+public class ApplicationInitiateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action=intent.getAction();
+		
+		AppLog.logWarning("SmartChat:ApplicationInitiateReceiver","Enter onReceive : Action : " + action);
+		// The flag is read again on every broadcast and stored in the shared static. While it is
+		// true, no action below is handled.
+		RegistrationRulesUtil.appDeactivated = Engine.getInstance().getConfig().getBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", 
+				NgnConfigKeys.deactivateVolteCoexistsDefault);
+		if(RegistrationRulesUtil.appDeactivated) {
+			return;
+		}
+		
+		// QUICKBOOT_POWERON is handled the same way as the standard boot broadcast.
+		if(Intent.ACTION_BOOT_COMPLETED.equals(action) || 
+				"android.intent.action.QUICKBOOT_POWERON".equals(action)) {
+			// NativeService starts at boot only once GENERAL_APPLICATION_INIT_DONE is true. The
+			// boot_complete extra marks the start as coming from boot.
+			if(Engine.getInstance().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", 
+					NgnConfigKeys.generalAppInitDefault)) {
+				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "Starting NativeService");
+				Intent nativeServiceIntent=new Intent(context,NativeService.class);
+				nativeServiceIntent.putExtra("boot_complete", true);
+				context.startService(nativeServiceIntent);
+			}
+			else {
+				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "GENERAL_APPLICATION_INIT_DONE not complete");
+			}
+		}//End if clause
+		
+		else if(action.equals("com.selnevan.ello.ALARM_APP_RESTART_TIMER")){
+			AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "Enter onReceive : INTENT_APP_RESTART_TIMER");
+			AppLog.logWarning("SmartChat:ApplicationInitiateReceiver", "AppRestart fired");
+			// System.exit ends the process, so when a restart is required the engine start below
+			// never runs.
+			if(AppLibRegistry.callbacks.isAppRestartRequired()) {
+				AppLog.logWarning("SmartChat:ApplicationInitiateReceiver", "System exit is called");
+				System.exit(0);
+			}
+			if(!Engine.getInstance().isStarted()) {
+				AppLog.logWarning("SmartChat:ApplicationInitiateReceiver", "Engine not started, start the Engine");
+				Engine.getInstance().start();
+			}
+		}
+	}//End method onReceive()
+
+}//End of class ApplicationInitiateReceiver

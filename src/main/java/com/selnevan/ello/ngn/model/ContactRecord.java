@@ -1,0 +1,58 @@
+package com.selnevan.ello.ngn.model;
+
+import android.net.Uri;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * Serializable contact snapshot. phoneNumbers is a LinkedHashSet, so it keeps insertion order and
+ * drops numbers that NgnPhoneNumber's equals and hashCode treat as the same.
+ */
+public class ContactRecord implements Serializable{
+
+	public int rawId;
+	public long createdAt;
+	public long updatedAt;
+	public int contactType;
+	public long lastModified;
+	public long dataId;
+	public int accountType;
+	public int groupId;
+	
+	public String displayName;
+	public int sourceFlags;
+	public int photoId;
+	public int eventCount;
+	public int emailCount;
+	public String firstName;
+	public String lastName;
+	public String nickname;
+	public Uri photoUri;
+	public Uri thumbnailUri;
+	public int addressCount;
+	public String website;
+	public int lookupFlags;
+	public String note;
+	public int starredCount;
+	public int version;
+	public String organization;
+	
+	public int sortKey;
+	public List<Uri> uris;
+	public boolean isDefault;
+	
+	public LinkedHashSet<NgnPhoneNumber> phoneNumbers;
+	
+	@Override
+	public boolean equals(Object o) {
+		// Two records are equal when version and groupId both match, and all other fields are
+		// ignored. The argument must be a non-null ContactRecord.
+		ContactRecord rd = (ContactRecord) o;
+		if(version == rd.version && groupId == rd.groupId)
+			return true;
+		else return false;
+	}
+	
+}

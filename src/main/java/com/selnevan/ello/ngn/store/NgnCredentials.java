@@ -1,0 +1,17 @@
+package com.selnevan.ello.ngn.store;
+
+import com.selnevan.ello.ngn.sip.SipService;
+
+public interface NgnCredentials extends MessagingBase {
+    String getUsername();
+
+    String getPassword();
+
+    boolean isSecure();
+
+    boolean isAuthenticated();
+
+    boolean isRoaming();
+
+    SipService.AlarmHandler getListener();
+}
