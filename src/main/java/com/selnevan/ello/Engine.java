@@ -19,6 +19,10 @@ public class Engine extends NgnEngine{
         }
         return instance;
     }
+
+    public static Engine getInstance() {
+        return initPlugins();
+    }
     
     @Override
 	public  boolean start() {

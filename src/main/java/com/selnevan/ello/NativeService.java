@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.configuration.keys.ConfigDefaults;
-import com.ixvolia.ello.configuration.keys.ConfigManager;
+import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.logging.Log;
 import com.ixvolia.ello.ui.Notifications;
 import com.ixvolia.ello.ui.SmartChatApplication;
@@ -68,7 +68,7 @@ public class NativeService extends EngineService {
     private PowerManager.WakeLock wakeLock;
     private PhoneStateMonitor callEngine;
     public final static String ACTION_STATE_EVENT = NativeService.class.getCanonicalName() + ".ACTION_STATE_EVENT";
-    private final NgnEngine ngnEngine = NgnEngine.initPlugins();
+    private final NgnEngine ngnEngine = Engine.initPlugins();
     private NgnEventReceiver registrationReceiver;
     private LocalStateReceiver localStateReceiver;
     private class NgnEventReceiver extends BroadcastReceiver {
@@ -106,9 +106,9 @@ public class NativeService extends EngineService {
                         break;
                     case  UNREGISTRATION_OK:
                         if (args.getSipCode() == 403 &&
-                                ConfigManager.AppSettings.NativeClientDetection.isSip403NativeClientDetection() &&
+                                PrefsConfig.AppSettings.NativeClientDetection.isSip403NativeClientDetection() &&
                                 !TextUtils.isEmpty(args.getPhrase())  &&
-                                args.getPhrase().trim().equalsIgnoreCase(ConfigManager.AppSettings.NativeClientDetection.getSip403Phrase())) {
+                                args.getPhrase().trim().equalsIgnoreCase(PrefsConfig.AppSettings.NativeClientDetection.getSip403Phrase())) {
 
                             ServiceActivationUtil.setBlackListErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_SIP_403);
                             RegistrationRulesUtil.setRegistrationStatus(RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED);
@@ -170,7 +170,7 @@ public class NativeService extends EngineService {
                                 }
                                 else
                                 {
-                                    NgnEngine.initPlugins().getPresenceSettings().startCallWaitingTone();
+                                    Engine.initPlugins().getPresenceSettings().startCallWaitingTone();
                                 }
                             }
                             else {
@@ -376,7 +376,7 @@ public class NativeService extends EngineService {
                                  eventType = 6;
                             }
                             String stn;
-                            stn = ConfigManager.CallDisplay.RemoteNumber.getRemoteNumber();
+                            stn = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
 
               			    boolean triggerHO = HandoverUtil.isHOTrigger();
 
@@ -511,7 +511,7 @@ public class NativeService extends EngineService {
 
 	    if(Log.DEBUG) Log.logDebug(TAG, "insertVoiceChatEvent() : isMTVoiceCall : "+isMTVoiceCall+" msisdn : "+msisdn);
 
-	    NgnEventStore eventsStore = NgnEngine.initPlugins().getServiceSettings();
+	    NgnEventStore eventsStore = Engine.initPlugins().getServiceSettings();
 
 	    long tempDuration = 0;
 	    if (duration != 0) {
@@ -563,7 +563,7 @@ public class NativeService extends EngineService {
                     }
                     break;
                 case 6:
-                    NgnEngine.initPlugins().getPresenceSettings().playErrorTone();
+                    Engine.initPlugins().getPresenceSettings().playErrorTone();
                     if(isMTVoiceCall) {
                         voiceChatEvent.callType = 1;
                     } else {
@@ -571,7 +571,7 @@ public class NativeService extends EngineService {
                     }
                     break;
                 case 7:
-                    NgnEngine.initPlugins().getPresenceSettings().playErrorTone();
+                    Engine.initPlugins().getPresenceSettings().playErrorTone();
                     if(isMTVoiceCall) {
                         voiceChatEvent.callType = 1;
                     }
@@ -629,7 +629,7 @@ public class NativeService extends EngineService {
                     }
                     break;
                 case 6:
-                    NgnEngine.initPlugins().getPresenceSettings().playErrorTone();
+                    Engine.initPlugins().getPresenceSettings().playErrorTone();
                     if(isMTVoiceCall) {
                         wifiCallEvent.callType = 1;
                     } else {
@@ -637,7 +637,7 @@ public class NativeService extends EngineService {
                     }
                     break;
                 case 7:
-                    NgnEngine.initPlugins().getPresenceSettings().playErrorTone();
+                    Engine.initPlugins().getPresenceSettings().playErrorTone();
                     if(isMTVoiceCall) {
                         wifiCallEvent.callType = 1;
                     }
@@ -788,7 +788,7 @@ public class NativeService extends EngineService {
             if(Log.INFO)Log.logInfo(TAG, "doInBackground()");
          	boolean bootComplete = params[0].bootComplete;
 
-            RegistrationRulesUtil.appDeactivated = ConfigManager.Activation.ActivationPolicy.isDeactivateScVolte();
+            RegistrationRulesUtil.appDeactivated = PrefsConfig.Activation.ActivationPolicy.isDeactivateScVolte();
 		    if(RegistrationRulesUtil.appDeactivated) {
                 if(Log.INFO)Log.logInfo(TAG, "doInBackground , not starting " +
 	        		    "any service as deactivate is set to true due to volte Co-exists. ");
@@ -855,7 +855,7 @@ public class NativeService extends EngineService {
     private void refreshNotification() {
 
 
-        if(ConfigManager.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted){
+        if(PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted){
             if(Log.INFO)Log.logInfo(TAG, "Device is blacklisted");
             stopForeground(true);
             Notification notify = Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header),

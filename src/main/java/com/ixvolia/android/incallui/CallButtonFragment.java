@@ -93,8 +93,8 @@ public class CallButtonFragment
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(getLayoutResId(), container, false);
-        extraButtonRow = parent.findViewById(R.i.extraButtonRow);
-        manageConferenceButton = parent.findViewById(R.i.manageConferenceButton);
+        extraButtonRow = parent.findViewById(R.id.extraButtonRow);
+        manageConferenceButton = parent.findViewById(R.id.manageConferenceButton);
         manageConferenceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class CallButtonFragment
             }
         });
 
-        cdmaMergeButton = parent.findViewById(R.i.cdmaMergeButton);
+        cdmaMergeButton = parent.findViewById(R.id.cdmaMergeButton);
         cdmaMergeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,10 +112,10 @@ public class CallButtonFragment
 
         // Both branches bind the same end button. Style 1 only swaps its image.
         if (com.ixvolia.android.services.telephony.common.Call.END_BUTTON_STYLE == 1) {
-            endButton = (ImageButton) parent.findViewById(R.i.endButton);
-            endButton.setImageResource(R.g.ic_lockscreen_decline_activated);
+            endButton = (ImageButton) parent.findViewById(R.id.endButton);
+            endButton.setImageResource(R.drawable.ic_lockscreen_decline_activated);
         } else {
-            endButton = (ImageButton) parent.findViewById(R.i.endButton);
+            endButton = (ImageButton) parent.findViewById(R.id.endButton);
         }
 
         endButton.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class CallButtonFragment
         });
         endButton.setOnTouchListener(new ButtonTouchListener());
 
-        muteButton = (ImageButton) parent.findViewById(R.i.muteButton);
+        muteButton = (ImageButton) parent.findViewById(R.id.muteButton);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,14 +138,14 @@ public class CallButtonFragment
                 InCallLogger.getInstance().debug(TAG, "After mute click. Mute state : " + isMuted);
             }
         });
-        audioButton = (ImageButton) parent.findViewById(R.i.audioButton);
+        audioButton = (ImageButton) parent.findViewById(R.id.audioButton);
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onAudioButtonClicked();
             }
         });
-        holdButton = (ImageButton) parent.findViewById(R.i.holdButton);
+        holdButton = (ImageButton) parent.findViewById(R.id.holdButton);
         holdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,15 +161,15 @@ public class CallButtonFragment
                 }
             }
         });
-        dialpadButton = (ToggleButton) parent.findViewById(R.i.dialpadButton);
+        dialpadButton = (ToggleButton) parent.findViewById(R.id.dialpadButton);
         dialpadButton.setOnClickListener(this);
-        addButton = (ImageButton) parent.findViewById(R.i.addButton);
+        addButton = (ImageButton) parent.findViewById(R.id.addButton);
         addButton.setOnClickListener(this);
-        mergeButton = (ImageButton) parent.findViewById(R.i.mergeButton);
+        mergeButton = (ImageButton) parent.findViewById(R.id.mergeButton);
         mergeButton.setOnClickListener(this);
-        swapButton = (ImageButton) parent.findViewById(R.i.swapButton);
+        swapButton = (ImageButton) parent.findViewById(R.id.swapButton);
         swapButton.setOnClickListener(this);
-        changeToVideoButton = (ImageButton) parent.findViewById(R.i.changeToVideoButton);
+        changeToVideoButton = (ImageButton) parent.findViewById(R.id.changeToVideoButton);
         changeToVideoButton.setOnClickListener(this);
 
         return parent;
@@ -184,7 +184,7 @@ public class CallButtonFragment
     }
 
     protected int getLayoutResId() {
-        return R.k.call_button_fragment;
+        return R.layout.call_button_fragment;
     }
 
     @Override
@@ -216,15 +216,15 @@ public class CallButtonFragment
         int id = view.getId();
         InCallLogger.getInstance().debug(TAG, "onClick(View " + view + ", id " + id + ")...");
 
-        if (id == R.i.addButton) {
+        if (id == R.id.addButton) {
             ((CallButtonPresenter) getPresenter()).addCallClicked(getActivity());
-        } else if (id == R.i.mergeButton) {
+        } else if (id == R.id.mergeButton) {
             ((CallButtonPresenter) getPresenter()).mergeClicked();
-        } else if (id == R.i.swapButton) {
+        } else if (id == R.id.swapButton) {
             ((CallButtonPresenter) getPresenter()).swapClicked();
-        } else if (id == R.i.dialpadButton) {
+        } else if (id == R.id.dialpadButton) {
             ((CallButtonPresenter) getPresenter()).showDialpadClicked(dialpadButton.isChecked());
-        } else if (id == R.i.changeToVideoButton) {
+        } else if (id == R.id.changeToVideoButton) {
             ((CallButtonPresenter) getPresenter()).changeToVideoClicked();
         } else {
             InCallLogger.getInstance().warn(TAG, "onClick: unexpected");
@@ -471,17 +471,17 @@ public class CallButtonFragment
         // null and throws NullPointerException on setAlpha.
         LayerDrawable layers = (LayerDrawable) audioButton.getBackground();
         InCallLogger.getInstance().debug(TAG, "'layers' drawable: " + layers);
-        layers.findDrawableByLayerId(R.i.compoundBackgroundItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.compoundBackgroundItem).setAlpha(
                 compoundBackgroundItemAlpha);
-        layers.findDrawableByLayerId(R.i.moreIndicatorItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.moreIndicatorItem).setAlpha(
                 showMoreIndicator ? 255 : 0);
-        layers.findDrawableByLayerId(R.i.bluetoothItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.bluetoothItem).setAlpha(
                 showBluetoothIcon ? 255 : 0);
-        layers.findDrawableByLayerId(R.i.handsetItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.handsetItem).setAlpha(
                 showHandsetIcon ? 255 : 0);
-        layers.findDrawableByLayerId(R.i.speakerphoneOnItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.speakerphoneOnItem).setAlpha(
                 showSpeakerphoneOnIcon ? 255 : 0);
-        layers.findDrawableByLayerId(R.i.speakerphoneOffItem).setAlpha(
+        layers.findDrawableByLayerId(R.id.speakerphoneOffItem).setAlpha(
                 showSpeakerphoneOffIcon ? 255 : 0);
     }
 
@@ -496,13 +496,13 @@ public class CallButtonFragment
         final int itemId = item.getItemId();
         // Any unknown item id falls back to EARPIECE after logging an error, so a click always
         // sets some audio mode.
-        if (itemId == R.i.audio_mode_speaker) {
+        if (itemId == R.id.audio_mode_speaker) {
             mode = AudioMode.SPEAKER;
-        } else if ((itemId == R.i.audio_mode_earpiece)
-                || (itemId == R.i.audio_mode_wired_headset)) {
+        } else if ((itemId == R.id.audio_mode_earpiece)
+                || (itemId == R.id.audio_mode_wired_headset)) {
             // Both "earpiece" and "wired headset" select the earpiece route.
             mode = AudioMode.EARPIECE;
-        } else if (itemId == R.i.audio_mode_bluetooth) {
+        } else if (itemId == R.id.audio_mode_bluetooth) {
             mode = AudioMode.BLUETOOTH;
         } else {
             InCallLogger.getInstance().error(TAG,
@@ -590,20 +590,20 @@ public class CallButtonFragment
         // A new popup is built on every click, so enabled and visible items reflect the routes
         // supported at that moment. The previous instance is dropped without being dismissed here.
         audioPopupMenu = new PopupMenu(getView().getContext(), audioButton);
-        audioPopupMenu.getMenuInflater().inflate(R.l.incall_audio_mode_menu,
+        audioPopupMenu.getMenuInflater().inflate(R.menu.incall_audio_mode_menu,
                 audioPopupMenu.getMenu());
         audioPopupMenu.setOnMenuItemClickListener(this);
         audioPopupMenu.setOnDismissListener(this);
 
         final Menu menu = audioPopupMenu.getMenu();
 
-        final MenuItem speakerItem = menu.findItem(R.i.audio_mode_speaker);
+        final MenuItem speakerItem = menu.findItem(R.id.audio_mode_speaker);
 
         speakerItem.setEnabled(hasAudioRoute(AudioMode.SPEAKER));
 
         // Update the "wired headset" menu item.
-        final MenuItem earpieceItem = menu.findItem(R.i.audio_mode_earpiece);
-        final MenuItem wiredHeadsetItem = menu.findItem(R.i.audio_mode_wired_headset);
+        final MenuItem earpieceItem = menu.findItem(R.id.audio_mode_earpiece);
+        final MenuItem wiredHeadsetItem = menu.findItem(R.id.audio_mode_wired_headset);
 
         final boolean wiredHeadsetAvailable = hasAudioRoute(AudioMode.WIRED_HEADSET);
         // Earpiece and wired headset are mutually exclusive. Exactly one is visible and enabled,
@@ -613,7 +613,7 @@ public class CallButtonFragment
         wiredHeadsetItem.setVisible(wiredHeadsetAvailable);
         wiredHeadsetItem.setEnabled(wiredHeadsetAvailable);
 
-        final MenuItem bluetoothItem = menu.findItem(R.i.audio_mode_bluetooth);
+        final MenuItem bluetoothItem = menu.findItem(R.id.audio_mode_bluetooth);
         //Determine the desired enabledness of the "Bluetooth" menu item
         //based on our current AudioState.
         bluetoothItem.setEnabled(hasAudioRoute(AudioMode.BLUETOOTH));

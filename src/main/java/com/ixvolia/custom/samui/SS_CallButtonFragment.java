@@ -50,16 +50,16 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     @Override
     protected int getLayoutResId() {
     	
-        int layoutResId = R.k.ss_call_button_fragment_s2;
+        int layoutResId = R.layout.ss_call_button_fragment_s2;
         // Widths of 480 px or less use the s2 layout. onCreateView applies the same threshold and
         // must stay in step with this method.
         int width = onAudioButtonClicked();
         if(width <= 480){
         	InCallLogger.getLogger().debug(SS_TAG, "width is 480 or less");
-        	layoutResId = R.k.ss_call_button_fragment_s2;
+        	layoutResId = R.layout.ss_call_button_fragment_s2;
         }else {
         	InCallLogger.getLogger().debug(SS_TAG, "width is 480 or More");
-            layoutResId = R.k.ss_call_button_fragment;
+            layoutResId = R.layout.ss_call_button_fragment;
         }
         
         return layoutResId;
@@ -109,15 +109,15 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         final View parentView;
         if(screenWidth <= 480){ 
     		InCallLogger.getLogger().debug(SS_TAG, "width is 480 or less");
-    		parentView = inflater.inflate(R.k.ss_call_button_fragment_s2, parent, false);
+    		parentView = inflater.inflate(R.layout.ss_call_button_fragment_s2, parent, false);
     	}else{
     		InCallLogger.getLogger().debug(SS_TAG, "width is 480 +");
-         	parentView = inflater.inflate(R.k.ss_call_button_fragment, parent, false);
+         	parentView = inflater.inflate(R.layout.ss_call_button_fragment, parent, false);
     	}
         InCallLogger.getLogger().debug(SS_TAG, "Final width is "+screenWidth);    
-        extraButtonRow2 = parentView.findViewById(R.i.extraButtonRow);
+        extraButtonRow2 = parentView.findViewById(R.id.extraButtonRow);
 
-        manageConferenceButton2 = parentView.findViewById(R.i.manageConferenceButton);
+        manageConferenceButton2 = parentView.findViewById(R.id.manageConferenceButton);
         manageConferenceButton2.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -126,7 +126,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
                     }
                 });
 
-        cdmaMergeButton2 = parentView.findViewById(R.i.cdmaMergeButton);
+        cdmaMergeButton2 = parentView.findViewById(R.id.cdmaMergeButton);
         cdmaMergeButton2.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -137,10 +137,10 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         
         // Use the lock screen decline icon when the lock screen flag is set
         if(Call.lockScreenFlag == 1) { 
-           	endButton2 = (ImageButton) parentView.findViewById(R.i.endButton);
-        	endButton2.setImageResource(R.g.ic_lockscreen_decline_activated);
+           	endButton2 = (ImageButton) parentView.findViewById(R.id.endButton);
+        	endButton2.setImageResource(R.drawable.ic_lockscreen_decline_activated);
         }else{
-        	endButton2 = (ImageButton) parentView.findViewById(R.i.endButton);
+        	endButton2 = (ImageButton) parentView.findViewById(R.id.endButton);
      	}
         endButton2.setOnClickListener(new View.OnClickListener()
         	{
@@ -152,7 +152,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 				
             });
          
-        muteButton = (ToggleButton) parentView.findViewById(R.i.muteButton);
+        muteButton = (ToggleButton) parentView.findViewById(R.id.muteButton);
         muteButton.setTypeface(Typeface.DEFAULT);
         // A null transformation method shows the label text as given, with no transformation such
         // as all caps. The same is done for every text button here.
@@ -180,7 +180,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
             	
         });
           
-        audioButton = (ToggleButton) parentView.findViewById(R.i.audioButton);
+        audioButton = (ToggleButton) parentView.findViewById(R.id.audioButton);
         audioButton.setTypeface(Typeface.DEFAULT);
         audioButton.setTransformationMethod(null);
         audioButton.setOnClickListener(new View.OnClickListener()
@@ -200,27 +200,27 @@ public class SS_CallButtonFragment extends CallButtonFragment {
             	
         });
 
-        dialpadButton2 = (ToggleButton) parentView.findViewById(R.i.dialpadButton);
+        dialpadButton2 = (ToggleButton) parentView.findViewById(R.id.dialpadButton);
         dialpadButton2.setTypeface(Typeface.DEFAULT);
         dialpadButton2.setTransformationMethod(null);
         dialpadButton2.setOnClickListener(this);
 
-        addButton2 = (ImageButton)parentView.findViewById(R.i.addButton);
+        addButton2 = (ImageButton)parentView.findViewById(R.id.addButton);
         addButton2.setOnClickListener(this);
 
-        addButtonText = (TextView)parentView.findViewById(R.i.addButtonText);
+        addButtonText = (TextView)parentView.findViewById(R.id.addButtonText);
         
-        mergeButton3 = (ImageButton)parentView.findViewById(R.i.mergeButton);
+        mergeButton3 = (ImageButton)parentView.findViewById(R.id.mergeButton);
         mergeButton3.setOnClickListener(this);
 
-        mergeButtonText = (TextView)parentView.findViewById(R.i.mergeButtonText);
+        mergeButtonText = (TextView)parentView.findViewById(R.id.mergeButtonText);
 
-        swapButton3 = (ImageButton)parentView.findViewById(R.i.swapButton);
+        swapButton3 = (ImageButton)parentView.findViewById(R.id.swapButton);
         swapButton3.setOnClickListener(this);
 
-        swapButtonText = (TextView)parentView.findViewById(R.i.swapButtonText);
+        swapButtonText = (TextView)parentView.findViewById(R.id.swapButtonText);
         
-        headsetButton = (ToggleButton) parentView.findViewById(R.i.headsetButton);
+        headsetButton = (ToggleButton) parentView.findViewById(R.id.headsetButton);
         headsetButton.setTypeface(Typeface.DEFAULT);
         headsetButton.setTransformationMethod(null);
         headsetButton.setOnClickListener(new View.OnClickListener()
@@ -238,12 +238,12 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			}
         });
 
-        callButtonTable = parentView.findViewById(R.i.callButtonTable);
-        viewContactButton = (Button) parentView.findViewById(R.i.viewContactBtn);
+        callButtonTable = parentView.findViewById(R.id.callButtonTable);
+        viewContactButton = (Button) parentView.findViewById(R.id.viewContactBtn);
         viewContactButton.setTypeface(Typeface.DEFAULT);
         viewContactButton.setTransformationMethod(null);
-        noContactButtons = parentView.findViewById(R.i.nocontact_callDisconnectedButtons);
-        bottomRowButtons = parentView.findViewById(R.i.bottomRow_callDisconnectedButtons);
+        noContactButtons = parentView.findViewById(R.id.nocontact_callDisconnectedButtons);
+        bottomRowButtons = parentView.findViewById(R.id.bottomRow_callDisconnectedButtons);
 
         return parentView;
     }
@@ -306,21 +306,21 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         int id = v.getId();       
         InCallLogger.getLogger().debug(SS_TAG, "onClick(View " + v + ", id " + id + ")...");
 
-        if (id == R.i.addButton)
+        if (id == R.id.addButton)
         {
             getCallButtonPresenter().addCall(getContext());
-        } else if (id == R.i.mergeButton) {
+        } else if (id == R.id.mergeButton) {
             getCallButtonPresenter().mergeCalls();
-        } else if (id == R.i.swapButton) {
+        } else if (id == R.id.swapButton) {
             getCallButtonPresenter().swapCalls();
-        } else if (id == R.i.dialpadButton) {
+        } else if (id == R.id.dialpadButton) {
             // CompoundButton toggles its checked state before calling onClick, so isChecked
             // already holds the new dialpad state here.
             getCallButtonPresenter().onDialpadToggled(dialpadButton2.isChecked());
             if(dialpadButton2.isChecked()){
-           	 dialpadButton2.setText(getView().getContext().getString(R.n.keypad_hide));
+           	 dialpadButton2.setText(getView().getContext().getString(R.string.keypad_hide));
             }else{
-           	 dialpadButton2.setText(getView().getContext().getString(R.n.keypad));
+           	 dialpadButton2.setText(getView().getContext().getString(R.string.keypad));
             }
         } else {
             InCallLogger.getLogger().warn(SS_TAG, "onClick: unexpected");
@@ -504,11 +504,11 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         int audioRoute = AudioMode.EARPIECE;
         int itemId = item.getItemId();
         
-        if (itemId == R.i.audio_mode_speaker) {
+        if (itemId == R.id.audio_mode_speaker) {
             audioRoute = AudioMode.SPEAKER;
-        } else if (itemId == R.i.audio_mode_earpiece || itemId == R.i.audio_mode_wired_headset) {
+        } else if (itemId == R.id.audio_mode_earpiece || itemId == R.id.audio_mode_wired_headset) {
             audioRoute = AudioMode.EARPIECE;
-        } else if (itemId == R.i.audio_mode_bluetooth) {
+        } else if (itemId == R.id.audio_mode_bluetooth) {
             audioRoute = AudioMode.WIRED_HEADSET;
         } else {
             InCallLogger.getLogger().error(SS_TAG, "onMenuItemClick:  unexpected View ID " + item.getItemId()
@@ -550,7 +550,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         InCallLogger.getLogger().debug(SS_TAG, "showAudioPopup()...");
 
         audioPopupMenu3 =  new PopupMenu(getView().getContext(), audioButton);
-        audioPopupMenu3.getMenuInflater().inflate(R.l.incall_audio_mode_menu,
+        audioPopupMenu3.getMenuInflater().inflate(R.menu.incall_audio_mode_menu,
         		audioPopupMenu3.getMenu());
         audioPopupMenu3.setOnMenuItemClickListener(this);
         audioPopupMenu3.setOnDismissListener(this);
@@ -563,12 +563,12 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         // TODO: if bluetooth is not available, PopupMenu should show: "Speaker / Earpiece"
         // TODO: if neither speaker nor bluetooth is available, PopupMenu should show: "Speaker / Headset"
 
-        final MenuItem speakerItem = menu.findItem(R.i.audio_mode_speaker);
+        final MenuItem speakerItem = menu.findItem(R.id.audio_mode_speaker);
         speakerItem.setEnabled(isAudioRouteAvailable(AudioMode.SPEAKER));
 
         // One and only one of the following is visible:
-        final MenuItem earpieceItem = menu.findItem(R.i.audio_mode_earpiece);
-        final MenuItem wiredHeadsetItem = menu.findItem(R.i.audio_mode_wired_headset);
+        final MenuItem earpieceItem = menu.findItem(R.id.audio_mode_earpiece);
+        final MenuItem wiredHeadsetItem = menu.findItem(R.id.audio_mode_wired_headset);
         final boolean usingHeadset = isAudioRouteAvailable(AudioMode.HEADSET_PLUGGED);
         // Exactly one of the earpiece and wired headset items is visible and enabled, depending on
         // whether the headset-plugged bit is set in the audio state.
@@ -577,7 +577,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         wiredHeadsetItem.setVisible(usingHeadset);
         wiredHeadsetItem.setEnabled(usingHeadset);
 
-        final MenuItem bluetoothItem = menu.findItem(R.i.audio_mode_bluetooth);
+        final MenuItem bluetoothItem = menu.findItem(R.id.audio_mode_bluetooth);
         bluetoothItem.setEnabled(isAudioRouteAvailable(AudioMode.WIRED_HEADSET));
         // TODO: Update the content description of the bluetooth item to include
         // the name of the active bluetooth device.
@@ -755,7 +755,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			        }else{
 			        	viewContactButton.setVisibility(View.GONE);
         	        	noContactButtons.setVisibility(View.VISIBLE);
-			        	Button createContactBtn = (Button) noContactButtons.findViewById(R.i.createContactBtn);
+			        	Button createContactBtn = (Button) noContactButtons.findViewById(R.id.createContactBtn);
         	        	createContactBtn.setTypeface(Typeface.DEFAULT);
         	        	createContactBtn.setTransformationMethod(null);
         	        	createContactBtn.setOnClickListener(new View.OnClickListener(){
@@ -764,7 +764,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 								createContact(number);								
 							}
 		        	    });
-        	        	Button updateContactBtn = (Button) noContactButtons.findViewById(R.i.updateExistingBtn);
+        	        	Button updateContactBtn = (Button) noContactButtons.findViewById(R.id.updateExistingBtn);
         	        	updateContactBtn.setTypeface(Typeface.DEFAULT);
         	        	updateContactBtn.setTransformationMethod(null);
         	        	updateContactBtn.setOnClickListener(new View.OnClickListener(){
@@ -776,7 +776,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			        }
 			        // call again and txt message
         	        bottomRowButtons.setVisibility(View.VISIBLE);
-        	        Button  callAgainBtn = (Button) bottomRowButtons.findViewById(R.i.callBtn);
+        	        Button  callAgainBtn = (Button) bottomRowButtons.findViewById(R.id.callBtn);
         	        callAgainBtn.setTypeface(Typeface.DEFAULT);
         	        callAgainBtn.setTransformationMethod(null);
         	        callAgainBtn.setOnClickListener(new View.OnClickListener(){
@@ -785,7 +785,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 							placeCall(number);			
 						}
 	        	    });
-        	        Button  messageBtn = (Button) bottomRowButtons.findViewById(R.i.messageBtn);
+        	        Button  messageBtn = (Button) bottomRowButtons.findViewById(R.id.messageBtn);
         	        messageBtn.setTypeface(Typeface.DEFAULT);
         	        messageBtn.setTransformationMethod(null);
         	        messageBtn.setOnClickListener(new View.OnClickListener(){

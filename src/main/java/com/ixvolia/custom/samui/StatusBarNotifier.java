@@ -153,11 +153,11 @@ public class StatusBarNotifier extends InCallNotifier implements
                 if (remoteView != null) {
                     // On hold, only the unhold button stays usable. The other controls are
                     // INVISIBLE rather than GONE, so they keep their space in the layout.
-                    remoteView.setViewVisibility(R.i.unHold_button, View.VISIBLE);
-                    remoteView.setViewVisibility(R.i.speaker_button, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.i.mute_button, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.i.speaker_notification_text, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.i.mute_notification_text, View.INVISIBLE);
+                    remoteView.setViewVisibility(R.id.unHold_button, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.speaker_button, View.INVISIBLE);
+                    remoteView.setViewVisibility(R.id.mute_button, View.INVISIBLE);
+                    remoteView.setViewVisibility(R.id.speaker_notification_text, View.INVISIBLE);
+                    remoteView.setViewVisibility(R.id.mute_notification_text, View.INVISIBLE);
                 }
             }
             if(remoteView != null && call2.getState()==2){
@@ -336,7 +336,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             } else {
                 InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
                         "buildNotificationForICS username/number: " + callerName);
-                remoteView.setTextViewText(R.i.notification_title, callerName);
+                remoteView.setTextViewText(R.id.notification_title, callerName);
                 // A call with no recorded start time has never been active here, so any running
                 // chronometer left by an earlier call is zeroed.
                 if (!callStartTimes.containsKey(primaryCall.getCallId())) {
@@ -397,7 +397,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             } else {
                 InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
                         "buildNotificationForPostICS useraname/number: " + callerName);
-                remoteView.setTextViewText(R.i.notification_title, callerName);
+                remoteView.setTextViewText(R.id.notification_title, callerName);
                 if (!callStartTimes.containsKey(primaryCall.getCallId())) {
                     InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
                             "buildNotificationForPostICS clearing notification timer.");
@@ -462,22 +462,22 @@ public class StatusBarNotifier extends InCallNotifier implements
         int densityDpi_width = metrics.widthPixels;
         int densityDpi_height = metrics.heightPixels;
         if (densityDpi_width > 480) {
-            remoteView = new RemoteViews(context.getPackageName(), R.k.ss_incall_notification);
+            remoteView = new RemoteViews(context.getPackageName(), R.layout.ss_incall_notification);
         } else {
             remoteView = new RemoteViews(context.getPackageName(),
-                    R.k.ss_incall_notification_s2);
+                    R.layout.ss_incall_notification_s2);
         }
-        remoteView = new RemoteViews(context.getPackageName(), R.k.ss_incall_notification);
-        remoteView.setOnClickPendingIntent(R.i.phone_button, phoneIntent);
-        remoteView.setOnClickPendingIntent(R.i.speaker_button,
+        remoteView = new RemoteViews(context.getPackageName(), R.layout.ss_incall_notification);
+        remoteView.setOnClickPendingIntent(R.id.phone_button, phoneIntent);
+        remoteView.setOnClickPendingIntent(R.id.speaker_button,
                 createActionIntent(context, "com.incallui.ACTION_SPEAKER_ONGOING_CALL"));
-        remoteView.setOnClickPendingIntent(R.i.end_button,
+        remoteView.setOnClickPendingIntent(R.id.end_button,
                 createActionIntent(context, "com.incallui.ACTION_HANG_UP_ONGOING_CALL"));
-        remoteView.setOnClickPendingIntent(R.i.mute_button,
+        remoteView.setOnClickPendingIntent(R.id.mute_button,
                 createActionIntent(context, "com.incallui.ACTION_MUTE_ONGOING_CALL"));
-        remoteView.setOnClickPendingIntent(R.i.unHold_button,
+        remoteView.setOnClickPendingIntent(R.id.unHold_button,
                 createActionIntent(context, "com.incallui.ACTION_UNHOLD_ONGOING_CALL"));
-        remoteView.setTextViewText(R.i.notification_title, callerName);
+        remoteView.setTextViewText(R.id.notification_title, callerName);
         return remoteView;
     }
 
@@ -539,7 +539,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     private String getDisplayName(ProximitySensor.ContactInfo contactInfo, boolean isConference) {
         String callerName;
         if (isConference) {
-            callerName = context.getResources().getString(R.n.card_title_conf_call);
+            callerName = context.getResources().getString(R.string.card_title_conf_call);
         } else {
             // contactInfo must be non-null here. An empty or null name falls back to the number,
             // which may itself be null.
@@ -582,20 +582,20 @@ public class StatusBarNotifier extends InCallNotifier implements
     private int getSmallIconRes(Call call) {
         // State 7 picks the on-hold icon, and every other state uses the ordinary call icon.
         return call.getState() == 7
-                ? R.g.stat_sys_phone_call_on_hold : R.g.stat_sys_phone_call;
+                ? R.drawable.stat_sys_phone_call_on_hold : R.drawable.stat_sys_phone_call;
     }
 
     private int getStatusTextRes(Call call) {
-        int contactType = R.n.notification_ongoing_call;
+        int contactType = R.string.notification_ongoing_call;
         // Checks run in order. The incoming states come first, then on hold, then dialing, and
         // anything else reads as an ongoing call.
         if (call.getState() == 3
                 || call.getState() == 4) {
-            contactType = R.n.notification_incoming_call;
+            contactType = R.string.notification_incoming_call;
         } else if (call.getState() == 7) {
-            contactType = R.n.notification_on_hold;
+            contactType = R.string.notification_on_hold;
         } else if (Call.State.isDialing(call.getState())) {
-            contactType = R.n.notification_dialing;
+            contactType = R.string.notification_dialing;
         }
         return contactType;
     }
@@ -709,9 +709,9 @@ public class StatusBarNotifier extends InCallNotifier implements
         InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateMuteUIFromCallCard called isMuted: " + isMuted);
         if (remoteView != null) {
             if (isMuted) {
-                remoteView.setImageViewResource(R.i.mute_button, R.g.ss_notif_mute_btn_background_checked);
+                remoteView.setImageViewResource(R.id.mute_button, R.drawable.ss_notif_mute_btn_background_checked);
             } else {
-                remoteView.setImageViewResource(R.i.mute_button, R.g.ss_notif_mute_btn_background_default);
+                remoteView.setImageViewResource(R.id.mute_button, R.drawable.ss_notif_mute_btn_background_default);
             }
             // The per-call mute state is stored before the refresh, so onStateChanged can restore
             // it when this call becomes active again.
@@ -726,12 +726,12 @@ public class StatusBarNotifier extends InCallNotifier implements
         if (remoteView != null) {
             if (isSpeakerEnabled) {
                 remoteView.setImageViewResource(
-                        R.i.speaker_button,
-                        R.g.ss_notif_speaker_btn_background_checked);
+                        R.id.speaker_button,
+                        R.drawable.ss_notif_speaker_btn_background_checked);
             } else {
                 remoteView.setImageViewResource(
-                        R.i.speaker_button,
-                        R.g.ss_notif_speaker_btn_background_default);
+                        R.id.speaker_button,
+                        R.drawable.ss_notif_speaker_btn_background_default);
             }
             refreshNotification();
         }
@@ -745,7 +745,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             // The base is the call's recorded start time and the chronometer is running, so it
             // shows time since the call first became active. For example, a start of 100000 ms and
             // a current elapsedRealtime of 165000 ms shows 01:05.
-            remoteView.setChronometer(R.i.notification_duration, elapsedTime, null, true);
+            remoteView.setChronometer(R.id.notification_duration, elapsedTime, null, true);
         }
     }
 
@@ -754,18 +754,18 @@ public class StatusBarNotifier extends InCallNotifier implements
         if (remoteView != null) {
             // The base is set to now and the chronometer is stopped, so it shows zero until
             // updateNotificationTimer starts it again.
-            remoteView.setChronometer(R.i.notification_duration, SystemClock.elapsedRealtime(), null, false);
+            remoteView.setChronometer(R.id.notification_duration, SystemClock.elapsedRealtime(), null, false);
         }
     }
 
     @Override
     public void showActiveControls() {
         if (remoteView != null) {
-            remoteView.setViewVisibility(R.i.unHold_button, View.GONE);
-            remoteView.setViewVisibility(R.i.speaker_button, View.VISIBLE);
-            remoteView.setViewVisibility(R.i.mute_button, View.VISIBLE);
-            remoteView.setViewVisibility(R.i.speaker_notification_text, View.VISIBLE);
-            remoteView.setViewVisibility(R.i.mute_notification_text, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.unHold_button, View.GONE);
+            remoteView.setViewVisibility(R.id.speaker_button, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.mute_button, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.speaker_notification_text, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.mute_notification_text, View.VISIBLE);
         }
     }
 

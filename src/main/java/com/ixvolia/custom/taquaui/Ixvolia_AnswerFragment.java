@@ -9,6 +9,6 @@ import com.ixvolia.android.incallui.R;
 public class Ixvolia_AnswerFragment extends AnswerFragment {
     @Override
     protected int getLayoutResId() {
-        return R.k.ixvolia_answer_fragment;
+        return R.layout.ixvolia_answer_fragment;
     }
 }

@@ -10,6 +10,6 @@ import com.ixvolia.android.incallui.R;
 public class Ixvolia_CallButtonFragment extends CallButtonFragment {
     @Override
     protected int getLayoutResId() {
-        return R.k.ixvolia_call_button_fragment;
+        return R.layout.ixvolia_call_button_fragment;
     }
 }

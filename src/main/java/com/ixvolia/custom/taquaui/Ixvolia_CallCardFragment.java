@@ -23,9 +23,9 @@ public class Ixvolia_CallCardFragment extends CallCardFragment {
 
         // the witalk build uses its own call card layout
         if(packageName.equals("vn.mobifone.witalk")) {
-            return R.k.ixvolia_call_card_mobi;
+            return R.layout.ixvolia_call_card_mobi;
         } else {
-            return R.k.ixvolia_call_card;
+            return R.layout.ixvolia_call_card;
         }
     }
     /**
@@ -33,6 +33,6 @@ public class Ixvolia_CallCardFragment extends CallCardFragment {
      */
     @Override
     protected int getUnknownPictureResId() {
-            return R.g.picture_unknown;
+            return R.drawable.picture_unknown;
     }
 }

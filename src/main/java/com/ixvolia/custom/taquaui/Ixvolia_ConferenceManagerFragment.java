@@ -10,6 +10,6 @@ import com.ixvolia.android.incallui.R;
 public class Ixvolia_ConferenceManagerFragment extends ConferenceManagerFragment {
     @Override
     protected int getLayoutResId() {
-        return R.k.ixvolia_conference_manager_fragment;
+        return R.layout.ixvolia_conference_manager_fragment;
     }
 }

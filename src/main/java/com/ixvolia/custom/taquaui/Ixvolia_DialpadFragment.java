@@ -9,6 +9,6 @@ import com.ixvolia.android.incallui.R;
 public class Ixvolia_DialpadFragment extends DialpadFragment {
     @Override
     protected int getLayoutResId() {
-        return R.k.ixvolia_dtmf_twelve_key_dialer_view;
+        return R.layout.ixvolia_dtmf_twelve_key_dialer_view;
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.config.CarrierRules;
 import com.ixvolia.ello.ui.HOSettingsScreen;
 import com.ixvolia.ello.ui.SmartChatApplication;
@@ -91,22 +90,22 @@ public class ServiceStatusView extends Activity {
 
     private void showConnected(String ssid) {
 
-        mNetworkStatusText.setText(Strings.app_connected);
+        mNetworkStatusText.setText(R.string.app_connected);
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.settings_header_text_background));
 
         enableButton.setVisibility(View.GONE);
         // The SSID is appended with no separator, unlike showApNotEnabled, which inserts a space.
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.wifi_active_on) + ssid);
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.wifi_active_on) + ssid);
     }
 
     private void showRegistrationError(String ssid){
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.error_unable_to_register_for_service));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.error_unable_to_register_for_service));
 
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(Strings.status_connect);
+        enableButton.setText(R.string.status_connect);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,14 +119,14 @@ public class ServiceStatusView extends Activity {
 
     private void showApNotEnabled(String ssid) {
 
-        String msgText = SmartChatApplication.getContext().getString(Strings.ap_not_enabled) + " "+ ssid;
+        String msgText = SmartChatApplication.getContext().getString(R.string.ap_not_enabled) + " "+ ssid;
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
         mWiFiCallStatusText.setText(msgText);
 
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(SmartChatApplication.getContext().getString(Strings.status_enable_ap) + " " + ssid);
+        enableButton.setText(SmartChatApplication.getContext().getString(R.string.status_enable_ap) + " " + ssid);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,12 +144,12 @@ public class ServiceStatusView extends Activity {
 
     private void showWeakSignal(String ssid) {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.weak_wifi_signal));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.weak_wifi_signal));
 
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(Strings.status_connect);
+        enableButton.setText(R.string.status_connect);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,12 +162,12 @@ public class ServiceStatusView extends Activity {
 
     private void showWifiCallingDisabled() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.wiFi_calling_disabled));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.wiFi_calling_disabled));
 
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(Strings.status_enable_wifi);
+        enableButton.setText(R.string.status_enable_wifi);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,12 +190,12 @@ public class ServiceStatusView extends Activity {
 
     private void showDefaultAppPrompt(final Context context) {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.default_messaging_app));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.default_messaging_app));
 
         enableButton.setVisibility(View.VISIBLE);
-        enableButton.setText(Strings.status_make_app_default);
+        enableButton.setText(R.string.status_make_app_default);
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,9 +217,9 @@ public class ServiceStatusView extends Activity {
      */
     private void showCsCallActive() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.cellularcallactive_notrovedin));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.cellularcallactive_notrovedin));
     }
 
     /**
@@ -237,45 +236,45 @@ public class ServiceStatusView extends Activity {
 
     private void showMessageProcessing() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.unsupposrtedsms_mms_processing));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.unsupposrtedsms_mms_processing));
     }
 
     private void showCellularSignalNeeded() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.strong_cellular_signal));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.strong_cellular_signal));
     }
 
     private void showConnecting(String ssid) {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
 
         enableButton.setVisibility(View.GONE);
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.str_started_rssi_polling) + ssid);
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.str_started_rssi_polling) + ssid);
     }
 
     private void showNotConnectedNoAction() {
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
         enableButton.setVisibility(View.GONE);
     }
 
     private void showPermissionsDenied() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.app_perm_denied_status));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.app_perm_denied_status));
     }
 
     private void showNotInDozeMode() {
 
-        mNetworkStatusText.setText(getString(Strings.app_not_connected));
+        mNetworkStatusText.setText(getString(R.string.app_not_connected));
         mNetworkStatusText.setTextColor(getResources().getColor(R.color.error_status_red));
-        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(Strings.app_not_in_doze_mode_status));
+        mWiFiCallStatusText.setText(SmartChatApplication.getContext().getString(R.string.app_not_in_doze_mode_status));
     }
 
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.ui.AboutViewHelper;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.TermsAndConditionsActivity;
@@ -72,9 +71,9 @@ public class CarrierCustomizeUIHelper extends AboutViewHelper {
     public int getSimErrorMessage() {
         // The message is chosen from the current SIM state on each call and is not cached.
         if(TelephonyUtils.isDualSim()) {
-            return Strings.alert_message_dual_sim_error;
+            return R.string.alert_message_dual_sim_error;
         } else {
-            return Strings.alert_message_single_sim_error;
+            return R.string.alert_message_single_sim_error;
         }
     }
 
@@ -336,9 +335,9 @@ public class CarrierCustomizeUIHelper extends AboutViewHelper {
         // The flag is read on every call, so the hint follows the current registration result
         // rather than the one in place when the screen was built.
         if(!RegistrationRulesUtil.RegResFeatureTags.isRegResWithWiFiSms){
-            return Strings.text_sms_hint_not_registered;
+            return R.string.text_sms_hint_not_registered;
         }else
-            return Strings.text_sms_hint;
+            return R.string.text_sms_hint;
     }
 
     /**
@@ -407,7 +406,7 @@ public class CarrierCustomizeUIHelper extends AboutViewHelper {
                     context.startActivity(tandCIntent);
                 }
                 else
-                    Snackbar.make(termsAndConditionsTextView, Strings.network_error, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(termsAndConditionsTextView, R.string.network_error, Snackbar.LENGTH_SHORT).show();
             }
         });
 

@@ -3,7 +3,6 @@ package com.ixvolia.ello.carrier;
 import android.content.Context;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.IxvoliaAppUtils;
@@ -282,7 +281,7 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
         // Comes from string resources, so it changes only with the packaged resources, not with
         // runtime preferences.
-        return SmartChatApplication.getContext().getString(Strings.ACTIVATION_SRV);
+        return SmartChatApplication.getContext().getString(R.string.ACTIVATION_SRV);
     }
 
     @Override
@@ -296,12 +295,12 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
         // Returned exactly as the resource string. No numeric parsing or range check happens here;
         // the same applies to getStringI.
-        return SmartChatApplication.getContext().getString(Strings.PORT_HTTP);
+        return SmartChatApplication.getContext().getString(R.string.PORT_HTTP);
     }
 
     @Override
     public String getStringI() {
-        return SmartChatApplication.getContext().getString(Strings.PORT_HTTPS);
+        return SmartChatApplication.getContext().getString(R.string.PORT_HTTPS);
     }
 
     @Override

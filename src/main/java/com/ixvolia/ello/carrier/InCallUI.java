@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ixvolia.android.incallui.InCallLogger;
-import com.ixvolia.ello.R.Strings;
+import com.ixvolia.ello.R;
 import com.ixvolia.ello.configuration.ScConfig;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.ui.SCTransparentActivity;
@@ -85,31 +85,31 @@ public class InCallUI extends InCallLogger {
         switch (tag) {
 
             case 101:
-                return res.getString(Strings.card_title_dialing);
+                return res.getString(R.string.card_title_dialing);
 
             case 102:
-                return res.getString(Strings.card_title_incoming_call);
+                return res.getString(R.string.card_title_incoming_call);
 
             case 104:
-                return res.getString(Strings.card_title_hanging_up);
+                return res.getString(R.string.card_title_hanging_up);
 
             case 103:
-                return res.getString(Strings.card_title_call_ended);
+                return res.getString(R.string.card_title_call_ended);
 
             case 106:
-                return res.getString(Strings.incall_type_wifi_call);
+                return res.getString(R.string.incall_type_wifi_call);
 
             case 107:
-                return res.getString(Strings.incall_call_type_label_sip);
+                return res.getString(R.string.incall_call_type_label_sip);
 
             case 109:
-                return res.getString(Strings.notification_ongoing_call_lp);
+                return res.getString(R.string.notification_ongoing_call_lp);
 
             case 110:
-                return res.getString(Strings.notification_on_hold_lp);
+                return res.getString(R.string.notification_on_hold_lp);
 
             case 105:
-                return res.getString(Strings.notification_incoming_call_lp);
+                return res.getString(R.string.notification_incoming_call_lp);
 
             default:
                 AppLog.logTrace("SmartChat:InCallUI", "unimplemented tag received");
@@ -225,7 +225,7 @@ public class InCallUI extends InCallLogger {
             return true;
         }
 
-        Toast toast = Toast.makeText(context, context.getString(Strings.str_ho_call_roam),
+        Toast toast = Toast.makeText(context, context.getString(R.string.str_ho_call_roam),
                 Toast.LENGTH_LONG);
 
         toast.setGravity(Gravity.CENTER, 0, 0);

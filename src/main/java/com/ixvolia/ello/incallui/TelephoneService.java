@@ -152,7 +152,7 @@ public class TelephoneService extends Service {
 	public void onDestroy() {
 		AppLog.logDebug(TAG, "onDestroy");
 
-		Toast.makeText(this, getString(R.Strings.toast_telephone_service_stopped), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getString(R.string.toast_telephone_service_stopped), Toast.LENGTH_SHORT).show();
 		// This clears the once-only warning flag so the next service instance can warn again.
 		RegistrationRulesUtil.regDeregInProgress = false;
 		this.unregisterReceiver(mSipReceiver);
@@ -568,7 +568,7 @@ public class TelephoneService extends Service {
 									ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 									toneGenerator.startTone(27);
 								}
-								Toast toast = Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.Strings.str_call_drop), Toast.LENGTH_LONG);
+								Toast toast = Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.str_call_drop), Toast.LENGTH_LONG);
 								toast.show();
 								RegistrationRulesUtil.regDeregInProgress = true;
 								AppLog.logDebug(TAG,"Toast/Tone is not displayed for first time");
@@ -642,7 +642,7 @@ public class TelephoneService extends Service {
 						ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 						toneGenerator.startTone(27);
 					}
-					Toast toast = Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.Strings.str_call_drop), Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(AppContext.getContext(), SmartChatApplication.getInstance().getResources().getString(R.string.str_call_drop), Toast.LENGTH_LONG);
 					toast.show();
 					RegistrationRulesUtil.regDeregInProgress = true;
 				} else {

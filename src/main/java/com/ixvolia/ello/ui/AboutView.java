@@ -78,7 +78,7 @@ public class AboutView extends Activity {
                 e.printStackTrace();
             }
             // Final text is the localized label, a space, then the version.
-            version = getString(com.ixvolia.ello.R.Strings.str_version)+ " " + version;
+            version = getString(com.ixvolia.ello.R.string.str_version)+ " " + version;
             
             versionText.setText(version);
 
@@ -114,7 +114,7 @@ public class AboutView extends Activity {
                             startActivity(termsAndConditions);
                         } else {
                             Snackbar.make(ppView,
-                                    com.ixvolia.ello.R.Strings.network_error,
+                                    com.ixvolia.ello.R.string.network_error,
                                     Snackbar.LENGTH_SHORT).show();
                         }
                     }

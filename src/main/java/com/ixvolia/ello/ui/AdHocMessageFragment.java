@@ -56,7 +56,6 @@ import android.widget.Toast;
 
 import com.sonus.wificalling.R;
 import com.ixvolia.android.contacts.common.ContactListUtils;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.carrier.CarrierCustomizeUIHelper;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.message.GroupMmsSender;
@@ -364,10 +363,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
                 alertDialogBuilder
-                        .setTitle(Strings.MMS_not_supported_title)
-                        .setMessage(Strings.MMS_not_supported_body)
+                        .setTitle(R.string.MMS_not_supported_title)
+                        .setMessage(R.string.MMS_not_supported_body)
                         .setCancelable(false)
-                        .setPositiveButton(Strings.ok,
+                        .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -388,7 +387,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         " is not default app." +
                         "show toast and return ");
                 Toast.makeText(AdHocMessageFragment.this, getResources()
-                        .getString(Strings.toast_ello_is_not_a_default_app),
+                        .getString(R.string.toast_ello_is_not_a_default_app),
                         Toast.LENGTH_SHORT).show();
                 finish();
                 return;
@@ -401,7 +400,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // The progress dialog is built once here and only shown or dismissed afterwards, through
         // codes 9 and 10.
         progressDialog = DialogFactory.createProgressDialog(AdHocMessageFragment.this,
-                getResources().getString(Strings.progress_creating_thumbnail));
+                getResources().getString(R.string.progress_creating_thumbnail));
         setContentView(R.layout.ad_hoc_message_layout);
 
         mComposeArea = (LinearLayout) findViewById(R.id.mLin_composearea);
@@ -415,7 +414,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             .white));
         }
 
-        getSupportActionBar().setTitle(getResources().getString(Strings.new_message));
+        getSupportActionBar().setTitle(getResources().getString(R.string.new_message));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ColorUtil.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 
@@ -1170,7 +1169,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // enabled.
                 if (CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                     Toast.makeText(this,
-                            Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT)
+                            R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT)
                             .show();
                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
                     return;
@@ -1281,7 +1280,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // The limit is exclusive. A message exactly maxTextLength long is refused as too
                 // long.
                 if (messageLength >= MessageLimits.maxTextLength) {
-                    Toast.makeText(AdHocMessageFragment.this, Strings.message_too_long_to_send,
+                    Toast.makeText(AdHocMessageFragment.this, R.string.message_too_long_to_send,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1319,7 +1318,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 } else if ((!RegistrationRulesUtil.Status.registrationRulesActive
                         && !RegistrationRulesUtil.isPullBackServiceEnabled())
                         || (!hasAttachment && !hasTypedText)) {
-                    Toast.makeText(AdHocMessageFragment.this, getString(Strings
+                    Toast.makeText(AdHocMessageFragment.this, getString(R.string
                             .str_attachments_not_supported), Toast.LENGTH_SHORT).show();
                 } else {
                     // Only MMS cases get the WiFi-call block, the analytics event and the download
@@ -1331,7 +1330,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         // If received the active WiFi call, do not send MMS and show toast
                         if (CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                             Toast.makeText(this,
-                                    Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT)
+                                    R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT)
                                     .show();
                             AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
                             return;
@@ -1376,7 +1375,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 int recipientsCountSim2 = searchContact.getRecipientsCount();
                 if (messageLength >= MessageLimits.maxTextLength) {
-                    Toast.makeText(AdHocMessageFragment.this, Strings.message_too_long_to_send,
+                    Toast.makeText(AdHocMessageFragment.this, R.string.message_too_long_to_send,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1386,7 +1385,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     if (isValidRecipient) {
                         AppLog.logWarning(TAG, "MMS not processed on SIM 2");
                         Toast.makeText(AdHocMessageFragment.this,
-                                getString(Strings.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
+                                getString(R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
                         clearInput();
                         handleDefaultAppSelected(true);
                     } else {
@@ -1512,7 +1511,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                             mAlertDialog.dismiss();
                                         }
 
-                                    }, sendToName, getString(Strings.select_messaging_number));
+                                    }, sendToName, getString(R.string.select_messaging_number));
 
                             mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1614,7 +1613,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         if (clipData.getItemCount() > 1) {
                             AppLog.logWarning(TAG, "Show Toast");
                             Toast.makeText(AdHocMessageFragment.this, getResources().getString
-                                    (Strings
+                                    (R.string
                                             .only_one_attachment_allowed), Toast.LENGTH_SHORT).show();
                         }
 
@@ -1746,7 +1745,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             } catch (ActivityNotFoundException exception) {
                                 AppLog.logVerbose(TAG, "Could not play video : " +
                                         exception.toString());
-                                Toast.makeText(AdHocMessageFragment.this, getText(Strings
+                                Toast.makeText(AdHocMessageFragment.this, getText(R.string
                                                 .toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -1795,7 +1794,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                         exception.toString());
                                 Toast.makeText(
                                         AdHocMessageFragment.this,
-                                        getText(Strings.toast_activity_not_found),
+                                        getText(R.string.toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
                             return true;
@@ -1844,7 +1843,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             } catch (ActivityNotFoundException exception) {
                                 AppLog.logVerbose(TAG, "Could not display contact : " +
                                         exception.toString());
-                                Toast.makeText(AdHocMessageFragment.this, getText(Strings
+                                Toast.makeText(AdHocMessageFragment.this, getText(R.string
                                                 .toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -1863,7 +1862,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // Without a detected address no location is attached and the composer stays
                 // unchanged.
                 if (locationAttachment.getAddress() == null) {
-                    Toast.makeText(AdHocMessageFragment.this, getString(Strings
+                    Toast.makeText(AdHocMessageFragment.this, getString(R.string
                                     .location_not_detected),
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -2293,7 +2292,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         if (RegistrationRulesUtil.Status.wifiMessagingActive && SipService.elloCallAvailable &&
                 !FeaturesUtil.isSmsOverWifiEnabled()) {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
-            typeMessage.setHint(Strings.text_sms_hint);
+            typeMessage.setHint(R.string.text_sms_hint);
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
             typeMessage.setHint(UiCustomization
@@ -2316,14 +2315,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // Group messaging with an attachment or more than one recipient, and an attachment alone,
         // give the same MMS hint and text.
         if (isGroupMessaging && (hasAttachment || searchContact.getRecipientsCount() > 1)) {
-            typeMessage.setHint(Strings.text_mms_hint);
-            transitionText.setText(Strings.transition_text_mms);
+            typeMessage.setHint(R.string.text_mms_hint);
+            transitionText.setText(R.string.transition_text_mms);
         } else if (hasAttachment) {
-            typeMessage.setHint(Strings.text_mms_hint);
-            transitionText.setText(Strings.transition_text_mms);
+            typeMessage.setHint(R.string.text_mms_hint);
+            transitionText.setText(R.string.transition_text_mms);
         } else {
             setTextHintEllo4();
-            transitionText.setText(Strings.transition_text_sms);
+            transitionText.setText(R.string.transition_text_sms);
         }
     }
 
@@ -2346,11 +2345,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
                 alertDialogBuilder
-                        .setTitle(Strings.roaming_charges)
-                        .setMessage(Strings.roaming_charges_sms_warning)
+                        .setTitle(R.string.roaming_charges)
+                        .setMessage(R.string.roaming_charges_sms_warning)
                         .setCancelable(false);
 
-                alertDialogBuilder.setPositiveButton(Strings.send,
+                alertDialogBuilder.setPositiveButton(R.string.send,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
@@ -2360,7 +2359,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             }
                         });
 
-                alertDialogBuilder.setNegativeButton(Strings.cancel_button,
+                alertDialogBuilder.setNegativeButton(R.string.cancel_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
@@ -2392,15 +2391,15 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (!MmsLibWrapper.isKitKatOrLater(getApplicationContext())) {
                 AppLog.logWarning(TAG, "Mobile data is off");
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_mobile_data_disabled),
+                        getString(R.string.toast_send_mms_with_mobile_data_disabled),
                         Toast.LENGTH_LONG).show();
             } else if (NetworkUtils.isAirplaneModeOn()) {
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_airplane_mode),
+                        getString(R.string.toast_send_mms_with_airplane_mode),
                         Toast.LENGTH_LONG).show();
             } else if (!PhoneStateMonitor.cellularServiceAvailable) {
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_no_cellular_service),
+                        getString(R.string.toast_send_mms_with_no_cellular_service),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -2412,7 +2411,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 if (simSlot == 0) {
                     sendMms(number, simSlot);
                 } else {
-                    Toast.makeText(AdHocMessageFragment.this, getString(Strings
+                    Toast.makeText(AdHocMessageFragment.this, getString(R.string
                                     .location_not_detected),
                             Toast.LENGTH_LONG).show();
                 }
@@ -2456,7 +2455,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // sends nor closes the screen.
         if (numberToSend.length() > 20) {
             Toast.makeText(AdHocMessageFragment.this, getResources()
-                    .getString(Strings.str_max_digit_crossed),
+                    .getString(R.string.str_max_digit_crossed),
                     Toast.LENGTH_LONG).show();
         } else {
             // On API 19 and later without default-app rights, the message is handed to the default
@@ -2881,7 +2880,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     attachmentType = 1;
                 } else if (type.startsWith("audio/")) {
                     if (fileSize > mmsMaxFileSizeinBytes) {
-                        Toast.makeText(AdHocMessageFragment.this, Strings
+                        Toast.makeText(AdHocMessageFragment.this, R.string
                                         .toast_file_not_supported,
                                 Toast.LENGTH_SHORT).show();
                         return;
@@ -2889,7 +2888,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     attachmentType = 3;
                 } else if (type.startsWith("video/")) {
                     if (fileSize > mmsMaxFileSizeinBytes) {
-                        Toast.makeText(AdHocMessageFragment.this, Strings
+                        Toast.makeText(AdHocMessageFragment.this, R.string
                                         .toast_file_not_supported,
                                 Toast.LENGTH_SHORT).show();
                         return;
@@ -2900,7 +2899,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     AppLog.logWarning(TAG, "the  content type is text!");
                     return;
                 } else {
-                    Toast.makeText(AdHocMessageFragment.this, Strings
+                    Toast.makeText(AdHocMessageFragment.this, R.string
                                     .toast_file_not_supported,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -3074,7 +3073,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // same recipient digits always give the same colour.
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(themeColors[index]));
         getSupportActionBar().setSubtitle(
-                searchContact.getObjects().size() + " " + getResources().getString(Strings
+                searchContact.getObjects().size() + " " + getResources().getString(R.string
                         .people));
         ColorUtil.setStatusBarColor(this, themeColors[index]);
     }
@@ -3141,7 +3140,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         getNumber()));
             } else if (searchContact.getObjects().size() > 1) {
                 getSupportActionBar().setSubtitle(searchContact.getObjects().size() + " " +
-                        getResources().getString(Strings.people));
+                        getResources().getString(R.string.people));
             }
 
         } else {
@@ -3150,7 +3149,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             sendToName = null;
             sendToNumber = null;
             sendToContactId = 0;
-            getSupportActionBar().setTitle(getResources().getString(Strings.new_message));
+            getSupportActionBar().setTitle(getResources().getString(R.string.new_message));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setSubtitle(null);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources()
@@ -3257,11 +3256,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
                 alertDialogBuilder
-                        .setTitle(Strings.roaming_charges)
-                        .setMessage(Strings.roaming_charges_sms_warning)
+                        .setTitle(R.string.roaming_charges)
+                        .setMessage(R.string.roaming_charges_sms_warning)
                         .setCancelable(false);
 
-                alertDialogBuilder.setPositiveButton(Strings.send,
+                alertDialogBuilder.setPositiveButton(R.string.send,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
@@ -3271,7 +3270,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             }
                         });
 
-                alertDialogBuilder.setNegativeButton(Strings.cancel_button,
+                alertDialogBuilder.setNegativeButton(R.string.cancel_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
@@ -3306,15 +3305,15 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (!MmsLibWrapper.isKitKatOrLater(getApplicationContext())) {
                 AppLog.logWarning(TAG, "Mobile data is off");
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_mobile_data_disabled),
+                        getString(R.string.toast_send_mms_with_mobile_data_disabled),
                         Toast.LENGTH_LONG).show();
             } else if (NetworkUtils.isAirplaneModeOn()) {
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_airplane_mode),
+                        getString(R.string.toast_send_mms_with_airplane_mode),
                         Toast.LENGTH_LONG).show();
             } else if (!PhoneStateMonitor.cellularServiceAvailable) {
                 Toast.makeText(AdHocMessageFragment.this,
-                        getString(Strings.toast_send_mms_with_no_cellular_service),
+                        getString(R.string.toast_send_mms_with_no_cellular_service),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -3411,14 +3410,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     public void handleDuplicateRecipient(Object obj) {
         AppLog.logWarning(TAG, "handleDuplicateRecipient " + obj);
         if (searchContact.getObjects().contains(obj)) {
-            Toast.makeText(AdHocMessageFragment.this, getString(Strings
+            Toast.makeText(AdHocMessageFragment.this, getString(R.string
                     .str_duplicate_recipient), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onDuplicateRecipient() {
-        Toast.makeText(AdHocMessageFragment.this, getString(Strings
+        Toast.makeText(AdHocMessageFragment.this, getString(R.string
                 .str_duplicate_recipient), Toast.LENGTH_LONG).show();
     }
 
@@ -3444,7 +3443,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (searchContact.getRecipientsCount() == 2) {
                 if (!isConvertedToMms) {
                     Toast.makeText(AppContext.getContext(),
-                            Strings.toast_converting_to_mm_message, Toast.LENGTH_SHORT)
+                            R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT)
                             .show();
                     isConvertedToMms = true;
                 }
@@ -3464,9 +3463,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
                 alertDialogBuilder
-                        .setMessage(Strings.str_error_msg)
+                        .setMessage(R.string.str_error_msg)
                         .setCancelable(false)
-                        .setPositiveButton(Strings.ok,
+                        .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -3499,9 +3498,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // composer just closes.
         if ((msg != null && !msg.isEmpty()) || hasAttachment == true) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AdHocMessageFragment.this);
-            builder.setTitle(getResources().getString(Strings.str_discard_dialog_title));
-            builder.setMessage(getResources().getString(Strings.str_discard_dialog_message));
-            builder.setPositiveButton(Strings.yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.str_discard_dialog_title));
+            builder.setMessage(getResources().getString(R.string.str_discard_dialog_message));
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -3510,7 +3509,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     finish();
                 }
             });
-            builder.setNegativeButton(Strings.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -3653,7 +3652,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             } catch (ActivityNotFoundException exception) {
                                 AppLog.logVerbose(TAG, "Could not display image : " +
                                         exception.toString());
-                                Toast.makeText(AdHocMessageFragment.this, getText(Strings
+                                Toast.makeText(AdHocMessageFragment.this, getText(R.string
                                                 .toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -3722,7 +3721,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 }
             } else {
                 AppLog.logTrace(TAG, "The ImageAttachmentModel is null");
-                Toast.makeText(AdHocMessageFragment.this, Strings
+                Toast.makeText(AdHocMessageFragment.this, R.string
                                 .toast_file_not_supported, Toast.LENGTH_SHORT)
                         .show();
                 isCompressing = false;
@@ -3761,7 +3760,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             AppLog.logDebug(TAG, " doInBackground onPreExecute(): ");
             isCompressing = true;
             Toast toastMessage;
-            toastMessage = Toast.makeText(AdHocMessageFragment.this, getString(Strings
+            toastMessage = Toast.makeText(AdHocMessageFragment.this, getString(R.string
                             .toast_compression_inprogress),
                     Toast.LENGTH_LONG);
             // With the keyboard shown, the toast is centred, presumably so it is not drawn behind
@@ -3803,7 +3802,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             } else {
 
                 Toast toastMessage;
-                toastMessage = Toast.makeText(AdHocMessageFragment.this, getString(Strings
+                toastMessage = Toast.makeText(AdHocMessageFragment.this, getString(R.string
                                 .toast_compression_fail),
                         Toast.LENGTH_LONG);
 
@@ -3822,7 +3821,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             // it.
             if (isConvertedToMms == false) {
                 Toast.makeText(AppContext.getContext(),
-                        Strings.toast_converting_to_mm_message, Toast.LENGTH_SHORT)
+                        R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT)
                         .show();
                 isConvertedToMms = true;
             }

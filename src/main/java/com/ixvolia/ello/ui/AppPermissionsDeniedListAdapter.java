@@ -180,37 +180,37 @@ public class AppPermissionsDeniedListAdapter extends ArrayAdapter<String> {
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_contacts_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_contacts_subtitle);
             } else if (permissionGroup.equalsIgnoreCase("android.permission-group.LOCATION")) {
                 return AppContext
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_location_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_location_subtitle);
             } else if (permissionGroup.equalsIgnoreCase("android.permission-group.MICROPHONE")) {
                 return AppContext
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_microphone_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_microphone_subtitle);
             } else if (permissionGroup.equalsIgnoreCase("android.permission-group.PHONE")) {
                 return AppContext
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_phone_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_phone_subtitle);
             } else if (permissionGroup.equalsIgnoreCase("android.permission-group.SMS")) {
                 return AppContext
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_sms_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_sms_subtitle);
             } else if (permissionGroup.equalsIgnoreCase("android.permission-group.STORAGE")) {
                 return AppContext
                         .getContext()
                         .getResources()
                         .getString(
-                                com.ixvolia.ello.R.Strings.permission_denial_storage_subtitle);
+                                com.ixvolia.ello.R.string.permission_denial_storage_subtitle);
             }
 
         } catch (NameNotFoundException e) {

@@ -48,9 +48,9 @@ public class AppPermissionsDeniedScreen extends Activity implements View.OnClick
         // The getSizes() result picks between the SMS and the voice-only wording of the message.
         boolean isSMSCapabilityEnabled = AppLibRegistry.getAppInstance().getSizes();
         if(isSMSCapabilityEnabled) {
-            messageView.setText(com.ixvolia.ello.R.Strings.permission_denial_message);
+            messageView.setText(com.ixvolia.ello.R.string.permission_denial_message);
         } else {
-            messageView.setText(com.ixvolia.ello.R.Strings.permission_denial_message_voice_only);
+            messageView.setText(com.ixvolia.ello.R.string.permission_denial_message_voice_only);
         }
     }
 

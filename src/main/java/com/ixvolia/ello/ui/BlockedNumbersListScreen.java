@@ -74,7 +74,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		setTheme(R.style.MyMaterialTheme);
 		setContentView(R.layout.blocked_numbers_layout);
 		initViews();
-		getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.Strings.blocked_numbers_screen_title));
+		getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.blocked_numbers_screen_title));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary)));
 		IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
@@ -205,7 +205,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		TextView viewNumberDetail = (TextView) mNumberUnBlockDialog.findViewById(R.id.mTxt1);
 		// The number fills the placeholder in the string resource, for example "… 5551234 will be
 		// unblocked".
-		String unBlockString = getString(com.ixvolia.ello.R.Strings.number_will_be_unblocked_title, number);
+		String unBlockString = getString(com.ixvolia.ello.R.string.number_will_be_unblocked_title, number);
 		viewNumberDetail.setText(unBlockString);
 		final Button dialogCancel = (Button) mNumberUnBlockDialog
 				.findViewById(R.id.dialog_cancel_btn);
@@ -225,7 +225,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 				Engine.initPlugins().getBlockedNumberStore().unblockNumber(number);
 				mNumberUnBlockDialog.dismiss();
 				Toast.makeText(BlockedNumbersListScreen.this,
-						getString(com.ixvolia.ello.R.Strings.toast_unblocked_number, number), Toast.LENGTH_SHORT).show();
+						getString(com.ixvolia.ello.R.string.toast_unblocked_number, number), Toast.LENGTH_SHORT).show();
 			}
 		});
 		mNumberUnBlockDialog.show();
@@ -261,11 +261,11 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 				if (!Engine.initPlugins().getBlockedNumberStore().isNumberBlocked(msisdn)) {
 					Engine.initPlugins().getBlockedNumberStore().blockNumber(msisdn);
 					Toast.makeText(BlockedNumbersListScreen.this,
-							getString(com.ixvolia.ello.R.Strings.toast_blocked_number, msisdn), Toast.LENGTH_SHORT)
+							getString(com.ixvolia.ello.R.string.toast_blocked_number, msisdn), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					Toast.makeText(BlockedNumbersListScreen.this,
-							getString(com.ixvolia.ello.R.Strings.toast_already_blocked_number, msisdn), Toast.LENGTH_SHORT).show();
+							getString(com.ixvolia.ello.R.string.toast_already_blocked_number, msisdn), Toast.LENGTH_SHORT).show();
 				}
 				dialog.dismiss();
 			}
@@ -360,12 +360,12 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 	 */
 	protected void showDefaultAppSnackbar() {
 		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
-		String title = String.format(getResources().getString(com.ixvolia.ello.R.Strings.snackbar_title), getString(com.ixvolia.ello.R.Strings.app_name));
+		String title = String.format(getResources().getString(com.ixvolia.ello.R.string.snackbar_title), getString(com.ixvolia.ello.R.string.app_name));
 		// Calling format with no arguments still parses the text as a format string.
 		title = String.format(title);
 		Snackbar snackbar = Snackbar
 				.make(coordinatorLayout, title, Snackbar.LENGTH_SHORT)
-				.setAction(com.ixvolia.ello.R.Strings.snackbar_action_button_title, new View.OnClickListener() {
+				.setAction(com.ixvolia.ello.R.string.snackbar_action_button_title, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

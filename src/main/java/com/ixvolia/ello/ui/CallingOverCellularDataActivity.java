@@ -45,7 +45,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setTheme(R.style.MyMaterialTheme);
         setContentView(R.layout.activity_calling_over_cellular_data);
-        getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.Strings.calling_over_cellular_data));
+        getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.calling_over_cellular_data));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary)));
         IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -252,7 +252,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
         TextView txtTwoLines = (TextView) dialog.findViewById(R.id.mTxt2);
         dialog.setCanceledOnTouchOutside(false);
         txtTwoLines.setText(
-                getApplicationContext().getResources().getString(com.ixvolia.ello.R.Strings.calling_over_cellular_data_while_data_roaming_may_incur_additional_charges_and_data_usage));
+                getApplicationContext().getResources().getString(com.ixvolia.ello.R.string.calling_over_cellular_data_while_data_roaming_may_incur_additional_charges_and_data_usage));
         Button btnCancel = (Button) dialog.findViewById(R.id.dialog_cancel_btn);
         CheckBox ckbox = (CheckBox) dialog.findViewById(R.id.mChk_dont_ask_me_again);
         ckbox.setVisibility(View.GONE);

@@ -191,14 +191,14 @@ public class ClientVersionExpiryUtils {
     public static AlertDialog createVersionExpiryWarningPopup(final Context context) {
         AppLog.logWarning(TAG, "createVersionExpiryWarningPopUp()");
 
-        String title = context.getString(R.Strings.update_ello_38);
-        String message = context.getString(R.Strings.version_update_message_38) + " "
+        String title = context.getString(R.string.update_ello_38);
+        String message = context.getString(R.string.version_update_message_38) + " "
                 + getClientExpirationDateString() + " "
-                + context.getString(R.Strings.version_update_message_39);
+                + context.getString(R.string.version_update_message_39);
 
         // Create the alert dialog
         AlertDialog alert = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(R.Strings.update_button,
+                .setPositiveButton(R.string.update_button,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -207,7 +207,7 @@ public class ClientVersionExpiryUtils {
                                 openPlayStore(context);
                             }
                         })
-                .setNegativeButton(R.Strings.cancel_button, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -226,10 +226,10 @@ public class ClientVersionExpiryUtils {
         AppLog.logWarning(TAG, "createClientVersionExpiredPopup()");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.Strings.update_ello_38)
-                .setMessage(R.Strings.deadline_expire_message_38)
+        builder.setTitle(R.string.update_ello_38)
+                .setMessage(R.string.deadline_expire_message_38)
                 .setCancelable(false)
-                .setPositiveButton(R.Strings.update_button,
+                .setPositiveButton(R.string.update_button,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -289,14 +289,14 @@ public class ClientVersionExpiryUtils {
 
     public static Notification createVersionExpiryNotification(Context context) {
         String notificationContentText = context
-                .getString(R.Strings.notification_version_update_message) + " "
+                .getString(R.string.notification_version_update_message) + " "
                 + getClientExpirationDateString();
         return createNotification(context, notificationContentText);
     }
 
     public static Notification createExpiredNotification(Context context) {
         String notificationContentText = context
-                .getString(R.Strings.notification_expire_message_38);
+                .getString(R.string.notification_expire_message_38);
         return createNotification(context, notificationContentText);
     }
 
@@ -306,7 +306,7 @@ public class ClientVersionExpiryUtils {
         // its intent is refreshed each time.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        String title = context.getString(R.Strings.update_ello_38);
+        String title = context.getString(R.string.update_ello_38);
 
         // setOngoing keeps the notification from being swiped away. It stays until
         // cancelVersionExpiryNotification is called.

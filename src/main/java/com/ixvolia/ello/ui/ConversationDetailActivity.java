@@ -634,16 +634,16 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 							AppLog.logWarning("SmartChat:BaseFragment", "MMS Error MMSLibWrapper.INTENT_MMS_ERROR");
 							if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 5310) {
 								Toast.makeText(AppContext.getContext(),
-										SmartChatApplication.getInstance().getResources().getString(R.Strings.toast_mms_expired_will_be_deleted),
+										SmartChatApplication.getInstance().getResources().getString(R.string.toast_mms_expired_will_be_deleted),
 										Toast.LENGTH_LONG).show();
 							} else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 1520) {
 								AppLog.logWarning("SmartChat:BaseFragment", "Here in MMSC_NOT_REACHABLE uri = " + intent.getStringExtra("com.ixvolia.mms.MSG_URI"));
 								Toast.makeText(AppContext.getContext(),
-										SmartChatApplication.getInstance().getResources().getString(R.Strings.toast_mmsc_not_reachable),
+										SmartChatApplication.getInstance().getResources().getString(R.string.toast_mmsc_not_reachable),
 										Toast.LENGTH_LONG).show();
 							} else if (intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE", 0) == 5510) {
 								Toast.makeText(AppContext.getContext(),
-										SmartChatApplication.getInstance().getResources().getString(R.Strings.mms_download_err_text),
+										SmartChatApplication.getInstance().getResources().getString(R.string.mms_download_err_text),
 										Toast.LENGTH_LONG).show();
 							}
 							ContentValues values = new ContentValues();
@@ -887,7 +887,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					if (contact != null) {
 						if (recipientList.size() == 0 || contact.getPhoneNumbers() == null || contact.getPhoneNumbers().size() == 0) {
 							AppLog.logWarning("SmartChat:BaseFragment", "numberListnumberList in the contact is zero....displaying toast and exiting.");
-							Toast.makeText(ConversationDetailActivity.this, getString(R.Strings.no_contact), Toast.LENGTH_LONG).show();
+							Toast.makeText(ConversationDetailActivity.this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
 							activityFinished = true;
 							finish();
 						}
@@ -1227,11 +1227,11 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		AppLog.logWarning("SmartChat:BaseFragment", "Enter deleteImage");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.setTitle(getString(R.Strings.delete_msg_title));
+		builder.setTitle(getString(R.string.delete_msg_title));
 
-		builder.setMessage(getString(R.Strings.delete_msg));
+		builder.setMessage(getString(R.string.delete_msg));
 
-		builder.setPositiveButton(R.Strings.yes, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				AppLog.logDebug("SmartChat:BaseFragment", "Positive Button clicked");
@@ -1241,7 +1241,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			}
 		});
 
-		builder.setNegativeButton(R.Strings.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				AppLog.logDebug("SmartChat:BaseFragment", "Negative Button clicked");
@@ -1379,14 +1379,14 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		AppLog.logWarning("SmartChat:BaseFragment", "isGroupMessaging : " + groupMmsEnabled + " hasAttachment : " + hasAttachment);
 
 		if ((groupMmsEnabled && hasAttachment)) {
-			typeMessageField.setHint(R.Strings.text_mms_hint);
-			transitionTextView.setText(R.Strings.transition_text_mms);
+			typeMessageField.setHint(R.string.text_mms_hint);
+			transitionTextView.setText(R.string.transition_text_mms);
 		} else if (hasAttachment) {
-			typeMessageField.setHint(R.Strings.text_mms_hint);
-			transitionTextView.setText(R.Strings.transition_text_mms);
+			typeMessageField.setHint(R.string.text_mms_hint);
+			transitionTextView.setText(R.string.transition_text_mms);
 		} else {
 			setTextHintEllo();
-			transitionTextView.setText(R.Strings.transition_text_sms);
+			transitionTextView.setText(R.string.transition_text_sms);
 		}
 	}
 
@@ -1588,7 +1588,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo()");
 		if (RegistrationRulesUtil.RegResFeatureTags.smsOverWifi && SipService.elloCallAvailable && !FeaturesUtil.isCellularMode()) {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint_wifi");
-			typeMessageField.setHint(R.Strings.text_sms_hint);
+			typeMessageField.setHint(R.string.text_sms_hint);
 		} else {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint");
 			typeMessageField.setHint(ThemeUtils.getInstance((Context) this).getTextMessageHint());
@@ -1729,17 +1729,17 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 			if (CarrierCustomizeUIHelper.sendMessageConsentRequired) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-				alertDialogBuilder.setTitle(R.Strings.roaming_charges).
-						setMessage(R.Strings.roaming_charges_sms_warning)
+				alertDialogBuilder.setTitle(R.string.roaming_charges).
+						setMessage(R.string.roaming_charges_sms_warning)
 						.setCancelable(false);
 
-				alertDialogBuilder.setPositiveButton(R.Strings.send, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						AppLog.logWarning("SmartChat:BaseFragment", "user agreed to send SMS on advise on charge alert box");
 						sendMessage(to, threadId, simSlot);
 					}
 				});
-				alertDialogBuilder.setNegativeButton(R.Strings.cancel_button, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						AppLog.logWarning("SmartChat:BaseFragment", "user chose not to send SMS on advise on charge alert box");
 					}
@@ -1770,12 +1770,12 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			if (hasAttachment && !MmsLibWrapper.getInstance().isOverWifi()) {
 				if (!MmsLibWrapper.isDefaultSmsApp(getApplicationContext())) {
 					AppLog.logWarning("SmartChat:BaseFragment", "Mobile data is off");
-					Toast.makeText(this, getString(R.Strings.toast_send_mms_with_mobile_data_disabled),
+					Toast.makeText(this, getString(R.string.toast_send_mms_with_mobile_data_disabled),
 							Toast.LENGTH_LONG).show();
 				} else if (NetworkUtils.isAirplaneModeOn()) {
-					Toast.makeText(this, getString(R.Strings.toast_send_mms_with_airplane_mode), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.toast_send_mms_with_airplane_mode), Toast.LENGTH_LONG).show();
 				} else if (!PhoneStateMonitor.cellularServiceAvailable) {
-					Toast.makeText(this, getString(R.Strings.toast_send_mms_with_no_cellular_service),
+					Toast.makeText(this, getString(R.string.toast_send_mms_with_no_cellular_service),
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1784,13 +1784,13 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					if (simSlot == 0) {
 						sendMms(phoneNumber, true, simSlot);
 					} else {
-						Toast.makeText(this, getString(R.Strings.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					if (simSlot == 0) {
 						sendMms(phoneNumber, false, simSlot);
 					} else {
-						Toast.makeText(this, getString(R.Strings.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -1852,8 +1852,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		if (alertDialog == null && invalidRecipientDialog == null) {
 			AppLog.logWarning("SmartChat:BaseFragment", "Creating alert dialog.");
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-			dlgBuilder.setMessage(R.Strings.str_invalid_recipient_msg).setCancelable(false)
-					.setPositiveButton(R.Strings.ok, new DialogInterface.OnClickListener() {
+			dlgBuilder.setMessage(R.string.str_invalid_recipient_msg).setCancelable(false)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
@@ -1999,7 +1999,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Wi-Fi Calling");
 			initiateVoiceChat(number2, 2);
 		} else if (isWifiCallingMode && RegistrationRulesUtil.RegResFeatureTags.wifiCalling) {
-			final String[] threeLineLabels = {AppContext.getContext().getResources().getString(R.Strings.mobile_line, NumberUtils.getMobileLineNumber())};
+			final String[] threeLineLabels = {AppContext.getContext().getResources().getString(R.string.mobile_line, NumberUtils.getMobileLineNumber())};
 			Bitmap[] icons = {BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.home),
 					BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.phone)};
 			disambiguationDialog = (AlertDialog) DialogFactory.createTitleAndListDialog(this, new MenuItemListAdapter(this, threeLineLabels, icons), new AdapterView.OnItemClickListener() {
@@ -2020,7 +2020,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 							}
 						}
 					}
-					, getResources().getString(R.Strings.home_line_header));
+					, getResources().getString(R.string.home_line_header));
 			disambiguationDialog.show();
 		} else {
 
@@ -2074,14 +2074,14 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		if (NgnSipService.isStackStarted() && SipService.elloCallAvailable) {
 			if (NgnAVSession.getSessionCount() == 2) {
 				AppLog.logDebug("SmartChat:BaseFragment", "Can't allow more than 2 Call");
-				Toast.makeText(this, getString(R.Strings.toast_cannot_add_call), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.toast_cannot_add_call), Toast.LENGTH_LONG).show();
 			} else if (CallControl.isCallTransitionPending() || CallControl.isCallSetupInProgress() || CallControl.isCallTeardownInProgress()) {
-				Toast.makeText(this, getString(R.Strings.toast_incorrect_state), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.toast_incorrect_state), Toast.LENGTH_LONG).show();
 			} else {
 				if (number == null) {
 					AppLog.logWarning("SmartChat:BaseFragment", "initiateVoiceChat : Innumber is null");
 				} else if (number.length() > 32) {
-					Toast.makeText(this, getResources().getString(R.Strings.str_max_digit_crossed), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getResources().getString(R.string.str_max_digit_crossed), Toast.LENGTH_LONG).show();
 				} else {
 					if ((NgnAVSession.getSessionCount() >= 1) && utils.supportsHoldAndCall()) {
 						long id = NgnAVSession.getActiveSessionId();
@@ -2148,7 +2148,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		boolean divideText = true;
 		AppLog.logDebug("SmartChat:BaseFragment", "Enter sendSMS message: " + messageText + " simSlot : " + simSlot);
 		if (to.length() > 20) {
-			Toast.makeText(this, getResources().getString(R.Strings.str_max_digit_crossed), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.str_max_digit_crossed), Toast.LENGTH_LONG).show();
 		} else if (!TelephonyUtils.isDefaultSmsApp()) {
 			sendMsgAsIntent(to, messageText, simSlot);
 		} else {
@@ -2183,8 +2183,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected void showDefaultAppSnackbar() {
 
-		snackbar = Snackbar.make(coordinatorLayout, (String.format(String.format(getResources().getString(R.Strings.snackbar_title), getString(R.Strings.app_name)))), Snackbar.LENGTH_SHORT)
-				.setAction(R.Strings.snackbar_action_button_title, new View.OnClickListener() {
+		snackbar = Snackbar.make(coordinatorLayout, (String.format(String.format(getResources().getString(R.string.snackbar_title), getString(R.string.app_name)))), Snackbar.LENGTH_SHORT)
+				.setAction(R.string.snackbar_action_button_title, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						defaultAppSelected(true);
@@ -2199,8 +2199,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected void showCameraPermissionSnackbar() {
 
-		snackbar = Snackbar.make(coordinatorLayout, (String.format(String.format(getResources().getString(R.Strings.snackbar_title_camera_perm), getString(R.Strings.app_name)))), Snackbar.LENGTH_LONG)
-				.setAction(R.Strings.snackbar_action_button_title_camera_perm, new View.OnClickListener() {
+		snackbar = Snackbar.make(coordinatorLayout, (String.format(String.format(getResources().getString(R.string.snackbar_title_camera_perm), getString(R.string.app_name)))), Snackbar.LENGTH_LONG)
+				.setAction(R.string.snackbar_action_button_title_camera_perm, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						launchAppPermissionSettings();
@@ -2385,7 +2385,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				initialLoadDone = true;
 				conversationListView.setSelection(listPosition);
 			} else {
-				Toast.makeText(ConversationDetailActivity.this, R.Strings.no_group, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ConversationDetailActivity.this, R.string.no_group, Toast.LENGTH_SHORT).show();
 				AppLog.logDebug("SmartChat:BaseFragment", "Empty Thread. Finishing activity and returning from here");
 				finish();
 			}
@@ -2573,7 +2573,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
 				showDefaultAppSnackbar();
 			} else if (characterCount >= ConversationDetailUtil.maxTextLength) {
-				Toast.makeText(ConversationDetailActivity.this, R.Strings.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ConversationDetailActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
 			} else {
 				mmsFlag = true;
 				String messageText = typeMessageField.getText().toString() + textMessageAttachmentField.getText().toString();
@@ -2587,7 +2587,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				} else if ((hasAttachment) || (textInMessage)) {
 					initialLoadDone = true;
 					if (CallControl.hasActiveSession() && RegistrationRulesUtil.isMmsRestricted()) {
-						Toast.makeText(ConversationDetailActivity.this, R.Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ConversationDetailActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 						AppLog.logDebug("SmartChat:BaseFragment", "MMS feature is not available during WiFi call.");
 					} else {
 						AppLog.logWarning("SmartChat:BaseFragment", "App registered state : " + SipService.elloCallAvailable);
@@ -2598,7 +2598,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						sendMMSHandler.sendMessageDelayed(msg, 500);
 					}
 				} else {
-					Toast.makeText(ConversationDetailActivity.this, getString(R.Strings.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConversationDetailActivity.this, getString(R.string.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -2641,7 +2641,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
 				showDefaultAppSnackbar();
 			} else if (characterCount >= ConversationDetailUtil.maxTextLength) {
-				Toast.makeText(ConversationDetailActivity.this, R.Strings.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ConversationDetailActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				conversationListView.setSelection(conversationAdapter.getCount());
@@ -2656,7 +2656,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						&& (hasAttachment || textInMessage)) {
 					initialLoadDone = true;
 					if (CallControl.hasActiveSession() && RegistrationRulesUtil.isMmsRestricted()) {
-						Toast.makeText(ConversationDetailActivity.this, R.Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ConversationDetailActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 						AppLog.logDebug("SmartChat:BaseFragment", "MMS feature is not available during WiFi call.");
 						return;
 					} else {
@@ -2680,7 +2680,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						sendMMSHandler.sendMessageDelayed(msg, 500);
 					}
 				} else {
-					Toast.makeText(ConversationDetailActivity.this, getString(R.Strings.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ConversationDetailActivity.this, getString(R.string.str_attachments_not_supported), Toast.LENGTH_SHORT).show();
 				}
 			}
 			AppLog.logDebug("SmartChat:BaseFragment", "onClick exit");

@@ -216,7 +216,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
         if (!(isSdCardMounted())) {
 
             Toast.makeText(AppContext.getContext(),
-                    com.ixvolia.ello.R.Strings.toast_no_sdcard,
+                    com.ixvolia.ello.R.string.toast_no_sdcard,
                     Toast.LENGTH_LONG).show();
 
         } else {
@@ -634,7 +634,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 smsDeleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                 smsDeleteDialog.setContentView(R.layout.custom_dialog_delete_conversation);
                                                 TextView txt = (TextView) smsDeleteDialog.findViewById(R.id.mTxt2);
-                                                txt.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.delete_locked_message));
+                                                txt.setText(context.getResources().getString(com.ixvolia.ello.R.string.delete_locked_message));
                                                 Button buttonCancel = (Button) smsDeleteDialog.findViewById(R.id.dialog_cancel_btn);
                                                 Button buttonDelete = (Button) smsDeleteDialog.findViewById(R.id.dialog_delete_btn);
                                                 buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -750,7 +750,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                 switch (contactRecord.contactType) {
                     case 2:
                     case 6:
-                        holder.dateView.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.sending));
+                        holder.dateView.setText(context.getResources().getString(com.ixvolia.ello.R.string.sending));
                         break;
                     case 3:
                         holder.deliveryFailIndicator.setVisibility(View.VISIBLE);
@@ -893,10 +893,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                     if (currentTime > contactRecord.lastModified) {
                         calendar.setTimeInMillis(contactRecord.lastModified);
                         msgExpiredText = IxvoliaAppUtils.getDisplayDateTime(calendar.getTime());
-                        msgExpiredText = getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_expired_text) + "\n" + msgExpiredText;
+                        msgExpiredText = getContext().getResources().getString(com.ixvolia.ello.R.string.mms_expired_text) + "\n" + msgExpiredText;
                         AppLog.logWarning(TAG, "Hit Expiry time");
                     } else if (contactRecord.contactType == 2) {
-                        msgExpiredText = getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_download_err_text);
+                        msgExpiredText = getContext().getResources().getString(com.ixvolia.ello.R.string.mms_download_err_text);
                         AppLog.logWarning(TAG, "Hit error");
                     }
 
@@ -952,23 +952,23 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                             // division, e.g. 3500 bytes shows "3" plus the KB suffix. Sizes of
                             // 1023 bytes or less are shown in bytes.
                             if (msgSize >= 1024) {
-                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_downloading));
-                                holder.downloadSizeText.setText((msgSize)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_KB));
+                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_downloading));
+                                holder.downloadSizeText.setText((msgSize)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_KB));
                             } else {
-                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_downloading));
-                                holder.downloadSizeText.setText(msgSize + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_bytes));
+                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_downloading));
+                                holder.downloadSizeText.setText(msgSize + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_bytes));
                             }
                         } else {
                             AppLog.logWarning(TAG, "MMS :Mms.Status.NOTIFICATION");
 
                             if (msgSize >= 1024) {
                                 holder.downloadImage.setVisibility(View.VISIBLE);
-                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_download));
-                                holder.downloadSizeText.setText((msgSize)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_KB));
+                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_download));
+                                holder.downloadSizeText.setText((msgSize)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_KB));
                             } else {
                                 holder.downloadImage.setVisibility(View.VISIBLE);
-                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_download));
-                                holder.downloadSizeText.setText(msgSize + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_bytes));
+                                holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_download));
+                                holder.downloadSizeText.setText(msgSize + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_bytes));
                             }
                         }
 
@@ -993,7 +993,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                 } else if ((CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled())) {
 
-                                    Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(com.ixvolia.ello.R.Strings.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
                                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 
                                 } else if ((PhoneStateMonitor.cellularServiceAvailable) && (TelephonyUtils.isMobileDataEnabled())
@@ -1038,20 +1038,20 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                         holder.downloadImage.setVisibility(View.GONE);
                                         holder.downloadLayout.setClickable(false);
                                         if (msgSize1 >= 1024) {
-                                            holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_downloading));
-                                            holder.downloadSizeText.setText((msgSize1)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_KB));
+                                            holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_downloading));
+                                            holder.downloadSizeText.setText((msgSize1)/1024 + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_KB));
 
                                         } else {
-                                            holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_downloading));
-                                            holder.downloadSizeText.setText(msgSize1 + getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_size_bytes));
+                                            holder.downloadText.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.mms_downloading));
+                                            holder.downloadSizeText.setText(msgSize1 + getContext().getResources().getString(com.ixvolia.ello.R.string.str_size_bytes));
                                         }
                                     } else {
                                         AppLog.logWarning(TAG, "MMS failed. Cannot download");
-                                        Toast.makeText(getContext(), getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_download_failed), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), getContext().getResources().getString(com.ixvolia.ello.R.string.mms_download_failed), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     AppLog.logWarning(TAG, "MMS failed. Cannot download");
-                                    Toast.makeText(getContext(), getContext().getResources().getString(com.ixvolia.ello.R.Strings.mms_download_failed), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), getContext().getResources().getString(com.ixvolia.ello.R.string.mms_download_failed), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -1152,7 +1152,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                 getContext().startActivity(attachmentIntent);
                             } catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose(TAG, "Could not view image : " + e.toString());
-                                Toast.makeText(getContext(), getContext().getText(com.ixvolia.ello.R.Strings.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getText(com.ixvolia.ello.R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1329,7 +1329,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 mmsDeleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                 mmsDeleteDialog.setContentView(R.layout.custom_dialog_delete_conversation);
                                                 TextView txt = (TextView) mmsDeleteDialog.findViewById(R.id.mTxt2);
-                                                txt.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.delete_locked_message));
+                                                txt.setText(context.getResources().getString(com.ixvolia.ello.R.string.delete_locked_message));
                                                 Button buttonCancel = (Button) mmsDeleteDialog.findViewById(R.id.dialog_cancel_btn);
                                                 Button buttonDelete = (Button) mmsDeleteDialog.findViewById(R.id.dialog_delete_btn);
                                                 buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -1590,7 +1590,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                             holder.deliveryFailIndicator.setVisibility(View.VISIBLE);
                             break;
                         case 3:
-                            holder.dateView.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.sending));
+                            holder.dateView.setText(context.getResources().getString(com.ixvolia.ello.R.string.sending));
                             break;
                     }
                 }
@@ -1606,7 +1606,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                 holder.lockedIndicator = (ImageView) view.findViewById(R.id.locked_indicator);
                 holder.deliveryFailIndicator = (ImageView) view.findViewById(R.id.delivery_fail_indicator);
                 holder.messageBlock = (LinearLayout) view.findViewById(R.id.message_block);
-                holder.snippet.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_unknown_msg));
+                holder.snippet.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.str_unknown_msg));
                 holder.snippet.setVisibility(View.VISIBLE);
                 holder.dateView.setVisibility(View.GONE);
                 holder.lockedIndicator.setVisibility(View.GONE);
@@ -1720,7 +1720,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
         @Override
         protected void onPreExecute() {
-            this.progressDialog = DialogFactory.createProgressDialog(context, context.getResources().getString(com.ixvolia.ello.R.Strings.deleting_messages));
+            this.progressDialog = DialogFactory.createProgressDialog(context, context.getResources().getString(com.ixvolia.ello.R.string.deleting_messages));
             if (this.progressDialog != null) {
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.getWindow().addFlags(2);
@@ -1747,10 +1747,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                 progressDialog = null;
             }
             if (isMessageDeleted) {
-                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.delete_messages_success), Toast.LENGTH_SHORT).show();
             } else {
                 AppLog.logTrace(TAG, "DeleteMessage Failed");
-                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(isMessageDeleted);
         }
@@ -1765,7 +1765,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
             new DeleteMessageTask(threadId, recipientAddress, item).execute(new Void[0]);
         } catch (Exception e) {
             AppLog.logVerbose(TAG, "Exception in handleDeleteMessageEvent: " + e.getMessage());
-            Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -285,7 +285,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 								AppLog.logVerbose(TAG, "Could not display image : " + anfe.toString());
 								Toast.makeText(ConversationDetailFragment.this,
-										getText(com.ixvolia.ello.R.Strings.toast_activity_not_found),
+										getText(com.ixvolia.ello.R.string.toast_activity_not_found),
 										0).show();
 							}
 							return true;
@@ -351,7 +351,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			} else {
 
 				AppLog.logTrace(TAG, "The ImageAttachmentModel is null");
-				Toast.makeText(ConversationDetailFragment.this, com.ixvolia.ello.R.Strings.toast_file_not_supported, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_file_not_supported, Toast.LENGTH_SHORT).show();
 				compressRunning = false;
 				updateSendButton2();
 			}
@@ -432,7 +432,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			compressRunning = true;
 			Toast toastFuture = Toast.makeText(
 					ConversationDetailFragment.this,
-					com.ixvolia.ello.R.Strings.toast_compression_inprogress, Toast.LENGTH_LONG);
+					com.ixvolia.ello.R.string.toast_compression_inprogress, Toast.LENGTH_LONG);
 			// Centered while the soft keyboard is up, so the toast is not drawn behind it.
 			if (softKeyboardVisible) {
 				toastFuture.setGravity(Gravity.CENTER, 0, 0);
@@ -449,7 +449,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				Toast toastFuture = Toast.makeText(
 						ConversationDetailFragment.this,
-						com.ixvolia.ello.R.Strings.toast_compression_fail,
+						com.ixvolia.ello.R.string.toast_compression_fail,
 						Toast.LENGTH_LONG);
 				if (softKeyboardVisible) {
 					toastFuture.setGravity(Gravity.CENTER, 0, 0);
@@ -461,7 +461,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			compressRunning = false;
 			updateSendButton2();
 			Toast.makeText(AppContext.getContext(),
-					com.ixvolia.ello.R.Strings.toast_converting_to_mm_message,
+					com.ixvolia.ello.R.string.toast_converting_to_mm_message,
 					Toast.LENGTH_SHORT).show();
 			super.onPostExecute(bIsCompressionSuccess);
 		}
@@ -501,7 +501,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			progressDialog = DialogFactory.createProgressDialog(
 					ConversationDetailFragment.this,
 					ConversationDetailFragment.this.getResources().getString(
-							com.ixvolia.ello.R.Strings.deleting_messages));
+							com.ixvolia.ello.R.string.deleting_messages));
 
 			if (progressDialog != null) {
 				// Not cancelable while the delete runs. onDeleteFinished() dismisses it on both
@@ -537,7 +537,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				enableInput();
 				isDeleteMode = false;
 				invalidateOptionsMenu();
-				Toast.makeText(ConversationDetailFragment.this,getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_success), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ConversationDetailFragment.this,getResources().getString(com.ixvolia.ello.R.string.delete_messages_success), Toast.LENGTH_SHORT).show();
 				// Deleting every message including locked ones removes the whole thread. The draft
 				// and composer are cleared and the screen closes without checking the store.
 				if (deleteLockedMsg && selectAllMsg) {
@@ -569,7 +569,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				AppLog.logTrace(TAG, "DeleteMessages Failed");
 				Toast.makeText(
 						ConversationDetailFragment.this,
-						getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages),
+						getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages),
 						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(isDeleteSuccess);
@@ -714,7 +714,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						if (clipData.getItemCount() > 1) {
 							AppLog.logWarning(TAG, "Show Toast");
 							Toast.makeText(this,
-									getResources().getString(com.ixvolia.ello.R.Strings.only_one_attachment_allowed),
+									getResources().getString(com.ixvolia.ello.R.string.only_one_attachment_allowed),
 									Toast.LENGTH_SHORT).show();
 						}
 						imageUri = clipData.getItemAt(0).getUri();
@@ -1277,7 +1277,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		progressDialog = DialogFactory.createProgressDialog(
 				ConversationDetailFragment.this,
 				ConversationDetailFragment.this.getResources().getString(
-						com.ixvolia.ello.R.Strings.progress_creating_thumbnail));
+						com.ixvolia.ello.R.string.progress_creating_thumbnail));
 
 		// Background-priority thread whose looper drives ConversationReadHandler, keeping
 		// mark-as-read work off the UI thread.
@@ -1795,10 +1795,10 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		}
 		if (showAddContactOption) {
 			addContactMenu.setTitle(getApplicationContext().getResources().getString(
-					com.ixvolia.ello.R.Strings.action_add_to_people));
+					com.ixvolia.ello.R.string.action_add_to_people));
 		} else {
 			addContactMenu.setTitle(getApplicationContext().getResources().getString(
-					com.ixvolia.ello.R.Strings.action_conatctinfo));
+					com.ixvolia.ello.R.string.action_conatctinfo));
 		}
 
 		// Returning false in delete mode keeps the options menu from being shown.
@@ -1832,7 +1832,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					Toast.makeText(
 							getApplicationContext(),
 							getApplicationContext().getResources().getString(
-									com.ixvolia.ello.R.Strings.str_not_allowed_in_video_call),
+									com.ixvolia.ello.R.string.str_not_allowed_in_video_call),
 							Toast.LENGTH_LONG).show();
 				}
 
@@ -1987,7 +1987,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 									deleteDraftMessage();
 								} else {
 									Toast.makeText(ConversationDetailFragment.this,
-									               getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_select),
+									               getResources().getString(com.ixvolia.ello.R.string.delete_messages_select),
 									               Toast.LENGTH_SHORT).show();
 								}
 
@@ -2037,7 +2037,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			blockedContact = Engine.initPlugins().getContactService().getDisplayName(nonContactNumber);
 		}
 		AppLog.logDebug(TAG, "blockedContact : " + blockedContact);
-		text.setText(getString(com.ixvolia.ello.R.Strings.number_will_be_blocked_title,
+		text.setText(getString(com.ixvolia.ello.R.string.number_will_be_blocked_title,
 				blockedContact));
 
 		Button cancelBtn = (Button) dialog
@@ -2083,13 +2083,13 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					Engine.initPlugins().getMessageService().blockNumber(textNumber);
 					Toast.makeText(
 							ConversationDetailFragment.this,
-							getString(com.ixvolia.ello.R.Strings.toast_blocked_number,
+							getString(com.ixvolia.ello.R.string.toast_blocked_number,
 									blkNumber), Toast.LENGTH_SHORT).show();
 				} else {
 
 					Toast.makeText(
 							ConversationDetailFragment.this,
-							getString(com.ixvolia.ello.R.Strings.toast_already_blocked_number,
+							getString(com.ixvolia.ello.R.string.toast_already_blocked_number,
 									blkNumber), Toast.LENGTH_SHORT).show();
 
 				}
@@ -2115,12 +2115,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		TextView txt = (TextView) deleteDialog.findViewById(R.id.mTxt2);
 		if (selectAllCheckBox.isChecked()) {
 			txt.setText(getResources().getString(
-					com.ixvolia.ello.R.Strings.this_conv_will_be_deleted));
+					com.ixvolia.ello.R.string.this_conv_will_be_deleted));
 		} else if (conversationAdapter.getSelectedItems().size() == 1) {
-			txt.setText(getResources().getString(com.ixvolia.ello.R.Strings.onemessage_will_be_deleted));
+			txt.setText(getResources().getString(com.ixvolia.ello.R.string.onemessage_will_be_deleted));
 		} else {
 			txt.setText(conversationAdapter.getSelectedItems().size() + " "
-					+ getResources().getString(com.ixvolia.ello.R.Strings.messages_will_be_deleted));
+					+ getResources().getString(com.ixvolia.ello.R.string.messages_will_be_deleted));
 		}
 
 		Button cancelBtn = (Button) deleteDialog.findViewById(R.id.dialog_cancel_btn);
@@ -2169,7 +2169,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				} catch (Exception e) {
 					AppLog.logVerbose(TAG, "Exception in deleting messages: " + e.getMessage());
 					Toast.makeText(ConversationDetailFragment.this,
-							getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages),
+							getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages),
 							Toast.LENGTH_SHORT).show();
 
 				}
@@ -2271,7 +2271,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				makeCall(nonContactNumber,0);
 			} else {
 				Toast.makeText(ConversationDetailFragment.this,
-						getString(com.ixvolia.ello.R.Strings.no_contact), Toast.LENGTH_LONG)
+						getString(com.ixvolia.ello.R.string.no_contact), Toast.LENGTH_LONG)
 						.show();
 			}
 
@@ -2331,7 +2331,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		} else {
 			Toast.makeText(ConversationDetailFragment.this,
-					getString(com.ixvolia.ello.R.Strings.no_contact), Toast.LENGTH_LONG)
+					getString(com.ixvolia.ello.R.string.no_contact), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -2399,7 +2399,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				AppLog.logDebug(TAG, "Share button clicked");
 				// Attachments are refused during a call registered over WiFi.
 				if (CallControl.isCallActive() && RegistrationRulesUtil.isRegisteredOverWifi()) {
-					Toast.makeText(this, com.ixvolia.ello.R.Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 					AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 				} else {
 					if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
@@ -2594,7 +2594,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 								AppLog.logVerbose(TAG,"Could not play video : " + anfe.toString());
 								Toast.makeText(ConversationDetailFragment.this,
-										getText(com.ixvolia.ello.R.Strings.toast_activity_not_found),
+										getText(com.ixvolia.ello.R.string.toast_activity_not_found),
 										Toast.LENGTH_SHORT).show();
 							}
 							return true;
@@ -2647,7 +2647,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 								AppLog.logVerbose(TAG,"Could not play audio : " + anfe.toString());
 								Toast.makeText(ConversationDetailFragment.this,
-										getText(com.ixvolia.ello.R.Strings.toast_activity_not_found),
+										getText(com.ixvolia.ello.R.string.toast_activity_not_found),
 										Toast.LENGTH_SHORT).show();
 							}
 							return true;
@@ -2705,7 +2705,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 								AppLog.logVerbose(TAG,"Could not display contact : " + anfe.toString());
 								Toast.makeText(ConversationDetailFragment.this,
-										getText(com.ixvolia.ello.R.Strings.toast_activity_not_found),
+										getText(com.ixvolia.ello.R.string.toast_activity_not_found),
 										Toast.LENGTH_SHORT).show();
 							}
 							return true;
@@ -2727,7 +2727,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				if (location == null) {
 					Toast.makeText(
 							ConversationDetailFragment.this,
-							SmartChatApplication.getInstance().getResources().getString(com.ixvolia.ello.R.Strings.toast_location_could_not_be_detected),
+							SmartChatApplication.getInstance().getResources().getString(com.ixvolia.ello.R.string.toast_location_could_not_be_detected),
 							Toast.LENGTH_SHORT).show();
 				} else {
 
@@ -2834,7 +2834,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				typeMessage.setHint(AboutViewHelper.getInstance(this).getMessageHint());
 			} else {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint_wifi");
-				typeMessage.setHint(com.ixvolia.ello.R.Strings.text_sms_hint);
+				typeMessage.setHint(com.ixvolia.ello.R.string.text_sms_hint);
 			}
 		} else {
 			AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
@@ -3133,7 +3133,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessageService().isThreadExists(threadId);
 		AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
 		if (isThreadDoesNotExists){
-			Toast.makeText(ConversationDetailFragment.this, getString(com.ixvolia.ello.R.Strings.toast_no_conversation),Toast.LENGTH_LONG).show();
+			Toast.makeText(ConversationDetailFragment.this, getString(com.ixvolia.ello.R.string.toast_no_conversation),Toast.LENGTH_LONG).show();
 			activityFinished = true;
 			finish();
 		}

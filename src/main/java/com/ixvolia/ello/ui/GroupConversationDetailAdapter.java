@@ -300,7 +300,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
         if (!isSdCardMounted()) {
             Toast.makeText(AppContext.getContext(),
-                    com.ixvolia.ello.R.Strings.toast_no_sdcard, Toast.LENGTH_LONG).show();
+                    com.ixvolia.ello.R.string.toast_no_sdcard, Toast.LENGTH_LONG).show();
         } else {
             String destPath = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES).toString()
@@ -374,7 +374,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 Toast.makeText(
                         getContext(),
                         context.getResources().getString(
-                                com.ixvolia.ello.R.Strings.file_saved_successfully),
+                                com.ixvolia.ello.R.string.file_saved_successfully),
                         Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException ex) {
                 AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter",
@@ -868,7 +868,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                     lockedDeleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                     lockedDeleteDialog.setContentView(R.layout.custom_dialog_delete_conversation);
                                                     final TextView dialogTextView = (TextView) lockedDeleteDialog.findViewById(R.id.mTxt2);
-                                                    dialogTextView.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.delete_locked_message));
+                                                    dialogTextView.setText(context.getResources().getString(com.ixvolia.ello.R.string.delete_locked_message));
                                                     Button cancelThreadBtn = (Button) lockedDeleteDialog.findViewById(R.id.dialog_cancel_btn);
                                                     Button deleteThreadBtn = (Button) lockedDeleteDialog.findViewById(R.id.dialog_delete_btn);
                                                     cancelThreadBtn.setOnClickListener(new View.OnClickListener() {
@@ -1070,7 +1070,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 if (viewType == 16 && null != conversationDetailItem.organization) {
                     AppLog.logWarning("SmartChat:GroupConversationDetailAdapter", "Error from  " + conversationDetailItem.organization + " Error from information.displayName: " + information.displayName);
                     TelephonyUtils telephonyUtils = new TelephonyUtils();
-                    holder.recipientView.setText(getContext().getResources().getString(com.ixvolia.ello.R.Strings.error_sending_sms_to) + telephonyUtils.replaceNumbersIn(information.displayName));
+                    holder.recipientView.setText(getContext().getResources().getString(com.ixvolia.ello.R.string.error_sending_sms_to) + telephonyUtils.replaceNumbersIn(information.displayName));
                 }
                 if (viewType == 1 || viewType == 15) {
                     AppLog.logWarning("SmartChat:GroupConversationDetailAdapter",
@@ -1084,7 +1084,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                         case 2:
                         case 6:
                             holder.snippetView.setText(getContext().getResources()
-                                    .getString(com.ixvolia.ello.R.Strings.sending));
+                                    .getString(com.ixvolia.ello.R.string.sending));
                             break;
                         case 3:
 
@@ -1284,7 +1284,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                             } catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter", "Could not view image : " + e.toString());
                                 Toast.makeText(getContext(), getContext().getText(
-                                        com.ixvolia.ello.R.Strings.toast_activity_not_found),
+                                        com.ixvolia.ello.R.string.toast_activity_not_found),
                                         Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -1493,7 +1493,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                     mmsDeleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                     mmsDeleteDialog.setContentView(R.layout.custom_dialog_delete_conversation);
                                                     final TextView dialogTextView = (TextView) mmsDeleteDialog.findViewById(R.id.mTxt2);
-                                                    dialogTextView.setText(context.getResources().getString(com.ixvolia.ello.R.Strings.delete_locked_message));
+                                                    dialogTextView.setText(context.getResources().getString(com.ixvolia.ello.R.string.delete_locked_message));
                                                     Button cancelThreadBtn = (Button) mmsDeleteDialog.findViewById(R.id.dialog_cancel_btn);
                                                     Button deleteThreadBtn = (Button) mmsDeleteDialog.findViewById(R.id.dialog_delete_btn);
                                                     cancelThreadBtn.setOnClickListener(new View.OnClickListener() {
@@ -2007,7 +2007,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                             break;
                         case 3:
                             holder.snippetView.setText(getContext().getResources().
-                                    getString(com.ixvolia.ello.R.Strings.sending));
+                                    getString(com.ixvolia.ello.R.string.sending));
                             break;
                         default:
                             break;
@@ -2047,7 +2047,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 holder.messageBlock = (LinearLayout) view
                         .findViewById(R.id.message_block);
                 setSnippetText(holder.bodyView, getContext().getResources()
-                        .getString(com.ixvolia.ello.R.Strings.str_unknown_msg));
+                        .getString(com.ixvolia.ello.R.string.str_unknown_msg));
                 holder.bodyView
                         .setVisibility(View.VISIBLE);
                 holder.snippetView
@@ -2222,7 +2222,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
         } catch (Exception e) {
             AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter",
                     "Exception in handleDeleteMessageEvent: " + e.getMessage());
-            Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages),
+            Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -2253,7 +2253,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
         @Override
         protected void onPreExecute() {
             progressDialog = DialogFactory.createProgressDialog(context, context.getResources()
-                    .getString(com.ixvolia.ello.R.Strings.deleting_messages));
+                    .getString(com.ixvolia.ello.R.string.deleting_messages));
             // If the factory returns no dialog, the delete still runs, just without progress UI.
             if (progressDialog != null) {
                 progressDialog.setCancelable(false);
@@ -2285,10 +2285,10 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
             }
 
             if (deleteSuccess) {
-                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.delete_messages_success), Toast.LENGTH_SHORT).show();
             } else {
                 AppLog.logWarning("SmartChat:GroupConversationDetailAdapter", "DeleteMessage Failed");
-                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages), Toast.LENGTH_SHORT).show();
             }
 
             super.onPostExecute(deleteSuccess);

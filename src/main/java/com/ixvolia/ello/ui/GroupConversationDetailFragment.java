@@ -307,10 +307,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Each of these two error codes shows its own toast; other codes show nothing.
                 if((intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE",0) == 5310)) {
                     Toast.makeText(AppContext.getContext(),SmartChatApplication.getInstance()
-                            .getResources().getString(com.ixvolia.ello.R.Strings.toast_mms_expired_will_be_deleted),Toast.LENGTH_LONG).show();
+                            .getResources().getString(com.ixvolia.ello.R.string.toast_mms_expired_will_be_deleted),Toast.LENGTH_LONG).show();
                 } else if(intent.getIntExtra("com.ixvolia.mmslib.ERROR_CODE",0) == 1520) {
                     Toast.makeText(AppContext.getContext(),SmartChatApplication.getInstance()
-                            .getResources().getString(com.ixvolia.ello.R.Strings.toast_mmsc_not_reachable),Toast.LENGTH_LONG).show();
+                            .getResources().getString(com.ixvolia.ello.R.string.toast_mmsc_not_reachable),Toast.LENGTH_LONG).show();
                 }
             } else if(action.equals("com.ixvolia.mmslib.MMS_RECEIVED")) {
             } else if(action.equals("com.ixvolia.mmslib.MMS_DOWNLOADED")) {
@@ -458,7 +458,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         if(clipData.getItemCount() > 1) {
                             AppLog.logWarning(TAG, "Show Toast");
                             Toast.makeText(GroupConversationDetailFragment.this,
-                                    getResources().getString(com.ixvolia.ello.R.Strings.only_one_attachment_allowed), Toast.LENGTH_SHORT).show();
+                                    getResources().getString(com.ixvolia.ello.R.string.only_one_attachment_allowed), Toast.LENGTH_SHORT).show();
                         }
                         imageUri = clipData.getItemAt(0).getUri();
                     }
@@ -616,7 +616,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // view, thread or receiver is set up.
         if (!Engine.initPlugins().isStarted()) {
             AppLog.logDebug(TAG, "onCreate() called while Engine has not started.");
-            Toast.makeText(this, com.ixvolia.ello.R.Strings.toast_app_not_started, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, com.ixvolia.ello.R.string.toast_app_not_started, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -650,7 +650,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
         new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND).start();
         progressDialog = DialogFactory.createProgressDialog(GroupConversationDetailFragment.this,
-                getResources().getString(com.ixvolia.ello.R.Strings.progress_creating_thumbnail));
+                getResources().getString(com.ixvolia.ello.R.string.progress_creating_thumbnail));
         // attachmentHandler runs on this background looper. The what 10 messages posted to it from
         // onStart, onNewIntent and the refresh paths are handled off the UI thread.
         final HandlerThread thread = new HandlerThread("MarkAsReadThread",
@@ -698,7 +698,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             // A null member list closes the screen. Receivers are already registered at this point
             // and are released by onDestroy.
             if ( null == groupRecipientList) {
-                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.Strings.no_group, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.no_group, Toast.LENGTH_SHORT).show();
                 AppLog.logTrace(TAG, "Invalid Member List");
                 finish();
                 return;
@@ -1007,9 +1007,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     protected void formGroupConversationDetailList() {
         AppLog.logWarning(TAG, "Enter deleteImage");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(com.ixvolia.ello.R.Strings.delete_msg_title));
-        builder.setMessage(getString(com.ixvolia.ello.R.Strings.delete_msg));
-        builder.setPositiveButton(com.ixvolia.ello.R.Strings.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(com.ixvolia.ello.R.string.delete_msg_title));
+        builder.setMessage(getString(com.ixvolia.ello.R.string.delete_msg));
+        builder.setPositiveButton(com.ixvolia.ello.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.logDebug(TAG, "Positive Button clicked");
@@ -1019,7 +1019,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             }
         });
 
-        builder.setNegativeButton(com.ixvolia.ello.R.Strings.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(com.ixvolia.ello.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.logDebug(TAG, "Negative Button clicked");
@@ -1209,7 +1209,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         String appendedSortedString = IxvoliaAppUtils
                 .getSortedMemberNames(new LinkedHashSet<NgnPhoneNumber>(recipient));
         getSupportActionBar().setTitle(appendedSortedString);
-        getSupportActionBar().setSubtitle(recipient.size() + " " +  getResources().getString(com.ixvolia.ello.R.Strings.people));
+        getSupportActionBar().setSubtitle(recipient.size() + " " +  getResources().getString(com.ixvolia.ello.R.string.people));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Only numbers that still have digits after formatting is stripped feed the colour key.
         // The same digit list always yields the same colour.
@@ -1403,7 +1403,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                 showDeleteConfirmDialog();
                             } else {
                                 Toast.makeText(GroupConversationDetailFragment.this,
-                                        getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_select),
+                                        getResources().getString(com.ixvolia.ello.R.string.delete_messages_select),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1465,12 +1465,12 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // The text depends on the selection: the whole conversation for select-all, the
         // single-message string for one item, otherwise the count followed by the plural string.
         if (selectAllCheckBox.isChecked()) {
-            mTxt2.setText(getResources().getString(com.ixvolia.ello.R.Strings.this_conv_will_be_deleted));
+            mTxt2.setText(getResources().getString(com.ixvolia.ello.R.string.this_conv_will_be_deleted));
         } else if (mGroupConversationDetailAdapter.getSelectedItems().size() == 1){
-            mTxt2.setText(getResources().getString(com.ixvolia.ello.R.Strings.onemessage_will_be_deleted));
+            mTxt2.setText(getResources().getString(com.ixvolia.ello.R.string.onemessage_will_be_deleted));
         } else {
             mTxt2.setText(mGroupConversationDetailAdapter.getSelectedItems().size() +
-                    " " + getResources().getString(com.ixvolia.ello.R.Strings.messages_will_be_deleted));
+                    " " + getResources().getString(com.ixvolia.ello.R.string.messages_will_be_deleted));
         }
 
         Button mBtn_cancle = (Button) deleteConversationDialog.findViewById(R.id.dialog_cancel_btn);
@@ -1517,7 +1517,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             .execute();
                 } catch (Exception e) {
                     AppLog.logVerbose(TAG, "Exception in deleting messages: " +  e.getMessage());
-                    Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages),
+                    Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1759,7 +1759,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Attachments are blocked during an active session while the pull-back service is
                 // enabled.
                 if (CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
-                    Toast.makeText(this, com.ixvolia.ello.R.Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
                     return;
                 }
@@ -1828,7 +1828,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                                                     NgnConfigKeys.DEFAULT_GROUP_MMS);
                 // The limit is inclusive: a count equal to maxCharacterLimit is refused.
                 if (characterCount >= MessageLimits.maxCharacterLimit) {
-                    Toast.makeText(this, com.ixvolia.ello.R.Strings.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 // && binds tighter than ||, so there are two ways to send at once. The first is
@@ -1848,7 +1848,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // both MMS and pull-back disabled, nothing is sent.
                 if (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && !RegistrationRulesUtil.isPullBackServiceEnabled()
                         || !hasAttachment && !textInMessage) {
-                    Toast.makeText(this, getString(com.ixvolia.ello.R.Strings.str_attachments_not_supported),
+                    Toast.makeText(this, getString(com.ixvolia.ello.R.string.str_attachments_not_supported),
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1856,7 +1856,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // otherwise mmsHandler sends it 500 ms later as what 11.
                 sendRequested = true;
                 if (CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
-                    Toast.makeText(this, com.ixvolia.ello.R.Strings.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
                     break;
                 }
@@ -1879,7 +1879,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // refuses MMS on slot 1 itself. Any case that would need the MMS path ends in the
                 // SIM 2 toast.
                 if (characterCount >= MessageLimits.maxCharacterLimit) {
-                    Toast.makeText(this, com.ixvolia.ello.R.Strings.message_too_long_to_send, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                 } else if (RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && textInMessage && !hasAttachment
                         || (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled || !RegistrationRulesUtil.isPullBackServiceEnabled())
                         && (hasAttachment || textInMessage)) {
@@ -1888,11 +1888,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     confirmRoamingAndSend(1);
                 } else if (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && !RegistrationRulesUtil.isPullBackServiceEnabled()
                         || !hasAttachment && !textInMessage) {
-                    Toast.makeText(this, getString(com.ixvolia.ello.R.Strings.str_attachments_not_supported),
+                    Toast.makeText(this, getString(com.ixvolia.ello.R.string.str_attachments_not_supported),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     AppLog.logWarning(TAG, "MMS not processed on SIM 2");
-                    Toast.makeText(this, getString(com.ixvolia.ello.R.Strings.mms_not_supported_sim2),
+                    Toast.makeText(this, getString(com.ixvolia.ello.R.string.mms_not_supported_sim2),
                             Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -1973,16 +1973,16 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         } else {
             if (CarrierCustomizeUIHelper.sendMessageConsentRequired) {
                 AlertDialog.Builder roamingChargeAlert = new AlertDialog.Builder(GroupConversationDetailFragment.this);
-                roamingChargeAlert.setTitle(com.ixvolia.ello.R.Strings.roaming_charges).
-                        setMessage(com.ixvolia.ello.R.Strings.roaming_charges_sms_warning).setCancelable(false);
-                roamingChargeAlert.setPositiveButton(com.ixvolia.ello.R.Strings.send, new DialogInterface.OnClickListener() {
+                roamingChargeAlert.setTitle(com.ixvolia.ello.R.string.roaming_charges).
+                        setMessage(com.ixvolia.ello.R.string.roaming_charges_sms_warning).setCancelable(false);
+                roamingChargeAlert.setPositiveButton(com.ixvolia.ello.R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         AppLog.logWarning(TAG, "user agreed to send SMS on advise on charge alert box");
                         sendGroupMms(simSlotOwn);
                     }
                 });
-                roamingChargeAlert.setNegativeButton(com.ixvolia.ello.R.Strings.cancel_button, new DialogInterface.OnClickListener() {
+                roamingChargeAlert.setNegativeButton(com.ixvolia.ello.R.string.cancel_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         AppLog.logWarning(TAG, "user chose not to send SMS on advise on charge alert box");
@@ -2008,13 +2008,13 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         if ((hasAttachment || groupMms) && MmsLibWrapper.getInstance().isOverWifi() == false) {
             if (!MmsLibWrapper.isDefaultSmsApp(getApplicationContext())){
                 AppLog.logWarning(TAG,"Mobile data is off");
-                Toast.makeText(this,getString(com.ixvolia.ello.R.Strings.toast_send_mms_with_mobile_data_disabled),
+                Toast.makeText(this,getString(com.ixvolia.ello.R.string.toast_send_mms_with_mobile_data_disabled),
                         Toast.LENGTH_LONG).show();
             } else if (NetworkUtils.isAirplaneModeEnabled()) {
-                Toast.makeText(this,getString(com.ixvolia.ello.R.Strings.toast_send_mms_with_airplane_mode),
+                Toast.makeText(this,getString(com.ixvolia.ello.R.string.toast_send_mms_with_airplane_mode),
                         Toast.LENGTH_LONG).show();
             } else if (!PhoneStateMonitor.cellularServiceAvailable) {
-                Toast.makeText(this,getString(com.ixvolia.ello.R.Strings.toast_send_mms_with_no_cellular_service),
+                Toast.makeText(this,getString(com.ixvolia.ello.R.string.toast_send_mms_with_no_cellular_service),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -2070,7 +2070,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Slot 1 cannot send MMS: with group MMS or an attachment it only shows a toast.
                 // The composer is cleared in either case.
                 if(simSlotOwn == 1 && (groupMms || hasAttachment)) {
-                    Toast.makeText(this, getString(com.ixvolia.ello.R.Strings.mms_not_supported_sim2),
+                    Toast.makeText(this, getString(com.ixvolia.ello.R.string.mms_not_supported_sim2),
                             Toast.LENGTH_LONG).show();
                 } else {
                     MessageSender.getInstance().sendMessage(this, image, adressList, null, text,
@@ -2185,7 +2185,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             }
                             catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose(TAG, "Could not play video : " + e.toString());
-                                Toast.makeText(GroupConversationDetailFragment.this,getText(com.ixvolia.ello.R.Strings.toast_activity_not_found),Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GroupConversationDetailFragment.this,getText(com.ixvolia.ello.R.string.toast_activity_not_found),Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
@@ -2228,7 +2228,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             }
                             catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose(TAG, "Could not play audio : " + e.toString());
-                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.Strings.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
@@ -2274,7 +2274,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             }
                             catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose(TAG, "Could not display contact : " + e.toString());
-                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.Strings.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
@@ -2289,7 +2289,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Without a detected address nothing is attached.
                 if(null == locationModel.getAddress()) {
                     Toast.makeText(this, SmartChatApplication.getInstance().getResources()
-                            .getString(com.ixvolia.ello.R.Strings.toast_location_could_not_be_detected), Toast.LENGTH_SHORT).show();
+                            .getString(com.ixvolia.ello.R.string.toast_location_could_not_be_detected), Toast.LENGTH_SHORT).show();
                     break;
                 }
 
@@ -2465,11 +2465,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     private void handleDefaultAppSelected(boolean status) {
         AppLog.logWarning(TAG, "setTextHintEllo() " + status);
         if(status && FeaturesUtil.isChatFeatureEnabled(AppContext.getContext())) {
-            typeMessageField.setHint(com.ixvolia.ello.R.Strings.text_message_hint_ello);
+            typeMessageField.setHint(com.ixvolia.ello.R.string.text_message_hint_ello);
         } else if (RegistrationRulesUtil.RegResFeatureTags.wifiSupported && SipService.elloCallAvailable
                 && FeaturesUtil.isIPCallingEnabled() == false) {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
-            typeMessageField.setHint(com.ixvolia.ello.R.Strings.text_sms_hint);
+            typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
             typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getHintText());
@@ -2488,15 +2488,15 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
         if (!isGroupMessaging && (!hasAttachment || CallControl.isActiveSession2())) {
             if (hasAttachment) {
-                typeMessageField.setHint(com.ixvolia.ello.R.Strings.text_mms_hint);
-                transitionTextView.setText(com.ixvolia.ello.R.Strings.transition_text_mms);
+                typeMessageField.setHint(com.ixvolia.ello.R.string.text_mms_hint);
+                transitionTextView.setText(com.ixvolia.ello.R.string.transition_text_mms);
             } else {
                 handleDefaultAppSelected(false);
-                transitionTextView.setText(com.ixvolia.ello.R.Strings.transition_text_sms);
+                transitionTextView.setText(com.ixvolia.ello.R.string.transition_text_sms);
             }
         } else {
-            typeMessageField.setHint(com.ixvolia.ello.R.Strings.text_mms_hint);
-            transitionTextView.setText(com.ixvolia.ello.R.Strings.transition_text_mms);
+            typeMessageField.setHint(com.ixvolia.ello.R.string.text_mms_hint);
+            transitionTextView.setText(com.ixvolia.ello.R.string.transition_text_mms);
         }
     }
 
@@ -2621,7 +2621,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 !Engine.initPlugins().getDataStore().threadExists(threadId);
         AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
         if (isThreadDoesNotExists) {
-            Toast.makeText(this, getString(com.ixvolia.ello.R.Strings.toast_no_conversation),
+            Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_no_conversation),
                     Toast.LENGTH_LONG).show();
             finish();
         }
@@ -2809,7 +2809,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                 startActivity(imageViewerIntent);
                             } catch (ActivityNotFoundException e) {
                                 AppLog.logVerbose(TAG, "Could not display image : " + e.toString());
-                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.Strings.toast_activity_not_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GroupConversationDetailFragment.this, getText(com.ixvolia.ello.R.string.toast_activity_not_found), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
@@ -2861,7 +2861,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
             } else {
                 AppLog.logTrace(TAG, "The  ImageAttachmentModel is null");
-                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.Strings.toast_file_not_supported, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_file_not_supported, Toast.LENGTH_SHORT).show();
                 compressing = false;
                 updateSendButton();
             }
@@ -2922,7 +2922,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             AppLog.logDebug(TAG, " doInBackground onPreExecute(): ");
             sendButton.setEnabled(false);
             compressing = true;
-            Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.Strings.toast_compression_inprogress , Toast.LENGTH_LONG).show();
+            Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_compression_inprogress , Toast.LENGTH_LONG).show();
             super.onPreExecute();
         }
 
@@ -2931,7 +2931,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             if (result) {
                 AppLog.logDebug(TAG, " Image comprssed successfully ");
             } else {
-                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.Strings.toast_compression_fail, Toast.LENGTH_LONG).show();
+                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_compression_fail, Toast.LENGTH_LONG).show();
                 hasAttachment = false;
                 refreshAttachmentView();
                 removeAttachment();
@@ -2940,7 +2940,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             updateSendButton();
             if(!Engine.initPlugins().getPreferences().getBoolean(
                     "MMS_GROUP_MMS", false)) {
-                Toast.makeText(AppContext.getContext(), com.ixvolia.ello.R.Strings.toast_converting_to_mm_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppContext.getContext(), com.ixvolia.ello.R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT).show();
             }
 
             super.onPostExecute(result);
@@ -2970,7 +2970,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         protected void onPreExecute () {
             progressDialog =
                     DialogFactory.createProgressDialog(GroupConversationDetailFragment.this,
-                            getResources().getString(com.ixvolia.ello.R.Strings.deleting_messages));
+                            getResources().getString(com.ixvolia.ello.R.string.deleting_messages));
 
             // Non-cancelable and dimmed so the list cannot be touched while rows are deleted.
             if(null != progressDialog) {
@@ -3005,7 +3005,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 mGroupConversationDetailAdapter.clearSelectedItems();
                 enableInput();
 
-                Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.Strings.delete_messages_success),
+                Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.string.delete_messages_success),
                         Toast.LENGTH_SHORT).show();
 
                 // Only select-all with locked messages included is sure to empty the thread, so
@@ -3038,7 +3038,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 refreshAfterDelete();
             } else {
                 AppLog.logTrace(TAG, "DeleteMessages Failed");
-                Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.Strings.error_deleting_messages),
+                Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.string.error_deleting_messages),
                         Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(isDeleteSuccess);

@@ -89,9 +89,9 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		prefs = Engine.initPlugins().getPreferences();
 		if (CarrierRules.getInstance().isHandoverSettingsOnly()) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.Strings.ho_settings_title));
+			getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.ho_settings_title));
 		} else {
-			getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.Strings.wifi_calling_app_name));
+			getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.wifi_calling_app_name));
 		}
 		initView();
 
@@ -258,9 +258,9 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 
 	protected void showDefaultAppSnackbar() {
 		Snackbar snackbar = Snackbar.make(coordinatorLayout,
-				String.format(String.format(getResources().getString(com.ixvolia.ello.R.Strings.snackbar_title),
-						getString(com.ixvolia.ello.R.Strings.app_name))), Snackbar.LENGTH_SHORT)
-				.setAction(com.ixvolia.ello.R.Strings.snackbar_action_button_title, new View.OnClickListener() {
+				String.format(String.format(getResources().getString(com.ixvolia.ello.R.string.snackbar_title),
+						getString(com.ixvolia.ello.R.string.app_name))), Snackbar.LENGTH_SHORT)
+				.setAction(com.ixvolia.ello.R.string.snackbar_action_button_title, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						handleDefaultAppSelection(true);
@@ -464,19 +464,19 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		CheckBox autoHoCb = (CheckBox) findViewById(R.id.auto_ho_toggle);
 		if (!autoHoCb.isChecked()) {
 			AppLog.logWarning("SmartChat:HOSettingsScreen", "HO Automatic is not enabled. So, sensitivity is not enabled. returning");
-			subTitleTv.setText(com.ixvolia.ello.R.Strings.disabled);
+			subTitleTv.setText(com.ixvolia.ello.R.string.disabled);
 			return;
 		}
 		int level = prefs.getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.DEFAULT_HO_SENSITIVITY_LEVEL);
 		switch (level) {
 			case 5:
-				subTitleTv.setText(com.ixvolia.ello.R.Strings.high);
+				subTitleTv.setText(com.ixvolia.ello.R.string.high);
 				break;
 			case -5:
-				subTitleTv.setText(com.ixvolia.ello.R.Strings.low);
+				subTitleTv.setText(com.ixvolia.ello.R.string.low);
 				break;
 			case 0:
-				subTitleTv.setText(com.ixvolia.ello.R.Strings.medium);
+				subTitleTv.setText(com.ixvolia.ello.R.string.medium);
 				break;
 		}
 	}

@@ -37,28 +37,28 @@ public class MessageOptionsAdapter extends BaseAdapter {
         for (Integer i : optionsList) {
             switch (i) {
             case 0:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_save);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_save);
                 break;
             case 1:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_resend);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_resend);
                 break;
             case 2:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_view_conversation);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_view_conversation);
                 break;
             case 3:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_delete);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_delete);
                 break;
             case 4:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_lock);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_lock);
                 break;
             case 5:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_unlock);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_unlock);
                 break;
             case 7:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_copy);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_copy);
                 break;
             case 8:
-                mTextLabels[j] = context.getResources().getString(R.Strings.menu_forward);
+                mTextLabels[j] = context.getResources().getString(R.string.menu_forward);
                 break;
             }
             // j advances for every entry, matched or not, so labels stay aligned with mDataList.

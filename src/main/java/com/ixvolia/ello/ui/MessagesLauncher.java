@@ -24,7 +24,7 @@ import com.ixvolia.ello.activation.ui.ActivationStartActivity;
 import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.configuration.keys.ConfigDefaults;
-import com.ixvolia.ello.configuration.keys.ActivationPolicy;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Activation.ActivationPolicy;
 import com.ixvolia.ello.device.DeviceProfile;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
 import com.ixvolia.ello.ui.dialog.DialogFactory;

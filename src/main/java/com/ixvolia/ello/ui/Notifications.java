@@ -426,8 +426,8 @@ public class Notifications extends BroadcastReceiver
             }
             if (unreadEvents != null && unreadEvents.size() > 1) { // Multiple Msg from different contacts
                 AppLog.logWarning(LOG_TAG, "createNotification : unreadInfo.size() " + unreadEvents.size());
-                contentTitle = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_new_messages);
-                String unreadMsgNotification = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.Strings.notification_unread_msg);
+                contentTitle = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.str_new_messages);
+                String unreadMsgNotification = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.notification_unread_msg);
 
                 contactImage = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.status_notification)).getBitmap();
 
@@ -451,7 +451,7 @@ public class Notifications extends BroadcastReceiver
                 }
 
                 contentText = String.format(unreadMsgNotification, unreadEvents.size());
-                String unreadMsgTickerNotification = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.Strings.notification_unread_ticker_msg);
+                String unreadMsgTickerNotification = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.notification_unread_ticker_msg);
                 tickerText = String.format(unreadMsgTickerNotification,actualMsgCount);
                 AppLog.logWarning(LOG_TAG,"createNotification tickerText: "+tickerText);
 
@@ -547,7 +547,7 @@ public class Notifications extends BroadcastReceiver
                     case 5:
                     case 8: {
                         contentText = "Missed Call";
-                        tickerText = contactDisplayName+": " + AppContext.getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_missed_call);
+                        tickerText = contactDisplayName+": " + AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.str_missed_call);
                     }
                         break;
                     case 3:
@@ -556,7 +556,7 @@ public class Notifications extends BroadcastReceiver
                             contentText = eventInfo.snippet;
                             tickerText = contactDisplayName+": "+contentText;
                         } else {
-                            contentText = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.Strings.str_new_message);
+                            contentText = AppContext.getContext().getResources().getString(com.ixvolia.ello.R.string.str_new_message);
                             tickerText = contactDisplayName+": "+contentText;
                         }
                     } break;
@@ -668,7 +668,7 @@ public class Notifications extends BroadcastReceiver
             PendingIntent contentIntent = PendingIntent.getActivity(SmartChatApplication.getContext(), 0, callIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             mBuilder.setContentIntent(contentIntent);
-            mBuilder.setContentTitle(SmartChatApplication.getContext().getResources().getString(com.ixvolia.ello.R.Strings.new_voicemail_header));
+            mBuilder.setContentTitle(SmartChatApplication.getContext().getResources().getString(com.ixvolia.ello.R.string.new_voicemail_header));
             voiceMailNotificationManager = (NotificationManager) SmartChatApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if(TelephonyUtils.useNotificationBuild()) {
@@ -793,10 +793,10 @@ public class Notifications extends BroadcastReceiver
         switch (mRegistrationStatus) {
             case STATUS_CELLULAR_FIRST_NEEDED: {
                 String notifMessage = msgToUser;
-                String notificationButton = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.notif_body_Cellular_First);
+                String notificationButton = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.notif_body_Cellular_First);
                 notifMessage = notifMessage + notificationButton;
                 mBuilder.setSmallIcon(iconID).setOngoing(true)
-                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.wifi_calling_header))
+                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.wifi_calling_header))
                     .setContentText(msgToUser).setContentIntent(contentIntent)
                     .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notifMessage))
@@ -805,10 +805,10 @@ public class Notifications extends BroadcastReceiver
 
             case STATUS_NOT_REGISTERED_CS_CALL_ACTIVE: {
                 String notifMessage = msgToUser;
-                String notificationButton = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.notif_body_Cellular_InProgress);
+                String notificationButton = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.notif_body_Cellular_InProgress);
                 notifMessage = notifMessage + notificationButton;
                 mBuilder.setSmallIcon(iconID).setOngoing(true)
-                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.wifi_calling_header))
+                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.wifi_calling_header))
                     .setContentText(msgToUser).setContentIntent(contentIntent)
                     .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notifMessage))
@@ -816,9 +816,9 @@ public class Notifications extends BroadcastReceiver
             } break;
 
             case STATUS_NOT_REGISTERED_AP_NOT_ENABLED: {
-                String buttonText = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.wifi_enable_on) + " " + ssid;
+                String buttonText = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.wifi_enable_on) + " " + ssid;
                 mBuilder.setSmallIcon(iconID).setOngoing(true)
-                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.wifi_calling_header))
+                    .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.wifi_calling_header))
                     .setContentText(msgToUser).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_LIGHTS)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msgToUser))
                     .addAction(AboutViewHelper.getInstance(AppContext.getContext()).getIconResId(), buttonText, buttonclickPending)
@@ -856,9 +856,9 @@ public class Notifications extends BroadcastReceiver
                 customView.setTextViewText(R.id.notification_default_title, title);
                 customView.setTextViewText(R.id.notification_timestamp, snippet);
                 customView.setTextViewText(R.id.notification_default_msg,
-                        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.default_messaging_app_notification));
+                        SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.default_messaging_app_notification));
                 customView.setTextViewText(R.id.notification_header_text ,SmartChatApplication.getContext().getString(
-                        com.ixvolia.ello.R.Strings.error_unable_to_register_for_service));
+                        com.ixvolia.ello.R.string.error_unable_to_register_for_service));
 
                 customView.setOnClickPendingIntent(R.id.notification_header_layout,contentIntent);
 
@@ -1057,14 +1057,14 @@ public class Notifications extends BroadcastReceiver
         PendingIntent callIntent = getWiFiMissedCallPendingIntent(AppContext.getContext(),
                 "com.selnevan.ello.ACTION_WIFI_MISSED_CALL_BACK_NOTIFICATION_INTENT", number);
         mBuilder.addAction(R.drawable.ic_call_black_24dp, AppContext.getContext().getText(
-                com.ixvolia.ello.R.Strings.str_wifi_missed_call_noti_callback), callIntent);
+                com.ixvolia.ello.R.string.str_wifi_missed_call_noti_callback), callIntent);
     }
 
     private static void addMessageAction(Notification.Builder mBuilder, String number) {
         PendingIntent messageIntent = getWiFiMissedCallPendingIntent(AppContext.getContext(),
                 "com.selnevan.ello.ACTION_WIFI_MISSED_CALL_MESSAGE_NOTIFICATION_INTENT", number);
         mBuilder.addAction(R.drawable.ic_message_black_24dp, AppContext.getContext().getText(
-                com.ixvolia.ello.R.Strings.str_wifi_missed_call_noti_message), messageIntent);
+                com.ixvolia.ello.R.string.str_wifi_missed_call_noti_message), messageIntent);
     }
 
     public static void updateWiFiMissedCallNotification(long missCallTimestamp, String number) {
@@ -1080,9 +1080,9 @@ public class Notifications extends BroadcastReceiver
 	        PendingIntent contentIntent = null;
 	        if (ProviderUtil.mWiFiMissedCallCount > 1) {
 	        	String contentTitle = AppContext.getContext().getResources().getString(
-                        com.ixvolia.ello.R.Strings.str_wifi_missed_calls);
+                        com.ixvolia.ello.R.string.str_wifi_missed_calls);
 	        	String contentText = ProviderUtil.mWiFiMissedCallCount + " " + AppContext.getContext().getResources().getString(
-                        com.ixvolia.ello.R.Strings.missed_wifi_calls);
+                        com.ixvolia.ello.R.string.missed_wifi_calls);
 	        	notificationIntent = new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT");
 	            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            contentIntent = PendingIntent.getBroadcast(AppContext.getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1093,7 +1093,7 @@ public class Notifications extends BroadcastReceiver
 	            .setWhen(missCallTimestamp);
 	 		} else {
 	            String contentTitle = AppContext.getContext().getResources().getString(
-                        com.ixvolia.ello.R.Strings.str_wifi_missed_call);
+                        com.ixvolia.ello.R.string.str_wifi_missed_call);
 	            ngnContact = Engine.getInstance().getContactStore().getContactByNumber(number);
 	            notificationIntent = new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT");
 

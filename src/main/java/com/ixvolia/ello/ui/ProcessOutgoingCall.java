@@ -62,7 +62,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
         // and the cellular call is cancelled.
         if (InCallActivity.sIsVideoCallConnected){
             Toast.makeText(context,
-                    context.getResources().getString(R.Strings.str_not_allowed_in_video_call),
+                    context.getResources().getString(R.string.str_not_allowed_in_video_call),
                     Toast.LENGTH_LONG).show();
             endCellularCall(phoneNumber);
 
@@ -89,7 +89,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
             } else if (codecsBitmap == 0 || codecsBitmap == 1048576) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall", "");
-                Toast.makeText(context, context.getString(R.Strings.no_codec_selected), Toast.LENGTH_LONG)
+                Toast.makeText(context, context.getString(R.string.no_codec_selected), Toast.LENGTH_LONG)
                         .show();
                 endCellularCall(phoneNumber);
             } else {
@@ -129,7 +129,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                     if (!NgnAVSession.canAddCall()) { // Call is already in progress and
                         // cannot allow more
                         AppLog.info("SmartChat:ProcessOutgoingCall", "Can't allow more than 2 Call");
-                        Toast.makeText(context, context.getString(R.Strings.toast_cannot_add_call),
+                        Toast.makeText(context, context.getString(R.string.toast_cannot_add_call),
                                 Toast.LENGTH_LONG).show();
                         endCellularCall(phoneNumber);
                     } else {
@@ -150,7 +150,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                     "Unable to place the call while another call is"
                                             + " ringing/incoming/inprogress state");
 
-                            Toast.makeText(context, context.getString(R.Strings.toast_incorrect_state),
+                            Toast.makeText(context, context.getString(R.string.toast_incorrect_state),
                                     Toast.LENGTH_LONG).show();
 
                         } else { // No Call in progress
@@ -192,7 +192,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                         AppLog.debug("SmartChat:ProcessOutgoingCall",
                                                 "Cannot place a call on SIM1 while there is a call on SIM0");
                                         Toast.makeText(context,
-                                                context.getString(R.Strings.toast_sim2_reject),
+                                                context.getString(R.string.toast_sim2_reject),
                                                 Toast.LENGTH_LONG).show();
                                         endCellularCall(phoneNumber);
                                     }
@@ -228,7 +228,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                 if (CallControl.isWifiCallActive()) {
                                                     endCellularCall(phoneNumber);
                                                     Toast.makeText(context,
-                                                            R.Strings.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
+                                                            R.string.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
                                                             .show();
                                                     // Returning here skips the device-info analytics
                                                     // upload at the end of this branch.
@@ -305,7 +305,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                 if (CallControl.isWifiCallActive()) {
                                     endCellularCall(phoneNumber);
                                     Toast.makeText(context,
-                                            R.Strings.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
+                                            R.string.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
                                             .show();
                                 } else {
                                     AppLog.debug("SmartChat:ProcessOutgoingCall",
@@ -417,15 +417,15 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 if (AppLog.getLevel() == AppLog.LEVEL_DEBUG) {
                     Toast.makeText(
                             context,
-                            context.getString(R.Strings.toast_logLevelSet)
-                                    + context.getString(R.Strings.log_level_debug),
+                            context.getString(R.string.toast_logLevelSet)
+                                    + context.getString(R.string.log_level_debug),
                             Toast.LENGTH_SHORT)
                             .show();
                 } else if (AppLog.getLevel() == AppLog.LEVEL_RELEASE) {
                     Toast.makeText(
                             context,
-                            context.getString(R.Strings.toast_logLevelSet)
-                                    + context.getString(R.Strings.log_level_release),
+                            context.getString(R.string.toast_logLevelSet)
+                                    + context.getString(R.string.log_level_release),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -435,10 +435,10 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             } else if (phoneNumber.equals("##274**")) {
 
                 if (RemoteTestUtil.isApiSet()) {
-                    Toast.makeText(context, context.getString(R.Strings.api_set), Toast.LENGTH_LONG)
+                    Toast.makeText(context, context.getString(R.string.api_set), Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    Toast.makeText(context, context.getString(R.Strings.api_not_set), Toast.LENGTH_LONG)
+                    Toast.makeText(context, context.getString(R.string.api_not_set), Toast.LENGTH_LONG)
                             .show();
                 }
 

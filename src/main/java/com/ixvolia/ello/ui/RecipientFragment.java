@@ -73,7 +73,7 @@ import java.util.TreeMap;
             IxvoliaAppUtils.setStatusBarColor(this,
                     getResources().getColor(R.color.ColorPrimary));
             getSupportActionBar().setTitle(
-                    getResources().getString(com.ixvolia.ello.R.Strings.recipient_list_hint));
+                    getResources().getString(com.ixvolia.ello.R.string.recipient_list_hint));
         }
 
         ListView mListView = (ListView) findViewById(android.R.id.list);

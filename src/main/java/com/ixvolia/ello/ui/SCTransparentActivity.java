@@ -138,8 +138,8 @@ public class SCTransparentActivity extends Activity {
 											alertDialog.dismiss();
 											SCTransparentActivity.this.finish();
 										}
-									}, R.Strings.alert_title_mmi_error, 0,
-									R.Strings.ok_button);
+									}, R.string.alert_title_mmi_error, 0,
+									R.string.ok_button);
 					alertDialog.show();
 				} else if (isUSSDProgressDialog) {
 					setTheme(com.sonus.wificalling.R.style.Theme_Transparent);
@@ -222,7 +222,7 @@ public class SCTransparentActivity extends Activity {
 	
 										Toast.makeText(
 												SCTransparentActivity.this,
-												getString(R.Strings.toast_sim2_reject),
+												getString(R.string.toast_sim2_reject),
 												Toast.LENGTH_LONG).show();
 										if (alertDialog != null)
 											alertDialog.dismiss();
@@ -260,16 +260,16 @@ public class SCTransparentActivity extends Activity {
 					mDeleteDialog.setContentView(com.sonus.wificalling.R.layout.custom_dialog_delete_conversation);
 
 					TextView mText1 = ((TextView) mDeleteDialog.findViewById(com.sonus.wificalling.R.id.mTxt1));
-					mText1.setText(getResources().getString(R.Strings.emergency_call));
+					mText1.setText(getResources().getString(R.string.emergency_call));
 
 					TextView mText2 = ((TextView) mDeleteDialog.findViewById(com.sonus.wificalling.R.id.mTxt2));
-					mText2.setText(getResources().getString(R.Strings.emergency_call_over_wi_fi));
+					mText2.setText(getResources().getString(R.string.emergency_call_over_wi_fi));
 
 					Button deleteButton = ((Button) mDeleteDialog.findViewById(com.sonus.wificalling.R.id.dialog_delete_btn));
-					deleteButton.setText(getResources().getString(R.Strings.ok));
+					deleteButton.setText(getResources().getString(R.string.ok));
 
 					Button cancelButton = ((Button) mDeleteDialog.findViewById(com.sonus.wificalling.R.id.dialog_cancel_btn));
-					cancelButton.setText(getResources().getString(R.Strings.cancel_cap));
+					cancelButton.setText(getResources().getString(R.string.cancel_cap));
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cancelButton.getLayoutParams();
 					// setMargins takes pixels, so the Cancel button gets a 100 px right margin
 					// whatever the screen density.
@@ -335,8 +335,8 @@ public class SCTransparentActivity extends Activity {
 		alertDialog = DialogFactory.createTextAndEditBoxDialog(
 				SCTransparentActivity.this,
 				ussdString,
-				R.Strings.send,
-				R.Strings.cancel_button, sendClickListener,
+				R.string.send,
+				R.string.cancel_button, sendClickListener,
 				dismissClickListener);
 
 		alertDialog.getWindow().requestFeature(
@@ -413,7 +413,7 @@ public class SCTransparentActivity extends Activity {
 						}
 					}
 				});
-		progressDialog.setMessage(getString(R.Strings.str_ussd_progress));// can
+		progressDialog.setMessage(getString(R.string.str_ussd_progress));// can
 																			// localise
 																			// this
 																			// message
@@ -588,7 +588,7 @@ public class SCTransparentActivity extends Activity {
 								progressHandler.sendMessage(progressHandler.obtainMessage(MESSAGE_HANGUP_USSD_CALL));
 								finish();
 							}
-						}, 0, 0, R.Strings.ok_button);
+						}, 0, 0, R.string.ok_button);
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -661,7 +661,7 @@ public class SCTransparentActivity extends Activity {
 					AppLog.logVerbose(LOG_TAG,
 							"exception in handling USSD response "
 									+ ex.getMessage());
-					displayUssdByeDialog(getString(R.Strings.str_invalid_mmi));
+					displayUssdByeDialog(getString(R.string.str_invalid_mmi));
 				}
 			}
 		}
@@ -676,7 +676,7 @@ public class SCTransparentActivity extends Activity {
 	 */
 	private void handleUssdResponse(String ussdStrResponse,MessageType responseType,short ussdCode) throws Exception{
 		UssdResponse ussdResponse = null;
-		int invalidMMIVal = R.Strings.str_invalid_mmi;
+		int invalidMMIVal = R.string.str_invalid_mmi;
 
 		// A null or empty response string leaves ussdResponse null, and each branch below then
 		// falls to the invalid-MMI dialog.
@@ -706,7 +706,7 @@ public class SCTransparentActivity extends Activity {
 							displayUssdByeDialog(getString(invalidMMIVal));
 						} else if (ussdResponse.getErrorCode().equals(
 								unknownApplicationCode)) {
-							displayUssdByeDialog(getString(R.Strings.str_unknown_application));
+							displayUssdByeDialog(getString(R.string.str_unknown_application));
 						}
 					} else {
 						displayUssdByeDialog(getString(invalidMMIVal));

@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.mmslib.MmsLibWrapper;
 import com.selnevan.ello.Engine;
@@ -168,7 +167,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             // onDestroy unregisters only when this flag is set. That keeps teardown balanced with
             // the early-finish path above.
             receiverRegistered = true;
-            this.getSupportActionBar().setTitle(getResources().getString(Strings.settings_hint));
+            this.getSupportActionBar().setTitle(getResources().getString(R.string.settings_hint));
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
             AppUiUtils.setStatusBarColor(this , getResources().getColor(R.color.ColorPrimary));
@@ -280,16 +279,16 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
         RelativeLayout aboutViewLayout = (RelativeLayout) findViewById(R.id.about_view_layout);
         TextView aboutViewTextView = (TextView) findViewById(R.id.about_text);
-        aboutViewTextView.setText(getApplicationContext().getResources().getString(Strings.about) + " " + getApplicationContext().getResources().getString(Strings.wifi_calling_app_name));
+        aboutViewTextView.setText(getApplicationContext().getResources().getString(R.string.about) + " " + getApplicationContext().getResources().getString(R.string.wifi_calling_app_name));
         aboutViewLayout.setOnTouchListener(touchListener);
 
         // 0 means first name first. Any other stored value shows last name first.
         int sortViewContactNameAsOption = prefs.getInt2("SETTINGS_VIEW_CONTACT_NAME_AS", NgnConfigKeys.viewContactNameAsKey);
 
         if (sortViewContactNameAsOption == 0) {
-            viewContactNameAsType.setText(getResources().getString(Strings.view_contact_name_as_first_name_first));
+            viewContactNameAsType.setText(getResources().getString(R.string.view_contact_name_as_first_name_first));
         } else {
-            viewContactNameAsType.setText(getResources().getString(Strings.view_contact_name_as_last_name_first));
+            viewContactNameAsType.setText(getResources().getString(R.string.view_contact_name_as_last_name_first));
         }
 
         CheckBox notificationToggle = (CheckBox) findViewById(R.id.notification_toggle);
@@ -313,15 +312,15 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         int vibrateMode = prefs.getInt2("NOTIFICATION_SETTINGS_VIBRATE", NgnConfigKeys.vibrateKey);
         switch (vibrateMode) {
             case 0: {
-                vibrateModeType.setText(Strings.vibrate_settings_list_item_always);
+                vibrateModeType.setText(R.string.vibrate_settings_list_item_always);
                 break;
             }
             case 1: {
-                vibrateModeType.setText(Strings.vibrate_settings_list_item_only_when_silent);
+                vibrateModeType.setText(R.string.vibrate_settings_list_item_only_when_silent);
                 break;
             }
             case 2: {
-                vibrateModeType.setText(Strings.vibrate_settings_list_item_never);
+                vibrateModeType.setText(R.string.vibrate_settings_list_item_never);
                 break;
             }
         }
@@ -598,7 +597,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // the dialog.
         final CharSequence[] values = new CharSequence[]{"50", "100","150"};
         android.app.AlertDialog.Builder aBuilder = new android.app.AlertDialog.Builder(SettingsScreen.this);
-        aBuilder.setTitle(Strings.max_blocked_messages_header);
+        aBuilder.setTitle(R.string.max_blocked_messages_header);
         int maxBlockedMessagesSize = Engine.initPlugins().getConfig().
                 getInt2("MAX_BLOCKED_MESSAGES_SIZE", NgnConfigKeys.maxBlockedMessagesKey);
         int maxBlockedMessagesSet = 1;
@@ -649,7 +648,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 vibrateAlwaysRadio.setChecked(true);
                 vibrateSilentRadio.setChecked(false);
                 vibrateNeverRadio.setChecked(false);
-                vibrateModeText.setText(Strings.vibrate_settings_list_item_always);
+                vibrateModeText.setText(R.string.vibrate_settings_list_item_always);
                 pref.putInt("NOTIFICATION_SETTINGS_VIBRATE",
                         0);
                 break;
@@ -659,7 +658,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 vibrateAlwaysRadio.setChecked(false);
                 vibrateSilentRadio.setChecked(true);
                 vibrateNeverRadio.setChecked(false);
-                vibrateModeText.setText(Strings.vibrate_settings_list_item_only_when_silent);
+                vibrateModeText.setText(R.string.vibrate_settings_list_item_only_when_silent);
                 pref.putInt("NOTIFICATION_SETTINGS_VIBRATE",
                         1);
                 break;
@@ -669,7 +668,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 vibrateAlwaysRadio.setChecked(false);
                 vibrateSilentRadio.setChecked(false);
                 vibrateNeverRadio.setChecked(true);
-                vibrateModeText.setText(Strings.vibrate_settings_list_item_never);
+                vibrateModeText.setText(R.string.vibrate_settings_list_item_never);
                 pref.putInt("NOTIFICATION_SETTINGS_VIBRATE",
                         2);
                 break;
@@ -691,7 +690,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                             0);
                     viewContactNameAsTypeText.
                             setText(getResources().
-                                    getString(Strings.view_contact_name_as_first_name_first));
+                                    getString(R.string.view_contact_name_as_first_name_first));
                 }
                 pref.commit();
                 if (displayOptionsDialog != null) {
@@ -715,7 +714,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                             1);
                     viewContactNameAsTypeText.
                             setText(getResources().
-                                    getString(Strings.view_contact_name_as_last_name_first));
+                                    getString(R.string.view_contact_name_as_last_name_first));
                 }
                 pref.commit();
                 if (displayOptionsDialog != null) {
@@ -786,11 +785,11 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // This local shadows the prefs field. Both are read from the same engine config.
         NgnPreferences prefs = Engine.initPlugins().getConfig();
         if (viewType == SettingsOption.SortListBy) {
-            aDialogTitle.setText(Strings.str_sort_list_by);
+            aDialogTitle.setText(R.string.str_sort_list_by);
             displayOption1Text.setText(getResources()
-                    .getString(Strings.sort_list_by_first_name));
+                    .getString(R.string.sort_list_by_first_name));
             displayOption2Text.setText(getResources()
-                    .getString(Strings.sort_list_by_last_name));
+                    .getString(R.string.sort_list_by_last_name));
             if (prefs.getInt2("SETTINGS_SORT_LIST", NgnConfigKeys.sortListKey) == 0) {
                 displayOption1Radio.setChecked(true);
                 displayOption2Radio.setChecked(false);
@@ -799,11 +798,11 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 displayOption2Radio.setChecked(true);
             }
         } else if (viewType == SettingsOption.ViewContactNameAs) {
-            aDialogTitle.setText(Strings.str_view_contact_name_as);
+            aDialogTitle.setText(R.string.str_view_contact_name_as);
             displayOption1Text.setText(getResources()
-                    .getString(Strings.view_contact_name_as_first_name_first));
+                    .getString(R.string.view_contact_name_as_first_name_first));
             displayOption2Text.setText(getResources()
-                    .getString(Strings.view_contact_name_as_last_name_first));
+                    .getString(R.string.view_contact_name_as_last_name_first));
             if (prefs.getInt2("SETTINGS_VIEW_CONTACT_NAME_AS",
                     NgnConfigKeys.viewContactNameAsKey) == 0) {
                 displayOption1Radio.setChecked(true);
@@ -1071,7 +1070,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
         // A stored value equal to the silent label skips the ringtone lookup. A tone that cannot
         // be resolved, or has no title, shows the default/silent label instead.
-        if ( !ringtonePrefUri.equalsIgnoreCase( getResources().getString( Strings.ringtone_picker_silent_ringtone ) ) ) {
+        if ( !ringtonePrefUri.equalsIgnoreCase( getResources().getString( R.string.ringtone_picker_silent_ringtone ) ) ) {
             Ringtone ringtone = RingtoneManager.getRingtone( this, uri );
             if ( null != ringtone ) {
                 String ringtoneTitle = ringtone.getTitle( this );
@@ -1080,17 +1079,17 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 } else {
                     notificationToneTypeText
                             .setText(getResources().
-                                    getString(Strings.ringtone_picker_default_ringtone_silent) );
+                                    getString(R.string.ringtone_picker_default_ringtone_silent) );
                 }
             } else {
                 notificationToneTypeText
                         .setText(getResources().
-                                getString(Strings.ringtone_picker_default_ringtone_silent));
+                                getString(R.string.ringtone_picker_default_ringtone_silent));
             }
         } else {
             notificationToneTypeText
                     .setText(getResources().
-                            getString(Strings.ringtone_picker_silent_ringtone));
+                            getString(R.string.ringtone_picker_silent_ringtone));
         }
     }
     /**
@@ -1124,19 +1123,19 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 defaultRingtoneItem.title = ringtoneTitle;
             } else {
                 defaultRingtoneItem.title = getResources().
-                        getString( Strings.ringtone_picker_default_ringtone_silent );
+                        getString( R.string.ringtone_picker_default_ringtone_silent );
             }
             AppLog.logWarning( TAG, "ringtoneTitle : " + ringtoneTitle );
         } else {
             defaultRingtoneItem.title = getResources()
-                    .getString(Strings.ringtone_picker_default_ringtone_silent);
+                    .getString(R.string.ringtone_picker_default_ringtone_silent);
         }
         ringtoneAdapter.add( defaultRingtoneItem );
         RingtoneItem silentRingtoneItem = new RingtoneItem();
         // The silent choice is stored as the localized silent label itself, not a URI.
         // updateNotificationToneType recognises it by comparing against the same string resource.
-        silentRingtoneItem.uri = getResources().getString( Strings.ringtone_picker_silent_ringtone );
-        silentRingtoneItem.title = getResources().getString( Strings.ringtone_picker_silent_ringtone );
+        silentRingtoneItem.uri = getResources().getString( R.string.ringtone_picker_silent_ringtone );
+        silentRingtoneItem.title = getResources().getString( R.string.ringtone_picker_silent_ringtone );
         ringtoneAdapter.add( silentRingtoneItem );
         // The list order is fixed: index 0 is the default tone, 1 is silent, and cursor rows
         // follow from index 2. An empty stored value selects the default row. -1 remains when
@@ -1260,21 +1259,21 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 vibrateAlwaysRadio.setChecked( true );
                 vibrateSilentRadio.setChecked( false );
                 vibrateNeverRadio.setChecked( false );
-                vibrateModeText.setText( Strings.vibrate_settings_list_item_always );
+                vibrateModeText.setText( R.string.vibrate_settings_list_item_always );
                 break;
             }
             case 1: {
                 vibrateAlwaysRadio.setChecked( false );
                 vibrateSilentRadio.setChecked( true );
                 vibrateNeverRadio.setChecked( false );
-                vibrateModeText.setText( Strings.vibrate_settings_list_item_only_when_silent );
+                vibrateModeText.setText( R.string.vibrate_settings_list_item_only_when_silent );
                 break;
             }
             case 2: {
                 vibrateAlwaysRadio.setChecked( false );
                 vibrateSilentRadio.setChecked( false );
                 vibrateNeverRadio.setChecked( true );
-                vibrateModeText.setText( Strings.vibrate_settings_list_item_never );
+                vibrateModeText.setText( R.string.vibrate_settings_list_item_never );
                 break;
             }
         }

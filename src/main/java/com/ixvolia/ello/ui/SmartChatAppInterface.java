@@ -324,101 +324,101 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         AppLog.logWarning("SmartChat:AppInterface", "displayToast : toastID : " + which);
         switch (which) {
             case 101: {
-                Toast.makeText(context, context.getString(R.Strings.str_rove_in), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_rove_in), Toast.LENGTH_LONG).show();
                 break;
             }
             case 102: {
-                Toast.makeText(context, context.getString(R.Strings.str_rove_out), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_rove_out), Toast.LENGTH_LONG).show();
                 break;
             }
             case 103: {
-                Toast.makeText(context, context.getString(R.Strings.str_hsteresis_expiry), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_hsteresis_expiry), Toast.LENGTH_LONG).show();
                 break;
             }
 
             case 104:
-                Toast.makeText(context, context.getString(R.Strings.str_cellular_call_Disconnect), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_cellular_call_Disconnect), Toast.LENGTH_LONG).show();
                 break;
             case 105:
-                Toast.makeText(context, context.getString(R.Strings.str_wifi_call_Disconnect), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_wifi_call_Disconnect), Toast.LENGTH_LONG).show();
                 break;
             case 106:
-                Toast.makeText(context, context.getString(R.Strings.str_wifi_call_Disconnect_withSmsro), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_wifi_call_Disconnect_withSmsro), Toast.LENGTH_LONG).show();
                 break;
             case 107:
-                Toast.makeText(context, context.getString(R.Strings.str_default_app_enabled), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_default_app_enabled), Toast.LENGTH_LONG).show();
                 break;
             case 108:
-                Toast.makeText(context, context.getString(R.Strings.str_default_app_disabled), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_default_app_disabled), Toast.LENGTH_LONG).show();
                 break;
             case 109:
-                Toast.makeText(context, context.getString(R.Strings.str_notify_shortend), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_notify_shortend), Toast.LENGTH_LONG).show();
                 break;
             case 110:
-                Toast.makeText(context, context.getString(R.Strings.str_notify_deactivate), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_notify_deactivate), Toast.LENGTH_LONG).show();
                 break;
             case 111: {
-                Toast.makeText(context, context.getString(R.Strings.str_rp_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_rp_error), Toast.LENGTH_LONG).show();
                 break;
             }
             case 112: {
-                Toast.makeText(context, context.getString(R.Strings.str_wifi_establish), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_wifi_establish), Toast.LENGTH_LONG).show();
                 break;
             }
             case 113: {
-                Toast.makeText(context, context.getString(R.Strings.str_wifi_lost), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_wifi_lost), Toast.LENGTH_LONG).show();
                 break;
             }
             case 114: {
-                Toast.makeText(context, context.getString(R.Strings.str_skip_wifi_reg), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_skip_wifi_reg), Toast.LENGTH_LONG).show();
                 break;
             }
             case 115:
-                Toast.makeText(context, context.getString(R.Strings.toast_no_cellular_service), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.toast_no_cellular_service), Toast.LENGTH_LONG).show();
                 break;
             case 116:
-                Toast.makeText(context, context.getString(R.Strings.toast_cannot_add_call), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.toast_cannot_add_call), Toast.LENGTH_LONG).show();
                 break;
 
             case 117:
-                Toast.makeText(context, context.getString(R.Strings.toast_conference_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.toast_conference_failed), Toast.LENGTH_LONG).show();
                 break;
             case 118: {
-                Toast toast = Toast.makeText(context, context.getString(R.Strings.toast_ho_failed), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, context.getString(R.string.toast_ho_failed), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 break;
             }
             case 119:
-                Toast.makeText(context, context.getString(R.Strings.str_ho_call_mute), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_ho_call_mute), Toast.LENGTH_LONG).show();
                 break;
             case 120:
-                Toast.makeText(context, context.getString(R.Strings.str_ho_call_hold), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_ho_call_hold), Toast.LENGTH_LONG).show();
                 break;
             case 121:
-                Toast.makeText(context, context.getString(R.Strings.str_toast_unable_to_send_mms), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.str_toast_unable_to_send_mms), Toast.LENGTH_SHORT).show();
                 break;
             case 122:
-                Toast.makeText(context, context.getString(R.Strings.toast_message_simcard_error_1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.toast_message_simcard_error_1), Toast.LENGTH_SHORT).show();
                 break;
             case 123:
-                Toast.makeText(context, context.getString(R.Strings.toast_message_version_empty), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.toast_message_version_empty), Toast.LENGTH_SHORT).show();
                 break;
             case 125:
-                Toast.makeText(context, context.getString(R.Strings.toast_max_reconfiguration_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.toast_max_reconfiguration_error), Toast.LENGTH_SHORT).show();
                 break;
             case 126:
-                Toast.makeText(context, context.getString(R.Strings.feature_not_supported), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.feature_not_supported), Toast.LENGTH_LONG).show();
                 break;
 
             case 127:
-                Toast.makeText(context, context.getString(R.Strings.ixvoliaTimer_stopped), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.ixvoliaTimer_stopped), Toast.LENGTH_LONG).show();
                 break;
             case 128:
-                Toast.makeText(context, context.getString(R.Strings.no_gmail_clients_installed), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.no_gmail_clients_installed), Toast.LENGTH_LONG).show();
                 break;
             case 129:
-                Toast.makeText(context, context.getString(R.Strings.toast_handin_conditions_are_not_met), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.toast_handin_conditions_are_not_met), Toast.LENGTH_SHORT).show();
                 break;
 
             default:
@@ -604,7 +604,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
 
     @Override
     public String getUserName() {
-        return AppContext.getContext().getResources().getString(R.Strings.private_num);
+        return AppContext.getContext().getResources().getString(R.string.private_num);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class SmartChatApplication extends Application
         AppLibRegistry.registerAppInstance(SmartChatAppInterface.getInstance());
         AppLog.setLogLevel(PrefsConfig.Logging.getLogLevel());
         // Overwrites LOG_DESTINATION with the release default on every process start.
-        String dest = getString(R.Strings.config_LOG_DESTINATION_RELEASE_default);
+        String dest = getString(R.string.config_LOG_DESTINATION_RELEASE_default);
         ScConfig.getInstance().putStringPref("LOG_DESTINATION", dest);
         Notifications.init();
         AnalyticsManager.initAnalytics(this);

@@ -46,12 +46,12 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
 			// Terms are checked first, so if both extras are true they win. If neither is set,
 			// nothing loads and the header keeps its layout text.
 			if (intent.getBooleanExtra("display_t_and_c", false)) {
-				headerText.setText(com.ixvolia.ello.R.Strings.t_and_c_title);
-				String url = getString(com.ixvolia.ello.R.Strings.config_tAndCWebAddress_default);
+				headerText.setText(com.ixvolia.ello.R.string.t_and_c_title);
+				String url = getString(com.ixvolia.ello.R.string.config_tAndCWebAddress_default);
 				textView.loadUrl(url);
 			} else if (intent.getBooleanExtra("display_privacy_policy", false)) {
-				String privacyPolicyWebAddr = getString(com.ixvolia.ello.R.Strings.config_policyWebAddress_default);
-				headerText.setText(com.ixvolia.ello.R.Strings.p_and_p_title);
+				String privacyPolicyWebAddr = getString(com.ixvolia.ello.R.string.config_policyWebAddress_default);
+				headerText.setText(com.ixvolia.ello.R.string.p_and_p_title);
 				textView.loadUrl(privacyPolicyWebAddr);
 			}
 		 	((Button) findViewById(R.id.btn_done)).setOnClickListener(new View.OnClickListener() {

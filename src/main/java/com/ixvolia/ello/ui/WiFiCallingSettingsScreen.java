@@ -135,7 +135,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 			emptyText = (TextView) findViewById(R.id.mTxt_empty);
 
-			getSupportActionBar().setTitle(com.ixvolia.ello.R.Strings.wifi_calling_settings_header);
+			getSupportActionBar().setTitle(com.ixvolia.ello.R.string.wifi_calling_settings_header);
 
             IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 
@@ -591,7 +591,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 		if(displayMsisdnVodc) {
 			msisdnVodcLayout.setVisibility(View.VISIBLE);
 			TextView msisdnVodcTextView = (TextView) findViewById(R.id.mtxt_msisdn_vodc);
-			msisdnVodcTextView.setText(getString(com.ixvolia.ello.R.Strings.msisdn_vodc,msisdn_PassociatedUri));
+			msisdnVodcTextView.setText(getString(com.ixvolia.ello.R.string.msisdn_vodc,msisdn_PassociatedUri));
 		} else {
 			msisdnVodcLayout.setVisibility(View.GONE);
 			View lineEndvodc = findViewById(R.id.line_end_vodc);
@@ -735,8 +735,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 	 * app the default SMS app.
 	 */
 	protected void showSnackbar() {
-		Snackbar snackbar = Snackbar.make(coordinatorLayout, String.format(String.format(getResources().getString(com.ixvolia.ello.R.Strings.snackbar_title), getString(com.ixvolia.ello.R.Strings.app_name))), Snackbar.LENGTH_SHORT)
-				.setAction(com.ixvolia.ello.R.Strings.snackbar_action_button_title, new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(coordinatorLayout, String.format(String.format(getResources().getString(com.ixvolia.ello.R.string.snackbar_title), getString(com.ixvolia.ello.R.string.app_name))), Snackbar.LENGTH_SHORT)
+				.setAction(com.ixvolia.ello.R.string.snackbar_action_button_title, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						handleDefaultAppSelected(true);
@@ -871,7 +871,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 				holder.checkBox.setChecked(true);
 
 				holder.statusText.setText(context.getResources().getString(
-						com.ixvolia.ello.R.Strings.remembered_network_status_enabled));
+						com.ixvolia.ello.R.string.remembered_network_status_enabled));
 
 				AppLog.logDebug("SmartChat:RememberedNetworksAdapter",
 						"remembered_network_enabled : " + item.getName());
@@ -881,7 +881,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 				holder.checkBox.setChecked(false);
 
 				holder.statusText.setText(context.getResources().getString(
-						com.ixvolia.ello.R.Strings.remembered_network_status_disabled));
+						com.ixvolia.ello.R.string.remembered_network_status_disabled));
 
 				AppLog.logDebug("SmartChat:RememberedNetworksAdapter",
 						"remembered_network_disabled : " + item.getName());
@@ -936,7 +936,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 										.setText(context
 												.getResources()
 												.getString(
-														com.ixvolia.ello.R.Strings.remembered_network_status_enabled));
+														com.ixvolia.ello.R.string.remembered_network_status_enabled));
 
 								ProviderUtil.updateApState(
 										context, item.getName(), 1/* enabled */);
@@ -953,7 +953,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 										.setText(context
 												.getResources()
 												.getString(
-														com.ixvolia.ello.R.Strings.remembered_network_status_disabled));
+														com.ixvolia.ello.R.string.remembered_network_status_disabled));
 
 								ProviderUtil
 										.updateApState(

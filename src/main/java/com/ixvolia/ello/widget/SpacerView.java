@@ -50,9 +50,9 @@ public class SpacerView extends View
   {
     if (attrs != null)
     {
-      TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.Styleables.SpacerView);
+      TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.SpacerView);
 
-      // Index 0 is the first entry of R.Styleables.SpacerView. A missing attribute gives 0.
+      // Index 0 is the first entry of R.styleable.SpacerView. A missing attribute gives 0.
       spacerSize = styleAttributes.getDimensionPixelSize(0, 0);
 
       // The TypedArray goes back to the pool and must not be read after this.

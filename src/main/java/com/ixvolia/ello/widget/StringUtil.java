@@ -102,7 +102,7 @@ public class StringUtil
     {
       // The id is read by reflection from the static R.Strings field with this name. Any failure,
       // such as no such field, leaves it at 0.
-      resourceId = R.Strings.class.getField(resourceName).getInt(null);
+      resourceId = R.string.class.getField(resourceName).getInt(null);
     }
     catch (Exception ex)
     {

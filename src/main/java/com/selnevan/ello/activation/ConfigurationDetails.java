@@ -8,11 +8,11 @@ import android.webkit.URLUtil;
 
 import com.ixvolia.ello.configuration.ScConfig;
 import com.ixvolia.ello.configuration.keys.ConfigDefaults;
-import com.ixvolia.ello.configuration.keys.ConfigurationItems.Activation;
-import com.ixvolia.ello.configuration.keys.ConfigurationItems.Identity;
-import com.ixvolia.ello.configuration.keys.ConfigurationItems.Ipsec;
-import com.ixvolia.ello.configuration.keys.ConfigurationItems.Mms;
-import com.ixvolia.ello.configuration.keys.ConfigurationItems.Network2;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Activation;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Identity;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Security.Ipsec;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Messaging;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Network2;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
@@ -343,7 +343,7 @@ public class ConfigurationDetails {
 		mmsProxy = config.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS",
 				NgnConfigKeys.defaultMmsProxy);
 		mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS",NgnConfigKeys.defaultMmsPort);
-		mmsMaxFileSize = Mms.MmsLimits.getMaxFileSize();
+		mmsMaxFileSize = Messaging.MmsLimits.getMmsMaxFileSize();
 		activationExpiry = config.getString("configAcs_ACTIVATION_EXPIRY",
 				NgnConfigKeys.defaultActivationExpiry);
 		handoutStatus = config.getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.defaultHandoutStatus);
@@ -373,8 +373,8 @@ public class ConfigurationDetails {
 		ipsecFqdn = config.getString("configAcs_IPSEC_FQDN",NgnConfigKeys.defaultIpsecFqdn);
 		// fetch segw certificate path
 		segwCertPath = config.getString("SeGWCert_PATH",NgnConfigKeys.defaultSegwCertPath);
-		eapMethod = Ipsec.Auth.IpsecEap.getEapMethod();  
-		eapPassword = Ipsec.Auth.IpsecEap.getEapPassword();
+		eapMethod = Ipsec.IpsecEap.getEapMethod();  
+		eapPassword = Ipsec.IpsecEap.getEapPassword();
 		ikeEncryption = config.getString("configAcs_IKEEncryptionAlgorithm",
 				NgnConfigKeys.defaultIkeEncryption);
 		ikeIntegrity = config.getString("configAcs_IKEIntegrityAlgorithm",

@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.flurry.android.FlurryAgent;
-import com.ixvolia.ello.configuration.keys.Activation;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Activation;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.analytics2.FlurryEventLogger;

@@ -180,11 +180,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 					activeDialog = (AlertDialog) DialogFactory
 							.createPositiveButtonDialog(
 									ActivationStartActivity.this,
-									R.Strings.alert_message_activation_error_http,
+									R.string.alert_message_activation_error_http,
 									okListener,
-									R.Strings.alert_title_activation_error,
+									R.string.alert_title_activation_error,
 									android.R.drawable.ic_dialog_alert,
-									R.Strings.ok_button);
+									R.string.ok_button);
 					activeDialog.show();
 				} else {
 					AppLog.logWarning(
@@ -262,7 +262,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
                         }
                     };
 
-                    activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(ActivationStartActivity.this, R.Strings.alert_message_activation_error_http, errorNotFoundListener, R.Strings.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                    activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(ActivationStartActivity.this, R.string.alert_message_activation_error_http, errorNotFoundListener, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.ok_button);
                     activeDialog.show();
                     activeDialog.setCanceledOnTouchOutside(false);
                     activationFailed = true;
@@ -281,10 +281,10 @@ public class ActivationStartActivity extends AppCompatActivity implements
                     };
                     // dialog for WiFi On Error
                     activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(ActivationStartActivity.this,
-                            R.Strings.alert_message_WiFiOn_error, cellularWiFiConnectedErrorListener,
-                            R.Strings.alert_title_activation_error_http,
+                            R.string.alert_message_WiFiOn_error, cellularWiFiConnectedErrorListener,
+                            R.string.alert_title_activation_error_http,
                             android.R.drawable.ic_dialog_alert,
-                            R.Strings.ok_button);
+                            R.string.ok_button);
                     activeDialog.show();
                     activeDialog.setCanceledOnTouchOutside(false);
                     activationFailed = true;
@@ -316,10 +316,10 @@ public class ActivationStartActivity extends AppCompatActivity implements
                             }
                         };
                         activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(
-                                ActivationStartActivity.this, R.Strings.alert_message_activation_error, listener,
-                                R.Strings.alert_title_activation_error,
+                                ActivationStartActivity.this, R.string.alert_message_activation_error, listener,
+                                R.string.alert_title_activation_error,
                                 android.R.drawable.ic_dialog_alert,
-                                R.Strings.ok_button);
+                                R.string.ok_button);
                         activeDialog.show();
                         activeDialog.setCanceledOnTouchOutside(false);
                         activationFailed = true;
@@ -347,9 +347,9 @@ public class ActivationStartActivity extends AppCompatActivity implements
                                 }
                             };
                             activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(
-                                    ActivationStartActivity.this, R.Strings.alert_message_activation_error_no_connection_response,
-                                    okListener, R.Strings.alert_title_activation_error_no_response,
-                                    android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                    ActivationStartActivity.this, R.string.alert_message_activation_error_no_connection_response,
+                                    okListener, R.string.alert_title_activation_error_no_response,
+                                    android.R.drawable.ic_dialog_alert, R.string.ok_button);
                             activeDialog.show();
                             activeDialog.setCanceledOnTouchOutside(false);
                             activationFailed = true;
@@ -386,10 +386,10 @@ public class ActivationStartActivity extends AppCompatActivity implements
                             }
                         };
                         activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(ActivationStartActivity.this,
-                                R.Strings.alert_message_activation_error_CD, cdErrorListener,
-                                R.Strings.alert_title_activation_error,
+                                R.string.alert_message_activation_error_CD, cdErrorListener,
+                                R.string.alert_title_activation_error,
                                 android.R.drawable.ic_dialog_alert,
-                                R.Strings.ok_button);
+                                R.string.ok_button);
                         // The dialog is only shown while the activity is not finishing;
                         // activationFailed is set either way.
                         if (!isFinishing()) {
@@ -418,11 +418,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 
                     activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(
                             ActivationStartActivity.this,
-                            R.Strings.alert_message_airplane_mode,
+                            R.string.alert_message_airplane_mode,
                             airplaneModelistener,
-                            R.Strings.alert_title_airplane_mode,
+                            R.string.alert_title_airplane_mode,
                             android.R.drawable.ic_dialog_alert,
-                            R.Strings.ok_button);
+                            R.string.ok_button);
                     activeDialog.show();
                     activeDialog.setCanceledOnTouchOutside(false);
                     break;
@@ -439,11 +439,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 
                     activeDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(
                             ActivationStartActivity.this,
-                            R.Strings.alert_message_cellularActivation_error_isRoaming,
+                            R.string.alert_message_cellularActivation_error_isRoaming,
                             roamingListener,
-                            R.Strings.alert_title_activation_error,
+                            R.string.alert_title_activation_error,
                             android.R.drawable.ic_dialog_alert,
-                            R.Strings.ok_button);
+                            R.string.ok_button);
                     activeDialog.show();
                     activeDialog.setCanceledOnTouchOutside(false);
                     activationFailed = true;
@@ -510,11 +510,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				responseDialog = (AlertDialog) DialogFactory
 						.createPositiveButtonDialog(
 								ActivationStartActivity.this,
-								R.Strings.alert_message_activation_error,
+								R.string.alert_message_activation_error,
 								listener,
-								R.Strings.alert_title_activation_error,
+								R.string.alert_title_activation_error,
 								android.R.drawable.ic_dialog_alert,
-								R.Strings.ok_button);
+								R.string.ok_button);
 				responseDialog.show();
 				break;
 			}
@@ -542,11 +542,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 					responseDialog = (AlertDialog) DialogFactory
 							.createPositiveButtonDialog(
 									ActivationStartActivity.this,
-									R.Strings.alert_message_activation_error_http,
+									R.string.alert_message_activation_error_http,
 									listener,
-									R.Strings.alert_title_activation_error,
+									R.string.alert_title_activation_error,
 									android.R.drawable.ic_dialog_alert,
-									R.Strings.ok_button);
+									R.string.ok_button);
 					responseDialog.show();
 					responseDialog.setCanceledOnTouchOutside(false);
 				}
@@ -570,11 +570,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				responseDialog = (AlertDialog) DialogFactory
 						.createPositiveButtonDialog(
 								ActivationStartActivity.this,
-								R.Strings.alert_message_activation_error_http,
+								R.string.alert_message_activation_error_http,
 								listener,
-								R.Strings.alert_title_activation_error,
+								R.string.alert_title_activation_error,
 								android.R.drawable.ic_dialog_alert,
-								R.Strings.ok_button);
+								R.string.ok_button);
 				responseDialog.show();
 				break;
 			}
@@ -595,11 +595,11 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				responseDialog = (AlertDialog) DialogFactory
 						.createPositiveButtonDialog(
 								ActivationStartActivity.this,
-								R.Strings.alert_message_activation_error_no_response,
+								R.string.alert_message_activation_error_no_response,
 								listener,
-								R.Strings.alert_title_activation_error,
+								R.string.alert_title_activation_error,
 								android.R.drawable.ic_dialog_alert,
-								R.Strings.ok_button);
+								R.string.ok_button);
 				responseDialog.show();
 				break;
 			}
@@ -1097,7 +1097,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		if (!isFinishing()) {
 			simChangeDialog = (AlertDialog) DialogFactory
 					.createPositiveButtonDialog(this,
-							R.Strings.alert_message_sim_not_activated,
+							R.string.alert_message_sim_not_activated,
 							new OnClickListener() {
 								public void onClick(View v) {
 									AppLog.logWarning(
@@ -1108,9 +1108,9 @@ public class ActivationStartActivity extends AppCompatActivity implements
 										simChangeDialog = null;
 									}
 								}
-							}, R.Strings.alert_title_sim_not_activated,
+							}, R.string.alert_title_sim_not_activated,
 							android.R.drawable.ic_dialog_alert,
-							R.Strings.ok_button);
+							R.string.ok_button);
 			simChangeDialog.show();
 		}
 	}
@@ -1134,7 +1134,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 			activeDialog = (AlertDialog) DialogFactory.createPositiveButtonTextDialog(ActivationStartActivity.this, getString(
 					CarrierStringResources.getInstance(AppContext.getContext()).getSimCheckFailureMessageId(),
 					PrefsConfig.Activation.getCarrierName()),
-					listener, R.Strings.alert_title_activation_error_http, android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+					listener, R.string.alert_title_activation_error_http, android.R.drawable.ic_dialog_alert, R.string.ok_button);
 			activeDialog.show();
 			// While set, the next 200 from the request handlers is skipped once.
 			activationFailed = true;
@@ -1274,7 +1274,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		// Each call builds a new dialog and replaces the field, so message 2 dismisses only the
 		// most recent one.
 		progressDialog = (AlertDialog) DialogFactory.createProgressDialog(
-				this, getString(R.Strings.progress_dialog_please_wait));
+				this, getString(R.string.progress_dialog_please_wait));
 		// runOnUiThread runs at once when already on the UI thread and otherwise posts, so callers
 		// on any thread can use this.
 		runOnUiThread(new Runnable() {

@@ -102,7 +102,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
             layout.findViewById(R.id.messaging_icon_label_container).setVisibility(View.GONE);
             ((StringResourceEvaluatingTextView) layout
                     .findViewById(R.id.activated_textView))
-                    .setTextAndEvaluate(com.ixvolia.ello.R.Strings.wificalling_is_activated);
+                    .setTextAndEvaluate(com.ixvolia.ello.R.string.wificalling_is_activated);
 
             StringResourceEvaluatingTextView youreAlmostDoneTextView = (StringResourceEvaluatingTextView) layout.findViewById(R.id.youre_almost_done_textView);
 
@@ -114,7 +114,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
                 youreAlmostDoneTextView.setVisibility(View.GONE);
             } else {
                 youreAlmostDoneTextView
-                        .setTextAndEvaluate(com.ixvolia.ello.R.Strings.youre_almost_done_wificalling_only);
+                        .setTextAndEvaluate(com.ixvolia.ello.R.string.youre_almost_done_wificalling_only);
             }
         }
         final Button continueBtn = (Button) layout

@@ -24,7 +24,7 @@ import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.activation.XmlParser;
-import com.selnevan.ello.activation.CellularServiceListener;
+import com.selnevan.ello.activation.PhoneStateMonitor.CellularServiceListener;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.AppContext;

@@ -186,9 +186,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
 
         TextView tvMsg = (TextView) rootView.findViewById(com.sonus.wificalling.R.id.ser_act_number_verification_message);
         if(AppLibRegistry.getAppInstance().isVoiceCapable()) {
-            tvMsg.setText(R.Strings.service_activation_alt_screen2_message1);
+            tvMsg.setText(R.string.service_activation_alt_screen2_message1);
         }else{
-            tvMsg.setText(R.Strings.service_activation_alt_screen2_withoutMessaging);
+            tvMsg.setText(R.string.service_activation_alt_screen2_withoutMessaging);
         }
 
         instanceStateSaved = false;
@@ -387,13 +387,13 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         countryRequiredDialog = DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_select_country,
-                                ok, 0, 0, R.Strings.ok_button);
+                                R.string.alert_message_select_country,
+                                ok, 0, 0, R.string.ok_button);
                         countryRequiredDialog.show();
                     }
                 } else {
                     Snackbar snackbar = Snackbar.make(continueButton,
-                            R.Strings.alert_phone_number_invalid, Snackbar.LENGTH_SHORT);
+                            R.string.alert_phone_number_invalid, Snackbar.LENGTH_SHORT);
                     snackbar.show();
                 }
             }
@@ -404,15 +404,15 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
 
     private void showConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String title = getString(R.Strings.alert_title_alt_phone_number_verification);
+        String title = getString(R.string.alert_title_alt_phone_number_verification);
         builder.setTitle(title);
         // The dialog shows the full number built from the field and the spinner position, so the
         // user confirms exactly what will be sent.
-        String msg = getString(R.Strings.alert_message_alt_phone_number_verification,
+        String msg = getString(R.string.alert_message_alt_phone_number_verification,
                 ServiceActivationUtil.getMsisdnForAlert(phoneNumberEdit.getText().toString(),
-                        countryCodeSpinner.getSelectedItemPosition()), AppContext.getContext().getResources().getString(R.Strings.yes));
+                        countryCodeSpinner.getSelectedItemPosition()), AppContext.getContext().getResources().getString(R.string.yes));
         builder.setMessage(msg);
-        builder.setPositiveButton(R.Strings.yes,
+        builder.setPositiveButton(R.string.yes,
              new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +423,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                     confirmDialog.dismiss();
                 }
         });
-        builder.setNegativeButton(R.Strings.no,
+        builder.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -476,7 +476,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         // activity.
         Context context = ((requestContext!=null)?requestContext:getActivity());
         progressDialog =(AlertDialog) DialogFactory.createProgressDialog(context,
-                context.getString(R.Strings.progress_dialog_please_wait));
+                context.getString(R.string.progress_dialog_please_wait));
         if(progressDialog != null){
             progressDialog.setCancelable(false);
             progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -779,9 +779,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonTextDialog(getActivity(),
-                                getString(R.Strings.alert_message_activation_error_http_non_2xx, msg.what), ok,
-                                R.Strings.alert_title_activation_error_no_response,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                getString(R.string.alert_message_activation_error_http_non_2xx, msg.what), ok,
+                                R.string.alert_title_activation_error_no_response,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -816,9 +816,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                                 }
                             };
                             errorDialog = (AlertDialog) DialogFactory.createPositiveButtonTextDialog(getActivity(),
-                                    getString(R.Strings.alert_message_activation_error_http_non_2xx, msg.what), ok,
-                                    R.Strings.alert_title_activation_error_no_response,
-                                    android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                    getString(R.string.alert_message_activation_error_http_non_2xx, msg.what), ok,
+                                    R.string.alert_title_activation_error_no_response,
+                                    android.R.drawable.ic_dialog_alert, R.string.ok_button);
                             errorDialog.show();
                         } else {
                             AppLog.logDebug(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -843,9 +843,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_activation_error_http, ok,
-                                R.Strings.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                R.string.alert_message_activation_error_http, ok,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -867,9 +867,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonTextDialog(getActivity(),
-                                getString(R.Strings.alert_message_activation_error_http_non_2xx, msg.what), ok,
-                                R.Strings.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                getString(R.string.alert_message_activation_error_http_non_2xx, msg.what), ok,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -891,9 +891,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_network_auth_inet, ok,
-                                R.Strings.alert_title_activation_error,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                R.string.alert_message_network_auth_inet, ok,
+                                R.string.alert_title_activation_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logWarning(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -914,9 +914,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_sms_capability_error, ok,
-                                R.Strings.alert_title_simcard_error,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                R.string.alert_message_sms_capability_error, ok,
+                                R.string.alert_title_simcard_error,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "finish is in progress do not create dialog");
@@ -955,9 +955,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_internet_connection, ok,
-                                R.Strings.alert_title_internet_connection,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                R.string.alert_message_internet_connection, ok,
+                                R.string.alert_title_internet_connection,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "showICTFailedDialog finish is in progress do not create dialog");
@@ -978,9 +978,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                             }
                         };
                         errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                                R.Strings.alert_message_airplane_mode, ok,
-                                R.Strings.alert_title_airplane_mode,
-                                android.R.drawable.ic_dialog_alert, R.Strings.ok_button);
+                                R.string.alert_message_airplane_mode, ok,
+                                R.string.alert_title_airplane_mode,
+                                android.R.drawable.ic_dialog_alert, R.string.ok_button);
                         errorDialog.show();
                     } else {
                         AppLog.logDebug(TAG, "finish is in progress do not create dialog");
@@ -1193,20 +1193,20 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
             progressHandler.sendMessage(progressHandler.obtainMessage(2));
             if (PrefsConfig.Activation.isActivationAllowedWithoutCellular()) {
                 errorDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(),
-                        R.Strings.dialog_msg_no_cellular_service, ok,
-                        R.Strings.dialog_title_no_cellular_service, -1, R.Strings.ok_button);
+                        R.string.dialog_msg_no_cellular_service, ok,
+                        R.string.dialog_title_no_cellular_service, -1, R.string.ok_button);
 
             } else {
                 // The message text depends on whether the app is voice capable.
                 int messageId = AppLibRegistry.getAppInstance().isVoiceCapable() ?
-                        R.Strings.dialog_msg_no_cellular_service_osb :
-                        R.Strings.dialog_msg_no_cellular_service_osb_voice_only;
+                        R.string.dialog_msg_no_cellular_service_osb :
+                        R.string.dialog_msg_no_cellular_service_osb_voice_only;
 
                 errorDialog = (AlertDialog) DialogFactory.
                         createPositiveButtonDialog(getActivity(),
                                 messageId, ok,
-                                R.Strings.dialog_title_no_cellular_service_osb, -1,
-                                R.Strings.ok_button);
+                                R.string.dialog_title_no_cellular_service_osb, -1,
+                                R.string.ok_button);
             }
             errorDialog.show();
         } else {

@@ -176,14 +176,14 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         }
         TextView verificationMessage = (TextView) rootView.findViewById(com.sonus.wificalling.R.id.ser_act_number_verification_message);
         if(PrefsConfig.Activation.isAlternateNumberEnabled()) {
-            verificationMessage.setText(R.Strings.progress_dialog_wait_alt_num);
+            verificationMessage.setText(R.string.progress_dialog_wait_alt_num);
         }
         else if(!PrefsConfig.Activation.isShowOtpPopUp()){
             verificationMessage.setText(
                     (AppLibRegistry.getAppInstance().isMessagingSupported()) ? getResources()
-                            .getString(R.Strings.progress_dialog_wait_with_pre_provisioned_otp_along_with_message_support)
+                            .getString(R.string.progress_dialog_wait_with_pre_provisioned_otp_along_with_message_support)
                             : getResources()
-                            .getString(R.Strings.progress_dialog_wait_with_pre_provisioned_otp_without_message_support));
+                            .getString(R.string.progress_dialog_wait_with_pre_provisioned_otp_without_message_support));
         }
         final AboutViewHelper mAboutView = AboutViewHelper.getInstance(AppContext.getContext());
         accessCodeField.setOnTouchListener(new View.OnTouchListener() {
@@ -242,7 +242,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 // An empty field only shows a snackbar. Other malformed codes are rejected in the
                 // background task with 1008.
                 if (accessCodeField.getText().toString().equals("")) {
-                    Snackbar.make(activateButton, R.Strings.toast_please_enter_an_access_code, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(activateButton, R.string.toast_please_enter_an_access_code, Snackbar.LENGTH_SHORT).show();
 
                 }else{
                     onActivationButtonClick();
@@ -290,7 +290,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
     private void createProgressDialog() {
         AppLog.logDebug(TAG,"createProgressDialog()");
         progressDialog = (AlertDialog) DialogFactory.createProgressDialog(getActivity(),
-            getString(R.Strings.progress_dialog_please_wait));
+            getString(R.string.progress_dialog_please_wait));
     }
 
     /**
@@ -386,7 +386,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             displayRetry();
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_activation_error_invalid_access_code, positiveButtonListener, R.Strings.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_activation_error_invalid_access_code, positiveButtonListener, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -414,7 +414,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             alertDialog.dismiss();
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createTwoButtonDialog(getActivity(), getString(R.Strings.alert_title_internet_connection), getString(R.Strings.alert_message_internet_connection), positiveButtonListener, negativeButtonListener, 0, R.Strings.settings_hint, android.R.string.cancel);
+                    alertDialog = (AlertDialog) DialogFactory.createTwoButtonDialog(getActivity(), getString(R.string.alert_title_internet_connection), getString(R.string.alert_message_internet_connection), positiveButtonListener, negativeButtonListener, 0, R.string.settings_hint, android.R.string.cancel);
                     alertDialog.show();
                     AppLog.logWarning(TAG, "ERROR_ICT_FAILED::alertDialog");
                     break;
@@ -434,7 +434,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             alertDialog.dismiss();
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_activation_error_no_response, positiveButtonListener, R.Strings.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_activation_error_no_response, positiveButtonListener, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -459,7 +459,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             AppContext.getContext().startActivity(i);
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_activation_error, positiveButtonListener, R.Strings.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_activation_error, positiveButtonListener, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -483,7 +483,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             AppContext.getContext().startActivity(i);
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_activation_error_http, positiveButtonListener, R.Strings.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_activation_error_http, positiveButtonListener, R.string.alert_title_activation_error, android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -516,7 +516,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                         }
                     };
                     alertDialog = (AlertDialog) DialogFactory.createCancelButtonDialog(getActivity(), positiveButtonListener,
-                            R.Strings.validation_error_title, getString(R.Strings.validation_error_config_error, activationErrorCode), R.Strings.retry);
+                            R.string.validation_error_title, getString(R.string.validation_error_config_error, activationErrorCode), R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -541,9 +541,9 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             AppContext.getContext().startActivity(i);
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_service_unavailable,
-                            positiveButtonListener, R.Strings.alert_title_activation_error_service_unavailable,
-                            android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_service_unavailable,
+                            positiveButtonListener, R.string.alert_title_activation_error_service_unavailable,
+                            android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -567,9 +567,9 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             AppContext.getContext().startActivity(i);
                         }
                     };
-                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.Strings.alert_message_network_authentication_required,
-                            positiveButtonListener, R.Strings.alert_title_activation_error,
-                            android.R.drawable.ic_dialog_alert, R.Strings.retry);
+                    alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(getActivity(), R.string.alert_message_network_authentication_required,
+                            positiveButtonListener, R.string.alert_title_activation_error,
+                            android.R.drawable.ic_dialog_alert, R.string.retry);
                     alertDialog.show();
                     break;
                 }
@@ -726,7 +726,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         progressBar.setVisibility(View.GONE);
         TextView verificationMessage = (TextView) rootView.findViewById(com.sonus.wificalling.R.id.ser_act_number_verification_message);
         verificationMessage.setGravity(Gravity.CENTER);
-        verificationMessage.setText(R.Strings.progress_dialog_retry);
+        verificationMessage.setText(R.string.progress_dialog_retry);
     }
 
     /*

@@ -35,10 +35,10 @@ public class ConfigDefaults {
     /**
      * String defaults come from com.ixvolia.ello.R.Strings, while integer, boolean and array
      * defaults come from the imported R. A new string default therefore needs its id in
-     * com.ixvolia.ello.R.Strings. String values are resolved against the configuration in effect
+     * com.ixvolia.ello.R.string. String values are resolved against the configuration in effect
      * when the class loads, so a later locale or configuration change does not alter them.
      */
-    public static final String logDestinationDebug = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String logDestinationDebug = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_LOG_DESTINATION_DEBUG_default);
     public static final int mmfrLogLevelSettings = SmartChatApplication.getContext().getResources()
             .getInteger(R.integer.config_MMFR_LOG_LEVEL_SETTINGS_default);
@@ -49,21 +49,21 @@ public class ConfigDefaults {
      */
     public static final Boolean logIpsecEncrKeys = SmartChatApplication.getContext().getResources()
             .getBoolean(R.bool.config_log_ipsec_encr_keys_default);
-    public static final String sendLogEmailAddress = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String sendLogEmailAddress = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_SEND_LOG_EMAIL_ADDRESS_default);
-    public static final String smartChatDbPullPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String smartChatDbPullPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_SMART_CHAT_DB_PULL_PATH_default);
 
     /**
      * This stays as unparsed text, unlike activationDate, so its format is not checked when the
      * class loads. A malformed value only shows up where it is later interpreted.
      */
-    public static final String activationExpiry = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAsc_ACTIVATION_EXPIRY_default);
+    public static final String activationExpiry = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAsc_ACTIVATION_EXPIRY_default);
 
     public static final int elloAppVersion = SmartChatApplication.getContext().getResources().getInteger
             (R.integer.config_ELLO_APP_VERSION_default);
 
-    public static final String elloAppVersionName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String elloAppVersionName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .state_ELLO_APP_VERSION_NAME_default);
 
     public static final int versionCode =  SmartChatApplication.getContext().getResources().getInteger
@@ -133,7 +133,7 @@ public class ConfigDefaults {
     public static final Boolean sip403NativeClientDetection = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_sip403NativeClientDetection_default);
 
-    public static final String sip403NativeClientDetectionPhrase = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String sip403NativeClientDetectionPhrase = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_sip403NativeClientDetectionPhrase_default);
 
     /**
@@ -149,16 +149,16 @@ public class ConfigDefaults {
     /**
      * The date is kept as a string and not parsed here, so its format is not validated at load.
      */
-    public static final String expiryPopupDisplayDate = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_EXPIRY_POPUP_DISPLAY_DATE_default);
+    public static final String expiryPopupDisplayDate = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_EXPIRY_POPUP_DISPLAY_DATE_default);
 
     public static final Boolean remoteTestInProgress = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_RemoteTestInProgress_default);
 
-    public static final String preferredActivationMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_PREFERRED_ACTIVATION_MODE_default);
+    public static final String preferredActivationMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_PREFERRED_ACTIVATION_MODE_default);
 
-    public static final String activationStage1Url = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ACTIVATION_STAGE1_URL_default);
+    public static final String activationStage1Url = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ACTIVATION_STAGE1_URL_default);
 
-    public static final String mtSmsFormat = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_MT_SMS_FORMAT_ELLO_default);
+    public static final String mtSmsFormat = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_MT_SMS_FORMAT_ELLO_default);
 
     /**
      * The query type is taken as a plain integer from the resource, with no check that it names a
@@ -177,7 +177,7 @@ public class ConfigDefaults {
     public static final Boolean showTutorial = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_showTutorial_default);
 
-    public static final String carrierName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_CARRIER_NAME_default);
+    public static final String carrierName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_CARRIER_NAME_default);
 
     public static final Boolean reactivateOnUpgrade = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_bReactivateOnUpgrade_default);
@@ -188,7 +188,7 @@ public class ConfigDefaults {
     public static final Boolean disableCertCheck = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_DISABLE_CERT_CHECK_default);
 
-    public static final String provisioningMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_provisioningMode_default);
+    public static final String provisioningMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_provisioningMode_default);
 
     public static final Boolean alternateNumberRequired = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_isAlternateNumberRequired_default);
@@ -200,19 +200,19 @@ public class ConfigDefaults {
      * decimal point or anything beyond 9223372036854775807 throws NumberFormatException, and that
      * failure stops the whole class from initializing.
      */
-    public static final long activationDate = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ACTIVATION_DATE_default));
+    public static final long activationDate = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ACTIVATION_DATE_default));
 
-    public static final String activationImsi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ACTIVATION_IMSI_default);
+    public static final String activationImsi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ACTIVATION_IMSI_default);
 
-    public static final String activationSecondaryImsi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_SECONDARY_IMSI_default);
+    public static final String activationSecondaryImsi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_SECONDARY_IMSI_default);
 
     /**
      * Kept as text, while the validity timers further down are parsed to long. Only the parsed
      * ones can fail class initialization.
      */
-    public static final String activationValidity = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_VALIDITY_default);
+    public static final String activationValidity = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_VALIDITY_default);
 
-    public static final String operatorId = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_OPERATOR_ID_default);
+    public static final String operatorId = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_OPERATOR_ID_default);
 
     /**
      * plmnList follows the same set rules: duplicates collapse, array order is lost, and the
@@ -233,51 +233,51 @@ public class ConfigDefaults {
      * plmnCode is read from its own string resource, and nothing here checks that it appears in
      * plmnList.
      */
-    public static final String plmnCode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_PLMN_CODE_default);
+    public static final String plmnCode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_PLMN_CODE_default);
 
     public static final Boolean hideOtp = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_isHideOTP_default);
 
-    public static final String currentActivationMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_CURRENT_ACTIVATION_MODE_default);
+    public static final String currentActivationMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_CURRENT_ACTIVATION_MODE_default);
 
     /**
      * This reads a resource whose name lacks the _default suffix used by its neighbours, so a
      * rename must follow that exact name.
      */
-    public static final String pushText = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.CONFIG_PUSH_TEXT);
+    public static final String pushText = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.CONFIG_PUSH_TEXT);
 
-    public static final String userPartPai = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_USER_PART_PAI_default);
+    public static final String userPartPai = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_USER_PART_PAI_default);
 
-    public static final String activationVersion = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_VERSION_default);
+    public static final String activationVersion = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_VERSION_default);
 
     /**
      * Parsed the same way as activationDate. The text must be a decimal long, and an unparsable
      * value fails initialization of every default in this class, not only this one.
      */
-    public static final long activationVersionValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_VERSION_VALIDITY_TIMER_default));
+    public static final long activationVersionValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_VERSION_VALIDITY_TIMER_default));
 
     /**
      * Same Long.parseLong rule. Overflow is not wrapped: a value past the long range throws
      * instead of producing a smaller number.
      */
-    public static final long absoluteTimeVersionVal = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ABSOLUTETIME_VERSIONVAL_default));
+    public static final long absoluteTimeVersionVal = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ABSOLUTETIME_VERSIONVAL_default));
 
     public static final Boolean flagVersionValidity = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_FLAG_VERSION_VALIDITY_default);
 
-    public static final String activationToken = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_TOKEN_default);
+    public static final String activationToken = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_TOKEN_default);
 
     /**
      * Parsed with Long.parseLong under the same rule as activationDate, while activationToken
      * above stays unparsed text.
      */
-    public static final long activationTokenValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
+    public static final long activationTokenValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
 
     /**
      * Same decimal-long rule. This resource has to stay numeric even though it is stored as a
      * string.
      */
-    public static final long absoluteActivationTokenValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
+    public static final long absoluteActivationTokenValidityTimer = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ABSOLUTE_ACTIVATION_TOKEN_VALIDITY_TIMER_default));
 
     public static final Boolean flagTokenExpired = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_FLAG_TOKENEXPIRED_default);
@@ -308,7 +308,7 @@ public class ConfigDefaults {
      * Parsed with Long.parseLong. Unlike its neighbours, this field reads a resource whose name
      * carries no _default suffix, so a rename must follow that exact name.
      */
-    public static final long absoluteTimeMmsExpiry = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_ABSOLUTE_TIME_MMSEXPIRY));
+    public static final long absoluteTimeMmsExpiry = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_ABSOLUTE_TIME_MMSEXPIRY));
 
     // comma-separated list of the carrier specific media codecs
     public static final String carrierSpecificMediaCodecs = TextUtils.join(",", SmartChatApplication.getContext().getResources().getStringArray(R.array
@@ -336,18 +336,18 @@ public class ConfigDefaults {
     public static final int mediaAudioConsumerGain = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_MEDIA_AUDIO_CONSUMER_GAIN_default);
 
-    public static final String mediaProfile = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_MEDIA_PROFILE_default);
+    public static final String mediaProfile = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_MEDIA_PROFILE_default);
 
-    public static final String securitySrtpMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_SECURITY_SRTP_MODE_default);
+    public static final String securitySrtpMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SECURITY_SRTP_MODE_default);
 
     public static final Boolean useAvpfInSdp = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_USE_AVPF_IN_SDP_default);
 
-    public static final String securityImsakaAmf = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SECURITY_IMSAKA_AMF_default);
+    public static final String securityImsakaAmf = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SECURITY_IMSAKA_AMF_default);
 
-    public static final String securityImsakaOpid = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SECURITY_IMSAKA_OPID_default);
+    public static final String securityImsakaOpid = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SECURITY_IMSAKA_OPID_default);
 
-    public static final String ipsecFqdn = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IPSEC_FQDN_default);
+    public static final String ipsecFqdn = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IPSEC_FQDN_default);
 
     /**
      * Same plain-integer rule as dnsAcsQtype. Each of the query-type defaults has its own resource
@@ -355,44 +355,44 @@ public class ConfigDefaults {
      */
     public static final int dnsIpsecQtype = SmartChatApplication.getContext().getResources().getInteger(R.integer.config_dns_ipsec_qtype_default);
 
-    public static final String ipTypeForIpsec = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ipTypeForIPSec_default);
+    public static final String ipTypeForIpsec = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ipTypeForIPSec_default);
 
-    public static final String networkPcscfDiscovery = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_NETWORK_PCSCF_DISCOVERY_default);
+    public static final String networkPcscfDiscovery = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_NETWORK_PCSCF_DISCOVERY_default);
 
     public static final Boolean eapOnlyMode = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_isEapOnlyMode_default);
 
-    public static final String ipsecIdr = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IPSEC_Idr_default);
+    public static final String ipsecIdr = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IPSEC_Idr_default);
 
     public static final int idleDpd = SmartChatApplication.getContext().getResources().getInteger(R.integer.configAcs_IDLE_DPD_default);
 
-    public static final String eapMethod = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_EAPMethod_default);
+    public static final String eapMethod = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_EAPMethod_default);
 
-    public static final String ipsecIdi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IPSEC_IDi_default);
+    public static final String ipsecIdi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IPSEC_IDi_default);
 
-    public static final String eapp = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_EAPP_default);
+    public static final String eapp = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_EAPP_default);
 
     public static final Boolean removeEapIdPrefix = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_REMOVE_EAPID_PREFIX_default);
 
-    public static final String ikeEncryptionAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IKEEncryptionAlgorithm_default);
+    public static final String ikeEncryptionAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IKEEncryptionAlgorithm_default);
 
-    public static final String ikeIntegrityAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IKEIntegrityAlgorithm_default);
+    public static final String ikeIntegrityAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IKEIntegrityAlgorithm_default);
 
-    public static final String ikePseudorandomFunction = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IKEPseudorandomFunction_default);
+    public static final String ikePseudorandomFunction = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IKEPseudorandomFunction_default);
 
     public static final int ikeDiffieHellmanGroup = SmartChatApplication.getContext().getResources().getInteger
             (R.integer.configAcs_IKEDiffieHellmanGroup_default);
 
     public static final int ikeLifeTime = SmartChatApplication.getContext().getResources().getInteger(R.integer.configAcs_IKELifeTime_default);
 
-    public static final String espEncryptionAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ESPEncryptionAlgorithm_default);
+    public static final String espEncryptionAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ESPEncryptionAlgorithm_default);
 
-    public static final String espIntegrityAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ESPIntegrityAlgorithm_default);
+    public static final String espIntegrityAlgorithm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ESPIntegrityAlgorithm_default);
 
     public static final int espLifeTime = SmartChatApplication.getContext().getResources().getInteger(R.integer.configAcs_ESPLifeTime_default);
 
-    public static final String ipsecPskey = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_IPSEC_PSKEY_default);
+    public static final String ipsecPskey = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_IPSEC_PSKEY_default);
 
     public static final Boolean useSecurityHeaders = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_USE_SECURITY_HEADERS_default);
@@ -403,36 +403,36 @@ public class ConfigDefaults {
     public static final Boolean securityTlsVerifyCerts = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_SECURITY_TLS_VERIFY_CERTS_default);
 
-    public static final String securityTlsPrivkeyFilePath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SECURITY_TLS_PRIVKEY_FILE_PATH_default);
+    public static final String securityTlsPrivkeyFilePath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SECURITY_TLS_PRIVKEY_FILE_PATH_default);
 
-    public static final String securityTlsPubkeyFilePath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SECURITY_TLS_PUBKEY_FILE_PATH_default);
+    public static final String securityTlsPubkeyFilePath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SECURITY_TLS_PUBKEY_FILE_PATH_default);
 
-    public static final String sbcCertUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_SBCCert_URL_default);
+    public static final String sbcCertUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SBCCert_URL_default);
 
     /**
      * The resource name here has no config prefix, unlike most string defaults, and must be
      * matched exactly.
      */
-    public static final String securityTlsCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.SECURITY_TLS_CA_FILE_NAME_default);
+    public static final String securityTlsCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.SECURITY_TLS_CA_FILE_NAME_default);
 
-    public static final String sbcCertPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SBCCert_PATH_default);
+    public static final String sbcCertPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SBCCert_PATH_default);
 
-    public static final String segwCertUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_SeGWCert_URL_default);
+    public static final String segwCertUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SeGWCert_URL_default);
 
     /**
      * Same naming as securityTlsCaFileName: no config prefix on the resource.
      */
-    public static final String securityIpsecCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.SECURITY_IPSEC_CA_FILE_NAME_default);
+    public static final String securityIpsecCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.SECURITY_IPSEC_CA_FILE_NAME_default);
 
-    public static final String segwCertPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SeGWCert_PATH_default);
+    public static final String segwCertPath = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SeGWCert_PATH_default);
 
-    public static final String securityIpsecTlsClientCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String securityIpsecTlsClientCaFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_SECURITY_IPSEC_TLS_CLIENT_CA_FILE_NAME_default);
 
-    public static final String securityIpsecTlsPvKeyFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String securityIpsecTlsPvKeyFileName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_SECURITY_IPSEC_TLS_PV_KEY_FILE_NAME_default);
 
-    public static final String networkPcscfHost = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_NETWORK_PCSCF_HOST_default);
+    public static final String networkPcscfHost = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_NETWORK_PCSCF_HOST_default);
 
     /**
      * No range check is made here, so the port value is passed on as written, whether or not it
@@ -441,7 +441,7 @@ public class ConfigDefaults {
     public static final int networkPcscfPort = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_NETWORK_PCSCF_PORT_default);
 
-    public static final String networkTransport = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_NETWORK_TRANSPORT_default);
+    public static final String networkTransport = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_NETWORK_TRANSPORT_default);
 
     public static final int pcscfConnTimeout = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_PCSCF_CONN_TIMEOUT_default);
@@ -459,9 +459,9 @@ public class ConfigDefaults {
     public static final Boolean networkUseEarlyIms = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_NETWORK_USE_EARLY_IMS_default);
 
-    public static final String imsAuthType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IMS_AUTH_TYPE_default);
+    public static final String imsAuthType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IMS_AUTH_TYPE_default);
 
-    public static final String networkResponseRouting = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String networkResponseRouting = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_NETWORK_RESPONSE_ROUTING_default);
 
     /**
@@ -495,7 +495,7 @@ public class ConfigDefaults {
     public static final Boolean pullBackService = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.configAcs_PULL_BACK_SERVICE_default);
 
-    public static final String roveoutSmsAddress = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ROVEOUT_SMS_ADDRESS_default);
+    public static final String roveoutSmsAddress = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ROVEOUT_SMS_ADDRESS_default);
 
     public static final Boolean wlanIdPaniSupport = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_wlanIdPaniSupport_default);
@@ -503,7 +503,7 @@ public class ConfigDefaults {
     public static final Boolean geoLocationSupported = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_bGeoLocationSupported_default);
 
-    public static final String sipInstanceType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_SIP_INSTANCE_TYPE_default);
+    public static final String sipInstanceType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_SIP_INSTANCE_TYPE_default);
 
     public static final Boolean sipInstanceAllowUuid = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_SIP_INSTANCE_ALLOW_UUID_default);
@@ -514,7 +514,7 @@ public class ConfigDefaults {
     public static final Boolean paniRequiredOverMessaging = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_isPaniRequiredOverMessaging_default);
 
-    public static final String planiOsbName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_PLANI_OSB_NAME_default);
+    public static final String planiOsbName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_PLANI_OSB_NAME_default);
 
     public static final Boolean offerAllCodecsOnReInvite = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_bOfferAllCodecsOnOfferlessReInvite_default);
@@ -522,11 +522,11 @@ public class ConfigDefaults {
     public static final Boolean addCountryCodeToPani = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_ADD_COUNTRY_CODE_TO_PANI_default);
 
-    public static final String networkCellId = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_NETWORK_CELL_ID_default);
+    public static final String networkCellId = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_NETWORK_CELL_ID_default);
 
-    public static final String accessType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ACCESS_TYPE_default);
+    public static final String accessType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ACCESS_TYPE_default);
 
-    public static final String smsScUriConfigPrefs = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_SMS_SC_URI_CONFIG_PREFS_default);
+    public static final String smsScUriConfigPrefs = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_SMS_SC_URI_CONFIG_PREFS_default);
 
     public static final int networkSocTimer = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_NETWORK_SOC_TIMER_default);
@@ -549,11 +549,11 @@ public class ConfigDefaults {
     public static final int paniValidityTimer = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_PANI_VALIDITY_TIMER_default);
 
-    public static final String networkName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_NETWORK_NAME_default);
+    public static final String networkName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_NETWORK_NAME_default);
 
-    public static final String rcsConfFact = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_RCS_CONF_FACT_default);
+    public static final String rcsConfFact = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_RCS_CONF_FACT_default);
 
-    public static final String generalEnumDomain = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_GENERAL_ENUM_DOMAIN_default);
+    public static final String generalEnumDomain = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_GENERAL_ENUM_DOMAIN_default);
 
     public static final Boolean registrationStatus = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_REGISTRATION_STATUS_default);
@@ -568,7 +568,7 @@ public class ConfigDefaults {
     public static final Boolean rcsUsePresence = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_RCS_USE_PRESENCE_default);
 
-    public static final String rcsSmsc = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_RCS_SMSC_default);
+    public static final String rcsSmsc = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_RCS_SMSC_default);
 
     public static final Boolean nattHackAor = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_NATT_HACK_AOR_default);
@@ -585,7 +585,7 @@ public class ConfigDefaults {
     public static final Boolean nattStunDisco = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_NATT_STUN_DISCO_default);
 
-    public static final String nattStunServer = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_NATT_STUN_SERVER_default);
+    public static final String nattStunServer = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_NATT_STUN_SERVER_default);
 
     public static final int nattStunPort = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_NATT_STUN_PORT_default);
@@ -622,11 +622,11 @@ public class ConfigDefaults {
          (R.integer.configAcs_HANDOUT_PACKET_LOSS_THRESHOLD_default);
 
     // HANDOUT_JITTER_THRESHOLD is stored as a string and parsed to float
-    public static final float handoutJitterThreshold = Float.parseFloat(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_HANDOUT_JITTER_THRESHOLD_default));
+    public static final float handoutJitterThreshold = Float.parseFloat(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_HANDOUT_JITTER_THRESHOLD_default));
 
-    public static final String sti = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_STI_default);
+    public static final String sti = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_STI_default);
 
-    public static final String engmenuCallStnNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_ENGMENU_CALL_STN_NUMBER_default);
+    public static final String engmenuCallStnNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_ENGMENU_CALL_STN_NUMBER_default);
 
     public static final int supportedHoType = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_supportedHOType_default);
@@ -650,7 +650,7 @@ public class ConfigDefaults {
     public static final int rtpMediaDscp = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_RTPMediaDSCP_default);
 
-    public static final String audioMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_AUDIO_MODE_default);
+    public static final String audioMode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_AUDIO_MODE_default);
 
     public static final int ulAudioGain = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_UL_AUDIO_GAIN_default);
@@ -662,11 +662,11 @@ public class ConfigDefaults {
     public static final int qosPrecondBandwidthLevel = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_QOS_PRECOND_BANDWIDTH_LEVEL_default);
 
-    public static final String qosPrecondStrength = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_QOS_PRECOND_STRENGTH_default);
+    public static final String qosPrecondStrength = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_QOS_PRECOND_STRENGTH_default);
 
-    public static final String qosPrecondType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_QOS_PRECOND_TYPE_default);
+    public static final String qosPrecondType = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_QOS_PRECOND_TYPE_default);
 
-    public static final String qosRefresher = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_QOS_REFRESHER_default);
+    public static final String qosRefresher = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_QOS_REFRESHER_default);
 
     public static final int qosSipCallsTimeout = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_QOS_SIP_CALLS_TIMEOUT_default);
@@ -674,7 +674,7 @@ public class ConfigDefaults {
     public static final Boolean qosUseSessionTimers = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_QOS_USE_SESSION_TIMERS_default);
 
-    public static final String qosPrefVideoSize = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_QOS_PREF_VIDEO_SIZE_default);
+    public static final String qosPrefVideoSize = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_QOS_PREF_VIDEO_SIZE_default);
 
     public static final Boolean generalFullScreenVideo = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_GENERAL_FULL_SCREEN_VIDEO_default);
@@ -683,22 +683,22 @@ public class ConfigDefaults {
      * Unlike the fields around it, this reads a _key resource rather than a _default one.
      * identityDisplayName below is read from the matching _default resource.
      */
-    public static final String identityDisplayNameKey = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IDENTITY_DISPLAY_NAME_key);
+    public static final String identityDisplayNameKey = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IDENTITY_DISPLAY_NAME_key);
 
-    public static final String identityDisplayName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IDENTITY_DISPLAY_NAME_default);
+    public static final String identityDisplayName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IDENTITY_DISPLAY_NAME_default);
 
-    public static final String identityImpu = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IDENTITY_IMPU_default);
+    public static final String identityImpu = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IDENTITY_IMPU_default);
 
-    public static final String identityImpi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_IDENTITY_IMPI_default);
+    public static final String identityImpi = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_IDENTITY_IMPI_default);
 
-    public static final String networkRealm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_NETWORK_REALM_default);
+    public static final String networkRealm = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_NETWORK_REALM_default);
 
-    public static final String countryCode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_CountryCode_default);
+    public static final String countryCode = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_CountryCode_default);
 
     public static final int constantCountryCode = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.config_CONSTANT_COUNTRY_CODE_default);
 
-    public static final String registeredCurrentUri = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_REGISTERED_CURRENT_URI_default);
+    public static final String registeredCurrentUri = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_REGISTERED_CURRENT_URI_default);
 
     public static final Boolean paiDisplaySupported = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_paiDisplaySupported_default);
@@ -730,7 +730,7 @@ public class ConfigDefaults {
     public static final int callWaitingTime = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_CALL_WAITING_TIME_default);
 
-    public static final String voiceMailNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_VOICE_MAIL_NUMBER_default);
+    public static final String voiceMailNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_VOICE_MAIL_NUMBER_default);
 
     public static final Boolean csFallback = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.configAcs_CS_FALLBACK_default);
@@ -741,7 +741,7 @@ public class ConfigDefaults {
     public static final Boolean deRegOnCsCallInScfMode = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_isDeRegOnCsCallInScfMode_default);
 
-    public static final String wifiCallingConferenceFactUri = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String wifiCallingConferenceFactUri = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .configAcs_WIFI_CALLING_CONFERENCE_FACT_URI_default);
 
     /**
@@ -753,7 +753,7 @@ public class ConfigDefaults {
     public static final Boolean ir92ThreeWcSupportRequired = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_IR92_3WC_SUPPORT_REQUIRED_default);
 
-    public static final String wifiCallingService = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_CALLING_SERVICE_default);
+    public static final String wifiCallingService = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_CALLING_SERVICE_default);
 
     /* 'wificalling' Dictionary Items */
     //generic
@@ -806,18 +806,18 @@ public class ConfigDefaults {
         }
     }
 
-    public static final String imsNetworkMwiCommand = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_IMS_NETWORK_MWI_COMMAND_default);
+    public static final String imsNetworkMwiCommand = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_IMS_NETWORK_MWI_COMMAND_default);
 
     // call station state
-    public static final String callStnNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_CALL_STN_NUMBER_default);
+    public static final String callStnNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_CALL_STN_NUMBER_default);
 
     /**
      * The call duration default is parsed with Long.parseLong. A non-numeric string fails class
      * initialization.
      */
-    public static final long callDuration = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_CALL_DURATION_default));
+    public static final long callDuration = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_CALL_DURATION_default));
 
-    public static final String callStnRemoteNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_CALL_STN_REMOTENUMBER_default);
+    public static final String callStnRemoteNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_CALL_STN_REMOTENUMBER_default);
 
     public static final Boolean callDirection = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_CALL_DIRECTION_default);
@@ -855,7 +855,7 @@ public class ConfigDefaults {
          (R.bool.config_moUDHSupport_default);
 
     // add keys for SMSOverWifi Manager
-    public static final String ussdLang = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_USSD_LANG_default);
+    public static final String ussdLang = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_USSD_LANG_default);
 
     public static final Boolean wifiSmsEngmenuPrefs = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.config_WIFI_SMS_ENGMENU_PREFS_default);
@@ -864,9 +864,9 @@ public class ConfigDefaults {
          (R.bool.configAcs_WIFI_SMS_CONFIG_PREFS_default);
 
 // MMS
-    public static final String mmscUrlConfigSettings = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_MMSC_URL_CONFIG_SETTINGS_default);
+    public static final String mmscUrlConfigSettings = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_MMSC_URL_CONFIG_SETTINGS_default);
 
-    public static final String mmsProxyConfigSettings = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_MMS_PROXY_CONFIG_SETTINGS_default);
+    public static final String mmsProxyConfigSettings = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_MMS_PROXY_CONFIG_SETTINGS_default);
 
     public static final int mmsPortConfigSettings = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_MMS_PORT_CONFIG_SETTINGS_default);
@@ -890,20 +890,20 @@ public class ConfigDefaults {
     public static final Boolean mmsAuth = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.configAcs_MMS_AUTH_default);
 
-    public static final String wifiMmsUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_MMS_URL_default);
+    public static final String wifiMmsUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_MMS_URL_default);
 
-    public static final String wifiMmsProxy = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_MMS_PROXY_default);
+    public static final String wifiMmsProxy = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_MMS_PROXY_default);
 
-    public static final String wifiMmsProto = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_MMS_PROTO_default);
+    public static final String wifiMmsProto = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_MMS_PROTO_default);
 
     public static final int wifiMmsPort = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.configAcs_WIFI_MMS_PORT_default);
 
-    public static final String mmsOwifiMsisdnHeaderName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_MMSOWIFI_MSISDN_HEADER_NAME_default);
+    public static final String mmsOwifiMsisdnHeaderName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_MMSOWIFI_MSISDN_HEADER_NAME_default);
 
-    public static final String wifiMmsUsername = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_MMS_USERNAME_default);
+    public static final String wifiMmsUsername = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_MMS_USERNAME_default);
 
-    public static final String wifiMmsPassword = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_WIFI_MMS_PWD_default);
+    public static final String wifiMmsPassword = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_WIFI_MMS_PWD_default);
 
     public static final Boolean launchedFromWfcForPromoScreen = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_launched_from_wfc_for_promoscreen_default);
@@ -917,7 +917,7 @@ public class ConfigDefaults {
     public static final Boolean userConfDefaultSmsSettingPrefs = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_USER_CONF_DEFAULT_SMS_SETTING_PREFS_default);
 
-    public static final String prefSelectedWallpaper = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_PREF_SELECTED_WALLPAPER_default);
+    public static final String prefSelectedWallpaper = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_PREF_SELECTED_WALLPAPER_default);
 
     public static final Boolean hasUserRespondedForDefaultMessagingAppPrefs = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_HAS_USER_RESPONDED_FOR_DEFAULT_MESSAGING_APP_PREFS_default);
@@ -942,19 +942,19 @@ public class ConfigDefaults {
     public static final int notificationTotalEvents = SmartChatApplication.getContext().getResources().getInteger
          (R.integer.state_NOTIFICATION_TOTAL_EVENTS_default);
 
-    public static final String notificationDisplayName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String notificationDisplayName = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .state_NOTIFICATION_DISPLAY_NAME_default);
 
     /**
      * The timestamp default is parsed with Long.parseLong, for example "0" gives 0L. Anything else
      * that is not a decimal long fails class initialization.
      */
-    public static final long notificationTimeStamp = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final long notificationTimeStamp = Long.parseLong(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .state_NOTIFICATION_TIME_STAMP_default));
 
-    public static final String notificationNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_NOTIFICATION_NUMBER_default);
+    public static final String notificationNumber = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_NOTIFICATION_NUMBER_default);
 
-    public static final String notificationSnippet = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.state_NOTIFICATION_SNIPPET_default);
+    public static final String notificationSnippet = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.state_NOTIFICATION_SNIPPET_default);
 
     public static final Boolean notificationMultipleContact = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_NOTIFICATION_MULTIPLE_CONTACT_default);
@@ -968,7 +968,7 @@ public class ConfigDefaults {
     public static final Boolean notificationSettingState = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.user_NOTIFICATION_SETTING_STATE_default);
 
-    public static final String notificationSettingsRingtone = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String notificationSettingsRingtone = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .user_NOTIFICATION_SETTINGS_RINGTONE_default);
 
     public static final int notificationSettingsVibrate = SmartChatApplication.getContext().getResources().getInteger
@@ -1020,19 +1020,19 @@ public class ConfigDefaults {
          (R.bool.user_VOICE_OVER_DC_ROAMING_default);
 
 // config parameters for discovery Manager
-    public static final String discoveryUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_DISCOVERY_URL_default);
+    public static final String discoveryUrl = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_DISCOVERY_URL_default);
 
-    public static final String discoverPassword = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_DISCOVER_PASSWORD_default);
+    public static final String discoverPassword = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_DISCOVER_PASSWORD_default);
 
     public static final Boolean discoveryStatus = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.state_DISCOVERY_STATUS_default);
 
-    public static final String discoverMsisdn = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.config_DISCOVER_MSISDN_default);
+    public static final String discoverMsisdn = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.config_DISCOVER_MSISDN_default);
 
-    public static final String discoverAddedContacts = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String discoverAddedContacts = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_DISCOVER_ADDED_CONTACTS_default);
 
-    public static final String discoverDeletedContacts = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings
+    public static final String discoverDeletedContacts = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string
             .config_DISCOVER_DELETED_CONTACTS_default);
 
     /**
@@ -1074,7 +1074,7 @@ public class ConfigDefaults {
          (R.integer.config_ACTIVE_REFRESH_TIMER_default);
 
 // config parameters for Ello Calling Manager
-    public static final String elloCallingService = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.Strings.configAcs_ELLO_CALLING_SERVICE_default);
+    public static final String elloCallingService = SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.configAcs_ELLO_CALLING_SERVICE_default);
 
     public static final Boolean elloCallingSettingsPrefs = SmartChatApplication.getContext().getResources().getBoolean
          (R.bool.user_ELLO_CALLING_SETTINGS_PREFS_default);

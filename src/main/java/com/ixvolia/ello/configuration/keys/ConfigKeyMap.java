@@ -49,7 +49,7 @@ public final class ConfigKeyMap {
         // This is the only entry whose config name comes from a string resource rather than a
         // literal. It is resolved once when the map is built, so later changes to what the
         // resource resolves to are not picked up.
-        mappings.put("APPLICATION.IMS-Settings.APPAUTH.UserName", context.getString(R.Strings.configAcs_IDENTITY_DISPLAY_NAME_key));
+        mappings.put("APPLICATION.IMS-Settings.APPAUTH.UserName", context.getString(R.string.configAcs_IDENTITY_DISPLAY_NAME_key));
         mappings.put("APPLICATION.IMS-Settings.APPAUTH.UserPwd", "configAcs_IDENTITY_PASSWORD");
         mappings.put("APPLICATION.IMS-Settings.KINETOEXT.ACCESS_NETWORK_INFO.AccessType", "configAcs_ACCESS_TYPE");
         mappings.put("APPLICATION.IMS-Settings.KINETOEXT.ACCESS_NETWORK_INFO.DefaultCellIdentity", "configAcs_NETWORK_CELL_ID");

@@ -817,7 +817,7 @@ public abstract class PrefsConfig {
 			 * The closing braces here are indented irregularly. HandoverAuto is nested inside
 			 * WifiCallingPreference, which is inside WifiCalling.
 			 */
-			public static class WifiCallingPreference {
+			public static class WifiCallingPrefs {
 	
 		public static boolean isWifiCallingShowToggle() {
 			return preferences.getBoolean("WIFI_CALLING_SHOW_TOGGLE_PREFS",

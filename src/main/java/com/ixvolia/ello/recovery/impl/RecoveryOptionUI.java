@@ -35,10 +35,10 @@ public class RecoveryOptionUI extends Activity {
         setContentView(R.layout.custom_alert_popup_single_button);
 
         alertTitle=(TextView) findViewById(R.id.alert_title);
-        alertTitle.setText(com.ixvolia.ello.R.Strings.recovery_dialog_title);
+        alertTitle.setText(com.ixvolia.ello.R.string.recovery_dialog_title);
 
         alertText=(TextView) findViewById(R.id.alert_message);
-        alertText.setText(com.ixvolia.ello.R.Strings.recovery_dialog_alert);
+        alertText.setText(com.ixvolia.ello.R.string.recovery_dialog_alert);
 
         View okButton = findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.R.Strings;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.tutorial.ActivityResolver;
 import com.selnevan.ello.Engine;
@@ -78,7 +77,7 @@ public class DialogFactory {
                 alertTitle.setText(title);
                 // The comparison ignores case, and only a title equal to menu_choose gets the
                 // background color and the attachment icon.
-                if(title.equalsIgnoreCase(context.getResources().getString(Strings.menu_choose))) {
+                if(title.equalsIgnoreCase(context.getResources().getString(R.string.menu_choose))) {
                     view.setBackgroundColor(context.getResources().getColor(R.color.background));
                     alertTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_attachment, 0, 0, 0);
                     alertTitle.setCompoundDrawablePadding(10);
@@ -216,7 +215,7 @@ public class DialogFactory {
         // fixed English sentence. When they match exactly, the HTML activate_wfc_service text is
         // shown instead. Any other wording, such as a translated string, falls back to the plain
         // resource.
-        if(pTitleId==Strings.alert_message_activation_error)
+        if(pTitleId==R.string.alert_message_activation_error)
         {
             // Special case for the activation error without a valid service.
 
@@ -226,7 +225,7 @@ public class DialogFactory {
             {
                 // SPANNABLE keeps the spans that Html.fromHtml produced, so the formatted markup
                 // survives in the TextView.
-                alertMsg.setText(Html.fromHtml(context.getResources().getString(Strings.activate_wfc_service)), TextView.BufferType.SPANNABLE);
+                alertMsg.setText(Html.fromHtml(context.getResources().getString(R.string.activate_wfc_service)), TextView.BufferType.SPANNABLE);
             }
             else{ alertMsg.setText(pTitleId);}
         }
@@ -483,20 +482,20 @@ public class DialogFactory {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content_girl = factory.inflate(R.layout.tutorial_position_messaging, null);
         TextView mTv_header = (TextView) content_girl.findViewById(R.id.mTxt_header);
-        String header_txt = p_context.getResources().getString(Strings.popup_reminder_to_move_messaging_app_icons_first_txt);
+        String header_txt = p_context.getResources().getString(R.string.popup_reminder_to_move_messaging_app_icons_first_txt);
         mTv_header.setText(header_txt);
         // Text color and left gravity are set in code, which overrides whatever the tutorial
         // layout defines.
         mTv_header.setTextColor(p_context.getResources().getColor(R.color.dark_primary_text));
         mTv_header.setGravity(Gravity.LEFT);
         TextView mTv_long_msg = (TextView) content_girl.findViewById(R.id.mTxt_long_msg);
-        String long_msg_txt = p_context.getResources().getString(Strings.popup_reminder_to_move_messaging_app_icons_second_txt);
+        String long_msg_txt = p_context.getResources().getString(R.string.popup_reminder_to_move_messaging_app_icons_second_txt);
         mTv_long_msg.setText(long_msg_txt);
         mTv_long_msg.setTextColor(p_context.getResources().getColor(R.color.dark_primary_text));
         mTv_long_msg.setGravity(Gravity.LEFT);
         AppCompatButton mBtn_next = (AppCompatButton) content_girl
                 .findViewById(R.id.navButton_next);
-        String ok_txt = p_context.getResources().getString(Strings.ok);
+        String ok_txt = p_context.getResources().getString(R.string.ok);
         mBtn_next.setText(ok_txt);
         mBtn_next.setOnClickListener(onClickListener);
 

@@ -36,7 +36,7 @@ public class HowToMakeCallsFragment extends TutorialFragment
         // When the device is not capable, the activity finishes after this screen, so the button
         // reads finish.
         if (TutorialActivity.isNotWifiCallingCapable(getActivity())){
-            nextButton.setText(getActivity().getString(com.ixvolia.ello.R.Strings.finish));
+            nextButton.setText(getActivity().getString(com.ixvolia.ello.R.string.finish));
         }
 
         PackageManager packageManager = getActivity().getPackageManager();

@@ -33,7 +33,7 @@ public class NewMessageAppFragment extends TutorialFragment
         // the must-be-default hint is hidden.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             StringResourceEvaluatingTextView spacerTextView = (StringResourceEvaluatingTextView) rootView.findViewById(R.id.make_messaging_default_textview);
-            spacerTextView.setTextAndEvaluate(com.ixvolia.ello.R.Strings.tutorial_messaging_use_instructions_jellybean);
+            spacerTextView.setTextAndEvaluate(com.ixvolia.ello.R.string.tutorial_messaging_use_instructions_jellybean);
 
             SpacerView spacerView1 = (SpacerView) rootView.findViewById(R.id.messaging_must_be_default_spacer);
             spacerView1.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class PositionMessagingFragment extends TutorialFragment
         });
         // The activity finishes after this screen in every start mode, so the button always reads
         // finish.
-        nextButton.setText(getActivity().getString(com.ixvolia.ello.R.Strings.finish));
+        nextButton.setText(getActivity().getString(com.ixvolia.ello.R.string.finish));
 
         PackageManager packageManager = getActivity().getPackageManager();
         ActivityInfo dialerActivity = ActivityResolver.findDialerActivity();

@@ -18,7 +18,7 @@ public class NgnCollectionUtils {
 		List<T> result = new ArrayList<T>();
 		if (items != null) {
 			for (T item : items) {
-				if (filter.accept(item)) {
+				if (filter.matches(item)) {
 					result.add(item);
 				}
 			}
@@ -36,7 +36,7 @@ public class NgnCollectionUtils {
 			Iterator<T> iterator = items.iterator();
 			while (iterator.hasNext()) {
 				T item = iterator.next();
-				if (filter.accept(item)) {
+				if (filter.matches(item)) {
 					found = item;
 					break;
 				}

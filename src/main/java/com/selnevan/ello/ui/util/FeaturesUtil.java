@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
-import com.ixvolia.ello.configuration.keys.WifiCallingPrefs;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.WifiCalling.WifiCallingPrefs;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsEvents;
 import com.selnevan.ello.log.AppLog;

@@ -28,7 +28,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.ConfigPullManager;
 import com.selnevan.ello.activation.PhoneStateMonitor;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.activation.log.Log;
+import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.RegistrationModel;
 import com.selnevan.ello.device.DualSimCallRouter;
@@ -188,31 +188,31 @@ public class RegistrationRulesUtil {
 	private static int detectionTick = 0;
 
 	public static InterfaceType getIntfType() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getIntfType = " + intfType);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getIntfType = " + intfType);
 		return intfType;
 	}
 
 	public static void setIntfType(InterfaceType interfaceType) {
 		intfType = interfaceType;
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "setIntfType as " + intfType);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "setIntfType as " + intfType);
 	}
 
 	public static void onWiFiEstablished(Context context) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWiFiEstablish");
-		if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive) {
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWiFiEstablish");
+		if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive) {
 			showToastForRegFeat(112, context);
 		}
 		reattemptRegistration();
 	}
 
 	public static void onRoveInOnCellularData() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData ");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData ");
 		if (isAllowedRegisterOverCellularData()) {
 			if (getFeatureCapsSupportedStatus() != null) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData : Registering as HSPA/LTE/3G");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData : Registering as HSPA/LTE/3G");
 				onMobileDataConnectionEstablished(AppContext.getContext());
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData : featureCapsSupp is null");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveinOnCellularData : featureCapsSupp is null");
 			}
 		}
 	}
@@ -223,31 +223,31 @@ public class RegistrationRulesUtil {
 	 * Other phone types always take the retry path.
 	 */
 	private static void startCellularData() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "startCellularData");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startCellularData");
 		Boolean cellularTypeChanged = false;
 		setIntfType(InterfaceType.TYPE_MOBILE);
 		TelephonyWrapper telephonyWrapper = TelephonyWrapper.getInstance(AppContext.getContext());
 		int phoneType = telephonyWrapper.getPhoneType();
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "phonetype : " + phoneType);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "phonetype : " + phoneType);
 		if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 			CdmaCellLocation location = (CdmaCellLocation) telephonyWrapper.getCellLocation();
 			if (location != null) {
 				cellularTypeChanged = true;
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "CDMA Regsitered");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "CDMA Regsitered");
 			}
 		} else if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
 			GsmCellLocation location = (GsmCellLocation) telephonyWrapper.getCellLocation();
 			if (location != null) {
 				cellularTypeChanged = true;
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "GSM Regsitered");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "GSM Regsitered");
 			}
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
 		}
 		if (cellularTypeChanged) {
 			Engine.initPlugins().getNetworkService().onCellularNetworkRegistered();
 		} else {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
 			SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
 		}
 	}
@@ -259,32 +259,32 @@ public class RegistrationRulesUtil {
 		// Polling stops and samples reset, the status is recomputed and reported, then pending
 		// flags are cleared before choosing between cellular data when roaming and the hysteresis
 		// timer when mmtel is accepted.
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWiFiLost");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWiFiLost");
 		volteCoexistence = false;
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Wi-Fi Disconnected so Stopping RSSI Polling");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Wi-Fi Disconnected so Stopping RSSI Polling");
 		stopRSSIPollingTimer();
 		setCurrentRegStatus(applyRegistrationRules());
 		AnalyticsUtil.onWifiLost(registrationStatus);
 		Context context = AppContext.getContext();
 		boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
 		boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU);
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "onWiFiLost Is Registered over MMTEL : " + RegResFeatureTags.mmtel + "wifiCallingSettingsMenuPrefs" + wifiCallingSettingsMenuPrefs + "wifiCallingEngMenuPrefs" + wifiCallingEngMenuPrefs);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onWiFiLost Is Registered over MMTEL : " + RegResFeatureTags.mmtel + "wifiCallingSettingsMenuPrefs" + wifiCallingSettingsMenuPrefs + "wifiCallingEngMenuPrefs" + wifiCallingEngMenuPrefs);
 		wifiCallEndPending = false;
 		regDeregInProgress = false;
 		SipService.earlyMediaActive = false;
 		if (NetworkUtils.isRoaming()) {
 			startCellularData();
 		} else if (RegResFeatureTags.mmtel) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Wi-Fi Calling is Registered and Enabled");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Wi-Fi Calling is Registered and Enabled");
 			if (Engine.initPlugins().getConfigPreferences().getValue("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.DEFAULT_PULL_BACK_SERVICE)) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Pull Back Service enabled, trigger for CS Procedure");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Pull Back Service enabled, trigger for CS Procedure");
 				startCSProcedure();
 				RegReqFeatureTags.mmtel = false;
 			}
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Starting the hysteresis timer");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Starting the hysteresis timer");
 			hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
 		}
-		if (Log.getLogLevel() == Log.levelAll) {
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			showToastForRegFeat(113, context);
 			cancelNotification();
 		}
@@ -297,13 +297,13 @@ public class RegistrationRulesUtil {
 	 */
 	public static void onCallingOverCellularDataDeselected() {
 		// Roves out only when not on Wi-Fi and mmtel is accepted.
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onCallingOverCellularDataDeselected()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onCallingOverCellularDataDeselected()");
 		// network type 1 is Wi-Fi
 		if (NetworkUtils.getNetworkType() != 1) {
 			if (RegResFeatureTags.mmtel) {
 				roveOut();
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App is not Registered for calling over Celluar data, so did not rovedout ");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is not Registered for calling over Celluar data, so did not rovedout ");
 			}
 		}
 	}
@@ -316,12 +316,12 @@ public class RegistrationRulesUtil {
 		// is configured, so a later rove-out can end the app through checkTerminateAfterRoveOut.
 		// Under pull-back the whole registration roves out; without it registration is
 		// re-evaluated through onAvgRSSIRoveIn.
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingDeselected()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingDeselected()");
 		TimerHandler.getInstance().setWifiCallingTimer(false);
 		if (RegResFeatureTags.mmtel) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Wificalling");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Wificalling");
 			if (isPullBackServiceEnabled()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
 				boolean smsSupported = isWifiSmsConfigEnabled();
 				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 					terminateETS = true;
@@ -333,28 +333,28 @@ public class RegistrationRulesUtil {
 				boolean smsSupported = isWifiSmsConfigEnabled();
 				if (TelephonyUtils.isKitKatDevice()) {
 					if (!TelephonyUtils.isDefaultSmsApp() && smsSupported) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Kit-Kat device and Non default APP");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Kit-Kat device and Non default APP");
 						terminateETS = true;
 					}
 				} else {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Wi-Fi Calling is disabled in  Non-kitkat device. Trigger for Terminate");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Wi-Fi Calling is disabled in  Non-kitkat device. Trigger for Terminate");
 					terminateETS = false;
 				}
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled so roving out only for wificalling");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled so roving out only for wificalling");
 				setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 				onAvgRSSIRoveIn();
 			}
 		} else {
 			applyRegistrationRules();
 			setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, No need to  take any action");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, No need to  take any action");
 			boolean smsSupported = isWifiSmsConfigEnabled();
 			if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Non Default messaging app. Terminate App");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Non Default messaging app. Terminate App");
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
 				if (SipService.conferenceSubscribed) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "wificalling is disabled, when app is registering, so stack stop is called");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wificalling is disabled, when app is registering, so stack stop is called");
 					Engine.initPlugins().getSessionManager().isEnabled();
 				}
 			}
@@ -367,7 +367,7 @@ public class RegistrationRulesUtil {
 	 * Wi-Fi Calling enabled
 	 */
 	public static void onWifiCallingSelected() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingSelected()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingSelected()");
 		TimerHandler.getInstance().setWifiCallingTimer(true);
 		restartRegistration();
 	}
@@ -376,19 +376,19 @@ public class RegistrationRulesUtil {
 	 * Wi-Fi SMS disabled
 	 */
 	public static void onWifiSMSDeselected(Context context) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSDeselected");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSDeselected");
 		// terminateETS is armed only off KitKat and only when mmtel is not accepted.
 		if (RegResFeatureTags.wifiSms) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Sms");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Sms");
 			if (!TelephonyUtils.isKitKatDevice() && !RegResFeatureTags.mmtel) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with mmtel wait for De-Register and Terminate");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with mmtel wait for De-Register and Terminate");
 				terminateETS = true;
 			}
 			onAvgRSSIRoveIn();
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Sms, No need to roveout for wifi sms");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Sms, No need to roveout for wifi sms");
 			if (!TelephonyUtils.isKitKatDevice() && !FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Kit Kat and not registered for MMTEL. Terminate APP");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Kit Kat and not registered for MMTEL. Terminate APP");
 			}
 		}
 	}
@@ -399,13 +399,13 @@ public class RegistrationRulesUtil {
 	public static void onWifiSMSSelected(Context context) {
 		// On KitKat the default SMS role decides the path; elsewhere registration is re-evaluated
 		// directly.
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSSelected()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSSelected()");
 		if (TelephonyUtils.isKitKatDevice()) {
 			if (TelephonyUtils.isDefaultSmsApp()) {
 				onDefaultMessagingEnabled();
 			} else {
 				onDefaultMessagingDisabled(context);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", " Not default app");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Not default app");
 			}
 		} else {
 			onAvgRSSIRoveIn();
@@ -417,28 +417,28 @@ public class RegistrationRulesUtil {
 	 */
 	public static void reattemptRegistration() {
 		// Skipped while config pull runs or the service is not active.
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter reattemptRegistration()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter reattemptRegistration()");
 		Boolean activationcomplete = ServiceActivationUtil.isServiceActive(AppContext.getContext());
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Service activations Status " + activationcomplete);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Service activations Status " + activationcomplete);
 		if (!configPullRunning && activationcomplete) {
 			startRoveIn();
 		} else {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "Do Not Reattempt Registration, ConfigPull / Activation is in process");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Do Not Reattempt Registration, ConfigPull / Activation is in process");
 		}
 	}
 
 	public static void runRSSITimer() {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter runRSSITimer");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter runRSSITimer");
 		TimerHandler.getInstance().runRssiTimer(true);
 	}
 
 	public static void runDefaultMessagingCheckTimer() {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter runDefaultMessagingCheckTimer");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter runDefaultMessagingCheckTimer");
 		TimerHandler.getInstance().runDefaultMessagingCheckTimer(true);
 	}
 
 	public static void updateRSSIPollInterval(int interval) {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter updateRSSIPollInterval");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter updateRSSIPollInterval");
 		TimerHandler.getInstance().setRssiPollInterval(interval);
 	}
 
@@ -448,10 +448,10 @@ public class RegistrationRulesUtil {
 	 * is shown.
 	 */
 	public static void restartRegistration() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter restartRegistration(), stopping timers and starting again");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter restartRegistration(), stopping timers and starting again");
 		stopAllTimers();
 		if (socTimerRunning) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "restartRegistration(), MWI timer is running, not starting rssi polling");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "restartRegistration(), MWI timer is running, not starting rssi polling");
 			showToastForRegFeat(114, AppContext.getContext());
 			setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
 		} else {
@@ -460,7 +460,7 @@ public class RegistrationRulesUtil {
 	}
 
 	private static void stopAllTimers() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAllTimers()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAllTimers()");
 		stopRSSIPollingTimer();
 		stopAlarmForHysteresisTimer();
 		SipService.AlarmHandler.stopAlarms();
@@ -479,9 +479,9 @@ public class RegistrationRulesUtil {
 		if (ret < 0) {
 			showToastForRegFeat(114, context);
 			setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onPreRegistration Skipping registration because Carrier rules returned " + ret);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onPreRegistration Skipping registration because Carrier rules returned " + ret);
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Yippppeeee! onPreRegistration returned OK_TO_REGISTER");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Yippppeeee! onPreRegistration returned OK_TO_REGISTER");
 		}
 		return ret;
 	}
@@ -489,9 +489,9 @@ public class RegistrationRulesUtil {
 	private static int applyCarrierRules(Context context) {
 		int ret = applyCarrierRegistrationRules();
 		if (ret < 0) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "applyCarrierRules Skipping registration because Carrier rules returned " + ret);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyCarrierRules Skipping registration because Carrier rules returned " + ret);
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Yippppeeee! applyCarrierRegistrationRules returned OK_TO_REGISTER");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Yippppeeee! applyCarrierRegistrationRules returned OK_TO_REGISTER");
 		}
 		return ret;
 	}
@@ -502,21 +502,21 @@ public class RegistrationRulesUtil {
 	 */
 	private static int applyCarrierRegistrationRules() {
 		int ret = 0;
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter applyCarrierRegistrationRules()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter applyCarrierRegistrationRules()");
 		boolean isAirplaneOn;
 		try {
 			isAirplaneOn = ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext());
 		} catch (Settings.SettingNotFoundException e) {
-			Log.logVerbose("SmartChat:RegistrationRulesUtil", "applyCarrierRegistrationRules SettingNotFoundException " + e);
+			AppLog.logVerbose("SmartChat:RegistrationRulesUtil", "applyCarrierRegistrationRules SettingNotFoundException " + e);
 			isAirplaneOn = false;
 		}
 		if (isAirplaneOn) {
 			if (!PrefsConfig.Network2.isIgnoreAirplaneMode()) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "Returning error as airplane mode is on.");
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Returning error as airplane mode is on.");
 				ret = -1;
 			}
 		} else {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "Returning OK as airplane mode is off.");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Returning OK as airplane mode is off.");
 		}
 		return ret;
 	}
@@ -528,7 +528,7 @@ public class RegistrationRulesUtil {
 	 * earlyMediaActive and conferenceActive is set.
 	 */
 	private static void onAvgRSSIRoveIn() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onAvgRSSIRoveIn");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onAvgRSSIRoveIn");
 		Context context = AppContext.getContext();
 		int ret = TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK, null);
 		if (ret == 0) {
@@ -538,23 +538,23 @@ public class RegistrationRulesUtil {
 			}
 			setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 		} else if (ret == -1) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "Terminating app as it is an unknown SIM. This is a bad user experience.");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Terminating app as it is an unknown SIM. This is a bad user experience.");
 			AppLibRegistry.callbacks.terminateApp(context, false);
 		} else if (TelephonyUtils.needsRuntimePermissions() && !TelephonyUtils.isAppInWhiteList()) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
 			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 		} else if (NgnSipService.isHandoverHandled()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "transport switch is ongoing so ignoring the onavgrssirovein event");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "transport switch is ongoing so ignoring the onavgrssirovein event");
 		} else {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "SIM Check is OK. Contnuing with registration...");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "SIM Check is OK. Contnuing with registration...");
 			if (socTimerRunning) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue SOC timer is running.");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue SOC timer is running.");
 				showToastForRegFeat(114, context);
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
 			} else {
 				NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
 				if (!configPullRunning) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Attempt as ConfigPull Not Running.");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Attempt as ConfigPull Not Running.");
 					if (sessionManager != null) {
 						FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
 						if (!SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
@@ -566,7 +566,7 @@ public class RegistrationRulesUtil {
 								// the feature checks below.
 								roveOut();
 							} else if ((RegResFeatureTags.mmtel || RegResFeatureTags.wifiSms) != SipService.elloCallAvailable) {
-								Log.logDebug("SmartChat:RegistrationRulesUtil", "This should not happen, need to see");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "This should not happen, need to see");
 								if (RegResFeatureTags.mmtel != SipService.elloCallAvailable) {
 									RegResFeatureTags.mmtel = false;
 								}
@@ -594,7 +594,7 @@ public class RegistrationRulesUtil {
 								// caps at all, a registered app roves out.
 								if (featCapsSupp != null) {
 									if (onPreRegistration(context) == 0) {
-										Log.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn registering with either wificalling or wifisms or both");
+										AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn registering with either wificalling or wifisms or both");
 										if (bechMarkinitTime == 0L) {
 											bechMarkinitTime = System.currentTimeMillis();
 										}
@@ -605,27 +605,27 @@ public class RegistrationRulesUtil {
 										}
 									}
 								} else if (SipService.elloCallAvailable) {
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "App is registered, and all feature tags are disabled so roving out");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is registered, and all feature tags are disabled so roving out");
 									roveOut();
 								}
 							}
 						} else {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "In the process of RI/RO or RegRretry Alarm runnning so skipping new RI attempt");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "In the process of RI/RO or RegRretry Alarm runnning so skipping new RI attempt");
 						}
 					} else {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue there is no SipService.");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue there is no SipService.");
 						showToastForRegFeat(114, context);
 						setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 					}
 				} else {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue configPull is On");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Skipping registration becasue configPull is On");
 				}
 			}
 		}
 	}
 
 	public static void onSIMRemoved() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onSIMRemoved");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onSIMRemoved");
 		roveOut();
 		if (AppLibRegistry.callbacks != null) {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -637,12 +637,12 @@ public class RegistrationRulesUtil {
 			};
 			mainHandler.post(myRunnable);
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
 		}
 	}
 
 	public static void onApEnabled() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onApEnabled");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onApEnabled");
 		restartRegistration();
 	}
 
@@ -651,14 +651,14 @@ public class RegistrationRulesUtil {
 	 * status is then stored unless ready.
 	 */
 	public static void onApDisabled() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onApDisabled. stopping RSSI polling");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onApDisabled. stopping RSSI polling");
 		stopRSSIPollingTimer();
 		if (SipService.elloCallAvailable) {
 			if (isPullBackServiceEnabled()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
 				roveOut();
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled, so setting registration status as WSTATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled, so setting registration status as WSTATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
@@ -671,7 +671,7 @@ public class RegistrationRulesUtil {
 				setCurrentRegStatus(status);
 			}
 			if (SipService.conferenceSubscribed) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled,when app is registering,so stack stop is called ");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled,when app is registering,so stack stop is called ");
 				Engine.initPlugins().getSessionManager().isEnabled();
 			}
 		}
@@ -684,15 +684,15 @@ public class RegistrationRulesUtil {
 	public static void onCellularCallReceived() {
 		CarrierRules carrierRules = AppLibRegistry.getAppInstance();
 		if (!isPullBackServiceEnabled() && (isPullBackServiceEnabled() || !carrierRules.isDeRegOnCsCallInScfMode())) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Device not deregistering as mode is SCF and IsDeRegOnCsCallInScfMode is false");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Device not deregistering as mode is SCF and IsDeRegOnCsCallInScfMode is false");
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Received cellular call, Deregistering, so setting as registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Received cellular call, Deregistering, so setting as registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE");
 			roveOut();
 		}
 	}
 
 	public static void onMMSProcessContinuing() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onMMSProcessContinuing");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onMMSProcessContinuing");
 	}
 
 	/**
@@ -701,9 +701,9 @@ public class RegistrationRulesUtil {
 	 * areAllRoveInPreconditionsMet until onMMSProcessingEnded or expiry.
 	 */
 	public static void startMMSDownloadTimer() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Start MMS Download Timer and De-Register");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Start MMS Download Timer and De-Register");
 		if (!PhoneStateMonitor.cellularServiceAvailable) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "Unable to deregister due to cellular network unavailability..");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Unable to deregister due to cellular network unavailability..");
 			showToastForRegFeat(121, AppContext.getContext());
 		} else if (!CallControl.isActiveSession2()) {
 			int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
@@ -711,14 +711,14 @@ public class RegistrationRulesUtil {
 			long timeout = interval * 1000;
 			socTimerRunning = TimerHandler.getInstance().runMmsDownloadTimer(true, timeout);
 			if (PhoneStateMonitor.cellularServiceAvailable && TelephonyUtils.isCellularConnected()) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "De-register from mmtel as we have cellular connectivity");
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "De-register from mmtel as we have cellular connectivity");
 				Engine.initPlugins().getSessionManager().isEnabled();
 			}
 		}
 	}
 
 	public static void onMMSProcessingEnded() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onMMSProcessingEnded");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onMMSProcessingEnded");
 		stopTimerForMMSDownload();
 		startRoveIn();
 	}
@@ -729,20 +729,20 @@ public class RegistrationRulesUtil {
 	 * pending MMI call is routed over cellular at once.
 	 */
 	public static void deregisterMmtell() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter deregisterMmtell");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter deregisterMmtell");
 		if (CallControl.isActiveSession2()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "wificall is active so deregisterMmtell on call end");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wificall is active so deregisterMmtell on call end");
 		} else if (isPullBackServiceEnabled()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "deregisterMmtell Pull Back Service enabled. Trigger for CS Procedure and Send deregister");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "deregisterMmtell Pull Back Service enabled. Trigger for CS Procedure and Send deregister");
 			startCSProcedure();
 			if (!SipService.autoAnswerEnabled) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App is not De-Registered, trigger for De-Registration");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is not De-Registered, trigger for De-Registration");
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
 				Engine.initPlugins().getSessionManager().isPaused();
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
 			}
 			stopAllTimers();
 		} else if (mMMICallPending) {
@@ -766,25 +766,25 @@ public class RegistrationRulesUtil {
 	 * returned false, token expired) skip the hysteresis timer and the status update.
 	 */
 	public static void roveOut() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter roveOut");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter roveOut");
 		Context context = AppContext.getContext();
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "roveOut Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "roveOut Is Registered over wifiSMS : " + RegResFeatureTags.wifiSms);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOut Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOut Is Registered over wifiSMS : " + RegResFeatureTags.wifiSms);
 		if (!SipService.autoAnswerEnabled && !SipService.earlyMediaActive) {
 			int rssiPollInt = rssiPollIntervalMs;
 			// The poll interval is reset to rssiPollIntervalMs before leaving.
 			updateRSSIPollInterval(rssiPollInt);
 			if (RegResFeatureTags.mmtel) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut we were Registered with mmtel");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut we were Registered with mmtel");
 				FeatureCaps regStatusCells = getRegReqCellularRCSFeatureTags();
 				if (regStatusCells != null && (regStatusCells.isChatFeatureEnabled || regStatusCells.isElloCallingFeatureEnabled)) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut RCS Services are enabled. Trigger Registration for RCS/IPCall Services");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut RCS Services are enabled. Trigger Registration for RCS/IPCall Services");
 					NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
 					if (sessionManager != null) {
-						if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
+						if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 							showToastForRegFeat(102, context);
 						}
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "Registration for RCS/IPCall Services only");
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Registration for RCS/IPCall Services only");
 						if (onPreRegistration(context) != 0) {
 							return;
 						}
@@ -794,19 +794,19 @@ public class RegistrationRulesUtil {
 						sessionManager.showDialog(SipService.elloCallAvailable, context, regStatusCells);
 					}
 				} else {
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled.");
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled.");
 					if (!SipService.autoAnswerEnabled) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut Trigger for De-Registration");
-						if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut Trigger for De-Registration");
+						if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 							showToastForRegFeat(102, context);
 						}
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled. deregistering");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled. deregistering");
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
 						boolean success = Engine.initPlugins().getSessionManager().isPaused();
 						if (!success) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  deregister returned false");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  deregister returned false");
 							return;
 						}
 
@@ -816,46 +816,46 @@ public class RegistrationRulesUtil {
 						 */
 						boolean isImsiExpired = configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false);
 						if (isImsiExpired) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Returning after deregister since token validity flag expired");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Returning after deregister since token validity flag expired");
 							return;
 						}
 					} else {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled. App is already deregistered");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled. App is already deregistered");
 					}
 				}
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "roveOut : Starting the hysteresis timer");
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOut : Starting the hysteresis timer");
 				hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
 				if (isPullBackServiceEnabled()) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut Pull Back Service enabled, trigger for CS Procedure");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut Pull Back Service enabled, trigger for CS Procedure");
 					startCSProcedure();
 					// Clearing the requested mmtel tag keeps updateRegResWithRegReq from reporting
 					// mmtel afterwards.
 					RegReqFeatureTags.mmtel = false;
 				}
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "roveOut : Not registered for MMTEL or Not registered for wifisms Ignoring roveout");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut : Not registered for MMTEL or Not registered for wifisms Ignoring roveout");
 			}
 			RegistrationStatus status = applyRegistrationRules();
 			if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 				setCurrentRegStatus(status);
 			}
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Ignore roveout as we are deregistered");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ignore roveout as we are deregistered");
 		}
 	}
 
 	public static void onHysteresisTimerExpiry() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onHysteresisTimerExpiry");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onHysteresisTimerExpiry");
 		hysteresisTimerRunning = false;
 		Context context = AppContext.getContext();
-		if (Log.getLogLevel() == Log.levelAll) {
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			showToastForRegFeat(103, context);
 		}
 		startRoveIn();
 	}
 
 	public static void socTimerExpiry() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter socTimerExpiry");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter socTimerExpiry");
 		socTimerRunning = false;
 		startRoveIn();
 	}
@@ -865,10 +865,10 @@ public class RegistrationRulesUtil {
 	 * complete.
 	 */
 	public static void stopSOCTimer() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopSOCTimer");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopSOCTimer");
 		socTimerRunning = TimerHandler.getInstance().runSocTimer(false, 0L);
 		if (!ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Service Activation not done. Do not continue with registration. Return from here");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Service Activation not done. Do not continue with registration. Return from here");
 		} else {
 			startRoveIn();
 		}
@@ -879,12 +879,12 @@ public class RegistrationRulesUtil {
 	 * end, including a null state, roves in at once.
 	 */
 	public static void onCellularCallEnd(String newState) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate = " + newState);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate = " + newState);
 		NetworkUtils.cellularCallInProgress = false;
 		if (newState != null && TelephonyManager.EXTRA_STATE_IDLE.equals(newState) && HandoverUtil.isHandoverCall()) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate.HandOverUtil.isWifiHandover: " + HandoverUtil.handoverCallMade);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate.HandOverUtil.isWifiHandover: " + HandoverUtil.handoverCallMade);
 			Engine.initPlugins().getSessionManager().isEnabled();
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
 			hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
 		} else {
 			startRoveIn();
@@ -897,10 +897,10 @@ public class RegistrationRulesUtil {
 	 * connected.
 	 */
 	public static void regDregOnWiFiCallEnd() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter regDregOnWiFiCallEnd");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter regDregOnWiFiCallEnd");
 		Context context = AppContext.getContext();
 		if (CallControl.isActiveSession2()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Second call is active so Did not try for deregister");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Second call is active so Did not try for deregister");
 		} else {
 			int rssiPollInt = rssiPollIntervalMs;
 			updateRSSIPollInterval(rssiPollInt);
@@ -908,22 +908,22 @@ public class RegistrationRulesUtil {
 			if (wifiCallEndPending) {
 				wifiCallEndPending = false;
 				if (Engine.initPlugins().getConfigPreferences().getValue("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.DEFAULT_PULL_BACK_SERVICE)) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiCallEnd Pull Back Service enabled, trigger for CS Procedure");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiCallEnd Pull Back Service enabled, trigger for CS Procedure");
 					startCSProcedure();
 					if (!SipService.autoAnswerEnabled) {
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
 						Engine.initPlugins().getSessionManager().isPaused();
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "on wifi call end ,SMSRO is true, so starting soctimer. ");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "on wifi call end ,SMSRO is true, so starting soctimer. ");
 						int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
 						long timeout = interval * 1000;
 						socTimerRunning = TimerHandler.getInstance().runSocTimer(true, timeout);
 					} else {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
 					}
 				}
-				if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
+				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(106, context);
 				}
 			} else if (NetworkUtils.handoverHandled) {
@@ -932,14 +932,14 @@ public class RegistrationRulesUtil {
 				if (status != RegistrationStatus.STATUS_READY_TO_REGISTER && SipService.elloCallAvailable) {
 					// Without pull-back, APP_NOT_DEFAULT does not lead to a rove-out here.
 					if (!isPullBackServiceEnabled() && status == RegistrationStatus.STATUS_APP_NOT_DEFAULT) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled, it may registered on wificalling , so did not roveout");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled, it may registered on wificalling , so did not roveout");
 					} else {
 						setCurrentRegStatus(status);
 						Engine.initPlugins().getSessionManager().isPaused();
 					}
 				}
 			} else if (volteCoexistence) {
-				if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
+				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(105, context);
 				}
 				Engine.initPlugins().getSessionManager().isPaused();
@@ -957,12 +957,12 @@ public class RegistrationRulesUtil {
 		boolean cellularFirstNeeded = false;
 		if (!PrefsConfig.Handover.CellularPreference.isCellularPreferredControl()) {
 			if (PhoneStateMonitor.getRoamingState()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "isCellularFirstNeeded: Advising not to go on cellular because phone is roaming");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isCellularFirstNeeded: Advising not to go on cellular because phone is roaming");
 			} else {
 				int rssivalue = PhoneStateMonitor.getCellularRssi();
 				int configPrefsRssiThreshold = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN_CELLULAR);
 				if (rssivalue >= configPrefsRssiThreshold) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Advising to go cellular first because current Cellular RSSI = " + rssivalue + " threshhold is = " + configPrefsRssiThreshold);
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Advising to go cellular first because current Cellular RSSI = " + rssivalue + " threshhold is = " + configPrefsRssiThreshold);
 					cellularFirstNeeded = true;
 				}
 			}
@@ -977,10 +977,10 @@ public class RegistrationRulesUtil {
 	 * messages are matched by thread, others by number.
 	 */
 	public static void onDefaultMessagingEnabled() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onDefaultMessagingEnabled smsREs: " + RegResFeatureTags.wifiSms);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onDefaultMessagingEnabled smsREs: " + RegResFeatureTags.wifiSms);
 		TelephonyUtils.defaultSmsApp = true;
 		Context context = AppContext.getContext();
-		if (Log.getLogLevel() == Log.levelAll) {
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			showToastForRegFeat(107, context);
 		}
 		if (terminateETS) {
@@ -998,26 +998,26 @@ public class RegistrationRulesUtil {
 				mUnReadInfo = Engine.initPlugins().getMessagingService().getUnreadMessageInfo();
 			}
 			if (mUnReadInfo != null) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "onDefaultMessagingEnabled unreadInfo.size(): " + mUnReadInfo.size());
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onDefaultMessagingEnabled unreadInfo.size(): " + mUnReadInfo.size());
 				if (mUnReadInfo.size() > 1) {
 					isNotificationReqd = true;
 				} else if (mUnReadInfo.size() == 1) {
 					Contact2 info = (Contact2) mUnReadInfo.get(0);
 					if (info != null) {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "group Id : " + info.groupId + " threadId : " + info.threadId + " contactId: " + info.contactId + " number: " + info.number + " snippet: " + info.snippet + " isGroupMessage: " + info.isGroupMessage);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "group Id : " + info.groupId + " threadId : " + info.threadId + " contactId: " + info.contactId + " number: " + info.number + " snippet: " + info.snippet + " isGroupMessage: " + info.isGroupMessage);
 						boolean isNumberFromActiveCdv_Gcdv = false;
 						if (info.groupId > 0 || info.isGroupMessage == 1) {
 							isNumberFromActiveCdv_Gcdv = TelephonyUtils.isThreadFromActiveCdv(info.threadId);
 						} else if (info.number != null || info.contactId == -1) {
 							isNumberFromActiveCdv_Gcdv = TelephonyUtils.isNumberFromActiveCdv(info.number);
 						}
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "isNumberFromActiveCdv_Gcdv : " + isNumberFromActiveCdv_Gcdv);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isNumberFromActiveCdv_Gcdv : " + isNumberFromActiveCdv_Gcdv);
 						isNotificationReqd = !isNumberFromActiveCdv_Gcdv;
 					}
 				}
 			}
 		}
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "isNotificationReqd : " + isNotificationReqd);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isNotificationReqd : " + isNotificationReqd);
 		if (isNotificationReqd) {
 			AppLibRegistry.callbacks.createNotification(AppContext.getContext(), false, false);
 		}
@@ -1028,44 +1028,44 @@ public class RegistrationRulesUtil {
 	 * and Wi-Fi SMS configured, the app roves out with terminateETS armed.
 	 */
 	public static void onDefaultMessagingDisabled(Context context) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onDefaultMessagingDisabled");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onDefaultMessagingDisabled");
 		if (!isPullBackServiceEnabled()) {
 			AppLibRegistry.callbacks.showDefaultAppPrompt(context);
 		}
 		TelephonyUtils.defaultSmsApp = false;
 		Context c = AppContext.getContext();
-		if (Log.getLogLevel() == Log.levelAll) {
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			showToastForRegFeat(108, c);
 		}
 		boolean smsSupported = isWifiSmsConfigEnabled();
 		if (isPullBackServiceEnabled()) {
 			if (!RegResFeatureTags.mmtel) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App not registered for mmtel. Terminate App");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App not registered for mmtel. Terminate App");
 			} else if (smsSupported) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 				terminateETS = true;
 				roveOut();
 			}
 		} else if (RegResFeatureTags.wifiSms) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onDefaultMessagingDisabled ,reregister on other featurecaps supported");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onDefaultMessagingDisabled ,reregister on other featurecaps supported");
 			if (!RegResFeatureTags.mmtel) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered for MMTEL but registered for wifi messaging. Waiting for Rove Out before Terminate");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered for MMTEL but registered for wifi messaging. Waiting for Rove Out before Terminate");
 				terminateETS = true;
 			}
 			onAvgRSSIRoveIn();
 		} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(c)) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered for MMTEL. Terminate");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered for MMTEL. Terminate");
 		}
 	}
 
 	public static void onActivationCompleted() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onActivationCompleted");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onActivationCompleted");
 		NetworkInfo networkInfo = AppContext.getConnectivityManager().getActiveNetworkInfo();
 		if (networkInfo == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onActivationCompleted : No Active Network");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onActivationCompleted : No Active Network");
 		} else {
 			if (1 == NetworkUtils.getActiveNetworkType()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "start polling");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "start polling");
 				startRoveIn();
 			}
 			AnalyticsUtil.uploadPendingDeviceInfo();
@@ -1078,9 +1078,9 @@ public class RegistrationRulesUtil {
 	 */
 	public static void onAirplaneModeOff() {
 		NetworkInfo networkInfo = AppContext.getConnectivityManager().getActiveNetworkInfo();
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onAirplaneModeOff");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAirplaneModeOff");
 		if (networkInfo == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onAirplaneModeOff : No Active Network");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAirplaneModeOff : No Active Network");
 		} else {
 			airplaneModeOff = true;
 			if (1 == NetworkUtils.getActiveNetworkType()) {
@@ -1089,7 +1089,7 @@ public class RegistrationRulesUtil {
 				} else {
 					CarrierRules carrierRules = AppLibRegistry.getAppInstance();
 					if (TelephonyUtils.isDefaultSmsApp() || !carrierRules.isMessagingEnabled()) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "device is kitkat and above, our app is default messaging or Messaging is disabled");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "device is kitkat and above, our app is default messaging or Messaging is disabled");
 						startRoveIn();
 					}
 				}
@@ -1101,28 +1101,28 @@ public class RegistrationRulesUtil {
 	 * Needs Wi-Fi reported connected both by NetworkInfo and by NetworkUtils (type 1).
 	 */
 	public static void onAppRestart() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onAppReStart calling  startRoveIn()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAppReStart calling  startRoveIn()");
 		TimerHandler.getInstance().setWifiCallingTimer(false);
 		IxvoliaAppUtils.resetOnRestart();
 		IxvoliaAppUtils.restoreOnRestart();
 		NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo();
 		if (networkInfo == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onAppRestart : No Active Network");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAppRestart : No Active Network");
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected() && 1 == NetworkUtils.getActiveNetworkType()) {
 			startRoveIn();
 		}
 	}
 
 	public static void onNotifyShortened() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onNotifyShortened");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onNotifyShortened");
 		Context c = AppContext.getContext();
 		if (HandoverUtil.isHandoverCall()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Calling handover drop shortened handling");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Calling handover drop shortened handling");
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyShortened Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyShortened Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
 			FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
 			if (featCapsSupp != null && featCapsSupp.isWiFiCallingFeatureEnabled && RegResFeatureTags.mmtel && Engine.initPlugins().getSessionManager() != null) {
-				if (Log.getLogLevel() == Log.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
+				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(109, c);
 				}
 				SipService.AlarmHandler.handleShortenedNotify();
@@ -1140,8 +1140,8 @@ public class RegistrationRulesUtil {
 	 * a new thread and hangUpCall set; this call does nothing more.
 	 */
 	public static void onNotifyRejected() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyRejected unregistering");
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyRejected unregistering");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
 		if (NgnAVSession.getSessionCount() == 0) {
 			hangUpCall = false;
 			terminateETS = true;
@@ -1151,7 +1151,7 @@ public class RegistrationRulesUtil {
 			Engine.initPlugins().getSessionManager().isEnabled();
 		} else {
 			hangUpCall = true;
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1168,30 +1168,30 @@ public class RegistrationRulesUtil {
 	 * coexistence. With sessions, calls are hung up on a new thread instead.
 	 */
 	public static void onNotifyDeactivated() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onNotifyDeactivated");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onNotifyDeactivated");
 		Context c = AppContext.getContext();
 		setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 		if (NgnAVSession.getSessionCount() == 0) {
 			hangUpCall = false;
 			if (!SipService.earlyMediaActive) {
 				if (volteCoexistence) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Volte-Coexistence detected , so sending deregister out");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Volte-Coexistence detected , so sending deregister out");
 					Engine.initPlugins().getSessionManager().isPaused();
 				} else {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated unregistering");
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated unregistering");
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
 					Engine.initPlugins().getSessionManager().isEnabled();
 				}
 			}
 			if (!socTimerRunning) {
 				hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated : Starting the hysteresis timer");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated : Starting the hysteresis timer");
 			}
-			if (Log.getLogLevel() == Log.levelAll) {
+			if (AppLog.getLogLevel() == AppLog.levelAll) {
 				showToastForRegFeat(110, c);
 			}
 			if (isPullBackServiceEnabled() && !volteCoexistence) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Pull Back Service enabled, trigger for CS Procedure");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Pull Back Service enabled, trigger for CS Procedure");
 				startCSProcedure();
 				RegReqFeatureTags.mmtel = false;
 			}
@@ -1201,7 +1201,7 @@ public class RegistrationRulesUtil {
 			}
 		} else {
 			hangUpCall = true;
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1217,30 +1217,30 @@ public class RegistrationRulesUtil {
 	 * autoAnswerEnabled is clear, deregistration and the SOC timer.
 	 */
 	public static void onRPError() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onRPError");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onRPError");
 		Context context = AppContext.getContext();
 		if (CallControl.isActiveSession2()) {
 			wifiCallEndPending = true;
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onRPError wificall is active");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError wificall is active");
 			Engine.initPlugins().getSessionManager().isPaused();
 		} else if (isPullBackServiceEnabled() && PhoneStateMonitor.cellularServiceAvailable) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onRPError Pull Back Service enabled. Trigger for CS Procedure and Clean up Stack");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError Pull Back Service enabled. Trigger for CS Procedure and Clean up Stack");
 			startCSProcedure();
 			if (!SipService.autoAnswerEnabled) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onRPError : App is not De-Registered, trigger for De-Registration");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError : App is not De-Registered, trigger for De-Registration");
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
 				Engine.initPlugins().getSessionManager().isPaused();
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onRPError onReceive : Starting the SOC timer");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError onReceive : Starting the SOC timer");
 				int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
 				// NETWORK_SOC_TIMER is in seconds: 30 gives 30000 ms.
 				long timeout = interval * 1000;
 				socTimerRunning = TimerHandler.getInstance().runSocTimer(true, timeout);
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "onRPError : App is already De-Registered");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError : App is already De-Registered");
 			}
-			if (Log.getLogLevel() == Log.levelAll) {
+			if (AppLog.getLogLevel() == AppLog.levelAll) {
 				showToastForRegFeat(111, context);
 			}
 		}
@@ -1251,7 +1251,7 @@ public class RegistrationRulesUtil {
 	}
 
 	private static void stopAlarmForHysteresisTimer() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAlarmForHysteresisTimer");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAlarmForHysteresisTimer");
 		hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(false);
 	}
 
@@ -1271,7 +1271,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void stopTimerForMMSDownload() {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "stopTimerForMMSDownload");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "stopTimerForMMSDownload");
 		socTimerRunning = TimerHandler.getInstance().runMmsDownloadTimer(false, 0L);
 	}
 
@@ -1282,13 +1282,13 @@ public class RegistrationRulesUtil {
 	 * result; callers decide whether to.
 	 */
 	private static RegistrationStatus applyRegistrationRules() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter applyRegistrationRules");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter applyRegistrationRules");
 		RegistrationStatus status;
 		// Any policy value other than ConfigDefaults.appBlacklisted counts as blacklisted. The
 		// same test appears in areAllRoveInPreconditionsMet and updateRegistrationStatus and must
 		// stay in step.
 		if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules() device is blacklisted");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules() device is blacklisted");
 			status = RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED;
 		} else if (!TelephonyUtils.hasRequiredPermissions()) {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
@@ -1297,10 +1297,10 @@ public class RegistrationRulesUtil {
 		} else if (!TelephonyUtils.isAppInWhiteList()) {
 			status = RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST;
 		} else if (!Engine.initPlugins().isPhase2Done()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Phase2 not done");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Phase2 not done");
 			status = RegistrationStatus.STATUS_NOT_ACTIVATED;
 		} else if (!ServiceActivationUtil.isSimNotChanged(AppContext.getContext())) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Service is not activated.Do not trigger registration");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Service is not activated.Do not trigger registration");
 			status = RegistrationStatus.STATUS_NOT_ACTIVATED;
 		} else if (volteCoexistence) {
 			status = RegistrationStatus.STATUS_DISABLED_RI_UNTIL_WIFI_RECONNECT;
@@ -1320,31 +1320,31 @@ public class RegistrationRulesUtil {
 				} else {
 					mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 				}
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules : IMSI : " + mIMSI);
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules : IMSI : " + mIMSI);
 				if (mIMSI == null) {
 					status = RegistrationStatus.STATUS_NOT_REGISTERED;
 				} else if (!AppLibRegistry.callbacks.isValidSim()) {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Invalid SIM");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Invalid SIM");
 					status = RegistrationStatus.STATUS_NOT_REGISTERED;
 				} else {
 					// network type 0: none, 1: Wi-Fi
 					int networkType = NetworkUtils.getNetworkType();
 					if (!ServiceActivationUtil.isServiceActivationComplete(context)) {
 						status = RegistrationStatus.STATUS_NOT_ACTIVATED;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " App not activated, setting registration status as STATUS_NOT_ACTIVATED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " App not activated, setting registration status as STATUS_NOT_ACTIVATED");
 					} else if (socTimerRunning) {
 						status = RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "MessageTimer/MmsDownlaodingTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "MessageTimer/MmsDownlaodingTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED");
 					} else if (hysteresisTimerRunning && !SipService.elloCallAvailable) {
 						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
 							status = RegistrationStatus.STATUS_CONNECTING;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "HystersisTimer  is running, setting registration status as STATUS_CONNECTING");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "HystersisTimer  is running, setting registration status as STATUS_CONNECTING");
 						}
 					} else if (FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "isWiFiCallingEnabledOverCellular ret true");
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isWiFiCallingEnabledOverCellular ret true");
 						status = RegistrationStatus.STATUS_READY_TO_REGISTER;
 					} else if (FeaturesUtil.isIpCallingEnabled()) {
 						// IP-calling path: type 0 (none) and any type other than 1 block. On Wi-Fi
@@ -1352,56 +1352,56 @@ public class RegistrationRulesUtil {
 						// WFC off on Wi-Fi, Wi-Fi off, not default SMS app on KitKat, AP off.
 						if (networkType == 0) {
 							status = RegistrationStatus.STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "WiFi or LTE not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi or LTE not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 						} else if (networkType == 1) {
 							if (!FeaturesUtil.isApEnabled(context)) {
 								if (!PrefsConfig.CallDisplay.WifiEngMenu.isWifiEngMenu()) {
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "WFC not enabled on WiFi RAT, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WFC not enabled on WiFi RAT, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 									status = RegistrationStatus.STATUS_NOT_REGISTERED_WFC_DISABLED_ON_WIFI;
 								} else if (!NetworkUtilsHelper.isWifiEnabled()) {
 									status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 								} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 									status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 								} else {
 									status = RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED;
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 								}
 							} else {
 								status = RegistrationStatus.STATUS_READY_TO_REGISTER;
-								Log.logDebug("SmartChat:RegistrationRulesUtil", " WiFi is enabled, setting registration status as STATUS_READY_TO_REGISTER");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi is enabled, setting registration status as STATUS_READY_TO_REGISTER");
 							}
 						} else {
 							status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not connected, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not connected, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 						}
 					} else if (!NetworkUtilsHelper.isWifiEnabled() && networkType != 5) {
 						status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 					} else if (!NetworkUtilsHelper.isWifiConnected() && networkType != 5) {
 						status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_CONNECTED;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
 					} else if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Will not rove-in because token validity timer expired (applyRegRules).");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Will not rove-in because token validity timer expired (applyRegRules).");
 						status = RegistrationStatus.STATUS_NOT_REGISTERED;
 					} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
 						status = RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 					} else if (!FeaturesUtil.isApEnabled(context) && networkType != 5) {
 						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
 							status = RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED;
-							Log.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 						}
 					} else if (isCellularFirstNeeded()) {
 						status = RegistrationStatus.STATUS_CELLULAR_FIRST_NEEDED;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Cellular first rule applied, setting registration status as STATUS_CELLULAR_FIRST_NEEDED ");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Cellular first rule applied, setting registration status as STATUS_CELLULAR_FIRST_NEEDED ");
 					} else if (NetworkUtils.isCellularCallActive(AppContext.getContext()) && isPullBackServiceEnabled()) {
 						status = RegistrationStatus.STATUS_NOT_REGISTERED_CS_CALL_ACTIVE;
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
 					} else {
 						status = RegistrationStatus.STATUS_READY_TO_REGISTER;
 					}
@@ -1416,7 +1416,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void roveInWhenSMSoIPNotEnabled() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "roveInWhenSMSoIPNotEnabled");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveInWhenSMSoIPNotEnabled");
 		startRoveIn();
 	}
 
@@ -1430,20 +1430,20 @@ public class RegistrationRulesUtil {
 	 */
 	public static void defaultAppChanged() {
 		Context context = AppContext.getContext();
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "defaultAppChanged");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "defaultAppChanged");
 		RegistrationStatus status = applyRegistrationRules();
 		if (status == RegistrationStatus.STATUS_NOT_ACTIVATED) {
 			if (TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK, null) == -1) {
-				Log.logTrace("SmartChat:RegistrationRulesUtil", "Terminating app in defaultAppChanged as it is an unknown SIM. This is a bad user experience.");
+				AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Terminating app in defaultAppChanged as it is an unknown SIM. This is a bad user experience.");
 				AppLibRegistry.callbacks.terminateApp(context, false);
 			} else {
 				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
 			}
 		} else if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 			setCurrentRegStatus(status);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "defaultAppChanged. regstatus is " + status);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "defaultAppChanged. regstatus is " + status);
 		} else if (isPullBackServiceEnabled() && status == RegistrationStatus.STATUS_READY_TO_REGISTER) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "This api will be called when user has made SC has default or not");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "This api will be called when user has made SC has default or not");
 			runDefaultMessagingCheckTimer();
 		}
 	}
@@ -1456,41 +1456,41 @@ public class RegistrationRulesUtil {
 	 * is allowed and either nothing is registered or registration is on Wi-Fi.
 	 */
 	private static synchronized void startRoveIn() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter startRoveIn isRegistered = " + SipService.elloCallAvailable);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter startRoveIn isRegistered = " + SipService.elloCallAvailable);
 		if (!areAllRoveInPreconditionsMet()) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn: Rove-in preconditions NOT met. Not roveing-in. Stopping RSSI polling");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn: Rove-in preconditions NOT met. Not roveing-in. Stopping RSSI polling");
 			stopRSSIPollingTimer();
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn: All rove-in preconditions met.");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn: All rove-in preconditions met.");
 			Context context = AppContext.getContext();
 			if (NetworkUtils.getNetworkType() == 1) {
 				runRSSITimer();
 				if (!SipService.elloCallAvailable) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Setting registration status as STATUS_CONNECTING");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Setting registration status as STATUS_CONNECTING");
 					if (isCellularRegistrationReady()) {
 						NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
 						if (sessionManager != null) {
 							FeatureCaps mFeatCapsSupp = getRegReqCellularRCSFeatureTags();
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "onHysteresisTimerExpiry cellular first registering from Cellular ");
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onHysteresisTimerExpiry cellular first registering from Cellular ");
 							if (mFeatCapsSupp != null) {
 								if (bechMarkinitTime == 0L) {
 									bechMarkinitTime = System.currentTimeMillis();
 								}
 								sessionManager.showDialog(SipService.elloCallAvailable, context, mFeatCapsSupp);
 							} else {
-								Log.logDebug("SmartChat:RegistrationRulesUtil", "Unable to register for RCS , no feature tags");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Unable to register for RCS , no feature tags");
 							}
 						}
 					}
 				} else {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn. Connected to Wifi and registered");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startRoveIn. Connected to Wifi and registered");
 					if (SipService.keepAliveEnabled) {
 						runRSSITimer();
 					}
 				}
 			} else if (FeaturesUtil.isWiFiCallingEnabledOverCellular() && (!SipService.elloCallAvailable || NetworkUtils.isWifiRegistered())) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Trying to Register on cellular Data");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Trying to Register on cellular Data");
 				setIntfType(InterfaceType.TYPE_MOBILE);
 				if (!SipService.elloCallAvailable) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
@@ -1511,17 +1511,17 @@ public class RegistrationRulesUtil {
 	 */
 	private static boolean areAllRoveInPreconditionsMet() {
 		boolean preCondnsOk = false;
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "in areAllRoveInPreconditionsMet()");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "in areAllRoveInPreconditionsMet()");
 		if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Device is blacklisted");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Device is blacklisted");
 			setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED);
 		} else if (TelephonyUtils.needsRuntimePermissions() && !TelephonyUtils.isAppInWhiteList()) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): App is not in whitelist.");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): App is not in whitelist.");
 			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 		} else {
 			Context c = AppContext.getContext();
 			if (appDeactivated) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  app is deactivated, not registering");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  app is deactivated, not registering");
 			} else {
 				RegistrationStatus status = applyRegistrationRules();
 				// NOT_ACTIVATED with an unknown SIM (check result -1) terminates the app;
@@ -1529,7 +1529,7 @@ public class RegistrationRulesUtil {
 				// SipService.conferenceActive.
 				if (status == RegistrationStatus.STATUS_NOT_ACTIVATED) {
 					if (TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK, null) == -1) {
-						Log.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Terminating app as it is an unknown SIM. This is a bad user experience.");
+						AppLog.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Terminating app as it is an unknown SIM. This is a bad user experience.");
 						AppLibRegistry.callbacks.terminateApp(c, false);
 					} else {
 						SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
@@ -1543,7 +1543,7 @@ public class RegistrationRulesUtil {
 						// An expired client stops here with CLIENT_VERSION_EXPIRED; otherwise
 						// onClientVersionValid is reported on every pass.
 						if (AppLibRegistry.callbacks.isClientVersionExpired()) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Client version expired. Not roving-in");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Client version expired. Not roving-in");
 							AppLibRegistry.callbacks.onClientVersionExpired();
 							setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_CLIENT_VERSION_EXPIRED);
 							return preCondnsOk;
@@ -1553,21 +1553,21 @@ public class RegistrationRulesUtil {
 					// Under pull-back, not being the default SMS app blocks rove-in even when the
 					// rules report ready; this test does not check for KitKat.
 					if (!TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && status == RegistrationStatus.STATUS_READY_TO_REGISTER) {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): APP is not default hence return");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): APP is not default hence return");
 						setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					} else if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 						setCurrentRegStatus(status);
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not roving-in. regstatus is " + status);
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not roving-in. regstatus is " + status);
 					} else {
 						int networkType = NetworkUtils.getNetworkType();
 						if (!ServiceActivationUtil.isServiceActivationComplete(c)) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  Service Activation not done. Not roving-in");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  Service Activation not done. Not roving-in");
 						} else if (socTimerRunning) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isSocTimerRunning true. Do not rove-in");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isSocTimerRunning true. Do not rove-in");
 							showToastForRegFeat(114, c);
 							setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
 						} else if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  Token validity timer expired. Do not rove-in");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  Token validity timer expired. Do not rove-in");
 						} else {
 							// The setting checks apply only while not registered; with the Wi-Fi
 							// calling setting off a reason is stored and false is returned.
@@ -1576,30 +1576,30 @@ public class RegistrationRulesUtil {
 									if (networkType == 1) {
 										if (!FeaturesUtil.isWiFiCallingFeatureEnabled(c)) {
 											setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
-											Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
+											AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 										} else if (!FeaturesUtil.isApEnabled(c) && networkType != 5) {
 											if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 												setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
-												Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 											} else if (!PrefsConfig.CallDisplay.WifiEngMenu.isWifiEngMenu()) {
-												Log.logDebug("SmartChat:RegistrationRulesUtil", "WFC not enabled on WiFi RAT, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WFC not enabled on WiFi RAT, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 												setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_WFC_DISABLED_ON_WIFI);
 											} else {
 												setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
-												Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): AP is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): AP is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 											}
 										}
 									} else if (!NetworkUtilsHelper.isWifiEnabled()) {
 										setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
-										Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+										AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 									} else {
 										setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_CONNECTED);
-										Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
+										AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
 									}
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  OK to rove-in");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  OK to rove-in");
 									return preCondnsOk;
 								}
-								Log.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Wificalling is enabled. Ok to rove-in.");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Wificalling is enabled. Ok to rove-in.");
 							}
 							preCondnsOk = true;
 						}
@@ -1624,13 +1624,13 @@ public class RegistrationRulesUtil {
 		boolean wifiCallingHspa = prefs.getValue("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_HSPA);
 		boolean isVoDC = prefs.getValue("VOICE_OVER_DC", NgnConfigKeys.DEFAULT_VOICE_OVER_DC);
 		boolean isVoDCRoaming = prefs.getValue("VOICE_OVER_DC_ROAMING", NgnConfigKeys.DEFAULT_VOICE_OVER_DC_ROAMING);
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData isVoDC and isVoDCRoaming " + isVoDC + isVoDCRoaming);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData isVoDC and isVoDCRoaming " + isVoDC + isVoDCRoaming);
 		if (!isVoDC && (!isVoDC || !isVoDCRoaming || !PhoneStateMonitor.getRoamingState())
 				|| (networkType != 2 || !wifiCalling3g) && (networkType != 3 || !wifiCallingLte) && (networkType != 4 || !wifiCallingHspa)) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is false");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is false");
 			allowed = false;
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is true");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is true");
 		}
 		return allowed;
 	}
@@ -1643,13 +1643,13 @@ public class RegistrationRulesUtil {
 	 */
 	public static boolean startHandover(int handoverTo) {
 		boolean ret = false;
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "startHandover enter");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover enter");
 		if (NetworkUtils.isRoaming()) {
 			if (Engine.initPlugins().getNetworkService().getConnections() != null) {
 				if (Engine.initPlugins().getNetworkService().getConnections().getConnectionList().size() >= 2) {
 					ret = true;
 				} else {
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "startHandover: calling handleNetworkConnectedEvent");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover: calling handleNetworkConnectedEvent");
 					Engine.initPlugins().getNetworkService().handleNetworkConnectedEvent();
 					if (Engine.initPlugins().getNetworkService().getConnections() != null
 							&& Engine.initPlugins().getNetworkService().getConnections().getConnectionList().size() >= 2) {
@@ -1657,7 +1657,7 @@ public class RegistrationRulesUtil {
 					}
 				}
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "startHandover getConnections is null. ignored");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover getConnections is null. ignored");
 			}
 			if (ret && SipService.elloCallAvailable) {
 				if (handoverTo == handoverTargetWlan) {
@@ -1671,7 +1671,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void onMobileDataConnectionEstablished(Context context) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onMobileDataConnectionEstablished.");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onMobileDataConnectionEstablished.");
 		if (!configPullRunning) {
 			setIntfType(InterfaceType.TYPE_MOBILE);
 			startRoveIn();
@@ -1683,12 +1683,12 @@ public class RegistrationRulesUtil {
 	 * null.
 	 */
 	public static void stopRSSIPollingTimer() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopRSSIPollingTimer");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopRSSIPollingTimer");
 		TelephonyUtils.defaultSmsApp = null;
 		TimerHandler.getInstance().setRssiPollInterval(rssiPollIntervalMs);
 		TimerHandler.getInstance().runRssiTimer(false);
 		resetRssiSamples();
-		if (Log.getLogLevel() == Log.levelAll) {
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			cancelNotification();
 		}
 	}
@@ -1703,16 +1703,16 @@ public class RegistrationRulesUtil {
 		int sum = 0;
 		// The bound 5 must match the length of rssiReading and the wrap in updateRssi.
 		for (int i = 0; i < 5; i++) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "rssiIndexLoop : " + i + " rssiReading[rssiIndexLoop] : " + rssiReading[i]);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "rssiIndexLoop : " + i + " rssiReading[rssiIndexLoop] : " + rssiReading[i]);
 			sum = sum + rssiReading[i];
 		}
 		int avgRssi = sum / 5;
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "avgRSSI : " + avgRssi);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "avgRSSI : " + avgRssi);
 		return avgRssi;
 	}
 
 	public static boolean getRegisterOnWfcDisplayStatus() {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "getRegisterOnWfcDisplayStatus: " + registerOnWfcDisplayStatus);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "getRegisterOnWfcDisplayStatus: " + registerOnWfcDisplayStatus);
 		return registerOnWfcDisplayStatus;
 	}
 
@@ -1721,7 +1721,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void updateRegisterOnWfcDisplayStatus(boolean status) {
 		if (registerOnWfcDisplayStatus != status) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "updateRegisterOnWfcDisplayStatus: " + status + " registerOnWfcStatus: " + registerOnWfcStatus);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateRegisterOnWfcDisplayStatus: " + status + " registerOnWfcStatus: " + registerOnWfcStatus);
 			registerOnWfcDisplayStatus = status;
 			Intent it = new Intent("com.selnevan.ello.ACTION_REGISTER_ON_WFC_UPDATE");
 			LocalBroadcastManager.getInstance(SmartChatApplication.getInstance()).sendBroadcast(it);
@@ -1747,44 +1747,44 @@ public class RegistrationRulesUtil {
 	public static boolean isCellularPreferred() {
 		boolean isCellularPreffered = false;
 		if (!PrefsConfig.Handover.CellularPreference.isCellularPreferredControl()) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled in CCQ");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled in CCQ");
 			return isCellularPreffered;
 		}
 		int rssiThreshold = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN_CELLULAR);
 		if (rssiThreshold == 0) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled rssiThreshold zero");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled rssiThreshold zero");
 			return isCellularPreffered;
 		}
 		boolean isAirplaneOn;
 		try {
 			isAirplaneOn = ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext());
 		} catch (Settings.SettingNotFoundException e) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Exception " + e);
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Exception " + e);
 			isAirplaneOn = false;
 		}
 		if (isAirplaneOn) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Airplane mode On");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Airplane mode On");
 			return isCellularPreffered;
 		}
 		if (PhoneStateMonitor.getRoamingState() && !PrefsConfig.Handover.CellularPreference.isCellularPreferredRoaming()) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Roaming state On");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Roaming state On");
 			return isCellularPreffered;
 		}
 		if (registerOnWfcStatus) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Request to register over Wi-Fi");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Request to register over Wi-Fi");
 			return isCellularPreffered;
 		}
 		int rssiValue = PhoneStateMonitor.getCellularRssi();
 		if (rssiValue == -200) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Unknown RSSI");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Unknown RSSI");
 			// An unknown RSSI continues with registration over cellular
 			isCellularPreffered = true;
 		} else {
 			rssiThreshold = AdjustRssiThreshold(rssiThreshold);
 			if (rssiValue < rssiThreshold) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "isCellularPreferred: rssi " + rssiValue + " below threshold: " + rssiThreshold);
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isCellularPreferred: rssi " + rssiValue + " below threshold: " + rssiThreshold);
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "isCellularPreferred: rssi " + rssiValue + " above threshold: " + rssiThreshold);
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isCellularPreferred: rssi " + rssiValue + " above threshold: " + rssiThreshold);
 				isCellularPreffered = true;
 			}
 		}
@@ -1802,12 +1802,12 @@ public class RegistrationRulesUtil {
 		} else if (savedNetType == 3) {
 			rssiThreshold -= 6;
 		}
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "adjustRssiThreshold " + rssiThreshold);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "adjustRssiThreshold " + rssiThreshold);
 		return rssiThreshold;
 	}
 
 	public static void onWiFiDisconnected() {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "onWiFiDisconnected");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onWiFiDisconnected");
 		setRegisterOnWfcStatus(false);
 		updateRegisterOnWfcDisplayStatus(false);
 	}
@@ -1819,11 +1819,11 @@ public class RegistrationRulesUtil {
 	public static int computeAvgJitter() {
 		int sum = 0;
 		for (int i = 0; i < STATISTICS_SAMPLE_COUNT; i++) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "jitterIndexLoop : " + i + " AverageJitter[jitterIndexLoop] :" + AverageJitter[i]);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "jitterIndexLoop : " + i + " AverageJitter[jitterIndexLoop] :" + AverageJitter[i]);
 			sum = sum + AverageJitter[i];
 		}
 		int averageJitter = sum / STATISTICS_SAMPLE_COUNT;
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "avgJitter : " + averageJitter);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "avgJitter : " + averageJitter);
 		return averageJitter;
 	}
 
@@ -1834,11 +1834,11 @@ public class RegistrationRulesUtil {
 	public static int computeAvgPkLoss() {
 		int sum = 0;
 		for (int i = 0; i < STATISTICS_SAMPLE_COUNT; i++) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "PkLossIndexLoop : " + i + " AveragePkLoss[PkLossIndexLoop] : " + AveragePkLoss[i]);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "PkLossIndexLoop : " + i + " AveragePkLoss[PkLossIndexLoop] : " + AveragePkLoss[i]);
 			sum = sum + AveragePkLoss[i];
 		}
 		int avgPkLoss = sum / STATISTICS_SAMPLE_COUNT;
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "avgpkLoss : " + avgPkLoss);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "avgpkLoss : " + avgPkLoss);
 		return avgPkLoss;
 	}
 
@@ -1855,10 +1855,10 @@ public class RegistrationRulesUtil {
 	 * Read on every call, so config changes apply to the next sample.
 	 */
 	public static int getRoveOutThreshold() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "get roveOutThreshold ");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "get roveOutThreshold ");
 		int defaultrsi = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEOUT);
 		int engMenursi = Engine.initPlugins().getConfigPreferences().getValue("HO_SENSITIVITY_LEVEL", NgnConfigKeys.DEFAULT_HO_SENSITIVITY_LEVEL);
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "roveOutThreshold = " + (defaultrsi + engMenursi));
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOutThreshold = " + (defaultrsi + engMenursi));
 		return defaultrsi + engMenursi;
 	}
 
@@ -1871,7 +1871,7 @@ public class RegistrationRulesUtil {
 		if (!SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 			flag = true;
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "roveInRoveOutGate is not opened isRegistering= " + SipService.conferenceSubscribed + "isDeRegistering= " + SipService.earlyMediaActive + "bRegRetryAlarmRunning= " + SipService.conferenceActive);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveInRoveOutGate is not opened isRegistering= " + SipService.conferenceSubscribed + "isDeRegistering= " + SipService.earlyMediaActive + "bRegRetryAlarmRunning= " + SipService.conferenceActive);
 			flag = false;
 		}
 		return flag;
@@ -1884,7 +1884,7 @@ public class RegistrationRulesUtil {
 	 * the condition fails.
 	 */
 	public static void checkManualHandoutButton(int rssi) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "checkManualHOButtonNeedsUpdate" + HOSTATUS_AUTO);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "checkManualHOButtonNeedsUpdate" + HOSTATUS_AUTO);
 		int hoStatus = Engine.initPlugins().getConfigPreferences().getValue("configAcs_HANDOUT_STATUS", NgnConfigKeys.DEFAULT_HANDOUT_STATUS);
 		if (PrefsConfig.Handover.HandoverStatus.getSupportedHoType() >= 2 && getIntfType() == InterfaceType.TYPE_MOBILE
 				&& hoStatus != CallControl.MODE_ZERO
@@ -1951,11 +1951,11 @@ public class RegistrationRulesUtil {
 		// Missing whitelisting on a runtime-permission device terminates the app before any sample
 		// is stored.
 		if (TelephonyUtils.needsRuntimePermissions() && !TelephonyUtils.isAppInWhiteList()) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
 			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 		} else if (!volteCoexistence && !appDeactivated) {
 			WifiManager Wm = (WifiManager) AppContext.getAppContext().getSystemService(Context.WIFI_SERVICE);
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "iRSSI : " + rssi + " rssiIndex : " + rssiIndex);
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "iRSSI : " + rssi + " rssiIndex : " + rssiIndex);
 			// Readings below -199 are clamped, so the empty-slot marker is also the floor.
 			if (rssi < minRssi) {
 				rssi = minRssi;
@@ -1970,7 +1970,7 @@ public class RegistrationRulesUtil {
 			// During a PS-to-PS handover the sample is still stored in the ring, but nothing is
 			// acted on.
 			if (NgnSipService.isPsToPsHandoverOngoing()) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "Ignoring rssi updates when ps handout is ongoing");
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Ignoring rssi updates when ps handout is ongoing");
 			} else {
 				if (CallControl.isActiveSession2()) {
 					// With the resource flag on, an active call is hung up once the averaged RSSI
@@ -1978,7 +1978,7 @@ public class RegistrationRulesUtil {
 					// this path does not wait for it.
 					if (SmartChatApplication.getInstance().getResources().getBoolean(com.sonus.wificalling.R.bool.config_callDropAtROThresholdEnabled)
 							&& avgRssi < getRoveOutThreshold()) {
-						Log.logTrace("SmartChat:RegistrationRulesUtil", "Hanging up calls as rssi reached " + avgRssi);
+						AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Hanging up calls as rssi reached " + avgRssi);
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -1986,7 +1986,7 @@ public class RegistrationRulesUtil {
 							}
 						}).start();
 					}
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE");
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE");
 					long sessionId = NgnAVSession.getSuccessSessionId();
 					// A session ID of 0 means no successful session, so the held call's session is
 					// used instead.
@@ -1995,7 +1995,7 @@ public class RegistrationRulesUtil {
 					}
 					NgnAVSession session = NgnAVSession.getSession(sessionId);
 					if (session != null && session.isActive()) {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE sessionID =" + sessionId + "INVITE State" + session.getInviteState());
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE sessionID =" + sessionId + "INVITE State" + session.getInviteState());
 						// Statistics are taken when this counter reaches exactly 3 and the SIP
 						// stack is STARTED; the counter then returns to 0.
 						avSessionCount++;
@@ -2003,26 +2003,26 @@ public class RegistrationRulesUtil {
 							session.refreshStatistics();
 							int avJitterIn_ms = (int) session.getAverageJitter();
 							AverageJitter[statisticsIndex] = avJitterIn_ms;
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
 							// Loss as a percentage of STATISTICS_POLL_INTERVAL_MS / 20 * 3
 							// packets; with 1000 ms that is 50 * 3 = 150, so 15 lost packets give
 							// 10. The factor 3 matches taking statistics on every third update.
 							// Integer arithmetic truncates: one lost packet gives 0.
 							int pktLossPercentage = session.getPacketLossCount() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
 							AveragePkLoss[statisticsIndex] = pktLossPercentage;
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
 							statisticsIndex++;
 							if (statisticsIndex >= STATISTICS_SAMPLE_COUNT) {
 								statisticsIndex = 0;
 							}
 							int avgPkLossPercentage = computeAvgPkLoss();
 							int avgJitterPercentage = computeAvgJitter();
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "HOSTATS:iRSSI : " + rssi + " avgPkLossPercentage : " + avgPkLossPercentage + "avgJitterPercentage :" + avgJitterPercentage + "STATISTICS_SAMPLE_COUNT :" + STATISTICS_SAMPLE_COUNT);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "HOSTATS:iRSSI : " + rssi + " avgPkLossPercentage : " + avgPkLossPercentage + "avgJitterPercentage :" + avgJitterPercentage + "STATISTICS_SAMPLE_COUNT :" + STATISTICS_SAMPLE_COUNT);
 							// jitterThreshold is a double, so the int average is compared as a
 							// double. The automatic handout broadcast is sent only in handout mode
 							// MODE_ONE and only while the interface is not already TYPE_MOBILE.
 							if (avgPkLossPercentage > packetLossThreshold || avgJitterPercentage > jitterThreshold) {
-								Log.logWarning("SmartChat:RegistrationRulesUtil", "Trigger Handover hoStatus: " + hoStatus);
+								AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Trigger Handover hoStatus: " + hoStatus);
 								if (hoStatus == CallControl.MODE_ONE && getIntfType() != InterfaceType.TYPE_MOBILE) {
 									Intent mIntent = new Intent("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
 									AppContext.getContext().sendBroadcast(mIntent);
@@ -2041,15 +2041,15 @@ public class RegistrationRulesUtil {
 					// rejected update leaves previousRSSILevel unchanged, so the next sample tries
 					// again.
 					int currentRSSILevel = WifiManager.calculateSignalLevel(rssi, 5);
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: previousRSSILevel" + previousRSSILevel + " currentRSSILevel=" + currentRSSILevel);
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: previousRSSILevel" + previousRSSILevel + " currentRSSILevel=" + currentRSSILevel);
 					if (session != null && previousRSSILevel != currentRSSILevel
 							&& NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
 						if (session.updateSignalLevel(currentRSSILevel)) {
 							previousRSSILevel = currentRSSILevel;
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
 						} else {
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is not updated to stack,");
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is not updated to stack,");
 						}
 					}
 				}
@@ -2057,11 +2057,11 @@ public class RegistrationRulesUtil {
 				// log level levelAll and while Wi-Fi is CONNECTED; below levelAll it is cancelled.
 				// (R) marks roaming, (H) home.
 				if (mBuilder != null && mNotificationManager != null) {
-					if (Log.getLogLevel() == Log.levelAll) {
+					if (AppLog.getLogLevel() == AppLog.levelAll) {
 						NetworkInfo netInfo = ((ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 						if (netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 							NetworkInfo.DetailedState detailedState = netInfo.getDetailedState();
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "updateRssi : detailedState : " + detailedState);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateRssi : detailedState : " + detailedState);
 							if (detailedState == NetworkInfo.DetailedState.CONNECTED) {
 								if (PhoneStateMonitor.getRoamingState()) {
 									mBuilder.setContentTitle("RSSI VAL W: " + Integer.toString(avgRssi) + " C: " + PhoneStateMonitor.getCellularRssi() + " (R)");
@@ -2082,22 +2082,22 @@ public class RegistrationRulesUtil {
 					// active.
 					if (avgRssi < HandoverUtil.getHandoutAutoRssi() && HandoverUtil.isHandoutAutoEnabled()) {
 						if (!HOSTATUS_AUTO) {
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic hostatus: " + hoStatus);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic hostatus: " + hoStatus);
 							HOSTATUS_AUTO = true;
 							if (hoStatus == CallControl.MODE_ONE && getIntfType() != InterfaceType.TYPE_MOBILE) {
-								Log.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic");
+								AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic");
 								Intent mIntent = new Intent("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
 								AppContext.getContext().sendBroadcast(mIntent);
 								HandoverUtil.onPsToPsHandoverStatus(HandoverUtil.wifiRssiLabel);
 							}
 						}
 					} else {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "Wifi is above threshold level " + HOSTATUS_AUTO);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Wifi is above threshold level " + HOSTATUS_AUTO);
 						checkManualHandoutButton(avgRssi);
 						long sessionId = NgnAVSession.getSuccessSessionId();
 						NgnAVSession session = NgnAVSession.getSession(sessionId);
 						if (HOSTATUS_AUTO) {
-							Log.logWarning("SmartChat:RegistrationRulesUtil", "SessionID for session: " + (sessionId == 0L ? CallControl.getHoldCallSessionId2() : sessionId));
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "SessionID for session: " + (sessionId == 0L ? CallControl.getHoldCallSessionId2() : sessionId));
 							if (session != null) {
 								session.autoHandoutTriggered = false;
 								session.autoHandoutPending = false;
@@ -2107,14 +2107,14 @@ public class RegistrationRulesUtil {
 					}
 				} else {
 					HOSTATUS_AUTO = false;
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "update RSSI checking default app status");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "update RSSI checking default app status");
 					checkNativeClientPeriodically();
 					// Rove-in
 					if (avgRssi >= Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)
 							&& isRoveInRoveOutGateOpen()) {
 						roveOutPending = false;
 						if (!SipService.elloCallAvailable) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Delaying Registration " + delayRegCounter);
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Delaying Registration " + delayRegCounter);
 							// Registration is held back for delayRegCounter qualifying samples;
 							// the counter stops at 0 and is reloaded from the resource once a
 							// delayed attempt starts. With a resource value of 3, the third good
@@ -2128,14 +2128,14 @@ public class RegistrationRulesUtil {
 								updateRegisterOnWfcDisplayStatus(true);
 							} else if (delayRegCounter <= 0) {
 								delayRegCounter = SmartChatApplication.getIntegerResource(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
-								Log.logDebug("SmartChat:RegistrationRulesUtil", "Attempting delayed registration");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Attempting delayed registration");
 								// A registered native IMS client leads to blacklisting and
 								// deactivation instead of registration.
 								if (NativeClientUtils.isImsRegistered()) {
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "Native Client registered: blacklisting and deactivating");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Native Client registered: blacklisting and deactivating");
 									blacklistAndDeactivate();
 								} else {
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "No Native Client detected");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "No Native Client detected");
 									updateRegisterOnWfcDisplayStatus(false);
 									setIntfType(InterfaceType.TYPE_WLAN);
 									NetworkUtils.prepareWifiRegistration();
@@ -2143,11 +2143,11 @@ public class RegistrationRulesUtil {
 								}
 							}
 						} else if (SipService.keepAliveEnabled) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Already Registered on Cellular");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Already Registered on Cellular");
 							setIntfType(InterfaceType.TYPE_WLAN);
 							onAvgRSSIRoveIn();
 						} else if (SipService.holdPending) {
-							Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered on wifi");
+							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered on wifi");
 						}
 					} else if (Wm != null && Wm.isWifiEnabled() && Wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 						// Rove-out
@@ -2156,7 +2156,7 @@ public class RegistrationRulesUtil {
 							if (!roveOutPending && !SipService.keepAliveEnabled) {
 								roveOutPending = true;
 								if (NetworkUtils.isRoaming()) {
-									Log.logDebug("SmartChat:RegistrationRulesUtil", "startCellularData called");
+									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startCellularData called");
 									startCellularData();
 								} else {
 									roveOut();
@@ -2168,7 +2168,7 @@ public class RegistrationRulesUtil {
 							if (!SipService.keepAliveEnabled && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())
 									&& FeaturesUtil.isApEnabled(AppContext.getContext())) {
 								setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_WEAK_RSSI);
-								Log.logDebug("SmartChat:RegistrationRulesUtil", "Week RSSI signal, setting registration status as STATUS_NOT_REGISTERED_WEAK_RSSI");
+								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Week RSSI signal, setting registration status as STATUS_NOT_REGISTERED_WEAK_RSSI");
 							}
 						}
 					} else {
@@ -2181,12 +2181,12 @@ public class RegistrationRulesUtil {
 						if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 							setCurrentRegStatus(status);
 						}
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
 					}
 				}
 			}
 		} else {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
 			TimerHandler.getInstance().runRssiTimer(false);
 		}
 	}
@@ -2200,7 +2200,7 @@ public class RegistrationRulesUtil {
 		int packetLossThreshold = configPrefs.getValue("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_PACKET_LOSS_THRESHOLD);
 		double jitterThreshold = configPrefs.getValue("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_JITTER_THRESHOLD);
 		int hoStatus = Engine.initPlugins().getConfigPreferences().getValue("configAcs_HANDOUT_STATUS", NgnConfigKeys.DEFAULT_HANDOUT_STATUS);
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSIOnCellularData");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSIOnCellularData");
 		if (!volteCoexistence && !appDeactivated) {
 			if (CallControl.isActiveSession2()) {
 				long sessionId = NgnAVSession.getSuccessSessionId();
@@ -2211,19 +2211,19 @@ public class RegistrationRulesUtil {
 						session.refreshStatistics();
 						int avJitterIn_ms = (int) session.getAverageJitter();
 						AverageJitter[statisticsIndex] = avJitterIn_ms;
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
 						int pktLossPercentage = session.getPacketLossCount() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
 						AveragePkLoss[statisticsIndex] = pktLossPercentage;
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
 						statisticsIndex++;
 						if (statisticsIndex >= STATISTICS_SAMPLE_COUNT) {
 							statisticsIndex = 0;
 						}
 						int avgPkLossPercentage = computeAvgPkLoss();
 						int avgJitterPercentage = computeAvgJitter();
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "HOSTATS:iRSSI : " + rssi + " avgPkLossPercentage : " + avgPkLossPercentage + "avgJitterPercentage :" + avgJitterPercentage + "STATISTICS_SAMPLE_COUNT :" + STATISTICS_SAMPLE_COUNT);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "HOSTATS:iRSSI : " + rssi + " avgPkLossPercentage : " + avgPkLossPercentage + "avgJitterPercentage :" + avgJitterPercentage + "STATISTICS_SAMPLE_COUNT :" + STATISTICS_SAMPLE_COUNT);
 						if (avgPkLossPercentage > packetLossThreshold || avgJitterPercentage > jitterThreshold) {
-							Log.logVerbose("SmartChat:RegistrationRulesUtil", "Trigger Handover hoStatus: " + hoStatus);
+							AppLog.logVerbose("SmartChat:RegistrationRulesUtil", "Trigger Handover hoStatus: " + hoStatus);
 							// A breached threshold here only sends the handout broadcast; no
 							// handover status label is recorded.
 							if (hoStatus == CallControl.MODE_ONE && getIntfType() != InterfaceType.TYPE_MOBILE) {
@@ -2235,19 +2235,19 @@ public class RegistrationRulesUtil {
 					}
 				}
 				int currentRSSILevel = WifiManager.calculateSignalLevel(rssi, 5);
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: previousRSSILevel" + previousRSSILevel + " currentRSSILevel=" + currentRSSILevel);
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: previousRSSILevel" + previousRSSILevel + " currentRSSILevel=" + currentRSSILevel);
 				if (session != null && previousRSSILevel != currentRSSILevel
 						&& NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
 					if (session.updateSignalLevel(currentRSSILevel)) {
 						previousRSSILevel = currentRSSILevel;
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
 					} else {
-						Log.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is not updated to stack,");
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is not updated to stack,");
 					}
 				}
 			}
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "update RSSI checking default app status");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "update RSSI checking default app status");
 			if (TelephonyUtils.isDefaultSmsAppChanged()) {
 				if (TelephonyUtils.isDefaultSmsApp()) {
 					onDefaultMessagingEnabled();
@@ -2258,7 +2258,7 @@ public class RegistrationRulesUtil {
 				}
 			}
 		} else {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
 			TimerHandler.getInstance().runRssiTimer(false);
 		}
 	}
@@ -2280,7 +2280,7 @@ public class RegistrationRulesUtil {
 	 * Zeroes both statistics rings; the averages include these zeros until the rings refill.
 	 */
 	public static void resetStatsIndices() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "resetStatsIndices");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "resetStatsIndices");
 		for (int i = 0; i < STATISTICS_SAMPLE_COUNT; i++) {
 			AverageJitter[i] = 0;
 			AveragePkLoss[i] = 0;
@@ -2296,17 +2296,17 @@ public class RegistrationRulesUtil {
 	 * requested; a false result leaves csProcedureDone clear, so the next call tries again.
 	 */
 	public static void startCSProcedure() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "startCSProcedure()");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startCSProcedure()");
 		if (!csProcedureDone) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Trigger CS Procedure");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Trigger CS Procedure");
 			csProcedureDone = SmsSender.forceLocationUpdate();
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "CS Procedure already done");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "CS Procedure already done");
 		}
 	}
 
 	public static void updateRegResWithRegReq() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "updateRegResWithRegReq");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "updateRegResWithRegReq");
 		RegResFeatureTags.mmtel = RegReqFeatureTags.mmtel;
 		RegResFeatureTags.ipcall = RegReqFeatureTags.ipcall;
 		RegResFeatureTags.chat = RegReqFeatureTags.chat;
@@ -2321,14 +2321,14 @@ public class RegistrationRulesUtil {
 	 * must appear as the full quoted list of the three services in this order.
 	 */
 	public static void updateRegResFeatureTags(String contactHeader) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "updateRegResFeatureTags");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "updateRegResFeatureTags");
 		if (contactHeader == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Contact Header is null. Returning from here");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Contact Header is null. Returning from here");
 			return;
 		}
 		// A new mmtel request re-arms startCSProcedure.
 		if (RegReqFeatureTags.mmtel) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Resetting CS procedure done flag");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Resetting CS procedure done flag");
 			csProcedureDone = false;
 		}
 		if (!contactHeader.contains("urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel") && !contactHeader.contains("+g.gsma.rcs.ipcall")
@@ -2337,31 +2337,31 @@ public class RegistrationRulesUtil {
 			updateRegResWithRegReq();
 		} else {
 			if (contactHeader.contains("urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel")) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered with MMTEL Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered with MMTEL Feature Tag");
 				RegResFeatureTags.mmtel = true;
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered without MMTEL Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered without MMTEL Feature Tag");
 				RegResFeatureTags.mmtel = false;
 			}
 			if (contactHeader.contains("+g.gsma.rcs.ipcall")) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered with IPCALL Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered with IPCALL Feature Tag");
 				RegResFeatureTags.ipcall = true;
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered without IPCALL Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered without IPCALL Feature Tag");
 				RegResFeatureTags.ipcall = false;
 			}
 			if (contactHeader.contains("\"urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.session,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.msg,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.deferred")) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered with Chat Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered with Chat Feature Tag");
 				RegResFeatureTags.chat = true;
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered without Chat Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered without Chat Feature Tag");
 				RegResFeatureTags.chat = false;
 			}
 			if (contactHeader.contains("+g.3gpp.smsip")) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered with WIFI SMS Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered with WIFI SMS Feature Tag");
 				RegResFeatureTags.wifiSms = true;
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Registered without WIFI SMS Feature Tag");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Registered without WIFI SMS Feature Tag");
 				RegResFeatureTags.wifiSms = false;
 			}
 		}
@@ -2376,7 +2376,7 @@ public class RegistrationRulesUtil {
 	 * cleared.
 	 */
 	public static void resetRegResFeatureTags() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "resetRegResFeatureTags");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "resetRegResFeatureTags");
 		if (RegResFeatureTags.mmtel) {
 			if (isPullBackServiceEnabled()) {
 				startCSProcedure();
@@ -2389,13 +2389,13 @@ public class RegistrationRulesUtil {
 	}
 
 	public static boolean isSmsOverCellularDataEnabled() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabled");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabled");
 		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
 		return FeaturesUtil.isCallingOverCellularDataEnabled(AppContext.getContext()) && mSmsOverDC;
 	}
 
 	public static boolean isSmsOverCellularDataEnabledWhileRoaming() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabledWhileRoaming");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabledWhileRoaming");
 		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
 		return FeaturesUtil.isCallingOverCellularDataRoamingEnabled(AppContext.getContext()) && mSmsOverDC;
 	}
@@ -2405,7 +2405,7 @@ public class RegistrationRulesUtil {
 	 * nor Ello calling is enabled, which callers take as nothing to register.
 	 */
 	public static FeatureCaps getRegReqCellularRCSFeatureTags() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags");
 		Context c = AppContext.getContext();
 		FeatureCaps recentfeatCapsSupp = new FeatureCaps();
 		recentfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
@@ -2422,10 +2422,10 @@ public class RegistrationRulesUtil {
 			recentfeatCapsSupp.isChatFeatureEnabled = false;
 		}
 		if (!recentfeatCapsSupp.isChatFeatureEnabled && !recentfeatCapsSupp.isElloCallingFeatureEnabled) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags(),No feature tags, Skipped Registration");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags(),No feature tags, Skipped Registration");
 			recentfeatCapsSupp = null;
 		} else {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags()"
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "getRegReqCellularRCSFeatureTags()"
 					+ "featCapsSupp.isWiFiCallingFeatureEnabled : " + recentfeatCapsSupp.isWiFiCallingFeatureEnabled
 					+ " featCapsSupp.isElloCallingFeatureEnabled : " + recentfeatCapsSupp.isElloCallingFeatureEnabled
 					+ " featCapsSupp.isWiFiSMSEnabled : " + recentfeatCapsSupp.isWiFiSMSEnabled
@@ -2442,29 +2442,29 @@ public class RegistrationRulesUtil {
 	 * slots pull the average under the threshold.
 	 */
 	public static FeatureCaps getFeatureCapsSupportedStatus() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsSupportedStatus");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsSupportedStatus");
 		int newAVGRssi = computeAvgRssi();
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "newAvgRssi : " + newAVGRssi);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "newAvgRssi : " + newAVGRssi);
 		int networkType = NetworkUtils.getNetworkType();
 		FeatureCaps featCapsSupp;
 		if (networkType != 5 && !FeaturesUtil.isWiFiCallingEnabledOverCellular()
 				&& (networkType != 1
 				|| newAVGRssi < Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)
 				|| isCellularFirstNeeded())) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "Not registering for wifi related caps either because isCellularFirstNeeded = "
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Not registering for wifi related caps either because isCellularFirstNeeded = "
 					+ isCellularFirstNeeded() + " or connection is = " + NetworkUtils.getNetworkType() + "avgRSSI= " + newAVGRssi);
 			featCapsSupp = getRegReqCellularRCSFeatureTags();
 		} else {
 			featCapsSupp = getWifiOrCellularDataCaps(new FeatureCaps());
 			if (featCapsSupp != null && (featCapsSupp.isWiFiCallingFeatureEnabled || featCapsSupp.isWiFiSMSEnabled
 					|| featCapsSupp.isElloCallingFeatureEnabled || featCapsSupp.isChatFeatureEnabled)) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", " After calling getWifiOrCelluarDataCaps()"
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", " After calling getWifiOrCelluarDataCaps()"
 						+ "featCapsSupp.isWiFiCallingFeatureEnabled : " + featCapsSupp.isWiFiCallingFeatureEnabled
 						+ " featCapsSupp.isElloCallingFeatureEnabled : " + featCapsSupp.isElloCallingFeatureEnabled
 						+ " featCapsSupp.isWiFiSMSEnabled : " + featCapsSupp.isWiFiSMSEnabled
 						+ " featCapsSupp.isChatFeatureEnabled : " + featCapsSupp.isChatFeatureEnabled);
 			} else {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "After calling getWifiOrCelluarDataCaps(),No feature tags, Skipped Registration");
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "After calling getWifiOrCelluarDataCaps(),No feature tags, Skipped Registration");
 				featCapsSupp = null;
 			}
 		}
@@ -2472,7 +2472,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void onConfigPullEnded() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter onConfigPullEnded Rove-In");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onConfigPullEnded Rove-In");
 		reattemptRegistration();
 	}
 
@@ -2483,9 +2483,9 @@ public class RegistrationRulesUtil {
 	 * null in gives null out.
 	 */
 	public static FeatureCaps getWifiOrCellularDataCaps(FeatureCaps mfeatCapsSupp) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getWifiOrCelluarDataCaps");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getWifiOrCelluarDataCaps");
 		if (mfeatCapsSupp == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
 			return mfeatCapsSupp;
 		}
 		Context c = AppContext.getContext();
@@ -2496,14 +2496,14 @@ public class RegistrationRulesUtil {
 		int networkType = NetworkUtils.getNetworkType();
 		if (networkType == 4 || networkType == 3 || networkType == 2) {
 			if (PhoneStateMonitor.getRoamingState()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Cellular Data in Roaming");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Cellular Data in Roaming");
 				mfeatCapsSupp = getFeatureCapsOverCellularDataRoaming(mfeatCapsSupp, dcROaming);
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Cellular Data");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Cellular Data");
 				mfeatCapsSupp = getFeatureCapsOverCellularData(mfeatCapsSupp, smsOverCellularEn);
 			}
 		} else if (networkType == 1) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Wi-Fi");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Wi-Fi");
 			if (FeaturesUtil.isWiFiCallingSettingEnabled(c)) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 				// Under pull-back on KitKat, when the app is not the default SMS app and Wi-Fi SMS
@@ -2547,9 +2547,9 @@ public class RegistrationRulesUtil {
 	 * calling over data, and on KitKat the default SMS role.
 	 */
 	private static FeatureCaps getFeatureCapsOverCellularData(FeatureCaps mfeatCapsSupp, boolean smsOverCellularEn) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsOverCellularData");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsOverCellularData");
 		if (mfeatCapsSupp == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
 			return mfeatCapsSupp;
 		}
 		Context c = AppContext.getContext();
@@ -2581,9 +2581,9 @@ public class RegistrationRulesUtil {
 	 * roaming SMS flag.
 	 */
 	private static FeatureCaps getFeatureCapsOverCellularDataRoaming(FeatureCaps mfeatCapsSupp, boolean smsOverCellularEnInRoaming) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsOverCelluarDataRoaming");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getFeatureCapsOverCelluarDataRoaming");
 		if (mfeatCapsSupp == null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
 			return mfeatCapsSupp;
 		}
 		Context c = AppContext.getContext();
@@ -2614,7 +2614,7 @@ public class RegistrationRulesUtil {
 	 * Only when IP calling is disabled; 1111 is the RSSI notification from updateRssi.
 	 */
 	public static void cancelNotification() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "cancelNotification");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "cancelNotification");
 		if (!FeaturesUtil.isIpCallingEnabled()) {
 			mNotificationManager = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotificationManager != null) {
@@ -2628,8 +2628,8 @@ public class RegistrationRulesUtil {
 	 * need a looper thread; callbacks is checked when the runnable runs.
 	 */
 	public static void showToastForRegFeat(final int feature, final Context c) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "showToastForRegFeat regFeat Enter");
-		if (Log.getLogLevel() == Log.levelAll) {
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "showToastForRegFeat regFeat Enter");
+		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable myRunnable = new Runnable() {
 				@Override
@@ -2637,7 +2637,7 @@ public class RegistrationRulesUtil {
 					if (AppLibRegistry.callbacks != null) {
 						AppLibRegistry.callbacks.showToastForRegFeat(feature, c);
 					} else {
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
 					}
 				}
 			};
@@ -2652,9 +2652,9 @@ public class RegistrationRulesUtil {
 	 * the time since bechMarkinitTime, then clears it.
 	 */
 	public static void updateRegistrationStatus() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "updateRegistrationStatus() enter");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "updateRegistrationStatus() enter");
 		if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "updateRegistrationStatus() device is blacklisted");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "updateRegistrationStatus() device is blacklisted");
 			setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED);
 		} else {
 			Context context = AppContext.getContext();
@@ -2668,23 +2668,23 @@ public class RegistrationRulesUtil {
 			} else {
 				mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 			}
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules : IMSI : " + mIMSI);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules : IMSI : " + mIMSI);
 			if (mIMSI == null) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 			}
 			if (!AppLibRegistry.callbacks.isValidSim()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Invalid SIM");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Invalid SIM");
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 			}
 			// Failure is reported only when not registered, the retry limit is reached and the
 			// retry alarm flag is set; exceptions from analytics are swallowed.
 			if (!SipService.elloCallAvailable && SipService.regRetryLimitReached && SipService.conferenceActive) {
 				try {
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "Calling onRegistrationFailed as Registration is  failed, Tried upto maxtime)");
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Calling onRegistrationFailed as Registration is  failed, Tried upto maxtime)");
 					AnalyticsUtil.onRegistrationFailed(RegistrationModel.RegistrationStatus.FAILURE,
 							Boolean.valueOf(PhoneStateMonitor.getRoamingState()), PhoneStateMonitor.getCellularRssi(), networkType, "REG_FAIL");
 				} catch (Exception e) {
-					Log.logVerbose("SmartChat:RegistrationRulesUtil", "Can't have multiple RegEvents with Status = RUNNING" + e);
+					AppLog.logVerbose("SmartChat:RegistrationRulesUtil", "Can't have multiple RegEvents with Status = RUNNING" + e);
 				}
 			}
 			boolean aD = isWifiSmsConfigEnabled();
@@ -2692,91 +2692,91 @@ public class RegistrationRulesUtil {
 				try {
 					long id = AnalyticsUtil.onRegistrationEvent(RegistrationModel.RegistrationStatus.RUNNING,
 							Boolean.valueOf(PhoneStateMonitor.getRoamingState()), PhoneStateMonitor.getCellularRssi(), networkType);
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "Registration is successfull, calling onRegistrationEvent " + RegistrationRulesUtil.registrationEventId);
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Registration is successfull, calling onRegistrationEvent " + RegistrationRulesUtil.registrationEventId);
 					// A zero id keeps the previous registrationEventId.
 					if (id != 0L) {
 						RegistrationRulesUtil.registrationEventId = id;
 					}
-					Log.logWarning("SmartChat:RegistrationRulesUtil", "Registration is successfull, calling onRegistrationEvent " + RegistrationRulesUtil.registrationEventId);
+					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Registration is successfull, calling onRegistrationEvent " + RegistrationRulesUtil.registrationEventId);
 				} catch (Exception e) {
-					Log.logVerbose("SmartChat:RegistrationRulesUtil", "Can't have multiple RegEvents with Status = RUNNING" + e);
+					AppLog.logVerbose("SmartChat:RegistrationRulesUtil", "Can't have multiple RegEvents with Status = RUNNING" + e);
 				}
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App is Registered, so settings registrationstatus as STATUS_REGISTERED");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is Registered, so settings registrationstatus as STATUS_REGISTERED");
 				setCurrentRegStatus(RegistrationStatus.STATUS_REGISTERED);
 			} else if (NetworkUtils.isCellularCallActive(AppContext.getContext()) && isPullBackServiceEnabled()) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_CS_CALL_ACTIVE);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
 			} else if (FeaturesUtil.isIpCallingEnabled()) {
 				if (!FeaturesUtil.isWiFiCallingEnabledOverCellular() && networkType != 1) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE");
 				} else if (networkType == 1 && !FeaturesUtil.isApEnabled(context)) {
 					if (!NetworkUtilsHelper.isWifiEnabled()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 					} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
-						Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 					} else {
 						setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
-						Log.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 					}
 				} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
 					setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_WIFI_OR_LTE);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_NOT_REGISTERED_WIFI_OR_LTE");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_NOT_REGISTERED_WIFI_OR_LTE");
 				}
 			} else if (networkType != 1) {
 				if (!NetworkUtilsHelper.isWifiEnabled()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 				} else {
 					setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_CONNECTED);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
 				}
 			} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 			} else if (!FeaturesUtil.isApEnabled(context)) {
 				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
 					setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
-					Log.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
+					AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 				}
 			} else if (socTimerRunning) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "socTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED_MSG_PROCESSING");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "socTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED_MSG_PROCESSING");
 			} else if (!SipService.elloCallAvailable) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "App deregistered, setting registration status as STATUS_NOT_REGISTERED ");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App deregistered, setting registration status as STATUS_NOT_REGISTERED ");
 			} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && aD) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT " + aD);
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT " + aD);
 			} else if (hysteresisTimerRunning) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "HystersisTimer  is running, updating the registration status");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "HystersisTimer  is running, updating the registration status");
 			} else if (SipService.reRegisterOnFailure) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_FORBIDDEN);
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "Don't know why we are called, but it is not registered. so use the current");
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "if Registered, it is registered on WifiSms");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Don't know why we are called, but it is not registered. so use the current");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "if Registered, it is registered on WifiSms");
 			}
 			// bechMarkinitTime is set only while zero at the start of a registration or
 			// deregistration, so this measures from the earliest attempt since the last report.
 			if (bechMarkinitTime != 0L) {
-				Log.logWarning("SmartChat:RegistrationRulesUtil", "BENCHMARKING: time taken for Registration/Deregistration in milliseconds : " + (System.currentTimeMillis() - bechMarkinitTime));
+				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "BENCHMARKING: time taken for Registration/Deregistration in milliseconds : " + (System.currentTimeMillis() - bechMarkinitTime));
 				bechMarkinitTime = 0L;
 			}
 		}
 	}
 
 	public static RegistrationStatus getCurrentRegStatusAll() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "getCurrentRegStatus enter");
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Current registration status retured " + currentRegStatus);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getCurrentRegStatus enter");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Current registration status retured " + currentRegStatus);
 		return currentRegStatus;
 	}
 
@@ -2787,7 +2787,7 @@ public class RegistrationRulesUtil {
 	 * checks of setCurrentRegStatus.
 	 */
 	public static void setRegistrationStatus(RegistrationStatus regStatus) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeaturesUtil.isIpCallingEnabled());
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeaturesUtil.isIpCallingEnabled());
 		if (FeaturesUtil.isIpCallingEnabled()) {
 			switch (regStatus) {
 				case STATUS_CONNECTING:
@@ -2812,10 +2812,10 @@ public class RegistrationRulesUtil {
 		} else {
 			currentRegStatus = regStatus;
 		}
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Set registration status " + currentRegStatus);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Set registration status " + currentRegStatus);
 		// With VoLTE coexistence, every status change clears all notifications.
 		if (volteCoexistence) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Clearing the notification as volte registration is detected ");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Clearing the notification as volte registration is detected ");
 			Notifications.clearNotifications(AppContext.getContext());
 			Notifications.dismissAll();
 		}
@@ -2831,13 +2831,13 @@ public class RegistrationRulesUtil {
 	 * filtered.
 	 */
 	public static void setCurrentRegStatus(RegistrationStatus regStatus) {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "setCurrentRegStatus enter: " + regStatus);
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "setCurrentRegStatus enter: " + regStatus);
 		if (currentRegStatus == regStatus && regStatus != RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "current and previous RegStatus are same, and it is not STATUS_NOT_REGISTERED_AP_NOT_ENABLED state, so no need to set currentRegistrationStatus again");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "current and previous RegStatus are same, and it is not STATUS_NOT_REGISTERED_AP_NOT_ENABLED state, so no need to set currentRegistrationStatus again");
 		} else if (!CallControl.isActiveSession2() && !NgnSipService.isPsToPsHandoverOngoing()) {
 			setRegistrationStatus(regStatus);
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Don't change the status as call is active will take care on wifi call end.");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Don't change the status as call is active will take care on wifi call end.");
 		}
 	}
 
@@ -2848,7 +2848,7 @@ public class RegistrationRulesUtil {
 	 * of the mask, or charAt throws.
 	 */
 	public static String convertToComplement(String binaryString) {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "convertToComplement");
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "convertToComplement");
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < binaryString.length(); i++) {
 			// XOR of two chars is an int, so '0' ^ '1' appends the digit 1 and '1' ^ '1' appends
@@ -2964,7 +2964,7 @@ public class RegistrationRulesUtil {
 			startRoveIn();
 		} else {
 			setCurrentRegStatus(regStatus);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
 		}
 	}
 
@@ -2973,9 +2973,9 @@ public class RegistrationRulesUtil {
 	 * app is terminated only if appDeactivated is also set.
 	 */
 	public static void checkTerminateAfterRoveOut(Context context) {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "isOKToTerminateApp : waitOnRoveOutForTerminate : " + terminateETS);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isOKToTerminateApp : waitOnRoveOutForTerminate : " + terminateETS);
 		if (terminateETS) {
-			Log.logTrace("SmartChat:RegistrationRulesUtil", "UnRegistration OK received for waitOnRoveOutForTerminate . Terminate the app");
+			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "UnRegistration OK received for waitOnRoveOutForTerminate . Terminate the app");
 			terminateETS = false;
 			if (appDeactivated) {
 				AppLibRegistry.callbacks.terminateApp(context, false);
@@ -2993,19 +2993,19 @@ public class RegistrationRulesUtil {
 		int idleDpd = Engine.initPlugins().getConfigPreferences().getValue("configAcs_IDLE_DPD", NgnConfigKeys.DEFAULT_IDLE_DPD);
 		TimerHandler.getInstance().runIdleDpdTimer(true, idleDpd * 1000);
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
 			boolean registered = Engine.initPlugins().getSessionManager().showDialog(false, AppContext.getContext(), featCapsSupp);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
 			if (!registered) {
 				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
 			}
 			if (registered) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
 				setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
 			}
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onIPSecTunnelEstablished Leave");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onIPSecTunnelEstablished Leave");
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
 		}
 	}
 
@@ -3013,27 +3013,27 @@ public class RegistrationRulesUtil {
 	 * Same as onIPSecTunnelEstablished without the idle DPD timer.
 	 */
 	public static void onSipStackStarted() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "onSipStackStarted Enter");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onSipStackStarted Enter");
 		RegistrationStatus regStatus = applyRegistrationRules();
 		FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
 			boolean registered = Engine.initPlugins().getSessionManager().showDialog(false, AppContext.getContext(), featCapsSupp);
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
 			if (!registered) {
 				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
 			} else {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
 				setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
 			}
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "onSipStackStarted Leave");
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onSipStackStarted Leave");
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "unable to register.  reg_status: " + regStatus);
 		}
 	}
 
 	public static void onMMICommandProcessingStarted(String number, boolean callPending) {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter onMMICommandProcessingStarted mNumber: " + number);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter onMMICommandProcessingStarted mNumber: " + number);
 		mMMINumber = number;
 		mMMICallPending = callPending;
 		if (isPullBackServiceEnabled()) {
@@ -3045,7 +3045,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void onMMICallProcessingStarted(String number) {
-		Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter onMMICallProcessingStarted mNumber: " + number);
+		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter onMMICallProcessingStarted mNumber: " + number);
 		mMMINumber = number;
 		deregisterMmtell();
 	}
@@ -3059,11 +3059,11 @@ public class RegistrationRulesUtil {
 	 * devices always use slot 0.
 	 */
 	public static void routeCallOverCellular() {
-		Log.logDebug("SmartChat:RegistrationRulesUtil", "Enter routeCallOverCellular");
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter routeCallOverCellular");
 		if (mMMINumber != null) {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular call AppLibIntf.mAppInstance.routeCallOverCellular mmiNumber :" + mMMINumber);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular call AppLibIntf.mAppInstance.routeCallOverCellular mmiNumber :" + mMMINumber);
 			if (TelephonyUtils.isDualSimDevice()) {
-				Log.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular is called for dual SIM");
+				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular is called for dual SIM");
 				DualSimCallRouter.getInstance(AppContext.getContext()).placeCall(AppContext.getContext(), mMMINumber, 0);
 				TelephonyUtils.onCallRoutedOverCellular(AppContext.getContext());
 				TelephonyUtils.setSelectedSimSlot(0);
@@ -3072,13 +3072,13 @@ public class RegistrationRulesUtil {
 			}
 			mMMINumber = null;
 		} else {
-			Log.logDebug("SmartChat:RegistrationRulesUtil", "Not able to route the call over cellular because mmiNumber is " + mMMINumber);
+			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not able to route the call over cellular because mmiNumber is " + mMMINumber);
 		}
 	}
 
 	public static void deregisterAppOnTokenExpiry() {
 		if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
-			Log.logWarning("SmartChat:RegistrationRulesUtil", "Enter deregisterAppOnTokenExpiry. App will dereg");
+			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter deregisterAppOnTokenExpiry. App will dereg");
 			roveOut();
 		}
 	}

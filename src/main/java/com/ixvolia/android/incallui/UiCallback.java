@@ -1,0 +1,7 @@
+package com.ixvolia.android.incallui;
+
+/**
+ * What a presenter talks to: the view side of a fragment.
+ */
+public interface UiCallback {
+}
