@@ -473,4 +473,116 @@ public abstract class CarrierRules {
 	public abstract void scheduleEvent(long when, String action, int dialogId,
 			int actionType, CallDirection dir, int delay)
 			throws RegistrationException;
+
+	/* Rules under the short names of the application's implementation. */
+	public abstract boolean isEnabledE();
+	public abstract boolean isMatchingA(String str);
+	public abstract boolean isMatchingB(String str);
+	public abstract int getIntO();
+	public abstract int getIntP();
+	public abstract int getIntQ();
+	public abstract int getIntR();
+	public abstract boolean isEnabledS();
+	public abstract int getIntT2();
+	public abstract boolean isEnabledU();
+	public abstract boolean isEnabledV();
+	public abstract boolean isEnabledW2();
+	public abstract boolean isEnabledX2();
+	public abstract boolean isEnabledY2();
+	public abstract long getLongZ();
+	public abstract boolean isEnabledA();
+	public abstract String[] getArrayB();
+	public abstract boolean isEnabledC();
+	public abstract String getStringD();
+	public abstract int getIntE();
+	public abstract String getStringF();
+	public abstract int getIntG();
+	public abstract String getStringH();
+	public abstract String getStringI();
+	public abstract int getIntJ();
+	public abstract boolean isEnabledK();
+	public abstract boolean isEnabledL();
+	public abstract boolean isEnabledM();
+	public abstract boolean isEnabledN();
+	public abstract boolean isEnabledO();
+	public abstract String getStringP();
+	public abstract boolean isEnabledQ();
+	public abstract int getIntS();
+	public abstract int getIntT();
+	public abstract int getIntU();
+	public abstract boolean isEnabledW();
+	public abstract boolean isEnabledX();
+	public abstract boolean isEnabledY();
+	public abstract boolean isEnabledH();
+	public abstract String getStringI2();
+	public abstract boolean isEnabledKk();
+	public abstract boolean isEnabledLl();
+	public abstract boolean isEnabledMm();
+
+	/* The same rules under the names the library and the screens read them by. */
+	public String[] getCannedResponses() { return getArrayB(); }
+	public int getConnectionTimeout() { return getIntT2(); }
+	public int getDnsQtype() { return getIntO(); }
+	public int getDnsQueryMode() { return getIntO(); }
+	public int getPcscfDiscoveryMode() { return getIntO(); }
+	public int getPdnDnsQtype() { return getIntQ(); }
+	public int getDnsQueryType() { return getIntP(); }
+	public int getServiceQueryType() { return getIntE(); }
+	public int getDnsSrvDiscoveryMode() { return getIntE(); }
+	public String getServicePrefix() { return getStringF(); }
+	public int getMaxDnsEntries() { return getIntR(); }
+	public int getMaxDnsRecords() { return getIntR(); }
+	public String getHttpPort() { return getStringH(); }
+	public String getHttpsPort() { return getStringI(); }
+	public int getMaxTimerSipReconfig() { return getIntS(); }
+	public int getMaxCountSipReconfig() { return getIntT(); }
+	public int getConfigPullWindowMinutes() { return getIntS(); }
+	public int getMaxConfigPullCount() { return getIntT(); }
+	public long getHoTimerDelay() { return getLongZ(); }
+	public String getPlaniHeaderName() { return getStringP(); }
+	public boolean isAllCodecsEnabled() { return isEnabledMm(); }
+	public boolean isAvpfEnabled() { return isEnabledN(); }
+	public boolean isCallingOverCellularDataEnabled() { return isEnabledO(); }
+	public boolean isConfigPushText(String text) { return checkConfigPush(text); }
+	public boolean isDeRegOnCsCallInScfMode() { return isEnabledM(); }
+	public boolean isEmergencyNumber(String number) { return isMatchingA(number); }
+	public boolean isServiceNumber(String number) { return isMatchingB(number); }
+	public boolean isEquipmentInfoHeaderEnabled() { return isEnabledK(); }
+	public boolean isUserEquipmentInfoEnabled() { return isEnabledK(); }
+	public boolean isForceReactivationEnabled() { return isEnabledX2(); }
+	public boolean isGeolocationEnabled() { return isEnabledKk(); }
+	public boolean isGeolocationSupported() { return isEnabledKk(); }
+	public boolean isMessagingSupported() { return isEnabledV(); }
+	public boolean isSmsEnabled() { return isEnabledV(); }
+	public boolean isNativeDialerBannerEnabled() { return isEnabledW(); }
+	public boolean isSilenceSuppressionEnabled() { return isEnabledA(); }
+	public boolean isVodcDisplay() { return isEnabledX(); }
+	public boolean isVodcDisplayImpu() { return isEnabledY(); }
+	public boolean useSegmentHeader() { return isEnabledW2(); }
+
+	/* Rules the application decides. */
+	public abstract boolean hasPendingAddCall();
+	public abstract boolean isAppRunning();
+	public abstract boolean isForeground();
+	public abstract int[] getSizes();
+	public abstract boolean isMessagingMode();
+	public abstract boolean isVoiceCapable();
+	public abstract boolean isWifiCallingCapable();
+	public abstract int onPreRegistration();
+	public abstract int getSipSignallingDscpValue();
+	public abstract boolean isAutoResumeEnabled();
+	public abstract boolean isHoldOnSwapEnabled();
+	public abstract boolean isResumeAfterHoldEnabled();
+	public abstract boolean supportsHoldAndCall();
+	public abstract boolean isPsToPsHandoverEnabled();
+	public abstract boolean isMessageDbFormatCheckEnabled();
+	public boolean isDebugCodeEnabled() { return isEnabledH(); }
+	public abstract boolean isHandoverSettingsOnly();
+	public abstract boolean isWiFiCallingSettingsEnabled();
+	public boolean isWifiCallingSettingsEnabled() { return isWiFiCallingSettingsEnabled(); }
+	public boolean useWiFiCallingSettings() { return isWiFiCallingSettingsEnabled(); }
+	public boolean shouldShowWifiCallingSettings() { return isWiFiCallingSettingsEnabled(); }
+	public boolean isWiFiCallingSupported() { return isWifiCallingCapable(); }
+	public boolean isWifiCallingSupported() { return isWifiCallingCapable(); }
+	public boolean isWiFiCallingNetworkSupported() { return isWifiCallingCapable(); }
 }

@@ -330,7 +330,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 		{
 			if(!FeaturesUtil.isWiFiCallingEnabled(context))
 				AppLog.logWarning(TAG, "WFC OFF");
-			else if(FeaturesUtil.isWiFiCallingEnabled(context) && !FeaturesUtil.getCurrentWifiAPStatus(context))
+			else if(FeaturesUtil.isWiFiCallingEnabled(context) && !FeaturesUtil.isCurrentWifiAPStatus(context))
 				AppLog.logWarning(TAG, "WFC ON, Connected AP is disabled");
 			else
 			{

@@ -378,7 +378,7 @@ public class NativeService extends EngineService {
                             String stn;
                             stn = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
 
-              			    boolean triggerHO = HandoverUtil.isHOTrigger();
+              			    boolean triggerHO = HandoverUtil.isHandoverTriggered();
 
 
                             if (Log.DEBUG) {
@@ -411,9 +411,9 @@ public class NativeService extends EngineService {
                                     isRowIdExist = NgnAVSession.isCallEventIdExist(avSession.wifiCallEventId);
                                 }
                                 if(Log.DEBUG){
-                                    Log.logDebug(TAG, "isRowIdExist: " + isRowIdExist + " HandOverUtil.isHOTrigger(): " + HandoverUtil.isHOTrigger());
+                                    Log.logDebug(TAG, "isRowIdExist: " + isRowIdExist + " HandOverUtil.isHOTrigger(): " + HandoverUtil.isHandoverTriggered());
                                 }
-                                if (!remoteUri.equalsIgnoreCase(SipService.conferenceUri)  && !remoteUri.equalsIgnoreCase(TelephonyUtils.getConferenceUri()) && !isRowIdExist && !HandoverUtil.isHOTrigger()) {
+                                if (!remoteUri.equalsIgnoreCase(SipService.conferenceUri)  && !remoteUri.equalsIgnoreCase(TelephonyUtils.getConferenceUri()) && !isRowIdExist && !HandoverUtil.isHandoverTriggered()) {
                             	    logCallEvent(duration, eventType, msisdn, isMTVoiceCall, callCategory);
                                 }
                                 else if(Log.INFO){
@@ -444,7 +444,7 @@ public class NativeService extends EngineService {
                                 if(Log.INFO) Log.logInfo(TAG, "acquiring wake lock for 10 millisec for terminated");
                                 wakeLock.acquire(10);
                             }
-                            else if(!CallControl.hasActiveSession())
+                            else if(!CallControl.isActiveSession2())
                             {
                                 wakeLock.release();
                                 wakeLock.acquire(10);
@@ -475,7 +475,7 @@ public class NativeService extends EngineService {
 		                        ngnEngine.getPresenceSettings().stopRingTone();
 	                        }
 
-		    			if(!CallControl.hasActiveSession()){
+		    			if(!CallControl.isActiveSession2()){
                             ngnEngine.getPresenceSettings().stopRingBackTone();
                             ngnEngine.getPresenceSettings().stopRingTone();
                             ngnEngine.getPresenceSettings().stopCallWaitingTone();
@@ -858,7 +858,7 @@ public class NativeService extends EngineService {
         if(PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted){
             if(Log.INFO)Log.logInfo(TAG, "Device is blacklisted");
             stopForeground(true);
-            Notification notify = Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header),
+            Notification notify = Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header),
                     com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.error_403));
             notify.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -877,12 +877,12 @@ public class NativeService extends EngineService {
             switch (regStatus) {
 
                 case STATUS_DEACTIVATED_UNTIL_REINSTALL:
-                    startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.activation_url_urlscreen)));
+                    startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.activation_url_urlscreen)));
                     break;
 
                 case STATUS_APP_NOT_DEFAULT:
                     if (RegistrationRulesUtil.isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19()) {
-                        Notification notification = Notifications.createStatusNotification(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
+                        Notification notification = Notifications.getCustomNotificationNative(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                 regStatus, com.sonus.wificalling.R.drawable.status_notification_wificall_red,
                                 com.sonus.wificalling.R.mipmap.ic_launcher_messages,
                                 null);
@@ -893,12 +893,12 @@ public class NativeService extends EngineService {
                     break;
 
                 case STATUS_REGISTERED:
-                    startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header),
+                    startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header),
                             wifiAboutViewHelper.getStatusIcon(), SmartChatApplication.getInstance().getString(R.string.wifi_active_on) + " " + IxvoliaAppUtils.getActiveWifiSsid()));
                     break;
 
                 case STATUS_NOT_REGISTERED_FORBIDDEN:
-                    startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.error_403)));
+                    startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.error_403)));
                     break;
 
                 case STATUS_NOT_REGISTERED:
@@ -971,7 +971,7 @@ public class NativeService extends EngineService {
                         if (TelephonyUtils.isSdkAtLeast19()) {
                             if (!TelephonyUtils.isDefaultSmsApp2()) {
                                 RegistrationRulesUtil.currentRegStatus = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
-                                Notification notification = Notifications.createStatusNotification(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
+                                Notification notification = Notifications.getCustomNotificationNative(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                         RegistrationRulesUtil.currentRegStatus,
                                         com.sonus.wificalling.R.drawable.status_notification_wificall_red,
                                         com.sonus.wificalling.R.mipmap.ic_launcher_messages,
@@ -987,7 +987,7 @@ public class NativeService extends EngineService {
                         }
 
                         if (TelephonyUtils.isSdkAtLeast16()) {
-                            Notification notification = Notifications.createStatusNotification(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
+                            Notification notification = Notifications.getCustomNotificationNative(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                     regStatus,
                                     com.sonus.wificalling.R.drawable.status_notification_wificall_red,
                                     com.sonus.wificalling.R.drawable.status_notification_wificall_red_large,
@@ -995,7 +995,7 @@ public class NativeService extends EngineService {
                             startForeground(3, notification);
                         } else {
                             String strNotActive = SmartChatApplication.getInstance().getString(R.string.ap_not_enabled) + " " + ssid;
-                            startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, strNotActive));
+                            startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.wifi_calling_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, strNotActive));
                         }
                     }
                     break;
@@ -1022,12 +1022,12 @@ public class NativeService extends EngineService {
                         extraStrNotActive = SmartChatApplication.getContext().getString(R.string.ip_calling_connectedOver) + " HSPA";
                     }
 
-                    startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.ip_calling_active_header),
+                    startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.ip_calling_active_header),
                             wifiAboutViewHelper.getStatusIcon(), extraStrNotActive));
                     break;
 
                 case STATUS_NOT_REGISTERED_FORBIDDEN_WIFI_OR_LTE:
-                    startForeground(3, Notifications.createNotification(SmartChatApplication.getInstance().getString(R.string.ip_calling_notActive_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.ip_calling_notAuthorized)));
+                    startForeground(3, Notifications.buildNotification(SmartChatApplication.getInstance().getString(R.string.ip_calling_notActive_header), com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getInstance().getString(R.string.ip_calling_notAuthorized)));
                     break;
 
                 case STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED:
@@ -1037,17 +1037,17 @@ public class NativeService extends EngineService {
                 case STATUS_APP_PERMISSIONS_DENIED:
                     if (FeaturesUtil.isIPCallingEnabled()) {
                         startForeground(3,
-                                Notifications.createNotification(SmartChatApplication.getContext().getString(R.string.ip_calling_notActive_header),
+                                Notifications.buildNotification(SmartChatApplication.getContext().getString(R.string.ip_calling_notActive_header),
                                         com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getContext().getString(R.string.app_perm_denied_status)));
                     } else {
                         startForeground(3,
-                                Notifications.createNotification(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
+                                Notifications.buildNotification(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                         com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getContext().getString(R.string.app_perm_denied_status)));
                     }
                     break;
                 case STATUS_APP_NOT_IN_WHITELIST:
                     startForeground(3,
-                            Notifications.createNotification(SmartChatApplication.getContext().getString(FeaturesUtil.isIPCallingEnabled()? R.string.ip_calling_notActive_header : R.string.wifi_calling_header),
+                            Notifications.buildNotification(SmartChatApplication.getContext().getString(FeaturesUtil.isIPCallingEnabled()? R.string.ip_calling_notActive_header : R.string.wifi_calling_header),
                                     com.sonus.wificalling.R.drawable.status_notification_wificall_red, SmartChatApplication.getContext().getString(R.string.app_not_in_doze_mode_status)));
                     break;
                 default:
@@ -1055,10 +1055,10 @@ public class NativeService extends EngineService {
                         Log.logWarning(TAG, "Default: regStatus" + regStatus);
                     }
                     startForeground(3,
-                            Notifications.createNotification("Default " + regStatus, com.sonus.wificalling.R.drawable.status_notification_wificall_red, IxvoliaAppUtils.getActiveWifiSsid()));
+                            Notifications.buildNotification("Default " + regStatus, com.sonus.wificalling.R.drawable.status_notification_wificall_red, IxvoliaAppUtils.getActiveWifiSsid()));
                     break;
             }
-            Notifications.notifyStatusChanged();
+            AppLibRegistry.callbacks.notifyStateChanged(this);
         }
     }
 
@@ -1070,7 +1070,7 @@ public class NativeService extends EngineService {
 
         if (isCallConnected)
         {
-            startForeground(3, Notifications.createNotification(SmartChatApplication.getContext().getString(wifiAboutViewHelper.getCallStatusTextRes()),
+            startForeground(3, Notifications.buildNotification(SmartChatApplication.getContext().getString(wifiAboutViewHelper.getCallStatusTextRes()),
                     wifiAboutViewHelper.getCallStatusIcon(),
                     SmartChatApplication.getContext().getString(wifiAboutViewHelper.getCallStatusTextRes())));
         }

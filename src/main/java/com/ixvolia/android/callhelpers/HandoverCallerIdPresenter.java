@@ -62,7 +62,7 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
      */
     public static synchronized HandoverCallerIdPresenter getInstance(Context context) {
         if (instance== null) {
-            com.google.a.a.c.a(context != null);
+            com.google.common.base.Preconditions.checkArgument(context != null);
             instance = new HandoverCallerIdPresenter(context);
         }
         return instance;

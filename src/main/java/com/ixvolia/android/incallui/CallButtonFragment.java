@@ -79,6 +79,15 @@ public class CallButtonFragment
         return new CallButtonPresenter();
     }
 
+    @Override
+    public CallButtonPresenter getPresenter() {
+        return (CallButtonPresenter) super.getPresenter();
+    }
+
+    public CallButtonPresenter getCallButtonPresenter() {
+        return getPresenter();
+    }
+
     public CallButtonPresenter.CallButtonView asUiCallback() {
         return this;
     }
@@ -555,6 +564,14 @@ public class CallButtonFragment
 
     protected boolean isCurrentAudioRoute(int audioRoute) {
         return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
+    }
+
+    protected boolean isAudioRoute(int audioRoute) {
+        return isCurrentAudioRoute(audioRoute);
+    }
+
+    protected boolean isAudioRouteActive(int audioRoute) {
+        return isCurrentAudioRoute(audioRoute);
     }
 
     @Override

@@ -51,6 +51,7 @@ public class CallList {
         for (CallListListener listener : listeners) {
             listener.onIncomingCall(call);
         }
+        notifyListenersOfChange();
     }
 
     public void onDisconnect(Call call) {
@@ -95,6 +96,14 @@ public class CallList {
 
     public Call getCallById(int callId) {
         return calls.get(callId);
+    }
+
+    public Call getCallById(String callId) {
+        try {
+            return getCallById(Integer.parseInt(callId));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** The first call (lowest id) in the given state, or null. */

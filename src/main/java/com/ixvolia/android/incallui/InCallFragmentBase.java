@@ -2,11 +2,10 @@ package com.ixvolia.android.incallui;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.view.View;
 
 /**
  * Base of the in-call fragments: creates the fragment's presenter and hands it the fragment's
- * UI callback once the view exists, and takes it back when the view goes.
+ * UI callback once the screen exists, and takes it back when the view goes.
  */
 public abstract class InCallFragmentBase extends Fragment {
 
@@ -28,9 +27,10 @@ public abstract class InCallFragmentBase extends Fragment {
         }
     }
 
+    /** The presenter gets the UI once the whole screen, skin views included, exists. */
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (presenter == null) {
             presenter = newPresenter();
         }

@@ -45,6 +45,7 @@ public class InCallLogger {
     public int getConferenceUserCount() { return getMaxConferenceUsers(); }
     public boolean isVideoEnabled() { return isVideoEcallEnabled(); }
     public String getAppPackageName() { return getPackageName2(); }
+    public String getPackageName() { return getPackageName2(); }
 
     // ---- the app interface; library defaults ----
 

@@ -10,7 +10,7 @@ import com.ixvolia.android.broadcast.InCallIntentFactory;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.android.telecom.PhoneAccountHandle;
-import com.ixvolia.core.config.feature.flags.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.custom.InCallLayouts;
 
 import java.util.Collections;
@@ -93,12 +93,12 @@ public class InCallPresenter implements CallList.CallListListener {
         if (isSetUp) {
             InCallLogger.getLogger().info("InCallUI:InCallPresenter",
                     "New service connection replacing existing one.");
-            com.google.a.a.c.b(context == this.context);
-            com.google.a.a.c.b(callList == this.callList);
-            com.google.a.a.c.b(audioRouter == this.audioRouter);
+            com.google.common.base.Preconditions.checkState(context == this.context);
+            com.google.common.base.Preconditions.checkState(callList == this.callList);
+            com.google.common.base.Preconditions.checkState(audioRouter == this.audioRouter);
             return;
         }
-        com.google.a.a.c.a(context);
+        com.google.common.base.Preconditions.checkNotNull(context);
         this.context = context;
 
         proximitySensor = ProximitySensor.create(this.context);
@@ -307,7 +307,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addCallStateListener(CallStateListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         callStateListeners.add(listener);
     }
 
@@ -318,7 +318,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addStateListener(StateListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         stateListeners.add(listener);
     }
 
@@ -329,7 +329,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addEventListener(InCallEventListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         eventListeners.add(listener);
     }
 
@@ -340,7 +340,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addUiListener(UiListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         uiListeners.add(listener);
     }
 
@@ -827,7 +827,7 @@ public class InCallPresenter implements CallList.CallListListener {
             // With the full layout and the feature enabled, only the notification is updated.
             // Otherwise the activity is started, system dialogs are closed and then the
             // notification is updated.
-            if (!InCallLayouts.isCompactLayout() && FeatureChecker.isEnabled()) {
+            if (!InCallLayouts.isCompactLayout() && FeatureChecker.isLollipopOrLater()) {
                 notifier.updateNotification(newState, callList);
             } else {
                 startInCallActivity(false, false);
@@ -996,17 +996,17 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addContextListener(ContextListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         this.contextListeners.add(listener);
     }
 
     public void removeContextListener(ContextListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         this.contextListeners.remove(listener);
     }
 
     public void addHandoverListener(HandoverListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         handoverListeners.add(listener);
     }
 
@@ -1017,7 +1017,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addVisibilityListener(VisibilityListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         visibilityListeners.add(listener);
     }
 
@@ -1028,7 +1028,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void addMuteListener(MuteListener listener) {
-        com.google.a.a.c.a(listener);
+        com.google.common.base.Preconditions.checkNotNull(listener);
         muteListeners.add(listener);
     }
 
@@ -1063,7 +1063,7 @@ public class InCallPresenter implements CallList.CallListListener {
         notificationManager.cancel(1003);
     }
 
-    public boolean getLocalHold() {
+    public boolean isLocalHold() {
         InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalHold , isLocalhold : " +
                 localHold);
         return localHold;
@@ -1075,7 +1075,7 @@ public class InCallPresenter implements CallList.CallListListener {
         this.localHold = localHold;
     }
 
-    public boolean getRemoteHold() {
+    public boolean isRemoteHold() {
         InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalHold , isRemotehold : " +
                 remoteHold);
         return remoteHold;
@@ -1087,7 +1087,7 @@ public class InCallPresenter implements CallList.CallListListener {
         this.remoteHold = remoteHold;
     }
 
-    public boolean getLocalMute() {
+    public boolean isLocalMute() {
         InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalMute , isLocalMute : " +
                 localMute);
         return localMute;
@@ -1099,7 +1099,7 @@ public class InCallPresenter implements CallList.CallListListener {
         this.localMute = localMute;
     }
 
-    public boolean getIncomingVideoCall() {
+    public boolean isIncomingVideoCall() {
         InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getIncomingVideoCall is  : " +
                 incomingVideoCall );
         return incomingVideoCall;

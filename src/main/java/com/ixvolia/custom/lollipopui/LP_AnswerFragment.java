@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.a.a.c;
+import com.google.common.base.Preconditions;
 import com.ixvolia.android.incallui.AnswerFragment;
 import com.ixvolia.android.incallui.AnswerPresenter;
 import com.ixvolia.android.incallui.InCallActivity;
@@ -190,7 +190,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
 
     @Override
     public void showRespondViaSmsDialog() {
-        c.a(messageAdapter);
+        Preconditions.checkNotNull(messageAdapter);
 
         ListView list = new ListView(getActivity());
         // messageAdapter is only created by setRespondViaSmsMessages, so that must have run first.

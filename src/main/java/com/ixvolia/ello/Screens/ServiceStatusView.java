@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.config.CarrierRules;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.HOSettingsScreen;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.IxvoliaAppUtils;

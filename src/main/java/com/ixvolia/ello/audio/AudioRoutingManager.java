@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import com.ixvolia.android.incallui.AudioRouteController;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.incallui.CallModeler;
@@ -18,8 +19,9 @@ import java.util.List;
 /**
  * AudioRoutingManager manages all the audio routing.
  */
-public class AudioRoutingManager implements BluetoothHeadsetProfileManager.BluetoothListener,
-		WiredHeadsetController.WiredHeadsetListener, CallModeler.CallModelerListener {
+public class AudioRoutingManager implements BluetoothHeadsetProfileManager.IndicatorListener,
+		WiredHeadsetController.WiredHeadsetListener, CallModeler.CallModelerListener,
+		AudioRouteController.AudioModeHandler {
 
 	/**
 	 * Log tag *
@@ -501,6 +503,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
 		this.bluetooth.addBluetoothIndicatorListener(this);
 		this.wiredHeadset.addListener(this);
 		this.callManager.addListener(this);
+		AudioRouteController.getInstance().setAudioModeHandler(this);
 
 	}
 
@@ -643,7 +646,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
 				"notifyListeners Supported AudioMode: " + AudioMode.toString(this.supportedModes));
 
 		// Mute is read from callManager when notifying, not kept in this class.
-		boolean muteState = callManager.isMuted();
+		boolean muteState = callManager.getMuteStateForSession();
 
 		AppLog.logWarning(TAG, "notifyListeners mute state: " + muteState);
 
@@ -706,6 +709,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
 		// turnOnOffBluetooth needs bluetooth, so it must run before tearDown and before the fields
 		// are nulled.
 		callManager.removeListener(this);
+		AudioRouteController.getInstance().removeAudioModeHandler(this);
 
 		turnOnOffBluetooth(false);
 
@@ -740,7 +744,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Bluet
 	}
 
 	@Override
-	public void onBluetoothConnectedStatusChanged(int btStatus) {
+	public void onBluetoothStatusChanged(int btStatus) {
 		// We don't care
 	}
 

@@ -245,7 +245,7 @@ public class BluetoothHeadsetProfileManager
         {
             // Only these call states can show the indication; any other state, or no foreground
             // call, yields false.
-            switch (foregroundCall.getCallState ()) {
+            switch (foregroundCall.getState ()) {
                 case 2:
                 case 3:
                 case 4:

@@ -331,10 +331,10 @@ public class CarrierCustomizeUIHelper extends AboutViewHelper {
      */
     @Override
     public int getWifiSmsHintTextId() {
-        AppLog.logWarning("SmartChat:CarrierCustomizeUIHelper","isRegResWithWiFiSms = "+RegistrationRulesUtil.RegResFeatureTags.isRegResWithWiFiSms);
+        AppLog.logWarning("SmartChat:CarrierCustomizeUIHelper","isRegResWithWiFiSms = "+RegistrationRulesUtil.RegResFeatureTags.wifiSms);
         // The flag is read on every call, so the hint follows the current registration result
         // rather than the one in place when the screen was built.
-        if(!RegistrationRulesUtil.RegResFeatureTags.isRegResWithWiFiSms){
+        if(!RegistrationRulesUtil.RegResFeatureTags.wifiSms){
             return R.string.text_sms_hint_not_registered;
         }else
             return R.string.text_sms_hint;

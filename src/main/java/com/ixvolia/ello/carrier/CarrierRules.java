@@ -3,6 +3,7 @@ package com.ixvolia.ello.carrier;
 import android.content.Context;
 
 import com.sonus.wificalling.R;
+import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.IxvoliaAppUtils;
@@ -10,6 +11,8 @@ import com.selnevan.ello.analytics.AnalyticsRecord;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.RegistrationException;
 import com.selnevan.ello.log.AppLog;
+import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.CallControl;
 
 /**
  * App-side implementation of the library's rules. Each getter forwards to a PrefsConfig
@@ -56,8 +59,8 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
     public void scheduleEvent(long timeStamp, String eventType, int eventId, int eventDuration, AnalyticsUtil.CallDirection callDirection,
                               int callRegType) throws RegistrationException {
 
-         // Not caught here; whatever onCallEnd2 throws reaches the caller.
-         AnalyticsUtil.onCallEnd2(timeStamp, eventType, eventId, eventDuration, callDirection, callRegType);
+         // Not caught here; whatever onCallEnd throws reaches the caller.
+         AnalyticsUtil.onCallEnd(timeStamp, eventType, eventId, eventDuration, callDirection, callRegType);
 
     }
 
@@ -441,6 +444,139 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
         return PrefsConfig.Network2.isOfferAllCodecsOnReinvite();
     }
 
+    /* The library's general rules, answered from the configuration. */
+    @Override public boolean isVolteEnabled() { return !PrefsConfig.Activation.ActivationPolicy.isDeactivateScVolte(); }
+    @Override public boolean isVideoCallEnabled() { return ConfigDefaults.videoEcallEnabled; }
+    @Override public boolean isEmergencyCallEnabled() { return isConfigFlagV2(); }
+    @Override public boolean isHandoverEnabled() { return PrefsConfig.Handover.HandoverStatus.getHandoutStatus() != 0; }
+    @Override public boolean isRcsEnabled() { return ConfigDefaults.rcsUseMwi || ConfigDefaults.rcsUsePresence; }
+    @Override public boolean isSmsOverImsEnabled() { return isEnabledV(); }
+    @Override public boolean isLocationRequired() { return isEnabledKk(); }
+    @Override public boolean isLteOnlyEnabled() { return false; }
+    @Override public boolean isMultiDeviceEnabled() { return isDualImsiMode(); }
+    @Override public boolean isMessagingEnabled() { return PrefsConfig.AppSettings.isMessagingSupported(); }
+    @Override public boolean isNativeDialerEnabled() { return isEnabledW(); }
+    @Override public boolean isOtaProvisioningEnabled() { return "OTA".equalsIgnoreCase(PrefsConfig.Activation.getProvisioningMode()); }
+    @Override public boolean isPaniCountryEnabled() { return isEnabledQ(); }
+    @Override public boolean isSessionTimerEnabled() { return ConfigDefaults.qosUseSessionTimers; }
+    @Override public boolean isUssdEnabled() { return ConfigDefaults.ussdCommandRouting != 0; }
+    @Override public boolean isVoicemailEnabled() { return ConfigDefaults.rcsUseMwi; }
+    @Override public boolean isWifiCallingEnabled() { return PrefsConfig.WifiCalling.WifiCallingPrefs.isWifiCallingSettings(); }
+    @Override public boolean isWifiPreferred() { return !PrefsConfig.Handover.CellularPreference.isCellularPreferredControl(); }
+    @Override public boolean isXcapEnabled() { return ConfigDefaults.xcapEnabled; }
+    @Override public boolean isCellularFallbackEnabled() { return PrefsConfig.Handover.HandoverStatus.getHandoutStatus() != 0; }
+    @Override public boolean isRoamingEnabled() { return PrefsConfig.Handover.CellularPreference.isCellularPreferredRoaming(); }
+    @Override public boolean isPresenceEnabled() { return ConfigDefaults.rcsUsePresence; }
+    @Override public String getSipDomain() { return PrefsConfig.Identity.getNetworkRealm(); }
+    @Override public String getProxyAddress() { return PrefsConfig.Network2.getPcscfHost(); }
+    @Override public String getUserAgent() { return PrefsConfig.Activation.getCarrierName(); }
+    @Override public String getImsApn() { return null; }
+    @Override public String getRealm() { return PrefsConfig.Identity.getNetworkRealm(); }
+    @Override public String getEmergencyNumber() { return PrefsConfig.CallDisplay.getEmergencyNumbers().isEmpty() ? null : PrefsConfig.CallDisplay.getEmergencyNumbers().iterator().next(); }
+    @Override public int getRegistrationExpiry() { return ConfigDefaults.registrationExpire; }
+    @Override public int getSipPort() { return PrefsConfig.Network2.getPcscfPort(); }
+    @Override public int getRetryInterval() { return getIntS(); }
+    @Override public int getWifiSignalThreshold() { return 0; }
+    @Override public int getLteSignalThreshold() { return 0; }
+    @Override public int getHandoverDelay() { return (int) getLongZ(); }
+    @Override public int getMaxRetries() { return getIntT(); }
+    @Override public int getKeepAliveInterval() { return 0; }
+    @Override public int getSessionExpiry() { return ConfigDefaults.registrationExpire; }
+    @Override public int getCallSetupTimeout() { return getIntT2(); }
+    @Override public int getSmsRetryCount() { return 0; }
+    @Override public long getRegistrationTimeout() { return getIntT2(); }
+    @Override public String[] getPcscfAddresses() { return new String[] { PrefsConfig.Network2.getPcscfHost() }; }
+    @Override public boolean matchesAllowedPattern(String pattern) { return isMatchingB(pattern); }
+    @Override public boolean matchesBlockedPattern(String pattern) { return isMatchingA(pattern); }
 
+    /* Rules of the running application. */
+    @Override
+    public boolean hasPendingAddCall() {
+        // A USSD or conference leg queued for dialing once the current call is held or ends.
+        return CallControl.ussdCall;
+    }
 
+    @Override
+    public boolean isAppRunning() {
+        return AppLibRegistry.callbacks != null;
+    }
+
+    @Override
+    public boolean isForeground() {
+        return AppLibRegistry.callbacks != null && AppLibRegistry.callbacks.isAppInForeground();
+    }
+
+    @Override
+    public int[] getSizes() {
+        return AppLibRegistry.callbacks.getSizes();
+    }
+
+    /* Messaging without Wi-Fi calling. */
+    @Override
+    public boolean isMessagingMode() {
+        return PrefsConfig.AppSettings.isMessagingSupported() && !PrefsConfig.AppSettings.isWifiCallingNetworkSupported();
+    }
+
+    @Override
+    public boolean isVoiceCapable() {
+        return PrefsConfig.AppSettings.isWifiCallingNetworkSupported();
+    }
+
+    @Override
+    public boolean isWifiCallingCapable() {
+        return PrefsConfig.AppSettings.isWifiCallingNetworkSupported();
+    }
+
+    /* No carrier step before registration: 0 lets it go on. */
+    @Override
+    public int onPreRegistration() {
+        return 0;
+    }
+
+    /* 0 when DSCP marking is off. */
+    @Override
+    public int getSipSignallingDscpValue() {
+        return PrefsConfig.Dscp.DscpValues.isDscpEnabled() ? PrefsConfig.Dscp.DscpValues.getSipSignallingDscp() : 0;
+    }
+
+    @Override
+    public boolean isAutoResumeEnabled() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isAutoResumeEnabled);
+    }
+
+    @Override
+    public boolean isHoldOnSwapEnabled() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isHoldOnSwapEnabled);
+    }
+
+    @Override
+    public boolean isResumeAfterHoldEnabled() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isResumeAfterHoldEnabled);
+    }
+
+    @Override
+    public boolean supportsHoldAndCall() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isHoldAndCallSupported);
+    }
+
+    @Override
+    public boolean isPsToPsHandoverEnabled() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isPsToPsHandoverEnabled);
+    }
+
+    @Override
+    public boolean isMessageDbFormatCheckEnabled() {
+        return SmartChatApplication.getContext().getResources().getBoolean(R.bool.isMessageDbFormatCheckEnabled);
+    }
+
+    /* Without Wi-Fi calling only the handover settings are shown. */
+    @Override
+    public boolean isHandoverSettingsOnly() {
+        return !PrefsConfig.AppSettings.isWifiCallingNetworkSupported();
+    }
+
+    @Override
+    public boolean isWiFiCallingSettingsEnabled() {
+        return PrefsConfig.AppSettings.isWifiCallingNetworkSupported();
+    }
 }

@@ -50,7 +50,7 @@ public class InCallUI extends InCallLogger {
     /**
      * This function will return the instance of the Class InCallUI.
      */
-    private static InCallUI getInstance() {
+    public static InCallUI getInstance() {
         if (instance == null) {
             instance = new InCallUI();
         }

@@ -105,23 +105,23 @@ public class ConfigMigrator {
 					editor.commit();
 				} else {
 					// identity was set, transfer secrets to new identity later
-					String oldPass = ScConfig.getInstance().getSecureString("configAcs_IDENTITY_PASSWORD", null);
+					String oldPass = ScConfig.getInstance().readString("configAcs_IDENTITY_PASSWORD", null);
 					if (oldPass != null) {
 						// remove old obsolete value.
-						ScConfig.getInstance().getSecureStore(oldIdentity).remove("configAcs_IDENTITY_PASSWORD");
+						ScConfig.getInstance().getSecureStore(oldIdentity).remove2("configAcs_IDENTITY_PASSWORD");
 					}
-					String eapPass = ScConfig.getInstance().getSecureString("configAcs_EAPPwd", null);
+					String eapPass = ScConfig.getInstance().readString("configAcs_EAPPwd", null);
 					if (eapPass != null) {
 						// remove old obsolete value.
-						ScConfig.getInstance().getSecureStore(oldIdentity).remove("configAcs_EAPPwd");
+						ScConfig.getInstance().getSecureStore(oldIdentity).remove2("configAcs_EAPPwd");
 					}
-					String mmspwd = ScConfig.getInstance().getSecureString("configAcs_WIFI_MMS_PWD", null);
+					String mmspwd = ScConfig.getInstance().readString("configAcs_WIFI_MMS_PWD", null);
 					if (mmspwd != null) {
-						ScConfig.getInstance().getSecureStore(oldIdentity).remove("configAcs_WIFI_MMS_PWD");
+						ScConfig.getInstance().getSecureStore(oldIdentity).remove2("configAcs_WIFI_MMS_PWD");
 					}
-					String discoverPwd = ScConfig.getInstance().getSecureString("configAcs_DISCOVER_PASSWORD", null);
+					String discoverPwd = ScConfig.getInstance().readString("configAcs_DISCOVER_PASSWORD", null);
 					if (discoverPwd != null) {
-						ScConfig.getInstance().getSecureStore(oldIdentity).remove("configAcs_DISCOVER_PASSWORD");
+						ScConfig.getInstance().getSecureStore(oldIdentity).remove2("configAcs_DISCOVER_PASSWORD");
 					}
 					
 					
@@ -153,7 +153,7 @@ public class ConfigMigrator {
 			    || "configAcs_DISCOVER_PASSWORD".equals(key)) {
 			
 			// store secret configurations through this wrapper. This stores using current identity key
-			String currentPwd = ScConfig.getInstance().getSecureString(key, null);
+			String currentPwd = ScConfig.getInstance().readString(key, null);
 			// An unchanged secret is not written again.
 			if (TextUtils.equals(currentPwd,(String)value)) {
 				// do nothing. Value is identical and should not replicate the secret

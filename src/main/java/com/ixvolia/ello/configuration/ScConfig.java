@@ -509,7 +509,7 @@ public class ScConfig extends PrefsConfig {
      */
     public static int getCameraResolution() {
         int ret = 0;
-        Set<String> cameraResolutions = Calling.Camera2.getCameraResolutions();
+        Set<String> cameraResolutions = CallDisplay.Camera2.getCameraResolutions();
 
         for (String cameraResolution : cameraResolutions) {
             if (cameraResolutionIds.containsKey(cameraResolution))

@@ -70,7 +70,7 @@ public class CallModeler extends Handler {
     private AudioRoutingManager audioRoutingManager;
     private Call mergedConferenceCall;
     private boolean userHangup = false;
-    private MediaCallback mediaCallback;
+    private PlayerCallback mediaCallback;
 
     private static Intent alarmIntent = new Intent("com.selnevan.ello.ALARM_LINE_BUSY_TIMER");
     /**
@@ -87,20 +87,20 @@ public class CallModeler extends Handler {
     public CallModeler() {
         // Tone playback starts only once media reports ready. Errors and completion are only
         // logged.
-        mediaCallback = new MediaCallback() {
+        mediaCallback = new PlayerCallback() {
             @Override
-            public void onMediaReady() {
+            public void onPrepared() {
                 AppLog.info("SmartChat:CallModeler", "onMediaReady called");
-                TonePlayer.getInstance().startPlayback();
+                AudioPlayer.getInstance().start();
             }
 
             @Override
-            public void onMediaError() {
+            public void onError() {
                 AppLog.info("SmartChat:CallModeler", "onMediaError called");
             }
 
             @Override
-            public void onMediaCompleted() {
+            public void onCompletion() {
                 AppLog.info("SmartChat:CallModeler", "onMediaCompleted called");
             }
         };
@@ -237,7 +237,7 @@ public class CallModeler extends Handler {
                     call.setFocusState(1);
                     // Update call notification from broadcast for DMA in the need based devices
                     SmartChatApplication.getInstance();
-                    if (SmartChatApplication.getBool(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
+                    if (SmartChatApplication.getBoolRes(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                         sendCallNotificationBroadcast(true, calls.size());
                     }
                 }
@@ -298,7 +298,7 @@ public class CallModeler extends Handler {
                         call.setFocusState(1);
                         // Update call notification from broadcast for DMA in the need based devices
                         SmartChatApplication.getInstance();
-                        if (SmartChatApplication.getBool(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
+                        if (SmartChatApplication.getBoolRes(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                             sendCallNotificationBroadcast(true, calls.size());
                         }
                         call.setState(2);
@@ -334,7 +334,7 @@ public class CallModeler extends Handler {
 
                     // Update call notification from broadcast for DMA in the need based devices
                     SmartChatApplication.getInstance();
-                    if (SmartChatApplication.getBool(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
+                    if (SmartChatApplication.getBoolRes(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                         sendCallNotificationBroadcast(true, calls.size());
                     }
                 }
@@ -540,7 +540,7 @@ public class CallModeler extends Handler {
                         notifyAudioModeListeners(audioMode, false);
                         // Update call notification from broadcast for DMA in the need based devices
                         SmartChatApplication.getInstance();
-                        if (SmartChatApplication.getBool(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
+                        if (SmartChatApplication.getBoolRes(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                             sendCallNotificationBroadcast(false, calls.size());
                         }
                     } else {
@@ -632,7 +632,7 @@ public class CallModeler extends Handler {
 
                     // Update call notification from broadcast for DMA in the need based devices
                     SmartChatApplication.getInstance();
-                    if (SmartChatApplication.getBool(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
+                    if (SmartChatApplication.getBoolRes(R.bool.UPDATE_CALL_NOTIFICATION_BROADCAST_REQUIRED)) {
                         sendCallNotificationBroadcast(false, calls.size());
                     }
                 }
@@ -668,13 +668,13 @@ public class CallModeler extends Handler {
                 AppLog.debug("SmartChat:CallModeler", "dtmfTone : " + dtmfTone);
                 // Each DTMF key plays the local tone file. The digit is also sent over the session
                 // of the call with focus 1, when that session exists.
-                TonePlayer.getInstance().play(null, mediaCallback, "hz_tone.wav");
+                AudioPlayer.getInstance().load(null, mediaCallback, "hz_tone.wav");
                 Call dtmfCall = getCurrentForegroundCall(1);
                 if (dtmfCall != null) {
                     NgnAVSession dtmfSession = NgnAVSession.getSession(dtmfCall.getSessionId());
                     if (dtmfSession != null) {
                         AppLog.debug("SmartChat:CallModeler", "sending DTMF");
-                        dtmfSession.sendDTMF(dtmfTone);
+                        dtmfSession.sendDtmf(dtmfTone);
                     }
                 }
                 break;
@@ -685,7 +685,7 @@ public class CallModeler extends Handler {
                 // hold-on-swap is enabled.
                 if(NgnAVSession.isSwapRunning() && carrierRules.isHoldOnSwapEnabled()) {
                     AppLog.info("SmartChat:CallModeler", "Previous swap request is running");
-                    Toast.makeText(SmartChatApplication.getAppContext(), SmartChatApplication.getAppContext().getString(com.ixvolia.ello.R.string.toast_swap_running), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SmartChatApplication.getContext(), SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.toast_swap_running), Toast.LENGTH_LONG).show();
                     break;
                 }
                 if (activeCallSwap != null && holdCallSwap != null) {
@@ -722,9 +722,9 @@ public class CallModeler extends Handler {
                 // A manual handover is not started while the handover timer runs; a toast is shown
                 // instead.
                 if (HandoverUtil.isHoTimerRunning()) {
-                    Toast.makeText(SmartChatApplication.getAppContext(), SmartChatApplication.getAppContext().getString(com.ixvolia.ello.R.string.toast_ho_waiting), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SmartChatApplication.getContext(), SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.toast_ho_waiting), Toast.LENGTH_LONG).show();
                 } else {
-                    HandoverUtil.setHandoverTriggered(HandoverUtil.manualReason);
+                    HandoverUtil.setHandoutReason(HandoverUtil.manualReason);
                     handoverCall(msg.arg1);
                 }
                 break;
@@ -994,8 +994,8 @@ public class CallModeler extends Handler {
 
     public void addListener(CallModelerListener listener) {
         AppLog.debug("SmartChat:CallModeler", "addListener");
-        com.google.a.a.c.a(listener);
-        com.google.a.a.c.a(listeners);
+        com.google.common.base.Preconditions.checkNotNull(listener);
+        com.google.common.base.Preconditions.checkNotNull(listeners);
         // Adding the same listener twice has no effect, and removal deletes it once.
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -1004,8 +1004,8 @@ public class CallModeler extends Handler {
 
     public void removeListener(CallModelerListener listener) {
         AppLog.debug("SmartChat:CallModeler", "removeListener");
-        com.google.a.a.c.a(listener);
-        com.google.a.a.c.a(listeners);
+        com.google.common.base.Preconditions.checkNotNull(listener);
+        com.google.common.base.Preconditions.checkNotNull(listeners);
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -1295,15 +1295,15 @@ public class CallModeler extends Handler {
         // activity starts.
         if (showIncallUI && !isCellularcall && !RespondViaSmsHelper.awaitingRejectMessage) {
             Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            SmartChatApplication.getAppContext().sendBroadcast(closeIntent);
+            SmartChatApplication.getContext().sendBroadcast(closeIntent);
 
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
             intent.putExtra("number", remoteNumber);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            intent.setClass(SmartChatApplication.getAppContext(), InCallActivity.class);
-            SmartChatApplication.getAppContext().startActivity(intent);
+            intent.setClass(SmartChatApplication.getContext(), InCallActivity.class);
+            SmartChatApplication.getContext().startActivity(intent);
         }
 
     }
@@ -1322,8 +1322,8 @@ public class CallModeler extends Handler {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            intent.setClass(SmartChatApplication.getAppContext(), InCallUiVideoFragment.class);
-            SmartChatApplication.getAppContext().startActivity(intent);
+            intent.setClass(SmartChatApplication.getContext(), InCallUiVideoFragment.class);
+            SmartChatApplication.getContext().startActivity(intent);
             call.setVideoCallState(4);
             notifyUpdateListeners(getCallList());
         }
@@ -1336,15 +1336,15 @@ public class CallModeler extends Handler {
         existingCall.setVideoCallState(0);
         notifyUpdateListeners(getCallList());
         Intent intent = new Intent("com.selnevan.ello.REMOVE_VIDEO_CALL_VIEW");
-        SmartChatApplication.getAppContext().sendBroadcast(intent);
+        SmartChatApplication.getContext().sendBroadcast(intent);
         NgnAVSession.getSession(sessionId).videoCall = false;
         demoteVideoCallToEarpiece(sessionId);
         intent = new Intent(Intent.ACTION_MAIN, null);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setClass(SmartChatApplication.getAppContext(), InCallActivity.class);
-        SmartChatApplication.getAppContext().startActivity(intent);
+        intent.setClass(SmartChatApplication.getContext(), InCallActivity.class);
+        SmartChatApplication.getContext().startActivity(intent);
     }
 
     public void demoteVideoCallToEarpiece(final long sessionId) {
@@ -1799,7 +1799,7 @@ public class CallModeler extends Handler {
         ArrayList<Call> list = updateCallState(callId, 2);
         notifyUpdateListeners(list);
 
-        Toast.makeText(SmartChatApplication.getAppContext(), SmartChatApplication.getAppContext().
+        Toast.makeText(SmartChatApplication.getContext(), SmartChatApplication.getContext().
                 getString(com.ixvolia.ello.R.string.toast_hold_failed), Toast.LENGTH_LONG).show();
     }
 
@@ -1820,6 +1820,6 @@ public class CallModeler extends Handler {
         updateCallNotificationbroadcast.putExtra("com.ixvolia.ello.NUMBER_OF_CALLS", numberOfCalls);
         // This is a local broadcast, so only receivers registered with LocalBroadcastManager in
         // this process get it.
-        LocalBroadcastManager.getInstance(SmartChatApplication.getAppContext()).sendBroadcast(updateCallNotificationbroadcast);
+        LocalBroadcastManager.getInstance(SmartChatApplication.getContext()).sendBroadcast(updateCallNotificationbroadcast);
     }
 }

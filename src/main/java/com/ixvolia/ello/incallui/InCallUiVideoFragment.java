@@ -108,7 +108,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             NgnContact mContact = contactList.iterator().next();
             String contactDisplayName = null;
             if (mContact != null) {
-                contactDisplayName = mContact.g();
+                contactDisplayName = mContact.getDisplayName();
                 AppLog.debug("SmartChat:InCallUiVideoFragment", "contactDiaplyName : " + contactDisplayName);
                 contactNameView.setText(contactDisplayName);
             } else
@@ -266,7 +266,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     VideoSessionHolder.screenOrientation = screenOrientation;
                     AppLog.debug("SmartChat:InCallUiVideoFragment",
                             "screenOrientation: " + VideoSessionHolder.screenOrientation );
-                    CallControl.setScreenOrientation(VideoSessionHolder.screenOrientation);
+                    CallControl.setVideoCallOrientation(VideoSessionHolder.screenOrientation);
                 }
 
             }
@@ -563,22 +563,22 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     AppLog.warn("SmartChat:InCallUiVideoFragment","Invalid event args");
                     return;
                 }
-                AppLog.debug("SmartChat:InCallUiVideoFragment","Intent ACTION_INVITE_EVENT received for other session Id "+args.a()+" My SessionId"+ activeSessionId);
+                AppLog.debug("SmartChat:InCallUiVideoFragment","Intent ACTION_INVITE_EVENT received for other session Id "+args.getSessionId()+" My SessionId"+ activeSessionId);
                 // The first invite event latches its session id into activeSessionId, and events
                 // for any other session are ignored from then on. This field is separate from
                 // sessionId, which comes from the intent.
                 if(activeSessionId!=0){
-                    if(activeSessionId!=args.a()){
+                    if(activeSessionId!=args.getSessionId()){
                         return;
                     }
                 }else{
-                    activeSessionId=args.a();
+                    activeSessionId=args.getSessionId();
                 }
-                MediaType mediaType=args.c();
-                AppLog.debug("SmartChat:InCallUiVideoFragment","mediaType : "+mediaType+"args.getEventType() : "+args.b());
+                MediaType mediaType=args.getMediaType();
+                AppLog.debug("SmartChat:InCallUiVideoFragment","mediaType : "+mediaType+"args.getEventType() : "+args.getEventType());
                 // CONNECTED and MEDIA_UPDATED both set media type 2, so the next refresh takes the
                 // remote-first path. The views are rebuilt only when the media is AudioVideo.
-                switch (args.b()){
+                switch (args.getEventType()){
                     case CONNECTED:
                         callMediaType = 2;
                         if(mediaType==MediaType.AudioVideo){
@@ -638,16 +638,16 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         AppLog.debug("SmartChat:InCallUiVideoFragment", "audioMuteClicked");
         // isMicMuted is the state before the toggle, so the button ends up selected exactly when
         // the microphone has just been muted.
-        isMicMuted = CallControl.isMicrophoneMuted(sessionId);
+        isMicMuted = CallControl.isMicrophoneOnMute2(sessionId);
         AppLog.debug("SmartChat:InCallUiVideoFragment", "isMicrophoneMuteOn : " + isMicMuted);
-        CallControl.setMicrophoneMute(sessionId, !isMicMuted);
+        CallControl.setMicrophoneMute2(sessionId, !isMicMuted);
         audioMuteButton.setImageResource(isMicMuted ? R.drawable.ic_mic_off_white_36dp : R.drawable.ic_mic_off_black_36dp);
         audioMuteButton.setSelected(!isMicMuted);
     }
 
     private void videoEndClicked() {
         AppLog.debug("SmartChat:InCallUiVideoFragment", "videoEndClicked");
-        CallControl.hangUpCall(sessionId);
+        CallControl.hangUpCall3(sessionId);
         // The camera flag is reset before leaving; onCreate sets it back to true for the next
         // video call.
         CameraConfig.useFrontCamera = false;
@@ -659,9 +659,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         // isVideoMuted holds the state before the toggle. Muting (false before) therefore disables
         // the camera-switch button, dims it to alpha 100 and sets the override to "true" so the
         // placeholder replaces the local preview.
-        isVideoMuted = CallControl.isVideoMuted(sessionId);
+        isVideoMuted = CallControl.isVideoOnMute2(sessionId);
         AppLog.debug("SmartChat:InCallUiVideoFragment", "isVideoMuteOn : " + isVideoMuted);
-        CallControl.setVideoMute(sessionId, !isVideoMuted);
+        CallControl.setVideoMute2(sessionId, !isVideoMuted);
         videoMuteButton.setImageResource(isVideoMuted ? R.drawable.ic_videocam_off_white_36dp : R.drawable.ic_videocam_off_black_36dp);
         videoMuteButton.setSelected(!isVideoMuted);
         changeCameraButton.setEnabled(isVideoMuted);
@@ -672,7 +672,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
 
     private void switchVideoToAudioCall() {
         AppLog.debug("SmartChat:InCallUiVideoFragment", "switchVideoToAudioCall");
-        CallControl.switchToAudioCall(sessionId);
+        CallControl.switchVideoToAudioCall(sessionId);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class TelephoneService extends Service {
 		AppLog.logDebug(TAG,"disconnectCall : number : " + number + " sessionId : " + sessionId );
 		callManager.disconnectCall(number, sessionId);
 		// RSSI monitoring continues while any other call remains active.
-		if(!CallControl.isCallActive()) {
+		if(!CallControl.isActiveSession2()) {
 			unregisterForRSSIChange2();
 		}
 	}
@@ -210,7 +210,7 @@ public class TelephoneService extends Service {
 	private void handleLineBusyTimer() {
 		AppLog.logDebug(TAG,"handleLineBusyTimerExpire >> ");
 		callManager.handleLineBusyTimerExpire();
-		if(!CallControl.isCallActive()) {
+		if(!CallControl.isActiveSession2()) {
 			unregisterForRSSIChange2();
 		}
 	}
@@ -288,10 +288,10 @@ public class TelephoneService extends Service {
 										// The media cases act on the active session first and fall
 										// back to the held session when there is no active id
 										// (zero or negative).
-										if(CallControl.isCallActive()) {
-											long sessionId = CallControl.getActiveSessionId();
+										if(CallControl.isActiveSession2()) {
+											long sessionId = CallControl.getActiveCallSessionId2();
 											if(sessionId <= 0) {
-												sessionId = CallControl.getHeldSessionId();
+												sessionId = CallControl.getHoldCallSessionId2();
 											}
 
 											AppLog.logWarning(TAG, "sessionId : " + sessionId);
@@ -312,10 +312,10 @@ public class TelephoneService extends Service {
 
 									case MEDIA_NOCHANGE:
 									{
-										if(CallControl.isCallActive()) {
-											long sessionId = CallControl.getActiveSessionId();
+										if(CallControl.isActiveSession2()) {
+											long sessionId = CallControl.getActiveCallSessionId2();
 											if(sessionId <= 0) {
-												sessionId = CallControl.getHeldSessionId();
+												sessionId = CallControl.getHoldCallSessionId2();
 											}
 
 											AppLog.logWarning(TAG, "sessionId : " + sessionId);
@@ -356,10 +356,10 @@ public class TelephoneService extends Service {
 											}
 										}
 
-										if(CallControl.isCallActive()) {
-											long sessionId = CallControl.getActiveSessionId();
+										if(CallControl.isActiveSession2()) {
+											long sessionId = CallControl.getActiveCallSessionId2();
 											if(sessionId <= 0) {
-												sessionId = CallControl.getHeldSessionId();
+												sessionId = CallControl.getHoldCallSessionId2();
 											}
 
 											AppLog.logWarning(TAG, "sessionId : " + sessionId);
@@ -417,15 +417,15 @@ public class TelephoneService extends Service {
 									case TERMWAIT:
 									case TERMINATED:
 									{
-										if(CallControl.isCallActive()) {
-											long sessionId = CallControl.getActiveSessionId();
+										if(CallControl.isActiveSession2()) {
+											long sessionId = CallControl.getActiveCallSessionId2();
 											if (sessionId <= 0) {
-												sessionId = CallControl.getHeldSessionId();
+												sessionId = CallControl.getHoldCallSessionId2();
 											}
 
 											AppLog.logWarning(TAG, "sessionId : " + sessionId);
 											if (MediaType.isAudioVideoType(mediaType)) {
-												if (!CallControl.isCallActive()) {
+												if (!CallControl.isActiveSession2()) {
 													RegistrationRulesUtil.regDeregInProgress = false;
 													Engine.getInstance().getSoundService().stopRingTone();
 													Engine.getInstance().getSoundService().stopRingBackTone();
@@ -485,7 +485,7 @@ public class TelephoneService extends Service {
 										InCallPresenter.getInstance().notifyVisibilityChanged(true);
 										InCallPresenter.getInstance().notifyLocalMuteChanged(false);
 										AppLog.logWarning(TAG, "mHoldButton Local resume is success for swap call or multiCall Session or single call.");
-										callManager.notifyMuteStatus();
+										callManager.notifyMuteStatusToInCallUI();
 										InCallPresenter.getInstance().setLocalHold(false);
 										// The hold/mute indicator is hidden only when neither a
 										// remote hold nor a local mute still applies.
@@ -560,7 +560,7 @@ public class TelephoneService extends Service {
 							// This uses the same once-only rule as RssiReceiver: warn only while a
 							// call is active and no warning has been shown since the flag was last
 							// cleared.
-							if (CallControl.isCallActive() && !RegistrationRulesUtil.regDeregInProgress) {
+							if (CallControl.isActiveSession2() && !RegistrationRulesUtil.regDeregInProgress) {
 								AppLog.logDebug(TAG,"Call is Active and Toast is displayed for first time");
 
 								AppLog.logWarning(TAG,"isBeepToneDisabled(): " + PrefsConfig.CallDisplay.CallTones.isBeepToneDisabled());
@@ -585,7 +585,7 @@ public class TelephoneService extends Service {
 							AppLog.logDebug(TAG,"number : " + number);
 
 							// The conversation screen is opened only when no call is in progress.
-							if (!CallControl.isCallActive()) {
+							if (!CallControl.isActiveSession2()) {
 								showConversationDetailScreen(context, number);
 							}
 						}
@@ -634,7 +634,7 @@ public class TelephoneService extends Service {
 				// The regDeregInProgress flag makes the tone and toast appear once per episode. It
 				// is set below and cleared on REGISTRATION_OK, on termination of the last
 				// audio/video call and in onDestroy.
-				if (CallControl.isCallActive() && !RegistrationRulesUtil.regDeregInProgress) {
+				if (CallControl.isActiveSession2() && !RegistrationRulesUtil.regDeregInProgress) {
 					AppLog.logDebug(TAG, "Call is Active and Toast is displayed for first time");
 
 					AppLog.logWarning(TAG, "isBeepToneDisabled(): " + PrefsConfig.CallDisplay.CallTones.isBeepToneDisabled());
@@ -735,7 +735,7 @@ public class TelephoneService extends Service {
 	public void handleDisconnectAllCalls() {
 		AppLog.logDebug(TAG, "Enter handleDisconnectAllCalls");
 
-		if(CallControl.isCallActive()) {
+		if(CallControl.isActiveSession2()) {
 			// Every call tone is stopped before the calls are torn down, so none keeps playing
 			// after disconnect.
 			Engine.getInstance().getSoundService().stopRingTone();
@@ -747,8 +747,8 @@ public class TelephoneService extends Service {
 			// With exactly two sessions, both the active and the held call are ended. Any other
 			// count ends only the active one.
 			if(NgnAVSession.getSessionCount() == 2) {
-				long activeCallId = CallControl.getActiveSessionId();
-				long onHoldCallId = CallControl.getHeldSessionId();
+				long activeCallId = CallControl.getActiveCallSessionId2();
+				long onHoldCallId = CallControl.getHoldCallSessionId2();
 
 				Call activeCall = callManager.getCallBySessionId(activeCallId);
 				Call onHoldCall = callManager.getCallBySessionId(onHoldCallId);
@@ -760,7 +760,7 @@ public class TelephoneService extends Service {
 					disconnectCall(onHoldCall.getNumber(), onHoldCallId);
 				}
 			} else {
-				long activeCallId = CallControl.getActiveSessionId();
+				long activeCallId = CallControl.getActiveCallSessionId2();
 
 				Call activeCall = callManager.getCallBySessionId(activeCallId);
 

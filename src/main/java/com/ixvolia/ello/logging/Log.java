@@ -8,6 +8,15 @@ import com.selnevan.ello.log.AppLog;
  */
 public class Log extends AppLog {
 
+    /**
+     * Build-time switches for the callers' guards; whether a line is written is still decided by
+     * the level that AppLog and AppLogger check.
+     */
+    public static final boolean DEBUG = true;
+    public static final boolean INFO = true;
+    public static final boolean WARN = true;
+    public static final boolean ERROR = true;
+
     public static void logError(String tag, String s) {
         if (AppLogger.logEnabled) {
             AppLogger.logError(tag, s);

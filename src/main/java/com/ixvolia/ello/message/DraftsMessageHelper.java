@@ -7,13 +7,13 @@ import android.os.ResultReceiver;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
-import com.selnevan.ello.drafts.DraftsStore;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
+import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.services.messaging.intents.MessagingUtil;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.AudioAttachmentModel;
@@ -121,18 +121,18 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 	private void createNgnSmsEvent(final NgnEventSMS event, final String number, 
 			final String messageText, final int threadId, final int contactId) {
 		AppLog.logWarning("SmartChat:DraftsMessageHelper","Enter createNgnSmsEvent : threadId : "+threadId);
-		event.address = number;
-		event.readStatus = 1;
-		event.status = 1;
-		event.body = messageText;
-		event.date = System.currentTimeMillis();
+		event.number = number;
+		event.read = 1;
+		event.status = 7;
+		event.text = messageText;
+		event.timestamp = System.currentTimeMillis();
 		event.partCount = 0;
 		event.priority = 3;
 		event.eventType = 7;
 		if (contactId > 0) {
 			event.contactId = contactId;
 		}
-		event.threadId = threadId;
+		event.groupId = threadId;
 	}
 
 	public void insertDraftEvent(final DraftsMessageModel draftsDataModel) {
@@ -182,7 +182,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 		}
 
 		final boolean supportGroupMessaging = Engine.initPlugins().getConfig().getBoolean(
-				"MMS_GROUP_MMS", NgnConfigKeys.groupMmsKey);
+				"MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
 		AppLog.logWarning("SmartChat:DraftsMessageHelper","insertDraftsEvent isGroupMessaging : "+supportGroupMessaging);	       
 
 		// The SMS path is taken when there is no complete attachment, unless group MMS is enabled
@@ -197,12 +197,12 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 			AppLog.logWarning("SmartChat:DraftsMessageHelper","insertDraftsEvent Sms event number : "+number+" message : "+messageText+" threradId : "+threadId+" contactId: "+contactId);	        
 			NgnEventSMS event = new NgnEventSMS();
 			createNgnSmsEvent(event, number, messageText, threadId, contactId);
-			DraftsStore.insertSmsDraft(event);
+			ProviderUtil.insertDraftSmsEventToDB(event);
 		} else {
 			AppLog.logWarning("SmartChat:DraftsMessageHelper","insertDraftsEvent mms event " + "attachmentUri : " + (attachmentUri != null ? attachmentUri : "null")+" message: "+messageText +" threadId : "+threadId);    
 			NgnEventMms event = new NgnEventMms();
 			createNgnMmsEvent(event, number, attachmentUri, attachmentType, messageText, threadId, contactId);
-			DraftsStore.insertMmsDraft(event);
+			ProviderUtil.insertDraftMmsEventToDB(event);
 		}
 		final String draftsCreatedIntent = "com.selnevan.ello.draftscreated";
 		// Sent only after an insert; the early returns skip it.
@@ -224,7 +224,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 					groupId = MessagingUtil.getOrCreateThreadId(
 							AppContext.getContext(), new LinkedHashSet<NgnPhoneNumber>(draftsDataModel.getRecipients()));
 				}
-				conversationDetail = DraftsStore.getGroupConversationDetail(groupId);
+				conversationDetail = ProviderUtil.getDraftConversationDetailForGroup(groupId);
 			} else {
 				AppLog.logDebug("SmartChat:DraftsMessageHelper", "Could not get the conversation as we do not have contact information.");
 			}
@@ -232,7 +232,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 		} else {
 			AppLog.logWarning("SmartChat:DraftsMessageHelper","getConversationDetail for contact contactId : "+draftsDataModel.getContactId()+" number: "+
 					(draftsDataModel.getPhoneNumber() != null ? draftsDataModel.getPhoneNumber().getNumber() : "null"));
-			conversationDetail = DraftsStore.getConversationDetail(draftsDataModel.getContactId(), draftsDataModel.getPhoneNumber());
+			conversationDetail = ProviderUtil.getDraftConversationDetail(draftsDataModel.getContactId(), draftsDataModel.getPhoneNumber());
 		}
 		// A null detail is still sent. Result code 2 matches command 2.
 		bundle.putSerializable("ngnConversationDetail", conversationDetail);
@@ -254,7 +254,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 			}
 		}
 		AppLog.logWarning("SmartChat:DraftsMessageHelper","groupId : "+groupId);
-		int result = DraftsStore.deleteDrafts(draftsDataModel.getContactId(), draftsDataModel.getPhoneNumber(), groupId);
+		int result = ProviderUtil.deleteDraftEvent(draftsDataModel.getContactId(), draftsDataModel.getPhoneNumber(), groupId);
 		// The refresh action is sent only when at least one row was deleted.
 		if(result > 0)
 			sendDraftsCreatedBroadcast("com.selnevan.ello.draftsrefresh");

@@ -88,7 +88,7 @@ public class AboutView extends Activity {
             Button restoreButton = (Button) findViewById(adapter.getRestoreButtonId());
             // The restore button shows only while the tutorial flag is set; GONE also frees its
             // layout space.
-            if (PrefsConfig.activation.isShowTutorial()) {
+            if (PrefsConfig.Activation.isShowTutorial()) {
                 restoreButton.setVisibility(View.VISIBLE);
                 adapter.setupRestoreButton(this, restoreButton);
             } else {
@@ -121,7 +121,7 @@ public class AboutView extends Activity {
                 });
             }
 
-            StatusBarUtils.setStatusBarColor(AboutView.this,
+            IxvoliaAppUtils.setStatusBarColor(AboutView.this,
                     getResources().getColor(R.color.ColorPrimary));
         }
 

@@ -58,12 +58,12 @@ import com.sonus.wificalling.R;
 import com.ixvolia.android.contacts.common.ContactListUtils;
 import com.ixvolia.ello.carrier.CarrierCustomizeUIHelper;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
-import com.ixvolia.ello.message.GroupMmsSender;
+import com.ixvolia.ello.message.MessageSender;
 import com.ixvolia.ello.ui.adhoc.custom.views.BubbleEditText;
 import com.ixvolia.ello.ui.adhoc.model.ContactToken;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.ixvolia.mmslib.MmsLibWrapper;
-import com.ixvolia.platform.compat.os.build.SdkCompat;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.analytics.AnalyticsEvents;
@@ -82,7 +82,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnContactStore;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ngn.sip.NetworkUtils;
+import com.selnevan.ello.ui.util.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -99,7 +99,7 @@ import com.selnevan.ello.ui.model.VideoAttachmentModel;
 import com.selnevan.ello.ui.util.AppException;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.FeaturesUtil;
-import com.selnevan.ello.ui.util.MessageLimits;
+import com.selnevan.ello.ui.util.ConversationDetailUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.SmsSender;
 import com.selnevan.ello.ui.util.TelephonyUtils;
@@ -122,6 +122,29 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
     private static final String TAG = "SmartChat:AdHocMessageFragment";
 
+    private String sendToName;
+    private String sendToNumber;
+    private int sendToContactId = -1;
+    private boolean isValidRecipient = false;
+    private boolean isDialogAllowed = true;
+    private boolean isConvertedToMms = false;
+    private boolean isContactButtonVisible = false;
+    private boolean isMessageSending = false;
+    private boolean isSendPending = false;
+    private boolean isSentViaExternalApp = false;
+    private boolean isEngineReceiverRegistered = false;
+    private boolean isEventReceiverRegistered = false;
+    private boolean isSipReceiverRegistered = false;
+    private int themeColor;
+    private String forwardSmsSnippet;
+    private String forwardSmsMediaType;
+    private String forwardSmsMediaUri;
+    private Uri forwardSmsMediaUriParsed;
+    private AlertDialog discardDialog;
+    private AdHocMessageListAdapter suggestionAdapter;
+    private ArrayList<Contact> searchResults = new ArrayList<Contact>();
+    private ArrayList<String> recipientList2 = new ArrayList<String>();
+
     private SearchNumberFormattingTextWatcher numberFormattingWatcher;
     private BroadcastReceiver engineStateReceiver;
     /**
@@ -133,8 +156,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 AppLog.logDebug(TAG, "onSearchContactTouchListener: onTouchListener() onTouch");
                 /* Make soft keyboard visible. */
-                isSoftKbVisible = true;
-                updateAdHocViewFocus(searchContact, true);
+                softKeyboardVisible = true;
+                updateAdHocViewFocus(recipientField, true);
             }
             return false;
         }
@@ -202,7 +225,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         @Override
         public void handleMessage(Message msg) {
             AppLog.logWarning(TAG, "sendMMSHandler called : msg.what : " + msg.what);
-            int recipientsCount = searchContact.getRecipientsCount();
+            int recipientsCount = recipientField.getRecipientsCount();
             AppLog.logWarning(TAG, "recipientsCount : " + recipientsCount);
             switch (msg.what) {
                 // Code 11 is posted only by the send-button path. It repeats that path's choice:
@@ -223,7 +246,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     } else {
                         AppLog.logWarning(TAG, "sendMMSHandler sendMessage to : " + sendToNumber);
                         sendWithRoamingCheck(sendToNumber,
-                                typeMessage.getText().toString(), 0);
+                                typeMessageField.getText().toString(), 0);
                     }
                     break;
                 default:
@@ -237,12 +260,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         @Override
         public void onReceive(final Context context, final Intent intent) {
             AppLog.logDebug(TAG, "mSipReceiver : onReceive Enter; isActivityFinished : "
-                    + isActivityFinished);
+                    + activityFinished);
             // Registration events after onDestroy are ignored, since the views they would update
             // are gone.
-            if (isActivityFinished) {
+            if (activityFinished) {
                 AppLog.logDebug(TAG, "mSipReceiver : out of loop :: isActivityFinished : "
-                        + isActivityFinished);
+                        + activityFinished);
                 return;
             }
             final String action = intent.getAction();
@@ -316,7 +339,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             switch (msg.what) {
                 case 9:
                     AppLog.logDebug(TAG, "handleMessage : SHOW_PROGRESS_DIALOG");
-                    showProgressDialog6();
+                    showProgressDialog();
                     break;
                 case 10:
                     AppLog.logDebug(TAG, "handleMessage : DISMISS_PROGRESS_DIALOG");
@@ -352,7 +375,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         final Intent adhocIntent = getIntent();
         attachmentInfo = null;
 
-        themeColors = ColorUtil.getMaterialDesignColors();
+        materialColors = ColorUtil.getMaterialDesignColors();
         if (adhocIntent != null && adhocIntent.getAction() != null &&
                 adhocIntent.getAction().equals(Intent.ACTION_SEND)) {
             // The dialog's OK button finishes the activity. Until then, setup carries on
@@ -395,8 +418,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
 
         // The SIP receiver only acts while this is false. onDestroy sets it to true.
-        isActivityFinished = false;
-        handleSavedInstanceState(savedInstanceState);
+        activityFinished = false;
+        restoreCameraPictureUri(savedInstanceState);
         // The progress dialog is built once here and only shown or dismissed afterwards, through
         // codes 9 and 10.
         progressDialog = DialogFactory.createProgressDialog(AdHocMessageFragment.this,
@@ -404,8 +427,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         setContentView(R.layout.ad_hoc_message_layout);
 
         mComposeArea = (LinearLayout) findViewById(R.id.mLin_composearea);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
-        if (SdkCompat.isLollipopOrLater()) {
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
+        if (FeatureChecker.isLollipopOrLater()) {
             mComposeArea.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                     .getResources().getColor(R.color.white)));
         } else {
@@ -428,10 +451,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         sendButton = (ImageButton) findViewById(R.id.send_message);
         sendButton.setOnClickListener(this);
 
-        sendButtonSim2 = (ImageButton) findViewById(R.id.send_message_sim2);
-        sendButtonSim2.setOnClickListener(this);
-        transitionText = (TextView) findViewById(R.id.transition_text_adhoc);
-        charCount = (TextView) findViewById(R.id.char_count);
+        sendButtonSecondary = (ImageButton) findViewById(R.id.send_message_sim2);
+        sendButtonSecondary.setOnClickListener(this);
+        transitionTextView = (TextView) findViewById(R.id.transition_text_adhoc);
+        characterCountView = (TextView) findViewById(R.id.char_count);
 
         SearchListener searchListner = new SearchListener() {
             @Override
@@ -445,63 +468,63 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
         resultsList.setAdapter(suggestionAdapter);
 
-        searchContact = (ContactsBubbleEditText) findViewById(R.id.search_contact);
-        searchContact.setTokenListener(this);
-        searchContact.setVerticalScrollBarEnabled(true);
-        searchContact.setMovementMethod(ScrollingMovementMethod.getInstance());
+        recipientField = (ContactsBubbleEditText) findViewById(R.id.search_contact);
+        recipientField.setTokenListener(this);
+        recipientField.setVerticalScrollBarEnabled(true);
+        recipientField.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         numberFormattingWatcher =
                 new SearchNumberFormattingTextWatcher();
-        searchContact.addTextChangedListener(numberFormattingWatcher);
+        recipientField.addTextChangedListener(numberFormattingWatcher);
 
-        searchContact.setOnEditTextImeBackListener(new EditTextImeBackListener() {
+        recipientField.setOnEditTextImeBackListener(new EditTextImeBackListener() {
             @Override
             public void onEditTextImeBack(final EditText ctrl, final String text) {
                 AppLog.logDebug(TAG, "searchContact onImeBack");
-                isSoftKbVisible = false;
+                softKeyboardVisible = false;
                 if (hasAttachment) {
                     handleDefaultAppSelected(true);
                 }
             }
         });
 
-        searchContact.setOnTouchListener(searchContactTouchListener);
+        recipientField.setOnTouchListener(searchContactTouchListener);
 
-        typeMessage = (EditTextBackEvent) findViewById(R.id.editText);
-        if (typeMessage.getVisibility() == View.VISIBLE) {
-            searchContact.setNextFocusForwardId(R.id.editText);
+        typeMessageField = (EditTextBackEvent) findViewById(R.id.editText);
+        if (typeMessageField.getVisibility() == View.VISIBLE) {
+            recipientField.setNextFocusForwardId(R.id.editText);
         }
 
         // Long-press selection is allowed only when this app is the default SMS app, or below API
         // 19. The click handler checks again on every tap because the default app can change while
         // the screen is open.
         if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
-            typeMessage.setLongClickable(false);
+            typeMessageField.setLongClickable(false);
         } else {
-            typeMessage.setLongClickable(true);
+            typeMessageField.setLongClickable(true);
         }
 
         // The tag holds a Boolean that marks a text selection (long press). The IME back handler
         // reads it to keep the keyboard open once after a selection.
-        typeMessage.setTag(false);
-        typeMessage.setSelection(typeMessage.getText().length());
+        typeMessageField.setTag(false);
+        typeMessageField.setSelection(typeMessageField.getText().length());
 
-        typeMessage.setOnClickListener(new View.OnClickListener() {
+        typeMessageField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
                     InputMethodManager inputManager =
                             (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(typeMessage.getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
                     showDefaultAppSnackbar();
-                    typeMessage.setLongClickable(false);
+                    typeMessageField.setLongClickable(false);
                 } else {
-                    typeMessage.setLongClickable(true);
+                    typeMessageField.setLongClickable(true);
                 }
             }
         });
 
-        typeMessage.addTextChangedListener(new TextWatcher() {
+        typeMessageField.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
@@ -513,11 +536,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // hasTypedText drives updateSendButton2, so an empty field disables sending unless
                 // an attachment exists.
                 if (editStr != null && !editStr.toString().isEmpty()) {
-                    hasTypedText = true;
+                    textInMessage = true;
                 } else {
-                    hasTypedText = false;
+                    textInMessage = false;
                 }
-                updateSendButton2();
+                updateSendButton();
 
                 // Every edit starts a new CharacterCountTask. onDestroy cancels only the one last
                 // stored in searchTask.
@@ -525,12 +548,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
         });
 
-        typeMessage.setOnTouchListener(new View.OnTouchListener() {
+        typeMessageField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    isSoftKbVisible = true;
-                    updateAdHocViewFocus(typeMessage, true);
+                    softKeyboardVisible = true;
+                    updateAdHocViewFocus(typeMessageField, true);
                 }
                 // Returning false lets the EditText handle the touch as usual, for example placing
                 // the cursor.
@@ -538,25 +561,25 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
         });
 
-        typeMessage.setOnEditTextImeBackListener(new EditTextImeBackListener() {
+        typeMessageField.setOnEditTextImeBackListener(new EditTextImeBackListener() {
             @Override
             public void onEditTextImeBack(final EditText ctrl, final String text) {
                 AppLog.logDebug(TAG, "typeMessage onImeBack");
 
                 // After a selection, the first back press only closes the selection and the field
                 // keeps focus. A plain back press hides the keyboard.
-                if (typeMessage.getTag() != null && (boolean) typeMessage.getTag()) {
+                if (typeMessageField.getTag() != null && (boolean) typeMessageField.getTag()) {
                     AppLog.logDebug(TAG, "typeMessage has been long pressed");
-                    typeMessage.setTag(false);
-                    updateAdHocViewFocus(typeMessage, true);
-                } else if (isSoftKbVisible) {
-                    updateAdHocViewFocus(typeMessage, false);
-                    isSoftKbVisible = false;
+                    typeMessageField.setTag(false);
+                    updateAdHocViewFocus(typeMessageField, true);
+                } else if (softKeyboardVisible) {
+                    updateAdHocViewFocus(typeMessageField, false);
+                    softKeyboardVisible = false;
                 }
             }
         });
 
-        typeMessage.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
+        typeMessageField.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
             @Override
             public void onTextSelectionChanged(int selStart, int selEnd) {
                 AppLog.logWarning(TAG, "Enter onTextSelectionChange : typeMessage selectionStart: "
@@ -565,28 +588,28 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // Only a non-empty selection sets the flag. A plain cursor move leaves it as it
                 // is.
                 if (selStart != selEnd) {
-                    typeMessage.setTag(true);
+                    typeMessageField.setTag(true);
                 }
             }
         });
 
-        attachedThumbnail = (ImageView) findViewById(R
+        attachmentImageView = (ImageView) findViewById(R
                 .id.attached_thumbnail);
-        attachedThumbnail.setOnClickListener(this);
+        attachmentImageView.setOnClickListener(this);
 
-        attachedThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+        attachmentImageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 AppLog.logWarning(TAG, "attachedThumbnail onLongClick");
-                attachedThumbnail.setBackgroundResource(R.drawable
+                attachmentImageView.setBackgroundResource(R.drawable
                         .attachment_imageview_highlighted);
-                confirmDeleteImage();
+                deleteImage();
                 return false;
             }
         });
 
-        textMessageAttachment = (EditTextBackEvent) findViewById(R.id.editTextAttach);
-        textMessageAttachment.setTag(false);
+        textMessageAttachmentField = (EditTextBackEvent) findViewById(R.id.editTextAttach);
+        textMessageAttachmentField.setTag(false);
 
         // Deleting at the start of the attachment text, or in an empty field, works in two steps.
         // The first press highlights the thumbnail and the second removes the attachment. The
@@ -602,9 +625,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         case KeyEvent.KEYCODE_DEL:
                             AppLog.logWarning(TAG, "KEYCODE_DEL : deletePressed : "
                                     + deletePressCount);
-                            cursorPosition = textMessageAttachment.getSelectionStart();
+                            cursorPosition = textMessageAttachmentField.getSelectionStart();
                             AppLog.logWarning(TAG, "Cursor Position :: " + cursorPosition);
-                            if (textMessageAttachment != null && (textMessageAttachment
+                            if (textMessageAttachmentField != null && (textMessageAttachmentField
                                     .getText().toString().isEmpty() || cursorPosition
                                     == 0)) {
                                 if (deletePressCount == 0) {
@@ -617,9 +640,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                     AppLog.logDebug(TAG, "Remove attachment");
                                     deletePressCount = 0;
                                     removeAdHocAttachment();
-                                    if (typeMessage != null) {
+                                    if (typeMessageField != null) {
                                         AppLog.logDebug(TAG, "Set selection at start");
-                                        typeMessage.setSelection(0);
+                                        typeMessageField.setSelection(0);
                                     }
                                 } else {
                                     AppLog.logDebug(TAG, "KEYCODE_DEL : Do nothing");
@@ -640,9 +663,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
         };
 
-        textMessageAttachment.setOnKeyListener(keyListener);
+        textMessageAttachmentField.setOnKeyListener(keyListener);
 
-        textMessageAttachment.addTextChangedListener(new TextWatcher() {
+        textMessageAttachmentField.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
@@ -662,36 +685,36 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
         });
 
-        textMessageAttachment.setOnTouchListener(new View.OnTouchListener() {
+        textMessageAttachmentField.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     AppLog.logDebug(TAG, "textMessageAttachment : onTouchListener() onTouch");
-                    isSoftKbVisible = true;
-                    updateAdHocViewFocus(textMessageAttachment, true);
+                    softKeyboardVisible = true;
+                    updateAdHocViewFocus(textMessageAttachmentField, true);
                 }
                 return false;
             }
         });
-        textMessageAttachment.setOnEditTextImeBackListener(new EditTextImeBackListener() {
+        textMessageAttachmentField.setOnEditTextImeBackListener(new EditTextImeBackListener() {
             @Override
             public void onEditTextImeBack(final EditText ctrl, final String text) {
                 AppLog.logDebug(TAG, "textMessageAttachment onImeBack");
 
-                if (textMessageAttachment.getTag() != null && (boolean) textMessageAttachment
+                if (textMessageAttachmentField.getTag() != null && (boolean) textMessageAttachmentField
                         .getTag()) {
                     AppLog.logDebug(TAG, "textMessageAttachment has been long pressed");
-                    textMessageAttachment.setTag(false);
-                    updateAdHocViewFocus(textMessageAttachment, true);
-                } else if (isSoftKbVisible) {
-                    isSoftKbVisible = false;
+                    textMessageAttachmentField.setTag(false);
+                    updateAdHocViewFocus(textMessageAttachmentField, true);
+                } else if (softKeyboardVisible) {
+                    softKeyboardVisible = false;
                 }
 
             }
         });
 
-        textMessageAttachment.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener
+        textMessageAttachmentField.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener
                 () {
             @Override
             public void onTextSelectionChanged(int selStart, int selEnd) {
@@ -700,19 +723,19 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         + selStart + " selectionEnd: " + selEnd);
 
                 if (selStart != selEnd) {
-                    textMessageAttachment.setTag(true);
+                    textMessageAttachmentField.setTag(true);
                 }
             }
         });
 
         // The screen starts as a plain text composer with the keyboard expected.
         // resetMessageComposer also refreshes the send button.
-        currentEditText = typeMessage;
-        isSoftKbVisible = true;
+        attachmentTextField = typeMessageField;
+        softKeyboardVisible = true;
         hasAttachment = false;
         isConvertedToMms = false;
         resetMessageComposer();
-        updateSendButton2();
+        updateSendButton();
 
         if (adhocIntent != null) {
             if (adhocIntent.getAction() != null) {
@@ -762,8 +785,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         if (adhocIntent != null) {
             // The forward flag is also read by showConversationDetail and
             // showGroupConversationDetail. When it is set, sending does not open a conversation.
-            isForwardMessage = adhocIntent.getBooleanExtra("forward_message_flag", false);
-            if (isForwardMessage) {
+            forwardSmsFlag = adhocIntent.getBooleanExtra("forward_message_flag", false);
+            if (forwardSmsFlag) {
                 forwardSmsSnippet = adhocIntent.getStringExtra("forward_sms_snippet");
                 forwardSmsMediaType = adhocIntent.getStringExtra("forward_sms_media_type");
                 forwardSmsMediaUri = adhocIntent.getStringExtra("forward_sms_media_uri");
@@ -795,24 +818,24 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             AppLog.logWarning(TAG, "conversationDetailItem.attachmentUri : " + attachmentUri);
 
             if (messageText != null) {
-                textMessageAttachment.setText(messageText);
+                textMessageAttachmentField.setText(messageText);
             }
             displayAttachmentView(attachmentUri, AttachmentInfo.getAttachmentType(mediaType));
         } else {
-            typeMessage.setText(messageText);
+            typeMessageField.setText(messageText);
         }
 
         // A forward has no recipient yet, so both text fields are made unfocusable and the
         // recipient field takes focus and the keyboard.
-        textMessageAttachment.setFocusable(false);
-        typeMessage.setFocusable(false);
-        typeMessage.clearFocus();
-        textMessageAttachment.clearFocus();
+        textMessageAttachmentField.setFocusable(false);
+        typeMessageField.setFocusable(false);
+        typeMessageField.clearFocus();
+        textMessageAttachmentField.clearFocus();
 
-        searchContact.setFocusable(true);
-        searchContact.setFocusableInTouchMode(true);
-        searchContact.requestFocus();
-        updateAdHocViewFocus(searchContact, true);
+        recipientField.setFocusable(true);
+        recipientField.setFocusableInTouchMode(true);
+        recipientField.requestFocus();
+        updateAdHocViewFocus(recipientField, true);
     }
 
     @Override
@@ -830,7 +853,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             // content is never dropped without asking.
             case R.id.action_settings:
                 AppLog.logDebug(TAG, "Settings");
-                ConversationListUtil.launchActivity2(AdHocMessageFragment.this, 6, 0);
+                ConversationListUtil.launchActivity(AdHocMessageFragment.this, 6, 0);
                 return true;
 
             case android.R.id.home:
@@ -888,10 +911,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     .getSimState(0) == TelephonyManager.SIM_STATE_READY &&
                     TelephonyWrapper.getInstance(AdHocMessageFragment.this)
                             .getSimState(1) == TelephonyManager.SIM_STATE_READY) {
-                typeMessage.setMinimumHeight((int) getResources()
+                typeMessageField.setMinimumHeight((int) getResources()
                         .getDimension(R.dimen.input_bar_edit_box_height_dual));
             } else {
-                typeMessage.setMinimumHeight((int) getResources()
+                typeMessageField.setMinimumHeight((int) getResources()
                         .getDimension(R.dimen.input_bar_edit_box_height));
             }
         } else {
@@ -934,20 +957,20 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (!numExists) {
                 AppLog.logDebug(TAG, "User has removed the number from contact");
                 getConversationUri();
-                updateAdHocViewFocus(typeMessage, true);
+                updateAdHocViewFocus(typeMessageField, true);
             } else {
                 AppLog.logDebug(TAG, "User has not been removed the number from contact");
                 sendToName = contact.getDisplayNameByOrder();
                 AppLog.logDebug(TAG, "sendToName : " + sendToName);
                 ContactToken t = new ContactToken(sendToName, sendToNumber,
                         sendToContactId);
-                searchContact.addObject(t);
-                updateAdHocViewFocus(typeMessage, true);
+                recipientField.addObject(t);
+                updateAdHocViewFocus(typeMessageField, true);
             }
         } else {
             AppLog.logDebug(TAG, "Contact has been deleted");
             getConversationUri();
-            updateAdHocViewFocus(typeMessage, true);
+            updateAdHocViewFocus(typeMessageField, true);
         }
     }
 
@@ -983,7 +1006,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 ContactToken t = new ContactToken(sendToName, sendToNumber,
                         sendToContactId);
-                searchContact.addObject(t);
+                recipientField.addObject(t);
 
                 AppLog.logDebug(TAG, "number has been added to contact");
             } else if (sendToNumber == null) {
@@ -995,7 +1018,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 ContactToken t = new ContactToken(sendToName, sendToNumber,
                         sendToContactId);
-                searchContact.addObject(t);
+                recipientField.addObject(t);
                 sendToContactId = 0;
                 sendToName = null;
 
@@ -1052,7 +1075,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             finish();
         }
 
-        updateSendButton2();
+        updateSendButton();
         if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
             showDefaultAppSnackbar();
         }
@@ -1091,8 +1114,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      * Synchronized on this, like the cancel in onDestroy, so onDestroy sees the last task stored.
      */
     private synchronized void deleteDraftMessage() {
-        searchTask = new CharacterCountTask();
-        searchTask.execute(new ArrayList[0]);
+        characterCountTask = new CharacterCountTask();
+        characterCountTask.execute(new ArrayList[0]);
     }
 
     @Override
@@ -1102,12 +1125,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         sendToName = null;
         sendToNumber = null;
         isContactButtonVisible = false;
-        isActivityFinished = true;
+        activityFinished = true;
 
         // Only the most recent task is cancelled. Earlier ones run to their end.
         synchronized (this){
-            if (null != searchTask) {
-                searchTask.cancel(true);
+            if (null != characterCountTask) {
+                characterCountTask.cancel(true);
             }
         }
         // Drops a pending debounced search so it cannot run after the views are torn down.
@@ -1147,7 +1170,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     AppLog.logDebug(TAG, "Requested camera permission granted");
                     // Option 0 is the camera source and option 1 the gallery, matching the two
                     // buttons of the image-source bar.
-                    handleAttachmentOption(0);
+                    handleShareNewOnButtonClick(0);
                     // launchAppPermissionSettings only toggles the image-source bar. Calling it
                     // after choosing a source hides the bar again.
                     launchAppPermissionSettings();
@@ -1183,7 +1206,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     return;
                 }
 
-                searchContact.clearFocus();
+                recipientField.clearFocus();
                 // The image-source bar opens only with valid recipients. Otherwise the
                 // invalid-recipient dialog appears.
                 if (isValidRecipient) {
@@ -1243,7 +1266,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                     showCameraPermissionSnackbar();
                                 }
                             } else {
-                                handleAttachmentOption(0);
+                                handleShareNewOnButtonClick(0);
                                 launchAppPermissionSettings();
                             }
                         }
@@ -1253,7 +1276,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         @Override
                         public void onClick(View v) {
 
-                            handleAttachmentOption(1);
+                            handleShareNewOnButtonClick(1);
                             launchAppPermissionSettings();
                         }
                     });
@@ -1274,12 +1297,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     return;
                 }
 
-                searchContact.clearFocus();
-                int recipientsCount = searchContact.getRecipientsCount();
+                recipientField.clearFocus();
+                int recipientsCount = recipientField.getRecipientsCount();
 
                 // The limit is exclusive. A message exactly maxTextLength long is refused as too
                 // long.
-                if (messageLength >= MessageLimits.maxTextLength) {
+                if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(AdHocMessageFragment.this, R.string.message_too_long_to_send,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -1295,11 +1318,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // already caught here. So the else-if only catches having nothing typed or
                 // attached. The final else therefore means rules active with pull-back on, plus
                 // either an attachment or group-messaging text.
-                if ((RegistrationRulesUtil.Status.registrationRulesActive && hasTypedText
+                if ((RegistrationRulesUtil.Status.registrationRulesActive && textInMessage
                         && !hasAttachment && !isGroupMessaging)
                         || ((!RegistrationRulesUtil.Status.registrationRulesActive
                         || !RegistrationRulesUtil.isPullBackServiceEnabled())
-                        && (hasAttachment || hasTypedText))) {
+                        && (hasAttachment || textInMessage))) {
                     if (recipientsCount > 1) {
                         AppLog.logWarning(TAG, "isValidRecipient: " + isValidRecipient);
                         if (isValidRecipient) {
@@ -1313,19 +1336,19 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         }
                     } else {
                         AppLog.logWarning(TAG, "sendMessage to : " + sendToNumber);
-                        sendWithRoamingCheck(sendToNumber, typeMessage.getText().toString(), 0);
+                        sendWithRoamingCheck(sendToNumber, typeMessageField.getText().toString(), 0);
                     }
                 } else if ((!RegistrationRulesUtil.Status.registrationRulesActive
                         && !RegistrationRulesUtil.isPullBackServiceEnabled())
-                        || (!hasAttachment && !hasTypedText)) {
+                        || (!hasAttachment && !textInMessage)) {
                     Toast.makeText(AdHocMessageFragment.this, getString(R.string
                             .str_attachments_not_supported), Toast.LENGTH_SHORT).show();
                 } else {
                     // Only MMS cases get the WiFi-call block, the analytics event and the download
                     // timer. A single-recipient text under group messaging skips them but is still
                     // posted below.
-                    if ((hasAttachment && searchContact.getRecipientsCount() >= 1) ||
-                            (isGroupMessaging && hasTypedText && searchContact
+                    if ((hasAttachment && recipientField.getRecipientsCount() >= 1) ||
+                            (isGroupMessaging && textInMessage && recipientField
                                     .getRecipientsCount() > 1)) {
                         // If received the active WiFi call, do not send MMS and show toast
                         if (CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
@@ -1373,8 +1396,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     return;
                 }
 
-                int recipientsCountSim2 = searchContact.getRecipientsCount();
-                if (messageLength >= MessageLimits.maxTextLength) {
+                int recipientsCountSim2 = recipientField.getRecipientsCount();
+                if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(AdHocMessageFragment.this, R.string.message_too_long_to_send,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -1396,7 +1419,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     }
                 } else {
                     // Slot index 1 selects the second SIM. Send button one always uses slot 0.
-                    sendWithRoamingCheck(sendToNumber, typeMessage.getText().toString(), 1);
+                    sendWithRoamingCheck(sendToNumber, typeMessageField.getText().toString(), 1);
                 }
                 break;
         }
@@ -1410,7 +1433,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.bottom_image_source_bar);
         rl.setBackgroundColor(ColorUtil.darkenColor(themeColor));
 
-        if (SdkCompat.isLollipopOrLater()) {
+        if (FeatureChecker.isLollipopOrLater()) {
             rl.setBackgroundTintList(ColorStateList.valueOf(themeColor));
         }
 
@@ -1494,7 +1517,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                 labels.add(label);
                             }
 
-                            mAlertDialog = (AlertDialog) DialogFactory.createTitledListDialog(
+                            alertDialog = (AlertDialog) DialogFactory.createTitledListDialog(
                                     AdHocMessageFragment.this,
                                     new ContactNumberListAdapter(AdHocMessageFragment.this,
                                             numbers, labels), new AdapterView
@@ -1508,16 +1531,16 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                             String num = ProviderUtil.normalizePhoneNumber
                                                     (numbers.get(position));
                                             setNumberForToField(sendToName, num, sendToContactId);
-                                            mAlertDialog.dismiss();
+                                            alertDialog.dismiss();
                                         }
 
                                     }, sendToName, getString(R.string.select_messaging_number));
 
-                            mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                             AppLog.logDebug(TAG, "mAlertDialog.show()");
 
-                            mAlertDialog.show();
+                            alertDialog.show();
                         } else {
                             int has = Integer.parseInt(c.getString(c.getColumnIndex
                                     (ContactsContract.Contacts.HAS_PHONE_NUMBER)));
@@ -1555,7 +1578,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             // handleDuplicateRecipient only shows a toast. It does not stop the
                             // addObject that follows.
                             handleDuplicateRecipient(t);
-                            searchContact.addObject(t);
+                            recipientField.addObject(t);
                         }
                     } catch (Exception e) {
                         AppLog.logVerbose(TAG, e.toString());
@@ -1572,10 +1595,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     // URI stored before launch is used. It is then cleared so a later result
                     // cannot reuse it.
                     if (data == null || (data != null && data.getData() == null)) {
-                        uri = pendingCameraUri;
+                        uri = pendingUri;
                         AppLog.logWarning(TAG, "REQUEST_CODE_TAKE_PICTURE uri with data null: " +
                                 uri);
-                        pendingCameraUri = null;
+                        pendingUri = null;
                     } else {
                         AppLog.logWarning(TAG, "REQUEST_CODE_TAKE_PICTURE uri with data not null: " +
                                 data.getData());
@@ -1668,7 +1691,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     ContactToken t = new ContactToken(sendToName, sendToNumber,
                             sendToContactId);
                     handleDuplicateRecipient(t);
-                    searchContact.addObject(t);
+                    recipientField.addObject(t);
                     break;
                 }
                 default:
@@ -1686,9 +1709,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logWarning(TAG, "Enter displayAttachmentView attachmentUri: " + uri
                 + " attachmentType : " + attachmentType);
 
-        ImageView attachedThumbnail;
+        ImageView attachmentImageView;
 
-        attachedThumbnail = (ImageView) findViewById(R.id.attached_thumbnail);
+        attachmentImageView = (ImageView) findViewById(R.id.attached_thumbnail);
         FrameLayout attachmentLayout = (FrameLayout) findViewById(R.id
                 .attachment_layout);
         final ImageView videoPlayIcon = (ImageView) findViewById(R.id.video_play_icon);
@@ -1702,30 +1725,30 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 CreateThumbnailTask t = new CreateThumbnailTask();
                 t.execute(attachmentUriholder);
 
-                updateSendButton2();
+                updateSendButton();
                 break;
 
             case 2:
                 final VideoAttachmentModel model = new VideoAttachmentModel(this, uri);
                 createAdHocAttachment(model);
-                attachedThumbnail.setImageBitmap(model.getThumbnail());
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageBitmap(model.getThumbnail());
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 // Text already typed moves into the caption field next to the attachment, and the
                 // plain field is hidden.
-                if (typeMessage != null) {
-                    typeMessage.setVisibility(View.GONE);
-                    typeMessage.setFocusable(false);
-                    if (!typeMessage.getText().toString().isEmpty() &&
-                            textMessageAttachment != null) {
-                        textMessageAttachment.setText(typeMessage.getText());
-                        typeMessage.setText("");
+                if (typeMessageField != null) {
+                    typeMessageField.setVisibility(View.GONE);
+                    typeMessageField.setFocusable(false);
+                    if (!typeMessageField.getText().toString().isEmpty() &&
+                            textMessageAttachmentField != null) {
+                        textMessageAttachmentField.setText(typeMessageField.getText());
+                        typeMessageField.setText("");
                     }
                 }
 
-                if (textMessageAttachment != null) {
-                    textMessageAttachment.setVisibility(View.VISIBLE);
-                    setCurrentEditText(textMessageAttachment);
+                if (textMessageAttachmentField != null) {
+                    textMessageAttachmentField.setVisibility(View.VISIBLE);
+                    setCurrentEditText(textMessageAttachmentField);
                 }
                 if (videoPlayIcon != null) {
                     videoPlayIcon.setVisibility(View.VISIBLE);
@@ -1758,25 +1781,25 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AudioAttachmentModel audioattachment = new AudioAttachmentModel(
                         this, uri);
                 createAdHocAttachment(audioattachment);
-                attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_song_small);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageResource(R.drawable.ic_event_attachment_song_small);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
                 final AudioAttachmentModel audioAttachmentModel = audioattachment;
 
                 if (audioattachment.getName() == null) {
                 }
-                if (typeMessage != null) {
-                    typeMessage.setVisibility(View.GONE);
-                    typeMessage.setFocusable(false);
-                    if (!typeMessage.getText().toString().isEmpty() &&
-                            textMessageAttachment != null) {
-                        textMessageAttachment.setText(typeMessage.getText());
-                        typeMessage.setText("");
+                if (typeMessageField != null) {
+                    typeMessageField.setVisibility(View.GONE);
+                    typeMessageField.setFocusable(false);
+                    if (!typeMessageField.getText().toString().isEmpty() &&
+                            textMessageAttachmentField != null) {
+                        textMessageAttachmentField.setText(typeMessageField.getText());
+                        typeMessageField.setText("");
                     }
                 }
 
-                if (textMessageAttachment != null) {
-                    textMessageAttachment.setVisibility(View.VISIBLE);
-                    setCurrentEditText(textMessageAttachment);
+                if (textMessageAttachmentField != null) {
+                    textMessageAttachmentField.setVisibility(View.VISIBLE);
+                    setCurrentEditText(textMessageAttachmentField);
                 }
 
                 if (attachmentLayout != null) {
@@ -1807,8 +1830,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 }
                 break;
             case 4:
-                attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_vcard_small);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageResource(R.drawable.ic_event_attachment_vcard_small);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 ContactAttachmentModel vModel = new ContactAttachmentModel(this, uri);
                 createAdHocAttachment(vModel);
@@ -1816,19 +1839,19 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 if (vModel.getName() == null) {
                     AppLog.logTrace(TAG, "contactName == null");
                 }
-                if (typeMessage != null) {
-                    typeMessage.setVisibility(View.GONE);
-                    typeMessage.setFocusable(false);
-                    if (!typeMessage.getText().toString().isEmpty() &&
-                            textMessageAttachment != null) {
-                        textMessageAttachment.setText(typeMessage.getText());
-                        typeMessage.setText("");
+                if (typeMessageField != null) {
+                    typeMessageField.setVisibility(View.GONE);
+                    typeMessageField.setFocusable(false);
+                    if (!typeMessageField.getText().toString().isEmpty() &&
+                            textMessageAttachmentField != null) {
+                        textMessageAttachmentField.setText(typeMessageField.getText());
+                        typeMessageField.setText("");
                     }
                 }
 
-                if (textMessageAttachment != null) {
-                    textMessageAttachment.setVisibility(View.VISIBLE);
-                    setCurrentEditText(textMessageAttachment);
+                if (textMessageAttachmentField != null) {
+                    textMessageAttachmentField.setVisibility(View.VISIBLE);
+                    setCurrentEditText(textMessageAttachmentField);
                 }
 
                 if (attachmentLayout != null) {
@@ -1868,14 +1891,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     break;
                 }
                 createAdHocAttachment(locationAttachment);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
-                if (typeMessage != null) {
-                    typeMessage.setVisibility(View.GONE);
-                    typeMessage.setFocusable(false);
-                    if (!typeMessage.getText().toString().isEmpty() &&
-                            textMessageAttachment != null) {
-                        textMessageAttachment.setText(typeMessage.getText());
-                        typeMessage.setText("");
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                if (typeMessageField != null) {
+                    typeMessageField.setVisibility(View.GONE);
+                    typeMessageField.setFocusable(false);
+                    if (!typeMessageField.getText().toString().isEmpty() &&
+                            textMessageAttachmentField != null) {
+                        textMessageAttachmentField.setText(typeMessageField.getText());
+                        typeMessageField.setText("");
                     }
                 }
 
@@ -1883,9 +1906,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     attachmentLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (textMessageAttachment != null) {
-                    textMessageAttachment.setVisibility(View.VISIBLE);
-                    setCurrentEditText(textMessageAttachment);
+                if (textMessageAttachmentField != null) {
+                    textMessageAttachmentField.setVisibility(View.VISIBLE);
+                    setCurrentEditText(textMessageAttachmentField);
                 }
 
                 if (videoPlayIcon != null) {
@@ -1899,14 +1922,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
         // The caption field takes focus whenever it is visible, so the keyboard targets the text
         // sent with the attachment.
-        if (textMessageAttachment != null && textMessageAttachment.getVisibility() ==
+        if (textMessageAttachmentField != null && textMessageAttachmentField.getVisibility() ==
                 View.VISIBLE) {
-            textMessageAttachment.setFocusable(true);
-            textMessageAttachment.setFocusableInTouchMode(true);
-            textMessageAttachment.requestFocus();
+            textMessageAttachmentField.setFocusable(true);
+            textMessageAttachmentField.setFocusableInTouchMode(true);
+            textMessageAttachmentField.requestFocus();
         }
 
-        updateSendButton2();
+        updateSendButton();
     }
 
     /**
@@ -1917,9 +1940,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logDebug(TAG, "Enter createOrReplaceAdHocAttachment ");
 
         hasAttachment = true;
-        textMessageAttachment.setFocusable(true);
-        textMessageAttachment.setFocusableInTouchMode(true);
-        textMessageAttachment.requestFocus();
+        textMessageAttachmentField.setFocusable(true);
+        textMessageAttachmentField.setFocusableInTouchMode(true);
+        textMessageAttachmentField.requestFocus();
 
         if (attachmentInfo == null) {
             attachmentInfo = new AttachmentInfo();
@@ -1934,7 +1957,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logDebug(TAG, "Enter removeAdHocAttachment");
         // With several recipients the message stays a group MMS, so the MMS flag is cleared only
         // for at most one recipient.
-        if (searchContact.getObjects().size() <= 1) {
+        if (recipientField.getObjects().size() <= 1) {
             isConvertedToMms = false;
         }
         hasAttachment = false;
@@ -1951,48 +1974,48 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             al.setVisibility(View.GONE);
         }
 
-        if (textMessageAttachment != null) {
-            if (textMessageAttachment.getText() != null &&
-                    !textMessageAttachment.getText().toString().isEmpty()) {
+        if (textMessageAttachmentField != null) {
+            if (textMessageAttachmentField.getText() != null &&
+                    !textMessageAttachmentField.getText().toString().isEmpty()) {
                 AppLog.logWarning(TAG, "textMessageAttachment.getText().toString() ; "
-                        + textMessageAttachment.getText().toString());
+                        + textMessageAttachmentField.getText().toString());
                 AppLog.logWarning(TAG, "typeMessage.getText().toString() ; "
-                        + typeMessage.getText().toString());
-                String attachText = textMessageAttachment.getText().toString();
+                        + typeMessageField.getText().toString());
+                String attachText = textMessageAttachmentField.getText().toString();
 
                 // Texts are joined with a newline: "Hi" plus a caption "there" gives "Hi\nthere".
-                if (typeMessage.getText().length() > 0) {
-                    typeMessage.append("\n");
+                if (typeMessageField.getText().length() > 0) {
+                    typeMessageField.append("\n");
                 }
-                typeMessage.append(attachText);
-                textMessageAttachment.setText("");
+                typeMessageField.append(attachText);
+                textMessageAttachmentField.setText("");
 
             }
-            textMessageAttachment.setVisibility(View.GONE);
+            textMessageAttachmentField.setVisibility(View.GONE);
         }
 
-        if (typeMessage != null) {
-            typeMessage.setVisibility(View.VISIBLE);
-            setCurrentEditText(typeMessage);
+        if (typeMessageField != null) {
+            typeMessageField.setVisibility(View.VISIBLE);
+            setCurrentEditText(typeMessageField);
             // Setting the text again fires the text watchers, which recompute hasTypedText for the
             // merged text.
-            typeMessage.setText("" + typeMessage.getText());
+            typeMessageField.setText("" + typeMessageField.getText());
         }
-        updateSendButton2();
+        updateSendButton();
     }
 
     @Override
-    protected void updateSendButton2() {
+    protected void updateSendButton() {
         AppLog.logDebug(TAG, "updateSendButton");
 
         setTransitionText3();
         // Sending stays disabled while an image is being compressed, even if text or an attachment
         // is ready.
-        if (isCompressing) {
+        if (imageCompressing) {
             AppLog.logDebug(TAG, "Image compression in progress");
             sendButton.setEnabled(false);
             setSendButtonEnabled(false);
-        } else if (hasTypedText || hasAttachment) {
+        } else if (textInMessage || hasAttachment) {
             sendButton.setEnabled(true);
             setSendButtonEnabled(true);
         } else {
@@ -2013,7 +2036,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // unfocusable.
         if (isContactButtonVisible) {
             AppLog.logWarning(TAG, " return searchForName isContButtonVisible");
-            searchContact.setFocusable(false);
+            recipientField.setFocusable(false);
         } else {
             searchResults.clear();
             String strToSearchName = stringInput.toUpperCase();
@@ -2253,9 +2276,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         sendToContactId = contactId;
 
         ContactToken t = new ContactToken(sendToName, sendToNumber, sendToContactId);
-        searchContact.setSearchedContact(t);
-        searchContact.performCompletion();
-        searchContact.setSearchedContact(null);
+        recipientField.setSearchedContact(t);
+        recipientField.performCompletion();
+        recipientField.setSearchedContact(null);
 
         suggestionAdapter.clear();
 
@@ -2292,10 +2315,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         if (RegistrationRulesUtil.Status.wifiMessagingActive && SipService.elloCallAvailable &&
                 !FeaturesUtil.isSmsOverWifiEnabled()) {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
-            typeMessage.setHint(R.string.text_sms_hint);
+            typeMessageField.setHint(R.string.text_sms_hint);
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
-            typeMessage.setHint(UiCustomization
+            typeMessageField.setHint(AboutViewHelper
                     .getInstance((Context) this).getMessageHint());
         }
     }
@@ -2311,18 +2334,18 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
         AppLog.logWarning(TAG, "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " +
                 hasAttachment + " searchContact.getRecipientsCount() : " +
-                searchContact.getRecipientsCount());
+                recipientField.getRecipientsCount());
         // Group messaging with an attachment or more than one recipient, and an attachment alone,
         // give the same MMS hint and text.
-        if (isGroupMessaging && (hasAttachment || searchContact.getRecipientsCount() > 1)) {
-            typeMessage.setHint(R.string.text_mms_hint);
-            transitionText.setText(R.string.transition_text_mms);
+        if (isGroupMessaging && (hasAttachment || recipientField.getRecipientsCount() > 1)) {
+            typeMessageField.setHint(R.string.text_mms_hint);
+            transitionTextView.setText(R.string.transition_text_mms);
         } else if (hasAttachment) {
-            typeMessage.setHint(R.string.text_mms_hint);
-            transitionText.setText(R.string.transition_text_mms);
+            typeMessageField.setHint(R.string.text_mms_hint);
+            transitionTextView.setText(R.string.transition_text_mms);
         } else {
             setTextHintEllo4();
-            transitionText.setText(R.string.transition_text_sms);
+            transitionTextView.setText(R.string.transition_text_sms);
         }
     }
 
@@ -2381,7 +2404,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         isMessageSending = true;
         AppLog.logWarning(TAG, "Enter sendMessage for number : " + number + " message ; " +
                 messageToSend);
-        int recipientsCount = searchContact.getRecipientsCount();
+        int recipientsCount = recipientField.getRecipientsCount();
         boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
                 NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
         AppLog.logWarning(TAG, "recipientsCount : " + recipientsCount +
@@ -2433,12 +2456,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      * plain field.
      */
     private void clearInput() {
-        if (typeMessage != null) {
-            typeMessage.setText("");
+        if (typeMessageField != null) {
+            typeMessageField.setText("");
         }
 
-        if (textMessageAttachment != null) {
-            textMessageAttachment.setText("");
+        if (textMessageAttachmentField != null) {
+            textMessageAttachmentField.setText("");
         }
         hasAttachment = false;
         resetMessageComposer();
@@ -2530,8 +2553,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     private void sendMmsAsDefaultApp2(String groupId) {
         AppLog.logWarning(TAG, "sendAdHocMMSAsDefaultApp");
 
-        String messageText = typeMessage.getText().toString()
-                + textMessageAttachment.getText().toString();
+        String messageText = typeMessageField.getText().toString()
+                + textMessageAttachmentField.getText().toString();
         Bitmap image;
 
         if (attachmentInfo.source == null) {
@@ -2600,8 +2623,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                             sendIntent.putExtra(Intent.EXTRA_STREAM,
                                     attachmentInfo.attachmentModel.getUri());
-                            message = typeMessage.getText().toString()
-                                    + textMessageAttachment.getText().toString();
+                            message = typeMessageField.getText().toString()
+                                    + textMessageAttachmentField.getText().toString();
                             AppLog.logWarning(TAG, "messageText: " + message);
                             // A single space is passed when there is no text, so "sms_body" is
                             // never empty.
@@ -2679,7 +2702,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             isMessageSending = true;
             // Forwarded messages send without opening the conversation. The caller still finishes
             // this screen.
-            if (isForwardMessage == false) {
+            if (forwardSmsFlag == false) {
                 Intent i = new Intent(AdHocMessageFragment.this, ConversationDetailFragment.class);
                 i.putExtra("contact_name", contact.sortKey);
                 i.putExtra("contact_number", contact.displayName);
@@ -2717,7 +2740,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // Back marks the keyboard hidden so onWindowFocusChanged does not raise it again.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AppLog.logDebug(TAG, "onKeyDown: KEYCODE_BACK");
-            isSoftKbVisible = false;
+            softKeyboardVisible = false;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -2737,7 +2760,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     }
 
     private void setCurrentEditText(EditTextBackEvent view) {
-        currentEditText = view;
+        attachmentTextField = view;
         if (TelephonyUtils.isSdkAtLeast19()) {
             AppLog.logDebug(TAG, " KitKat device Adhoc 2");
         }
@@ -2786,37 +2809,37 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         AppLog.logDebug(TAG, "Enter onWindowFocusChanged, hasFocus: " + hasFocus +
-                " isSoftKBVisible:" + isSoftKbVisible);
+                " isSoftKBVisible:" + softKeyboardVisible);
 
         // The conversation list's item clicks are re-enabled whenever this window's focus changes.
         ConversationListUtil.resetItemClickable();
-        if (hasFocus && isSoftKbVisible) {
+        if (hasFocus && softKeyboardVisible) {
             AppLog.logDebug(TAG, "onWindowFocusChanged");
 
             // The 200 ms delay lets the window settle before focus is changed. With an attachment,
             // a synthetic tap at (0, 0) raises the keyboard in the caption field. Forwarded media
             // is left alone.
-            currentEditText.postDelayed(new Runnable() {
+            attachmentTextField.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (isValidRecipient) {
                         if (hasAttachment && forwardSmsMediaUri == null) {
-                            currentEditText.requestFocus();
-                            currentEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock
+                            attachmentTextField.requestFocus();
+                            attachmentTextField.dispatchTouchEvent(MotionEvent.obtain(SystemClock
                                     .uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
                                     .ACTION_DOWN, 0, 0, 0));
-                            currentEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock
+                            attachmentTextField.dispatchTouchEvent(MotionEvent.obtain(SystemClock
                                     .uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
                                     .ACTION_UP, 0, 0, 0));
                         }
-                        int currentLenOfText = currentEditText.length();
+                        int currentLenOfText = attachmentTextField.length();
 
-                        Selection.setSelection(currentEditText.getText(), currentLenOfText);
+                        Selection.setSelection(attachmentTextField.getText(), currentLenOfText);
 
                         // Selection flags are cleared so the next IME back press hides the
                         // keyboard normally.
-                        textMessageAttachment.setTag(false);
-                        typeMessage.setTag(false);
+                        textMessageAttachmentField.setTag(false);
+                        typeMessageField.setTag(false);
                     } else {
                         AppLog.logWarning(TAG,
                                 "not processing onwindowfocuschange as recipient is not valid.");
@@ -2840,12 +2863,12 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         if (messageText == null) {
             messageText = sendIntent.getStringExtra(Intent.EXTRA_TEXT);
 
-            if (typeMessage != null) {
+            if (typeMessageField != null) {
 
                 if (messageText != null) {
-                    typeMessage.setText(messageText);
+                    typeMessageField.setText(messageText);
                 } else {
-                    typeMessage.setText("");
+                    typeMessageField.setText("");
                 }
             }
         }
@@ -2915,9 +2938,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
 
             // Shared text goes into the caption field and the plain field is emptied.
-            if (messageText != null && textMessageAttachment != null) {
-                textMessageAttachment.setText(messageText);
-                typeMessage.setText("");
+            if (messageText != null && textMessageAttachmentField != null) {
+                textMessageAttachmentField.setText(messageText);
+                typeMessageField.setText("");
             }
         } else {
             AppLog.logDebug(TAG, "Preventing from adding MMS since server doesnt support");
@@ -2926,7 +2949,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     }
 
     @Override
-    public void showProgressDialog6() {
+    public void showProgressDialog() {
         AppLog.logDebug(TAG, "showProgressDialog()");
         // The dialog cannot be cancelled by the user and dims the screen behind it. It goes away
         // only on handler code 10.
@@ -2946,10 +2969,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
         // Only the recipient tokens are saved. Text and attachments are not part of the saved
         // state.
-        if (searchContact != null) {
+        if (recipientField != null) {
             ArrayList<ContactToken> contacts =
                     new ArrayList<ContactToken>();
-            for (Object contact : searchContact.getObjects()) {
+            for (Object contact : recipientField.getObjects()) {
                 contacts.add((ContactToken) contact);
             }
             outState.putSerializable("searchContact", contacts);
@@ -2968,9 +2991,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
             if (contacts != null) {
                 // The field's text is cleared first so restored tokens are not added twice.
-                searchContact.setText("");
+                recipientField.setText("");
                 for (ContactToken contact : contacts) {
-                    searchContact.addObject(contact);
+                    recipientField.addObject(contact);
                 }
             }
         }
@@ -2980,11 +3003,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     public void onTokenAdded(final Object number) {
         TelephonyUtils tu = new TelephonyUtils();
         AppLog.logWarning(TAG, "onTokenAdded number of recipients : " +
-                searchContact.getObjects().size());
+                recipientField.getObjects().size());
 
         // With one recipient the header shows the name and a colour derived from the number. The
         // number appears as subtitle only when the name matches namePattern.
-        if (searchContact.getObjects().size() == 1) {
+        if (recipientField.getObjects().size() == 1) {
             sendToName = ((ContactToken) number).getName();
             sendToContactId = ((ContactToken) number).getContactId();
             sendToNumber = ((ContactToken) number).getNumber();
@@ -3005,7 +3028,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             String displayNameStr = phoneNumber.getNumber();
             getSupportActionBar().setTitle(tu.toDisplayText(sendToName));
 
-            if (sendToName.matches(namePattern)) {
+            if (sendToName.matches(numberPattern)) {
                 getSupportActionBar().setSubtitle(tu.toDisplayText(displayNameStr));
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -3020,10 +3043,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // With several recipients the header lists all names. The colour comes from the combined
         // digits of all numbers. The loop leaves sendToName and sendToNumber pointing at the last
         // token.
-        if (searchContact.getObjects().size() > 1) {
+        if (recipientField.getObjects().size() > 1) {
             StringBuffer sb = new StringBuffer();
 
-            for (Object obj : searchContact.getObjects()) {
+            for (Object obj : recipientField.getObjects()) {
                 final Object contact = obj;
 
                 sendToName = ((ContactToken) contact).getName();
@@ -3061,7 +3084,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // 2. The result always falls in 0..length-1, Integer.MIN_VALUE included, because the
         // remainder's size is below length. An empty themeColors array makes this % throw
         // ArithmeticException.
-        int index = textToPick.hashCode() % themeColors.length;
+        int index = textToPick.hashCode() % materialColors.length;
 
         if (index < 0) {
             AppLog.logDebug(TAG, "index=>" + index * -1);
@@ -3071,18 +3094,18 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
         // themeColors is filled in onCreate, so the header colour depends only on textToPick. The
         // same recipient digits always give the same colour.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(themeColors[index]));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(materialColors[index]));
         getSupportActionBar().setSubtitle(
-                searchContact.getObjects().size() + " " + getResources().getString(R.string
+                recipientField.getObjects().size() + " " + getResources().getString(R.string
                         .people));
-        ColorUtil.setStatusBarColor(this, themeColors[index]);
+        ColorUtil.setStatusBarColor(this, materialColors[index]);
     }
 
     @Override
     public void onTokenRemoved(final Object mObject) {
         TelephonyUtils tu = new TelephonyUtils();
         AppLog.logWarning(TAG, "onTokenRemoved number of recipients: " +
-                searchContact.getObjects().size());
+                recipientField.getObjects().size());
 
         // Without an attachment, removing a recipient clears the MMS flag so the conversion toast
         // can appear again.
@@ -3110,7 +3133,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
             // The header is rebuilt from the remaining tokens. sendToName ends as the last
             // remaining name, while the colour still uses the removed token's number.
-            for (Object object : searchContact.getObjects()) {
+            for (Object object : recipientField.getObjects()) {
                 final Object contact = object;
 
                 sendToName = ((ContactToken) contact).getName();
@@ -3135,11 +3158,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             ColorUtil.setStatusBarColor(this, TelephonyUtils
                     .pickTableEntry(displayNameStr));
             themeColor = TelephonyUtils.pickTableEntry(displayNameStr);
-            if (searchContact.getObjects().size() == 1) {
+            if (recipientField.getObjects().size() == 1) {
                 getSupportActionBar().setSubtitle(tu.toDisplayText(new NgnPhoneNumber(sendToNumber).
                         getNumber()));
-            } else if (searchContact.getObjects().size() > 1) {
-                getSupportActionBar().setSubtitle(searchContact.getObjects().size() + " " +
+            } else if (recipientField.getObjects().size() > 1) {
+                getSupportActionBar().setSubtitle(recipientField.getObjects().size() + " " +
                         getResources().getString(R.string.people));
             }
 
@@ -3173,7 +3196,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         .ic_menu_contact),
         };
 
-        mAlertDialog = (AlertDialog) DialogFactory.createTitleAndListDialog(
+        alertDialog = (AlertDialog) DialogFactory.createTitleAndListDialog(
                 AdHocMessageFragment.this, new MenuItemListAdapter(
                         AdHocMessageFragment.this, menu, menuIcons),
                 new AdapterView.OnItemClickListener() {
@@ -3185,8 +3208,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         // an unknown number with the number prefilled.
                         switch (position) {
                             case 0:
-                                searchContact.removeObject(aObject);
-                                mAlertDialog.dismiss();
+                                recipientField.removeObject(aObject);
+                                alertDialog.dismiss();
                                 break;
                             case 1:
                                 if (aObject != null) {
@@ -3222,17 +3245,17 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                                 .PHONE, number);
                                         startActivity(i);
                                     }
-                                    mAlertDialog.dismiss();
+                                    alertDialog.dismiss();
                                 }
-                                mAlertDialog.dismiss();
+                                alertDialog.dismiss();
                                 break;
                             default:
                                 break;
                         }
                     }
                 }, null);
-        mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mAlertDialog.show();
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        alertDialog.show();
         setTransitionText3();
     }
 
@@ -3292,8 +3315,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     public void sendGroupMms(int simNo) {
         isMessageSending = true;
         AppLog.logWarning(TAG, "sendGroupMms");
-        List<Object> contactObjs = searchContact.getObjects();
-        int recipientsCount = searchContact.getRecipientsCount();
+        List<Object> contactObjs = recipientField.getObjects();
+        int recipientsCount = recipientField.getRecipientsCount();
 
         boolean isGroupMessaging =
                 Engine.initPlugins().getPreferences()
@@ -3329,8 +3352,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         String[] recepientList2 = new String[recipientList2.size()];
         recepientList2 = recipientList2.toArray(recepientList2);
 
-        String messageToSend = typeMessage.getText().toString()
-                + textMessageAttachment.getText().toString();
+        String messageToSend = typeMessageField.getText().toString()
+                + textMessageAttachmentField.getText().toString();
 
         AppLog.logWarning(TAG, "messageText : " + messageToSend);
         Bitmap image = null;
@@ -3355,7 +3378,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             AppLog.logWarning(TAG, "recipient : " + phoneNumber);
             // recipientNumbers must be filled before showGroupConversationDetail, which looks up
             // the thread from it.
-            recipientNumbers.add(new NgnPhoneNumber(phoneNumber));
+            groupMembers.add(new NgnPhoneNumber(phoneNumber));
             validPhoneNumbersList.add(phoneNumber);
         }
 
@@ -3363,7 +3386,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 .size()]);
 
         AppLog.logWarning(TAG, "recepientList.length : " + recipientList.length);
-        GroupMmsSender.getInstance().sendGroupMms(this, image,
+        MessageSender.getInstance().sendMessage(this, image,
                 recipientList, null, messageToSend, simNo);
         // The composer is cleared before the group conversation opens and the screen finishes.
         clearInput();
@@ -3375,16 +3398,16 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
     private void showGroupConversationDetail() {
         AppLog.logWarning(TAG, "showGroupConversationDetailFragment");
-        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>(recipientNumbers);
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>(groupMembers);
         try {
             isMessageSending = true;
-            if (isForwardMessage == false) {
+            if (forwardSmsFlag == false) {
                 Intent i = new Intent(AdHocMessageFragment.this, GroupConversationDetailFragment
                         .class);
                 i.putExtra("group_id", groupId);
                 i.putExtra("member_list", members);
                 int threadid = MessagingUtil.getOrCreateThreadId(AppContext
-                        .getContext(), recipientNumbers);
+                        .getContext(), groupMembers);
 
                 AppLog.logWarning(TAG, "the thread id for adhoc = " + threadid);
                 i.putExtra("thread_id", threadid);
@@ -3409,7 +3432,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     @Override
     public void handleDuplicateRecipient(Object obj) {
         AppLog.logWarning(TAG, "handleDuplicateRecipient " + obj);
-        if (searchContact.getObjects().contains(obj)) {
+        if (recipientField.getObjects().contains(obj)) {
             Toast.makeText(AdHocMessageFragment.this, getString(R.string
                     .str_duplicate_recipient), Toast.LENGTH_LONG).show();
         }
@@ -3434,13 +3457,13 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
         AppLog.logWarning(TAG, "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " +
                 hasAttachment + " searchContact.getRecipientsCount() : " +
-                searchContact.getRecipientsCount());
+                recipientField.getRecipientsCount());
 
 
         // The conversion toast appears once, when group messaging turns the message into MMS at
         // exactly two recipients. isConvertedToMms stops it from repeating.
-        if (isGroupMessaging && (hasAttachment || searchContact.getRecipientsCount() > 1)) {
-            if (searchContact.getRecipientsCount() == 2) {
+        if (isGroupMessaging && (hasAttachment || recipientField.getRecipientsCount() > 1)) {
+            if (recipientField.getRecipientsCount() == 2) {
                 if (!isConvertedToMms) {
                     Toast.makeText(AppContext.getContext(),
                             R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT)
@@ -3458,7 +3481,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // At most one dialog at a time: it is skipped while mAlertDialog or mAlertDialog2 exists.
         // OK clears mAlertDialog so a later invalid recipient can show it again.
         if ((!isValidRecipient) && isDialogAllowed) {
-            if (mAlertDialog2 == null && mAlertDialog == null) {
+            if (invalidRecipientDialog == null && alertDialog == null) {
                 AppLog.logWarning(TAG, "Creating alert mAlertDialog.");
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
@@ -3471,16 +3494,16 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                             final DialogInterface dialog,
                                             final int id) {
                                         dialog.dismiss();
-                                        searchContact.setEnabled(true);
-                                        searchContact.requestFocus();
-                                        mAlertDialog = null;
+                                        recipientField.setEnabled(true);
+                                        recipientField.requestFocus();
+                                        alertDialog = null;
                                     }
                                 });
 
-                mAlertDialog = alertDialogBuilder.create();
+                alertDialog = alertDialogBuilder.create();
 
-                if (!mAlertDialog.isShowing()) {
-                    mAlertDialog.show();
+                if (!alertDialog.isShowing()) {
+                    alertDialog.show();
                 }
             }
         } else {
@@ -3492,7 +3515,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logWarning(TAG, "Enter showDiscardDialog..");
         String msg;
 
-        msg = typeMessage.getText().toString() + textMessageAttachment.getText().toString();
+        msg = typeMessageField.getText().toString() + textMessageAttachmentField.getText().toString();
 
         // The discard prompt appears only when text or an attachment would be lost. An empty
         // composer just closes.
@@ -3562,7 +3585,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             AppLog.logDebug(TAG, "CreateImageThumbnail: onPreExecute() ");
             // Set before any work starts so updateSendButton2 keeps both send buttons disabled
             // while the thumbnail is built.
-            isCompressing = true;
+            imageCompressing = true;
             // Code 9 shows the progress dialog and code 10 dismisses it. Both go through
             // progressDialogHandler2's queue, so the dismiss from onPostExecute always runs after
             // the show.
@@ -3621,19 +3644,19 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 at.setImageBitmap(bitmap);
                 at.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
-                if (typeMessage != null) {
-                    typeMessage.setVisibility(View.GONE);
-                    typeMessage.setFocusable(false);
-                    if (!typeMessage.getText().toString().isEmpty() &&
-                            textMessageAttachment != null) {
-                        textMessageAttachment.setText(typeMessage.getText());
-                        typeMessage.setText("");
+                if (typeMessageField != null) {
+                    typeMessageField.setVisibility(View.GONE);
+                    typeMessageField.setFocusable(false);
+                    if (!typeMessageField.getText().toString().isEmpty() &&
+                            textMessageAttachmentField != null) {
+                        textMessageAttachmentField.setText(typeMessageField.getText());
+                        typeMessageField.setText("");
                     }
                 }
 
-                if (textMessageAttachment != null) {
-                    textMessageAttachment.setVisibility(View.VISIBLE);
-                    setActiveEditText(textMessageAttachment);
+                if (textMessageAttachmentField != null) {
+                    textMessageAttachmentField.setVisibility(View.VISIBLE);
+                    setAttachmentTextField(textMessageAttachmentField);
                 }
 
                 if (videoIcon != null) {
@@ -3711,10 +3734,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                 outputFilePath, true, result);
                         CompressImageTask compressImageTask = new CompressImageTask();
                         compressImageTask.execute(params);
-                        isCompressing = true;
+                        imageCompressing = true;
                     } else {
-                        isCompressing = false;
-                        updateSendButton2();
+                        imageCompressing = false;
+                        updateSendButton();
                         AppLog.logDebug(TAG, "doInBackground size of the image = "
                                 + result.getSize());
                     }
@@ -3724,8 +3747,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 Toast.makeText(AdHocMessageFragment.this, R.string
                                 .toast_file_not_supported, Toast.LENGTH_SHORT)
                         .show();
-                isCompressing = false;
-                updateSendButton2();
+                imageCompressing = false;
+                updateSendButton();
             }
 
             super.onPostExecute(result);
@@ -3758,14 +3781,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         protected void onPreExecute() {
 
             AppLog.logDebug(TAG, " doInBackground onPreExecute(): ");
-            isCompressing = true;
+            imageCompressing = true;
             Toast toastMessage;
             toastMessage = Toast.makeText(AdHocMessageFragment.this, getString(R.string
                             .toast_compression_inprogress),
                     Toast.LENGTH_LONG);
             // With the keyboard shown, the toast is centred, presumably so it is not drawn behind
             // the keyboard.
-            if (isSoftKbVisible) {
+            if (softKeyboardVisible) {
                 toastMessage.setGravity(Gravity.CENTER, 0, 0);
             }
             toastMessage.show();
@@ -3806,7 +3829,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                 .toast_compression_fail),
                         Toast.LENGTH_LONG);
 
-                if (isSoftKbVisible) {
+                if (softKeyboardVisible) {
                     toastMessage.setGravity(Gravity.CENTER, 0, 0);
                 }
                 toastMessage.show();
@@ -3814,8 +3837,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 //Request user to select other image as we can not attach this image
                 removeAdHocAttachment();
             }
-            isCompressing = false;
-            updateSendButton2();
+            imageCompressing = false;
+            updateSendButton();
             // The "converting to multimedia message" toast appears once per compressed image
             // unless isConvertedToMms is already set. Token removal without an attachment resets
             // it.
@@ -3837,7 +3860,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         private boolean selfChanging = false;
         private Editable s;
         private boolean stopFormatting;
-        private final com.google.c.a.a_2 mFormatter;
+        private final com.google.i18n.phonenumbers.AsYouTypeFormatter mFormatter;
 
 
         public SearchNumberFormattingTextWatcher(String countryCode) {
@@ -3847,7 +3870,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             if (countryCode == null) {
                 throw new IllegalArgumentException();
             }
-            mFormatter = com.google.c.a.e.a().j(countryCode);
+            mFormatter = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
         }
 
         /**

@@ -161,7 +161,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
 				String utf_8 = contact.sortKey;
 				String name = contactUtils.replaceNumbersIn(utf_8);
 				entry.setLetter(name);
-				holder.photo.setImageBitmap(entry.createBitmap(entry));
+				holder.photo.setImageBitmap(entry.toBitmap(entry));
 			} else {
 				BitmapDrawable drawable1 = (BitmapDrawable) AppContext
 						.getContext()
@@ -171,7 +171,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
 				CircleColorIcon entry1 = new CircleColorIcon(context);
 				entry1.setImageBitmap(drawable1.getBitmap());
 				entry1.setColor(contact.contactType);
-				holder.photo.setImageBitmap(entry1.createCircleBitmap(entry1,
+				holder.photo.setImageBitmap(entry1.toBitmap(entry1,
 						300));
 			}
 		} else {
@@ -179,7 +179,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
 			contact.photo = getCachedBitmap(contact.thumbnail,contact.priority);
 			CircleImageIcon entry2 = new CircleImageIcon(context);
 			entry2.setImageBitmap(contact.photo);
-			holder.photo.setImageBitmap(entry2.createCircleBitmap(entry2));
+			holder.photo.setImageBitmap(entry2.toBitmap(entry2));
 		}
 		// The background is reset on every bind because recycled rows may carry another color.
 		rowView.setBackgroundColor(getContext().getResources().getColor(R.color.white));		
@@ -390,7 +390,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
             	String number = holder.number1.getText().toString() + holder.number2.getText().toString() + holder.number3.getText().toString();
             	contact.displayName = PhoneNumberUtils.normalizeNumber(number);
         		AppLog.logWarning(TAG, "searchDetails onClick number is " + contact.displayName);
-            	listener.onSearchItemClick(
+            	listener.onSearch(
 							contact.sortKey,
 							contact.displayName, contact.priority);
 			}

@@ -169,7 +169,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 						String utf_8 = contact.sortKey;
 						String name = utils.replaceNumbersIn(utf_8);
 						entry.setLetter(name);
-						holder.picture.setImageBitmap(entry.createBitmap(entry));
+						holder.picture.setImageBitmap(entry.toBitmap(entry));
 					} else {
 						BitmapDrawable drawable1 = (BitmapDrawable) AppContext.getContext()
 								.getResources()
@@ -180,7 +180,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 						CircleColorIcon entry1 = new CircleColorIcon(context);
 						entry1.setImageBitmap(drawable1.getBitmap());
 						entry1.setColor( contact.contactType);
-						holder.picture.setImageBitmap(entry1.createCircleBitmap(
+						holder.picture.setImageBitmap(entry1.toBitmap(
 								entry1, 300));
 					}
 				} else {
@@ -193,7 +193,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 		                    1,1));
 					CircleImageIcon entry2 = new CircleImageIcon(context);
 					entry2.setImageBitmap(contact.photo);
-					holder.picture.setImageBitmap(entry2.createCircleBitmap(entry2));
+					holder.picture.setImageBitmap(entry2.toBitmap(entry2));
 				}
 
 			} else {
@@ -208,7 +208,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 					// getUniqColorCode must return an index within colors, which the constructor
 					// filled.
 					entry1.setColor( colors[ColorUtil.getUniqColorCode(context, contact.sortKey)]);
-					holder.picture.setImageBitmap(entry1.createCircleBitmap(entry1,
+					holder.picture.setImageBitmap(entry1.toBitmap(entry1,
 							300));
 				}
 			}

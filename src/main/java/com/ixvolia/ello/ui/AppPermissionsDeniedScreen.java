@@ -45,8 +45,8 @@ public class AppPermissionsDeniedScreen extends Activity implements View.OnClick
 
         messageView = (TextView) findViewById(R.id.app_permission_message);
 
-        // The getSizes() result picks between the SMS and the voice-only wording of the message.
-        boolean isSMSCapabilityEnabled = AppLibRegistry.getAppInstance().getSizes();
+        // Whether messaging is supported picks between the SMS and the voice-only wording.
+        boolean isSMSCapabilityEnabled = AppLibRegistry.getCarrierConfig().isMessagingSupported();
         if(isSMSCapabilityEnabled) {
             messageView.setText(com.ixvolia.ello.R.string.permission_denial_message);
         } else {

@@ -113,18 +113,18 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
             }
 
             // The status is recorded only when the service is already activated.
-            if(ServiceActivationUtil.isActivated(AppContext.getContext())) {
+            if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                 RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
             }
         } else {
-            if (DeviceProfile.getInstance().needsWriteSettingsPermission()) {
+            if (DeviceProfile.getInstance().needsWorkaround()) {
                 AppLog.info(TAG, "Need WRITE_SETTINGS permission");
                 titleView.setText(com.ixvolia.ello.R.string.permissions_request_title_write_settings);
                 messageView.setPadding(20, 0, 0, 0);
                 messageView.setText(com.ixvolia.ello.R.string.permissions_request_message_write_settings);
                 continueButton.setText(com.ixvolia.ello.R.string.activation_protected_button_settings);
 
-                if(ServiceActivationUtil.isActivated(AppContext.getContext())) {
+                if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                     RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
                 }
             } else if (!TelephonyUtils.isAppWhitelisted()) { //App is not in Whitelist
@@ -152,7 +152,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                     }
                 }
 
-                if(ServiceActivationUtil.isActivated(AppContext.getContext())) {
+                if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                     RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                 }
             } else {
@@ -185,7 +185,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
         if (awaitingWriteSettings) {
             // The user came back without granting WRITE_SETTINGS, so this step is shown again with
             // the button re-enabled.
-            if (DeviceProfile.getInstance().needsWriteSettingsPermission()) {
+            if (DeviceProfile.getInstance().needsWorkaround()) {
                 titleView.setText(com.ixvolia.ello.R.string.permissions_request_title_write_settings);
                 messageView.setText(com.ixvolia.ello.R.string.permissions_request_message_write_settings);
                 continueButton.setText(com.ixvolia.ello.R.string.activation_protected_button_settings);
@@ -213,7 +213,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                     }
                 }
 
-                if(ServiceActivationUtil.isActivated(AppContext.getContext())) {
+                if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                     RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                 }
             } else {
@@ -255,7 +255,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
      */
     private void displayActivationScreen() {
         AppLog.info(TAG, "displayActivationScreen()");
-        if (PrefsConfig.getBlacklistedApp() != ConfigDefaults.appBlacklisted) { // App is blacklisted
+        if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) { // App is blacklisted
             AppLog.warn(TAG, "App BlackListed in MessageLauncher");
             Intent intent = new Intent(this, HandleBlackListActivity.class);
             startActivity(intent);
@@ -289,8 +289,8 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
         }
 
         // Missing either provisioning or activation counts as not activated.
-        boolean wfcNotActivated = !ServiceActivationUtil.isProvisioned(SmartChatApplication.getInstance())
-                                  || !ServiceActivationUtil.isActivated(SmartChatApplication.getInstance());
+        boolean wfcNotActivated = !ServiceActivationUtil.isServiceActivationComplete(SmartChatApplication.getInstance())
+                                  || !ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance());
 
         if (wfcNotActivated) {
             AppLog.info(TAG, "Action state event Starting service activation, from MessagesLauncher");
@@ -502,7 +502,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 // This re-queries every permission instead of reading grantResults. Any permission
                 // still denied sends the user to the denied screen and closes this one.
                 if (TelephonyUtils.areAllPermissionsGranted()) {
-                    if (DeviceProfile.getInstance().needsWriteSettingsPermission()) {
+                    if (DeviceProfile.getInstance().needsWorkaround()) {
                         AppLog.info(TAG, "Need WRITE_SETTINGS permission");
                         titleView.setText(com.ixvolia.ello.R.string.permissions_request_title_write_settings);
                         messageView.setPadding(20, 0, 0, 0);
@@ -532,7 +532,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                         }
 
                         // The status is recorded only when the service is already activated.
-                        if(ServiceActivationUtil.isActivated(AppContext.getContext())) {
+                        if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                             RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                         }
                     } else {
@@ -581,7 +581,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                     String[] permission = permissionsDeniedList
                             .toArray(new String[permissionsDeniedList.size()]);
                     requestPermissions(permission, 124);
-                } else if (DeviceProfile.getInstance().needsWriteSettingsPermission()) {
+                } else if (DeviceProfile.getInstance().needsWorkaround()) {
                     try {
                         // Set before startActivity so that onResume re-checks this step on return.
                         // If the launch throws, the screen finishes.

@@ -71,7 +71,7 @@ public class BlockedNumberListAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 AppLog.logWarning(TAG, "deleteView clicked for number : blockedNumber : " + blockedNumber);
-                deleteListener.onNumberDelete(blockedNumber);
+                deleteListener.onNumberSelected(blockedNumber);
             }
         });
 

@@ -86,7 +86,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnContactStore;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.sip.ContactService;
-import com.selnevan.ello.ngn.sip.NetworkUtils;
+import com.selnevan.ello.ui.util.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -224,7 +224,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected DraftMessageResultReceiver draftReceiver;
 
-	protected ConversationActivityResultReceiver conversationActivityResultReceiver;
+	protected DraftMessageResultReceiver conversationActivityResultReceiver;
 
 	protected boolean layoutReady;
 
@@ -391,7 +391,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected boolean autoScroll = true;
 
-	protected List<Contact> contacts = new ArrayList<Contact>();
+	protected List<NgnContact> contacts = new ArrayList<NgnContact>();
 
 	protected String pendingSubject = null;
 
@@ -402,6 +402,20 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 	protected boolean forwardSmsFlag = false;
 
 	protected boolean mmsFlag = false;
+
+	protected static boolean isDtmfKeypadVisible = false;
+
+	protected static boolean lockFlag = false;
+
+	protected static boolean lockPending = false;
+
+	protected LinearLayout mComposeArea;
+
+	protected ImageButton shareButton;
+
+	protected String selectedImagePath;
+
+	protected int[] materialColors;
 
 	protected final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 		@Override
@@ -660,7 +674,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 									selfNumber = TelephonyUtils.getSelfNumber();
 								}
 								AppLog.logDebug("SmartChat:BaseFragment", "selfNumber : " + selfNumber);
-								LinkedHashSet<NgnPhoneNumber> recipients = MessagingUtil.getMmsRecipients((int) msgId, context, 2, selfNumber);
+								LinkedHashSet<NgnPhoneNumber> recipients = MessagingUtil.getMmsAddresses((int) msgId, context, 2, selfNumber);
 								boolean isNumberFromActiveCdv;
 								if (recipients.size() == 1) {
 									isNumberFromActiveCdv = TelephonyUtils.isActiveConversationNumber(recipients.iterator().next().getNumber());
@@ -1591,7 +1605,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			typeMessageField.setHint(R.string.text_sms_hint);
 		} else {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint");
-			typeMessageField.setHint(ThemeUtils.getInstance((Context) this).getTextMessageHint());
+			typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getMessageHint());
 		}
 	}
 
@@ -2350,7 +2364,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				}
 				if (groupAdapter.getSelectedItems().size() > 0) {
 					if (conversationDetailList.size() != groupAdapter.getSelectedItems().size()) {
-						groupAdapter.selectAllChecked = false;
+						groupAdapter.selectAllFlag = false;
 						if (selectAllCheckBox != null) {
 							selectAllCheckBox.setChecked(false);
 							if (selectionDialog != null) {
@@ -2373,7 +2387,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						}
 					}
 					groupAdapter.clearSelectedItems();
-					groupAdapter.setSelectedItems(selectedItems);
+					groupAdapter.restoreSelectedItems(selectedItems);
 				}
 				groupAdapter.notifyDataSetChanged();
 				if (groupAdapter.getCount() != 0 && restoring) {
@@ -2473,7 +2487,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						}
 						if (conversationAdapter.getSelectedItems().size() > 0) {
 							if (conversationDetailList.size() != conversationAdapter.getSelectedItems().size()) {
-								conversationAdapter.selectAllChecked = false;
+								conversationAdapter.isSelectAll = false;
 								if (selectAllCheckBox != null) {
 									selectAllCheckBox.setChecked(false);
 									if (selectionDialog != null) {
@@ -2495,8 +2509,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 									}
 								}
 							}
-							conversationAdapter.clearSelectedItems();
-							conversationAdapter.setSelectedItems(selectedItems);
+							conversationAdapter.clearSelection();
+							conversationAdapter.addSelectedItems(selectedItems);
 						}
 						conversationAdapter.notifyDataSetChanged();
 						if (conversationAdapter.getCount() != 0 && restoring) {
@@ -2529,7 +2543,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			}
 
 			AppLog.logDebug("SmartChat:BaseFragment", "marked message as read conversationdetail");
-			MessagingUtil.refreshUnreadState(false, false, false);
+			MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
 			IxvoliaAppUtils.refreshNotifications(SmartChatApplication.getContext());
 		}
 	}

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.common.base.util.os.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.mmslib.MmsLibWrapper;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.activation.PhoneStateMonitor;
@@ -448,9 +448,9 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                     }
                 } else {
                     if (FeatureChecker.isLollipopOrLater()) {
-                        holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.incomingBubbleColor));
+                        holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.threadColor));
                     } else {
-                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(), ConversationDetailFragment.incomingBubbleColor);
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(), ConversationDetailFragment.threadColor);
                     }
                 }
                 if (isSelectionMode) {
@@ -506,7 +506,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                         // No options are offered in selection mode or while the fragment has
                         // context menus disabled.
-                        if (isSelectionMode || ConversationDetailFragment.contextMenuDisabled) {
+                        if (isSelectionMode || ConversationDetailFragment.isDeleteMode) {
 
                         } else {
 
@@ -837,9 +837,9 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                     }
                 } else {
                     if (FeatureChecker.isLollipopOrLater()) {
-                        holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.incomingBubbleColor));
+                        holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.threadColor));
                     } else {
-                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(), ConversationDetailFragment.incomingBubbleColor);
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock, holder.messageBlock.getBackground(), ConversationDetailFragment.threadColor);
                     }
                 }
 
@@ -1161,7 +1161,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                 holder.messageBlock.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                     @Override
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                        if (isSelectionMode || ConversationDetailFragment.contextMenuDisabled) {
+                        if (isSelectionMode || ConversationDetailFragment.isDeleteMode) {
 
                         } else {
 

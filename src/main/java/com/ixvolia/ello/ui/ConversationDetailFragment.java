@@ -100,6 +100,27 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 	private static final String TAG = "SmartChat:ConversationDetailFragment";
 
+	protected static boolean isDeleteMode = false;
+	private String fromWhere;
+	private String searchQuery;
+	private long scrollToRowId;
+	private int mEventId;
+	private long mLastUpdateTime;
+	private int timesEntered = 0;
+	private boolean csRunning = false;
+	private boolean mmsEnabled;
+	private boolean isReceiverRegistered = false;
+	private boolean deleteLockedMessages = false;
+	private List<NgnPhoneNumber> numberList;
+	private View deleteActionBarView;
+	private ImageView deleteImageView;
+	private TextView selectedCountView;
+	private RelativeLayout mBackgroundImageView;
+	private BitmapDrawable bitmapdrawable;
+	private ImageView mVideoPlayIcon;
+	private TextView mSim1Label;
+	private TextView mSim2Label;
+
 	protected Dialog dialog;
 	private ConversationItemListener conversationListener;
 	private AlertDialog				clientVersionWarningDialog	=	null;
@@ -113,7 +134,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		public void onClick(View v) {
 			AppLog.logDebug(TAG, "switchKeyboardListener:  onClick  ");
 			if (!ConversationDetailActivity.isDtmfKeypadVisible) {
-				updateSendButton2();
+				updateSendButton();
 			} else {
 				AppLog.logDebug(TAG, "DTMF keypad visible... Do not handle this touch");
 			}
@@ -128,6 +149,19 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 	protected interface ConversationItemListener {
 		void onResendRequested(ContactRecord data);
+	}
+
+	/**
+	 * A contact id with one of its numbers, as picked for a contact with several numbers.
+	 */
+	public static class IdNumberPair {
+		public final int id;
+		public final String number;
+
+		public IdNumberPair(int id, String number) {
+			this.id = id;
+			this.number = number;
+		}
 	}
 
 	private class PendingAttachment {
@@ -223,7 +257,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				&& (ImageAttachmentModel.isImageType(contentType))
 				&& (result.getSize() > 0) && (imageBitmap != null)) {
 
-				mAttachmentModel = result;
+				pendingAttachmentModel = result;
 				createOrReplaceAttachment(result);
 				int newWidth = TelephonyUtils.getInputDrawableWidth(ConversationDetailFragment.this);
 				int newHeight = TelephonyUtils.getMessageComposerHeight(ConversationDetailFragment.this);
@@ -245,34 +279,34 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						 + " targetImageHeight : " + newHeight);
 
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(newWidth, newHeight);
-				mAttachmentThumbnail.setLayoutParams(layoutParams);
-				mAttachmentThumbnail.setImageBitmap(imageBitmap);
+				attachmentImageView.setLayoutParams(layoutParams);
+				attachmentImageView.setImageBitmap(imageBitmap);
 
-				mAttachmentThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+				attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
-				if (typeMessage != null) {
-					typeMessage.setVisibility(TextView.GONE);
+				if (typeMessageField != null) {
+					typeMessageField.setVisibility(TextView.GONE);
 					// Text typed before attaching moves to the attachment caption field, because
 					// typeMessage is hidden from here on.
-					if (!typeMessage.getText().toString().isEmpty() && textMessageAttachment != null) {
-						textMessageAttachment.setText(typeMessage.getText());
-						typeMessage.setText("");
+					if (!typeMessageField.getText().toString().isEmpty() && textMessageAttachmentField != null) {
+						textMessageAttachmentField.setText(typeMessageField.getText());
+						typeMessageField.setText("");
 					}
 				}
 
-				if (textMessageAttachment != null) {
-					textMessageAttachment.setVisibility(TextView.VISIBLE);
-					setAttachmentTextField(textMessageAttachment);
+				if (textMessageAttachmentField != null) {
+					textMessageAttachmentField.setVisibility(TextView.VISIBLE);
+					setAttachmentTextField(textMessageAttachmentField);
 				}
 
 				if (mVideoPlayIcon != null) {
 					mVideoPlayIcon.setVisibility(ImageView.GONE);
 				}
 
-				if (mAttachmentLayout != null) {
+				if (attachmentContainer != null) {
 
-					mAttachmentLayout.setVisibility(FrameLayout.VISIBLE);
-					mAttachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+					attachmentContainer.setVisibility(FrameLayout.VISIBLE);
+					attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View v) {
@@ -323,12 +357,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						// created on first use.
 						String newFileName = timestamp + "." + format;
 
-						mAttachmentInfo.mAttachmentImagePath = fileDir + "/" + newFileName;
+						attachmentInfo.source = fileDir + "/" + newFileName;
 						AppLog.logWarning(TAG, 
 								"mAttachmentInfo.mAttachmentImagePath  : "
-										+ mAttachmentInfo.mAttachmentImagePath);
+										+ attachmentInfo.source);
 
-						File f = new File(mAttachmentInfo.mAttachmentImagePath);
+						File f = new File(attachmentInfo.source);
 
 						CompressionParams compParam = new CompressionParams(
 								mAttachmentUri, f, true, result);
@@ -336,13 +370,13 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						copyMediaTask.execute(compParam);
 						// Stays true until ImageCompressionTask.onCompressionDone() clears it and
 						// refreshes the send button.
-						compressRunning = true;
+						imageCompressing = true;
 
 					} else {
 						// Under the limit no copy is made, so the send button is refreshed at
 						// once.
-						compressRunning = false;
-						updateSendButton2();
+						imageCompressing = false;
+						updateSendButton();
 						AppLog.logDebug(TAG,"doInBackground size of the image = "
 								+ result.getSize());
 					}
@@ -352,8 +386,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				AppLog.logTrace(TAG, "The ImageAttachmentModel is null");
 				Toast.makeText(ConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_file_not_supported, Toast.LENGTH_SHORT).show();
-				compressRunning = false;
-				updateSendButton2();
+				imageCompressing = false;
+				updateSendButton();
 			}
 			super.onPostExecute(result);
 		}
@@ -366,7 +400,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// Set before the work starts, so the send button reflects a pending attachment. Every
 			// exit path in onThumbnailReady() either clears it or hands off to
 			// ImageCompressionTask.
-			compressRunning = true;
+			imageCompressing = true;
 			progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(9));
 			super.onPreExecute();
 		}
@@ -429,7 +463,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		@Override
 		protected void onPreExecute() {
 			AppLog.logDebug(TAG," doInBackground onPreExecute(): ");
-			compressRunning = true;
+			imageCompressing = true;
 			Toast toastFuture = Toast.makeText(
 					ConversationDetailFragment.this,
 					com.ixvolia.ello.R.string.toast_compression_inprogress, Toast.LENGTH_LONG);
@@ -455,11 +489,11 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					toastFuture.setGravity(Gravity.CENTER, 0, 0);
 				}
 				toastFuture.show();
-				removeAttachment2();
+				removeAttachment();
 			}
 
-			compressRunning = false;
-			updateSendButton2();
+			imageCompressing = false;
+			updateSendButton();
 			Toast.makeText(AppContext.getContext(),
 					com.ixvolia.ello.R.string.toast_converting_to_mm_message,
 					Toast.LENGTH_SHORT).show();
@@ -531,7 +565,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			if (isDeleteSuccess) {
 
-				ConversationDetailActivity.conversationListChanged = true;
+				ConversationDetailActivity.needsListRefresh = true;
 				conversationAdapter.isSelectAll = false;
 				conversationAdapter.clearSelection();
 				enableInput();
@@ -642,7 +676,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1:
-					selectedImagePath = ImageAttachmentModel.getImagePath(this, intent.getData());
+					selectedImagePath = ImageAttachmentModel.getFilePath(this, intent.getData());
 					if (selectedImagePath != null) {
 						AppLog.logWarning(TAG, "selectedImagePath : " + selectedImagePath);
 						NgnPreferences prefs = Engine.initPlugins().getPreferences();
@@ -685,12 +719,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						if (imageUri == null && intent.getExtras() != null
 								&& intent.getExtras().get("data") instanceof Bitmap) {
 							AppLog.logWarning(TAG, "imageUri = null, Create URI from Intent");
-							imageUri = createUriFromBitmap(intent);
+							imageUri = createUriFromPhotoIntent(intent);
 						}
 					} else {
-						imageUri = mCapturedImageUri;
+						imageUri = pendingUri;
 						AppLog.logWarning(TAG, "REQUEST_CODE_TAKE_PICTURE uri with data null: " + imageUri);
-						mCapturedImageUri = null;
+						pendingUri = null;
 					}
 					AppLog.logWarning(TAG, "imageUri : " + imageUri);
 					displayAttachmentView(imageUri, 1, false, null, 0);
@@ -753,7 +787,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			}
 		} else {
 			// Non-OK results attach nothing and only re-apply activeInputField.
-			setAttachmentTextField(activeInputField);
+			setAttachmentTextField(attachmentTextField);
 		}
 		AppLog.logDebug(TAG, "Exit onActivityResult");
 	}
@@ -829,9 +863,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			return;
 		}
 
-		registerEventReceiver();
-		registerSipEvents();
-		registerMessageUpdateReceiver2();
+		registerForEvents();
+		registerForSipEvents();
+		registerMessageUpdateReceiver();
 		registerMmsReceiver();
 
 		// onDestroy() unregisters the four receivers only while this is true. unregisterReceiver()
@@ -852,19 +886,19 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			if (fromWhere != null && fromWhere.equalsIgnoreCase("notify")) {
 				AppLog.logWarning(TAG, "clear notifications");
-				Notifications.clearNotifications(AppContext.getContext());
+				Notifications.clearSmartchatNotifications(AppContext.getContext());
 			}
 
 			mBackgroundImageView = (RelativeLayout) findViewById(R.id.conversation_detail_bg);
 
-			mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
+			coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
 
-			activeInputField = typeMessage = (EditTextBackEvent) findViewById(R.id.editText);
+			attachmentTextField = typeMessageField = (EditTextBackEvent) findViewById(R.id.editText);
 
 			characterCountView = (TextView) findViewById(R.id.char_count);
 
 			AppLog.logWarning(TAG, "NgnSipService.isAppRegistered : typeMessage : "
-								+ typeMessage);
+								+ typeMessageField);
 			String imagePath = prefs.getString("PREF_SELECTED_WALLPAPER", NgnConfigKeys.DEFAULT_WALLPAPER);
 
 			if (imagePath != null) {
@@ -902,7 +936,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			mSim1Label = (TextView) findViewById(R.id.sim1_label);
 			mSim2Label = (TextView) findViewById(R.id.sim2_label);
 
-			mAttachmentLayout = (FrameLayout)findViewById(R.id.attachment_layout);
+			attachmentContainer = (FrameLayout)findViewById(R.id.attachment_layout);
 
 			AppLog.logWarning(TAG, "NgnSipService.isAppRegistered : "
 								+ SipService.elloCallAvailable);
@@ -913,49 +947,49 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// field is made non-focusable, and a tap shows the default-app snackbar instead of the
 			// keyboard.
 			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
-				typeMessage.setLongClickable(false);
-				typeMessage.setFocusable(false);
+				typeMessageField.setLongClickable(false);
+				typeMessageField.setFocusable(false);
 
 			} else {
-				typeMessage.setLongClickable(true);
+				typeMessageField.setLongClickable(true);
 			}
 
 			// The tag is a Boolean flag that turns true once a text range is selected. It starts
 			// as false so the Boolean casts in the IME-back handlers always see a Boolean.
-			typeMessage.setTag(false);
-			typeMessage.setOnClickListener(new View.OnClickListener() {
+			typeMessageField.setTag(false);
+			typeMessageField.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(typeMessage.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
 						AppLog.logDebug(TAG, "ShowSnack TextView  " + v.getId());
 						showDefaultAppSnackbar();
-						typeMessage.setLongClickable(false);
+						typeMessageField.setLongClickable(false);
 					} else {
-						typeMessage.setLongClickable(true);
+						typeMessageField.setLongClickable(true);
 					}
 				}
 			});
 
-			typeMessage.setOnTouchListener(new View.OnTouchListener() {
+			typeMessageField.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View arg0, MotionEvent event) {
 					AppLog.logWarning(TAG, "typeMessage onTouch event.getAction(): " + event.getAction());
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						softKeyboardVisible = true;
-						typeMessage.setTextColor(getResources().getColor(R.color.message_input_text));
-						updateViewFocus(typeMessage, true);
-						updateSendButton2();
+						typeMessageField.setTextColor(getResources().getColor(R.color.message_input_text));
+						updateViewFocus(typeMessageField, true);
+						updateSendButton();
 					}
 					// Returning false lets the EditText handle the touch as usual.
 					return false;
 				}
 			});
 
-			typeMessage.setOnEditTextImeBackListener(new EditTextImeBackListener() {
+			typeMessageField.setOnEditTextImeBackListener(new EditTextImeBackListener() {
 
 				@Override
 				public void onEditTextImeBack(EditText ctrl, String text) {
@@ -963,20 +997,20 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 					// When a selection was active, back only ends the selection and keeps focus.
 					// The flag is reset for the next back press.
-					if (typeMessage.getTag() != null && ((Boolean)typeMessage.getTag())){
+					if (typeMessageField.getTag() != null && ((Boolean)typeMessageField.getTag())){
 						AppLog.logDebug(TAG, "typeMessage has been long pressed");
-						updateViewFocus(typeMessage, true);
-						typeMessage.setTag(false);
+						updateViewFocus(typeMessageField, true);
+						typeMessageField.setTag(false);
 					} else {
-						updateViewFocus(typeMessage, false);
+						updateViewFocus(typeMessageField, false);
 						softKeyboardVisible = false;
-						updateSendButton2();
+						updateSendButton();
 					}
 				}
 
 			});
 
-			typeMessage.addTextChangedListener(new TextWatcher() {
+			typeMessageField.addTextChangedListener(new TextWatcher() {
 				public void beforeTextChanged(CharSequence s, int start,
 											  int count, int after) {
 					AppLog.logDebug(TAG, "Enter beforeTextChanged : typeMessage");
@@ -1004,7 +1038,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						} else {
 							textInMessage = false;
 						}
-						updateSendButton2();
+						updateSendButton();
 					} else {
 						AppLog.logDebug(TAG, "This is Kit Kat device");
 						if (s != null && !s.toString().isEmpty()) {
@@ -1012,23 +1046,23 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						} else {
 							textInMessage = false;
 						}
-						updateSendButton2();
+						updateSendButton();
 					}
 
 					// Each edit starts a new MessageLengthTask. onDestroy() cancels only the most
 					// recent one.
-					messageLengthTask = new MessageLengthTask();
-					messageLengthTask.execute(new ArrayList[0]);
+					characterCountTask = new CharacterCountTask();
+					characterCountTask.execute(new ArrayList[0]);
 
 					// Without an attachment the model is dropped here, so saveDraftsMessage()
 					// cannot store a stale attachment Uri with a plain-text draft.
 					if(!hasAttachment){
-						mAttachmentModel = null;
+						pendingAttachmentModel = null;
 					}
 				}
 			});
 
-			typeMessage.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
+			typeMessageField.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
 
 				@Override
 				public void onTextSelectionChanged(int selectionStart,
@@ -1037,29 +1071,29 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 										 + selectionStart + " selectionEnd: " + selectionEnd);
 					if (selectionStart != selectionEnd) {
 						AppLog.logWarning(TAG,"Enter onTextSelectionChange : setTag set true");
-						typeMessage.setTag(true);
+						typeMessageField.setTag(true);
 					}
 
 				}
 			});
 
-			mAttachmentThumbnail = (ImageView) this.findViewById(R.id.attached_thumbnail);
-			mAttachmentThumbnail.setOnClickListener(this);
+			attachmentImageView = (ImageView) this.findViewById(R.id.attached_thumbnail);
+			attachmentImageView.setOnClickListener(this);
 
-			mAttachmentThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+			attachmentImageView.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override
 				public boolean onLongClick(View v) {
 					AppLog.logWarning(TAG, "attachedThumbnail onLongClick");
-					mAttachmentThumbnail.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
-					confirmDeleteImage();
+					attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
+					deleteImage();
 					deleteDraftMessage2();
 					return false;
 				}
 			});
 
-			textMessageAttachment = (EditTextBackEvent) this.findViewById(R.id.editTextAttach);
-			textMessageAttachment.setTag(false);
+			textMessageAttachmentField = (EditTextBackEvent) this.findViewById(R.id.editTextAttach);
+			textMessageAttachmentField.setTag(false);
 
 			View.OnKeyListener deleteKeyListener = new View.OnKeyListener() {
 
@@ -1076,24 +1110,24 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							case KeyEvent.KEYCODE_DEL:
 								AppLog.logWarning(TAG,"KEYCODE_DEL : deletePressed:: "
 													 + deletePressCount);
-								cursorPosition = ((EditTextBackEvent)textMessageAttachment).getSelectionStart();
+								cursorPosition = ((EditTextBackEvent)textMessageAttachmentField).getSelectionStart();
 								AppLog.logWarning(TAG, "Cursor Position :: " + cursorPosition);
-								if ((textMessageAttachment != null)
-									&& ((textMessageAttachment.getText().toString().isEmpty())
+								if ((textMessageAttachmentField != null)
+									&& ((textMessageAttachmentField.getText().toString().isEmpty())
 									|| (cursorPosition == 0))) {
 									if (deletePressCount == 0) {
 										AppLog.logDebug(TAG, "Highlight image");
 										deletePressCount = deletePressCount + 1;
-										mAttachmentThumbnail
+										attachmentImageView
 												.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
 									} else if (deletePressCount == 1) {
 										AppLog.logDebug(TAG, "Remove attachment");
 										deletePressCount = 0;
-										removeAttachment2();
+										removeAttachment();
 
-										if (typeMessage != null) {
+										if (typeMessageField != null) {
 											AppLog.logDebug(TAG, "Set selection at start");
-											typeMessage.setSelection(0);
+											typeMessageField.setSelection(0);
 										}
 
 									} else {
@@ -1113,18 +1147,18 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				}
 			};
 
-			textMessageAttachment
+			textMessageAttachmentField
 					.setOnEditTextImeBackListener(new EditTextImeBackListener() {
 
 						@Override
 						public void onEditTextImeBack(EditText ctrl, String text) {
 							AppLog.logDebug(TAG, "textMessageAttachment onImeBack");
-							if(textMessageAttachment.getTag() != null  && (Boolean)textMessageAttachment.getTag()){
-								updateViewFocus(textMessageAttachment, true);
-								textMessageAttachment.setTag(false);
+							if(textMessageAttachmentField.getTag() != null  && (Boolean)textMessageAttachmentField.getTag()){
+								updateViewFocus(textMessageAttachmentField, true);
+								textMessageAttachmentField.setTag(false);
 								AppLog.logDebug(TAG, "textMessageAttachment onImeBack updateViewFocus ");
 							} else {
-								updateViewFocus(textMessageAttachment, false);
+								updateViewFocus(textMessageAttachmentField, false);
 								softKeyboardVisible = false;
 								AppLog.logDebug(TAG, "textMessageAttachment onImeBack Set isSoftKBVisible false ");
 							}
@@ -1133,7 +1167,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 					});
 
-			textMessageAttachment.setOnTouchListener(new View.OnTouchListener() {
+			textMessageAttachmentField.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View arg0, MotionEvent event) {
@@ -1146,7 +1180,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						if(event.getAction() == MotionEvent.ACTION_UP){
 							AppLog.logDebug(TAG, "textMessageAttachment onTouch ACTION_UP ");
 							softKeyboardVisible = true;
-							updateViewFocus(textMessageAttachment,true);
+							updateViewFocus(textMessageAttachmentField,true);
 						}
 					} else {
 						result = true;
@@ -1156,9 +1190,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				}
 			});
 
-			textMessageAttachment.setOnKeyListener(deleteKeyListener);
+			textMessageAttachmentField.setOnKeyListener(deleteKeyListener);
 
-			textMessageAttachment.addTextChangedListener(new TextWatcher() {
+			textMessageAttachmentField.addTextChangedListener(new TextWatcher() {
 				public void beforeTextChanged(CharSequence s, int start,
 											  int count, int after) {
 					AppLog.logDebug(TAG, "Enter beforeTextChanged : textMessageAttachment s: "
@@ -1175,19 +1209,19 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					AppLog.logDebug(TAG, "Enter afterTextChanged : textMessageAttachment : " + s);
 					if (!TelephonyUtils.isKitKatOrAbove()) {
 						if (s != null && !s.toString().isEmpty()) {
-							mAttachmentThumbnail
+							attachmentImageView
 									.setBackgroundResource(R.drawable.attachment_imageview_normal);
 						}
 					} else {
 						AppLog.logDebug(TAG, "textMessageAttachment This is Kit Kat device");
 					}
 
-					messageLengthTask = new MessageLengthTask();
-					messageLengthTask.execute(new ArrayList[0]);
+					characterCountTask = new CharacterCountTask();
+					characterCountTask.execute(new ArrayList[0]);
 				}
 			});
 
-			textMessageAttachment.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
+			textMessageAttachmentField.setOnTextSelectionChangeListener(new EditTextSelectionChangeListener() {
 
 				@Override
 				public void onTextSelectionChanged(int selectionStart,
@@ -1195,7 +1229,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					AppLog.logWarning(TAG,"Enter onTextSelectionChange : textMessageAttachment selectionStart: "
 										 + selectionStart + " selectionEnd: " + selectionEnd);
 					if(selectionStart != selectionEnd){
-						textMessageAttachment.setTag(true);
+						textMessageAttachmentField.setTag(true);
 						AppLog.logWarning(TAG, "textMessageAttachment onTextSelectionChange : set setTag true");
 					}
 				}
@@ -1210,10 +1244,10 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			}
 
 			if (fromWhere != null && fromWhere.equalsIgnoreCase("smscallintent")) {
-				updateViewFocus(typeMessage, true );
+				updateViewFocus(typeMessageField, true );
 			}
 
-			updateSendButton2();
+			updateSendButton();
 			hasAttachment = false;
 			resetMessageComposer();
 
@@ -1257,9 +1291,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (TelephonyWrapper.getInstance(
 					ConversationDetailFragment.this).getSimState(0) == TelephonyManager.SIM_STATE_READY && TelephonyWrapper.getInstance(
 					ConversationDetailFragment.this).getSimState(1) == TelephonyManager.SIM_STATE_READY) {
-				typeMessage.setMinimumHeight((int)getResources().getDimension(R.dimen.input_bar_edit_box_height_dual));
+				typeMessageField.setMinimumHeight((int)getResources().getDimension(R.dimen.input_bar_edit_box_height_dual));
 			}else {
-				typeMessage.setMinimumHeight((int)getResources().getDimension(R.dimen.input_bar_edit_box_height));
+				typeMessageField.setMinimumHeight((int)getResources().getDimension(R.dimen.input_bar_edit_box_height));
 			}
 
 		} else {
@@ -1284,8 +1318,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		HandlerThread mMarkAsReadThread = new HandlerThread("MarkAsReadThread", Process.THREAD_PRIORITY_BACKGROUND);
 		mMarkAsReadThread.start();
 
-		mMarkAsReadHandlerLooper = mMarkAsReadThread.getLooper();
-		mMarkAsReadHandler = new ConversationReadHandler(mMarkAsReadHandlerLooper);
+		handlerLooper = mMarkAsReadThread.getLooper();
+		attachmentHandler = new ConversationReadHandler(handlerLooper);
 	}
 
 
@@ -1388,11 +1422,11 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			if (softKeyboardVisible) {
 				if (hasAttachment) {
-					textMessageAttachment.setTag(false);
-					updateViewFocus(textMessageAttachment, false);
+					textMessageAttachmentField.setTag(false);
+					updateViewFocus(textMessageAttachmentField, false);
 				} else {
-					typeMessage.setTag(false);
-					updateViewFocus(typeMessage, false);
+					typeMessageField.setTag(false);
+					updateViewFocus(typeMessageField, false);
 				}
 				softKeyboardVisible = false;
 				AppLog.logWarning(TAG, "set   isSoftKBVisible:" + softKeyboardVisible);
@@ -1411,7 +1445,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							 + " isSoftKBVisible: " + softKeyboardVisible);
 
 		if (fromWhere != null && fromWhere.equalsIgnoreCase("notify")) {
-			Notifications.clearNotifications(AppContext.getContext());
+			Notifications.clearSmartchatNotifications(AppContext.getContext());
 		}
 
 		this.setTextHintEllo3();
@@ -1434,10 +1468,10 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		// The send listeners are built from nonContactNumber and contactId as they are now, so
 		// they are rebuilt after each intent.
 		sendButton.setOnClickListener(null);
-		sendButton.setOnClickListener(new PrimarySendClickListener(nonContactNumber, contactId));
+		sendButton.setOnClickListener(new SendButton1Listner(nonContactNumber, contactId));
 
 		sendButtonSecondary.setOnClickListener(null);
-		sendButtonSecondary.setOnClickListener(new SecondarySendClickListener(nonContactNumber, contactId));
+		sendButtonSecondary.setOnClickListener(new SendButton2Listner(nonContactNumber, contactId));
 
 		if (displayName == null) {
 			displayName = nonContactNumber;
@@ -1445,19 +1479,19 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
         // Only when refreshContactView() reports true is the adapter rebuilt and selection or
         // delete mode reset for the new conversation.
-        if(refreshContactView()) {
+        if(setViewForContactOrNonContact()) {
 			conversationAdapter = new ConversationDetailAdapter(this, contactId,
 					nonContactNumber, conversationListener,
 					searchQuery, this);
 
 			handleConvDetailListForming();
 
-			updateSendButton2();
-			mMarkAsReadHandler.sendEmptyMessage(10);
+			updateSendButton();
+			attachmentHandler.sendEmptyMessage(10);
 			displayClientVersionPopUp2(this);
-			if (deleteDialog != null) {
-				deleteDialog.dismiss();
-				deleteDialog = null;
+			if (selectionDialog != null) {
+				selectionDialog.dismiss();
+				selectionDialog = null;
 			}
 			enableInput();
 
@@ -1499,7 +1533,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			isDeleteMode = false;
 			invalidateOptionsMenu();
 			refreshDisplayName();
-			refreshContactView();
+			setViewForContactOrNonContact();
 			conversationAdapter.notifyDataSetChanged();
 		}else if(mImageSourceBar.getVisibility() == View.VISIBLE) {
 			mImageSourceBar.setVisibility(View.GONE);
@@ -1608,7 +1642,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		SmartChatApplication.onConversationClosed();
 		activityFinished = true;
 
-		ConversationListUtil.dismissPopups();
+		ConversationListUtil.resetItemClickable();
 
 		if(isReceiverRegistered) {
 			unregisterReceiver(sipReceiver);
@@ -1619,14 +1653,14 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		}
 
 		// Keeps the combined text of both fields in draftText when either is non-empty.
-		if (typeMessage != null && typeMessage.getText() != null
-				&& textMessageAttachment != null
-				&& textMessageAttachment.getText() != null) {
-			String draftMsg = typeMessage.getText().toString()
-					+ textMessageAttachment.getText().toString();
+		if (typeMessageField != null && typeMessageField.getText() != null
+				&& textMessageAttachmentField != null
+				&& textMessageAttachmentField.getText() != null) {
+			String draftMsg = typeMessageField.getText().toString()
+					+ textMessageAttachmentField.getText().toString();
 			if (draftMsg != null && !draftMsg.isEmpty()) {
-				draftText = typeMessage.getText().toString()
-						+ textMessageAttachment.getText().toString();
+				draftText = typeMessageField.getText().toString()
+						+ textMessageAttachmentField.getText().toString();
 			}
 		}
 
@@ -1643,8 +1677,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			disambiguationDialog.dismiss();
 		}
 
-		if(messageLengthTask != null ) {
-			messageLengthTask.cancel(true);
+		if(characterCountTask != null ) {
+			characterCountTask.cancel(true);
 		}
 		RegistrationRulesUtil.regDeregInProgress = false;
 
@@ -1676,8 +1710,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	private void getConversationUri() {
 		AppLog.logWarning(TAG, "Enter dismissDeleteOptionsWhenNotDefault");
 
-		if (deleteDialog != null && deleteDialog.isShowing()) {
-			deleteDialog.dismiss();
+		if (selectionDialog != null && selectionDialog.isShowing()) {
+			selectionDialog.dismiss();
 		}
 
 		if (conversationAdapter.smsDeleteDialog != null && conversationAdapter.smsDeleteDialog.isShowing()) {
@@ -1753,15 +1787,15 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							 + size);
 
 			// let's scroll to last message unless there is another thing saying to scroll...
-			if (mScrollPosition > -1) {
-				scrollToPosition(100L, mScrollPosition);
+			if (scrollPosition > -1) {
+				scrollToPosition(100L, scrollPosition);
 				AppLog.logWarning(TAG, "xx setting scroll to "
-								 + mScrollPosition + " adapterCount = "
+								 + scrollPosition + " adapterCount = "
 								 + conversationAdapter.getCount());
 			} else {
 				AppLog.logWarning(TAG, "setting scroll to size "
 								 + size + " mScrollPosition is = "
-								 + mScrollPosition);
+								 + scrollPosition);
 				if (conversationListView != null) {
 					conversationListView.setSelection(size);
 				}
@@ -1776,7 +1810,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		// Restores the first visible row saved in onPause().
 		if ((conversationAdapter != null)
 			&& (conversationAdapter.getCount() != 0) && (conversationListView != null)) {
-			conversationListView.setSelection(mFirstVisiblePosition);
+			conversationListView.setSelection(listPosition);
 		}
 
 	}
@@ -1995,7 +2029,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						});
 					}
 					refreshDisplayName();
-					refreshContactView();
+					setViewForContactOrNonContact();
 					conversationAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -2108,11 +2142,11 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	 */
 	private void deleteDraftMessage() {
 		deleteLockedMessages = false;
-		deleteDialog = new Dialog(this);
-		deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		deleteDialog.setContentView(R.layout.custom_dialog_delete_conversation);
+		selectionDialog = new Dialog(this);
+		selectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		selectionDialog.setContentView(R.layout.custom_dialog_delete_conversation);
 
-		TextView txt = (TextView) deleteDialog.findViewById(R.id.mTxt2);
+		TextView txt = (TextView) selectionDialog.findViewById(R.id.mTxt2);
 		if (selectAllCheckBox.isChecked()) {
 			txt.setText(getResources().getString(
 					com.ixvolia.ello.R.string.this_conv_will_be_deleted));
@@ -2123,9 +2157,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					+ getResources().getString(com.ixvolia.ello.R.string.messages_will_be_deleted));
 		}
 
-		Button cancelBtn = (Button) deleteDialog.findViewById(R.id.dialog_cancel_btn);
-		Button deleteBtn = (Button) deleteDialog.findViewById(R.id.dialog_delete_btn);
-		CheckBox locked = (CheckBox) deleteDialog.findViewById(R.id.mChk_locked);
+		Button cancelBtn = (Button) selectionDialog.findViewById(R.id.dialog_cancel_btn);
+		Button deleteBtn = (Button) selectionDialog.findViewById(R.id.dialog_delete_btn);
+		CheckBox locked = (CheckBox) selectionDialog.findViewById(R.id.mChk_locked);
 
 		boolean selItemsIsLocked = ColorUtil.containsLockedItems(conversationAdapter.getSelectedItems());
 		AppLog.logWarning(TAG,"show_delete_all_popup onClick isLocked: "
@@ -2151,7 +2185,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		cancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				deleteDialog.dismiss();
+				selectionDialog.dismiss();
 			}
 		});
 
@@ -2159,7 +2193,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			@Override
 			public void onClick(View view) {
 
-				deleteDialog.dismiss();
+				selectionDialog.dismiss();
 
 				AppLog.logWarning(TAG,"onClick deleteLockedMsg: " + deleteLockedMessages
 									 + " mChk_all.isChecked(): " + selectAllCheckBox.isChecked());
@@ -2177,7 +2211,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			}
 		});
 
-		deleteDialog.show();
+		selectionDialog.show();
 
 	}
 
@@ -2343,8 +2377,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		// Message 10 is queued on the mark-as-read handler, and the version pop-up is checked,
 		// only when refreshContactView() returns true.
-		if(refreshContactView()) {
-			mMarkAsReadHandler.sendEmptyMessage(10);
+		if(setViewForContactOrNonContact()) {
+			attachmentHandler.sendEmptyMessage(10);
 			displayClientVersionPopUp2(this);
 		}
 	}
@@ -2377,7 +2411,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				// instead of reading grantResults.
 				if(TelephonyUtils.hasCameraPermission()){
 					AppLog.logDebug(TAG, "Requested camera permission granted");
-						handleAttachmentOption(0);
+						handleShareNewOnButtonClick(0);
 						toggleImageSourceBar();
 				}
 				break;
@@ -2434,7 +2468,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 									}
 
 								} else {
-									handleAttachmentOption(0);
+									handleShareNewOnButtonClick(0);
 									toggleImageSourceBar();
 								}
 							}
@@ -2442,7 +2476,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						galleryResource.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								handleAttachmentOption(1);
+								handleShareNewOnButtonClick(1);
 								toggleImageSourceBar();
 							}
 						});
@@ -2482,7 +2516,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 								+ conversationDetailItem.photoUri);
 
 			if (conversationDetailItem.displayName != null) {
-				textMessageAttachment.setText(conversationDetailItem.displayName);
+				textMessageAttachmentField.setText(conversationDetailItem.displayName);
 			}
 
 			AppLog.logDebug(TAG, "resendMessage  MMS event ");
@@ -2493,21 +2527,21 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					true, conversationDetailItem.website, 0);
 
 		} else {
-			typeMessage.setText(conversationDetailItem.displayName);
+			typeMessageField.setText(conversationDetailItem.displayName);
 		}
 
 	}
 
 	private void clearInputFields() {
-		if (typeMessage != null) {
-			typeMessage.setText("");
+		if (typeMessageField != null) {
+			typeMessageField.setText("");
 		}
 
-		if (textMessageAttachment != null) {
-			textMessageAttachment.setText("");
+		if (textMessageAttachmentField != null) {
+			textMessageAttachmentField.setText("");
 		}
 
-		removeAttachment2();
+		removeAttachment();
 		draftText = null;
 
 	}
@@ -2555,34 +2589,34 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						this, attachmentUri);
 				// Video, audio and contact attachments are set as mAttachmentModel, so
 				// saveDraftsMessage() stores them with the draft.
-				mAttachmentModel = videoAttachment;
+				pendingAttachmentModel = videoAttachment;
 				createOrReplaceAttachment(videoAttachment);
 
-				mAttachmentThumbnail.setImageBitmap(videoAttachment.getThumbnail());
-				mAttachmentThumbnail
+				attachmentImageView.setImageBitmap(videoAttachment.getThumbnail());
+				attachmentImageView
 						.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
-				if (typeMessage != null) {
-					typeMessage.setVisibility(TextView.GONE);
+				if (typeMessageField != null) {
+					typeMessageField.setVisibility(TextView.GONE);
 
-					if (!typeMessage.getText().toString().isEmpty() && textMessageAttachment != null) {
-						textMessageAttachment.setText(typeMessage.getText());
-						typeMessage.setText("");
+					if (!typeMessageField.getText().toString().isEmpty() && textMessageAttachmentField != null) {
+						textMessageAttachmentField.setText(typeMessageField.getText());
+						typeMessageField.setText("");
 					}
 				}
-				if (textMessageAttachment != null) {
-					textMessageAttachment.setVisibility(TextView.VISIBLE);
-					setAttachmentTextField(textMessageAttachment);
+				if (textMessageAttachmentField != null) {
+					textMessageAttachmentField.setVisibility(TextView.VISIBLE);
+					setAttachmentTextField(textMessageAttachmentField);
 				}
 
 				if (mVideoPlayIcon != null) {
 					mVideoPlayIcon.setVisibility(ImageView.VISIBLE);
 				}
 
-				if (mAttachmentLayout != null) {
+				if (attachmentContainer != null) {
 
-					mAttachmentLayout.setVisibility(FrameLayout.VISIBLE);
-					mAttachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+					attachmentContainer.setVisibility(FrameLayout.VISIBLE);
+					attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View v) {
@@ -2608,34 +2642,34 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				final AudioAttachmentModel audioAttachment = new AudioAttachmentModel(
 						this, attachmentUri);
-				mAttachmentModel = audioAttachment;
+				pendingAttachmentModel = audioAttachment;
 				createOrReplaceAttachment(audioAttachment);
 
-				mAttachmentThumbnail.setImageResource(R.drawable.ic_attachement_song);
+				attachmentImageView.setImageResource(R.drawable.ic_attachement_song);
 
-				mAttachmentThumbnail
+				attachmentImageView
 						.setBackgroundResource(R.drawable.attachment_imageview_normal);
 				
 				String fileName = audioAttachment.getName();
 
 
-				if (typeMessage != null) {
-					typeMessage.setVisibility(TextView.GONE);
+				if (typeMessageField != null) {
+					typeMessageField.setVisibility(TextView.GONE);
 
-					if (!typeMessage.getText().toString().isEmpty() && textMessageAttachment != null) {
-						textMessageAttachment.setText(typeMessage.getText());
-						typeMessage.setText("");
+					if (!typeMessageField.getText().toString().isEmpty() && textMessageAttachmentField != null) {
+						textMessageAttachmentField.setText(typeMessageField.getText());
+						typeMessageField.setText("");
 					}
 				}
-				if (textMessageAttachment != null) {
-					textMessageAttachment.setVisibility(TextView.VISIBLE);
-					setAttachmentTextField(textMessageAttachment);
+				if (textMessageAttachmentField != null) {
+					textMessageAttachmentField.setVisibility(TextView.VISIBLE);
+					setAttachmentTextField(textMessageAttachmentField);
 				}
 
-				if (mAttachmentLayout != null) {
+				if (attachmentContainer != null) {
 
-					mAttachmentLayout.setVisibility(FrameLayout.VISIBLE);
-					mAttachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+					attachmentContainer.setVisibility(FrameLayout.VISIBLE);
+					attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View v) {
@@ -2664,37 +2698,37 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			case 4:
 
-				mAttachmentThumbnail
+				attachmentImageView
 						.setImageResource(R.drawable.ic_event_attachment_vcard_small);
 
-				mAttachmentThumbnail
+				attachmentImageView
 						.setBackgroundResource(R.drawable.attachment_imageview_normal);
 				final ContactAttachmentModel contactAttachment = new ContactAttachmentModel(
 						this, attachmentUri);
-				mAttachmentModel = contactAttachment;
+				pendingAttachmentModel = contactAttachment;
 				createOrReplaceAttachment(contactAttachment);
 
 				String contactName = contactAttachment.getName();
 
 
-				if (typeMessage != null) {
-					typeMessage.setVisibility(TextView.GONE);
+				if (typeMessageField != null) {
+					typeMessageField.setVisibility(TextView.GONE);
 
-					if (!typeMessage.getText().toString().isEmpty() && textMessageAttachment != null) {
-						textMessageAttachment.setText(typeMessage.getText());
-						typeMessage.setText("");
+					if (!typeMessageField.getText().toString().isEmpty() && textMessageAttachmentField != null) {
+						textMessageAttachmentField.setText(typeMessageField.getText());
+						typeMessageField.setText("");
 					}
 				}
-				if (textMessageAttachment != null) {
-					textMessageAttachment.setVisibility(TextView.VISIBLE);
-					setAttachmentTextField(textMessageAttachment);
+				if (textMessageAttachmentField != null) {
+					textMessageAttachmentField.setVisibility(TextView.VISIBLE);
+					setAttachmentTextField(textMessageAttachmentField);
 				}
 
 
-				if (mAttachmentLayout != null) {
+				if (attachmentContainer != null) {
 
-					mAttachmentLayout.setVisibility(FrameLayout.VISIBLE);
-					mAttachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+					attachmentContainer.setVisibility(FrameLayout.VISIBLE);
+					attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View v) {
@@ -2733,27 +2767,27 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 					createOrReplaceAttachment(locationAttachment);
 
-					mAttachmentThumbnail
+					attachmentImageView
 							.setImageResource(R.drawable.ic_event_attachment_location_small);
 
-					mAttachmentThumbnail
+					attachmentImageView
 							.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
-					if (typeMessage != null) {
-						typeMessage.setVisibility(TextView.GONE);
+					if (typeMessageField != null) {
+						typeMessageField.setVisibility(TextView.GONE);
 
-						if (!typeMessage.getText().toString().isEmpty() && textMessageAttachment != null) {
-							textMessageAttachment.setText(typeMessage.getText());
-							typeMessage.setText("");
+						if (!typeMessageField.getText().toString().isEmpty() && textMessageAttachmentField != null) {
+							textMessageAttachmentField.setText(typeMessageField.getText());
+							typeMessageField.setText("");
 						}
 					}
-					if (mAttachmentLayout != null) {
-						mAttachmentLayout.setVisibility(FrameLayout.VISIBLE);
+					if (attachmentContainer != null) {
+						attachmentContainer.setVisibility(FrameLayout.VISIBLE);
 					}
 
-					if (textMessageAttachment != null) {
-						textMessageAttachment.setVisibility(TextView.VISIBLE);
-						setAttachmentTextField(textMessageAttachment);
+					if (textMessageAttachmentField != null) {
+						textMessageAttachmentField.setVisibility(TextView.VISIBLE);
+						setAttachmentTextField(textMessageAttachmentField);
 					}
 
 					if (mVideoPlayIcon != null) {
@@ -2767,7 +2801,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				break;
 		}
 
-		updateSendButton2();
+		updateSendButton();
 	}
 
 
@@ -2831,14 +2865,14 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (RegistrationRulesUtil.RegResFeatureTags.smsSupported && SipService.elloCallAvailable) {
 			if (FeaturesUtil.isWifiCallingActive()) {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
-				typeMessage.setHint(AboutViewHelper.getInstance(this).getMessageHint());
+				typeMessageField.setHint(AboutViewHelper.getInstance(this).getMessageHint());
 			} else {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint_wifi");
-				typeMessage.setHint(com.ixvolia.ello.R.string.text_sms_hint);
+				typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);
 			}
 		} else {
 			AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
-			typeMessage.setHint(AboutViewHelper.getInstance(this).getMessageHint());
+			typeMessageField.setHint(AboutViewHelper.getInstance(this).getMessageHint());
 		}
 	}
 
@@ -2846,7 +2880,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		AppLog.logDebug(TAG, "Return onWindowFocusChanged, hasFocus: " +  hasFocus + " isSoftKBVisible:" + softKeyboardVisible);
-		ConversationListUtil.dismissPopups();
+		ConversationListUtil.resetItemClickable();
 
 		if (hasFocus && softKeyboardVisible) {
 
@@ -2856,16 +2890,16 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// keyboard, and the caret moves to the end. The selection flags are reset so the next
 			// back press closes the keyboard.
 			if (TelephonyUtils.isKitKatOrAbove() && TelephonyUtils.isDefaultSmsApp()) {
-				activeInputField.postDelayed(new Runnable() {
+				attachmentTextField.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						activeInputField.requestFocus();
+						attachmentTextField.requestFocus();
 						dispatchToActiveInputField(MotionEvent.ACTION_DOWN);
 						dispatchToActiveInputField(MotionEvent.ACTION_UP);
-						int pos = activeInputField.length();
-						Selection.setSelection(activeInputField.getText(),pos);
-						textMessageAttachment.setTag(false);
-						typeMessage.setTag(false);
+						int pos = attachmentTextField.length();
+						Selection.setSelection(attachmentTextField.getText(),pos);
+						textMessageAttachmentField.setTag(false);
+						typeMessageField.setTag(false);
 
 					}
 				}, 200L);
@@ -2882,7 +2916,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		MotionEvent motionEvent = MotionEvent.obtain(
 				SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(),action_type, 0.0f,0.0f,0);
-		activeInputField.dispatchTouchEvent(motionEvent);
+		attachmentTextField.dispatchTouchEvent(motionEvent);
 	}
 
 	@Override
@@ -2890,7 +2924,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		super.onPause();
 		csRunning = false;
 		if (conversationListView != null) {
-			mFirstVisiblePosition = conversationListView.getFirstVisiblePosition();
+			listPosition = conversationListView.getFirstVisiblePosition();
 		}
 		// Dismissed here so the block dialog does not outlive the window.
 		if(dialog != null) {
@@ -2986,7 +3020,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				if (draftItem != null) {
 					if (draftItem.displayName != null && !draftItem.displayName.isEmpty()) {
 						AppLog.logWarning(TAG, "snippet: " + draftItem.displayName);
-						typeMessage.setText(draftItem.displayName);
+						typeMessageField.setText(draftItem.displayName);
 					}
 					if (draftItem.photoUri != null) {
 						AppLog.logWarning(TAG, "attachmentUri: " + draftItem.photoUri);
@@ -3087,9 +3121,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// The text comes from whichever field is in use: the caption when an attachment is
 			// present, otherwise typeMessage.
 			if (!hasAttachment) {
-				message = typeMessage.getText().toString().trim();
+				message = typeMessageField.getText().toString().trim();
 			} else {
-				message = textMessageAttachment.getText().toString().trim();
+				message = textMessageAttachmentField.getText().toString().trim();
 			}
 
 			AppLog.logWarning(TAG, "message: " + message);
@@ -3101,12 +3135,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
             // An attachment is saved even with empty text. Without one, blank text deletes the
             // stored draft instead (command 3), and nothing is saved.
-            if (mAttachmentModel != null) {
+            if (pendingAttachmentModel != null) {
 				AppLog.logWarning(TAG, "attachmentUri: "
-									+ mAttachmentModel.getUri() + " attachment contentType: "
-									+ mAttachmentModel.getContentType());
-				draftsMessageModel.setAttachmentUri(mAttachmentModel.getUri());
-				draftsMessageModel.setAttachmentType(mAttachmentModel.getContentType());
+									+ pendingAttachmentModel.getUri() + " attachment contentType: "
+									+ pendingAttachmentModel.getContentType());
+				draftsMessageModel.setAttachmentUri(pendingAttachmentModel.getUri());
+				draftsMessageModel.setAttachmentType(pendingAttachmentModel.getContentType());
 
 			} else if (message != null && message.trim().length() == 0) {
 				deleteDraftMessage2();
@@ -3149,7 +3183,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		if (conversationAdapter != null) {
 
-			Message message = viewUpdateHandler.obtainMessage(4);
+			Message message = myViewUpdateHandler.obtainMessage(4);
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("needs_refresh", true);
@@ -3160,11 +3194,11 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// Before KitKat, mark-as-read and the view refresh both wait 2000 ms. From KitKat on,
 			// the refresh is sent at once and no mark-as-read message is queued.
 			if (!TelephonyUtils.isKitKatOrAbove()) {
-				mMarkAsReadHandler.sendEmptyMessageDelayed(10, 2000L);
-				viewUpdateHandler.sendMessageDelayed(message, 2000L);
+				attachmentHandler.sendEmptyMessageDelayed(10, 2000L);
+				myViewUpdateHandler.sendMessageDelayed(message, 2000L);
 			} else {
 				AppLog.logDebug(TAG,"no need to handle for kit kat, marked bas read by library.");
-				viewUpdateHandler.sendMessage(message);
+				myViewUpdateHandler.sendMessage(message);
 			}
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -3177,8 +3211,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	}
 
 	private void disableInput() {
-		if (typeMessage != null) {
-			typeMessage.setEnabled(false);
+		if (typeMessageField != null) {
+			typeMessageField.setEnabled(false);
 		}
 		if (callButton != null) {
 			callButton.setEnabled(false);
@@ -3189,15 +3223,15 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	}
 
 	private void enableInput() {
-		if (typeMessage != null) {
-			typeMessage.setEnabled(true);
+		if (typeMessageField != null) {
+			typeMessageField.setEnabled(true);
 		}
 		if (callButton != null) {
 			callButton.setEnabled(true);
 		}
 		// The send button's state is left to updateSendButton2() instead of being enabled
 		// directly.
-		updateSendButton2();
+		updateSendButton();
 	}
 
 	private void handleConvDetailListForming(){
@@ -3209,7 +3243,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		needsListRefresh = true;
 		ConversationLists.isLoaded = false;
 
-		refreshAllConversationDetailView2(true,false, -1, -1, 3);
+		refreshAllConversationDetailView(true,false, -1, -1, 3);
 
 		AppLog.logWarning(TAG, "Exit handleConvDetailListForming ");
 	}

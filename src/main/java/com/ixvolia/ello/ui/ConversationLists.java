@@ -53,7 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.core.util.os.compat.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.ello.message.BaseDraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
 import com.ixvolia.ello.message.DraftsMessageModel;
@@ -92,6 +92,8 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
      * finishConversationLists.
      */
     public static boolean isActive = false;
+    /** Set when a detail screen is destroyed while its refresh task is pending; the task then skips its load. */
+    public static boolean sTaskIsCancled = false;
     /**
      * Static, so it is shared by every instance. sipReceiver handles events only while this is
      * false, which holds from onStart or onNewIntent until onStop.
@@ -607,7 +609,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
             composeButton.setOnClickListener(this);
             // Uses the platform tint where FeatureChecker allows it and falls back to ViewCompat
             // otherwise. Both paths apply the same accent color.
-            if (FeatureChecker.supportsNativeTint()) {
+            if (FeatureChecker.isLollipopOrLater()) {
                 composeButton.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                         .getResources().getColor(R.color.colorAccent)));
             } else {
@@ -1456,7 +1458,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                     for (final Contact conv : conversations) {
                         conv.isChecked = true;
                     }
-                    if (FeatureChecker.supportsCheckboxTint())
+                    if (FeatureChecker.isLollipopOrLater())
                         selectAllCheckBox.setSupportButtonTintList(ColorStateList.valueOf(AppContext.getContext().getResources().getColor
                                 (R.color.background_light)));
                 } else {
@@ -1466,7 +1468,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                     ConversationListUtil.selectAllChecked = false;
                     selectionCountView.setText("");
                     ConversationListUtil.clearSelection();
-                    if (FeatureChecker.supportsCheckboxTint())
+                    if (FeatureChecker.isLollipopOrLater())
                         selectAllCheckBox.setSupportButtonTintList(ColorStateList.valueOf(AppContext.getContext().getResources().getColor
                                 (R.color.background_light)));
                 }

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.platform.support.compat.os.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.Engine;
@@ -80,7 +80,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
     private Calendar calendar = Calendar.getInstance();
 
-    private ConversationDetailFragment.OnResendListener resendHandler;
+    private ConversationDetailFragment.ConversationItemListener resendHandler;
     private ConversationDetailAdapter.OnMessageActionListener actionListener;
     private LinkedHashMap<Integer, Bitmap> attachmentBitmapCache;
     public boolean needsRefresh = true;
@@ -101,7 +101,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
      * contacts.
      */
     public GroupConversationDetailAdapter(Context context, int layout,
-            ConversationDetailFragment.OnResendListener resendHandler, FragmentManager daManager, String query,
+            ConversationDetailFragment.ConversationItemListener resendHandler, FragmentManager daManager, String query,
             ConversationDetailAdapter.OnMessageActionListener actionListener) {
         super(context, R.layout.conversation_detail_item_sms_send_layout);
         AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "GroupConversationDetailAdapter()");
@@ -647,7 +647,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 // colour, read from GroupConversationDetailFragment at bind time. Without
                 // tint-list support, the current background drawable is tinted instead.
                 if ((viewType == 1) || (viewType == 15)) {
-                    if (FeatureChecker.isTintSupported()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         holder.messageBlock.setBackgroundTintList(
                                 ColorStateList.valueOf(
                                         AppContext.getContext().getResources().getColor(R.color.white)));
@@ -658,7 +658,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                         );
                     }
                 } else {
-                    if (FeatureChecker.isTintSupported()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         holder.messageBlock.setBackgroundTintList(
                                 ColorStateList.valueOf(GroupConversationDetailFragment.threadColor));
                     } else {
@@ -1150,7 +1150,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 // Same bubble colouring as SMS rows: white for sent MMS, the thread colour for
                 // received ones.
                 if (viewType == 10) {
-                    if (FeatureChecker.isTintSupported()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(
                                 AppContext.getContext().getResources().getColor(R.color.white)));
                     } else {
@@ -1160,7 +1160,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                         );
                     }
                 } else {
-                    if (FeatureChecker.isTintSupported()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(GroupConversationDetailFragment.threadColor));
                     } else {
                         AppUtils.setAndTintViewBackground(holder.messageBlock,
@@ -2076,7 +2076,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
      * default checkbox look.
      */
     private void tintSelectionCheckBox(ViewHolder holder, boolean checked) {
-        if (FeatureChecker.isTintSupported()) {
+        if (FeatureChecker.isLollipopOrLater()) {
             holder.deleteCheckBox.setButtonTintList(ColorStateList.valueOf(
                     AppContext.getContext().getResources().getColor(R.color.accent)));
         }

@@ -70,7 +70,7 @@ import com.ixvolia.ello.message.DraftsMessageModel;
 import com.ixvolia.ello.message.MessageSender;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.ixvolia.mmslib.MmsLibWrapper;
-import com.ixvolia.platform.util.version.compat.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.PhoneStateMonitor;
 import com.selnevan.ello.log.AppLog;
@@ -85,7 +85,7 @@ import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ngn.sip.NetworkUtils;
+import com.selnevan.ello.ui.util.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -101,7 +101,7 @@ import com.selnevan.ello.ui.model.VideoAttachmentModel;
 import com.selnevan.ello.ui.util.AppException;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.FeaturesUtil;
-import com.selnevan.ello.ui.util.MessageLimits;
+import com.selnevan.ello.ui.util.ConversationDetailUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
@@ -122,6 +122,23 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
     private static final String TAG = "SmartChat:GroupConversationDetailFragment";
 
+    public static int activeGroupId = -1;
+    private int mCurrentGroupId = -1;
+    private int event_id;
+    private String highlightString;
+    private boolean receiversRegistered = false;
+    private boolean refreshPaused = false;
+    private boolean resumed = false;
+    private int resumeCount = 0;
+    private boolean sendRequested = false;
+    private boolean deleteLockedMsg = false;
+    private Integer pendingAttachmentOption;
+    private View customActionBarView;
+    private ImageView deleteButton;
+    private TextView selectionCountView;
+    private ImageView videoPlayIcon;
+    private RelativeLayout conversationBackground;
+
     private LinearLayout composeArea;
 
     /**
@@ -134,9 +151,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLog.logDebug(TAG, "mGCDVMessageUpdateReceiver : onReceive Enter; "
-                    + "isGroupActivityFinished : " + groupActivityFinished);
+                    + "isGroupActivityFinished : " + activityFinished);
 
-            if(!groupActivityFinished) {
+            if(!activityFinished) {
                 String action = intent.getAction();
                 AppLog.logWarning(TAG, "mGCDVMessageUpdateReceiver onReceive : action : " + action);
 
@@ -150,7 +167,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
                 if (action.equals(MessagingIntents.MESSAGING_EVENT_UPDATE_INTENT)) {
                     // Nothing is queued until the adapter exists.
-                    if (mGroupConversationDetailAdapter != null) {
+                    if (groupAdapter != null) {
                         needsListRefresh = true;
                         Message mmtelMessage = uiHandler.obtainMessage(4);
                         Bundle c = new Bundle();
@@ -188,9 +205,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLog.logDebug(TAG, "mGCDVEventReceiver : onReceive Enter; "
-                    + "isGroupActivityFinished : " + groupActivityFinished);
+                    + "isGroupActivityFinished : " + activityFinished);
 
-            if(!groupActivityFinished) {
+            if(!activityFinished) {
                 String action = intent.getAction();
                 AppLog.logWarning(TAG, "onReceive : action : " + action);
                 if (!action.equals("com.selnevan.ello.ACTION_DEFAULT_NUMBER_UPDATE")
@@ -210,9 +227,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLog.logDebug(TAG, "mGCDVEventReceiver : onReceive Enter; "
-                        + "isGroupActivityFinished : " + groupActivityFinished);
+                        + "isGroupActivityFinished : " + activityFinished);
 
-            if (!groupActivityFinished) {
+            if (!activityFinished) {
                 String action = intent.getAction();
                 AppLog.logWarning(TAG, "onReceive : action : " + action);
 
@@ -257,7 +274,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
             } else {
                 AppLog.logDebug(TAG, "mGCDVSipReceiver : out of loop :: "
-                        + "isGroupActivityFinished : " + groupActivityFinished);
+                        + "isGroupActivityFinished : " + activityFinished);
             }
         }
     };
@@ -360,7 +377,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         int eventType = data.getInt("event_type", -1);
                         // Missing keys fall back to -1 ids and a BULK change type.
                         int dbChangeType = data.getInt("db_change_type", DbChangeType.BULK.ordinal());
-                        refreshGroupConversationDetailView2(needsRefresh, noRefresh, eventId, eventType, dbChangeType);
+                        refreshGroupConversationDetailView(needsRefresh, noRefresh, eventId, eventType, dbChangeType);
                     }
                     break;
                 default:
@@ -440,9 +457,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     } else {
                         // When the camera returns no data uri, the uri stored for the capture is
                         // used and then cleared, so it is consumed once.
-                        imageUri = cameraImageUri;
+                        imageUri = pendingUri;
                         AppLog.logWarning(TAG, "REQUEST_CODE_TAKE_PICTURE uri with data null: " + imageUri);
-                        cameraImageUri = null;
+                        pendingUri = null;
                     }
                     AppLog.logWarning(TAG, "imageUri : " + imageUri);
                     // Attachment type codes used by displayAttachmentView: 1 image, 2 video, 3
@@ -621,7 +638,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             return;
         }
 
-        groupActivityFinished = false;
+        activityFinished = false;
 
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
@@ -688,7 +705,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             AppLog.logWarning(TAG, "NgnSipService.isAppRegistered : " + "typeMessage : " + typeMessageField);
 
             transitionTextView = (TextView) findViewById(R.id.transition_text_gcdv);
-            charCountView = (TextView) findViewById(R.id.char_count);
+            characterCountView = (TextView) findViewById(R.id.char_count);
             // Members from the intent win; without them they are looked up from the thread id.
             if (null == recipient) {
                 groupRecipientList = MessagingUtil.getAddressesFromThreadId(threadId);
@@ -717,7 +734,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             sendButtonSecondary = (ImageButton) findViewById(R.id.group_send_message2);
             sendButtonSecondary.setOnClickListener(this);
 
-            attachmentLayout = (FrameLayout) findViewById(R.id.group_attachment_layout);
+            attachmentContainer = (FrameLayout) findViewById(R.id.group_attachment_layout);
             // Long-press only hides the keyboard and returns false, so the press is not consumed.
             sendButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -841,8 +858,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
                     // Each edit starts a new DraftUpdateTask; only the latest is kept for
                     // cancellation in onDestroy.
-                    draftUpdateTask = new DraftUpdateTask();
-                    draftUpdateTask.execute(new ArrayList[]{});
+                    characterCountTask = new CharacterCountTask();
+                    characterCountTask.execute(new ArrayList[]{});
                 }
             });
 
@@ -859,15 +876,15 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             });
 
 
-            attachedThumbnail = (ImageView) findViewById(R.id.group_attached_thumbnail);
-            attachedThumbnail.setOnClickListener(this);
+            attachmentImageView = (ImageView) findViewById(R.id.group_attached_thumbnail);
+            attachmentImageView.setOnClickListener(this);
             // Long-press highlights the thumbnail and asks whether to remove the attachment. It
             // also sends command 3 for this thread to the draft service.
-            attachedThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+            attachmentImageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View arg0) {
                     AppLog.logWarning(TAG, "attachedThumbnail onLongClick");
-                    attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
+                    attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
                     formGroupConversationDetailList();
                     saveDraftMessageModel();
                     return false;
@@ -897,7 +914,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
                                 AppLog.logDebug(TAG, "Highlight image");
                                 deletePressCount++;
-                                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
+                                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_highlighted);
 
                             } else if (deletePressCount == 1) {
                                 AppLog.logDebug(TAG, "Remove attachment");
@@ -934,10 +951,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 public void afterTextChanged(Editable s) {
                     // Typing a caption clears the delete highlight.
                     if ((s != null) && ( !(s.toString().isEmpty()))) {
-                        attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                        attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
                     }
-                    draftUpdateTask = new DraftUpdateTask();
-                    draftUpdateTask.execute(new ArrayList[]{});
+                    characterCountTask = new CharacterCountTask();
+                    characterCountTask.execute(new ArrayList[]{});
                 }
             });
             textMessageAttachmentField.setOnTouchListener(new View.OnTouchListener() {
@@ -986,7 +1003,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             };
 
             conversationListView = (ListView) findViewById(R.id.group_conversation_list);
-            mGroupConversationDetailAdapter = new GroupConversationDetailAdapter(this,
+            groupAdapter = new GroupConversationDetailAdapter(this,
                     groupId, ngnConversationItemListener, getSupportFragmentManager(),
                     highlightString, this);
 
@@ -1024,7 +1041,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.logDebug(TAG, "Negative Button clicked");
                 deleteImageDialog.dismiss();
-                attachedThumbnail.setBackgroundResource(0);
+                attachmentImageView.setBackgroundResource(0);
             }
         });
 
@@ -1118,7 +1135,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         if (mmsFlag) {
             mmsFlag = true;
             AppLog.logDebug(TAG, "updateGroupConversationDetailList : msgId : " + msgId
-                    + " mGroupConversationDetailAdapter.getCount() : " + mGroupConversationDetailAdapter.getCount());
+                    + " mGroupConversationDetailAdapter.getCount() : " + groupAdapter.getCount());
 
             NgnEventMms mmsEvent = Engine.initPlugins().getDataStore().getMmsEvent(AppContext.getContext(), msgId);
 
@@ -1135,8 +1152,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 item.sourceFlags = mmsEvent.flags;
                 item.thumbnailUri = mmsEvent.contentUri;
                 item.lookupFlags = msgId;
-                mGroupConversationDetailAdapter.add(item);
-                mGroupConversationDetailAdapter.notifyDataSetChanged();
+                groupAdapter.add(item);
+                groupAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -1181,9 +1198,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         updateSendButton();
         draftText = null;
         attachmentHandler.sendEmptyMessage(10);
-        if (null != deleteConversationDialog) {
-            deleteConversationDialog.dismiss();
-            deleteConversationDialog = null;
+        if (null != selectionDialog) {
+            selectionDialog.dismiss();
+            selectionDialog = null;
         }
         enableInput();
         Iterator<ContactRecord> iter = conversationDetailList.iterator();
@@ -1191,13 +1208,13 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             ContactRecord element = iter.next();
             element.isDefault = false;
         }
-        mGroupConversationDetailAdapter.selectAllFlag = false;
-        mGroupConversationDetailAdapter.clearSelectedItems();
+        groupAdapter.selectAllFlag = false;
+        groupAdapter.clearSelectedItems();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
         IxvoliaAppUtils.setStatusBarColor(GroupConversationDetailFragment.this,threadColor);
-        mGroupConversationDetailAdapter.selectionMode = false;
+        groupAdapter.selectionMode = false;
         invalidateOptionsMenu();
     }
 
@@ -1254,16 +1271,16 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private void disableInputRefresh() {
 
-        if ((null != deleteConversationDialog) && (deleteConversationDialog.isShowing())) {
-            deleteConversationDialog.dismiss();
+        if ((null != selectionDialog) && (selectionDialog.isShowing())) {
+            selectionDialog.dismiss();
         }
 
-        if ((null != mGroupConversationDetailAdapter.lockedDeleteDialog) && (mGroupConversationDetailAdapter.lockedDeleteDialog.isShowing())) {
-            mGroupConversationDetailAdapter.lockedDeleteDialog.dismiss();
+        if ((null != groupAdapter.lockedDeleteDialog) && (groupAdapter.lockedDeleteDialog.isShowing())) {
+            groupAdapter.lockedDeleteDialog.dismiss();
         }
 
-        if ((null != mGroupConversationDetailAdapter.mmsDeleteDialog) && (mGroupConversationDetailAdapter.mmsDeleteDialog.isShowing())) {
-            mGroupConversationDetailAdapter.mmsDeleteDialog.dismiss();
+        if ((null != groupAdapter.mmsDeleteDialog) && (groupAdapter.mmsDeleteDialog.isShowing())) {
+            groupAdapter.mmsDeleteDialog.dismiss();
         }
 
         enableInput();
@@ -1272,13 +1289,13 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             ContactRecord element = iter.next();
             element.isDefault = false;
         }
-        mGroupConversationDetailAdapter.selectAllFlag = false;
-        mGroupConversationDetailAdapter.clearSelectedItems();
+        groupAdapter.selectAllFlag = false;
+        groupAdapter.clearSelectedItems();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowCustomEnabled(false);
-        mGroupConversationDetailAdapter.selectionMode = false;
+        groupAdapter.selectionMode = false;
         invalidateOptionsMenu();
-        mGroupConversationDetailAdapter.notifyDataSetChanged();
+        groupAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1288,7 +1305,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
         // Returning false hides the whole options menu while messages are being selected; the
         // inflate above still runs.
-        if (true == mGroupConversationDetailAdapter.selectionMode) {
+        if (true == groupAdapter.selectionMode) {
             return false;
         }
 
@@ -1318,20 +1335,20 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
                 // Selection state lives in two places: each record's isDefault flag and the
                 // adapter's selected set. Every way out of selection mode clears both.
-                if (mGroupConversationDetailAdapter.selectionMode == true) {
+                if (groupAdapter.selectionMode == true) {
                     enableInput();
                     Iterator<ContactRecord> iter = conversationDetailList.iterator();
                     while (iter.hasNext()) {
                         ContactRecord element = iter.next();
                         element.isDefault = false;
                     }
-                    mGroupConversationDetailAdapter.selectAllFlag = false;
-                    mGroupConversationDetailAdapter.clearSelectedItems();
+                    groupAdapter.selectAllFlag = false;
+                    groupAdapter.clearSelectedItems();
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     getSupportActionBar().setDisplayShowCustomEnabled(false);
                     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
                     IxvoliaAppUtils.setStatusBarColor(GroupConversationDetailFragment.this,threadColor);
-                    mGroupConversationDetailAdapter.selectionMode = false;
+                    groupAdapter.selectionMode = false;
                     invalidateOptionsMenu();
                 } else {
                     disableInput();
@@ -1349,9 +1366,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     if (parent != null) {
                         parent.setContentInsetsAbsolute(0,0);
                     }
-                    mGroupConversationDetailAdapter .selectionMode = true;
+                    groupAdapter .selectionMode = true;
                     invalidateOptionsMenu();
-                    mGroupConversationDetailAdapter.bindSelectionViews(selectAllCheckBox, selectionCountView);
+                    groupAdapter.bindSelectionViews(selectAllCheckBox, selectionCountView);
 
                     selectAllCheckBox.setOnClickListener(new View.OnClickListener()
                     {
@@ -1361,15 +1378,15 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             // Select-all fills the adapter selection from the whole list and marks
                             // every record, so the count shown equals the list size.
                             if(selectAllCheckBox.isChecked()) {
-                                mGroupConversationDetailAdapter.clearSelectedItems();
-                                mGroupConversationDetailAdapter.selectAllFlag = true;
+                                groupAdapter.clearSelectedItems();
+                                groupAdapter.selectAllFlag = true;
                                 if(null != selectionCountView) {
                                     selectionCountView.setText("" + conversationDetailList.size());
                                 } else if(null !=customActionBarView) {
                                     selectionCountView = (TextView) customActionBarView.findViewById(R.id.mTxt_count);
                                     selectionCountView.setText("" + conversationDetailList.size());
                                 }
-                                mGroupConversationDetailAdapter.restoreSelectedItems(new HashSet<ContactRecord>
+                                groupAdapter.restoreSelectedItems(new HashSet<ContactRecord>
                                         (conversationDetailList));
                                 Iterator<ContactRecord> iter = conversationDetailList.iterator();
                                 while (iter.hasNext()) {
@@ -1382,12 +1399,12 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                     ContactRecord element = iter.next();
                                     element.isDefault = false;
                                 }
-                                mGroupConversationDetailAdapter.selectAllFlag = false;
+                                groupAdapter.selectAllFlag = false;
                                 selectionCountView.setText("");
-                                mGroupConversationDetailAdapter.clearSelectedItems();
+                                groupAdapter.clearSelectedItems();
                             }
 
-                            mGroupConversationDetailAdapter.notifyDataSetChanged();
+                            groupAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -1399,7 +1416,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             // Delete needs at least one selected item. That also means the adapter
                             // is non-empty, which deleteMessages relies on when it reads the last
                             // row.
-                            if(mGroupConversationDetailAdapter.getSelectedItems().size() > 0) {
+                            if(groupAdapter.getSelectedItems().size() > 0) {
                                 showDeleteConfirmDialog();
                             } else {
                                 Toast.makeText(GroupConversationDetailFragment.this,
@@ -1409,7 +1426,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         }
                     });
                 }
-                mGroupConversationDetailAdapter.notifyDataSetChanged();
+                groupAdapter.notifyDataSetChanged();
 
                 return true;
             }
@@ -1430,22 +1447,22 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         RelativeLayout bottomCameraBar = (RelativeLayout) findViewById(R.id.bottom_image_source_bar);
         // Back first leaves selection mode, then closes the image source bar, and only then leaves
         // the screen.
-        if (mGroupConversationDetailAdapter.selectionMode == true) {
+        if (groupAdapter.selectionMode == true) {
             Iterator<ContactRecord> iter = conversationDetailList.iterator();
             while (iter.hasNext()) {
                 ContactRecord element = iter.next();
                 element.isDefault = false;
             }
-            mGroupConversationDetailAdapter.selectAllFlag = false;
-            mGroupConversationDetailAdapter.clearSelectedItems();
+            groupAdapter.selectAllFlag = false;
+            groupAdapter.clearSelectedItems();
             enableInput();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowCustomEnabled(false);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
             IxvoliaAppUtils.setStatusBarColor(GroupConversationDetailFragment.this,threadColor);
-            mGroupConversationDetailAdapter.selectionMode = false;
+            groupAdapter.selectionMode = false;
             invalidateOptionsMenu();
-            mGroupConversationDetailAdapter.notifyDataSetChanged();
+            groupAdapter.notifyDataSetChanged();
 
         } else if (bottomCameraBar.getVisibility() == View.VISIBLE) {
             bottomCameraBar.setVisibility(View.GONE);
@@ -1458,26 +1475,26 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // Reset each time the dialog opens. It becomes true only if the user ticks the locked
         // checkbox, which is shown only when the selection contains a locked message.
         deleteLockedMsg = false;
-        deleteConversationDialog = new Dialog(GroupConversationDetailFragment.this);
-        deleteConversationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deleteConversationDialog.setContentView(R.layout.custom_dialog_delete_conversation);
-        TextView mTxt2 = (TextView) deleteConversationDialog.findViewById(R.id.mTxt2);
+        selectionDialog = new Dialog(GroupConversationDetailFragment.this);
+        selectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        selectionDialog.setContentView(R.layout.custom_dialog_delete_conversation);
+        TextView mTxt2 = (TextView) selectionDialog.findViewById(R.id.mTxt2);
         // The text depends on the selection: the whole conversation for select-all, the
         // single-message string for one item, otherwise the count followed by the plural string.
         if (selectAllCheckBox.isChecked()) {
             mTxt2.setText(getResources().getString(com.ixvolia.ello.R.string.this_conv_will_be_deleted));
-        } else if (mGroupConversationDetailAdapter.getSelectedItems().size() == 1){
+        } else if (groupAdapter.getSelectedItems().size() == 1){
             mTxt2.setText(getResources().getString(com.ixvolia.ello.R.string.onemessage_will_be_deleted));
         } else {
-            mTxt2.setText(mGroupConversationDetailAdapter.getSelectedItems().size() +
+            mTxt2.setText(groupAdapter.getSelectedItems().size() +
                     " " + getResources().getString(com.ixvolia.ello.R.string.messages_will_be_deleted));
         }
 
-        Button mBtn_cancle = (Button) deleteConversationDialog.findViewById(R.id.dialog_cancel_btn);
-        Button mBtn_delete = (Button) deleteConversationDialog.findViewById(R.id.dialog_delete_btn);
-        CheckBox mChk_locked = (CheckBox) deleteConversationDialog.findViewById(R.id.mChk_locked);
+        Button mBtn_cancle = (Button) selectionDialog.findViewById(R.id.dialog_cancel_btn);
+        Button mBtn_delete = (Button) selectionDialog.findViewById(R.id.dialog_delete_btn);
+        CheckBox mChk_locked = (CheckBox) selectionDialog.findViewById(R.id.mChk_locked);
 
-        boolean isLocked = IxvoliaAppUtils.containsLockedMessage(mGroupConversationDetailAdapter.getSelectedItems());
+        boolean isLocked = IxvoliaAppUtils.containsLockedMessage(groupAdapter.getSelectedItems());
         AppLog.logWarning(TAG, "show_delete_all_popup onClick isLocked: " + isLocked);
 
         if (isLocked) {
@@ -1500,14 +1517,14 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         mBtn_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteConversationDialog.dismiss();
+                selectionDialog.dismiss();
             }
         });
 
         mBtn_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteConversationDialog.dismiss();
+                selectionDialog.dismiss();
                 AppLog.logWarning(TAG, "onClick deleteLockedMsg: " + deleteLockedMsg
                         + " mChk_all.isChecked(): " + selectAllCheckBox.isChecked());
                 // This catch covers only a failure to start the task. Delete failures are reported
@@ -1523,7 +1540,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             }
         });
 
-        deleteConversationDialog.show();
+        selectionDialog.show();
 
     }
 
@@ -1538,9 +1555,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         boolean isDeleteSuccess = false;
         // Needs a non-empty adapter, because the last row's emailCount is passed as the bound for
         // deleteEventsUpTo. Rows added by updateMenuItemStatus store the MMS id in emailCount.
-        int lastItemPosition = mGroupConversationDetailAdapter.getCount() - 1;
+        int lastItemPosition = groupAdapter.getCount() - 1;
         ContactRecord lastItem =
-                (ContactRecord) mGroupConversationDetailAdapter
+                (ContactRecord) groupAdapter
                         .getItem(lastItemPosition);
         String lastOccurenceItem = String.valueOf
                 (lastItem.emailCount);
@@ -1549,11 +1566,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             if (selectAllMsg) {
                 isDeleteSuccess =
                         Engine.initPlugins().getDataStore().deleteEventsForThread
-                                (mGroupConversationDetailAdapter.getSelectedItems(),
+                                (groupAdapter.getSelectedItems(),
                                         threadId, true, true);
             } else {
                 isDeleteSuccess = Engine.initPlugins().getDataStore().deleteEventsUpTo(
-                        mGroupConversationDetailAdapter.getSelectedItems(), true,
+                        groupAdapter.getSelectedItems(), true,
                         true, lastOccurenceItem);
 
             }
@@ -1561,11 +1578,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             if (selectAllMsg) {
                 isDeleteSuccess =
                         Engine.initPlugins().getDataStore().deleteEventsForThread
-                                (mGroupConversationDetailAdapter.getSelectedItems(),
+                                (groupAdapter.getSelectedItems(),
                                         threadId, false, true);
             } else {
                 isDeleteSuccess = Engine.initPlugins().getDataStore().deleteEventsUpTo(
-                        mGroupConversationDetailAdapter.getSelectedItems(), true,
+                        groupAdapter.getSelectedItems(), true,
                         false, lastOccurenceItem);
             }
             AppLog.logWarning(TAG, "handleMessageBatchDelete Unlocked isDeleteSuccess: " + isDeleteSuccess);
@@ -1598,7 +1615,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
         // Set before unregistering so the three gated receivers ignore any broadcast still being
         // delivered. mmsReceiver has no such check.
-        groupActivityFinished = true;
+        activityFinished = true;
         // The text of both fields is concatenated into draftText. sendGroupMms falls back to
         // draftText when the field in use is empty.
         if (null != typeMessageField && null != typeMessageField.getText()
@@ -1625,9 +1642,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if(null != draftUpdateTask) {
+        if(null != characterCountTask) {
             // Only the latest draft task is held, so only that one is cancelled.
-            draftUpdateTask.cancel(true);
+            characterCountTask.cancel(true);
         }
     }
 
@@ -1636,7 +1653,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         super.onResume();
         AppLog.logDebug(TAG, "onResume()");
         updateTransitionText();
-        // Drafts are requested again on every resume; the answer arrives in onResultReceived.
+        // Drafts are requested again on every resume; the answer arrives in onResult.
         getDraftMessage();
 
 
@@ -1664,13 +1681,13 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         activeGroupId = groupId;
         // The first resume with rows jumps to the saved scroll position, or to the last row when
         // none is set. resumeCount then stops this from repeating.
-        if ((resumeCount == 0) && (null != mGroupConversationDetailAdapter)
-                && (mGroupConversationDetailAdapter.getCount() != 0)) {
+        if ((resumeCount == 0) && (null != groupAdapter)
+                && (groupAdapter.getCount() != 0)) {
             if (scrollPosition > -1) {
                 scrollToPosition(100L, scrollPosition);
-                AppLog.logInfo(TAG, "xxx2 setting scroll to "+scrollPosition +" adapterCount = "+mGroupConversationDetailAdapter.getCount());
+                AppLog.logInfo(TAG, "xxx2 setting scroll to "+scrollPosition +" adapterCount = "+groupAdapter.getCount());
             } else {
-                int size = mGroupConversationDetailAdapter.getCount() - 1;
+                int size = groupAdapter.getCount() - 1;
                 AppLog.logDebug(TAG, "onResume() ::timesEntered == 0:size: " + size);
                 if (null != conversationListView)
                     conversationListView.setSelection(size);
@@ -1678,8 +1695,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             resumeCount = 1;
         }
         // Every resume restores the first visible row saved in onPause.
-        if ((null != mGroupConversationDetailAdapter) && (mGroupConversationDetailAdapter.getCount() != 0) && (null != conversationListView)) {
-            conversationListView.setSelection(lastFirstVisiblePosition);
+        if ((null != groupAdapter) && (groupAdapter.getCount() != 0) && (null != conversationListView)) {
+            conversationListView.setSelection(listPosition);
         }
     }
 
@@ -1720,7 +1737,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             draftResultReceiver.setListener(null);
         }
         // Drafts are saved only when the conversation has at least one row.
-        if(mGroupConversationDetailAdapter.getCount() > 0) {
+        if(groupAdapter.getCount() > 0) {
             saveDraftMessage();
         } else {
             AppLog.logTrace(TAG, "No Group Conversations exists for the thread. So don't store draft message");
@@ -1737,7 +1754,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 AppLog.logDebug(TAG, "onRequestPermissionsResult");
                 if (TelephonyUtils.isCameraPermGranted()) {
                     AppLog.logDebug(TAG, "Requested camera permission granted");
-                    handleAttachmentOption(0);
+                    handleShareNewOnButtonClick(0);
                     toggleImageSourceBar();
                 }
                 break;
@@ -1801,7 +1818,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                 mPreferences.isReady();
                             }
                         } else {
-                            handleAttachmentOption(0);
+                            handleShareNewOnButtonClick(0);
                             toggleImageSourceBar();
                         }
                     }
@@ -1809,7 +1826,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 gallerySourceButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleAttachmentOption(1);
+                        handleShareNewOnButtonClick(1);
                         toggleImageSourceBar();
                     }
                 });
@@ -1827,7 +1844,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
                                                                     NgnConfigKeys.DEFAULT_GROUP_MMS);
                 // The limit is inclusive: a count equal to maxCharacterLimit is refused.
-                if (characterCount >= MessageLimits.maxCharacterLimit) {
+                if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1878,7 +1895,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Unlike slot 0, group MMS does not block the immediate path here; sendGroupMms
                 // refuses MMS on slot 1 itself. Any case that would need the MMS path ends in the
                 // SIM 2 toast.
-                if (characterCount >= MessageLimits.maxCharacterLimit) {
+                if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
                 } else if (RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && textInMessage && !hasAttachment
                         || (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled || !RegistrationRulesUtil.isPullBackServiceEnabled())
@@ -2153,8 +2170,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 pendingAttachmentModel = videoAttachmentModel;
                 createOrReplaceAttachment(videoAttachmentModel);
 
-                attachedThumbnail.setImageBitmap(videoAttachmentModel.getThumbnail());
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageBitmap(videoAttachmentModel.getThumbnail());
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
                 if (null != typeMessageField) {
                     typeMessageField.setVisibility(View.GONE);
                     String conversationText = typeMessageField.getText().toString();
@@ -2170,9 +2187,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 if (null != videoPlayIcon) {
                     videoPlayIcon.setVisibility(View.VISIBLE);
                 }
-                if (null != attachmentLayout) {
-                    attachmentLayout.setVisibility(View.VISIBLE);
-                    attachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                if (null != attachmentContainer) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
+                    attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View arg0) {
                             // Long-press opens the attachment in an external viewer; with no
@@ -2197,8 +2214,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
                 pendingAttachmentModel = audioAttachmentModel;
                 createOrReplaceAttachment(audioAttachmentModel);
-                attachedThumbnail.setImageResource(R.drawable.ic_attachement_song);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageResource(R.drawable.ic_attachement_song);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 if(null == audioAttachmentModel.getName()) {
                 }
@@ -2215,9 +2232,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     textMessageAttachmentField.setVisibility(View.VISIBLE);
                     setFocusedEditText(textMessageAttachmentField);
                 }
-                if (null != attachmentLayout) {
-                    attachmentLayout.setVisibility(View.VISIBLE);
-                    attachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                if (null != attachmentContainer) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
+                    attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View arg0) {
                             Intent videoPlayerIntent = new Intent(Intent.ACTION_VIEW);
@@ -2239,8 +2256,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
                 break;
             case 4:
-                attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_vcard_small);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageResource(R.drawable.ic_event_attachment_vcard_small);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 ContactAttachmentModel contactAttachmentModel = new ContactAttachmentModel(this, attachmentUri);
 
@@ -2261,9 +2278,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     textMessageAttachmentField.setVisibility(View.VISIBLE);
                     setFocusedEditText(textMessageAttachmentField);
                 }
-                if (null != attachmentLayout) {
-                    attachmentLayout.setVisibility(View.VISIBLE);
-                    attachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                if (null != attachmentContainer) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
+                    attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View arg0) {
                             Intent videoPlayerIntent = new Intent(Intent.ACTION_VIEW);
@@ -2294,8 +2311,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
 
                 createOrReplaceAttachment(locationModel);
-                attachedThumbnail.setImageResource(R.drawable.ic_event_attachment_location_small);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setImageResource(R.drawable.ic_event_attachment_location_small);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 if (null != typeMessageField) {
                     typeMessageField.setVisibility(View.GONE);
@@ -2305,8 +2322,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         typeMessageField.setText("");
                     }
                 }
-                if (null != attachmentLayout) {
-                    attachmentLayout.setVisibility(View.VISIBLE);
+                if (null != attachmentContainer) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
                 }
                 if (null != textMessageAttachmentField) {
                     textMessageAttachmentField.setVisibility(View.VISIBLE);
@@ -2328,8 +2345,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      * "hi\nthere". The cursor is placed at the end.
      */
     private void refreshAttachmentView() {
-        if (null != attachmentLayout) {
-            attachmentLayout.setVisibility(View.GONE);
+        if (null != attachmentContainer) {
+            attachmentContainer.setVisibility(View.GONE);
         }
 
         if(null != textMessageAttachmentField) {
@@ -2367,10 +2384,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      * disabled. Otherwise both are enabled when there is text or an attachment. The hint and
      * transition text are also updated on every call.
      */
-    private synchronized void updateSendButton() {
+    protected synchronized void updateSendButton() {
         AppLog.logDebug(TAG,"updateGCDVSendButton()");
         updateTransitionText();
-        if (compressing) {
+        if (imageCompressing) {
             AppLog.logDebug(TAG, "Image compression in progress");
             sendButton.setEnabled(false);
             sendButtonSecondary.setEnabled(false);
@@ -2453,7 +2470,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         resumed = false;
         if(null != conversationListView) {
             // Saved here and restored in onResume.
-            lastFirstVisiblePosition = conversationListView.getFirstVisiblePosition();
+            listPosition = conversationListView.getFirstVisiblePosition();
         }
     }
 
@@ -2472,7 +2489,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
-            typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getHintText());
+            typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getMessageHint());
         }
     }
 
@@ -2501,7 +2518,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     }
 
     @Override
-    public void onResultReceived(int resultCode, Bundle data) {
+    public void onResult(int resultCode, Bundle data) {
         AppLog.logWarning(TAG, "Enter onReceiveResult..");
         AppLog.logWarning(TAG, "resultCode : " + resultCode);
 
@@ -2633,7 +2650,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      * attachmentHandler also gets what 10; from 19 on it is immediate.
      */
     private void refreshAfterDelete() {
-        if(null != mGroupConversationDetailAdapter) {
+        if(null != groupAdapter) {
             Message mmtelMessage = uiHandler.obtainMessage(4);
             Bundle c = new Bundle();
             c.putBoolean("needs_refresh", true);
@@ -2651,7 +2668,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
         IxvoliaAppUtils.setStatusBarColor(GroupConversationDetailFragment.this,threadColor);
-        mGroupConversationDetailAdapter.selectionMode = false;
+        groupAdapter.selectionMode = false;
         invalidateOptionsMenu();
     }
 
@@ -2685,7 +2702,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
         sendRequested = true;
         ConversationLists.isLoaded = false;
-        refreshGroupConversationDetailView2(true, false, -1, -1, 3);
+        refreshGroupConversationDetailView(true, false, -1, -1, 3);
         AppLog.logWarning(TAG, "Exit handleConvDetailListForming ");
     }
 
@@ -2777,9 +2794,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
                 // The params are replaced each time so the view matches this image's scaled size.
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(targetImageWidth, targetImageHeight);
-                attachedThumbnail.setLayoutParams(lp);
-                attachedThumbnail.setImageBitmap(attachmentThumbnail);
-                attachedThumbnail.setBackgroundResource(R.drawable.attachment_imageview_normal);
+                attachmentImageView.setLayoutParams(lp);
+                attachmentImageView.setImageBitmap(attachmentThumbnail);
+                attachmentImageView.setBackgroundResource(R.drawable.attachment_imageview_normal);
 
                 if (null != typeMessageField) {
                     typeMessageField.setVisibility(View.GONE);
@@ -2796,10 +2813,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 if(null != videoPlayIcon) {
                     videoPlayIcon.setVisibility(View.GONE);
                 }
-                if (null != attachmentLayout) {
-                    attachmentLayout.setVisibility(View.VISIBLE);
+                if (null != attachmentContainer) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
 
-                    attachmentLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                    attachmentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View arg0) {
                             Intent imageViewerIntent = new Intent(Intent.ACTION_VIEW);
@@ -2850,11 +2867,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         compressTask.execute(compressParams);
                         // compressing stays true until CompressTask.onPostExecute, which keeps the
                         // send buttons off.
-                        compressing = true;
+                        imageCompressing = true;
                         sendButton.setEnabled(false);
                     } else {
                         // Small images need no copy, so sending is allowed straight away.
-                        compressing = false;
+                        imageCompressing = false;
                         updateSendButton();
                         AppLog.logDebug(TAG, " doInBackground size of the image = " + model.getSize());
                     }
@@ -2862,7 +2879,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             } else {
                 AppLog.logTrace(TAG, "The  ImageAttachmentModel is null");
                 Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_file_not_supported, Toast.LENGTH_SHORT).show();
-                compressing = false;
+                imageCompressing = false;
                 updateSendButton();
             }
             super.onPostExecute(model);
@@ -2872,7 +2889,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         protected void onPreExecute() {
             AppLog.logDebug(TAG, "CreateImageThumbnail: onPreExecute() ");
             sendButton.setEnabled(false);
-            compressing = true;
+            imageCompressing = true;
             progressDialogHandler.sendMessage(progressDialogHandler.obtainMessage(9));
             super.onPreExecute();
         }
@@ -2921,7 +2938,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         protected void onPreExecute() {
             AppLog.logDebug(TAG, " doInBackground onPreExecute(): ");
             sendButton.setEnabled(false);
-            compressing = true;
+            imageCompressing = true;
             Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.toast_compression_inprogress , Toast.LENGTH_LONG).show();
             super.onPreExecute();
         }
@@ -2936,7 +2953,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 refreshAttachmentView();
                 removeAttachment();
             }
-            compressing = false;
+            imageCompressing = false;
             updateSendButton();
             if(!Engine.initPlugins().getPreferences().getBoolean(
                     "MMS_GROUP_MMS", false)) {
@@ -3001,8 +3018,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             if (isDeleteSuccess) {
                 needsListRefresh = true;
 
-                mGroupConversationDetailAdapter.selectAllFlag = false;
-                mGroupConversationDetailAdapter.clearSelectedItems();
+                groupAdapter.selectAllFlag = false;
+                groupAdapter.clearSelectedItems();
                 enableInput();
 
                 Toast.makeText(GroupConversationDetailFragment.this, getResources().getString(com.ixvolia.ello.R.string.delete_messages_success),
@@ -3014,7 +3031,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         && selectAllMsg) {
                     AppLog.logDebug(TAG,
                             "SelectAllDeleteMessages Success. Finish and close the activity");
-                    mGroupConversationDetailAdapter.clear();
+                    groupAdapter.clear();
                     saveDraftMessageModel();
                     clearMessageComposer();
                     clearComposer();
@@ -3028,7 +3045,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         !Engine.initPlugins().getDataStore().threadExists(threadId);
                 AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
                 if (isThreadDoesNotExists) {
-                    mGroupConversationDetailAdapter.clear();
+                    groupAdapter.clear();
                     saveDraftMessageModel();
                     clearMessageComposer();
                     clearComposer();

@@ -238,14 +238,14 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : checked : start RSSI Polling");
 							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
 							Engine.initPlugins().getPreferences().commit();
-							RegistrationRulesUtil.onWifiCallingSelected2();
+							RegistrationRulesUtil.onWifiCallingSelected();
 							FeaturesUtil.writeWiFiCallingEnabledPrefsDataToAnalytics();
 						} else {
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : Unchecked : stop RSSI Polling");
 							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", false);
 							Engine.initPlugins().getPreferences().commit();
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : Unchecked : sending deregister");
-							RegistrationRulesUtil.onWifiCallingDeselected2(HOSettingsScreen.this);
+							RegistrationRulesUtil.onWifiCallingDeselected(HOSettingsScreen.this);
 						}			
 					}               
         		});

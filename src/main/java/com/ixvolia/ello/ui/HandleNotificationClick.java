@@ -30,8 +30,8 @@ public class HandleNotificationClick extends Activity implements DialogInterface
     
     private void showReconfigDialog(){
         AppLog.logDebug("SmartChat:HandleNotificationClick", "Your token value expired. Now, instead of going to CLV/ServiceActivationStart screen, you will need to re-activate again");
-        // getSizes() picks the message: true shows reconfig_popup_msg, false the voice-only text.
-        alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(this, AppLibRegistry.getAppInstance().getSizes()?
+        // With messaging supported reconfig_popup_msg shows, else the voice-only text.
+        alertDialog = (AlertDialog) DialogFactory.createPositiveButtonDialog(this, AppLibRegistry.getCarrierConfig().isMessagingSupported()?
                 R.string.reconfig_popup_msg:R.string.reconfig_popup_voice_only, this, 0, android.R.drawable.ic_dialog_alert, R.string.ok_button);
         alertDialog.show();
         // Outside touches are ignored, but Back still cancels, which reaches onCancel and

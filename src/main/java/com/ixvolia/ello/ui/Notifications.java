@@ -74,7 +74,7 @@ public class Notifications extends BroadcastReceiver
 
     public static int unreadMessageCount = 0;
 
-    private static int[] avatarColors = UiUtils.getMaterialDesignColors();
+    private static int[] avatarColors = IxvoliaAppUtils.getMaterialDesignColors();
     private static String LETTER_PATTERN = ".*[a-zA-Z]+.*";
     private static String NUMBER_PATTERN = "\\+?[0-9]+";
 
@@ -151,17 +151,17 @@ public class Notifications extends BroadcastReceiver
                         }
                     }
 
-                    avatar.setShapeColor(avatarColors[UiUtils.getColorIndex(context, phoneNumber)]);
+                    avatar.setShapeColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context, phoneNumber)]);
                     avatar.setLetter(new TelephonyUtils().getInitials(contact.getDisplayName()));
                     bitmap = avatar.toBitmap(avatar);
                 } else {
                     CircleColorIcon avatar1 = new CircleColorIcon(context);
                     avatar1.setBackground(context.getResources().getDrawable(R.drawable.ic_person_white_120dp));
-                    avatar1.setColor(avatarColors[UiUtils.getColorIndex(context, contact.getPrimaryNumber())]);
+                    avatar1.setColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context, contact.getPrimaryNumber())]);
                     bitmap = avatar1.toBitmap(avatar1, 300);
                 }
             } else {
-                Bitmap circleImage = UiUtils.getCircularBitmap(bitmap, bitmap.getWidth(),
+                Bitmap circleImage = IxvoliaAppUtils.getRoundedCornerBitmap(bitmap, bitmap.getWidth(),
                         bitmap.getHeight(), 1, 1);
                 CircleImageIcon avatar = new CircleImageIcon(context);
                 avatar.setImageBitmap(circleImage);
@@ -179,7 +179,7 @@ public class Notifications extends BroadcastReceiver
             if (pNumber.matches(LETTER_PATTERN)) {
                 Bitmap contactBitmap = contactID!=-1?TelephonyUtils.getContactPhoto(contactID):null;
                 if (contactBitmap!=null) {
-                    Bitmap circleImage = UiUtils.getCircularBitmap(contactBitmap, contactBitmap.getWidth(),
+                    Bitmap circleImage = IxvoliaAppUtils.getRoundedCornerBitmap(contactBitmap, contactBitmap.getWidth(),
                             contactBitmap.getHeight(), 1, 1);
                     CircleImageIcon avatar = new CircleImageIcon(context);
                     avatar.setImageBitmap(circleImage);
@@ -191,7 +191,7 @@ public class Notifications extends BroadcastReceiver
                     avatar.setLetterSize(20);
                     avatar.setShapeType(IxvoliaMaterialLetterIcon.Shape.CIRCLE);
                     avatar.setBackground(context.getResources().getDrawable(R.drawable.ic_contact_picture));
-                    avatar.setShapeColor(avatarColors[UiUtils.getColorIndex(context,number)]);
+                    avatar.setShapeColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context,number)]);
                     avatar.setLetter(pNumber);
                     bitmap = avatar.toBitmap(avatar);
                 }
@@ -201,7 +201,7 @@ public class Notifications extends BroadcastReceiver
 
                 CircleColorIcon avatar = new CircleColorIcon(context);
                 avatar.setImageBitmap(bitmapDrawable.getBitmap());
-                avatar.setColor(avatarColors[UiUtils.getColorIndex(context, number)]);
+                avatar.setColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context, number)]);
                 bitmap = avatar.toBitmap(avatar, 300);
             }
             return bitmap;
@@ -216,23 +216,23 @@ public class Notifications extends BroadcastReceiver
         	BitmapDrawable bitmapDrawable = (BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_group_white_64dp);
             CircleColorIcon avatar = new CircleColorIcon(context);
             avatar.setImageBitmap(bitmapDrawable.getBitmap());
-            avatar.setColor(avatarColors[UiUtils.getGroupColorIndex(event.members)]);
+            avatar.setColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context, IxvoliaAppUtils.createGroupNameFromMemberList(event.members))]);
             bitmap = avatar.toBitmap(avatar, 300);
         }
         else
         {
-        	bitmap = ProviderUtil.getGroupPhoto(context, event.groupId);
+        	bitmap = ProviderUtil.getGroupPhotoById(context, event.groupId);
         	if(bitmap == null)
         	{
     			BitmapDrawable bitmapDrawable = (BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_group_white_64dp);
     			CircleColorIcon avatar = new CircleColorIcon(context);
     			avatar.setImageBitmap(bitmapDrawable.getBitmap());
-    			avatar.setColor(avatarColors[UiUtils.getGroupColorIndex(event.members)]);
+    			avatar.setColor(avatarColors[IxvoliaAppUtils.getUniqColorCode(context, IxvoliaAppUtils.createGroupNameFromMemberList(event.members))]);
     			bitmap = avatar.toBitmap(avatar, 300);
         	}
         	else
         	{
-        		Bitmap circleImage = UiUtils.getCircularBitmap(bitmap, bitmap.getWidth(),
+        		Bitmap circleImage = IxvoliaAppUtils.getRoundedCornerBitmap(bitmap, bitmap.getWidth(),
                         bitmap.getHeight(), 1, 1);
                 CircleImageIcon avatar = new CircleImageIcon(context);
                 avatar.setImageBitmap(circleImage);
@@ -243,6 +243,10 @@ public class Notifications extends BroadcastReceiver
 
     	return bitmap;
     }
+    public static void initialize(Context context) {
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     public static void clearSmartchatNotifications(Context context) {
         AppLog.logDebug(LOG_TAG,"Enter clearSmartchatNotifications ");
 
@@ -493,7 +497,7 @@ public class Notifications extends BroadcastReceiver
                             "group message memebers : " + eventInfo.members);
                     Intent notificationIntent = new Intent("com.selnevan.ello.ACTION_NOTIFICATION_INTENT");
                     contactImage = getGroupPicture(context, eventInfo);
-                    contentTitle = UiUtils.getGroupDisplayName(eventInfo.members);
+                    contentTitle = IxvoliaAppUtils.createGroupNameFromMemberList(eventInfo.members);
                     AppLog.logWarning(LOG_TAG,
                             "displayName: " + contentTitle);
                     notificationIntent.putExtra("open_gcdv", true);
@@ -712,7 +716,7 @@ public class Notifications extends BroadcastReceiver
                 PendingIntent contentIntent = PendingIntent.getActivity(SmartChatApplication.getContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
             } else {
-                if (!UiUtils.hasPendingActivationTimer()) {
+                if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
                     AppLog.logDebug(LOG_TAG, "Show wificallingsettingsscreen");
                     Intent i;
                     if (body != null && body.equalsIgnoreCase("Deactivated")) {
@@ -780,7 +784,7 @@ public class Notifications extends BroadcastReceiver
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(SmartChatApplication.getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        String ssid = UiUtils.getTargetSsid();
+        String ssid = IxvoliaAppUtils.getActiveWifiSsid();
         if (ssid == null) {
             ssid = "";
         }
@@ -897,7 +901,7 @@ public class Notifications extends BroadcastReceiver
             AppLog.logWarning(LOG_TAG, "WiFiMissedCallNotificationBroadcastReceiver : action : " + action);
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             if (action.equals("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT")) {
-                ProviderUtil.mWiFiMissedCallCount = 0;
+                ProviderUtil.wifiMissedCallCount = 0;
                 AppLibRegistry.callbacks.updateLabel(0L, null);
                 Intent intent1 = new Intent();
                 intent1.setAction(Intent.ACTION_VIEW);
@@ -906,13 +910,13 @@ public class Notifications extends BroadcastReceiver
                 context.startActivity(intent1);
             } else if (action
                     .equals("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_BACK_NOTIFICATION_INTENT")) {
-                ProviderUtil.mWiFiMissedCallCount = 0;
+                ProviderUtil.wifiMissedCallCount = 0;
                 AppLibRegistry.callbacks.updateLabel(0L, null);
                 String contactNumber = intent.getStringExtra("contact_number");
                 initiateCall(contactNumber);
             } else if (action
                     .equals("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_MESSAGE_NOTIFICATION_INTENT")) {
-                ProviderUtil.mWiFiMissedCallCount = 0;
+                ProviderUtil.wifiMissedCallCount = 0;
                 AppLibRegistry.callbacks.updateLabel(0L, null);
                 initiateMessage(intent);
             }
@@ -945,12 +949,12 @@ public class Notifications extends BroadcastReceiver
                     }
                 }
 
-                String targetSsid = UiUtils.getTargetSsid();
+                String targetSsid = IxvoliaAppUtils.getActiveWifiSsid();
                 if (targetSsid == null) {
                     targetSsid = "";
                 }
 
-                ProviderUtil.saveSsidState(SmartChatApplication.getContext(), targetSsid, 1);
+                ProviderUtil.addNewApToDatabase(SmartChatApplication.getContext(), targetSsid, 1);
                  
                 if(  (ssid != null ) && (targetSsid != null ) &&
                         ssid.equalsIgnoreCase(targetSsid))
@@ -995,7 +999,7 @@ public class Notifications extends BroadcastReceiver
             if(!TelephonyUtils.isDefaultSmsApp()) {
                 sendSMSViaOtherDefaultApp(number);
             } else{
-                int threadId = MessagingUtil.getThreadId(AppContext.getContext(), numberSet);
+                int threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(), numberSet);
                 AppLog.logWarning(LOG_TAG,"threadId : "+threadId);
                 if (Engine.getInstance().getMessagingService().hasThread(threadId)) {
                     Intent newMessageIntent = new Intent(AppContext.getContext(), ConversationDetailFragment.class);
@@ -1068,9 +1072,9 @@ public class Notifications extends BroadcastReceiver
     }
 
     public static void updateWiFiMissedCallNotification(long missCallTimestamp, String number) {
-		AppLog.logWarning(LOG_TAG, "updateWiFiMissedCallNotification : ProviderUtil.mWiFiMissedCallCount : " + ProviderUtil.mWiFiMissedCallCount + " number : " + number);
+		AppLog.logWarning(LOG_TAG, "updateWiFiMissedCallNotification : ProviderUtil.wifiMissedCallCount : " + ProviderUtil.wifiMissedCallCount + " number : " + number);
         clearWiFiMissedCallNotifications();
-		if (ProviderUtil.mWiFiMissedCallCount > 0) {
+		if (ProviderUtil.wifiMissedCallCount > 0) {
 	        wifiMissedCallNotificationManager = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	        Notification.Builder mBuilder = new Notification.Builder(AppContext.getContext());
 
@@ -1078,10 +1082,10 @@ public class Notifications extends BroadcastReceiver
 	        NgnContact ngnContact = null;
 	        Intent notificationIntent = null;
 	        PendingIntent contentIntent = null;
-	        if (ProviderUtil.mWiFiMissedCallCount > 1) {
+	        if (ProviderUtil.wifiMissedCallCount > 1) {
 	        	String contentTitle = AppContext.getContext().getResources().getString(
                         com.ixvolia.ello.R.string.str_wifi_missed_calls);
-	        	String contentText = ProviderUtil.mWiFiMissedCallCount + " " + AppContext.getContext().getResources().getString(
+	        	String contentText = ProviderUtil.wifiMissedCallCount + " " + AppContext.getContext().getResources().getString(
                         com.ixvolia.ello.R.string.missed_wifi_calls);
 	        	notificationIntent = new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT");
 	            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -14,15 +14,15 @@ import android.widget.Toast;
 import com.ixvolia.android.callhelpers.CallLogCursor;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.R;
-import com.ixvolia.ello.configuration.CodecConfiguration;
+import com.ixvolia.ello.configuration.ScConfig;
 import com.ixvolia.ello.device.DeviceProfile;
 import com.ixvolia.ello.logging.AppLogger;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.RegistrationException;
-import com.selnevan.ello.analytics.EventType;
-import com.selnevan.ello.analytics.FailureType;
+import com.selnevan.ello.analytics.AnalyticsRecord.EventType;
+import com.selnevan.ello.analytics.FailureReport.FailureType;
 import com.selnevan.ello.activation.PhoneStateMonitor;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.log.AppLog;
@@ -70,13 +70,13 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
             // Read before the branch chain. A bitmap of 0 or exactly 1048576 is treated below as
             // "no codec selected".
-            int codecsBitmap = CodecConfiguration.getSelectedCodecs();
+            int codecsBitmap = ScConfig.getMediaCodecsBitmap2();
 
             // A null number falls through every branch, so endCellularCall, which asserts a
             // non-empty number, is never reached with null.
             if (phoneNumber == null) {
                 // Nothing to process without a number
-            } else if (HandoverUtil.isHandoverInProgress() || NgnSipService.isCallActive()) {
+            } else if (HandoverUtil.isHandoverTriggered() || NgnSipService.isCallActive()) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall", "Return from ProcessOutgoing Call WO doing anything");
             } else if (IxvoliaAppUtils.ussdPlacedOverCellular) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",
@@ -84,7 +84,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 // The flag is cleared here, so only this one broadcast is skipped and the next
                 // dial is processed normally.
                 IxvoliaAppUtils.ussdPlacedOverCellular = false;
-            } else if (CallControl.cellularCallInProgress) {
+            } else if (NetworkUtils.cellularCallInProgress) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",
                         "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
             } else if (codecsBitmap == 0 || codecsBitmap == 1048576) {
@@ -94,7 +94,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 endCellularCall(phoneNumber);
             } else {
 
-                boolean isWifiCallingEnabled = FeaturesUtil.isWifiCallingEnabled(context);
+                boolean isWifiCallingEnabled = FeaturesUtil.isWiFiCallingEnabled(context);
 
                 // Any '*' or '#' counts as a feature code. The value is only logged here.
                 boolean featureCodeDialed = phoneNumber.contains("*") || phoneNumber.contains("#");
@@ -122,7 +122,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
                 } else if (handleSpecialCode(context, phoneNumber)) {
                     endCellularCall(phoneNumber);
-                } else if (RegistrationRulesUtil.registrationCredential.registered && SipService.sipRegistered
+                } else if (RegistrationRulesUtil.RegResFeatureTags.mmtel && SipService.registeredOverWlan
                         && phoneNumber != null && isWifiCallingEnabled) {
                     AppLog.debug("SmartChat:ProcessOutgoingCall", "NgnAVSession.isConferenceCallRunning(): "
                             + NgnAVSession.isConferenceCallRunning());
@@ -142,9 +142,9 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
                             SmartChatAppInterface.getInstance().runPendingMmsAction();
 
-                        } else if (CallControl.hasRingingCall()
-                                || CallControl.hasIncomingCall()
-                                || CallControl.hasCallInProgress()) {
+                        } else if (CallControl.hasCallRingingSession()
+                                || CallControl.isIncomingSession()
+                                || CallControl.isInProgressSession()) {
 
                             AppLog.info("SmartChat:ProcessOutgoingCall",
                                     "Unable to place the call while another call is"
@@ -225,7 +225,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             // call, but it is refused while a Wi-Fi call is
                                             // active.
                                             if (mmiParser != null) {
-                                                if (CallControl.isWifiCallActive()) {
+                                                if (CallControl.isActiveSession2()) {
                                                     endCellularCall(phoneNumber);
                                                     Toast.makeText(context,
                                                             R.string.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
@@ -238,8 +238,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                         "GsmMmiParser is NOT Null,Route MMI over IP or cellular ");
                                                 IxvoliaAppUtils.routeMmiCode(context, phoneNumber, mmiParser);
                                                 endCellularCall(phoneNumber);
-                                            } else if (RegistrationRulesUtil.registrationCredential.registered
-                                                    && SipService.sipRegistered) {
+                                            } else if (RegistrationRulesUtil.RegResFeatureTags.mmtel
+                                                    && SipService.registeredOverWlan) {
                                                 AppLog.debug("SmartChat:ProcessOutgoingCall",
                                                         "Device registered. Place call over Wi-Fi");
 
@@ -302,7 +302,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
                                 // An MMI code dialed during a Wi-Fi call is refused and cancelled
                                 // with a short toast.
-                                if (CallControl.isWifiCallActive()) {
+                                if (CallControl.isActiveSession2()) {
                                     endCellularCall(phoneNumber);
                                     Toast.makeText(context,
                                             R.string.toast_msg_during_wifi_call, Toast.LENGTH_SHORT)
@@ -329,10 +329,10 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if (!RegistrationRulesUtil.registrationCredential.registered
+                } else if (!RegistrationRulesUtil.RegResFeatureTags.mmtel
                         && phoneNumber != null
                         && ServiceActivationUtil
-                        .isServiceActivated(AppContext.getContext())) {
+                        .isServiceActive(AppContext.getContext())) {
 
                     AppLog.debug("SmartChat:ProcessOutgoingCall",
                             "App is not registered on Wifi: phoneNumber: "
@@ -434,7 +434,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
             } else if (phoneNumber.equals("##274**")) {
 
-                if (RemoteTestUtil.isApiSet()) {
+                if (RemoteTestUtil.isRemoteTestInProgress()) {
                     Toast.makeText(context, context.getString(R.string.api_set), Toast.LENGTH_LONG)
                             .show();
                 } else {

@@ -192,7 +192,7 @@ public class SCTransparentActivity extends Activity {
 										// Goes over Wi-Fi only when the feature tag is enabled and
 										// a call is available there. Otherwise it goes through the
 										// device on SIM index 0.
-										if (RegistrationRulesUtil.RegResFeatureTags.enabled
+										if (RegistrationRulesUtil.RegResFeatureTags.mmtel
 												&& SipService.elloCallAvailable) {
 											ColorUtil.routeCallOverWiFi(contactNumber);
 										} else {

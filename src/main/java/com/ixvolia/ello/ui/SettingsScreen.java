@@ -170,7 +170,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             this.getSupportActionBar().setTitle(getResources().getString(R.string.settings_hint));
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
-            AppUiUtils.setStatusBarColor(this , getResources().getColor(R.color.ColorPrimary));
+            IxvoliaAppUtils.setStatusBarColor(this , getResources().getColor(R.color.ColorPrimary));
         }
 
     }
@@ -515,7 +515,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
                         // Storing the flag before calling the registration helper means the helper
                         // sees the new value.
-                        RegistrationRulesUtil.onWifiSMSSelected2(SettingsScreen.this);
+                        RegistrationRulesUtil.onWifiSMSSelected(SettingsScreen.this);
 
                     } else {
                         AppLog.logDebug(TAG, "Wifi Messaging : " +
@@ -870,14 +870,14 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
         // Register or deregister SMS over IP depending on whether this is the default SMS app
         if( TelephonyUtils.isDefaultSmsApp2() ) {
-            if(SipService.elloCallAvailable && !RegistrationRulesUtil.RegResFeatureTags.registeredOverWifi
+            if(SipService.elloCallAvailable && !RegistrationRulesUtil.RegResFeatureTags.mmtel
                     && FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())){
                 RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getFeatureCapsSupportedStatus();
                 AppLog.logWarning(TAG, "setDefault SMS app and register over SMSOIP");
                 obj.showDialog(true, AppContext.getContext(), featureCaps);
             }
         } else {
-            if(SipService.elloCallAvailable && RegistrationRulesUtil.RegResFeatureTags.registeredOverWifi
+            if(SipService.elloCallAvailable && RegistrationRulesUtil.RegResFeatureTags.mmtel
                     && FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())){
                 AppLog.logWarning(TAG, "deRegister for SMSOIP");
                 obj.isPaused();

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.activation.ui.ActivationStartActivity;
+import com.ixvolia.ello.badge.BadgeManager;
 import com.ixvolia.ello.activation.ui.ServiceActivationFragment;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
@@ -32,6 +33,7 @@ import com.selnevan.ello.ngn.util.NumberUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry.AppLibCallbacks;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+import com.selnevan.ello.ui.util.TelephonyUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -75,7 +77,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void setMuted(Context context, boolean rescan) {
+    public void launchApp(Context context, boolean rescan) {
         AppLog.logDebug("SmartChat:AppInterface", "startServActStartActivity");
         Intent intent = new Intent(context, ActivationStartActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -86,7 +88,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void handleIntentExtras(Context context, Bundle extras) {
+    public void onActivationSmsReceived(Context context, Bundle extras) {
         AppLog.logDebug("SmartChat:AppInterface", "startServActActivateActivity");
         Intent intent = new Intent(context, ActivationStartActivity.class);
         // The whole incoming bundle is nested under one key rather than merged, so the activity
@@ -98,19 +100,19 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isUnreadNotificationShowing() {
         AppLog.logDebug("SmartChat:AppInterface", "isUnreadNotificationShowing");
-        return Notifications.isUnreadNotificationShowing();
+        return Notifications.isNotificationShown();
     }
 
     @Override
-    public boolean hasLicense() {
+    public boolean isAppRestartRequired() {
         AppLog.logDebug("SmartChat:AppInterface", "isSystemExitTimerRunning");
         return IxvoliaAppUtils.isSystemExitTimerRunning();
     }
 
     @Override
-    public void applySettings(Context context, boolean playSound, boolean update) {
+    public void createNotification(Context context, boolean playSound, boolean update) {
         AppLog.logDebug("SmartChat:AppInterface", "createNotification");
         // Only the last request within the delay creates the notification
         if (pendingNotificationTask != null)
@@ -125,7 +127,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     @Override
     public void initialize(Context context) {
         AppLog.logDebug("SmartChat:AppInterface", "clearNotifications");
-        Notifications.clearNotifications(context);
+        Notifications.clearSmartchatNotifications(context);
     }
 
     @Override
@@ -136,7 +138,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
 
     @Override
     public void release() {
-        Notifications.release();
+        Notifications.clearWiFiCallingNotification();
     }
 
     @Override
@@ -251,7 +253,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isServiceActivationPending() {
         AppLog.logWarning("SmartChat:AppInterface", "getServActActivateMTSMSFlag : " +
                 "FragmentServiceActivationActivate.isWaitingForMTSMS : "
                 + ServiceActivationFragment.mtSmsTimerRunning);
@@ -259,14 +261,14 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getClearCount() {
         AppLog.logWarning("SmartChat:AppInterface", "getClearCount : " +
                 "Notifications.valueWhenCleared : " + Notifications.unreadMessageCount);
         return Notifications.unreadMessageCount;
     }
 
     @Override
-    public void setNotificationId(int count) {
+    public void setNotificationCount(int count) {
         AppLog.logWarning("SmartChat:AppInterface", "setClearCount : count : " + count);
         Notifications.unreadMessageCount = count;
     }
@@ -283,26 +285,26 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public ArrayList<Integer> findIdsByName(String message) {
+    public ArrayList<Integer> getEmojiLocations(String message) {
         AppLog.logDebug("SmartChat:AppInterface", "count4byteCharWithLocation : message : " + message);
         return AboutViewHelper.getInstance().count4byteCharWithLocation(message);
     }
 
     @Override
-    public void unregister(Context context) {
+    public void onServicesLoaded(Context context) {
         AppLog.logDebug("SmartChat:AppInterface", "initEmoticonsParser");
         AboutViewHelper.initEmoticons(context);
     }
 
     @Override
-    public boolean isLowMemory() {
+    public boolean isAppInForeground() {
         AppLog.logWarning("SmartChat:AppInterface", "isCLVFG : ConversationLists.bAppOnForeGround : "
                 + ConversationLists.isActive);
         return ConversationLists.isActive;
     }
 
     @Override
-    public boolean matchesPattern(String className, String activity) {
+    public boolean makeHandoverCall(String className, String activity) {
         return PhoneUtils.handoutCall(className, activity);
     }
 
@@ -320,7 +322,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
      * Shows the toast that belongs to the given toast id; unknown ids are ignored.
      */
     @Override
-    public void cancelNotification(int which, Context context) {
+    public void showToast(int which, Context context) {
         AppLog.logWarning("SmartChat:AppInterface", "displayToast : toastID : " + which);
         switch (which) {
             case 101: {
@@ -427,13 +429,13 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public InputStream openAsset(Context context) {
+    public InputStream openTrustStoreStream(Context context) {
 
         return context.getResources().openRawResource(com.sonus.wificalling.R.raw.clienttruststore);
     }
 
     @Override
-    public void saveLongValue(String state, long wifiSessionId) {
+    public void onCallTerminated(String state, long wifiSessionId) {
         AppLog.logWarning("SmartChat:AppInterface", "disconnectCall : number : " + state);
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_CALL");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", state);
@@ -445,7 +447,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void dispatchEvent(Context context, NgnAVSession avSession, long sessionId) {
+    public void onIncomingCall(Context context, NgnAVSession avSession, long sessionId) {
         NgnAVSession av = avSession;
         AppLog.logWarning("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : " + sessionId);
         // The number is formatted before sending, so the service never sees the raw remote number.
@@ -465,7 +467,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void setLastSyncTime(long sessionId) {
+    public void onConferenceCallConnected(long sessionId) {
         AppLog.logDebug("SmartChat:AppInterface", "sendConferenceCallConnectedSignal");
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_CONFERENCE_CALL");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
@@ -474,7 +476,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void setVisible(Context context, boolean destroyMessagingEngine) {
+    public void terminateApp(Context context, boolean destroyMessagingEngine) {
         AppLog.logWarning("SmartChat:AppInterface", "terminateApp appRestart: " + destroyMessagingEngine);
         IxvoliaAppUtils.terminateApp(context, destroyMessagingEngine, false);
     }
@@ -486,13 +488,13 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void startForegroundService(Service service, int state) {
+    public void stopService(Service service, int state) {
         AppLog.logDebug("SmartChat:AppInterface", "finishNgnEngineService");
         ProcessSharedMMS.finishNgnEngineService(service, state);
     }
 
     @Override
-    public void storeBlob(Context context, byte[] pushData) {
+    public void handleMmsPush(Context context, byte[] pushData) {
         // Concatenating a byte array logs its identity, not its contents.
         AppLog.logWarning("SmartChat:AppInterface", "processSMSForWifiMMSReceived : pushData : "
                 + pushData);
@@ -513,7 +515,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
                     getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.autoRetrieveRoamingKey);
             // The download timer starts only if the MMS feature tag is granted, pull-back is
             // enabled and auto-retrieve is on for the current roaming state.
-            if (RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && RegistrationRulesUtil.isPullBackServiceEnabled() &&
+            if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && RegistrationRulesUtil.isPullBackServiceEnabled() &&
                     ((IS_ROAMING && IS_AUTO_RETRIEVE_ENABLED_ROAMING) || (!IS_ROAMING && IS_AUTO_RETRIEVE_ENABLED))) {
                 AppLog.logDebug("SmartChat:AppInterface", "Start MMS Download Timer and De-Register");
                 RegistrationRulesUtil.startMMSDownloadTimer();
@@ -527,12 +529,12 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void saveBooleanValue(String key, boolean value) {
+    public void routeCallOverCellular(String key, boolean value) {
         IxvoliaAppUtils.routeOverCellularNetwork(key, value);
     }
 
     @Override
-    public int countMatches(Context context, String[] urls, String mimeType) {
+    public int sendMms(Context context, String[] urls, String mimeType) {
         return MmsLibWrapper.getInstance().sendGroupMMSMessage(context, null, urls,
                 null, mimeType, PhoneStateMonitor.cellularServiceAvailable);
     }
@@ -544,25 +546,25 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public void clearCache() {
+    public void onEngineStarting() {
         AppLog.logDebug("SmartChat:AppInterface", "Enter stopSystemExitTimer");
         IxvoliaAppUtils.stopSystemExitTimer();
     }
 
     @Override
-    public void resume() {
+    public void startTokenValidityTimer() {
         // Starts the activation token validity timer with a zero argument.
         long time = 0;
         IxvoliaAppUtils.startActivationTokenValidityTimer(time);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean usesImpiIdentity() {
         return CarrierRules.getInstance().isDualImsiMode();
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isValidSim() {
         return CarrierRules.getInstance().isSimRestricted();
     }
 
@@ -581,7 +583,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public boolean isSupported(int hoStatus) {
+    public boolean notifyHandoverType(int hoStatus) {
         AppLog.logDebug("SmartChat:AppInterface", "Enter notifyHandoverStatus hoStatus: " + hoStatus);
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_HANDOVER_STAUS");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_HO_STATUS", hoStatus);
@@ -603,53 +605,53 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     }
 
     @Override
-    public String getUserName() {
+    public String getPrivateNumber() {
         return AppContext.getContext().getResources().getString(R.string.private_num);
     }
 
     @Override
-    public boolean hasPendingUpdates() {
+    public boolean isVersionValidationInProgress() {
         return ClientVersionExpiryUtils.isInClientVersionExpiryWarningPeriod();
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isClientVersionExpired() {
         return ClientVersionExpiryUtils.isClientVersionExpired2();
     }
 
     @Override
-    public void clearSession() {
+    public void continueVersionValidation() {
         ClientVersionExpiryUtils.showVersionExpiryNotification();
     }
 
     @Override
-    public void resetState() {
+    public void onClientVersionExpired() {
         ClientVersionExpiryUtils.showExpiredNotification();
     }
 
     @Override
-    public void startService2() {
+    public void onClientVersionValid() {
         ClientVersionExpiryUtils.cancelVersionExpiryNotification();
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isEnabledS() {
         return CarrierRules.getInstance().isConfigFlagV2();
 
     }
 
     @Override
-    public void stopService() {
-        Notifications.stopService();
+    public void clearVoicemailNotification() {
+        Notifications.clearVoiceMailNotification();
     }
 
     @Override
-    public void notifyReady() {
-        Notifications.notifyReady();
+    public void showVoicemailNotification() {
+        Notifications.createVoiceMailNotification();
     }
 
     @Override
-    public void updateThreadTitle(long sessionId, String numberRemoved) {
+    public void removeConferenceParticipant(long sessionId, String numberRemoved) {
         AppLog.logWarning("SmartChat:AppInterface", "updateConferenceCallConnected sessionId: "
                 + sessionId + " numberRemoved: " + numberRemoved);
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_CONFERENCE_CALL");
@@ -662,13 +664,106 @@ public class SmartChatAppInterface implements AppLibCallbacks {
 
     @Override
     public void updateLabel(long threadId, String number) {
-        Notifications.updateLabel(threadId, number);
+        BadgeManager.refreshBadge(AppContext.getContext());
     }
 
     @Override
     public void onAccountChanged(MmsMessage mmsMessage) {
         AppLog.logDebug("SmartChat:AppInterface", "restoreMMSMessageToDB");
         IxvoliaAppUtils.restoreMmsMessageToDb(mmsMessage);
+    }
+
+    @Override
+    public String getUnknownNumber() {
+        return AppContext.getContext().getResources().getString(R.string.unknown);
+    }
+
+    @Override
+    public String getAnonymousCaller() {
+        return getPrivateNumber();
+    }
+
+    @Override
+    public String myself() {
+        return getVoicemailNumber();
+    }
+
+    @Override
+    public String getVoicemailNumber() {
+        return AppContext.getContext().getResources().getString(R.string.voicemail);
+    }
+
+    @Override
+    public String getSelfNumber() {
+        return AppContext.selfNumber;
+    }
+
+    @Override
+    public boolean isCallRestoreEnabled() {
+        return CallControl.pendingNumber != null;
+    }
+
+    @Override
+    public boolean isRegistrationAllowed() {
+        return TelephonyUtils.areAllPermsGranted() && TelephonyUtils.isAppInWhiteList();
+    }
+
+    @Override
+    public void restoreCall(String number) {
+        AppLog.logDebug("SmartChat:AppInterface", "restoreCall : " + number);
+        IxvoliaAppUtils.placeWifiCall(number);
+    }
+
+    @Override
+    public void resumePending(String number) {
+        restoreCall(number);
+    }
+
+    @Override
+    public void showDefaultAppPrompt(Context context) {
+        Intent intent = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void showManualHandoutButton(String label) {
+        Toast.makeText(AppContext.getContext(), label, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onCellularCallStarted() {
+        refresh(AppContext.getContext());
+    }
+
+    @Override
+    public void refreshState() {
+        IxvoliaAppUtils.refreshNotifications(AppContext.getContext());
+    }
+
+    @Override
+    public void getStringValue() {
+        refreshState();
+    }
+
+    @Override
+    public void updateCallCsFallbackCustomization(Context context) {
+        AppLog.logDebug("SmartChat:AppInterface", "updateCallCsFallbackCustomization");
+    }
+
+    @Override
+    public void updateWifiMissedCallStatus(long timestamp, NgnPhoneNumber number) {
+        Notifications.updateWiFiMissedCallNotification(timestamp, number == null ? null : number.getNumber());
+    }
+
+    @Override
+    public void closeAll() {
+        Notifications.clearSmartchatNotifications(AppContext.getContext());
+    }
+
+    @Override
+    public void setDowngraded(boolean downgraded) {
+        com.ixvolia.ello.configuration.ScConfig.getInstance().putBooleanPref("DB_DOWNGRADED", downgraded).apply();
     }
 
     /**

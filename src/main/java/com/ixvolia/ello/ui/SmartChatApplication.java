@@ -217,7 +217,7 @@ public class SmartChatApplication extends Application
         // Overwrites LOG_DESTINATION with the release default on every process start.
         String dest = getString(R.string.config_LOG_DESTINATION_RELEASE_default);
         ScConfig.getInstance().putStringPref("LOG_DESTINATION", dest);
-        Notifications.init();
+        Notifications.initialize(this);
         AnalyticsManager.initAnalytics(this);
         // Registered before the permission checks, so activities are tracked even on the path that
         // terminates early.
@@ -260,7 +260,7 @@ public class SmartChatApplication extends Application
      */
     private void handleAppUpgrade() {
         if(AppLogger.infoLogging)AppLogger.logInfo("SmartChat:SmartChatApplication","handleAppUpgrade");
-        ConversationLists.clearNotification2();
+        ConversationLists.clearNotification();
         ScConfig.getInstance().putStringPref("configAcs_ACTIVATION_EXPIRY", null);
         String[] plmnList = getStringArrayRes(com.sonus.wificalling.R.array.config_plmn_list_default);
         int simCheck = TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.ACTIVATION_SIM_CHECK, plmnList);

@@ -259,7 +259,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 					conv.prefix = ngnContact.getMiddleName();
 					conv.nickname = ngnContact.getNickname();
 					conv.phoneticName = ngnContact.getSuffix();
-					conv.email = ngnContact.getPhoto();
+					conv.photo = ngnContact.getPhoto();
 
 				} else {
 					logDebug(TAG, "ngnContact is null. It will show as non-contact");
@@ -581,7 +581,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
         Cursor nativePDUCursor = null;
         try {
             nativePDUCursor = AppContext.getContext().getContentResolver().query(mmsContentUri, null, selection, null,
-                    Telephony.Mms.Conversations.THREAD_ID + ", " + Telephony.Mms.DATE + " DESC");
+                    Telephony.Mms.THREAD_ID + ", " + Telephony.Mms.DATE + " DESC");
            
             if(nativePDUCursor != null && nativePDUCursor.getCount() > 0 && nativePDUCursor.moveToFirst()) {
                 int messageIdColumn = nativePDUCursor.getColumnIndex(Telephony.Sms._ID);

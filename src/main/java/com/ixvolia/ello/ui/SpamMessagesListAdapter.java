@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.core.util.device.version.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.ello.ui.adhoc.custom.views.CircleColorIcon;
 import com.ixvolia.ello.ui.adhoc.custom.views.CircleImageIcon;
 import com.ixvolia.ello.ui.adhoc.custom.views.IxvoliaMaterialLetterIcon;
@@ -175,9 +175,9 @@ public class SpamMessagesListAdapter extends ArrayAdapter<ContactSummary> {
             @Override
             public void onClick(View view) {
                 AppLog.logWarning("SmartChat:SpamMessagesListAdapter", "holder.contactDetails : onClick : getMultiSelectSpamObjects().size() : " + getSelectedMessages().size());
-                // In multi-select mode, or when the detail screen is disabled, a tap toggles
+                // In multi-select mode, or while a detail screen is open, a tap toggles
                 // selection instead of opening details.
-                if (multiSelectMode || !ViewSpamMessageDetailScreen.detailScreenEnabled) {
+                if (multiSelectMode || !ViewSpamMessageDetailScreen.screenClosed) {
                     if (message.selected) {
                         message.selected = false;
                         SpamMessagesListAdapter.removeSelectedMessage(message);
@@ -220,21 +220,21 @@ public class SpamMessagesListAdapter extends ArrayAdapter<ContactSummary> {
                 ixvoliaMaterialLetterIcon.setShapeColor(TelephonyUtils.pickTableEntry(id));
                 name = new TelephonyUtils().replaceNumbersIn(message.normalizedName);
                 ixvoliaMaterialLetterIcon.setLetter(name);
-                avatar = ixvoliaMaterialLetterIcon.getBitmapFromView(ixvoliaMaterialLetterIcon);
+                avatar = ixvoliaMaterialLetterIcon.toBitmap(ixvoliaMaterialLetterIcon);
                 holder.imageView.setImageBitmap(avatar);
             } else {
                 BitmapDrawable bitmap = (BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.ic_person_default_large);
                 CircleColorIcon ixvoliaColorIcon = new CircleColorIcon(context);
                 ixvoliaColorIcon.setImageBitmap(bitmap.getBitmap());
                 ixvoliaColorIcon.setColor(TelephonyUtils.pickTableEntry(id));
-                Bitmap result = ixvoliaColorIcon.getBitmapFromView(ixvoliaColorIcon, 300);
+                Bitmap result = ixvoliaColorIcon.toBitmap(ixvoliaColorIcon, 300);
                 holder.imageView.setImageBitmap(result);
             }
         } else {
             Bitmap result = IxvoliaAppUtils.getRoundedCornerBitmap(avatar, avatar.getWidth(), avatar.getHeight(), 1, 1);
             CircleImageIcon ixvoliaImageIcon = new CircleImageIcon(context);
             ixvoliaImageIcon.setImageBitmap(result);
-            holder.imageView.setImageBitmap(ixvoliaImageIcon.getBitmapFromView(ixvoliaImageIcon));
+            holder.imageView.setImageBitmap(ixvoliaImageIcon.toBitmap(ixvoliaImageIcon));
         }
         AboutViewHelper.getInstance(context).styleTextViews(context, holder.snippetView, holder.nameView, 1);
 
@@ -280,7 +280,7 @@ public class SpamMessagesListAdapter extends ArrayAdapter<ContactSummary> {
      * select-all box is also tinted through AppCompat.
      */
     private static void updateCheckBoxTint(SpamViewHolder holder, boolean checked) {
-        if (FeatureChecker.isButtonTintSupported()) {
+        if (FeatureChecker.isLollipopOrLater()) {
             if (checked) {
                 holder.checkBox.setButtonTintList(ColorStateList.valueOf(AppContext.getContext().getResources().getColor(R.color.accent)));
             } else {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.common.ui.compat.tint.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
@@ -74,7 +74,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 com.ixvolia.ello.R.string.spam_messages_screen_title));
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
-        UiUtils.setStatusBarColor(this, getResources().getColor(
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(
                 R.color.ColorPrimary));
         // The receiver is registered here and unregistered in onDestroy; the two must stay paired.
         registerForEvents();
@@ -113,7 +113,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
             }
         });
 
-        UiUtils.setStatusBarColor(this, getResources().getColor(R.color.primary));
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.primary));
         // Runs before the options menu exists, so the menu item checks inside see null; edit
         // visibility is then set in onCreateOptionsMenu.
         updateSpamList();
@@ -290,7 +290,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
             getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources()
                             .getColor(R.color.ColorPrimary)));
-            UiUtils.setStatusBarColor(this, getResources().getColor(
+            IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(
                     R.color.ColorPrimary));
         }
         adapter.notifyDataSetChanged();
@@ -492,7 +492,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                         message.selected = true;
                     }
 
-                    if (FeatureChecker.isButtonTintEnabled()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         checkAll.setSupportButtonTintList(ColorStateList.valueOf(AppContext
                                 .getContext().getResources()
                                 .getColor(R.color.background_light)));
@@ -507,7 +507,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
                     SpamMessagesListAdapter.clearSelectedMessages();
 
-                    if (FeatureChecker.isButtonTintEnabled()) {
+                    if (FeatureChecker.isLollipopOrLater()) {
                         checkAll.setSupportButtonTintList(ColorStateList.valueOf(AppContext
                                 .getContext().getResources()
                                 .getColor(R.color.background_light)));
@@ -558,7 +558,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.ColorPrimary)));
-        UiUtils.setStatusBarColor(this, getResources().getColor(
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(
                 R.color.ColorPrimary));
 
         adapter.notifyDataSetChanged();

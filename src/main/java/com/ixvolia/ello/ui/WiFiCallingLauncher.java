@@ -187,7 +187,7 @@ public class WiFiCallingLauncher extends Activity {
         } else {
             AppLog.logDebug(logTag, "MessagesLauncher.isSerActFlag == true");
 
-            if (!Engine.initPlugins().isRunning()) {
+            if (!Engine.initPlugins().isStarted()) {
                 AppLog.logTrace(logTag, "Engine not started, start the Engine");
                 TimerHandler.getInstance().manageEngineTimerOnLaunch(true, 30000);
                 Engine.initPlugins().start();
@@ -224,7 +224,7 @@ public class WiFiCallingLauncher extends Activity {
                 // The Engine may have come up between start() and registerReceiver(), and its
                 // broadcast would then have been missed. So its state is read again once the
                 // receiver is in place.
-                if (Engine.initPlugins().isRunning()) {
+                if (Engine.initPlugins().isStarted()) {
                     handleEngineStart(null);
                 } else {
                     TimerHandler.getInstance().manageEngineTimerOnLaunch(true, 30000);
@@ -268,7 +268,7 @@ public class WiFiCallingLauncher extends Activity {
             if (!RecoveryOptionUI.isRecoveryPending) {
                 AppLog.logDebug(logTag,
                         "Starting service activation, Engine is started before");
-                Notifications.cancelAll();
+                Notifications.clearWiFiCallingNotification();
                 Intent launchIntent = new Intent(this, ActivationStartActivity.class);
                 Engine.initPlugins().getPreferences().saveBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
                 launchIntent.putExtra("start_dialer", true);
@@ -351,7 +351,7 @@ public class WiFiCallingLauncher extends Activity {
      */
     public void onEngineStartTimerExpiry() {
         AppLog.logWarning(logTag, "Enter onEngineStartTimerExpiry");
-        if (Engine.initPlugins().isRunning()) {
+        if (Engine.initPlugins().isStarted()) {
             // Engine has started meanwhile. Send a broadcast as if it was received.
             AppLog.logWarning(logTag, "Engine started hence sending broadcast");
             // This uses the same action the receiver listens for, so the normal handleEngineStart

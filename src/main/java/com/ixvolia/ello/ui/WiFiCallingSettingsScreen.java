@@ -315,11 +315,11 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 		LinearLayout ho_settings_ll = (LinearLayout) findViewById (R.id.ho_settings_option_ll);
 		// The HO settings row is shown for every status except disabled and manual. The one
 		// further exception is auto with roaming auth 0 or 1, which also hides the divider.
-		if (hoStatus == CallControl.HO_DISABLED || hoStatus == CallControl.HO_MANUAL) {
+		if (hoStatus == CallControl.MODE_ZERO || hoStatus == CallControl.MODE_TWO) {
 			ho_settings_ll.setVisibility(View.GONE);
 			AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen","Not showing Ho settings option as HOStatus is manual or disabled and roaming auth is not allowed.");
 		} else {
-			if(hoStatus == CallControl.HO_AUTO){
+			if(hoStatus == CallControl.MODE_ONE){
 				int roamingAuth = prefs.getInt2("configAcs_HO_ROAMING_AUTH_VAL", NgnConfigKeys.DEFAULT_HO_ROAMING_AUTH_VAL);
 				AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "displayHoSettingsOption roamingAuth is: " + roamingAuth);
 				if(roamingAuth == 0 || roamingAuth == 1){
@@ -458,7 +458,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
 							Engine.initPlugins().getPreferences().commit();
-							RegistrationRulesUtil.onWifiCallingSelected2();
+							RegistrationRulesUtil.onWifiCallingSelected();
 							FeaturesUtil.writeWiFiCallingEnabledPrefsDataToAnalytics();
 						} else {
 							AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : Unchecked : stop RSSI Polling");
@@ -466,7 +466,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 							Engine.initPlugins().getPreferences().commit();
 
 							AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : Unchecked : sending deregister");
-							RegistrationRulesUtil.onWifiCallingDeselected2(WiFiCallingSettingsScreen.this);
+							RegistrationRulesUtil.onWifiCallingDeselected(WiFiCallingSettingsScreen.this);
 						}
 					}
 				});
@@ -525,7 +525,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			updateWifiCallingToggle();
 		}
 
-		RegistrationRulesUtil.roveInWhenSmsOverIpNotEnabled();
+		RegistrationRulesUtil.roveInWhenSMSoIPNotEnabled();
 
 		// Default Messaging ?
 		if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
@@ -1070,7 +1070,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 	 * there. The button and the text always share the same enabled state.
 	 */
 	private void updateRegisterOnWfcEnabled() {
-		registerWfcStatusText.setEnabled(RegistrationRulesUtil.isRegisterOnWfcAllowed());
-		registerWfcButton.setEnabled(RegistrationRulesUtil.isRegisterOnWfcAllowed());
+		registerWfcStatusText.setEnabled(RegistrationRulesUtil.getRegisterOnWfcDisplayStatus());
+		registerWfcButton.setEnabled(RegistrationRulesUtil.getRegisterOnWfcDisplayStatus());
 	}
 }

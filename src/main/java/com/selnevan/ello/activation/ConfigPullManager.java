@@ -196,7 +196,7 @@ public class ConfigPullManager {
 			// becomes 21,600,000 ms.
 			verValTim = verValTim*1000;
 			if(AppLog.isDebugBuild())
-				ConfigurationDetails.showDebugToast(123, AppContext.getContext());
+				ConfigurationDetails.showToastForActivationVersion(123, AppContext.getContext());
 		}
 
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "versionValidityTimer "+verValTim);
@@ -278,16 +278,16 @@ public class ConfigPullManager {
 		if(NgnStringUtils.isEmpty(prev_version)){
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Hit empty version");
 			if(AppLog.isDebugBuild())
-				ConfigurationDetails.showDebugToast(123, AppContext.getContext());
+				ConfigurationDetails.showToastForActivationVersion(123, AppContext.getContext());
 		}
-		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "versionProcessingMethod configDetails.version"+ configDetails.configVersion+"CurrentVersion"+ prev_version);
+		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "versionProcessingMethod configDetails.version"+ configDetails.activationVersion+"CurrentVersion"+ prev_version);
 		/**
 		 * Save the new certificate path in configDetails.mSBCCert_Path
 		 */
-		if(configDetails.sbcCertUrl != null && !configDetails.sbcCertPath.equalsIgnoreCase("DEFAULT")){
+		if(configDetails.sbcCertificate != null && !configDetails.sbcCertPath.equalsIgnoreCase("DEFAULT")){
 			// Downloaded only when the response carries a URL and the received path is not
 			// "DEFAULT". The local path returned replaces the received one before validation.
-			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertUrl, NgnConfigKeys.SBC_CERT_PATH_KEY);
+			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.SBC_CERT_PATH_KEY);
 		}
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "configDetails.mSBCCert_Path is : "+ configDetails.sbcCertPath);
 		/**
@@ -306,10 +306,10 @@ public class ConfigPullManager {
 		}
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "versionProcessingMethod : imsi : "+imsi);
 		/*set imsi and device id for configuration details*/
-		configDetails.imsi = imsi;
+		configDetails.activationImsi = imsi;
 		configDetails.deviceId = deviceId;
-		configDetails.timestamp = System.currentTimeMillis();
-		config_errorCode = configDetails.validate(configDetails,false);
+		configDetails.activationDate = System.currentTimeMillis();
+		config_errorCode = configDetails.validateActivationParams(configDetails,false);
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "config_errorCode : "+config_errorCode); 
 		// Values are saved only when validate returns 0 and an IMSI is available. Otherwise the
 		// previously stored values stay in effect, and the commit below still runs.
@@ -318,7 +318,7 @@ public class ConfigPullManager {
 			 * Save to Persistance in the storage
 			 */
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "All the params received from AcS are valid. Saving into persistance...(for config pull) ");
-			configDetails.saveTo(Engine.initPlugins().getConfig(),configDetails);
+			configDetails.saveReceivedParamsForConfigPull(Engine.initPlugins().getConfig(),configDetails);
 		}else{
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "AcS parameters invalid. Previous values being taken again. Invalid value : "+ config_errorCode);
 		}
@@ -402,7 +402,7 @@ public class ConfigPullManager {
 		 */
 		if(RegistrationRulesUtil.configPullRunning){
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "configPullRunning is already true");
-		}else if (!ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext())) {
+		}else if (ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext())) {
 			// Check for Airplane mode
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Cannot perform Config Pull");
 		} else if (CallControl.isActiveSession2()) {
@@ -772,7 +772,7 @@ public class ConfigPullManager {
 		settings.putStringFlag("CURRENT_ACTIVATION_MODE", "CELL", true);
 		// Below SDK 21 the pre-Lollipop start is used.
 		if (!TelephonyUtils.isSdkAtLeast21()) {
-			activationFlow.startActivationPreLollipop();
+			activationFlow.triggerCdConnectivity();
 		} else {
 			activationFlow.startActivation();
 		}
@@ -792,8 +792,8 @@ public class ConfigPullManager {
 		settings.putStringFlag("CURRENT_ACTIVATION_MODE", "TRUSTEDAP", true);
 		// activationCause must be non-null, and the flow is told whether this pull was started by
 		// an error.
-		activationFlow.setErrorTriggered(activationCause.equals(TriggerCause.ERROR.toString())?true:false);
-		activationFlow.startTrustedApActivation();
+		activationFlow.setAutoRetry(activationCause.equals(TriggerCause.ERROR.toString())?true:false);
+		activationFlow.startActivation();
 	}
 	
 
@@ -928,7 +928,7 @@ public class ConfigPullManager {
 				if (NgnStringUtils.isEmpty(configVer)) {
 					AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Hit empty version");
 					if (((AppLog.isDebugBuild()))) {
-						ConfigurationDetails.showDebugToast(123, AppContext.getContext());
+						ConfigurationDetails.showToastForActivationVersion(123, AppContext.getContext());
 					}
 				}
 				String token = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_TOKEN", NgnConfigKeys.DEFAULT_ACTIVATION_TOKEN);
@@ -1014,8 +1014,8 @@ public class ConfigPullManager {
 					    	AppLog.logTrace("SmartChat:ConfigurationPullOnVersion", "invalid configDetails");
 					    	break;
 					  	}
-						Integer version = Integer.parseInt(l_configDetails.configVersion);
-						Integer revision = Integer.parseInt(l_configDetails.configRevision);
+						Integer version = Integer.parseInt(l_configDetails.activationVersion);
+						Integer revision = Integer.parseInt(l_configDetails.activationValidity);
 						// A version or revision of -1 marks the config invalid, and nothing is
 						// applied.
 						if(version == -1 || revision == -1)

@@ -11,7 +11,7 @@ import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.ixvolia.ello.configuration.keys.PrefsConfig.Activation;
 import com.ixvolia.ello.configuration.keys.PrefsConfig.Identity;
 import com.ixvolia.ello.configuration.keys.PrefsConfig.Security.Ipsec;
-import com.ixvolia.ello.configuration.keys.PrefsConfig.Messaging;
+import com.ixvolia.ello.configuration.keys.PrefsConfig.Mms;
 import com.ixvolia.ello.configuration.keys.PrefsConfig.Network2;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
@@ -50,6 +50,15 @@ public class ConfigurationDetails {
 	public String impi = null;
 	/** public user identity */
 	public String impu = null;
+	/* parsed from the configuration document and only logged */
+	public String appId = null;
+	public String name = null;
+	public String appRef = null;
+	public String pcscfAddressType = null;
+	public String accessPointName = null;
+	/* set by the activation flows before validation */
+	public String deviceId = null;
+	public String ipsecIdiUrl = null;
 	private String certBeginMarker = "-----BEGIN CERTIFICATE-----";
 
 	private String certEndMarker= "-----END CERTIFICATE-----";
@@ -343,7 +352,7 @@ public class ConfigurationDetails {
 		mmsProxy = config.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS",
 				NgnConfigKeys.defaultMmsProxy);
 		mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS",NgnConfigKeys.defaultMmsPort);
-		mmsMaxFileSize = Messaging.MmsLimits.getMmsMaxFileSize();
+		mmsMaxFileSize = Mms.MmsLimits.getMmsMaxFileSize();
 		activationExpiry = config.getString("configAcs_ACTIVATION_EXPIRY",
 				NgnConfigKeys.defaultActivationExpiry);
 		handoutStatus = config.getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.defaultHandoutStatus);
@@ -1655,9 +1664,9 @@ public class ConfigurationDetails {
 	private boolean validateMmiCommandRouting( int Config_mmiCommandRouting) {
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "enter validate_MmiCommandRouting");
 
-		if((Config_mmiCommandRouting == AcsResponseParser.routeCellular)
-				|| ( Config_mmiCommandRouting == AcsResponseParser.routeDefault)
-				|| ( Config_mmiCommandRouting == AcsResponseParser.routeIp)
+		if((Config_mmiCommandRouting == ConfigurationXmlHandler.routeCellular)
+				|| ( Config_mmiCommandRouting == ConfigurationXmlHandler.routeDefault)
+				|| ( Config_mmiCommandRouting == ConfigurationXmlHandler.routeIp)
 				|| ( Config_mmiCommandRouting == -1) 
 		)
 			return true;
@@ -2235,7 +2244,7 @@ public class ConfigurationDetails {
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "Enter saveOnlyReceivedParamsforCPull");
 
 		List<String> configKeys = new ArrayList<String>();
-		configKeys.addAll(AcsResponseParser.parsedKeys);
+		configKeys.addAll(ConfigurationXmlHandler.parsedKeys);
 		
 		if (configKeys.contains("Public_User_Identity")) {
 			config.putString("configAcs_IDENTITY_IMPU", configDetails.impu);

@@ -84,10 +84,10 @@ public class ConfigurationXmlHandler extends DefaultHandler {
         // wherever it appears.
         if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("version")) {
-            details.version = atts.getValue("value");
+            details.activationVersion = atts.getValue("value");
             parsedKeys.add("version");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.version : "+details.version);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.version : "+details.activationVersion);
         } else if (localName.equals("characteristic") && atts.getValue("type").equals("VERS")) {
             // Only marks the scope. The flag decides which "validity" parm below is read as the
             // configuration validity.
@@ -95,34 +95,34 @@ public class ConfigurationXmlHandler extends DefaultHandler {
         } else if (localName.equals("parm") && (atts.getValue("name") != null)
                 && atts.getValue("name").equals("validity") && inVersionCharacteristic) {
             // The VERS branch comes before the TOKEN branch, so if both flags are set, a
-            // "validity" parm goes to details.validity.
-            details.validity = atts.getValue("value");
+            // "validity" parm goes to details.activationValidity.
+            details.activationValidity = atts.getValue("value");
             // Both kinds of validity record the same key "validity", so parsedKeys cannot tell
             // them apart.
             parsedKeys.add("validity");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.validity : "+details.validity);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.validity : "+details.activationValidity);
         } else if (localName.equals("characteristic") && atts.getValue("type").equals("TOKEN")) {
             this.inTokenCharacteristic = true;
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("token")) {
             // Matched by name alone. Unlike "validity", a "token" parm is taken whether or not it
             // sits inside the TOKEN characteristic.
-            details.token = atts.getValue("value");
+            details.activationToken = atts.getValue("value");
             parsedKeys.add("token");
 
             // The token value itself is never logged, only whether it is present.
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.token : "+(details.token != null ? "****" : "null"));
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.token : "+(details.activationToken != null ? "****" : "null"));
             // The store call happens here, mid-parse, each time a token parm is met, not in
             // endDocument. At this point details holds only the fields set before the token
             // element.
-            details.store(Engine.initPlugins().getConfig(), details);
+            details.saveTokenInDb(Engine.initPlugins().getConfig(), details);
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("validity") && inTokenCharacteristic) {
             // No empty check here. An empty or non-numeric value throws NumberFormatException. The
             // value is parsed as a long, not an int.
-            details.tokenValidity = Long.parseLong(atts.getValue("value"));
+            details.activationTokenValidity = Long.parseLong(atts.getValue("value"));
             // Same key as the VERS validity; see above.
             parsedKeys.add("validity");
 
@@ -160,10 +160,10 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.impu : "+details.impu);
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("Home_network_domain_name")) {
-            details.domain = atts.getValue("value");
+            details.sipDomain = atts.getValue("value");
             parsedKeys.add("Home_network_domain_name");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.domain : "+details.domain);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.domain : "+details.sipDomain);
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("Address")) {
             details.pcscfAddress = atts.getValue("value");
@@ -193,17 +193,17 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("UserName")) {
-            details.userName = atts.getValue("value");
+            details.identityName = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.userName : "+details.userName);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.userName : "+details.identityName);
             parsedKeys.add("UserName");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("UserPwd")) {
-            details.userPwd = atts.getValue("value");
+            details.identityPassword = atts.getValue("value");
 
             // Only the hashCode of the password reaches the log, not its text.
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.userPwd : "+details.userPwd.hashCode());
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.userPwd : "+details.identityPassword.hashCode());
             parsedKeys.add("UserPwd");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -222,9 +222,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("conf-fcty-uri")) {
-            details.confFacUri = atts.getValue("value");
+            details.confFactUri = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.confFacUri : "+details.confFacUri);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.confFacUri : "+details.confFactUri);
             parsedKeys.add("conf-fcty-uri");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -233,22 +233,22 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // Keeps everything after the first four characters, for example "abcdXYZ" gives "XYZ".
             // The value must be at least four characters long. Exactly four gives an empty string,
             // and fewer throws StringIndexOutOfBoundsException.
-            details.wifiSignalling = wifiSignalling.substring(4);
+            details.transport = wifiSignalling.substring(4);
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiSignalling : "+details.wifiSignalling);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiSignalling : "+details.transport);
             parsedKeys.add("wifiSignalling");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("wifiRTMedia")) {
-            details.wifiRtMedia = atts.getValue("value");
+            details.srtpMode = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiRTMedia : "+details.wifiRtMedia);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiRTMedia : "+details.srtpMode);
             parsedKeys.add("wifiRTMedia");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("SecondaryIMSI")) {
-            details.secondaryImsi = atts.getValue("value");
+            details.activationSecondaryImsi = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.secondaryImsi : "+details.secondaryImsi);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.secondaryImsi : "+details.activationSecondaryImsi);
             parsedKeys.add("SecondaryIMSI");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("ChatAuth")) {
@@ -256,12 +256,12 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // Only "1" and "0" change the flag. Any other value leaves the field as it was, but
             // the key is still recorded.
             if (serviceVal.equalsIgnoreCase("1")) {
-                details.isChatServiceEnabled = true;
+                details.chatAuth = true;
             } else if (serviceVal.equalsIgnoreCase("0")) {
-                details.isChatServiceEnabled = false;
+                details.chatAuth = false;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isChatServiceEnb : "+details.isChatServiceEnabled);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isChatServiceEnb : "+details.chatAuth);
             parsedKeys.add("ChatAuth");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -270,12 +270,12 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // Same rule as ChatAuth: only "1" or "0" change the flag, and the key is recorded
             // either way.
             if (groupChat.equalsIgnoreCase("1")) {
-                details.isGroupChatServiceEnabled = true;
+                details.groupChatAuth = true;
             } else if (groupChat.equalsIgnoreCase("0")) {
-                details.isGroupChatServiceEnabled = false;
+                details.groupChatAuth = false;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isGroupChatServiceEnb : "+details.isGroupChatServiceEnabled);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isGroupChatServiceEnb : "+details.groupChatAuth);
             parsedKeys.add("GroupChatAuth");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("rcsIPVoiceCallAuth")) {
@@ -291,13 +291,13 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             parsedKeys.add("VoiceCallAuth");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("discoveryServer")) {
-            details.discoveryServer = atts.getValue("value");
+            details.discoveryUrl = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.discoverserver : "+details.discoveryServer);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.discoverserver : "+details.discoveryUrl);
             parsedKeys.add("discoveryServer");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equals("discoveryPwd")) {
-            details.discoveryPwd = atts.getValue("value");
+            details.discoverPassword = atts.getValue("value");
 
             // This value is stored but never written to the log.
             parsedKeys.add("discoveryPwd");
@@ -317,13 +317,13 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
             // Only "1" or "0" change the flag; other values leave it and still record the key.
             if (isWifiSms.equalsIgnoreCase("1")) {
-                details.isWifiSms = true;
+                details.wifiSmsEnabled = true;
 
             } else if (isWifiSms.equalsIgnoreCase("0")) {
-                details.isWifiSms = false;
+                details.wifiSmsEnabled = false;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isWifiSMS : "+details.isWifiSms);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isWifiSMS : "+details.wifiSmsEnabled);
             parsedKeys.add("SMS_Over_IP_Networks_Indication");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("DiscoveryAuth")) {
@@ -331,20 +331,20 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
             // Same rule: only "1" or "0" change the flag, and the key is recorded either way.
             if (isDiscovery.equalsIgnoreCase("1")) {
-                details.isDiscovery = true;
+                details.serviceDiscovery = true;
 
             } else if (isDiscovery.equalsIgnoreCase("0")) {
-                details.isDiscovery = false;
+                details.serviceDiscovery = false;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isDiscovery : "+details.isDiscovery);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isDiscovery : "+details.serviceDiscovery);
             parsedKeys.add("DiscoveryAuth");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SM-SC_Uri")) {
-            details.smsServiceCentreUri = atts.getValue("value");
+            details.smsScUri = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSMS_service_centre_uri : "+details.smsServiceCentreUri);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSMS_service_centre_uri : "+details.smsScUri);
             parsedKeys.add("SM-SC_Uri");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("Timer_TR1M")) {
@@ -369,9 +369,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("MaxUsers")) {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
-                details.maxUsers = Integer.parseInt(atts.getValue("value"));
+                details.maxConferenceUsers = Integer.parseInt(atts.getValue("value"));
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mMaxUsers : "+details.maxUsers);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mMaxUsers : "+details.maxConferenceUsers);
                 parsedKeys.add("MaxUsers");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -392,9 +392,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("DefaultCellIdentity")) {
-            details.defaultCellId = atts.getValue("value");
+            details.cellId = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mDefaultCellId : "+details.defaultCellId);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mDefaultCellId : "+details.cellId);
             parsedKeys.add("DefaultCellIdentity");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("AccessType")) {
@@ -407,10 +407,10 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // Only "1" (any case) gives true; every other value, including "0" and "yes", gives
             // false. This is the reverse of SMS_Over_Data_Networks_Indication, where only "0"
             // gives false.
-            details.isPullBackService = atts.getValue("value").toString()
+            details.pullbackAuth = atts.getValue("value").toString()
                     .equalsIgnoreCase("1");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isPullBackService "+details.isPullBackService);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isPullBackService "+details.pullbackAuth);
             parsedKeys.add("PullbackAuth");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("roveInTimer")) {
@@ -423,15 +423,15 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("LocationInfoAuth")) {
-            details.locationInfo = atts.getValue("value");
+            details.locationInfoAuth = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.locationInfo : "+details.locationInfo);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.locationInfo : "+details.locationInfoAuth);
             parsedKeys.add("LocationInfoAuth");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("expiry")) {
-            details.deadlineDate = atts.getValue("value");
+            details.activationExpiry = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.deadlineDate : "+details.deadlineDate);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.deadlineDate : "+details.activationExpiry);
             parsedKeys.add("expiry");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("Timer_CW")) {
@@ -484,16 +484,16 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // "automatic" and "manual" are compared ignoring case. Every other string, including
             // an empty one, selects MODE_ZERO, and the key is still recorded.
             if (HandoutToCS.equalsIgnoreCase("automatic")){
-                details.hoStatus = CallControl.MODE_ONE;
+                details.handoutStatus = CallControl.MODE_ONE;
             }
             else if (HandoutToCS.equalsIgnoreCase("manual")){
-                details.hoStatus = CallControl.MODE_TWO;
+                details.handoutStatus = CallControl.MODE_TWO;
             }
             else{
-                details.hoStatus = CallControl.MODE_ZERO;
+                details.handoutStatus = CallControl.MODE_ZERO;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.hoStatus : "+details.hoStatus);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.hoStatus : "+details.handoutStatus);
             parsedKeys.add("HandoutToCS");
 
 
@@ -503,9 +503,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
                 // Kept as a raw int; this branch does not restrict it to 0 or 1.
                 int HandoutToCSRoaming=Integer.parseInt(atts.getValue("value"));
-                details.hoToCsRoamingAuth=HandoutToCSRoaming;
+                details.handoutRoamingAuth=HandoutToCSRoaming;
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.HandoutToCSRoamingAuth : "+details.hoToCsRoamingAuth);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.HandoutToCSRoamingAuth : "+details.handoutRoamingAuth);
                 parsedKeys.add("HandoutToCSRoamingAuth");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -514,9 +514,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
                 int HandoutToCSWiFiRSSI = Integer.parseInt(atts.getValue("value"));
 
-                details.hoToWifiRssi = HandoutToCSWiFiRSSI;
+                details.handoutWifiRssi = HandoutToCSWiFiRSSI;
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.hoToWifiRssi : "+details.hoToWifiRssi);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.hoToWifiRssi : "+details.handoutWifiRssi);
                 parsedKeys.add("HandoutToCSWiFiRSSI");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -525,9 +525,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // string throws NumberFormatException.
             float HandoutToCSJitter = Float.parseFloat(atts.getValue("value"));
 
-            details.hoDlJitterThreshold = HandoutToCSJitter;
+            details.jitterThreshold = HandoutToCSJitter;
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mHandoverJitterThreshold : "+details.hoDlJitterThreshold);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mHandoverJitterThreshold : "+details.jitterThreshold);
             parsedKeys.add("HandoutToCSDlJitter");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -535,9 +535,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
                 int HandoutToCSPktLoss = Integer.parseInt(atts.getValue("value"));
 
-                details.hoDlPktLossThreshold = HandoutToCSPktLoss;
+                details.packetLossThreshold = HandoutToCSPktLoss;
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mHandoverPacketLossThreshold : "+details.hoDlPktLossThreshold);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mHandoverPacketLossThreshold : "+details.packetLossThreshold);
                 parsedKeys.add("HandoutToCSDlPktLoss");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -553,9 +553,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("CellIdValidity")) {
             // No empty check; an empty or non-numeric value throws NumberFormatException.
-            details.cellIdValidityTime = Integer.parseInt(atts.getValue("value"));
+            details.paniValidityTimer = Integer.parseInt(atts.getValue("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mPaniValidityTime : "+details.cellIdValidityTime);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mPaniValidityTime : "+details.paniValidityTimer);
             parsedKeys.add("CellIdValidity");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name")
@@ -584,26 +584,26 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
             // USSD and supplementary service routing follow MMI routing unless set explicitly
             if (mmiRouteValue.equalsIgnoreCase("routeOverCellular")) {
-                details.mmiCmdRouting = routeCellular;
+                details.mmiRouting = routeCellular;
                 if (ussdRouteSet == false)
-                    details.ussdCmdRouting = routeCellular;
+                    details.ussdRouting = routeCellular;
                 if (suppServRouteSet == false)
-                    details.suppServCmdRouting = routeCellular;
+                    details.suppServRouting = routeCellular;
             } else if (mmiRouteValue.equalsIgnoreCase("routeOverIP")) {
-                details.mmiCmdRouting = routeIp;
+                details.mmiRouting = routeIp;
                 if (ussdRouteSet == false)
-                    details.ussdCmdRouting = routeIp;
+                    details.ussdRouting = routeIp;
                 if (suppServRouteSet == false)
-                    details.suppServCmdRouting = routeIp;
+                    details.suppServRouting = routeIp;
             } else {
-                details.mmiCmdRouting = routeDefault;
+                details.mmiRouting = routeDefault;
                 if (ussdRouteSet == false)
-                    details.ussdCmdRouting = routeDefault;
+                    details.ussdRouting = routeDefault;
                 if (suppServRouteSet == false)
-                    details.suppServCmdRouting = routeDefault;
+                    details.suppServRouting = routeDefault;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mmiCmdRouting : "+details.mmiCmdRouting);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mmiCmdRouting : "+details.mmiRouting);
             parsedKeys.add("MMICommandRouting");
             // Recorded even when the copy above was skipped because the explicit parm was already
             // seen, so these names can appear twice.
@@ -620,13 +620,13 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             ussdRouteSet = true;
 
             if (ussdRouteValue.equalsIgnoreCase("routeOverCellular"))
-                details.ussdCmdRouting = routeCellular;
+                details.ussdRouting = routeCellular;
             else if (ussdRouteValue.equalsIgnoreCase("routeOverIP"))
-                details.ussdCmdRouting = routeIp;
+                details.ussdRouting = routeIp;
             else
-                details.ussdCmdRouting = routeDefault;
+                details.ussdRouting = routeDefault;
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ussdCmdRouting : "+details.ussdCmdRouting);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ussdCmdRouting : "+details.ussdRouting);
             parsedKeys.add("USSDCommandRouting");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase(
@@ -639,22 +639,22 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             suppServRouteSet = true;
 
             if (suppservRouteValue.equalsIgnoreCase("routeOverCellular"))
-                details.suppServCmdRouting = routeCellular;
+                details.suppServRouting = routeCellular;
             else if (suppservRouteValue.equalsIgnoreCase("routeOverIP"))
-                details.suppServCmdRouting = routeIp;
+                details.suppServRouting = routeIp;
             else
-                details.suppServCmdRouting = routeDefault;
+                details.suppServRouting = routeDefault;
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.suppservCmdRouting : "+details.suppServCmdRouting);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.suppservCmdRouting : "+details.suppServRouting);
 
             parsedKeys.add("SuppServCommandRouting");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("CSFallbackAuth")) {
             // Only "1" (any case) enables this; every other value disables it.
-            details.isCsFallback = atts.getValue("value").toString()
+            details.csFallbackAuth = atts.getValue("value").toString()
                     .equalsIgnoreCase("1");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isCS_FallBack "+details.isCsFallback);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isCS_FallBack "+details.csFallbackAuth);
             parsedKeys.add("CSFallbackAuth");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("VoicemailNumber")) {
@@ -666,27 +666,27 @@ public class ConfigurationXmlHandler extends DefaultHandler {
                 && atts.getValue("name").equalsIgnoreCase(
                         "MMICommandRoveOutTime")) {
             // No empty check; an empty or non-numeric value throws NumberFormatException.
-            details.mmiCmdRoveOutTime = Integer.parseInt(atts.getValue(("value")));
+            details.mmiRoveOutTime = Integer.parseInt(atts.getValue(("value")));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mMmiCmdRoveOutTime : "+details.mmiCmdRoveOutTime);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mMmiCmdRoveOutTime : "+details.mmiRoveOutTime);
             parsedKeys.add("MMICommandRoveOutTime");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SBCCert_URL")) {
-            details.sbcCertUrl = atts.getValue(("value"));
+            details.sbcCertificate = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.SBCCert_url : "+details.sbcCertUrl);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.SBCCert_url : "+details.sbcCertificate);
             parsedKeys.add("SBCCert_URL");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SeGWCert_URL")) {
-            details.segwCertUrl = atts.getValue(("value"));
+            details.segwCertificate = atts.getValue(("value"));
 
-           AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.SeGWCert_url : "+details.segwCertUrl);
+           AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.SeGWCert_url : "+details.segwCertificate);
             parsedKeys.add("SeGWCert_URL");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SeGW_Address")) {
-            details.segwAddress = atts.getValue(("value"));
+            details.ipsecFqdn = atts.getValue(("value"));
 
-           AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSeGWFQDN : "+details.segwAddress);
+           AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSeGWFQDN : "+details.ipsecFqdn);
             parsedKeys.add("SeGW_Address");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("EAPMethod")) {
@@ -696,64 +696,64 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             parsedKeys.add("EAPMethod");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("EAPPwd")) {
-            details.eapPwd = atts.getValue(("value"));
+            details.eapPassword = atts.getValue(("value"));
 
             // Logged only as a hashCode, like UserPwd.
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.eapPswd : "+details.eapPwd.hashCode());
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.eapPswd : "+details.eapPassword.hashCode());
             parsedKeys.add("EAPPwd");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("IKEEncryptionAlgorithm")) {
-            details.ikeEncryptionAlgo = atts.getValue(("value"));
+            details.ikeEncryption = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ikeEncryptionAlgo : "+details.ikeEncryptionAlgo);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ikeEncryptionAlgo : "+details.ikeEncryption);
             parsedKeys.add("IKEEncryptionAlgorithm");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("IKEPseudorandomFunction")) {
-            details.ikePseudorandomFunction = atts.getValue(("value"));
+            details.ikePrf = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.pseudoRandomFunction : "+details.ikePseudorandomFunction);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.pseudoRandomFunction : "+details.ikePrf);
             parsedKeys.add("IKEPseudorandomFunction");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("IKEDiffieHellmanGroup")) {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
-                details.ikeDiffieHellmanGroup = Integer.parseInt(atts.getValue(("value")));
+                details.ikeDhGroup = Integer.parseInt(atts.getValue(("value")));
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ikeDiffieHellmanGroup  : "+details.ikeDiffieHellmanGroup);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.ikeDiffieHellmanGroup  : "+details.ikeDhGroup);
                 parsedKeys.add("IKEDiffieHellmanGroup");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("ESPEncryptionAlgorithm")) {
-            details.espEncryptionAlgo = atts.getValue(("value"));
+            details.espEncryption = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.espEncryption : "+details.espEncryptionAlgo);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.espEncryption : "+details.espEncryption);
             parsedKeys.add("ESPEncryptionAlgorithm");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("ESPIntegrityAlgorithm")) {
-            details.espIntegrityAlgo = atts.getValue(("value"));
+            details.espIntegrity = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.espIntegrity : "+details.espIntegrityAlgo);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.espIntegrity : "+details.espIntegrity);
             parsedKeys.add("ESPIntegrityAlgorithm");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SIPSignallingDSCP")) {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
-                details.sipSignallingDscp = Integer.parseInt(atts.getValue(("value")));
+                details.sipDscp = Integer.parseInt(atts.getValue(("value")));
 
-               AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mSIPSignalingDSCP : "+details.sipSignallingDscp);
+               AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mSIPSignalingDSCP : "+details.sipDscp);
                 parsedKeys.add("SIPSignallingDSCP");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("RTMediaDSCP")) {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
-                details.rtMediaDscp = Integer.parseInt(atts.getValue(("value")));
+                details.rtpDscp = Integer.parseInt(atts.getValue(("value")));
 
-               AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.rtmediaDSCP : "+details.rtMediaDscp);
+               AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.rtmediaDSCP : "+details.rtpDscp);
                 parsedKeys.add("RTMediaDSCP");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("IKEIntegrityAlgorithm")) {
-            details.ikeIntegrityAlgo = atts.getValue(("value"));
+            details.ikeIntegrity = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIKEIntegrityAlgorithm  : "+details.ikeIntegrityAlgo);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIKEIntegrityAlgorithm  : "+details.ikeIntegrity);
             parsedKeys.add("IKEIntegrityAlgorithm");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -763,11 +763,11 @@ public class ConfigurationXmlHandler extends DefaultHandler {
                 // Only "0" or "1" change the flag. Other non-empty values leave it but still
                 // record the key.
                 if (isDcsp.equalsIgnoreCase("0")) {
-                    details.isDscpMarking = false;
+                    details.dscpMarking = false;
                 } else if (isDcsp.equalsIgnoreCase("1")) {
-                    details.isDscpMarking = true;
+                    details.dscpMarking = true;
                 }
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mDSCP_Marking : "+details.isDscpMarking);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mDSCP_Marking : "+details.dscpMarking);
                 parsedKeys.add("DSCPMarking");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -783,38 +783,38 @@ public class ConfigurationXmlHandler extends DefaultHandler {
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("HandsetUplinkAudioGain")) {
             if (!NgnStringUtils.isEmpty(atts.getValue("value"))) {
-                details.handsetUplinkAudioGain = Integer.parseInt(atts.getValue(("value")));
+                details.ulAudioGain = Integer.parseInt(atts.getValue(("value")));
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mAudioGain : "+details.handsetUplinkAudioGain);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails..mAudioGain : "+details.ulAudioGain);
                 parsedKeys.add("HandsetUplinkAudioGain");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("ESPKeyLifetime")) {
             // The two key lifetimes and the DPD timer below have no empty check; an empty or
             // non-numeric value throws NumberFormatException.
-            details.espKeyLifetime = Integer.parseInt(atts.getValue(("value")));
+            details.espLifetime = Integer.parseInt(atts.getValue(("value")));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mESPLife : "+details.espKeyLifetime);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mESPLife : "+details.espLifetime);
             parsedKeys.add("ESPKeyLifetime");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("IKEKeyLifetime")) {
-            details.ikeKeyLifetime = Integer.parseInt(atts.getValue(("value")));
+            details.ikeLifetime = Integer.parseInt(atts.getValue(("value")));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIKELife : "+details.ikeKeyLifetime);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIKELife : "+details.ikeLifetime);
             parsedKeys.add("IKEKeyLifetime");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("DPDIdleTimer")) {
-            details.dpdIdleTimer = Integer.parseInt((atts.getValue("value")));
+            details.idleDpd = Integer.parseInt((atts.getValue("value")));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mDPD : "+details.dpdIdleTimer);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mDPD : "+details.idleDpd);
             parsedKeys.add("DPDIdleTimer");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("EAPIdentity")) {
-            details.eapIdentity = atts.getValue(("value"));
+            details.ipsecIdi = atts.getValue(("value"));
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIDi : "+details.eapIdentity);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mIDi : "+details.ipsecIdi);
             parsedKeys.add("EAPIdentity");
         }
 
@@ -830,12 +830,12 @@ public class ConfigurationXmlHandler extends DefaultHandler {
                 // Compared as an integer, not a string, so "00" also means off and "2" means on. A
                 // non-numeric value throws NumberFormatException.
                 if (Integer.parseInt(atts.getValue("value")) == 0) { // 0 indicates off
-                    details.isWifiMms = false;
+                    details.wifiMmsAuth = false;
                 } else {// any other value enables it
-                    details.isWifiMms = true;
+                    details.wifiMmsAuth = true;
                 }
 
-                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isMMSWifi : "+details.isWifiMms);
+                AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.isMMSWifi : "+details.wifiMmsAuth);
                 parsedKeys.add("WiFiMMSAuth");
             }
         } else if (localName.equals("parm") && atts.getValue("name") != null
@@ -853,10 +853,10 @@ public class ConfigurationXmlHandler extends DefaultHandler {
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("WiFiMMS_TransportProto")) {
-            details.wifiMmsTransportProto = atts.getValue("value");
+            details.wifiMmsProto = atts.getValue("value");
 
             parsedKeys.add("WiFiMMS_TransportProto");
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiMMSProto : "+details.wifiMmsTransportProto);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiMMSProto : "+details.wifiMmsProto);
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("WiFiMMS_Port")) {
             String port =  atts.getValue("value");
@@ -871,9 +871,9 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             parsedKeys.add("WiFiMMS_Port");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("WiFiMMS_UserName")) {
-            details.wifiMmsUserName = atts.getValue("value");
+            details.wifiMmsUsername = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiMMSUserName : "+details.wifiMmsUserName);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.wifiMMSUserName : "+details.wifiMmsUsername);
             parsedKeys.add("WiFiMMS_UserName");
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("WiFiMMS_Pwd")) {
@@ -888,19 +888,19 @@ public class ConfigurationXmlHandler extends DefaultHandler {
             // Compared as a string, so only "0" (not "00") disables. Every other value, including
             // an empty one, enables it.
             if (atts.getValue(("value")).equalsIgnoreCase("0")) { // disabled
-                details.isSmsOverDataNetworks = false;
+                details.smsOverDc = false;
             } else { // any other value enables it
-                details.isSmsOverDataNetworks = true;
+                details.smsOverDc = true;
             }
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSMSoDC : "+details.isSmsOverDataNetworks);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.mSMSoDC : "+details.smsOverDc);
             parsedKeys.add("SMS_Over_Data_Networks_Indication");
 
         } else if (localName.equals("parm") && atts.getValue("name") != null
                 && atts.getValue("name").equalsIgnoreCase("SessionTransferIdentifier")) {
-            details.sessionTransferIdentifier = atts.getValue("value");
+            details.stiValue = atts.getValue("value");
 
-            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.STI : "+details.sessionTransferIdentifier);
+            AppLog.logWarning("SmartChat:ConfigurationXmlHandler","configurationDetails.STI : "+details.stiValue);
             parsedKeys.add("SessionTransferIdentifier");
         }
     }

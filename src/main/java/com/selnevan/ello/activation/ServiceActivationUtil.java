@@ -735,12 +735,19 @@ public class ServiceActivationUtil {
 		return countryCodeIndex;
 	}
 
+    /** True while an activation waits for the permission screen to return. */
+    public static boolean activationInProgress = false;
+
+    public static boolean isActivationInProgress(Context context) {
+        return activationInProgress;
+    }
+
     /**
      * This passes getCode(), e.g. 202 for BLACKLIST_SIP_403, not the enum ordinal.
      */
     public static void setBlackListErrorCode(BlacklistErrorCode errorCode) {
         AppLog.logWarning("SmartChat:ServiceActivationUtil", "setBlackListErrorCode " + errorCode);
         ScConfig.getInstance()
-                .getIntPref("IS_APP_BLACKLISTED", errorCode.getCode()).commit();
+                .putIntPref("IS_APP_BLACKLISTED", errorCode.getCode()).commit();
     }
 }

@@ -37,6 +37,8 @@ public class XmlParser {
 		AppLog.logDebug("SmartChat:XmlParser","Enter parseConfigurationXml");
 		
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // ConfigurationXmlHandler matches on localName, which only a namespace-aware parser fills.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();            
         XMLReader xr = sp.getXMLReader();
         // Must be set before parse, or external DTD and entity references would be resolved by the

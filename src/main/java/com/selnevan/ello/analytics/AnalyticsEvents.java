@@ -182,16 +182,16 @@ public class AnalyticsEvents {
 		// example, 1500 ms and then 2500 ms leave 4000.
 		if (record == null) {
 			record = new Record();
-			record.category = "totals";
-			record.channel = "session";
-			record.label = "duration";
-			record.value = duration;
+			record.name = "totals";
+			record.value = "session";
+			record.type = "duration";
+			record.ratio = duration;
 			record.unit = "milliseconds";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value += duration;
+			record.ratio += duration;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 	}
@@ -223,15 +223,15 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			// Visits and registrations both use the unit "visits", so only the label tells them
 			// apart.
 			record.unit = "visits";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 	}
@@ -253,18 +253,18 @@ public class AnalyticsEvents {
 		// total and lastDateTime are only filled in by logAllMoCounter.
 		if (record == null) {
 			record = new Record();
-			record.category = "totals";
-			record.channel = "session";
-			record.label = labelString;
-			record.value = 1;
+			record.name = "totals";
+			record.value = "session";
+			record.type = labelString;
+			record.ratio = 1;
 			record.unit = "appmessages";
-			record.totalValue = 0;
-			record.totalUnit = "allmessages";
-			record.timestamp = System.currentTimeMillis();
+			record.total = 0;
+			record.label = "allmessages";
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 	}
@@ -285,16 +285,16 @@ public class AnalyticsEvents {
 		// Unlike logMoCounter, a new record here gets no totalValue or totalUnit.
 		if (record == null) {
 			record = new Record();
-			record.category = "totals";
-			record.channel = "session";
-			record.label = labelString;
-			record.value = 1;
+			record.name = "totals";
+			record.value = "session";
+			record.type = labelString;
+			record.ratio = 1;
 			record.unit = "appmessages";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 	}
@@ -316,24 +316,24 @@ public class AnalyticsEvents {
 				"session", labelString);
 		if (record == null) {
 			record = new Record();
-			record.category = "totals";
-			record.channel = "session";
-			record.label = labelString;
+			record.name = "totals";
+			record.value = "session";
+			record.type = labelString;
 			// The first report of the day counts no app message, only the given total. For
 			// example, totals of 3 and then 2 on one day leave totalValue at 5 and value at 0.
-			record.value = 0;
+			record.ratio = 0;
 			record.unit = "appmessages";
-			record.totalValue = count;
-			record.totalUnit = "allmessages";
-			record.timestamp = System.currentTimeMillis();
-			record.lastDateTime = lastDateTime;
+			record.total = count;
+			record.label = "allmessages";
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
+			record.endTime = lastDateTime;
 
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.totalValue += count;
+			record.total += count;
 			// lastDateTime is replaced, not compared, so a later call with an older time moves it
 			// back.
-			record.lastDateTime = lastDateTime;
+			record.endTime = lastDateTime;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 	}
@@ -355,7 +355,7 @@ public class AnalyticsEvents {
 				"session", labelString);
 		if (record != null) {
 			// return most recent
-			long mostRecent = Math.max(beginDay, record.lastDateTime);
+			long mostRecent = Math.max(beginDay, record.endTime);
 			return mostRecent;
 		} else {
 			return beginDay;
@@ -384,13 +384,13 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			// The stored unit is "elloactive", the same text as the label.
 			record.unit = "elloactive";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logElloActive()");
@@ -419,14 +419,14 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			// The label is "elloap" while the unit is "elloapconnected", so lookups by label use
 			// the shorter name.
 			record.unit = "elloapconnected";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logElloAPConnected()");
@@ -454,12 +454,12 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			record.unit = "ellomocall";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logElloMoCall()");
@@ -487,12 +487,12 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			record.unit = "wifienabled";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logWifiEnabled()");
@@ -520,12 +520,12 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			record.unit = "wifiactive";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logWifiActive()");
@@ -554,14 +554,14 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			// The label is "wifiap" while the unit is "wifiapconnected", so lookups by label use
 			// the shorter name.
 			record.unit = "wifiapconnected";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logWifiAPConnected()");
@@ -589,12 +589,12 @@ public class AnalyticsEvents {
 		if (record == null) {
 			record = new Record("totals",
 					"session", labelString);
-			record.value = 1;
+			record.ratio = 1;
 			record.unit = "wifimocall";
-			record.timestamp = System.currentTimeMillis();
+			record.startTime = AnalyticsManager.startOfToday().getTimeInMillis();
 			ProviderUtil.insertTracker2(AppContext.getContext(), record);
 		} else {
-			record.value++;
+			record.ratio++;
 			ProviderUtil.updateTrackerById2(AppContext.getContext(), record);
 		}
 		AppLog.logWarning(TAG, "Exit logWifiMoCall()");

@@ -91,6 +91,11 @@ public class AnalyticsManager {
 
 	
 	
+	/** The daily analytics alarm: posts yesterday's trackers. */
+	public static void submitDailySummary() {
+		dispatchAnalyticsTask();
+	}
+
 	public static void dispatchAnalyticsTask() {
 		AppLog.logDebug(TAG, "Enter dispatchAnalyticsTask");
 		// Only whether the key is set is logged, never its value.

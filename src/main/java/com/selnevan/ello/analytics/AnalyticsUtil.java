@@ -31,12 +31,12 @@ import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.call.NgnRegistrationSession;
 import com.selnevan.ello.ngn.utils.ConfigDefaults;
 import com.selnevan.ello.ngn.util.NumberUtils;
-import com.selnevan.ello.provider.AnalyticsContract.CallsAnalyticsTracker;
-import com.selnevan.ello.provider.AnalyticsContract.ConfCallTracker;
-import com.selnevan.ello.provider.AnalyticsContract.MobileDataUsageTracker;
-import com.selnevan.ello.provider.AnalyticsContract.RegistrationTracker;
-import com.selnevan.ello.provider.AnalyticsContract.TerminateAppTracker;
-import com.selnevan.ello.provider.AnalyticsContract.WifiUsageTracker;
+import com.selnevan.ello.provider.UriContract.CallsAnalyticsTracker;
+import com.selnevan.ello.provider.UriContract.ConfCallTracker;
+import com.selnevan.ello.provider.UriContract.MobileDataUsageTracker;
+import com.selnevan.ello.provider.UriContract.RegistrationTracker;
+import com.selnevan.ello.provider.UriContract.TerminateAppTracker;
+import com.selnevan.ello.provider.UriContract.WifiUsageTracker;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.NativeClientUtils;
@@ -162,8 +162,8 @@ public class AnalyticsUtil {
         if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_MSDB",
                 ConfigDefaults.UPLOADED_DEVICEINFO_MSDB_DEFAULT) && AppLibRegistry.getAppInstance().isMessageDbFormatCheckEnabled()) {
             //Upload MessageDb
-            final MessageDbFormatInfo mDeviceInfo = new MessageDbFormatInfo();
-            String mString = mDeviceInfo.getFormatString();
+            final SmsColumnDumper mDeviceInfo = new SmsColumnDumper();
+            String mString = mDeviceInfo.dumpColumns();
             AppLog.logWarning(TAG, "Analytics FormatString " + mString);
             uploadDeviceInfoEvent(FailureReport.FailureType.MESSAGE_DB_FORMAT, mString);
         }
@@ -268,9 +268,9 @@ public class AnalyticsUtil {
         String operatorId = Activation.getOperatorId();
         String apiKey = AppContext.getFlurryApiKey();
 
-        eventDeviceInfo.put("in", failureReport.info);
-        eventDeviceInfo.put("ty", failureReport.type);
-        eventDeviceInfo.put("pl", failureReport.payload);
+        eventDeviceInfo.put("in", failureReport.reason);
+        eventDeviceInfo.put("ty", failureReport.details);
+        eventDeviceInfo.put("pl", failureReport.source);
         FlurryAgent.a(true);
         FlurryAgent.a(AppLog.levelAll);
         FlurryAgent.a("DeviceInfo-10-" + operatorId, eventDeviceInfo);
@@ -564,19 +564,19 @@ public class AnalyticsUtil {
      */
     private static void logRegEvent(RegistrationModel model) {
         final Map<String, String> eventRegistration = new HashMap<String, String>();
-        String timeStart = String.valueOf(model.beginTime);
-        String timeEnd = String.valueOf(model.endTime);
+        String timeStart = String.valueOf(model.createdAt);
+        String timeEnd = String.valueOf(model.updatedAt);
         String operatorId = Activation.getOperatorId();
         String time = timeStart + "," + timeEnd;
-        String wifiDetails = model.wifiId + "," + model.macId;
+        String wifiDetails = model.imei + "," + model.token;
 
-        eventRegistration.put("in", model.info);
-        eventRegistration.put("rt", String.valueOf(model.registrationType));
+        eventRegistration.put("in", model.phoneNumber);
+        eventRegistration.put("rt", String.valueOf(model.simSerial));
         eventRegistration.put("tm", time);
-        eventRegistration.put("dl", model.deviceLocation);
-        eventRegistration.put("bt", model.baseStationType);
+        eventRegistration.put("dl", model.country);
+        eventRegistration.put("bt", String.valueOf(model.retryCount));
         eventRegistration.put("wd", wifiDetails);
-        eventRegistration.put("ec", model.eventCause);
+        eventRegistration.put("ec", model.carrier);
         String apiKey = AppContext.getFlurryApiKey();
         FlurryAgent.a(true);
         FlurryAgent.a(AppLog.levelAll);
@@ -595,18 +595,18 @@ public class AnalyticsUtil {
         String operatorId = Activation.getOperatorId();
         if (model != null && flurrySessionActive) {
 
-            String type = model.handoverType + "," + model.handoverResult;
+            String type = model.simState + "," + model.status;
 
-            eventHandoverFlurry.put("obt", model.originBaseStationType);
-            eventHandoverFlurry.put("tbt", model.targetBaseStationType);
-            eventHandoverFlurry.put("tm", model.time);
-            eventHandoverFlurry.put("qs", model.qoeScore);
-            eventHandoverFlurry.put("in", model.info);
+            eventHandoverFlurry.put("obt", model.networkType);
+            eventHandoverFlurry.put("tbt", model.operator);
+            eventHandoverFlurry.put("tm", model.deviceId);
+            eventHandoverFlurry.put("qs", model.location);
+            eventHandoverFlurry.put("in", model.identifiers);
             eventHandoverFlurry.put("wd", model.wifiDetails);
-            eventHandoverFlurry.put("rt", model.registrationType);
-            eventHandoverFlurry.put("fs", model.failureScore);
+            eventHandoverFlurry.put("rt", model.roaming);
+            eventHandoverFlurry.put("fs", model.failureReason);
             eventHandoverFlurry.put("hr", type);
-            eventHandoverFlurry.put("ci", model.callInitiated);
+            eventHandoverFlurry.put("ci", model.sessionId);
 
             String apiKey = AppContext.getFlurryApiKey();
             FlurryAgent.a(true);
@@ -630,7 +630,7 @@ public class AnalyticsUtil {
     }
 
     //Call
-    public static long onCallStarted(AnalyticsRecord.CallDirectionType callDirectionType, Boolean roamingStatus, int connectionType, int cellular_rssi) {
+    public static long onCallStarted(AnalyticsRecord.EventType callDirectionType, Boolean roamingStatus, int connectionType, int cellular_rssi) {
         // Creates the call row with _id equal to the start time in ms and returns that id. The
         // same id is the key for onCallHoldStatus, onCallHandOverFailed and onCallEnd. endCause is
         // left unset: onCallEnd uses that to tell an open call from an ended one.
@@ -662,7 +662,7 @@ public class AnalyticsUtil {
     }
 
     //Conf-Call
-    public static void onConfCallLegAdded(AnalyticsRecord.CallDirectionType callDirectionType, long wifiCallEventId, long beginTime, String confId,
+    public static void onConfCallLegAdded(AnalyticsRecord.EventType callDirectionType, long wifiCallEventId, long beginTime, String confId,
                                           String calledNumber, Boolean roamingStatus, int connectionType, int cellular_rssi) {
 
         // One row per conference leg, keyed by the caller's wifiCallEventId. The leg is found
@@ -707,7 +707,7 @@ public class AnalyticsUtil {
      * is uploaded at once. Any direction other than THREE_WC is recorded as "MO", and roaming is
      * always "false". Loss and jitter are -1, the same value logCallEvent reports for held calls.
      */
-    public static void onCallFailed(String endReason, int regType, AnalyticsRecord.CallDirectionType callType) {
+    public static void onCallFailed(String endReason, int regType, AnalyticsRecord.EventType callType) {
         AppLog.logDebug(TAG, "Call: Enter onCallFailed endCause = " + endReason + " CallType = " + callType.toString());
         long beginTime = NumberUtils.now();
         ContentValues values = new ContentValues();
@@ -748,7 +748,7 @@ public class AnalyticsUtil {
     /**
      * The row's _id is the current time in ms. It is uploaded as soon as it is stored.
      */
-    public static void onTerminateApp(String restart, EngineError.TerminateCause terminateCause) {
+    public static void onTerminateApp(String restart, EngineError.EngineErrorType terminateCause) {
         AppLog.logDebug(TAG, "Enter onTerminateApp restart = " + restart + " terminateCause = " + terminateCause.toString());
         long beginTime = NumberUtils.now();
         ContentValues values = new ContentValues();
@@ -766,9 +766,9 @@ public class AnalyticsUtil {
     }
 
     public static void onCallEnd(long id, String endReason, int percentageLoss, int avgJitter,
-                                 CallDirection callDirection, int i2gStatus) throws CallException {
+                                 CallDirection callDirection, int i2gStatus) throws RegistrationException {
 
-        // A missing row or an endCause that is already set raises CallException, but the catch
+        // A missing row or an endCause that is already set raises RegistrationException, but the catch
         // below takes it. The method then only logs and returns, and callers never see the
         // declared exception.
         AppLog.logDebug(TAG, "Call: Enter onCallEnd() for CallEventId --->" + id);
@@ -783,7 +783,7 @@ public class AnalyticsUtil {
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
                     AppLog.logDebug(TAG, "Call: CallEnd cursor is 0");
-                    throw new CallException("Can't find row with given id");
+                    throw new RegistrationException("Can't find row with given id");
                 }
 
                 cursor.moveToNext();
@@ -799,7 +799,7 @@ public class AnalyticsUtil {
                 if (callEndCause != null) {
 
                     AppLog.logDebug(TAG, "Call: Exception ");
-                    throw new CallException("Can't have endCause , that implies call is already ended");
+                    throw new RegistrationException("Can't have endCause , that implies call is already ended");
 
                 } else {
 
@@ -863,7 +863,7 @@ public class AnalyticsUtil {
      * first leg that already has an endCause throws, and the catch takes it. Legs after it in the
      * cursor are then not updated.
      */
-    public static void onConfCallRemoved(String endReason, String number, int percentageLoss, int avgJitter, int i2gStatus) throws CallException {
+    public static void onConfCallRemoved(String endReason, String number, int percentageLoss, int avgJitter, int i2gStatus) throws RegistrationException {
 
         AppLog.logDebug(TAG, "ConfCall: Enter onConfCallRemoved for number --->" + number);
         long endTime = NumberUtils.now();
@@ -877,7 +877,7 @@ public class AnalyticsUtil {
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
                     AppLog.logDebug(TAG, "Call: CallEnd cursor is 0");
-                    throw new CallException("Can't find row with given id");
+                    throw new RegistrationException("Can't find row with given id");
                 }
 
                 AppLog.logWarning(TAG, "ConfCall: Enter onConfCallRemoved cursor.getCount() --->" + cursor.getCount());
@@ -895,7 +895,7 @@ public class AnalyticsUtil {
                     if (callEndCause != null) {
 
                         AppLog.logDebug(TAG, "Call: Exception ");
-                        throw new CallException("Can't have endCause , that implies call is already ended");
+                        throw new RegistrationException("Can't have endCause , that implies call is already ended");
 
                     } else {
 
@@ -948,7 +948,7 @@ public class AnalyticsUtil {
      * Every open leg with this conf_id is ended with the same end time. The same stop-on-ended-leg
      * rule as onConfCallRemoved applies. A conf_id with no rows is only logged.
      */
-    public static void onConfCallEnd(String endReason, String confId, int percentageLoss, int avgJitter, int i2gStatus) throws CallException {
+    public static void onConfCallEnd(String endReason, String confId, int percentageLoss, int avgJitter, int i2gStatus) throws RegistrationException {
 
         AppLog.logDebug(TAG, "ConfCall: Enter onConfCallEnd for confId --->" + confId);
         long endTime = NumberUtils.now();
@@ -978,7 +978,7 @@ public class AnalyticsUtil {
                         if (callEndCause != null) {
 
                             AppLog.logDebug(TAG, "Call: Exception ");
-                            throw new CallException("Can't have endCause , that implies call is already ended");
+                            throw new RegistrationException("Can't have endCause , that implies call is already ended");
 
                         } else {
 
@@ -1031,7 +1031,7 @@ public class AnalyticsUtil {
      * Does nothing, without error, when the row is absent. The status is stored as the text "true"
      * or "false".
      */
-    public static void onCallHoldStatus(long id, boolean callHoldStatus) throws CallException {
+    public static void onCallHoldStatus(long id, boolean callHoldStatus) throws RegistrationException {
         Cursor cursor = null;
         try {
             String selection = "_id = ?";
@@ -1065,7 +1065,7 @@ public class AnalyticsUtil {
      * Adds one to the stored handover count, treating a null count as 0, so the first failure
      * stores "1". A missing row throws, and the catch in this method takes it.
      */
-    public static void onCallHandOverFailed(long id) throws CallException {
+    public static void onCallHandOverFailed(long id) throws RegistrationException {
         Cursor cursor = null;
         try {
             String selection = "_id = ?";
@@ -1075,7 +1075,7 @@ public class AnalyticsUtil {
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
                     AppLog.logDebug(TAG, "Call: onCallHandOverFailed cursor is 0");
-                    throw new CallException("Can't have endCause, that implies call is already ended");
+                    throw new RegistrationException("Can't have endCause, that implies call is already ended");
                 }
                 cursor.moveToNext();
                 String handOverAttempts = cursor.getString(cursor
@@ -1354,53 +1354,53 @@ public class AnalyticsUtil {
     }
 
     private static void logCallEvent(AnalyticsRecord model) {
-        AppLog.logDebug(TAG, "Call: Enter logCallEvent call id = " + model.callId + " endCause = "
-                + AnalyticsRecord.endCause + " model.mConfId: " + model.confId);
+        AppLog.logDebug(TAG, "Call: Enter logCallEvent call id = " + model.timeMillis + " endCause = "
+                + AnalyticsRecord.appVersion + " model.mConfId: " + model.phone);
 
         final Map<String, String>  eventCall = new HashMap<String, String>();
-        String timeStart = String.valueOf(model.beginTime);
-        String timeEnd = String.valueOf(model.endTime);
+        String timeStart = String.valueOf(model.timestamp);
+        String timeEnd = String.valueOf(model.duration);
 
         String operatorId = Activation.getOperatorId();
         String time = timeStart + "," + timeEnd;
         eventCall.put("tm", time);
-        eventCall.put("hs", String.valueOf(model.holdStatus));
+        eventCall.put("hs", String.valueOf(model.flagB));
         String qoeScore;
 
-        String part1 = String.valueOf(model.packetLossPercentage);
-        String part2 = String.valueOf(model.avgJitter);
-        String part3 = String.valueOf(model.handoverAttempts);
+        String part1 = String.valueOf(model.messageCount);
+        String part2 = String.valueOf(model.sentCount);
+        String part3 = String.valueOf(model.failedCount);
         // qoeScore is "loss|jitter|handovers", for example "3|40|1". A held call reports
         // "-1|-1|1", which keeps only the handover count.
         qoeScore = part1 + "|" + part2 + "|" + part3;
 
-        if (model.holdStatus) {
-            qoeScore = "-1|-1|" + String.valueOf(model.handoverAttempts);
+        if (model.flagB) {
+            qoeScore = "-1|-1|" + String.valueOf(model.failedCount);
         }
         eventCall.put("qs", qoeScore);
 
-        String wifiDetails = model.wifiId + "," + model.macId;
+        String wifiDetails = model.channel + "," + model.action;
 
-        eventCall.put("in", model.info);
-        eventCall.put("rt", String.valueOf(model.registrationType));
+        eventCall.put("in", model.name);
+        eventCall.put("rt", String.valueOf(model.category));
 
-        // "ec" comes from the static AnalyticsRecord.endCause and becomes "UNDEFINED" when that is
+        // "ec" comes from the static AnalyticsRecord.appVersion and becomes "UNDEFINED" when that is
         // null.
-        if (AnalyticsRecord.endCause != null) {
-            eventCall.put("ec", AnalyticsRecord.endCause);
+        if (AnalyticsRecord.appVersion != null) {
+            eventCall.put("ec", AnalyticsRecord.appVersion);
         } else {
             eventCall.put("ec", "UNDEFINED");
         }
 
-        eventCall.put("dl", model.deviceLocation);
-        eventCall.put("bt", model.baseStationType);
+        eventCall.put("dl", model.extra);
+        eventCall.put("bt", String.valueOf(model.totalCount));
         eventCall.put("wd", wifiDetails);
         // Conference legs send "ct" as the call type, a "|", then the conference id. Plain calls
         // send the call type alone.
-        if (!TextUtils.isEmpty(model.confId)) {
-            eventCall.put("ct", model.callType + "|" + model.confId);
+        if (!TextUtils.isEmpty(model.phone)) {
+            eventCall.put("ct", model.type + "|" + model.phone);
         } else {
-            eventCall.put("ct", String.valueOf(model.callType));
+            eventCall.put("ct", String.valueOf(model.type));
         }
 
         String apiKey = AppContext.getFlurryApiKey();
@@ -1498,15 +1498,15 @@ public class AnalyticsUtil {
      * the stored cause.
      */
     private static void logTerminateAppEvent(EngineError errorModel) {
-        AppLog.logDebug(TAG, "Enter logTerminateAppEvent id = " + errorModel.id + " terminateCause = "
-                + errorModel.cause.toString() + " mRestart: " + errorModel.restart);
+        AppLog.logDebug(TAG, "Enter logTerminateAppEvent id = " + errorModel.timestamp + " terminateCause = "
+                + errorModel.error.toString() + " mRestart: " + errorModel.detail);
 
         Map<String, String> eventTerminateApp = new HashMap<String, String>();
 
         String operatorId = Activation.getOperatorId();
-        eventTerminateApp.put("rs", errorModel.restart);
-        if (String.valueOf(errorModel.cause) != null) {
-            eventTerminateApp.put("ca", errorModel.cause.toString());
+        eventTerminateApp.put("rs", errorModel.detail);
+        if (String.valueOf(errorModel.error) != null) {
+            eventTerminateApp.put("ca", errorModel.error.toString());
         } else {
             eventTerminateApp.put("ca", "UNDEFINED");
         }
@@ -2901,7 +2901,7 @@ public class AnalyticsUtil {
 
         AnalyticsManager analyticsMgr = new AnalyticsManager();
         FlurryEventLogger flurryStartLogger = new FlurryEventLogger(apiKey);
-        analyticsMgr.addLogger(flurryStartLogger);
+        analyticsMgr.addListener(flurryStartLogger);
 
 
         Context mContext = AppContext.getContext();
@@ -2910,7 +2910,7 @@ public class AnalyticsUtil {
 
         if (msisdn == null) {
             TelephonyWrapper telephonyWrapper = TelephonyWrapper.getInstance(mContext);
-            msisdn = telephonyWrapper.getMsisdn(0);
+            msisdn = telephonyWrapper.getLine1Number2(0);
         }
 
 

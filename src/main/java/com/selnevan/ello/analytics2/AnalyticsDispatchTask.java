@@ -74,8 +74,8 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Integer, Integer> {
             logSocialUserCount(context, trackerEvents);
             logWifiEvents(context, trackerEvents);
 
-            AnalyticsUtil.uploadWifiUsage();
-            AnalyticsUtil.uploadMobileUsage();
+            AnalyticsUtil.uploadWiFiUsage();
+            AnalyticsUtil.uploadMobileDataUsage();
         }
         // This runs on both paths, so it always pairs with the notifyForeground above.
         analyticsManager.notifyBackground(context);
@@ -177,7 +177,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Integer, Integer> {
         // Because the result is cached, this check does not query again once doInBackground has
         // run it.
         if (isLoggingEnabled(context)) {
-            int groupCount = ProviderUtil.getGroupCount2(context);
+            int groupCount = ProviderUtil.getGroupCount(context);
             // groupcount
             if (groupCount > 0) {
                 // The "groupcount" and "grouprcspct" rows are written only when at least one group

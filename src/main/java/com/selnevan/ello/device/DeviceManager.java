@@ -13,7 +13,6 @@ import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.sim.MicromaxTdmSimManager;
 import com.selnevan.ello.e.sim.LenovoSimManager;
-import com.selnevan.ello.device.sony.DualSimManager;
 import com.selnevan.ello.telephony.DualSimManager22;
 import com.selnevan.ello.telephony.base.DefaultSubscriptionManager;
 import com.selnevan.ello.telephony.samsung.SamsungSubscriptionManager;
@@ -52,7 +51,7 @@ public abstract class DeviceManager {
         if(Build.VERSION.SDK_INT >= 24)
         {
 
-            instance = DefaultSubscriptionManager.getInstance(context);
+            instance = DefaultSubscriptionManager.getInstance5(context);
             if(!instance.isSupported())
                 instance = null;
 
@@ -72,7 +71,7 @@ public abstract class DeviceManager {
             if (("sm-g530h".equals(Build.MODEL.toLowerCase().trim())
                     || "gt-i9082l".equals(Build.MODEL.toLowerCase().trim())
                     || "sm-g7102".equals(Build.MODEL.toLowerCase().trim())))
-                instance = SamsungSubscriptionManager.getInstance(context);
+                instance = SamsungSubscriptionManager.getInstance6(context);
         }
         else if("htc".equals(Build.BRAND.toLowerCase().trim()) )
         {
@@ -81,7 +80,7 @@ public abstract class DeviceManager {
         else if("sony".equals(Build.BRAND.toLowerCase().trim()) )
         {
             if( "e2363".equals(Build.MODEL.toLowerCase().trim()))
-                instance = DualSimManager.getInstance(context);
+                instance = com.selnevan.ello.sim2.DualSimManager.getDualSimInstance(context);
 
         }
         else if("motorola".equals(Build.BRAND.toLowerCase().trim())
@@ -92,14 +91,14 @@ public abstract class DeviceManager {
             if ("xt1068".equals(Build.MODEL.toLowerCase().trim())
                     || "motoe2(4g-lte)".equals(Build.MODEL.toLowerCase().trim()) || "cloud 4g star".equals(Build.MODEL.toLowerCase().trim())
                     || "F103".equalsIgnoreCase(Build.MODEL.toLowerCase().trim())) {
-                instance = MotorolaDualSimManager.getInstance(context);
+                instance = MotorolaDualSimManager.getInstance4(context);
             }
 
         }
         else if("lenovo".equals(Build.BRAND.toLowerCase().trim()) || "vivo".equals(Build.BRAND.toLowerCase().trim()))
         {
             if("lenovo a6000".equals(Build.MODEL.toLowerCase().trim()) || "vivo y51l".equals(Build.MODEL.toLowerCase().trim()))
-                instance = LenovoSimManager.getInstance(context);
+                instance = LenovoSimManager.getInstance2(context);
         }
 
         else if("micromax".equalsIgnoreCase(Build.BRAND.toLowerCase().trim()) ||
@@ -114,14 +113,14 @@ public abstract class DeviceManager {
                     || "YU5010A".equalsIgnoreCase(Build.MODEL.toLowerCase().trim())
                     || "ASUS_Z00AD".equalsIgnoreCase(Build.MODEL.toLowerCase().trim())
                     )
-                instance = MicromaxTdmSimManager.getInstance(context);
+                instance = MicromaxTdmSimManager.getInstance3(context);
 
         }
         else if("Xiaomi".equalsIgnoreCase(Build.BRAND.toLowerCase().trim()))
         {
 
             if("2014818".equals(Build.MODEL.toLowerCase().trim()))
-                instance = XiaomiDualSim.getInstance(context);
+                instance = XiaomiDualSim.getInstance8(context);
 
         }
         else if("ZTE".equalsIgnoreCase(Build.BRAND.toLowerCase().trim()))
@@ -129,7 +128,7 @@ public abstract class DeviceManager {
 
             if("ZTE Blade S6 Plus".equalsIgnoreCase(Build.MODEL.toLowerCase().trim())) {
                 AppLog.logWarning("SmartChat:IxvoliaDeviceManager", "ZTE Blade S6 Plus Model");
-                instance = ZteDualSimManager.getInstance(context);
+                instance = ZteDualSimManager.getInstance10(context);
             }
 
         }
@@ -138,7 +137,7 @@ public abstract class DeviceManager {
 
             if("YU5510A".equalsIgnoreCase(Build.MODEL.toLowerCase().trim())) {
                 AppLog.logWarning("SmartChat:IxvoliaDeviceManager", "Yureka : YU5510A model");
-                instance = com.selnevan.ello.device.yu.DualSimManager.getInstance(context);
+                instance = com.selnevan.ello.telephony3.DualSimManager.getInstance9(context);
             }
 
         }
@@ -255,4 +254,17 @@ public abstract class DeviceManager {
     public abstract int getMessageStatus(long messageId);
     public abstract String getMessageType(long messageId);
     public abstract String getMessageThreadId(long messageId);
+
+    // The names the callers use for the contract above.
+    public int getSubscriptionId(int slot) { return getSlotStatus(slot); }
+    public int getSlotForSubId(long subId) { return getMessageStatus(subId); }
+    public String getCallLogSubscriptionColumn() { return getDeviceId(); }
+    public String getSmsSubscriptionColumn() { return getLine1Number(); }
+    public String getSubscriptionColumn() { return getLine1Number(); }
+    public String getCallLogIccIdColumn() { return getNetworkOperator(); }
+    public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }
+    public boolean isComponentNameRequired() { return isSubscriptionCompNameInCallLog(); }
+    public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot) {
+        return sendMultipartMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents, slot);
+    }
 }

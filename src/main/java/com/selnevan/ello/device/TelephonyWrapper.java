@@ -409,7 +409,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageStatus(subId);
+				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageType(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -478,5 +478,22 @@ public class TelephonyWrapper {
 		AppLog.logDebug("SmartChat:IxvoliaTelephonyManager",
 				"getSIMOperatorName : simOperatorName : " + simSerialNumber + " for slotId : " + slotId);
 		return simSerialNumber;
+	}
+
+	// The names other callers use for the lookups above.
+	public String getSubscriberId(int slotId) {
+		return getSubscriberId2(slotId);
+	}
+
+	public String getLine1Number(int slotId) {
+		return getLine1Number2(slotId);
+	}
+
+	public String getMsisdn(int slotId) {
+		return getLine1Number2(slotId);
+	}
+
+	public String getIccId(int slotId) {
+		return getSimSerialNumber(slotId);
 	}
 }

@@ -19,6 +19,12 @@ public class AppLog {
 	public static int levelInfo = 4;
 	public static int defaultLevel = 3;
 	public static int releaseLevel = 2;
+	public static final int LEVEL_DEBUG = 5;
+	public static final int LEVEL_RELEASE = 2;
+	/**
+	 * The highest app level at which the stack logs at its low level (see setLogLevel).
+	 */
+	public static final int DEBUG_LEVEL = 3;
 
 	public static void setLogLevel(int newLevel) {
 		logDebug("SmartChat:KinLog", "set_loglevel to :" + newLevel);
@@ -125,5 +131,44 @@ public class AppLog {
 				stack.setDebuglevel(engineLogLevel);
 			}
 		}
+	}
+
+	/*
+	 * The short names the other classes log under, each the same as the long one beside it.
+	 */
+	public static int getLevel() {
+		return getLogLevel();
+	}
+
+	public static boolean toggleLevel() {
+		return toggleDebugLogs();
+	}
+
+	public static void debug(String tag, String s) {
+		logDebug(tag, s);
+	}
+
+	public static void info(String tag, String s) {
+		logInfo(tag, s);
+	}
+
+	public static void warn(String tag, String s) {
+		logWarning(tag, s);
+	}
+
+	public static void verbose(String tag, String s) {
+		logVerbose(tag, s);
+	}
+
+	public static void error(String tag, String s) {
+		logVerbose(tag, s);
+	}
+
+	public static void logError(String tag, String s) {
+		logVerbose(tag, s);
+	}
+
+	public static void exception(String tag, String message, final Exception e) {
+		logException(tag, message, e);
 	}
 }

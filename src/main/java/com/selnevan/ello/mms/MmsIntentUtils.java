@@ -35,9 +35,9 @@ public class MmsIntentUtils {
 			// nothing to do for a saved message
 		} else if (action.equals("com.ixvolia.mmslib.MMS_SENT")) {
 			MessagingUtil.sendDBUpdateBroadcast(null, "sent", "MMS");
-			// Sent and received MMS are both counted through call-start analytics, with MO and MT
-			// as the direction.
-			AnalyticsUtil.onCallStarted(CallDirection.MO);
+			// Sent and received MMS are both counted as cellular MMS (type 0), with MO and MT as
+			// the direction.
+			AnalyticsUtil.onMmsEvent(CallDirection.MO, 0);
 			AppLog.logInfo("SmartChat:MMSLibIntentUtils", "Analytical Sent MMS over cellular is Updated");
 			if(RemoteTestUtil.isRemoteTestInProgress()) {
 				RemoteTesterReporter.reportSendResult("success");
@@ -99,7 +99,7 @@ public class MmsIntentUtils {
 				}
 			}
 			// Counted even when the intent has no message URI.
-			AnalyticsUtil.onCallStarted(CallDirection.MT);
+			AnalyticsUtil.onMmsEvent(CallDirection.MT, 0);
 		} else if (action.equals("com.ixvolia.mmslib.MMS_DOWNLOADED")) {
 			MessagingUtil.sendDBUpdateBroadcast(null, "downloaded", "MMS");
 			AppLog.logInfo("SmartChat:MMSLibIntentUtils", "com.ixvolia.mmslib.MMS_DOWNLOADED");

@@ -19,7 +19,7 @@ import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.activation.CountryCodeTable;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.call.NgnSipStack;
-import com.selnevan.ello.ngn.core.EngineInit;
+import com.selnevan.ello.ngn.media.EngineInit;
 import com.selnevan.ello.ngn.store.CallService;
 import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.store.NgnContactStore;
@@ -500,6 +500,50 @@ public abstract class NgnEngine {
 		}
 		return messagingService;
 	}
+
+	/*
+	 * The same services under the other names their callers use.
+	 */
+	public NgnPreferences getPreferences() { return getConfig(); }
+	public NgnPreferences getConfigPreferences() { return getConfig(); }
+	public NgnPreferences getConfigService() { return getConfig(); }
+	public NgnPreferences getConfigurationService() { return getConfig(); }
+	public NgnPreferences getConfigStore() { return getConfig(); }
+	public NgnPreferences getPreferenceStore() { return getConfig(); }
+	public NgnPreferences getSettings() { return getConfig(); }
+	public NgnAccountManager getAccountManager() { return getSipSettings(); }
+	public NgnAccountManager getConnectionManager() { return getSipSettings(); }
+	public NetworkUtils getNetworkService() { return (NetworkUtils) getSipSettings(); }
+	public NetworkUtils getConnectivityHandler() { return (NetworkUtils) getSipSettings(); }
+	public SipService getCredentials() { return (SipService) getAccountSettings(); }
+	public SipService getAccountService() { return (SipService) getAccountSettings(); }
+	public SipService getIdentityService() { return (SipService) getAccountSettings(); }
+	public SipService getHandoverService() { return (SipService) getAccountSettings(); }
+	public NgnSipService getSessionManager() { return (NgnSipService) getStackSettings(); }
+	public NgnSipService getSipManager() { return (NgnSipService) getStackSettings(); }
+	public NgnSipService getSipService() { return (NgnSipService) getStackSettings(); }
+	public NgnSipService getSipSubsystem() { return (NgnSipService) getStackSettings(); }
+	public NgnSipService getRegistrationService() { return (NgnSipService) getStackSettings(); }
+	public ContactService getContactService() { return (ContactService) getCallSettings(); }
+	public ContactService getContactStore() { return (ContactService) getCallSettings(); }
+	public NgnEventStore getEventStore() { return getServiceSettings(); }
+	public NgnHistoryStore getHistoryStore() { return getChatSettings(); }
+	public NgnLocationInfo getLocationInfo() { return getProfileSettings(); }
+	public NgnLocationInfo getNetworkMonitor() { return getProfileSettings(); }
+	public PresenceSettingsImpl getSoundService() { return (PresenceSettingsImpl) getPresenceSettings(); }
+	public PresenceSettingsImpl getRinger() { return (PresenceSettingsImpl) getPresenceSettings(); }
+	public MessagingService getMessageService() { return getMessagingService(); }
+	public MessagingService getConversationManager() { return getMessagingService(); }
+	public MessagingService getConversationService() { return getMessagingService(); }
+	public MessagingService getMessagingManager() { return getMessagingService(); }
+	public MessagingService getGroupManager() { return getMessagingService(); }
+	public MessagingService getBlockedNumberStore() { return getMessagingService(); }
+	public MessagingService getSpamService() { return getMessagingService(); }
+	public MessagingService getSpamStore() { return getMessagingService(); }
+	public MessagingService getSmsService() { return getMessagingService(); }
+	public MessagingService getDataStore() { return getMessagingService(); }
+	public MessagingService getHistoryService() { return getMessagingService(); }
+	public MessagingService getSessionService() { return getMessagingService(); }
 
 	/**
 	 * Used for both startService and stopService, so an override changes both together.

@@ -52,19 +52,19 @@ public class NgnRegistrationService extends IntentService {
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_REGISTRATION_RETRY")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = com.kinetolib.ims.ALARM_REGISTRATION_RETRY");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "RegRetry fired");
-				SipService.AlarmHandler.handleRegistrationRetryAlarm();
+				SipService.AlarmHandler.handleRegRetryAlarmExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_KEEP_ALIVE")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = com.kinetolib.ims.ALARM_KEEP_ALIVE");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "KeepAlive fired");
-				SipService.AlarmHandler.handleKeepAliveAlarm();
+				SipService.AlarmHandler.handleKeepAliveAlarmExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_KEEP_ALIVE_MISSED")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = com.kinetolib.ims.ALARM_KEEP_ALIVE_MISSED");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "KeepAlivePongTimer fired");
-				SipService.AlarmHandler.handleKeepAliveMissedAlarm();
+				SipService.AlarmHandler.handleKeepAliveTimeoutExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_RECEIVED_REFRESH")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = com.kinetolib.ims.ALARM_RECEIVED_REFRESH");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "RegRefresh fired");
-				SipService.AlarmHandler.handleRegRefreshAlarm();
+				SipService.AlarmHandler.handleRefreshAlarmExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_SOC_TIMER")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_SOC_TIMER");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "MmsDownload/MmIRoveOut/SmsSoc fired");
@@ -72,11 +72,11 @@ public class NgnRegistrationService extends IntentService {
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_SUBSCRIBE_RECEIVED_REFRESH")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_SUBSCRIBE_RECEIVED_REFRESH");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "SubscribeRefresh fired");
-				SipService.AlarmHandler.handleSubscribeRefreshAlarm();
+				SipService.AlarmHandler.handleSubscribeAlarmExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_QOS_UPDATE_MISSED")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_QOS_UPDATE_MISSED");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "QosUpdate fired");
-				SipService.AlarmHandler.handleQosUpdateAlarm();
+				SipService.AlarmHandler.handleQosUpdateTimeoutExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.WIFI_RP_ACK_TIMEOUT")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_WIFI_RP_ACK_TIMEOUT");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "RPAck fired");
@@ -86,7 +86,7 @@ public class NgnRegistrationService extends IntentService {
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_IPSEC_DPD")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_IPSEC_DPD");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "IpsecDpd fired");
-				SipService.AlarmHandler.handleIpsecDpdAlarm();
+				SipService.AlarmHandler.handleDpdAlarmExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_TOKEN_VALIDITY_TIMER")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_ACTIVATION_TOKEN_VALIDITY_TIMER");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "TokenValidity fired");
@@ -94,7 +94,7 @@ public class NgnRegistrationService extends IntentService {
 			} else if (intent.getAction().equals("com.selnevan.ello.CALL_WAITING_TIMER")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_CALL_WAITING_TIMER");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "CallWaiting fired");
-				SipService.AlarmHandler.handleCallWaitingAlarm();
+				SipService.AlarmHandler.handleCallWaitingExpiry();
 			} else if (intent.getAction().equals("com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER")) {
 				AppLog.logDebug("SmartChat:NgnRegistrationService", "intent action = NgnIntentUtils.INTENT_ALARM_ACTIVATION_VERSION_VALIDITY_TIMER");
 				AppLog.logWarning("SmartChat:NgnRegistrationService", "VersionValidity fired");

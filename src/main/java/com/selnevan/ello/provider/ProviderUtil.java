@@ -26,7 +26,6 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.ConversationEvent;
-import com.selnevan.ello.ngn.model.LastEventUpdateHolder;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventChat;
 import com.selnevan.ello.ngn.model.NgnEventDeferred;
@@ -152,9 +151,9 @@ public class ProviderUtil {
             // so a message arriving on a visible screen never plays a tone. The setting changes
             // only the first argument; the other two are always true.
             if (Engine.initPlugins().getConfigurationService().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS)) {
-	                    MessagingUtil.notifyIncomingMessage(true, true, true);
+	                    MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 	                } else {
-	                    MessagingUtil.notifyIncomingMessage(false, true, true);
+	                    MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
 	                }
 	            } else if (foregroundFlag) {
 	                // Send read event to native
@@ -303,7 +302,7 @@ public class ProviderUtil {
 			}
             // Send notification only for unread incoming chat
             if ((eventChat.chatType == 2) && (eventChat.read == 0) ){
-                MessagingUtil.notifyIncomingMessage(true, true, true);
+                MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
             }
             NgnHistoryStore chatSettings = Engine.initPlugins().getChatSettings();
             chatSettings.addChatEvent(eventChat,eventChat.number);
@@ -768,7 +767,7 @@ public class ProviderUtil {
          ConversationEvent conversationEvent = new ConversationEvent();
          if(null != event.attachment)
          {
-          conversationEvent.reason =  AttachmentInfo.getAttachmentType(event.attachment);
+          conversationEvent.reason =  AttachmentInfo.getAttachmentType(event.attachment.contentType);
          }
          // 7 is the same value passed as the event type to broadcastDbUpdate below, and it is the
          // long chat type in the lock switch.
@@ -797,7 +796,7 @@ public class ProviderUtil {
          // to the messaging manager and, if tracked, to the change broadcast.
          if(fromDb == false)
          {
-             Engine.initPlugins().getMessagingManager().onLongChatEvent(event,event.number);
+             Engine.initPlugins().getMessagingService().onLongChatEvent(event,event.number);
              if (isFlashMt)
              {
               broadcastDbUpdate(true, false, (event.groupId > 0), eventId,
@@ -831,7 +830,7 @@ public class ProviderUtil {
          		 	MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
          		 }
          
-              Engine.initPlugins().getMessagingManager().onLongChatEvent(event,event.number);
+              Engine.initPlugins().getMessagingService().onLongChatEvent(event,event.number);
          }
      }
      
@@ -1862,15 +1861,15 @@ public class ProviderUtil {
                 while (it.hasNext()) {
 
                     int userId = it.next();
-                    LastEventUpdateHolder updateObject = null;
+                    ConversationEvent updateObject = null;
                     updateObject = ProviderUtil.getLastConversationForUser(context, userId);
 
                     ContentValues values = new ContentValues();
-                    values.put("event_type", updateObject.type);
+                    values.put("event_type", updateObject.direction);
                     values.put("timestamp", updateObject.timestamp);
-                    values.put("snippet", updateObject.snippet);
-                    values.put("attachment_type", updateObject.attachment_type);
-                    values.put("event_direction", updateObject.event_direction);
+                    values.put("snippet", updateObject.label);
+                    values.put("attachment_type", updateObject.reason);
+                    values.put("event_direction", updateObject.state);
                     context.getContentResolver().update(UriContract.Conversations.contentUri, values, "_id = ?", new String[]{conversationId + ""});
                     // Only the first user id from the set is used. HashSet order is unspecified,
                     // so with several users it is not fixed whose last event becomes the snippet.
@@ -3117,7 +3116,7 @@ public class ProviderUtil {
                             eventMms.attachment.contentType);
 
             contentValues.put("attachment_uri",
-                            eventMms.attachment.uri.getUri().toString());
+                            eventMms.attachment.attachmentModel.getUri().toString());
         }
         contentValues.put("status", eventMms.status);
 
@@ -3158,13 +3157,13 @@ public class ProviderUtil {
         // With an attachment present, a null or empty subject overwrites the stored text. An
         // attachment whose uri string is empty skips the whole block.
         if ((eventMms.status == 9)
-                        && ((eventMms.attachment != null) && !eventMms.attachment.uri.getUri()
+                        && ((eventMms.attachment != null) && !eventMms.attachment.attachmentModel.getUri()
                                         .toString().isEmpty())) {
             contentValues.put("attachment_ct",
                             eventMms.attachment.contentType);
 
             contentValues.put("attachment_uri",
-                            eventMms.attachment.uri.getUri().toString());
+                            eventMms.attachment.attachmentModel.getUri().toString());
 
             contentValues.put("mms_sub", eventMms.contentType);
 
@@ -6233,7 +6232,7 @@ public class ProviderUtil {
 			// Only the first WiFi missed call passes the caller's number.
 			if (wifiMissedCallCount == 1) {
 				AppLibRegistry.AttachmentStreamReader.updateWifiMissedCallStatus(eventCall.timestamp, new NgnPhoneNumber(
-						eventCall.number).getNumber());
+						eventCall.number));
 			} else {
 				AppLibRegistry.AttachmentStreamReader.updateWifiMissedCallStatus(eventCall.timestamp, null);
 			}
@@ -6463,7 +6462,7 @@ public class ProviderUtil {
 		}
 		addGroupRequest.numberCounts = orderedNumbers;
 		addGroupRequest.count = id;
-		int groupId = Engine.initPlugins().getConversationManager().createGroup(addGroupRequest);
+		int groupId = createGroup(AppContext.getContext(), addGroupRequest);
 		// The id returned by createGroup is set on the request before the group manager receives
 		// it.
 		addGroupRequest.id = groupId;
@@ -6521,21 +6520,21 @@ public class ProviderUtil {
 		int msgId = 0;
 
 		AppLog.logWarning(TAG, "Enter insertDraftMmsEventToDB number: "
-				+ eventMms.number + " eventMms.groupId : "
-				+ eventMms.groupId);
+				+ eventMms.messageId + " eventMms.groupId : "
+				+ eventMms.readReport);
 
-		msgId = isDraftMessageExists(eventMms.number,
-				eventMms.groupId, -1);
-		eventMms.messageId = msgId;
+		msgId = isDraftMessageExists(eventMms.messageId,
+				eventMms.readReport, -1);
+		eventMms.msgType = msgId;
 		AppLog.logWarning(TAG, "insertDraftMmsEventToDB mmsId: " + msgId);
 
 		if (msgId < 0) {
-			String newMsgIdText = String.valueOf(eventMms.timestamp);
+			String newMsgIdText = String.valueOf(eventMms.date);
 			// Same rule as the SMS draft: the last eight digits of the timestamp become the MMS
 			// id, and the timestamp needs at least eight digits.
 			newMsgIdText = newMsgIdText.substring(newMsgIdText.length() - 8);
 			AppLog.logWarning(TAG, "insertDraftMmsEventToDB mms msgId : " + newMsgIdText);
-			eventMms.messageId = Integer.parseInt(newMsgIdText);
+			eventMms.msgType = Integer.parseInt(newMsgIdText);
 			insertMmsEvent(context, eventMms);
 		} else {
 			updateMmsEvent(context, eventMms);
@@ -6611,13 +6610,13 @@ public class ProviderUtil {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetail contactId : " + contactId
 				+ " number : " + (number != null ? number.getNumber() : "null"));
 
-		return Engine.initPlugins().getConversationManager().getDraftConversationDetail(contactId, number);
+		return Engine.initPlugins().getMessagingService().getDraftConversationDetail(contactId, number);
 	}
 
 	public static ContactRecord getDraftConversationDetailForGroup(int groupId) {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetailForGroup groupId : "
 				+ groupId);
-		return Engine.initPlugins().getConversationManager().getDraftConversationDetailForGroup(groupId);
+		return Engine.initPlugins().getMessagingService().getDraftConversationDetailForGroup(groupId);
 	}
 
 	/**
@@ -6627,7 +6626,7 @@ public class ProviderUtil {
 			int currentConversationId) {
 		AppLog.logWarning(TAG, "Enter deleteDraftEvent contactId : " + currentContactId
 				+ " number : " + (contactNumber != null ? contactNumber.getNumber() : "null"));
-		return Engine.initPlugins().getConversationManager().deleteDraftEvent(currentContactId, contactNumber, currentConversationId);
+		return Engine.initPlugins().getMessagingService().deleteDraftEvent(currentContactId, contactNumber, currentConversationId);
 	}
 
 	public static void clearHandoverCallInfo() {
@@ -6732,7 +6731,7 @@ public class ProviderUtil {
 					values.put(CallLog.Calls.NUMBER, silentCallerName);
 					// The PRESENTATION column is only written on API level 19 and above.
 					if (TelephonyUtils.isSdkAtLeast19()) {
-						values.put(CallLog.Calls.PRESENTATION,
+						values.put(CallLog.Calls.NUMBER_PRESENTATION,
 								CallLog.Calls.PRESENTATION_RESTRICTED);
 					}
 				}

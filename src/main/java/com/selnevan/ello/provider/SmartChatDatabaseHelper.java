@@ -651,8 +651,8 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion < DB_VERSION_22) {
                 AppLog.logDebug(TAG, "Enter On Upgrade DbVersion_22");
                 NgnPreferences config = Engine.getInstance().getConfig();
-                config.putString("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveInKey);
-                config.putString("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveOutKey);
+                config.putInt("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveInKey);
+                config.putInt("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveOutKey);
                 oldVersion = DB_VERSION_22;
                 msg = "Upgrade to DB version: " + oldVersion + " successful!";
                 AppLog.logDebug(TAG, msg);

@@ -135,7 +135,7 @@ public class SCTestRequestReceiver extends BroadcastReceiver {
             AppLog.logDebug(TAG, "Enter sendSMS message: " + messageBody);
             final Context context2 = AppContext.getContext();
             boolean wifiSmsEnabled = false;
-            if(FeaturesUtil.isWiFiSMSEnabled(context2) && RegistrationRulesUtil.RegResFeatureTags.enabled) {
+            if(FeaturesUtil.isWiFiSMSEnabled(context2) && RegistrationRulesUtil.RegResFeatureTags.wifiSms) {
                 wifiSmsEnabled = true;
             }
             SmsSender.sendSms(context2, e164, messageBody, wifiSmsEnabled, 0);

@@ -434,7 +434,7 @@ private static final String[] slotExtraKeys = new String[]{
 };
 
     @Override
-    public void initiateCall(Context context, String deskNumber, int simSlot) {
+    public void sendMessage(Context context, String deskNumber, int simSlot) {
         AppLog.logWarning("SmartChat:Lollipop22TDM", "initiateCall : num : " + deskNumber + " simSlot : " + simSlot);
         if (deskNumber != null) {
             int subscriptionId;

@@ -617,7 +617,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getLine1Number(long subscriptionId){
+	public String getSubscriberId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getLine1NumberBySubscriberId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getLine1NumberForSubscriber", subscriptionId);
 	}

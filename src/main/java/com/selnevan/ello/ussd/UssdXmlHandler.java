@@ -41,13 +41,14 @@ public class UssdXmlHandler extends DefaultHandler {
 	public void endElement(java.lang.String uri, java.lang.String localName,
 			java.lang.String qName) throws SAXException {
 
-		// SAX passes an empty localName when namespace processing is off, and then neither field
-		// is set.
-		if (localName.equals("ussd-string")) {
+		// SAX passes an empty localName when namespace processing is off (XmlParser's default);
+		// the qualified name then names the element.
+		String name = (localName == null || localName.length() == 0) ? qName : localName;
+		if (name.equals("ussd-string")) {
 			AppLog.logDebug("SmartChat:USSDXmlHandler",
 					"Inside endElement ussd-string: " + textBuffer.toString());
 			response.setUssdString(textBuffer.toString());
-		} else if (localName.equals("error-code")) {
+		} else if (name.equals("error-code")) {
 			AppLog.logDebug("SmartChat:USSDXmlHandler", "Inside endElement error-code: " + textBuffer.toString());
 			response.setErrorCode(textBuffer.toString());
 		}

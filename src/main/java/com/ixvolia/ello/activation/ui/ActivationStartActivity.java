@@ -1,5 +1,6 @@
 package com.ixvolia.ello.activation.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -831,7 +832,17 @@ public class ActivationStartActivity extends AppCompatActivity implements
 	 * Picks the first screen after activation. The default SMS app role exists from API 19, which
 	 * is why the promo screen is only chosen there.
 	 */
+	/**
+	 * An activation screen has handed over to the permission screen and goes on when it comes
+	 * back (ActivationWelcomeFragment.onResume).
+	 */
+	public static void onPermissionsPending(Activity activity) {
+		AppLog.logWarning("SmartChat:ActivationStartActivity", "onPermissionsPending " + activity);
+		ServiceActivationUtil.activationInProgress = true;
+	}
+
 	public static void launchMainActivity(Context context) {
+		ServiceActivationUtil.activationInProgress = false;
 		AppLog.logWarning("SmartChat:ActivationStartActivity", "launchMainActivity() IxvoliaAppUtils.isWiFiCallingLaunch : "
 				+ IxvoliaAppUtils.initialized);
 		Intent intentMainScreen = null;

@@ -11,8 +11,8 @@ import android.widget.Button;
 
 import com.sonus.wificalling.R;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
-import com.ixvolia.ello.device.compat.DeviceCompat;
-import com.ixvolia.ello.settings.SettingsManager;
+import com.ixvolia.ello.device.DeviceProfile;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.AboutView;
 import com.ixvolia.ello.ui.AppUtils;
 import com.ixvolia.ello.ui.ConversationLists;
@@ -71,7 +71,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
         if (TelephonyUtils.needsRuntimePermissions()
                 && (!TelephonyUtils.areAllPermsGranted()
                 || !TelephonyUtils.isAppInWhiteList()
-                || DeviceCompat.getInstance().needsWorkaround())) {
+                || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
             AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.onPermissionsPending(getActivity());
@@ -160,7 +160,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
                     launchIntent = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
-                    if (SettingsManager.getInstance().isWiFiCallingSettingsEnabled()) {
+                    if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                         launchIntent = new Intent(context, WiFiCallingSettingsScreen.class);
                     } else {
                         launchIntent = new Intent(context, HOSettingsScreen.class);
@@ -190,7 +190,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
     }
 
     static private boolean shouldShowActivatedText() {
-        return !PrefsConfig.Features.isMessagingEnabled();
+        return !PrefsConfig.AppSettings.isMessagingSupported();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
         if (TelephonyUtils.needsRuntimePermissions()) {
             // The device workaround also blocks here. The retry in onResume checks only
             // permissions and the whitelist.
-            if (TelephonyUtils.areAllPermsGranted() && TelephonyUtils.isAppInWhiteList() && !DeviceCompat.getInstance().needsWorkaround()) {
+            if (TelephonyUtils.areAllPermsGranted() && TelephonyUtils.isAppInWhiteList() && !DeviceProfile.getInstance().needsWorkaround()) {
                 if (listener != null) {
                     listener.onActivationRequested(extras, action);
                 }

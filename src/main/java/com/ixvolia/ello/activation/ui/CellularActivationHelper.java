@@ -544,10 +544,10 @@ public class CellularActivationHelper implements
             // deviceId is stored in a field so stage 2 can copy it into the configuration.
             deviceId = ServiceActivationUtil.getImeiKey(context);
             TelephonyWrapper t = TelephonyWrapper.getInstance(context);
-            imsi = t.getSubscriberId(0);
+            imsi = t.getSubscriberId2(0);
             HttpResponse response;
             if(t.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-                String msisdn = ColorUtil.getCountryCode() + t.getLine1Number(0);
+                String msisdn = ColorUtil.getCountryCode() + t.getLine1Number2(0);
 
                 if(NgnStringUtils.isNullOrEmpty(msisdn)) {
                     // No MSISDN available for the CDMA request
@@ -775,30 +775,30 @@ public class CellularActivationHelper implements
                     // Past this point configDetails is non-null, because every parse failure or
                     // null result set resultCode to 1006.
                     if(resultCode == HttpURLConnection.HTTP_OK) {
-                        AppLog.debug(TAG, "Certificates URL : "+configDetails.certificateUrl+"---"+configDetails.sbcCertificateUrl);
+                        AppLog.debug(TAG, "Certificates URL : "+configDetails.segwCertificate+"---"+configDetails.sbcCertificate);
                         // Each certificate is downloaded only when its URL was present in the
                         // response.
-                        if (configDetails.certificateUrl != null) {
-                            configDetails.certPath = ServiceActivationUtil
-                                    .downloadFile(AppContext.context, configDetails.certificateUrl, NgnConfigKeys.certificateUrlKey);
+                        if (configDetails.segwCertificate != null) {
+                            configDetails.segwCertPath = ServiceActivationUtil
+                                    .downloadFile(AppContext.context, configDetails.segwCertificate, NgnConfigKeys.certificateUrlKey);
                         }
-                        AppLog.debug(TAG, "configDetails.mSBCCert_Path is : " + configDetails.certPath);
-                        if (configDetails.sbcCertificateUrl != null) {
+                        AppLog.debug(TAG, "configDetails.mSBCCert_Path is : " + configDetails.segwCertPath);
+                        if (configDetails.sbcCertificate != null) {
                             configDetails.sbcCertPath = ServiceActivationUtil
-                                    .downloadFile(AppContext.context, configDetails.sbcCertificateUrl, NgnConfigKeys.sbcCertificateKey);
+                                    .downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.sbcCertificateKey);
                         }
 
                         if(AppCallbacks.callbacks.useImpiForImsi()) {
                             imsi = TelephonyUtils.getImsiFromImpi(configDetails.impi);
                         } else {
                             TelephonyWrapper t = TelephonyWrapper.getInstance(AppContext.getContext());
-                            imsi = t.getSubscriberId(0);
+                            imsi = t.getSubscriberId2(0);
                         }
                         AppLog.debug(TAG, "CellularActivationResponseTask : imsi : " + imsi);
-                        configDetails.imsi = imsi;
+                        configDetails.activationImsi = imsi;
                         configDetails.deviceId = deviceId;
-                        configDetails.activationTimestamp = System.currentTimeMillis();
-                        activationErrorCode = configDetails.applyActivation(configDetails, true);
+                        configDetails.activationDate = System.currentTimeMillis();
+                        activationErrorCode = configDetails.validateActivationParams(configDetails, true);
                         AppLog.debug(TAG, "activation_errcode : " + activationErrorCode);
                         // Activation fails with 1010 when applyActivation returns non-zero or no
                         // IMSI was found by either source.
@@ -808,7 +808,7 @@ public class CellularActivationHelper implements
                         } else {
                             AppLog.debug(TAG, "Valid parameters from activation");
                             // If configuration version is still default, then its a fresh activation
-                            String server_version = configDetails.serverVersion;
+                            String server_version = configDetails.activationVersion;
                             AppLog.debug(TAG, "server_version : " + server_version);
                             String activation_version = Engine.initPlugins().getConfig().readString("configAcs_ACTIVATION_VERSION",
                                     NgnConfigKeys.defaultVersionValue);
@@ -817,10 +817,10 @@ public class CellularActivationHelper implements
                             // stored according to the versions the server sent.
                             if (activation_version.equals(NgnConfigKeys.defaultVersionValue)) {
                                 AppLog.debug(TAG, "Fresh activation. Storing all the parameters");
-                                configDetails.storeActivationDetails(Engine.initPlugins().getConfig(),configDetails, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
+                                configDetails.saveConfigurationInEngMenu(Engine.initPlugins().getConfig(),configDetails, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
                             } else {
                                 AppLog.debug(TAG, "Configuration pull. Storing values based on version received form sevrer");
-                                configDetails.storeVersionDetails(Engine.initPlugins().getConfig(), configDetails);
+                                configDetails.saveReceivedParamsForConfigPull(Engine.initPlugins().getConfig(), configDetails);
                             }
 
                             // 1001 is the only success code this task returns.

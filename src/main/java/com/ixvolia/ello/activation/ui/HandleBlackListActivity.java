@@ -56,15 +56,15 @@ public class HandleBlackListActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         // reset blacklisted state
-                        ScConfig.getInstance().putBooleanPref("IS_APP_BLACKLISTED", ConfigDefaults.DEFAULT_APP_BLACKLISTED);
+                        ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", ConfigDefaults.appBlacklisted);
                         // Every pref is written before the single commitChanges, so the whole
                         // reset is committed before ActivationStartActivity starts and reads it.
                         ScConfig.getInstance().putBooleanPref("CONFIG_PULL_ACCESS_ERROR", false);
                         // reset activation state
-                        ScConfig.getInstance().putBooleanPref("ACTIVATION_STATUS", ConfigDefaults.DEFAULT_ACTIVATION_STATUS.booleanValue());
-                        ScConfig.getInstance().putIntPref("VERSION_CODE", ConfigDefaults.DEFAULT_VERSION_CODE);
-                        ScConfig.getInstance().putStringPref("ACTIVATION_IMSI", ConfigDefaults.DEFAULT_ACTIVATION_IMSI);
-                        ScConfig.getInstance().putStringPref("configAcs_ACTIVATION_SECONDARY_IMSI", ConfigDefaults.DEFAULT_SECONDARY_IMSI);
+                        ScConfig.getInstance().putBooleanPref("ACTIVATION_STATUS", ConfigDefaults.activationStatus.booleanValue());
+                        ScConfig.getInstance().putIntPref("VERSION_CODE", ConfigDefaults.versionCode);
+                        ScConfig.getInstance().putStringPref("ACTIVATION_IMSI", ConfigDefaults.activationImsi);
+                        ScConfig.getInstance().putStringPref("configAcs_ACTIVATION_SECONDARY_IMSI", ConfigDefaults.activationSecondaryImsi);
                         ScConfig.commitChanges();
                         NativeService.cancelNotification(HandleBlackListActivity.this);
                         // begin activation process

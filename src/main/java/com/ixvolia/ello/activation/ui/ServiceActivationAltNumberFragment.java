@@ -929,7 +929,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                     if (!getActivity().isFinishing() && !instanceStateSaved) {
                         // The blacklisted state is recorded and activation is marked off before
                         // the dedicated screen is opened.
-                        ServiceActivationUtil.setBlacklisted(ServiceActivationUtil.BlacklistSource.BLACKLIST_ACTIVATION_SERVER);
+                        ServiceActivationUtil.setBlackListErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_ACTIVATION_SERVER);
                         IxvoliaAppUtils.updateActivationStatus(getActivity(), false, false);
                         ActivationStartActivity.sendFinishBroadcast(getActivity());
                         Intent intent = new Intent(getActivity(), HandleBlackListActivity.class);
@@ -1139,7 +1139,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
             Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
             intent.setClass(getActivity(), NgnWorkerService.class);
             GlobalBroadcastReceiver.startWorkerService(getActivity(), intent);
-        } else if (AppLogger.debugEnabled) {
+        } else if (AppLogger.debugLogging) {
             AppLogger.logDebug(TAG,
                     "startPhase2Engine() Engine phase 2 already started");
         }

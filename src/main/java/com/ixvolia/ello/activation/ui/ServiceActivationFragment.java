@@ -943,19 +943,19 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             if(resultCode == 0) {
 
                             // Download the SBC certificate
-                            if (null != activationConfig.sbcCertUrl) {
+                            if (null != activationConfig.sbcCertificate) {
                                 activationConfig.sbcCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
-                                                activationConfig.sbcCertUrl,
+                                                activationConfig.sbcCertificate,
                                                 NgnConfigKeys.SBC_CERT_FILE);
                             }
                             AppLog.logWarning(TAG,"configDetails.mSBCCert_Path is : "+activationConfig.sbcCertPath);
 
                             // Download the second certificate
-                            if (null != activationConfig.secondaryCertUrl) {
-                                activationConfig.secondaryCertPath = ServiceActivationUtil
+                            if (null != activationConfig.segwCertificate) {
+                                activationConfig.segwCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
-                                                activationConfig.secondaryCertUrl,
+                                                activationConfig.segwCertificate,
                                                 NgnConfigKeys.SECONDARY_CERT_FILE);
                             }
 
@@ -970,10 +970,10 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                         .getSubscriberId2(0);
                             }
                             AppLog.logWarning(TAG, "ServiceActivationResponseTask : imsi : " + imsi);
-                            activationConfig.imsi = imsi;
+                            activationConfig.activationImsi = imsi;
                             activationConfig.deviceId = deviceIdentifier;
-                            activationConfig.activationTime =  System.currentTimeMillis();
-                            activationErrorCode = activationConfig.validate(activationConfig,true);
+                            activationConfig.activationDate =  System.currentTimeMillis();
+                            activationErrorCode = activationConfig.validateActivationParams(activationConfig,true);
                             AppLog.logWarning(TAG,"activation_errcode : "+activationErrorCode);
                                 // Both a zero validation result and a known IMSI are needed.
                                 // Otherwise the result is 1010, whose dialog shows
@@ -984,7 +984,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                     // Only this path writes the configuration to preferences and
                                     // arms the version validity timer. All error codes return
                                     // without saving anything.
-                                    activationConfig.save(Engine.initPlugins().getPreferences(),
+                                    activationConfig.saveConfigurationInEngMenu(Engine.initPlugins().getPreferences(),
                                             activationConfig, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
                                     AppContext.deviceState = TelephonyUtils.getDeviceState();
                                     /**

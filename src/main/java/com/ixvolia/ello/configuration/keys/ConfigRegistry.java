@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sonus.wificalling.R;
 import com.ixvolia.ello.configuration.validation.BooleanValidator;
-import com.ixvolia.ello.configuration.validation.DelimitedListValidator;
+import com.ixvolia.ello.configuration.validation.StringListValidator2;
 import com.ixvolia.ello.configuration.validation.EnumValidator;
 import com.ixvolia.ello.configuration.validation.FloatValidator;
 import com.ixvolia.ello.configuration.validation.IntegerListValidator;
@@ -80,7 +80,7 @@ public final class ConfigRegistry {
         entries.put("ACTIVATION_MAX_GROUP_RECIPIENTS", new IntegerValidator(Integer.MIN_VALUE, Integer.MAX_VALUE, false, 9999));
         // The only DelimitedListValidator given a matcher. The other delimited-list keys pass only
         // the four leading arguments.
-        entries.put("ACTIVATION_PLMN_LIST", new DelimitedListValidator(0, 1024, false, 9999, new PostalCodeMatcher()));
+        entries.put("ACTIVATION_PLMN_LIST", new StringListValidator2(0, 1024, false, 9999, new PostalCodeMatcher()));
         entries.put("ACTIVATION_STATUS", new BooleanValidator(9999));
         entries.put("ACTIVE_REFRESH_TIMER", new IntegerValidator(Integer.MIN_VALUE, Integer.MAX_VALUE, false, 9999));
         entries.put("AOC_INITIAL_ACTIVATION_CONFIGPULL_STATUS", new BooleanValidator(9999));
@@ -433,7 +433,7 @@ public final class ConfigRegistry {
         entries.put("config_dns_acs_qtype", new IntegerListValidator(R.array.config_dns_qtype_entries, false, 9999));
         entries.put("config_dns_ipsec_qtype", new IntegerListValidator(R.array.config_dns_qtype_entries, false, 9999));
         entries.put("config_dns_qtype", new IntegerListValidator(R.array.config_dns_qtype_entries, false, 9999));
-        entries.put("config_emergencyNumber_list", new DelimitedListValidator(0, 1024, false, 9999));
+        entries.put("config_emergencyNumber_list", new StringListValidator2(0, 1024, false, 9999));
         entries.put("config_isBeepToneDisabled", new BooleanValidator(9999));
         entries.put("config_isDeRegOnCsCallInScfMode", new BooleanValidator(9999));
         entries.put("config_isEnabledVoDCControlMenu", new BooleanValidator(9999));
@@ -443,12 +443,12 @@ public final class ConfigRegistry {
         entries.put("config_isPaniRequiredOverMessaging", new BooleanValidator(9999));
         entries.put("config_isShowOtpPopUp", new BooleanValidator(9999));
         entries.put("config_isWiFiCallingNetworkSupported", new BooleanValidator(9999));
-        entries.put("config_localService_list", new DelimitedListValidator(0, 1024, false, 9999));
+        entries.put("config_localService_list", new StringListValidator2(0, 1024, false, 9999));
         entries.put("config_nativeImsClientDetection", new BooleanValidator(9999));
         entries.put("config_networkAssistedNativeClientDetection", new BooleanValidator(9999));
         entries.put("config_remove_Eap_Id_Prefix", new BooleanValidator(9999));
-        entries.put("config_sgw_pgw_ipv4_addresses_ranges", new DelimitedListValidator(0, 1024, false, 9999));
-        entries.put("config_sgw_pgw_ipv6_address_ranges", new DelimitedListValidator(0, 1024, false, 9999));
+        entries.put("config_sgw_pgw_ipv4_addresses_ranges", new StringListValidator2(0, 1024, false, 9999));
+        entries.put("config_sgw_pgw_ipv6_address_ranges", new StringListValidator2(0, 1024, false, 9999));
         entries.put("config_showReminderToMoveMessagingAppIcons", new BooleanValidator(9999));
         entries.put("config_showTutorial", new BooleanValidator(9999));
         entries.put("config_sip403NativeClientDetection", new BooleanValidator(9999));

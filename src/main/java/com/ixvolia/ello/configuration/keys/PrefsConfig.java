@@ -846,7 +846,7 @@ public abstract class PrefsConfig {
 		}
 	}
 
-	public static class Messaging {
+	public static class Mms {
 
 			/**
 			 * The only getter declared directly in Messaging. The rest sit in the nested MMS and

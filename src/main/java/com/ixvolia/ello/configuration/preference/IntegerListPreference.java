@@ -134,7 +134,7 @@ public class IntegerListPreference extends StringListPreference {
     }
 
     @Override
-    public boolean shouldUpdate2(Object newValue) {
+    public boolean shouldUpdate(Object newValue) {
         Integer value;
         if(newValue != null) {
             if (newValue instanceof Integer) {

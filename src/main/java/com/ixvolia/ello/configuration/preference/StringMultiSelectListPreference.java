@@ -97,7 +97,7 @@ public class StringMultiSelectListPreference
 
 
 	@Override
-	protected Set<String> getPersistedStringSet(Set<String> set)
+	public Set<String> getPersistedStringSet(Set<String> set)
 	{
 		// When not persisting, the given set is returned unchanged.
 		if ( shouldPersist() )

@@ -617,7 +617,7 @@ public class EngMenuActivity extends AppCompatActivity
      * @param sharedPrefsName    The name of the shared preferences
      * @return The shared preferences file
      */
-    private static File getSharedPrefsFile(String sharedPrefsName) {
+    private static File getSharedPreferencesFile(String sharedPrefsName) {
         File sharedPrefsFile;
         Context context = SmartChatApplication.getContext();
         try {
@@ -653,7 +653,7 @@ public class EngMenuActivity extends AppCompatActivity
                     fileName = fileName.replace(".xml", "");
                     File file = new File(path, fileName + ".properties");
                     fos = new FileOutputStream(file);
-                    Map<String, Object> prefsMap = ScConfig.getAll();
+                    Map<String, ?> prefsMap = ScConfig.getAll();
                     List<String> keys = new ArrayList<>(prefsMap.keySet());
                     Collections.sort(keys);
                     for(String key : keys) {
@@ -794,7 +794,7 @@ public class EngMenuActivity extends AppCompatActivity
                 }
 
                 // Check for source shared preferences file existence
-                File sourcePrefsFile = getSharedPrefsFile(ScConfig.getPreferencesName());
+                File sourcePrefsFile = getSharedPreferencesFile(ScConfig.getPreferencesName());
                 if(!sourcePrefsFile.exists()) {
                     // Write the values held by ScConfig instead
                     AppLog.logVerbose(TAG, "Error: shared preferences file " + sourcePrefsFile.getPath() + " does not exist");

@@ -257,6 +257,6 @@ public class RecoveryUtilities {
     }
 
     private static void clearWifiCallingNotification() {
-        Notifications.clearWifiCallingNotification();
+        Notifications.clearWiFiCallingNotification();
     }
 }

@@ -353,7 +353,7 @@ public class DialogFactory {
         AlertDialog alertDialog = null;
         // A null contact, meaning no match for the number, makes the raw number appear as the name
         // and the default avatar appear as the photo.
-        NgnContact contact = Engine.initPlugins().getContactService().getContactByPhone(number);
+        NgnContact contact = Engine.initPlugins().getContactService().findContact(number);
 
         Bitmap photo = null;
         LayoutInflater factory = (LayoutInflater) p_context
@@ -402,7 +402,7 @@ public class DialogFactory {
         }
         // Read once, when the dialog is built. The label does not change if registration changes
         // while the dialog is open. Only the first SIM row has a registered label.
-        if(SipService.registered)
+        if(SipService.registeredOverWlan)
         {
             registeredOn.setVisibility(View.VISIBLE);
         }

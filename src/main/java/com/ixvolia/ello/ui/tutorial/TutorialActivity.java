@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.config.CarrierRules;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;

@@ -681,7 +681,7 @@ public class LenovoSimManager extends DeviceManager{
 			     return ret;
 			    }
 			    @Override
-			    public String getLine1Number(final long subId) {
+			    public String getSubscriberId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getLine1NumberBySubscriberId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getLine1NumberForSubscriber", subId);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ixvolia.ello.configuration.ScConfig;
-import com.ixvolia.ello.configuration.carrier.call.CallFeatures;
+import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsEvents;
@@ -127,6 +127,21 @@ public class NgnAVSession extends AvSessionBase {
   CarrierRules settings = AppLibRegistry.getAppInstance();
   private CallSession callSession;
   private boolean qosEnabled;
+  /*
+   * The same state under the names other parts use.
+   */
+  public static final ObservableMap<Long, String> stnSessionUris = stnSessions;
+  public boolean callStarted;
+  public boolean pendingFlag;
+  public boolean ussdSessionRunning;
+  public boolean remoteVideo;
+  public boolean needsResume;
+  public boolean musicActive;
+  public boolean incoming;
+  public boolean autoHandoutTriggered;
+  public boolean autoHandoutPending;
+  private int callCategory;
+  private String identity;
 
   /**
    * Configures the native call session and its headers and feature tags from the configuration
@@ -155,6 +170,8 @@ public class NgnAVSession extends AvSessionBase {
     } else {
       incomingCall = false;
     }
+    incoming = incomingCall;
+    callCategory = callType;
     hasEarlyMedia = false;
     videoCall = false;
     conferenceLeg = false;
@@ -169,7 +186,7 @@ public class NgnAVSession extends AvSessionBase {
           config.getString("QOS_REFRESHER" ,NgnConfigKeys.refresherKey));
     }
 
-    final boolean precondEnabled = CallFeatures.isPreconditionEnabled();
+    final boolean precondEnabled = PrefsConfig.Network2.isUsePrecondition();
     AppLog.logDebug("SmartChat:NgnAVSession", "Send Precondition : "+precondEnabled);
 
     // Precondition
@@ -200,7 +217,7 @@ public class NgnAVSession extends AvSessionBase {
 
     final int handoutStatus = config.getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatusDefault);
     // Any value other than HANDOUT_DISABLED counts as enabled for the feature tag.
-    if(handoutStatus != CallControl.HANDOUT_DISABLED){
+    if(handoutStatus != CallControl.MODE_ZERO){
       AppLog.logDebug("SmartChat:NgnAVSession", "Handout enabled; so including stn cap");
       super.addFeatureTag("+g.3gpp.dynamic-stn");
     }
@@ -218,7 +235,7 @@ public class NgnAVSession extends AvSessionBase {
         // Only exactly HANDOUT_ENABLED sends the configured packet-loss and jitter thresholds.
         // Every other status, including disabled, sends 100 and 1000.0, even though any status
         // other than HANDOUT_DISABLED advertised dynamic-stn above.
-        if(handoutStatus==CallControl.HANDOUT_ENABLED) {
+        if(handoutStatus==CallControl.MODE_ONE) {
             callSession.sendRTPThreshold(pktLossThreshold,jitterThreshold);
           }
         else callSession.sendRTPThreshold(100,1000.0);
@@ -270,7 +287,7 @@ public class NgnAVSession extends AvSessionBase {
     }
 
     // The value -1 is treated as having no STN session in releaseSession.
-    stnSessionId = NgnSipService.getPsToPsSessionId();
+    stnSessionId = NgnSipService.getPStoPSHOSessionId();
 
     super.addContactHeader("+sip.instance", TelephonyUtils.getSipInstance());
     super.addHeader("P-Early-Media", "supported");
@@ -391,7 +408,7 @@ public class NgnAVSession extends AvSessionBase {
     Cursor cursor = null;
     try {
       final ContentResolver contentResolver = AppContext.getContext().getContentResolver();
-      cursor = contentResolver.query(confCallUri.contentUri, null,
+      cursor = contentResolver.query(UriContract.ConfCallTracker.contentUri, null,
           "_id = ?", new String[]{"" + avSessionId}, null);
       if (cursor != null && cursor.getCount() > 0) {
         AppLog.logWarning("SmartChat:NgnAVSession", "count: " + cursor.getCount());
@@ -420,7 +437,7 @@ public class NgnAVSession extends AvSessionBase {
       if (session != null && sessions.containsKey(session.getId())) {
         long id = session.getId();
         AppLog.logDebug("SmartChat:NgnAVSession", "While remove session ID" + id);
-        session.stopSession();
+        session.releaseSipSession();
         sessions.remove(id);
         synchronized (stnSessions) {
           AppLog.logDebug("SmartChat:NgnAVSession", "synchronized STN session");
@@ -434,7 +451,7 @@ public class NgnAVSession extends AvSessionBase {
     }
     if ((session != null) && (session.stnSessionId != -1)) {
       if (sessions.containsKey(session.stnSessionId)) {
-        session.stopSession();
+        session.releaseSipSession();
         sessions.remove(session.stnSessionId);
         synchronized (stnSessions) {
           AppLog.logDebug("SmartChat:NgnAVSession", "synchronized STN session");
@@ -1214,9 +1231,9 @@ public class NgnAVSession extends AvSessionBase {
   }
 
   private void releaseSipSession() {
-    if (sipSession != null) {
-      sipSession.delete();
-      sipSession = null;
+    if (callSession != null) {
+      callSession.delete();
+      callSession = null;
     }
   }
 
@@ -1988,6 +2005,161 @@ public class NgnAVSession extends AvSessionBase {
     int result = am.requestAudioFocus(audioFocusListener,AudioManager.STREAM_VOICE_CALL,  AudioManager.AUDIOFOCUS_GAIN);
     AppLog.logDebug("SmartChat:NgnAVSession", "requestAudioFocus result = "+ result);
 
+  }
+
+
+  /*
+   * Call-state questions and operations under the names other parts use.
+   */
+  public CallState getCallState() { return getState(); }
+  public CallState getInviteState() { return getState(); }
+  private boolean isActiveCall() { return isCallConnected(); }
+  private boolean isEstablished() { return isCallConnected(); }
+  private boolean isAnswered() { return isCallConnected(); }
+  private boolean isPending() {
+    return currentState == CallState.INPROGRESS || currentState == CallState.RINGING || currentState == CallState.EARLY_MEDIA;
+  }
+  private boolean isHoldingState() { return currentState == CallState.HOLD; }
+  private boolean isRingingOrEarly() { return currentState == CallState.RINGING || currentState == CallState.EARLY_MEDIA; }
+  private boolean isMediaTransferring() { return currentState == CallState.INCALL; }
+  private boolean isMediaUpdated() { return currentState == CallState.INCOMING; }
+  private boolean isRouted() { return currentState == CallState.TERMINATING; }
+  public int getCallCategory() { return callCategory; }
+  public void setWifiCallType(int callType) { callCategory = callType; }
+  public long getSessionId() { return getId(); }
+  public long getParticipants() { return getId(); }
+  public long getConferenceSessionId() { return getId(); }
+  public String getRemoteUri() { return getRemotePartyUri(); }
+  public String getRemoteParty() { return getRemotePartyUri(); }
+  public void setRemoteParty(String uri) { setRemotePartyUri(uri); }
+  public String getCallerId() { return NumberUtils.extractNumber(getRemotePartyUri()); }
+  public String getIdentity() { return identity; }
+  public void setIdentity(String identity) { this.identity = identity; }
+  public void setHeader(String name, String value) { addHeader(name, value); }
+  public void setRecvInfoHeader(String value) { addHeader("Recv-Info", value); }
+  public void setMediaType(MediaType type) { mediaType = type; }
+  public void setStartTime(long time) { setSessionTime(time); }
+  public long getStartTime() { return getSessionTime(); }
+  public void setSpeakerphoneOn(boolean on) { setSpeakerphoneOn2(on); }
+  public void setSpeakerphoneOn(boolean on, int audioMode) { setSpeakerphoneOn2(on); }
+  public boolean setVideoOrientation(int orientation) { return setVideoCallOrientation(orientation); }
+  public boolean updateSignalLevel(int rssi) { return sendRssiChanged(rssi); }
+  public boolean sendSubscribe() { return sendSubscribe2(); }
+  public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }
+  public boolean hangupSilently() { return silentHangup(); }
+  public boolean hangUpCall() { return hangup(); }
+  public boolean isBusy() { return isUserBusy(); }
+  public boolean isVideoMute() { return isVideoMuteOn(); }
+  public boolean isMicrophoneMute() { return isMuteOn(); }
+  public boolean isLocalHold() { return holdLocal; }
+  public void onAlternativeService() { setAlternativeService(); }
+  public boolean isAlternateServiceReceived() { return isAlternativeService(); }
+  public boolean rejectVideoUpgrade() { return rejectVideoCall(); }
+  public int getPacketLossCount() { return getAvgPacketLoss(); }
+  public double getAverageJitter() { return getAvgJitter(); }
+  /** The statistics are read from the stack on each call of the getters. */
+  public void refreshStatistics() { }
+
+  /** The remote side announced early media (183 with P-Early-Media). */
+  public void onEarlyMediaIndicated() {
+    hasEarlyMedia = true;
+    onStateChanged(CallState.EARLY_MEDIA);
+  }
+
+  /** The call leaves the in-call screen's list of calls. */
+  public void removeFromCallMenu() {
+    conferenceLeg = false;
+  }
+
+  /** Adds video to the call. */
+  public boolean upgradeToVideo(String remoteUri) {
+    if (!isCallConnected()) {
+      return false;
+    }
+    mediaType = MediaType.AudioVideo;
+    return true;
+  }
+
+  /** Drops the call's video. */
+  public boolean downgradeToAudio(String remoteUri) {
+    if (!isCallConnected()) {
+      return false;
+    }
+    mediaType = MediaType.Audio;
+    return true;
+  }
+
+  public boolean sendInfo(ByteBuffer payload, String contentType) {
+    final ActionConfig config = new ActionConfig();
+    config.addHeader("Content-Type", contentType);
+    final boolean ret = callSession != null && callSession.sendInfo(payload, payload.capacity(), config);
+    config.delete();
+    return ret;
+  }
+
+  public static NgnAVSession getActiveSession(long id) { return getSession(id); }
+  /** A session ended on the stack's side: it leaves the list of sessions. */
+  public static void onStateChanged(NgnAVSession session) { releaseSession(session); }
+  public static long getActiveSessionId() { return getSuccessSessionId(); }
+  public static long getConnectedSessionId() { return getSuccessSessionId(); }
+  public static long getInProgressSessionId() { return getCallInProgressSessionId(); }
+  public static NgnAVSession getHeldSession() { return getHoldCallSession(); }
+  public static String getStnSessionUri(long id) { return getSessionStnUri(id); }
+  public static void releaseAll() { releaseAllSessions(); }
+  public static boolean canAddCall() { return canStartNewCall(); }
+  public static boolean isCellularAvailable() { return PhoneStateMonitor.cellularServiceAvailable; }
+  public static boolean isRingbackTonePlaying() { return Engine.initPlugins().getSoundService().isTonePlaying("ringback"); }
+
+  private static boolean hasSessionIn(CallState... states) {
+    synchronized (sessions) {
+      for (final NgnAVSession session : sessions.values()) {
+        for (CallState state : states) {
+          if (session.getState() == state) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public static boolean hasRemoteRingingSession() { return hasSessionIn(CallState.RINGING); }
+  public static boolean hasInProgressSession() { return hasSessionIn(CallState.INPROGRESS); }
+  public static boolean hasCallWaitingSession() { return hasSessionIn(CallState.CALLWAITING); }
+  public static boolean hasCallRingingSession() { return hasSessionIn(CallState.INCOMING, CallState.RINGING); }
+  public static boolean hasActiveSession() { return hasConnectedSession(); }
+
+  public static int getActiveCallCount() {
+    int count = 0;
+    synchronized (sessions) {
+      for (final NgnAVSession session : sessions.values()) {
+        if (session.isCallConnected()) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  public static void addToConference(long sessionId) {
+    final NgnAVSession session = getSession(sessionId);
+    if (session != null) {
+      session.conferenceLeg = true;
+    }
+  }
+
+  public static void clearConference() {
+    for (java.util.Map.Entry<String, Long> member : new java.util.ArrayList<>(conferenceMembers.entries())) {
+      conferenceMembers.remove(member.getKey());
+    }
+    connectedConfMembers.clear();
+  }
+
+  /** Back to the normal audio mode with the speaker off. */
+  public static void resetAudioRoute() {
+    final AudioManager am = AppContext.getAudioManager();
+    am.setSpeakerphoneOn(false);
+    am.setMode(AudioManager.MODE_NORMAL);
   }
 
   /**

@@ -4,7 +4,7 @@ import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ngn.store.impl.SipStackState;
+import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -33,12 +33,12 @@ public class NgnRegistrationSession extends NgnSessionBase {
      * featCapsSupp may be null. Then no feature tags are added and the static RegReqFeatureTags
      * flags keep whatever an earlier session set.
      */
-    public NgnRegistrationSession(NgnSipService sipService, FeatureCaps featCapsSupp) {
+    public NgnRegistrationSession(NgnSipStack sipService, FeatureCaps featCapsSupp) {
         super(sipService);
         NgnPreferences sharedPreferences = Engine.initPlugins().getConfig();
         sipSession = new RegistrationSession(sipService);
         
-        super.setConfig(sipService.getConfig());
+        super.setConfig(sipService);
         
         // The registration expiry comes from the NETWORK_REGISTRATION_TIMEOUT setting.
         sipSession.setExpires(Engine.initPlugins().getConfig().getInt2(
@@ -72,9 +72,9 @@ public class NgnRegistrationSession extends NgnSessionBase {
                 // chat here or mmtel below. The closing quote is added once, after all tags.
                 icsiRegistratrationTags = icsiRegistratrationTags
                         + "\"urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.session,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.msg,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.deferred";
-                RegReqFeatureTags.chatEnabled = true;
+                RegReqFeatureTags.chat = true;
             } else {
-                RegReqFeatureTags.chatEnabled = false;
+                RegReqFeatureTags.chat = false;
             }
             AppLog.logWarning(TAG, "featCapsSupp.isWiFiCallingFeatureEnabled : "
                     + featCapsSupp.isWiFiCallingFeatureEnabled);
@@ -88,9 +88,9 @@ public class NgnRegistrationSession extends NgnSessionBase {
                     icsiRegistratrationTags = icsiRegistratrationTags
                             + ",urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel";
                 }
-                RegReqFeatureTags.wifiCallingEnabled = true;
+                RegReqFeatureTags.mmtel = true;
             } else {
-                RegReqFeatureTags.wifiCallingEnabled = false;
+                RegReqFeatureTags.mmtel = false;
             }
             // Closes the quoted list only when something was added. With chat and Wi-Fi calling
             // both on, the list is the three cpm URNs and then mmtel, all inside one pair of
@@ -112,9 +112,9 @@ public class NgnRegistrationSession extends NgnSessionBase {
                 AppLog.logWarning(TAG,
                         "isElloCallingFeatureEnabled : send the ipcall tag in registration request");
                 super.addCaps("+g.gsma.rcs.ipcall");
-                RegReqFeatureTags.ipCallEnabled = true;
+                RegReqFeatureTags.ipcall = true;
             } else {
-                RegReqFeatureTags.ipCallEnabled = false;
+                RegReqFeatureTags.ipcall = false;
             }
             AppLog.logWarning(TAG, "featCapsSupp.isWiFiSMSEnabled : "
                     + featCapsSupp.isWiFiSMSEnabled);
@@ -122,9 +122,9 @@ public class NgnRegistrationSession extends NgnSessionBase {
                 AppLog.logWarning(TAG,
                         "isWiFiSMSEnabled : send the sms tag in registration request");
                 super.addCaps("+g.3gpp.smsip");
-                RegReqFeatureTags.wifiSmsEnabled = true;
+                RegReqFeatureTags.wifiSms = true;
             } else {
-                RegReqFeatureTags.wifiSmsEnabled = false;
+                RegReqFeatureTags.wifiSms = false;
             }
         }
         if (sharedPreferences.getBoolean(
@@ -190,7 +190,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
         lastPaniHeader = TelephonyUtils.getPANI();
         String headerValue = lastPaniHeader;
         boolean retVal =false;
-        if (!SipStackState.isStackStarted()) {
+        if (!NgnSipService.isStackStarted()) {
             AppLog.logWarning(TAG, "register returning false as sip stack state is invalid ");
         }  else {
             if (headerValue != null) {
@@ -252,7 +252,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
         CarrierRules appInstance = AppLibRegistry.getAppInstance();
         lastPaniHeader = TelephonyUtils.getPANI();
         String headerValue = lastPaniHeader;
-        if (!SipStackState.isStackStarted()) {
+        if (!NgnSipService.isStackStarted()) {
             AppLog.logWarning(TAG, "register returning false as sip stack state is invalid ");
         } else {
             if (headerValue != null) {
@@ -305,5 +305,18 @@ public class NgnRegistrationSession extends NgnSessionBase {
     @Override
     protected SipSession getSipSession() {
         return this.sipSession;
+    }
+
+    public void setImpu(String impu) {
+        setFromUri(impu);
+        setToUri(impu);
+    }
+
+    public boolean hangup() {
+        return unRegister();
+    }
+
+    public void releaseSession() {
+        sipSession.delete();
     }
 }

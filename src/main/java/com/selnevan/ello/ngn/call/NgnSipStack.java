@@ -81,11 +81,11 @@ public class NgnSipStack extends SipStack {
         // and construction continues.
         if (STREAM_MUSIC_MAX_VOLUME >= 0) {
             Engine.initPlugins().getPreferences().putInt("DL_AUDIO_GAIN", STREAM_MUSIC_MAX_VOLUME);
-            if (Engine.initPlugins().getPreferences().commit() == false) {
+            if (Engine.initPlugins().getPreferences().commitChanges() == false) {
                 AppLog.logTrace("SmartChat:NgnSipStack", "Failed to Commit() dl audio gain");
             }
         }
-        setCodecs_2(ScConfig.getCodecs());
+        setCodecs_2(ScConfig.getMediaCodecsBitmap2());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class NgnSipStack extends SipStack {
         String activationStatus =  PrefsConfig.Activation.getCurrentActivationMode();
         boolean useWlan = false;
         if(((ServiceActivationUtil.isServiceActivationComplete(AppContext.getApplicationContext())) &&
-                (RegistrationRulesUtil.configPullInProgress == false)) ||
+                (RegistrationRulesUtil.configPullRunning == false)) ||
                 (activationStatus.equalsIgnoreCase("CELL") == false)) {
             if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {
                 useWlan = true;

@@ -28,6 +28,22 @@ public class RegistrationConfig {
     private String serviceRoute;
     private String pathHeader;
     private boolean autoRegister;
+    private String ipVersion;
+    private String localIp;
+    private int sigDscp;
+    private int rtpDscp;
+    private String ipsecFqdn;
+    private String ipsecPsk;
+    private String eapPassword;
+    private String eapMethod;
+    private String pcscfHost;
+    private int pcscfPort;
+    private int tlsPort;
+    private String responseRouting;
+    private boolean xcapEnabled;
+    private boolean presenceEnabled;
+    private boolean mwiEnabled;
+    private boolean hackAor;
 
     public void setChatCapable(boolean chatCapable) {
 		this.chatCapable = chatCapable;
@@ -186,4 +202,132 @@ public class RegistrationConfig {
         return autoRegister;
     }
 
+
+    public void setIpVersion(String ipVersion) {
+        this.ipVersion = ipVersion;
+    }
+
+    public String getIpVersion() {
+        return ipVersion;
+    }
+
+    public void setLocalIp(String localIp) {
+        this.localIp = localIp;
+    }
+
+    public String getLocalIp() {
+        return localIp;
+    }
+
+    public void setSigDscp(int sigDscp) {
+        this.sigDscp = sigDscp;
+    }
+
+    public int getSigDscp() {
+        return sigDscp;
+    }
+
+    public void setRtpDscp(int rtpDscp) {
+        this.rtpDscp = rtpDscp;
+    }
+
+    public int getRtpDscp() {
+        return rtpDscp;
+    }
+
+    public void setIpsecFqdn(String ipsecFqdn) {
+        this.ipsecFqdn = ipsecFqdn;
+    }
+
+    public String getIpsecFqdn() {
+        return ipsecFqdn;
+    }
+
+    public void setIpsecPsk(String ipsecPsk) {
+        this.ipsecPsk = ipsecPsk;
+    }
+
+    public String getIpsecPsk() {
+        return ipsecPsk;
+    }
+
+    public void setEapPassword(String eapPassword) {
+        this.eapPassword = eapPassword;
+    }
+
+    public String getEapPassword() {
+        return eapPassword;
+    }
+
+    public void setEapMethod(String eapMethod) {
+        this.eapMethod = eapMethod;
+    }
+
+    public String getEapMethod() {
+        return eapMethod;
+    }
+
+    public void setPcscfHost(String pcscfHost) {
+        this.pcscfHost = pcscfHost;
+    }
+
+    public String getPcscfHost() {
+        return pcscfHost;
+    }
+
+    public void setPcscfPort(int pcscfPort) {
+        this.pcscfPort = pcscfPort;
+    }
+
+    public int getPcscfPort() {
+        return pcscfPort;
+    }
+
+    public void setTlsPort(int tlsPort) {
+        this.tlsPort = tlsPort;
+    }
+
+    public int getTlsPort() {
+        return tlsPort;
+    }
+
+    public void setResponseRouting(String responseRouting) {
+        this.responseRouting = responseRouting;
+    }
+
+    public String getResponseRouting() {
+        return responseRouting;
+    }
+
+    public void setXcapEnabled(boolean xcapEnabled) {
+        this.xcapEnabled = xcapEnabled;
+    }
+
+    public boolean isXcapEnabled() {
+        return xcapEnabled;
+    }
+
+    public void setPresenceEnabled(boolean presenceEnabled) {
+        this.presenceEnabled = presenceEnabled;
+    }
+
+    public boolean isPresenceEnabled() {
+        return presenceEnabled;
+    }
+
+    public void setMwiEnabled(boolean mwiEnabled) {
+        this.mwiEnabled = mwiEnabled;
+    }
+
+    public boolean isMwiEnabled() {
+        return mwiEnabled;
+    }
+
+    public void setHackAor(boolean hackAor) {
+        this.hackAor = hackAor;
+    }
+
+    public boolean isHackAor() {
+        return hackAor;
+    }
 }

@@ -44,6 +44,9 @@ public class ContactRecord implements Serializable{
 	public boolean isDefault;
 	
 	public LinkedHashSet<NgnPhoneNumber> phoneNumbers;
+	public long id;
+	public boolean selected;
+	public int status;
 	
 	@Override
 	public boolean equals(Object o) {

@@ -18,6 +18,22 @@ public class ConversationEvent implements Cloneable, Comparable {
    public LinkedHashSet<NgnPhoneNumber> numbers;
    public int threadId;
    public int messageCount;
+   public String label;
+   public String snippet;
+   public String text;
+   public String remoteNumber;
+   public String extra;
+   public int detailType;
+   public int eventType;
+   public int eventId;
+   public int messageId;
+   public int subType;
+   public int status;
+   public int read;
+   public int unread;
+   public int unreadCount;
+   public int locked;
+   public int simSlot;
    
    public Object clone()throws CloneNotSupportedException{
        return copy();

@@ -385,6 +385,29 @@ public class NgnContact extends NotifyingObservable implements Parcelable
 		this.prefix = prefix;
 	}
 
+	/*
+	 * The names the screens read a contact under, each the same as the getter it returns.
+	 */
+	public int getId() {
+		return getContactId();
+	}
+
+	public String getFullName() {
+		return getDisplayNameByFirstName();
+	}
+
+	public void addPhoneNumber(NgnPhoneNumber.PhoneType type, String number, String e164Number, String label) {
+		addPhoneNumberWithE164Number(type, number, e164Number, label);
+	}
+
+	public String getPrimaryNumber() {
+		return getMainPhoneNumber();
+	}
+
+	public Bitmap getContactPhoto() {
+		return getPhoto();
+	}
+
 	// Matches contacts that have a number equal to the given phone number
 	public static class PhoneMatchFilter implements Filter<NgnContact> {
 

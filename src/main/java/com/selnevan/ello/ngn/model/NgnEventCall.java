@@ -18,6 +18,14 @@ public class NgnEventCall implements Parcelable
 	public int isRead;
 	public int contactId;	
 	public String number;
+	public int callId;
+	public int nativeCallId;
+	public int nativeState;
+	public int callCategory;
+	public int status;
+	public int rowId;
+	public String msisdn;
+	public long date;
 	
 	
 	@Override

@@ -13,6 +13,9 @@ public class NgnEventDeferred implements Parcelable
 	public String title;
 	public String address;
 	public int retryCount;
+	public String number;
+	public String filePath;
+	public long size;
 
 	
 	@Override

@@ -34,6 +34,17 @@ public class NgnEventMms implements Parcelable
 	public Uri messageUri;
 	public Uri partUri;
 	public List<Uri> partUris;
+	public String messageId;
+	public String sender;
+	public int flags;
+	public String contentType;
+	public String transactionId;
+	public String content;
+	public String attachmentType;
+	public Uri contentUri;
+	public Uri attachmentUri;
+	public Uri addressUri;
+	public List<Uri> textPartUris;
 	
 	
 	@Override

@@ -130,13 +130,13 @@ public class CallLogService implements CallService {
                 // The badge is only ever reset here. A non-zero count leaves it unchanged.
                 if (nativeMissedCallCursor.getCount() <= 0) {
                     //Reset badge count to 0, no unread missed calls are left in the native call logs
-                    ProviderUtil.missedCallBadgeCount = 0;
+                    ProviderUtil.wifiMissedCallCount = 0;
                     AppLibRegistry.SmartChatConfig.updateBadgeCount(0L, null);
                 }
             } else {
                 // A null cursor is treated like an empty result, so the badge is cleared.
                 Logger.t("SmartChat:NgnCallService", "nativeMissedCallCursor is null");
-                ProviderUtil.missedCallBadgeCount = 0;
+                ProviderUtil.wifiMissedCallCount = 0;
                 AppLibRegistry.SmartChatConfig.updateBadgeCount(0L, null);
             }
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class CallLogService implements CallService {
         Logger.d("SmartChat:NgnCallService", "Enter handleUpdateCallOnReboot");
         Cursor c = null;
         try {
-            c = AppContext.getContext().getContentResolver().query(UriContract.Call2.CONTENT_URI, null, null,
+            c = AppContext.getContext().getContentResolver().query(UriContract.Call2.contentUri, null, null,
                     null, null);
             if (c != null && c.getCount() > 0) {
                 HashMap<Integer, Integer> dbListMap = new HashMap<Integer, Integer>();

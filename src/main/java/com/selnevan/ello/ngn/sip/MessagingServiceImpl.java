@@ -101,7 +101,7 @@ public class MessagingServiceImpl implements MessagingService {
 	 * repeated start does not register twice. The handler threads are created on every call.
 	 */
 	@Override
-	public boolean start3() {
+	public boolean start() {
 		AppLog.logDebug("SmartChat:NgnMessagingService", "starting...");
 
 		if (observableSms == null) {
@@ -759,7 +759,7 @@ public class MessagingServiceImpl implements MessagingService {
 							// The table is queried again before every entry, so each insert moves
 							// the count closer to grpSize. The loop stops as soon as the count
 							// matches.
-							mapMsgIdCursor = AppContext.getContext().getContentResolver().query(UriContract.MsgIdMapping.CONTENT_URI, null, "msg_id = ?", new String[] {"" + parentMsgId }, null);
+							mapMsgIdCursor = AppContext.getContext().getContentResolver().query(UriContract.MsgIdMapping.contentUri, null, "msg_id = ?", new String[] {"" + parentMsgId }, null);
 
 							if(mapMsgIdCursor != null)
 							{
@@ -793,7 +793,7 @@ public class MessagingServiceImpl implements MessagingService {
 							values.put("_contactnumber", mappedMsgId.contactNumber);
 							values.put("_state", mappedMsgId.state);
 
-							Uri smsIdUri = AppContext.getContext().getContentResolver().insert(UriContract.MsgIdMapping.CONTENT_URI, values);
+							Uri smsIdUri = AppContext.getContext().getContentResolver().insert(UriContract.MsgIdMapping.contentUri, values);
 
 							// A null or non-numeric insert result throws here. The catch below
 							// logs it and the loop moves on to the next entry.

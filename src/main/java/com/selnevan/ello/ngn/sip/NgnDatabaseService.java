@@ -96,7 +96,7 @@ public class NgnDatabaseService implements NgnEventStore {
 		int eventType = bundle.getInt("eventType");
 		boolean isLocked = bundle.getBoolean("isLocked");
 		boolean isSendingNativeEventId = bundle.getBoolean("isSendingNativeEventId");
-		ProviderUtil.updateLockStatus(AppContext.getContext(), eventId, eventType, isLocked, isSendingNativeEventId);
+		ProviderUtil.updateLockUnlockToEvent(AppContext.getContext(), eventId, eventType, isLocked, isSendingNativeEventId);
 	}
 
 	public void handleDeleteEvent(Message msg) {
@@ -169,7 +169,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	 * Queue Sms updates
 	 */
 	@Override
-	public void addSmsEvent(HashMap<Integer, NgnEventSMS> addHashMap) {
+	public void setSmsEvents(HashMap<Integer, NgnEventSMS> addHashMap) {
 		AppLog.logDebug(TAG, "Enter updateDBForSmsUpdate ");
 
 		Bundle bundle = prepareSmsBundle(addHashMap, "update");
@@ -661,7 +661,7 @@ public class NgnDatabaseService implements NgnEventStore {
 		}
 
 		NgnEventLongChat dbEntry = bundle.getParcelable("long_chat");
-		ProviderUtil.insertLongChatEvent(AppContext.getContext(), dbEntry, true);
+		ProviderUtil.insertLongChatEventToDB(AppContext.getContext(), dbEntry, true);
 	}
 
 	private void handleLongChatStatusUpdate(Message msg) {
@@ -757,7 +757,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public void addMmsEvent(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> addHashMap) {
+	public void addMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> addHashMap) {
 		Message message = handler.obtainMessage(106);
 		message.setData(prepareMmsBundle(addHashMap));
 		handler.sendMessage(message);
@@ -1142,7 +1142,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public int countNumbers(Participant participant) {
+	public int getSize(Participant participant) {
 		AppLog.logDebug(TAG, "Enter createGroup");
 		int groupId = ProviderUtil.createGroup(AppContext.getContext(), participant);
 		return groupId;
@@ -1207,7 +1207,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public void readSmsEvent(HashMap<Integer, NgnEventSMS> addHashMap) {
+	public void loadSmsEvents(HashMap<Integer, NgnEventSMS> addHashMap) {
 		AppLog.logDebug(TAG, "Enter updateDBForSmsReadUpdate ");
 		Bundle bundle = prepareSmsBundle(addHashMap, "update");
 		Message message = handler.obtainMessage(131);
@@ -1216,7 +1216,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public void readMmsEvent(HashMap<Integer, NgnEventMms> addHashMap) {
+	public void loadMmsEvents(HashMap<Integer, NgnEventMms> addHashMap) {
 		AppLog.logDebug(TAG, "Enter updateDBForSmsReadUpdate ");
 		Bundle bundle = prepareMmsUpdateReadBundle(addHashMap);
 		Message message = handler.obtainMessage(132);
@@ -1292,7 +1292,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public void addCallEvent ( HashMap<Integer, NgnEventCall> addHashMap, 
+	public void mergeCallEvents( HashMap<Integer, NgnEventCall> addHashMap, 
 			HashMap<Integer, NgnEventCall> deleteHashMap, ArrayList<NgnEventCall> updateCallLog) {
 		AppLog.logWarning(TAG, "Enter updateDBForCallUpdate");
 
@@ -1426,7 +1426,7 @@ public class NgnDatabaseService implements NgnEventStore {
 
 				// Only calls with accountId 1 are inserted here. Others are logged and left out.
 				if (ngnEventCall.accountId == 1) {
-					ProviderUtil.insertCallEvent(AppContext.getContext(), ngnEventCall, ngnEventCall.number);
+					ProviderUtil.insertCallEventToDB(AppContext.getContext(), ngnEventCall, ngnEventCall.number);
 				} else {
 					AppLog.logInfo(TAG, "Call Path is not Cellular which is already inserted");
 				}
@@ -1520,7 +1520,7 @@ public class NgnDatabaseService implements NgnEventStore {
 		// the handler thread.
 		if (!Engine.getInstance().getConfig().getBoolean("GENERAL_EVENT_UPDATED", NgnConfigKeys.generalEventFlag)) {
 			// Insert directly when the flag is off
-			ProviderUtil.insertCallEvent(AppContext.getContext(), dbEntry, dbEntry.number);
+			ProviderUtil.insertCallEventToDB(AppContext.getContext(), dbEntry, dbEntry.number);
 		} else {
 			Message message = handler.obtainMessage(135);
 			Bundle bundle = new Bundle();
@@ -1561,7 +1561,7 @@ public class NgnDatabaseService implements NgnEventStore {
 		}
 
 		NgnEventCall dbEntry = bundle.getParcelable("wifi_call");
-		ProviderUtil.insertCallEvent(AppContext.getContext(), dbEntry, dbEntry.number);
+		ProviderUtil.insertCallEventToDB(AppContext.getContext(), dbEntry, dbEntry.number);
 	}
 	
 	/**
@@ -1571,7 +1571,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	 * match, HashSet iteration order decides which id is returned.
 	 */
 	@Override
-	public int getCallRecord(Context context, LinkedHashSet<NgnPhoneNumber> normalizedSetOfMembers) {
+	public int countNumbers(Context context, LinkedHashSet<NgnPhoneNumber> normalizedSetOfMembers) {
 		AppLog.logDebug(TAG, "getGroupIdWithSameMembers");
 		HashSet<String> tempMemberList = new HashSet<String>();
 		for (NgnPhoneNumber str : normalizedSetOfMembers) {

@@ -20,6 +20,7 @@ import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.AvSessionBase;
+import com.selnevan.ello.ngn.call.CallState;
 import com.selnevan.ello.ngn.call.NetworkConnection;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.call.NgnRegistrationSession;
@@ -30,6 +31,7 @@ import com.selnevan.ello.ngn.call.NgnSipStack.TunnelState;
 import com.selnevan.ello.ngn.call.RegistrationConfig;
 import com.selnevan.ello.ngn.events.EventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
+import com.selnevan.ello.ngn.media.EngineInit;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.store.NgnPreferences;
@@ -44,6 +46,7 @@ import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+import com.selnevan.ello.ui.util.TelephonyUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil.RegistrationStatus;
 
 import java.nio.ByteBuffer;
@@ -166,6 +169,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
     public static boolean silentHangup = false;
     public static long sessionTime;
     public static boolean remoteIsVideo;
+    private static boolean noCalls = true;
 
 
     /**
@@ -187,7 +191,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
      * first registration attempt.
      */
     @Override
-    public boolean start3(){
+    public boolean start(){
         AppLog.logDebug("NgnShimLayerService","starting...");
         return true;
     }
@@ -232,6 +236,52 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         return false;
     }
 
+
+    /** Stops the stack (the callers' name for unRegister). */
+    @Override
+    public boolean isEnabled() {
+        return unRegister();
+    }
+
+    /** Sends de-REGISTER (the callers' name for deRegister). */
+    @Override
+    public boolean isPaused() {
+        return deRegister();
+    }
+
+    /** Starts the created stack unless it is already starting or stopping. */
+    @Override
+    public boolean startStack() {
+        if (sipStack == null || sipStack.getState() == StackState.STARTING || sipStack.getState() == StackState.STOPPING) {
+            return false;
+        }
+        return sipStack.start();
+    }
+
+    /** Readies the media plugins before a call's media is bound. */
+    public void initialize() {
+        EngineInit.init();
+    }
+
+    /** Told when the last call session is released. */
+    public void setEmpty(boolean empty) {
+        noCalls = empty;
+    }
+
+    /** The network asked for an initial registration: register again from scratch. */
+    public boolean restoreService() {
+        if (registerSession != null) {
+            registerSession.releaseSession();
+            registerSession = null;
+        }
+        final RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getWifiOrCellularDataCaps(new RegistrationRulesUtil.FeatureCaps());
+        return featureCaps != null && showDialog(false, AppContext.getContext(), featureCaps);
+    }
+
+    /** The cell changed: the next request carries the new P-Access-Network-Info. */
+    public void updateCellLocation() {
+        NgnRegistrationSession.lastPaniHeader = TelephonyUtils.getPANI();
+    }
 
     public static StackState getStackState()
     {
@@ -292,7 +342,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             @Override
             public void run() {
                 Engine.getInstance().getSessionManager().getConfig().ipsecCloseTunnel();
-                SipService.AlarmHandler.cancelTimers();
+                SipService.AlarmHandler.stopTimers();
             }
         }).start();
 
@@ -409,7 +459,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
     public static String getIpsecIdentity(Context context){
 
         String mnc = null;
-        String ipsecIdi = PrefsConfig.Security.Ipsec.IpsecEap.getEapIdentity();
+        String ipsecIdi = PrefsConfig.Security.Ipsec.IpsecEap.getIpsecIdi();
         if (ipsecIdi == null || ipsecIdi.isEmpty()) {
             String simOperator, mcc = null;
             TelephonyWrapper telephonyWrapper = TelephonyWrapper.getInstance(context);
@@ -472,7 +522,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     AppLog.logVerbose("NgnShimLayerService","ipsecOpenTunnel :getLocalIPType is "+localIPType);
                     sipStack.setLocalIPType(localIPType);
 
-                    String ipsec_preSharedKey = PrefsConfig.Security.Ipsec.getPreSharedKey();
+                    String ipsec_preSharedKey = PrefsConfig.Security.getIpsecPskey();
 
                     // An unset pre-shared key is sent as the four-letter text "null", so it passes
                     // the non-empty check below.
@@ -532,7 +582,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         sipStack.setTunnelState(TunnelState.TUNNEL_ONGOING);
                         sipStack.ipsecOpenTunnel(ipsecIdentity, sipConfig.getIpsecFqdn(), ipsec_preSharedKey,
                                 sipConfig.getIpsecPsk(), sipConfig.getEapPassword(), sipConfig.getEapMethod(),
-                                appSettings.getSipSignallingDscpValue(), updated_aor);
+                                appSettings.getSipSignallingDscpValue() != 0, updated_aor);
                     }
                     return true;
                 }
@@ -767,10 +817,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     (!RegistrationRulesUtil.isWlanInterface() && carrierRules.isEnabledM()))) {
                 NetworkUtils.cellularInUse = true;
                 RegistrationRulesUtil.cellularState = RegistrationStatus.STATUS_NOT_REGISTERED;
-                if (!RegistrationRulesUtil.RegResFeatureTags.mmtel && !RegistrationRulesUtil.RegResFeatureTags.rcsChat
-                        && (featureCaps.chat || featureCaps.fileTransfer)) {
-                    featureCaps.mmtel = false;
-                    featureCaps.video = false;
+                if (!RegistrationRulesUtil.RegResFeatureTags.mmtel && !RegistrationRulesUtil.RegResFeatureTags.chat
+                        && featureCaps.isChatFeatureEnabled) {
+                    featureCaps.isWiFiCallingFeatureEnabled = false;
+                    featureCaps.isElloCallingFeatureEnabled = false;
                     return registerHandle(false, reReset, context, featureCaps);
                 }
             } else {
@@ -811,7 +861,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         }
         // A re-register skips the already-registered, request-in-flight and retry-timer checks.
         if (!reRegister) {
-            if (SipService.registered) {
+            if (SipService.elloCallAvailable) {
                 AppLog.logDebug("NgnShimLayerService","Already registered");
                 return false;
             } else if (SipService.dialogConnected) {
@@ -848,7 +898,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
         if (sipStack.getState() != StackState.STARTED) {
 
-            sipStack.setPassword(PrefsConfig.Identity.getPassword());
+            sipStack.setPassword(PrefsConfig.Identity.getIdentityPassword());
 
             sipStack.setAMF(PrefsConfig.Security.getImsAkaAmf());
             sipStack.setOperatorId(PrefsConfig.Security.getImsAkaOpid());
@@ -1399,7 +1449,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
     @Override
     public boolean unRegister()
     {
-        if (!SipService.registered && !SipService.dialogConnected
+        if (!SipService.elloCallAvailable && !SipService.dialogConnected
                 && !SipService.stackStarted) {
             AppLog.logDebug("NgnShimLayerService","unRegister() :  Already deregistered");
         } else {
@@ -1501,12 +1551,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             AppLog.logDebug("NgnShimLayerService","ignoring the invite dialog transport error while PStoPS HO is ongoing");
                             break;
                         }
-                        Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                        Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                         break;
                     }
                     case 900: {
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                         }
                         break;
                     }
@@ -1516,16 +1566,16 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         // one, the register dialog connecting on the new RAT drives the rest of
                         // the handover.
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                             break;
                         }
-                        if (registerSession != null && registerSession.getSessionId() == sessionId) {
+                        if (registerSession != null && registerSession.getId() == sessionId) {
                             if (registrationWakeLock != null && registrationWakeLock.isHeld()) {
                                 AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
                                 registrationWakeLock.release();
                             }
                             registerSession.setState(NgnSessionBase.SessionState.CONNECTED);
-                            Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt.getSipMessage());
+                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                             // -1 means no codec was negotiated. Otherwise the stack is narrowed to
                             // the codec in use. resetPStoPSHoParams restores the full bitmap.
                             long negotiatedCodecId = SipStack.getNegotiatedCodecId();
@@ -1536,7 +1586,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 @Override
                                 public void run() {
                                     Engine.getInstance().getConfig();
-                                    String sti = PrefsConfig.Handover.Numbers.getSti();
+                                    String sti = PrefsConfig.Handover.HandoverStatus.getSti();
                                     if (NgnStringUtils.isEmpty(sti)) {
                                         AppLog.logTrace("NgnShimLayerService","STI is null");
                                         hangupPStoPSHOOngoingCall();
@@ -1549,7 +1599,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                         if (SipListener.this.handleRegisteredEvent()) {
                                             handoverRetry = false;
                                             updateRegistrationAndNetworkInfo();
-                                            avSessionIdAfterHo = CallControl.makeCall(sti, MediaType.Audio, 2, false);
+                                            avSessionIdAfterHo = CallControl.makeCall2(sti, MediaType.Audio, 2, false);
                                             if (handoverRemoteUri != null) {
                                                 NgnAVSession.stnSessionUris.put(Long.valueOf(avSessionIdAfterHo), handoverRemoteUri);
                                             }
@@ -1566,8 +1616,8 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             resetPStoPSOngoing();
                             handoverCallConnected = true;
                             avSession.setState(NgnSessionBase.SessionState.CONNECTED);
-                            avSession.setCallState(AvSessionBase.CallState.INCALL);
-                            HandoverUtil.setHandoutReason(psInCallStatus);
+                            avSession.setCallState(CallState.INCALL);
+                            HandoverUtil.setHandoutReason(String.valueOf(psInCallStatus));
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1582,7 +1632,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         if (isPsToPsHandoverOngoing()) {
                             AppLog.logDebug("NgnShimLayerService","Ignoring the dialog_terminating event while PSPSHO is ongoing");
                         } else {
-                            Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                         }
                         break;
                     }
@@ -1594,7 +1644,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         // post-handover call.
                         if (!handleDialogTerminatedEvent(sessionId)) {
                             if (!isPsToPsHandoverOngoing() && avSessionIdAfterHo != sessionId) {
-                                Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                                Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
                                 break;
                             }
                             if (avSession != null) {
@@ -1609,9 +1659,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                     if (!handoverCallConnected) {
                                         HandoverUtil.setHandoverType("CALL SETUP");
                                         if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
-                                            HandoverUtil.setHandoutReason(HandoverUtil.hoTypeCs);
+                                            HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
                                         } else if (handoverProcess == RegistrationRulesUtil.handoverToWlan) {
-                                            HandoverUtil.setHandoutReason(HandoverUtil.hoTypeIms);
+                                            HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeIms));
                                         }
                                         NgnAVSession.onStateChanged(avSession);
                                         avSessionIdAfterHo = -1L;
@@ -1683,11 +1733,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // registration events are always dispatched.
                     case tsip_ao_register:
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                            Engine.getInstance().getAccountSettings().getListener().onRegistrationEvent(evt);
                         }
                         break;
                     default:
-                        Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                        Engine.getInstance().getAccountSettings().getListener().onRegistrationEvent(evt);
                         break;
                 }
             }
@@ -1703,7 +1753,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             switch (type) {
                 case tsip_i_options: {
                     AppLog.logWarning("NgnShimLayerService","tsip_i_options ");
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onOptionsEvent(evt);
                     break;
                 }
                 default:
@@ -1733,12 +1783,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         session.delete();
                     }
                 } else if (code == 200) {
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().handleInviteEvent(evt);
                 } else {
                     AppLog.logWarning("NgnShimLayerService","Ignoring invite events while PStoPS HO is ongoing");
                 }
             } else {
-                Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                Engine.getInstance().getAccountSettings().getListener().handleInviteEvent(evt);
             }
 
             return 0;
@@ -1752,7 +1802,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (sipStack != null && sipStack.getState() != StackState.STARTED) {
                 AppLog.logDebug("NgnShimLayerService","Ignoring inbound messaging events when stack is not started");
             } else {
-                Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                Engine.getInstance().getAccountSettings().getListener().onMessagingEvent(evt);
             }
 
             return 0;
@@ -1786,7 +1836,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         }).start();
                         break;
                     }
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 // stack stopping
@@ -1803,7 +1853,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSSessionParams();
                     }
                     avSessionIdAfterHo = -1L;
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     if (!sipStack.isStarted()) {
                         connectionManager.stop();
                         sipStack.clearConnections();
@@ -1829,7 +1879,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSHoParams();
                         resetPStoPSSessionParams();
                     }
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 956: {
@@ -1847,17 +1897,17 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSHoParams();
                         resetPStoPSSessionParams();
                     }
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 957: {
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 958:
                 case 961:
                 case 962: {
-                    Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 // stack transport disconnected
@@ -1985,11 +2035,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 }
                                 RegistrationRulesUtil
                                         .setIntfType(RegistrationRulesUtil.InterfaceType.TYPE_WLAN);
-                                HandoverUtil.setHandoutReason(HandoverUtil.hoTypeCs);
+                                HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
                             } else {
                                 RegistrationRulesUtil
                                         .setIntfType(RegistrationRulesUtil.InterfaceType.TYPE_MOBILE);
-                                HandoverUtil.setHandoutReason(HandoverUtil.hoTypeIms);
+                                HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeIms));
                             }
                             resetPStoPSHoParams();
                         }
@@ -2008,7 +2058,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (sipStack != null && sipStack.getState() != StackState.STARTED) {
                 AppLog.logDebug("NgnShimLayerService","Ignoring inbound subscribe events when stack is not started");
             } else {
-                Engine.getInstance().getAccountSettings().getDispatcher().dispatch(evt);
+                Engine.getInstance().getAccountSettings().getListener().onSubscriptionEvent(evt);
             }
             return 0;
         }
@@ -2018,7 +2068,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
          * current time strictly later than the expiry fails; an equal second still passes.
          */
         public static boolean isExpiryDateValid() {
-            String expiryDate = PrefsConfig.Subscription.getExpiryDate();
+            String expiryDate = PrefsConfig.AppSettings.getActivationExpiry();
             AppLog.logWarning("NgnShimLayerService","expiry Date: " + expiryDate);
             if (!TextUtils.isEmpty(expiryDate)) {
                 Calendar instance = Calendar.getInstance();
@@ -2071,7 +2121,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             setHandoverHandled(false);
             boolean ipv6 = NgnStringUtils.equalsOptionalCase(sipConfig.getIpVersion(), "ipv6", true);
             if (handoverProcess == RegistrationRulesUtil.handoverToWlan) {
-                HandoverUtil.setHandoutReason(HandoverUtil.hoTypeIms);
+                HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeIms));
                 if (Engine.getInstance().getAccountSettings().hasWlanConnection()) {
                     NetworkConnection connection = connectionManager.getWlanConnection(ipv6);
                     if (connection != null && !sipStack.removeConnection(connection)) {
@@ -2079,7 +2129,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     }
                 }
             } else if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
-                HandoverUtil.setHandoutReason(HandoverUtil.hoTypeCs);
+                HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
                 if (Engine.getInstance().getAccountSettings().hasMobileConnection()) {
                     NetworkConnection connection = connectionManager.getMobileConnection(ipv6);
                     if (connection != null && !sipStack.removeConnection(connection)) {
@@ -2104,7 +2154,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             boolean handled = false;
             AppLog.logDebug("PS-PS-HO ","handleDialogTerminatedEvent");
             if (isHandoverHandled()) {
-                if (!handoverRetry && registerSession != null && sessionId == registerSession.getSessionId()) {
+                if (!handoverRetry && registerSession != null && sessionId == registerSession.getId()) {
                     AppLog.logDebug("NgnShimLayerService","handleDialogTerminatedEvent: Register dialog terminated");
                     registerSession.releaseSession();
                     registerSession = null;
@@ -2126,7 +2176,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         }
                     }).start();
                     handled = true;
-                } else if (handoverRetry && registerSession != null && sessionId == registerSession.getSessionId()) {
+                } else if (handoverRetry && registerSession != null && sessionId == registerSession.getId()) {
                     if (!handoverCallConnected || psHoStarted) {
                         registerSession.releaseSession();
                         registerSession = null;
@@ -2134,10 +2184,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         abortHandover();
                         handled = true;
                     }
-                } else if (SipService.subscribeSession != null && sessionId == SipService.subscribeSession.getSessionId()) {
+                } else if (SipService.conferenceDialog != null && sessionId == SipService.conferenceDialog.getId()) {
                     AppLog.logDebug("NgnShimLayerService","handleDialogTerminatedEvent: Subscribe dialog terminated");
-                    SipService.subscribeSession.releaseSession();
-                    SipService.subscribeSession = null;
+                    SipService.conferenceDialog.release();
+                    SipService.conferenceDialog = null;
                     // The old connection is removed here only after the handover flag has been
                     // cleared.
                     if (!psHoStarted) {
@@ -2208,9 +2258,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 AppLog.logDebug("PS-PS-HO ","hangupDialogs: regSession");
                 registerSession.hangup();
             }
-            if (SipService.subscribeSession != null) {
+            if (SipService.conferenceDialog != null) {
                 AppLog.logDebug("PS-PS-HO ","hangupDialogs: unscubscribe dialog");
-                SipService.subscribeSession.unSubscribe();
+                SipService.conferenceDialog.unSubscribe();
             }
         }
     }
@@ -2280,21 +2330,21 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         String ipVersion = sipConfig.getIpVersion();
         int[] outpcscfPort = new int[1];
         String pcscfiPnPort = sipStack.getPCSCFIPnPort(outpcscfPort);
-        SipService.connectedPcscf = pcscfiPnPort;
-        SipService.connectedPcscfPort = outpcscfPort[0];
+        SipService.cscfAddress = pcscfiPnPort;
+        SipService.cscfPort = outpcscfPort[0];
         AppLog.logDebug("NgnShimLayerService","setgCSCF pcscf = " +pcscfiPnPort+" port ="+outpcscfPort[0]);
 
         if (!(NgnStringUtils.isEmpty(ipVersion)) && outpcscfPort[0] > 0) {
 
             if (!NgnStringUtils.isEmpty(ipVersion) && ipVersion.equals("ipv6")) {
-                SipService.connectedPcscfUri = "["+pcscfiPnPort+"]"+":"+outpcscfPort[0];
+                SipService.defaultRoute = "["+pcscfiPnPort+"]"+":"+outpcscfPort[0];
             } else {
-                SipService.connectedPcscfUri = pcscfiPnPort+":"+outpcscfPort[0];
+                SipService.defaultRoute = pcscfiPnPort+":"+outpcscfPort[0];
             }
 
         } else {
             AppLog.logVerbose("NgnShimLayerService","Could not get connected PCSCF or Port from stack ");
-            SipService.connectedPcscfUri = null;
+            SipService.defaultRoute = null;
         }
     }
 
@@ -2415,7 +2465,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             sessionTime = avSession.getSessionTime();
             remotePartyUri = avSession.getRemoteUri();
             Engine.getInstance().getConfig();
-            remotePartyUri = PrefsConfig.Call.RemoteNumber.getRemoteNumber();
+            remotePartyUri = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
             handoverRemoteUri = NgnAVSession.getStnSessionUri(handoverSessionId);
             AppLog.logDebug("NgnShimLayerService","PS-PS-HO preparePStoPSHandout remotePartyUri = "+remotePartyUri);
         }
@@ -2438,7 +2488,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     } else {
                         RegistrationRulesUtil
                                 .setIntfType(RegistrationRulesUtil.InterfaceType.TYPE_MOBILE);
-                        HandoverUtil.setHandoutReason(HandoverUtil.hoTypeIms);
+                        HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeIms));
                     }
                 }
             }).start();
@@ -2506,7 +2556,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         Engine.getInstance().getSipSettings().stopNetworkRequest();
         resetPStoPSHoParams();
         HandoverUtil.setHandoverType("TRANSPORT");
-        HandoverUtil.setHandoutReason(HandoverUtil.hoTypeCs);
+        HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
     }
 
     /**
@@ -2521,18 +2571,18 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             AppLog.logWarning("NgnShimLayerService","hangUpCall() : toUri : "+NumberUtils.formatUri(avSession.getRemoteUri()));
 
             CarrierRules carrierRules = AppLibRegistry.getAppInstance();
-            if (avSession.getCallState() == AvSessionBase.CallState.CALLWAITING) {
+            if (avSession.getCallState() == CallState.CALLWAITING) {
                 SipService.AlarmHandler.stopCallWaitingTimer();
             }
-            if (avSession.getCallState() == AvSessionBase.CallState.TERMINATED
-                    || avSession.getCallState() == AvSessionBase.CallState.TERMINATING) {
+            if (avSession.getCallState() == CallState.TERMINATED
+                    || avSession.getCallState() == CallState.TERMINATING) {
                 AppLog.logWarning("NgnShimLayerService","hangUpCall() : INVITE already in Terminating or TERMINATED State");
             } else {
-                if (avSession.getCallState() == AvSessionBase.CallState.RINGING && carrierRules.isEnabledK()) {
+                if (avSession.getCallState() == CallState.RINGING && carrierRules.isEnabledK()) {
                     avSession.setHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
                 }
                 avSession.hangup();
-                avSession.setCallState(AvSessionBase.CallState.TERMINATING);
+                avSession.setCallState(CallState.TERMINATING);
 
                 Engine.getInstance().getSoundService().stopRingTone();
                 Engine.getInstance().getSoundService().stopRingBackTone();
@@ -2623,9 +2673,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 AppLibRegistry.callbacks.getStringValue();
                 // WLAN reports STATUS_REGISTERED; mobile reports STATUS_REGISTERED_WIFI_OR_LTE.
                 if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {
-                    RegistrationRulesUtil.updateRegistrationStatus(RegistrationStatus.STATUS_REGISTERED);
+                    RegistrationRulesUtil.setRegistrationStatus(RegistrationStatus.STATUS_REGISTERED);
                 } else {
-                    RegistrationRulesUtil.updateRegistrationStatus(RegistrationStatus.STATUS_REGISTERED_WIFI_OR_LTE);
+                    RegistrationRulesUtil.setRegistrationStatus(RegistrationStatus.STATUS_REGISTERED_WIFI_OR_LTE);
                 }
             }
         }

@@ -28,9 +28,27 @@ public interface NgnAccountManager extends MessagingBase {
 
         void disconnect();
 
-        void start();
+        boolean start();
 
         boolean isRunning();
 
-        void stop();
-    }
+        boolean stop();
+    
+        NetworkConnection getWlanConnection(boolean ipv6);
+
+        NetworkConnection getMobileConnection(boolean ipv6);
+
+        void attachConnection(NetworkConnection connection);
+
+        boolean startProxy(String transport, String ipVersion, String host, int port);
+
+        boolean onStackStart();
+
+        void onStackStop();
+
+        void reset();
+
+        void stopNetworkRequest();
+
+        void releaseNetworkRequest();
+}

@@ -46,4 +46,14 @@ public interface NgnContactStore extends MessagingBase {
 
     List<NgnContact> getAllContacts();
 
+
+    boolean load();
+
+    default NgnContact findContact(int id) {
+        return getContactById(id);
+    }
+
+    default NgnContact getContact(int id) {
+        return getContactById(id);
+    }
 }

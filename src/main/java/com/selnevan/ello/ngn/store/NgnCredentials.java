@@ -14,4 +14,8 @@ public interface NgnCredentials extends MessagingBase {
     boolean isRoaming();
 
     SipService.AlarmHandler getListener();
+
+    boolean hasWlanConnection();
+
+    boolean hasMobileConnection();
 }

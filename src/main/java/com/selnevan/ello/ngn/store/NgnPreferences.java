@@ -37,8 +37,116 @@ public interface NgnPreferences extends MessagingBase {
 
     boolean isReady();
 
-    void commit();
+    boolean commit();
 
     void updateString(String event, String key);
 
+
+    /*
+     * The names other classes read and write settings under, each the same as one above.
+     */
+    default boolean readBoolean(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    default boolean getBooleanValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    default boolean getValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    default int getInt(String key, int defaultValue) {
+        return getInt2(key, defaultValue);
+    }
+
+    default int getValue(String key, int defaultValue) {
+        return getInt2(key, defaultValue);
+    }
+
+    default long getValue(String key, long defaultValue) {
+        return getLong2(key, defaultValue);
+    }
+
+    default long getLongValue(String key, long defaultValue) {
+        return getLong2(key, defaultValue);
+    }
+
+    default float getValue(String key, float defaultValue) {
+        return getFloat(key, defaultValue);
+    }
+
+    default double getDouble(String key, float defaultValue) {
+        return getFloat(key, defaultValue);
+    }
+
+    default String getValue(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    default String readString(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    default void put(String key, String value) {
+        putString(key, value);
+    }
+
+    default void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    default void put(String key, long value) {
+        putLong(key, value);
+    }
+
+    default void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void putValue(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void putBooleanPref(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void putStringPref(String key, String value) {
+        putString(key, value);
+    }
+
+    default void saveBooleanValue(String key, boolean value, boolean commit) {
+        putBooleanFlag(key, value, commit);
+    }
+
+    default void saveBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void saveBoolean(String key, boolean value, boolean commit) {
+        putBooleanFlag(key, value, commit);
+    }
+
+    default long getLong(String key, long defaultValue) {
+        return getLong2(key, defaultValue);
+    }
+
+    default boolean putString(String key, String value, boolean commit) {
+        return putStringFlag(key, value, commit);
+    }
+
+    default boolean commitChanges() {
+        commit();
+        return true;
+    }
+
+    default void save() {
+        commit();
+    }
 }

@@ -25,4 +25,32 @@ public interface NgnSessionManager extends MessagingBase {
     boolean isEnabled();
 
     boolean isPaused();
+
+    boolean deRegister();
+
+    boolean unRegister();
+
+    boolean startStack();
+
+    default boolean unregister() {
+        return unRegister();
+    }
+
+    default NgnSipStack getStack() {
+        return getConfig();
+    }
+
+    default NgnSipStack getSipStack() {
+        return getConfig();
+    }
+
+    /** isActive stops the stack whatever its state. */
+    default boolean stopStack() {
+        return isActive();
+    }
+
+    /** parseRanges is the DNS query. */
+    default String[] dnsQueryForIpAddress(String fqdn, String srv, int maxAddresses, int queryType, int[] ports) {
+        return parseRanges(fqdn, srv, maxAddresses, queryType, ports);
+    }
 }

@@ -25,6 +25,13 @@ public class NgnStringUtils {
     public static String LETTER_PATTERN = ".*[a-zA-Z].*";
 
     /**
+     * A host name (labels of letters, digits and '-', ending in an alphabetic top-level label),
+     * as opposed to an IPv4 or IPv6 address.
+     */
+    public static final String DOMAIN_REGEX =
+            "^([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}$";
+
+    /**
      * Empty string.
      */
     public static String empty() {
@@ -44,6 +51,10 @@ public class NgnStringUtils {
     public static boolean isEmpty(String s) {
         // Only null and "" count as empty. " " does not.
         return s == null || NgnStringUtils.empty().equals(s);
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
     }
 
     /**

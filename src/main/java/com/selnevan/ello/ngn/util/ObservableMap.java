@@ -98,6 +98,14 @@ public class ObservableMap<K, V> extends NotifyingObservable implements
         return map.entrySet();
     }
 
+    public Set<Map.Entry<K, V>> entrySet() {
+        return entries();
+    }
+
+    public Collection<V> getAll() {
+        return values();
+    }
+
     public int size() {
         return map.size();
     }

@@ -1312,9 +1312,9 @@ public class IxvoliaTimerService extends Service {
                 // the packet-count codes are read from the WifiManager class instead.
                 final Class<?> wifiWatchdogSMClass = Reflector.findClass("android.net.wifi.WifiWatchdogStateMachine");
 
-                rssiFetch = Integer.valueOf(Reflector.getStaticIntField(wifiWatchdogSMClass, "RSSI_FETCH"));
-                rssiFetchSucceeded = Integer.valueOf(Reflector.getStaticIntField(wifiWatchdogSMClass, "RSSI_FETCH_SUCCEEDED"));
-                rssiFetchFailed = Integer.valueOf(Reflector.getStaticIntField(wifiWatchdogSMClass, "RSSI_FETCH_FAILED"));
+                rssiFetch = Integer.valueOf(Reflector.getIntField(wifiWatchdogSMClass, "RSSI_FETCH"));
+                rssiFetchSucceeded = Integer.valueOf(Reflector.getIntField(wifiWatchdogSMClass, "RSSI_FETCH_SUCCEEDED"));
+                rssiFetchFailed = Integer.valueOf(Reflector.getIntField(wifiWatchdogSMClass, "RSSI_FETCH_FAILED"));
             } catch (Exception e) {
                 AppLog.logException("SmartChat:IxvoliaTimerService", "Exceptioin getting WifiManager message values", e);
                 return false;
@@ -1334,9 +1334,9 @@ public class IxvoliaTimerService extends Service {
 
             try {
                 // Read from manager.getClass(), the runtime class of the system WifiManager.
-                rssiPktCntFetch = Integer.valueOf(Reflector.getStaticIntField(manager.getClass(), "RSSI_PKTCNT_FETCH"));
-                rssiPktCntFetchSucceeded = Integer.valueOf(Reflector.getStaticIntField(manager.getClass(), "RSSI_PKTCNT_FETCH_SUCCEEDED"));
-                rssiPktCntFetchFailed = Integer.valueOf(Reflector.getStaticIntField(manager.getClass(), "RSSI_PKTCNT_FETCH_FAILED"));
+                rssiPktCntFetch = Integer.valueOf(Reflector.getIntField(manager.getClass(), "RSSI_PKTCNT_FETCH"));
+                rssiPktCntFetchSucceeded = Integer.valueOf(Reflector.getIntField(manager.getClass(), "RSSI_PKTCNT_FETCH_SUCCEEDED"));
+                rssiPktCntFetchFailed = Integer.valueOf(Reflector.getIntField(manager.getClass(), "RSSI_PKTCNT_FETCH_FAILED"));
             } catch (Exception e) {
                 AppLog.logException("SmartChat:IxvoliaTimerService", "Exceptioin getting WifiManager message values", e);
                 return false;

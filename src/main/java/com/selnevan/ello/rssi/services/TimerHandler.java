@@ -580,7 +580,7 @@ public class TimerHandler
 			// deferRegistration is set when the check is scheduled and cleared only by the cancel
 			// branch. While it is set, further activate calls return true without rescheduling.
 			if(RegistrationRulesUtil.deferRegistration !=true){
-				long interval = IxvoliaTimerService.getDefaultMessageCheckDelay();
+				long interval = IxvoliaTimerService.getDefaultInterval();
 				RegistrationRulesUtil.deferRegistration = true;
 				
 				if (TelephonyUtils.needsRuntimePermissions()){
@@ -1278,7 +1278,7 @@ public class TimerHandler
 		localMessenger = new Messenger(handler);
 
 		Context ctx = AppContext.getContext();
-		Intent statusIntent = new Intent(IxvoliaTimerService.serviceAction,null, ctx, IxvoliaTimerService.class);
+		Intent statusIntent = new Intent(IxvoliaTimerService.ACTION_START_SERVICE,null, ctx, IxvoliaTimerService.class);
 		// The service gets this Messenger to post alarm expiries back. The service Messenger for
 		// outgoing requests is expected back as message code 2.
 		statusIntent.putExtra("EXTRA_MESSENGER",localMessenger);
@@ -1326,4 +1326,92 @@ public class TimerHandler
 		}
 		return;
 	}	
+
+	/*
+	 * The names the registration rules, the SIP service and the stack call these timers under;
+	 * each runs the manage/update method of the same timer above.
+	 */
+	public boolean startRegRetryAlarm(boolean bActive) {
+		return manageRegRetryTimer(bActive);
+	}
+
+	public boolean setRegRetryAlarm(boolean bActive) {
+		return manageRegRetryTimer(bActive);
+	}
+
+	public boolean runHysteresisTimer(boolean bActive) {
+		return manageHysteresisTimer(bActive);
+	}
+
+	public boolean setWifiCallingTimer(boolean bActive) {
+		return manageHysteresisTimer(bActive);
+	}
+
+	public void runRssiTimer(boolean isActive) {
+		setIpcPolling(isActive);
+	}
+
+	public void setRssiPollInterval(int interval) {
+		updatePollInterval(interval);
+	}
+
+	public boolean runDefaultMessagingCheckTimer(boolean bActive) {
+		return manageDefaultMessagingCheckTimer(bActive);
+	}
+
+	public void startTimer(boolean bActive, long interval) {
+		manageStackStopTimer(bActive, interval);
+	}
+
+	public boolean runSocTimer(boolean bActive, long interval) {
+		return manageSmsSocTimer(bActive, interval);
+	}
+
+	public boolean runMmsDownloadTimer(boolean bActive, long interval) {
+		return manageMmsDownloadTimer(bActive, interval);
+	}
+
+	public boolean runMmiRoveOutTimer(boolean bActive, long interval) {
+		return manageMmiRoveoutTimer(bActive, interval);
+	}
+
+	public boolean startMmiRoveoutTimer(boolean bActive, long interval) {
+		return manageMmiRoveoutTimer(bActive, interval);
+	}
+
+	public void runIdleDpdTimer(boolean bActive, long interval) {
+		manageIpsecDpdTimer(bActive, interval);
+	}
+
+	public void setIpsecDpdTimer(boolean bActive, long interval) {
+		manageIpsecDpdTimer(bActive, interval);
+	}
+
+	public void setKeepAliveAlarm(boolean bActive, long interval) {
+		manageKeepAlive(bActive, interval);
+	}
+
+	public void setKeepAliveTimeoutTimer(int interval) {
+		updateKeepAlivePongInterval(interval);
+	}
+
+	public boolean setRegRefreshAlarm(boolean bActive, long interval) {
+		return manageRegisterRefreshTimer(bActive, interval);
+	}
+
+	public void setSubscribeRefreshAlarm(boolean bActive, long interval) {
+		manageSubscribeTimer(bActive, interval);
+	}
+
+	public void setQosUpdateTimeoutTimer(boolean bActive, long interval) {
+		manageQosUpdateTimeoutTimer(bActive, interval);
+	}
+
+	public void setWifiRpAckTimer(boolean bActive, long interval) {
+		manageWifiRpAckTimer(bActive, interval);
+	}
+
+	public void setCallWaitingTimer(boolean bActive, long interval) {
+		manageCallWaitingTimer(bActive, interval);
+	}
 }

@@ -7,8 +7,11 @@ import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.Contact2;
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.ContactSummary;
+import com.selnevan.ello.ngn.model.NgnEventCall;
+import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.model.Participant;
 import com.selnevan.ello.ngn.store.MessagingBase;
 import com.selnevan.ello.ui.util.SmsSender;
 
@@ -130,5 +133,145 @@ public interface MessagingService extends MessagingBase {
     public ArrayList<ContactRecord> getConversationsForNumber(int threadId, NgnPhoneNumber number, int type);
 
     public String getAddress(int number);
+
+    public void load();
+
+    public ArrayList<Contact2> getUnreadMessageInfo();
+
+    public ArrayList<Contact2> getUnreadEvents();
+
+    public boolean hasUnreadCount();
+
+    public boolean hasUnreadMessages();
+
+    public int getTotalCount();
+
+    public void markAllAsRead();
+
+    public int markAsRead(int contactId, String number, int threadId);
+
+    public boolean hasThread(int threadId);
+
+    public boolean threadExists();
+
+    public String getNumberForThread(int threadId);
+
+    public NgnEventMms getMms(Context context, int messageId);
+
+    public List<Contact> getConversationList();
+
+    public List<Contact> getRecentConversations();
+
+    public ArrayList<ContactRecord> getConversationDetail(int contactId, NgnPhoneNumber number, int threadId);
+
+    public ArrayList<ContactRecord> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId);
+
+    public ContactRecord getDraftConversationDetail(int contactId, NgnPhoneNumber number);
+
+    public ContactRecord getDraftConversationDetailForGroup(int groupId);
+
+    public int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId);
+
+    public boolean hasLockedMessages(HashSet<Contact> conversations);
+
+    public boolean deleteSelected(HashSet<Contact> conversations, boolean deleteLocked);
+
+    public boolean deleteAllConversations(boolean deleteLocked);
+
+    public boolean deleteEvent(int messageId, int groupId);
+
+    public void updateLockState(int messageId, int groupId, boolean locked);
+
+    public void setEventLocked(int messageId, int groupId, boolean locked);
+
+    public void updateMessageStatus(int messageId, int status);
+
+    public void notifySendFailed(String number, int messageId);
+
+    public boolean isBlockedNumber(String number);
+
+    public boolean isNumberAllowed(String number);
+
+    public void addSpamMessage(ContentValues cv);
+
+    public void onLongChatEvent(NgnEventLongChat event, String number);
+
+    public void refreshThreadNotification(int notificationId, String number, int threadId);
+
+    public void onSettingsChange();
+
+    public void updateContactCache();
+
+    public void reloadChats();
+
+    public void sendRefresh(boolean needsRefresh, boolean noRefresh);
+
+    public void setMessageStatus(int messageId, int type, int status);
+
+    public void updateMessageStatus(int messageId, int type, int status);
+
+    public void updateMessageState(int messageId, int status);
+
+    public void updateErrorCode(int messageId, int errorCode);
+
+    public void putMessageIdMap(HashMap<Integer, ArrayList<SmsSender.SmsRecord>> messageIdMap, int memberCount);
+
+    public void insertInboxMessage(String number, int messageId);
+
+    public void insertSpamMessage(ContentValues cv);
+
+    public boolean isIncomingInProgress();
+
+    public void setIncomingInProgress(boolean inProgress);
+
+    public void storeMessagePart(String number, String body, long timestamp, int partId, int numParts, int refId, int portNo);
+
+    public boolean containsConcatenatedMessage(String number, int refId);
+
+    public boolean allPartsReceived(String number, int numParts);
+
+    public void addGroup(Participant group);
+
+    public void addEvent(NgnEventCall event);
+
+    public void blockNumber(String number);
+
+    public void unblockNumber(String number);
+
+    public boolean isBlocked(String number);
+
+    public boolean isNumberBlocked(String number);
+
+    public String getMessagingNumber(int threadId);
+
+    public boolean isThreadExists(int threadId);
+
+    public boolean threadExists(int threadId);
+
+    public boolean deleteSelectedMessages(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId);
+
+    public boolean deleteEventsUpTo(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId);
+
+    public boolean deleteThreadMessages(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh);
+
+    public boolean deleteEventsForThread(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh);
+
+    public NgnEventMms getMmsEvent(Context context, int messageId);
+
+    public ArrayList<ContactSummary> getSpamMessages();
+
+    public boolean isSpamListEmpty();
+
+    public ContactSummary getMessageById(int spamId);
+
+    public void deleteSpamMessages(HashSet<ContactSummary> messages);
+
+    public void restoreSpamMessages(HashSet<ContactSummary> messages);
+
+    public void restoreMessages(HashSet<ContactSummary> messages);
+
+    public void releaseResources();
+
+    public void resetResources();
 
 }

@@ -399,7 +399,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	   }
 
 	@Override
-	   public String getIccidColumn() {
+	   public String getNetworkOperator() {
 	      return this.iccidColumn;
 	   }
 

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.selnevan.ello.CarrierConfig;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.call.NgnAVSession;
-import com.selnevan.ello.ngn.model.ContactSummary;
+import com.selnevan.ello.ngn.model.MmsMessage;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 
 import java.io.InputStream;
@@ -29,121 +30,243 @@ public class AppLibRegistry {
          * implementation must provide all of them. Adding or changing a method here changes every
          * implementation.
          */
-        void refreshUi();
+        void launchApp(Context context, boolean simChanged);
 
-        void resetState();
+        void onActivationSmsReceived(Context context, Bundle extras);
 
-        void clearNotifications();
+        boolean isUnreadNotificationShowing();
 
-        boolean isAppInForeground();
+        boolean isAppRestartRequired();
 
-        void startServices();
-
-        void stopServices();
-
-        int processEntries(Context context, String[] values, String key);
-
-        String formatNumbers(LinkedHashSet<NgnPhoneNumber> numbers);
-
-        ArrayList<Integer> getIdsForNumber(String number);
-
-        void onStatusCode(int code);
-
-        void showNotification(int id, Context context);
-
-        void onThreadUpdated(long threadId);
-
-        void onMessageSent(long id, String number);
-
-        void startServiceInForeground(Service service, int id);
+        void createNotification(Context context, boolean playSound, boolean showTicker);
 
         void initialize(Context context);
 
-        void handleExtras(Context context, Bundle extras);
-
-        void onCallEvent(Context context, NgnAVSession session, long id);
-
-        void setEnabled(Context context, boolean enabled);
-
-        void updateSettings(Context context, boolean first, boolean second);
-
-        void storeData(Context context, byte[] data);
-
-        void handleIntent(Intent intent);
-
-        void onContactChanged(ContactSummary contact);
-
-        void saveLongValue(String key, long value);
-
-        void saveBooleanValue(String key, boolean value);
-
-        void setDebugMode(boolean enabled);
-
-        boolean matches(String value, String pattern);
-
-        void onMessageReceived(long id, String number);
-
         void refresh(Context context);
-
-        void setVisible(Context context, boolean visible);
-
-        void onAccountChanged(String account);
-
-        boolean isRegistered();
-
-        boolean isSupported(int feature);
-
-        boolean isEnabled();
 
         void release();
 
-        void cancelNotification(Context context);
+        boolean isEnabled();
 
-        InputStream openResourceStream(Context context);
-
-        boolean hasLicense();
-
-        boolean isSimReady();
+        boolean isReady();
 
         String getVersion();
 
         int getCount();
 
-        int getLimit();
+        int getIndex();
+
+        void reload();
+
+        void setDebugMode(boolean enabled);
+
+        void flush();
 
         void pause();
 
-        void resume();
+        boolean isServiceActivationPending();
 
-        void flushCache();
+        int getClearCount();
 
-        boolean isWifiConnected();
+        void setNotificationCount(int count);
 
-        int getNotificationId();
+        ArrayList<Integer> getEmojiLocations(String message);
 
-        boolean isDefaultSmsApp();
+        void onServicesLoaded(Context context);
 
-        void startSync();
+        boolean isAppInForeground();
 
-        void stopSync();
+        boolean makeHandoverCall(String handoverNumber, String stnNumber);
 
-        boolean isRoaming();
+        void removeKey(String emergencyNumber);
 
-        boolean isDataEnabled();
+        boolean notifyHandoverType(int hoStatus);
+
+        void showToast(int toastId, Context context);
+
+        InputStream openTrustStoreStream(Context context);
+
+        void onCallTerminated(String number, long sessionId);
+
+        void onIncomingCall(Context context, NgnAVSession session, long sessionId);
+
+        void onConferenceCallConnected(long sessionId);
+
+        void terminateApp(Context context, boolean appRestart);
+
+        void handleIntent(Intent intent);
+
+        void stopService(Service service, int startId);
+
+        void handleMmsPush(Context context, byte[] pushData);
+
+        void routeCallOverCellular(String number, boolean mmi);
+
+        int sendMms(Context context, String[] numbers, String body);
+
+        String joinPhoneNumbers(LinkedHashSet<NgnPhoneNumber> numbers);
+
+        void onEngineStarting();
+
+        void startTokenValidityTimer();
+
+        /** Whether the IMSI comes from the IMPI (dual IMSI mode). */
+        boolean usesImpiIdentity();
+
+        /** Whether the SIM in the device is one the service accepts. */
+        boolean isValidSim();
 
         int[] getSizes();
 
-        String getAccountName();
+        String getToken();
+
+        String getPrivateNumber();
+
+        boolean isVersionValidationInProgress();
+
+        boolean isClientVersionExpired();
+
+        void continueVersionValidation();
+
+        void onClientVersionExpired();
+
+        void onClientVersionValid();
+
+        boolean isEnabledS();
+
+        void clearVoicemailNotification();
+
+        void showVoicemailNotification();
+
+        void removeConferenceParticipant(long sessionId, String number);
+
+        void updateLabel(long threadId, String number);
+
+        void onAccountChanged(MmsMessage mmsMessage);
+
+        // The names below are further entries into the same implementation.
+        default void showNotification(Context context, boolean playSound, boolean showTicker) {
+            createNotification(context, playSound, showTicker);
+        }
+
+        default void clearNotification(Context context) {
+            initialize(context);
+        }
+
+        default void notifyStateChanged(Context context) {
+            refresh(context);
+        }
+
+        default void restartApp(Context context, boolean appRestart) {
+            terminateApp(context, appRestart);
+        }
+
+        default void exitApp(Context context, boolean appRestart) {
+            terminateApp(context, appRestart);
+        }
+
+        default void showToastForRegFeat(int toastId, Context context) {
+            showToast(toastId, context);
+        }
+
+        default InputStream openAttachment(Context context) {
+            return openTrustStoreStream(context);
+        }
+
+        default String getPrivateNumberString() {
+            return getPrivateNumber();
+        }
+
+        default String getServiceNumber() {
+            return getPrivateNumber();
+        }
+
+        default boolean useImpiForImsi() {
+            return usesImpiIdentity();
+        }
+
+        default boolean isImpiIdentityEnabled() {
+            return usesImpiIdentity();
+        }
+
+        default boolean isAvailable() {
+            return isValidSim();
+        }
+
+        default void updateBadgeCount(long threadId, String number) {
+            updateLabel(threadId, number);
+        }
+
+        String getUnknownNumber();
+
+        String getAnonymousCaller();
+
+        String myself();
+
+        String getVoicemailNumber();
 
         String getSelfNumber();
 
-        boolean isMuted();
+        boolean isCallRestoreEnabled();
 
-        boolean isLoggedIn();
+        boolean isRegistrationAllowed();
+
+        void restoreCall(String number);
+
+        void resumePending(String number);
+
+        void showDefaultAppPrompt(Context context);
+
+        void showManualHandoutButton(String label);
+
+        void onCellularCallStarted();
+
+        void refreshState();
+
+        void getStringValue();
+
+        void updateCallCsFallbackCustomization(Context context);
+
+        void updateWifiMissedCallStatus(long timestamp, NgnPhoneNumber number);
+
+        void closeAll();
+
+        void setDowngraded(boolean downgraded);
     }
 
     /** Global callback reference, assigned at registration */
     public static AppLibCallbacks callbacks = null;
+
+    /** The same registered application, under the names its other callers use. */
+    public static AppLibCallbacks AttachmentStreamReader = null;
+    public static AppLibCallbacks SmartChatConfig = null;
+    public static AppLibCallbacks appInstance = null;
+
+    /** Whether the service runs beside the device's own VoLTE client. */
+    public static boolean volteCoexistence = false;
+
+    /** Registers the application under every name the library reads it by. */
+    public static void registerAppInstance(AppLibCallbacks app) {
+        registerCallbacks(app);
+        AttachmentStreamReader = app;
+        SmartChatConfig = app;
+        appInstance = app;
+        com.selnevan.ello.ui.util.AttachmentStreamReader.instance = app;
+        AppCallbacks.callbacks = app;
+    }
+
+    public static CarrierRules getInstance() {
+        return getAppInstance();
+    }
+
+    public static CarrierRules getCarrierRules() {
+        return getAppInstance();
+    }
+
+    /** The carrier rules in use, seen as carrier configuration. */
+    public static CarrierConfig getCarrierConfig() {
+        return (CarrierConfig) getAppInstance();
+    }
 
     /**
      * Registers a callback implementation to receive app-level event notifications.

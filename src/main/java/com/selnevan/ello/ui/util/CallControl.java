@@ -14,17 +14,16 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.PhoneStateMonitor;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.analytics.AnalyticsUtil;
-import com.selnevan.ello.analytics.FailureType;
+import com.selnevan.ello.analytics.FailureReport.FailureType;
 import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.call.CallState;
 import com.selnevan.ello.ngn.media.MediaType;
-import com.selnevan.ello.ngn.service.INgnConfigurationService;
-import com.selnevan.ello.ngn.service.INgnSipService;
 import com.selnevan.ello.ngn.sip.NgnSipService;
-import com.selnevan.ello.ngn.sip.AlarmHandler;
-import com.selnevan.ello.ngn.util.NgnConfigurationEntry;
+import com.selnevan.ello.ngn.sip.SipService;
+import com.selnevan.ello.ngn.util.NgnConfigKeys;
+import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.util.NumberUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
@@ -58,6 +57,12 @@ public class CallControl {
     public static boolean hoInProgress = false;
     public static boolean holdRestorePending = false;
     public static String pendingNumber = "";
+    /** Call state that the call screens, the outgoing-call receiver and the SIP layer share. */
+    public static boolean emergencyCallDialed = false;
+    public static String emergencyNumber = null;
+    public static int callCount = 0;
+    public static boolean clirEnabled = false;
+    public static boolean isAddingToConference = false;
 
     /**
      * Creates an in-progress session and queues the real call on the main looper 100 ms later, so
@@ -69,9 +74,9 @@ public class CallControl {
         AppLog.logWarning("SmartChat:AVChat", "makeCall() : remoteNumber : "
                 + remoteUri + " mediaType : " + mediaType + " isUssd: " + isUSSDUri);
 
-        INgnSipService mSipService = Engine.initPlugins().getSipService();
+        NgnSipService mSipService = Engine.initPlugins().getSipService();
 
-        INgnConfigurationService mConfi = Engine.initPlugins().getConfigurationService();
+        NgnPreferences mConfi = Engine.initPlugins().getConfigurationService();
 
         long mSessionId;
 
@@ -91,7 +96,7 @@ public class CallControl {
                 if (number != null) {
                     String ENUM_DOMAIN = mConfi.getString(
                             "GENERAL_ENUM_DOMAIN",
-                            NgnConfigurationEntry.DEFAULT_GENERAL_ENUM_DOMAIN);
+                            NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN);
 
                     destUri = mSipService.getSipStack().dnsENUM("E2U+SIP", number, ENUM_DOMAIN);
 
@@ -171,10 +176,10 @@ public class CallControl {
 
     public static String getConferenceFactUri() {
 
-        INgnConfigurationService mConfi = Engine.initPlugins().getConfigurationService();
+        NgnPreferences mConfi = Engine.initPlugins().getConfigurationService();
 
         return mConfi.getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI",
-                NgnConfigurationEntry.DEFAULT_WIFI_CALLING_CONFERENCE_FACT_URI);
+                NgnConfigKeys.DEFAULT_WIFI_CALLING_CONFERENCE_FACT_URI);
     }
 
     /**
@@ -571,7 +576,7 @@ public class CallControl {
             // the hang-up.
             if (ngnavsession.getState() == CallState.CALLWAITING) {
 
-                AlarmHandler.cancelAlarm();
+                SipService.AlarmHandler.stopCallWaitingTimer();
             }
 
             // Sessions already terminating or terminated are left alone. A repeated hang-up for
@@ -631,7 +636,7 @@ public class CallControl {
 
             // The alarm of a waiting call is cancelled before the call is accepted.
             if (mNgnAVSession.getState() == CallState.CALLWAITING) {
-                AlarmHandler.cancelAlarm();
+                SipService.AlarmHandler.stopCallWaitingTimer();
 
             }
             mNgnAVSession.acceptCall();
@@ -723,7 +728,7 @@ public class CallControl {
                 // The tone plays only when the configured handout status equals MODE_ONE.
                 if (Engine.initPlugins().getConfigurationService().getInt2(
                         "configAcs_HANDOUT_STATUS",
-                        NgnConfigurationEntry.DEFAULT_HANDOUT_STATUS) == MODE_ONE) {
+                        NgnConfigKeys.DEFAULT_HANDOUT_STATUS) == MODE_ONE) {
 
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,
                             100);
@@ -734,7 +739,7 @@ public class CallControl {
             else {
 
                 // Without Wi-Fi registration, a cellular call only changes phoneState.
-                if (RegistrationRulesUtil.wifiState.registered) {
+                if (RegistrationRulesUtil.RegResFeatureTags.mmtel) {
 
                     // Only an incoming cellular call schedules the rove out; off-hook alone just
                     // holds the Wi-Fi call below. The no-argument Handler binds to the calling
@@ -778,11 +783,11 @@ public class CallControl {
 
                                     RegistrationRulesUtil.onCellularCallReceived();
 
-                                    INgnConfigurationService mConfig = Engine.initPlugins().getConfigurationService();
+                                    NgnPreferences mConfig = Engine.initPlugins().getConfigurationService();
 
                                     boolean isUploadedBroadcastReceiver = mConfig.getBoolean(
                                             "UPLOADED_DEVICEINFO_BIF",
-                                            NgnConfigurationEntry.DEFAULT_DEVICE_INFO_UPLOADED_BIF);
+                                            NgnConfigKeys.DEFAULT_DEVICE_INFO_UPLOADED_BIF);
 
                                     // A failure is reported only when the device info flag is
                                     // false. The rove out goes ahead either way.
@@ -882,8 +887,8 @@ public class CallControl {
 
             avSession.setRemotePartyUri(avSession.getRemotePartyUri());
 
-            if (RemoteTestUtil.isEnabled()) {
-                RemoteTestUtil.onIncomingCall(mContext, avSession, sessionId);
+            if (RemoteTestUtil.isRemoteTestInProgress()) {
+                RemoteTestUtil.receiveCall(mContext, avSession, sessionId);
             } else {
 
                 AppLibRegistry.callbacks.onIncomingCall(mContext, avSession, sessionId);

@@ -124,7 +124,7 @@ public class ConversationDetailUtil {
                 .updateLockState(conversationDetailItem.emailCount, conversationDetailItem.groupId, isLock);
         // The broadcast is sent after the lock state is updated, so listeners that reload read the
         // new state. It is keyed by the record's accountType.
-        MessagingUtil.sendDBUpdateBroadcast(conversationDetailItem.accountType, "lock_unlock", "SMS");
+        MessagingUtil.sendDBUpdateBroadcast(String.valueOf(conversationDetailItem.accountType), "lock_unlock", "SMS");
     }
 
     public static boolean deleteEvent(int threadId, String number, ContactRecord conversationDetailItem) {

@@ -19,10 +19,10 @@ import com.selnevan.ello.analytics.RegistrationException;
 import com.selnevan.ello.activation.PhoneStateMonitor;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.services.Preferences;
+import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
-import com.selnevan.ello.ngn.sip.AlarmHandler;
+import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -271,7 +271,7 @@ public class HandoverUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AlarmHandler.cleanupAfterHandover();
+                SipService.AlarmHandler.cleanupAfterHandover();
             }
         }).start();
 
@@ -305,7 +305,7 @@ public class HandoverUtil {
     public static void onPsToPsHandoverStatus(int status) {
         AppLog.logDebug("HandoverUtil", "PStoPSHOStatusInd ");
 
-        Preferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
         int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
                 NgnConfigKeys.handoutStatusDefault);
 
@@ -313,7 +313,7 @@ public class HandoverUtil {
 
         // The condition reduces to: status is PS, or the UE type is not 3. With UE type 3 and
         // status hoTypeCs, nothing is posted here.
-        if (handoutStatus != CallControl.HANDOUT_STATUS_DISABLED
+        if (handoutStatus != CallControl.MODE_ZERO
                 && (status == hoTypePs || (status != hoTypePs && ueHoType != 3))) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -338,11 +338,11 @@ public class HandoverUtil {
                 public void run() {
                     // The handout status is read again when the task runs, so a change made after
                     // posting still takes effect.
-                    Preferences prefs = Engine.initPlugins().getPreferences();
+                    NgnPreferences prefs = Engine.initPlugins().getPreferences();
                     int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
                             NgnConfigKeys.handoutStatusDefault);
 
-                    if (handoutStatus != CallControl.HANDOUT_STATUS_DISABLED && AppLibRegistry.callbacks != null) {
+                    if (handoutStatus != CallControl.MODE_ZERO && AppLibRegistry.callbacks != null) {
                         if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {
                             AppLibRegistry.callbacks.notifyHandoverType(hoTypeWlan);
                         } else {
@@ -372,7 +372,7 @@ public class HandoverUtil {
             // They are passed as startHandout(remoteParty, stnNum) in that order.
             final String handoverNumber = prepareHandoverCall();
             if (handoverNumber != null) {
-                Preferences prefs2 = Engine.initPlugins().getPreferences();
+                NgnPreferences prefs2 = Engine.initPlugins().getPreferences();
                 // Reads the remote party that isHandoverAllowed committed to preferences during
                 // the prepareHandoverCall just above. If no session qualified, the value is
                 // whatever an earlier handout stored.
@@ -412,11 +412,11 @@ public class HandoverUtil {
      * report mobile, and other types report hoTypeNone.
      */
     public static void sendHandoverStatus(boolean isReregister) {
-        Preferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
         int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
                 NgnConfigKeys.handoutStatusDefault);
 
-        if (handoutStatus != CallControl.HANDOUT_STATUS_DISABLED && NgnAVSession.hasConnectedSession()) {
+        if (handoutStatus != CallControl.MODE_ZERO && NgnAVSession.hasConnectedSession()) {
             int ueHoType = PrefsConfig.Handover.HandoverStatus.getSupportedHoType();
 
             if (isReregister || ueHoType == 3 || ueHoType == 1) {
@@ -591,7 +591,7 @@ public class HandoverUtil {
     public static void setHandoverTriggered(boolean triggered) {
         AppLog.logDebug("HandoverUtil", "setHOTrigger : " + triggered);
         if (!triggered) {
-            ProviderUtil.resetWifiCallState();
+            ProviderUtil.clearHandoverCallInfo();
             psHandoutActive = false;
         }
         handoverTriggered = triggered;
@@ -654,8 +654,8 @@ public class HandoverUtil {
 
         String sessionStn;
         long sessionId = NgnAVSession.getSuccessSessionId();
-        long holdSessionId = CallControl.getHoldCallSessionId();
-        Preferences prefs = Engine.initPlugins().getPreferences();
+        long holdSessionId = CallControl.getHoldCallSessionId2();
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
         int handoverStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
                 NgnConfigKeys.handoutStatusDefault);
 
@@ -679,7 +679,7 @@ public class HandoverUtil {
                 }
             }
 
-            if (handoverStatus == CallControl.HANDOUT_STATUS_DISABLED || (sessionId == 0 && holdSessionId == 0)) {
+            if (handoverStatus == CallControl.MODE_ZERO || (sessionId == 0 && holdSessionId == 0)) {
                 AppLog.logDebug("HandoverUtil", " Call can't be handed out as there is no session or HANDOUT is disabled.");
                 return null;
             }
@@ -799,11 +799,11 @@ public class HandoverUtil {
      * returned.
      */
     public static int getAutoHandoverThreshold() {
-        Preferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
         int autoThreshold;
 
         boolean isAutoHO = prefs.getBoolean("HO_AUTO_PREF",
-                prefs.getInt("configAcs_HANDOUT_STATUS", 0) == CallControl.HANDOUT_STATUS_AUTO);
+                prefs.getInt("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
 
         if (!isAutoHO) {
             AppLog.logWarning("HandoverUtil", "Auto HO PREF is false. Returning autothreshold as default from EngMenu : " +
@@ -823,12 +823,18 @@ public class HandoverUtil {
         return autoThreshold;
     }
 
+    /** Whether the user chose automatic handout; it defaults to the handout status being AUTO. */
+    public static boolean isHandoutAutoEnabled() {
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
+        return prefs.getBoolean("HO_AUTO_PREF", prefs.getInt("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
+    }
+
     /**
      * Returns false only when roaming and the roaming preference disallows handout.
      */
     public static boolean isRoamingHandoverAllowed() {
         boolean isHOAllowed = true;
-        Preferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getPreferences();
 
         boolean isPhoneRoaming = PhoneStateMonitor.getRoamingState();
         boolean isHOAllowedWhileRoaming = prefs.getBoolean("HO_ROAMING_PREF",
@@ -865,7 +871,7 @@ public class HandoverUtil {
             AppLog.logDebug("HandoverUtil", "isStnNumberExists NgnAVSession.getSTNNumber: " + stnNum);
 
             if (stnNum == null) {
-                Preferences prefs = Engine.initPlugins().getPreferences();
+                NgnPreferences prefs = Engine.initPlugins().getPreferences();
                 stnNum = prefs.getString("ENGMENU_CALL_STN_NUMBER",
                         NgnConfigKeys.stnNumberDefault);
                 AppLog.logDebug("HandoverUtil", "isStnNumberExists. stnNum from EngMenu: " + stnNum);

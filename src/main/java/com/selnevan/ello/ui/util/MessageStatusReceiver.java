@@ -173,7 +173,7 @@ public class MessageStatusReceiver
 				HandoverUtil.handoverConfirmed = true;
 				HandoverUtil.performHandoverCall();
 			}
-			else if ((RegistrationRulesUtil.isSocTimerRunning()) && (RegistrationRulesUtil.mmiNumber != null))
+			else if ((RegistrationRulesUtil.isSocTimerRunning()) && (RegistrationRulesUtil.mMMINumber != null))
 			{
 				AppLog.logDebug(logTag, "Soc timer is runnning for Mmi command, place call over cellular");
 				RegistrationRulesUtil.routeCallOverCellular();

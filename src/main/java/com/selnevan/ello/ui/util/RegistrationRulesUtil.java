@@ -39,7 +39,7 @@ import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.model.Contact2;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.store.NgnSessionManager;
-import com.selnevan.ello.ngn.services.sip.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -105,7 +105,7 @@ public class RegistrationRulesUtil {
 	 * Read from resources at class load; reloaded by setRegisterOnWfcStatus(false) and after each
 	 * delayed attempt.
 	 */
-	public static int delayRegCounter = SmartChatApplication.getIntegerResource(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
+	public static int delayRegCounter = SmartChatApplication.getIntRes(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
 	public static boolean hysteresisTimerRunning = false;
 	public static boolean socTimerRunning = false;
 	public static boolean mRegDelayReceiverRunning = false;
@@ -463,7 +463,7 @@ public class RegistrationRulesUtil {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAllTimers()");
 		stopRSSIPollingTimer();
 		stopAlarmForHysteresisTimer();
-		SipService.AlarmHandler.stopAlarms();
+		SipService.AlarmHandler.stopTimers();
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class RegistrationRulesUtil {
 		Context context = AppContext.getContext();
 		int ret = TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK, null);
 		if (ret == 0) {
-			RegistrationStatus status = getCurrentRegStatusAll();
+			RegistrationStatus status = getCurrentRegStatus();
 			if (status == RegistrationStatus.STATUS_REGISTERED || status == RegistrationStatus.STATUS_REGISTERED_WIFI_OR_LTE) {
 				onSIMRemoved();
 			}
@@ -665,7 +665,7 @@ public class RegistrationRulesUtil {
 				Engine.initPlugins().getSessionManager().isPaused();
 			}
 		}
-		if (NetworkUtilsHelper.isWifiEnabled() && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
+		if (NetworkUtils.isWifiEnabled() && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
 			RegistrationStatus status = applyRegistrationRules();
 			if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 				setCurrentRegStatus(status);
@@ -881,7 +881,7 @@ public class RegistrationRulesUtil {
 	public static void onCellularCallEnd(String newState) {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate = " + newState);
 		NetworkUtils.cellularCallInProgress = false;
-		if (newState != null && TelephonyManager.EXTRA_STATE_IDLE.equals(newState) && HandoverUtil.isHandoverCall()) {
+		if (newState != null && TelephonyManager.EXTRA_STATE_IDLE.equals(newState) && HandoverUtil.handoverCallMade) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate.HandOverUtil.isWifiHandover: " + HandoverUtil.handoverCallMade);
 			Engine.initPlugins().getSessionManager().isEnabled();
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
@@ -1116,7 +1116,7 @@ public class RegistrationRulesUtil {
 	public static void onNotifyShortened() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onNotifyShortened");
 		Context c = AppContext.getContext();
-		if (HandoverUtil.isHandoverCall()) {
+		if (HandoverUtil.handoverCallMade) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Calling handover drop shortened handling");
 		} else {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyShortened Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
@@ -1346,7 +1346,7 @@ public class RegistrationRulesUtil {
 					} else if (FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
 						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isWiFiCallingEnabledOverCellular ret true");
 						status = RegistrationStatus.STATUS_READY_TO_REGISTER;
-					} else if (FeaturesUtil.isIpCallingEnabled()) {
+					} else if (FeaturesUtil.isIPCallingEnabled()) {
 						// IP-calling path: type 0 (none) and any type other than 1 block. On Wi-Fi
 						// an enabled AP means ready; otherwise the reason is chosen in the order
 						// WFC off on Wi-Fi, Wi-Fi off, not default SMS app on KitKat, AP off.
@@ -1354,11 +1354,11 @@ public class RegistrationRulesUtil {
 							status = RegistrationStatus.STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi or LTE not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 						} else if (networkType == 1) {
-							if (!FeaturesUtil.isApEnabled(context)) {
+							if (!FeaturesUtil.isCurrentWifiAPStatus(context)) {
 								if (!PrefsConfig.CallDisplay.WifiEngMenu.isWifiEngMenu()) {
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WFC not enabled on WiFi RAT, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 									status = RegistrationStatus.STATUS_NOT_REGISTERED_WFC_DISABLED_ON_WIFI;
-								} else if (!NetworkUtilsHelper.isWifiEnabled()) {
+								} else if (!NetworkUtils.isWifiEnabled()) {
 									status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 								} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
@@ -1376,10 +1376,10 @@ public class RegistrationRulesUtil {
 							status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not connected, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 						}
-					} else if (!NetworkUtilsHelper.isWifiEnabled() && networkType != 5) {
+					} else if (!NetworkUtils.isWifiEnabled() && networkType != 5) {
 						status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
-					} else if (!NetworkUtilsHelper.isWifiConnected() && networkType != 5) {
+					} else if (!NetworkUtils.isWifiConnected() && networkType != 5) {
 						status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_CONNECTED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
 					} else if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
@@ -1388,7 +1388,7 @@ public class RegistrationRulesUtil {
 					} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
 						status = RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
-					} else if (!FeaturesUtil.isApEnabled(context) && networkType != 5) {
+					} else if (!FeaturesUtil.isCurrentWifiAPStatus(context) && networkType != 5) {
 						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -1572,12 +1572,12 @@ public class RegistrationRulesUtil {
 							// The setting checks apply only while not registered; with the Wi-Fi
 							// calling setting off a reason is stored and false is returned.
 							if (!SipService.elloCallAvailable) {
-								if (!FeaturesUtil.isWiFiCallingSettingEnabled(c)) {
+								if (!FeaturesUtil.isWiFiCallingEnabled(c)) {
 									if (networkType == 1) {
 										if (!FeaturesUtil.isWiFiCallingFeatureEnabled(c)) {
 											setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 											AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
-										} else if (!FeaturesUtil.isApEnabled(c) && networkType != 5) {
+										} else if (!FeaturesUtil.isCurrentWifiAPStatus(c) && networkType != 5) {
 											if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 												setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -1589,7 +1589,7 @@ public class RegistrationRulesUtil {
 												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): AP is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 											}
 										}
-									} else if (!NetworkUtilsHelper.isWifiEnabled()) {
+									} else if (!NetworkUtils.isWifiEnabled()) {
 										setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
 										AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 									} else {
@@ -1734,7 +1734,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void setRegisterOnWfcStatus(boolean status) {
 		if (!status) {
-			delayRegCounter = SmartChatApplication.getIntegerResource(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
+			delayRegCounter = SmartChatApplication.getIntRes(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
 		}
 		registerOnWfcStatus = status;
 	}
@@ -1796,7 +1796,7 @@ public class RegistrationRulesUtil {
 	 * it by 6, others leave it. A threshold of -100 becomes -92 or -106.
 	 */
 	private static int AdjustRssiThreshold(int rssiThreshold) {
-		int savedNetType = NetworkUtilsHelper.getCellMobileState(PhoneStateMonitor.getSavedNetworkType());
+		int savedNetType = NetworkUtils.getCellMobileState(PhoneStateMonitor.getSavedNetworkType());
 		if (savedNetType == 1) {
 			rssiThreshold += 8;
 		} else if (savedNetType == 3) {
@@ -1891,7 +1891,7 @@ public class RegistrationRulesUtil {
 				&& rssi >= Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)) {
 			if (AppLibRegistry.callbacks != null) {
 				if (manualHOButtonShown == 0 && NetworkUtils.isConnectedToWifi()) {
-					AppLibRegistry.callbacks.showManualHandoutButton(HandoverUtil.manualHandoutLabel);
+					AppLibRegistry.callbacks.showManualHandoutButton(HandoverUtil.manualReason);
 				}
 				manualHOButtonShown = 1;
 			}
@@ -1917,7 +1917,7 @@ public class RegistrationRulesUtil {
 			}
 		}
 		if (ConfigDefaults.nativeImsClientDetection) {
-			int period = SmartChatApplication.getIntegerResource(com.sonus.wificalling.R.integer.config_NativeImsClientDetectionPeriod);
+			int period = SmartChatApplication.getIntRes(com.sonus.wificalling.R.integer.config_NativeImsClientDetectionPeriod);
 			if (detectionTick % period == 0) {
 				if (AppLogger.verboseLogging) {
 					AppLogger.logVerbose("SmartChat:RegistrationRulesUtil", "isNativeWifiCallingAvailable: " + NativeClientUtils.isNativeWifiCallingAvailable());
@@ -2027,9 +2027,9 @@ public class RegistrationRulesUtil {
 									Intent mIntent = new Intent("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
 									AppContext.getContext().sendBroadcast(mIntent);
 									if (avgPkLossPercentage > packetLossThreshold) {
-										HandoverUtil.onPsToPsHandoverStatus(HandoverUtil.packetLossLabel);
+										HandoverUtil.setHandoutReason(HandoverUtil.packetLossLabel);
 									} else if (avgJitterPercentage > jitterThreshold) {
-										HandoverUtil.onPsToPsHandoverStatus(HandoverUtil.jitterLabel);
+										HandoverUtil.setHandoutReason(HandoverUtil.jitterLabel);
 									}
 								}
 							}
@@ -2080,7 +2080,7 @@ public class RegistrationRulesUtil {
 					// HOSTATUS_AUTO latches so the automatic handout broadcast fires once per dip
 					// below the handout RSSI; it clears when RSSI recovers or when no call is
 					// active.
-					if (avgRssi < HandoverUtil.getHandoutAutoRssi() && HandoverUtil.isHandoutAutoEnabled()) {
+					if (avgRssi < HandoverUtil.getAutoHandoverThreshold() && HandoverUtil.isHandoutAutoEnabled()) {
 						if (!HOSTATUS_AUTO) {
 							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic hostatus: " + hoStatus);
 							HOSTATUS_AUTO = true;
@@ -2088,7 +2088,7 @@ public class RegistrationRulesUtil {
 								AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Handout status set as automatic");
 								Intent mIntent = new Intent("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
 								AppContext.getContext().sendBroadcast(mIntent);
-								HandoverUtil.onPsToPsHandoverStatus(HandoverUtil.wifiRssiLabel);
+								HandoverUtil.setHandoutReason(HandoverUtil.wifiRssiLabel);
 							}
 						}
 					} else {
@@ -2127,7 +2127,7 @@ public class RegistrationRulesUtil {
 							if (isCellularPreferred()) {
 								updateRegisterOnWfcDisplayStatus(true);
 							} else if (delayRegCounter <= 0) {
-								delayRegCounter = SmartChatApplication.getIntegerResource(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
+								delayRegCounter = SmartChatApplication.getIntRes(com.sonus.wificalling.R.integer.config_NativeClientDelayRegCounter);
 								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Attempting delayed registration");
 								// A registered native IMS client leads to blacklisting and
 								// deactivation instead of registration.
@@ -2166,7 +2166,7 @@ public class RegistrationRulesUtil {
 							// Wi-Fi calling feature and AP are enabled; otherwise the previous
 							// status stays.
 							if (!SipService.keepAliveEnabled && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())
-									&& FeaturesUtil.isApEnabled(AppContext.getContext())) {
+									&& FeaturesUtil.isCurrentWifiAPStatus(AppContext.getContext())) {
 								setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_WEAK_RSSI);
 								AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Week RSSI signal, setting registration status as STATUS_NOT_REGISTERED_WEAK_RSSI");
 							}
@@ -2391,13 +2391,13 @@ public class RegistrationRulesUtil {
 	public static boolean isSmsOverCellularDataEnabled() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabled");
 		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
-		return FeaturesUtil.isCallingOverCellularDataEnabled(AppContext.getContext()) && mSmsOverDC;
+		return FeaturesUtil.isVoiceOverDataConnectionEnabled(AppContext.getContext()) && mSmsOverDC;
 	}
 
 	public static boolean isSmsOverCellularDataEnabledWhileRoaming() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabledWhileRoaming");
 		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
-		return FeaturesUtil.isCallingOverCellularDataRoamingEnabled(AppContext.getContext()) && mSmsOverDC;
+		return FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(AppContext.getContext()) && mSmsOverDC;
 	}
 
 	/**
@@ -2504,7 +2504,7 @@ public class RegistrationRulesUtil {
 			}
 		} else if (networkType == 1) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Wi-Fi");
-			if (FeaturesUtil.isWiFiCallingSettingEnabled(c)) {
+			if (FeaturesUtil.isWiFiCallingEnabled(c)) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 				// Under pull-back on KitKat, when the app is not the default SMS app and Wi-Fi SMS
 				// is configured, Wi-Fi calling is withheld as well.
@@ -2514,9 +2514,9 @@ public class RegistrationRulesUtil {
 			} else {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 			}
-			if (FeaturesUtil.isWifiSmsFeatureEnabled(c)) {
+			if (FeaturesUtil.isWiFiSMSEnabled(c)) {
 				mfeatCapsSupp.isWiFiSMSEnabled = true;
-				if (FeaturesUtil.isWiFiCallingSettingEnabled(c)) {
+				if (FeaturesUtil.isWiFiCallingEnabled(c)) {
 					// Wi-Fi SMS also needs the Wi-Fi calling setting; on KitKat it further needs
 					// the default SMS role with Wi-Fi SMS configured.
 					if (TelephonyUtils.isKitKatDevice() && (!TelephonyUtils.isDefaultSmsApp() || TelephonyUtils.isDefaultSmsApp() && !defaultMessagingEnabled)) {
@@ -2553,7 +2553,7 @@ public class RegistrationRulesUtil {
 			return mfeatCapsSupp;
 		}
 		Context c = AppContext.getContext();
-		if (FeaturesUtil.isCallingOverCellularDataEnabled(c)) {
+		if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEn) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
@@ -2563,7 +2563,7 @@ public class RegistrationRulesUtil {
 		}
 		if (smsOverCellularEn) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
-			if (FeaturesUtil.isCallingOverCellularDataEnabled(c)) {
+			if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
 				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
@@ -2587,7 +2587,7 @@ public class RegistrationRulesUtil {
 			return mfeatCapsSupp;
 		}
 		Context c = AppContext.getContext();
-		if (FeaturesUtil.isCallingOverCellularDataRoamingEnabled(c)) {
+		if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEnInRoaming) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
@@ -2597,7 +2597,7 @@ public class RegistrationRulesUtil {
 		}
 		if (smsOverCellularEnInRoaming) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
-			if (FeaturesUtil.isCallingOverCellularDataRoamingEnabled(c)) {
+			if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
 				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
@@ -2615,7 +2615,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void cancelNotification() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "cancelNotification");
-		if (!FeaturesUtil.isIpCallingEnabled()) {
+		if (!FeaturesUtil.isIPCallingEnabled()) {
 			mNotificationManager = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotificationManager != null) {
 				mNotificationManager.cancel(1111);
@@ -2706,12 +2706,12 @@ public class RegistrationRulesUtil {
 			} else if (NetworkUtils.isCellularCallActive(AppContext.getContext()) && isPullBackServiceEnabled()) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_CS_CALL_ACTIVE);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
-			} else if (FeaturesUtil.isIpCallingEnabled()) {
+			} else if (FeaturesUtil.isIPCallingEnabled()) {
 				if (!FeaturesUtil.isWiFiCallingEnabledOverCellular() && networkType != 1) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE");
-				} else if (networkType == 1 && !FeaturesUtil.isApEnabled(context)) {
-					if (!NetworkUtilsHelper.isWifiEnabled()) {
+				} else if (networkType == 1 && !FeaturesUtil.isCurrentWifiAPStatus(context)) {
+					if (!NetworkUtils.isWifiEnabled()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 					} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
@@ -2729,7 +2729,7 @@ public class RegistrationRulesUtil {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_NOT_REGISTERED_WIFI_OR_LTE");
 				}
 			} else if (networkType != 1) {
-				if (!NetworkUtilsHelper.isWifiEnabled()) {
+				if (!NetworkUtils.isWifiEnabled()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wifi is disabled, so setting Registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
 				} else {
@@ -2739,7 +2739,7 @@ public class RegistrationRulesUtil {
 			} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
-			} else if (!FeaturesUtil.isApEnabled(context)) {
+			} else if (!FeaturesUtil.isCurrentWifiAPStatus(context)) {
 				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -2774,7 +2774,115 @@ public class RegistrationRulesUtil {
 		}
 	}
 
-	public static RegistrationStatus getCurrentRegStatusAll() {
+	// ---- Entries the SIP layer, the timers and the screens call by these names.
+
+	/** Handover targets for startHandover: Wi-Fi is handoverTargetWlan, anything else cellular. */
+	public static final int TARGET_WIFI = 1;
+	public static final int TARGET_CELLULAR = 2;
+	public static final int handoverToWlan = TARGET_WIFI;
+	public static final int handoverToMobile = TARGET_CELLULAR;
+
+	/** The registration state over cellular data, kept by the SIP layer. */
+	public static RegistrationStatus cellularState = RegistrationStatus.STATUS_NOT_REGISTERED;
+	/** Set by the timers while a registration is to wait for the next tick. */
+	public static boolean deferRegistration = false;
+	/** The RSSI sampling period handed to updateRSSIPollInterval. */
+	public static int sampleIntervalMs = 3000;
+	/** Set while a dialed number waits for the intercept decision. */
+	public static boolean interceptPending = false;
+
+	public static boolean isWlanInterface() {
+		return getIntfType() == InterfaceType.TYPE_WLAN;
+	}
+
+	public static boolean isRegisteredOverWifi() {
+		return RegResFeatureTags.mmtel && isWlanInterface();
+	}
+
+	/** A handover may start only while registered with calling and no handover is under way. */
+	public static boolean isHandoverAllowed() {
+		return RegResFeatureTags.mmtel && !NgnSipService.isHandoverHandled();
+	}
+
+	/** MMS cannot go over Wi-Fi while a Wi-Fi call holds the registration. */
+	public static boolean isMmsRestricted() {
+		return !RegResFeatureTags.wifiSms;
+	}
+
+	/** The default-SMS promo shows until the user has answered it once. */
+	public static boolean isPromoScreenEnabled() {
+		return !configPrefs.getValue("USER_CONF_DEFAULT_SMS_SETTING_PREFS", false);
+	}
+
+	public static boolean isCallInterceptEnabled() {
+		return interceptPending;
+	}
+
+	public static void setInterceptedNumber(String number) {
+		mMMINumber = number;
+	}
+
+	public static void setStatus(RegistrationStatus status) {
+		setCurrentRegStatus(status);
+	}
+
+	public static void startRssiTimer() {
+		runRSSITimer();
+	}
+
+	public static void reattemptRegistration2() {
+		reattemptRegistration();
+	}
+
+	public static void startCSProcedure2() {
+		startCSProcedure();
+	}
+
+	public static void roveInWhenSmsOverIpNotEnabled() {
+		roveInWhenSMSoIPNotEnabled();
+	}
+
+	/** A NOTIFY reported the registration terminated or deactivated. */
+	public static void handleRegistrationTerminated() {
+		onNotifyDeactivated();
+	}
+
+	public static void handleShortenedRegistration() {
+		onNotifyShortened();
+	}
+
+	public static void handleNonDefaultSmsApp(Context context) {
+		onDefaultMessagingDisabled(context);
+	}
+
+	/** An MMS is to go over cellular: the Wi-Fi registration is dropped meanwhile. */
+	public static void deregister() {
+		onMMSProcessContinuing();
+	}
+
+	/** The MMS is done: registration resumes. */
+	public static void startRegistration() {
+		onMMSProcessingEnded();
+	}
+
+	/** The periodic check for the device's own Wi-Fi calling client. */
+	public static void checkForAppInstallation() {
+		checkNativeClientPeriodically();
+	}
+
+	public static void notifyEvent(int feature, Context context) {
+		showToastForRegFeat(feature, context);
+	}
+
+	public static void reportDeregSuccessByUser() {
+		reportDeregistration();
+	}
+
+	public static void reportDeregSuccessOnLoss() {
+		reportNetworkDeregistration();
+	}
+
+	public static RegistrationStatus getCurrentRegStatus() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getCurrentRegStatus enter");
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Current registration status retured " + currentRegStatus);
 		return currentRegStatus;
@@ -2787,8 +2895,8 @@ public class RegistrationRulesUtil {
 	 * checks of setCurrentRegStatus.
 	 */
 	public static void setRegistrationStatus(RegistrationStatus regStatus) {
-		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeaturesUtil.isIpCallingEnabled());
-		if (FeaturesUtil.isIpCallingEnabled()) {
+		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeaturesUtil.isIPCallingEnabled());
+		if (FeaturesUtil.isIPCallingEnabled()) {
 			switch (regStatus) {
 				case STATUS_CONNECTING:
 					currentRegStatus = RegistrationStatus.STATUS_CONNECTING_WIFI_OR_LTE;
@@ -2816,8 +2924,8 @@ public class RegistrationRulesUtil {
 		// With VoLTE coexistence, every status change clears all notifications.
 		if (volteCoexistence) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Clearing the notification as volte registration is detected ");
-			Notifications.clearNotifications(AppContext.getContext());
-			Notifications.dismissAll();
+			Notifications.clearSmartchatNotifications(AppContext.getContext());
+			Notifications.clearWiFiCallingNotification();
 		}
 		LocalBroadcastManager.getInstance(SmartChatApplication.getInstance())
 				.sendBroadcast(new Intent("com.selnevan.ello.INTENT_REGISTRATION_STATE_CHANGED"));

@@ -72,7 +72,7 @@ public class SmsSender {
     public static void sendSms(Context context, String number,
                                String message, boolean tryWifiFirst, int simSlot) {
         if (tryWifiFirst && SipService.elloCallAvailable) {
-            if (FeaturesUtil.isWifiSmsEnabled(context)) {
+            if (FeaturesUtil.isWiFiSMSEnabled(context)) {
                 if (simSlot == 0) {
                     // If true that means send wifi sms
                     AppLog.info("SmartChat:SendSMSMessage", "Sending Segment");
@@ -686,7 +686,7 @@ public class SmsSender {
         Engine.getInstance().getSipService();
         SmsSession session2Send = null;
         String uri = null;
-        ArrayList<NgnPhoneNumber> pGroupNumberList = MessagingUtil.getGroupMembers(pMsgSMS.conversationId);
+        ArrayList<NgnPhoneNumber> pGroupNumberList = MessagingUtil.getAddressesFromThreadId(pMsgSMS.conversationId);
         LinkedHashSet<NgnPhoneNumber> pGroupNumbers = new LinkedHashSet<NgnPhoneNumber>(pGroupNumberList);
         AppLog.debug("SmartChat:SendSMSMessage", " group member list: " + pGroupNumbers);
         Iterator<NgnPhoneNumber> first = pGroupNumbers.iterator();
@@ -726,10 +726,10 @@ public class SmsSender {
                 sms.groupId = pMsgSMS.groupId;
                 AppLog.info("SmartChat:SendSMSMessage", "queued to sending");
                 sms.retryCount = 1;
-                ProviderUtil.updateMessage(AppContext.getContext(), sms, true);  //Update database entry for retry count
+                ProviderUtil.updateSmsEvent(AppContext.getContext(), sms, true);  //Update database entry for retry count
             } else {
                 //Update database entry for retry count
-                ProviderUtil.updateRetryCount(pMsgSMS.number, pMsgSMS.messageId, pMsgSMS.retryCount + 1);
+                ProviderUtil.updateWiFiSmsRetryCount(pMsgSMS.number, pMsgSMS.messageId, pMsgSMS.retryCount + 1);
                 if (pMsgSMS.retryCount != 0) {
                     //If the retry count is non zero it is retry
                     isRetry = true;
@@ -1160,7 +1160,7 @@ public class SmsSender {
     public static void updateWiFiSmsAsFailed(int pMessageId, int pGroupId, String pNumber, String pMessage) {
         AppLog.info("SmartChat:SendSMSMessage", " Enter updateWiFiSmsAsFailed: msgId : " + pMessageId + " groupId: " + pGroupId);
         Engine.getInstance().getSmsService().updateMessageState(pMessageId, 3);
-        boolean pInboxInsert = MessagingUtil.isInboxInsertRequired(pMessageId);
+        boolean pInboxInsert = MessagingUtil.isMessageIdExists(pMessageId);
         if (pInboxInsert) {
             Engine.getInstance().getSmsService().insertInboxMessage(pNumber, pMessageId);
             NgnPreferences pNgnPreference = Engine.getInstance().getPreferences();
@@ -1216,7 +1216,7 @@ public class SmsSender {
                 AppLog.debug("SmartChat:SendSMSMessage", "RP ACK Timeout or other errors for Broadcast message");
             } else {
                 markWiFiSmsAsFailed(messageId);
-                if (RemoteTestUtil.isEnabled()) {
+                if (RemoteTestUtil.isRemoteTestInProgress()) {
                     RemoteTesterReporter.report("non-2xx");
                 }
             }
@@ -1237,7 +1237,7 @@ public class SmsSender {
         } else {
             NgnEventSMS mMsg = MessagingServiceImpl.getNextPendingWifiSms();
             if (mMsg != null) {
-                boolean isGroup = MessagingUtil.isGroupConversation(mMsg.conversationId, AppContext.getContext());
+                boolean isGroup = MessagingUtil.isThreadIdForGroup(mMsg.conversationId, AppContext.getContext());
                 AppLog.info("SmartChat:SendSMSMessage", " Enter resendAllPendingWiFiSms, isGroup: " + isGroup);
                 AppLog.info("SmartChat:SendSMSMessage", " Enter resendAllPendingWiFiSms:"
                         + mMsg.body + "retryCnt =" + mMsg.retryCount + " groupId: " + mMsg.groupId);

@@ -95,6 +95,25 @@ public class Call {
         this.callId = callId;
     }
 
+    /** A copy of another call's state, children included. */
+    public Call(Call other) {
+        this(other.callId);
+        sessionId = other.sessionId;
+        number = other.number;
+        cnapName = other.cnapName;
+        numberPresentation = other.numberPresentation;
+        cnapNamePresentation = other.cnapNamePresentation;
+        state = other.state;
+        subState = other.subState;
+        capabilities = other.capabilities;
+        focusState = other.focusState;
+        videoState = other.videoState;
+        callMediaType = other.callMediaType;
+        connectTime = other.connectTime;
+        disconnectCause = other.disconnectCause;
+        childCalls.putAll(other.childCalls);
+    }
+
     public int getCallId() { return callId; }
     public int getId() { return callId; }
     public long getSessionId() { return sessionId; }
@@ -127,6 +146,7 @@ public class Call {
     public void setUpgradeState(int upgradeState) { this.upgradeState = upgradeState; }
     public int getCallMediaType() { return callMediaType; }
     public void setCallMediaType(int callMediaType) { this.callMediaType = callMediaType; }
+    public int getMediaType() { return callMediaType; }
     public int getCallDirection() { return callDirection; }
     public void setCallDirection(int callDirection) { this.callDirection = callDirection; }
     public boolean isAudioEnabled() { return audioEnabled; }
@@ -147,6 +167,7 @@ public class Call {
     /** Removes one participant from a merged conference. */
     public void setChildCallId(int removedChildCallId) { childCalls.remove(removedChildCallId); }
     public boolean isConferenceCall() { return !childCalls.isEmpty(); }
+    public boolean isDialing() { return State.isDialing(state); }
 
     /** Marks the call disconnected with the given cause index (0 is NORMAL). */
     public void disconnect(int cause) {

@@ -1,0 +1,8 @@
+package com.selnevan.ello;
+
+/**
+ * What a carrier's configuration answers about the features it offers.
+ */
+public interface CarrierConfig {
+    boolean isMessagingSupported();
+}

@@ -1,0 +1,8 @@
+package com.selnevan.ello.ngn.events;
+
+/**
+ * Messaging (MESSAGE) events that the engine reports.
+ */
+public enum MessageEventType {
+    INCOMING, OUTGOING, SUCCESS, FAILURE
+}

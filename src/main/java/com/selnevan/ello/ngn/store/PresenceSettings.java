@@ -1,0 +1,21 @@
+package com.selnevan.ello.ngn.store;
+
+/**
+ * The tone player of calls (NgnEngine.getPresenceSettings()).
+ */
+public interface PresenceSettings extends MessagingBase {
+
+    void startRingTone();
+
+    void stopRingTone();
+
+    void startRingBackTone();
+
+    void stopRingBackTone();
+
+    void startCallWaitingTone();
+
+    void stopCallWaitingTone();
+
+    void playErrorTone();
+}

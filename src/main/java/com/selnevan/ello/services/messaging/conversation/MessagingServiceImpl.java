@@ -1,0 +1,975 @@
+package com.selnevan.ello.services.messaging.conversation;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.selnevan.ello.log.AppLog;
+import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.model.Contact;
+import com.selnevan.ello.ngn.model.Contact2;
+import com.selnevan.ello.ngn.model.ContactRecord;
+import com.selnevan.ello.ngn.model.ContactSummary;
+import com.selnevan.ello.ngn.model.NgnEventCall;
+import com.selnevan.ello.ngn.model.NgnEventLongChat;
+import com.selnevan.ello.ngn.model.NgnEventMms;
+import com.selnevan.ello.ngn.model.NgnEventSMS;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.model.Participant;
+import com.selnevan.ello.ngn.model.Record;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.provider.UriContract;
+import com.selnevan.ello.services.messaging.MessagingService;
+import com.selnevan.ello.services.messaging.intents.MessagingIntents;
+import com.selnevan.ello.services.messaging.intents.MessagingUtil;
+import com.selnevan.ello.ui.util.SmsSender;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The conversation store the engine hands out as its messaging service. Conversations, their
+ * events, drafts, unread state and the blocked and spam lists are read from and written to the
+ * app's own provider (UriContract); SMS being sent over Wi-Fi are tracked in the phone's SMS
+ * store, where SmsSender writes them (status 32 sending, 64 queued).
+ */
+public class MessagingServiceImpl implements MessagingService {
+
+	private static final String TAG = "SmartChat:MessagingServiceImpl";
+	private static final Uri NATIVE_SMS = Uri.parse("content://sms/");
+	private static final int SMS_DRAFT_STATUS = 7;
+	private static final int MMS_DRAFT_STATUS = 9;
+
+	private boolean started;
+	private boolean loaded;
+	private boolean syncing;
+	private boolean notificationsEnabled = true;
+	private final HashSet<Integer> archivedThreads = new HashSet<Integer>();
+	private final HashMap<Integer, Integer> threadStatus = new HashMap<Integer, Integer>();
+	private final HashMap<Integer, Participant> groups = new HashMap<Integer, Participant>();
+	private boolean incomingInProgress;
+
+	private static ContentResolver resolver() {
+		return AppContext.getContext().getContentResolver();
+	}
+
+	private static int count(Uri uri, String selection, String[] args) {
+		Cursor c = resolver().query(uri, null, selection, args, null);
+		if (c == null) {
+			return 0;
+		}
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String firstNumber(Contact contact) {
+		if (contact.phoneNumbers == null || contact.phoneNumbers.isEmpty()) {
+			return null;
+		}
+		return contact.phoneNumbers.iterator().next().getNumber();
+	}
+
+	// --- Wi-Fi SMS sending state, as SmsSender keeps it in the phone's SMS store
+
+	public static boolean isWifiSmsSending() {
+		return getSendingMessageId(AppContext.getContext()) != -1;
+	}
+
+	public static int getSendingMessageId(Context context) {
+		Cursor c = context.getContentResolver().query(NATIVE_SMS, null, "status = ?", new String[] { "32" }, "date ASC");
+		if (c == null) {
+			return -1;
+		}
+		try {
+			return c.moveToFirst() ? c.getInt(c.getColumnIndex("_id")) : -1;
+		} finally {
+			c.close();
+		}
+	}
+
+	public static NgnEventSMS getNextPendingWifiSms() {
+		Cursor c = resolver().query(NATIVE_SMS, null, "status = ?", new String[] { "64" }, "date ASC");
+		if (c == null) {
+			return null;
+		}
+		try {
+			return c.moveToFirst() ? MessagingUtil.parseSmsEvent(c, false) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	public static void markAllOutboxSmsAsFailed() {
+		ContentValues cv = new ContentValues();
+		cv.put("type", 5);
+		cv.put("status", -1);
+		int n = resolver().update(NATIVE_SMS, cv, "status = ? OR status = ?", new String[] { "32", "64" });
+		AppLog.logWarning(TAG, "markAllOutboxSmsAsFailed: " + n);
+	}
+
+	// --- engine life cycle
+
+	public boolean start() {
+		started = true;
+		return true;
+	}
+
+	public boolean stop() {
+		started = false;
+		loaded = false;
+		return true;
+	}
+
+	public void load() {
+		loaded = true;
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.CONVERSATION_INITIAL_CACHE_UPDATE_INTENT));
+	}
+
+	public boolean isInitialized() {
+		return started;
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void reload() {
+		load();
+	}
+
+	public void startSync() {
+		syncing = true;
+	}
+
+	public boolean isSyncing() {
+		return syncing;
+	}
+
+	public void stopSync() {
+		syncing = false;
+	}
+
+	public void clearCache() {
+		loaded = false;
+	}
+
+	public boolean hasPendingUpdates() {
+		return syncing;
+	}
+
+	public boolean hasError() {
+		return false;
+	}
+
+	// --- sending state
+
+	public void updateMessageStatus(int messageId, int status) {
+		updateMessageState(messageId, 1, status);
+	}
+
+	public void updateMessageState(int messageId, int type, int status) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", status);
+		int n = resolver().update(UriContract.Sms.contentUri, cv, "message_id = ?", new String[] { "" + messageId });
+		AppLog.logWarning(TAG, "updateMessageState messageId: " + messageId + " status: " + status + " rows: " + n);
+		MessagingUtil.sendDBUpdateBroadcast(null, status == 3 ? "error" : "sent", "SMS");
+	}
+
+	public void notifySendFailed(String number, int messageId) {
+		AppLog.logWarning(TAG, "notifySendFailed number: " + number + " messageId: " + messageId);
+		if (notificationsEnabled) {
+			MessagingUtil.sendNotificationUpdateBroadcast(false, true, false);
+		}
+	}
+
+	public String getStatusLabel(boolean sent) {
+		return sent ? "sent" : "failed";
+	}
+
+	// --- conversations
+
+	public List<Contact> getRecentConversations() {
+		ArrayList<Contact> list = new ArrayList<Contact>();
+		Cursor c = resolver().query(UriContract.Conversations.contentUri, null, null, null, "timestamp DESC");
+		if (c == null) {
+			return list;
+		}
+		try {
+			while (c.moveToNext()) {
+				Contact conversation = new Contact();
+				conversation.conversationId = c.getInt(c.getColumnIndex("_id"));
+				conversation.addressId = c.getInt(c.getColumnIndex("address_id"));
+				conversation.id = c.getInt(c.getColumnIndex("group_id"));
+				conversation.timestamp = c.getLong(c.getColumnIndex("timestamp"));
+				conversation.snippet = c.getString(c.getColumnIndex("snippet"));
+				conversation.eventType = c.getInt(c.getColumnIndex("event_type"));
+				conversation.direction = c.getInt(c.getColumnIndex("event_direction"));
+				list.add(conversation);
+			}
+		} finally {
+			c.close();
+		}
+		return list;
+	}
+
+	public List<Contact> getConversationList() {
+		return getRecentConversations();
+	}
+
+	public List<Contact> getAllMessages() {
+		return getRecentConversations();
+	}
+
+	public List<Contact> getDrafts() {
+		ArrayList<Contact> drafts = new ArrayList<Contact>();
+		for (Contact conversation : getRecentConversations()) {
+			if (conversation.eventType == 7) {
+				drafts.add(conversation);
+			}
+		}
+		return drafts;
+	}
+
+	public ArrayList<ContactSummary> getConversations() {
+		ArrayList<ContactSummary> list = new ArrayList<ContactSummary>();
+		for (Contact conversation : getRecentConversations()) {
+			ContactSummary summary = new ContactSummary();
+			summary.id = conversation.conversationId;
+			summary.note = conversation.snippet;
+			list.add(summary);
+		}
+		return list;
+	}
+
+	public ArrayList<ContactSummary> getSpamConversations() {
+		ArrayList<ContactSummary> list = new ArrayList<ContactSummary>();
+		Cursor c = resolver().query(UriContract.SpamMessageList.contentUri, null, null, null, "timestamp DESC");
+		if (c == null) {
+			return list;
+		}
+		try {
+			while (c.moveToNext()) {
+				ContactSummary summary = new ContactSummary();
+				summary.id = c.getInt(c.getColumnIndex("_id"));
+				summary.phone = c.getString(c.getColumnIndex("number"));
+				summary.note = c.getString(c.getColumnIndex("body"));
+				list.add(summary);
+			}
+		} finally {
+			c.close();
+		}
+		return list;
+	}
+
+	public ContactSummary getThread(int threadId) {
+		ContactSummary summary = new ContactSummary();
+		summary.id = threadId;
+		summary.phone = getNumberForThread(threadId);
+		return summary;
+	}
+
+	public ArrayList<ContactRecord> getConversationDetail(int contactId, NgnPhoneNumber number, int threadId) {
+		Context context = AppContext.getContext();
+		int addressId = ProviderUtil.getAddressId(context, number != null ? number.getNumber() : null, contactId);
+		return getDetails(ProviderUtil.getConversationIdForAddress(context, addressId));
+	}
+
+	public ArrayList<ContactRecord> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
+		int groupId = ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId);
+		Cursor c = resolver().query(UriContract.Conversations.contentUri, null, "group_id = ?", new String[] { "" + groupId }, null);
+		int conversationId = -1;
+		if (c != null) {
+			try {
+				if (c.moveToFirst()) {
+					conversationId = c.getInt(c.getColumnIndex("_id"));
+				}
+			} finally {
+				c.close();
+			}
+		}
+		return getDetails(conversationId);
+	}
+
+	public ArrayList<ContactRecord> getConversationsForNumbers(ArrayList<NgnPhoneNumber> numbers, int threadId) {
+		return getGroupConversationDetail(numbers, threadId);
+	}
+
+	public ArrayList<ContactRecord> getConversationsForNumber(int threadId, NgnPhoneNumber number, int type) {
+		return getConversationDetail(-1, number, threadId);
+	}
+
+	/** One record for each event of the conversation, oldest first. */
+	private ArrayList<ContactRecord> getDetails(int conversationId) {
+		ArrayList<ContactRecord> records = new ArrayList<ContactRecord>();
+		Cursor c = resolver().query(UriContract.ConversationDetail.contentUri, null, "conversation_id = ?",
+				new String[] { "" + conversationId }, "timestamp ASC");
+		if (c == null) {
+			return records;
+		}
+		try {
+			while (c.moveToNext()) {
+				int eventId = c.getInt(c.getColumnIndex("event_id"));
+				int eventType = c.getInt(c.getColumnIndex("event_type"));
+				Record event = ProviderUtil.getEventById(AppContext.getContext(), eventType, eventId);
+				ContactRecord record = new ContactRecord();
+				record.version = eventId;
+				record.starredCount = eventType;
+				record.emailCount = event.email;
+				record.displayName = event.displayName;
+				record.createdAt = c.getLong(c.getColumnIndex("timestamp"));
+				record.updatedAt = record.createdAt;
+				records.add(record);
+			}
+		} finally {
+			c.close();
+		}
+		return records;
+	}
+
+	// --- drafts: SMS rows with status 7 and MMS rows with status 9
+
+	public ContactRecord getDraftConversationDetail(int contactId, NgnPhoneNumber number) {
+		if (number == null) {
+			return null;
+		}
+		return findDraft("number = ?", new NgnPhoneNumber(number.getNumber()).getNumber());
+	}
+
+	public ContactRecord getDraftConversationDetailForGroup(int groupId) {
+		return findDraft("group_id = ?", "" + groupId);
+	}
+
+	private ContactRecord findDraft(String where, String arg) {
+		Cursor c = resolver().query(UriContract.Sms.contentUri, null, where + " AND status = ?",
+				new String[] { arg, "" + SMS_DRAFT_STATUS }, "timestamp DESC");
+		try {
+			if (c != null && c.moveToFirst()) {
+				ContactRecord draft = new ContactRecord();
+				draft.version = c.getInt(c.getColumnIndex("message_id"));
+				draft.starredCount = 1;
+				draft.groupId = c.getInt(c.getColumnIndex("group_id"));
+				draft.displayName = c.getString(c.getColumnIndex("sms_text"));
+				draft.createdAt = c.getLong(c.getColumnIndex("timestamp"));
+				return draft;
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		c = resolver().query(UriContract.Mms.contentUri, null, where + " AND status = ?",
+				new String[] { arg, "" + MMS_DRAFT_STATUS }, "timestamp DESC");
+		try {
+			if (c != null && c.moveToFirst()) {
+				ContactRecord draft = new ContactRecord();
+				draft.version = c.getInt(c.getColumnIndex("pdu_id"));
+				draft.starredCount = 3;
+				draft.groupId = c.getInt(c.getColumnIndex("group_id"));
+				draft.displayName = c.getString(c.getColumnIndex("mms_text"));
+				draft.createdAt = c.getLong(c.getColumnIndex("timestamp"));
+				String attachmentUri = c.getString(c.getColumnIndex("attachment_uri"));
+				draft.photoUri = attachmentUri != null ? Uri.parse(attachmentUri) : null;
+				draft.website = c.getString(c.getColumnIndex("attachment_ct"));
+				return draft;
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return null;
+	}
+
+	public int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId) {
+		String where = number != null ? "(group_id = ? OR number = ?) AND status = ?" : "group_id = ? AND status = ?";
+		String num = number != null ? new NgnPhoneNumber(number.getNumber()).getNumber() : null;
+		String[] smsArgs = number != null ? new String[] { "" + groupId, num, "" + SMS_DRAFT_STATUS }
+				: new String[] { "" + groupId, "" + SMS_DRAFT_STATUS };
+		String[] mmsArgs = number != null ? new String[] { "" + groupId, num, "" + MMS_DRAFT_STATUS }
+				: new String[] { "" + groupId, "" + MMS_DRAFT_STATUS };
+		return resolver().delete(UriContract.Sms.contentUri, where, smsArgs)
+				+ resolver().delete(UriContract.Mms.contentUri, where, mmsArgs);
+	}
+
+	// --- unread state
+
+	public int getUnreadCount() {
+		return count(UriContract.Sms.contentUri, "read = 0", null) + count(UriContract.Mms.contentUri, "read = 0", null);
+	}
+
+	public int getTotalCount() {
+		return count(UriContract.Sms.contentUri, null, null) + count(UriContract.Mms.contentUri, null, null);
+	}
+
+	public boolean hasUnreadCount() {
+		return getUnreadCount() > 0;
+	}
+
+	public boolean hasUnreadMessages() {
+		return getUnreadCount() > 0;
+	}
+
+	public ArrayList<Contact2> getUnreadEvents() {
+		ArrayList<Contact2> events = new ArrayList<Contact2>();
+		addUnread(events, UriContract.Sms.contentUri, 1, "sms_text");
+		addUnread(events, UriContract.Mms.contentUri, 3, "mms_text");
+		return events;
+	}
+
+	private void addUnread(ArrayList<Contact2> events, Uri uri, int eventType, String textColumn) {
+		Cursor c = resolver().query(uri, null, "read = 0", null, "timestamp DESC");
+		if (c == null) {
+			return;
+		}
+		try {
+			while (c.moveToNext()) {
+				Contact2 event = new Contact2();
+				event.eventType = eventType;
+				event.number = c.getString(c.getColumnIndex("number"));
+				event.groupId = c.getInt(c.getColumnIndex("group_id"));
+				event.isGroupMessage = event.groupId > 0 ? 1 : 0;
+				event.snippet = c.getString(c.getColumnIndex(textColumn));
+				event.timestamp = c.getLong(c.getColumnIndex("timestamp"));
+				event.unreadCount = 1;
+				events.add(event);
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	public ArrayList<Contact2> getUnreadMessageInfo() {
+		return getUnreadEvents();
+	}
+
+	public void markAllAsRead() {
+		ContentValues cv = new ContentValues();
+		cv.put("read", 1);
+		resolver().update(UriContract.Sms.contentUri, cv, "read = 0", null);
+		resolver().update(UriContract.Mms.contentUri, cv, "read = 0", null);
+		resolver().update(UriContract.Chat.contentUri, cv, "read = 0", null);
+		resolver().update(UriContract.LongChat.contentUri, cv, "read = 0", null);
+	}
+
+	public int markAsRead(int contactId, String number, int threadId) {
+		ContentValues cv = new ContentValues();
+		cv.put("read", 1);
+		String num = number != null ? new NgnPhoneNumber(number).getNumber() : "";
+		String[] args = new String[] { num, "" + threadId };
+		return resolver().update(UriContract.Sms.contentUri, cv, "read = 0 AND (number = ? OR group_id = ?)", args)
+				+ resolver().update(UriContract.Mms.contentUri, cv, "read = 0 AND (number = ? OR group_id = ?)", args);
+	}
+
+	public void setMessageRead(int messageId, int threadId, boolean drafts) {
+		ContentValues cv = new ContentValues();
+		cv.put("read", 1);
+		resolver().update(UriContract.Sms.contentUri, cv, "message_id = ?", new String[] { "" + messageId });
+	}
+
+	public void markThreadRead(int threadId, int notifications) {
+		markAsRead(-1, null, threadId);
+	}
+
+	// --- threads
+
+	public String getNumberForThread(int threadId) {
+		ArrayList<NgnPhoneNumber> numbers = MessagingUtil.getAddressesFromThreadId(threadId);
+		return numbers == null || numbers.isEmpty() ? null : numbers.get(0).getNumber();
+	}
+
+	public String getAddress(int threadId) {
+		return getNumberForThread(threadId);
+	}
+
+	public boolean hasThread(int threadId) {
+		ArrayList<NgnPhoneNumber> numbers = MessagingUtil.getAddressesFromThreadId(threadId);
+		return numbers != null && !numbers.isEmpty();
+	}
+
+	public boolean threadExists() {
+		return count(UriContract.Conversations.contentUri, null, null) > 0;
+	}
+
+	public boolean isSameThread(int threadId, int lastThreadId) {
+		return threadId == lastThreadId;
+	}
+
+	public boolean isThreadLocked(int threadId) {
+		return count(UriContract.Sms.contentUri, "group_id = ? AND locked = 1", new String[] { "" + threadId }) > 0;
+	}
+
+	public void setThreadStatus(int threadId, int status) {
+		threadStatus.put(threadId, status);
+	}
+
+	public void archiveThreads(HashSet<ContactSummary> conversations) {
+		for (ContactSummary conversation : conversations) {
+			archivedThreads.add(conversation.id);
+		}
+	}
+
+	public boolean isThreadArchived(int threadId) {
+		return archivedThreads.contains(threadId);
+	}
+
+	public NgnEventMms getMms(Context context, int messageId) {
+		return MessagingUtil.parseMmsParts(Uri.parse("content://mms/" + messageId), messageId);
+	}
+
+	public NgnEventMms buildMmsEvent(Context context, int messageId) {
+		return getMms(context, messageId);
+	}
+
+	public int findMessageId(int messageId, String dateAddress, int what) {
+		return count(UriContract.Sms.contentUri, "message_id = ?", new String[] { "" + messageId }) > 0 ? messageId : -1;
+	}
+
+	// --- deleting and locking
+
+	public boolean hasLockedMessages(HashSet<Contact> conversations) {
+		for (Contact conversation : conversations) {
+			String number = firstNumber(conversation);
+			if (number != null && (count(UriContract.Sms.contentUri, "number = ? AND locked = 1", new String[] { number })
+					+ count(UriContract.Mms.contentUri, "number = ? AND locked = 1", new String[] { number })) > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean deleteSelected(HashSet<Contact> conversations, boolean deleteLocked) {
+		for (Contact conversation : conversations) {
+			String number = firstNumber(conversation);
+			if (number == null) {
+				continue;
+			}
+			String where = deleteLocked ? "number = ?" : "number = ? AND (locked IS NULL OR locked = 0)";
+			resolver().delete(UriContract.Sms.contentUri, where, new String[] { number });
+			resolver().delete(UriContract.Mms.contentUri, where, new String[] { number });
+		}
+		sendRefresh(true, false);
+		return true;
+	}
+
+	public boolean deleteMessages(HashSet<Contact> messages) {
+		return deleteSelected(messages, true);
+	}
+
+	public boolean deleteMessagesKeepThreads(HashSet<Contact> messages, boolean toRecycleBin) {
+		return deleteSelected(messages, false);
+	}
+
+	public void deleteThreads(HashSet<ContactSummary> conversations) {
+		for (ContactSummary conversation : conversations) {
+			resolver().delete(UriContract.ConversationDetail.contentUri, "conversation_id = ?", new String[] { "" + conversation.id });
+			resolver().delete(UriContract.Conversations.contentUri, "_id = ?", new String[] { "" + conversation.id });
+		}
+	}
+
+	public boolean deleteAllConversations(boolean deleteLocked) {
+		String where = deleteLocked ? null : "locked IS NULL OR locked = 0";
+		resolver().delete(UriContract.Sms.contentUri, where, null);
+		resolver().delete(UriContract.Mms.contentUri, where, null);
+		resolver().delete(UriContract.Chat.contentUri, where, null);
+		resolver().delete(UriContract.LongChat.contentUri, where, null);
+		if (deleteLocked) {
+			resolver().delete(UriContract.ConversationDetail.contentUri, null, null);
+			resolver().delete(UriContract.Conversations.contentUri, null, null);
+		}
+		sendRefresh(true, false);
+		return true;
+	}
+
+	public boolean deleteEvent(int messageId, int groupId) {
+		int n = resolver().delete(UriContract.Sms.contentUri, "message_id = ?", new String[] { "" + messageId })
+				+ resolver().delete(UriContract.Mms.contentUri, "pdu_id = ?", new String[] { "" + messageId });
+		return n > 0;
+	}
+
+	public void updateLockState(int messageId, int groupId, boolean locked) {
+		ContentValues cv = new ContentValues();
+		cv.put("locked", locked ? 1 : 0);
+		resolver().update(UriContract.Sms.contentUri, cv, "message_id = ?", new String[] { "" + messageId });
+		resolver().update(UriContract.Mms.contentUri, cv, "pdu_id = ?", new String[] { "" + messageId });
+	}
+
+	public void setEventLocked(int messageId, int groupId, boolean locked) {
+		updateLockState(messageId, groupId, locked);
+	}
+
+	// --- blocked numbers and spam
+
+	public boolean isBlockedNumber(String number) {
+		if (number == null) {
+			return false;
+		}
+		return count(UriContract.BlockedNumberList.contentUri, "number = ? OR e164Number = ?",
+				new String[] { number, ProviderUtil.normalizePhoneNumber(number) }) > 0;
+	}
+
+	public boolean isNumberAllowed(String number) {
+		return !isBlockedNumber(number);
+	}
+
+	public boolean isBlockedAddress(String address) {
+		return isBlockedNumber(address);
+	}
+
+	public void blockAddress(String address) {
+		ContentValues cv = new ContentValues();
+		cv.put("number", address);
+		cv.put("e164Number", ProviderUtil.normalizePhoneNumber(address));
+		resolver().insert(UriContract.BlockedNumberList.contentUri, cv);
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
+	}
+
+	public void removeAddress(String address) {
+		resolver().delete(UriContract.BlockedNumberList.contentUri, "number = ?", new String[] { address });
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
+	}
+
+	public List<String> getBlockedNumbers() {
+		ArrayList<String> numbers = new ArrayList<String>();
+		Cursor c = resolver().query(UriContract.BlockedNumberList.contentUri, null, null, null, null);
+		if (c == null) {
+			return numbers;
+		}
+		try {
+			while (c.moveToNext()) {
+				numbers.add(c.getString(c.getColumnIndex("number")));
+			}
+		} finally {
+			c.close();
+		}
+		return numbers;
+	}
+
+	public void setAddressState(String address, int state) {
+		if (state > 0) {
+			blockAddress(address);
+		} else {
+			removeAddress(address);
+		}
+	}
+
+	public boolean hasAddressFlag(String address, int flag) {
+		return isBlockedNumber(address);
+	}
+
+	public boolean isSpamEnabled() {
+		return true;
+	}
+
+	public boolean isSpamAddress(String address, int state) {
+		return isBlockedNumber(address);
+	}
+
+	public void addSpamMessage(ContentValues cv) {
+		resolver().insert(UriContract.SpamMessageList.contentUri, cv);
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.SPAM_MESSAGES_LIST_UPDATE_INTENT));
+	}
+
+	public ArrayList<Contact2> getContacts() {
+		return getUnreadEvents();
+	}
+
+	// --- storing messages
+
+	public void addMessage(String address, String body, long timestamp, int type, int threadId, int flags, int showNotification) {
+		ContentValues cv = new ContentValues();
+		cv.put("number", new NgnPhoneNumber(address).getNumber());
+		cv.put("sms_text", body);
+		cv.put("timestamp", timestamp);
+		cv.put("sms_type", type);
+		cv.put("group_id", threadId);
+		cv.put("status", flags);
+		cv.put("read", showNotification > 0 ? 0 : 1);
+		resolver().insert(UriContract.Sms.contentUri, cv);
+	}
+
+	public void saveMessage(ContentValues cv) {
+		resolver().insert(UriContract.Sms.contentUri, cv);
+	}
+
+	public boolean forwardMessages(HashSet<ContactRecord> messages, boolean deleteOnForward, boolean multiple, String text) {
+		return sendMessages(messages, 0, multiple, false);
+	}
+
+	public boolean sendMessages(HashSet<ContactRecord> messages, int what, boolean sendInBatches, boolean showThanks) {
+		AppLog.logWarning(TAG, "sendMessages: " + messages.size());
+		return !messages.isEmpty();
+	}
+
+	public void onLongChatEvent(NgnEventLongChat event, String number) {
+		MessagingUtil.sendDBUpdateBroadcast(number, "received", "LONGCHAT");
+	}
+
+	// --- notifications and refreshes
+
+	public void updateNotifications(HashMap<Integer, ArrayList<SmsSender.SmsRecord>> flag, int showNotification) {
+		if (notificationsEnabled && showNotification > 0) {
+			MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
+		}
+	}
+
+	public void setNotificationsEnabled(boolean enabled, boolean forThreadId) {
+		notificationsEnabled = enabled;
+	}
+
+	public boolean shouldNotify(boolean notify) {
+		return notify && notificationsEnabled;
+	}
+
+	public void refreshThreadNotification(int notificationId, String number, int threadId) {
+		if (notificationsEnabled) {
+			MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
+		}
+	}
+
+	public void onSettingsChange() {
+		MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
+	}
+
+	public void updateContactCache() {
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.CONVERSATION_CACHE_UPDATE_INTENT));
+	}
+
+	public void reloadChats() {
+		updateContactCache();
+	}
+
+	public void sendRefresh(boolean needsRefresh, boolean noRefresh) {
+		Intent intent = new Intent("com.selnevan.ello.ACTION_DB_UPDATE");
+		if (needsRefresh) {
+			intent.putExtra("needs_refresh", true);
+		}
+		if (noRefresh) {
+			intent.putExtra("no_refresh", true);
+		}
+		AppContext.getContext().sendBroadcast(intent);
+	}
+
+	// --- the SMS service's part: states in the phone's SMS store, multipart assembly, id maps
+
+	public void setMessageStatus(int messageId, int type, int status) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", status);
+		resolver().update(NATIVE_SMS, cv, "_id = ?", new String[] { "" + messageId });
+	}
+
+	public void updateMessageStatus(int messageId, int type, int status) {
+		setMessageStatus(messageId, type, status);
+	}
+
+	public void updateMessageState(int messageId, int status) {
+		updateMessageState(messageId, 1, status);
+	}
+
+	public void updateErrorCode(int messageId, int errorCode) {
+		ContentValues cv = new ContentValues();
+		cv.put("error_code", errorCode);
+		resolver().update(NATIVE_SMS, cv, "_id = ?", new String[] { "" + messageId });
+	}
+
+	public void putMessageIdMap(HashMap<Integer, ArrayList<SmsSender.SmsRecord>> messageIdMap, int memberCount) {
+		for (Integer parentId : messageIdMap.keySet()) {
+			for (SmsSender.SmsRecord record : messageIdMap.get(parentId)) {
+				ContentValues cv = new ContentValues();
+				cv.put("msg_id", parentId);
+				cv.put("map_messageid", record.messageId);
+				cv.put("_contactnumber", record.number);
+				cv.put("_state", "" + record.status);
+				cv.put("thread_id", record.threadId);
+				resolver().insert(UriContract.MsgIdMapping.contentUri, cv);
+			}
+		}
+	}
+
+	/** Puts a copy of a message that could not be sent into the inbox, so the user sees it. */
+	public void insertInboxMessage(String number, int messageId) {
+		Cursor c = resolver().query(NATIVE_SMS, null, "_id = ?", new String[] { "" + messageId }, null);
+		if (c == null) {
+			return;
+		}
+		try {
+			if (c.moveToFirst()) {
+				ContentValues cv = new ContentValues();
+				cv.put("address", number);
+				cv.put("body", c.getString(c.getColumnIndex("body")));
+				cv.put("date", System.currentTimeMillis());
+				cv.put("type", 1);
+				cv.put("read", 0);
+				resolver().insert(NATIVE_SMS, cv);
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	public void insertSpamMessage(ContentValues cv) {
+		addSpamMessage(cv);
+	}
+
+	public boolean isIncomingInProgress() {
+		return incomingInProgress;
+	}
+
+	public void setIncomingInProgress(boolean inProgress) {
+		incomingInProgress = inProgress;
+	}
+
+	public void storeMessagePart(String number, String body, long timestamp, int partId, int numParts, int refId, int portNo) {
+		ContentValues cv = new ContentValues();
+		cv.put("number", number);
+		cv.put("sms_text", body);
+		cv.put("timestamp", timestamp);
+		cv.put("part_id", partId);
+		cv.put("num_parts", numParts);
+		cv.put("refid", refId);
+		cv.put("mmsportno", portNo);
+		resolver().insert(UriContract.MultipartSms.contentUri, cv);
+	}
+
+	public boolean containsConcatenatedMessage(String number, int refId) {
+		return count(UriContract.MultipartSms.contentUri, "number = ? AND refid = ?", new String[] { number, "" + refId }) > 0;
+	}
+
+	public boolean allPartsReceived(String number, int numParts) {
+		return count(UriContract.MultipartSms.contentUri, "number = ?", new String[] { number }) >= numParts;
+	}
+
+	// --- groups and call history
+
+	public void addGroup(Participant group) {
+		groups.put(group.id, group);
+	}
+
+	public void addEvent(NgnEventCall event) {
+		sendRefresh(true, false);
+	}
+
+	// --- the message list's part
+
+	public void blockNumber(String number) {
+		blockAddress(number);
+	}
+
+	public void unblockNumber(String number) {
+		removeAddress(number);
+	}
+
+	public boolean isBlocked(String number) {
+		return isBlockedNumber(number);
+	}
+
+	public boolean isNumberBlocked(String number) {
+		return isBlockedNumber(number);
+	}
+
+	public String getMessagingNumber(int threadId) {
+		return getNumberForThread(threadId);
+	}
+
+	public boolean isThreadExists(int threadId) {
+		return hasThread(threadId);
+	}
+
+	public boolean threadExists(int threadId) {
+		return hasThread(threadId);
+	}
+
+	public boolean deleteSelectedMessages(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId) {
+		boolean deleted = false;
+		for (ContactRecord message : messages) {
+			deleted |= deleteEvent(message.emailCount, message.groupId);
+		}
+		if (refresh) {
+			sendRefresh(true, false);
+		}
+		return deleted;
+	}
+
+	public boolean deleteEventsUpTo(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId) {
+		return deleteSelectedMessages(messages, deleteLocked, refresh, lastMessageId);
+	}
+
+	public boolean deleteThreadMessages(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh) {
+		String where = deleteLocked ? "group_id = ?" : "group_id = ? AND (locked IS NULL OR locked = 0)";
+		String[] args = new String[] { "" + threadId };
+		int n = resolver().delete(UriContract.Sms.contentUri, where, args) + resolver().delete(UriContract.Mms.contentUri, where, args);
+		n += deleteSelectedMessages(messages, deleteLocked, false, null) ? 1 : 0;
+		if (refresh) {
+			sendRefresh(true, false);
+		}
+		return n > 0;
+	}
+
+	public boolean deleteEventsForThread(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh) {
+		return deleteThreadMessages(messages, threadId, deleteLocked, refresh);
+	}
+
+	public NgnEventMms getMmsEvent(Context context, int messageId) {
+		return getMms(context, messageId);
+	}
+
+	// --- spam list
+
+	public ArrayList<ContactSummary> getSpamMessages() {
+		return getSpamConversations();
+	}
+
+	public boolean isSpamListEmpty() {
+		return count(UriContract.SpamMessageList.contentUri, null, null) == 0;
+	}
+
+	public ContactSummary getMessageById(int spamId) {
+		for (ContactSummary message : getSpamConversations()) {
+			if (message.id == spamId) {
+				return message;
+			}
+		}
+		return null;
+	}
+
+	public void deleteSpamMessages(HashSet<ContactSummary> messages) {
+		for (ContactSummary message : messages) {
+			resolver().delete(UriContract.SpamMessageList.contentUri, "_id = ?", new String[] { "" + message.id });
+		}
+		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.SPAM_MESSAGES_LIST_UPDATE_INTENT));
+	}
+
+	/** Moves the messages from the spam list back into the phone's inbox. */
+	public void restoreSpamMessages(HashSet<ContactSummary> messages) {
+		for (ContactSummary message : messages) {
+			ContentValues cv = new ContentValues();
+			cv.put("address", message.phone);
+			cv.put("body", message.note);
+			cv.put("date", System.currentTimeMillis());
+			cv.put("type", 1);
+			cv.put("read", 1);
+			resolver().insert(NATIVE_SMS, cv);
+		}
+		deleteSpamMessages(messages);
+	}
+
+	public void restoreMessages(HashSet<ContactSummary> messages) {
+		restoreSpamMessages(messages);
+	}
+
+	public void releaseResources() {
+		groups.clear();
+	}
+
+	public void resetResources() {
+		groups.clear();
+		loaded = false;
+	}
+}

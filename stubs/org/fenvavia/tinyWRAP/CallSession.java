@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the native SIP/IMS and media stack's Java wrapper (tinyWRAP), which is not served.
+ * It keeps the stack's and sessions' state in Java, answers each request with the events the
+ * stack raises for it, and carries no media.
+ */
+package org.fenvavia.tinyWRAP;
+
+/** An audio/video call: placed, held, resumed and hung up. */
+public class CallSession extends InviteSession {
+  private boolean held;
+  private T140Callback t140Callback;
+
+  public CallSession(SipStack stack) {
+    super(stack);
+  }
+
+  public boolean call(String remoteUri, twrap_media_type_t media, ActionConfig config) {
+    if (!stack.isStarted()) return false;
+    this.remoteUri = remoteUri;
+    this.toUri = remoteUri;
+    this.mediaType = media;
+    final SipMessage invite = request(tsip_request_type_t.tsip_INVITE, remoteUri, config, null);
+    dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
+    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", response(tsip_request_type_t.tsip_INVITE, (short) 180, "Ringing", null));
+    final SipMessage ok = response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", null);
+    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 200, "OK", ok);
+    connected = true;
+    dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", ok);
+    return invite != null;
+  }
+
+  public boolean call(String remoteUri, twrap_media_type_t media) { return call(remoteUri, media, null); }
+
+  public boolean callAudio(String remoteUri, ActionConfig config) { return call(remoteUri, twrap_media_type_t.twrap_media_audio, config); }
+
+  public boolean callAudioVideo(String remoteUri, ActionConfig config) { return call(remoteUri, twrap_media_type_t.twrap_media_audiovideo, config); }
+
+  public boolean hold() { return hold(null); }
+
+  public boolean hold(ActionConfig config) {
+    if (!connected) return false;
+    held = true;
+    inviteEvent(tsip_invite_event_type_t.tsip_m_local_hold_ok, 200, "OK", null);
+    return true;
+  }
+
+  public boolean resume() { return resume(null); }
+
+  public boolean resume(ActionConfig config) {
+    if (!connected || !held) return false;
+    held = false;
+    inviteEvent(tsip_invite_event_type_t.tsip_m_local_resume_ok, 200, "OK", null);
+    return true;
+  }
+
+  public boolean isHeld() { return held; }
+
+  public boolean sendDTMF(int number) { return connected; }
+
+  public boolean transfer(String referToUri, ActionConfig config) { return connected; }
+
+  public boolean acceptTransfer(ActionConfig config) { return true; }
+
+  public boolean rejectTransfer(ActionConfig config) { return true; }
+
+  public boolean setSessionTimer(long timeout, String refresher) { return true; }
+  public boolean set100rel(boolean enabled) { return true; }
+  public boolean setRtcp(boolean enabled) { return true; }
+  public boolean setRtcpMux(boolean enabled) { return true; }
+  public boolean setSRtpMode(tmedia_srtp_mode_t mode) { return true; }
+  public boolean setAvpfMode(int mode) { return true; }
+  public boolean setICE(boolean enabled) { return true; }
+  public boolean setICEStun(boolean enabled) { return true; }
+  public boolean setICETurn(boolean enabled) { return true; }
+  public boolean setSTUNServer(String hostname, int port) { return true; }
+  public boolean setSTUNCred(String username, String password) { return true; }
+  public boolean setVideoFps(int fps) { return true; }
+  public boolean setVideoBandwidthUploadMax(int max) { return true; }
+  public boolean setVideoBandwidthDownloadMax(int max) { return true; }
+  public boolean setVideoPrefSize(tmedia_pref_video_size_t size) { return true; }
+  public boolean setQoS(tmedia_qos_stype_t type, tmedia_qos_strength_t strength) { return true; }
+
+  public boolean setT140Callback(T140Callback callback) {
+    t140Callback = callback;
+    return true;
+  }
+
+  public boolean sendT140Data(tmedia_t140_data_type_t type, byte[] data, long size) { return connected; }
+
+  public boolean sendT140Data(tmedia_t140_data_type_t type) { return connected; }
+
+  /** Places the call from the given identity (the self number is its display). */
+  public boolean call(String remoteUri, String fromUri, twrap_media_type_t media, ActionConfig config, String selfNumber) {
+    if (fromUri != null) setFromUri(fromUri);
+    return call(remoteUri, media, config);
+  }
+
+  public boolean transfer(String referToUri) { return transfer(referToUri, null); }
+  public boolean setGeolocation(String value) { headers.put("Geolocation", value); return true; }
+  public boolean setContentId(String value) { headers.put("Content-ID", value); return true; }
+  public boolean sendRTPThreshold(int packetLoss, double jitter) { return true; }
+  public boolean sendRSSIChanged(int rssi) { return true; }
+  public boolean sendCameraResolution(int resolution) { return true; }
+  /** No media flows: no packets are lost and there is no jitter. */
+  public int getAvgPacketLoss() { return 0; }
+  public double getAvgJitter() { return 0.0; }
+  public int getCallStats() { return 0; }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the native SIP/IMS and media stack's Java wrapper (tinyWRAP), which is not served.
+ * It keeps the stack's and sessions' state in Java, answers each request with the events the
+ * stack raises for it, and carries no media.
+ */
+package org.fenvavia.tinyWRAP;
+
+/** Base of the media proxy plugins. */
+public class ProxyPlugin {
+  public long getId() { return 0L; }
+
+  public void delete() {
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the native SIP/IMS and media stack's Java wrapper (tinyWRAP), which is not served.
+ * It keeps the stack's and sessions' state in Java, answers each request with the events the
+ * stack raises for it, and carries no media.
+ */
+package org.fenvavia.tinyWRAP;
+
+public class PublicationEvent extends SipEvent {
+  PublicationEvent(short code, String phrase, SipSession session, SipMessage message) {
+    super(code, phrase, session, message);
+  }
+}
