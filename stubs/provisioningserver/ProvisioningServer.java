@@ -30,8 +30,8 @@ import java.util.Set;
  *   the code matches, 403 otherwise.
  * - cellular stage 1 (no query, X-MSISDN header or none) and stage 2 (session cookie, no OTP):
  *   200 with a cookie, then the configuration document.
- * - version request (vers above 0 and the token issued before): the configuration document with
- *   the current version; an unknown token is refused with 403.
+ * - version request (vers above 0, or any vers with a token): the configuration document with the
+ *   current version when the token is the one issued for the IMSI; otherwise refused with 403.
  * An operator id (kw_operator_id, or otc in the URL) that the server does not serve is refused
  * with 403, and a device whose IMEI was blacklisted gets 403 with the blacklist JSON body.
  */
@@ -75,9 +75,9 @@ public class ProvisioningServer {
         server.stop(0);
     }
 
-    /** The code sent to a number by the last number request for it, or null. */
+    /** The code sent to a number (compared by its digits) by the last number request for it, or null. */
     public synchronized String sentCode(String number) {
-        return codesByNumber.get(number);
+        return codesByNumber.get(digits(number));
     }
 
     public synchronized void blacklist(String imei) {
@@ -117,8 +117,8 @@ public class ProvisioningServer {
             } else {
                 reply(exchange, 200, "text/xml", document(session.number, session.imsi), null);
             }
-        } else if (query.containsKey("vers") && !"0".equals(query.get("vers"))) {
-            String imsi = query.get("IMSI");
+        } else if (query.containsKey("vers") && (!"0".equals(query.get("vers")) || emptyToNull(query.get("token")) != null)) {
+            String imsi = emptyToNull(query.get("IMSI"));
             String token = query.get("token");
             if (token == null || !token.equals(tokens.get(imsi))) {
                 reply(exchange, 403, "text/plain", "Invalid token", null);
@@ -133,12 +133,12 @@ public class ProvisioningServer {
             opened.number = alt != null && !alt.isEmpty() ? alt
                     : query.containsKey("msisdn") ? query.get("msisdn")
                     : exchange.getRequestHeaders().getFirst("X-MSISDN");
-            opened.imsi = query.get("IMSI");
+            opened.imsi = emptyToNull(query.get("IMSI"));
             opened.code = String.format("%04d", random.nextInt(10000));
             String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
             sessions.put(id, opened);
             if (opened.number != null) {
-                codesByNumber.put(opened.number, opened.code);
+                codesByNumber.put(digits(opened.number), opened.code);
             }
             reply(exchange, 200, "text/plain", "OK", "ACS_SESSION=" + id);
         }
@@ -188,6 +188,10 @@ public class ProvisioningServer {
             return "ims.localdomain";
         }
         return "ims.mnc" + imsi.substring(3, 6) + ".mcc" + imsi.substring(0, 3) + ".3gppnetwork.org";
+    }
+
+    private static String emptyToNull(String s) {
+        return s == null || s.isEmpty() ? null : s;
     }
 
     private static String digits(String number) {

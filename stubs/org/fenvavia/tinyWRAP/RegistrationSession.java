@@ -21,12 +21,13 @@ public class RegistrationSession extends SipSession {
   public boolean register_(ActionConfig config) {
     if (!stack.isStarted()) return false;
     final String to = toUri != null ? toUri : stack.getIMPU();
-    request(tsip_request_type_t.tsip_REGISTER, to, config, null);
+    final SipMessage register = request(tsip_request_type_t.tsip_REGISTER, to, config, null);
     final short code = SipStack.registrarCode();
     final String phrase = SipStack.registrarPhrase();
     final Map<String, String> headers = new LinkedHashMap<>();
     if (code >= 200 && code < 300) {
-      headers.put("Contact", "<" + stack.getIMPU() + ">;expires=" + (expires > 0 ? expires : 3600));
+      final String contact = register.getContactHeader();
+      headers.put("Contact", (contact != null ? contact : "<" + stack.getIMPU() + ">") + ";expires=" + (expires > 0 ? expires : 3600));
       headers.put("Expires", String.valueOf(expires > 0 ? expires : 3600));
     }
     final SipMessage answer = response(tsip_request_type_t.tsip_REGISTER, code, phrase, headers);

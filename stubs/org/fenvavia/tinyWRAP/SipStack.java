@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * and traffic from the network enters only through {@link #receiveMessage} and {@link #receiveCall}.
  */
 public class SipStack {
-  private static ExecutorService eventThread = newEventThread();
+  private static final ExecutorService eventThread = newEventThread();
   private static final List<SipMessage> sent = Collections.synchronizedList(new ArrayList<SipMessage>());
   private static short registrarCode = 200;
   private static String registrarPhrase = "OK";
@@ -76,10 +76,10 @@ public class SipStack {
 
   /** Waits until every event raised so far has been handled (runs and tests call it). */
   public static boolean awaitEvents() {
+    // Events handled may raise further events: a few rounds let those through too.
     for (int round = 0; round < 5; round++) {
-      final ExecutorService old = eventThread;
       try {
-        old.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        eventThread.submit(() -> { }).get(10, TimeUnit.SECONDS);
       } catch (Exception e) {
         return false;
       }

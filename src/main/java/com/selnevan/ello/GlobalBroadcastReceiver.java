@@ -45,7 +45,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
         Runtime.getRuntime().gc();
         
         
-        if(!Engine.initPlugins().isEngineStarted())
+        if(!Engine.initPlugins().isStarted())
         	return;
         
     	AppLog.logWarning(TAG,"onReceive GlobalBroadcastReceiver Action :"+intent.getAction());
@@ -58,7 +58,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
         if(!Engine.initPlugins().isJniLibLoaded())
 		{
         	AppLog.logWarning(TAG, "JNI library not loaded, load the library");
-			Engine.initPlugins().loadNativeLibrary();
+			Engine.initPlugins().loadJniLibrary();
 		}
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
@@ -276,7 +276,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
             if(RecoveryOptionUI.isRecoveryPending){
             	AppLog.logWarning(TAG, "Recovery confirmation from user is pending so return from here");
             }else{
-	            if(Engine.initPlugins().isEngineStarted()){
+	            if(Engine.initPlugins().isStarted()){
 	            	boolean isOpenCDV = intent.getBooleanExtra("open_cdv", false);
 	            	boolean isOpenGCDV = intent.getBooleanExtra("open_gcdv", false);
 	            	AppLog.logWarning(TAG, "isOpenGCDV : " + isOpenGCDV);

@@ -1,16 +1,14 @@
 package com.ixvolia.android.incallui;
 
 /**
- * Sends the UI's audio requests: a route goes to the route handler the app registers
- * (com.ixvolia.ello.audio.AudioRoutingManager while a call exists); mute and hold go to the call
- * through CallCommandClient.
+ * Sends the UI's audio requests to the call: a route, mute and hold go through
+ * CallCommandClient to the call command handler, which applies the route with
+ * com.ixvolia.ello.audio.AudioRoutingManager.
  */
 public class AudioRouteController {
 
     private static final String TAG = "InCallUI:AudioRouteController";
     private static AudioRouteController instance;
-
-    private AudioModeHandler audioModeHandler;
 
     public static synchronized AudioRouteController getInstance() {
         if (instance == null) {
@@ -19,24 +17,9 @@ public class AudioRouteController {
         return instance;
     }
 
-    public void setAudioModeHandler(AudioModeHandler handler) {
-        audioModeHandler = handler;
-    }
-
-    public void removeAudioModeHandler(AudioModeHandler handler) {
-        if (audioModeHandler == handler) {
-            audioModeHandler = null;
-        }
-    }
-
     public void setAudioMode(int mode) {
         InCallLogger.getInstance().debug(TAG, "setAudioMode " + mode);
-        AudioModeHandler handler = audioModeHandler;
-        if (handler != null) {
-            handler.setAudioMode(mode);
-        } else {
-            InCallLogger.getInstance().warn(TAG, "no audio route handler; mode " + mode + " dropped");
-        }
+        CallCommandClient.getInstance().selectAudioMode(mode);
     }
 
     public void setMuted(boolean muted) {
@@ -45,12 +28,5 @@ public class AudioRouteController {
 
     public void setHold(int callId, boolean onHold) {
         CallCommandClient.getInstance().hold(callId, onHold);
-    }
-
-    /**
-     * Applies an audio route.
-     */
-    public interface AudioModeHandler {
-        void setAudioMode(int mode);
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixvolia.android.callhelpers.FloatingActionButtonController;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.InCallLayouts;
 
@@ -27,6 +28,7 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
     protected TextView elapsedTimeView;
     protected ImageView photoView;
 
+    private FloatingActionButtonController endCallButtonController;
     private int primaryCallId = -1;
     private final RepeatingTimer callTimer = new RepeatingTimer(new Runnable() {
         @Override
@@ -70,6 +72,27 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
         callTypeLabelView = (TextView) view.findViewById(R.id.callTypeLabel);
         elapsedTimeView = (TextView) view.findViewById(R.id.elapsedTime);
         photoView = (ImageView) view.findViewById(R.id.photo);
+        View endCallButton = view.findViewById(R.id.floating_end_call_action_button);
+        if (endCallButton != null) {
+            endCallButtonController = new FloatingActionButtonController(getActivity(),
+                    view.findViewById(R.id.floating_end_call_action_button_container), endCallButton);
+            endCallButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CallCommandClient.getInstance().disconnectCall(primaryCallId);
+                }
+            });
+        }
+        // A conference's card opens the conference manager.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Call call = CallList.getInstance().getCallById(primaryCallId);
+                if (call != null && call.isConferenceCall() && getActivity() instanceof InCallActivity) {
+                    ((InCallActivity) getActivity()).showConferenceCallManager();
+                }
+            }
+        });
     }
 
     /** Starts following the calls once the skin has bound its own views too. */
@@ -99,6 +122,9 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
         }
         if (call == null) {
             call = CallPresenterBase.getCallToDisplay(callList, null, false);
+        }
+        if (endCallButtonController != null) {
+            endCallButtonController.setVisible(call != null && newState != InCallPresenter.InCallState.INCOMING);
         }
         if (call == null) {
             callTimer.cancel();

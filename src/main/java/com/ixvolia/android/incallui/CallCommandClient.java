@@ -72,6 +72,11 @@ public class CallCommandClient {
         if (ready("addCall")) service.addCall2();
     }
 
+    /** Routes the call's audio: the handler's selectCall carries the audio mode. */
+    public void selectAudioMode(int mode) {
+        if (ready("selectAudioMode")) service.selectCall(mode);
+    }
+
     public void playDtmfTone(char digit, boolean timedShortTone) {
         if (ready("playDtmfTone")) service.playDtmfTone2(digit, timedShortTone);
     }

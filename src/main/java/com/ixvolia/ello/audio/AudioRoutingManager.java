@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
-import com.ixvolia.android.incallui.AudioRouteController;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.incallui.CallModeler;
@@ -20,8 +19,7 @@ import java.util.List;
  * AudioRoutingManager manages all the audio routing.
  */
 public class AudioRoutingManager implements BluetoothHeadsetProfileManager.IndicatorListener,
-		WiredHeadsetController.WiredHeadsetListener, CallModeler.CallModelerListener,
-		AudioRouteController.AudioModeHandler {
+		WiredHeadsetController.WiredHeadsetListener, CallModeler.CallModelerListener {
 
 	/**
 	 * Log tag *
@@ -503,7 +501,6 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Indic
 		this.bluetooth.addBluetoothIndicatorListener(this);
 		this.wiredHeadset.addListener(this);
 		this.callManager.addListener(this);
-		AudioRouteController.getInstance().setAudioModeHandler(this);
 
 	}
 
@@ -709,7 +706,6 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Indic
 		// turnOnOffBluetooth needs bluetooth, so it must run before tearDown and before the fields
 		// are nulled.
 		callManager.removeListener(this);
-		AudioRouteController.getInstance().removeAudioModeHandler(this);
 
 		turnOnOffBluetooth(false);
 

@@ -124,7 +124,7 @@ public class CallModeler extends Handler {
         AppLog.debug("SmartChat:CallModeler", "hoStatus : " + hoStatus);
 
         CarrierRules carrierRules = AppLibRegistry.getAppInstance();
-        int hoType = PrefsConfig.getHandoverType();
+        int hoType = PrefsConfig.Handover.HandoverStatus.getSupportedHoType();
 
         Call call = null;
         switch (msg.what) {
@@ -701,7 +701,7 @@ public class CallModeler extends Handler {
                         NgnAVSession activeSession = NgnAVSession.getSession(activeSessionSwap);
                         NgnAVSession holdSession = NgnAVSession.getSession(holdSessionSwap);
                         if(activeSession != null) {
-                            activeSession.onStateChanged(AvSessionBase.CallState.HOLD_INPROGRESS);
+                            activeSession.onStateChanged(com.selnevan.ello.ngn.call.CallState.HOLD_INPROGRESS);
                             CallControl.holdCall2(activeSessionSwap, true);
                         }
                         if(holdSession != null) {

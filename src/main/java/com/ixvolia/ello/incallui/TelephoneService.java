@@ -576,7 +576,7 @@ public class TelephoneService extends Service {
 
 							// Automatic handover runs whether or not the warning was shown, as
 							// long as the preference is on.
-							if(PrefsConfig.WifiCalling.HandoverMode.HandoverAuto.isHandoverAuto())	{
+							if(PrefsConfig.WifiCalling.WifiCallingPrefs.HandoverAuto.isHandoverAuto())	{
 								callManager.handoverCall(0);
 							}
 

@@ -19,7 +19,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ui.util.SettingsUtils;
-import com.selnevan.ello.utils.NetworkStateUtil;
+import com.selnevan.ello.ui.util.NetworkUtils;
 import com.selnevan.ello.log.AppLog;
 
 /**
@@ -135,7 +135,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
             }
         } else {
             roamingCheckBox.setChecked(false);
-            if (NetworkStateUtil.isRoaming()) {
+            if (NetworkUtils.isRoaming()) {
                 SettingsUtils.refreshCallingService();
             }
             settings.putBoolean("VOICE_OVER_DC_ROAMING", isVoiceOverDCRoamingEnabled);

@@ -101,6 +101,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	private static final String TAG = "SmartChat:ConversationDetailFragment";
 
 	protected static boolean isDeleteMode = false;
+	/** The open one-to-one conversation, read by the app interface; set from onResume to onPause. */
+	public static boolean isVisible = false;
+	public static String contactNumber = null;
 	private String fromWhere;
 	private String searchQuery;
 	private long scrollToRowId;
@@ -1742,6 +1745,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	protected void onResume() {
 		super.onResume();
 		AppLog.logDebug(TAG, "onResume()");
+		isVisible = true;
+		contactNumber = nonContactNumber;
 
 		// Reset on each resume, and the draft is fetched again so the composer matches the stored
 		// draft.
@@ -2923,6 +2928,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	protected void onPause() {
 		super.onPause();
 		csRunning = false;
+		isVisible = false;
+		contactNumber = null;
 		if (conversationListView != null) {
 			listPosition = conversationListView.getFirstVisiblePosition();
 		}

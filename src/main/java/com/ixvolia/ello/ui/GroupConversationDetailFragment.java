@@ -123,6 +123,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     private static final String TAG = "SmartChat:GroupConversationDetailFragment";
 
     public static int activeGroupId = -1;
+    /** True from onResume to onPause, read by the app interface. */
+    public static boolean isVisible = false;
     private int mCurrentGroupId = -1;
     private int event_id;
     private String highlightString;
@@ -1652,6 +1654,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     protected void onResume() {
         super.onResume();
         AppLog.logDebug(TAG, "onResume()");
+        isVisible = true;
         updateTransitionText();
         // Drafts are requested again on every resume; the answer arrives in onResult.
         getDraftMessage();
@@ -2468,6 +2471,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     protected void onPause() {
         super.onPause();
         resumed = false;
+        isVisible = false;
         if(null != conversationListView) {
             // Saved here and restored in onResume.
             listPosition = conversationListView.getFirstVisiblePosition();

@@ -76,7 +76,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             // non-empty number, is never reached with null.
             if (phoneNumber == null) {
                 // Nothing to process without a number
-            } else if (HandoverUtil.isHandoverTriggered() || NgnSipService.isCallActive()) {
+            } else if (HandoverUtil.isHandoverTriggered() || CallControl.isActiveSession2()) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall", "Return from ProcessOutgoing Call WO doing anything");
             } else if (IxvoliaAppUtils.ussdPlacedOverCellular) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",
@@ -292,7 +292,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             NgnConfigKeys.deviceInfoUploadedDefault)) {
 
                                         String stringDump = IxvoliaAppUtils.dumpIntent(intent);
-                                        AnalyticsUtil.reportFailure(FailureType.DUAL_SIM_OUTGOING_CALL_INTENT,
+                                        AnalyticsUtil.uploadDeviceInfoEvent(FailureType.DUAL_SIM_OUTGOING_CALL_INTENT,
                                                 stringDump);
 
                                     }
@@ -358,14 +358,14 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         IxvoliaAppUtils.callOverCellular(phoneNumber, false);
 
                         int networkType = NetworkUtils.getNetworkType();
-                        boolean isAllowed = PhoneStateMonitor.isConnected();
+                        boolean isAllowed = PhoneStateMonitor.getRoamingState();
                         // A USSD analytics event is opened and closed immediately with zero
                         // values, recording only that the attempt happened.
-                        long callEventId = AnalyticsUtil.startEvent(
+                        long callEventId = AnalyticsUtil.onCallStarted(
                                 EventType.USSD, isAllowed, networkType,
                                 0);
                         try {
-                            AnalyticsUtil.endEvent(
+                            AnalyticsUtil.onCallEnd(
                                     callEventId,
                                     "NORMAL",
                                     0,

@@ -186,16 +186,16 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     @Override
     public void flush() {
         AppLog.logDebug("SmartChat:AppInterface", "dismissCDVHomeDialog");
-        if (ConversationDetailFragment.homeDialog != null && ConversationDetailFragment.homeDialog.isShowing()) {
-            ConversationDetailFragment.homeDialog.dismiss();
+        if (ConversationDetailActivity.disambiguationDialog != null && ConversationDetailActivity.disambiguationDialog.isShowing()) {
+            ConversationDetailActivity.disambiguationDialog.dismiss();
         }
     }
 
     @Override
     public void pause() {
         AppLog.logDebug("SmartChat:AppInterface", "dismissCDVMenu");
-        if (ConversationDetailFragment.menuDialog != null && ConversationDetailFragment.menuDialog.isMenuVisible()) {
-            ConversationDetailFragment.menuDialog.dismiss();
+        if (ConversationDetailActivity.groupDialogFragment != null && ConversationDetailActivity.groupDialogFragment.isMenuVisible()) {
+            ConversationDetailActivity.groupDialogFragment.dismiss();
         }
     }
 
@@ -456,7 +456,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", number);
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
         // Any state other than INCOMING is flagged as call waiting.
-        if (av.getCallState() == AvSessionBase.CallState.INCOMING) {
+        if (av.getCallState() == com.selnevan.ello.ngn.call.CallState.INCOMING) {
             intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_IS_CALL_WAITING", false);
         } else {
             intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_IS_CALL_WAITING", true);
@@ -490,7 +490,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     @Override
     public void stopService(Service service, int state) {
         AppLog.logDebug("SmartChat:AppInterface", "finishNgnEngineService");
-        ProcessSharedMMS.finishNgnEngineService(service, state);
+        ProcessSharedMMS.releaseWakeLockIfStopped(service, state);
     }
 
     @Override

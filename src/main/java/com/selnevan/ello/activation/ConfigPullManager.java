@@ -21,7 +21,6 @@ import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ngn.store.network.WifiStateHelper;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NgnStringUtils;
 import com.selnevan.ello.rssi.services.TimerHandler;
@@ -402,7 +401,7 @@ public class ConfigPullManager {
 		 */
 		if(RegistrationRulesUtil.configPullRunning){
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "configPullRunning is already true");
-		}else if (ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext())) {
+		}else if (isAirplaneModeOn()) {
 			// Check for Airplane mode
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Cannot perform Config Pull");
 		} else if (CallControl.isActiveSession2()) {
@@ -420,6 +419,15 @@ public class ConfigPullManager {
 			RegistrationRulesUtil.configPullRunning = true;
 		}
 	}
+	/** isAirplaneModeOn throws when the setting is absent; that counts as off here. */
+	private static boolean isAirplaneModeOn() {
+		try {
+			return ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext());
+		} catch (android.provider.Settings.SettingNotFoundException e) {
+			return false;
+		}
+	}
+
 	public void triggerOtherConfigPull(){
 		triggerConfigPull2(TriggerCause.OTHER);
 	}
@@ -739,7 +747,7 @@ public class ConfigPullManager {
 	}
 	public void handleComboModeActivation(){
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Enter handleComboModeActivationforCPull");
-		if(!WifiStateHelper.isWifiConnected()) { //WiFi not connected
+		if(!NetworkUtils.isWifiConnected()) { //WiFi not connected
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Combo. Wifi is not connected");
 			handleAocModeActivation();
 		} else { //WiFi connected

@@ -29,7 +29,7 @@ import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.call.NgnRegistrationSession;
-import com.selnevan.ello.ngn.utils.ConfigDefaults;
+import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.selnevan.ello.ngn.util.NumberUtils;
 import com.selnevan.ello.provider.UriContract.CallsAnalyticsTracker;
 import com.selnevan.ello.provider.UriContract.ConfCallTracker;
@@ -160,7 +160,7 @@ public class AnalyticsUtil {
      */
     public static void uploadDeviceInfoOnce() {
         if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_MSDB",
-                ConfigDefaults.UPLOADED_DEVICEINFO_MSDB_DEFAULT) && AppLibRegistry.getAppInstance().isMessageDbFormatCheckEnabled()) {
+                ConfigDefaults.uploadedDeviceInfoMsdb) && AppLibRegistry.getAppInstance().isMessageDbFormatCheckEnabled()) {
             //Upload MessageDb
             final SmsColumnDumper mDeviceInfo = new SmsColumnDumper();
             String mString = mDeviceInfo.dumpColumns();
@@ -169,7 +169,7 @@ public class AnalyticsUtil {
         }
 
         if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_RM",
-                ConfigDefaults.UPLOADED_DEVICEINFO_RM_DEFAULT)) {
+                ConfigDefaults.uploadedDeviceInfoRm)) {
             DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
             if (deviceManager != null) {
 
@@ -187,7 +187,7 @@ public class AnalyticsUtil {
         }
 
         if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_NS",
-                ConfigDefaults.UPLOADED_DEVICEINFO_NS_DEFAULT)) {
+                ConfigDefaults.uploadedDeviceInfoNs)) {
             String mString = getNativeSupport();
             AppLog.logWarning(TAG, "Analytics NativeSupport " + mString);
             uploadDeviceInfoEvent(FailureReport.FailureType.NATIVE_SUPPORT, mString);
@@ -2906,7 +2906,7 @@ public class AnalyticsUtil {
 
         Context mContext = AppContext.getContext();
         String msisdn = Engine.getInstance().getConfigStore()
-                .getString("DISCOVER_MSISDN", ConfigDefaults.DISCOVER_MSISDN_DEFAULT);
+                .getString("DISCOVER_MSISDN", ConfigDefaults.discoverMsisdn);
 
         if (msisdn == null) {
             TelephonyWrapper telephonyWrapper = TelephonyWrapper.getInstance(mContext);

@@ -824,4 +824,20 @@ public abstract class NgnEngine {
 	public boolean isJniLibLoaded() {
 		return jniLibLoaded;
 	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	public boolean isEngineStarted() {
+		return isStarted();
+	}
+
+	public boolean isPhase2Done() {
+		return isPhase2Started();
+	}
+
+	public void loadNativeLibrary() {
+		loadJniLibrary();
+	}
 }

@@ -37,6 +37,8 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.Participant;
 import com.selnevan.ello.ngn.model.Record;
 import com.selnevan.ello.ngn.model.WifiNetwork;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
+import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnHistoryStore;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -5545,10 +5547,10 @@ public class ProviderUtil {
                 context.getContentResolver().insert(UriContract.RememberedAp.contentUri, cv);
                 // These analytics events fire only when a new row was inserted, and both may fire
                 // for the same insert.
-                if (FeaturesUtil.isElloConnected(context)) {
+                if (SipService.elloCallAvailable) {
                     AnalyticsEvents.logElloApConnected();
                 }
-                if (FeaturesUtil.isWifiConnected(context)) {
+                if (NetworkUtils.isWifiConnected()) {
                     AnalyticsEvents.logWifiApConnected();
                 }
                 AppLog.logWarning(TAG, "addNewApToDatabase : AP added");

@@ -46,7 +46,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.NgnWorkerService;
-import com.selnevan.ello.ngn.prefs.Ngn5Preferences;
+import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.TelephonyUtils;
@@ -120,7 +120,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
     private Context requestContext;
     private EditTextBackEvent phoneNumberEdit;
     private ServiceActivationRequestTask activationRequestTask;
-    Ngn5Preferences engineConfig = Engine.initPlugins().getConfig();
+    NgnPreferences engineConfig = Engine.initPlugins().getConfig();
     private PhoneNumberTextWatcher phoneNumberWatcher = null;
     /**
      * Static, so the flag outlives the instance that showed the permission screen. onResume uses

@@ -2031,6 +2031,7 @@ public class NgnAVSession extends AvSessionBase {
   public long getConferenceSessionId() { return getId(); }
   public String getRemoteUri() { return getRemotePartyUri(); }
   public String getRemoteParty() { return getRemotePartyUri(); }
+  public String getRemoteNumber() { return NumberUtils.extractNumber(getRemotePartyUri()); }
   public void setRemoteParty(String uri) { setRemotePartyUri(uri); }
   public String getCallerId() { return NumberUtils.extractNumber(getRemotePartyUri()); }
   public String getIdentity() { return identity; }

@@ -202,7 +202,6 @@ public class RegistrationConfig {
         return autoRegister;
     }
 
-
     public void setIpVersion(String ipVersion) {
         this.ipVersion = ipVersion;
     }
@@ -303,24 +302,12 @@ public class RegistrationConfig {
         this.xcapEnabled = xcapEnabled;
     }
 
-    public boolean isXcapEnabled() {
-        return xcapEnabled;
-    }
-
     public void setPresenceEnabled(boolean presenceEnabled) {
         this.presenceEnabled = presenceEnabled;
     }
 
-    public boolean isPresenceEnabled() {
-        return presenceEnabled;
-    }
-
     public void setMwiEnabled(boolean mwiEnabled) {
         this.mwiEnabled = mwiEnabled;
-    }
-
-    public boolean isMwiEnabled() {
-        return mwiEnabled;
     }
 
     public void setHackAor(boolean hackAor) {

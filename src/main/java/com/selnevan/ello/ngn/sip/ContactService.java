@@ -47,6 +47,8 @@ public class ContactService implements NgnContactStore {
 	protected ObservableList<NgnContact> observableContacts = null;
 	protected volatile boolean loading;
 	protected volatile boolean loaded;
+	/** Set when a screen changed contacts; the next load picks the changes up. */
+	public static boolean contactsUpdatePending;
 	protected ContentObserver contactObserver;
 	protected Looper observerLooper;
 	/**
@@ -613,7 +615,7 @@ public class ContactService implements NgnContactStore {
 					deletedContactIds.remove(Integer.valueOf(cachedContact
 							.getContactId()));
 					if (cachedContact.getStarred() != contact.getStarred()) {
-						starredContactList.put(contactId, contact.getStarred());
+						starredContactList.put(contactId, contact.getStarred() != 0);
 					}
 					{
 						// Null-aware comparison: a name appearing, disappearing or changing counts
@@ -1102,6 +1104,38 @@ public class ContactService implements NgnContactStore {
 	@Override
 	public boolean hasPermission() {
 		return loaded;
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	/*
+	 * Lookups under the names other parts use.
+	 */
+	public NgnContact getContactByNumber(String number) {
+		return findContact(number);
+	}
+
+	public NgnContact getContactByPhone(String number) {
+		return findContact(number);
+	}
+
+	public NgnContact findContactByNumber(String number) {
+		return findContact(number);
+	}
+
+	public List<NgnPhoneNumber> getContactPhoneNumbers(int contactId) {
+		return getNumbersById(contactId);
+	}
+
+	public ArrayList<NgnContact> getContactsForNumber(NgnPhoneNumber number) {
+		return getContactsByNumber(number);
+	}
+
+	public ArrayList<NgnContact> findContactsByPhoneNumber(NgnPhoneNumber number) {
+		return getContactsByNumber(number);
 	}
 
 	@Override

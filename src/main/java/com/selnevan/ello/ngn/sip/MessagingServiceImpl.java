@@ -848,7 +848,7 @@ public class MessagingServiceImpl implements MessagingService {
 
 				// Every old SMS starts as a deletion candidate. A messageId found again in the new
 				// list removes it.
-				ArrayList<NgnEventSMS> mOldNgnEventSmsList = observableSms.getAll();
+				ArrayList<NgnEventSMS> mOldNgnEventSmsList = new ArrayList<>(observableSms.getAll());
 
 				for (NgnEventSMS mOldNgnEventSMS : mOldNgnEventSmsList) {
 					AppLog.logWarning("SmartChat:NgnMessagingService","mOldNgnEventSms messageId:" + mOldNgnEventSMS.messageId + " read status:" + mOldNgnEventSMS.readStatus
@@ -1012,8 +1012,8 @@ public class MessagingServiceImpl implements MessagingService {
 		} else {
 			synchronized (observableMms) {
 
-				ArrayList<NgnEventMms> mOldNgnEventMmsList = observableMms
-						.getAll();
+				ArrayList<NgnEventMms> mOldNgnEventMmsList = new ArrayList<>(observableMms
+						.getAll());
 				// Old events are keyed by pdu id, so a duplicate pdu id keeps only the last event.
 				HashMap<Integer, NgnEventMms> existingPduIdMMSEventMap = new HashMap<Integer, NgnEventMms>();
 				for (NgnEventMms mOldNgnEventMms : mOldNgnEventMmsList) {

@@ -1678,7 +1678,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				// record.groupId holds the event type (3 for MMS, 10 or 1 for SMS by sms_path),
 				// not a group id.
 				record.groupId = 3;
-				record.thumbnailUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct"));
+				record.thumbnailUri = uriOf(mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct")));
 				String stringUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_uri"));
 				if (stringUri != null) {
 					record.photoUri = Uri.parse(stringUri);
@@ -1686,7 +1686,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				}
 				record.note = mmsCursor.getString(mmsCursor.getColumnIndex("mms_text"));
 				record.organization = mmsCursor.getString(mmsCursor.getColumnIndex("mms_sub"));
-				record.dataId = mmsCursor.getString(mmsCursor.getColumnIndex("number"));
+				record.phoneNumbers = numberSet(mmsCursor.getString(mmsCursor.getColumnIndex("number")));
 			}
 		} catch (Exception e) {
 			AppLog.logVerbose(TAG, e.toString());
@@ -1719,7 +1719,7 @@ public class NgnDatabaseService implements NgnEventStore {
 						record.groupId = 1;
 					}
 					record.note = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
-					record.dataId = smsCursor.getString(smsCursor.getColumnIndex("number"));
+					record.phoneNumbers = numberSet(smsCursor.getString(smsCursor.getColumnIndex("number")));
 				}
 			} catch (Exception e) {
 				AppLog.logVerbose(TAG, e.toString());
@@ -1776,9 +1776,9 @@ public class NgnDatabaseService implements NgnEventStore {
 				record.rawId = mmsCursor.getInt(mmsCursor.getColumnIndex("_id"));
 				record.status = mmsCursor.getInt(mmsCursor.getColumnIndex("status"));
 				record.accountType = 3;
-				record.thumbnailUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct"));
+				record.thumbnailUri = uriOf(mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct")));
 				String stringUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_uri"));
-				record.dataId = userNumber;
+				record.phoneNumbers = numberSet(userNumber);
 				record.createdAt = mmsCursor.getLong(mmsCursor.getColumnIndex("timestamp"));
 				record.groupId = 3;
 				record.contactType = 1;
@@ -1820,7 +1820,7 @@ public class NgnDatabaseService implements NgnEventStore {
 					}
 					record.contactType = 1;
 					record.note = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
-					record.dataId = smsCursor.getString(smsCursor.getColumnIndex("number"));
+					record.phoneNumbers = numberSet(smsCursor.getString(smsCursor.getColumnIndex("number")));
 					record.createdAt = smsCursor.getLong(smsCursor.getColumnIndex("timestamp"));
 				}
 			} catch (Exception e) {
@@ -2074,5 +2074,17 @@ public class NgnDatabaseService implements NgnEventStore {
 				break;
 			}
 		}
+	}
+
+	private static Uri uriOf(String value) {
+		return value == null ? null : Uri.parse(value);
+	}
+
+	private static LinkedHashSet<NgnPhoneNumber> numberSet(String number) {
+		final LinkedHashSet<NgnPhoneNumber> numbers = new LinkedHashSet<NgnPhoneNumber>();
+		if (number != null) {
+			numbers.add(new NgnPhoneNumber(number));
+		}
+		return numbers;
 	}
 }

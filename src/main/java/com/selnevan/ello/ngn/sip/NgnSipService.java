@@ -237,6 +237,34 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
     }
 
 
+    /*
+     * The same state and steps under the names other parts use.
+     */
+    public static boolean isRegistered() {
+        return SipService.elloCallAvailable;
+    }
+
+    /** tel: URIs are resolved by ENUM when an ENUM domain is configured. */
+    public static boolean isEnumEnabled() {
+        return !NgnStringUtils.isEmpty(Engine.getInstance().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN));
+    }
+
+    public static void preparePsToPsHandover() {
+        preparePStoPSHandout();
+    }
+
+    public static long getHandoverSessionId() {
+        return getPStoPSHOSessionId();
+    }
+
+    public static long getAvSessionIdAfterHo() {
+        return getAvSessionIdAfterHO();
+    }
+
+    public static void stopHandover() {
+        hangupPStoPSHOOngoingCall();
+    }
+
     /** Stops the stack (the callers' name for unRegister). */
     @Override
     public boolean isEnabled() {

@@ -471,6 +471,11 @@ public class SipService implements NgnCredentials, ISipService,
         return connectionManager.getMobileConnection(NgnStringUtils.equalsOptionalCase(NgnSipService.sipConfig.getIpVersion(), "ipv6", true)) != null;
     }
 
+    @Override
+    public boolean isRegistered() {
+        return elloCallAvailable;
+    }
+
     public boolean handoverToWlan() {
         return handin();
     }
@@ -5544,6 +5549,19 @@ public class SipService implements NgnCredentials, ISipService,
             if (keepAliveEnabled && keepAliveSeconds > 0) {
                 TimerHandler.getInstance().manageKeepAlive(true, keepAliveSeconds * 1000);
             }
+        }
+
+        /** The network shortened the registration: register again now. */
+        public static void handleShortenedNotify() {
+            handleRefreshAlarmExpiry();
+        }
+
+        public static void cleanupAfterHandover() {
+            stopTimers();
+        }
+
+        public static void cancelAlarms() {
+            stopWifiRpAckTimer();
         }
 
         /** Stops every timer of the registration. */

@@ -15,6 +15,8 @@ public interface NgnCredentials extends MessagingBase {
 
     SipService.AlarmHandler getListener();
 
+    boolean isRegistered();
+
     boolean hasWlanConnection();
 
     boolean hasMobileConnection();

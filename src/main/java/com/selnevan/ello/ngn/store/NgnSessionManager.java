@@ -49,6 +49,11 @@ public interface NgnSessionManager extends MessagingBase {
         return isActive();
     }
 
+    /** A new SIM invalidates the registration: the stack stops. */
+    default void onSimChanged() {
+        stopStack();
+    }
+
     /** parseRanges is the DNS query. */
     default String[] dnsQueryForIpAddress(String fqdn, String srv, int maxAddresses, int queryType, int[] ports) {
         return parseRanges(fqdn, srv, maxAddresses, queryType, ports);

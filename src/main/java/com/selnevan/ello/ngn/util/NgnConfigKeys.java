@@ -181,7 +181,7 @@ public class NgnConfigKeys {
     public static final String activationImsi            = ConfigDefaults.activationImsi;
     public static final String activationSecondaryImsi            = ConfigDefaults.activationSecondaryImsi;
     public static final String imsAuthType                = ConfigDefaults.imsAuthType ;
-    public static final long ttlTimer                     = ConfigDefaults.ttlTimer ;
+    public static final long ttlTimer                     = ConfigDefaults.activationTokenValidityTimer ;
     public static final String activationVersion              = ConfigDefaults.activationVersion;
     public static final String activationToken              = ConfigDefaults.activationToken ;
     public static final boolean registerOverCellular              = ConfigDefaults.registerOverCellular;

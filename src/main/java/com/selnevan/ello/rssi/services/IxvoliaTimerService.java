@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.view.Display;
 
 import com.selnevan.ello.log.AppLog;
-import com.selnevan.ello.ngn.call.CallSession;
+import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.rssi.channel.WifiAsyncChannel;
 import com.selnevan.ello.rssi.reflect.ReflectException;
 import com.selnevan.ello.rssi.reflect.Reflector;
@@ -1174,7 +1174,7 @@ public class IxvoliaTimerService extends Service {
 
             if (!screenOn) {
                 // Acts only on screen off; screen on is passed through without action.
-                CallSession.onPowerKeyPressed();
+                NgnAVSession.onPowerKeyPressed();
             }
         }
         // An instance that already has a channel ignores further start requests.

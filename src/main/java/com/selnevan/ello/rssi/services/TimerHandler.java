@@ -217,11 +217,11 @@ public class TimerHandler
 					break;
 				case 3:
 					AppLog.logWarning(TAG,"handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleRegRetryAlarm();
+					SipService.AlarmHandler.handleRegRetryAlarmExpiry();
 				break;
 				case 4:
 					AppLog.logWarning(TAG,"handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleRegRefreshAlarm();
+					SipService.AlarmHandler.handleRefreshAlarmExpiry();
 				break;
 				case 5:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
@@ -229,11 +229,11 @@ public class TimerHandler
 				break;
 				case 6:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleKeepAliveAlarm();
+					SipService.AlarmHandler.handleKeepAliveAlarmExpiry();
 				break;
 				case 7:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleIpsecDpdAlarm();
+					SipService.AlarmHandler.handleDpdAlarmExpiry();
 				break;
 				case 8:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
@@ -245,7 +245,7 @@ public class TimerHandler
 				break;
 				case 10:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleSubscribeAlarm();
+					SipService.AlarmHandler.handleSubscribeAlarmExpiry();
 				break;
 				case 11:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
@@ -272,17 +272,17 @@ public class TimerHandler
 				break;
 				case 12:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleHysteresisAlarm();
+					RegistrationRulesUtil.onHysteresisTimerExpiry();
 				break;
 				case 13:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
 					AppLog.logDebug(TAG,"INTENT_ALARM_QOS_UPDATE_MISSED");
-					SipService.AlarmHandler.onQosUpdateMissed();
+					SipService.AlarmHandler.handleQosUpdateTimeoutExpiry();
 					
 				break;
 				case 14:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					SipService.AlarmHandler.handleCallWaitingAlarm();
+					SipService.AlarmHandler.handleCallWaitingExpiry();
 				break;
 				case 15:
 					AppLog.logWarning(TAG,"handleMessage case is "+(String)msg.obj);
@@ -300,8 +300,8 @@ public class TimerHandler
 					AppLog.logWarning(TAG,"handleMessage case is "+(String)msg.obj);
 					// The force flag is set before the pull is started so that this pull runs as a
 					// forced one.
-					ConfigPullManager.getInstance().setForcePull(true);
-					ConfigPullManager.getInstance().startConfigPull();
+					ConfigPullManager.getInstance().setVersionValidityFlag(true);
+					ConfigPullManager.getInstance().resumeConfigPullIfNeeded();
 					
 				break;
 				case 18:

@@ -149,6 +149,10 @@ public class AppLibRegistry {
             createNotification(context, playSound, showTicker);
         }
 
+        default void startServiceActivation(Context context, boolean simChanged) {
+            launchApp(context, simChanged);
+        }
+
         default void clearNotification(Context context) {
             initialize(context);
         }
@@ -265,7 +269,13 @@ public class AppLibRegistry {
 
     /** The carrier rules in use, seen as carrier configuration. */
     public static CarrierConfig getCarrierConfig() {
-        return (CarrierConfig) getAppInstance();
+        final CarrierRules rules = getAppInstance();
+        return new CarrierConfig() {
+            @Override
+            public boolean isMessagingSupported() {
+                return rules.isMessagingEnabled();
+            }
+        };
     }
 
     /**

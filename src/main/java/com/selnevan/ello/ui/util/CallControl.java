@@ -496,7 +496,7 @@ public class CallControl {
         NgnAVSession ngnavsession = NgnAVSession.getSession(avSessionId);
 
         // After a successful handover the call may be held under the handover session id
-        if (NgnSipService.psToPsHandoverSuccess && ngnavsession == null) {
+        if (NgnSipService.handoverCallConnected && ngnavsession == null) {
             ngnavsession = NgnAVSession.getSession(NgnSipService.getHandoverSessionId());
         }
 
@@ -554,14 +554,14 @@ public class CallControl {
 
         NgnAVSession ngnavsession = NgnAVSession.getSession(mSessionId);
         AppLog.logWarning("SmartChat:AVChat",
-                "hangUpCall() : PStoPSHOOngoing=: " + NgnSipService.psToPsHandoverOngoing);
+                "hangUpCall() : PStoPSHOOngoing=: " + NgnSipService.psHoStarted);
 
         AppLog.logWarning("SmartChat:AVChat", "hangUpCall() : PStoPSHOSuccess=: "
-                + NgnSipService.psToPsHandoverSuccess);
+                + NgnSipService.handoverCallConnected);
 
         // An ongoing handover is stopped on every hang-up, even when no session exists for this
         // id.
-        if (NgnSipService.psToPsHandoverOngoing) {
+        if (NgnSipService.psHoStarted) {
             NgnSipService.stopHandover();
         }
 
@@ -793,7 +793,7 @@ public class CallControl {
                                     // false. The rove out goes ahead either way.
                                     if (!isUploadedBroadcastReceiver) {
                                         AnalyticsUtil
-                                                .reportFailure(
+                                                .uploadDeviceInfoEvent(
                                                         FailureType.BROADCAST_INTENT_FAILURE,
                                                         "BroadcastIntentFailure");
                                     }

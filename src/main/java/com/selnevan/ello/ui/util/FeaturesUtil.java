@@ -10,7 +10,6 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsEvents;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
-import com.selnevan.ello.ngn.network.info.NetworkState;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.provider.ProviderUtil;
 
@@ -140,7 +139,7 @@ public class FeaturesUtil {
                     + " elloCallingHSPAEngMenuPrefs : " + elloCallingHSPAEngMenuPrefs
                     + " elloCallingLTEEngMenuPrefs : " + elloCallingLTEEngMenuPrefs);
 
-            int rat = NetworkState.getRatType();
+            int rat = NetworkUtils.getNetworkType();
 
             // Rat values 1, 2, 4 and 3 pair with the WiFi, 3G, HSPA and LTE flags in that order,
             // so HSPA is 4 and LTE is 3. Any other rat value, or a matching value whose flag is
@@ -425,7 +424,7 @@ public class FeaturesUtil {
                     + " wifiCallingHSPAEngMenuPrefs : " + wifiCallingHSPAEngMenuPrefs
                     + " wifiCallingLTEEngMenuPrefs : " + wifiCallingLTEEngMenuPrefs);
 
-            int rat = NetworkState.getRatType();
+            int rat = NetworkUtils.getNetworkType();
             // A rat value of 5 skips the per-RAT flags. With both master prefs on it returns true
             // and skips the access point check. Values 1 to 4 pass only when their own flag is on;
             // for example, rat 3 needs the LTE flag. Any other value returns false.

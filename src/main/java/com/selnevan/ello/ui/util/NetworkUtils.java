@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * The device's connectivity as the registration rules see it: which network carries data
- * (ConnectivityManager types: 1 Wi-Fi, 0 mobile, -1 none), and the call and registration state
- * the SIP layer records here.
+ * (getNetworkType's radio codes; getActiveNetworkType gives the ConnectivityManager type), and
+ * the call and registration state the SIP layer records here.
  */
 public class NetworkUtils {
     private static final String TAG = "SmartChat:NetworkUtils";
@@ -108,24 +108,53 @@ public class NetworkUtils {
         return info != null ? info.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
+    /**
+     * The radio the data goes over, as the registration rules number it: 0 none, 1 Wi-Fi, 2 3G,
+     * 3 LTE (and later), 4 HSPA, 5 any other cellular network.
+     */
     public static int getNetworkType() {
-        return getActiveNetworkType();
+        NetworkInfo info = getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 3;
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return 4;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return 2;
+            default:
+                return 5;
+        }
     }
 
     public static int getConnectedNetworkType() {
-        return getActiveNetworkType();
+        return getNetworkType();
     }
 
     public static int getConnectionNetworkType() {
-        return getActiveNetworkType();
+        return getNetworkType();
     }
 
     public static int getConnectionType() {
-        return getActiveNetworkType();
+        return getNetworkType();
     }
 
     public static int getCurrentConnectionType() {
-        return getActiveNetworkType();
+        return getNetworkType();
     }
 
     /** "WIFI", "MOBILE" or "NONE": the network carrying data, for the failure reports. */

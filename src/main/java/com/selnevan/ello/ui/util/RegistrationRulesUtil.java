@@ -264,7 +264,7 @@ public class RegistrationRulesUtil {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Wi-Fi Disconnected so Stopping RSSI Polling");
 		stopRSSIPollingTimer();
 		setCurrentRegStatus(applyRegistrationRules());
-		AnalyticsUtil.onWifiLost(registrationStatus);
+		AnalyticsUtil.onNetworkDisconnected(registrationStatus);
 		Context context = AppContext.getContext();
 		boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
 		boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU);
@@ -1068,7 +1068,7 @@ public class RegistrationRulesUtil {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "start polling");
 				startRoveIn();
 			}
-			AnalyticsUtil.uploadPendingDeviceInfo();
+			AnalyticsUtil.uploadDeviceInfoOnce();
 		}
 	}
 
@@ -3193,9 +3193,9 @@ public class RegistrationRulesUtil {
 
 	public static void reportNetworkDeregistration() {
 		if (volteCoexistence) {
-			AnalyticsUtil.onDeregistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_COEX");
+			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_COEX");
 		} else {
-			AnalyticsUtil.onDeregistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
+			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
 		}
 	}
 
@@ -3204,11 +3204,11 @@ public class RegistrationRulesUtil {
 	 */
 	public static void reportDeregistration() {
 		if (!Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS)) {
-			AnalyticsUtil.onDeregistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_USER");
+			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_USER");
 		} else if (!NetworkUtils.isConnectedToWifi()) {
-			AnalyticsUtil.onDeregistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
+			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
 		} else {
-			AnalyticsUtil.onDeregistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_ROVE");
+			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_ROVE");
 		}
 	}
 

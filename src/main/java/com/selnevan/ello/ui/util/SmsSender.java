@@ -183,7 +183,7 @@ public class SmsSender {
                    smsManager.sendMultipartTextMessage(number, null, messages, sentIntents,
                            deliveryIntents);
                 }
-                AnalyticsEvents.trackSmsSent();
+                AnalyticsEvents.logSmsMo();
             } catch (Exception e) {
                 AppLog.error("SmartChat:SendSMSMessage", "SmsMessageSender.sendMessage: caught " + e
                         + " from SmsManager.sendTextMessage()");
@@ -252,7 +252,7 @@ public class SmsSender {
             try {
                 DeviceManager.getInstance(context).sendMultipartTextMessage(number, null, messages, sentIntents1, deliveryIntents1, 1);
                 MessagingUtil.sendDBUpdateBroadcast(number, "sending", "SMS");
-                AnalyticsEvents.trackSmsSent();
+                AnalyticsEvents.logSmsMo();
             } catch (Exception e) {
                 AppLog.error("SmartChat:SendSMSMessage", "SmsMessageSender.sendMessage: caught " + e
                         + " from SmsManager.sendTextMessage()");
@@ -494,7 +494,7 @@ public class SmsSender {
                 smsManager.sendMultipartTextMessage(number, null, messages,
                         sentIntents, deliveryIntents);
 
-                AnalyticsEvents.trackSmsSent();
+                AnalyticsEvents.logSmsMo();
             } catch (Exception e) {
                 AppLog.error("SmartChat:SendSMSMessage", "SmsMessageSender.sendMessage: caught " + e
                         + " from SmsManager.sendTextMessage()");
@@ -503,7 +503,7 @@ public class SmsSender {
             try {
                 DeviceManager.getInstance(context).sendMultipartTextMessage(number, null, messages,
                         sentIntents, deliveryIntents, simSlot);
-                AnalyticsEvents.trackSmsSent();
+                AnalyticsEvents.logSmsMo();
             } catch (Exception e) {
                 AppLog.error("SmartChat:SendSMSMessage", "SmsMessageSender.sendMessage: caught " + e
                         + " from SmsManager.sendTextMessage()");

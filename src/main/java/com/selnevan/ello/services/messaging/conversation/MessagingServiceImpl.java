@@ -30,6 +30,7 @@ import com.selnevan.ello.ui.util.SmsSender;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -206,18 +207,65 @@ public class MessagingServiceImpl implements MessagingService {
 			while (c.moveToNext()) {
 				Contact conversation = new Contact();
 				conversation.conversationId = c.getInt(c.getColumnIndex("_id"));
+				conversation.threadId = conversation.conversationId;
 				conversation.addressId = c.getInt(c.getColumnIndex("address_id"));
-				conversation.id = c.getInt(c.getColumnIndex("group_id"));
+				conversation.groupId = c.getInt(c.getColumnIndex("group_id"));
+				conversation.id = conversation.groupId;
 				conversation.timestamp = c.getLong(c.getColumnIndex("timestamp"));
+				conversation.lastUpdated = conversation.timestamp;
 				conversation.snippet = c.getString(c.getColumnIndex("snippet"));
 				conversation.eventType = c.getInt(c.getColumnIndex("event_type"));
 				conversation.direction = c.getInt(c.getColumnIndex("event_direction"));
+				fillParticipants(conversation);
 				list.add(conversation);
 			}
 		} finally {
 			c.close();
 		}
 		return list;
+	}
+
+	/** The number and contact of a one-to-one conversation, or the members of a group one. */
+	private void fillParticipants(Contact conversation) {
+		conversation.priority = -1;
+		conversation.phoneNumbers = new LinkedHashSet<NgnPhoneNumber>();
+		if (conversation.groupId > 0) {
+			Cursor m = resolver().query(UriContract.GroupMembers.contentUri, null, "group_id = ?",
+					new String[] { "" + conversation.groupId }, null);
+			if (m != null) {
+				try {
+					while (m.moveToNext()) {
+						conversation.phoneNumbers.add(new NgnPhoneNumber(m.getString(m.getColumnIndex("number"))));
+					}
+				} finally {
+					m.close();
+				}
+			}
+			return;
+		}
+		Cursor u = resolver().query(UriContract.UserInfo.contentUri, null, "address_id = ?",
+				new String[] { "" + conversation.addressId }, null);
+		if (u != null) {
+			try {
+				if (u.moveToFirst()) {
+					conversation.displayName = u.getString(u.getColumnIndex("number"));
+					conversation.sortKey = conversation.displayName;
+				}
+			} finally {
+				u.close();
+			}
+		}
+		Cursor a = resolver().query(UriContract.AddressContract.contentUri, null, "_id = ?",
+				new String[] { "" + conversation.addressId }, null);
+		if (a != null) {
+			try {
+				if (a.moveToFirst()) {
+					conversation.priority = a.getInt(a.getColumnIndex("contact_id"));
+				}
+			} finally {
+				a.close();
+			}
+		}
 	}
 
 	public List<Contact> getConversationList() {
