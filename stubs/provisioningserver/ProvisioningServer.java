@@ -1,12 +1,13 @@
 package provisioningserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -20,7 +21,9 @@ import java.util.Set;
 /**
  * Stand-in for the operator's provisioning (auto-configuration) server that activation and the
  * configuration pull call (com.selnevan.ello.activation.HttpUtil). It listens on 127.0.0.1 only;
- * the app is pointed at it through its STAGE1_COMPLETE_URL setting (url()).
+ * the app is pointed at it through its STAGE1_COMPLETE_URL setting (url()). It speaks plain
+ * HTTP/1.1 itself, one request per connection, because the app looks for the header name
+ * "Set-Cookie" spelled exactly so (com.sun.net.httpserver would send it as "Set-cookie").
  *
  * Requests, all GET on one path:
  * - number request (vers=0, no OTP, no cookie): opens a session for the number and answers 200
@@ -37,7 +40,7 @@ import java.util.Set;
  */
 public class ProvisioningServer {
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final String path;
     private final Set<String> operators = new HashSet<String>();
     private final Set<String> blacklistedImeis = new HashSet<String>();
@@ -62,17 +65,33 @@ public class ProvisioningServer {
     public ProvisioningServer(int port, String... operatorIds) throws IOException {
         this.path = "/acs";
         operators.addAll(Arrays.asList(operatorIds));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(path, this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try (Socket socket = server.accept()) {
+                        serve(socket);
+                    } catch (IOException e) {
+                        // closed, or the client went away
+                    }
+                }
+            }
+        }, "ProvisioningServer");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + server.getLocalPort() + path;
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** The code sent to a number (compared by its digits) by the last number request for it, or null. */
@@ -94,45 +113,71 @@ public class ProvisioningServer {
         return requestCount;
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    /** Reads one request (request line and headers; GET has no body) and answers it. */
+    private void serve(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+        String requestLine = in.readLine();
+        if (requestLine == null) {
+            return;
+        }
+        Map<String, String> headers = new HashMap<String, String>();
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+        }
+        String[] parts = requestLine.split(" ");
+        String target = parts.length > 1 ? parts[1] : "/";
+        OutputStream out = socket.getOutputStream();
+        if (!URI.create(target).getRawPath().equals(path)) {
+            reply(out, 404, "text/plain", "Not found", null);
+        } else {
+            handle(URI.create(target).getRawQuery(), headers, out);
+        }
+    }
+
+    private synchronized void handle(String rawQuery, Map<String, String> headers, OutputStream out) throws IOException {
         requestCount++;
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        Map<String, String> query = parseQuery(rawQuery);
+        String cookie = headers.get("cookie");
         Session session = cookie == null ? null : sessions.get(cookie.replaceAll(".*ACS_SESSION=([0-9a-f]+).*", "$1"));
         String imei = query.get("IMEI");
 
         String operator = query.containsKey("otc") ? query.get("otc") : query.get("kw_operator_id");
         if (operator != null && !operators.contains(operator)) {
-            reply(exchange, 403, "application/json", "{\"errorCode\":\"403\",\"message\":\"Unknown operator\"}", null);
+            reply(out, 403, "application/json", "{\"errorCode\":\"403\",\"message\":\"Unknown operator\"}", null);
             return;
         }
         if (imei != null && blacklistedImeis.contains(imei)) {
-            reply(exchange, 403, "application/json", "{\"errorCode\":\"101\",\"message\":\"Device is not supported\"}", null);
+            reply(out, 403, "application/json", "{\"errorCode\":\"101\",\"message\":\"Device is not supported\"}", null);
             return;
         }
 
         if (query.containsKey("OTP")) {
             if (session == null || !query.get("OTP").equals(session.code)) {
-                reply(exchange, 403, "text/plain", "Invalid code", null);
+                reply(out, 403, "text/plain", "Invalid code", null);
             } else {
-                reply(exchange, 200, "text/xml", document(session.number, session.imsi), null);
+                reply(out, 200, "text/xml", document(session.number, session.imsi), null);
             }
         } else if (query.containsKey("vers") && (!"0".equals(query.get("vers")) || emptyToNull(query.get("token")) != null)) {
             String imsi = emptyToNull(query.get("IMSI"));
             String token = query.get("token");
             if (token == null || !token.equals(tokens.get(imsi))) {
-                reply(exchange, 403, "text/plain", "Invalid token", null);
+                reply(out, 403, "text/plain", "Invalid token", null);
             } else {
-                reply(exchange, 200, "text/xml", document(query.get("msisdn"), imsi), null);
+                reply(out, 200, "text/xml", document(query.get("msisdn"), imsi), null);
             }
         } else if (session != null) {
-            reply(exchange, 200, "text/xml", document(session.number, session.imsi), null);
+            // Cellular stage 2: the IMSI comes with this request when stage 1 carried none.
+            reply(out, 200, "text/xml", document(session.number,
+                    session.imsi != null ? session.imsi : emptyToNull(query.get("IMSI"))), null);
         } else {
             Session opened = new Session();
             String alt = query.get("alt_msisdn");
             opened.number = alt != null && !alt.isEmpty() ? alt
                     : query.containsKey("msisdn") ? query.get("msisdn")
-                    : exchange.getRequestHeaders().getFirst("X-MSISDN");
+                    : headers.get("x-msisdn");
             opened.imsi = emptyToNull(query.get("IMSI"));
             opened.code = String.format("%04d", random.nextInt(10000));
             String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
@@ -140,7 +185,7 @@ public class ProvisioningServer {
             if (opened.number != null) {
                 codesByNumber.put(digits(opened.number), opened.code);
             }
-            reply(exchange, 200, "text/plain", "OK", "ACS_SESSION=" + id);
+            reply(out, 200, "text/plain", "OK", "ACS_SESSION=" + id);
         }
     }
 
@@ -167,7 +212,7 @@ public class ProvisioningServer {
         app.put("wifiSignalling", "SIP_UDP");
         app.put("wifiRTMedia", "RTP");
         app.put("SMS_Over_IP_Networks_Indication", "1");
-        app.put("NetworkName", realm);
+        app.put("NetworkName", networkNameOf(imsi));
         app.putAll(settings);
 
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<wap-provisioningdoc version=\"1.1\">\n");
@@ -188,6 +233,11 @@ public class ProvisioningServer {
             return "ims.localdomain";
         }
         return "ims.mnc" + imsi.substring(3, 6) + ".mcc" + imsi.substring(0, 3) + ".3gppnetwork.org";
+    }
+
+    /** A short network name from the IMSI's MCC and MNC (the document allows 32 characters). */
+    private static String networkNameOf(String imsi) {
+        return imsi == null || imsi.length() < 6 ? "IMS" : "IMS " + imsi.substring(0, 3) + "-" + imsi.substring(3, 6);
     }
 
     private static String emptyToNull(String s) {
@@ -220,16 +270,18 @@ public class ProvisioningServer {
         return query;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String body, String cookie)
+    private static void reply(OutputStream out, int status, String type, String body, String cookie)
             throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status)
+                .append(status == 200 ? " OK" : status == 403 ? " Forbidden" : " Not Found").append("\r\n");
+        head.append("Content-Type: ").append(type).append("\r\n");
         if (cookie != null) {
-            exchange.getResponseHeaders().set("Set-Cookie", cookie);
+            head.append("Set-Cookie: ").append(cookie).append("\r\n");
         }
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.write(bytes);
+        out.flush();
     }
 }

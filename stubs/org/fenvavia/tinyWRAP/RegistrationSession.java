@@ -40,7 +40,7 @@ public class RegistrationSession extends SipSession {
       connected = true;
     } else {
       registered = false;
-      connected = false;
+      forget();
       dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, phrase, answer);
     }
     return true;

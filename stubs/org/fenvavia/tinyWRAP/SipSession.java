@@ -132,6 +132,12 @@ public class SipSession {
     SipStack.raise(() -> stack.callback.OnDialogEvent(new DialogEvent((short) code, phrase, this, message)));
   }
 
+  /** The dialog has ended on the network's side: the stack drops it without further events. */
+  void forget() {
+    sessions.remove(id);
+    connected = false;
+  }
+
   /** Ends the dialog: terminating, then terminated. */
   void close() {
     if (sessions.remove(id) != null) {

@@ -215,7 +215,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 					case 0: // SIM_CHECK_NOT_OK
 						AppLog.logDebug(TAG, "SIM_CHECK_NOT_OK : rove out");
 						SipService.resumePending = false;
-						Notifications.cancelRoveInNotification();
+						Notifications.clearWiFiCallingNotification();
 						RegistrationRulesUtil.roveOut();
 						break;
 

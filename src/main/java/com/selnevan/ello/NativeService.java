@@ -586,7 +586,7 @@ public class NativeService extends EngineService {
                 Log.logDebug(TAG, "eventVoiceChat.callType : " + voiceChatEvent.callType);
             }
             voiceChatEvent.callCategory = callCategory;
-            voiceChatEvent.msisdn = msisdn;
+            voiceChatEvent.number = msisdn;
             voiceChatEvent.duration = tempDuration;
             voiceChatEvent.source = 1;
             eventsStore.addVoiceEvent(voiceChatEvent);
@@ -654,7 +654,7 @@ public class NativeService extends EngineService {
             if(callCategory == 2) {
                 wifiCallEvent.callCategory = 2;
             }
-            wifiCallEvent.msisdn = msisdn;
+            wifiCallEvent.number = msisdn;
             wifiCallEvent.duration = (int) tempDuration;
             wifiCallEvent.status = 0;
 

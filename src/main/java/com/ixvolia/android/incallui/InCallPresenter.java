@@ -10,7 +10,7 @@ import com.ixvolia.android.broadcast.InCallIntentFactory;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.android.telecom.PhoneAccountHandle;
-import com.ixvolia.common.platform.os.version.FeatureChecker;
+import com.ixvolia.core.config.feature.flags.FeatureChecker;
 import com.ixvolia.custom.InCallLayouts;
 
 import java.util.Collections;
@@ -827,7 +827,7 @@ public class InCallPresenter implements CallList.CallListListener {
             // With the full layout and the feature enabled, only the notification is updated.
             // Otherwise the activity is started, system dialogs are closed and then the
             // notification is updated.
-            if (!InCallLayouts.isCompactLayout() && FeatureChecker.isLollipopOrLater()) {
+            if (!InCallLayouts.isCompactLayout() && FeatureChecker.isEnabled()) {
                 notifier.updateNotification(newState, callList);
             } else {
                 startInCallActivity(false, false);

@@ -41,7 +41,7 @@ import com.ixvolia.android.incallui.RepeatingTimer;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
-import com.selnevan.ello.ngn.call.CallSession;
+import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.CameraConfig;
@@ -306,7 +306,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         if (null != remotePreviewContainer) {
             remotePreviewContainer.removeAllViews();
         }
-        CallSession session = CallSession.getSession(sessionId);
+        NgnAVSession session = NgnAVSession.getSession(sessionId);
         if (session != null && session.isActive()) {
             AppLog.debug("SmartChat:InCallUiVideoFragment", "callMediaType : " + callMediaType);
             // With media type 1 the local view is fetched before the remote one; in every other
@@ -607,7 +607,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         // The overlay flag flips even without a session. The camera itself is toggled and its
         // producer restarted only when a session exists.
         cameraState.setUseFrontFacingCamera(!isFrontFacingCamera);
-        CallSession session =  CallSession.getSession(sessionId);
+        NgnAVSession session =  NgnAVSession.getSession(sessionId);
         if (session != null) {
             session.toggleCamera();
             session.restartVideoProducer();

@@ -1318,9 +1318,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // already caught here. So the else-if only catches having nothing typed or
                 // attached. The final else therefore means rules active with pull-back on, plus
                 // either an attachment or group-messaging text.
-                if ((RegistrationRulesUtil.Status.registrationRulesActive && textInMessage
+                if ((RegistrationRulesUtil.RegResFeatureTags.mmtel && textInMessage
                         && !hasAttachment && !isGroupMessaging)
-                        || ((!RegistrationRulesUtil.Status.registrationRulesActive
+                        || ((!RegistrationRulesUtil.RegResFeatureTags.mmtel
                         || !RegistrationRulesUtil.isPullBackServiceEnabled())
                         && (hasAttachment || textInMessage))) {
                     if (recipientsCount > 1) {
@@ -1338,7 +1338,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         AppLog.logWarning(TAG, "sendMessage to : " + sendToNumber);
                         sendWithRoamingCheck(sendToNumber, typeMessageField.getText().toString(), 0);
                     }
-                } else if ((!RegistrationRulesUtil.Status.registrationRulesActive
+                } else if ((!RegistrationRulesUtil.RegResFeatureTags.mmtel
                         && !RegistrationRulesUtil.isPullBackServiceEnabled())
                         || (!hasAttachment && !textInMessage)) {
                     Toast.makeText(AdHocMessageFragment.this, getString(R.string
@@ -1365,10 +1365,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             AppLog.logDebug(TAG, "connNetType " + connNetType);
                             if (TelephonyUtils.isSdkAtLeast19()) {
                                 if (TelephonyUtils.isDefaultSmsApp2()) {
-                                    AnalyticsUtil.logMessageEvent(AnalyticsUtil.CallDirection.MO, connNetType);
+                                    AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
                                 }
                             } else {
-                                AnalyticsUtil.logMessageEvent(AnalyticsUtil.CallDirection.MO, connNetType);
+                                AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
                             }
                         }
 
@@ -1884,7 +1884,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         AdHocMessageFragment.this);
                 // Without a detected address no location is attached and the composer stays
                 // unchanged.
-                if (locationAttachment.getAddress() == null) {
+                if (locationAttachment.getName() == null) {
                     Toast.makeText(AdHocMessageFragment.this, getString(R.string
                                     .location_not_detected),
                             Toast.LENGTH_SHORT).show();
@@ -2311,9 +2311,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      * available and SMS over WiFi is off. Otherwise the customised hint applies.
      */
     private void setTextHintEllo4() {
-        AppLog.logWarning(TAG, "setTextHintEllo() " + FeaturesUtil.isSmsOverWifiEnabled());
-        if (RegistrationRulesUtil.Status.wifiMessagingActive && SipService.elloCallAvailable &&
-                !FeaturesUtil.isSmsOverWifiEnabled()) {
+        AppLog.logWarning(TAG, "setTextHintEllo() " + FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext()));
+        if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable &&
+                !FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())) {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
             typeMessageField.setHint(R.string.text_sms_hint);
         } else {
@@ -2573,7 +2573,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         if (SipService.elloCallAvailable) {
             int connNetType = NetworkUtils.getConnectedNetworkType();
             AppLog.logDebug(TAG, "connNetType " + connNetType);
-            AnalyticsUtil.logMessageEvent(AnalyticsUtil.CallDirection.MO, connNetType);
+            AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
         }
     }
 
@@ -2884,7 +2884,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     .getFileSize2(getContentResolver(), imageUri, false);
         }
 
-        int mmsMaxFileSizeinBytes = (PrefsConfig.Settings.Mms.MmsLimits.getMmsMaxFileSize()) * 1024;
+        int mmsMaxFileSizeinBytes = (PrefsConfig.Mms.MmsLimits.getMmsMaxFileSize()) * 1024;
 
         AppLog.logDebug(TAG, "type : " + type + " messageText : " + messageText
                 + " number : " + number + " subject : " + subject + " imageUri : " +
@@ -3685,7 +3685,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                     // The configured MMS size limit is scaled by 1024 to compare with getSize(). A
                     // setting of 300 becomes 307200.
-                    int mmsMaxFileSize = (PrefsConfig.Settings.Mms.MmsLimits.getMmsMaxFileSize()) * 1024;
+                    int mmsMaxFileSize = (PrefsConfig.Mms.MmsLimits.getMmsMaxFileSize()) * 1024;
 
                     AppLog.logWarning(TAG, "result.getAttachmentSize() : " + result.getSize());
                     // Only images over the limit are copied into app storage.
@@ -3877,7 +3877,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
          * Constructor.
          */
         public SearchNumberFormattingTextWatcher() {
-            this(PrefsConfig.Settings.Identity.getCountryCode());
+            this(PrefsConfig.Identity.getCountryCode());
             AppLog.logDebug(TAG, "SearchNumberFormattingTextWatcher called");
         }
 

@@ -679,7 +679,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 								if (recipients.size() == 1) {
 									isNumberFromActiveCdv = TelephonyUtils.isActiveConversationNumber(recipients.iterator().next().getNumber());
 								} else {
-									isNumberFromActiveCdv = TelephonyUtils.isActiveConversation(MessagingUtil.getMmsAddresses("" + msgId));
+									isNumberFromActiveCdv = TelephonyUtils.isActiveConversation(recipients);
 								}
 								AppLog.logDebug("SmartChat:BaseFragment", "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
 								if (isNumberFromActiveCdv) {
@@ -805,7 +805,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 	private void updateCharacterCount(String msg) {
 		int charCount = msg.length();
 
-		int countPerSeg = SmsSender.getSegmentSize(charCount);
+		int countPerSeg = SmsSender.getChunkSize(charCount);
 		int segmentCount = 0;
 		int remTextcount = 0;
 
@@ -1299,7 +1299,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 		setTransitionText();
 
-		if (!FeaturesUtil.isWifiCallingFeatureEnabled(AppContext.getContext())) {
+		if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
 			AppLog.logDebug("SmartChat:BaseFragment", "WiFiCallingFeature NOT Enabled");
 			if (!TelephonyUtils.isKitKatOrAbove()) {
 				if (textInMessage || hasAttachment) {
@@ -1335,7 +1335,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logDebug("SmartChat:BaseFragment", "WiFiCallingFeature Enabled");
 			AppLog.logDebug("SmartChat:BaseFragment", "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInMessage + " hasAttachment : " + hasAttachment);
 			if (!TelephonyUtils.isKitKatOrAbove()) {
-				if (textInMessage || (hasAttachment && !CallControl.hasActiveSession())) {
+				if (textInMessage || (hasAttachment && !CallControl.isActiveSession2())) {
 					sendButton.setEnabled(true);
 					setSendButtonEnabled(true);
 				} else {
@@ -1583,7 +1583,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected void handleDeviceDeregistered() {
 		AppLog.logDebug("SmartChat:BaseFragment", "Enter handleDeviceDeregistered");
-		if (CallControl.hasActiveSession()) {
+		if (CallControl.isActiveSession2()) {
 			AppLog.logDebug("SmartChat:BaseFragment", "Active Session is present, reset the resources");
 			if (null != wakeLock && wakeLock.isHeld()) {
 				wakeLock.release();
@@ -1600,7 +1600,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	private void setTextHintEllo() {
 		AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo()");
-		if (RegistrationRulesUtil.RegResFeatureTags.smsOverWifi && SipService.elloCallAvailable && !FeaturesUtil.isCellularMode()) {
+		if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable && !FeaturesUtil.isCellularMode()) {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint_wifi");
 			typeMessageField.setHint(R.string.text_sms_hint);
 		} else {
@@ -1618,7 +1618,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			conversationDetailList = new ArrayList<ContactRecord>();
 		}
 		synchronized (conversationDetailList) {
-			conversationDetailList = ConversationDetailUtil.loadConversationDetails(conversationDetailList, num, eventId, eventType, DbChangeType.BULK.ordinal(), contactId, nonContactNumber, threadId);
+			conversationDetailList = ConversationDetailUtil.formConversationDetailList(conversationDetailList, num, eventId, eventType, DbChangeType.BULK.ordinal(), contactId, nonContactNumber, threadId);
 		}
 		SimpleDateFormat formatter = ConversationDateUtils.getDateFormat();
 		long previousDate = 0;
@@ -1667,7 +1667,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			conversationDetailList = new ArrayList<ContactRecord>();
 		}
 		synchronized (conversationDetailList) {
-			conversationDetailList = ConversationDetailUtil.loadGroupConversationDetails(conversationDetailList, -1, -1, DbChangeType.BULK.ordinal(), groupId, groupRecipientList, threadId);
+			conversationDetailList = ConversationDetailUtil.formGroupConversationDetail(conversationDetailList, -1, -1, DbChangeType.BULK.ordinal(), groupId, groupRecipientList, threadId);
 		}
 		SimpleDateFormat formatter = ConversationDateUtils.getDateFormat();
 		if (groupId > 0) {
@@ -1991,7 +1991,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected void makeCall(final String number2, final int simSlot) {
 		AppLog.logDebug("SmartChat:BaseFragment", "Enter  makeCall num : " + number2 + " simSlot : " + simSlot);
-		boolean isWifiCallingMode = FeaturesUtil.isWifiCallingFeatureEnabled(getApplicationContext()) && (RegistrationRulesUtil.RegResFeatureTags.wifiCalling);
+		boolean isWifiCallingMode = FeaturesUtil.isWiFiCallingFeatureEnabled(getApplicationContext()) && (RegistrationRulesUtil.RegResFeatureTags.mmtel);
 		boolean isFeatureCode = number2.contains("*") || number2.contains("#");
 		AppLog.logDebug("SmartChat:BaseFragment", "makeCall featureCodeDialed : " + isFeatureCode);
 		CarrierRules app = AppLibRegistry.getAppInstance();
@@ -2001,7 +2001,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			intent.setData(Uri.parse("tel:" + number2));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			AppContext.getContext().startActivity(intent);
-		} else if (CallControl.cellularCallInProgress) {
+		} else if (NetworkUtils.cellularCallInProgress) {
 			AppLog.logWarning("SmartChat:BaseFragment", "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
 			if (TelephonyUtils.isDualSim()) {
 				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
@@ -2012,7 +2012,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else if (isWifiCallingMode && SipService.elloCallAvailable) {
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Wi-Fi Calling");
 			initiateVoiceChat(number2, 2);
-		} else if (isWifiCallingMode && RegistrationRulesUtil.RegResFeatureTags.wifiCalling) {
+		} else if (isWifiCallingMode && RegistrationRulesUtil.RegResFeatureTags.mmtel) {
 			final String[] threeLineLabels = {AppContext.getContext().getResources().getString(R.string.mobile_line, NumberUtils.getMobileLineNumber())};
 			Bitmap[] icons = {BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.home),
 					BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.phone)};
@@ -2089,7 +2089,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			if (NgnAVSession.getSessionCount() == 2) {
 				AppLog.logDebug("SmartChat:BaseFragment", "Can't allow more than 2 Call");
 				Toast.makeText(this, getString(R.string.toast_cannot_add_call), Toast.LENGTH_LONG).show();
-			} else if (CallControl.isCallTransitionPending() || CallControl.isCallSetupInProgress() || CallControl.isCallTeardownInProgress()) {
+			} else if (CallControl.isIncomingSession() || CallControl.isInProgressSession() || RegistrationRulesUtil.isHangingUpCalls()) {
 				Toast.makeText(this, getString(R.string.toast_incorrect_state), Toast.LENGTH_LONG).show();
 			} else {
 				if (number == null) {
@@ -2166,7 +2166,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else if (!TelephonyUtils.isDefaultSmsApp()) {
 			sendMsgAsIntent(to, messageText, simSlot);
 		} else {
-			SmsSender.sendSms(this, to, messageText, ((!FeaturesUtil.isSmsOverIpEnabled(getApplicationContext()) || !RegistrationRulesUtil.RegResFeatureTags.smsOverWifi) ? !divideText : divideText), simSlot);
+			SmsSender.sendSms(this, to, messageText, ((!FeaturesUtil.isWiFiSMSEnabled(getApplicationContext()) || !RegistrationRulesUtil.RegResFeatureTags.wifiSms) ? !divideText : divideText), simSlot);
 		}
 	}
 
@@ -2600,7 +2600,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					deleteDraftMessage();
 				} else if ((hasAttachment) || (textInMessage)) {
 					initialLoadDone = true;
-					if (CallControl.hasActiveSession() && RegistrationRulesUtil.isMmsRestricted()) {
+					if (CallControl.isActiveSession2() && RegistrationRulesUtil.isMmsRestricted()) {
 						Toast.makeText(ConversationDetailActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 						AppLog.logDebug("SmartChat:BaseFragment", "MMS feature is not available during WiFi call.");
 					} else {
@@ -2660,16 +2660,16 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			} else {
 				conversationListView.setSelection(conversationAdapter.getCount());
 
-				if ((RegistrationRulesUtil.RegResFeatureTags.wifiCalling && textInMessage && !hasAttachment)
+				if ((RegistrationRulesUtil.RegResFeatureTags.mmtel && textInMessage && !hasAttachment)
 						|| (hasAttachment && MmsSettings.getInstance().isMmsOverWifi())
-						|| ((!RegistrationRulesUtil.RegResFeatureTags.wifiCalling || !RegistrationRulesUtil.isMmsRestricted())
+						|| ((!RegistrationRulesUtil.RegResFeatureTags.mmtel || !RegistrationRulesUtil.isMmsRestricted())
 						&& (hasAttachment || textInMessage))) {
 					initialLoadDone = true;
 					sendWithRoamingCheck(ConversationDetailActivity.nonContactNumber, threadId, 0);
-				} else if ((RegistrationRulesUtil.RegResFeatureTags.wifiCalling || RegistrationRulesUtil.isMmsRestricted())
+				} else if ((RegistrationRulesUtil.RegResFeatureTags.mmtel || RegistrationRulesUtil.isMmsRestricted())
 						&& (hasAttachment || textInMessage)) {
 					initialLoadDone = true;
-					if (CallControl.hasActiveSession() && RegistrationRulesUtil.isMmsRestricted()) {
+					if (CallControl.isActiveSession2() && RegistrationRulesUtil.isMmsRestricted()) {
 						Toast.makeText(ConversationDetailActivity.this, R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 						AppLog.logDebug("SmartChat:BaseFragment", "MMS feature is not available during WiFi call.");
 						return;
@@ -2679,9 +2679,9 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 							int type = NetworkUtils.getConnectedNetworkType();
 							AppLog.logDebug("SmartChat:BaseFragment", "connNetType " + type);
 							if (!TelephonyUtils.isKitKatOrAbove()) {
-								AnalyticsUtil.logMessageEvent(AnalyticsUtil.CallDirection.MO, type);
+								AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, type);
 							} else if (TelephonyUtils.isDefaultSmsApp()) {
-								AnalyticsUtil.logMessageEvent(AnalyticsUtil.CallDirection.MO, type);
+								AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, type);
 							}
 						}
 						if (!MmsSettings.getInstance().isMmsOverWifi()) {

@@ -1005,7 +1005,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                         // The download timer starts only when the feature tag is
                                         // enabled, pull-back is enabled and the MMS library is not
                                         // sending over Wi-Fi.
-                                        if ((RegistrationRulesUtil.RegResFeatureTags.enabled) &&
+                                        if ((RegistrationRulesUtil.RegResFeatureTags.mmtel) &&
                                                 (RegistrationRulesUtil.isPullBackServiceEnabled()) &&
                                                 (!MmsLibWrapper.getInstance().isOverWifi())) {
                                             RegistrationRulesUtil.startMMSDownloadTimer();

@@ -1547,7 +1547,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 	/**
 	 * Returns true only when a dialog was just shown. In the warning period any expired dialog is
-	 * dismissed, and the warning is shown at most once at a time, as canShowWarning() allows. Once
+	 * dismissed, and the warning is shown at most once a day, as shouldShowWarningPopup() allows. Once
 	 * expired, the warning is dismissed, SIP is unregistered and the expired dialog is shown.
 	 * Otherwise the expiry state is reset and both dialogs are dismissed.
 	 */
@@ -1555,26 +1555,26 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		AppLog.logWarning(TAG,"inside displayClientVersionPopUp()");
 
-		if (ClientVersionExpiryUtils.isInWarningPeriod()) {
+		if (ClientVersionExpiryUtils.isInClientVersionExpiryWarningPeriod()) {
 			AppLog.logWarning(TAG,"displayClientVersionPopUp()  Client is in version expiry warning period");
 			formGroupConversationDetailList();
 
-			ClientVersionExpiryUtils.updateWarningCheckTime();
-			if (ClientVersionExpiryUtils.canShowWarning()) {
+			ClientVersionExpiryUtils.showVersionExpiryNotification();
+			if (ClientVersionExpiryUtils.shouldShowWarningPopup()) {
 				AppLog.logWarning(TAG, "displayClientVersionPopUp()  ok to show warning pop-up");
 				if (clientVersionWarningDialog == null || !clientVersionWarningDialog.isShowing()) {
 
-					clientVersionWarningDialog =   ClientVersionExpiryUtils.createWarningDialog(context);
-					ClientVersionExpiryUtils.setLastWarningShownTime(ClientVersionExpiryUtils.currentTime());
+					clientVersionWarningDialog =   ClientVersionExpiryUtils.createVersionExpiryWarningPopup(context);
+					ClientVersionExpiryUtils.setPopupDisplayDate(ClientVersionExpiryUtils.getCurrentDate());
 					clientVersionWarningDialog.show();
 					return true;
 				}
 			}
-		}else if(ClientVersionExpiryUtils.isExpired()){
+		}else if(ClientVersionExpiryUtils.isClientVersionExpired2()){
 
 			AppLog.logWarning(TAG, "displayClientVersionPopUp()  Client version expired");
 			setTextHintEllo2();
-			ClientVersionExpiryUtils.updateExpiredCheckTime();
+			ClientVersionExpiryUtils.showExpiredNotification();
 
 			if (clientExpiredDialog == null || !clientExpiredDialog.isShowing()) {
 				AppLog.logWarning(TAG, "displayClientVersionPopUp()  unRegistering");
@@ -1583,7 +1583,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				}
 				AppLog.logWarning(TAG, "displayClientVersionPopUp()  showing client expired pop-up");
 
-				clientExpiredDialog =  ClientVersionExpiryUtils.createExpiredDialog(context);
+				clientExpiredDialog =  ClientVersionExpiryUtils.createClientVersionExpiredPopup2(context);
 				clientExpiredDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					// Consumes every key so the dialog cannot be dismissed on its own. Back closes
@@ -1604,7 +1604,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			}
 		}else{
 			AppLog.logWarning(TAG,"displayClientVersionPopUp()  Client version check is ok");
-			ClientVersionExpiryUtils.resetExpiryState();
+			ClientVersionExpiryUtils.cancelVersionExpiryNotification();
 			setTextHintEllo2();
 			formGroupConversationDetailList();
 		}
@@ -2273,7 +2273,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	 */
 	private void startCallSim0() {
 		if (FeaturesUtil.isCellularCallAllowed(getApplicationContext())
-			|| !FeaturesUtil.isWifiCallingEnabled(getApplicationContext())) {
+			|| !FeaturesUtil.isWiFiCallingEnabled(getApplicationContext())) {
 			if ((contactId > 0) && (numberList != null)
 				&& (numberList.size() > 1)) {
 				AppLog.logDebug(TAG,
@@ -2437,7 +2437,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			case R.id.share_button:
 				AppLog.logDebug(TAG, "Share button clicked");
 				// Attachments are refused during a call registered over WiFi.
-				if (CallControl.isCallActive() && RegistrationRulesUtil.isRegisteredOverWifi()) {
+				if (CallControl.isActiveSession2() && RegistrationRulesUtil.isRegisteredOverWifi()) {
 					Toast.makeText(this, com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 					AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 				} else {
@@ -2762,7 +2762,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			case 5:
 				final LocationAttachmentModel locationAttachment = new LocationAttachmentModel(
 						this);
-				String location = locationAttachment.getAddress();
+				String location = locationAttachment.getName();
 				if (location == null) {
 					Toast.makeText(
 							ConversationDetailFragment.this,
@@ -2836,7 +2836,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				// During an active call the volume keys adjust the voice-call stream and are
 				// consumed. Otherwise they fall through to super.
-				if (CallControl.isCallActive()) {
+				if (CallControl.isActiveSession2()) {
 
 					audiomanager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
 							AudioManager.ADJUST_RAISE,
@@ -2849,7 +2849,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				AppLog.logDebug(TAG, "onKeyDown: Volume down trigger");
 
-				if (CallControl.isCallActive()) {
+				if (CallControl.isActiveSession2()) {
 					audiomanager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
 							AudioManager.ADJUST_LOWER,
 							AudioManager.FLAG_SHOW_UI);
@@ -2867,8 +2867,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		// The WiFi-calling SMS hint is used only when SMS is supported, SIP is available and WiFi
 		// calling is not active.
-		if (RegistrationRulesUtil.RegResFeatureTags.smsSupported && SipService.elloCallAvailable) {
-			if (FeaturesUtil.isWifiCallingActive()) {
+		if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable) {
+			if (FeaturesUtil.isIPCallingEnabled()) {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
 				typeMessageField.setHint(AboutViewHelper.getInstance(this).getMessageHint());
 			} else {

@@ -497,7 +497,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                 }
             }
         } else {
-            if (ClientVersionExpiryUtils.isClientVersionExpired()) {
+            if (ClientVersionExpiryUtils.isClientVersionExpired2()) {
                 AppLog.logWarning("SmartChat:ConversationLists",
                         "displayClientVersionPopUp()  Client version expired");
                 dismissExpiryWarning();
@@ -513,7 +513,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                     AppLog.logWarning("SmartChat:ConversationLists",
                             "displayClientVersionPopUp()  showing client expired pop-up");
                     expiredDialog = ClientVersionExpiryUtils
-                            .createClientVersionExpiredPopup(activity);
+                            .createClientVersionExpiredPopup2(activity);
                     // Back finishes the activity. Every key returns true, so no key reaches the
                     // dialog's default handling.
                     expiredDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -1856,8 +1856,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // service disabled, with any content. Example: MMS on, pull-back off, text only,
                 // group MMS on fails the first test on group MMS but passes the second, so it
                 // sends at once via slot 0.
-                if (RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && textInMessage && !hasAttachment && !isGroupMessaging
-                        || (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled || !RegistrationRulesUtil.isPullBackServiceEnabled())
+                if (RegistrationRulesUtil.RegResFeatureTags.mmtel && textInMessage && !hasAttachment && !isGroupMessaging
+                        || (!RegistrationRulesUtil.RegResFeatureTags.mmtel || !RegistrationRulesUtil.isPullBackServiceEnabled())
                         && (hasAttachment || textInMessage)) {
                     AppLog.logWarning(TAG, "GCDV sendGroupMms");
                     sendRequested = true;
@@ -1866,7 +1866,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 }
                 // Reached only when neither immediate-send test held. With no content, or with
                 // both MMS and pull-back disabled, nothing is sent.
-                if (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && !RegistrationRulesUtil.isPullBackServiceEnabled()
+                if (!RegistrationRulesUtil.RegResFeatureTags.mmtel && !RegistrationRulesUtil.isPullBackServiceEnabled()
                         || !hasAttachment && !textInMessage) {
                     Toast.makeText(this, getString(com.ixvolia.ello.R.string.str_attachments_not_supported),
                             Toast.LENGTH_SHORT).show();
@@ -1900,13 +1900,13 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // SIM 2 toast.
                 if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
-                } else if (RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && textInMessage && !hasAttachment
-                        || (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled || !RegistrationRulesUtil.isPullBackServiceEnabled())
+                } else if (RegistrationRulesUtil.RegResFeatureTags.mmtel && textInMessage && !hasAttachment
+                        || (!RegistrationRulesUtil.RegResFeatureTags.mmtel || !RegistrationRulesUtil.isPullBackServiceEnabled())
                         && (hasAttachment || textInMessage)) {
                     AppLog.logWarning(TAG, "GCDV sendGroupMms from sim1");
                     sendRequested = true;
                     confirmRoamingAndSend(1);
-                } else if (!RegistrationRulesUtil.RegResFeatureTags.mmsEnabled && !RegistrationRulesUtil.isPullBackServiceEnabled()
+                } else if (!RegistrationRulesUtil.RegResFeatureTags.mmtel && !RegistrationRulesUtil.isPullBackServiceEnabled()
                         || !hasAttachment && !textInMessage) {
                     Toast.makeText(this, getString(com.ixvolia.ello.R.string.str_attachments_not_supported),
                             Toast.LENGTH_SHORT).show();
@@ -2307,7 +2307,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             case 5:
                 LocationAttachmentModel locationModel = new LocationAttachmentModel(this);
                 // Without a detected address nothing is attached.
-                if(null == locationModel.getAddress()) {
+                if(null == locationModel.getName()) {
                     Toast.makeText(this, SmartChatApplication.getInstance().getResources()
                             .getString(com.ixvolia.ello.R.string.toast_location_could_not_be_detected), Toast.LENGTH_SHORT).show();
                     break;
@@ -2487,7 +2487,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         AppLog.logWarning(TAG, "setTextHintEllo() " + status);
         if(status && FeaturesUtil.isChatFeatureEnabled(AppContext.getContext())) {
             typeMessageField.setHint(com.ixvolia.ello.R.string.text_message_hint_ello);
-        } else if (RegistrationRulesUtil.RegResFeatureTags.wifiSupported && SipService.elloCallAvailable
+        } else if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable
                 && FeaturesUtil.isIPCallingEnabled() == false) {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint_wifi");
             typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);

@@ -251,7 +251,7 @@ public class Notifications extends BroadcastReceiver
         AppLog.logDebug(LOG_TAG,"Enter clearSmartchatNotifications ");
 
         if (CarrierRules.getInstance().isEnabledV()) {
-            if(ServiceActivationUtil.isActivated(SmartChatApplication.getInstance()))
+            if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
                 unreadMessageCount = Engine.getInstance().getMessagingService().getUnreadCount();
             }
@@ -270,7 +270,7 @@ public class Notifications extends BroadcastReceiver
 
         if(CarrierRules.getInstance().isEnabledV())
         {
-            if(ServiceActivationUtil.isActivated(SmartChatApplication.getInstance()))
+            if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
                 unreadMessageCount = Engine.getInstance().getMessagingService().getUnreadCount();
             }
@@ -881,6 +881,16 @@ public class Notifications extends BroadcastReceiver
         return notification;
     }
     
+    /**
+     * A notification was opened before the engine runs: the app is started through its launcher,
+     * which starts the engine.
+     */
+    public static void handleEngineNotStarted(Context context) {
+        Intent intent = new Intent(context, MessagesLauncher.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
     public static void clearWiFiCallingNotification() {
         AppLog.logDebug(LOG_TAG, "clearWiFiCallingNotification()");
         int notificationId = 3;
@@ -943,7 +953,7 @@ public class Notifications extends BroadcastReceiver
                         // WiFi adapter is ON
                         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                         if( wifiInfo != null) {
-                            ssid = FeaturesUtil.normalizeSsid(wifiInfo.getSSID());
+                            ssid = FeaturesUtil.removeDoubleQuotes(wifiInfo.getSSID());
                             AppLog.logWarning(LOG_TAG, "getServiceStatus : current ssid : " + ssid);
                         }
                     }
@@ -959,7 +969,7 @@ public class Notifications extends BroadcastReceiver
                 if(  (ssid != null ) && (targetSsid != null ) &&
                         ssid.equalsIgnoreCase(targetSsid))
                 {
-                    RegistrationRulesUtil.retryRegistration();
+                    RegistrationRulesUtil.retryRegistration(false);
                 }
             }
 

@@ -48,7 +48,7 @@ public class ProcessSharedMMS extends BroadcastReceiver {
                 AppLog.info("SmartChat:ProcessSharedMMS",
                         "Kit-Kat and Default app so start the Engine");
 
-                boolean isTrialActivated = ServiceActivationUtil.isServiceActivated(context);
+                boolean isTrialActivated = ServiceActivationUtil.isServiceActive(context);
 
                 if (isTrialActivated &&
                         (TelephonyUtils.isKitKatOrAbove() &&
@@ -141,6 +141,8 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         i.putExtra("number", number);
         i.putExtra("subject", subject);
         i.putExtra("imageUri", imageUri);
+        // Started from the application context, outside any task.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         SmartChatApplication.getContext().startActivity(i);
 

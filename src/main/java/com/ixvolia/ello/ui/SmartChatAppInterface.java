@@ -161,8 +161,8 @@ public class SmartChatAppInterface implements AppLibCallbacks {
 
     @Override
     public int getCount() {
-        AppLog.logDebug("SmartChat:AppInterface", "getGCDVGroupID : " + GroupConversationDetailFragment.groupId);
-        return GroupConversationDetailFragment.groupId;
+        AppLog.logDebug("SmartChat:AppInterface", "getGCDVGroupID : " + GroupConversationDetailFragment.activeGroupId);
+        return GroupConversationDetailFragment.activeGroupId;
     }
 
     @Override

@@ -244,7 +244,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                 // The store takes a set, so the single message is wrapped in one.
                 HashSet<ContactSummary> messages = new HashSet<ContactSummary>();
                 messages.add(message);
-                Engine.initPlugins().getSpamStore().deleteMessages(messages);
+                Engine.initPlugins().getSpamStore().deleteSpamMessages(messages);
                 // The shown message has been acted on, so the screen closes instead of showing
                 // stale content.
                 finish();

@@ -2044,6 +2044,15 @@ public class NgnAVSession extends AvSessionBase {
   public void setSpeakerphoneOn(boolean on) { setSpeakerphoneOn2(on); }
   public void setSpeakerphoneOn(boolean on, int audioMode) { setSpeakerphoneOn2(on); }
   public boolean setVideoOrientation(int orientation) { return setVideoCallOrientation(orientation); }
+  public View getLocalVideoView(Context ctx) { return getVideoProducerPreview(ctx); }
+  public View getRemoteVideoView(Context ctx) { return getVideoConsumerView(ctx); }
+  public void refreshVideo() { startVideoProducerCameraPreview2(); }
+  /** The other camera films from now on. */
+  public void toggleCamera() { CameraConfig.useFrontCamera = !CameraConfig.useFrontCamera; }
+  public void restartVideoProducer() {
+    stopVideoProducer();
+    startVideoProducerCameraPreview2();
+  }
   public boolean updateSignalLevel(int rssi) { return sendRssiChanged(rssi); }
   public boolean sendSubscribe() { return sendSubscribe2(); }
   public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }

@@ -2123,6 +2123,8 @@ public class SipService implements NgnCredentials, ISipService,
 								registrationWakeLock.release();
 							}
 							NgnSipService.registerSession.setSessionState(SessionState.CONNECTED);
+							// The registration under way (NgnSipService.registerHandle) has ended.
+							dialogConnected = false;
 							if (RemoteTestUtil.isRemoteTestInProgress()) {
 								RemoteTesterReporter.report("Registered");
 							}
@@ -2241,6 +2243,9 @@ public class SipService implements NgnCredentials, ISipService,
 							// on it.
 							final SessionState previousState = NgnSipService.registerSession.getSessionState();
 							NgnSipService.registerSession.setSessionState(SessionState.TERMINATED);
+							// The registration or deregistration under way has ended.
+							dialogConnected = false;
+							stackStarted = false;
 							if (RemoteTestUtil.isRemoteTestInProgress()) {
 								RemoteTesterReporter.report("Deregistered");
 							}

@@ -39,7 +39,6 @@ import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.model.Contact2;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.store.NgnSessionManager;
-import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -2678,7 +2677,7 @@ public class RegistrationRulesUtil {
 			}
 			// Failure is reported only when not registered, the retry limit is reached and the
 			// retry alarm flag is set; exceptions from analytics are swallowed.
-			if (!SipService.elloCallAvailable && SipService.regRetryLimitReached && SipService.conferenceActive) {
+			if (!SipService.elloCallAvailable && TimerHandler.regRetryInterval >= 5 * 60 * 1000L && SipService.conferenceActive) {
 				try {
 					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Calling onRegistrationFailed as Registration is  failed, Tried upto maxtime)");
 					AnalyticsUtil.onRegistrationFailed(RegistrationModel.RegistrationStatus.FAILURE,

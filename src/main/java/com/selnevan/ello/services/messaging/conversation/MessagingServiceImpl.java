@@ -54,6 +54,7 @@ public class MessagingServiceImpl implements MessagingService {
 	private final HashMap<Integer, Integer> threadStatus = new HashMap<Integer, Integer>();
 	private final HashMap<Integer, Participant> groups = new HashMap<Integer, Participant>();
 	private boolean incomingInProgress;
+	private boolean storeError;
 
 	private static ContentResolver resolver() {
 		return AppContext.getContext().getContentResolver();
@@ -167,7 +168,7 @@ public class MessagingServiceImpl implements MessagingService {
 	}
 
 	public boolean hasError() {
-		return false;
+		return storeError;
 	}
 
 	// --- sending state
@@ -713,7 +714,7 @@ public class MessagingServiceImpl implements MessagingService {
 	}
 
 	public boolean isSpamEnabled() {
-		return true;
+		return !getBlockedNumbers().isEmpty();
 	}
 
 	public boolean isSpamAddress(String address, int state) {
@@ -740,20 +741,33 @@ public class MessagingServiceImpl implements MessagingService {
 		cv.put("group_id", threadId);
 		cv.put("status", flags);
 		cv.put("read", showNotification > 0 ? 0 : 1);
-		resolver().insert(UriContract.Sms.contentUri, cv);
+		saveMessage(cv);
 	}
 
 	public void saveMessage(ContentValues cv) {
-		resolver().insert(UriContract.Sms.contentUri, cv);
+		storeError = resolver().insert(UriContract.Sms.contentUri, cv) == null;
 	}
 
+	/** Sends the messages again, to the numbers they carry, and drops the originals if asked. */
 	public boolean forwardMessages(HashSet<ContactRecord> messages, boolean deleteOnForward, boolean multiple, String text) {
-		return sendMessages(messages, 0, multiple, false);
+		boolean sent = sendMessages(messages, 0, multiple, false);
+		if (sent && deleteOnForward) {
+			deleteSelectedMessages(messages, true, true, null);
+		}
+		return sent;
 	}
 
+	/** Sends each record's text to its first number; records without both are skipped. */
 	public boolean sendMessages(HashSet<ContactRecord> messages, int what, boolean sendInBatches, boolean showThanks) {
-		AppLog.logWarning(TAG, "sendMessages: " + messages.size());
-		return !messages.isEmpty();
+		boolean sent = false;
+		for (ContactRecord message : messages) {
+			if (message.displayName != null && message.phoneNumbers != null && !message.phoneNumbers.isEmpty()) {
+				SmsSender.sendSms(AppContext.getContext(), message.phoneNumbers.iterator().next().getNumber(),
+						message.displayName, true, 0);
+				sent = true;
+			}
+		}
+		return sent;
 	}
 
 	public void onLongChatEvent(NgnEventLongChat event, String number) {

@@ -153,10 +153,10 @@ public abstract class BubbleEditText extends EditText {
             }
             object = defaultObject(typed.trim());
         }
-        if (listener != null) {
-            listener.onRecipientValidated(object != null);
-        }
         if (object == null) {
+            if (listener != null) {
+                listener.onRecipientValidated(false);
+            }
             return;
         }
         Editable text = getText();
@@ -178,6 +178,7 @@ public abstract class BubbleEditText extends EditText {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         objects.add(object);
         if (listener != null) {
+            listener.onRecipientValidated(true);
             listener.onTokenAdded(object);
             listener.onRecipientCountChanged();
         }
