@@ -36,14 +36,13 @@ import java.util.Set;
  * - version request (vers above 0, or any vers with a token): the configuration document with the
  *   current version when the token is the one issued for the IMSI; otherwise refused with 403.
  * An operator id (kw_operator_id, or otc in the URL) that the server does not serve is refused
- * with 403, and a device whose IMEI was blacklisted gets 403 with the blacklist JSON body.
+ * with 403.
  */
 public class ProvisioningServer {
 
     private final ServerSocket server;
     private final String path;
     private final Set<String> operators = new HashSet<String>();
-    private final Set<String> blacklistedImeis = new HashSet<String>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, String> tokens = new HashMap<String, String>();
     private final Map<String, String> codesByNumber = new HashMap<String, String>();
@@ -99,10 +98,6 @@ public class ProvisioningServer {
         return codesByNumber.get(digits(number));
     }
 
-    public synchronized void blacklist(String imei) {
-        blacklistedImeis.add(imei);
-    }
-
     /** Publishes changed settings (parm name to value): the next document has a new version. */
     public synchronized void updateConfiguration(Map<String, String> changed) {
         settings.putAll(changed);
@@ -142,15 +137,10 @@ public class ProvisioningServer {
         Map<String, String> query = parseQuery(rawQuery);
         String cookie = headers.get("cookie");
         Session session = cookie == null ? null : sessions.get(cookie.replaceAll(".*ACS_SESSION=([0-9a-f]+).*", "$1"));
-        String imei = query.get("IMEI");
 
         String operator = query.containsKey("otc") ? query.get("otc") : query.get("kw_operator_id");
         if (operator != null && !operators.contains(operator)) {
             reply(out, 403, "application/json", "{\"errorCode\":\"403\",\"message\":\"Unknown operator\"}", null);
-            return;
-        }
-        if (imei != null && blacklistedImeis.contains(imei)) {
-            reply(out, 403, "application/json", "{\"errorCode\":\"101\",\"message\":\"Device is not supported\"}", null);
             return;
         }
 

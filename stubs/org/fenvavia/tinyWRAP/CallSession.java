@@ -21,8 +21,9 @@ public class CallSession extends InviteSession {
     this.mediaType = media;
     final SipMessage invite = request(tsip_request_type_t.tsip_INVITE, remoteUri, config, null);
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
-    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", response(tsip_request_type_t.tsip_INVITE, (short) 180, "Ringing", null));
-    final SipMessage ok = response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", null);
+    final java.util.Map<String, String> contact = java.util.Collections.singletonMap("Contact", "<" + remoteUri + ">");
+    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", response(tsip_request_type_t.tsip_INVITE, (short) 180, "Ringing", contact));
+    final SipMessage ok = response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", contact);
     inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 200, "OK", ok);
     connected = true;
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", ok);

@@ -6,6 +6,7 @@ package org.fenvavia.tinyWRAP;
 
 public enum tmedia_srtp_mode_t {
   tmedia_srtp_mode_none,
+  tmedia_srtp_mode_optional,
   tmedia_srtp_mode_mandatory;
 
   public final int swigValue() {

@@ -23,13 +23,16 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import provisioningserver.ProvisioningServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (not a test: surefire leaves it out unless named with -Dtest=StartApp).
  * Robolectric creates SmartChatApplication from the manifest; this launches the launcher activity, or the
  * activity or service named by -Dcomponent=..., follows the screens it opens, prints the app's log and writes
- * a PNG of each screen to target/screens/.
+ * a PNG of each screen to target/screens/. The provisioning server's stand-in answers on 127.0.0.1:8641, where
+ * the app's activation setting points.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +43,15 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         NativeStandIns.install();
+        ProvisioningServer server = new ProvisioningServer(8641, "opr1");
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("START application " + app.getClass().getName());
         String name = System.getProperty("component", "");

@@ -1600,7 +1600,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	private void setTextHintEllo() {
 		AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo()");
-		if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable && !FeaturesUtil.isCellularMode()) {
+		if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable && RegistrationRulesUtil.getIntfType() != RegistrationRulesUtil.InterfaceType.TYPE_MOBILE) {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint_wifi");
 			typeMessageField.setHint(R.string.text_sms_hint);
 		} else {

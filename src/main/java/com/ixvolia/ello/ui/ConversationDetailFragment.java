@@ -1642,7 +1642,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
             return;
         }
 
-		SmartChatApplication.onConversationClosed();
+		isVisible = false;
+		contactNumber = null;
 		activityFinished = true;
 
 		ConversationListUtil.resetItemClickable();
@@ -2272,7 +2273,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	 * NumberFormatException, no call is made.
 	 */
 	private void startCallSim0() {
-		if (FeaturesUtil.isCellularCallAllowed(getApplicationContext())
+		if ((!FeaturesUtil.isWiFiCallingEnabled(getApplicationContext()) || !SipService.elloCallAvailable)
 			|| !FeaturesUtil.isWiFiCallingEnabled(getApplicationContext())) {
 			if ((contactId > 0) && (numberList != null)
 				&& (numberList.size() > 1)) {

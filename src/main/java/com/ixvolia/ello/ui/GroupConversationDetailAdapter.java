@@ -569,7 +569,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                             false
                     );
 
-                    if (!FeaturesUtil.isWifiIndicatorHidden()) {
+                    if (FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())) {
                         holder.wifiIndicator = (ImageView) view
                                 .findViewById(R.id.wifi_sms_indicator);
                     }
@@ -1025,7 +1025,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
 
                 if (holder.wifiIndicator != null) {
-                    if ((viewType == 15 || viewType == 16) && !FeaturesUtil.isWifiIndicatorHidden()) {
+                    if ((viewType == 15 || viewType == 16) && FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())) {
                         AppLog.logWarning("SmartChat:GroupConversationDetailAdapter", "visibility");
                         holder.wifiIndicator.setVisibility(View.GONE);
                     } else {

@@ -722,7 +722,7 @@ public class Notifications extends BroadcastReceiver
                     if (body != null && body.equalsIgnoreCase("Deactivated")) {
                         i = new Intent(SmartChatApplication.getContext(), DeactivatedActivity.class);
                     } else {
-                        if (FeaturesUtil.isAboutViewEnabled()) {
+                        if (FeaturesUtil.isIPCallingEnabled()) {
                             if (TelephonyUtils.isMessagingEnabled() && (!TelephonyUtils.isDefaultSmsApp()) && (RegistrationRulesUtil.isPromoScreenEnabled())) {
                                 i = new Intent(SmartChatApplication.getContext(), DefaultSMSAppPromoScreenActivity.class);
                             } else {
@@ -767,7 +767,7 @@ public class Notifications extends BroadcastReceiver
         Notification notification = null;
         Intent intent = null;
 
-        if (FeaturesUtil.isAboutViewEnabled()) {
+        if (FeaturesUtil.isIPCallingEnabled()) {
             if (TelephonyUtils.isMessagingEnabled() && (!TelephonyUtils.isDefaultSmsApp()) && (RegistrationRulesUtil.isPromoScreenEnabled())) {
                 intent = new Intent(SmartChatApplication.getContext(), DefaultSMSAppPromoScreenActivity.class);
             } else {

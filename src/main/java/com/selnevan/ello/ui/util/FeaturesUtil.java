@@ -10,6 +10,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsEvents;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.provider.ProviderUtil;
 
@@ -569,4 +570,24 @@ public class FeaturesUtil {
         return string;
     }
 
+
+    /** Registered over cellular data rather than Wi-Fi. */
+    public static boolean isCellularMode() {
+        return RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_MOBILE;
+    }
+
+    /** A call goes over the cellular network when Wi-Fi calling is off or cannot carry it. */
+    public static boolean isCellularCallAllowed(Context context) {
+        return !isWiFiCallingEnabled(context) || !SipService.elloCallAvailable;
+    }
+
+    /** Without SMS over Wi-Fi, messages carry no Wi-Fi indicator. */
+    public static boolean isWifiIndicatorHidden() {
+        return !isWiFiSMSEnabled(AppContext.getContext());
+    }
+
+    /** In IP-calling mode there are no Wi-Fi calling settings: the status notification opens About. */
+    public static boolean isAboutViewEnabled() {
+        return isIPCallingEnabled();
+    }
 }

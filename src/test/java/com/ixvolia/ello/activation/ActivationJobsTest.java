@@ -1,0 +1,398 @@
+package com.ixvolia.ello.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixvolia.ello.activation.ui.ActivationStartActivity;
+import com.ixvolia.ello.activation.ui.ActivationWelcomeFragment;
+import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
+import com.ixvolia.ello.activation.ui.OperatorTrialCodeFragment;
+import com.ixvolia.ello.activation.ui.ServiceActivationFragment;
+import com.ixvolia.ello.activation.ui.ServiceActivationNumberVerificationFragment;
+import com.ixvolia.ello.activation.ui.StartFragment;
+import com.ixvolia.ello.configuration.ScConfig;
+import com.ixvolia.ello.configuration.keys.PrefsConfig;
+import com.ixvolia.ello.configuration.ui.EngMenuActivity;
+import com.ixvolia.ello.configuration.xml.XmlPrefsIo;
+import com.selnevan.ello.activation.CountryCodeFinder;
+import com.selnevan.ello.activation.CountryCodeTable;
+import com.selnevan.ello.activation.ConfigPullManager;
+import com.selnevan.ello.analytics.AnalyticsEvents;
+import com.selnevan.ello.analytics.AnalyticsManager;
+import com.selnevan.ello.ngn.model.Record;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.remotetester.RemoteTestUtil;
+import com.sonus.wificalling.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import provisioningserver.ProvisioningServer;
+
+/** The activation part's jobs (issue 5), each run from the app's start as Robolectric creates it from the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationJobsTest {
+    private static final String IMSI = "310260000000001";
+    private static final String NUMBER = "+12025550123";
+    private Application app;
+    private ProvisioningServer server;
+
+    /** Robolectric gives each test a new application; singletons that hold its preferences start again too. */
+    private static void resetSingleton(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingleton(com.selnevan.ello.Engine.class, "instance");
+        resetSingleton(ConfigPullManager.class, "instance");
+        app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm).setSimCountryIso("us");
+        shadowOf(tm).setSubscriberId(IMSI);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        server = new ProvisioningServer(0, "opr1");
+        // The setting the app reads for the provisioning server points it at the local stand-in.
+        ScConfig.getInstance().putStringPref("STAGE1_COMPLETE_URL", server.url()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server answer. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static Fragment top(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_activation_container);
+    }
+
+    private ActivationStartActivity startActivation() {
+        return Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
+    }
+
+    /** Job 1: number entry, code from the server, configuration parsed and stored, welcome screen. */
+    @Test
+    public void firstStartActivatesThroughTheProvisioningServer() throws Exception {
+        final ActivationStartActivity activity = startActivation();
+        assertTrue(top(activity) instanceof StartFragment);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+
+        // An empty number is refused on the screen, and nothing is sent.
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        assertEquals(0, server.getRequestCount());
+
+        ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationFragment);
+
+        String code = server.sentCode(NUMBER);
+        assertNotNull(code);
+        ((EditText) activity.findViewById(R.id.ser_act_edit_access_code)).setText(code);
+        activity.findViewById(R.id.btn_activate).performClick();
+        waitFor(() -> top(activity) instanceof ActivationWelcomeFragment);
+
+        assertTrue(PrefsConfig.Identity.getImpu().startsWith("sip:+12025550123@"));
+        assertEquals("1", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
+        waitFor(() -> com.selnevan.ello.Engine.initPlugins().isStarted());
+    }
+
+    /** Job 7: the country of a number, longest code first; too short or without '+' finds none. */
+    @Test
+    public void countryCodeFinderFindsTheCountryOfANumber() {
+        int bahamas = CountryCodeFinder.getCountryIndex("+1 (242) 555-1234");
+        assertEquals("bs", CountryCodeTable.getRegionCodeAt(bahamas));
+        assertEquals("us", CountryCodeTable.getRegionCodeAt(CountryCodeFinder.getCountryIndex("+1 202 555 0123")));
+        assertEquals("be", CountryCodeTable.getRegionCodeAt(CountryCodeFinder.getCountryIndex("+32470123456")));
+        assertEquals(-1, CountryCodeFinder.getCountryIndex("+12"));
+        assertEquals(-1, CountryCodeFinder.getCountryIndex("32470123456"));
+        assertEquals("+32", CountryCodeTable.getCountryCodeAt(CountryCodeTable.findIndexOfCountry("be")));
+    }
+
+    /** Job 1, cellular path: stage 1 gets the session cookie, stage 2 the configuration, which is validated and stored. */
+    @Test
+    public void cellularActivationFetchesAndStoresTheConfiguration() {
+        com.ixvolia.ello.activation.ui.CellularActivationHelper helper =
+                new com.ixvolia.ello.activation.ui.CellularActivationHelper(app);
+        assertEquals(Integer.valueOf(200), helper.createRequestTask().doInBackground());
+        assertEquals(Integer.valueOf(1001), helper.createResponseTask().doInBackground());
+        assertEquals("310260000000001@ims.mnc260.mcc310.3gppnetwork.org", PrefsConfig.Identity.getImpi());
+    }
+
+    /** Runs job 1's activation up to the welcome screen. */
+    private ActivationStartActivity activate() throws Exception {
+        final ActivationStartActivity activity = startActivation();
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationFragment);
+        ((EditText) activity.findViewById(R.id.ser_act_edit_access_code)).setText(server.sentCode(NUMBER));
+        activity.findViewById(R.id.btn_activate).performClick();
+        waitFor(() -> top(activity) instanceof ActivationWelcomeFragment);
+        return activity;
+    }
+
+    /** Job 2: an empty trial code is refused on the screen; a code is kept lower-cased and sent with the requests. */
+    @Test
+    public void operatorTrialCodeIsAskedWhenNoOperatorIsSet() throws Exception {
+        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
+        final ActivationStartActivity activity = startActivation();
+        assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
+
+        ((EditText) activity.findViewById(R.id.editCode)).setText("OPR1");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(() -> top(activity) instanceof StartFragment);
+        assertEquals("opr1", PrefsConfig.Activation.getOperatorId());
+        assertEquals("opr1", Uri.parse(PrefsConfig.Activation.getStage1CompleteUrl()).getQueryParameter("otc"));
+    }
+
+    /** Job 2: a trial code the provisioning server does not serve is refused there; no code is sent and the number screen stays. */
+    @Test
+    public void unknownTrialCodeIsRefusedByTheServer() throws Exception {
+        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
+        final ActivationStartActivity activity = startActivation();
+        ((EditText) activity.findViewById(R.id.editCode)).setText("bogus");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(() -> top(activity) instanceof StartFragment);
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.getRequestCount() == 1);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(server.sentCode(NUMBER));
+        assertTrue(top(activity) instanceof ServiceActivationNumberVerificationFragment);
+    }
+
+    /** Job 2: the blacklist screen shows the stored code; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
+    @Test
+    public void blacklistAndProtectedAppsScreensAct() {
+        ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", 202).commit();
+        HandleBlackListActivity activity = Robolectric.buildActivity(HandleBlackListActivity.class).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.errcode_blacklist)).getText().toString().endsWith(" 202"));
+        assertEquals(app.getString(com.ixvolia.ello.R.string.black_list_native_client),
+                ((TextView) activity.findViewById(R.id.errortext_blacklist)).getText().toString());
+        activity.findViewById(R.id.btn_blacklist_ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(202, PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp());
+
+        com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen screen = Robolectric
+                .buildActivity(com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen.class).setup().get();
+        screen.findViewById(R.id.btn_settings).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Job 3: a configuration the server publishes later is fetched by the pull, parsed and stored. */
+    @Test
+    public void configurationPullAppliesANewConfiguration() throws Exception {
+        activate();
+        Map<String, String> changed = new HashMap<String, String>();
+        changed.put("Address", "10.1.2.3");
+        server.updateConfiguration(changed);
+        ConfigPullManager.getInstance().triggerOtherConfigPull();
+        waitFor(() -> "10.1.2.3".equals(PrefsConfig.Network2.getPcscfHost()));
+        assertEquals("2", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
+    }
+
+    /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one. */
+    @Test
+    public void engineeringMenuValidatesAndSavesAnEdit() throws Exception {
+        EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        android.support.v7.preference.EditTextPreference url =
+                (android.support.v7.preference.EditTextPreference) fragment.findPreference("configAcs_DISCOVERY_URL");
+        assertNotNull(url);
+        url.setText("not a url");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid value"));
+
+        android.support.v7.preference.ListPreference roaming =
+                (android.support.v7.preference.ListPreference) fragment.findPreference("configAcs_HO_ROAMING_AUTH_VAL");
+        roaming.setValue("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ScConfig.getInstance().getBooleanPref("HO_ROAMING_PREF", true));
+    }
+
+    /** Job 4: the engineering menu exports the settings as an XML file and imports one, validating and saving its values. */
+    @Test
+    public void engineeringMenuExportsAndImportsSettingsAsXml() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://127.0.0.1/discovery").commit();
+        EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_dump_shared_preferences);
+        final File exported = new File(downloads, ScConfig.getPreferencesName());
+        waitFor(() -> exported.length() > 0);
+        try (FileInputStream in = new FileInputStream(exported)) {
+            assertEquals("http://127.0.0.1/discovery", XmlPrefsIo.read(in).get("configAcs_DISCOVERY_URL"));
+        }
+
+        File imported = new File(app.getFilesDir(), "import.xml");
+        try (FileOutputStream out = new FileOutputStream(imported)) {
+            XmlPrefsIo.write(Collections.singletonMap("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery"), out);
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_load_shared_preferences);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imported)));
+        waitFor(() -> "http://10.0.0.1/discovery".equals(ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null)));
+
+        // A value its validator refuses is not saved.
+        Map<String, Object> bad = new HashMap<String, Object>();
+        bad.put("configAcs_DISCOVERY_URL", "ftp:/nowhere");
+        assertFalse(com.ixvolia.ello.configuration.ConfigLoadTask.RESULT_OK
+                == com.ixvolia.ello.configuration.ConfigLoadTask.validateValues(bad));
+        assertEquals("http://10.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
+    }
+
+    /** Job 5: events add up in today's tracker, and yesterday's trackers are dispatched to the analytics agent. */
+    @Test
+    public void analyticsAreRecordedAndDispatched() throws Exception {
+        Record today = ProviderUtil.getTodaysTracker2(app, "totals", "session", "sms");
+        double before = today == null ? 0 : today.ratio;
+        AnalyticsEvents.logSmsMo();
+        AnalyticsEvents.logSmsMo();
+        assertEquals(before + 2, ProviderUtil.getTodaysTracker2(app, "totals", "session", "sms").ratio, 0.0);
+
+        Record visits = new Record("totals", "session", "visits");
+        visits.ratio = 3;
+        visits.startTime = AnalyticsManager.startOfYesterday().getTimeInMillis();
+        ProviderUtil.insertTracker2(app, visits);
+        ShadowLog.clear();
+        new com.selnevan.ello.analytics2.AnalyticsDispatchTask().execute();
+        waitFor(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+                if (item.msg.startsWith("logEvent totals")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Job 6: a remote test request is acted on and its result reported back by broadcast. */
+    @Test
+    public void remoteTesterActsOnItsRequests() {
+        if (!RemoteTestUtil.isRemoteTestInProgress()) {
+            RemoteTestUtil.toggleRemoteTest();
+        }
+        app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_MAKE_CALL").setPackage(app.getPackageName())
+                .putExtra("E164", NUMBER));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent report = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ixvolia.ello.TEST_REPORT".equals(sent.getAction())) {
+                report = sent;
+            }
+        }
+        assertNotNull(report);
+        assertEquals("failure", report.getStringExtra("Event"));
+        assertEquals("not registered", report.getStringExtra("Result"));
+    }
+
+    /** The validators attached to configuration keys accept their forms and refuse others. */
+    @Test
+    public void registryValidatorsCheckTheirForms() {
+        com.ixvolia.ello.configuration.keys.ConfigRegistry registry =
+                com.ixvolia.ello.configuration.keys.ConfigRegistry.getInstance(app);
+        assertTrue(registry.getEntry("configAcs_MMSC_URL_CONFIG_SETTINGS").validate("k", "https://mmsc.example.com:8080/mms", app));
+        assertFalse(registry.getEntry("configAcs_MMSC_URL_CONFIG_SETTINGS").validate("k", "mmsc.example.com", app));
+        assertTrue(registry.getEntry("configAcs_IDENTITY_IMPI").validate("k", "310260000000001@ims.example.com", app));
+        assertFalse(registry.getEntry("configAcs_IDENTITY_IMPI").validate("k", "310260000000001", app));
+        assertTrue(registry.getEntry("configAcs_NETWORK_PCSCF_HOST").validate("k", "pcscf.example.com", app));
+        assertTrue(registry.getEntry("configAcs_NETWORK_PCSCF_HOST").validate("k", "10.0.0.1", app));
+        assertTrue(registry.getEntry("configAcs_NETWORK_PCSCF_HOST").validate("k", "pcscf.example.com:5060", app));
+        assertFalse(registry.getEntry("configAcs_NETWORK_PCSCF_HOST").validate("k", "pcscf example", app));
+        assertTrue(registry.getEntry("configAcs_STI").validate("k", "tel:+15551234567", app));
+        assertTrue(registry.getEntry("configAcs_STI").validate("k", "+15551234567", app));
+        assertFalse(registry.getEntry("configAcs_STI").validate("k", "call me", app));
+        assertTrue(registry.getEntry("configAcs_ACTIVATION_EXPIRY").validate("k", "2031-12-31T23:59:59Z", app));
+        assertFalse(registry.getEntry("configAcs_ACTIVATION_EXPIRY").validate("k", "31/12/2031", app));
+        assertTrue(registry.getEntry("config_emergencyNumber_list").validate("k", "112,911", app));
+    }
+
+    /** The configuration document's parms land in the details under their names, and bad values are refused. */
+    @Test
+    public void configurationDocumentIsParsedAndValidated() throws Exception {
+        String doc = "<wap-provisioningdoc><characteristic type=\"VERS\"><parm name=\"version\" value=\"3\"/>"
+                + "<parm name=\"validity\" value=\"600\"/></characteristic><characteristic type=\"APPLICATION\">"
+                + "<parm name=\"wifiSignalling\" value=\"SIP_TLS\"/><parm name=\"Timer_TR1M\" value=\"40\"/>"
+                + "<parm name=\"SMS_Over_IP_Networks_Indication\" value=\"1\"/></characteristic></wap-provisioningdoc>";
+        com.selnevan.ello.activation.ConfigurationDetails details = com.selnevan.ello.activation.XmlParser
+                .parseConfigurationXml(new java.io.ByteArrayInputStream(doc.getBytes("UTF-8")));
+        assertEquals("3", details.activationVersion);
+        assertEquals("600", details.activationValidity);
+        assertEquals("TLS", details.transport);
+        assertTrue(details.wifiSmsEnabled);
+        assertEquals(0, details.validateActivationParams(details, true));
+        details.rpAckTimer = 50;
+        assertEquals(29, details.validateActivationParams(details, true));
+    }
+}

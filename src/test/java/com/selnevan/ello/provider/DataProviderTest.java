@@ -1,0 +1,86 @@
+package com.selnevan.ello.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the message store the manifest declares, and its schema upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderTest {
+
+    private static String read(ContentResolver cr, Uri uri, long id, String column) {
+        Cursor c = cr.query(uri, null, "_id = ?", new String[] {"" + id}, null);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void providerInsertsQueriesUpdatesAndDeletesEachMessageTable() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        // Group members are only ever inserted and deleted, so the provider does not update them.
+        Object[][] tables = {
+                {UriContract.Sms.contentUri, "sms_text", true},
+                {UriContract.Mms.contentUri, "mms_text", true},
+                {UriContract.Chat.contentUri, "chat_text", true},
+                {UriContract.Conversations.contentUri, "snippet", true},
+                {UriContract.GroupMembers.contentUri, "number", false},
+                {UriContract.GroupDeliveryStatus.contentUri, "message_id", true},
+        };
+        for (Object[] table : tables) {
+            Uri uri = (Uri) table[0];
+            String column = (String) table[1];
+            ContentValues cv = new ContentValues();
+            cv.put(column, "first");
+            long id = Long.parseLong(cr.insert(uri, cv).getLastPathSegment());
+            assertEquals(uri.toString(), "first", read(cr, uri, id, column));
+
+            if ((Boolean) table[2]) {
+                cv.put(column, "second");
+                assertEquals(1, cr.update(uri, cv, "_id = ?", new String[] {"" + id}));
+                assertEquals("second", read(cr, uri, id, column));
+            }
+
+            assertEquals(1, cr.delete(uri, "_id = ?", new String[] {"" + id}));
+            assertEquals(null, read(cr, uri, id, column));
+        }
+    }
+
+    /** From version 34 the SMS and MMS tables are rebuilt empty; conversations are kept. */
+    @Test
+    public void upgradeKeepsConversationsAndRebuildsMessageTables() {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartChatDatabaseHelper helper = new SmartChatDatabaseHelper(context);
+        context.deleteDatabase(helper.getDatabaseName());
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(helper.getDatabaseName()), null);
+        helper.onCreate(old);
+        old.execSQL("INSERT INTO conversations (_id, snippet) VALUES (5, 'kept')");
+        old.execSQL("INSERT INTO sms (_id, sms_text) VALUES (6, 'dropped')");
+        old.setVersion(34);
+        old.close();
+
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertEquals(36, db.getVersion());
+        Cursor c = db.rawQuery("SELECT snippet FROM conversations WHERE _id = 5", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("kept", c.getString(0));
+        c.close();
+        c = db.rawQuery("SELECT * FROM sms", null);
+        assertEquals(0, c.getCount());
+        c.close();
+        helper.close();
+    }
+}

@@ -1,0 +1,105 @@
+package com.selnevan.ello.services.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
+import com.selnevan.ello.provider.UriContract;
+import com.selnevan.ello.services.messaging.intents.MessagingIntents;
+import com.selnevan.ello.ui.util.SmsSender;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: an SMS is started over the cellular path, and its sending and sent states are recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class DataMessagingTest {
+
+    private static List<String> statuses(Application app) {
+        List<String> list = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (MessagingIntents.MESSAGING_EVENT_UPDATE_INTENT.equals(i.getAction())) {
+                list.add(i.getStringExtra("message_status"));
+            }
+        }
+        return list;
+    }
+
+    private static int intColumn(Uri uri, String where, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndex(column));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Sends an SMS over the cellular path and delivers its sent report with the given result. */
+    private int sendAndReport(Application app, int resultCode) {
+        Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
+        // The phone's SMS service, which SmsManager asks for the subscription to send on.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getName().equals("asBinder") ? new Binder() : null));
+
+        SmsSender.sendCellularSms(app, "+15551230001", "on my way", 0);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15551230001", sent.getDestinationAddress());
+        assertEquals("on my way", sent.getParts().get(0));
+        assertEquals(List.of("sending"), statuses(app));
+
+        int nativeId = intColumn(Uri.parse("content://sms"), "body = 'on my way'", "_id");
+        ContentValues stored = new ContentValues();
+        stored.put("message_id", nativeId);
+        stored.put("status", 2);
+        app.getContentResolver().insert(UriContract.Sms.contentUri, stored);
+
+        Intent sentReport = shadowOf(sent.getSentIntents().get(0)).getSavedIntent();
+        app.sendOrderedBroadcast(sentReport, null, null, null, resultCode, null, null);
+        ShadowLooper.idleMainLooper();
+        return nativeId;
+    }
+
+    @Test
+    public void cellularSmsIsSentAndItsStatesRecorded() {
+        Application app = RuntimeEnvironment.getApplication();
+        int nativeId = sendAndReport(app, Activity.RESULT_OK);
+
+        assertEquals(2, intColumn(Uri.parse("content://sms"), "_id = " + nativeId, "type"));
+        assertEquals(1, intColumn(UriContract.Sms.contentUri, "message_id = " + nativeId, "status"));
+        assertEquals("sent", statuses(app).get(statuses(app).size() - 1));
+    }
+
+    /** A radio failure marks the message failed in the phone's store and in the app's. */
+    @Test
+    public void failedSendIsRecordedAsError() {
+        Application app = RuntimeEnvironment.getApplication();
+        int nativeId = sendAndReport(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+
+        assertEquals(5, intColumn(Uri.parse("content://sms"), "_id = " + nativeId, "type"));
+        assertEquals(3, intColumn(UriContract.Sms.contentUri, "message_id = " + nativeId, "status"));
+        assertEquals("error", statuses(app).get(statuses(app).size() - 1));
+    }
+}
