@@ -160,6 +160,7 @@ public class SipStack {
     headers.put("To", "<" + stack.impu + ">");
     headers.put("P-Asserted-Identity", "<" + fromUri + ">");
     headers.put("Call-ID", java.util.UUID.randomUUID().toString());
+    headers.put("Contact", "<" + fromUri + ">");
     final SipMessage invite = new SipMessage(tsip_request_type_t.tsip_INVITE, stack.impu, headers, null);
     final CallSession session = new CallSession(stack);
     session.remoteUri = fromUri;

@@ -3,21 +3,17 @@ package com.selnevan.ello;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Binder;
-import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.sonus.wificalling.NativeStandIns;
+import com.selnevan.ello.ngn.EngineStackTest;
 
 import org.fenvavia.tinyWRAP.SipStack;
 import org.robolectric.Robolectric;
@@ -28,36 +24,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: the activated app on Wi-Fi, whose start brings the engine up. */
+/** Test helper: the activated app on Wi-Fi (EngineStackTest's device), whose start brings the engine up. */
 final class EngineStoreRunning {
-    private static final String IMSI = "310260000000001";
-
     private EngineStoreRunning() {
     }
 
     static void start(Application app) throws Exception {
-        NativeStandIns.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator("310260");
-        shadowOf(tm).setSubscriberId(IMSI);
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        network(app, ConnectivityManager.TYPE_WIFI, true);
-        NgnPreferences config = Engine.getInstance().getConfig();
-        config.putString("configAcs_ACTIVATION_VERSION", "3");
-        config.putString("ACTIVATION_IMSI", IMSI);
-        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
-        config.putString("configAcs_IDENTITY_IMPU", "sip:+14155550100@ims.example.net");
-        config.putString("configAcs_IDENTITY_IMPI", IMSI + "@ims.example.net");
-        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
-        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
-        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
-        config.putString("configAcs_SECURITY_SRTP_MODE", "tmedia_srtp_mode_none");
-        config.commit();
-        SipStack.setRegistrarAnswer(200, "OK");
+        // the same activated, Wi-Fi connected device the engine's own tests set up
+        new EngineStackTest().setUp();
         ((SmartChatApplication) app).startInitPhase();
         await(() -> Engine.getInstance().isStarted());
         // Android then creates the native service the engine asked for

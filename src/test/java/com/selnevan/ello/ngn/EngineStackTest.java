@@ -1,0 +1,350 @@
+package com.selnevan.ello.ngn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.ixvolia.ello.ui.SmartChatApplication;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
+import com.selnevan.ello.ngn.call.CallState;
+import com.selnevan.ello.ngn.call.NgnAVSession;
+import com.selnevan.ello.ngn.events.EventType;
+import com.selnevan.ello.ngn.events.MessageEventType;
+import com.selnevan.ello.ngn.events.NgnMessagingEventArgs;
+import com.selnevan.ello.ngn.events.NgnEventArgs;
+import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
+import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
+import com.selnevan.ello.ngn.events.RegistrationEventType;
+import com.selnevan.ello.ngn.media.MediaType;
+import com.selnevan.ello.ngn.sip.SipService;
+import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.ui.util.CallControl;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+import com.selnevan.ello.ui.util.SmsSender;
+import com.sonus.wificalling.NativeStandIns;
+
+import org.fenvavia.tinyWRAP.SMSData;
+import org.fenvavia.tinyWRAP.SMSEncoder;
+import org.fenvavia.tinyWRAP.SipMessage;
+import org.fenvavia.tinyWRAP.SipStack;
+import org.fenvavia.tinyWRAP.tsip_request_type_t;
+import org.fenvavia.tinyWRAP.twrap_media_type_t;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The IMS engine as the app joins it: it starts with the activated app, registers through the SIP
+ * stack, sends an SMS as a SIP MESSAGE and places and receives calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineStackTest {
+    private static final String IMSI = "310260000000001";
+    private static final String IMPU = "sip:+14155550100@ims.example.net";
+    private Application app;
+    private boolean nativeServiceStarted;
+
+    @Before
+    public void setUp() throws Exception {
+        NativeStandIns.install();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm).setSubscriberId(IMSI);
+        // A dual-SIM phone: the Wi-Fi call log names the subscription (DeviceManager).
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Network network = ShadowNetwork.newInstance(1);
+        shadowOf(cm).addNetwork(network, wifi);
+        LinkProperties link = new LinkProperties();
+        ReflectionHelpers.callInstanceMethod(link, "setInterfaceName", ReflectionHelpers.ClassParameter.from(String.class, "wlan0"));
+        ReflectionHelpers.callInstanceMethod(link, "addDnsServer",
+                ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
+        shadowOf(cm).setLinkProperties(network, link);
+        NgnPreferences config = Engine.getInstance().getConfig();
+        config.putString("configAcs_ACTIVATION_VERSION", "3");
+        config.putString("ACTIVATION_IMSI", IMSI);
+        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
+        config.putString("configAcs_IDENTITY_IMPU", IMPU);
+        config.putString("configAcs_IDENTITY_IMPI", "310260000000001@ims.example.net");
+        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
+        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
+        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
+        config.putString("configAcs_SECURITY_SRTP_MODE", "tmedia_srtp_mode_none");
+        config.putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
+        config.putBoolean("WIFI_CALLING_ENGMENU_PREFS", true);
+        config.putBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS", true);
+        config.putBoolean("ask_to_enable", true);
+        config.commit();
+        SipStack.setRegistrarAnswer(200, "OK");
+        // Robolectric keeps static state between tests; a new process starts with none of it.
+        SipService.elloCallAvailable = false;
+        SipService.conferenceActive = false;
+        SipService.conferenceSubscribed = false;
+        SipService.earlyMediaActive = false;
+        SipService.retryScheduled = false;
+        SipService.dialogConnected = false;
+        SipService.stackStarted = false;
+    }
+
+    @After
+    public void tearDown() {
+        Engine.getInstance().stop();
+        SipStack.awaitEvents();
+    }
+
+    /** Lets the stack's events, the app's threads and its timers run until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        boolean holds = condition.getAsBoolean();
+        while (!holds && System.currentTimeMillis() < end) {
+            SipStack.awaitEvents();
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            holds = condition.getAsBoolean();
+        }
+        assertTrue("timed out", holds);
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The app starts the engine; Android then creates the native service it asked for. */
+    private Engine startEngine() {
+        ((SmartChatApplication) app).startInitPhase();
+        final Engine engine = Engine.getInstance();
+        await(engine::isStarted);
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (NativeService.class.getName().equals(service.getComponent().getClassName())) {
+                nativeServiceStarted = true;
+                Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1);
+            }
+        }
+        return engine;
+    }
+
+    /** The RSSI poller reports a strong Wi-Fi signal until the app's rules decide to register. */
+    private static void strongWifi() {
+        for (int sample = 0; sample < 8; sample++) {
+            RegistrationRulesUtil.updateRssi(-45);
+        }
+    }
+
+    private Engine registered() {
+        final Engine engine = startEngine();
+        strongWifi();
+        await(() -> SipService.elloCallAvailable);
+        return engine;
+    }
+
+    private static SipMessage lastSent(tsip_request_type_t type) {
+        SipMessage found = null;
+        for (SipMessage message : SipStack.sentRequests()) {
+            if (message.getRequestType() == type) {
+                found = message;
+            }
+        }
+        return found;
+    }
+
+    // Job 1: the engine starts with the activated app, and stops.
+    @Test
+    public void engineStartsWithTheActivatedAppAndStops() {
+        final Engine engine = startEngine();
+        assertTrue(engine.isJniLibLoaded());
+        assertTrue(nativeServiceStarted);
+        assertTrue(engine.isPhase2Started());
+        Intent state = lastBroadcast(NativeService.ACTION_STATE_EVENT);
+        assertNotNull(state);
+        assertTrue(state.getBooleanExtra("started", false));
+
+        assertTrue(engine.stop());
+        assertFalse(engine.isStarted());
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(NativeService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    // Job 2: the engine registers through the stack; the registered state and broadcast follow.
+    @Test
+    public void registrationThroughTheStackSetsTheRegisteredStateAndBroadcastsIt() {
+        registered();
+        SipMessage register = lastSent(tsip_request_type_t.tsip_REGISTER);
+        assertNotNull(register);
+        assertTrue(register.getSipHeaderValue("To").contains(IMPU));
+        assertEquals(200, registrationEvent(RegistrationEventType.REGISTRATION_OK).getSipCode());
+    }
+
+    // Job 2: a registration the registrar refuses leaves the app unregistered and says why.
+    @Test
+    public void refusedRegistrationIsReportedWithItsCode() {
+        SipStack.setRegistrarAnswer(403, "Forbidden");
+        startEngine();
+        strongWifi();
+        await(() -> registrationEvent(RegistrationEventType.UNREGISTRATION_OK) != null);
+        assertEquals(403, registrationEvent(RegistrationEventType.UNREGISTRATION_OK).getSipCode());
+        assertFalse(SipService.elloCallAvailable);
+        assertNull(registrationEvent(RegistrationEventType.REGISTRATION_OK));
+    }
+
+    private NgnRegistrationEventArgs registrationEvent(RegistrationEventType type) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
+                NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
+                if (args.getEventType() == type) {
+                    return args;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Job 3: an SMS sent over IMS leaves as a SIP MESSAGE to the SMSC carrying recipient and text.
+    @Test
+    public void smsOverImsLeavesAsSipMessageWithRecipientAndText() {
+        registered();
+        SmsSender.sendSms(app, "+14155550123", "Hello over IMS", true, 0);
+        await(() -> lastSent(tsip_request_type_t.tsip_MESSAGE) != null);
+        SipMessage message = lastSent(tsip_request_type_t.tsip_MESSAGE);
+        assertEquals("application/vnd.3gpp.sms", message.getSipHeaderValue("Content-Type"));
+        byte[] body = message.getSipContent();
+        ByteBuffer buffer = ByteBuffer.allocateDirect(body.length);
+        buffer.put(body);
+        SMSData submit = SMSEncoder.decode(buffer, body.length, true);
+        assertEquals("+14155550123", submit.getDA());
+        byte[] text = new byte[(int) submit.getPayloadLength()];
+        ByteBuffer payload = ByteBuffer.allocateDirect(text.length);
+        submit.getPayload(payload, text.length);
+        payload.flip();
+        payload.get(text);
+        assertEquals("Hello over IMS", new String(text, StandardCharsets.UTF_8));
+        // The SMSC accepted it: the app hears of the success.
+        await(() -> lastBroadcast(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT) != null);
+        NgnMessagingEventArgs status = lastBroadcast(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT).getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
+        assertEquals(MessageEventType.SUCCESS, status.getEventType());
+    }
+
+    // Job 5: a call placed and one received go through NgnAVSession to the in-call part; hold, hang up.
+    @Test
+    public void callsPlacedAndReceivedGoThroughTheAvSession() {
+        registered();
+        long placed = CallControl.makeCall2("+14155550123", MediaType.Audio, 2, false);
+        await(() -> inviteEvent(placed, EventType.CONNECTED));
+        NgnAVSession call = NgnAVSession.getSession(placed);
+        assertEquals(CallState.INCALL, call.getState());
+        assertTrue(CallControl.holdCall2(placed, true));
+        await(() -> inviteEvent(placed, EventType.LOCAL_HOLD_OK));
+        assertTrue(call.isLocalHeld());
+        assertTrue(call.hangup());
+        await(() -> inviteEvent(placed, EventType.TERMINATED));
+        assertEquals(CallState.TERMINATED, call.getState());
+        NgnAVSession.releaseSession(call); // as the in-call screen does when it closes
+
+        long received = SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
+        await(() -> inviteEvent(received, EventType.INCOMING));
+        await(() -> inCallEntry(received) != null);
+        assertTrue(NgnAVSession.getSession(received).acceptCall());
+        await(() -> inviteEvent(received, EventType.CONNECTED));
+        SipStack.remoteHangup(received);
+        await(() -> inviteEvent(received, EventType.TERMINATED));
+    }
+
+    private boolean inviteEvent(long sessionId, EventType type) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(intent.getAction())) {
+                NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
+                if (args.getSessionId() == sessionId && args.getEventType() == type) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The in-call part's entry for a call that comes in: its TelephoneService, told the session. */
+    private Intent inCallEntry(long sessionId) {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if ("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL".equals(service.getAction())
+                    && service.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", -1) == sessionId) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    // SipService picks the caller's identity: Referred-By, then P-Asserted-Identity, then From.
+    @Test
+    public void remoteIdentityPrefersReferredByThenAssertedIdentityThenFrom() {
+        assertNull(SipService.extractRemoteIdentity(null, false, false));
+        assertEquals("sip:a@x", SipService.extractRemoteIdentity(message("<sip:a@x;tag=1>", "<sip:b@x>", "<sip:c@x>"), true, false));
+        assertEquals("<sip:b@x>", SipService.extractRemoteIdentity(message(null, "<sip:b@x>", "<sip:c@x>"), false, false));
+        assertEquals("<sip:c@x>", SipService.extractRemoteIdentity(message(null, "<sip:rcse-standfw@x>", "<sip:c@x>"), false, false));
+        assertNull(SipService.extractRemoteIdentity(message(null, "<sip:rcse-standfw@x>", "<sip:c@x>"), true, false));
+        assertEquals("<sip:rcse-standfw@x>", SipService.extractRemoteIdentity(message(null, "<sip:rcse-standfw@x>", "<sip:c@x>"), true, true));
+    }
+
+    private static SipMessage message(String referredBy, String assertedIdentity, String from) {
+        java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+        if (referredBy != null) headers.put("Referred-By", referredBy);
+        headers.put("P-Asserted-Identity", assertedIdentity);
+        headers.put("From", from);
+        return new SipMessage(tsip_request_type_t.tsip_INVITE, "sip:me@x", headers, null);
+    }
+}
