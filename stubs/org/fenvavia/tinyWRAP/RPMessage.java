@@ -17,8 +17,10 @@ public class RPMessage {
 
   public long getPayload(java.nio.ByteBuffer output, long maxsize) {
     final int len = (int) Math.min(payload.length, Math.min(maxsize, output.capacity()));
-    output.clear();
-    output.put(payload, 0, len);
+    // Written from index 0 as the native side writes: the buffer's position does not move.
+    final java.nio.ByteBuffer target = output.duplicate();
+    target.clear();
+    target.put(payload, 0, len);
     return len;
   }
 

@@ -114,8 +114,10 @@ public class SipMessage {
   public long getSipContent(java.nio.ByteBuffer output, long maxsize) {
     if (content == null || output == null) return 0L;
     final int len = (int) Math.min(content.length, Math.min(maxsize, output.capacity()));
-    output.clear();
-    output.put(content, 0, len);
+    // Written from index 0 as the native side writes: the buffer's position does not move.
+    final java.nio.ByteBuffer target = output.duplicate();
+    target.clear();
+    target.put(content, 0, len);
     return len;
   }
 

@@ -25,7 +25,10 @@ public class T140CallbackData {
   public long getData(java.nio.ByteBuffer output, long maxsize) {
     if (data == null) return 0;
     final int len = (int) Math.min(maxsize, data.length);
-    output.put(data, 0, len);
+    // Written from index 0 as the native side writes: the buffer's position does not move.
+    final java.nio.ByteBuffer target = output.duplicate();
+    target.clear();
+    target.put(data, 0, len);
     return len;
   }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Binder;
 
 import com.android.internal.telephony.ISms;
@@ -18,8 +15,8 @@ import com.selnevan.ello.ngn.EngineStackTest;
 import org.fenvavia.tinyWRAP.SipStack;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
@@ -30,6 +27,8 @@ final class EngineStoreRunning {
     }
 
     static void start(Application app) throws Exception {
+        // a previous test's engine keeps that test's preferences: start from a new one
+        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         // the same activated, Wi-Fi connected device the engine's own tests set up
         new EngineStackTest().setUp();
         ((SmartChatApplication) app).startInitPhase();
@@ -54,16 +53,6 @@ final class EngineStoreRunning {
                 (proxy, method, args) -> method.getName().equals("asBinder") ? binder
                         : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null);
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
-    }
-
-    /** The active network, connected or not. */
-    static void network(Application app, int type, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
-        shadowOf(cm).setNetworkInfo(type, info);
     }
 
     static void stop() {

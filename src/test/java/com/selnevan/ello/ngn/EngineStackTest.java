@@ -271,7 +271,6 @@ public class EngineStackTest {
         byte[] text = new byte[(int) submit.getPayloadLength()];
         ByteBuffer payload = ByteBuffer.allocateDirect(text.length);
         submit.getPayload(payload, text.length);
-        payload.flip();
         payload.get(text);
         assertEquals("Hello over IMS", new String(text, StandardCharsets.UTF_8));
         // The SMSC accepted it: the app hears of the success.

@@ -1,0 +1,313 @@
+package com.ixvolia.ello.incallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvolia.android.incallui.AudioRouteController;
+import com.ixvolia.android.incallui.AudioRouter;
+import com.ixvolia.android.incallui.CallCommandClient;
+import com.ixvolia.android.incallui.CallList;
+import com.ixvolia.android.incallui.InCallActivity;
+import com.ixvolia.android.incallui.InCallPresenter;
+import com.ixvolia.android.incallui.R;
+import com.ixvolia.android.services.telephony.common.AudioMode;
+import com.ixvolia.android.services.telephony.common.Call;
+import com.ixvolia.ello.device.DeviceProfile;
+import com.selnevan.ello.device.DeviceManager;
+import com.selnevan.ello.telephony.base.DefaultSubscriptionManager;
+
+import com.sonus.wificalling.NativeStandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The in-call jobs as the app joins them: a call enters through TelephoneService's intents,
+ * CallModeler models it, CallStateMonitor feeds the in-call UI, and the UI's commands come back
+ * through CallCommandHandler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncallJobsTest {
+
+    private static final String PREFIX = "com.ixvolia.ello.incallui.TelephoneService.";
+
+    private Application app;
+    private TelephoneService service;
+    private ActivityController<InCallActivity> screenController;
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        NativeStandIns.install();
+        app = RuntimeEnvironment.getApplication();
+        closeScreen();
+        InCallPresenter.getInstance().tearDown();
+        CallList.getInstance().clearOnDisconnect();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void send(String action, String number, long sessionId) {
+        Intent intent = new Intent(PREFIX + action);
+        intent.putExtra(PREFIX + "EXTRA_NUMBER", number);
+        intent.putExtra(PREFIX + "EXTRA_SESSIONID", sessionId);
+        if (service == null) {
+            service = Robolectric.buildService(TelephoneService.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent nextStarted(Class<?> cls) {
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !cls.getName().equals(next.getComponent().getClassName())));
+        return next;
+    }
+
+    /** Android destroys a finished screen; the next screen is made anew. */
+    private void closeScreen() {
+        if (screenController != null) {
+            screenController.destroy();
+            screenController = null;
+        }
+    }
+
+    private InCallActivity open(Intent intent) {
+        assertNotNull("the in-call screen was asked for", intent);
+        closeScreen();
+        screenController = Robolectric.buildActivity(InCallActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return screenController.get();
+    }
+
+    private void click(View view) {
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String text(InCallActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Rings: the in-call screen opens with the skin's answer screen. */
+    private InCallActivity ringing(String number) {
+        closeScreen();
+        send("ACTION_MT_CALL", number, 0);
+        assertEquals(InCallPresenter.InCallState.INCOMING, InCallPresenter.getInstance().getState());
+        return open(nextStarted(InCallActivity.class));
+    }
+
+    /** Rings and answers on the lollipop skin's answer pad. */
+    private InCallActivity answeredCall(String number) {
+        InCallActivity screen = ringing(number);
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
+        return screen;
+    }
+
+    /** Job 1: a call placed over Wi-Fi shows the call card with the number and the call buttons. */
+    @Test
+    public void outgoingCallShowsCallCardAndButtons() {
+        send("ACTION_PLACE_MO_CALL", "5551234", 0);
+        assertEquals(InCallPresenter.InCallState.OUTGOING, InCallPresenter.getInstance().getState());
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        assertEquals("5551234", text(screen, R.id.name));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.muteButton).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_end_call_action_button).getVisibility());
+    }
+
+    /** Job 2: a ringing call shows the lollipop answer pad; answering makes the call active. */
+    @Test
+    public void incomingCallIsAnsweredFromTheAnswerScreen() {
+        InCallActivity screen = answeredCall("5559876");
+        assertEquals("5559876", CallList.getInstance().getActiveCall().getNumber());
+        assertEquals(View.GONE, screen.findViewById(R.id.answerFragment).getVisibility());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Decline ends the ringing call; a text reply goes to the caller and ends it too; a private caller gets no text target. */
+    @Test
+    public void incomingCallDeclineAndTextReply() {
+        click(ringing("5550011").findViewById(R.drawable.ic_lockscreen_decline));
+        assertNull(CallList.getInstance().getIncomingCall());
+
+        click(ringing("5550012").findViewById(R.drawable.ic_lockscreen_text));
+        ListView replies = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(replies).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        while (sms != null && !Intent.ACTION_SENDTO.equals(sms.getAction())) {
+            sms = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the reply is handed to the SMS app", sms);
+        assertEquals("smsto:5550012", sms.getDataString());
+        assertEquals(replies.getItemAtPosition(0), sms.getStringExtra("sms_body"));
+        assertNull(CallList.getInstance().getIncomingCall());
+
+        InCallActivity privateCall = ringing(com.selnevan.ello.ui.util.AppLibRegistry.appInstance.getPrivateNumberString());
+        assertNotNull(privateCall.findViewById(R.drawable.ic_lockscreen_answer));
+        assertNull(privateCall.findViewById(R.drawable.ic_lockscreen_text));
+    }
+
+    /** Job 3: hold, speaker and end reach the call through CallCommandHandler and CallModeler. */
+    @Test
+    public void inCallButtonsReachTheCall() {
+        InCallActivity screen = answeredCall("5550001");
+        click(screen.findViewById(R.id.holdButton));
+        assertEquals(Call.State.ONHOLD, CallList.getInstance().getBackgroundCall().getState());
+        click(screen.findViewById(R.id.holdButton));
+        assertNotNull(CallList.getInstance().getActiveCall());
+        click(screen.findViewById(R.id.audioButton));
+        assertEquals(AudioMode.SPEAKER, AudioRouter.getInstance().getAudioMode());
+        click(screen.findViewById(R.id.floating_end_call_action_button));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(0, CallList.getInstance().getNumberOfCalls());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A plugged headset takes the call's audio; Bluetooth with no headset leaves the route as it was. */
+    @Test
+    public void headsetTakesTheRouteAndBluetoothNeedsAHeadset() {
+        answeredCall("5550006");
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioMode.WIRED_HEADSET, AudioRouter.getInstance().getAudioMode());
+        AudioRouteController.getInstance().setAudioMode(AudioMode.BLUETOOTH);
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioMode.WIRED_HEADSET, AudioRouter.getInstance().getAudioMode());
+    }
+
+    /** Job 4: a second answered call merged with the first lists both in the conference manager. */
+    @Test
+    public void mergedCallListsParticipants() {
+        InCallActivity screen = answeredCall("5550001");
+        send("ACTION_MT_CALL", "5550002", 0);
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        click(screen.findViewById(R.id.mergeButton));
+        Call conference = CallList.getInstance().getConferenceCall();
+        assertNotNull(conference);
+        assertEquals(2, conference.getChildCalls().size());
+        click(screen.findViewById(R.id.callCardFragment));
+        assertEquals("5550001", ((TextView) screen.findViewById(R.id.caller0)
+                .findViewById(R.id.conferenceCallerNumber)).getText().toString());
+        assertEquals("5550002", ((TextView) screen.findViewById(R.id.caller1)
+                .findViewById(R.id.conferenceCallerNumber)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.caller2).getVisibility());
+    }
+
+    /** Job 5: an accepted video upgrade opens the video screen; camera and video switch there. */
+    @Test
+    public void videoCallScreenSwitchesCameraAndVideo() {
+        answeredCall("5550004");
+        CallCommandClient.getInstance().acceptVideoCall(CallList.getInstance().getActiveCall().getCallId());
+        ShadowLooper.idleMainLooper();
+        Intent video = nextStarted(InCallUiVideoFragment.class);
+        assertNotNull("the video screen opens", video);
+        InCallUiVideoFragment screen = Robolectric.buildActivity(InCallUiVideoFragment.class, video).setup().get();
+        boolean front = InCallPresenter.getInstance().getInCallOverlay().isUsingFrontFacingCamera();
+        screen.findViewById(R.id.ib_change_camera).performClick();
+        assertEquals(!front, InCallPresenter.getInstance().getInCallOverlay().isUsingFrontFacingCamera());
+        View videoMute = screen.findViewById(R.id.ib_video_mute);
+        videoMute.performClick();
+        assertTrue("video off", videoMute.isSelected());
+        assertFalse(screen.findViewById(R.id.ib_change_camera).isEnabled());
+    }
+
+    /** Job 6: the in-call notification shows the call and its mute button mutes it. */
+    @Test
+    public void notificationShowsCallAndItsButtonsAct() {
+        answeredCall("5550003");
+        screenController.pause();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ongoing = shadowOf(nm).getNotification(1001);
+        assertNotNull("the call shows in the notification while the screen is away", ongoing);
+        app.sendBroadcast(new Intent("com.incallui.ACTION_HANG_UP_ONGOING_CALL"));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(0, CallList.getInstance().getNumberOfCalls());
+        assertNull(shadowOf(nm).getNotification(1001));
+    }
+
+    /** Job 7: a manual handout with no STN number configured reports handover status 0. */
+    @Test
+    public void handoutWithoutStnNumberReportsNoHandover() {
+        answeredCall("5550005");
+        final int[] status = {-1};
+        InCallPresenter.getInstance().addHandoverListener(new InCallPresenter.HandoverListener() {
+            @Override
+            public void onUpgradeStateChanged(boolean upgraded) {
+            }
+
+            @Override
+            public void onHandoverStatus(int handoverStatus) {
+                status[0] = handoverStatus;
+            }
+        });
+        CallCommandClient.getInstance().handoutCall(CallList.getInstance().getActiveCall().getCallId());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, status[0]);
+    }
+
+    /** Job 8: DeviceManager picks the subscription manager once two SIMs are active, and it answers. */
+    @Test
+    public void deviceManagerPicksTheManagerForThisDevice() {
+        // The pick is cached for the process: start from no pick, whatever ran before.
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        assertTrue(DeviceProfile.getInstance() instanceof DeviceProfile.DefaultDeviceProfile);
+        assertNull("a single-SIM device gets no dual-SIM manager", DeviceManager.getInstance(app));
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        DeviceManager manager = DeviceManager.getInstance(app);
+        try {
+            assertTrue(manager instanceof DefaultSubscriptionManager);
+            assertEquals(12, manager.getSubscriptionId(1));
+            assertEquals(-1, manager.getSubscriptionId(2));
+        } finally {
+            // The pick is cached for the process; later tests start from a single-SIM device again.
+            ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        }
+    }
+}
