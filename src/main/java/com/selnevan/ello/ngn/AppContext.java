@@ -152,9 +152,9 @@ public class AppContext {
         return Build.MANUFACTURER + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + getAppVersion();
     }
 
-    /** The analytics key is not shipped with this build; analytics skips an empty key. */
+    /** The analytics key; analytics skips an empty one. */
     public static String getFlurryApiKey() {
-        return "";
+        return getContext().getString(com.sonus.wificalling.R.string.flurry_api_key);
     }
 
     /** Devices whose messaging app takes android.intent.action.SEND_MSG instead of ACTION_SEND. */

@@ -177,8 +177,9 @@ public class TelephonyUtils {
         return isSdkAtLeast16();
     }
 
+    /** True when the device's subscriptions can be read: a subscription manager is picked for it (none on a single SIM). */
     public static boolean isSubscriptionInfoSupported() {
-        return getSdkInt() >= 22;
+        return getSdkInt() >= 22 && com.selnevan.ello.device.DeviceManager.getInstance(ctx()) != null;
     }
 
     // ---- default SMS app
