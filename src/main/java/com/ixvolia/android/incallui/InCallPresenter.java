@@ -10,7 +10,7 @@ import com.ixvolia.android.broadcast.InCallIntentFactory;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.android.telecom.PhoneAccountHandle;
-import com.ixvolia.core.config.feature.flags.FeatureChecker;
+import com.ixvolia.common.platform.os.version.FeatureChecker;
 import com.ixvolia.custom.InCallLayouts;
 
 import java.util.Collections;

@@ -49,7 +49,10 @@ public class PhoneSmsStore extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         addColumns(values);
-        return ContentUris.withAppendedId(Uri.parse("content://sms"), db.insert("sms", null, values));
+        Uri row = ContentUris.withAppendedId(Uri.parse("content://sms"), db.insert("sms", null, values));
+        // as the phone's store does: its watchers hear of the new row
+        getContext().getContentResolver().notifyChange(row, null);
+        return row;
     }
 
     @Override

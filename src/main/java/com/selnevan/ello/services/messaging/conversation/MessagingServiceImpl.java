@@ -37,9 +37,10 @@ import java.util.List;
  * The conversation store the engine hands out as its messaging service. Conversations, their
  * events, drafts, unread state and the blocked and spam lists are read from and written to the
  * app's own provider (UriContract); SMS being sent over Wi-Fi are tracked in the phone's SMS
- * store, where SmsSender writes them (status 32 sending, 64 queued).
+ * store, where SmsSender writes them (status 32 sending, 64 queued). Started and loaded with the
+ * engine, it also runs the watcher it extends, which imports the phone's SMS/MMS into the app's store.
  */
-public class MessagingServiceImpl implements MessagingService {
+public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingServiceImpl implements MessagingService {
 
 	private static final String TAG = "SmartChat:MessagingServiceImpl";
 	private static final Uri NATIVE_SMS = Uri.parse("content://sms/");
@@ -121,17 +122,21 @@ public class MessagingServiceImpl implements MessagingService {
 
 	public boolean start() {
 		started = true;
-		return true;
+		return super.start();
 	}
 
 	public boolean stop() {
 		started = false;
 		loaded = false;
-		return true;
+		return super.stop();
 	}
 
 	public void load() {
 		loaded = true;
+		smsReady = true;
+		mmsReady = true;
+		loadSmsChange();
+		loadMmsChange();
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.CONVERSATION_INITIAL_CACHE_UPDATE_INTENT));
 	}
 
