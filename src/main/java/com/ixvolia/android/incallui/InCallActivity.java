@@ -27,8 +27,6 @@ public class InCallActivity extends Activity {
     public static boolean sIsVideoCallConnected = false;
     /** True while the video screen shows a video call. */
     public static boolean isVideoCallActive = false;
-    /** True while a video call's screen is asked for. */
-    public static boolean videoActive = false;
     /** The skins' fragments register here when they are made. */
     public static CallButtonFragment callButtonFragment;
     public static AnswerFragment answerFragment;

@@ -525,7 +525,7 @@ public class CallModeler extends Handler {
                         // conference member list, the audio routing manager and the audio mode are
                         // all reset. Listeners are told the mode is RESET.
                         CallButtonFragment.isMuted = false;
-                        InCallActivity.videoActive = false;
+                        InCallActivity.sIsVideoCallConnected = false;
                         //Remove all members from the conference members list
                         if (NgnAVSession.connectedConfMembers != null &&
                                 NgnAVSession.connectedConfMembers.size() > 0) {
@@ -1310,10 +1310,10 @@ public class CallModeler extends Handler {
     public void startVideoFragment(long sessionId,Call call) {
         CallList mCallList = CallList.getInstance();
         // The video screen opens only when CallList reports state 1. Otherwise nothing changes,
-        // including videoActive.
+        // including sIsVideoCallConnected.
         if (mCallList.getCallState() == 1) {
             AppLog.info("SmartChat:CallModeler", "startVideoFragment");
-            InCallActivity.videoActive = true;
+            InCallActivity.sIsVideoCallConnected = true;
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("callConnectTime", call.getConnectTime());
@@ -1331,7 +1331,7 @@ public class CallModeler extends Handler {
 
     public void stopVideoFragment(long sessionId) {
         AppLog.info("SmartChat:CallModeler", "stopVideoFragment");
-        InCallActivity.videoActive = false;
+        InCallActivity.sIsVideoCallConnected = false;
         Call existingCall = getCallBySessionId(sessionId);
         existingCall.setVideoCallState(0);
         notifyUpdateListeners(getCallList());

@@ -140,6 +140,10 @@ public class ProviderUtil {
         } else {
             event.direction = 2;
         }
+        // The conversation row takes the snippet, direction and event type as label, state and direction.
+        event.label = detail;
+        event.state = event.direction;
+        event.direction = eventType;
         //Update Conversation detail
         if (eventSms.groupId > 0){
             insertGroupConversation(context, eventSms.groupId, event);
@@ -282,6 +286,10 @@ public class ProviderUtil {
         else{
             AppLog.info("SmartChat:ProviderUtil", "Event Type is MT do not update into group delivery status table");
         }
+        // The conversation row takes the snippet, direction and event type as label, state and direction.
+        event.label = detail;
+        event.state = event.direction;
+        event.direction = eventType;
         // With flagUpdateRef false, only the chat row and the history store are written. The
         // conversation tables are left untouched and no notification is raised.
         if (flagUpdateRef == false){
@@ -568,6 +576,7 @@ public class ProviderUtil {
                         //Insert conversation detail
                         AppLog.verbose("SmartChat:ProviderUtil", "Update conversation detail");
                         Contact detail = new Contact();
+                        detail.eventType = event.eventType;
                         detail.detailType = event.detailType;
                         detail.direction = event.direction;
                         detail.conversationId = conversationId;
@@ -878,8 +887,8 @@ public class ProviderUtil {
                      // When several rows share the address, the id of the last row read is
                      // returned.
                      conversationId = convCursor.getInt(convCursor.getColumnIndex("_id"));
-                     // Only an outgoing event (direction 1) that is newer than the stored row
-                     // updates it.
+                     // Only a message event (event type 1, carried in direction) that is newer
+                     // than the stored row updates it; calls leave the snippet.
                      if (convCursor.getLong(convCursor.getColumnIndex("timestamp")) < event.timestamp && event.direction == 1)
                      {
                          ContentValues values = new ContentValues();
@@ -894,8 +903,8 @@ public class ProviderUtil {
              }
              else
              {
-                 // When there is no row yet, the result is -1 unless the event is outgoing,
-                 // because only outgoing events create a conversation.
+                 // When there is no row yet, the result is -1 unless the event is a message,
+                 // because only message events create a conversation.
                  conversationId = createConversationForSingleAddress(ctx, addressId, event);
              }
          }
@@ -1012,7 +1021,8 @@ public class ProviderUtil {
      {
          int conversationId = -1;
          AppLog.logDebug("SmartChat:ProviderUtil", "Enter  createConversationForSingleAddress");
-         // Incoming events never create a single-address conversation; the caller gets -1.
+         // Only message events (event type 1, carried in direction) create a single-address
+         // conversation; for calls the caller gets -1.
          if (event.direction == 1)
          {
              ContentValues values = new ContentValues();

@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
@@ -111,6 +112,9 @@ public class EngineStackTest {
         ReflectionHelpers.callInstanceMethod(link, "addDnsServer",
                 ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
         shadowOf(cm).setLinkProperties(network, link);
+        // a previous test's engine keeps that test's preferences and threads: start from a new one
+        Engine.getInstance().stop();
+        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         NgnPreferences config = Engine.getInstance().getConfig();
         config.putString("configAcs_ACTIVATION_VERSION", "3");
         config.putString("ACTIVATION_IMSI", IMSI);
@@ -135,6 +139,7 @@ public class EngineStackTest {
         SipService.retryScheduled = false;
         SipService.dialogConnected = false;
         SipService.stackStarted = false;
+        InCallActivity.sIsVideoCallConnected = false;
     }
 
     @After

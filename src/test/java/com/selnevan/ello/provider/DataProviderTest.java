@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.selnevan.ello.ngn.model.NgnEventSMS;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,32 @@ public class DataProviderTest {
             assertEquals(1, cr.delete(uri, "_id = ?", new String[] {"" + id}));
             assertEquals(null, read(cr, uri, id, column));
         }
+    }
+
+    /** An incoming SMS from a new number opens its conversation; each later message becomes its snippet. */
+    @Test
+    public void incomingSmsOpensAConversationAndTheReplyUpdatesIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int direction = 2; direction >= 1; direction--) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = "+15551239900";
+            sms.text = direction == 2 ? "are you there?" : "yes";
+            sms.direction = direction;
+            sms.timestamp = 1000L * (3 - direction);
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        ContentResolver cr = context.getContentResolver();
+        Cursor c = cr.query(UriContract.Conversations.contentUri, null, "address_id = ?",
+                new String[] {"" + ProviderUtil.getAddressId(context, "+15551239900", -1)}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("yes", c.getString(c.getColumnIndex("snippet")));
+        assertEquals(1, c.getInt(c.getColumnIndex("event_direction")));
+        Cursor details = cr.query(UriContract.ConversationDetail.contentUri, null, "conversation_id = ? AND event_type = 1",
+                new String[] {"" + c.getInt(c.getColumnIndex("_id"))}, null);
+        assertEquals(2, details.getCount());
+        details.close();
+        c.close();
     }
 
     /** From version 34 the SMS and MMS tables are rebuilt empty; conversations are kept. */

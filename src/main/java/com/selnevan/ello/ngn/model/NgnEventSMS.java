@@ -18,22 +18,16 @@ public class NgnEventSMS implements Parcelable
 	public int status;
 	public int retryCount;
 	public int read;
-	public int readStatus;
 	public int locked;
 	public int path;
 	public int simSlot;
 	public int msgType;
-	public int smsType;
 	public int eventType;
 	public int priority;
 	public int partCount;
 	public int unreadCount;
 	public String number;
-	public String address;
-	public String body;
 	public String text;
-	public String smsText;
-	public long date;
 	public long timestamp;
 
 	@Override
@@ -49,22 +43,16 @@ public class NgnEventSMS implements Parcelable
 		dest.writeInt(status);
 		dest.writeInt(retryCount);
 		dest.writeInt(read);
-		dest.writeInt(readStatus);
 		dest.writeInt(locked);
 		dest.writeInt(path);
 		dest.writeInt(simSlot);
 		dest.writeInt(msgType);
-		dest.writeInt(smsType);
 		dest.writeInt(eventType);
 		dest.writeInt(priority);
 		dest.writeInt(partCount);
 		dest.writeInt(unreadCount);
 		dest.writeString(number);
-		dest.writeString(address);
-		dest.writeString(body);
 		dest.writeString(text);
-		dest.writeString(smsText);
-		dest.writeLong(date);
 		dest.writeLong(timestamp);
 	}
 
@@ -83,22 +71,16 @@ public class NgnEventSMS implements Parcelable
 		status = in.readInt();
 		retryCount = in.readInt();
 		read = in.readInt();
-		readStatus = in.readInt();
 		locked = in.readInt();
 		path = in.readInt();
 		simSlot = in.readInt();
 		msgType = in.readInt();
-		smsType = in.readInt();
 		eventType = in.readInt();
 		priority = in.readInt();
 		partCount = in.readInt();
 		unreadCount = in.readInt();
 		number = in.readString();
-		address = in.readString();
-		body = in.readString();
 		text = in.readString();
-		smsText = in.readString();
-		date = in.readLong();
 		timestamp = in.readLong();
 	}
 

@@ -553,7 +553,7 @@ public class MessagingServiceImpl implements MessagingService {
 						}
 					}
 					// The self-sent label SMS is deleted from the provider and never returned.
-					if (mNgnEventSMS.body != null && mNgnEventSMS.body.equalsIgnoreCase(SmsSender.selfSmsLabel)) {
+					if (mNgnEventSMS.text != null && mNgnEventSMS.text.equalsIgnoreCase(SmsSender.selfSmsLabel)) {
 
 						AppLog.logDebug("SmartChat:NgnMessagingService","Self SMS for CS procedure received delete it from native DB");
 						int nRowsDel = AppContext
@@ -566,14 +566,14 @@ public class MessagingServiceImpl implements MessagingService {
 						continue;
 					}
 					else if (1 == mNgnEventSMS.msgType) {
-						if (mNgnEventSMS.date > oldestTime) {
+						if (mNgnEventSMS.timestamp > oldestTime) {
 							totalSms++;
-							newestTime = Math.max(newestTime, mNgnEventSMS.date);
+							newestTime = Math.max(newestTime, mNgnEventSMS.timestamp);
 						}
 					}
 					// The date is normalized only after the analytics comparison, which uses the
 					// provider's value.
-					mNgnEventSMS.date = NumberUtils.normalizeTimestamp(mNgnEventSMS.date);
+					mNgnEventSMS.timestamp = NumberUtils.normalizeTimestamp(mNgnEventSMS.timestamp);
 
 					if(mNgnEventSMS.groupId > 0)
 					{
@@ -613,7 +613,7 @@ public class MessagingServiceImpl implements MessagingService {
 			@SuppressLint("NewApi")
 			public int compareSms(NgnEventSMS mNgnEventSMS1, NgnEventSMS mNgnEventSMS2) {
 
-				return Long.compare(mNgnEventSMS1.date, mNgnEventSMS2.date);
+				return Long.compare(mNgnEventSMS1.timestamp, mNgnEventSMS2.timestamp);
 			}
 		});
 
@@ -689,7 +689,7 @@ public class MessagingServiceImpl implements MessagingService {
 
 					GroupSmsEntry mappedMsgId = new GroupSmsEntry();
 					mappedMsgId.msgId = mNgnEventSMS1.messageId;
-					mappedMsgId.contactNumber = mNgnEventSMS1.address;
+					mappedMsgId.contactNumber = mNgnEventSMS1.number;
 					mappedMsgId.state = mNgnEventSMS1.status;
 					mappedMsgId.threadId = mNgnEventSMS1.threadId;
 
@@ -851,7 +851,7 @@ public class MessagingServiceImpl implements MessagingService {
 				ArrayList<NgnEventSMS> mOldNgnEventSmsList = new ArrayList<>(observableSms.getAll());
 
 				for (NgnEventSMS mOldNgnEventSMS : mOldNgnEventSmsList) {
-					AppLog.logWarning("SmartChat:NgnMessagingService","mOldNgnEventSms messageId:" + mOldNgnEventSMS.messageId + " read status:" + mOldNgnEventSMS.readStatus
+					AppLog.logWarning("SmartChat:NgnMessagingService","mOldNgnEventSms messageId:" + mOldNgnEventSMS.messageId + " read status:" + mOldNgnEventSMS.read
 							+ " old sms Path:" + mOldNgnEventSMS.path);
 					mSmsToBeDeleted.put(mOldNgnEventSMS.messageId,
 							mOldNgnEventSMS);
@@ -879,8 +879,8 @@ public class MessagingServiceImpl implements MessagingService {
 
 							// Same read rule as MMS: only an old event that is not yet 1 can
 							// report a read change.
-							if (mOldNgnEventSMS.readStatus != 1 &&
-									mOldNgnEventSMS.readStatus != mNgnEventSMS.readStatus) {
+							if (mOldNgnEventSMS.read != 1 &&
+									mOldNgnEventSMS.read != mNgnEventSMS.read) {
 								AppLog.logWarning("SmartChat:NgnMessagingService"," mNgnEventSMS.messageId:"+mNgnEventSMS.messageId);
 								mSmsToBeUpdatedRead.put(mNgnEventSMS.messageId,
 										mNgnEventSMS);
@@ -903,7 +903,7 @@ public class MessagingServiceImpl implements MessagingService {
 
 								} else {
 									AppLog.logInfo("SmartChat:NgnMessagingService"," Ignore the status change as this is for Wi-Fi SMS"+
-											" messageId: "+mNgnEventSMS.messageId+ " smsText : "+mNgnEventSMS.body);
+											" messageId: "+mNgnEventSMS.messageId+ " smsText : "+mNgnEventSMS.text);
 
 								}
 							}
@@ -940,7 +940,7 @@ public class MessagingServiceImpl implements MessagingService {
 				// collect the numbers of the deleted SMS
 				for (int id : mSmsToBeDeleted.keySet()) {
 
-					NgnPhoneNumber num = new NgnPhoneNumber(mSmsToBeDeleted.get(id).address);
+					NgnPhoneNumber num = new NgnPhoneNumber(mSmsToBeDeleted.get(id).number);
 					AppLog.logWarning("SmartChat:NgnMessagingService","phoneNumber from which SMS deleted : " + num.getNumber());
 					mSmsNumberToBeDeleted.add(num);
 				}

@@ -651,7 +651,7 @@ public class SmsSender {
             }
         }
 
-        if (p_MsgSMS.body == null) {
+        if (p_MsgSMS.text == null) {
             AppLog.warn("SmartChat:SendSMSMessage", "empty message");
             return;
         }
@@ -670,7 +670,7 @@ public class SmsSender {
                 isRetry = true;
             }
             Engine.getInstance().getSmsService().updateMessageStatus(p_MsgSMS.messageId, 32);
-            sendSmsRequestToNetwork(session2Send, p_MsgSMS.body, p_MsgSMS.messageId, isRetry, p_MsgSMS.number);
+            sendSmsRequestToNetwork(session2Send, p_MsgSMS.text, p_MsgSMS.messageId, isRetry, p_MsgSMS.number);
         }
     }
 
@@ -706,7 +706,7 @@ public class SmsSender {
             }
         }
 
-        if (pMsgSMS.body == null) {
+        if (pMsgSMS.text == null) {
             AppLog.warn("SmartChat:SendSMSMessage", "empty message");
             return;
         }
@@ -738,7 +738,7 @@ public class SmsSender {
             Engine.getInstance().getSmsService().updateMessageStatus(pMsgSMS.messageId, 32);
             groupSendState = new GroupSendState();
             groupSendState.members = pGroupNumbers;
-            groupSendState.message = pMsgSMS.body;
+            groupSendState.message = pMsgSMS.text;
             groupSendState.smsType = Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX;
             groupSendState.sentNumber = pGroupNumbers.iterator().next().getNumber();
             groupSendState.groupId = pMsgSMS.groupId;
@@ -746,7 +746,7 @@ public class SmsSender {
             // updateRetryCount.
             groupSendState.retryCount = pMsgSMS.retryCount + 1;
             groupSendState.messageId = pMsgSMS.messageId;
-            sendSmsRequestToNetwork(session2Send, pMsgSMS.body, pMsgSMS.messageId, isRetry, uri);
+            sendSmsRequestToNetwork(session2Send, pMsgSMS.text, pMsgSMS.messageId, isRetry, uri);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class SmsSender {
                 boolean isGroup = MessagingUtil.isThreadIdForGroup(mMsg.conversationId, AppContext.getContext());
                 AppLog.info("SmartChat:SendSMSMessage", " Enter resendAllPendingWiFiSms, isGroup: " + isGroup);
                 AppLog.info("SmartChat:SendSMSMessage", " Enter resendAllPendingWiFiSms:"
-                        + mMsg.body + "retryCnt =" + mMsg.retryCount + " groupId: " + mMsg.groupId);
+                        + mMsg.text + "retryCnt =" + mMsg.retryCount + " groupId: " + mMsg.groupId);
                 if (isGroup) {
                     retryBroadcastSmsOverWifi(mMsg);
                 } else {

@@ -26,6 +26,7 @@ import com.selnevan.ello.services.messaging.MessagingService;
 import com.selnevan.ello.services.messaging.intents.MessagingIntents;
 import com.selnevan.ello.services.messaging.intents.MessagingUtil;
 import com.selnevan.ello.ui.util.SmsSender;
+import com.selnevan.ello.ui.util.TelephonyUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,6 +257,7 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 				if (u.moveToFirst()) {
 					conversation.displayName = u.getString(u.getColumnIndex("number"));
 					conversation.sortKey = conversation.displayName;
+					conversation.phoneNumbers.add(new NgnPhoneNumber(conversation.displayName));
 				}
 			} finally {
 				u.close();
@@ -313,8 +315,15 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			while (c.moveToNext()) {
 				ContactSummary summary = new ContactSummary();
 				summary.id = c.getInt(c.getColumnIndex("_id"));
-				summary.phone = c.getString(c.getColumnIndex("number"));
-				summary.note = c.getString(c.getColumnIndex("body"));
+				summary.displayName = c.getString(c.getColumnIndex("number"));
+				String name = TelephonyUtils.getContactName(summary.displayName);
+				summary.normalizedName = name != null ? name : summary.displayName;
+				summary.order = TelephonyUtils.getContactId(summary.displayName);
+				summary.lookupKey = c.getString(c.getColumnIndex("body"));
+				summary.note = c.getString(c.getColumnIndex("display_time"));
+				summary.starred = c.getInt(c.getColumnIndex("message_type"));
+				summary.phone = c.getString(c.getColumnIndex("exp_time"));
+				summary.rating = c.getInt(c.getColumnIndex("message_size"));
 				list.add(summary);
 			}
 		} finally {
@@ -378,6 +387,15 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 				record.starredCount = eventType;
 				record.emailCount = event.email;
 				record.displayName = event.displayName;
+				record.groupId = event.conversationDetailEventType;
+				record.accountType = event.userId;
+				record.photoId = event.locked;
+				record.contactType = event.status;
+				record.nickname = event.nickName;
+				record.organization = event.organization;
+				record.firstName = event.firstName;
+				record.website = event.videoFileInfo;
+				record.photoUri = event.mediaUri;
 				record.createdAt = c.getLong(c.getColumnIndex("timestamp"));
 				record.updatedAt = record.createdAt;
 				records.add(record);
@@ -608,6 +626,11 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			String where = deleteLocked ? "number = ?" : "number = ? AND (locked IS NULL OR locked = 0)";
 			resolver().delete(UriContract.Sms.contentUri, where, new String[] { number });
 			resolver().delete(UriContract.Mms.contentUri, where, new String[] { number });
+			if (count(UriContract.Sms.contentUri, "number = ?", new String[] { number })
+					+ count(UriContract.Mms.contentUri, "number = ?", new String[] { number }) == 0) {
+				resolver().delete(UriContract.ConversationDetail.contentUri, "conversation_id = ?", new String[] { "" + conversation.conversationId });
+				resolver().delete(UriContract.Conversations.contentUri, "_id = ?", new String[] { "" + conversation.conversationId });
+			}
 		}
 		sendRefresh(true, false);
 		return true;
@@ -1017,8 +1040,8 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 	public void restoreSpamMessages(HashSet<ContactSummary> messages) {
 		for (ContactSummary message : messages) {
 			ContentValues cv = new ContentValues();
-			cv.put("address", message.phone);
-			cv.put("body", message.note);
+			cv.put("address", message.displayName);
+			cv.put("body", message.lookupKey);
 			cv.put("date", System.currentTimeMillis());
 			cv.put("type", 1);
 			cv.put("read", 1);

@@ -124,23 +124,23 @@ public class MessagingUtil {
     public static NgnEventSMS parseSmsEvent(final Cursor smsCursor, boolean usingSubscription) {
         NgnEventSMS smsMsg = new NgnEventSMS();
 
-        smsMsg.address = smsCursor.getString(smsCursor.getColumnIndex("address"));
+        smsMsg.number = smsCursor.getString(smsCursor.getColumnIndex("address"));
         int messageType = smsCursor.getInt(smsCursor.getColumnIndex("type"));
 
         // Rows without an address or with type 3 are skipped, and the caller receives null for
         // them.
-        if (smsMsg.address == null || messageType == 3) {
+        if (smsMsg.number == null || messageType == 3) {
             return null;
         }
 
-        smsMsg.address = ProviderUtil.normalizePhoneNumber(smsMsg.address);
+        smsMsg.number = ProviderUtil.normalizePhoneNumber(smsMsg.number);
 
-        smsMsg.smsText = smsCursor.getString(smsCursor.getColumnIndex("body"));
+        smsMsg.text = smsCursor.getString(smsCursor.getColumnIndex("body"));
         smsMsg.messageId = smsCursor.getInt(smsCursor.getColumnIndex("_id"));
         // Type 1 becomes smsType 2 and every other kept type becomes 1. Later branches test
         // smsType, so both mappings must change together.
-        smsMsg.smsType = messageType == 1 ? 2 : 1;
-        smsMsg.date = smsCursor.getLong(smsCursor.getColumnIndex("date"));
+        smsMsg.direction = messageType == 1 ? 2 : 1;
+        smsMsg.timestamp = smsCursor.getLong(smsCursor.getColumnIndex("date"));
         smsMsg.locked = smsCursor.getInt(smsCursor.getColumnIndex("locked"));
 
         // simSlot is assigned only when usingSubscription is true. Otherwise it keeps the default
@@ -170,7 +170,7 @@ public class MessagingUtil {
         }
         AppLog.logDebug(EVENT_TAG, "mNgnEventSMS.simSlot : " + smsMsg.simSlot);
         smsMsg.threadId = smsCursor.getInt(smsCursor.getColumnIndex("thread_id"));
-        if (smsMsg.smsType == 1) {
+        if (smsMsg.direction == 1) {
             int smsDeliveryStatus = smsCursor.getInt(smsCursor.getColumnIndex("status"));
             if (messageType == 4) {
                 smsMsg.status = 2;
@@ -199,7 +199,7 @@ public class MessagingUtil {
             smsMsg.status = 5;
             smsMsg.read = smsCursor.getInt(smsCursor.getColumnIndex("read"));
         }
-        AppLog.logDebug(EVENT_TAG, "mNgnEventSMS status : " + smsMsg.status + " mNgnEventSMS.smsText " + smsMsg.smsText);
+        AppLog.logDebug(EVENT_TAG, "mNgnEventSMS status : " + smsMsg.status + " mNgnEventSMS.smsText " + smsMsg.text);
 
         return smsMsg;
     }

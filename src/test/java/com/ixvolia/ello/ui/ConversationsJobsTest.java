@@ -1,0 +1,489 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.ixvolia.ello.ui.adhoc.model.ContactToken;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.model.NgnEventSMS;
+import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.provider.SmartChatDatabaseHelper;
+import com.selnevan.ello.services.messaging.PhoneSmsStore;
+import com.sonus.wificalling.NativeStandIns;
+import com.sonus.wificalling.R;
+
+import org.fenvavia.tinyWRAP.SipStack;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The conversations part's jobs (issue 7), each from the activated app's start with its engine up. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsJobsTest {
+    private static final String IMSI = "310260000000001";
+    private static final String ANN = "+14155550111";
+    private static final String BOB = "+14155550122";
+    private Application app;
+
+    /** Runs before Robolectric creates the app, whose start loads the stack's native files. */
+    @ClassRule
+    public static final ExternalResource NATIVE_LIBS = new ExternalResource() {
+        @Override
+        protected void before() throws Throwable {
+            NativeStandIns.install();
+        }
+    };
+
+    /** The phone's thread ids (content://mms-sms/threadID), one per recipient set. */
+    public static class PhoneThreads extends ContentProvider {
+        private final List<String> threads = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String key = String.valueOf(uri.getQueryParameters("recipient"));
+            if (!threads.contains(key)) {
+                threads.add(key);
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {"_id"});
+            c.addRow(new Object[] {(long) threads.indexOf(key) + 1});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The activated default SMS app on Wi-Fi with its engine up, as the app's start brings it up. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm).setSubscriberId(IMSI);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // The phone's SMS service, which SmsManager asks before dividing a message.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        final Binder binder = new Binder();
+        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null);
+        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+        Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
+        Robolectric.setupContentProvider(PhoneThreads.class, "mms-sms");
+        NgnPreferences config = Engine.getInstance().getConfig();
+        config.putString("configAcs_ACTIVATION_VERSION", "3");
+        config.putString("ACTIVATION_IMSI", IMSI);
+        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
+        config.putBoolean("config_isMessagingSupported", true);
+        config.putString("configAcs_IDENTITY_IMPU", "sip:+14155550100@ims.example.net");
+        config.putString("configAcs_IDENTITY_IMPI", IMSI + "@ims.example.net");
+        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
+        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
+        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
+        config.commit();
+        SipStack.setRegistrarAnswer(200, "OK");
+        ((SmartChatApplication) app).startInitPhase();
+        for (int i = 0; i < 100 && !(Engine.getInstance().isStarted() && Engine.getInstance().isPhase2Started()); i++) {
+            idle();
+        }
+        assertTrue(Engine.getInstance().isPhase2Started());
+    }
+
+    /** The provider's database helper is one per process; each test's app gets a new database. */
+    @After
+    public void tearDown() {
+        SmartChatDatabaseHelper.resetInstance();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A message as the messaging engine stores it: direction 1 sent, 2 received. */
+    private void store(String number, String text, int direction, long time) {
+        store(number, text, direction, time, 0);
+    }
+
+    private void store(String number, String text, int direction, long time, int status) {
+        NgnEventSMS sms = new NgnEventSMS();
+        sms.status = status;
+        sms.messageId = (int) time;
+        sms.number = number;
+        sms.text = text;
+        sms.direction = direction;
+        sms.timestamp = time;
+        ProviderUtil.insertSmsEventToDB(app, sms, number);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the option list of the thread's message with the given text and picks the option at index. */
+    private static void messageOption(ConversationDetailFragment thread, String text, int index) throws InterruptedException {
+        ListView messages = (ListView) thread.findViewById(R.id.conversation_list);
+        int row = 0;
+        while (!(messages.getAdapter().getItem(row) instanceof com.selnevan.ello.ngn.model.ContactRecord)
+                || !text.equals(((com.selnevan.ello.ngn.model.ContactRecord) messages.getAdapter().getItem(row)).displayName)) {
+            row++;
+        }
+        messages.getAdapter().getView(row, null, messages).findViewById(R.id.message_block)
+                .createContextMenu(new com.android.internal.view.menu.ContextMenuBuilder(thread));
+        idle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.number_list);
+        options.performItemClick(options.getAdapter().getView(index, null, options), index, index);
+        idle();
+    }
+
+    private static ShadowSmsManager.TextMultipartParams lastSms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void conversationListShowsStoredConversationsAndSearchFindsText() throws Exception {
+        store(ANN, "lunch at noon?", 1, 1000L);
+        store(BOB, "see you there", 1, 2000L);
+        ConversationLists list = open(ConversationLists.class, new Intent());
+        ListView rows = (ListView) list.findViewById(R.id.conversation_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals(List.of(ANN, BOB), List.of(text(first, R.id.name), text(second, R.id.name)).stream().sorted().toList());
+        first.performClick();
+        Intent thread = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConversationDetailFragment.class.getName(), thread.getComponent().getClassName());
+        assertEquals(text(first, R.id.name), thread.getStringExtra("contact_number"));
+
+        ContentValues inbox = new ContentValues();
+        inbox.put("address", ANN);
+        inbox.put("body", "lunch at noon?");
+        inbox.put("thread_id", 1);
+        inbox.put("date", 1000L);
+        app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
+        SmsSearchResultsActivity search = open(SmsSearchResultsActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch"));
+        for (int i = 0; i < 20 && search.getListView().getAdapter().getCount() < 2; i++) {
+            idle();
+        }
+        ListView found = search.getListView();
+        assertEquals("1 message", text(found.getAdapter().getView(0, null, found), R.id.header_text_view));
+        assertEquals("lunch at noon?", text(found.getAdapter().getView(1, null, found), R.id.snipet));
+    }
+
+    /** A long press enters delete mode with that row ticked; deleting removes only the ticked conversation. */
+    @Test
+    public void deleteModeDeletesOnlyTheTickedConversation() throws Exception {
+        store(ANN, "lunch at noon?", 1, 1000L);
+        store(BOB, "see you there", 1, 2000L);
+        ConversationLists list = open(ConversationLists.class, new Intent());
+        ListView rows = (ListView) list.findViewById(R.id.conversation_list);
+        View first = rows.getAdapter().getView(0, null, rows);
+        String ticked = text(first, R.id.name);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, first, 0, 0);
+        idle();
+        first = rows.getAdapter().getView(0, null, rows);
+        assertTrue(((android.widget.CheckBox) first.findViewById(R.id.mChk_delete_item)).isChecked());
+        assertFalse(((android.widget.CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.mChk_delete_item)).isChecked());
+        assertEquals(1, ConversationListUtil.getSelectedConversations().size());
+        list.getSupportActionBar().getCustomView().findViewById(R.id.mImg_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn).performClick();
+        for (int i = 0; i < 20 && Engine.getInstance().getMessagingService().getRecentConversations().size() > 1; i++) {
+            idle();
+        }
+        List<com.selnevan.ello.ngn.model.Contact> left = Engine.getInstance().getMessagingService().getRecentConversations();
+        assertEquals(1, left.size());
+        assertFalse(ticked.equals(left.get(0).displayName));
+    }
+
+    @Test
+    public void threadShowsMessagesSendsTypedTextAndActsOnAMessage() throws Exception {
+        store(ANN, "lunch at noon?", 1, 1000L);
+        store(ANN, "did it fail", 1, 2000L, 3);
+        ConversationDetailFragment thread = open(ConversationDetailFragment.class,
+                new Intent().putExtra("contact_number", ANN).putExtra("thread_id", 1));
+        ListView messages = (ListView) thread.findViewById(R.id.conversation_list);
+        assertTrue(messages.getAdapter().getCount() >= 2);
+
+        // Nothing typed: the send button hands nothing to messaging.
+        ShadowSmsManager.TextMultipartParams before = lastSms();
+        thread.findViewById(R.id.send_message).performClick();
+        idle();
+        assertSame(before, lastSms());
+
+        EditText field = (EditText) thread.findViewById(R.id.editText);
+        field.setText("on my way");
+        idle();
+        thread.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals(ANN, lastSms().getDestinationAddress());
+        assertEquals("on my way", lastSms().getParts().get(0));
+        assertEquals("", field.getText().toString());
+        Cursor stored = app.getContentResolver().query(Uri.parse("content://sms"), null, "body = 'on my way'", null, null);
+        assertEquals(1, stored.getCount());
+        stored.close();
+
+        // A message's options: copy, forward, resend a failed one (its text back in the composer), delete.
+        messageOption(thread, "lunch at noon?", 0);
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("lunch at noon?", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        messageOption(thread, "lunch at noon?", 1);
+        Intent forward = shadowOf(app).getNextStartedActivity();
+        while (!AdHocMessageFragment.class.getName().equals(forward.getComponent().getClassName())) {
+            forward = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("lunch at noon?", forward.getStringExtra("forward_sms_snippet"));
+        messageOption(thread, "did it fail", 2);
+        assertEquals("did it fail", field.getText().toString());
+        messageOption(thread, "lunch at noon?", 3);
+        Cursor kept = app.getContentResolver().query(com.selnevan.ello.provider.UriContract.Sms.contentUri, null,
+                "sms_text = 'lunch at noon?'", null, null);
+        assertEquals(0, kept.getCount());
+        kept.close();
+    }
+
+    @Test
+    public void groupThreadShowsMembersAndSendsToAll() throws Exception {
+        ArrayList<com.selnevan.ello.ngn.model.NgnPhoneNumber> members = new ArrayList<>();
+        members.add(new com.selnevan.ello.ngn.model.NgnPhoneNumber(ANN));
+        members.add(new com.selnevan.ello.ngn.model.NgnPhoneNumber(BOB));
+        GroupConversationDetailFragment group = open(GroupConversationDetailFragment.class,
+                new Intent().putParcelableArrayListExtra("member_list", members).putExtra("thread_id", 3));
+        CharSequence title = group.getSupportActionBar().getTitle();
+        assertTrue(title.toString(), title.toString().contains("4155550111") || title.toString().contains("415) 555-0111"));
+        assertTrue(group.getSupportActionBar().getSubtitle().toString().startsWith("2 "));
+        ((EditText) group.findViewById(R.id.group_editText)).setText("team lunch");
+        idle();
+        group.findViewById(R.id.group_send_message1).performClick();
+        idle();
+        List<String> sentTo = new ArrayList<>();
+        Cursor sent = app.getContentResolver().query(Uri.parse("content://sms"), null, "body = 'team lunch'", null, null);
+        while (sent.moveToNext()) {
+            sentTo.add(sent.getString(sent.getColumnIndex("address")));
+        }
+        sent.close();
+        assertTrue(sentTo.toString(), sentTo.contains(ANN) && sentTo.contains(BOB));
+    }
+
+    @Test
+    public void newMessageTakesBubblesRefusesBadNumberAndSends() throws Exception {
+        AdHocMessageFragment compose = open(AdHocMessageFragment.class, new Intent());
+        ContactsBubbleEditText to = (ContactsBubbleEditText) compose.findViewById(R.id.search_contact);
+        to.requestFocus();
+        to.append("abc!,");
+        idle();
+        assertEquals(0, to.getObjects().size());
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.str_error_msg), shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        to.setText("");
+        to.append("4155550133,");
+        idle();
+        assertEquals(1, to.getObjects().size());
+        assertEquals("4155550133", ((ContactToken) to.getObjects().get(0)).getNumber());
+        ((EditText) compose.findViewById(R.id.editText)).setText("hello there");
+        idle();
+        compose.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals("4155550133", lastSms().getDestinationAddress());
+        assertEquals("hello there", lastSms().getParts().get(0));
+        assertTrue(compose.isFinishing());
+    }
+
+    /** A number typed twice stays one bubble; deleting into a bubble drops that recipient. */
+    @Test
+    public void bubblesRefuseDuplicatesAndGoWithTheirText() throws Exception {
+        AdHocMessageFragment compose = open(AdHocMessageFragment.class, new Intent());
+        ContactsBubbleEditText to = (ContactsBubbleEditText) compose.findViewById(R.id.search_contact);
+        to.requestFocus();
+        to.append("4155550133,");
+        to.append("4155550144,");
+        to.append("4155550133,");
+        idle();
+        assertEquals(2, to.getObjects().size());
+        assertEquals(app.getString(R.string.str_duplicate_recipient), ShadowToast.getTextOfLatestToast());
+        int end = to.getText().toString().indexOf("4155550144") + 3;
+        to.getText().delete(end - 1, end);
+        idle();
+        assertEquals(1, to.getObjects().size());
+        assertEquals("4155550133", ((ContactToken) to.getObjects().get(0)).getNumber());
+        assertFalse(to.getText().toString().contains("0144"));
+    }
+
+    @Test
+    public void spamListDetailRestoreDeleteAndBlockedNumbersAddListUnblock() throws Exception {
+        BlockedNumbersListScreen blocked = open(BlockedNumbersListScreen.class, new Intent());
+        blocked.findViewById(R.id.add_a_number).performClick();
+        idle();
+        android.app.Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.editCode)).setText("4155550144");
+        add.findViewById(R.id.dialog_block_btn).performClick();
+        idle();
+        assertTrue(Engine.getInstance().getBlockedNumberStore().isNumberBlocked("4155550144"));
+        blocked = open(BlockedNumbersListScreen.class, new Intent());
+        ListView numbers = (ListView) blocked.findViewById(R.id.list);
+        assertEquals(1, numbers.getAdapter().getCount());
+        View row = numbers.getAdapter().getView(0, null, numbers);
+        assertEquals("4155550144", text(row, R.id.bloked_num).replaceAll("\\D", ""));
+        row.findViewById(R.id.delete_btn).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
+        idle();
+        assertFalse(Engine.getInstance().getBlockedNumberStore().isNumberBlocked("4155550144"));
+
+        for (String body : new String[] {"win a prize", "claim now"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("number", "4155550144");
+            cv.put("body", body);
+            cv.put("timestamp", 1000L);
+            Engine.getInstance().getMessagingService().addSpamMessage(cv);
+        }
+        SpamMessagesListScreen spam = open(SpamMessagesListScreen.class, new Intent());
+        ListView spamList = (ListView) spam.findViewById(R.id.list);
+        assertEquals(2, spamList.getAdapter().getCount());
+        int first = Engine.getInstance().getSpamStore().getSpamMessages().get(0).id;
+        int second = Engine.getInstance().getSpamStore().getSpamMessages().get(1).id;
+
+        ViewSpamMessageDetailScreen detail = open(ViewSpamMessageDetailScreen.class, new Intent()
+                .putExtra("event_id", first).putExtra("contact_name", "4155550144").putExtra("contact_number", "4155550144").putExtra("message_body", "win a prize"));
+        assertEquals("win a prize", text(detail.getWindow().getDecorView(), R.id.message_body));
+        shadowOf(detail).clickMenuItem(R.id.action_view_spam_message_restore);
+        idle();
+        Cursor inbox = app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+        assertTrue(inbox.moveToFirst());
+        inbox.close();
+        detail = open(ViewSpamMessageDetailScreen.class, new Intent().putExtra("event_id", second).putExtra("contact_name", "4155550144"));
+        shadowOf(detail).clickMenuItem(R.id.action_view_spam_message_delete);
+        idle();
+        assertTrue(Engine.getInstance().getSpamStore().isSpamListEmpty());
+    }
+
+    @Test
+    public void newMessageAndMissedCallRaiseTheirNotificationsAndSharedMmsOpensNewMessage() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        store("+14155550155", "are you there?", 2, 5000L);
+        idle();
+        // The store's notification update reaches the worker service, which raises the notification
+        // through the app interface half a second later.
+        Intent update = shadowOf(app).getNextStartedService();
+        while (!com.selnevan.ello.ngn.NgnWorkerService.class.getName().equals(update.getComponent().getClassName())) {
+            update = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(com.selnevan.ello.ngn.NgnWorkerService.class, update).create().startCommand(0, 1);
+        for (int i = 0; i < 20 && shadowOf(nm).getNotification(1) == null; i++) {
+            idle();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(shadowOf(nm).getNotification(1));
+
+        // A Wi-Fi call that was missed, as the call log records it.
+        com.selnevan.ello.ngn.model.NgnEventCall missed = new com.selnevan.ello.ngn.model.NgnEventCall();
+        missed.accountId = 2;
+        missed.contactId = 3;
+        missed.number = BOB;
+        missed.timestamp = 6000L;
+        ProviderUtil.wifiMissedCallCount = 0;
+        ProviderUtil.insertCallEventToDB(app, missed, BOB);
+        assertNotNull(shadowOf(nm).getNotification(4));
+        app.sendBroadcast(new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT").setPackage(app.getPackageName()));
+        idle();
+        assertEquals(0, ProviderUtil.wifiMissedCallCount);
+
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ProcessSharedMMS.startAdHocActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, picture).putExtra("address", ANN));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdHocMessageFragment.class.getName(), next.getComponent().getClassName());
+        assertEquals(picture, next.getParcelableExtra("imageUri"));
+    }
+}
+
