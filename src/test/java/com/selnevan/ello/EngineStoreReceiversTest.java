@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -194,7 +195,8 @@ public class EngineStoreReceiversTest {
     @Test
     public void leavingAirplaneModeRestartsRegistrationOnceTheEngineRuns() throws Exception {
         Intent airplane = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).setPackage(app().getPackageName());
-        // before the engine runs, the receiver does nothing
+        // before the engine runs, the receiver does nothing (a previous test's engine may still run)
+        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         drainStarted();
         app().sendBroadcast(airplane);
         ShadowLooper.idleMainLooper();

@@ -265,7 +265,7 @@ public class ProviderUtil {
         int eventType = 1;
 
         int conversationEventDetailType = 4; // For Chat message
-        event.eventType = eventType;
+        event.eventType = conversationEventDetailType;
 
         if(eventChat.chatType == 1){
             event.direction = 1;    //Outgoing chat
@@ -825,6 +825,7 @@ public class ProviderUtil {
           }
           else
           {
+           conversationEvent.eventType = conversationEvent.duration;
            insertConversationEventToDB(ctx, eventId, event.number, conversationEvent);
           }
           
@@ -2999,6 +3000,7 @@ public class ProviderUtil {
 		if (eventMms.readReport > 0) {
 			insertGroupConversation(context, eventMms.readReport, event);
 		} else {
+			event.eventType = event.duration;
 			insertConversationEventToDB(context, eventId, msisdn, event);
 		}
 
@@ -6190,6 +6192,7 @@ public class ProviderUtil {
 				: 2;
 		event.timestamp = eventCall.timestamp;
 		event.label = label;
+		event.eventType = event.duration;
 
 		insertConversationEventToDB(context, callId, smartChatRowFoundNumber,
 				event);
@@ -6314,6 +6317,7 @@ public class ProviderUtil {
 
 			event.timestamp = eventVoiceChat.startTimestamp;
 			event.label = label;
+			event.eventType = event.duration;
 
 			AppLog.logWarning(TAG, "event.eventType : " + event.direction
 					+ " event.eventDirection : " + event.state);

@@ -25,6 +25,8 @@ import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
+import com.selnevan.ello.device.DeviceManager;
+import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.call.CallState;
 import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.events.EventType;
@@ -112,9 +114,6 @@ public class EngineStackTest {
         ReflectionHelpers.callInstanceMethod(link, "addDnsServer",
                 ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
         shadowOf(cm).setLinkProperties(network, link);
-        // a previous test's engine keeps that test's preferences and threads: start from a new one
-        Engine.getInstance().stop();
-        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         NgnPreferences config = Engine.getInstance().getConfig();
         config.putString("configAcs_ACTIVATION_VERSION", "3");
         config.putString("ACTIVATION_IMSI", IMSI);
@@ -140,6 +139,11 @@ public class EngineStackTest {
         SipService.dialogConnected = false;
         SipService.stackStarted = false;
         InCallActivity.sIsVideoCallConnected = false;
+        CallControl.ussdCall = false;
+        CallControl.orientationMode = 0;
+        // device singletons a previous test's app made: this device's SIMs and call state
+        ReflectionHelpers.setStaticField(TelephonyWrapper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
     }
 
     @After

@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.EngineStackTest;
+import com.selnevan.ello.ngn.call.SmsSession;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
 
 import org.junit.After;
@@ -57,6 +58,11 @@ public class DataPhoneStoreImportTest {
     public void smsLandingInThePhoneStoreReachesTheAppStore() throws Exception {
         SmartChatApplication app = (SmartChatApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
+        // the app store's helper is a singleton a previous test's app keeps: give this app its own
+        ReflectionHelpers.setStaticField(SmartChatDatabaseHelper.class, "instance", null);
+        Robolectric.setupContentProvider(MessageProvider.class, "com.sonus.wificalling.smart-chat");
+        // ids of SMS a previous test sent over Wi-Fi, which the import skips
+        SmsSession.sql.clear();
         // a previous test's engine keeps that test's preferences: start from a new one
         ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         new EngineStackTest().setUp();

@@ -10,12 +10,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.selnevan.ello.ngn.model.ContactRecord;
+import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.services.messaging.conversation.MessagingServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 /** Job 1: the message store the manifest declares, and its schema upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,23 @@ public class DataProviderTest {
         assertEquals(2, details.getCount());
         details.close();
         c.close();
+    }
+
+    /** A stored MMS shows in its conversation's thread as an MMS. */
+    @Test
+    public void storedMmsShowsInItsConversationThread() {
+        Context context = RuntimeEnvironment.getApplication();
+        NgnEventMms mms = new NgnEventMms();
+        mms.messageId = "+15551239901";
+        mms.subject = "photo for you";
+        mms.msgType = 41;
+        mms.priority = 1;
+        mms.date = 5000L;
+        ProviderUtil.insertMmsEventToDB(context, mms, mms.messageId);
+        ArrayList<ContactRecord> thread = new MessagingServiceImpl().getConversationDetail(-1, new NgnPhoneNumber("+15551239901"), 0);
+        assertEquals(1, thread.size());
+        assertEquals(3, thread.get(0).groupId);
+        assertEquals("photo for you", thread.get(0).displayName);
     }
 
     /** From version 34 the SMS and MMS tables are rebuilt empty; conversations are kept. */
