@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -17,17 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 
-/** Job 3: an MMS with an image attachment reaches the MMS library, and a WAP push reaches it too. */
+/** Job 3: an MMS with an image attachment reaches the MMS library (the incoming push: DataPhoneStoreImportTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DataMmsTest {
 
-    private static boolean logged(String text) {
+    public static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg != null && item.msg.contains(text)) {
                 return true;
@@ -53,17 +51,5 @@ public class DataMmsTest {
                 new String[] {"+15551230001", "+15551230002"}, null, "photo for you", 0);
 
         assertTrue(logged("send MMS to +15551230001,+15551230002 subject: null text: photo for you image: 40x30"));
-    }
-
-    @Test
-    public void wapPushForIncomingMmsReachesTheLibrary() {
-        Context context = RuntimeEnvironment.getApplication();
-        // The phone hands WAP_PUSH_DELIVER to the default SMS app's receiver by name.
-        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
-                .setType("application/vnd.wap.mms-message").putExtra("data", new byte[] {(byte) 0x8c, (byte) 0x82})
-                .setClassName(context, "com.ixvolia.ello.mms.PushReceiver");
-        context.sendOrderedBroadcast(push, null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(logged("WAP push android.provider.Telephony.WAP_PUSH_DELIVER of 2 bytes"));
     }
 }

@@ -42,6 +42,10 @@ public class AppContext {
      */
     public static void init(Context ctx) {
         initialize(ctx);
+        if (selfNumber == null) {
+            // After a restart the own number is cached again, as activation caches it.
+            selfNumber = com.selnevan.ello.ui.util.TelephonyUtils.getSelfNumberWithoutCC();
+        }
     }
 
     public static Context getContext() {

@@ -37,6 +37,7 @@ import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.util.NumberUtils;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -761,8 +762,9 @@ public class TelephonyUtils {
         return a.equals(b) || PhoneNumberUtils.compare(a, b);
     }
 
+    /** The user's own number, from the configured public identity; AppContext.selfNumber caches it without country code. */
     public static String getSelfNumber() {
-        return AppContext.selfNumber;
+        return NumberUtils.getSelfNumber();
     }
 
     public static String getSelfNumberWithoutCC() {
