@@ -136,6 +136,9 @@ public class ConversationListUtil {
         final Contact conv = adapter.getItem(position);
 
         String name = (conv.sortKey != null && !conv.sortKey.isEmpty()) ? conv.sortKey : conv.displayName;
+        if (conv.phoneNumbers != null && conv.phoneNumbers.size() > 1) {
+            name = IxvoliaAppUtils.getSortedMemberNames(conv.phoneNumbers);
+        }
         holder.nameView.setText(name);
         holder.snippetView.setText(conv.snippet != null ? conv.snippet : "");
         if (conv.lastUpdated == 0) {
@@ -297,7 +300,7 @@ public class ConversationListUtil {
                 bitmap = avatar.toBitmap(avatar, 300);
             } else {
                 NgnContact contact = isContact
-                        ? Engine.initPlugins().getContactStore().getContactById(conv.priority) : null;
+                        ? Engine.initPlugins().getCallSettings().getContactById(conv.priority) : null;
                 bitmap = Notifications.getContactPicture(context, conv.displayName, contact);
             }
             if (bitmap != null && key != null) {

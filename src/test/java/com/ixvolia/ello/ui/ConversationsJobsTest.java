@@ -20,11 +20,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -83,23 +87,42 @@ public class ConversationsJobsTest {
         }
     };
 
-    /** The phone's thread ids (content://mms-sms/threadID), one per recipient set. */
+    /**
+     * The phone's threads (content://mms-sms/threadID, one per recipient set; conversations?simple=true with
+     * recipient_ids; canonical-address/<id>), as the phone's telephony provider keeps them.
+     */
     public static class PhoneThreads extends ContentProvider {
-        private final List<String> threads = new ArrayList<>();
+        private SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT UNIQUE)");
+            db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT UNIQUE)");
             return true;
+        }
+
+        private long id(String table, String column, String value) {
+            ContentValues cv = new ContentValues();
+            cv.put(column, value);
+            db.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+            return DatabaseUtils.longForQuery(db, "SELECT _id FROM " + table + " WHERE " + column + " = ?", new String[] {value});
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String key = String.valueOf(uri.getQueryParameters("recipient"));
-            if (!threads.contains(key)) {
-                threads.add(key);
+            if (uri.getPath().startsWith("/canonical-address/")) {
+                return db.query("canonical_addresses", new String[] {"address"}, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, null);
+            }
+            if (uri.getPath().equals("/conversations")) {
+                return db.query("threads", projection, selection, args, null, null, order);
+            }
+            StringBuilder ids = new StringBuilder();
+            for (String recipient : uri.getQueryParameters("recipient")) {
+                ids.append(ids.length() > 0 ? " " : "").append(id("canonical_addresses", "address", recipient));
             }
             MatrixCursor c = new MatrixCursor(new String[] {"_id"});
-            c.addRow(new Object[] {(long) threads.indexOf(key) + 1});
+            c.addRow(new Object[] {id("threads", "recipient_ids", ids.toString())});
             return c;
         }
 
@@ -140,6 +163,8 @@ public class ConversationsJobsTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // on the battery-optimisation whitelist, or the list's rove-in check ends the app
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         // The phone's SMS service, which SmsManager asks before dividing a message.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         final Binder binder = new Binder();
@@ -149,7 +174,7 @@ public class ConversationsJobsTest {
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
         Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
         Robolectric.setupContentProvider(PhoneThreads.class, "mms-sms");
-        NgnPreferences config = Engine.getInstance().getConfig();
+        NgnPreferences config = Engine.initPlugins().getConfig();
         config.putString("configAcs_ACTIVATION_VERSION", "3");
         config.putString("ACTIVATION_IMSI", IMSI);
         config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
@@ -162,16 +187,24 @@ public class ConversationsJobsTest {
         config.commit();
         SipStack.setRegistrarAnswer(200, "OK");
         ((SmartChatApplication) app).startInitPhase();
-        for (int i = 0; i < 100 && !(Engine.getInstance().isStarted() && Engine.getInstance().isPhase2Started()); i++) {
+        for (int i = 0; i < 100 && !(Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started()); i++) {
             idle();
         }
-        assertTrue(Engine.getInstance().isPhase2Started());
+        assertTrue(Engine.initPlugins().isPhase2Started());
     }
 
-    /** The provider's database helper is one per process; each test's app gets a new database. */
+    /**
+     * The provider's database helper is one per process, and so are the engine and its phone store watcher's
+     * memory of messages and group threads; each test's app gets a new database and a new phone.
+     */
     @After
     public void tearDown() {
+        Engine.initPlugins().stop();
         SmartChatDatabaseHelper.resetInstance();
+        // a tapped row stays untappable until the screen it opened closes
+        ConversationListUtil.resetItemClickable();
+        ReflectionHelpers.setStaticField(com.selnevan.ello.ngn.sip.MessagingServiceImpl.class, "groupThreadIds", null);
+        ReflectionHelpers.setStaticField(com.selnevan.ello.ngn.sip.MessagingServiceImpl.class, "multiRecipientThreadIds", null);
     }
 
     private static void idle() throws InterruptedException {
@@ -276,10 +309,10 @@ public class ConversationsJobsTest {
         list.getSupportActionBar().getCustomView().findViewById(R.id.mImg_delete).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_btn).performClick();
-        for (int i = 0; i < 20 && Engine.getInstance().getMessagingService().getRecentConversations().size() > 1; i++) {
+        for (int i = 0; i < 20 && Engine.initPlugins().getMessagingService().getRecentConversations().size() > 1; i++) {
             idle();
         }
-        List<com.selnevan.ello.ngn.model.Contact> left = Engine.getInstance().getMessagingService().getRecentConversations();
+        List<com.selnevan.ello.ngn.model.Contact> left = Engine.initPlugins().getMessagingService().getRecentConversations();
         assertEquals(1, left.size());
         assertFalse(ticked.equals(left.get(0).displayName));
     }
@@ -330,27 +363,62 @@ public class ConversationsJobsTest {
         kept.close();
     }
 
+    /**
+     * A new message to two recipients becomes a group conversation once the phone's store watcher takes in
+     * its copies; the list opens its thread, which shows the members and the message's status and sends to all.
+     */
     @Test
-    public void groupThreadShowsMembersAndSendsToAll() throws Exception {
-        ArrayList<com.selnevan.ello.ngn.model.NgnPhoneNumber> members = new ArrayList<>();
-        members.add(new com.selnevan.ello.ngn.model.NgnPhoneNumber(ANN));
-        members.add(new com.selnevan.ello.ngn.model.NgnPhoneNumber(BOB));
-        GroupConversationDetailFragment group = open(GroupConversationDetailFragment.class,
-                new Intent().putParcelableArrayListExtra("member_list", members).putExtra("thread_id", 3));
-        CharSequence title = group.getSupportActionBar().getTitle();
-        assertTrue(title.toString(), title.toString().contains("4155550111") || title.toString().contains("415) 555-0111"));
+    public void groupThreadShowsMembersAndDeliveryStatusAndSendsToAll() throws Exception {
+        AdHocMessageFragment compose = open(AdHocMessageFragment.class, new Intent());
+        ContactsBubbleEditText to = (ContactsBubbleEditText) compose.findViewById(R.id.search_contact);
+        to.requestFocus();
+        to.append("4155550111,");
+        to.append("4155550122,");
+        ((EditText) compose.findViewById(R.id.editText)).setText("team lunch");
+        idle();
+        compose.findViewById(R.id.send_message).performClick();
+        idle();
+        assertTrue(compose.isFinishing());
+        for (int i = 0; i < 200 && Engine.initPlugins().getMessagingService().getRecentConversations().isEmpty(); i++) {
+            idle();
+        }
+        shadowOf(app).clearNextStartedActivities();
+        ConversationLists list = open(ConversationLists.class, new Intent());
+        ListView rows = (ListView) list.findViewById(R.id.conversation_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        View conversation = rows.getAdapter().getView(0, null, rows);
+        String members = text(conversation, R.id.name).replaceAll("\\D", "");
+        assertTrue(members, members.contains("4155550111") && members.contains("4155550122"));
+        assertEquals("team lunch", text(conversation, R.id.snipet));
+        conversation.performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(GroupConversationDetailFragment.class.getName(), opened.getComponent().getClassName());
+        GroupConversationDetailFragment group = open(GroupConversationDetailFragment.class, opened);
+        ListView messages = (ListView) group.findViewById(R.id.group_conversation_list);
+        for (int i = 0; i < 50 && (messages.getAdapter() == null || messages.getAdapter().getCount() == 0); i++) {
+            idle();
+        }
+        String title = group.getSupportActionBar().getTitle().toString();
+        assertTrue(title, title.replaceAll("\\D", "").contains("4155550111") && title.replaceAll("\\D", "").contains("4155550122"));
         assertTrue(group.getSupportActionBar().getSubtitle().toString().startsWith("2 "));
-        ((EditText) group.findViewById(R.id.group_editText)).setText("team lunch");
+        // the two copies the phone holds are one message of the group
+        assertEquals(1, messages.getCount() - messages.getFooterViewsCount());
+        View row = messages.getAdapter().getView(0, null, messages);
+        assertEquals("team lunch", text(row, R.id.snippet));
+        assertEquals(app.getString(R.string.sending), text(row, R.id.date_view));
+
+        ((EditText) group.findViewById(R.id.group_editText)).setText("see you all");
         idle();
         group.findViewById(R.id.group_send_message1).performClick();
         idle();
         List<String> sentTo = new ArrayList<>();
-        Cursor sent = app.getContentResolver().query(Uri.parse("content://sms"), null, "body = 'team lunch'", null, null);
+        Cursor sent = app.getContentResolver().query(Uri.parse("content://sms"), null, "body = 'see you all'", null, null);
         while (sent.moveToNext()) {
-            sentTo.add(sent.getString(sent.getColumnIndex("address")));
+            sentTo.add(sent.getString(sent.getColumnIndex("address")).replaceAll("\\D", ""));
         }
         sent.close();
-        assertTrue(sentTo.toString(), sentTo.contains(ANN) && sentTo.contains(BOB));
+        assertTrue(sentTo.toString(), sentTo.size() == 2 && String.join(",", sentTo).contains("4155550111") && String.join(",", sentTo).contains("4155550122"));
+        assertEquals("see you all", lastSms().getParts().get(0));
     }
 
     @Test
@@ -408,7 +476,7 @@ public class ConversationsJobsTest {
         ((EditText) add.findViewById(R.id.editCode)).setText("4155550144");
         add.findViewById(R.id.dialog_block_btn).performClick();
         idle();
-        assertTrue(Engine.getInstance().getBlockedNumberStore().isNumberBlocked("4155550144"));
+        assertTrue(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
         blocked = open(BlockedNumbersListScreen.class, new Intent());
         ListView numbers = (ListView) blocked.findViewById(R.id.list);
         assertEquals(1, numbers.getAdapter().getCount());
@@ -418,20 +486,20 @@ public class ConversationsJobsTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
         idle();
-        assertFalse(Engine.getInstance().getBlockedNumberStore().isNumberBlocked("4155550144"));
+        assertFalse(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
 
         for (String body : new String[] {"win a prize", "claim now"}) {
             ContentValues cv = new ContentValues();
             cv.put("number", "4155550144");
             cv.put("body", body);
             cv.put("timestamp", 1000L);
-            Engine.getInstance().getMessagingService().addSpamMessage(cv);
+            Engine.initPlugins().getMessagingService().addSpamMessage(cv);
         }
         SpamMessagesListScreen spam = open(SpamMessagesListScreen.class, new Intent());
         ListView spamList = (ListView) spam.findViewById(R.id.list);
         assertEquals(2, spamList.getAdapter().getCount());
-        int first = Engine.getInstance().getSpamStore().getSpamMessages().get(0).id;
-        int second = Engine.getInstance().getSpamStore().getSpamMessages().get(1).id;
+        int first = Engine.initPlugins().getMessagingService().getSpamMessages().get(0).id;
+        int second = Engine.initPlugins().getMessagingService().getSpamMessages().get(1).id;
 
         ViewSpamMessageDetailScreen detail = open(ViewSpamMessageDetailScreen.class, new Intent()
                 .putExtra("event_id", first).putExtra("contact_name", "4155550144").putExtra("contact_number", "4155550144").putExtra("message_body", "win a prize"));
@@ -444,7 +512,7 @@ public class ConversationsJobsTest {
         detail = open(ViewSpamMessageDetailScreen.class, new Intent().putExtra("event_id", second).putExtra("contact_name", "4155550144"));
         shadowOf(detail).clickMenuItem(R.id.action_view_spam_message_delete);
         idle();
-        assertTrue(Engine.getInstance().getSpamStore().isSpamListEmpty());
+        assertTrue(Engine.initPlugins().getMessagingService().isSpamListEmpty());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.selnevan.ello.ui.util.SmsSender;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -237,6 +238,18 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		conversation.priority = -1;
 		conversation.phoneNumbers = new LinkedHashSet<NgnPhoneNumber>();
 		if (conversation.groupId > 0) {
+			// a group thread opens by its members' phone thread (group_info.thread_id)
+			Cursor g = resolver().query(UriContract.GroupInfo.contentUri, null, "_id = ?",
+					new String[] { "" + conversation.groupId }, null);
+			if (g != null) {
+				try {
+					if (g.moveToFirst()) {
+						conversation.threadId = g.getInt(g.getColumnIndex("thread_id"));
+					}
+				} finally {
+					g.close();
+				}
+			}
 			Cursor m = resolver().query(UriContract.GroupMembers.contentUri, null, "group_id = ?",
 					new String[] { "" + conversation.groupId }, null);
 			if (m != null) {
@@ -345,20 +358,22 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return getDetails(ProviderUtil.getConversationIdForAddress(context, addressId));
 	}
 
+	/** The group's SMS and MMS, oldest first: they carry its group_id (a group conversation has no detail rows). */
 	public ArrayList<ContactRecord> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
-		int groupId = ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId);
-		Cursor c = resolver().query(UriContract.Conversations.contentUri, null, "group_id = ?", new String[] { "" + groupId }, null);
-		int conversationId = -1;
-		if (c != null) {
-			try {
-				if (c.moveToFirst()) {
-					conversationId = c.getInt(c.getColumnIndex("_id"));
-				}
-			} finally {
+		String[] groupId = { "" + ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId) };
+		ArrayList<ContactRecord> records = new ArrayList<ContactRecord>();
+		for (Uri table : new Uri[] { UriContract.Sms.contentUri, UriContract.Mms.contentUri }) {
+			Cursor c = resolver().query(table, null, "group_id = ?", groupId, null);
+			while (c != null && c.moveToNext()) {
+				int eventType = table == UriContract.Mms.contentUri ? 3 : c.getInt(c.getColumnIndex("sms_path")) == 2 ? 10 : 1;
+				records.add(toRecord(eventType, c.getInt(c.getColumnIndex("_id")), c.getLong(c.getColumnIndex("timestamp"))));
+			}
+			if (c != null) {
 				c.close();
 			}
 		}
-		return getDetails(conversationId);
+		Collections.sort(records, MessagingUtil.MESSAGE_TIME_COMPARATOR);
+		return records;
 	}
 
 	public ArrayList<ContactRecord> getConversationsForNumbers(ArrayList<NgnPhoneNumber> numbers, int threadId) {
@@ -379,31 +394,35 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		}
 		try {
 			while (c.moveToNext()) {
-				int eventId = c.getInt(c.getColumnIndex("event_id"));
-				int eventType = c.getInt(c.getColumnIndex("event_type"));
-				Record event = ProviderUtil.getEventById(AppContext.getContext(), eventType, eventId);
-				ContactRecord record = new ContactRecord();
-				record.version = eventId;
-				record.starredCount = eventType;
-				record.emailCount = event.email;
-				record.displayName = event.displayName;
-				record.groupId = event.conversationDetailEventType;
-				record.accountType = event.userId;
-				record.photoId = event.locked;
-				record.contactType = event.status;
-				record.nickname = event.nickName;
-				record.organization = event.organization;
-				record.firstName = event.firstName;
-				record.website = event.videoFileInfo;
-				record.photoUri = event.mediaUri;
-				record.createdAt = c.getLong(c.getColumnIndex("timestamp"));
-				record.updatedAt = record.createdAt;
-				records.add(record);
+				records.add(toRecord(c.getInt(c.getColumnIndex("event_type")), c.getInt(c.getColumnIndex("event_id")),
+						c.getLong(c.getColumnIndex("timestamp"))));
 			}
 		} finally {
 			c.close();
 		}
 		return records;
+	}
+
+	/** One message as the thread adapters read it. */
+	private ContactRecord toRecord(int eventType, int eventId, long timestamp) {
+		Record event = ProviderUtil.getEventById(AppContext.getContext(), eventType, eventId);
+		ContactRecord record = new ContactRecord();
+		record.version = eventId;
+		record.starredCount = eventType;
+		record.emailCount = event.email;
+		record.displayName = event.displayName;
+		record.groupId = event.conversationDetailEventType;
+		record.accountType = event.userId;
+		record.photoId = event.locked;
+		record.contactType = event.status;
+		record.nickname = event.nickName;
+		record.organization = event.organization;
+		record.firstName = event.firstName;
+		record.website = event.videoFileInfo;
+		record.photoUri = event.mediaUri;
+		record.createdAt = timestamp;
+		record.updatedAt = record.createdAt;
+		return record;
 	}
 
 	// --- drafts: SMS rows with status 7 and MMS rows with status 9
