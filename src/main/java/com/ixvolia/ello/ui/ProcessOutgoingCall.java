@@ -84,7 +84,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 // The flag is cleared here, so only this one broadcast is skipped and the next
                 // dial is processed normally.
                 IxvoliaAppUtils.ussdPlacedOverCellular = false;
-            } else if (NetworkUtils.cellularCallInProgress) {
+            } else if (NetworkUtils.isCellularCallInProgress(context)) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",
                         "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
             } else if (codecsBitmap == 0 || codecsBitmap == 1048576) {
@@ -287,7 +287,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
                                     // The outgoing intent is reported only while the config flag
                                     // for the uploaded device info is false.
-                                    if (!Engine.initPlugins().getConfig().getBooleanValue(
+                                    if (!Engine.initPlugins().getConfig().getBoolean(
                                             "UPLOADED_DEVICEINFO_DSOC",
                                             NgnConfigKeys.deviceInfoUploadedDefault)) {
 
@@ -348,13 +348,13 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         // dialled during pre-Registration
                         long timerValue = Engine
                                 .initPlugins().getConfig()
-                                .getLongValue(
+                                .getLong2(
                                         "configAcs_MMICOMMAND_ROVEOUT_TIME",
-                                        NgnConfigKeys.mmiRoveoutTimeDefault) * 1000;
+                                        NgnConfigKeys.mmiCommandRoveoutTime) * 1000;
                         // The config value is in seconds and is scaled to milliseconds. For
                         // example, 30 becomes 30000.
                         TimerHandler.getInstance()
-                                .startMmiRoveoutTimer(true, timerValue);
+                                .manageMmiRoveoutTimer(true, timerValue);
                         IxvoliaAppUtils.callOverCellular(phoneNumber, false);
 
                         int networkType = NetworkUtils.getNetworkType();

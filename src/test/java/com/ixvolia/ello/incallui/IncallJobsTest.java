@@ -7,12 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,11 +39,24 @@ import com.ixvolia.android.incallui.R;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.device.DeviceProfile;
+import com.ixvolia.ello.ui.SmartChatApplication;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.NativeService;
 import com.selnevan.ello.device.DeviceManager;
+import com.selnevan.ello.device.TelephonyWrapper;
+import com.selnevan.ello.ngn.sip.SipService;
+import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.ui.util.CallControl;
+import com.selnevan.ello.ui.util.HandoverUtil;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.telephony.base.DefaultSubscriptionManager;
 
 import com.sonus.wificalling.NativeStandIns;
 
+import org.fenvavia.tinyWRAP.SipMessage;
+import org.fenvavia.tinyWRAP.SipStack;
+import org.fenvavia.tinyWRAP.tsip_request_type_t;
+import org.fenvavia.tinyWRAP.twrap_media_type_t;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,29 +67,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * The in-call jobs as the app joins them: a call enters through TelephoneService's intents,
- * CallModeler models it, CallStateMonitor feeds the in-call UI, and the UI's commands come back
+ * The in-call jobs as the app joins them: a call enters through TelephoneService's intents (from
+ * the dialer's broadcast or the SIP stack once the engine is registered over Wi-Fi), CallModeler models it, CallStateMonitor feeds the in-call UI, and the UI's commands come back
  * through CallCommandHandler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncallJobsTest {
 
     private static final String PREFIX = "com.ixvolia.ello.incallui.TelephoneService.";
+    private static final String IMSI = "310260000000001";
 
     private Application app;
     private TelephoneService service;
     private ActivityController<InCallActivity> screenController;
+    private boolean engineStarted;
 
     @Before
     @After
     public void reset() throws Exception {
         NativeStandIns.install();
+        if (engineStarted) {
+            Engine.initPlugins().stop();
+            SipStack.awaitEvents();
+            engineStarted = false;
+        }
         app = RuntimeEnvironment.getApplication();
         closeScreen();
         InCallPresenter.getInstance().tearDown();
@@ -77,6 +114,10 @@ public class IncallJobsTest {
         Intent intent = new Intent(PREFIX + action);
         intent.putExtra(PREFIX + "EXTRA_NUMBER", number);
         intent.putExtra(PREFIX + "EXTRA_SESSIONID", sessionId);
+        start(intent);
+    }
+
+    private void start(Intent intent) {
         if (service == null) {
             service = Robolectric.buildService(TelephoneService.class, intent).create().get();
         }
@@ -134,22 +175,167 @@ public class IncallJobsTest {
         return screen;
     }
 
-    /** Job 1: a call placed over Wi-Fi shows the call card with the number and the call buttons. */
+    /** The device registered over Wi-Fi with calling on, as EngineStackTest registers it. */
+    private void registeredOverWifi() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm).setSubscriberId(IMSI);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Network network = ShadowNetwork.newInstance(1);
+        shadowOf(cm).addNetwork(network, wifi);
+        LinkProperties link = new LinkProperties();
+        ReflectionHelpers.callInstanceMethod(link, "setInterfaceName", ClassParameter.from(String.class, "wlan0"));
+        ReflectionHelpers.callInstanceMethod(link, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
+        shadowOf(cm).setLinkProperties(network, link);
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putString("configAcs_ACTIVATION_VERSION", "3");
+        config.putString("ACTIVATION_IMSI", IMSI);
+        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
+        config.putString("configAcs_IDENTITY_IMPU", "sip:+14155550100@ims.example.net");
+        config.putString("configAcs_IDENTITY_IMPI", IMSI + "@ims.example.net");
+        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
+        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
+        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
+        config.putString("configAcs_SECURITY_SRTP_MODE", "tmedia_srtp_mode_none");
+        config.putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
+        config.putBoolean("WIFI_CALLING_ENGMENU_PREFS", true);
+        config.putBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS", true);
+        config.putBoolean("ask_to_enable", true);
+        config.commit();
+        SipStack.setRegistrarAnswer(200, "OK");
+        // Robolectric keeps static state between tests; a new process starts with none of it.
+        SipService.elloCallAvailable = false;
+        SipService.conferenceActive = false;
+        SipService.conferenceSubscribed = false;
+        SipService.earlyMediaActive = false;
+        SipService.retryScheduled = false;
+        SipService.dialogConnected = false;
+        SipService.stackStarted = false;
+        InCallActivity.sIsVideoCallConnected = false;
+        HandoverUtil.handoverTriggered = false;
+        CallControl.ussdCall = false;
+        CallControl.orientationMode = 0;
+        ReflectionHelpers.setStaticField(TelephonyWrapper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        ((SmartChatApplication) app).startInitPhase();
+        await(() -> Engine.initPlugins().isStarted());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (NativeService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(NativeService.class, started).create().startCommand(0, 1);
+            }
+        }
+        engineStarted = true;
+        for (int sample = 0; sample < 8; sample++) {
+            RegistrationRulesUtil.updateRssi(-45);
+        }
+        await(() -> SipService.elloCallAvailable);
+    }
+
+    /** Lets the stack's events, the app's threads and its timers run until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        boolean holds;
+        while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            SipStack.awaitEvents();
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("timed out", holds);
+    }
+
+    /** The dialer's NEW_OUTGOING_CALL broadcast; returns the number the cellular dial goes on with (null: cancelled). */
+    private String dial(String number) {
+        final String[] result = {number};
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        ShadowLooper.idleMainLooper();
+        return result[0];
+    }
+
+    private static SipMessage inviteTo(String number) {
+        for (SipMessage message : SipStack.sentRequests()) {
+            if (message.getRequestType() == tsip_request_type_t.tsip_INVITE && message.getRequestUri().contains(number)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Android starts the in-call part's TelephoneService that the engine or the call router asked for. */
+    private void startInCallService(String action) {
+        await(() -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if ((PREFIX + action).equals(started.getAction())) {
+                    start(started);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Job 1: a number dialled while registered over Wi-Fi goes to the stack as an INVITE instead of cellular; the call card and buttons show. */
     @Test
-    public void outgoingCallShowsCallCardAndButtons() {
-        send("ACTION_PLACE_MO_CALL", "5551234", 0);
-        assertEquals(InCallPresenter.InCallState.OUTGOING, InCallPresenter.getInstance().getState());
+    public void dialledNumberGoesOverWifiAndShowsCallCardAndButtons() {
+        registeredOverWifi();
+        assertNull("the cellular dial is cancelled", dial("5551234"));
+        await(() -> inviteTo("5551234") != null);
+        startInCallService("ACTION_PLACE_MO_CALL");
         InCallActivity screen = open(nextStarted(InCallActivity.class));
         assertEquals("5551234", text(screen, R.id.name));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.muteButton).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_end_call_action_button).getVisibility());
     }
 
-    /** Job 2: a ringing call shows the lollipop answer pad; answering makes the call active. */
+    /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
+    @Test
+    public void serviceNumberAndDialDuringCellularCallStayOnCellular() {
+        registeredOverWifi();
+        assertEquals("611", dial("611"));
+        Intent cellular = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, cellular.getAction());
+        assertEquals("tel:611", cellular.getDataString());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("5550077", dial("5550077"));
+        SipStack.awaitEvents();
+        assertNull(inviteTo("611"));
+        assertNull(inviteTo("5550077"));
+    }
+
+    /** Job 2: a call from the stack rings the lollipop answer pad; answering makes the call active. */
     @Test
     public void incomingCallIsAnsweredFromTheAnswerScreen() {
-        InCallActivity screen = answeredCall("5559876");
-        assertEquals("5559876", CallList.getInstance().getActiveCall().getNumber());
+        registeredOverWifi();
+        SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
+        startInCallService("ACTION_MT_CALL");
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
+        assertEquals("+14155550199", CallList.getInstance().getActiveCall().getNumber());
         assertEquals(View.GONE, screen.findViewById(R.id.answerFragment).getVisibility());
     }
 
@@ -288,6 +474,29 @@ public class IncallJobsTest {
         CallCommandClient.getInstance().handoutCall(CallList.getInstance().getActiveCall().getCallId());
         ShadowLooper.idleMainLooper();
         assertEquals(0, status[0]);
+    }
+
+    /** Job 7: handing out a Wi-Fi call asks the phone to call the other party through the STN over cellular. */
+    @Test
+    public void handoutCallsThePartyThroughTheStnOverCellular() {
+        registeredOverWifi();
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putInt("configAcs_HANDOUT_STATUS", CallControl.MODE_ONE);
+        config.putInt("SUPPORTED_HO_TYPE", 1);
+        config.putString("ENGMENU_CALL_STN_NUMBER", "+14155559999");
+        config.commit();
+        dial("5551234");
+        startInCallService("ACTION_PLACE_MO_CALL");
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        CallCommandClient.getInstance().handoutCall(CallList.getInstance().getActiveCall().getCallId());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent cellular = shadowOf(app).getNextStartedActivity();
+        while (cellular != null && !Intent.ACTION_CALL.equals(cellular.getAction())) {
+            cellular = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the cellular call is placed", cellular);
+        assertEquals("tel:5551234", cellular.getDataString());
+        assertEquals("tel:+14155559999", cellular.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
     }
 
     /** Job 8: DeviceManager picks the subscription manager once two SIMs are active, and it answers. */

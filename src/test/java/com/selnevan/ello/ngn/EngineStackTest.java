@@ -166,7 +166,7 @@ public class EngineStackTest {
 
     private Intent lastBroadcast(String action) {
         Intent found = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 found = intent;
             }
@@ -253,7 +253,7 @@ public class EngineStackTest {
     }
 
     private NgnRegistrationEventArgs registrationEvent(RegistrationEventType type) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
                 NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
                 if (args.getEventType() == type) {
@@ -314,7 +314,7 @@ public class EngineStackTest {
     }
 
     private boolean inviteEvent(long sessionId, EventType type) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (NgnInviteEventArgs.ACTION_INVITE_EVENT.equals(intent.getAction())) {
                 NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_ARGS);
                 if (args.getSessionId() == sessionId && args.getEventType() == type) {
