@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,6 +101,9 @@ public class ActivationJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        // remoteTesterActsOnItsRequests turns the remote test on: its cached state outlives this
+        // test's app and preferences, and would route later tests' incoming calls to the remote tester.
+        ReflectionHelpers.setStaticField(RemoteTestUtil.class, "remoteTestState", -1);
     }
 
     /** Runs the main looper until the condition holds, while background tasks and the server answer. */
@@ -310,6 +314,28 @@ public class ActivationJobsTest {
         assertFalse(com.ixvolia.ello.configuration.ConfigLoadTask.RESULT_OK
                 == com.ixvolia.ello.configuration.ConfigLoadTask.validateValues(bad));
         assertEquals("http://10.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
+    }
+
+    /** Job 4: a loaded settings file is saved through ConfigMigrator only when every value passes its validator. */
+    @Test
+    public void engineeringMenuLoadsAPropertiesFileOnlyWhenEveryValuePasses() throws Exception {
+        ScConfig.getInstance().putBooleanPref("HO_ROAMING_PREF", true).commit();
+        EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        File file = new File(app.getFilesDir(), "settings.properties");
+        for (String text : new String[] {"configAcs_HO_ROAMING_AUTH_VAL=2\nconfigAcs_DISCOVERY_URL=ftp:/nowhere\n",
+                "configAcs_HO_ROAMING_AUTH_VAL=2\n"}) {
+            java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+            shadowOf(activity).clickMenuItem(R.id.action_load_settings);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            waitFor(() -> !ShadowToast.getTextOfLatestToast().startsWith("onActivityResult"));
+            // The bad URL's validator refuses the file whole (its error id is reported, the roaming value is
+            // not saved either); the file without it is saved and migrated (2 turns hand-out while roaming off).
+            assertEquals(text.contains("ftp") ? "Error saving configuration: 9999" : "Configuration saved",
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(text.contains("ftp"), ScConfig.getInstance().getBooleanPref("HO_ROAMING_PREF", false));
+        }
+        assertEquals(2, ScConfig.getInstance().getIntPref("configAcs_HO_ROAMING_AUTH_VAL", 0));
     }
 
     /** Job 5: events add up in today's tracker, and yesterday's trackers are dispatched to the analytics agent. */
