@@ -18,8 +18,8 @@ public class ApplicationInitiateReceiver extends BroadcastReceiver {
 		AppLog.logWarning("SmartChat:ApplicationInitiateReceiver","Enter onReceive : Action : " + action);
 		// The flag is read again on every broadcast and stored in the shared static. While it is
 		// true, no action below is handled.
-		RegistrationRulesUtil.appDeactivated = Engine.getInstance().getConfig().getBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", 
-				NgnConfigKeys.deactivateVolteCoexistsDefault);
+		RegistrationRulesUtil.appDeactivated = Engine.initPlugins().getConfig().getBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", 
+				NgnConfigKeys.deactivateScVolteCoexists);
 		if(RegistrationRulesUtil.appDeactivated) {
 			return;
 		}
@@ -29,8 +29,8 @@ public class ApplicationInitiateReceiver extends BroadcastReceiver {
 				"android.intent.action.QUICKBOOT_POWERON".equals(action)) {
 			// NativeService starts at boot only once GENERAL_APPLICATION_INIT_DONE is true. The
 			// boot_complete extra marks the start as coming from boot.
-			if(Engine.getInstance().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", 
-					NgnConfigKeys.generalAppInitDefault)) {
+			if(Engine.initPlugins().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", 
+					NgnConfigKeys.generalApplicationInitDone)) {
 				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "Starting NativeService");
 				Intent nativeServiceIntent=new Intent(context,NativeService.class);
 				nativeServiceIntent.putExtra("boot_complete", true);
@@ -50,9 +50,9 @@ public class ApplicationInitiateReceiver extends BroadcastReceiver {
 				AppLog.logWarning("SmartChat:ApplicationInitiateReceiver", "System exit is called");
 				System.exit(0);
 			}
-			if(!Engine.getInstance().isStarted()) {
+			if(!Engine.initPlugins().isStarted()) {
 				AppLog.logWarning("SmartChat:ApplicationInitiateReceiver", "Engine not started, start the Engine");
-				Engine.getInstance().start();
+				Engine.initPlugins().start();
 			}
 		}
 	}//End method onReceive()

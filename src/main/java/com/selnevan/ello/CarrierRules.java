@@ -349,7 +349,7 @@ public abstract class CarrierRules {
 
 		int mcc = 0;
 		int mnc = 0;
-		NgnLocationInfo locationInfo = Engine.initPlugins().getLocationInfo();
+		NgnLocationInfo locationInfo = Engine.initPlugins().getProfileSettings();
 
 		Context ctx = AppContext.getContext();
 		TelephonyWrapper tw = TelephonyWrapper.getInstance(ctx);

@@ -19,10 +19,6 @@ public class Engine extends NgnEngine{
         }
         return instance;
     }
-
-    public static Engine getInstance() {
-        return initPlugins();
-    }
     
     @Override
 	public  boolean start() {

@@ -63,7 +63,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
             AppLog.logDebug(TAG, "processBroadcastIntent : android.net.conn.CONNECTIVITY_CHANGE");
-            Engine.initPlugins().getConnectivityHandler().onConnectivityChanged();
+            Engine.initPlugins().getSipSettings().onConnectivityChanged();
         }
         else if(action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         {
@@ -93,7 +93,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 		}
         else if(action.equals("com.selnevan.ello.ALARM_STACK_STOP"))
         {
-        	NgnSipStack pSipStack = Engine.initPlugins().getSipSubsystem().getSipStack();
+        	NgnSipStack pSipStack = Engine.initPlugins().getStackSettings().getConfig();
         	if(pSipStack != null)
         	{
 	            NgnSipStack.StackState currentSipState = pSipStack.getState();

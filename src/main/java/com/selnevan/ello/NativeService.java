@@ -309,7 +309,7 @@ public class NativeService extends EngineService {
 	                        if (remoteUri.equals(AppLibRegistry.callbacks.getServiceNumber())) {
 		                        msisdn = AppLibRegistry.callbacks.getServiceNumber();
 	                        } else {
-		                        msisdn = NumberUtils.getMsisdnFromUri(remoteUri);
+		                        msisdn = NumberUtils.normalizeNumber(remoteUri);
 	                        }
                             if (Log.DEBUG) {
                                 Log.logDebug(TAG, "msisdn : " + msisdn);
@@ -520,7 +520,7 @@ public class NativeService extends EngineService {
 	    if(Log.DEBUG){
 		    Log.logDebug(TAG, "tempDuration : "+ tempDuration);
 	    }
-	    long current = NumberUtils.getCurrentTime();
+	    long current = NumberUtils.now();
 	    long date = current - duration;
 	    if(callCategory == 1) {
             NgnEventVoiceChat voiceChatEvent = new NgnEventVoiceChat();

@@ -196,7 +196,7 @@ public class SmsReceiverService extends Service {
 		if (!TelephonyUtils.isNumberFromVisibleCdv(origAddr)) {
 			boolean val = Engine.initPlugins().getConfig().getBoolean(
 					"NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-					NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS);
+					NgnConfigKeys.notificationPlaytoneVibrateSmsMms);
 			if (val == true) {
 				MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 

@@ -57,8 +57,8 @@ public class EngineStoreReceiversTest {
     }
 
     private static void setting(String key, boolean value) {
-        Engine.getInstance().getConfig().putBoolean(key, value);
-        Engine.getInstance().getConfig().commit();
+        Engine.initPlugins().getConfig().putBoolean(key, value);
+        Engine.initPlugins().getConfig().commit();
     }
 
     /** Forgets the services started so far (the application's own start may start some). */
@@ -115,6 +115,33 @@ public class EngineStoreReceiversTest {
         } finally {
             row.close();
             service.destroy();
+        }
+    }
+
+    @Test
+    public void engineStartSetsTheDailyNewDayAlarmWhoseBroadcastStartsTheDayService() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        EngineStoreRunning.start(app());
+        ShadowAlarmManager.ScheduledAlarm day = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "com.selnevan.ello.ACTION_NEWDAY_EVENT_ANALYTICS"
+                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                day = alarm;
+            }
+        }
+        assertEquals(AlarmManager.RTC_WAKEUP, day.getType());
+        assertEquals(AlarmManager.INTERVAL_DAY, day.getIntervalMs());
+        long untilMidnight = day.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("first at the coming midnight: " + untilMidnight, untilMidnight > 0 && untilMidnight <= AlarmManager.INTERVAL_DAY);
+
+        try {
+            drainStarted();
+            app().sendBroadcast(shadowOf(day.operation).getSavedIntent().setPackage(app().getPackageName()));
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app()).getNextStartedService();
+            assertEquals(NewDayEventService.class.getName(), started.getComponent().getClassName());
+        } finally {
+            EngineStoreRunning.stop();
         }
     }
 

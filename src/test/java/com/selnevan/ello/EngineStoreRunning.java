@@ -32,7 +32,8 @@ final class EngineStoreRunning {
         // the same activated, Wi-Fi connected device the engine's own tests set up
         new EngineStackTest().setUp();
         ((SmartChatApplication) app).startInitPhase();
-        await(() -> Engine.getInstance().isStarted());
+        // isStarted() is true between the two phases too; phase 2 runs on and starts services
+        await(() -> Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started());
         // Android then creates the native service the engine asked for
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -56,7 +57,7 @@ final class EngineStoreRunning {
     }
 
     static void stop() {
-        Engine.getInstance().stop();
+        Engine.initPlugins().stop();
         SipStack.awaitEvents();
     }
 

@@ -116,7 +116,7 @@ public class EngineStoreSmsTest {
     @Test
     public void smsOverImsIsStoredAndRaisesTheNotificationPath() {
         // SMS over Wi-Fi switched on, with this app as the default SMS app
-        NgnPreferences config = Engine.getInstance().getConfig();
+        NgnPreferences config = Engine.initPlugins().getConfig();
         config.putBoolean("WIFI_SMS_ENGMENU_PREFS", true);
         config.putBoolean("WIFI_SMS_SETTINGS_PREFS", true);
         config.putBoolean("configAcs_WIFI_SMS_CONFIG_PREFS", true);

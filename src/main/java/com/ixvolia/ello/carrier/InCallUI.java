@@ -241,7 +241,7 @@ public class InCallUI extends InCallLogger {
     @Override
     public boolean isVideoEcallEnabled() {
         // If the key is missing from the config, the library default is used.
-        return Engine.initPlugins().getConfig().getBoolean("ISVIDEOECALLNABLED", NgnConfigKeys.DEFAULT_VIDEO_ECALL_ENABLED);
+        return Engine.initPlugins().getConfig().getBoolean("ISVIDEOECALLNABLED", NgnConfigKeys.videoEcallEnabled);
     }
 
     /**

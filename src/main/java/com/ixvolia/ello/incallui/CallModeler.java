@@ -120,7 +120,7 @@ public class CallModeler extends Handler {
         AppLog.debug("SmartChat:CallModeler", "handleMessage  msg : " + msg.what);
 
         // Read again on every message, so a configuration change applies from the next message on.
-        int hoStatus = Engine.initPlugins().getConfig().getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.HANDOUT_STATUS_DEFAULT);
+        int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
         AppLog.debug("SmartChat:CallModeler", "hoStatus : " + hoStatus);
 
         CarrierRules carrierRules = AppLibRegistry.getAppInstance();
@@ -1081,7 +1081,7 @@ public class CallModeler extends Handler {
             call.setVideoState(0);
         }
 
-        int hoStatus = Engine.initPlugins().getConfig().getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.HANDOUT_STATUS_DEFAULT);
+        int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
         AppLog.info("SmartChat:CallModeler", "FeaturesUtil.isWiFiCallingEnabledOverCellular(): "
                 + FeaturesUtil.isWiFiCallingEnabledOverCellular());
 
@@ -1143,7 +1143,7 @@ public class CallModeler extends Handler {
             AppLog.info("SmartChat:CallModeler", "FeaturesUtil.isWiFiCallingEnabledOverCellular(): " +
                     FeaturesUtil.isWiFiCallingEnabledOverCellular());
 
-            int hoStatus = Engine.initPlugins().getConfig().getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.HANDOUT_STATUS_DEFAULT);
+            int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
             AppLibRegistry.getAppInstance();
 
             if (hoStatus != CallControl.MODE_ZERO) {
@@ -1230,9 +1230,9 @@ public class CallModeler extends Handler {
         if (mAVSession!=null && mAVSession.isUserBusy() && !mAVSession.isBusyTonePlayed()) {
             AppLog.info("SmartChat:CallModeler", "Handles LineBusy disconnect State for 486 User Busy");
             if(NgnAVSession.isRingbackTonePlaying()) {
-                Engine.initPlugins().getSoundService().stopRingbackTone();
+                Engine.initPlugins().getPresenceSettings().stopRingBackTone();
             }
-            Engine.initPlugins().getSoundService().startBusyTone();
+            Engine.initPlugins().getPresenceSettings().startBusyTone();
             Message linebusyMessage = obtainMessage(29);
             linebusyMessage.obj = call;
             sendMessage(linebusyMessage);
@@ -1417,7 +1417,7 @@ public class CallModeler extends Handler {
         // Message 16 also calls this when the user hangs up during the busy period. Cancelling
         // here stops the alarm from firing after that early end.
         mAlarmManager.cancel(lineBusyAlarmIntent);
-        Engine.initPlugins().getSoundService().stopBusyTone();
+        Engine.initPlugins().getPresenceSettings().stopBusyTone();
         // The fields are null when no busy disconnect is pending. handleNormalDisconnect then only
         // clears the in-call notification.
         handleNormalDisconnect(pendingLineBusyNumber,pendingLineBusyCall);

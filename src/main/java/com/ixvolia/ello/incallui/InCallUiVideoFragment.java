@@ -100,7 +100,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
 
     private void updateContactDisplay() {
         AppLog.debug("SmartChat:InCallUiVideoFragment", "updateContactDisplay");
-        ArrayList<NgnContact> contactList = Engine.getInstance().getContactService().findContactsByPhoneNumber(new NgnPhoneNumber(contactNumber));
+        ArrayList<NgnContact> contactList = Engine.initPlugins().getCallSettings().getContactsByNumber(new NgnPhoneNumber(contactNumber));
         if (contactList != null && contactList.size() > 0) {
             AppLog.debug("SmartChat:InCallUiVideoFragment", "contactList size for contactNumber : " + contactNumber + " is : " + contactList.size());
             // Only the first matching contact is used. A null entry or no match falls back to

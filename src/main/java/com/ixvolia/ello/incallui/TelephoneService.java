@@ -348,7 +348,7 @@ public class TelephoneService extends Service {
 										// handling as MEDIA_UPDATED.
 										if(args.getEventType() == EventType.CONNECTED) {
 											final long sessionId = args.getSessionId();
-											final String msisdn = NumberUtils.getMsisdnFromUri(intent.getStringExtra("remoteUri"));
+											final String msisdn = NumberUtils.normalizeNumber(intent.getStringExtra("remoteUri"));
 											AppLog.logWarning(TAG, "msisdn : " + msisdn);
 
 											if (!TextUtils.isEmpty(msisdn)) {
@@ -427,11 +427,11 @@ public class TelephoneService extends Service {
 											if (MediaType.isAudioVideoType(mediaType)) {
 												if (!CallControl.isActiveSession2()) {
 													RegistrationRulesUtil.regDeregInProgress = false;
-													Engine.getInstance().getSoundService().stopRingTone();
-													Engine.getInstance().getSoundService().stopRingBackTone();
-													Engine.getInstance().getSoundService().stopConnectingTone();
-													Engine.getInstance().getSoundService().stopCallWaitingTone();
-													Engine.getInstance().getSoundService().stopBusyTone();
+													Engine.initPlugins().getPresenceSettings().stopRingTone();
+													Engine.initPlugins().getPresenceSettings().stopRingBackTone();
+													Engine.initPlugins().getPresenceSettings().stopConnectingTone();
+													Engine.initPlugins().getPresenceSettings().stopCallWaitingTone();
+													Engine.initPlugins().getPresenceSettings().stopBusyTone();
 												}
 
 												// A call queued behind the ending one is dialed now
@@ -738,11 +738,11 @@ public class TelephoneService extends Service {
 		if(CallControl.isActiveSession2()) {
 			// Every call tone is stopped before the calls are torn down, so none keeps playing
 			// after disconnect.
-			Engine.getInstance().getSoundService().stopRingTone();
-			Engine.getInstance().getSoundService().stopRingBackTone();
-			Engine.getInstance().getSoundService().stopConnectingTone();
-			Engine.getInstance().getSoundService().stopCallWaitingTone();
-			Engine.getInstance().getSoundService().stopBusyTone();
+			Engine.initPlugins().getPresenceSettings().stopRingTone();
+			Engine.initPlugins().getPresenceSettings().stopRingBackTone();
+			Engine.initPlugins().getPresenceSettings().stopConnectingTone();
+			Engine.initPlugins().getPresenceSettings().stopCallWaitingTone();
+			Engine.initPlugins().getPresenceSettings().stopBusyTone();
 
 			// With exactly two sessions, both the active and the held call are ended. Any other
 			// count ends only the active one.
@@ -783,7 +783,7 @@ public class TelephoneService extends Service {
 		AppLog.logWarning(TAG, "showConversationDetailScreen.number : " + number);
 
 		int contactId = -1;
-		NgnContact contact = Engine.getInstance().getContactService().getContactByPhone(number);
+		NgnContact contact = Engine.initPlugins().getCallSettings().findContact(number);
 
 		if(contact != null) {
 			contactId = contact.getId();

@@ -182,7 +182,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 		}
 
 		final boolean supportGroupMessaging = Engine.initPlugins().getConfig().getBoolean(
-				"MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+				"MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
 		AppLog.logWarning("SmartChat:DraftsMessageHelper","insertDraftsEvent isGroupMessaging : "+supportGroupMessaging);	       
 
 		// The SMS path is taken when there is no complete attachment, unless group MMS is enabled

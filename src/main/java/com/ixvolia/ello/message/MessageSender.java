@@ -33,7 +33,7 @@ public class MessageSender {
         AppLog.logDebug("SmartChat:MessageSender", "sendMessage");
         if (address.length > 1) {
             AppLog.logDebug("SmartChat:MessageSender", "Multiple Recipients");
-            boolean isGroupMmsEnabled = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+            boolean isGroupMmsEnabled = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
             if (isGroupMmsEnabled) {
                 AppLog.logDebug("SmartChat:MessageSender", "Group Messaging Enabled");
                 // Group MMS is used whenever the config enables it, even for text-only messages.

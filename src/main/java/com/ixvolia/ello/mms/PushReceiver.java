@@ -112,7 +112,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
     private void sendNotificationUpdate(String phNumber) {
         AppLog.logDebug("SmartChat:PushReceiver", "sendNotificationUpdateBroadcast : number : " + phNumber);
         if (phNumber == null || !TelephonyUtils.isNumberFromVisibleCdv(phNumber)) {
-            boolean vibrateTone = Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS);
+            boolean vibrateTone = Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms);
             if (vibrateTone) {
                 MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
             } else {

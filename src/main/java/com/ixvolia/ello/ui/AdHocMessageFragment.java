@@ -175,7 +175,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         "  sendToNumber:" + sendToNumber);
                 final Runnable taskToExecute = new Runnable() {
                     public void run() {
-                        List<NgnContact> theContacts = Engine.initPlugins().getContactStore()
+                        List<NgnContact> theContacts = Engine.initPlugins().getCallSettings()
                                 .getAllContacts();
 
                         contacts.clear();
@@ -194,7 +194,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     getConversationUri();
                 } else {
                     boolean numExists = false;
-                    NgnContact aContact = Engine.initPlugins().getContactStore().getContactById(
+                    NgnContact aContact = Engine.initPlugins().getCallSettings().getContactById(
                             sendToContactId);
                     if (aContact != null) {
                         NgnPhoneNumber num = new NgnPhoneNumber(sendToNumber);
@@ -938,7 +938,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
         sendToNumber = phnum;
 
-        NgnContact contact = Engine.initPlugins().getContactStore()
+        NgnContact contact = Engine.initPlugins().getCallSettings()
                 .getContactByName(sendToNumber);
         if (contact != null) {
             boolean numExists = false;
@@ -990,9 +990,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     private void getConversationUri() {
         AppLog.logDebug(TAG, "Enter UpdatetheNameForNewContact");
         HashMap<NgnPhoneNumber, List<Integer>> numberIndex =
-                Engine.initPlugins().getContactStore().getNumberIndex();
+                Engine.initPlugins().getCallSettings().getNumberIndex();
 
-        NgnContactStore contactStore = Engine.initPlugins().getContactStore();
+        NgnContactStore contactStore = Engine.initPlugins().getCallSettings();
         // The number index is shared with the contact store, so it is read under its own lock.
         // When a number belongs to several contacts, the first id in its list is used.
         synchronized (numberIndex) {
@@ -1043,7 +1043,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // start before it finishes see the old list.
         final Runnable taskToExecute = new Runnable() {
             public void run() {
-                List<NgnContact> theContacts = Engine.initPlugins().getContactStore()
+                List<NgnContact> theContacts = Engine.initPlugins().getCallSettings()
                         .getAllContacts();
                 contacts.clear();
                 contacts.addAll(theContacts);
@@ -1227,11 +1227,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                         public void onClick(View view) {
                             if (!TelephonyUtils.isCameraPermGranted()) {
                                 NgnPreferences mPrefs =
-                                        Engine.initPlugins().getPreferences();
+                                        Engine.initPlugins().getConfig();
 
                                 boolean isCamPerFirstTime =
                                         mPrefs.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME",
-                                                NgnConfigKeys.DEFAULT_CAMERA_PERMISSION_REQ_FIRST_TIME);
+                                                NgnConfigKeys.cameraPermissionReqFirstTime);
                                 AppLog.logWarning(TAG,
                                         "isCameraPerReqFirstTime: " + isCamPerFirstTime);
 
@@ -1309,8 +1309,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 }
                 AppLog.logWarning(TAG, "recipientsCount : " + recipientsCount);
 
-                boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                        NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+                boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                        NgnConfigKeys.groupMessagingEnabled);
 
                 // Direct send happens in two cases. One is rules active, text only, no attachment
                 // and group MMS off. The other is rules inactive or pull-back off, with any text
@@ -1470,7 +1470,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                         sendToContactId = c.getInt(c.getColumnIndexOrThrow(ContactsContract
                                 .Contacts._ID));
-                        NgnContact adhocContact = Engine.initPlugins().getContactStore()
+                        NgnContact adhocContact = Engine.initPlugins().getCallSettings()
                                 .getContactById(sendToContactId);
 
                         List<NgnPhoneNumber> contactNumbers = null;
@@ -2118,7 +2118,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
         String numberDialed = replaceExtraInput(tmpString);
 
-        ObservableList<NgnContact> contacts = Engine.initPlugins().getContactStore().getContactList();
+        ObservableList<NgnContact> contacts = Engine.initPlugins().getCallSettings().getContactList();
 
         if (!isContactButtonVisible) {
             if (!numberDialed.startsWith("+")) {
@@ -2330,8 +2330,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
     private void setTransitionText3() {
         AppLog.logWarning(TAG, "setTransitionText()");
 
-        boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+        boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                NgnConfigKeys.groupMessagingEnabled);
         AppLog.logWarning(TAG, "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " +
                 hasAttachment + " searchContact.getRecipientsCount() : " +
                 recipientField.getRecipientsCount());
@@ -2355,7 +2355,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      * content.
      */
     private void sendWithRoamingCheck(String num, String msgToSend, int simId) {
-        NgnCredentials uri = Engine.initPlugins().getCredentials();
+        NgnCredentials uri = Engine.initPlugins().getAccountSettings();
         boolean bSecure = false;
         if (uri != null && uri.isSecure()) {
             bSecure = true;
@@ -2405,8 +2405,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logWarning(TAG, "Enter sendMessage for number : " + number + " message ; " +
                 messageToSend);
         int recipientsCount = recipientField.getRecipientsCount();
-        boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+        boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                NgnConfigKeys.groupMessagingEnabled);
         AppLog.logWarning(TAG, "recipientsCount : " + recipientsCount +
                 " isGroupMessaging : " + isGroupMessaging);
         if ((hasAttachment || (recipientsCount > 1 &&
@@ -2689,7 +2689,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // A missing id is looked up by the number, which the store's getContactByName accepts as
         // key elsewhere in this class too.
         if (contactId <= 0) {
-            NgnContact ngnContact = Engine.initPlugins().getContactStore().getContactByName(contact.displayName);
+            NgnContact ngnContact = Engine.initPlugins().getCallSettings().getContactByName(contact.displayName);
             if (ngnContact != null) {
                 contactId = ngnContact.getContactId();
                 AppLog.logWarning(TAG, "contactId from contact : " + contactId);
@@ -3014,7 +3014,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             NgnContact ngnContact = null;
             if (sendToContactId > 0) {
                 ngnContact = Engine.initPlugins()
-                        .getContactStore().getContactById(sendToContactId);
+                        .getCallSettings().getContactById(sendToContactId);
             }
 
             if (ngnContact != null) {
@@ -3058,7 +3058,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 String mainCompare = ColorUtil.extractDigits(trimmed);
                 AppLog.logDebug(TAG, "Extracted Digits are " + mainCompare);
                 bgColor.add(mainCompare);
-                NgnContact adhocConact = Engine.initPlugins().getContactStore()
+                NgnContact adhocConact = Engine.initPlugins().getCallSettings()
                         .getContactByName(sendToNumber);
                 if (adhocConact != null) {
                     sendToName = adhocConact.getDisplayNameByOrder();
@@ -3119,7 +3119,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             sendToNumber = ((ContactToken) mObject).getNumber();
             sendToContactId = ((ContactToken) mObject).getContactId();
 
-            NgnContact adhocConact = Engine.initPlugins().getContactStore()
+            NgnContact adhocConact = Engine.initPlugins().getCallSettings()
                     .getContactByName(sendToNumber);
             if (adhocConact != null) {
                 sendToName = adhocConact.getDisplayNameByOrder();
@@ -3138,7 +3138,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 sendToName = ((ContactToken) contact).getName();
 
-                adhocConact = Engine.initPlugins().getContactStore()
+                adhocConact = Engine.initPlugins().getCallSettings()
                         .getContactByName(((ContactToken) contact).getNumber());
                 if (adhocConact != null) {
                     sendToName = adhocConact.getDisplayNameByOrder();
@@ -3263,7 +3263,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      * Same consent rule as sendWithRoamingCheck, applied to the group MMS path.
      */
     private void sendGroupWithRoamingCheck(int simNo) {
-        NgnCredentials uri = Engine.initPlugins().getCredentials();
+        NgnCredentials uri = Engine.initPlugins().getAccountSettings();
         boolean bSecure = false;
         if (uri != null &&
                 uri.isSecure()) {
@@ -3319,8 +3319,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         int recipientsCount = recipientField.getRecipientsCount();
 
         boolean isGroupMessaging =
-                Engine.initPlugins().getPreferences()
-                        .getBoolean("MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+                Engine.initPlugins().getConfig()
+                        .getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
         AppLog.logWarning(TAG, "recipientsCount : " + recipientsCount
                 + " isGroupMessaging : " + isGroupMessaging);
         if ((hasAttachment || ((recipientsCount > 1) &&
@@ -3424,9 +3424,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logWarning(TAG, "onMaximumRecipientLimitReached recipientCount: " + a);
 
         AppLog.logDebug(TAG, "MaxGroupUsers : " + Engine
-                .initPlugins().getPreferences().getInt(
+                .initPlugins().getConfig().getInt2(
                         "ACTIVATION_MAX_GROUP_RECIPIENTS",
-                        NgnConfigKeys.DEFAULT_ACTIVATION_MAX_GROUP_RECIPIENTS));
+                        NgnConfigKeys.activationMaxGroupRecipients));
     }
 
     @Override
@@ -3453,8 +3453,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
     @Override
     public void onRecipientCountChanged() {
-        boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+        boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                NgnConfigKeys.groupMessagingEnabled);
         AppLog.logWarning(TAG, "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " +
                 hasAttachment + " searchContact.getRecipientsCount() : " +
                 recipientField.getRecipientsCount());

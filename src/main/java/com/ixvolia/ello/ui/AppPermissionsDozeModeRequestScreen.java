@@ -317,7 +317,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                         if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()
                                 && RegistrationRulesUtil.isPromoScreenEnabled()) {
                             Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
-                            Engine.getInstance().getConfig().saveBooleanValue("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
+                            Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else {
@@ -333,7 +333,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                     } else {
                         if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
                             Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
-                            Engine.getInstance().getConfig().saveBooleanValue("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
+                            Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else {
@@ -381,7 +381,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
             if(!RecoveryOptionUI.isRecoveryPending) {
                 if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
                     Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
-                    Engine.getInstance().getConfig().saveBooleanValue("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
+                    Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
@@ -399,7 +399,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
             }
             finish();
         } else {
-            if (!Engine.getInstance().isStarted()) {
+            if (!Engine.initPlugins().isStarted()) {
                 AppLog.debug(TAG, "Engine not started, start the Engine");
                 progressDialog = DialogFactory.createProgressDialog(this,
                         getString(com.ixvolia.ello.R.string.progress_dialog_please_wait));
@@ -408,7 +408,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
 
                 // The launch timer is given 30000 ms, which is 30 seconds.
                 TimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true, 30000);
-                Engine.getInstance().start();
+                Engine.initPlugins().start();
                 stateReceiver = new BroadcastReceiver() {
                     public void onReceive(Context ctxt, Intent i) {
                         final String action = i.getAction();
@@ -434,11 +434,11 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
 
                 // If the engine already reports started once the receiver is in place, its state
                 // event may already have gone out, so this proceeds without waiting.
-                if (Engine.getInstance().isStarted()) {
+                if (Engine.initPlugins().isStarted()) {
                     handleEngineStart(null);
                 } else {
                     TimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true, 30000);
-                    Engine.getInstance().start();
+                    Engine.initPlugins().start();
                 }
             } else {
                 handleEngineStart(null);

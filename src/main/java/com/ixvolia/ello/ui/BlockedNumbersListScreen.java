@@ -167,7 +167,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		AppLog.logWarning(TAGPS, "loadBlockNumberList");
 		TextView emptyView = (TextView) findViewById(R.id.empty);
 		ListView blockedNumbersListView = (ListView) findViewById(R.id.list);
-		List<String> blockedNumbers = Engine.initPlugins().getBlockedNumberStore().getBlockedNumbers();
+		List<String> blockedNumbers = Engine.initPlugins().getMessagingService().getBlockedNumbers();
 		// Row callback from the adapter. It applies the same default-SMS-app gate as the add
 		// button before offering to unblock.
 		OnNumberDeleteListener mDltLis = new OnNumberDeleteListener() {
@@ -222,7 +222,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				AppLog.logDebug(TAGPS, "mNumberUnBlockDialog clicked");
-				Engine.initPlugins().getBlockedNumberStore().unblockNumber(number);
+				Engine.initPlugins().getMessagingService().unblockNumber(number);
 				mNumberUnBlockDialog.dismiss();
 				Toast.makeText(BlockedNumbersListScreen.this,
 						getString(com.ixvolia.ello.R.string.toast_unblocked_number, number), Toast.LENGTH_SHORT).show();
@@ -258,8 +258,8 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 				msisdn = editMsisdn.getText().toString();
 				// The text is passed to the store exactly as shown, including any separators the
 				// formatting watcher inserted. No trimming or normalisation happens here.
-				if (!Engine.initPlugins().getBlockedNumberStore().isNumberBlocked(msisdn)) {
-					Engine.initPlugins().getBlockedNumberStore().blockNumber(msisdn);
+				if (!Engine.initPlugins().getMessagingService().isNumberBlocked(msisdn)) {
+					Engine.initPlugins().getMessagingService().blockNumber(msisdn);
 					Toast.makeText(BlockedNumbersListScreen.this,
 							getString(com.ixvolia.ello.R.string.toast_blocked_number, msisdn), Toast.LENGTH_SHORT)
 							.show();
@@ -340,14 +340,14 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		AppLog.logWarning(TAGPS,
 				"defaultAppSelected" + " : " + "isDefaultAppSelected" + " : " + isDefaultAppSelected);
 		if (isDefaultAppSelected) {
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			TelephonyUtils.setDefaultSmsApp(BlockedNumbersListScreen.this);
-			Engine.initPlugins().getPreferences().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+			Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 
 		} else {
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 
 			SettingsUtils.openDefaultAppSettings(this);
 		}

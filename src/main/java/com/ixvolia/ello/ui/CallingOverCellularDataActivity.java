@@ -37,7 +37,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
     /**
      * Read during field initialisation, so Engine.initPlugins() runs before onCreate.
      */
-    NgnPreferences settings = Engine.initPlugins().getPreferences();
+    NgnPreferences settings = Engine.initPlugins().getConfig();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,10 +61,10 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
         // When a key is unset, the configured default decides the initial state. The enable path
         // re-reads VOICE_OVER_DC with a default of false, though. So an unset key with a true
         // default opens the confirmation dialog as soon as the screen opens.
-        if (settings.getBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDcDefault)) {
+        if (settings.getBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDc)) {
             setVoiceOverDcEnabled(true);
             if (settings.getBoolean("VOICE_OVER_DC_ROAMING",
-                    NgnConfigKeys.voiceOverDcRoamingDefault)) {
+                    NgnConfigKeys.voiceOverDcRoaming)) {
                 setVoiceOverDcRoamingEnabled(true);
             } else {
                 AppLog.logWarning(TAGPS, "setting voice over DC while roaming as false at config check");
@@ -227,7 +227,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
             @Override
             public void onDismiss(DialogInterface paramDialogInterface) {
                 if (!settings.getBoolean("VOICE_OVER_DC",
-                            NgnConfigKeys.voiceOverDcDefault)) {
+                            NgnConfigKeys.voiceOverDc)) {
                     voiceOverCheckBox.setChecked(false);
                 }
             }
@@ -235,7 +235,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
 
         // Repeats the caller's check: the caller reaches this method only when the opt-out is
         // false.
-        if (!Engine.initPlugins().getPreferences().getBoolean(
+        if (!Engine.initPlugins().getConfig().getBoolean(
                     "vodc_ask_enable", false)) {
             dialog.show();
         }
@@ -284,7 +284,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
             @Override
             public void onDismiss(DialogInterface paramDialogInterface) {
                 if (!settings.getBoolean("VOICE_OVER_DC_ROAMING",
-                            NgnConfigKeys.voiceOverDcRoamingDefault))
+                            NgnConfigKeys.voiceOverDcRoaming))
                     roamingCheckBox.setChecked(false);
             }
         });
@@ -301,7 +301,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
             case R.id.mChk_calling_over_cellular_data:
                 AppLog.logDebug(TAGPS, "Calling over data SettingsScreen: onClick");
                 if (settings.getBoolean("VOICE_OVER_DC",
-                            NgnConfigKeys.voiceOverDcDefault)) {
+                            NgnConfigKeys.voiceOverDc)) {
                     setVoiceOverDcEnabled(false);
                 } else {
                     setVoiceOverDcEnabled(true);
@@ -310,7 +310,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity
             case R.id.mChk_calling_over_cellular_data_while_roaming:
                 AppLog.logDebug(TAGPS, "Calling over data while roaming SettingsScreen onClick");
                 if (settings.getBoolean("VOICE_OVER_DC_ROAMING",
-                            NgnConfigKeys.voiceOverDcRoamingDefault)) {
+                            NgnConfigKeys.voiceOverDcRoaming)) {
                     setVoiceOverDcRoamingEnabled(false);
                 } else {
                     setVoiceOverDcRoamingEnabled(true);

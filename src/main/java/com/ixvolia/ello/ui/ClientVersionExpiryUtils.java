@@ -53,13 +53,13 @@ public class ClientVersionExpiryUtils {
      * The date the warning popup was last shown, in the getCurrentDate format.
      */
     public static String getPopupDisplayDate() {
-        return Engine.initPlugins().getPreferences()
-                .getString("EXPIRY_POPUP_DISPLAY_DATE", NgnConfigKeys.DEFAULT_POPUP_DISPLAY_DATE);
+        return Engine.initPlugins().getConfig()
+                .getString("EXPIRY_POPUP_DISPLAY_DATE", NgnConfigKeys.expiryPopupDisplayDate);
 
     }
 
     public static void setPopupDisplayDate(String date) {
-        NgnPreferences config = Engine.initPlugins().getPreferences();
+        NgnPreferences config = Engine.initPlugins().getConfig();
         config.putString("EXPIRY_POPUP_DISPLAY_DATE", date);
         config.isReady();
     }
@@ -149,8 +149,8 @@ public class ClientVersionExpiryUtils {
      */
     private static Calendar getClientExpirationDate2() {
         Calendar result = null;
-        String clientExpirationDateStr = Engine.initPlugins().getPreferences()
-                .getString("configAcs_ACTIVATION_EXPIRY", NgnConfigKeys.DEFAULT_ACTIVATION_EXPIRY);
+        String clientExpirationDateStr = Engine.initPlugins().getConfig()
+                .getString("configAcs_ACTIVATION_EXPIRY", NgnConfigKeys.activationExpiry);
         AppLog.logWarning(TAG, "getClientExpirationDate()  clientExpirationDateStr = "
                 + clientExpirationDateStr);
         if (TextUtils.isEmpty(clientExpirationDateStr)) {

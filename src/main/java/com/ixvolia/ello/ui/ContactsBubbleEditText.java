@@ -63,7 +63,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
             NgnContact ngnContact = null;
             // Ids of zero or below mean the token has no stored contact, so no lookup is made.
             if (contactId > 0) {
-                ngnContact = Engine.initPlugins().getContactService().getContactById(contactId);
+                ngnContact = Engine.initPlugins().getCallSettings().getContactById(contactId);
             }
             if (ngnContact != null) {
                 name = ngnContact.getDisplayNameByOrder();
@@ -114,7 +114,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
                 int contactId = cont.priority;
                 String contactName = cont.sortKey;
                 String contactNumber = cont.displayName;
-                NgnContact ngnContact = Engine.initPlugins().getContactService()
+                NgnContact ngnContact = Engine.initPlugins().getCallSettings()
                         .getContactById(contactId);
                 // A contact from the contact service overrides both the name and the id found by
                 // the search.
@@ -136,8 +136,8 @@ public class ContactsBubbleEditText extends BubbleEditText {
                         // -1 marks a token with no contact unless the number lookup below finds
                         // one.
                         int contactId = -1;
-                        NgnContact ngnContact = Engine.initPlugins().getContactService()
-                                .getContactByNumber(str);
+                        NgnContact ngnContact = Engine.initPlugins().getCallSettings()
+                                .findContact(str);
                         if (ngnContact != null) {
                             contactName = ngnContact.getDisplayNameByOrder();
                             contactId = ngnContact.getContactId();

@@ -289,7 +289,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected int contactId = -1;
 
-	protected NgnContactStore contactStore = Engine.initPlugins().getContactStore();
+	protected NgnContactStore contactStore = Engine.initPlugins().getCallSettings();
 
 	protected List<NgnPhoneNumber> recipientList = null;
 
@@ -895,8 +895,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 				if (contactIds != null && contactIds.size() > 0) {
 					contactId = contactIds.iterator().next();
-					contact = contactStore.getContact(contactId);
-					recipientList = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers();
+					contact = contactStore.getContactById(contactId);
+					recipientList = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers();
 
 					if (contact != null) {
 						if (recipientList.size() == 0 || contact.getPhoneNumbers() == null || contact.getPhoneNumbers().size() == 0) {
@@ -908,17 +908,17 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 						displayName = contact.getDisplayName();
 
-						if (Engine.initPlugins().getContactStore().getContact(contactId) != null && recipientList != null && recipientList.size() > 1) {
+						if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null && recipientList != null && recipientList.size() > 1) {
 							for (int j = 0; j < recipientList.size(); j++) {
 								if (recipientList.get(j).getNumber().contains(nonContactNumber)) {
-									nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(j).getNumber();
+									nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(j).getNumber();
 								} else if (nonContactNumber.contains(recipientList.get(j).getNumber())) {
-									nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(j).getNumber();
+									nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(j).getNumber();
 								}
 
 							}
 						} else if (contactId > 0) {
-							nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(0).getNumber();
+							nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(0).getNumber();
 						}
 					}
 				} else {
@@ -991,27 +991,27 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	protected boolean setViewForContactOrNonContact() {
 		AppLog.logDebug("SmartChat:BaseFragment", "setViewForContactOrNonContact " + contactId);
-		ArrayList<NgnContact> contactList = Engine.initPlugins().getContactStore().getContactsByNumber(new NgnPhoneNumber(nonContactNumber));
+		ArrayList<NgnContact> contactList = Engine.initPlugins().getCallSettings().getContactsByNumber(new NgnPhoneNumber(nonContactNumber));
 		if (contactId > 0) {
-			NgnContact contact = Engine.initPlugins().getContactStore().getContact(contactId);
+			NgnContact contact = Engine.initPlugins().getCallSettings().getContactById(contactId);
 			if (contact != null) {
 				contact.getContactPhoto();
 				displayName = contact.getDisplayName();
-				if (Engine.initPlugins().getContactStore().getContact(contactId) != null) {
-					recipientList = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers();
+				if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+					recipientList = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers();
 					if (recipientList != null && recipientList.size() > 1) {
 						for (int j = 0; j < recipientList.size(); j++) {
 							if (recipientList.get(j).getNumber().contains(nonContactNumber)) {
-								nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(j).getNumber();
+								nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(j).getNumber();
 							} else if (nonContactNumber.contains(recipientList.get(j).getNumber())) {
-								nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(j).getNumber();
+								nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(j).getNumber();
 							}
 						}
 					} else if (contactId > 0) {
-						nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(0).getNumber();
+						nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(0).getNumber();
 					}
 				} else if (contactId > 0) {
-					nonContactNumber = Engine.initPlugins().getContactStore().getContact(contactId).getPhoneNumbers().get(0).getNumber();
+					nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(0).getNumber();
 				}
 				AppLog.logDebug("SmartChat:BaseFragment", "nonContactNumber :  " + nonContactNumber);
 			} else {
@@ -1388,7 +1388,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	private void setTransitionText() {
 		AppLog.logWarning("SmartChat:BaseFragment", "setTransitionText()");
-		boolean groupMmsEnabled = Engine.initPlugins().getConfigService().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+		boolean groupMmsEnabled = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
 
 		AppLog.logWarning("SmartChat:BaseFragment", "isGroupMessaging : " + groupMmsEnabled + " hasAttachment : " + hasAttachment);
 
@@ -1590,8 +1590,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				wakeLock = null;
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-			Engine.initPlugins().getSessionService().releaseResources();
-			Engine.initPlugins().getSessionService().resetResources();
+			Engine.initPlugins().getMessagingService().releaseResources();
+			Engine.initPlugins().getMessagingService().resetResources();
 		} else {
 			AppLog.logDebug("SmartChat:BaseFragment", "No Active Session");
 		}
@@ -1736,7 +1736,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 	// Sends right away when registered, otherwise asks for consent first if the carrier requires it.
 	private void sendWithRoamingCheck(final String to, final int threadId, final int simSlot) {
-		final NgnCredentials credentials = Engine.initPlugins().getCredentials();
+		final NgnCredentials credentials = Engine.initPlugins().getAccountSettings();
 		final boolean isRegistered = (credentials != null) && credentials.isRegistered();
 		if (isRegistered) {
 			sendMessage(to, threadId, simSlot);
@@ -1775,7 +1775,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 
 			phoneNumber = stripNumberFormatting(phoneNumber);
-			AppLog.logWarning("SmartChat:BaseFragment", "mSipService.isRegistered() : " + Engine.initPlugins().getCredentials().isRegistered() + " ; NgnSipService.isAppRegistered : " + SipService.elloCallAvailable);
+			AppLog.logWarning("SmartChat:BaseFragment", "mSipService.isRegistered() : " + Engine.initPlugins().getAccountSettings().isRegistered() + " ; NgnSipService.isAppRegistered : " + SipService.elloCallAvailable);
 			String message = typeMessageField.getText().toString() + textMessageAttachmentField.getText().toString();
 			if (message.isEmpty()) {
 				if (draftText != null)
@@ -2013,7 +2013,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Wi-Fi Calling");
 			initiateVoiceChat(number2, 2);
 		} else if (isWifiCallingMode && RegistrationRulesUtil.RegResFeatureTags.mmtel) {
-			final String[] threeLineLabels = {AppContext.getContext().getResources().getString(R.string.mobile_line, NumberUtils.getMobileLineNumber())};
+			final String[] threeLineLabels = {AppContext.getContext().getResources().getString(R.string.mobile_line, NumberUtils.getSelfNumber())};
 			Bitmap[] icons = {BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.home),
 					BitmapFactory.decodeResource(getResources(), com.sonus.wificalling.R.drawable.phone)};
 			disambiguationDialog = (AlertDialog) DialogFactory.createTitleAndListDialog(this, new MenuItemListAdapter(this, threeLineLabels, icons), new AdapterView.OnItemClickListener() {
@@ -2251,13 +2251,13 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 	private void defaultAppSelected(boolean isDefaultAppSelected) {
 		AppLog.logDebug("SmartChat:BaseFragment", "defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
 		if (isDefaultAppSelected) {
-			Engine.initPlugins().getConfigService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getConfigService().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			TelephonyUtils.requestDefaultSmsApp(this);
-			Engine.initPlugins().getConfigService().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+			Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 		} else {
-			Engine.initPlugins().getConfigService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getConfigService().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			RegistrationRulesUtil.handleNonDefaultSmsApp(this);
 		}
 	}

@@ -341,7 +341,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						// The extension is the part after "/": "image/jpeg" gives "jpeg". With no
 						// "/", indexOf() returns -1, so the whole type string is kept.
 						String format = contentType.substring(contentType.indexOf("/") + 1, contentType.length());
-						long timestamp = NumberUtils.currentTimestamp();
+						long timestamp = NumberUtils.now();
 						AppLog.logWarning(TAG,"contentType = " + contentType + " fileExtension = " + format);
 
 						String path = getFilesDir().getAbsolutePath() + File.separator
@@ -588,7 +588,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				} else {
 
 					/* If all the message are deleted then navigate back to conversation list */
-					boolean isThreadMissing = !Engine.initPlugins().getMessageService().isThreadExists(threadId);
+					boolean isThreadMissing = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
 					AppLog.logWarning(TAG,"isThreadDoesNotExists: "
 										 + isThreadMissing);
 					if (isThreadMissing) {
@@ -642,20 +642,20 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		// Called from DeleteMessagesTask on its background thread.
 		if (deleteLockMsg) {
 			if (selectAllMsg) {
-				isDeleteSuccess = Engine.initPlugins().getMessageService().deleteThreadMessages(conversationAdapter.getSelectedItems(),
+				isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteThreadMessages(conversationAdapter.getSelectedItems(),
 						threadId, true, false);
 			} else {
-				isDeleteSuccess = Engine.initPlugins().getMessageService().deleteSelectedMessages(
+				isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelectedMessages(
                         conversationAdapter.getSelectedItems(), false,
                         true,lastEmailCount);
 			}
 
 		} else {
 			if (selectAllMsg) {
-				isDeleteSuccess = Engine.initPlugins().getMessageService().deleteThreadMessages(conversationAdapter.getSelectedItems(),
+				isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteThreadMessages(conversationAdapter.getSelectedItems(),
 						threadId, false, false);
 			} else {
-				isDeleteSuccess = Engine.initPlugins().getMessageService().deleteSelectedMessages(
+				isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelectedMessages(
                         conversationAdapter.getSelectedItems(), false,
                         false,lastEmailCount);
 			}
@@ -682,9 +682,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					selectedImagePath = ImageAttachmentModel.getFilePath(this, intent.getData());
 					if (selectedImagePath != null) {
 						AppLog.logWarning(TAG, "selectedImagePath : " + selectedImagePath);
-						NgnPreferences prefs = Engine.initPlugins().getPreferences();
+						NgnPreferences prefs = Engine.initPlugins().getConfig();
 						prefs.putString("PREF_SELECTED_WALLPAPER", selectedImagePath);
-						prefs.save();
+						prefs.commit();
 						try {
 							// Up to three decode attempts with a garbage collection between them.
 							// The third attempt is not caught, so an OutOfMemoryError there
@@ -875,7 +875,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		// throws for a receiver that was never registered.
 		isReceiverRegistered = true;
 
-		NgnPreferences prefs = Engine.initPlugins().getPreferences();
+		NgnPreferences prefs = Engine.initPlugins().getConfig();
 
 		// All view lookups and listener wiring below run only when a support action bar exists.
 		if (getSupportActionBar() == null) {
@@ -902,7 +902,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			AppLog.logWarning(TAG, "NgnSipService.isAppRegistered : typeMessage : "
 								+ typeMessageField);
-			String imagePath = prefs.getString("PREF_SELECTED_WALLPAPER", NgnConfigKeys.DEFAULT_WALLPAPER);
+			String imagePath = prefs.getString("PREF_SELECTED_WALLPAPER", NgnConfigKeys.prefSelectedWallpaper);
 
 			if (imagePath != null) {
 				AppLog.logWarning(TAG, "imagePath : " + imagePath);
@@ -1342,8 +1342,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		threadId = extras.getInt("thread_id");
 		fromWhere = extras.getString("type");
 
-		if (Engine.initPlugins().getContactService().getContact(contactId) != null) {
-			numberList = Engine.initPlugins().getContactService().getContact(contactId).getPhoneNumbers();
+		if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+			numberList = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers();
 
 			// For a contact with several numbers, picks the stored number that contains the
 			// incoming one or is contained by it. This tolerates prefix differences: "5550100"
@@ -1353,23 +1353,23 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				for (int i = 0; i < numberList.size(); i++) {
 					if (numberList.get(i).getNumber()
 							.contains(nonContactNumber)) {
-						nonContactNumber = Engine.initPlugins().getContactService().getContact(contactId)
+						nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId)
 								.getPhoneNumbers().get(i).getNumber();
 					} else if (nonContactNumber.contains(numberList.get(i).getNumber())) {
-						nonContactNumber = Engine.initPlugins().getContactService().getContact(contactId)
+						nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId)
 								.getPhoneNumbers().get(i).getNumber();
 					}
 				}
 			} else if (contactId > 0) {
 				// first number is sent
-				if (Engine.initPlugins().getContactService().getContact(contactId) != null) {
-					nonContactNumber = Engine.initPlugins().getContactService().getContact(contactId)
+				if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+					nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId)
 							.getPhoneNumbers().get(0).getNumber();
 				}
 			}
 		} else if (contactId > 0) {
-			if (Engine.initPlugins().getContactService().getContact(contactId) != null) {
-				nonContactNumber = Engine.initPlugins().getContactService().getContact(contactId).getPhoneNumbers().get(0).getNumber();
+			if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+				nonContactNumber = Engine.initPlugins().getCallSettings().getContactById(contactId).getPhoneNumbers().get(0).getNumber();
 			}
 
 		}
@@ -1579,7 +1579,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (clientExpiredDialog == null || !clientExpiredDialog.isShowing()) {
 				AppLog.logWarning(TAG, "displayClientVersionPopUp()  unRegistering");
 				if (SipService.elloCallAvailable) {
-					Engine.initPlugins().getSipService().unregister();
+					Engine.initPlugins().getStackSettings().unRegister();
 				}
 				AppLog.logWarning(TAG, "displayClientVersionPopUp()  showing client expired pop-up");
 
@@ -1775,7 +1775,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		// A saved contact supplies all its numbers as recipients; otherwise the single
 		// conversation number is used.
 		if (contactId > 0) {
-			otherRecipients = Engine.initPlugins().getContactService().getContactPhoneNumbers(
+			otherRecipients = Engine.initPlugins().getCallSettings().getNumbersById(
 					contactId);
 			recipientList = otherRecipients;
 		} else if (nonContactNumber != null) {
@@ -2074,7 +2074,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		String blockedContact = nonContactNumber;
 		if (contactId > 0) {
-			blockedContact = Engine.initPlugins().getContactService().getDisplayName(nonContactNumber);
+			blockedContact = Engine.initPlugins().getCallSettings().getDisplayName(nonContactNumber);
 		}
 		AppLog.logDebug(TAG, "blockedContact : " + blockedContact);
 		text.setText(getString(com.ixvolia.ello.R.string.number_will_be_blocked_title,
@@ -2111,16 +2111,16 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				final String textNumber = nonContactNumber;
 				String blkNumber = textNumber;
-				NgnContact blockedContact = Engine.initPlugins().getContactService()
-						.getContactByNumber(textNumber);
+				NgnContact blockedContact = Engine.initPlugins().getCallSettings()
+						.findContact(textNumber);
 
 				if (blockedContact != null && blockedContact.getContactId() > 0) {
 					blkNumber = blockedContact.getDisplayNameByOrder();
 				}
 
-				if (!Engine.initPlugins().getMessageService().isBlocked(textNumber)) {
+				if (!Engine.initPlugins().getMessagingService().isBlocked(textNumber)) {
 
-					Engine.initPlugins().getMessageService().blockNumber(textNumber);
+					Engine.initPlugins().getMessagingService().blockNumber(textNumber);
 					Toast.makeText(
 							ConversationDetailFragment.this,
 							getString(com.ixvolia.ello.R.string.toast_blocked_number,
@@ -2289,7 +2289,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				if (numberList.size() > 1) {
 					try {
-						defaultCallNumber = Engine.initPlugins().getMessageService().getMessagingNumber(threadId);
+						defaultCallNumber = Engine.initPlugins().getMessagingService().getMessagingNumber(threadId);
 						AppLog.logWarning(TAG,"sendMessage multi number defaultCallNumber: "
 											 + defaultCallNumber);
 					} catch (NumberFormatException e) {
@@ -2336,7 +2336,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			if (numberList.size() > 1) {
 				try {
-					defaultCallNumber = Engine.initPlugins().getMessageService().getMessagingNumber(threadId);
+					defaultCallNumber = Engine.initPlugins().getMessagingService().getMessagingNumber(threadId);
 					AppLog.logWarning(TAG,"sendMessage multi number defaultCallNumber: "
 										 + defaultCallNumber);
 				} catch (NumberFormatException e) {
@@ -2454,8 +2454,8 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							@Override
 							public void onClick(View v) {
 								if (!TelephonyUtils.hasCameraPermission()) {
-									NgnPreferences prefs = Engine.initPlugins().getPreferences();
-									boolean isCameraPerReqFirstTime = prefs.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfigKeys.DEFAULT_CAMERA_PERMISSION_REQ_FIRST_TIME);
+									NgnPreferences prefs = Engine.initPlugins().getConfig();
+									boolean isCameraPerReqFirstTime = prefs.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfigKeys.cameraPermissionReqFirstTime);
 									AppLog.logWarning(TAG, "isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
 									// shouldShowRequestPermissionRationale() is false before the
 									// first request as well as after "never ask again". The stored
@@ -2987,7 +2987,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (numberList != null && numberList.size() > 0 && numberList.get(0) != null) {
 			if (numberList.size() > 1) {
 				try {
-					String defaultCallNumber = Engine.initPlugins().getMessageService()
+					String defaultCallNumber = Engine.initPlugins().getMessagingService()
 							.getMessagingNumber(threadId);
 					AppLog.logDebug(TAG,
 							"getDraftMessage messagingNumber: "
@@ -3057,7 +3057,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (numberList != null && numberList.size() > 0 && numberList.get(0) != null) {
 			if (numberList.size() > 1) {
 				try {
-					String defaultCallNumber = Engine.initPlugins().getMessageService()
+					String defaultCallNumber = Engine.initPlugins().getMessagingService()
 							.getMessagingNumber(threadId);
 					AppLog.logDebug(TAG,
 							"getDraftMessage messagingNumber: "
@@ -3092,7 +3092,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		AppLog.logWarning(TAG, "Enter saveDraftsMessage");
 		// A missing thread stores nothing.
-		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessageService().isThreadExists(threadId);
+		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
 
 		if (isThreadDoesNotExists) {
 			AppLog.logWarning(TAG, "Thread does not exists. Do not save any draft message");
@@ -3102,7 +3102,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (numberList != null && numberList.size() > 0 && numberList.get(0) != null) {
 				if (numberList.size() > 1) {
 					try {
-						String messagingNumber = Engine.initPlugins().getMessageService()
+						String messagingNumber = Engine.initPlugins().getMessagingService()
 								.getMessagingNumber(threadId);
 						AppLog.logDebug(TAG,"saveDraftsMessage multi number messagingNumber: "
 											 + messagingNumber);
@@ -3172,7 +3172,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	 * must return at once when it yields true.
 	 */
 	private boolean isThreadDoesNotExists(){
-		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessageService().isThreadExists(threadId);
+		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
 		AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
 		if (isThreadDoesNotExists){
 			Toast.makeText(ConversationDetailFragment.this, getString(com.ixvolia.ello.R.string.toast_no_conversation),Toast.LENGTH_LONG).show();

@@ -240,14 +240,14 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
         AppLog.logWarning("SmartChat:ConversationLists", "defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
         if (isDefaultAppSelected) {
 
-            Engine.initPlugins().getConfig().setBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             Engine.initPlugins().getConfig().commit();
 
             TelephonyUtils.requestDefaultSmsApp(this);
-            Engine.initPlugins().getConfig().setBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+            Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 
         } else {
-            Engine.initPlugins().getConfig().setBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
             Engine.initPlugins().getConfig().commit();
 
             RegistrationRulesUtil.onDefaultMessagingDisabled(this);
@@ -508,7 +508,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                     AppLog.logWarning("SmartChat:ConversationLists",
                             "displayClientVersionPopUp()  unRegistering");
                     if (SipService.elloCallAvailable) {
-                        Engine.initPlugins().getStackSettings().unregister();
+                        Engine.initPlugins().getStackSettings().unRegister();
                     }
                     AppLog.logWarning("SmartChat:ConversationLists",
                             "displayClientVersionPopUp()  showing client expired pop-up");

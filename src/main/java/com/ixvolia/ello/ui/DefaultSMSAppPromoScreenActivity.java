@@ -68,8 +68,8 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
                 R.color.ColorPrimary));
 
         // The flag picks both the promo text and which screen follows skip or selection.
-        launchedFromWfc = Engine.initPlugins().getConfigurationService().getBoolean(
-                "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
+        launchedFromWfc = Engine.initPlugins().getConfig().getBoolean(
+                "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.launchedFromWfcForPromoScreen);
 
         if (!launchedFromWfc) {
             if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
@@ -155,18 +155,18 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
         AppLog.logDebug(TAG,
                 "defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
         if (isDefaultAppSelected) {
-            Engine.initPlugins().getConfigurationService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS",
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS",
                     true);
-            Engine.initPlugins().getConfigurationService().commit();
+            Engine.initPlugins().getConfig().commit();
             // Starts the system request; the result is only seen when onResume triggers the check
             // again.
             TelephonyUtils.requestDefaultSmsApp(DefaultSMSAppPromoScreenActivity.this);
-            Engine.initPlugins().getConfigurationService().putBoolean(
+            Engine.initPlugins().getConfig().putBoolean(
                     "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
         } else {
-            Engine.initPlugins().getConfigurationService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS",
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS",
                     true);
-            Engine.initPlugins().getConfigurationService().commit();
+            Engine.initPlugins().getConfig().commit();
             RegistrationRulesUtil.onDefaultMessagingDisabled(DefaultSMSAppPromoScreenActivity.this);
         }
     }
@@ -286,8 +286,8 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
     private void startDefaultSMSAppCheck() {
         AppLog.logWarning(TAG, "Enter startDefaultSMSAppCheck");
         // Re-read here because the stored flag may have changed since onCreate.
-        launchedFromWfc = Engine.initPlugins().getConfigurationService().getBoolean(
-                "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.DEFAULT_LAUNCHED_FROM_WFC_FOR_PROMOSCREEN);
+        launchedFromWfc = Engine.initPlugins().getConfig().getBoolean(
+                "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.launchedFromWfcForPromoScreen);
 
         boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp2();
         AppLog.logWarning(TAG, "SelneVanUtils.isDefaultMsgApp: " + isDefaultApp);

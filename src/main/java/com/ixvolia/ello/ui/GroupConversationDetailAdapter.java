@@ -2133,7 +2133,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
             name = number;
         }
 
-        NgnContactStore contactService = Engine.initPlugins().getContactStore();
+        NgnContactStore contactService = Engine.initPlugins().getCallSettings();
 
         NgnPhoneNumber contact = new NgnPhoneNumber(number);
 

@@ -425,7 +425,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         AppLog.logWarning(TAG, "selectedImagePath : " + selectedImagePath);
                         // The path is committed before decoding, so the wallpaper choice is kept
                         // even if decoding fails.
-                        NgnPreferences preferences = Engine.initPlugins().getPreferences();
+                        NgnPreferences preferences = Engine.initPlugins().getConfig();
                         preferences.putString("PREF_SELECTED_WALLPAPER", selectedImagePath);
                         preferences.commit();
                         try {
@@ -1139,7 +1139,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             AppLog.logDebug(TAG, "updateGroupConversationDetailList : msgId : " + msgId
                     + " mGroupConversationDetailAdapter.getCount() : " + groupAdapter.getCount());
 
-            NgnEventMms mmsEvent = Engine.initPlugins().getDataStore().getMmsEvent(AppContext.getContext(), msgId);
+            NgnEventMms mmsEvent = Engine.initPlugins().getMessagingService().getMmsEvent(AppContext.getContext(), msgId);
 
             if (null != mmsEvent) {
                 ContactRecord item = new ContactRecord();
@@ -1567,11 +1567,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         if (deleteLockedMsg) {
             if (selectAllMsg) {
                 isDeleteSuccess =
-                        Engine.initPlugins().getDataStore().deleteEventsForThread
+                        Engine.initPlugins().getMessagingService().deleteEventsForThread
                                 (groupAdapter.getSelectedItems(),
                                         threadId, true, true);
             } else {
-                isDeleteSuccess = Engine.initPlugins().getDataStore().deleteEventsUpTo(
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteEventsUpTo(
                         groupAdapter.getSelectedItems(), true,
                         true, lastOccurenceItem);
 
@@ -1579,11 +1579,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         } else {
             if (selectAllMsg) {
                 isDeleteSuccess =
-                        Engine.initPlugins().getDataStore().deleteEventsForThread
+                        Engine.initPlugins().getMessagingService().deleteEventsForThread
                                 (groupAdapter.getSelectedItems(),
                                         threadId, false, true);
             } else {
-                isDeleteSuccess = Engine.initPlugins().getDataStore().deleteEventsUpTo(
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteEventsUpTo(
                         groupAdapter.getSelectedItems(), true,
                         false, lastOccurenceItem);
             }
@@ -1798,9 +1798,9 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     @Override
                     public void onClick(View v) {
                         if (TelephonyUtils.isCameraPermGranted() == false) {
-                            NgnPreferences mPreferences = Engine.initPlugins().getPreferences();
+                            NgnPreferences mPreferences = Engine.initPlugins().getConfig();
                             boolean isCameraPerReqFirstTime = mPreferences.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME",
-                                            NgnConfigKeys.DEFAULT_CAMERA_PERMISSION_FIRST_TIME);
+                                            NgnConfigKeys.cameraPermissionReqFirstTime);
 
                             AppLog.logWarning(TAG, "isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
 
@@ -1844,8 +1844,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     return;
                 }
 
-                boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                                                                    NgnConfigKeys.DEFAULT_GROUP_MMS);
+                boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                                                                    NgnConfigKeys.groupMessagingEnabled);
                 // The limit is inclusive: a count equal to maxCharacterLimit is refused.
                 if (characterCount >= ConversationDetailUtil.maxTextLength) {
                     Toast.makeText(this, com.ixvolia.ello.R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
@@ -1987,7 +1987,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      * composer untouched.
      */
     private void confirmRoamingAndSend(final int simSlotOwn) {
-        NgnCredentials credentials = Engine.initPlugins().getCredentials();
+        NgnCredentials credentials = Engine.initPlugins().getAccountSettings();
         if (credentials != null && credentials.isSecure()) {
             sendGroupMms(simSlotOwn);
         } else {
@@ -2022,8 +2022,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         AppLog.logDebug(TAG, "Enter sendGroupMMS simSlot: " + simSlotOwn);
 
         // Show toast appropriately when cellular data is turned off for MMS
-        boolean groupMms = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                                                        NgnConfigKeys.DEFAULT_GROUP_MMS);
+        boolean groupMms = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                                                        NgnConfigKeys.groupMessagingEnabled);
         // These toasts only warn; sending continues below regardless.
         if ((hasAttachment || groupMms) && MmsLibWrapper.getInstance().isOverWifi() == false) {
             if (!MmsLibWrapper.isDefaultSmsApp(getApplicationContext())){
@@ -2503,8 +2503,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private void updateTransitionText() {
         AppLog.logWarning(TAG, "setTransitionText()");
-        boolean isGroupMessaging = Engine.initPlugins().getPreferences().getBoolean("MMS_GROUP_MMS",
-                                                                NgnConfigKeys.DEFAULT_GROUP_MMS);
+        boolean isGroupMessaging = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS",
+                                                                NgnConfigKeys.groupMessagingEnabled);
         AppLog.logWarning(TAG,"isGroupMessaging : " + isGroupMessaging + " hasAttachment : " + hasAttachment);
 
         if (!isGroupMessaging && (!hasAttachment || CallControl.isActiveSession2())) {
@@ -2597,7 +2597,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private void saveDraftMessage() {
         AppLog.logWarning(TAG, "Enter saveDraftsMessage..");
-        boolean isThreadExists = Engine.initPlugins().getDataStore().threadExists(threadId);
+        boolean isThreadExists = Engine.initPlugins().getMessagingService().threadExists(threadId);
 
         if (isThreadExists == false) {
             AppLog.logWarning(TAG,"Thread does not exists. Do not save any draft message");
@@ -2639,7 +2639,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private boolean checkThreadExists() {
         boolean isThreadDoesNotExists =
-                !Engine.initPlugins().getDataStore().threadExists(threadId);
+                !Engine.initPlugins().getMessagingService().threadExists(threadId);
         AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
         if (isThreadDoesNotExists) {
             Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_no_conversation),
@@ -2847,7 +2847,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                         String ext = contentType.substring(contentType.
                                 indexOf("/") + 1, contentType.length());
 
-                        long i = NumberUtils.generateId();
+                        long i = NumberUtils.nextUniqueId();
                         AppLog.logWarning(TAG, "contentType = " + contentType + " fileExtension = " + ext);
 
                         String strDir = GroupConversationDetailFragment.this.getFilesDir().getAbsolutePath() + File.separator + "MMSAttachment";
@@ -2959,7 +2959,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             }
             imageCompressing = false;
             updateSendButton();
-            if(!Engine.initPlugins().getPreferences().getBoolean(
+            if(!Engine.initPlugins().getConfig().getBoolean(
                     "MMS_GROUP_MMS", false)) {
                 Toast.makeText(AppContext.getContext(), com.ixvolia.ello.R.string.toast_converting_to_mm_message, Toast.LENGTH_SHORT).show();
             }
@@ -3046,7 +3046,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Other deletes may still have removed the last event, so the thread is checked
                 // before the list is refreshed.
                 boolean isThreadDoesNotExists =
-                        !Engine.initPlugins().getDataStore().threadExists(threadId);
+                        !Engine.initPlugins().getMessagingService().threadExists(threadId);
                 AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
                 if (isThreadDoesNotExists) {
                     groupAdapter.clear();

@@ -86,7 +86,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setTheme(R.style.MyMaterialTheme);
 		setContentView(R.layout.ho_settings_screen);
-		prefs = Engine.initPlugins().getPreferences();
+		prefs = Engine.initPlugins().getConfig();
 		if (CarrierRules.getInstance().isHandoverSettingsOnly()) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setTitle(getResources().getString(com.ixvolia.ello.R.string.ho_settings_title));
@@ -142,14 +142,14 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 	private void handleDefaultAppSelection(boolean isDefaultAppSelected) {
 		AppLog.logDebug("SmartChat:HOSettingsScreen","defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
 		if (isDefaultAppSelected) {
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			TelephonyUtils.requestDefaultSmsApp(this);
-			Engine.initPlugins().getPreferences().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+			Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 
 		} else {
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			RegistrationRulesUtil.onDefaultMessagingDisabled(this);
 		}
 	}
@@ -161,8 +161,8 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 	 */
 	private void updateWifiSettings()
 	{
-		boolean isWifiCallingSupported = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU);
-		boolean wifiCallingSettingsPrefs = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
+		boolean isWifiCallingSupported = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.wifiCallingEngmenuPrefs);
+		boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
 		AppLog.logWarning("SmartChat:HOSettingsScreen", "updateWifiSettings : " + " isWifiCallingSupported : " + isWifiCallingSupported);
 
 		if (wifiCallingSettingsPrefs) {
@@ -188,9 +188,9 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 	 * rather than adding one.
 	 */
 	private void updateWifiCallingToggle() {
-		boolean wifiCallingSettingsPrefs = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
+		boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
 		AppLog.logWarning("SmartChat:HOSettingsScreen", "updateCheckBoxForWiFiCalling : wifiCallingSettingsPrefs : " + wifiCallingSettingsPrefs +
-		" isWifiCallingSupported : " + Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU));
+		" isWifiCallingSupported : " + Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.wifiCallingEngmenuPrefs));
 		if (wifiCallingSwitch != null) {
 			if (FeaturesUtil.isIPCallingEnabled()) {
         		wifiCallingSwitch.setVisibility(View.GONE);
@@ -236,14 +236,14 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 							wifiCallingSwitch.setChecked(isChecked? false: true);
 						} else 	if (isChecked) {
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : checked : start RSSI Polling");
-							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
-							Engine.initPlugins().getPreferences().commit();
+							Engine.initPlugins().getConfig().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
+							Engine.initPlugins().getConfig().commit();
 							RegistrationRulesUtil.onWifiCallingSelected();
 							FeaturesUtil.writeWiFiCallingEnabledPrefsDataToAnalytics();
 						} else {
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : Unchecked : stop RSSI Polling");
-							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", false);
-							Engine.initPlugins().getPreferences().commit();
+							Engine.initPlugins().getConfig().putBoolean("WIFI_CALLING_SETTINGS_PREFS", false);
+							Engine.initPlugins().getConfig().commit();
 							AppLog.logDebug("SmartChat:HOSettingsScreen", "Wifi calling : Unchecked : sending deregister");
 							RegistrationRulesUtil.onWifiCallingDeselected(HOSettingsScreen.this);
 						}			
@@ -284,7 +284,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		ll = (LinearLayout) findViewById(R.id.ho_settings_ll);
 		// Defaults to 0. Handover settings are hidden for MODE_TWO and MODE_ZERO and shown for any
 		// other value.
-		int handoutStatus = Engine.initPlugins().getPreferences().getInt2("configAcs_HANDOUT_STATUS", 0);
+		int handoutStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", 0);
 		if (handoutStatus == CallControl.MODE_TWO || handoutStatus == CallControl.MODE_ZERO) {
 			AppLog.logWarning("SmartChat:HOSettingsScreen", "HO Settings disabled/manual");
 			ll.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		// the pref on, API 19+ and this app as default SMS app. The API 16 alternative there has
 		// no effect on the result.
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
-			boolean wifiCallingSettingsPrefs = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
+			boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
 			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) {
 				if(wifiCallingSwitch != null)
 					wifiCallingSwitch.setChecked(true);
@@ -371,7 +371,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 	private void updateRoamingView() {
 		// 0 and 1 hide the roaming row. 2 shows it unchecked. 3 shows it with the stored
 		// HO_ROAMING_PREF. Any other value leaves the row as laid out.
-		int roamingAuth = prefs.getInt2("configAcs_HO_ROAMING_AUTH_VAL", NgnConfigKeys.DEFAULT_HO_ROAMING_AUTH_VAL);
+		int roamingAuth = prefs.getInt2("configAcs_HO_ROAMING_AUTH_VAL", NgnConfigKeys.hoRoamingAuthVal);
 		AppLog.logWarning("SmartChat:HOSettingsScreen","roamingAuth is: "+roamingAuth);
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.ho_roaming_rl);
 		CheckBox roamingCb = (CheckBox) findViewById(R.id.ho_roaming_toggle);
@@ -396,7 +396,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 			case 3:
 				AppLog.logWarning("SmartChat:HOSettingsScreen", "inside HO_DISPLAY_AND_ALLOWED ");
 				Boolean rval = (Boolean)
-						prefs.getBoolean("HO_ROAMING_PREF", NgnConfigKeys.DEFAULT_HO_ROAMING);
+						prefs.getBoolean("HO_ROAMING_PREF", NgnConfigKeys.hoRoamingPref);
 				AppLog.logWarning("SmartChat:HOSettingsScreen", "roaming CB checked = " + rval);
 				rl.setVisibility(View.VISIBLE);
 				rl.setEnabled(true);
@@ -467,7 +467,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 			subTitleTv.setText(com.ixvolia.ello.R.string.disabled);
 			return;
 		}
-		int level = prefs.getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.DEFAULT_HO_SENSITIVITY_LEVEL);
+		int level = prefs.getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.hoSensitivityLevel);
 		switch (level) {
 			case 5:
 				subTitleTv.setText(com.ixvolia.ello.R.string.high);
@@ -595,7 +595,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 	 * 5, -5 or 0 leaves the radios unchanged.
 	 */
 	void updateSensitivityRadios() {
-		int level = prefs.getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.DEFAULT_HO_SENSITIVITY_LEVEL);
+		int level = prefs.getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.hoSensitivityLevel);
 
 		switch (level) {
 			case 5:

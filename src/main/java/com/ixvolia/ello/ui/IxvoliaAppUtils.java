@@ -103,7 +103,7 @@ public class IxvoliaAppUtils {
             return;
         }
         Notifications.clearSmartchatNotifications(context);
-        Engine.getInstance().stop();
+        Engine.initPlugins().stop();
         if (restart) {
             SmartChatApplication.getInstance().startInitPhase();
             com.selnevan.ello.ui.util.RegistrationRulesUtil.onAppRestart();
@@ -154,7 +154,7 @@ public class IxvoliaAppUtils {
     public static void startActivationTokenValidityTimer(long seconds) {
         NgnPreferences config = Engine.initPlugins().getConfig();
         if (seconds <= 0) {
-            seconds = config.getLong2("configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER", NgnConfigKeys.defaultTokenValidityTimer);
+            seconds = config.getLong2("configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER", NgnConfigKeys.ttlTimer);
         }
         if (seconds <= 0) {
             return;
@@ -170,7 +170,7 @@ public class IxvoliaAppUtils {
 
     /** True once the activation token has expired (the token-expired flag): the service must re-activate. */
     public static boolean hasPendingActivationTimer() {
-        return Engine.initPlugins().getConfig().getBoolean(NgnConfigKeys.TOKEN_VALUE_EXPIRED, false);
+        return Engine.initPlugins().getConfig().getBoolean(NgnConfigKeys.flagTokenExpiredKey, false);
     }
 
     /** While the app restarts, the registration alarms wait. */
@@ -524,7 +524,7 @@ public class IxvoliaAppUtils {
 
     /** The number in the registration's P-Associated-URI (e.g. "sip:+15551234567@ims.example"), else our own. */
     public static String getMsisdnFromPAssociatedUri2() {
-        String uri = Engine.initPlugins().getCredentials().getPAssociatedUri();
+        String uri = Engine.initPlugins().getAccountSettings().getPAssociatedUri();
         if (uri == null) {
             return getSelfNumber2();
         }

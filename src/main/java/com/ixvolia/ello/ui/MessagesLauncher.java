@@ -79,10 +79,10 @@ public class MessagesLauncher extends Activity {
         super.onCreate(savedInstanceState);
         AppLog.logDebug(TAG, "onCreate()");
         ColorUtil.initialized = false;
-        final NgnPreferences prefs = Engine.initPlugins().getPreferences();
+        final NgnPreferences prefs = Engine.initPlugins().getConfig();
         // Re-read from preferences on every launch. The default comes from NgnConfigKeys.
         RegistrationRulesUtil.appDeactivated = prefs.getBoolean(
-                "DEACTIVATE_SC_VOLTE_COEXISTS", NgnConfigKeys.DEACTIVATE_SC_VOLTE_COEXISTS_DEFAULT);
+                "DEACTIVATE_SC_VOLTE_COEXISTS", NgnConfigKeys.deactivateScVolteCoexists);
         // Gate order matters: deactivated, blacklisted, activation incomplete, permissions,
         // restarting, recovery pending, then the normal launch. Every branch except recovery
         // finishes here.
@@ -129,7 +129,7 @@ public class MessagesLauncher extends Activity {
                 // This may already have launched a screen and finished. The token check below
                 // still runs either way.
                 checkStartSimState2();
-                boolean isTokenValueExpired = prefs.getBoolean(NgnConfigKeys.TOKEN_VALUE_EXPIRED, false);
+                boolean isTokenValueExpired = prefs.getBoolean(NgnConfigKeys.flagTokenExpiredKey, false);
                 if(!isTokenValueExpired) {
                     // Lifts every thread-policy check on this UI thread, so blocking work later in
                     // the launch is not flagged.
@@ -160,7 +160,7 @@ public class MessagesLauncher extends Activity {
                                     // forwarded as contact_id.
                                     int contactId = -1;
                                     int threadId;
-                                    final NgnContact contact = Engine.initPlugins().getContactService().findContactByNumber(phoneNumber);
+                                    final NgnContact contact = Engine.initPlugins().getCallSettings().findContact(phoneNumber);
                                     LinkedHashSet<NgnPhoneNumber> phoneNoList = new LinkedHashSet<NgnPhoneNumber>();
                                     NgnPhoneNumber needObject = new NgnPhoneNumber(phoneNumber);
                                     phoneNoList.add(needObject);
@@ -290,7 +290,7 @@ public class MessagesLauncher extends Activity {
                 // promo is shown instead of the list.
                 if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
                     final Intent intentDefaultPromoScreen = new Intent(MessagesLauncher.this, DefaultSMSAppPromoScreenActivity.class);
-                    Engine.initPlugins().getPreferences().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
+                    Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                     intentDefaultPromoScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentDefaultPromoScreen);
                 }
@@ -380,7 +380,7 @@ public class MessagesLauncher extends Activity {
                     }
                     if(TelephonyUtils.isSdkAtLeast19()&&!TelephonyUtils.isDefaultSmsApp2()) {
                         final Intent intentDefaultPromo = new Intent(MessagesLauncher.this, DefaultSMSAppPromoScreenActivity.class);
-                        Engine.initPlugins().getPreferences().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
+                        Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                         intentDefaultPromo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intentDefaultPromo);
                     }

@@ -117,34 +117,34 @@ public class Notifications extends BroadcastReceiver
                     avatar.setLetterSize(20);
                     avatar.setShapeType(IxvoliaMaterialLetterIcon.Shape.CIRCLE);
                     avatar.setBackground(context.getResources().getDrawable(R.drawable.ic_contact_picture));
-                    NgnContactStore contactStore = Engine.getInstance().getContactStore();
+                    NgnContactStore contactStore = Engine.initPlugins().getCallSettings();
                     String phoneNumber = null;
                     List<Integer> contactIDList = TelephonyUtils.getContactIdsForNumber((new NgnPhoneNumber(contact.getPrimaryNumber())));
                     if (contactIDList!= null && contactIDList.size() >0) {
                         // Only the first matching contact id is used
                         final int id = contactIDList.iterator().next();
                         contact = contactStore.getContactById(id);
-                        List<NgnPhoneNumber> numberList = Engine.getInstance().getContactStore().getContactById(id).getPhoneNumbers();
+                        List<NgnPhoneNumber> numberList = Engine.initPlugins().getCallSettings().getContactById(id).getPhoneNumbers();
                         if (contact!= null) {
                             if (numberList.size() == 0 || contact.getPhoneNumbers() == null ||
                                     contact.getPhoneNumbers().size() == 0 ) {
                                 AppLog.logWarning(LOG_TAG, "numberListnumberList in the contact is zero....displaying toast and exiting.");
                             }
-                            NgnContactStore ngnContactStore =Engine.getInstance().getContactStore();
+                            NgnContactStore ngnContactStore =Engine.initPlugins().getCallSettings();
                             final NgnContact ngnContact2 = ngnContactStore.getContactById(id);
                             if ( ngnContact2 != null) {
                                 if (numberList!= null && numberList.size() > 1 ) {
                                     phoneNumber = null;
                                     for (int i=0; i < numberList.size(); i++) {
                                         if (numberList.get(i).getNumber().contains(number)) {
-                                            phoneNumber  = Engine.getInstance().getContactStore().getContactById(id).getPhoneNumbers().get(i).getNumber();
+                                            phoneNumber  = Engine.initPlugins().getCallSettings().getContactById(id).getPhoneNumbers().get(i).getNumber();
                                         } else if (number.contains(numberList.get(i).getNumber())) {
-                                            phoneNumber  = Engine.getInstance().getContactStore().getContactById(id).getPhoneNumbers().get(i).getNumber();
+                                            phoneNumber  = Engine.initPlugins().getCallSettings().getContactById(id).getPhoneNumbers().get(i).getNumber();
                                         }
                                     }
                                 } else {
                                     if(id > 0) {
-                                        phoneNumber  = Engine.getInstance().getContactStore().getContactById(id).getPhoneNumbers().get(0).getNumber();
+                                        phoneNumber  = Engine.initPlugins().getCallSettings().getContactById(id).getPhoneNumbers().get(0).getNumber();
                                     }
                                 }
                             }
@@ -253,7 +253,7 @@ public class Notifications extends BroadcastReceiver
         if (CarrierRules.getInstance().isEnabledV()) {
             if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
-                unreadMessageCount = Engine.getInstance().getMessagingService().getUnreadCount();
+                unreadMessageCount = Engine.initPlugins().getMessagingService().getUnreadCount();
             }
         }
 
@@ -272,22 +272,22 @@ public class Notifications extends BroadcastReceiver
         {
             if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
-                unreadMessageCount = Engine.getInstance().getMessagingService().getUnreadCount();
+                unreadMessageCount = Engine.initPlugins().getMessagingService().getUnreadCount();
             }
         }
-        NgnPreferences ngnPreferences = Engine.getInstance().getConfig();
+        NgnPreferences ngnPreferences = Engine.initPlugins().getConfig();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
             notificationManager.cancel(SMARTCHAT_NOTIFICATION_ID);
         }
     	
-        ngnPreferences.put("NOTIFICATION_TOTAL_EVENTS", NgnConfigKeys.DEFAULT_NOTIFICATION_TOTAL_EVENTS);
-        ngnPreferences.put("NOTIFICATION_DISPLAY_NAME", NgnConfigKeys.DEFAULT_NOTIFICATION_DISPLAY_NAME);
-        ngnPreferences.put("NOTIFICATION_TIME_STAMP", NgnConfigKeys.DEFAULT_NOTIFICATION_TIME_STAMP);
-        ngnPreferences.put("NOTIFICATION_SNIPPET", NgnConfigKeys.DEFAULT_NOTIFICATION_SNIPPET);
-        ngnPreferences.put("NOTIFICATION_NUMBER", NgnConfigKeys.DEFAULT_NOTIFICATION_NUMBER);
-        ngnPreferences.put("NOTIFICATION_MULTIPLE_CONTACT", NgnConfigKeys.DEFAULT_NOTIFICATION_MULTIPLE_CONTACT);
+        ngnPreferences.putInt("NOTIFICATION_TOTAL_EVENTS", NgnConfigKeys.notificationTotalEvents);
+        ngnPreferences.putString("NOTIFICATION_DISPLAY_NAME", NgnConfigKeys.notificationDisplayName);
+        ngnPreferences.putLong("NOTIFICATION_TIME_STAMP", NgnConfigKeys.notificationTimeStamp);
+        ngnPreferences.putString("NOTIFICATION_SNIPPET", NgnConfigKeys.notificationSnippet);
+        ngnPreferences.putString("NOTIFICATION_NUMBER", NgnConfigKeys.notificationNumber);
+        ngnPreferences.putBoolean("NOTIFICATION_MULTIPLE_CONTACT", NgnConfigKeys.notificationMultipleContact);
         ngnPreferences.commit();
 
         notificationShown = false;
@@ -311,7 +311,7 @@ public class Notifications extends BroadcastReceiver
     private static String getDisplayNameForNotification(Contact2 eventInfo) {
         AppLog.logDebug(LOG_TAG,"Enter getDisplayName ");
 
-        NgnContactStore contactStore = Engine.getInstance().getContactStore();
+        NgnContactStore contactStore = Engine.initPlugins().getCallSettings();
         if(eventInfo.contactId==-1) {
             ArrayList<NgnContact> contactList = contactStore.getContactsByNumber(new NgnPhoneNumber(eventInfo.number));
             if(contactList!=null) {
@@ -356,7 +356,7 @@ public class Notifications extends BroadcastReceiver
     public static void createNotification(Context context, boolean needToPlayNotificationTone, boolean needToShowTickerInNotification) {
         AppLog.logWarning(LOG_TAG, "createNotification : playTone : " + needToPlayNotificationTone);
 
-        if(!Engine.getInstance().isStarted())
+        if(!Engine.initPlugins().isStarted())
         {
             return;
         }
@@ -372,7 +372,7 @@ public class Notifications extends BroadcastReceiver
         ArrayList<Contact2> unreadEvents = null;
 
         if(AppLibRegistry.getAppInstance().isEnabledV()) {
-            unreadEvents = Engine.getInstance().getMessagingService().getUnreadEvents();
+            unreadEvents = Engine.initPlugins().getMessagingService().getUnreadEvents();
         }
 
         boolean hasMissCallOrNewMsg = (unreadEvents!= null) && (unreadEvents.size() > 0);
@@ -396,9 +396,9 @@ public class Notifications extends BroadcastReceiver
 
             PendingIntent contentIntent = null;
 
-            NgnPreferences ngnPreferences = Engine.getInstance().getConfig();
+            NgnPreferences ngnPreferences = Engine.initPlugins().getConfig();
             String strDefaultRing = ngnPreferences.getString("NOTIFICATION_SETTINGS_RINGTONE",
-                    NgnConfigKeys.DEFAULT_NOTIFICATION_SETTINGS_RINGTONE);
+                    NgnConfigKeys.notificationSettingsRingtone);
 
             if (strDefaultRing.isEmpty()) {
                 notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -406,8 +406,8 @@ public class Notifications extends BroadcastReceiver
                 notificationUri = Uri.parse(strDefaultRing);
             }
 
-            int vibrateStatusFlag = ngnPreferences.getInt("NOTIFICATION_SETTINGS_VIBRATE",
-                    NgnConfigKeys.DEFAULT_NOTIFICATION_SETTINGS_VIBRATE);
+            int vibrateStatusFlag = ngnPreferences.getInt2("NOTIFICATION_SETTINGS_VIBRATE",
+                    NgnConfigKeys.notificationSettingsVibrate);
             boolean vibStatusOffFlag = false;
             boolean vibStatusOnFlag = false;
             if (vibrateStatusFlag == 0) {
@@ -425,7 +425,7 @@ public class Notifications extends BroadcastReceiver
             mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, 0));
             boolean hasUnreadCount = false;
             if(AppLibRegistry.getAppInstance().isEnabledV()) {
-                hasUnreadCount = Engine.getInstance().getMessagingService().hasUnreadCount();
+                hasUnreadCount = Engine.initPlugins().getMessagingService().hasUnreadCount();
                 AppLog.logWarning(LOG_TAG, "createNotification hasUnreadCount: " + hasUnreadCount);
             }
             if (unreadEvents != null && unreadEvents.size() > 1) { // Multiple Msg from different contacts
@@ -475,7 +475,7 @@ public class Notifications extends BroadcastReceiver
                 String contactDisplayName = null;
                 if (eventInfo.contactId > 0) { //Notification for Contact
                     AppLog.logWarning(LOG_TAG, "mNgnUnreadEventInfo.contactId : " + eventInfo.contactId);
-                    NgnContact ngnContact = Engine.getInstance().getContactStore().getContactById(eventInfo.contactId);
+                    NgnContact ngnContact = Engine.initPlugins().getCallSettings().getContactById(eventInfo.contactId);
                     Intent notificationIntent = null;
                     if(ngnContact != null) {
                         contentTitle = getDisplayNameForNotification(eventInfo);
@@ -609,7 +609,7 @@ public class Notifications extends BroadcastReceiver
             }
 
             boolean isNotificationEnabled = ngnPreferences.getBoolean("NOTIFICATION_SETTING_STATE",
-                    NgnConfigKeys.DEFAULT_NOTIFICATION_SETTING_STATE);
+                    NgnConfigKeys.notificationSettingState);
 
             AppLog.logWarning(LOG_TAG, "isNotificationEnabled : " + isNotificationEnabled);
 
@@ -642,11 +642,11 @@ public class Notifications extends BroadcastReceiver
 	public static void createVoiceMailNotification() {
         AppLog.logWarning(LOG_TAG,"createVoiceMailNotification  entered");
 
-        NgnPreferences mPrefs = Engine.getInstance().getConfig();
-        String mwiCommand = mPrefs.getString("IMS_NETWORK_MWI_COMMAND", NgnConfigKeys.DEFAULT_IMS_NETWORK_MWI_COMMAND);
-        String voiceMailNumber = mPrefs.getString("configAcs_VOICE_MAIL_NUMBER", NgnConfigKeys.DEFAULT_VOICE_MAIL_NUMBER);
-        String identityImpu = mPrefs.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU);
-        boolean csFallback = mPrefs.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.DEFAULT_CS_FALLBACK);
+        NgnPreferences mPrefs = Engine.initPlugins().getConfig();
+        String mwiCommand = mPrefs.getString("IMS_NETWORK_MWI_COMMAND", NgnConfigKeys.imsNetworkMwiCommand);
+        String voiceMailNumber = mPrefs.getString("configAcs_VOICE_MAIL_NUMBER", NgnConfigKeys.voiceMailNumber);
+        String identityImpu = mPrefs.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
+        boolean csFallback = mPrefs.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback);
 
         boolean isVoDC = TelephonyUtils.isVoDC();
         boolean showVoiceMail = isVoDC && !csFallback;
@@ -999,7 +999,7 @@ public class Notifications extends BroadcastReceiver
             LinkedHashSet<NgnPhoneNumber> numberSet = new LinkedHashSet<NgnPhoneNumber>();
             numberSet.add(new NgnPhoneNumber(number));
 
-            NgnContact ngnContact = Engine.getInstance().getContactStore().findContact(number);
+            NgnContact ngnContact = Engine.initPlugins().getCallSettings().findContact(number);
             int id = -1;
             if(ngnContact != null) {
                 id = ngnContact.getId();
@@ -1011,7 +1011,7 @@ public class Notifications extends BroadcastReceiver
             } else{
                 int threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(), numberSet);
                 AppLog.logWarning(LOG_TAG,"threadId : "+threadId);
-                if (Engine.getInstance().getMessagingService().hasThread(threadId)) {
+                if (Engine.initPlugins().getMessagingService().hasThread(threadId)) {
                     Intent newMessageIntent = new Intent(AppContext.getContext(), ConversationDetailFragment.class);
                     newMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if(id>0) {
@@ -1108,7 +1108,7 @@ public class Notifications extends BroadcastReceiver
 	 		} else {
 	            String contentTitle = AppContext.getContext().getResources().getString(
                         com.ixvolia.ello.R.string.str_wifi_missed_call);
-	            ngnContact = Engine.getInstance().getContactStore().getContactByNumber(number);
+	            ngnContact = Engine.initPlugins().getCallSettings().findContact(number);
 	            notificationIntent = new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT");
 
 	            if (ngnContact != null) {

@@ -148,8 +148,8 @@ import java.util.TreeMap;
         for (NgnPhoneNumber ngnPhoneNumber : numberList) {
             NgnPhoneNumber ngnPhoneNumber1;
 
-            ArrayList<NgnContact> contactList = Engine.initPlugins().getContactService()
-                    .getContactsForNumber(ngnPhoneNumber);
+            ArrayList<NgnContact> contactList = Engine.initPlugins().getCallSettings()
+                    .getContactsByNumber(ngnPhoneNumber);
             Contact cntObject = new Contact();
 
             if (contactList != null && contactList.size() > 0) {

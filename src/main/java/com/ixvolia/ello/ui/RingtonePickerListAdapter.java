@@ -59,7 +59,7 @@ public class RingtonePickerListAdapter extends ArrayAdapter<SettingsScreen.Ringt
 		ringtoneHolder.label.setText(ringtoneItem.title);
 		
 		final String uriString = ringtoneItem.uri;
-		String ringTone = Engine.getInstance().getConfig().getString("NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.DEFAULT_NOTIFICATION_SETTINGS_RINGTONE);
+		String ringTone = Engine.initPlugins().getConfig().getString("NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.notificationSettingsRingtone);
 		// If nothing is selected and the stored ringtone setting is empty, whichever row is drawn
 		// first gets checked and becomes the selection. The null check keeps isEmpty() from
 		// throwing.

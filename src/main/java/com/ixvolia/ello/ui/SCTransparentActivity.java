@@ -426,8 +426,8 @@ public class SCTransparentActivity extends Activity {
 		progressDialog.show();
 		
 		// start timer here
-		int timeout = (Engine.initPlugins().getConfig().getInt(
-				"NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER)) * 2*1000;
+		int timeout = (Engine.initPlugins().getConfig().getInt2(
+				"NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer)) * 2*1000;
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
 		// Each time the progress is shown, the expiry timer restarts from now instead of keeping

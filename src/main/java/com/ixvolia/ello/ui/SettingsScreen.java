@@ -210,10 +210,10 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             wifiMessagingLayout.setVisibility(View.GONE);
         } else {
             boolean isWifiMessagingEnabled = Engine.initPlugins().getConfig().getBoolean(
-                    "WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsKey);
-            boolean isWifiCallingEnabled = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
+                    "WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsPrefs);
+            boolean isWifiCallingEnabled = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
             boolean isWifiSMSToggleVisible = Engine.initPlugins().getConfig().getBoolean(
-                    "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngMenuKey);
+                    "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngmenuPrefs);
             if (isWifiCallingEnabled) {
                 wifiMessagingLayout.setVisibility(View.VISIBLE);
                 if (isWifiSMSToggleVisible && isWifiMessagingEnabled) {
@@ -283,7 +283,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         aboutViewLayout.setOnTouchListener(touchListener);
 
         // 0 means first name first. Any other stored value shows last name first.
-        int sortViewContactNameAsOption = prefs.getInt2("SETTINGS_VIEW_CONTACT_NAME_AS", NgnConfigKeys.viewContactNameAsKey);
+        int sortViewContactNameAsOption = prefs.getInt2("SETTINGS_VIEW_CONTACT_NAME_AS", NgnConfigKeys.settingsViewContactNameAs);
 
         if (sortViewContactNameAsOption == 0) {
             viewContactNameAsType.setText(getResources().getString(R.string.view_contact_name_as_first_name_first));
@@ -309,7 +309,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         vibrateIndicator.setOnTouchListener(touchListener);
         // 0 is always, 1 is only when silent, and 2 is never. Any other value leaves the layout's
         // default text.
-        int vibrateMode = prefs.getInt2("NOTIFICATION_SETTINGS_VIBRATE", NgnConfigKeys.vibrateKey);
+        int vibrateMode = prefs.getInt2("NOTIFICATION_SETTINGS_VIBRATE", NgnConfigKeys.notificationSettingsVibrate);
         switch (vibrateMode) {
             case 0: {
                 vibrateModeType.setText(R.string.vibrate_settings_list_item_always);
@@ -326,7 +326,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         }
 
         // userChanged is false, so restoring the state at start-up sends no broadcast.
-        boolean notificationEnabled = prefs.getBoolean("NOTIFICATION_SETTING_STATE", NgnConfigKeys.notificationStateKey);
+        boolean notificationEnabled = prefs.getBoolean("NOTIFICATION_SETTING_STATE", NgnConfigKeys.notificationSettingState);
         if (notificationEnabled) {
             setNotifications(true, false);
         } else {
@@ -345,7 +345,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         CheckBox roamingAutoRetrieveToggle = (CheckBox) findViewById(R.id.roaming_auto_retrieve_toggle);
         // The roaming toggle is usable only while auto-retrieve is on. setAutoRetrieveSettings
         // keeps this rule on later changes.
-        boolean autoRetrieve = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveKey);
+        boolean autoRetrieve = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
         if (autoRetrieve) {
             roamingAutoRetrieveToggle.setEnabled(true);
         } else {
@@ -355,7 +355,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
         // Read once when the views are built. onResume uses this cached value together with a
         // fresh read of the MMSC URL.
-        mmsUrl = Engine.initPlugins().getConfig().getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.wifiMmsUrlKey);
+        mmsUrl = Engine.initPlugins().getConfig().getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.wifiMmsUrl);
     }
 
     @Override
@@ -386,9 +386,9 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             AppLog.logDebug(TAG, "Pull Back Service enabled, Hide Messaging");
             wifiMessagingLayout.setVisibility(View.GONE);
         } else {
-            boolean isWifiCallingEnabled = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
+            boolean isWifiCallingEnabled = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
             boolean isWifiSMSToggleVisible = Engine.initPlugins().getConfig().getBoolean(
-                    "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngMenuKey);
+                    "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngmenuPrefs);
             // The row is shown only when wifi calling and the engineering-menu SMS flag are both
             // on.
             if (isWifiCallingEnabled && isWifiSMSToggleVisible) {
@@ -399,7 +399,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 wifiMessagingLayout.setVisibility(View.GONE);
             }
         }
-        String mmscUrl = Engine.initPlugins().getConfig().getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.mmscUrlConfigKey);
+        String mmscUrl = Engine.initPlugins().getConfig().getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.mmscUrlConfigSettings);
         AppLog.logWarning(TAG, "onResume mmscURL: " + mmscUrl);
         if(!isMmsEnabled()){
         	mmsMessageLayout.setVisibility(View.GONE);
@@ -407,13 +407,13 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         	mmsMessageLayout.setVisibility(View.VISIBLE);
         }
         updateNotificationToneType();
-        boolean autoRetrieve = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveKey);
+        boolean autoRetrieve = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
         if (autoRetrieve) {
             setAutoRetrieveSettings(true);
         } else {
             setAutoRetrieveSettings(false);
         }
-        boolean roamingAutoRetrieve = prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveKey);
+        boolean roamingAutoRetrieve = prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveSettingState);
         if (roamingAutoRetrieve) {
             setRoamingAutoRetrieveSettings(true);
         } else {
@@ -432,7 +432,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             setGroupMMSSettings(false);
             groupMMSToggle.setEnabled(false);
         } else {
-            boolean mmsGroup = prefs.getBoolean("MMS_GROUP_MMS", NgnConfigKeys.mmsGroupKey);
+            boolean mmsGroup = prefs.getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
             if (mmsGroup) {
                 setGroupMMSSettings(true);
             } else {
@@ -452,8 +452,8 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
      */
     private boolean isMmsEnabled(){
     	boolean isMMsEnabled = false;
-    	String mmscUrl = Engine.initPlugins().getConfig().getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.mmscUrlConfigKey);
-    	String mmsUrl = Engine.initPlugins().getConfig().getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.wifiMmsUrlKey);
+    	String mmscUrl = Engine.initPlugins().getConfig().getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.mmscUrlConfigSettings);
+    	String mmsUrl = Engine.initPlugins().getConfig().getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.wifiMmsUrl);
         AppLog.logWarning(TAG, "initView mmscURL: " + mmscUrl);
     	if((mmscUrl == null || true == mmscUrl.equals(""))
     			&& (mmsUrl == null || true == mmsUrl.equals(""))){
@@ -468,7 +468,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
     private void updateWifiSettings() {
         boolean isWifiMessagingSupported = Engine.initPlugins().getConfig().getBoolean(
-                "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngMenuKey);
+                "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngmenuPrefs);
         AppLog.logWarning(TAG, "updateWifiSettings :  isWifiMessagingSupported : " + isWifiMessagingSupported);
         if (isWifiMessagingSupported) {
             wifiMessagingLayout.setVisibility(View.VISIBLE);
@@ -480,9 +480,9 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
     private void updateWifiMessagingToggle() {
         boolean wifiMessagingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean(
-                "WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsKey);
+                "WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsPrefs);
         boolean isWifiMessagingSupported = Engine.initPlugins().getConfig().getBoolean(
-                "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngMenuKey);
+                "WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngmenuPrefs);
         AppLog.logWarning(TAG, "updateToggleButtonForWiFiMessaging : " +
                 "wifiMessagingSettingsPrefs : " + wifiMessagingSettingsPrefs +
                 " isWifiMessagingSupported : " + isWifiMessagingSupported);
@@ -599,7 +599,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         android.app.AlertDialog.Builder aBuilder = new android.app.AlertDialog.Builder(SettingsScreen.this);
         aBuilder.setTitle(R.string.max_blocked_messages_header);
         int maxBlockedMessagesSize = Engine.initPlugins().getConfig().
-                getInt2("MAX_BLOCKED_MESSAGES_SIZE", NgnConfigKeys.maxBlockedMessagesKey);
+                getInt2("MAX_BLOCKED_MESSAGES_SIZE", NgnConfigKeys.maxBlockedMessagesSize);
         int maxBlockedMessagesSet = 1;
         for (int i = 0; i < values.length; i++) {
             if (Integer.parseInt(values[i].toString()) == maxBlockedMessagesSize) {
@@ -790,7 +790,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                     .getString(R.string.sort_list_by_first_name));
             displayOption2Text.setText(getResources()
                     .getString(R.string.sort_list_by_last_name));
-            if (prefs.getInt2("SETTINGS_SORT_LIST", NgnConfigKeys.sortListKey) == 0) {
+            if (prefs.getInt2("SETTINGS_SORT_LIST", NgnConfigKeys.settingsSortList) == 0) {
                 displayOption1Radio.setChecked(true);
                 displayOption2Radio.setChecked(false);
             } else {
@@ -804,7 +804,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             displayOption2Text.setText(getResources()
                     .getString(R.string.view_contact_name_as_last_name_first));
             if (prefs.getInt2("SETTINGS_VIEW_CONTACT_NAME_AS",
-                    NgnConfigKeys.viewContactNameAsKey) == 0) {
+                    NgnConfigKeys.settingsViewContactNameAs) == 0) {
                 displayOption1Radio.setChecked(true);
                 displayOption2Radio.setChecked(false);
             } else {
@@ -940,7 +940,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         switch( view.getId() ) {
             case R.id.notification_toggle: {
                 AppLog.logDebug( TAG, "NotificationsSettingsScreen: onClick notification_tone_header" );
-                boolean notificationEnabled = prefs.getBoolean("NOTIFICATION_SETTING_STATE", NgnConfigKeys.notificationStateKey);
+                boolean notificationEnabled = prefs.getBoolean("NOTIFICATION_SETTING_STATE", NgnConfigKeys.notificationSettingState);
                 if ( notificationEnabled ) {
                     setNotifications( false, true );
                 } else {
@@ -950,7 +950,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             }
             case R.id.auto_retrieve_toggle: {
                 AppLog.logDebug( TAG, "MMSSettingsScreen: onClick auto_retrieve_toggle" );
-                boolean autoRetrieveEnabled = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveKey);
+                boolean autoRetrieveEnabled = prefs.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
                 if ( autoRetrieveEnabled ) {
                     setAutoRetrieveSettings(false);
                 } else {
@@ -961,7 +961,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             case R.id.roaming_auto_retrieve_toggle: {
                 AppLog.logDebug( TAG, "MMSSettingsScreen: onClick roaming_auto_retrieve_toggle" );
                 boolean autoRoamingRetrieveEnabled = prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE",
-                        NgnConfigKeys.mmsRoamingAutoRetrieveKey);
+                        NgnConfigKeys.mmsRoamingAutoRetrieveSettingState);
                 if ( autoRoamingRetrieveEnabled ) {
                     setRoamingAutoRetrieveSettings(false);
                 } else {
@@ -973,7 +973,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 AppLog.logDebug( TAG, "MMSSettingsScreen: onClick mms_group_messaging_toggle" );
                 // The conversation list is flagged for refresh before the group setting changes.
                 ConversationDetailActivity.needsListRefresh = true;
-                boolean groupMMSEnabled = prefs.getBoolean("MMS_GROUP_MMS", NgnConfigKeys.mmsGroupKey);
+                boolean groupMMSEnabled = prefs.getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
                 if ( groupMMSEnabled ) {
                     setGroupMMSSettings(false);
                 } else {
@@ -1019,7 +1019,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 setPlayToneVibrateMode( true );
             } else {
                 boolean shouldPlayToneVibrateForSmsMms = prefs.getBoolean( "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-                        NgnConfigKeys.playToneVibrateKey);
+                        NgnConfigKeys.notificationPlaytoneVibrateSmsMms);
                 if ( shouldPlayToneVibrateForSmsMms ) {
                     setPlayToneVibrateMode( true );
                 } else {
@@ -1056,7 +1056,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
     private void updateNotificationToneType() {
         AppLog.logDebug( TAG, "setNotificationType" );
-        String ringtonePrefUri = prefs.getString( "NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.ringtoneKey);
+        String ringtonePrefUri = prefs.getString( "NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.notificationSettingsRingtone);
         AppLog.logDebug( TAG, "ringtonePrefUri : " + ringtonePrefUri );
         Uri uri = null;
         // Only an empty string maps to the system default notification URI. The stored value must
@@ -1112,7 +1112,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         ListView ringtoneListView = ( ListView ) ringtoneView.findViewById( R.id.ringtone_picker_list );
         RingtoneManager ringtoneManager = new RingtoneManager( this );
         ringtoneManager.setType( RingtoneManager.TYPE_NOTIFICATION );
-        String ringtonePrefUri = prefs.getString( "NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.ringtoneKey);
+        String ringtonePrefUri = prefs.getString( "NOTIFICATION_SETTINGS_RINGTONE", NgnConfigKeys.notificationSettingsRingtone);
         RingtoneItem defaultRingtoneItem = new RingtoneItem();
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
         defaultRingtoneItem.uri = defaultRingtoneUri.toString();
@@ -1252,7 +1252,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         } );
         // The radios and the summary text are synced to the stored mode before showing. Values
         // other than 0, 1 and 2 leave every radio in its layout default.
-        int vibrateSetting = prefs.getInt2( "NOTIFICATION_SETTINGS_VIBRATE", NgnConfigKeys.vibrateKey );
+        int vibrateSetting = prefs.getInt2( "NOTIFICATION_SETTINGS_VIBRATE", NgnConfigKeys.notificationSettingsVibrate );
         TextView vibrateModeText = ( TextView ) findViewById( R.id.vibrate_type );
         switch ( vibrateSetting ) {
             case 0: {
@@ -1303,7 +1303,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             prefs.putBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", false);
             prefs.commit();
         }
-        boolean roamingAutoRetrieve = prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveKey);
+        boolean roamingAutoRetrieve = prefs.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveSettingState);
         client.setAutoRetrieveSettings(SmartChatApplication.getContext(), autoRetrieveEnabled, roamingAutoRetrieve);
     }
 
@@ -1325,7 +1325,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         }
         // This is read after nothing else has written it in this method, so it reflects the last
         // auto-retrieve setting.
-        boolean autoRetrieve = prefs.getBoolean( "MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveKey);
+        boolean autoRetrieve = prefs.getBoolean( "MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
         client.setAutoRetrieveSettings(getApplicationContext(), autoRetrieve, autoRoamingAutoRetrieveEnabled);
     }
 

@@ -451,7 +451,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         NgnAVSession av = avSession;
         AppLog.logWarning("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : " + sessionId);
         // The number is formatted before sending, so the service never sees the raw remote number.
-        String number = NumberUtils.formatNumber(av.getRemoteNumber());
+        String number = NumberUtils.normalizeNumber(av.getRemoteNumber());
         Intent intentIncomingCall = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL");
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", number);
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
@@ -499,7 +499,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         AppLog.logWarning("SmartChat:AppInterface", "processSMSForWifiMMSReceived : pushData : "
                 + pushData);
 
-        NgnCredentials credentials = Engine.initPlugins().getCredentials();
+        NgnCredentials credentials = Engine.initPlugins().getAccountSettings();
         // With WiFi MMS auth and secure credentials the client stays registered and no download
         // timer is started.
         if (PrefsConfig.Mms.MmsConnection.isWifiMmsAuth() && credentials.isSecure()) {
@@ -509,10 +509,10 @@ public class SmartChatAppInterface implements AppLibCallbacks {
             // The roaming state chooses which auto-retrieve preference applies: roaming uses the
             // roaming setting, otherwise the home one.
             boolean IS_ROAMING = PhoneStateMonitor.getRoamingState();
-            boolean IS_AUTO_RETRIEVE_ENABLED = Engine.initPlugins().getPreferenceStore().
-                    getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.autoRetrieveKey);
-            boolean IS_AUTO_RETRIEVE_ENABLED_ROAMING = Engine.initPlugins().getPreferenceStore().
-                    getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.autoRetrieveRoamingKey);
+            boolean IS_AUTO_RETRIEVE_ENABLED = Engine.initPlugins().getConfig().
+                    getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
+            boolean IS_AUTO_RETRIEVE_ENABLED_ROAMING = Engine.initPlugins().getConfig().
+                    getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveSettingState);
             // The download timer starts only if the MMS feature tag is granted, pull-back is
             // enabled and auto-retrieve is on for the current roaming state.
             if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && RegistrationRulesUtil.isPullBackServiceEnabled() &&

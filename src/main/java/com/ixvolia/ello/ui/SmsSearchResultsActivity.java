@@ -242,7 +242,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 				conv.contactType = IxvoliaAppUtils.getColorCodeForHash(((NgnPhoneNumber) phoneNumbers.get(0)).getNumber());
 			}
 
-			NgnContactStore ngnContactService = Engine.initPlugins().getContactService();
+			NgnContactStore ngnContactService = Engine.initPlugins().getCallSettings();
 			// Contact lookup runs only for one-to-one threads, and only when the contact store has
 			// permission.
 			if (conv.phoneNumbers == null && ngnContactService.hasPermission()) {
@@ -868,7 +868,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 		private void searchConversations() {
 			logWarning(TAG, "conversation search for " + query);
 
-			List<Contact> convs =  Engine.initPlugins().getConversationService().getRecentConversations();
+			List<Contact> convs =  Engine.initPlugins().getMessagingService().getRecentConversations();
 			int convCount = 0;
 			if (convs != null) {
 				
@@ -888,7 +888,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 						}
 				    
 						String currentSnippet;
-						boolean preferMM = Engine.initPlugins().getConfigurationService().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.DEFAULT_MMS_GROUP_MMS);
+						boolean preferMM = Engine.initPlugins().getConfig().getBoolean("MMS_GROUP_MMS", NgnConfigKeys.groupMessagingEnabled);
 						
 						// missedCalls holds the thread id here; a value of 0 or less skips the
 						// conversation.

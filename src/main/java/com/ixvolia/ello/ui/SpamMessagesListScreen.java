@@ -214,7 +214,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         spamMessages = new ArrayList<>();
         spamMessages.clear();
 
-        spamMessages = Engine.initPlugins().getSpamService().getSpamMessages();
+        spamMessages = Engine.initPlugins().getMessagingService().getSpamMessages();
 
         if (spamMessages.size() > 0) {
             emptyView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         editMenuItem = menu.findItem(R.id.action_spam_messages_edit);
         // Edit visibility is decided from the service here because updateSpamList ran before the
         // menu existed.
-        if (Engine.initPlugins().getSpamService().isSpamListEmpty()) {
+        if (Engine.initPlugins().getMessagingService().isSpamListEmpty()) {
             editMenuItem.setVisible(false);
         } else {
             editMenuItem.setVisible(true);
@@ -453,7 +453,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 for (ContactSummary spamMesg : spamMessageList) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "spamMesg.number : " + spamMesg.displayName);
-                    if (Engine.initPlugins().getSpamService().isNumberBlocked(spamMesg.displayName)) {
+                    if (Engine.initPlugins().getMessagingService().isNumberBlocked(spamMesg.displayName)) {
                         unblockMenuItem.setVisible(true);
                     }
                 }
@@ -599,7 +599,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         final String unBlockContact;
         String temp;
 
-        NgnContact contact = Engine.initPlugins().getContactService().getContactByPhone(unBlockNumber);
+        NgnContact contact = Engine.initPlugins().getCallSettings().findContact(unBlockNumber);
 
         // A missing contact, or an id of zero or less, is treated as unsaved, and the raw number
         // is shown.
@@ -632,7 +632,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 AppLog.logDebug("SmartChat:SpamMessagesListScreen",
                         "mNumberUnBlockDialog clicked");
                 unblockDialog.dismiss();
-                Engine.initPlugins().getSpamService().unblockNumber(unBlockNumber);
+                Engine.initPlugins().getMessagingService().unblockNumber(unBlockNumber);
 
                 Toast.makeText(
                         SpamMessagesListScreen.this,
@@ -741,13 +741,13 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 "defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
 
         if (isDefaultAppSelected) {
-            Engine.initPlugins().getConfigurationService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-            Engine.initPlugins().getConfigurationService().commit();
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().commit();
             TelephonyUtils.requestDefaultSmsApp(this);
-            Engine.initPlugins().getConfigurationService().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+            Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
         } else {
-            Engine.initPlugins().getConfigurationService().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-            Engine.initPlugins().getConfigurationService().commit();
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().commit();
             RegistrationRulesUtil.onDefaultMessagingDisabled(this);
         }
     }
@@ -807,7 +807,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
             AppLog.logDebug("SmartChat:SpamMessagesListScreen",
                     "DeleteSpamMessagesTask : doInBackground");
             // Reads the shared static selection. Nothing else may clear it while this runs.
-            Engine.initPlugins().getSpamService().deleteSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
+            Engine.initPlugins().getMessagingService().deleteSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
             return null;
         }
 
@@ -863,7 +863,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                     "RestoreSpamMessagesTask : doInBackground");
             // Reads the shared static selection, which stays in place until onPostExecute resets
             // it.
-            Engine.initPlugins().getSpamService().restoreSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
+            Engine.initPlugins().getMessagingService().restoreSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
             return null;
         }
 

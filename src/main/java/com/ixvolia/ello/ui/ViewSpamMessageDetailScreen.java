@@ -98,7 +98,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             invalidateOptionsMenu();
         }
         // to get message store type and recognize a SMS or MMS
-        ContactSummary message = Engine.initPlugins().getSpamStore().getMessageById(eventId);
+        ContactSummary message = Engine.initPlugins().getMessagingService().getMessageById(eventId);
         // The spam store reuses ContactSummary fields. starred holds the message type, phone holds
         // the expiry as a decimal long, and rating holds the size in bytes.
         messageType = message.starred;
@@ -154,9 +154,9 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
         contactId = extras.getInt("contact_id");
         messageBody = extras.getString("message_body");
         displayTime = extras.getString("display_time");
-        if (Engine.initPlugins().getContactStore().findContact(contactId) != null) {
+        if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
 
-            phoneNumbers = Engine.initPlugins().getContactStore().findContact(contactId)
+            phoneNumbers = Engine.initPlugins().getCallSettings().getContactById(contactId)
                     .getPhoneNumbers();
             // With several stored numbers, a stored number that contains the passed one, or is
             // contained in it, replaces it. For example, "5551234" becomes "+15551234". The loop
@@ -164,11 +164,11 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             if (phoneNumbers != null && phoneNumbers.size() > 1) {
                 for (int i = 0; i < phoneNumbers.size(); i++) {
                     if (phoneNumbers.get(i).getNumber().contains(contactNumber)) {
-                        contactNumber = Engine.initPlugins().getContactStore().findContact(
+                        contactNumber = Engine.initPlugins().getCallSettings().getContactById(
                                 contactId)
                                 .getPhoneNumbers().get(i).getNumber();
                     } else if (contactNumber.contains(phoneNumbers.get(i).getNumber())) {
-                        contactNumber = Engine.initPlugins().getContactStore().findContact(
+                        contactNumber = Engine.initPlugins().getCallSettings().getContactById(
                                 contactId)
                                 .getPhoneNumbers()
                                 .get(i).getNumber();
@@ -177,16 +177,16 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             } else if (contactId > 0) {
                 // With zero or one stored numbers, the first stored number replaces the passed
                 // one.
-                if (Engine.initPlugins().getContactStore().findContact(contactId) != null) {
-                    contactNumber = Engine.initPlugins().getContactStore().findContact(
+                if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+                    contactNumber = Engine.initPlugins().getCallSettings().getContactById(
                             contactId).getPhoneNumbers().get(0)
                             .getNumber();
                 }
             }
         } else {
             if (contactId > 0) {
-                if (Engine.initPlugins().getContactStore().findContact(contactId) != null) {
-                    contactNumber = Engine.initPlugins().getContactStore().findContact(
+                if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
+                    contactNumber = Engine.initPlugins().getCallSettings().getContactById(
                             contactId).getPhoneNumbers().get(0)
                             .getNumber();
                 }
@@ -240,11 +240,11 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                     return true;
                 }
                 AppLog.logDebug("SmartChat:ViewSpamMessageDetailScreen", "action_view_spam_message_delete");
-                ContactSummary message = Engine.initPlugins().getSpamStore().getMessageById(eventId);
+                ContactSummary message = Engine.initPlugins().getMessagingService().getMessageById(eventId);
                 // The store takes a set, so the single message is wrapped in one.
                 HashSet<ContactSummary> messages = new HashSet<ContactSummary>();
                 messages.add(message);
-                Engine.initPlugins().getSpamStore().deleteSpamMessages(messages);
+                Engine.initPlugins().getMessagingService().deleteSpamMessages(messages);
                 // The shown message has been acted on, so the screen closes instead of showing
                 // stale content.
                 finish();
@@ -256,10 +256,10 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                     return true;
                 }
                 AppLog.logDebug("SmartChat:ViewSpamMessageDetailScreen", "action_view_spam_message_restore");
-                ContactSummary messageToRestore = Engine.initPlugins().getSpamStore().getMessageById(eventId);
+                ContactSummary messageToRestore = Engine.initPlugins().getMessagingService().getMessageById(eventId);
                 HashSet<ContactSummary> messagesToRestore = new HashSet<ContactSummary>();
                 messagesToRestore.add(messageToRestore);
-                Engine.initPlugins().getSpamStore().restoreMessages(messagesToRestore);
+                Engine.initPlugins().getMessagingService().restoreMessages(messagesToRestore);
                 finish();
                 return true;
 
@@ -296,13 +296,13 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
     private void handleDefaultApp(boolean isDefaultAppSelected) {
         AppLog.logWarning("SmartChat:ViewSpamMessageDetailScreen", "defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
         if (isDefaultAppSelected) {
-            Engine.initPlugins().getPreferences().saveBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-            Engine.initPlugins().getPreferences().commit();
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().commit();
             TelephonyUtils.requestDefaultSmsApp(this);
-            Engine.initPlugins().getPreferences().saveBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+            Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
         } else {
-            Engine.initPlugins().getPreferences().saveBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-            Engine.initPlugins().getPreferences().commit();
+            Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+            Engine.initPlugins().getConfig().commit();
             RegistrationRulesUtil.onDefaultMessagingDisabled(this);
         }
     }

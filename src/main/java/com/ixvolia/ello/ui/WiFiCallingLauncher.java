@@ -56,8 +56,8 @@ public class WiFiCallingLauncher extends Activity {
         super.onCreate(savedInstanceState);
         AppUtils.initialized = true;
 
-        RegistrationRulesUtil.appDeactivated = Engine.initPlugins().getPreferences().readBoolean(
-                "DEACTIVATE_SC_VOLTE_COEXISTS", NgnConfigKeys.deactivateScVolteDefault);
+        RegistrationRulesUtil.appDeactivated = Engine.initPlugins().getConfig().getBoolean(
+                "DEACTIVATE_SC_VOLTE_COEXISTS", NgnConfigKeys.deactivateScVolteCoexists);
 
         if (RegistrationRulesUtil.appDeactivated == true) {
             AppLog.logDebug(logTag,
@@ -77,7 +77,7 @@ public class WiFiCallingLauncher extends Activity {
 
             Intent launchIntent = new Intent(SmartChatApplication.getContext(),
                     ActivationStartActivity.class);
-            Engine.initPlugins().getPreferences().saveBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
+            Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
             launchIntent.putExtra("start_dialer", true);
             // CLEAR_TOP drops activities above an existing ActivationStartActivity, and
             // EXCLUDE_FROM_RECENTS keeps the new task out of the recents list.
@@ -270,7 +270,7 @@ public class WiFiCallingLauncher extends Activity {
                         "Starting service activation, Engine is started before");
                 Notifications.clearWiFiCallingNotification();
                 Intent launchIntent = new Intent(this, ActivationStartActivity.class);
-                Engine.initPlugins().getPreferences().saveBoolean("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
+                Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
                 launchIntent.putExtra("start_dialer", true);
                 startActivity(launchIntent);
             } else {
@@ -303,7 +303,7 @@ public class WiFiCallingLauncher extends Activity {
 
             Intent defaultAppPromoIntent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
 
-            Engine.initPlugins().getPreferences().saveBoolean(
+            Engine.initPlugins().getConfig().putBooleanFlag(
                     "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
             defaultAppPromoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(defaultAppPromoIntent);

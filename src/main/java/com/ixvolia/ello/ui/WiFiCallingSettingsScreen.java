@@ -309,7 +309,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 	}
 
 	private void displayHoSettingsOption() {
-		NgnPreferences prefs = Engine.initPlugins().getPreferences();
+		NgnPreferences prefs = Engine.initPlugins().getConfig();
 		int hoStatus = prefs.getInt2("configAcs_HANDOUT_STATUS", 0);
 		AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "displayHoSettingsOption hoStatus: " + hoStatus);
 		LinearLayout ho_settings_ll = (LinearLayout) findViewById (R.id.ho_settings_option_ll);
@@ -320,7 +320,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen","Not showing Ho settings option as HOStatus is manual or disabled and roaming auth is not allowed.");
 		} else {
 			if(hoStatus == CallControl.MODE_ONE){
-				int roamingAuth = prefs.getInt2("configAcs_HO_ROAMING_AUTH_VAL", NgnConfigKeys.DEFAULT_HO_ROAMING_AUTH_VAL);
+				int roamingAuth = prefs.getInt2("configAcs_HO_ROAMING_AUTH_VAL", NgnConfigKeys.hoRoamingAuthVal);
 				AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "displayHoSettingsOption roamingAuth is: " + roamingAuth);
 				if(roamingAuth == 0 || roamingAuth == 1){
 					ho_settings_ll.setVisibility(View.GONE);
@@ -399,8 +399,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 	}
 
 	private void updateWifiCallingToggle() {
-		final boolean wifiCallingSettingsPrefs = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS_PREFS);
-		final boolean isWifiCallingSupported = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU_PREFS);
+		final boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+		final boolean isWifiCallingSupported = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.wifiCallingEngmenuPrefs);
 		final boolean ifWFCToggle = PrefsConfig.WifiCalling.WifiCallingPrefs.isWifiCallingShowToggle();
 
 		AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "updateCheckBoxForWiFiCalling : " + "wifiCallingSettingsPrefs : " + wifiCallingSettingsPrefs + " isWifiCallingSupported : " + isWifiCallingSupported + "ifWFCToggle : " + ifWFCToggle);
@@ -456,14 +456,14 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 							setManageWifiEnabled(true);
 							AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : checked : start RSSI Polling");
 
-							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
-							Engine.initPlugins().getPreferences().commit();
+							Engine.initPlugins().getConfig().putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
+							Engine.initPlugins().getConfig().commit();
 							RegistrationRulesUtil.onWifiCallingSelected();
 							FeaturesUtil.writeWiFiCallingEnabledPrefsDataToAnalytics();
 						} else {
 							AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : Unchecked : stop RSSI Polling");
-							Engine.initPlugins().getPreferences().putBoolean("WIFI_CALLING_SETTINGS_PREFS", false);
-							Engine.initPlugins().getPreferences().commit();
+							Engine.initPlugins().getConfig().putBoolean("WIFI_CALLING_SETTINGS_PREFS", false);
+							Engine.initPlugins().getConfig().commit();
 
 							AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : Unchecked : sending deregister");
 							RegistrationRulesUtil.onWifiCallingDeselected(WiFiCallingSettingsScreen.this);
@@ -537,7 +537,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 		// Default Messaging?
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
-			if ((Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS_PREFS) && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils .isDefaultSmsApp2()) || TelephonyUtils.isSdkAtLeast16()))) {
+			if ((Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs) && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils .isDefaultSmsApp2()) || TelephonyUtils.isSdkAtLeast16()))) {
 				if (wifiCallingSwitch != null) {
 					wifiCallingSwitch.setChecked(true);
 				}
@@ -624,21 +624,21 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 		AppLog.logDebug("SmartChat:WiFiCallingSettingsScreen",
 				"defaultAppSelected : isDefaultAppSelected : " + isDefaultAppSelected);
 		if (isDefaultAppSelected) {
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			TelephonyUtils.requestDefaultSmsApp(WiFiCallingSettingsScreen.this);
-			Engine.initPlugins().getPreferences().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
+			Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 		} else {
 			// Default Messaging
-			Engine.initPlugins().getPreferences().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-			Engine.initPlugins().getPreferences().commit();
+			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+			Engine.initPlugins().getConfig().commit();
 			RegistrationRulesUtil.onDefaultMessagingDisabled(WiFiCallingSettingsScreen.this);
 		}
 	}
 
 	private void updateWifiSettings() {
-		final boolean isWifiCallingSupported = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU_PREFS);
-		final boolean wifiCallingSettingsPrefs = Engine.initPlugins().getPreferences().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS_PREFS);
+		final boolean isWifiCallingSupported = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.wifiCallingEngmenuPrefs);
+		final boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
 
 		AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen","updateWifiSettings :  isWifiCallingSupported : "	+ isWifiCallingSupported);
 
@@ -1021,7 +1021,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                 // Before the expired popup is shown, deregistration happens only when
                 // SipService.elloCallAvailable is set.
                 if (SipService.elloCallAvailable) {
-                    Engine.initPlugins().getRegistrationService().unRegister();
+                    Engine.initPlugins().getStackSettings().unRegister();
                 }
                 AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "displayClientVersionPopUp()  showing client expired pop-up");
                 versionExpiredDialog = ClientVersionExpiryUtils.createClientVersionExpiredPopup2(context);

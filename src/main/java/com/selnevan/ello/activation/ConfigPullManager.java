@@ -157,19 +157,19 @@ public class ConfigPullManager {
 		}
 		// The stored timer is in seconds, e.g. 3600 becomes 3,600,000 ms. This value is used
 		// unchanged on success.
-		verValTim = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.DEFAULT_VALIDITY_TIMER) * 1000;
+		verValTim = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.activationVersionValidityTimer) * 1000;
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "handleConfigPullResult : versionValidityTimer val :"+verValTim);
 		if(resultCode == ACTIVATION_NO_CHANGE) {// 1200 means no change
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Enter ACTIVATION_NO_CHANGE");
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Starting token validity timer from activation ACTIVATION_NO_CHANGE");
 			// Clearing the flag lets onTokenValidityTimerExpiry act again when the newly started
 			// token timer expires.
-			settings.putBooleanFlag(NgnConfigKeys.ACTIVATION_TOKEN_VALIDITY_FLAG, false, true);
+			settings.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, false, true);
 			AppLibRegistry.callbacks.startTokenValidityTimer();
 			Engine.initPlugins().getConfig().commit();
 		} else if (resultCode == ACTIVATION_COMPLETED) {
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Starting token validity timer from activation ACTIVATION_COMPLETED");
-			settings.putBooleanFlag(NgnConfigKeys.ACTIVATION_TOKEN_VALIDITY_FLAG, false, true);
+			settings.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, false, true);
 			AppLibRegistry.callbacks.startTokenValidityTimer();
 		}
 		else if(PrefsConfig.Activation.getPreferredActivationMode().equals("COMBO2") && PrefsConfig.Activation.getCurrentActivationMode().equals("CELL")
@@ -231,11 +231,11 @@ public class ConfigPullManager {
 					int newPackageVersion = AppContext.getContext().getPackageManager()
 							.getPackageInfo(AppContext.getContext().getPackageName(), 0).versionCode;
 					NgnPreferences settings = Engine.initPlugins().getConfig();
-					settings.putInt(NgnConfigKeys.PACKAGE_VERSION_CODE_KEY, newPackageVersion);
+					settings.putInt(NgnConfigKeys.versionCodeKey, newPackageVersion);
 					settings.commit();
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "updateNewAppVersion newPackageVersion" + newPackageVersion);
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion","updateNewAppVersion newPackageVersion retrieved"
-							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.PACKAGE_VERSION_CODE_KEY,NgnConfigKeys.DEFAULT_PACKAGE_VERSION_CODE));
+							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.versionCodeKey,NgnConfigKeys.DEFAULT_PACKAGE_VERSION_CODE));
 				} catch (PackageManager.NameNotFoundException e) {
 					AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "Exception in extractign client version " + e);
 				}
@@ -273,7 +273,7 @@ public class ConfigPullManager {
 	 */
 	public int applyVersionConfig(ConfigurationDetails configDetails,String cause){
 		int config_errorCode;
-		String prev_version = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.DEFAULT_ACTIVATION_VERSION);
+		String prev_version = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersion);
 		if(NgnStringUtils.isEmpty(prev_version)){
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Hit empty version");
 			if(AppLog.isDebugBuild())
@@ -555,11 +555,11 @@ public class ConfigPullManager {
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Enter ActivationTokenValidityTimerExpiry");
 		// The flag keeps repeated expiry calls from clearing the token and deregistering more than
 		// once. It is cleared again when a pull succeeds.
-		if(!settings.getBoolean(NgnConfigKeys.ACTIVATION_TOKEN_VALIDITY_FLAG,false)){
+		if(!settings.getBoolean(NgnConfigKeys.flagTokenExpiredKey,false)){
 			/* Flag used to prevent further config pull when
 			 * onActivationTokenExpiry is invoked multiple times.
 			 */
-			settings.putBooleanFlag(NgnConfigKeys.ACTIVATION_TOKEN_VALIDITY_FLAG, true, true);
+			settings.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, true, true);
 			// The stored token and its absolute timer are emptied, so the next request carries no
 			// token.
 			settings.putStringFlag("configAcs_ACTIVATION_TOKEN", "", true);
@@ -595,7 +595,7 @@ public class ConfigPullManager {
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "getActivationVersionValidityTimerInterval");
 		// A delay of 0 means the stored timer in seconds, converted to milliseconds.
 		if(verValTim == 0){
-			verValTim = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.DEFAULT_VALIDITY_TIMER)*1000;
+			verValTim = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.activationVersionValidityTimer)*1000;
 		}
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "getActivationVersionValidityTimerInterval verValTim"+verValTim);
 		return verValTim;
@@ -695,7 +695,7 @@ public class ConfigPullManager {
 		/**
 		 * Cap the retry delay to 6 hours (21600 seconds).
 		 */
-		long retryInterval = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.DEFAULT_VALIDITY_TIMER);
+		long retryInterval = Engine.initPlugins().getConfig().getLong2("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER", NgnConfigKeys.activationVersionValidityTimer);
 		// A stored value above 21600 seconds, e.g. 86400, is cut to 21600. Smaller values,
 		// including 0, pass through.
 		if(retryInterval > 21600)
@@ -715,7 +715,7 @@ public class ConfigPullManager {
 	}
 	public void setVersionValidityFlag(boolean versionTimerFlag) {
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion","Enter setVersionValidityFlag. Status : " + versionTimerFlag);
-		Engine.initPlugins().getConfig().putBoolean(NgnConfigKeys.VERSION_VALIDITY_FLAG,versionTimerFlag);
+		Engine.initPlugins().getConfig().putBoolean(NgnConfigKeys.flagVersionValidityKey,versionTimerFlag);
 		Engine.initPlugins().getConfig().commit();
 	}
 	/**
@@ -723,7 +723,7 @@ public class ConfigPullManager {
 	 */
 	public void resumeConfigPullIfNeeded(){
 		NgnPreferences settings = Engine.initPlugins().getConfig();
-		boolean changeStartedFlag = settings.getBoolean(NgnConfigKeys.VERSION_VALIDITY_FLAG, NgnConfigKeys.DEFAULT_VERSION_VALIDITY_FLAG);
+		boolean changeStartedFlag = settings.getBoolean(NgnConfigKeys.flagVersionValidityKey, NgnConfigKeys.DEFAULT_VERSION_VALIDITY_FLAG);
 		if(changeStartedFlag){
 			triggerOtherConfigPull();
 		}
@@ -921,7 +921,7 @@ public class ConfigPullManager {
 				if(activationCause.equals(TriggerCause.ERROR.toString()))
 					configVer = "0";
 				else
-					configVer = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.DEFAULT_ACTIVATION_VERSION);
+					configVer = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersion);
 				String client_sw_version = "A-temp";
 				try {
 					client_sw_version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
@@ -939,7 +939,7 @@ public class ConfigPullManager {
 						ConfigurationDetails.showToastForActivationVersion(123, AppContext.getContext());
 					}
 				}
-				String token = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_TOKEN", NgnConfigKeys.DEFAULT_ACTIVATION_TOKEN);
+				String token = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_TOKEN", NgnConfigKeys.activationToken);
 				AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "terminal_sw_version : "+terminal_sw_version
 						+ "terminal_model : "+terminal_model + "terminal_build_number :"+terminal_build_number);
 				String manufacture =  Build.MANUFACTURER;

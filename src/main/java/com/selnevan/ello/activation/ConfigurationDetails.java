@@ -268,7 +268,7 @@ public class ConfigurationDetails {
 	/** ssl/ims security certificate */
 	public String sbcCertificate = null;
 	/** SMS over IP on Cellular */
-	public boolean smsOverDc = NgnConfigKeys.defaultSmsOverDc;
+	public boolean smsOverDc = NgnConfigKeys.smsOverDc;
 	/** Sip Dscp marking */
 	public boolean dscpMarking = NgnConfigKeys.defaultDscpMarking;
 	/** Audio Mode */
@@ -298,80 +298,80 @@ public class ConfigurationDetails {
 		identityName = Identity.getIdentity();
 		identityPassword = Identity.getIdentityPassword();
 		pcscfPort = String.valueOf(config.getInt2("configAcs_NETWORK_PCSCF_PORT",
-				NgnConfigKeys.defaultPcscfPort));
+				NgnConfigKeys.networkPcscfPort));
 		tlsPort = String.valueOf(config.getInt2("configAcs_NETWORK_TLS_PORT",
-				NgnConfigKeys.defaultTlsPort));
+				NgnConfigKeys.networkTlsPort));
 		confFactUri = config.getString("configAcs_RCS_CONF_FACT",
-				NgnConfigKeys.defaultConfFactUri);
+				NgnConfigKeys.rcsConfFact);
 		transport = config
-				.getString("configAcs_NETWORK_TRANSPORT", NgnConfigKeys.defaultTransport);
+				.getString("configAcs_NETWORK_TRANSPORT", NgnConfigKeys.networkTransport);
 		srtpMode = config.getString("configAcs_SECURITY_SRTP_MODE",
-				NgnConfigKeys.defaultSrtpMode);
+				NgnConfigKeys.securitySrtpMode);
 		discoveryUrl = config.getString("configAcs_DISCOVERY_URL",
-				NgnConfigKeys.defaultDiscoveryUrl);
+				NgnConfigKeys.discoveryUrl);
 		discoverPassword = config.getString("configAcs_DISCOVER_PASSWORD",
-				NgnConfigKeys.defaultDiscoverPassword);
+				NgnConfigKeys.discoverPassword);
 
 		activationImsi = config.getString("ACTIVATION_IMSI",
-				NgnConfigKeys.defaultActivationImsi);
-		activationSecondaryImsi = config.getString("configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfigKeys.defaultActivationSecondaryImsi);
+				NgnConfigKeys.activationImsi);
+		activationSecondaryImsi = config.getString("configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfigKeys.activationSecondaryImsi);
 		activationDate = config.getLong2("ACTIVATION_DATE",
 				NgnConfigKeys.defaultActivationDate);
 		networkName = config.getString("configAcs_NETWORK_NAME", networkName);
 		chatAuth = config.getBoolean("configAcs_CHAT_SERVICE_ENGMENU_PREFS",
-				NgnConfigKeys.defaultChatAuth);
+				NgnConfigKeys.chatServiceEngmenuPrefs);
 		groupChatAuth = config.getBoolean("configAcs_GROUP_CHAT_SERVICE_ENGMENU_PREFS",
-				NgnConfigKeys.defaultGroupChatAuth);
+				NgnConfigKeys.groupChatServiceEngmenuPrefs);
 		elloCallingService = config.getString("configAcs_ELLO_CALLING_SERVICE",
 				NgnConfigKeys.defaultElloCallingService);
 		wifiCallingService = config.getString("configAcs_WIFI_CALLING_SERVICE",
 				NgnConfigKeys.defaultWifiCallingService);
 		wifiSmsEnabled = config.getBoolean("WIFI_SMS_ENGMENU_PREFS",
-				NgnConfigKeys.defaultWifiSmsEnabled);
+				NgnConfigKeys.wifiSmsEngmenuPrefs);
 		serviceDiscovery = config.getBoolean("configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS",
-				NgnConfigKeys.defaultServiceDiscovery);
+				NgnConfigKeys.serviceDiscoveryEngmenuPrefs);
 		
 		smsScUri = config.getString("configAcs_SMS_SC_URI_CONFIG_PREFS",
 				NgnConfigKeys.defaultSmsScUri);
-		rpAckTimer = config.getInt2("configAcs_RP_ACK_TIMER_CONFIG_PREFS",NgnConfigKeys.defaultRpAckTimer);
-		roveInWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.defaultRoveInWifiRssi);
-		roveOutWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.defaultRoveOutWifiRssi);
-		roveInCellularRssi = config.getInt2("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.defaultRoveInCellularRssi);
-		cellId = config.getString("configAcs_NETWORK_CELL_ID", NgnConfigKeys.defaultCellId);
-		accessType = config.getString("configAcs_ACCESS_TYPE", NgnConfigKeys.defaultAccessType);
+		rpAckTimer = config.getInt2("configAcs_RP_ACK_TIMER_CONFIG_PREFS",NgnConfigKeys.rpAckTimerConfigPrefs);
+		roveInWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings);
+		roveOutWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveoutConfigSettings);
+		roveInCellularRssi = config.getInt2("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.thresholdRoveinCellularEngmenu);
+		cellId = config.getString("configAcs_NETWORK_CELL_ID", NgnConfigKeys.networkCellId);
+		accessType = config.getString("configAcs_ACCESS_TYPE", NgnConfigKeys.accessType);
 		pullbackAuth = config.getBoolean("configAcs_PULL_BACK_SERVICE",
-				NgnConfigKeys.defaultPullbackAuth);
-		hysteresisTimer = config.getInt2("configAcs_NETWORK_HYSTERESIS_TIMER", NgnConfigKeys.defaultHysteresisTimer);
-		callWaitingTime = config.getInt2("configAcs_CALL_WAITING_TIME",NgnConfigKeys.defaultCallWaitingTime);
+				NgnConfigKeys.pullBackService);
+		hysteresisTimer = config.getInt2("configAcs_NETWORK_HYSTERESIS_TIMER", NgnConfigKeys.networkHysteresisTimer);
+		callWaitingTime = config.getInt2("configAcs_CALL_WAITING_TIME",NgnConfigKeys.callWaitingTime);
 
 		locationInfoAuth = config.getBoolean("configAcs_LOCATION_INFO_AUTH",
-				NgnConfigKeys.defaultLocationInfoAuth) ? "1" : "0";
+				NgnConfigKeys.locationInfoAuth) ? "1" : "0";
 		// mms
 		mmscUrl = config.getString("configAcs_MMSC_URL_CONFIG_SETTINGS",
-				NgnConfigKeys.defaultMmscUrl);
+				NgnConfigKeys.mmscUrlConfigSettings);
 		mmsProxy = config.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS",
-				NgnConfigKeys.defaultMmsProxy);
-		mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS",NgnConfigKeys.defaultMmsPort);
+				NgnConfigKeys.mmsProxyConfigSettings);
+		mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS",NgnConfigKeys.mmsPortConfigSettings);
 		mmsMaxFileSize = Mms.MmsLimits.getMmsMaxFileSize();
 		activationExpiry = config.getString("configAcs_ACTIVATION_EXPIRY",
-				NgnConfigKeys.defaultActivationExpiry);
-		handoutStatus = config.getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.defaultHandoutStatus);
-		handoutWifiRssi = config.getInt2("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI", NgnConfigKeys.defaultHandoutWifiRssi);
-		conferenceFactoryUri = config.getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfigKeys.defaultConferenceFactoryUri);
-		smsSegmentSize = config.getInt2("configAcs_SMS_SEGMENT_SIZE",NgnConfigKeys.defaultSmsSegmentSize);
-		paniValidityTimer = config.getInt2("PANI_VALIDITY_TIMER",NgnConfigKeys.defaultPaniValidityTimer );
-		maxGroupRecipients = config.getInt2("ACTIVATION_MAX_GROUP_RECIPIENTS",NgnConfigKeys.defaultMaxGroupRecipients );
+				NgnConfigKeys.activationExpiry);
+		handoutStatus = config.getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
+		handoutWifiRssi = config.getInt2("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI", NgnConfigKeys.thresholdHandoutWifiRssi);
+		conferenceFactoryUri = config.getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfigKeys.wifiCallingConferenceFactUri);
+		smsSegmentSize = config.getInt2("configAcs_SMS_SEGMENT_SIZE",NgnConfigKeys.smsSegmentSize);
+		paniValidityTimer = config.getInt2("PANI_VALIDITY_TIMER",NgnConfigKeys.paniValidityTimer );
+		maxGroupRecipients = config.getInt2("ACTIVATION_MAX_GROUP_RECIPIENTS",NgnConfigKeys.activationMaxGroupRecipients );
 		mmiRoveOutTime = config.getInt2("configAcs_MMICOMMAND_ROVEOUT_TIME",
-				NgnConfigKeys.defaultMmiRoveOutTime);
+				NgnConfigKeys.mmiCommandRoveoutTime);
 		mmiRouting = config.getInt2("configAcs_MMICOMMAND_ROUTING",
-				NgnConfigKeys.defaultMmiRouting);
+				NgnConfigKeys.mmiCommandRouting);
 		ussdRouting = config.getInt2("configAcs_USSDCOMMAND_ROUTING",
-				NgnConfigKeys.defaultUssdRouting);
+				NgnConfigKeys.ussdCommandRouting);
 		suppServRouting = config.getInt2("configAcs_SUPPSERVCOMMAND_ROUTING",
-				NgnConfigKeys.defaultSuppServRouting);
-		csFallbackAuth = config.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.defaultCsFallbackAuth);
+				NgnConfigKeys.suppServCommandRouting);
+		csFallbackAuth = config.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback);
 		voicemailNumber = config.getString("configAcs_VOICE_MAIL_NUMBER",
-				NgnConfigKeys.defaultVoicemailNumber);
+				NgnConfigKeys.voiceMailNumber);
 		roveOutSmsAddress = config.getString(NgnConfigKeys.roveOutSmsAddressKey,
 				NgnConfigKeys.defaultRoveOutSmsAddress);
 
@@ -399,28 +399,28 @@ public class ConfigurationDetails {
 				NgnConfigKeys.defaultSipDscp);
 		rtpDscp = config.getInt2("configAcs_RTPMediaDSCP",
 				NgnConfigKeys.defaultRtpDscp);
-		packetLossThreshold =  config.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD",NgnConfigKeys.defaultPacketLossThreshold);
-		jitterThreshold = config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.defaultJitterThreshold);
+		packetLossThreshold =  config.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD",NgnConfigKeys.handoutPacketLossThreshold);
+		jitterThreshold = config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.handoutJitterThreshold);
 		ipsecIdi = config.getString("configAcs_IPSEC_IDi",
-				NgnConfigKeys.defaultIpsecIdi);
+				NgnConfigKeys.ipsecIdi);
 		ipsecIdr = config.getString("configAcs_IPSEC_IDr",
-				NgnConfigKeys.defaultIpsecIdr);
+				NgnConfigKeys.ipsecIdr);
 
 		// wifi mms parameters
 		wifiMmsAuth = config.getBoolean("configAcs_WIFI_MMS_AUTH",
-				NgnConfigKeys.defaultWifiMmsAuth);
+				NgnConfigKeys.mmsAuth);
 		wifiMmsUrl = config.getString("configAcs_WIFI_MMS_URL",
-				NgnConfigKeys.defaultWifiMmsUrl);
+				NgnConfigKeys.wifiMmsUrl);
 		wifiMmsProxy = config.getString("configAcs_WIFI_MMS_PROXY",
-				NgnConfigKeys.defaultWifiMmsProxy);
+				NgnConfigKeys.wifiMmsProxy);
 		wifiMmsProto = config.getString("configAcs_WIFI_MMS_PROTO",
-				NgnConfigKeys.defaultWifiMmsProto);
+				NgnConfigKeys.wifiMmsProto);
 		wifiMmsPort = config.getInt2("configAcs_WIFI_MMS_PORT",
-				NgnConfigKeys.defaultWifiMmsPort);
+				NgnConfigKeys.wifiMmsPort);
 		wifiMmsUsername = config.getString("configAcs_WIFI_MMS_USERNAME",
-				NgnConfigKeys.defaultWifiMmsUsername);
+				NgnConfigKeys.wifiMmsUsername);
 		wifiMmsPwd = config.getString("configAcs_WIFI_MMS_PWD",
-				NgnConfigKeys.defaultWifiMmsPwd);
+				NgnConfigKeys.wifiMmsPassword);
 
 	}
 
@@ -967,7 +967,7 @@ public class ConfigurationDetails {
 
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "enter validate_wifiRTMedia" 
 						+ " param  = " + Config_secData +
-						" Default srtp = " + NgnConfigKeys.defaultSrtpMode);
+						" Default srtp = " + NgnConfigKeys.securitySrtpMode);
 
 		if (!NgnStringUtils.isEmpty(Config_secData)) {
 			if(!((Config_secData.equalsIgnoreCase("RTP"))
@@ -2538,7 +2538,7 @@ public class ConfigurationDetails {
 				AppLog.logWarning("SmartChat:ConfigurationDetails",
 						"Cpull token validity : default");
 				config.putLong("configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER",
-						NgnConfigKeys.defaultTokenValidityTimer);
+						NgnConfigKeys.ttlTimer);
 			}
 		}
 
@@ -2979,7 +2979,7 @@ public class ConfigurationDetails {
 		if(configKeys.contains("SMS_Over_Data_Networks_Indication")) {
 			config.putBoolean("configAcs_SMS_OVER_DC", configDetails.smsOverDc);
 		}
-		config.putInt("NETWORK_SOC_TIMER", NgnConfigKeys.defaultSocTimer);
+		config.putInt("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 		if(configDetails.activationImsi!= null)
 			config.putString("ACTIVATION_IMSI", configDetails.activationImsi);
 		config.putLong("ACTIVATION_DATE",
@@ -2987,35 +2987,35 @@ public class ConfigurationDetails {
 		config.commit();
 		Engine.initPlugins().initMms();
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull impu : "
-						+ config.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.defaultImpu));
+						+ config.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull userName");
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull impi : "
 						+ config.getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.defaultImpi));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull realm : "
-						+ config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.defaultRealm));
+						+ config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull impdiscoverserveri : "
-						+ config.getString("configAcs_DISCOVERY_URL", NgnConfigKeys.defaultDiscoveryUrl));
+						+ config.getString("configAcs_DISCOVERY_URL", NgnConfigKeys.discoveryUrl));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull discoverpwd");
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull authType : "
-						+ config.getString("configAcs_IMS_AUTH_TYPE", NgnConfigKeys.defaultAuthType));
+						+ config.getString("configAcs_IMS_AUTH_TYPE", NgnConfigKeys.imsAuthType));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull pcscfAddress : "
-						+ config.getString("configAcs_NETWORK_PCSCF_HOST", NgnConfigKeys.defaultPcscfHost));
+						+ config.getString("configAcs_NETWORK_PCSCF_HOST", NgnConfigKeys.networkPcscfHost));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull pcscfport : "
-						+ config.getInt2("configAcs_NETWORK_PCSCF_PORT", NgnConfigKeys.defaultPcscfPort));
+						+ config.getInt2("configAcs_NETWORK_PCSCF_PORT", NgnConfigKeys.networkPcscfPort));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull wifiSignalling : "
-						+ config.getString("configAcs_NETWORK_TRANSPORT", NgnConfigKeys.defaultTransport));
+						+ config.getString("configAcs_NETWORK_TRANSPORT", NgnConfigKeys.networkTransport));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull wifiRTMedia : "
-						+ config.getString("configAcs_SECURITY_SRTP_MODE", NgnConfigKeys.defaultSrtpMode));
+						+ config.getString("configAcs_SECURITY_SRTP_MODE", NgnConfigKeys.securitySrtpMode));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull version : "
-						+ config.getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.defaultVersion));
+						+ config.getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersion));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull mDpd : "
 						+ config.getInt2("configAcs_IDLE_DPD", NgnConfigKeys.defaultIdleDpd));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull CS_FALLBACK : "
-						+ config.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.defaultCsFallbackAuth));
+						+ config.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull VOICE_MAIL_NUMBER : "
-						+ config.getString("configAcs_VOICE_MAIL_NUMBER",NgnConfigKeys.defaultVoicemailNumber));
+						+ config.getString("configAcs_VOICE_MAIL_NUMBER",NgnConfigKeys.voiceMailNumber));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull PULL_BACK_SERVICE : "
-						+ config.getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.defaultPullbackAuth));
+						+ config.getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackService));
 	}
 
 	/**
@@ -3438,7 +3438,7 @@ public class ConfigurationDetails {
 			config.putInt("configAcs_CALL_WAITING_TIME", configDetails.callWaitingTime);
 		}
 
-		config.putInt("NETWORK_SOC_TIMER", NgnConfigKeys.defaultSocTimer);
+		config.putInt("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 		config.putInt("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS",
 				configDetails.roveInWifiRssi);
 		config.putInt("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS",
@@ -3474,7 +3474,7 @@ public class ConfigurationDetails {
 			AppLog.logWarning("SmartChat:ConfigurationDetails",
 					"token validity : default");
 			config.putLong("configAcs_ACTIVATION_TOKEN_VALIDITY_TIMER",
-					NgnConfigKeys.defaultTokenValidityTimer);
+					NgnConfigKeys.ttlTimer);
 		}
 		if(configDetails.roveOutSmsAddress != null && 
 				!configDetails.roveOutSmsAddress.isEmpty()) {

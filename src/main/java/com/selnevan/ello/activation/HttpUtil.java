@@ -635,7 +635,7 @@ public class HttpUtil {
             boolean registrationStatus = false;
             NgnEngine engine = Engine.initPlugins();
             registrationStatus =
-                    engine.getConfig().getBoolean("REGISTRATION_STATUS", NgnConfigKeys.registrationStatusKey);
+                    engine.getConfig().getBoolean("REGISTRATION_STATUS", NgnConfigKeys.registrationStatus);
             if (registrationStatus) {
 
                 params.add(new BasicNameValuePair("kw_ims_reg_status", "1"));
@@ -784,7 +784,7 @@ public class HttpUtil {
             params.add(new BasicNameValuePair("vers", "0"));
         } else {
             NgnEngine engine = Engine.initPlugins();
-            vers = engine.getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersionKey);
+            vers = engine.getConfig().getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersion);
             params.add(new BasicNameValuePair("vers", vers));
 
         }
@@ -837,9 +837,9 @@ public class HttpUtil {
         boolean mInitialActivationConfigPullStatus = false;
         NgnEngine engine = Engine.initPlugins();
         registrationStatus =
-                engine.getConfig().getBoolean("REGISTRATION_STATUS", NgnConfigKeys.registrationStatusKey);
+                engine.getConfig().getBoolean("REGISTRATION_STATUS", NgnConfigKeys.registrationStatus);
         mInitialActivationConfigPullStatus =
-                Engine.initPlugins().getConfig().getBoolean("AOC_INITIAL_ACTIVATION_CONFIGPULL_STATUS", NgnConfigKeys.initialActivationConfigPullStatusKey);
+                Engine.initPlugins().getConfig().getBoolean("AOC_INITIAL_ACTIVATION_CONFIGPULL_STATUS", NgnConfigKeys.aocInitialActivationConfigPullStatus);
 
         AppLog.logWarning("SmartChat:HttpUtil",
                 "mInitialActivationConfigPullStatus :" + mInitialActivationConfigPullStatus +
@@ -932,7 +932,7 @@ public class HttpUtil {
 
             ports = new int[rules.getMaxDnsEntries()];
             final String[] ipAddressArray =
-                    Engine.initPlugins().getStackSettings().dnsQueryForIpAddress(httpGetUrl, name, rules.getMaxDnsEntries(),
+                    Engine.initPlugins().getStackSettings().parseRanges(httpGetUrl, name, rules.getMaxDnsEntries(),
                             rules.getDnsQueryType(), ports);
             if ((ipAddressArray != null) && (ipAddressArray.length > 0)) {
                 ArrayList<String> ipAddressList = new ArrayList<String>(Arrays.asList(ipAddressArray));

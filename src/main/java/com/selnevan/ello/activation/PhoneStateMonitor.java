@@ -400,8 +400,8 @@ public class PhoneStateMonitor extends PhoneStateListener implements
         public void onCellLocationChanged(CellLocation location) {
             try {
                 AppLog.logWarning("SmartChat:PhoneStateListener", "onCellLocationChanged called");
-                Engine.initPlugins().getSipService().updateCellLocation();
-                Engine.initPlugins().getNetworkMonitor().refresh();
+                Engine.initPlugins().getStackSettings().updateCellLocation();
+                Engine.initPlugins().getProfileSettings().refresh();
             } catch(Exception e) {
                 AppLog.logException("SmartChat:PhoneStateListener", "Exception in onCellLocationChanged ", e);
             }

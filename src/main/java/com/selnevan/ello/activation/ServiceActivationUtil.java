@@ -123,18 +123,18 @@ public class ServiceActivationUtil {
 	public static boolean isServiceActive(Context context) {
 
 		AppLog.logDebug("SmartChat:ServiceActivationUtil", "isServiceActive");
-		String storedImsi = Engine.initPlugins().getPreferences()
+		String storedImsi = Engine.initPlugins().getConfig()
 				.getString("ACTIVATION_IMSI",
-						NgnConfigKeys.defaultImsi);
-		String storedSecondaryImsi = Engine.initPlugins().getPreferences()
+						NgnConfigKeys.activationImsi);
+		String storedSecondaryImsi = Engine.initPlugins().getConfig()
                 .getString("configAcs_ACTIVATION_SECONDARY_IMSI",
-                        NgnConfigKeys.defaultSecondaryImsi);
+                        NgnConfigKeys.activationSecondaryImsi);
 		AppLog.logDebug("SmartChat:ServiceActivationUtil","storedImsi : " + storedImsi
 				+ " storedSecondaryImsi : " + storedSecondaryImsi);
 		// Either the primary or the secondary IMSI being non-default is enough to continue.
-		if (!storedImsi.equalsIgnoreCase(NgnConfigKeys.defaultImsi)
+		if (!storedImsi.equalsIgnoreCase(NgnConfigKeys.activationImsi)
 				|| !storedSecondaryImsi
-						.equalsIgnoreCase(NgnConfigKeys.defaultSecondaryImsi)) {
+						.equalsIgnoreCase(NgnConfigKeys.activationSecondaryImsi)) {
 
 			if (context != null) {
 				String imsi = TelephonyWrapper.getInstance(context)
@@ -166,21 +166,21 @@ public class ServiceActivationUtil {
 	public static boolean isServiceActivationComplete(Context context) {
 		AppLog.logDebug("SmartChat:ServiceActivationUtil", "Enter isServiceActivationComplete");
 		
-		NgnPreferences pref = Engine.initPlugins().getPreferences();
-        String activationVer = pref.getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.defaultActivationVersion);
-        boolean isConfigPullAccessError = pref.getBoolean("CONFIG_PULL_ACCESS_ERROR", NgnConfigKeys.defaultConfigPullAccessError);
+		NgnPreferences pref = Engine.initPlugins().getConfig();
+        String activationVer = pref.getString("configAcs_ACTIVATION_VERSION", NgnConfigKeys.activationVersion);
+        boolean isConfigPullAccessError = pref.getBoolean("CONFIG_PULL_ACCESS_ERROR", NgnConfigKeys.configPullAccessError);
         AppLog.logWarning("SmartChat:ServiceActivationUtil", "activationVer : " + activationVer + " isConfigPullAccessError : "
                 + isConfigPullAccessError);
         if(activationVer.equals(String.valueOf(NgnConfigKeys.incompleteActivationVersion)) || isConfigPullAccessError){
         	return false;
         }
 		
-		String storedImsi = Engine.initPlugins().getPreferences()
+		String storedImsi = Engine.initPlugins().getConfig()
 				.getString("ACTIVATION_IMSI",
-						NgnConfigKeys.defaultImsi);
-		String storedSecondaryImsi = Engine.initPlugins().getPreferences()
+						NgnConfigKeys.activationImsi);
+		String storedSecondaryImsi = Engine.initPlugins().getConfig()
 				.getString("configAcs_ACTIVATION_SECONDARY_IMSI",
-						NgnConfigKeys.defaultSecondaryImsi);
+						NgnConfigKeys.activationSecondaryImsi);
 
 		// This checks against empty strings, not the NgnConfigKeys defaults used by the other
 		// methods.
@@ -233,12 +233,12 @@ public class ServiceActivationUtil {
                 // If sim imsi null always return true and get to standalone mode.
                 result = true;
             } else {
-                String storedImsi = Engine.initPlugins().getPreferences().getString("ACTIVATION_IMSI", NgnConfigKeys.defaultImsi);
-                String storedSecondaryImsi = Engine.initPlugins().getPreferences().getString("configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfigKeys.defaultSecondaryImsi);
+                String storedImsi = Engine.initPlugins().getConfig().getString("ACTIVATION_IMSI", NgnConfigKeys.activationImsi);
+                String storedSecondaryImsi = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_SECONDARY_IMSI", NgnConfigKeys.activationSecondaryImsi);
                 AppLog.logDebug("SmartChat:ServiceActivationUtil", "imsi : " + sim_imsi + " stored IMSI : " + storedImsi
                         + " storedSecondaryImsi : " + storedSecondaryImsi);
-                if (storedImsi.equalsIgnoreCase(NgnConfigKeys.defaultImsi)
-                        && storedSecondaryImsi.equalsIgnoreCase(NgnConfigKeys.defaultSecondaryImsi)) {
+                if (storedImsi.equalsIgnoreCase(NgnConfigKeys.activationImsi)
+                        && storedSecondaryImsi.equalsIgnoreCase(NgnConfigKeys.activationSecondaryImsi)) {
                     AppLog.logTrace("SmartChat:ServiceActivationUtil", "checkOnSimChange stored IMSI from CONFIG is empty");
                     result = false;
                 } else {
@@ -257,8 +257,8 @@ public class ServiceActivationUtil {
     public static void deactivateService() {
     	AppLog.logDebug("SmartChat:ServiceActivationUtil", "Enter deactivateService");
         // Reset the stored activation IMSI to its default
-        Engine.initPlugins().getPreferences()
-                .putStringFlag("ACTIVATION_IMSI", NgnConfigKeys.defaultImsi, true);
+        Engine.initPlugins().getConfig()
+                .putStringFlag("ACTIVATION_IMSI", NgnConfigKeys.activationImsi, true);
     }
 
 

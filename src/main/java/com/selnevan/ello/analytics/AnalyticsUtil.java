@@ -159,7 +159,7 @@ public class AnalyticsUtil {
      * needs isMessageDbFormatCheckEnabled.
      */
     public static void uploadDeviceInfoOnce() {
-        if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_MSDB",
+        if (!Engine.initPlugins().getConfig().getBoolean("UPLOADED_DEVICEINFO_MSDB",
                 ConfigDefaults.uploadedDeviceInfoMsdb) && AppLibRegistry.getAppInstance().isMessageDbFormatCheckEnabled()) {
             //Upload MessageDb
             final SmsColumnDumper mDeviceInfo = new SmsColumnDumper();
@@ -168,7 +168,7 @@ public class AnalyticsUtil {
             uploadDeviceInfoEvent(FailureReport.FailureType.MESSAGE_DB_FORMAT, mString);
         }
 
-        if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_RM",
+        if (!Engine.initPlugins().getConfig().getBoolean("UPLOADED_DEVICEINFO_RM",
                 ConfigDefaults.uploadedDeviceInfoRm)) {
             DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
             if (deviceManager != null) {
@@ -182,11 +182,11 @@ public class AnalyticsUtil {
             //not dual sim, update configstore
             {
                 AppLog.logWarning(TAG, "Analytics Reflections. Device is not a dual sim phone. ");
-                Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_RM", true);
+                Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_RM", true);
             }
         }
 
-        if (!Engine.getInstance().getConfigStore().getBoolean("UPLOADED_DEVICEINFO_NS",
+        if (!Engine.initPlugins().getConfig().getBoolean("UPLOADED_DEVICEINFO_NS",
                 ConfigDefaults.uploadedDeviceInfoNs)) {
             String mString = getNativeSupport();
             AppLog.logWarning(TAG, "Analytics NativeSupport " + mString);
@@ -220,19 +220,19 @@ public class AnalyticsUtil {
                 // type not listed here sets no flag.
                 if (type.toString().equals("BROADCAST_INTENT_FAILURE")) {
                     AppLog.logDebug(TAG, "DeviceInfo: Upload Event Type Broadcast Intenet Failure");
-                    Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_BIF", true);
+                    Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_BIF", true);
                 } else if (type.toString().equals("MESSAGE_DB_FORMAT")) {
                     AppLog.logDebug(TAG, "DeviceInfo: Upload Event Type Message-Db Format");
-                    Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_MSDB", true);
+                    Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_MSDB", true);
                 } else if (type.toString().equals("REFLECTION_METHOD")) {
                     AppLog.logDebug(TAG, "DeviceInfo: Upload Event Type Reflectin Method");
-                    Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_RM", true);
+                    Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_RM", true);
                 } else if (type.toString().equals("DUAL_SIM_OUTGOING_CALL_INTENT")) {
                     AppLog.logDebug(TAG, "DeviceInfo: Upload Event Type Dual Sim Outgoing Call Intent");
-                    Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_DSOC", true);
+                    Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_DSOC", true);
                 } else if (type.toString().equals("NATIVE_SUPPORT")) {
                     AppLog.logDebug(TAG, "DeviceInfo: Upload Event Type Native Support");
-                    Engine.getInstance().getConfigStore().putBoolean("UPLOADED_DEVICEINFO_NS", true);
+                    Engine.initPlugins().getConfig().putBoolean("UPLOADED_DEVICEINFO_NS", true);
                 }
 
                 String eventType = type.toString();
@@ -2905,7 +2905,7 @@ public class AnalyticsUtil {
 
 
         Context mContext = AppContext.getContext();
-        String msisdn = Engine.getInstance().getConfigStore()
+        String msisdn = Engine.initPlugins().getConfig()
                 .getString("DISCOVER_MSISDN", ConfigDefaults.discoverMsisdn);
 
         if (msisdn == null) {

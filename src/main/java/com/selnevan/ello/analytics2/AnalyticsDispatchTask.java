@@ -47,7 +47,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Integer, Integer> {
         Context context = AppContext.getContext();
         // Only a null setting falls back to the subscriber id of slot 0. An empty string is kept
         // as it is.
-        String userId = Engine.initPlugins().getSettings().getString("DISCOVER_MSISDN", NgnConfigKeys.discoverMsisdnKey);
+        String userId = Engine.initPlugins().getConfig().getString("DISCOVER_MSISDN", NgnConfigKeys.discoverMsisdn);
         userId = userId != null ? userId : TelephonyWrapper.getInstance(context).getSubscriberId2(0);
         // The id is stored on the logger before notifyForeground. FlurryEventLogger.startSession
         // passes the stored userId.

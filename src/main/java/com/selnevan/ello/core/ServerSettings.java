@@ -12,6 +12,6 @@ public class ServerSettings {
 
     public ServerSettings() {
         mmscUrl = Engine.initPlugins().getConfig().getString("configAcs_MMSC_URL_CONFIG_SETTINGS",
-                NgnConfigKeys.DEFAULT_MMSC_URL_CONFIG_SETTINGS);
+                NgnConfigKeys.mmscUrlConfigSettings);
     }
 }

@@ -125,8 +125,8 @@ public class AppLog {
 				.putIntPref("LOG_LEVEL_SETTINGS", logLevel).apply();
 
 		// pass the engine debug level on to the SIP stack when the engine is up
-		if (Engine.getInstance().isInitialized()) {
-			NgnSipStack stack = Engine.getInstance().getSipService().getSipStack();
+		if (Engine.initPlugins().isInitialized()) {
+			NgnSipStack stack = Engine.initPlugins().getStackSettings().getConfig();
 			if (stack != null) {
 				stack.setDebuglevel(engineLogLevel);
 			}

@@ -91,7 +91,7 @@ public class MmsIntentUtils {
 				// A notification is sent only when the conversation is not visible. The first flag
 				// follows the play-tone/vibrate setting.
 				if(!isNumberFromActiveCDV){
-					if(Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_NOTIFICATION_PLAYTONE_VIBRATE_SMSMMS)){
+					if(Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)){
 						MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 					}else{
 						MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
@@ -130,7 +130,7 @@ public class MmsIntentUtils {
 				}
 
 				if(!isNumberFromActiveCDV){
-					if(Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_NOTIFICATION_PLAYTONE_VIBRATE_SMSMMS)){
+					if(Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)){
 						MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 					}else{
 						MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);

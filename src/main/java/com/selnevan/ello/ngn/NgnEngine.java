@@ -151,7 +151,7 @@ public abstract class NgnEngine {
 		AppLog.logDebug(logTag,"NgnEngine Enter "+ipVersion);
 		SipStack.initialize( ipVersion);
 		AppLog.logDebug(logTag,"MediaSesionMgr-DefaultProfile");
-		MediaSessionMgr.defaultsSetProfile(tmedia_profile_t.valueOf(config.getString("MEDIA_PROFILE",NgnConfigKeys.DEFAULT_MEDIA_PROFILE)));
+		MediaSessionMgr.defaultsSetProfile(tmedia_profile_t.valueOf(config.getString("MEDIA_PROFILE",NgnConfigKeys.mediaProfile)));
 		AppLog.logDebug(logTag,"MediaSesionMgr-DefaultSetMedia");
 		MediaSessionMgr.defaultsSetMediaType(twrap_media_type_t.twrap_media_audiovideo);
 
@@ -161,13 +161,13 @@ public abstract class NgnEngine {
 		AppLog.logDebug(logTag, "MediaSesionMgr-DefaultSetRTPMode");
 		MediaSessionMgr.defaultsSetSRtpMode(tmedia_srtp_mode_t.valueOf(PrefsConfig.Security.getSrtpMode()));
 		AppLog.logDebug(logTag, "MediaSesionMgr-DefaultSetICEEnabled");
-		MediaSessionMgr.defaultsSetIceEnabled(config.getBoolean("NATT_USE_ICE",NgnConfigKeys.DEFAULT_NATT_USE_ICE));
+		MediaSessionMgr.defaultsSetIceEnabled(config.getBoolean("NATT_USE_ICE",NgnConfigKeys.nattUseIce));
 		AppLog.logDebug(logTag,"NgnEngine: start reading preference");
-		final boolean AEC = config.getBoolean("GENERAL_AEC",NgnConfigKeys.DEFAULT_GENERAL_AEC);
-		final boolean AEC_TAIL_ADAPT = config.getBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE",NgnConfigKeys.DEFAULT_GENERAL_USE_ECHO_TAIL_ADAPTIVE);
-		final boolean VAD = config.getBoolean("GENERAL_VAD",NgnConfigKeys.DEFAULT_GENERAL_VAD);
+		final boolean AEC = config.getBoolean("GENERAL_AEC",NgnConfigKeys.generalAec);
+		final boolean AEC_TAIL_ADAPT = config.getBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE",NgnConfigKeys.generalUseEchoTailAdaptive);
+		final boolean VAD = config.getBoolean("GENERAL_VAD",NgnConfigKeys.generalVad);
 		final boolean NoiseSuppression = config.getBoolean("GENERAL_NR",NgnConfigKeys.DEFAULT_GENERAL_NR);
-		final int EchoTail = config.getInt2("GENERAL_ECHO_TAIL",NgnConfigKeys.DEFAULT_GENERAL_ECHO_TAIL);
+		final int EchoTail = config.getInt2("GENERAL_ECHO_TAIL",NgnConfigKeys.generalEchoTail);
 		final int EchoSkew = 0;
 		AppLog.logWarning(logTag,"Configure AEC["+AEC+"/"+EchoTail+"] AEC_TAIL_ADAPT["+AEC_TAIL_ADAPT+"] NoiseSuppression["+NoiseSuppression+"], Voice activity detection["+VAD+"]");
 		// With AEC off, the echo tail is forced to 0 whatever GENERAL_ECHO_TAIL holds. The skew is
@@ -298,7 +298,7 @@ public abstract class NgnEngine {
 						"sc_configuration", Context.MODE_PRIVATE)
 						.contains("ELLO_CALLING_ENGMENU_PREFS");
 
-				final String currAppVerNameFromPref = this.getConfig().getString("ELLO_APP_VERSION_NAME", NgnConfigKeys.DEFAULT_ELLO_APP_VERSION_NAME);
+				final String currAppVerNameFromPref = this.getConfig().getString("ELLO_APP_VERSION_NAME", NgnConfigKeys.elloAppVersionName);
 				AppLog.logWarning(logTag,"currAppVerNameFromPref : " + currAppVerNameFromPref + " isConfigPresent : " + isConfigurationEntriesPresent);
 
 				AppContext.applyConfiguration(AppContext.getContext(), AppContext.getConfiguration());
@@ -501,50 +501,6 @@ public abstract class NgnEngine {
 		return messagingService;
 	}
 
-	/*
-	 * The same services under the other names their callers use.
-	 */
-	public NgnPreferences getPreferences() { return getConfig(); }
-	public NgnPreferences getConfigPreferences() { return getConfig(); }
-	public NgnPreferences getConfigService() { return getConfig(); }
-	public NgnPreferences getConfigurationService() { return getConfig(); }
-	public NgnPreferences getConfigStore() { return getConfig(); }
-	public NgnPreferences getPreferenceStore() { return getConfig(); }
-	public NgnPreferences getSettings() { return getConfig(); }
-	public NgnAccountManager getAccountManager() { return getSipSettings(); }
-	public NgnAccountManager getConnectionManager() { return getSipSettings(); }
-	public NetworkUtils getNetworkService() { return (NetworkUtils) getSipSettings(); }
-	public NetworkUtils getConnectivityHandler() { return (NetworkUtils) getSipSettings(); }
-	public SipService getCredentials() { return (SipService) getAccountSettings(); }
-	public SipService getAccountService() { return (SipService) getAccountSettings(); }
-	public SipService getIdentityService() { return (SipService) getAccountSettings(); }
-	public SipService getHandoverService() { return (SipService) getAccountSettings(); }
-	public NgnSipService getSessionManager() { return (NgnSipService) getStackSettings(); }
-	public NgnSipService getSipManager() { return (NgnSipService) getStackSettings(); }
-	public NgnSipService getSipService() { return (NgnSipService) getStackSettings(); }
-	public NgnSipService getSipSubsystem() { return (NgnSipService) getStackSettings(); }
-	public NgnSipService getRegistrationService() { return (NgnSipService) getStackSettings(); }
-	public ContactService getContactService() { return (ContactService) getCallSettings(); }
-	public ContactService getContactStore() { return (ContactService) getCallSettings(); }
-	public NgnEventStore getEventStore() { return getServiceSettings(); }
-	public NgnHistoryStore getHistoryStore() { return getChatSettings(); }
-	public NgnLocationInfo getLocationInfo() { return getProfileSettings(); }
-	public NgnLocationInfo getNetworkMonitor() { return getProfileSettings(); }
-	public PresenceSettingsImpl getSoundService() { return (PresenceSettingsImpl) getPresenceSettings(); }
-	public PresenceSettingsImpl getRinger() { return (PresenceSettingsImpl) getPresenceSettings(); }
-	public MessagingService getMessageService() { return getMessagingService(); }
-	public MessagingService getConversationManager() { return getMessagingService(); }
-	public MessagingService getConversationService() { return getMessagingService(); }
-	public MessagingService getMessagingManager() { return getMessagingService(); }
-	public MessagingService getGroupManager() { return getMessagingService(); }
-	public MessagingService getBlockedNumberStore() { return getMessagingService(); }
-	public MessagingService getSpamService() { return getMessagingService(); }
-	public MessagingService getSpamStore() { return getMessagingService(); }
-	public MessagingService getSmsService() { return getMessagingService(); }
-	public MessagingService getDataStore() { return getMessagingService(); }
-	public MessagingService getHistoryService() { return getMessagingService(); }
-	public MessagingService getSessionService() { return getMessagingService(); }
-
 	/**
 	 * Used for both startService and stopService, so an override changes both together.
 	 */
@@ -661,14 +617,14 @@ public abstract class NgnEngine {
 				FeaturesUtil.setDefaultValuesForWifiCalling();
 				// The log level is read from LOG_LEVEL_SETTINGS only on this path. MMS and the
 				// country code table are set up only by start().
-				AppLog.setLogLevel(Engine.getInstance().getConfig()
-						.getInt2("LOG_LEVEL_SETTINGS", NgnConfigKeys.DEFAULT_LOG_LEVEL_SETTINGS));
+				AppLog.setLogLevel(Engine.initPlugins().getConfig()
+						.getInt2("LOG_LEVEL_SETTINGS", NgnConfigKeys.logLevelSettings));
 
 				final boolean isConfigurationEntriesPresent = AppContext.getContext().getSharedPreferences(
 						"sc_configuration", Context.MODE_PRIVATE)
 						.contains("ELLO_CALLING_ENGMENU_PREFS");
 
-				final String currAppVerNameFromPref = this.getConfig().getString("ELLO_APP_VERSION_NAME", NgnConfigKeys.DEFAULT_ELLO_APP_VERSION_NAME);
+				final String currAppVerNameFromPref = this.getConfig().getString("ELLO_APP_VERSION_NAME", NgnConfigKeys.elloAppVersionName);
 				AppLog.logWarning(logTag,"currAppVerNameFromPref : " + currAppVerNameFromPref + " isConfigPresent : " + isConfigurationEntriesPresent);
 
 				AppContext.applyConfiguration(AppContext.getContext(), AppContext.getConfiguration());
@@ -695,23 +651,23 @@ public abstract class NgnEngine {
 		AppLog.logDebug(logTag,"initMMSLib");
 		final NgnPreferences config = getConfig();
 
-		final String mmscUrl = config.getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_MMSC_URL_CONFIG_SETTINGS);
-		final String mmsProxy = config.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_MMS_PROXY_CONFIG_SETTINGS);
-		final int mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_MMS_PORT_CONFIG_SETTINGS);
+		final String mmscUrl = config.getString("configAcs_MMSC_URL_CONFIG_SETTINGS", NgnConfigKeys.mmscUrlConfigSettings);
+		final String mmsProxy = config.getString("configAcs_MMS_PROXY_CONFIG_SETTINGS", NgnConfigKeys.mmsProxyConfigSettings);
+		final int mmsPort = config.getInt2("configAcs_MMS_PORT_CONFIG_SETTINGS", NgnConfigKeys.mmsPortConfigSettings);
 		// The setting is in KB and is converted to bytes, e.g. 300 becomes 307200. Values above
 		// 2097151 overflow int.
 		final int mmsLimitsSettings = PrefsConfig.Mms.MmsLimits.getMmsMaxFileSize() * 1024;
-		final boolean autoRetriveSettings = config.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.DEFAULT_MMS_AUTO_RETRIEVE_SETTING_STATE);
-		final boolean autoRoamingRetriveSettings = config.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.DEFAULT_MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE);
+		final boolean autoRetriveSettings = config.getBoolean("MMS_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsAutoRetrieveSettingState);
+		final boolean autoRoamingRetriveSettings = config.getBoolean("MMS_ROAMING_AUTO_RETRIEVE_SETTING_STATE", NgnConfigKeys.mmsRoamingAutoRetrieveSettingState);
 
 
-		final boolean useWifiMms = config.getBoolean("configAcs_WIFI_MMS_AUTH", NgnConfigKeys.DEFAULT_WIFI_MMS_AUTH);
-		final String wifiMmscUrl = config.getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.DEFAULT_WIFI_MMS_URL);
-		final String wifiMmsProxy = config.getString("configAcs_WIFI_MMS_PROXY", NgnConfigKeys.DEFAULT_WIFI_MMS_PROXY);
-		final String wifiMmsProto = config.getString("configAcs_WIFI_MMS_PROTO", NgnConfigKeys.DEFAULT_WIFI_MMS_PROTO);
-		final int wifiMmsPort = config.getInt2("configAcs_WIFI_MMS_PORT",NgnConfigKeys.DEFAULT_WIFI_MMS_PORT);
-		final String wifiMmsUsername = config.getString("configAcs_WIFI_MMS_USERNAME", NgnConfigKeys.DEFAULT_WIFI_MMS_USERNAME);
-		final String wifiMmsPassword = config.getStringOr("configAcs_WIFI_MMS_PWD", NgnConfigKeys.DEFAULT_WIFI_MMS_PWD);
+		final boolean useWifiMms = config.getBoolean("configAcs_WIFI_MMS_AUTH", NgnConfigKeys.mmsAuth);
+		final String wifiMmscUrl = config.getString("configAcs_WIFI_MMS_URL", NgnConfigKeys.wifiMmsUrl);
+		final String wifiMmsProxy = config.getString("configAcs_WIFI_MMS_PROXY", NgnConfigKeys.wifiMmsProxy);
+		final String wifiMmsProto = config.getString("configAcs_WIFI_MMS_PROTO", NgnConfigKeys.wifiMmsProto);
+		final int wifiMmsPort = config.getInt2("configAcs_WIFI_MMS_PORT",NgnConfigKeys.wifiMmsPort);
+		final String wifiMmsUsername = config.getString("configAcs_WIFI_MMS_USERNAME", NgnConfigKeys.wifiMmsUsername);
+		final String wifiMmsPassword = config.getStringOr("configAcs_WIFI_MMS_PWD", NgnConfigKeys.wifiMmsPassword);
 
 		AppLog.logDebug(logTag, 
 				"mmscURL: "  +mmscUrl+
@@ -827,17 +783,5 @@ public abstract class NgnEngine {
 
 	public boolean isInitialized() {
 		return initialized;
-	}
-
-	public boolean isEngineStarted() {
-		return isStarted();
-	}
-
-	public boolean isPhase2Done() {
-		return isPhase2Started();
-	}
-
-	public void loadNativeLibrary() {
-		loadJniLibrary();
 	}
 }

@@ -92,7 +92,7 @@ public class NgnWorkerService extends Service {
 					AppLog.logDebug("SmartChat:NgnWorkerService", "total count : " + totalCount + " clear count : " + clearCount);
 
 					boolean notificationSettingsState = Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTING_STATE",
-							NgnConfigKeys.notificationStateDefault);
+							NgnConfigKeys.notificationSettingState);
 
 					// Checks run in this order: settings off, then the default-SMS condition, then
 					// counts. In every branch that hides the notification, the count is stored as

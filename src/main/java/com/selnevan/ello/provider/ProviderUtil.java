@@ -156,7 +156,7 @@ public class ProviderUtil {
             // Only incoming messages that are still unread after the visibility check reach here,
             // so a message arriving on a visible screen never plays a tone. The setting changes
             // only the first argument; the other two are always true.
-            if (Engine.initPlugins().getConfigurationService().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS)) {
+            if (Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)) {
 	                    MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 	                } else {
 	                    MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
@@ -233,7 +233,7 @@ public class ProviderUtil {
 
         // Group events with unknown group info are dropped before any row is written.
         if (eventChat.groupId > 0 ){
-            if (Engine.initPlugins().getChatSettings().getGroupInfo(eventChat.groupId) == null) {
+            if (Engine.initPlugins().getChatSettings().getEntry(eventChat.groupId) == null) {
                 AppLog.warn("SmartChat:ProviderUtil","groupInfo == null, return from here, and dropping this event");
                 return;
             }
@@ -3017,7 +3017,7 @@ public class ProviderUtil {
 					.initPlugins()
 					.getConfig()
 					.getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",
-							NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS)) {
+							NgnConfigKeys.notificationPlaytoneVibrateSmsMms)) {
 				AppLog.logWarning(
 						TAG,
 						"sendBroadcastUpdateNotification with playtone");
@@ -3062,7 +3062,7 @@ public class ProviderUtil {
 					DbChangeType.INSERT);
 		}
 
-		Engine.initPlugins().getChatSettings().onMmsEventInserted(eventMms, msisdn);
+		Engine.initPlugins().getChatSettings().addMmsEvent(eventMms, msisdn);
 	}
 
 
@@ -6121,7 +6121,7 @@ public class ProviderUtil {
             }
         }
         // This is reached only after a successful insert, since any exception above skips it.
-        Engine.getInstance().getHistoryService().addEvent(eventWiFiChat);
+        Engine.initPlugins().getMessagingService().addEvent(eventWiFiChat);
     }
 
     
@@ -6482,7 +6482,7 @@ public class ProviderUtil {
 		// The id returned by createGroup is set on the request before the group manager receives
 		// it.
 		addGroupRequest.id = groupId;
-		Engine.initPlugins().getGroupManager().addGroup(
+		Engine.initPlugins().getMessagingService().addGroup(
 				addGroupRequest);
 
 		AppLog.logDebug(TAG, "createGroupForThreadId groupId : " + groupId);
@@ -6646,7 +6646,7 @@ public class ProviderUtil {
 	}
 
 	public static void clearHandoverCallInfo() {
-		NgnPreferences prefs = Engine.initPlugins().getPreferences();
+		NgnPreferences prefs = Engine.initPlugins().getConfig();
 
 		prefs.putLong(
 				"CALL_DURATION",
@@ -6657,7 +6657,7 @@ public class ProviderUtil {
 
 		prefs.putString(
 				"CALL_STN_REMOTENUMBER",
-				NgnConfigKeys.DEFAULT_STN_REMOTE_NUMBER);
+				NgnConfigKeys.callStnRemoteNumber);
 		// Commit writes the reset duration, direction and remote number together.
 		prefs.commit();
 	}
@@ -6670,7 +6670,7 @@ public class ProviderUtil {
 	public static void updateRecentCallLogAfterHO() {
 		AppLog.logWarning(TAG,
 				"updateRecentCallLogAfterHO called");
-		NgnPreferences prefs = Engine.initPlugins().getPreferences();
+		NgnPreferences prefs = Engine.initPlugins().getConfig();
 
 		Context context = AppContext.getContext();
 		ContentResolver contentResolver = context.getContentResolver();
@@ -6688,7 +6688,7 @@ public class ProviderUtil {
 			String stnRemoteNumber = prefs
 					.getString(
 							"CALL_STN_REMOTENUMBER",
-							NgnConfigKeys.DEFAULT_STN_REMOTE_NUMBER);
+							NgnConfigKeys.callStnRemoteNumber);
 
 			long wifiDurationHo = 0;
 

@@ -650,9 +650,9 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
             // them.
             if (oldVersion < DB_VERSION_22) {
                 AppLog.logDebug(TAG, "Enter On Upgrade DbVersion_22");
-                NgnPreferences config = Engine.getInstance().getConfig();
-                config.putInt("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveInKey);
-                config.putInt("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveOutKey);
+                NgnPreferences config = Engine.initPlugins().getConfig();
+                config.putInt("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings);
+                config.putInt("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveoutConfigSettings);
                 oldVersion = DB_VERSION_22;
                 msg = "Upgrade to DB version: " + oldVersion + " successful!";
                 AppLog.logDebug(TAG, msg);

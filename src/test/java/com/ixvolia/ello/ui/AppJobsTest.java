@@ -90,7 +90,7 @@ public class AppJobsTest {
     }
 
     private static NgnPreferences config() {
-        return Engine.getInstance().getConfig();
+        return Engine.initPlugins().getConfig();
     }
 
     /** A ready SIM of the carrier's network (config_plmn_list_default), with or without permissions and the battery exemption. */
@@ -134,11 +134,11 @@ public class AppJobsTest {
         config().commit();
         SipStack.setRegistrarAnswer(200, "OK");
         ((SmartChatApplication) app).startInitPhase();
-        for (int i = 0; i < 100 && !(Engine.getInstance().isStarted() && Engine.initPlugins().isPhase2Started()); i++) {
+        for (int i = 0; i < 100 && !(Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(Engine.getInstance().isStarted());
+        assertTrue(Engine.initPlugins().isStarted());
     }
 
     private String nextActivity() {

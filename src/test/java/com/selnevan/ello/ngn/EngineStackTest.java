@@ -114,7 +114,7 @@ public class EngineStackTest {
         ReflectionHelpers.callInstanceMethod(link, "addDnsServer",
                 ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
         shadowOf(cm).setLinkProperties(network, link);
-        NgnPreferences config = Engine.getInstance().getConfig();
+        NgnPreferences config = Engine.initPlugins().getConfig();
         config.putString("configAcs_ACTIVATION_VERSION", "3");
         config.putString("ACTIVATION_IMSI", IMSI);
         config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
@@ -148,7 +148,7 @@ public class EngineStackTest {
 
     @After
     public void tearDown() {
-        Engine.getInstance().stop();
+        Engine.initPlugins().stop();
         SipStack.awaitEvents();
     }
 
@@ -177,8 +177,9 @@ public class EngineStackTest {
     /** The app starts the engine; Android then creates the native service it asked for. */
     private Engine startEngine() {
         ((SmartChatApplication) app).startInitPhase();
-        final Engine engine = Engine.getInstance();
-        await(engine::isStarted);
+        final Engine engine = Engine.initPlugins();
+        // isStarted() is true between the two phases too; phase 2 runs on and starts services
+        await(() -> engine.isStarted() && engine.isPhase2Started());
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (NativeService.class.getName().equals(service.getComponent().getClassName())) {

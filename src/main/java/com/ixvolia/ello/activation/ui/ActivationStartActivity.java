@@ -895,7 +895,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		// activationHelper and simHandler are first assigned here, when the start screen asks to
 		// go on; the handlers' calls on activationHelper rely on this having run.
 		activationHelper = new CellularActivationHelper(this);
-		simHandler = Engine.initPlugins().getSessionManager();
+		simHandler = Engine.initPlugins().getStackSettings();
 		Intent it = getIntent();
 		// Check incomming intent
 		if (it != null) {
@@ -1097,7 +1097,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		// simHandler stays null until checkSimAndStart runs, for example when onNewIntent arrives
 		// first.
 		if (simHandler != null) {
-			simHandler.onSimChanged();
+			simHandler.isActive();
 		}
 		ConversationLists.finishConversationLists(this);
 		displayAlertForSimChange();

@@ -54,7 +54,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
     public ActivationWelcomeFragment() {
         // Reads the Engine singleton at construction, so Engine must exist before the fragment is
         // created.
-        preferences = Engine.getInstance()
+        preferences = Engine.initPlugins()
                 .getConfig();
     }
 
@@ -125,7 +125,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
             public void onClick(View v) {
                 AppLog.logWarning(TAG, "onClick()");
                 // The validity timer is only restarted once phase 2 has started.
-                if (Engine.getInstance().isPhase2Started()) {
+                if (Engine.initPlugins().isPhase2Started()) {
                     long interval = ConfigPullManager.getInstance().getVersionValidityInterval(0L);
                     TimerHandler.getInstance().manageActivationVersionValidityTimer(true, interval);
                 }
@@ -197,7 +197,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
     public void onResume() {
         AppLog.logDebug(TAG, "onResume Enter");
         super.onResume();
-        AppLog.logWarning(TAG, "onResume:Engine.getInstance().isStarted(): " + Engine.getInstance().isStarted() + " mHaveShownPermissionDozeMode: " + haveShownDozePermission);
+        AppLog.logWarning(TAG, "onResume:Engine.getInstance().isStarted(): " + Engine.initPlugins().isStarted() + " mHaveShownPermissionDozeMode: " + haveShownDozePermission);
         // This only acts after proceedActivation has shown the permission screen.
         if (TelephonyUtils.needsRuntimePermissions()
                 && haveShownDozePermission) {

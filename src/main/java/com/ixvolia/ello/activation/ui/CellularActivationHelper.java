@@ -549,7 +549,7 @@ public class CellularActivationHelper implements
             if(t.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 String msisdn = ColorUtil.getCountryCode() + t.getLine1Number2(0);
 
-                if(NgnStringUtils.isNullOrEmpty(msisdn)) {
+                if(NgnStringUtils.isEmpty(msisdn)) {
                     // No MSISDN available for the CDMA request
                     return 2222;
                 }
@@ -810,12 +810,12 @@ public class CellularActivationHelper implements
                             // If configuration version is still default, then its a fresh activation
                             String server_version = configDetails.activationVersion;
                             AppLog.debug(TAG, "server_version : " + server_version);
-                            String activation_version = Engine.initPlugins().getConfig().readString("configAcs_ACTIVATION_VERSION",
-                                    NgnConfigKeys.defaultVersionValue);
+                            String activation_version = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_VERSION",
+                                    NgnConfigKeys.activationVersion);
                             // A stored version still equal to the default means no activation has
                             // been stored yet, so every parameter is stored; otherwise values are
                             // stored according to the versions the server sent.
-                            if (activation_version.equals(NgnConfigKeys.defaultVersionValue)) {
+                            if (activation_version.equals(NgnConfigKeys.activationVersion)) {
                                 AppLog.debug(TAG, "Fresh activation. Storing all the parameters");
                                 configDetails.saveConfigurationInEngMenu(Engine.initPlugins().getConfig(),configDetails, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
                             } else {

@@ -71,8 +71,8 @@ public class OperatorTrialCodeFragment extends BaseActivationFragment {
                 } else {
                     // Committed before proceeding so the activation flow reads the new
                     // OPERATOR_ID.
-                    Engine.initPlugins().getConfig().putStringPref("OPERATOR_ID", trialCode);
-                    Engine.initPlugins().getConfig().commitChanges();
+                    Engine.initPlugins().getConfig().putString("OPERATOR_ID", trialCode);
+                    Engine.initPlugins().getConfig().commit();
                     IxvoliaAppUtils.appendOpTrialCode(trialCode);
 
                     proceedActivation();

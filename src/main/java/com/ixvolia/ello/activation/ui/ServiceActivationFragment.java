@@ -129,7 +129,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
     };
 
     public ServiceActivationFragment(){
-        persistence = Engine.initPlugins().getPreferences();
+        persistence = Engine.initPlugins().getConfig();
     }
 
     public static ServiceActivationFragment newInstance() {
@@ -585,7 +585,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
      */
     private void updatePersistence() {
         AppLog.logWarning(TAG, "updatePersistence");
-        Engine.initPlugins().getPreferences().putBoolean("ACTIVATION_STATUS", true);
+        Engine.initPlugins().getConfig().putBoolean("ACTIVATION_STATUS", true);
     }
 
     /**
@@ -984,7 +984,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                     // Only this path writes the configuration to preferences and
                                     // arms the version validity timer. All error codes return
                                     // without saving anything.
-                                    activationConfig.saveConfigurationInEngMenu(Engine.initPlugins().getPreferences(),
+                                    activationConfig.saveConfigurationInEngMenu(Engine.initPlugins().getConfig(),
                                             activationConfig, ConfigurationDetails.ActivationMode.INITIAL_ACTIVATION);
                                     AppContext.deviceState = TelephonyUtils.getDeviceState();
                                     /**
@@ -1025,7 +1025,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             if(actid == 1001){
                 AppLog.logWarning(TAG, "Starting token validity timer afer fresh activation");
                 AppUtils.startActivationTokenValidityTimer(0L);
-                persistence.putBooleanFlag(NgnConfigKeys.TOKEN_EXPIRED, false, true);
+                persistence.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, false, true);
             }
             // Dismiss the progress dialog first, then hand the result code to serviceHandler,
             // which shows the matching dialog or completes activation.

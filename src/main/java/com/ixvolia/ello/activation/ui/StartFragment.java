@@ -175,9 +175,9 @@ public class StartFragment extends BaseActivationFragment {
         }
 
         // set default sms setting to true
-        Engine.initPlugins().getConfig().putBooleanPref("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+        Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
         // Written and committed each time the view is created, replacing any earlier value.
-        Engine.initPlugins().getConfig().commitChanges();
+        Engine.initPlugins().getConfig().commit();
 
         logoView = (ImageView) signup.findViewById(carrierCustomizeUIHelper.getWifiIconId());
         IxvoliaAppUtils.setStatusBarColor(getActivity(), getResources().getColor(R.color.ColorPrimary));

@@ -353,7 +353,7 @@ public class DialogFactory {
         AlertDialog alertDialog = null;
         // A null contact, meaning no match for the number, makes the raw number appear as the name
         // and the default avatar appear as the photo.
-        NgnContact contact = Engine.initPlugins().getContactService().findContact(number);
+        NgnContact contact = Engine.initPlugins().getCallSettings().findContact(number);
 
         Bitmap photo = null;
         LayoutInflater factory = (LayoutInflater) p_context

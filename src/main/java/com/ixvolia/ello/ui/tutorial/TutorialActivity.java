@@ -63,7 +63,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
         if (WifiCallStatusFragment.class.getSimpleName().equals(topFragmentTag)) {
             boolean isWiFiCallingNetworkSupported = CarrierRules.getInstance().isWiFiCallingNetworkSupported();
             boolean isVoDC = TelephonyUtils.isRatsEnabledOverCellular();
-            int hoStatus = Engine.initPlugins().getConfigurationService().getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.HANDOUT_STATUS_DEFAULT);
+            int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 
             AppLog.logWarning("SmartChat:TutorialActivity","isWiFiCallingNetworkSupported : "+isWiFiCallingNetworkSupported+
                     " isVoDC : "+isVoDC+" hoStatus : "+hoStatus);

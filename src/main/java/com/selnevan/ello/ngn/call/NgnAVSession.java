@@ -181,9 +181,9 @@ public class NgnAVSession extends AvSessionBase {
     callSession.set100rel(true);
     
     // Session timers
-    if(config.getBoolean("QOS_USE_SESSION_TIMERS" ,NgnConfigKeys.sessionTimersKey)){
-      callSession.setSessionTimer(config.getInt("QOS_SIP_CALLS_TIMEOUT" ,NgnConfigKeys.sessionTimeoutKey), 
-          config.getString("QOS_REFRESHER" ,NgnConfigKeys.refresherKey));
+    if(config.getBoolean("QOS_USE_SESSION_TIMERS" ,NgnConfigKeys.qosUseSessionTimers)){
+      callSession.setSessionTimer(config.getInt2("QOS_SIP_CALLS_TIMEOUT" ,NgnConfigKeys.qosSipCallsTimeout), 
+          config.getString("QOS_REFRESHER" ,NgnConfigKeys.qosRefresher));
     }
 
     final boolean precondEnabled = PrefsConfig.Network2.isUsePrecondition();
@@ -215,7 +215,7 @@ public class NgnAVSession extends AvSessionBase {
       AppLog.logDebug("SmartChat:NgnAVSession", "Create session for Wi-Fi Call");
     }
 
-    final int handoutStatus = config.getInt("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatusDefault);
+    final int handoutStatus = config.getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
     // Any value other than HANDOUT_DISABLED counts as enabled for the feature tag.
     if(handoutStatus != CallControl.MODE_ZERO){
       AppLog.logDebug("SmartChat:NgnAVSession", "Handout enabled; so including stn cap");
@@ -224,13 +224,13 @@ public class NgnAVSession extends AvSessionBase {
     else{
       AppLog.logDebug("SmartChat:NgnAVSession", "Handout disabled --not including stn cap");
     }
-    final boolean videocallingSupportStatus = config.getBoolean("ISVIDEOECALLNABLED", NgnConfigKeys.videoEcallKey);
+    final boolean videocallingSupportStatus = config.getBoolean("ISVIDEOECALLNABLED", NgnConfigKeys.videoEcallEnabled);
     if(videocallingSupportStatus) { // video calling is enabled
       super.addFeatureTag("video");
     }
 
-    final int pktLossThreshold = config.getInt("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD",NgnConfigKeys.packetLossThresholdKey);
-    final double jitterThreshold = config.getDouble("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.jitterThresholdKey);
+    final int pktLossThreshold = config.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD",NgnConfigKeys.handoutPacketLossThreshold);
+    final double jitterThreshold = config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.handoutJitterThreshold);
 
         // Only exactly HANDOUT_ENABLED sends the configured packet-loss and jitter thresholds.
         // Every other status, including disabled, sends 100 and 1000.0, even though any status
@@ -262,8 +262,8 @@ public class NgnAVSession extends AvSessionBase {
     if (settings.isGeolocationSupported()) {
 
       AppLog.logDebug("SmartChat:NgnAVSession", "Geolocation supported");
-      final String msisdn = NumberUtils.getLocalId();
-      final String aor_domain = config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealmKey);
+      final String msisdn = NumberUtils.getSelfNumber();
+      final String aor_domain = config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm);
       final String phoneNum = TelephonyUtils.getE164Number2(msisdn);
 
       String contentIdHeaderValue = "<" + phoneNum + "@" + aor_domain + ">";
@@ -355,7 +355,7 @@ public class NgnAVSession extends AvSessionBase {
     synchronized (sessions) {
       avSession = new NgnAVSession(sipStack, null, mediaType, CallState.INPROGRESS, callType);
       sessions.put(avSession.getId(), avSession);
-      String identity = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpuKey);
+      String identity = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
       avSession.setIdentity(identity);
     }
     return avSession;
@@ -470,7 +470,7 @@ public class NgnAVSession extends AvSessionBase {
     // up for deactivation, the final notification runs on a new thread rather than the releasing
     // thread.
     if (sessions.size() == 0) {
-      Engine.initPlugins().getSessionManager().setEmpty(true);
+      Engine.initPlugins().getStackSettings().setEmpty(true);
       if(RegistrationRulesUtil.isHangingUpCalls()) {
         AppLog.logDebug("SmartChat:NgnAVSession", "Wifi Call is released after deactivate is received");
         Thread deactivateThread = new Thread(new Runnable() {
@@ -784,7 +784,7 @@ public class NgnAVSession extends AvSessionBase {
     AppLog.logWarning("SmartChat:NgnAVSession", "stopRingingOnKeyPressed");
 
     AppLog.logWarning("SmartChat:NgnAVSession", "setting Ringer off");
-    Engine.initPlugins().getRinger().stop();
+    Engine.initPlugins().getPresenceSettings().stop();
   }
 
   public static boolean hasRingingOrEarlyMediaSession() {
@@ -803,7 +803,7 @@ public class NgnAVSession extends AvSessionBase {
   public static NgnAVSession getOtherActiveSession(long callId) {
     synchronized (sessions) {
       NgnAVSession session;
-      for(Map.Entry<Long, NgnAVSession> entry : sessions.entrySet()){
+      for(Map.Entry<Long, NgnAVSession> entry : sessions.entries()){
         session = entry.getValue();
         if((session.getId() != callId) && session.isActiveCall()) {
           return session;
@@ -943,7 +943,7 @@ public class NgnAVSession extends AvSessionBase {
 
     boolean bRet = false;
 
-    String ConferenceUri=Engine.initPlugins().getConfig().getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfigKeys.conferenceFactUriKey);
+    String ConferenceUri=Engine.initPlugins().getConfig().getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", NgnConfigKeys.wifiCallingConferenceFactUri);
 
     String toUri;
     if((ConferenceUri!=null) && (dialedString.equalsIgnoreCase(ConferenceUri))){
@@ -968,7 +968,7 @@ public class NgnAVSession extends AvSessionBase {
       headerFrom = "sip:anonymous@anonymous.invalid>";
       AppLog.logDebug("SmartChat:NgnAVSession", "CLIR is enabled need to supress the identity");
       super.addHeader("Privacy", "Id");
-      String number  = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpuKey);
+      String number  = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
       AppLog.logDebug("SmartChat:NgnAVSession", "selfNumUri is"+number);
       mSelfNumStr = NumberUtils.extractNumber(number);
       AppLog.logDebug("SmartChat:NgnAVSession", "selfNumUri is"+number);
@@ -985,7 +985,7 @@ public class NgnAVSession extends AvSessionBase {
     // The configured bandwidth level must be a value that tmedia_bandwidth_level_t maps.
     actionConfig.setMediaInt(twrap_media_type_t.twrap_media_audiovideo,
         "bandwidth-level",
-        tmedia_bandwidth_level_t.swigToEnum(config.getInt("QOS_PRECOND_BANDWIDTH_LEVEL", NgnConfigKeys.bandwidthLevelKey)).swigValue());
+        tmedia_bandwidth_level_t.swigToEnum(config.getInt2("QOS_PRECOND_BANDWIDTH_LEVEL", NgnConfigKeys.qosPrecondBandwidthLevel)).swigValue());
 
     if(CONFIG2.isGeolocationSupported() && geolocationData != null){
       byte[] bptr;
@@ -1058,7 +1058,7 @@ public class NgnAVSession extends AvSessionBase {
   public String processDialedString (String dialedString, boolean isMO){
     String modifiedDialedString =null;
     AppLog.logDebug("SmartChat:NgnAVSession", "In processDialedString");
-    String domain= Engine.initPlugins().getConfig().getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealmKey);
+    String domain= Engine.initPlugins().getConfig().getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm);
     if(dialedString!=null)
     {
       if(dialedString.startsWith("+")){
@@ -1162,7 +1162,7 @@ public class NgnAVSession extends AvSessionBase {
     AppLog.logWarning("SmartChat:NgnAVSession", "Manufacturer : " + Build.MANUFACTURER);
     AppLog.logWarning("SmartChat:NgnAVSession", "modelName : " + Build.MODEL);
     // UL Gain
-    int ul_value = config.getInt("configAcs_UL_AUDIO_GAIN", NgnConfigKeys.ulAudioGainKey);
+    int ul_value = config.getInt2("configAcs_UL_AUDIO_GAIN", NgnConfigKeys.ulAudioGainKey);
     // The uplink gain is applied on every call, even when the plugins are already bound.
     setAudioGain(ul_value);
     AppLog.logWarning("SmartChat:NgnAVSession", "Audio UL Gain Values set to : "+ul_value);
@@ -1172,7 +1172,7 @@ public class NgnAVSession extends AvSessionBase {
       return true;
     }
 
-    Engine.initPlugins().getSessionManager().initialize();
+    Engine.initPlugins().getStackSettings().initialize();
 
     MediaSessionMgr msm = super.getMediaSessionMgr();
     if(msm != null) {
@@ -1238,7 +1238,7 @@ public class NgnAVSession extends AvSessionBase {
   }
 
   private void setEchoTail(){
-    if(!config.getBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE", NgnConfigKeys.echoTailAdaptiveKey)){
+    if(!config.getBoolean("GENERAL_USE_ECHO_TAIL_ADAPTIVE", NgnConfigKeys.generalUseEchoTailAdaptive)){
       return;
     }
 
@@ -1577,8 +1577,8 @@ public class NgnAVSession extends AvSessionBase {
 
     if (settings.isGeolocationSupported() && geolocationData != null) {
       AppLog.logDebug("SmartChat:NgnAVSession", "Geolocation supported");
-      String msisdn = NumberUtils.getLocalId();
-      final String aor_domain = config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealmKey);
+      String msisdn = NumberUtils.getSelfNumber();
+      final String aor_domain = config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm);
       final String phoneNum = TelephonyUtils.getE164Number2(msisdn);
 
       String geolocationHeaderValue = "<cid:" + phoneNum + "@"
@@ -1817,12 +1817,12 @@ public class NgnAVSession extends AvSessionBase {
     AppLog.logDebug("SmartChat:NgnAVSession", "releaseAllSessions");
     synchronized (sessions) {
       sessions.deleteObservers();
-      sessions.entrySet().clear();
+      sessions.entries().clear();
     }
 
     synchronized (stnSessions) {
       stnSessions.deleteObservers();
-      stnSessions.entrySet().clear();
+      stnSessions.entries().clear();
     }
   }
 
@@ -1906,7 +1906,7 @@ public class NgnAVSession extends AvSessionBase {
 
     if (isConferenceCallRunning()) {
 
-      for (final Map.Entry<Long, NgnAVSession> entry : sessions.entrySet()) {
+      for (final Map.Entry<Long, NgnAVSession> entry : sessions.entries()) {
         NgnAVSession session = entry.getValue();
         if (session != null) {
           AppLog.logWarning("SmartChat:NgnAVSession", "session Id: " + session.getId()
@@ -1945,7 +1945,7 @@ public class NgnAVSession extends AvSessionBase {
 
     AppLog.logDebug("SmartChat:NgnAVSession", "hangupConfCallLegsOnConfFail");
     synchronized (sessions) {
-      for (final Map.Entry<Long, NgnAVSession> entry : sessions.entrySet()) {
+      for (final Map.Entry<Long, NgnAVSession> entry : sessions.entries()) {
 
         NgnAVSession session = entry.getValue();
 
@@ -2118,7 +2118,7 @@ public class NgnAVSession extends AvSessionBase {
   public static void releaseAll() { releaseAllSessions(); }
   public static boolean canAddCall() { return canStartNewCall(); }
   public static boolean isCellularAvailable() { return PhoneStateMonitor.cellularServiceAvailable; }
-  public static boolean isRingbackTonePlaying() { return Engine.initPlugins().getSoundService().isTonePlaying("ringback"); }
+  public static boolean isRingbackTonePlaying() { return Engine.initPlugins().getPresenceSettings().isTonePlaying("ringback"); }
 
   private static boolean hasSessionIn(CallState... states) {
     synchronized (sessions) {

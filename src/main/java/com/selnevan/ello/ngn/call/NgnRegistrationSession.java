@@ -42,7 +42,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
         
         // The registration expiry comes from the NETWORK_REGISTRATION_TIMEOUT setting.
         sipSession.setExpires(Engine.initPlugins().getConfig().getInt2(
-                "NETWORK_REGISTRATION_TIMEOUT", NgnConfigKeys.networkRegistrationTimeoutKey));
+                "NETWORK_REGISTRATION_TIMEOUT", NgnConfigKeys.registrationExpire));
         sipSession.setSilentHangup(true);
         
         CarrierRules appInstance = AppLibRegistry.getAppInstance();
@@ -129,14 +129,14 @@ public class NgnRegistrationSession extends NgnSessionBase {
         }
         if (sharedPreferences.getBoolean(
                 "ISVIDEOECALLNABLED",
-                NgnConfigKeys.videoEcallEnabledKey)) {
+                NgnConfigKeys.videoEcallEnabled)) {
             super.addCaps("video");
         }
         // Any handout status other than MODE_ZERO counts as enabled and adds the wlan access-type
         // tag.
         if (sharedPreferences.getInt2(
                 "configAcs_HANDOUT_STATUS",
-                NgnConfigKeys.handoutStatusKey) != CallControl.MODE_ZERO) {
+                NgnConfigKeys.handoutStatus) != CallControl.MODE_ZERO) {
             AppLog.logWarning(TAG,"Handout enabled; so including HO Feature Cap");
             super.addCaps("+g.3gpp.accesstype=\"wlan\"");
         } else {
@@ -152,7 +152,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
         String secAgreeSRTP = PrefsConfig.Security.getSrtpMode();
         // getSrtpMode() must return non-null, because the branches below call equalsIgnoreCase on
         // it.
-        boolean secAgreeTLS = Engine.initPlugins().getConfig().getBoolean("NETWORK_USE_SECAGREE_TLS",NgnConfigKeys.secAgreeTlsKey);
+        boolean secAgreeTLS = Engine.initPlugins().getConfig().getBoolean("NETWORK_USE_SECAGREE_TLS",NgnConfigKeys.networkUseSecagreeTls);
         AppLog.logWarning("SmartChat/NgnSipStack","secAgreeTLS Status: " + secAgreeTLS);
         AppLog.logWarning("SmartChat/NgnSipStack","secAgreeSRTP Status: " + secAgreeSRTP);
         boolean sec_hdr_status = PrefsConfig.Security.isUseSecurityHeaders();
@@ -218,7 +218,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
                 // geolocationData is overwritten only on this path and keeps its previous value
                 // when geolocation is unsupported.
                 String identity = NumberUtils.getSelfNumber();
-                String realm = sharedPreferences.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealmKey);
+                String realm = sharedPreferences.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm);
                 String number = TelephonyUtils.getE164Number2(identity);
                 geolocationData = TelephonyUtils.buildPidfLocationXml(identity, realm, number);
                 // A null PIDF body switches geolocation support back off, so no Geolocation
@@ -272,7 +272,7 @@ public class NgnRegistrationSession extends NgnSessionBase {
                 AppLog.logDebug(TAG, "Geolocation supported");
                 sipSession.setGeoLocationSupport(true);
                 String identity = NumberUtils.getSelfNumber();
-                String realm = sharedPreferences.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealmKey);
+                String realm = sharedPreferences.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm);
                 String number = TelephonyUtils.getE164Number2(identity);
                 geolocationData = TelephonyUtils.buildPidfLocationXml(identity, realm, number);
                 if (geolocationData != null) {

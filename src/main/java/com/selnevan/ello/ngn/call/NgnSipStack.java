@@ -62,7 +62,7 @@ public class NgnSipStack extends SipStack {
     public NgnSipStack(SipCallback callback, String realm, String impi, String impu) {
         super(callback, realm, impi, impu);
 
-        config = Engine.initPlugins().getAccountManager();
+        config = Engine.initPlugins().getSipSettings();
         CarrierRules operatorRules = AppLibRegistry.getAppInstance();
         // With an app version of "2.1.0", the User-Agent becomes "IxvoliaUA/2.1.0".
         String uastr = String.format("IxvoliaUA/%s", AppContext.getAppVersion());
@@ -80,8 +80,8 @@ public class NgnSipStack extends SipStack {
         // Only a non-negative maximum is stored as DL_AUDIO_GAIN. A failed commit is only logged,
         // and construction continues.
         if (STREAM_MUSIC_MAX_VOLUME >= 0) {
-            Engine.initPlugins().getPreferences().putInt("DL_AUDIO_GAIN", STREAM_MUSIC_MAX_VOLUME);
-            if (Engine.initPlugins().getPreferences().commitChanges() == false) {
+            Engine.initPlugins().getConfig().putInt("DL_AUDIO_GAIN", STREAM_MUSIC_MAX_VOLUME);
+            if (Engine.initPlugins().getConfig().commit() == false) {
                 AppLog.logTrace("SmartChat:NgnSipStack", "Failed to Commit() dl audio gain");
             }
         }
@@ -95,7 +95,7 @@ public class NgnSipStack extends SipStack {
             mState = StackState.STARTING;
             // The timer runs for one second per retry, so a maxRetries of 5 gives 5000 ms.
             long retMills = (SipService.maxRetries  * 1000);
-            TimerHandler.getInstance().startTimer(true, retMills);
+            TimerHandler.getInstance().manageStackStopTimer(true, retMills);
             // Uses the non-PDN query type. The server list is only replaced while no tunnel is up,
             // so a tunnel keeps the list set in ipsecOpenTunnel.
             this.configureDns(false);
@@ -114,7 +114,7 @@ public class NgnSipStack extends SipStack {
         mState = StackState.STOPPING;
         long retMills = (SipService.maxRetries  * 1000);
         AppLog.logWarning("SmartChat:NgnSipStack", "Requesting to stop stack in " + retMills);
-        TimerHandler.getInstance().startTimer(true, retMills);
+        TimerHandler.getInstance().manageStackStopTimer(true, retMills);
 
         return super.stop();
     }
@@ -178,7 +178,7 @@ public class NgnSipStack extends SipStack {
         // The timer is started before the tunnel request, for maxRetries seconds.
         long retMills = (SipService.maxRetries * 1000);
         AppLog.logWarning("SmartChat:NgnSipStack", "Calling IPSEC OPen Tunnel " + retMills);
-        TimerHandler.getInstance().startTimer(true, retMills);
+        TimerHandler.getInstance().manageStackStopTimer(true, retMills);
         // DNS is switched to the PDN query type and the server list is replaced only on the first
         // attempt. Retries keep the existing list.
         if(SipService.getRetryCount() == 0) {
@@ -196,7 +196,7 @@ public class NgnSipStack extends SipStack {
         setTunnelState(TunnelState.TUNNEL_CLOSING);
         long retMills = (SipService.maxRetries * 1000);
         AppLog.logWarning("SmartChat:NgnSipStack", "Calling IPSEC Close Tunnel " + retMills);
-        TimerHandler.getInstance().startTimer(true, retMills);
+        TimerHandler.getInstance().manageStackStopTimer(true, retMills);
 
         return super.ipsecCloseTunnel();
     }
@@ -233,14 +233,14 @@ public class NgnSipStack extends SipStack {
     public static String selectIpVersion() {
         ArrayList<String> result = readDnsServers();
         String addrVersionToSet = null;
-        NgnPreferences writer = Engine.initPlugins().getPreferences();
+        NgnPreferences writer = Engine.initPlugins().getConfig();
 
         if ((result == null) || (result.isEmpty())) {
             return addrVersionToSet;
         }
 
-        String pCscfAddress = writer.getString("configAcs_" + "NETWORK_PCSCF_HOST", NgnConfigKeys.DEFAULT_PCSCF_HOST);
-        String transport = writer.getString("configAcs_" + "NETWORK_TRANSPORT", NgnConfigKeys.DEFAULT_TRANSPORT);
+        String pCscfAddress = writer.getString("configAcs_" + "NETWORK_PCSCF_HOST", NgnConfigKeys.networkPcscfHost);
+        String transport = writer.getString("configAcs_" + "NETWORK_TRANSPORT", NgnConfigKeys.networkTransport);
 
         if ((NgnStringUtils.isEmpty(pCscfAddress)) || (NgnStringUtils.isEmpty(transport))) {
             AppLog.logTrace("SmartChat:NgnSipStack", "pCSCFAddress or transport is null ");

@@ -233,7 +233,7 @@ public class CallLogService implements CallService {
 
         Logger.d("SmartChat:NgnCallService", "Update DB for call update on reboot");
         // The reboot sync runs only after the application has finished its initial setup.
-        if (Engine.getInstance().getPreferences().getBoolean("GENERAL_APPLICATION_INIT_DONE", NgnConfigKeys.DEFAULT_APP_INIT_DONE)) {
+        if (Engine.initPlugins().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", NgnConfigKeys.generalApplicationInitDone)) {
             updateCallsOnReboot();
         }
 
@@ -292,10 +292,10 @@ public class CallLogService implements CallService {
                 Logger.w("SmartChat:NgnCallService", "Before deltas (Call) : " + nativeListAddedMap.size() + "; " +
                         nativeListDeletedMap.size() + "; " + modifiedList.size());
 
-                Engine engine = Engine.getInstance();
-                NgnEventStore eventStore = engine.getEventStore();
+                Engine engine = Engine.initPlugins();
+                NgnEventStore eventStore = engine.getServiceSettings();
                 Logger.d("SmartChat:NgnCallService", "Update DB for calls update");
-                eventStore.syncCallsOnReboot(nativeListAddedMap, nativeListDeletedMap, modifiedList);
+                eventStore.diffCallEvents(nativeListAddedMap, nativeListDeletedMap, modifiedList);
             }
         } catch (Exception e) {
             Logger.v("SmartChat:NgnCallService", e.toString());
@@ -389,12 +389,12 @@ public class CallLogService implements CallService {
                 if (ifExists) {
                     String voiceMailNumber = TelephonyWrapper.getInstance(AppContext.getContext()).getVoiceMailNumber(0);
 
-                    NgnPreferences prefs = Engine.getInstance().getPreferences();
+                    NgnPreferences prefs = Engine.initPlugins().getConfig();
                     String remoteParty = prefs.getString(
                             "CALL_STN_REMOTENUMBER",
-                            NgnConfigKeys.KEY_CALL_NOT_GRPCHAT);
+                            NgnConfigKeys.callStnRemoteNumber);
                     long duration = prefs.getLong2("CALL_DURATION",
-                            NgnConfigKeys.SET_DEFAULT_TO_ZERO);
+                            NgnConfigKeys.callDuration);
                     boolean direction = prefs.getBoolean(
                             "CALL_DIRECTION",
                             NgnConfigKeys.SET_DIRECTION_FAL);
@@ -492,11 +492,11 @@ public class CallLogService implements CallService {
                 Logger.w("SmartChat:NgnCallService", "mCallsToBeUpdated size : " + mCallsToBeUpdated.size());
             }
         }
-        Engine engine = Engine.getInstance();
-        NgnEventStore eventStore = engine.getEventStore();
+        Engine engine = Engine.initPlugins();
+        NgnEventStore eventStore = engine.getServiceSettings();
         //Adding to DB and etc...
         if (mCallsToBeAdded.size() > 0 || mCallsToBeDeleted.size() > 0 || mCallsToBeUpdated.size() > 0) {
-            eventStore.syncCalls(mCallsToBeAdded, mCallsToBeDeleted, mCallsToBeUpdated);
+            eventStore.mergeCallEvents(mCallsToBeAdded, mCallsToBeDeleted, mCallsToBeUpdated);
         } else {
             Logger.d("SmartChat:NgnCallService", "Do not send Call update");
         }

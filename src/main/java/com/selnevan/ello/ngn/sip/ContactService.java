@@ -1111,33 +1111,6 @@ public class ContactService implements NgnContactStore {
 		return loaded;
 	}
 
-	/*
-	 * Lookups under the names other parts use.
-	 */
-	public NgnContact getContactByNumber(String number) {
-		return findContact(number);
-	}
-
-	public NgnContact getContactByPhone(String number) {
-		return findContact(number);
-	}
-
-	public NgnContact findContactByNumber(String number) {
-		return findContact(number);
-	}
-
-	public List<NgnPhoneNumber> getContactPhoneNumbers(int contactId) {
-		return getNumbersById(contactId);
-	}
-
-	public ArrayList<NgnContact> getContactsForNumber(NgnPhoneNumber number) {
-		return getContactsByNumber(number);
-	}
-
-	public ArrayList<NgnContact> findContactsByPhoneNumber(NgnPhoneNumber number) {
-		return getContactsByNumber(number);
-	}
-
 	@Override
 	public ObservableList<NgnContact> getContactList() {
 		AppLog.logDebug("SmartChat:NgnContactService",

@@ -493,7 +493,7 @@ public class MessagingServiceImpl implements MessagingService {
 										// to find the new members
 
 										HashSet<NgnPhoneNumber> newMemberList = new HashSet<NgnPhoneNumber>();
-										LinkedHashSet<NgnPhoneNumber> savedGroupMembersList = Engine.initPlugins().getHistoryStore().getNumbers(existingGroupId);
+										LinkedHashSet<NgnPhoneNumber> savedGroupMembersList = Engine.initPlugins().getChatSettings().getNumbers(existingGroupId);
 
 										if(savedGroupMembersList != null)
 										{
@@ -513,7 +513,7 @@ public class MessagingServiceImpl implements MessagingService {
 														+ newMemberList.size());
 
 												Engine.initPlugins()
-														.getEventStore()
+														.getServiceSettings()
 														.markNumbersRead(
 																newMemberList,
 																existingGroupId,
@@ -535,7 +535,7 @@ public class MessagingServiceImpl implements MessagingService {
 												p.id = existingGroupId;
 
 												Engine.initPlugins()
-														.getHistoryStore()
+														.getChatSettings()
 														.removeEntry(p);
 											}
 										}
@@ -972,7 +972,7 @@ public class MessagingServiceImpl implements MessagingService {
 				observableSms.addAll(mNewNgnEventSmsList);
 			}
 
-			NgnEventStore eventStore = Engine.initPlugins().getEventStore();
+			NgnEventStore eventStore = Engine.initPlugins().getServiceSettings();
 			// saving/updating/deleting sms in event DB
 			if (mSmsToBeAdded != null && mSmsToBeAdded.size() > 0) {
 				eventStore.saveSmsEvents(mSmsToBeAdded);
@@ -1135,7 +1135,7 @@ public class MessagingServiceImpl implements MessagingService {
 				observableMms.addAll(mNewNgnEventMmsList);
 			}
 
-			NgnEventStore eventStore = Engine.initPlugins().getEventStore();
+			NgnEventStore eventStore = Engine.initPlugins().getServiceSettings();
 			// saving/updating/deleting mms in event DB
 			if (mMmsToBeAdded != null && mMmsToBeAdded.size() > 0) {
 				eventStore.saveMmsEvents(mMmsToBeAdded);
@@ -1368,7 +1368,7 @@ public class MessagingServiceImpl implements MessagingService {
 							if (existingGroupId <= 0) {
 								// If no group is tied to the thread, a lookup by the address set
 								// is tried before a new group is created.
-								existingGroupId = Engine.initPlugins().getEventStore().countNumbers(context, num);
+								existingGroupId = Engine.initPlugins().getServiceSettings().countNumbers(context, num);
 							}
 							AppLog.logDebug("SmartChat:NgnMessagingService","existingGroupId : "
 									+ existingGroupId);

@@ -140,7 +140,7 @@ public class NgnDatabaseService implements NgnEventStore {
 			// Delete the entry from cache also
 			if (msgNumber != null && rowsDeleted > 0) {
 				AppLog.logWarning(TAG, "deleteEventFromCache");
-				Engine.getInstance().getHistoryStore().addNumber(new NgnPhoneNumber(msgNumber));
+				Engine.initPlugins().getChatSettings().addNumber(new NgnPhoneNumber(msgNumber));
 			}
 
 			// Send broadcast for UI update
@@ -157,7 +157,7 @@ public class NgnDatabaseService implements NgnEventStore {
 					conversationEventType == 3 || 
 					conversationEventType == 10 ||
 					conversationEventType == 1)) {
-				Engine.getInstance().getHistoryStore().updateEntry(groupId, event);
+				Engine.initPlugins().getChatSettings().updateEntry(groupId, event);
 				sendDBUpdateBroadcast(false, true, null, groupId, false, rowId, conversationEventType, DbChangeType.DELETE);
 			}
 		} 
@@ -292,7 +292,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				}
 			}
 			if (unreadCountMap.size() > 0) {
-				Engine.getInstance().getHistoryStore().addCounts(unreadCountMap);
+				Engine.initPlugins().getChatSettings().addCounts(unreadCountMap);
 			}
 		}
 		AppLog.logDebug(TAG, "Exit handleSmsUpdateReadUsingBundle");
@@ -410,7 +410,7 @@ public class NgnDatabaseService implements NgnEventStore {
 
 							event = ProviderUtil.deleteGroupEventFromDB(AppContext.getContext(),
 									ngnEventSMS.groupId, rowId, 1);
-							Engine.getInstance().getHistoryStore().updateEntry(ngnEventSMS.groupId, event);
+							Engine.initPlugins().getChatSettings().updateEntry(ngnEventSMS.groupId, event);
 							sendDBUpdateBroadcast(false, true, null, ngnEventSMS.groupId, false, eventId, 1, DbChangeType.DELETE);
 						}
 					} catch (Exception e) {
@@ -448,7 +448,7 @@ public class NgnDatabaseService implements NgnEventStore {
 					
 					// Delete entry from Cache
 					if (ngnEventSMS.number != null && rowsDeleted > 0) {
-						Engine.getInstance().getHistoryStore().addNumber(new NgnPhoneNumber(ngnEventSMS.number));
+						Engine.initPlugins().getChatSettings().addNumber(new NgnPhoneNumber(ngnEventSMS.number));
 
 						sendDBUpdateBroadcast(false, true, ngnEventSMS.number, -1, false, eventId, 1, DbChangeType.DELETE);
 						MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
@@ -532,7 +532,7 @@ public class NgnDatabaseService implements NgnEventStore {
 			}
 		}
 		if (unreadCountMap.size() > 0) {
-			Engine.getInstance().getHistoryStore().addCounts(unreadCountMap);
+			Engine.initPlugins().getChatSettings().addCounts(unreadCountMap);
 		}
 		AppLog.logDebug(TAG, "Exit handleMmsUpdateReadUsingBundle");
 	}
@@ -601,14 +601,14 @@ public class NgnDatabaseService implements NgnEventStore {
 							ngnEventMms.messageId, eventId, 3, false, false);
 
 					if (ngnEventMms.messageId != null && rowsDeleted > 0) {
-						Engine.getInstance().getHistoryStore().addNumber(new NgnPhoneNumber(ngnEventMms.messageId));
+						Engine.initPlugins().getChatSettings().addNumber(new NgnPhoneNumber(ngnEventMms.messageId));
 						sendDBUpdateBroadcast(false, true, ngnEventMms.messageId, -1, false, eventId, 3, DbChangeType.DELETE);
 						MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
 					}
 				} else {
 					ConversationEvent event = ProviderUtil.deleteGroupEventFromDB(AppContext.getContext(), ngnEventMms.readReport, eventId, 
 							3);
-					Engine.getInstance().getHistoryStore().updateEntry(ngnEventMms.readReport, event);
+					Engine.initPlugins().getChatSettings().updateEntry(ngnEventMms.readReport, event);
 					sendDBUpdateBroadcast(false, true, null, ngnEventMms.readReport, false, eventId, 3, DbChangeType.DELETE);
 				}
 			}
@@ -618,7 +618,7 @@ public class NgnDatabaseService implements NgnEventStore {
 
 	public void handleEraseHistory(Message msg) {
 		AppLog.logDebug(TAG, "Enter handleEraseHistory");
-		NgnHistoryStore historyService = Engine.getInstance().getHistoryStore();
+		NgnHistoryStore historyService = Engine.initPlugins().getChatSettings();
 		if (msg == null) {
 			AppLog.logDebug(TAG,"message is null in handleEraseHistory");
 			return;
@@ -973,7 +973,7 @@ public class NgnDatabaseService implements NgnEventStore {
 		int contactId = bundle.getInt("contactId");
 
 		ProviderUtil.markAllAsRead(AppContext.getContext(), number, contactId);
-		Engine.getInstance().getHistoryStore().updateLabel(contactId, number);
+		Engine.initPlugins().getChatSettings().updateLabel(contactId, number);
 		MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
 	}
 
@@ -1467,7 +1467,7 @@ public class NgnDatabaseService implements NgnEventStore {
 						ngnEventCall.number, eventId, eventType, false, false);
 
 				if (ngnEventCall.number != null && rowsDeleted > 0) {
-					Engine.getInstance().getHistoryStore().addNumber(new NgnPhoneNumber(ngnEventCall.number));
+					Engine.initPlugins().getChatSettings().addNumber(new NgnPhoneNumber(ngnEventCall.number));
 					sendDBUpdateBroadcast(false, true, ngnEventCall.number, -1, false, eventId, 2, DbChangeType.DELETE);
 					MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
 				}
@@ -1491,7 +1491,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				}
 			}
 			if (unreadCountMap.size() > 0) {
-				Engine.getInstance().getHistoryStore().addCounts(unreadCountMap);
+				Engine.initPlugins().getChatSettings().addCounts(unreadCountMap);
 			}
 		}
 
@@ -1502,7 +1502,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	public void addVoiceEvent(NgnEventVoiceChat dbEntry) {
 		// With the flag off, the voice chat is inserted right away on the caller's thread with
 		// false. With it on, the insert is queued as 118 and the handler passes true.
-		if (!Engine.getInstance().getConfig().getBoolean("GENERAL_EVENT_UPDATED", NgnConfigKeys.generalEventFlag)) {
+		if (!Engine.initPlugins().getConfig().getBoolean("GENERAL_EVENT_UPDATED", NgnConfigKeys.generalEventUpdated)) {
 			// Insert directly when the flag is off
 			ProviderUtil.insertVoiceChatEventToDB(AppContext.getContext(), dbEntry, false);
 		} else {
@@ -1518,7 +1518,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	public void addCallEvent(NgnEventCall dbEntry) {
 		// Same split as addVoiceEvent: insert now when the flag is off, otherwise queue 135 for
 		// the handler thread.
-		if (!Engine.getInstance().getConfig().getBoolean("GENERAL_EVENT_UPDATED", NgnConfigKeys.generalEventFlag)) {
+		if (!Engine.initPlugins().getConfig().getBoolean("GENERAL_EVENT_UPDATED", NgnConfigKeys.generalEventUpdated)) {
 			// Insert directly when the flag is off
 			ProviderUtil.insertCallEventToDB(AppContext.getContext(), dbEntry, dbEntry.number);
 		} else {

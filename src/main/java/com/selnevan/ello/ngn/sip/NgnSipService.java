@@ -180,8 +180,8 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         this.sipListener = new SipListener(this);
         this.debugCallback = new DDebugCallback();
         sipConfig = new RegistrationConfig();
-        configStore = Engine.getInstance().getConfig();
-        connectionManager = Engine.getInstance().getSipSettings();
+        configStore = Engine.initPlugins().getConfig();
+        connectionManager = Engine.initPlugins().getSipSettings();
         appSettings = AppLibRegistry.getAppInstance();
     }
 
@@ -246,7 +246,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
     /** tel: URIs are resolved by ENUM when an ENUM domain is configured. */
     public static boolean isEnumEnabled() {
-        return !NgnStringUtils.isEmpty(Engine.getInstance().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN));
+        return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN));
     }
 
     public static void preparePsToPsHandover() {
@@ -369,7 +369,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Engine.getInstance().getSessionManager().getConfig().ipsecCloseTunnel();
+                Engine.initPlugins().getStackSettings().getConfig().ipsecCloseTunnel();
                 SipService.AlarmHandler.stopTimers();
             }
         }).start();
@@ -706,7 +706,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             sipConfig.getImpi(),
                             sipConfig.getImpu());
                     sipStack.setDebugCallback(debugCallback);
-                    Engine.getInstance().getConfig();
+                    Engine.initPlugins().getConfig();
                     int level = PrefsConfig.Logging.getLogLevel();
                     AppLog.logWarning("NgnShimLayerService","Starting log level: " + level);
                     int mmfrLoglevel = PrefsConfig.Logging.getMmfrLogLevel();
@@ -810,7 +810,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 sipConfig.getImpi(),
                                 sipConfig.getImpu());
                         sipStack.setDebugCallback(debugCallback);
-                        Engine.getInstance().getConfig();
+                        Engine.initPlugins().getConfig();
                         int level = PrefsConfig.Logging.getLogLevel();
                         AppLog.logWarning("NgnShimLayerService","Starting log level: " + level);
                         if (level == 3)
@@ -933,7 +933,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             // This flag is read from configStore, while showDialog reads
             // PrefsConfig.Security.isUseSecurityHeaders. The two sources are separate.
-            boolean USE_SECURITY_HEADERS = Engine.getInstance().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.DEFAULT_USE_SECURITY_HEADERS);
+            boolean USE_SECURITY_HEADERS = Engine.initPlugins().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.DEFAULT_USE_SECURITY_HEADERS);
             if (USE_SECURITY_HEADERS) {
                 sipStack.setUseOfSecurityHeaders(1);
             } else {
@@ -964,14 +964,14 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 return false;
             }
 
-            if (configStore.getBoolean("NATT_USE_STUN", NgnConfigKeys.DEFAULT_NATT_USE_STUN)) {
+            if (configStore.getBoolean("NATT_USE_STUN", NgnConfigKeys.nattUseStun)) {
                 AppLog.logDebug("NgnShimLayerService","STUN=yes");
 
                 // The STUN server is found by DNS SRV on the realm text after its first ':'.
                 // "sip:example.com" gives _stun._udp.example.com, and a realm without ':' is used
                 // whole. On failure the server is null and the port stays 0, and both are still
                 // passed on.
-                if (configStore.getBoolean("NATT_STUN_DISCO", NgnConfigKeys.DEFAULT_NATT_STUN_DISCO)) {
+                if (configStore.getBoolean("NATT_STUN_DISCO", NgnConfigKeys.nattStunDisco)) {
                     String realm = sipConfig.getRealm();
                     String domain = realm.substring(realm.indexOf(':')+1);
                     int[] stunPort = new int[1];
@@ -986,8 +986,8 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     sipStack.setSTUNServer(stunServer, stunPort[0]);
 
                 } else {
-                    String stunServer = configStore.getString("NATT_STUN_SERVER", NgnConfigKeys.DEFAULT_NATT_STUN_SERVER);
-                    int stunPort = configStore.getInt("NATT_STUN_PORT", NgnConfigKeys.DEFAULT_NATT_STUN_PORT);
+                    String stunServer = configStore.getString("NATT_STUN_SERVER", NgnConfigKeys.nattStunServer);
+                    int stunPort = configStore.getInt2("NATT_STUN_PORT", NgnConfigKeys.nattStunPort);
                     AppLog.logWarning("NgnShimLayerService",String.format("STUN2 - server : %s and port : %d", stunServer, stunPort));
                     sipStack.setSTUNServer(stunServer, stunPort);
                 }
@@ -1304,9 +1304,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
         // Reached only with the stack STARTED and no registration session, so a new session is
         // built with the requested feature caps.
-        sipConfig.setXcapEnabled(configStore.getBoolean("XCAP_ENABLED", NgnConfigKeys.DEFAULT_XCAP_ENABLED));
-        sipConfig.setPresenceEnabled(configStore.getBoolean("RCS_USE_PRESENCE", NgnConfigKeys.DEFAULT_RCS_USE_PRESENCE));
-        sipConfig.setMwiEnabled(configStore.getBoolean("RCS_USE_MWI", NgnConfigKeys.DEFAULT_RCS_USE_MWI));
+        sipConfig.setXcapEnabled(configStore.getBoolean("XCAP_ENABLED", NgnConfigKeys.xcapEnabled));
+        sipConfig.setPresenceEnabled(configStore.getBoolean("RCS_USE_PRESENCE", NgnConfigKeys.rcsUsePresence));
+        sipConfig.setMwiEnabled(configStore.getBoolean("RCS_USE_MWI", NgnConfigKeys.rcsUseMwi));
 
         if (registerSession == null) {
             registerSession = new NgnRegistrationSession(sipStack, featureCaps);
@@ -1319,17 +1319,17 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         }
 
         if (!forStopping) {
-            int sessionTimeout = configStore.getInt("QOS_SIP_CALLS_TIMEOUT", NgnConfigKeys.DEFAULT_QOS_SIP_CALLS_TIMEOUT);
+            int sessionTimeout = configStore.getInt2("QOS_SIP_CALLS_TIMEOUT", NgnConfigKeys.qosSipCallsTimeout);
 
             AppLog.logWarning("NgnShimLayerService","SmartChat :: Session Timer value : "+sessionTimeout);
-            if (MediaSessionMgr.defaultsSetInviteSessionTimers(sessionTimeout, NgnConfigKeys.DEFAULT_QOS_REFRESHER)) {
+            if (MediaSessionMgr.defaultsSetInviteSessionTimers(sessionTimeout, NgnConfigKeys.qosRefresher)) {
                 AppLog.logWarning("NgnShimLayerService","Session Timer is SET");
             } else {
                 AppLog.logWarning("NgnShimLayerService","Session Timer is not set");
             }
         }
 
-        sipConfig.setHackAor(configStore.getBoolean("NATT_HACK_AOR", NgnConfigKeys.DEFAULT_NATT_HACK_AOR));
+        sipConfig.setHackAor(configStore.getBoolean("NATT_HACK_AOR", NgnConfigKeys.nattHackAor));
 
         // Blocks the calling thread for the configured timeout or until notified. An interrupt is
         // only logged and the request goes ahead.
@@ -1340,7 +1340,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             try {
                 synchronized (hackWait) {
                     // Wait for the NAT hack timeout before sending the request
-                    hackWait.wait(configStore.getInt("NATT_HACK_AOR_TIMEOUT", NgnConfigKeys.DEFAULT_NATT_HACK_AOR_TIMEOUT));
+                    hackWait.wait(configStore.getInt2("NATT_HACK_AOR_TIMEOUT", NgnConfigKeys.nattHackAorTimeout));
                 }
             } catch (InterruptedException e) {
                 AppLog.logVerbose("NgnShimLayerService","InterruptedException : "+e.getMessage());
@@ -1349,7 +1349,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         }
 
         AppLog.logDebug("NgnShimLayerService","registerHandle :MediaSesionMgr-DefaultSetRTPMode");
-        Engine.getInstance().getConfig();
+        Engine.initPlugins().getConfig();
         // MediaSessionMgr defaults are global. They are set before REGISTER so later calls use
         // this SRTP mode.
         MediaSessionMgr.defaultsSetSRtpMode(tmedia_srtp_mode_t.valueOf(PrefsConfig.Security.getSrtpMode()));
@@ -1579,12 +1579,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             AppLog.logDebug("NgnShimLayerService","ignoring the invite dialog transport error while PStoPS HO is ongoing");
                             break;
                         }
-                        Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                        Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                         break;
                     }
                     case 900: {
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                            Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                         }
                         break;
                     }
@@ -1594,7 +1594,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         // one, the register dialog connecting on the new RAT drives the rest of
                         // the handover.
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                            Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                             break;
                         }
                         if (registerSession != null && registerSession.getId() == sessionId) {
@@ -1603,7 +1603,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 registrationWakeLock.release();
                             }
                             registerSession.setState(NgnSessionBase.SessionState.CONNECTED);
-                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                            Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                             // -1 means no codec was negotiated. Otherwise the stack is narrowed to
                             // the codec in use. resetPStoPSHoParams restores the full bitmap.
                             long negotiatedCodecId = SipStack.getNegotiatedCodecId();
@@ -1613,7 +1613,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Engine.getInstance().getConfig();
+                                    Engine.initPlugins().getConfig();
                                     String sti = PrefsConfig.Handover.HandoverStatus.getSti();
                                     if (NgnStringUtils.isEmpty(sti)) {
                                         AppLog.logTrace("NgnShimLayerService","STI is null");
@@ -1660,7 +1660,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         if (isPsToPsHandoverOngoing()) {
                             AppLog.logDebug("NgnShimLayerService","Ignoring the dialog_terminating event while PSPSHO is ongoing");
                         } else {
-                            Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                            Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                         }
                         break;
                     }
@@ -1672,7 +1672,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         // post-handover call.
                         if (!handleDialogTerminatedEvent(sessionId)) {
                             if (!isPsToPsHandoverOngoing() && avSessionIdAfterHo != sessionId) {
-                                Engine.getInstance().getAccountSettings().getListener().onDialogEvent(evt);
+                                Engine.initPlugins().getAccountSettings().getListener().onDialogEvent(evt);
                                 break;
                             }
                             if (avSession != null) {
@@ -1713,11 +1713,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                         @Override
                                         public void run() {
                                             if (dataConnected) {
-                                                Engine.getInstance().getSipSettings().stopNetworkRequest();
+                                                Engine.initPlugins().getSipSettings().stopNetworkRequest();
                                                 dataConnected = false;
                                             }
                                             if (isStackStarted()) {
-                                                Engine.getInstance().getSessionManager().isActive();
+                                                Engine.initPlugins().getStackSettings().isActive();
                                             }
                                         }
                                     }).start();
@@ -1729,7 +1729,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Engine.getInstance().getSipSettings().releaseNetworkRequest();
+                                        Engine.initPlugins().getSipSettings().releaseNetworkRequest();
                                     }
                                 }).start();
                             }
@@ -1761,11 +1761,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // registration events are always dispatched.
                     case tsip_ao_register:
                         if (!isPsToPsHandoverOngoing()) {
-                            Engine.getInstance().getAccountSettings().getListener().onRegistrationEvent(evt);
+                            Engine.initPlugins().getAccountSettings().getListener().onRegistrationEvent(evt);
                         }
                         break;
                     default:
-                        Engine.getInstance().getAccountSettings().getListener().onRegistrationEvent(evt);
+                        Engine.initPlugins().getAccountSettings().getListener().onRegistrationEvent(evt);
                         break;
                 }
             }
@@ -1781,7 +1781,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             switch (type) {
                 case tsip_i_options: {
                     AppLog.logWarning("NgnShimLayerService","tsip_i_options ");
-                    Engine.getInstance().getAccountSettings().getListener().onOptionsEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onOptionsEvent(evt);
                     break;
                 }
                 default:
@@ -1811,12 +1811,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         session.delete();
                     }
                 } else if (code == 200) {
-                    Engine.getInstance().getAccountSettings().getListener().handleInviteEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().handleInviteEvent(evt);
                 } else {
                     AppLog.logWarning("NgnShimLayerService","Ignoring invite events while PStoPS HO is ongoing");
                 }
             } else {
-                Engine.getInstance().getAccountSettings().getListener().handleInviteEvent(evt);
+                Engine.initPlugins().getAccountSettings().getListener().handleInviteEvent(evt);
             }
 
             return 0;
@@ -1830,7 +1830,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (sipStack != null && sipStack.getState() != StackState.STARTED) {
                 AppLog.logDebug("NgnShimLayerService","Ignoring inbound messaging events when stack is not started");
             } else {
-                Engine.getInstance().getAccountSettings().getListener().onMessagingEvent(evt);
+                Engine.initPlugins().getAccountSettings().getListener().onMessagingEvent(evt);
             }
 
             return 0;
@@ -1856,7 +1856,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             public void run() {
                                 RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getWifiOrCellularDataCaps(new RegistrationRulesUtil.FeatureCaps());
                                 if (featureCaps != null) {
-                                    Engine.getInstance().getSessionManager().showDialog(true, AppContext.getContext(), featureCaps);
+                                    Engine.initPlugins().getStackSettings().showDialog(true, AppContext.getContext(), featureCaps);
                                 } else {
                                     AppLog.logDebug("NgnShimLayerService", "Skipped Registration, feature tag is null");
                                 }
@@ -1864,7 +1864,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         }).start();
                         break;
                     }
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 // stack stopping
@@ -1881,7 +1881,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSSessionParams();
                     }
                     avSessionIdAfterHo = -1L;
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     if (!sipStack.isStarted()) {
                         connectionManager.stop();
                         sipStack.clearConnections();
@@ -1898,7 +1898,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // dropped and the original call is reported ended before the event is
                     // dispatched.
                     if (isPsToPsHandoverOngoing() && dataConnected) {
-                        Engine.getInstance().getSipSettings().stopNetworkRequest();
+                        Engine.initPlugins().getSipSettings().stopNetworkRequest();
                         if (!NgnStringUtils.isEmpty(remotePartyUri)) {
                             broadcastInviteEvent(new NgnInviteEventArgs(handoverSessionId,
                                             EventType.TERMINATED, MediaType.Audio, "Normal"), (short) 200,
@@ -1907,7 +1907,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSHoParams();
                         resetPStoPSSessionParams();
                     }
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 956: {
@@ -1915,7 +1915,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // call is reported ended even when remotePartyUri is empty.
                     if (isPsToPsHandoverOngoing()) {
                         if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
-                            Engine.getInstance().getSipSettings().stopNetworkRequest();
+                            Engine.initPlugins().getSipSettings().stopNetworkRequest();
                         }
                         broadcastInviteEvent(new NgnInviteEventArgs(
                                         handoverSessionId, EventType.TERMINATED,
@@ -1925,27 +1925,27 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         resetPStoPSHoParams();
                         resetPStoPSSessionParams();
                     }
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 957: {
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 case 958:
                 case 961:
                 case 962: {
-                    Engine.getInstance().getAccountSettings().getListener().onStackEvent(evt);
+                    Engine.initPlugins().getAccountSettings().getListener().onStackEvent(evt);
                     break;
                 }
                 // stack transport disconnected
                 case 965: {
                     AppLog.logDebug("NgnShimLayerService","tsip_event_code_stack_transport_disconnected "+evt.getConnectionId());
                     NetworkConnection disconnectedConnection = (NetworkConnection) Engine
-                            .getInstance()
+                            .initPlugins()
                             .getSipSettings()
                             .getProfiles()
-                            .getConnection(
+                            .find(
                                     new NetworkConnection.ConnectionId(
                                             evt.getConnectionId()));
                     AppLog.logWarning("NgnShimLayerService","Stack transport disconnected -> "+ disconnectedConnection);
@@ -1956,7 +1956,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         // interface type back to WLAN.
                         if (!NgnStringUtils.isEmpty(disconnectedRat) && disconnectedRat.contains("rmnet")) {
                             if (dataConnected) {
-                                Engine.getInstance().getSipSettings().stopNetworkRequest();
+                                Engine.initPlugins().getSipSettings().stopNetworkRequest();
                                 dataConnected = false;
                             }
                             RegistrationRulesUtil
@@ -1984,7 +1984,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         @Override
                         public void run() {
                             if (isStackStarted()) {
-                                Engine.getInstance().getSessionManager().isActive();
+                                Engine.initPlugins().getStackSettings().isActive();
                             }
                         }
                     }).start();
@@ -2036,10 +2036,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                             AppLog.logDebug("NgnShimLayerService","tsip_event_code_stack_transport_connected active connection exists");
                         }
                         NetworkConnection newConnection = (NetworkConnection) Engine
-                                .getInstance()
+                                .initPlugins()
                                 .getSipSettings()
                                 .getProfiles()
-                                .getConnection(
+                                .find(
                                         new NetworkConnection.ConnectionId(
                                                 connId));
                         AppLog.logWarning("NgnShimLayerService","Stack transport connected -> "+ newConnection);
@@ -2051,14 +2051,14 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Engine.getInstance().getSessionManager().handleAccount(registerSession);
+                                Engine.initPlugins().getStackSettings().handleAccount(registerSession);
                             }
                         }).start();
 
                         if (!NgnStringUtils.isEmpty(currentRat)) {
                             if (currentRat.contains("wlan")) {
                                 if (dataConnected) {
-                                    Engine.getInstance().getSipSettings().stopNetworkRequest();
+                                    Engine.initPlugins().getSipSettings().stopNetworkRequest();
                                     dataConnected = false;
                                 }
                                 RegistrationRulesUtil
@@ -2086,7 +2086,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (sipStack != null && sipStack.getState() != StackState.STARTED) {
                 AppLog.logDebug("NgnShimLayerService","Ignoring inbound subscribe events when stack is not started");
             } else {
-                Engine.getInstance().getAccountSettings().getListener().onSubscriptionEvent(evt);
+                Engine.initPlugins().getAccountSettings().getListener().onSubscriptionEvent(evt);
             }
             return 0;
         }
@@ -2150,7 +2150,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             boolean ipv6 = NgnStringUtils.equalsOptionalCase(sipConfig.getIpVersion(), "ipv6", true);
             if (handoverProcess == RegistrationRulesUtil.handoverToWlan) {
                 HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeIms));
-                if (Engine.getInstance().getAccountSettings().hasWlanConnection()) {
+                if (Engine.initPlugins().getAccountSettings().hasWlanConnection()) {
                     NetworkConnection connection = connectionManager.getWlanConnection(ipv6);
                     if (connection != null && !sipStack.removeConnection(connection)) {
                         AppLog.logVerbose("NgnShimLayerService","Failed to remove connection");
@@ -2158,7 +2158,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 }
             } else if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
                 HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
-                if (Engine.getInstance().getAccountSettings().hasMobileConnection()) {
+                if (Engine.initPlugins().getAccountSettings().hasMobileConnection()) {
                     NetworkConnection connection = connectionManager.getMobileConnection(ipv6);
                     if (connection != null && !sipStack.removeConnection(connection)) {
                         AppLog.logVerbose("NgnShimLayerService","Failed to remove connection");
@@ -2200,7 +2200,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Engine.getInstance().getSessionManager().handleAccount(registerSession);
+                            Engine.initPlugins().getStackSettings().handleAccount(registerSession);
                         }
                     }).start();
                     handled = true;
@@ -2270,7 +2270,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 }
                 // Mobile data is dropped even if removing the connection failed.
                 AppLog.logDebug("NgnShimLayerService","Calling stopRequestNetwork");
-                Engine.getInstance().getSipSettings().stopNetworkRequest();
+                Engine.initPlugins().getSipSettings().stopNetworkRequest();
                 dataConnected = false;
                 RegistrationRulesUtil.setIntfType(RegistrationRulesUtil.InterfaceType.TYPE_WLAN);
             } else {
@@ -2441,7 +2441,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 if (registerSession != null) {
                     registerSession.setImpu(sipConfig.getImpu());
                 }
-                sipConfig.setHackAor(configStore.getBoolean("NATT_HACK_AOR", NgnConfigKeys.DEFAULT_NATT_HACK_AOR));
+                sipConfig.setHackAor(configStore.getBoolean("NATT_HACK_AOR", NgnConfigKeys.nattHackAor));
 
                 if (sipConfig.isHackAor()) {
                     if (hackWait == null) {
@@ -2450,7 +2450,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     try {
                         synchronized (hackWait) {
                             // Wait for the NAT hack timeout before sending the request
-                            hackWait.wait(configStore.getInt("NATT_HACK_AOR_TIMEOUT", NgnConfigKeys.DEFAULT_NATT_HACK_AOR_TIMEOUT));
+                            hackWait.wait(configStore.getInt2("NATT_HACK_AOR_TIMEOUT", NgnConfigKeys.nattHackAorTimeout));
                         }
                     } catch (InterruptedException e) {
                         AppLog.logVerbose("NgnShimLayerService","InterruptedException : "+e.getMessage());
@@ -2492,7 +2492,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             remoteIsVideo = avSession.remoteVideo;
             sessionTime = avSession.getSessionTime();
             remotePartyUri = avSession.getRemoteUri();
-            Engine.getInstance().getConfig();
+            Engine.initPlugins().getConfig();
             remotePartyUri = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
             handoverRemoteUri = NgnAVSession.getStnSessionUri(handoverSessionId);
             AppLog.logDebug("NgnShimLayerService","PS-PS-HO preparePStoPSHandout remotePartyUri = "+remotePartyUri);
@@ -2581,7 +2581,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
     public static void onPSDataConnectionTimeout() {
         AppLog.logDebug("NgnShimLayerService","PS-PS-HO onPSDataConnectionTimeout");
         dataConnected = false;
-        Engine.getInstance().getSipSettings().stopNetworkRequest();
+        Engine.initPlugins().getSipSettings().stopNetworkRequest();
         resetPStoPSHoParams();
         HandoverUtil.setHandoverType("TRANSPORT");
         HandoverUtil.setHandoutReason(String.valueOf(HandoverUtil.hoTypeCs));
@@ -2612,9 +2612,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 avSession.hangup();
                 avSession.setCallState(CallState.TERMINATING);
 
-                Engine.getInstance().getSoundService().stopRingTone();
-                Engine.getInstance().getSoundService().stopRingBackTone();
-                Engine.getInstance().getSoundService().abandonAudioFocus();
+                Engine.initPlugins().getPresenceSettings().stopRingTone();
+                Engine.initPlugins().getPresenceSettings().stopRingBackTone();
+                Engine.initPlugins().getPresenceSettings().abandonAudioFocus();
             }
         } else {
             AppLog.logTrace("NgnShimLayerService","avSession == null");
@@ -2642,10 +2642,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 remoteIsVideo, sessionTime);
                     }
                     if (dataConnected) {
-                        Engine.getInstance().getSipSettings().stopNetworkRequest();
+                        Engine.initPlugins().getSipSettings().stopNetworkRequest();
                     }
                     if (NgnSipService.isStackStarted()) {
-                        Engine.getInstance().getSessionManager().isActive();
+                        Engine.initPlugins().getStackSettings().isActive();
                     }
                     resetPStoPSHoParams();
                     resetPStoPSSessionParams();

@@ -83,10 +83,6 @@ public class PresenceSettingsImpl implements PresenceSettings {
         stopTone("ringback");
     }
 
-    public void stopRingbackTone() {
-        stopRingBackTone();
-    }
-
     @Override
     public void startCallWaitingTone() {
         startTone("callwaiting", ToneGenerator.TONE_SUP_CALL_WAITING);

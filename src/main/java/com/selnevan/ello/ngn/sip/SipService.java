@@ -239,7 +239,7 @@ public class SipService implements NgnCredentials, ISipService,
 
     public SipService() {
         this.configStore = Engine.initPlugins().getConfig();
-        this.connectionManager = Engine.initPlugins().getAccountManager();
+        this.connectionManager = Engine.initPlugins().getSipSettings();
         // The wake lock is static and created only once for all instances. Later constructions
         // reuse it, while carrierRules is overwritten each time. A partial wake lock keeps the CPU
         // running with the screen off.
@@ -405,8 +405,8 @@ public class SipService implements NgnCredentials, ISipService,
         // Cached in a static after the first read. Later config changes are not seen until
         // setDefaultIdentity replaces the value.
         if (defaultIdentity == null) {
-            defaultIdentity = NumberUtils.formatIdentity(Engine.initPlugins().getConfig().getString(
-                    "configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU));
+            defaultIdentity = NumberUtils.toSipUri(Engine.initPlugins().getConfig().getString(
+                    "configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu));
         }
         AppLog.logDebug("SmartChat:NgnSipService", "getDefaultIdentity..."+defaultIdentity);
         return defaultIdentity;
@@ -880,10 +880,10 @@ public class SipService implements NgnCredentials, ISipService,
                     AppLog.logWarning("SmartChat:NgnSipService", "status ==>" + status );
                 }
 
-                Engine engineObj = Engine.getInstance();
+                Engine engineObj = Engine.initPlugins();
                 NgnPreferences prefs = engineObj.getConfig();
                 String identity = prefs.getString("configAcs_IDENTITY_IMPU",
-                        NgnConfigKeys.identityImpuKey);
+                        NgnConfigKeys.identityImpu);
                 String temp_status;
                 String temp_Uri;
 
@@ -1031,10 +1031,10 @@ public class SipService implements NgnCredentials, ISipService,
 
         AppLog.logDebug("SmartChat:NgnSipService", "parseNotifyXML" );
 
-        Engine engineObj = Engine.getInstance();
+        Engine engineObj = Engine.initPlugins();
         NgnPreferences prefs = engineObj.getConfig();
         String identity = prefs.getString("configAcs_IDENTITY_IMPU",
-                NgnConfigKeys.identityImpuKey);
+                NgnConfigKeys.identityImpu);
 
         String selfNum = NumberUtils.normalizeNumber(identity);
 
@@ -1402,7 +1402,7 @@ public class SipService implements NgnCredentials, ISipService,
                 // set registration state as terminated
                 registrationInfo.state = "terminated";
                 registrationInfo.event = "deactivated";
-                Engine engineObj = Engine.getInstance();
+                Engine engineObj = Engine.initPlugins();
                 NgnPreferences prefs = engineObj.getConfig();
                 if (prefs != null) {
                     prefs.putBoolean(
@@ -1629,7 +1629,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Engine.initPlugins().getSipManager().restoreService();
+                                        Engine.initPlugins().getStackSettings().restoreService();
                                     }
                                 }).start();
                             }
@@ -2080,8 +2080,8 @@ public class SipService implements NgnCredentials, ISipService,
 						break;
 
 					case tsip_event_code_dialog_connected:
-						Engine.getInstance();
-						final boolean useKeepAlive = Engine.getInstance().getConfig().getBoolean("NETWORK_USE_KEEPALIVE", NgnConfigKeys.DEFAULT_USE_KEEPALIVE);
+						Engine.initPlugins();
+						final boolean useKeepAlive = Engine.initPlugins().getConfig().getBoolean("NETWORK_USE_KEEPALIVE", NgnConfigKeys.networkUseKeepalive);
 
 						// The periodic refresh is matched by phrase before the register session
 						// id, so a refresh only updates the timers and the wake lock and never
@@ -2104,7 +2104,7 @@ public class SipService implements NgnCredentials, ISipService,
 									if (keepAlive1 > 0 && keepAlive1 < 21) {
 										keepAlive1 = 20;
 									} else {
-										keepAlive1 = service.configStore.getInt("NETWORK_PING_TIMER", NgnConfigKeys.DEFAULT_PING_TIMER);
+										keepAlive1 = service.configStore.getInt2("NETWORK_PING_TIMER", NgnConfigKeys.networkPingTimer);
 									}
 								}
 
@@ -2181,7 +2181,7 @@ public class SipService implements NgnCredentials, ISipService,
 									if (keepAlive1 > 0 && keepAlive1 < 21) {
 										keepAlive1 = 20;
 									} else {
-										keepAlive1 = service.configStore.getInt("NETWORK_PING_TIMER", NgnConfigKeys.DEFAULT_PING_TIMER);
+										keepAlive1 = service.configStore.getInt2("NETWORK_PING_TIMER", NgnConfigKeys.networkPingTimer);
 									}
 								}
 								pingTimer = keepAlive1;
@@ -2620,7 +2620,7 @@ public class SipService implements NgnCredentials, ISipService,
 									@Override
 									public void run() {
 										if (!earlyMediaActive) {
-											Engine.getInstance().getStackSettings().startStack();
+											Engine.initPlugins().getStackSettings().startStack();
 										}
 									}
 								}).start();
@@ -2684,9 +2684,9 @@ public class SipService implements NgnCredentials, ISipService,
 
 						// Any 200 sets REGISTRATION_STATUS to true, including a de-registration,
 						// because this runs before the expiry check.
-						Engine.initPlugins().getConfigurationService()
+						Engine.initPlugins().getConfig()
 								.putBoolean("REGISTRATION_STATUS", true);
-						Engine.initPlugins().getConfigurationService().commit();
+						Engine.initPlugins().getConfig().commit();
 
 						/*
 						 * Reset the reconfiguration attempt counters
@@ -2734,15 +2734,15 @@ public class SipService implements NgnCredentials, ISipService,
 										SystemClock.elapsedRealtime() + expires);
 
 								Engine.initPlugins()
-										.getConfigurationService()
+										.getConfig()
 										.putString("REGISTERED_CURRENT_URI",
 												currentUri_In_contHeader);
-								Engine.initPlugins().getConfigurationService().commit();
+								Engine.initPlugins().getConfig().commit();
 								AppLog.logWarning(
 										"SmartChat:NgnSipService",
 										"Sip uri present in perference is "
 												+ Engine.initPlugins()
-														.getConfigurationService()
+														.getConfig()
 														.getString("REGISTERED_CURRENT_URI",
 																currentUri_In_contHeader));
 
@@ -2754,7 +2754,7 @@ public class SipService implements NgnCredentials, ISipService,
 
 								delUri = Engine
 										.initPlugins()
-										.getConfigurationService()
+										.getConfig()
 										.getString("REGISTERED_CURRENT_URI",
 												currentUri_In_contHeader);
 								if (delUri != null) {
@@ -2811,11 +2811,11 @@ public class SipService implements NgnCredentials, ISipService,
 					// P-Preferred-Identity is sent. The angle brackets are stripped from the URI
 					// first.
 					if (associateUri != null) {
-						Engine.initPlugins().getSipService().getSipStack()
+						Engine.initPlugins().getStackSettings().getConfig()
 								.removeHeader("P-Preferred-Identity");
 						associateUri = associateUri.replaceAll("<", "")
 								.replaceAll(">", "");
-						Engine.initPlugins().getSipService().getSipStack()
+						Engine.initPlugins().getStackSettings().getConfig()
 								.addHeader("P-Preferred-Identity",
 										associateUri);
 					}
@@ -2858,8 +2858,8 @@ public class SipService implements NgnCredentials, ISipService,
 								if (atTheRate != -1 && firstColon != -1
 										&& firstColon < atTheRate) {
 									Engine.initPlugins()
-											.getConfigurationService()
-											.putString("USER_PART_PAI",
+											.getConfig()
+											.putStringFlag("USER_PART_PAI",
 													sipUri.substring(firstColon,
 															atTheRate), true);
 								}
@@ -3013,7 +3013,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 int closeSquareBracket = featureCaps.indexOf('>');
                                 if (closeSquareBracket > 1) {
                                     String sipUri = featureCaps.substring(openSquareBracket + 1, closeSquareBracket);
-                                    stnNum = NumberUtils.getNumberFromUri(sipUri);
+                                    stnNum = NumberUtils.extractNumber(sipUri);
                                 }
                                 AppLog.logDebug(SipService.TAG, "On receiving INVITE stnNumber: " + stnNum);
                             } else {
@@ -3038,8 +3038,8 @@ public class SipService implements NgnCredentials, ISipService,
                             } else if (sessionType == 1 || sessionType == 6) {
 
                                 if (!InCallActivity.sIsVideoCallConnected) {
-                                    String addr = Engine.initPlugins().getConfigurationService()
-                                            .getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU);
+                                    String addr = Engine.initPlugins().getConfig()
+                                            .getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
                                     addr = NumberUtils.normalizeNumber(addr);
                                     String reqUri = sipMsg.getRequestUri();
                                     AppLog.logDebug(SipService.TAG, "reqUri = " + reqUri);
@@ -3177,17 +3177,17 @@ public class SipService implements NgnCredentials, ISipService,
 
                             if (currentSession == null && !qosReserved) {
 
-                                AvSessionBase sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getSipManager().getStack(),
+                                AvSessionBase sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getStackSettings().getConfig(),
                                         (CallSession) session, mediaType, sipMsg, callCat, caller);
-                                boolean isPreconidtion = Engine.initPlugins().getConfigurationService()
-                                        .getBoolean("NETWORK_USE_PRECONDITION", NgnConfigKeys.DEFAULT_NETWORK_USE_PRECONDITION);
+                                boolean isPreconidtion = Engine.initPlugins().getConfig()
+                                        .getBoolean("NETWORK_USE_PRECONDITION", NgnConfigKeys.networkUsePrecondition);
                                 AppLog.logDebug(SipService.TAG, "isPreconidtion: " + isPreconidtion);
 
                                 if (isPreconidtion) {
                                     if (!qosReserved) {
 
-                                        int timeout = Engine.initPlugins().getConfigurationService()
-                                                .getInt("NETWORK_QOS_UPDATE_TIMEOUT", NgnConfigKeys.DEFAULT_NETWORK_QOS_UPDATE_TIMEOUT);
+                                        int timeout = Engine.initPlugins().getConfig()
+                                                .getInt2("NETWORK_QOS_UPDATE_TIMEOUT", NgnConfigKeys.networkQosUpdateTimeout);
                                         if (timeout > 0) {
                                             AppLog.logWarning(SipService.TAG, "QOS is not reserved UPDATE should arrive within "
                                                     + timeout + " seconds");
@@ -3235,14 +3235,14 @@ public class SipService implements NgnCredentials, ISipService,
 
                                         }
                                         if (sipService == null) {
-                                            sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getSipManager().getStack(),
+                                            sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getStackSettings().getConfig(),
                                                     (CallSession) session, mediaType, sipMsg, callCat, caller);
                                         }
                                     }
                                 } else {
                                     AppLog.logWarning(SipService.TAG, "Incoming Invite:IR- 92 Conference call & replacedHdr==> " + replacedHdr);
                                     session.accept();
-                                    sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getSipManager().getStack(),
+                                    sipService = NgnAVSession.createIncomingSession(Engine.initPlugins().getStackSettings().getConfig(),
                                             (CallSession) session, mediaType, sipMsg, callCat, caller);
                                     sipService.pendingFlag = true;
                                     sipService.callInfo = referredByHdr;
@@ -3266,8 +3266,8 @@ public class SipService implements NgnCredentials, ISipService,
                                 sipService.setState(CallState.CALLWAITING);
                                 this.service.broadcastInviteEventWithCategory(new NgnInviteEventArgs(sipService.getId(),
                                         EventType.CALLWAITING, sipService.getMediaType(), sipPhrase), callCat);
-                                long timerValue = (Engine.initPlugins().getConfigurationService()
-                                        .getLong("configAcs_CALL_WAITING_TIME", NgnConfigKeys.DEFAULT_CALL_WAITING_TIME)) * 1000;
+                                long timerValue = (Engine.initPlugins().getConfig()
+                                        .getLong2("configAcs_CALL_WAITING_TIME", NgnConfigKeys.callWaitingTime)) * 1000;
                                 TimerHandler.getInstance().manageCallWaitingTimer(true, timerValue);
 
                             } else {
@@ -3337,7 +3337,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 if (pEarlyMedia != null && (pEarlyMedia == null || pEarlyMedia.contains("sendonly")
                                         || pEarlyMedia.contains("sendrecv"))) {
                                     AppLog.logWarning(SipService.TAG, "P-Early-Media is present , so stop local ringbacktone if its ringing");
-                                    Engine.initPlugins().getSoundService().stopRingBackTone();
+                                    Engine.initPlugins().getPresenceSettings().stopRingBackTone();
                                     NgnAVSession.getSession(sessionId).onEarlyMediaIndicated();
                                 } else {
                                     AppLog.logWarning(SipService.TAG, "P-Early-Media is not present , so start local ringbacktone");
@@ -3358,7 +3358,7 @@ public class SipService implements NgnCredentials, ISipService,
                                         .contains("sendrecv"))) {
                                     AppLog.logWarning(SipService.TAG, "P-Early-Media is present , so stop local ringbacktone if its ringing");
                                     if (NgnAVSession.hasRingingOrEarlyMediaSession()) {
-                                        Engine.initPlugins().getSoundService().stopRingBackTone();
+                                        Engine.initPlugins().getPresenceSettings().stopRingBackTone();
                                     }
                                     NgnAVSession.getSession(sessionId).onEarlyMediaIndicated();
                                 }
@@ -3433,7 +3433,7 @@ public class SipService implements NgnCredentials, ISipService,
                                                 }
                                             } else {
                                                 ConferenceDialog conferenceDialog = ConferenceDialog
-                                                        .create(Engine.initPlugins().getSipManager().getStack(), confId,
+                                                        .create(Engine.initPlugins().getStackSettings().getConfig(), confId,
                                                                 ConferenceDialog.DialogState.Conference);
                                                 AppLog.logDebug(SipService.TAG, "Sending Subscribe over Separate Dialog");
                                                 boolean smsResp = conferenceDialog.subscribe();
@@ -3462,7 +3462,7 @@ public class SipService implements NgnCredentials, ISipService,
                                                 if (closeSquareBracket > 1) {
                                                     String sipUri = stnNumUri.substring(openSquareBracket + 1,
                                                             closeSquareBracket);
-                                                    stnString = NumberUtils.getNumberFromUri(sipUri);
+                                                    stnString = NumberUtils.extractNumber(sipUri);
                                                     mSession = NgnAVSession.getSession(sessionId);
                                                     NgnAVSession.stnSessions.put(mSession.getId(), stnString);
 
@@ -3602,7 +3602,7 @@ public class SipService implements NgnCredentials, ISipService,
                                             "application/vnd.radisys.msml-dialog-base+xml", true)) {
                                         byte[] bytes = mySipMessage.getSipContent();
                                         AppLog.logWarning(TAG, "OnInviteEvent SipContent : " + new String(bytes));
-                                        Engine.initPlugins().getSoundService().onMsmlDialogReceived();
+                                        Engine.initPlugins().getPresenceSettings().onMsmlDialogReceived();
                                     } else if (NgnStringUtils.equalsOptionalCase(contentType,
                                             "application/vnd.3gpp.ussd+xml", true)) {
                                         byte[] bytes = mySipMessage.getSipContent();
@@ -4004,7 +4004,7 @@ public class SipService implements NgnCredentials, ISipService,
             // Provisional 1xx responses are not broadcast.
             if(smsSession != null && code >= 200 && text3gpp != null) {
                AppLog.logDebug("SmartChat:NgnSipService", "OnMessageEvent Broadcast event");
-               this.service.broadcastMessagingEvent(new NgnMessagingEventArgs(smsSession.getId(), code >= 200 && code <= 299 ? MessageEventType.SUCCESS : MessageEventType.FAILURE, e.getPhrase(), new byte[0], null), text3gpp.getSipHeaderValue("f"), NgnDateTimeUtils.now());
+               this.service.broadcastMessagingEvent(new NgnMessagingEventArgs(smsSession.getId(), code >= 200 && code <= 299 ? MessageEventType.SUCCESS : MessageEventType.FAILURE, e.getPhrase(), new byte[0], null), text3gpp.getSipHeaderValue("f"), NgnDateTimeUtils.getCurrentDateTime());
             }
 
             // With a negative reference nothing is marked failed, but the branch still breaks, so
@@ -4047,7 +4047,7 @@ public class SipService implements NgnCredentials, ISipService,
                   }
 
                   // 128 is the same code the RP-ERROR path stores. Success paths store -1.
-                  Engine.initPlugins().getSmsService().updateErrorCode(msgId, 128);
+                  Engine.initPlugins().getMessagingService().updateErrorCode(msgId, 128);
                   AppLog.logWarning("SmartChat:NgnSipService", "Resend pending messages - error code > 299");
                   SmsSender.resendAllPendingWiFiSms();
                }
@@ -4063,7 +4063,7 @@ public class SipService implements NgnCredentials, ISipService,
             AppLog.logWarning("SmartChat:NgnSipService", "received success response for message");
             // The configured value is in seconds, e.g. 30 becomes 30000 ms. The multiplication is
             // done in int before widening, so the setting must stay below 2147484 seconds.
-            long expires = Engine.initPlugins().getConfigurationService().getInt2("configAcs_RP_ACK_TIMER_CONFIG_PREFS", NgnConfigKeys.DEFAULT_RP_ACK_TIMER) * 1000;
+            long expires = Engine.initPlugins().getConfig().getInt2("configAcs_RP_ACK_TIMER_CONFIG_PREFS", NgnConfigKeys.rpAckTimerConfigPrefs) * 1000;
             AppLog.logWarning("SmartChat:NgnSipService", "rpack_timeout" + expires);
             TimerHandler.getInstance().manageWifiRpAckTimer(true, expires);
             break;
@@ -4079,19 +4079,19 @@ public class SipService implements NgnCredentials, ISipService,
 
             // "t", "f" and "c" are the SIP compact forms of To, From and Content-Type.
             String toUri = text3gpp1.getSipHeaderValue("t");
-            String toNumber = NumberUtils.toNormalizedNumber(toUri);
-            String selfNumUri = Engine.initPlugins().getConfigurationService().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU);
-            String selfNum = NumberUtils.toNormalizedNumber(selfNumUri);
+            String toNumber = NumberUtils.normalizeNumber(toUri);
+            String selfNumUri = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
+            String selfNum = NumberUtils.normalizeNumber(selfNumUri);
             String passocNumberUri;
             // Without a P-Associated-URI the IMPU is used again, so both checks below then compare
             // against the same number.
-            if(Engine.initPlugins().getAccountService().getPAssociatedUri() == null) {
-               passocNumberUri = NumberUtils.toSipUri(Engine.initPlugins().getConfigurationService().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU));
+            if(Engine.initPlugins().getAccountSettings().getPAssociatedUri() == null) {
+               passocNumberUri = NumberUtils.toSipUri(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu));
             } else {
-               passocNumberUri = Engine.initPlugins().getAccountService().getPAssociatedUri();
+               passocNumberUri = Engine.initPlugins().getAccountSettings().getPAssociatedUri();
             }
 
-            String passocNumber = NumberUtils.toNormalizedNumber(passocNumberUri);
+            String passocNumber = NumberUtils.normalizeNumber(passocNumberUri);
             AppLog.logWarning("SmartChat:NgnSipService", "To Uri:" + toUri);
             AppLog.logWarning("SmartChat:NgnSipService", "To Number:" + toNumber);
             AppLog.logWarning("SmartChat:NgnSipService", "selfNumUri:" + selfNumUri);
@@ -4111,7 +4111,7 @@ public class SipService implements NgnCredentials, ISipService,
             }
 
             // Every accept and reject below is sent through this session.
-            SmsSession smsSession1 = SmsSession.createIncoming(Engine.initPlugins().getSipService().getSipStack(), text3gppSession, text3gpp1);
+            SmsSession smsSession1 = SmsSession.createIncoming(Engine.initPlugins().getStackSettings().getConfig(), text3gppSession, text3gpp1);
             String fromUri = text3gpp1.getSipHeaderValue("f");
             String contentType = text3gpp1.getSipHeaderValue("c");
             byte[] content = text3gpp1.getSipContent();
@@ -4199,7 +4199,7 @@ public class SipService implements NgnCredentials, ISipService,
                            }
 
                            if(smscUri == null) {
-                              smscUri = Engine.initPlugins().getConfigurationService().getString("RCS_SMSC", NgnConfigKeys.DEFAULT_RCS_SMSC);
+                              smscUri = Engine.initPlugins().getConfig().getString("RCS_SMSC", NgnConfigKeys.rcsSmsc);
                            }
 
                            AppLog.logWarning("SmartChat:NgnSipService", " SMSCPhoneNumber: " + smscUri);
@@ -4229,7 +4229,7 @@ public class SipService implements NgnCredentials, ISipService,
                            // fallback is off.
                            if(isMWI) {
                               boolean supportMwi;
-                              if(TelephonyUtils.isRatsEnabledOverCellular() && !Engine.initPlugins().getConfigurationService().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.DEFAULT_CS_FALLBACK)) {
+                              if(TelephonyUtils.isRatsEnabledOverCellular() && !Engine.initPlugins().getConfig().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback)) {
                                  supportMwi = true;
                               } else {
                                  supportMwi = false;
@@ -4252,7 +4252,7 @@ public class SipService implements NgnCredentials, ISipService,
                                        if(pduMsgLength > 0L) {
                                           ByteBuffer pdu = ByteBuffer.allocateDirect((int)pduMsgLength);
                                           long payloadLength = pduMessage.getPayload(pdu, pdu.capacity());
-                                          MessagingSession textMessagingSession = new MessagingSession(Engine.initPlugins().getSipService().getSipStack());
+                                          MessagingSession textMessagingSession = new MessagingSession(Engine.initPlugins().getStackSettings().getConfig());
                                           textMessagingSession.setToUri(smscUri);
                                           textMessagingSession.addHeader("In-Reply-To", callID1);
                                           textMessagingSession.addCaps("+g.3gpp.smsip");
@@ -4296,8 +4296,8 @@ public class SipService implements NgnCredentials, ISipService,
                               // A null command is stored as is and leads to the clear path. Only
                               // "set" shows the notification.
                               if(supportMwi) {
-                                 Engine.initPlugins().getConfigurationService().putString("IMS_NETWORK_MWI_COMMAND", MWICommandString);
-                                 Engine.initPlugins().getConfigurationService().commit();
+                                 Engine.initPlugins().getConfig().putString("IMS_NETWORK_MWI_COMMAND", MWICommandString);
+                                 Engine.initPlugins().getConfig().commit();
                                  if(MWICommandString != null && MWICommandString.equalsIgnoreCase("set") && AppLibRegistry.callbacks != null) {
                                     AppLibRegistry.callbacks.showVoicemailNotification();
                                  } else if(AppLibRegistry.callbacks != null) {
@@ -4357,7 +4357,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  if(errorPduLength > 0L) {
                                     ByteBuffer pdu = ByteBuffer.allocateDirect((int)errorPduLength);
                                     long payloadLength = errorPdu.getPayload(pdu, pdu.capacity());
-                                    MessagingSession errorSession = new MessagingSession(Engine.initPlugins().getSipService().getSipStack());
+                                    MessagingSession errorSession = new MessagingSession(Engine.initPlugins().getStackSettings().getConfig());
                                     errorSession.setToUri(smscUri);
                                     errorSession.addHeader("Transfer-Encoding", "binary");
                                     errorSession.addCaps("+g.3gpp.smsip");
@@ -4389,7 +4389,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  if(ackPduLength > 0L) {
                                     ByteBuffer pdu = ByteBuffer.allocateDirect((int)ackPduLength);
                                     long payloadLength = ackPdu.getPayload(pdu, pdu.capacity());
-                                    MessagingSession ackSession = new MessagingSession(Engine.initPlugins().getSipService().getSipStack());
+                                    MessagingSession ackSession = new MessagingSession(Engine.initPlugins().getStackSettings().getConfig());
                                     ackSession.setToUri(smscUri);
                                     ackSession.addHeader("In-Reply-To", callID1);
                                     ackSession.addCaps("+g.3gpp.smsip");
@@ -4497,28 +4497,28 @@ public class SipService implements NgnCredentials, ISipService,
                               long currentTimeMillis = System.currentTimeMillis();
                               boolean isVisibleCdv = TelephonyUtils.isNumberFromVisibleCdv(origPhoneNumber);
                               if(partId != -1 && numParts != -1 && refId != -1) {
-                                 if(!Engine.initPlugins().getSmsService().containsConcatenatedMessage(origPhoneNumber, refId) && !Engine.initPlugins().getSmsService().isIncomingInProgress()) {
-                                    Engine.initPlugins().getSmsService().setIncomingInProgress(true);
+                                 if(!Engine.initPlugins().getMessagingService().containsConcatenatedMessage(origPhoneNumber, refId) && !Engine.initPlugins().getMessagingService().isIncomingInProgress()) {
+                                    Engine.initPlugins().getMessagingService().setIncomingInProgress(true);
                                  }
 
-                                 Engine.initPlugins().getSmsService().storeMessagePart(origPhoneNumber, messageBody, currentTimeMillis, partId, numParts, refId, pushPortNo);
-                                 if(!Engine.initPlugins().getSmsService().allPartsReceived(origPhoneNumber, numParts)) {
+                                 Engine.initPlugins().getMessagingService().storeMessagePart(origPhoneNumber, messageBody, currentTimeMillis, partId, numParts, refId, pushPortNo);
+                                 if(!Engine.initPlugins().getMessagingService().allPartsReceived(origPhoneNumber, numParts)) {
                                     AppLog.logDebug("SmartChat:NgnSipService", "Not all parts have received");
                                  } else {
-                                    Engine.initPlugins().getSmsService().setIncomingInProgress(false);
+                                    Engine.initPlugins().getMessagingService().setIncomingInProgress(false);
                                  }
 
                                  return 0;
                               }
 
-                              if(!Engine.initPlugins().getSmsService().isIncomingInProgress()) {
-                                 Engine.initPlugins().getSmsService().setIncomingInProgress(true);
+                              if(!Engine.initPlugins().getMessagingService().isIncomingInProgress()) {
+                                 Engine.initPlugins().getMessagingService().setIncomingInProgress(true);
                               }
 
                               ContentValues values = new ContentValues();
                               // Messages from blocked numbers go to the spam list already marked
                               // read, with no notification.
-                              if(Engine.initPlugins().getSmsService().isBlockedNumber(origPhoneNumber)) {
+                              if(Engine.initPlugins().getMessagingService().isBlockedNumber(origPhoneNumber)) {
                                  AppLog.logWarning("SmartChat:NgnSipService", "Message from blocked number add to spam message list");
                                  ContentValues SPAM_SMS_URI = new ContentValues();
                                  SPAM_SMS_URI.put("number", origPhoneNumber);
@@ -4546,7 +4546,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  }
 
                                  SPAM_SMS_URI.put("read", Integer.valueOf(1));
-                                 Engine.initPlugins().getSmsService().insertSpamMessage(SPAM_SMS_URI);
+                                 Engine.initPlugins().getMessagingService().insertSpamMessage(SPAM_SMS_URI);
                               } else {
                                  AppLog.logDebug("SmartChat:NgnSipService", "isNumberFromVisibleCdv : " + isVisibleCdv);
                                  values.put("address", origPhoneNumber);
@@ -4586,10 +4586,10 @@ public class SipService implements NgnCredentials, ISipService,
 
                                  Uri uri = Uri.parse("content://sms/");
                                  int msgId = Integer.parseInt(AppContext.getContext().getContentResolver().insert(uri, values).getLastPathSegment());
-                                 Engine.initPlugins().getSmsService().updateMessageStatus(msgId, 0, -1);
+                                 Engine.initPlugins().getMessagingService().updateMessageStatus(msgId, 0, -1);
                                  MessagingUtil.sendDBUpdateBroadcast(origPhoneNumber, "received", "SMS");
                                  if(!isVisibleCdv) {
-                                    if(Engine.initPlugins().getConfigurationService().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS)) {
+                                    if(Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)) {
                                        MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                                     } else {
                                        MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
@@ -4607,7 +4607,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  if(errorPduLength > 0L) {
                                     ByteBuffer pdu = ByteBuffer.allocateDirect((int)errorPduLength);
                                     long payloadLength = errorPdu.getPayload(pdu, pdu.capacity());
-                                    MessagingSession errorSession = new MessagingSession(Engine.initPlugins().getSipService().getSipStack());
+                                    MessagingSession errorSession = new MessagingSession(Engine.initPlugins().getStackSettings().getConfig());
                                     errorSession.setToUri(smscUri);
                                     if(SipService.activeRoute == null) {
                                        errorSession.addHeader("Route", SipService.defaultRoute + ";lr");
@@ -4698,7 +4698,7 @@ public class SipService implements NgnCredentials, ISipService,
                               SmsSender.groupSendState.members.remove(SmsSender.groupSendState.members.iterator().next());
                               AppLog.logWarning("SmartChat:NgnSipService", "Broadcast message memberList: " + SmsSender.groupSendState.members);
                               SmsSender.updateBroadcastSmsStatus(msgId, 2, -1);
-                              Engine.initPlugins().getSmsService().updateErrorCode(msgId, -1);
+                              Engine.initPlugins().getMessagingService().updateErrorCode(msgId, -1);
                               if(SmsSender.groupSendState.members.size() > 0) {
                                  smsSession1.accept();
                                  SmsSender.sendSmsToNextGroupMember(false);
@@ -4729,7 +4729,7 @@ public class SipService implements NgnCredentials, ISipService,
                               }
 
                               // An error code of -1 marks success.
-                              Engine.initPlugins().getSmsService().updateErrorCode(msgId, -1);
+                              Engine.initPlugins().getMessagingService().updateErrorCode(msgId, -1);
                               int connNetType = NetworkUtils.getConnectedNetworkType();
                               AppLog.logDebug("SmartChat:NgnSipService", "connNetType " + connNetType);
                               AnalyticsUtil.onSmsSent(AnalyticsUtil.CallDirection.MO, connNetType);
@@ -4795,7 +4795,7 @@ public class SipService implements NgnCredentials, ISipService,
                            }
 
                            stopWifiRpAckTimer();
-                           Engine.initPlugins().getSmsService().updateErrorCode(msgId, 128);
+                           Engine.initPlugins().getMessagingService().updateErrorCode(msgId, 128);
                            // The failed member is recorded, its retry count reset, and the next
                            // member tried. After the last member, the group is closed and pending
                            // messages are resent.
@@ -4836,7 +4836,7 @@ public class SipService implements NgnCredentials, ISipService,
                      // Set only by the MMS and plain-text decode paths. UCS-2, RP-ACK and RP-ERROR
                      // leave it null, so nothing is broadcast for them.
                      if(text3gpp2 != null) {
-                        this.service.broadcastMessagingEvent(new NgnMessagingEventArgs(text3gppSession.getId(), MessageEventType.INCOMING, e.getPhrase(), text3gpp2, contentType), fromUri, NgnDateTimeUtils.now());
+                        this.service.broadcastMessagingEvent(new NgnMessagingEventArgs(text3gppSession.getId(), MessageEventType.INCOMING, e.getPhrase(), text3gpp2, contentType), fromUri, NgnDateTimeUtils.getCurrentDateTime());
                      }
 
                      break;
@@ -4881,7 +4881,7 @@ public class SipService implements NgnCredentials, ISipService,
                 {
                     // The state is set to STARTED before the registration thread starts, so that
                     // thread already sees the stack as started.
-                    Engine.getInstance().getStackSettings().getSipStack().setState(NgnSipStack.StackState.STARTED);
+                    Engine.initPlugins().getStackSettings().getConfig().setState(NgnSipStack.StackState.STARTED);
                     AppLog.logDebug("SmartChat:NgnSipService", "Stack started");
                     
                     resetParameters();
@@ -4899,15 +4899,15 @@ public class SipService implements NgnCredentials, ISipService,
                 }
                 case 953: // stack stopped
                 {
-                    Engine.getInstance().getStackSettings().getSipStack().setState(NgnSipStack.StackState.STOPPED);
+                    Engine.initPlugins().getStackSettings().getConfig().setState(NgnSipStack.StackState.STOPPED);
                     SipService.earlyMediaEnabled = false;
                     AppLog.logDebug("SmartChat:NgnSipService", "Stack stopped");
                     // Outbox messages are marked failed only while the app is in the foreground.
                     // The status label is refreshed only when no sync is running.
                     if(AppLibRegistry.getAppInstance().isForeground()) {
                         MessagingServiceImpl.markAllOutboxSmsAsFailed();
-                        if (!Engine.getInstance().getMessagingService().isSyncing()) {
-                            Engine.getInstance().getMessagingService().getStatusLabel(true);
+                        if (!Engine.initPlugins().getMessagingService().isSyncing()) {
+                            Engine.initPlugins().getMessagingService().getStatusLabel(true);
                             AppLog.logDebug("SmartChat:NgnSipService", "Emptied multipart sms table");
                         }
                     }
@@ -4921,13 +4921,13 @@ public class SipService implements NgnCredentials, ISipService,
                     }else {
                         AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent SIM Status==> "+handoverInProgress);
                         AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isRSSIHysterisisTimerRunning ==> "+RegistrationRulesUtil.hysteresisTimerRunning);
-                        AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent Engine.getInstance().isStarted() ==> "+Engine.getInstance().isStarted());
+                        AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent Engine.getInstance().isStarted() ==> "+Engine.initPlugins().isStarted());
                         AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isSocTimerRunning() ==> "+RegistrationRulesUtil.isSocTimerRunning());
                         // The retry timer is armed only when all of these hold: a handover is in
                         // progress, no hysteresis timer is running, the engine is started, and no
                         // SoC timer is running. The timer call's result becomes resumePending.
                         if(handoverInProgress && 
-                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.getInstance().isStarted() &&
+                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.initPlugins().isStarted() &&
                         		!RegistrationRulesUtil.isSocTimerRunning()) {
                         	AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_stack_stopped simReady true ");
                         	resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);	
@@ -4945,7 +4945,7 @@ public class SipService implements NgnCredentials, ISipService,
                     AppLog.logDebug("SmartChat:NgnSipService",
                             String.format("Failed to start the stack. \nAdditional info:\n%s",
                                     e.getPhrase()));
-                    Engine.getInstance().getStackSettings().getSipStack().setState(NgnSipStack.StackState.STOPPED);
+                    Engine.initPlugins().getStackSettings().getConfig().setState(NgnSipStack.StackState.STOPPED);
                     resetParameters();
                     // A failed start is treated like a stop. Unlike the stopped case, the retry
                     // timer is armed here without any condition.
@@ -4960,7 +4960,7 @@ public class SipService implements NgnCredentials, ISipService,
                     AppLog.logDebug("SmartChat:NgnSipService", "Failed to stop the stack");
                     // A failed stop leaves the stack marked STARTED, and a registration retry is
                     // still scheduled.
-                    Engine.getInstance().getStackSettings().getSipStack().setState(NgnSipStack.StackState.STARTED);
+                    Engine.initPlugins().getStackSettings().getConfig().setState(NgnSipStack.StackState.STARTED);
                     SipService.resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);
                     
 
@@ -4989,7 +4989,7 @@ public class SipService implements NgnCredentials, ISipService,
                             else
                             {
                                 AppLog.logDebug("SmartChat:NgnSipService", "Stopping the stack");
-                                Engine.getInstance().getStackSettings().stopStack();
+                                Engine.initPlugins().getStackSettings().isActive();
                             }
                     	}
                     }).start();
@@ -5033,8 +5033,8 @@ public class SipService implements NgnCredentials, ISipService,
 
                 case 962: // IPsec dpd while idle
                 {
-                    int unconnectedDpd = Engine.getInstance().getConfig()
-                            .getInt("configAcs_IDLE_DPD", NgnConfigKeys.ipsecIdleDpdKey);
+                    int unconnectedDpd = Engine.initPlugins().getConfig()
+                            .getInt2("configAcs_IDLE_DPD", NgnConfigKeys.ipsecIdleDpdKey);
                     // The configured value is in seconds. For example, 30 becomes 30000 ms.
                     int dpdMs = unconnectedDpd *1000;
                     TimerHandler.getInstance().manageIpsecDpdTimer(true, dpdMs);
@@ -5069,7 +5069,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                         AppLog.logDebug("SmartChat:NgnSipService", "Stack is already stopped or in the stopping state");
                         if(handoverInProgress && 
-                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.getInstance().isStarted() &&
+                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.initPlugins().isStarted() &&
                         		!RegistrationRulesUtil.socTimerRunning) {
                         	AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                         	// While retrials remain, the tunnel is reopened directly on a worker
@@ -5099,7 +5099,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 // Stops only if the stack is still started when the thread runs.
                                 if (NgnSipService.isStackStarted()) {
                                     AppLog.logDebug("SmartChat:NgnSipService", "Stopping the stack");
-                                    Engine.getInstance().getStackSettings().stopStack();
+                                    Engine.initPlugins().getStackSettings().isActive();
                                 }
                             }
                         }).start();
@@ -5115,7 +5115,7 @@ public class SipService implements NgnCredentials, ISipService,
                     // The retry decision here does not depend on the stack state. Registration is
                     // then marked as not registered.
                     if(handoverInProgress && 
-                    		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.getInstance().isStarted() &&
+                    		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.initPlugins().isStarted() &&
                     		!RegistrationRulesUtil.isSocTimerRunning()) {
                        AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                        resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);	
@@ -5130,7 +5130,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                         AppLog.logDebug("SmartChat:NgnSipService", "Stack is already stopped or in the stopping state");
                         if(handoverInProgress && 
-                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.getInstance().isStarted() &&
+                        		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.initPlugins().isStarted() &&
                         		!RegistrationRulesUtil.socTimerRunning) {
                         	AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                         	resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);	
@@ -5177,7 +5177,7 @@ public class SipService implements NgnCredentials, ISipService,
                     RegistrationRulesUtil.setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
                     
                     if(handoverInProgress && 
-                    		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.getInstance().isStarted() &&
+                    		!RegistrationRulesUtil.hysteresisTimerRunning && Engine.initPlugins().isStarted() &&
                     		!RegistrationRulesUtil.socTimerRunning) {
                        AppLog.logDebug("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                        resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);	
@@ -5189,7 +5189,7 @@ public class SipService implements NgnCredentials, ISipService,
                    // The connection is looked up only for the warning. If no profile matches, the
                    // message shows "null".
                    NetworkConnection conn = (NetworkConnection) service.connectionManager.getProfiles()
-                           .getConnection(new NetworkConnection.ConnectionId(e.getConnectionId()));
+                           .find(new NetworkConnection.ConnectionId(e.getConnectionId()));
                    AppLog.logWarning("SmartChat:NgnSipService", "Stack transport disconnected -> " + conn);
                    break;
                 }
@@ -5265,7 +5265,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 // 3600 gives 1800 * 1000 = 1,800,000 ms, and Expires 3601 gives
                                 // the same value because 3601 / 2 truncates to 1800.
                                 long subscribeRefreshDuration = responseExpires / 2L * 1000L;
-                                TimerHandler.getInstance().setSubscribeRefreshAlarm(true, subscribeRefreshDuration);
+                                TimerHandler.getInstance().manageSubscribeTimer(true, subscribeRefreshDuration);
                             }
                             if (eventType != null) {
                                 // The conference branch runs only for a 200 whose Event header is
@@ -5482,14 +5482,14 @@ public class SipService implements NgnCredentials, ISipService,
         {
             // If the identity service has no IMPU, the number extracted from the configured IMPU
             // is used, with NgnConfigKeys.DEFAULT_IDENTITY_IMPU as the default.
-            String imsiNumber = Engine.initPlugins().getIdentityService().getImpu() == null ? NumberUtils
-                    .extractNumber(Engine.initPlugins().getConfigurationService().getString(
-                            "configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU))
-                    : Engine.initPlugins().getIdentityService().getImpu();
+            String imsiNumber = Engine.initPlugins().getAccountSettings().getDefaultIdentity() == null ? NumberUtils
+                    .extractNumber(Engine.initPlugins().getConfig().getString(
+                            "configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu))
+                    : Engine.initPlugins().getAccountSettings().getDefaultIdentity();
 
             // Each call replaces the static conferenceDialog with a new Reg dialog, whether or not the
             // subscribe succeeds.
-            conferenceDialog = ConferenceDialog.create(Engine.initPlugins().getSipService().getSipStack(), imsiNumber, ConferenceDialog.DialogState.Reg);
+            conferenceDialog = ConferenceDialog.create(Engine.initPlugins().getStackSettings().getConfig(), imsiNumber, ConferenceDialog.DialogState.Reg);
             boolean success =conferenceDialog.subscribe();
             if (success) {
                 AppLog.logDebug("SmartChat:NgnSipService",
@@ -5506,44 +5506,44 @@ public class SipService implements NgnCredentials, ISipService,
                     "stopKeepAlvietimeoutTimer AlarmEvent");
             // A value of 0 cancels the keep-alive timeout. The other stop methods pass false and
             // 0.
-            TimerHandler.getInstance().setKeepAliveTimeoutTimer(0);
+            TimerHandler.getInstance().updateKeepAlivePongInterval(0);
         }
 
         public static void stopQosUpdateTimeout(){
             AppLog.logDebug("SmartChat:NgnSipService",
                     "stopQosUpdateTimeOutTimer AlarmEvent");
-            TimerHandler.getInstance().setQosUpdateTimeoutTimer(false, 0);
+            TimerHandler.getInstance().manageQosUpdateTimeoutTimer(false, 0);
         }
 
         public static void stopKeepAliveAlarm() {
             AppLog.logWarning("SmartChat:NgnSipService", "stopKeepAliveAlarmTimer ");
-            TimerHandler.getInstance().setKeepAliveAlarm(false, 0);
+            TimerHandler.getInstance().manageKeepAlive(false, 0);
         }
 
         public static void stopIpsecDpdTimer() {
             AppLog.logWarning("SmartChat:NgnSipService", "stopIpsecDPDTimer");
-            TimerHandler.getInstance().setIpsecDpdTimer(false, 0);
+            TimerHandler.getInstance().manageIpsecDpdTimer(false, 0);
         }
 
         public static void stopWifiRpAckTimer(){
-            TimerHandler.getInstance().setWifiRpAckTimer(false, 0);
+            TimerHandler.getInstance().manageWifiRpAckTimer(false, 0);
         }
         public static void stopCallWaitingTimer(){
             AppLog.logDebug("SmartChat:NgnSipService",
                     "stopCWAlarmTimer AlarmEvent");
-            TimerHandler.getInstance().setCallWaitingTimer(false, 0);
+            TimerHandler.getInstance().manageCallWaitingTimer(false, 0);
         }
 
         public static void stopRegRefreshTimer() {
             AppLog.logDebug("SmartChat:NgnSipService",
                     "stopRegRefreshAlarmTimer AlarmEvent");
-            TimerHandler.getInstance().setRegRefreshAlarm(false, 0);
+            TimerHandler.getInstance().manageRegisterRefreshTimer(false, 0);
         }
 
         public static void stopSubscribeRefreshTimer() {
             AppLog.logDebug("SmartChat:NgnSipService",
                     "stopSubscribeRefAlarmTimer AlarmEvent");
-            TimerHandler.getInstance().setSubscribeRefreshAlarm(false, 0);
+            TimerHandler.getInstance().manageSubscribeTimer(false, 0);
         }
 
         /** Re-arms the register refresh and keep-alive timers with their last values. */
@@ -5585,7 +5585,7 @@ public class SipService implements NgnCredentials, ISipService,
         public static void stopRegRetryTimer() {
             AppLog.logDebug("SmartChat:NgnSipService",
                     "stopAlarmTimerRegRetry AlarmEvent");
-            conferenceActive = TimerHandler.getInstance().setRegRetryAlarm(false);
+            conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(false);
         }
         public static void handleCallWaitingExpiry() {
             AppLog.logDebug("SmartChat:NgnSipService",
@@ -5707,7 +5707,7 @@ public class SipService implements NgnCredentials, ISipService,
          * Returns false only when the current time is past configAcs_ACTIVATION_EXPIRY.
          */
         public static boolean isActivationValid() {
-            String sExpiryDate = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_EXPIRY", NgnConfigKeys.DEFAULT_ACTIVATION_EXPIRY);
+            String sExpiryDate = Engine.initPlugins().getConfig().getString("configAcs_ACTIVATION_EXPIRY", NgnConfigKeys.activationExpiry);
             AppLog.debug("SmartChat:NgnSipService", "expiry Date: " + sExpiryDate);
             // An empty or missing expiry means no limit, and the method returns true.
             if (!TextUtils.isEmpty(sExpiryDate)) {
@@ -5748,7 +5748,7 @@ public class SipService implements NgnCredentials, ISipService,
             // We Should be here, if deregister is failed due to transport error.
             if (transportErrorOccurred) {
                 AppLog.info("SmartChat:NgnSipService", "On alarm expire sending deregister");
-                Engine.initPlugins().getStackSettings().unregister();
+                Engine.initPlugins().getStackSettings().unRegister();
                 // reset transportErrorOccurred
                 transportErrorOccurred = false;
                 return;
@@ -5852,7 +5852,7 @@ public class SipService implements NgnCredentials, ISipService,
                 }
                 // If we have coverage then trigger disconnect
                 if (registered){
-                    com.selnevan.ello.Engine.initPlugins().getConnectionManager().disconnect();
+                    com.selnevan.ello.Engine.initPlugins().getSipSettings().disconnect();
                     return;
                 }
                 else {
@@ -5962,14 +5962,14 @@ public class SipService implements NgnCredentials, ISipService,
             com.selnevan.ello.rssi.services.TimerHandler.getInstance().manageKeepAlive(true, keepAliveSeconds*1000);
 
             if (SipService.isConnected() &&
-                    Engine.initPlugins().getStackSettings().getStack() != null &&
-                    Engine.initPlugins().getStackSettings().getStack().getState() == NgnSipStack.StackState.STARTED) {
-                boolean ret = Engine.initPlugins().getStackSettings().getStack().sendkeepAlive();
+                    Engine.initPlugins().getStackSettings().getConfig() != null &&
+                    Engine.initPlugins().getStackSettings().getConfig().getState() == NgnSipStack.StackState.STARTED) {
+                boolean ret = Engine.initPlugins().getStackSettings().getConfig().sendkeepAlive();
                 AppLog.info("SmartChat:NgnSipService", "handlekeepAliveAlarmExpiry ret: " + ret);
 
                 // The pong timer is armed only when the keep-alive send succeeded and the
                 // configured timeout is positive. The value is in seconds, so 5 becomes 5000 ms.
-                int timeout  = configStore.getInt2("NETWORK_PONG_TIMER", NgnConfigKeys.DEFAULT_NETWORK_PONG_TIMER);
+                int timeout  = configStore.getInt2("NETWORK_PONG_TIMER", NgnConfigKeys.networkPongTimer);
                 if (ret && timeout > 0) {
                     timeout *= 1000;
                     com.selnevan.ello.rssi.services.TimerHandler.getInstance().updateKeepAlivePongInterval(timeout);
@@ -5985,8 +5985,8 @@ public class SipService implements NgnCredentials, ISipService,
             }
 
             // While the stack is stopping we won't start the Subscribe
-            if (Engine.initPlugins().getStackSettings().getStack() != null &&
-                    Engine.initPlugins().getStackSettings().getStack().getState() == NgnSipStack.StackState.STOPPING ) {
+            if (Engine.initPlugins().getStackSettings().getConfig() != null &&
+                    Engine.initPlugins().getStackSettings().getConfig().getState() == NgnSipStack.StackState.STOPPING ) {
                 return;
             }
 
@@ -6013,7 +6013,7 @@ public class SipService implements NgnCredentials, ISipService,
 
             // A tunnel that is not up is handed to handleTunnelDown instead of running the IPsec
             // expiry.
-            if (Engine.initPlugins().getStackSettings().getStack() != null &&
+            if (Engine.initPlugins().getStackSettings().getConfig() != null &&
                     NgnSipService.getTunnelState() != NgnSipStack.TunnelState.TUNNEL_UP) {
                 NgnSipService.closeIpsecTunnel();
                 return;
@@ -6022,7 +6022,7 @@ public class SipService implements NgnCredentials, ISipService,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Engine.initPlugins().getStackSettings().getStack().ipsecAlarmExpiry();
+                    Engine.initPlugins().getStackSettings().getConfig().ipsecAlarmExpiry();
                 }
             }).start();
         }
@@ -6036,12 +6036,12 @@ public class SipService implements NgnCredentials, ISipService,
 
             new Thread(new Runnable() {
                 public void run() {
-                    NgnSipStack.StackState state = Engine.initPlugins().getStackSettings().getStack().getState();
+                    NgnSipStack.StackState state = Engine.initPlugins().getStackSettings().getConfig().getState();
                     // Stop the stack only if it is starting or started. A stack already stopping
                     // or stopped is left alone.
                     if (state == NgnSipStack.StackState.STARTING || state == NgnSipStack.StackState.STARTED) {
                         AppLog.info("SmartChat:NgnSipService", "handlekeepAliveTimeoutExpiry Stack stop");
-                        Engine.initPlugins().getStackSettings().stopStack();
+                        Engine.initPlugins().getStackSettings().isActive();
                     }
                 }
             }).start();
@@ -6057,7 +6057,7 @@ public class SipService implements NgnCredentials, ISipService,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (final NgnAVSession session : NgnAVSession.getSessions().getAll()) {
+                    for (final NgnAVSession session : NgnAVSession.getSessions().values()) {
                         AppLog.debug("SmartChat:NgnSipService", "INVITE State for the session " + session.getInviteState());
                         // When the QoS update timer expires, sessions still waiting in
                         // PRECONDITION are hung up.
@@ -6108,7 +6108,7 @@ public class SipService implements NgnCredentials, ISipService,
                 // Keep-alive is armed only when enabled in config and the transport name does not
                 // contain "UDP". The match is case-sensitive.
                 if (Engine.initPlugins().getConfig().getBoolean("NETWORK_USE_KEEPALIVE",
-                        NgnConfigKeys.DEFAULT_NETWORK_USE_KEEPALIVE) && !NgnSipService.sipConfig.getTransport().contains("UDP")) {
+                        NgnConfigKeys.networkUseKeepalive) && !NgnSipService.sipConfig.getTransport().contains("UDP")) {
                     int keepAlive = sipMessage.getKeepAlive();
                     AppLog.info("SmartChat:NgnSipService", "message.keepalive "+keepAlive);
                     // Hello values of 1 to 20 seconds are raised to 20, while 0, negatives and
@@ -6120,7 +6120,7 @@ public class SipService implements NgnCredentials, ISipService,
                         }
                         else {
                             keepAlive = service.configStore.getInt2("NETWORK_PING_TIMER",
-                                    NgnConfigKeys.DEFAULT_NETWORK_PING_TIMER);
+                                    NgnConfigKeys.networkPingTimer);
                         }
                     }
                     keepAliveSeconds = keepAlive;

@@ -51,4 +51,12 @@ public interface NgnAccountManager extends MessagingBase {
         void stopNetworkRequest();
 
         void releaseNetworkRequest();
+
+        ObservableList<NetworkConnection> getConnections();
+
+        void onConnectivityChanged();
+
+        void onCellularNetworkRegistered();
+
+        void handleNetworkConnectedEvent();
 }

@@ -48,12 +48,4 @@ public interface NgnContactStore extends MessagingBase {
 
 
     boolean load();
-
-    default NgnContact findContact(int id) {
-        return getContactById(id);
-    }
-
-    default NgnContact getContact(int id) {
-        return getContactById(id);
-    }
 }

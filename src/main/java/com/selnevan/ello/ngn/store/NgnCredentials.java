@@ -20,4 +20,12 @@ public interface NgnCredentials extends MessagingBase {
     boolean hasWlanConnection();
 
     boolean hasMobileConnection();
+
+    boolean handin();
+
+    boolean handout();
+
+    String getDefaultIdentity();
+
+    String getPAssociatedUri();
 }

@@ -79,12 +79,4 @@ public interface NgnEventStore extends MessagingBase {
     void saveMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> events);
 
     void deleteMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> events);
-
-    default void syncCalls(HashMap<Integer, NgnEventCall> addedCalls, HashMap<Integer, NgnEventCall> deletedCalls, ArrayList<NgnEventCall> updatedCalls) {
-        mergeCallEvents(addedCalls, deletedCalls, updatedCalls);
-    }
-
-    default void syncCallsOnReboot(HashMap<Integer, NgnEventCall> addedCalls, HashMap<Integer, NgnEventCall> deletedCalls, ArrayList<NgnEventCall> updatedCalls) {
-        diffCallEvents(addedCalls, deletedCalls, updatedCalls);
-    }
 }

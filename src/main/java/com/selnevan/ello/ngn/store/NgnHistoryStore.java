@@ -52,12 +52,4 @@ public interface NgnHistoryStore extends MessagingBase {
     void removeEntry(Participant key);
 
     List<NgnContact> getContacts();
-
-    default Participant getGroupInfo(int id) {
-        return getEntry(id);
-    }
-
-    default void onMmsEventInserted(NgnEventMms event, String eventType) {
-        addMmsEvent(event, eventType);
-    }
 }

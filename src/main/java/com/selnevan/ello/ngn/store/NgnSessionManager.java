@@ -32,30 +32,11 @@ public interface NgnSessionManager extends MessagingBase {
 
     boolean startStack();
 
-    default boolean unregister() {
-        return unRegister();
-    }
+    void initialize();
 
-    default NgnSipStack getStack() {
-        return getConfig();
-    }
+    void setEmpty(boolean empty);
 
-    default NgnSipStack getSipStack() {
-        return getConfig();
-    }
+    boolean restoreService();
 
-    /** isActive stops the stack whatever its state. */
-    default boolean stopStack() {
-        return isActive();
-    }
-
-    /** A new SIM invalidates the registration: the stack stops. */
-    default void onSimChanged() {
-        stopStack();
-    }
-
-    /** parseRanges is the DNS query. */
-    default String[] dnsQueryForIpAddress(String fqdn, String srv, int maxAddresses, int queryType, int[] ports) {
-        return parseRanges(fqdn, srv, maxAddresses, queryType, ports);
-    }
+    void updateCellLocation();
 }

@@ -18,4 +18,18 @@ public interface PresenceSettings extends MessagingBase {
     void stopCallWaitingTone();
 
     void playErrorTone();
+
+    void startBusyTone();
+
+    void stopBusyTone();
+
+    void stopConnectingTone();
+
+    boolean isTonePlaying(String name);
+
+    void onMsmlDialogReceived();
+
+    void onCallEnded();
+
+    void abandonAudioFocus();
 }

@@ -21,10 +21,6 @@ public class NgnDateTimeUtils {
         return DATE_FORMAT.format(c.getTime());
     }
 
-    public static String now() {
-        return getCurrentDateTime();
-    }
-
     /**
      * Returns null when the string does not match pDateFormat. The ParseException is logged, not
      * thrown. The input is logged on every call, whether parsing succeeds or not.

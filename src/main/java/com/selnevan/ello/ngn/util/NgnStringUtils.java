@@ -53,10 +53,6 @@ public class NgnStringUtils {
         return s == null || NgnStringUtils.empty().equals(s);
     }
 
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
     /**
      * Compares two strings for equality with optional case.
      * @param s1 string 1

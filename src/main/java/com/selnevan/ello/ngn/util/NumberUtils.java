@@ -28,18 +28,6 @@ public class NumberUtils {
         return System.currentTimeMillis();
     }
 
-    public static long getNowMillis() {
-        return now();
-    }
-
-    public static long getCurrentTime() {
-        return now();
-    }
-
-    public static long currentTimestamp() {
-        return now();
-    }
-
     /**
      * A timestamp in seconds becomes milliseconds; one already in milliseconds stays.
      */
@@ -60,10 +48,6 @@ public class NumberUtils {
         }
         lastId = id;
         return id;
-    }
-
-    public static long generateId() {
-        return nextUniqueId();
     }
 
     /**
@@ -95,18 +79,6 @@ public class NumberUtils {
         return number;
     }
 
-    public static String getNumberFromUri(String uri) {
-        return extractNumber(uri);
-    }
-
-    public static String getMsisdnFromUri(String uri) {
-        return normalizeNumber(uri);
-    }
-
-    public static String formatRemoteParty(String remoteParty) {
-        return extractNumber(remoteParty);
-    }
-
     /**
      * The number of a URI or dialled string without separators: digits, '+', '*' and '#' stay.
      */
@@ -123,14 +95,6 @@ public class NumberUtils {
             }
         }
         return sb.toString();
-    }
-
-    public static String toNormalizedNumber(String uri) {
-        return normalizeNumber(uri);
-    }
-
-    public static String formatNumber(String number) {
-        return normalizeNumber(number);
     }
 
     /**
@@ -159,10 +123,6 @@ public class NumberUtils {
         return "sip:" + number + "@" + realm;
     }
 
-    public static String formatIdentity(String identity) {
-        return toSipUri(identity);
-    }
-
     public static boolean isValidSipUri(String uri) {
         return uri != null && SIP_URI_PATTERN.matcher(uri).matches();
     }
@@ -186,14 +146,6 @@ public class NumberUtils {
      */
     public static String getSelfNumber() {
         return extractNumber(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU",
-                NgnConfigKeys.DEFAULT_IDENTITY_IMPU));
-    }
-
-    public static String getLocalId() {
-        return getSelfNumber();
-    }
-
-    public static String getMobileLineNumber() {
-        return getSelfNumber();
+                NgnConfigKeys.identityImpu));
     }
 }

@@ -102,17 +102,6 @@ public class ObservableList<T> extends NotifyingObservable implements Observer {
         return item;
     }
 
-    public List<T> getConnectionList() {
-        return getAll();
-    }
-
-    /**
-     * The first value the key accepts (a connection id finds its connection).
-     */
-    public T getConnection(Filter<T> key) {
-        return find(key);
-    }
-
     /**
      * Adds all values to the end of the list.
      *

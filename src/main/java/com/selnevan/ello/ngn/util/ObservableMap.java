@@ -98,14 +98,6 @@ public class ObservableMap<K, V> extends NotifyingObservable implements
         return map.entrySet();
     }
 
-    public Set<Map.Entry<K, V>> entrySet() {
-        return entries();
-    }
-
-    public Collection<V> getAll() {
-        return values();
-    }
-
     public int size() {
         return map.size();
     }

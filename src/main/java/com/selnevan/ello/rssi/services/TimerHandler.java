@@ -249,7 +249,7 @@ public class TimerHandler
 				break;
 				case 11:
 					AppLog.logWarning(TAG, "handleMessage case is "+(String)msg.obj);
-					NgnSipStack stack = Engine.initPlugins().getStackSettings().getSipStack();
+					NgnSipStack stack = Engine.initPlugins().getStackSettings().getConfig();
 
 					if (stack != null){
 						NgnSipStack.StackState state = stack.getState();
@@ -459,7 +459,7 @@ public class TimerHandler
 			// The config value is in seconds. For example, 30 gives 30000 ms. The product is an
 			// int, so values above 2147483 seconds overflow. ELAPSED_REALTIME does not wake the
 			// device, so the alarm is delivered at the next wake after it is due.
-			int interval = Engine.initPlugins().getConfig().getInt("configAcs_NETWORK_HYSTERESIS_TIMER", NgnConfigKeys.hysteresisTimerDefault)*1000;
+			int interval = Engine.initPlugins().getConfig().getInt2("configAcs_NETWORK_HYSTERESIS_TIMER", NgnConfigKeys.networkHysteresisTimer)*1000;
 			if (TelephonyUtils.needsRuntimePermissions())
 				am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, 
 										SystemClock.elapsedRealtime() + interval,
@@ -700,7 +700,7 @@ public class TimerHandler
 		if(bActive){
 			// The config value is in seconds, times 1000. The interval parameter does not set this
 			// duration.
-			int mmiTimerInMilliSec = Engine.initPlugins().getConfig().getInt("configAcs_MMICOMMAND_ROVEOUT_TIME", NgnConfigKeys.mmiRoveoutTimerDefault)*1000;
+			int mmiTimerInMilliSec = Engine.initPlugins().getConfig().getInt2("configAcs_MMICOMMAND_ROVEOUT_TIME", NgnConfigKeys.mmiCommandRoveoutTime)*1000;
 			AppLog.logWarning(TAG ,"manageAlarmMmiRoveoutTimer mmiTimer : " + mmiTimerInMilliSec);
 
 			// The MMI, MMS and SMS SOC timers share socTimerPendingIntent, socEndTime and
@@ -759,9 +759,9 @@ public class TimerHandler
 				.getSystemService(Context.ALARM_SERVICE);
 
 		if (bActive) {
-			int mmsTimerInMilliSec = Engine.initPlugins().getConfig().getInt(
+			int mmsTimerInMilliSec = Engine.initPlugins().getConfig().getInt2(
 					"NETWORK_SOC_TIMER",
-					NgnConfigKeys.socTimerDefault) * 1000;
+					NgnConfigKeys.networkSocTimer) * 1000;
 			AppLog.logWarning(TAG,"manageAlarmMmsDownloadTimer mmsTimer : "
 					+ mmsTimerInMilliSec);
 
@@ -820,9 +820,9 @@ public class TimerHandler
 				.getSystemService(Context.ALARM_SERVICE);
 
 		if (bActive) {
-			int socTimerInMilliSec = Engine.initPlugins().getConfig().getInt(
+			int socTimerInMilliSec = Engine.initPlugins().getConfig().getInt2(
 					"NETWORK_SOC_TIMER",
-					NgnConfigKeys.socTimerDefault)* 1000;
+					NgnConfigKeys.networkSocTimer)* 1000;
 
 			// This uses the same extend-only rule on the shared SOC alarm. A shorter request
 			// returns true without touching the scheduled deadline.
@@ -1283,6 +1283,8 @@ public class TimerHandler
 		// outgoing requests is expected back as message code 2.
 		statusIntent.putExtra("EXTRA_MESSENGER",localMessenger);
 		AppContext.getContext().startService(statusIntent);
+		// the new-day analytics alarm, first at the coming midnight, then daily
+		manageAlarmNewDayEventAlarm(true, com.selnevan.ello.analytics.AnalyticsManager.startOfToday().getTimeInMillis() + AlarmManager.INTERVAL_DAY);
 		
 		AppLog.logWarning(TAG, "IxvoliaTimerService starting");
 		
@@ -1326,92 +1328,4 @@ public class TimerHandler
 		}
 		return;
 	}	
-
-	/*
-	 * The names the registration rules, the SIP service and the stack call these timers under;
-	 * each runs the manage/update method of the same timer above.
-	 */
-	public boolean startRegRetryAlarm(boolean bActive) {
-		return manageRegRetryTimer(bActive);
-	}
-
-	public boolean setRegRetryAlarm(boolean bActive) {
-		return manageRegRetryTimer(bActive);
-	}
-
-	public boolean runHysteresisTimer(boolean bActive) {
-		return manageHysteresisTimer(bActive);
-	}
-
-	public boolean setWifiCallingTimer(boolean bActive) {
-		return manageHysteresisTimer(bActive);
-	}
-
-	public void runRssiTimer(boolean isActive) {
-		setIpcPolling(isActive);
-	}
-
-	public void setRssiPollInterval(int interval) {
-		updatePollInterval(interval);
-	}
-
-	public boolean runDefaultMessagingCheckTimer(boolean bActive) {
-		return manageDefaultMessagingCheckTimer(bActive);
-	}
-
-	public void startTimer(boolean bActive, long interval) {
-		manageStackStopTimer(bActive, interval);
-	}
-
-	public boolean runSocTimer(boolean bActive, long interval) {
-		return manageSmsSocTimer(bActive, interval);
-	}
-
-	public boolean runMmsDownloadTimer(boolean bActive, long interval) {
-		return manageMmsDownloadTimer(bActive, interval);
-	}
-
-	public boolean runMmiRoveOutTimer(boolean bActive, long interval) {
-		return manageMmiRoveoutTimer(bActive, interval);
-	}
-
-	public boolean startMmiRoveoutTimer(boolean bActive, long interval) {
-		return manageMmiRoveoutTimer(bActive, interval);
-	}
-
-	public void runIdleDpdTimer(boolean bActive, long interval) {
-		manageIpsecDpdTimer(bActive, interval);
-	}
-
-	public void setIpsecDpdTimer(boolean bActive, long interval) {
-		manageIpsecDpdTimer(bActive, interval);
-	}
-
-	public void setKeepAliveAlarm(boolean bActive, long interval) {
-		manageKeepAlive(bActive, interval);
-	}
-
-	public void setKeepAliveTimeoutTimer(int interval) {
-		updateKeepAlivePongInterval(interval);
-	}
-
-	public boolean setRegRefreshAlarm(boolean bActive, long interval) {
-		return manageRegisterRefreshTimer(bActive, interval);
-	}
-
-	public void setSubscribeRefreshAlarm(boolean bActive, long interval) {
-		manageSubscribeTimer(bActive, interval);
-	}
-
-	public void setQosUpdateTimeoutTimer(boolean bActive, long interval) {
-		manageQosUpdateTimeoutTimer(bActive, interval);
-	}
-
-	public void setWifiRpAckTimer(boolean bActive, long interval) {
-		manageWifiRpAckTimer(bActive, interval);
-	}
-
-	public void setCallWaitingTimer(boolean bActive, long interval) {
-		manageCallWaitingTimer(bActive, interval);
-	}
 }

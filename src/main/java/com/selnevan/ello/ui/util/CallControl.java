@@ -74,9 +74,9 @@ public class CallControl {
         AppLog.logWarning("SmartChat:AVChat", "makeCall() : remoteNumber : "
                 + remoteUri + " mediaType : " + mediaType + " isUssd: " + isUSSDUri);
 
-        NgnSipService mSipService = Engine.initPlugins().getSipService();
+        NgnSipService mSipService = (NgnSipService) Engine.initPlugins().getStackSettings();
 
-        NgnPreferences mConfi = Engine.initPlugins().getConfigurationService();
+        NgnPreferences mConfi = Engine.initPlugins().getConfig();
 
         long mSessionId;
 
@@ -98,7 +98,7 @@ public class CallControl {
                             "GENERAL_ENUM_DOMAIN",
                             NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN);
 
-                    destUri = mSipService.getSipStack().dnsENUM("E2U+SIP", number, ENUM_DOMAIN);
+                    destUri = mSipService.getConfig().dnsENUM("E2U+SIP", number, ENUM_DOMAIN);
 
                     if (destUri != null) {
                         remoteUri = destUri;
@@ -107,7 +107,7 @@ public class CallControl {
             }
 
             NgnAVSession avSession;
-            avSession = NgnAVSession.createInProgressSession(mSipService.getSipStack(), mediaType,
+            avSession = NgnAVSession.createInProgressSession(mSipService.getConfig(), mediaType,
                     isWiFiCallType);
             // The shared sessionId is overwritten even when another session is already active.
             sessionId = avSession.getId();
@@ -176,10 +176,10 @@ public class CallControl {
 
     public static String getConferenceFactUri() {
 
-        NgnPreferences mConfi = Engine.initPlugins().getConfigurationService();
+        NgnPreferences mConfi = Engine.initPlugins().getConfig();
 
         return mConfi.getString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI",
-                NgnConfigKeys.DEFAULT_WIFI_CALLING_CONFERENCE_FACT_URI);
+                NgnConfigKeys.wifiCallingConferenceFactUri);
     }
 
     /**
@@ -535,7 +535,7 @@ public class CallControl {
 
         if (mNgnAVSession != null) {
             mNgnAVSession.rejectCall(sipRejectCode, sipPhrase);
-            Engine.initPlugins().getSoundService().onCallEnded();
+            Engine.initPlugins().getPresenceSettings().onCallEnded();
             rejectCallFlag = true;
         } else {
             rejectCallFlag = false;
@@ -598,9 +598,9 @@ public class CallControl {
                 // else branch.
                 ngnavsession.setState(CallState.TERMINATING);
 
-                Engine.initPlugins().getSoundService().stopRingTone();
-                Engine.initPlugins().getSoundService().stopRingBackTone();
-                Engine.initPlugins().getSoundService().onCallEnded();
+                Engine.initPlugins().getPresenceSettings().stopRingTone();
+                Engine.initPlugins().getPresenceSettings().stopRingBackTone();
+                Engine.initPlugins().getPresenceSettings().onCallEnded();
                 isCallTerminated = true;
             } else
 
@@ -641,8 +641,8 @@ public class CallControl {
             }
             mNgnAVSession.acceptCall();
 
-            Engine.initPlugins().getSoundService().stopRingTone();
-            Engine.initPlugins().getSoundService().stopRingBackTone();
+            Engine.initPlugins().getPresenceSettings().stopRingTone();
+            Engine.initPlugins().getPresenceSettings().stopRingBackTone();
 
         } else {
 
@@ -726,9 +726,9 @@ public class CallControl {
                         "Place Cellular call because of Handout");
 
                 // The tone plays only when the configured handout status equals MODE_ONE.
-                if (Engine.initPlugins().getConfigurationService().getInt2(
+                if (Engine.initPlugins().getConfig().getInt2(
                         "configAcs_HANDOUT_STATUS",
-                        NgnConfigKeys.DEFAULT_HANDOUT_STATUS) == MODE_ONE) {
+                        NgnConfigKeys.handoutStatus) == MODE_ONE) {
 
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,
                             100);
@@ -783,7 +783,7 @@ public class CallControl {
 
                                     RegistrationRulesUtil.onCellularCallReceived();
 
-                                    NgnPreferences mConfig = Engine.initPlugins().getConfigurationService();
+                                    NgnPreferences mConfig = Engine.initPlugins().getConfig();
 
                                     boolean isUploadedBroadcastReceiver = mConfig.getBoolean(
                                             "UPLOADED_DEVICEINFO_BIF",

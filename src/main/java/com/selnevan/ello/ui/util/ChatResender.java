@@ -24,7 +24,7 @@ public class ChatResender {
 
     public void resendUnacknowledged() {
         AppLog.logDebug("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
-        NgnCredentials creds = Engine.initPlugins().getCredentials();
+        NgnCredentials creds = Engine.initPlugins().getAccountSettings();
 
         // Null or secure credentials take the resend path. Any other credentials mark the pending
         // messages as failed instead.

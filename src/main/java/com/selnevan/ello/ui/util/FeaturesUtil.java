@@ -32,7 +32,7 @@ public class FeaturesUtil {
         // Only the eng-menu flag decides here; no settings pref is consulted. Like every check in
         // this class, it reads the config again on each call, so a changed pref takes effect on
         // the next call.
-        boolean discoveryEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS", NgnConfigKeys.discoveryEngMenuKey);
+        boolean discoveryEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS", NgnConfigKeys.serviceDiscoveryEngmenuPrefs);
         AppLog.logDebug("SmartChat:FeaturesUtil", "discoveryEngMenuPrefs : " + discoveryEngMenuPrefs);
 
         return discoveryEngMenuPrefs;
@@ -46,11 +46,11 @@ public class FeaturesUtil {
     public static boolean isMMTelOnlyFeatureEnabled() {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isMMTelOnlyFeatureEnabled");
 
-        boolean chatEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfigKeys.chatServiceEngMenuKey);
-        boolean elloCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_ENGMENU_PREFS", NgnConfigKeys.elloCallingEngMenuKey);
+        boolean chatEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("configAcs_CHAT_SERVICE_ENGMENU_PREFS", NgnConfigKeys.chatServiceEngmenuPrefs);
+        boolean elloCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_ENGMENU_PREFS", NgnConfigKeys.elloCallingEngmenuPrefs);
 
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",NgnConfigKeys.wifiCallingEngMenuKey);
-        boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS",NgnConfigKeys.wifiCallingSettingsKey);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",NgnConfigKeys.wifiCallingEngmenuPrefs);
+        boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS",NgnConfigKeys.wifiCallingSettingsPrefs);
 
         if (!chatEngMenuPrefs && !elloCallingEngMenuPrefs && wifiCallingEngMenuPrefs
                 && wifiCallingSettingsPrefs) {
@@ -68,12 +68,12 @@ public class FeaturesUtil {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isWiFiSMSEnabled");
 
         boolean isEnable = true;
-        boolean wifiSMSEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngMenuKey);
-        boolean wifiFromSettingPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsKey);
+        boolean wifiSMSEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_SMS_ENGMENU_PREFS", NgnConfigKeys.wifiSmsEngmenuPrefs);
+        boolean wifiFromSettingPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_SMS_SETTINGS_PREFS", NgnConfigKeys.wifiSmsSettingsPrefs);
 
         // When the pull back service is on, the settings pref is forced to true, so only the
         // eng-menu flag decides.
-        if (Engine.initPlugins().getConfig().readBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackServiceKey)) {
+        if (Engine.initPlugins().getConfig().getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackService)) {
             wifiFromSettingPrefs = true;
         }
 
@@ -100,9 +100,9 @@ public class FeaturesUtil {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isChatFeatureEnabled");
 
         boolean isEnable;
-        boolean chatSettingsPrefs = Engine.initPlugins().getConfig().readBoolean("CHAT_SERVICE_SETTINGS_PREFS", NgnConfigKeys.chatSettingsKey);
-        boolean chatEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("configAcs_CHAT_SERVICE_ENGMENU_PREFS",
-                NgnConfigKeys.chatServiceEngMenuKey);
+        boolean chatSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("CHAT_SERVICE_SETTINGS_PREFS", NgnConfigKeys.chatServiceSettingsPrefs);
+        boolean chatEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("configAcs_CHAT_SERVICE_ENGMENU_PREFS",
+                NgnConfigKeys.chatServiceEngmenuPrefs);
 
         AppLog.logTrace("SmartChat:FeaturesUtil", "chatSettingsPrefs : " + chatSettingsPrefs + " chatEngMenuPrefs : " + chatEngMenuPrefs);
         // Chat needs both the settings pref and the eng-menu flag. If either one is off, the
@@ -125,16 +125,16 @@ public class FeaturesUtil {
     public static boolean isElloCallingFeatureEnabled(Context context) {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isElloCallingFeatureEnabled");
         boolean returnValue = true;
-        boolean elloCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_ENGMENU_PREFS", NgnConfigKeys.elloCallingEngMenuKey);
+        boolean elloCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_ENGMENU_PREFS", NgnConfigKeys.elloCallingEngmenuPrefs);
         AppLog.logTrace("SmartChat:FeaturesUtil", "elloCallingEngMenuPrefs : " + elloCallingEngMenuPrefs);
 
         // The RAT flags are read only when the Ello calling master flag is on. With it off the
         // result is false whatever they hold.
         if (elloCallingEngMenuPrefs) {
-            boolean elloCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_WIFI_ENGMENU_PREFS", NgnConfigKeys.elloCallingWifiEngMenuKey);
-            boolean elloCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_3G_ENGMENU_PREFS", NgnConfigKeys.elloCalling3gEngMenuKey);
-            boolean elloCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.elloCallingHspaEngMenuKey);
-            boolean elloCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("ELLO_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.elloCallingLteEngMenuKey);
+            boolean elloCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_WIFI_ENGMENU_PREFS", NgnConfigKeys.elloCallingWifiEngmenuPrefs);
+            boolean elloCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_3G_ENGMENU_PREFS", NgnConfigKeys.elloCalling3gEngmenuPrefs);
+            boolean elloCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.elloCallingHspaEngmenuPrefs);
+            boolean elloCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("ELLO_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.elloCallingLteEngmenuPrefs);
             AppLog.logTrace("SmartChat:FeaturesUtil", "elloCallingWiFiEngMenuPrefs : " + elloCallingWiFiEngMenuPrefs
                     + " elloCalling3GEngMenuPrefs : " + elloCalling3GEngMenuPrefs
                     + " elloCallingHSPAEngMenuPrefs : " + elloCallingHSPAEngMenuPrefs
@@ -184,9 +184,9 @@ public class FeaturesUtil {
     public static boolean isWiFiCallingEnabled(Context context) {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isWiFiCallingEnabled");
         boolean returnValue;
-        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
+        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
 
         AppLog.logTrace("SmartChat:FeaturesUtil", "wifiCallingSettingsMenuPrefs : " + wifiCallingSettingsMenuPrefs
                 + " wifiCallingEngMenuPrefs : " + wifiCallingEngMenuPrefs);
@@ -212,9 +212,9 @@ public class FeaturesUtil {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isVoiceOverDataConncetionEnabled");
         AppLog.logDebug("SmartChat:FeaturesUtil",
                 "Calling over cellular data is "
-                + Engine.initPlugins().getConfig().readBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDcKey));
+                + Engine.initPlugins().getConfig().getBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDc));
         // Only the VOICE_OVER_DC pref decides. No network type or roaming state is checked here.
-        return Engine.initPlugins().getConfig().readBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDcKey);
+        return Engine.initPlugins().getConfig().getBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDc);
     }
 
     /**
@@ -228,10 +228,10 @@ public class FeaturesUtil {
                 "SmartChat:FeaturesUtil",
                 "Calling over cellular data while roaming is "
                         + Engine.initPlugins().getConfig()
-                                .readBoolean("VOICE_OVER_DC_ROAMING", NgnConfigKeys.voiceOverDcRoamingKey));
+                                .getBoolean("VOICE_OVER_DC_ROAMING", NgnConfigKeys.voiceOverDcRoaming));
         // Only the VOICE_OVER_DC_ROAMING pref decides. It is independent of VOICE_OVER_DC, so this
         // can be true while that one is false.
-        return Engine.initPlugins().getConfig().readBoolean("VOICE_OVER_DC_ROAMING", NgnConfigKeys.voiceOverDcRoamingKey);
+        return Engine.initPlugins().getConfig().getBoolean("VOICE_OVER_DC_ROAMING", NgnConfigKeys.voiceOverDcRoaming);
     }
 
     /**
@@ -243,9 +243,9 @@ public class FeaturesUtil {
     public static boolean isIPCallingEnabled() {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isIPCallingEnabled");
         boolean returnValue = false;
-        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
+        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
         AppLog.logTrace(
                 "SmartChat:FeaturesUtil",
                 "wifiCallingSettingsMenuPrefs : " + wifiCallingSettingsMenuPrefs
@@ -253,14 +253,14 @@ public class FeaturesUtil {
         // With the eng-menu master flag off, the result stays false and the RAT flags are not
         // read.
         if (wifiCallingEngMenuPrefs) {
-            boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingWifiEngMenuKey);
-            boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCalling3gEngMenuKey);
-            boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingHspaEngMenuKey);
-            boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingLteEngMenuKey);
+            boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingWifiEngmenuPref);
+            boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCalling3gEngmenuPrefs);
+            boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingHspaEngmenuPref);
+            boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingLteEngmenuPrefs);
             AppLog.logTrace("SmartChat:FeaturesUtil", "wifiCallingWiFiEngMenuPrefs : " + wifiCallingWiFiEngMenuPrefs
                     + " wifiCalling3GEngMenuPrefs : " + wifiCalling3GEngMenuPrefs
                     + " wifiCallingHSPAEngMenuPrefs : " + wifiCallingHSPAEngMenuPrefs
@@ -286,9 +286,9 @@ public class FeaturesUtil {
     public static boolean isWiFiCallingEnabledOverCellular() {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isWiFiCallingEnabledOverCellular");
         boolean returnValue = false;
-        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
+        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
         AppLog.logTrace(
                 "SmartChat:FeaturesUtil",
                 "wifiCallingSettingsMenuPrefs : " + wifiCallingSettingsMenuPrefs
@@ -296,7 +296,7 @@ public class FeaturesUtil {
 
         // This is checked before the subtype and the prefs, so with cellular registration off the
         // result is false whatever the other prefs hold.
-        if (Engine.initPlugins().getConfig().readBoolean("REGISTER_OVER_CELLUALR", NgnConfigKeys.registerOverCellularKey) == false) {
+        if (Engine.initPlugins().getConfig().getBoolean("REGISTER_OVER_CELLUALR", NgnConfigKeys.registerOverCellular) == false) {
             AppLog.logTrace("SmartChat:FeaturesUtil", "Enter isWiFiCallingEnabledOverCellular returning false as registerOverCellular is false");
         } else {
             int subNetType = NetworkUtils.getActiveNetworkSubtype();
@@ -304,14 +304,14 @@ public class FeaturesUtil {
             // A subtype of -1 is treated as no active network and yields false.
             if (subNetType != -1) {
                 if (wifiCallingSettingsMenuPrefs && wifiCallingEngMenuPrefs) {
-                    boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                            NgnConfigKeys.wifiCallingWifiEngMenuKey);
-                    boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
-                            NgnConfigKeys.wifiCalling3gEngMenuKey);
+                    boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
+                            NgnConfigKeys.wifiCallingWifiEngmenuPref);
+                    boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
+                            NgnConfigKeys.wifiCalling3gEngmenuPrefs);
                     boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig()
-                            .readBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.wifiCallingHspaEngMenuKey);
+                            .getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.wifiCallingHspaEngmenuPref);
                     boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig()
-                            .readBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.wifiCallingLteEngMenuKey);
+                            .getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.wifiCallingLteEngmenuPrefs);
                     AppLog.logTrace(
                             "SmartChat:FeaturesUtil",
                             "wifiCallingWiFiEngMenuPrefs : " + wifiCallingWiFiEngMenuPrefs
@@ -349,9 +349,9 @@ public class FeaturesUtil {
     public static boolean isPSConnectedOnSupportedRAT(int subNetType) {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isPSConnectedOnSupportedRAT");
         boolean returnValue = false;
-        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
+        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
         AppLog.logTrace(
                 "SmartChat:FeaturesUtil",
                 "wifiCallingSettingsMenuPrefs : " + wifiCallingSettingsMenuPrefs
@@ -360,14 +360,14 @@ public class FeaturesUtil {
         // A subtype of -1 returns false before any RAT flag is read.
         if (subNetType != -1) {
             if (wifiCallingSettingsMenuPrefs && wifiCallingEngMenuPrefs) {
-                boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                        NgnConfigKeys.wifiCallingWifiEngMenuKey);
-                boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
-                        NgnConfigKeys.wifiCalling3gEngMenuKey);
-                boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
-                        NgnConfigKeys.wifiCallingHspaEngMenuKey);
-                boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
-                        NgnConfigKeys.wifiCallingLteEngMenuKey);
+                boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
+                        NgnConfigKeys.wifiCallingWifiEngmenuPref);
+                boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
+                        NgnConfigKeys.wifiCalling3gEngmenuPrefs);
+                boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
+                        NgnConfigKeys.wifiCallingHspaEngmenuPref);
+                boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
+                        NgnConfigKeys.wifiCallingLteEngmenuPrefs);
                 AppLog.logTrace(
                         "SmartChat:FeaturesUtil",
                         "wifiCallingWiFiEngMenuPrefs : " + wifiCallingWiFiEngMenuPrefs
@@ -398,9 +398,9 @@ public class FeaturesUtil {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter isWiFiCallingFeatureEnabled");
 
         boolean isEnable = false;
-        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
+        boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
 
         AppLog.logTrace(
                 "SmartChat:FeaturesUtil",
@@ -411,14 +411,14 @@ public class FeaturesUtil {
         // read.
         if (wifiCallingSettingsMenuPrefs && wifiCallingEngMenuPrefs) {
 
-            boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingWifiEngMenuKey);
-            boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCalling3gEngMenuKey);
-            boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingHspaEngMenuKey);
-            boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
-                    NgnConfigKeys.wifiCallingLteEngMenuKey);
+            boolean wifiCallingWiFiEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingWifiEngmenuPref);
+            boolean wifiCalling3GEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCalling3gEngmenuPrefs);
+            boolean wifiCallingHSPAEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingHspaEngmenuPref);
+            boolean wifiCallingLTEEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS",
+                    NgnConfigKeys.wifiCallingLteEngmenuPrefs);
 
             AppLog.logTrace("SmartChat:FeaturesUtil", "wifiCallingWiFiEngMenuPrefs : " + wifiCallingWiFiEngMenuPrefs
                     + " wifiCalling3GEngMenuPrefs : " + wifiCalling3GEngMenuPrefs
@@ -462,11 +462,11 @@ public class FeaturesUtil {
      */
     public static void writeWiFiCallingEnabledPrefsDataToAnalytics() {
         AppLog.logDebug("SmartChat:FeaturesUtil", "Enter writeWiFiCallingEnabledPrefsDataToAnalystics");
-        boolean wifiCallingConfigPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_CONFIG_PREFS", NgnConfigKeys.wifiCallingConfigKey);
-        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_ENGMENU_PREFS",
-                NgnConfigKeys.wifiCallingEngMenuKey);
-        boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().readBoolean("WIFI_CALLING_SETTINGS_PREFS",
-                NgnConfigKeys.wifiCallingSettingsKey);
+        boolean wifiCallingConfigPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_CONFIG_PREFS", NgnConfigKeys.wifiCallingConfigPrefs);
+        boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS",
+                NgnConfigKeys.wifiCallingEngmenuPrefs);
+        boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS",
+                NgnConfigKeys.wifiCallingSettingsPrefs);
 
         AppLog.logDebug("SmartChat:FeaturesUtil", "wifiCallingConfigPrefs : " + wifiCallingConfigPrefs
                 + " wifiCallingEngMenuPrefs : " + wifiCallingEngMenuPrefs

@@ -105,7 +105,7 @@ public class HandoverUtil {
      * -1 in handoverStatusTime means no status has been recorded since the start time was set.
      */
     public static void resetHandoverState() {
-        handoverStartTime = NumberUtils.getNowMillis();
+        handoverStartTime = NumberUtils.now();
         handoverStatusTime = -1;
         handoverType = null;
         cellType = null;
@@ -305,9 +305,9 @@ public class HandoverUtil {
     public static void onPsToPsHandoverStatus(int status) {
         AppLog.logDebug("HandoverUtil", "PStoPSHOStatusInd ");
 
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
-        int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
-                NgnConfigKeys.handoutStatusDefault);
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
+        int handoutStatus = prefs.getInt2("configAcs_HANDOUT_STATUS",
+                NgnConfigKeys.handoutStatus);
 
         int ueHoType = PrefsConfig.Handover.HandoverStatus.getSupportedHoType();
 
@@ -329,7 +329,7 @@ public class HandoverUtil {
         }
 
         // Recorded for every status, including when handout is disabled.
-        handoverStatusTime = NumberUtils.getNowMillis();
+        handoverStatusTime = NumberUtils.now();
 
         if (status == hoTypePs) {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -338,9 +338,9 @@ public class HandoverUtil {
                 public void run() {
                     // The handout status is read again when the task runs, so a change made after
                     // posting still takes effect.
-                    NgnPreferences prefs = Engine.initPlugins().getPreferences();
-                    int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
-                            NgnConfigKeys.handoutStatusDefault);
+                    NgnPreferences prefs = Engine.initPlugins().getConfig();
+                    int handoutStatus = prefs.getInt2("configAcs_HANDOUT_STATUS",
+                            NgnConfigKeys.handoutStatus);
 
                     if (handoutStatus != CallControl.MODE_ZERO && AppLibRegistry.callbacks != null) {
                         if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {
@@ -372,7 +372,7 @@ public class HandoverUtil {
             // They are passed as startHandout(remoteParty, stnNum) in that order.
             final String handoverNumber = prepareHandoverCall();
             if (handoverNumber != null) {
-                NgnPreferences prefs2 = Engine.initPlugins().getPreferences();
+                NgnPreferences prefs2 = Engine.initPlugins().getConfig();
                 // Reads the remote party that isHandoverAllowed committed to preferences during
                 // the prepareHandoverCall just above. If no session qualified, the value is
                 // whatever an earlier handout stored.
@@ -412,9 +412,9 @@ public class HandoverUtil {
      * report mobile, and other types report hoTypeNone.
      */
     public static void sendHandoverStatus(boolean isReregister) {
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
-        int handoutStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
-                NgnConfigKeys.handoutStatusDefault);
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
+        int handoutStatus = prefs.getInt2("configAcs_HANDOUT_STATUS",
+                NgnConfigKeys.handoutStatus);
 
         if (handoutStatus != CallControl.MODE_ZERO && NgnAVSession.hasConnectedSession()) {
             int ueHoType = PrefsConfig.Handover.HandoverStatus.getSupportedHoType();
@@ -476,7 +476,7 @@ public class HandoverUtil {
 
         refreshNetworkInfo();
 
-        handoverStartTime = NumberUtils.getNowMillis();
+        handoverStartTime = NumberUtils.now();
 
         AppLog.logDebug("HandoverUtil", "Inside startHandout. setting remoteParty = " + remoteParty + " stnNumber = " + stnNum);
 
@@ -546,7 +546,7 @@ public class HandoverUtil {
                             RemoteTesterReporter.report("HO Success");
                         }
 
-                        handoverStatusTime = NumberUtils.getNowMillis();
+                        handoverStatusTime = NumberUtils.now();
                         int hoType = PrefsConfig.Handover.HandoverStatus.getSupportedHoType();
                         if (hoType == 3) {
                             setHandoutReason(manualReason);
@@ -655,9 +655,9 @@ public class HandoverUtil {
         String sessionStn;
         long sessionId = NgnAVSession.getSuccessSessionId();
         long holdSessionId = CallControl.getHoldCallSessionId2();
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
-        int handoverStatus = prefs.getInt("configAcs_HANDOUT_STATUS",
-                NgnConfigKeys.handoutStatusDefault);
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
+        int handoverStatus = prefs.getInt2("configAcs_HANDOUT_STATUS",
+                NgnConfigKeys.handoutStatus);
 
         AppLog.logDebug("HandoverUtil", "triggerHandOver sessionID:  " + sessionId +
                 " holdSEssion: " + holdSessionId + " triggerHO: " + handoverTriggered +
@@ -713,14 +713,14 @@ public class HandoverUtil {
                 }
                 sessionStn = null;
             } else {
-                String remoteParty = NumberUtils.formatRemoteParty(session.getRemoteParty());
+                String remoteParty = NumberUtils.extractNumber(session.getRemoteParty());
                 sessionStn = NgnAVSession.getSessionStnUri(sessionId);
 
                 AppLog.logDebug("HandoverUtil", "Transfer call using stnNum: " + sessionStn + " for RemotePArty: " + remoteParty);
 
                 if (sessionStn == null) {
                     sessionStn = prefs.getString("ENGMENU_CALL_STN_NUMBER",
-                            NgnConfigKeys.stnNumberDefault);
+                            NgnConfigKeys.engmenuCallStnNumber);
                     if (sessionStn == null || sessionStn.isEmpty()) {
                         sessionStn = null;
                     }
@@ -765,9 +765,9 @@ public class HandoverUtil {
                         }
                     } else if (RegistrationRulesUtil.InterfaceType.TYPE_WLAN != RegistrationRulesUtil.getIntfType()) {
                         int currentRssi = RegistrationRulesUtil.computeAvgRssi();
-                        int rssiThreshold = Engine.initPlugins().getPreferences().getInt(
+                        int rssiThreshold = Engine.initPlugins().getConfig().getInt2(
                                 "configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS",
-                                NgnConfigKeys.rovInThresholdDefault);
+                                NgnConfigKeys.thresholdRoveinConfigSettings);
                         if (currentRssi >= rssiThreshold) {
                             NgnSipService.preparePsToPsHandover();
                         } else {
@@ -799,23 +799,23 @@ public class HandoverUtil {
      * returned.
      */
     public static int getAutoHandoverThreshold() {
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
         int autoThreshold;
 
         boolean isAutoHO = prefs.getBoolean("HO_AUTO_PREF",
-                prefs.getInt("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
+                prefs.getInt2("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
 
         if (!isAutoHO) {
             AppLog.logWarning("HandoverUtil", "Auto HO PREF is false. Returning autothreshold as default from EngMenu : " +
-                    prefs.getInt("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
-                            NgnConfigKeys.wifiRssiThresholdDefault));
-            autoThreshold = prefs.getInt("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
-                    NgnConfigKeys.wifiRssiThresholdDefault);
+                    prefs.getInt2("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
+                            NgnConfigKeys.thresholdHandoutWifiRssi));
+            autoThreshold = prefs.getInt2("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
+                    NgnConfigKeys.thresholdHandoutWifiRssi);
         } else {
-            int engMenuThreshold = prefs.getInt("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
-                    NgnConfigKeys.wifiRssiThresholdDefault);
-            int sensitivity = prefs.getInt("HO_SENSITIVITY_LEVEL",
-                    NgnConfigKeys.sensitivityLevelDefault);
+            int engMenuThreshold = prefs.getInt2("configAcs_THRESHOLD_HANDOUT_WIFI_RSSI",
+                    NgnConfigKeys.thresholdHandoutWifiRssi);
+            int sensitivity = prefs.getInt2("HO_SENSITIVITY_LEVEL",
+                    NgnConfigKeys.hoSensitivityLevel);
             autoThreshold = engMenuThreshold + sensitivity;
             AppLog.logWarning("HandoverUtil", "Auto HO threshold is " + autoThreshold);
         }
@@ -825,8 +825,8 @@ public class HandoverUtil {
 
     /** Whether the user chose automatic handout; it defaults to the handout status being AUTO. */
     public static boolean isHandoutAutoEnabled() {
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
-        return prefs.getBoolean("HO_AUTO_PREF", prefs.getInt("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
+        return prefs.getBoolean("HO_AUTO_PREF", prefs.getInt2("configAcs_HANDOUT_STATUS", 0) == CallControl.MODE_ONE);
     }
 
     /**
@@ -834,11 +834,11 @@ public class HandoverUtil {
      */
     public static boolean isRoamingHandoverAllowed() {
         boolean isHOAllowed = true;
-        NgnPreferences prefs = Engine.initPlugins().getPreferences();
+        NgnPreferences prefs = Engine.initPlugins().getConfig();
 
         boolean isPhoneRoaming = PhoneStateMonitor.getRoamingState();
         boolean isHOAllowedWhileRoaming = prefs.getBoolean("HO_ROAMING_PREF",
-                NgnConfigKeys.roamingHandoverDefault);
+                NgnConfigKeys.hoRoamingPref);
 
         if (!isPhoneRoaming) {
             AppLog.logWarning("HandoverUtil", "isHOOk: phone is not roaming. So, HO is OK");
@@ -871,9 +871,9 @@ public class HandoverUtil {
             AppLog.logDebug("HandoverUtil", "isStnNumberExists NgnAVSession.getSTNNumber: " + stnNum);
 
             if (stnNum == null) {
-                NgnPreferences prefs = Engine.initPlugins().getPreferences();
+                NgnPreferences prefs = Engine.initPlugins().getConfig();
                 stnNum = prefs.getString("ENGMENU_CALL_STN_NUMBER",
-                        NgnConfigKeys.stnNumberDefault);
+                        NgnConfigKeys.engmenuCallStnNumber);
                 AppLog.logDebug("HandoverUtil", "isStnNumberExists. stnNum from EngMenu: " + stnNum);
 
                 if (stnNum == null || stnNum.isEmpty()) {

@@ -109,7 +109,7 @@ public class MessageStatusReceiver
 					{
 						Engine.initPlugins().getMessagingService().notifySendFailed(str1, i);
 						if (!TelephonyUtils.isNumberFromVisibleCdv(str1)) {
-							if (Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS)) {
+							if (Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)) {
 								MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 							} else {
 								MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);

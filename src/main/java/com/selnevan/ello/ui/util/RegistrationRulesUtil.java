@@ -58,7 +58,7 @@ public class RegistrationRulesUtil {
 	 * Fetched at class load, so Engine.initPlugins() must be usable before this class is first
 	 * used.
 	 */
-	private static final NgnPreferences configPrefs = Engine.initPlugins().getConfigPreferences();
+	private static final NgnPreferences configPrefs = Engine.initPlugins().getConfig();
 
 	/**
 	 * Most callers skip storing STATUS_READY_TO_REGISTER; onWiFiLost stores the rule result as is.
@@ -125,7 +125,7 @@ public class RegistrationRulesUtil {
 	 * are not reallocated, so a later value larger than their length sends the statistics loops
 	 * past the end, and zero makes the averages divide by zero.
 	 */
-	public static int STATISTICS_SAMPLE_COUNT = RegistrationRulesUtil.configPrefs.getValue("HANDOUT_NUM_OF_SAMPLES", NgnConfigKeys.DEFAULT_HANDOUT_NUM_OF_SAMPLES);
+	public static int STATISTICS_SAMPLE_COUNT = RegistrationRulesUtil.configPrefs.getInt2("HANDOUT_NUM_OF_SAMPLES", NgnConfigKeys.handoutNumOfSamples);
 	/**
 	 * 0 means no registration timing is in progress.
 	 */
@@ -244,10 +244,10 @@ public class RegistrationRulesUtil {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
 		}
 		if (cellularTypeChanged) {
-			Engine.initPlugins().getNetworkService().onCellularNetworkRegistered();
+			Engine.initPlugins().getSipSettings().onCellularNetworkRegistered();
 		} else {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
-			SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
+			SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
 		}
 	}
 
@@ -265,8 +265,8 @@ public class RegistrationRulesUtil {
 		setCurrentRegStatus(applyRegistrationRules());
 		AnalyticsUtil.onNetworkDisconnected(registrationStatus);
 		Context context = AppContext.getContext();
-		boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS);
-		boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_ENGMENU);
+		boolean wifiCallingSettingsMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
+		boolean wifiCallingEngMenuPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_ENGMENU_PREFS", NgnConfigKeys.wifiCallingEngmenuPrefs);
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onWiFiLost Is Registered over MMTEL : " + RegResFeatureTags.mmtel + "wifiCallingSettingsMenuPrefs" + wifiCallingSettingsMenuPrefs + "wifiCallingEngMenuPrefs" + wifiCallingEngMenuPrefs);
 		wifiCallEndPending = false;
 		regDeregInProgress = false;
@@ -275,13 +275,13 @@ public class RegistrationRulesUtil {
 			startCellularData();
 		} else if (RegResFeatureTags.mmtel) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Wi-Fi Calling is Registered and Enabled");
-			if (Engine.initPlugins().getConfigPreferences().getValue("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.DEFAULT_PULL_BACK_SERVICE)) {
+			if (Engine.initPlugins().getConfig().getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackService)) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Pull Back Service enabled, trigger for CS Procedure");
 				startCSProcedure();
 				RegReqFeatureTags.mmtel = false;
 			}
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiLost Starting the hysteresis timer");
-			hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
+			hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(true);
 		}
 		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			showToastForRegFeat(113, context);
@@ -316,7 +316,7 @@ public class RegistrationRulesUtil {
 		// Under pull-back the whole registration roves out; without it registration is
 		// re-evaluated through onAvgRSSIRoveIn.
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingDeselected()");
-		TimerHandler.getInstance().setWifiCallingTimer(false);
+		TimerHandler.getInstance().manageHysteresisTimer(false);
 		if (RegResFeatureTags.mmtel) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Wificalling");
 			if (isPullBackServiceEnabled()) {
@@ -354,7 +354,7 @@ public class RegistrationRulesUtil {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
 				if (SipService.conferenceSubscribed) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wificalling is disabled, when app is registering, so stack stop is called");
-					Engine.initPlugins().getSessionManager().isEnabled();
+					Engine.initPlugins().getStackSettings().isEnabled();
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void onWifiCallingSelected() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiCallingSelected()");
-		TimerHandler.getInstance().setWifiCallingTimer(true);
+		TimerHandler.getInstance().manageHysteresisTimer(true);
 		restartRegistration();
 	}
 
@@ -428,17 +428,17 @@ public class RegistrationRulesUtil {
 
 	public static void runRSSITimer() {
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter runRSSITimer");
-		TimerHandler.getInstance().runRssiTimer(true);
+		TimerHandler.getInstance().setIpcPolling(true);
 	}
 
 	public static void runDefaultMessagingCheckTimer() {
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter runDefaultMessagingCheckTimer");
-		TimerHandler.getInstance().runDefaultMessagingCheckTimer(true);
+		TimerHandler.getInstance().manageDefaultMessagingCheckTimer(true);
 	}
 
 	public static void updateRSSIPollInterval(int interval) {
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter updateRSSIPollInterval");
-		TimerHandler.getInstance().setRssiPollInterval(interval);
+		TimerHandler.getInstance().updatePollInterval(interval);
 	}
 
 	/**
@@ -551,7 +551,7 @@ public class RegistrationRulesUtil {
 				showToastForRegFeat(114, context);
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
 			} else {
-				NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
+				NgnSessionManager sessionManager = Engine.initPlugins().getStackSettings();
 				if (!configPullRunning) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Attempt as ConfigPull Not Running.");
 					if (sessionManager != null) {
@@ -661,7 +661,7 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getSessionManager().isPaused();
+				Engine.initPlugins().getStackSettings().isPaused();
 			}
 		}
 		if (NetworkUtils.isWifiEnabled() && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
@@ -671,7 +671,7 @@ public class RegistrationRulesUtil {
 			}
 			if (SipService.conferenceSubscribed) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled,when app is registering,so stack stop is called ");
-				Engine.initPlugins().getSessionManager().isEnabled();
+				Engine.initPlugins().getStackSettings().isEnabled();
 			}
 		}
 	}
@@ -705,13 +705,13 @@ public class RegistrationRulesUtil {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Unable to deregister due to cellular network unavailability..");
 			showToastForRegFeat(121, AppContext.getContext());
 		} else if (!CallControl.isActiveSession2()) {
-			int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
+			int interval = Engine.initPlugins().getConfig().getInt2("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 			// Seconds to milliseconds: 60 gives 60000.
 			long timeout = interval * 1000;
-			socTimerRunning = TimerHandler.getInstance().runMmsDownloadTimer(true, timeout);
+			socTimerRunning = TimerHandler.getInstance().manageMmsDownloadTimer(true, timeout);
 			if (PhoneStateMonitor.cellularServiceAvailable && TelephonyUtils.isCellularConnected()) {
 				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "De-register from mmtel as we have cellular connectivity");
-				Engine.initPlugins().getSessionManager().isEnabled();
+				Engine.initPlugins().getStackSettings().isEnabled();
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getSessionManager().isPaused();
+				Engine.initPlugins().getStackSettings().isPaused();
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
 			}
@@ -778,7 +778,7 @@ public class RegistrationRulesUtil {
 				FeatureCaps regStatusCells = getRegReqCellularRCSFeatureTags();
 				if (regStatusCells != null && (regStatusCells.isChatFeatureEnabled || regStatusCells.isElloCallingFeatureEnabled)) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut RCS Services are enabled. Trigger Registration for RCS/IPCall Services");
-					NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
+					NgnSessionManager sessionManager = Engine.initPlugins().getStackSettings();
 					if (sessionManager != null) {
 						if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 							showToastForRegFeat(102, context);
@@ -803,7 +803,7 @@ public class RegistrationRulesUtil {
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
-						boolean success = Engine.initPlugins().getSessionManager().isPaused();
+						boolean success = Engine.initPlugins().getStackSettings().isPaused();
 						if (!success) {
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  deregister returned false");
 							return;
@@ -813,7 +813,7 @@ public class RegistrationRulesUtil {
 						 * If token expires for current IMSI, then send only de-reg
 						 * request. Don't re-register until a new SIM is inserted.
 						 */
-						boolean isImsiExpired = configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false);
+						boolean isImsiExpired = configPrefs.getBoolean(NgnConfigKeys.flagTokenExpiredKey, false);
 						if (isImsiExpired) {
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Returning after deregister since token validity flag expired");
 							return;
@@ -823,7 +823,7 @@ public class RegistrationRulesUtil {
 					}
 				}
 				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOut : Starting the hysteresis timer");
-				hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
+				hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(true);
 				if (isPullBackServiceEnabled()) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut Pull Back Service enabled, trigger for CS Procedure");
 					startCSProcedure();
@@ -865,7 +865,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void stopSOCTimer() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopSOCTimer");
-		socTimerRunning = TimerHandler.getInstance().runSocTimer(false, 0L);
+		socTimerRunning = TimerHandler.getInstance().manageSmsSocTimer(false, 0L);
 		if (!ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Service Activation not done. Do not continue with registration. Return from here");
 		} else {
@@ -882,9 +882,9 @@ public class RegistrationRulesUtil {
 		NetworkUtils.cellularCallInProgress = false;
 		if (newState != null && TelephonyManager.EXTRA_STATE_IDLE.equals(newState) && HandoverUtil.handoverCallMade) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate.HandOverUtil.isWifiHandover: " + HandoverUtil.handoverCallMade);
-			Engine.initPlugins().getSessionManager().isEnabled();
+			Engine.initPlugins().getStackSettings().isEnabled();
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
-			hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
+			hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(true);
 		} else {
 			startRoveIn();
 		}
@@ -906,18 +906,18 @@ public class RegistrationRulesUtil {
 			regDeregInProgress = false;
 			if (wifiCallEndPending) {
 				wifiCallEndPending = false;
-				if (Engine.initPlugins().getConfigPreferences().getValue("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.DEFAULT_PULL_BACK_SERVICE)) {
+				if (Engine.initPlugins().getConfig().getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackService)) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onWiFiCallEnd Pull Back Service enabled, trigger for CS Procedure");
 					startCSProcedure();
 					if (!SipService.autoAnswerEnabled) {
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
-						Engine.initPlugins().getSessionManager().isPaused();
+						Engine.initPlugins().getStackSettings().isPaused();
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "on wifi call end ,SMSRO is true, so starting soctimer. ");
-						int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
+						int interval = Engine.initPlugins().getConfig().getInt2("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 						long timeout = interval * 1000;
-						socTimerRunning = TimerHandler.getInstance().runSocTimer(true, timeout);
+						socTimerRunning = TimerHandler.getInstance().manageSmsSocTimer(true, timeout);
 					} else {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
 					}
@@ -934,16 +934,16 @@ public class RegistrationRulesUtil {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled, it may registered on wificalling , so did not roveout");
 					} else {
 						setCurrentRegStatus(status);
-						Engine.initPlugins().getSessionManager().isPaused();
+						Engine.initPlugins().getStackSettings().isPaused();
 					}
 				}
 			} else if (volteCoexistence) {
 				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(105, context);
 				}
-				Engine.initPlugins().getSessionManager().isPaused();
+				Engine.initPlugins().getStackSettings().isPaused();
 			} else if (!SipService.isConnected()) {
-				Engine.initPlugins().getSessionManager().isEnabled();
+				Engine.initPlugins().getStackSettings().isEnabled();
 			}
 		}
 	}
@@ -959,7 +959,7 @@ public class RegistrationRulesUtil {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isCellularFirstNeeded: Advising not to go on cellular because phone is roaming");
 			} else {
 				int rssivalue = PhoneStateMonitor.getCellularRssi();
-				int configPrefsRssiThreshold = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN_CELLULAR);
+				int configPrefsRssiThreshold = Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.thresholdRoveinCellularEngmenu);
 				if (rssivalue >= configPrefsRssiThreshold) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Advising to go cellular first because current Cellular RSSI = " + rssivalue + " threshhold is = " + configPrefsRssiThreshold);
 					cellularFirstNeeded = true;
@@ -1101,7 +1101,7 @@ public class RegistrationRulesUtil {
 	 */
 	public static void onAppRestart() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onAppReStart calling  startRoveIn()");
-		TimerHandler.getInstance().setWifiCallingTimer(false);
+		TimerHandler.getInstance().manageHysteresisTimer(false);
 		IxvoliaAppUtils.resetOnRestart();
 		IxvoliaAppUtils.restoreOnRestart();
 		NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo();
@@ -1120,7 +1120,7 @@ public class RegistrationRulesUtil {
 		} else {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyShortened Is Registered over MMTEL : " + RegResFeatureTags.mmtel);
 			FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
-			if (featCapsSupp != null && featCapsSupp.isWiFiCallingFeatureEnabled && RegResFeatureTags.mmtel && Engine.initPlugins().getSessionManager() != null) {
+			if (featCapsSupp != null && featCapsSupp.isWiFiCallingFeatureEnabled && RegResFeatureTags.mmtel && Engine.initPlugins().getStackSettings() != null) {
 				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(109, c);
 				}
@@ -1144,10 +1144,10 @@ public class RegistrationRulesUtil {
 		if (NgnAVSession.getSessionCount() == 0) {
 			hangUpCall = false;
 			terminateETS = true;
-			NgnPreferences mAcsPreferences = Engine.initPlugins().getConfigPreferences();
-			mAcsPreferences.putValue("DEACTIVATE_SC_VOLTE_COEXISTS", true);
+			NgnPreferences mAcsPreferences = Engine.initPlugins().getConfig();
+			mAcsPreferences.putBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", true);
 			mAcsPreferences.commit();
-			Engine.initPlugins().getSessionManager().isEnabled();
+			Engine.initPlugins().getStackSettings().isEnabled();
 		} else {
 			hangUpCall = true;
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
@@ -1175,15 +1175,15 @@ public class RegistrationRulesUtil {
 			if (!SipService.earlyMediaActive) {
 				if (volteCoexistence) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Volte-Coexistence detected , so sending deregister out");
-					Engine.initPlugins().getSessionManager().isPaused();
+					Engine.initPlugins().getStackSettings().isPaused();
 				} else {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated unregistering");
 					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
-					Engine.initPlugins().getSessionManager().isEnabled();
+					Engine.initPlugins().getStackSettings().isEnabled();
 				}
 			}
 			if (!socTimerRunning) {
-				hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(true);
+				hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(true);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated : Starting the hysteresis timer");
 			}
 			if (AppLog.getLogLevel() == AppLog.levelAll) {
@@ -1221,7 +1221,7 @@ public class RegistrationRulesUtil {
 		if (CallControl.isActiveSession2()) {
 			wifiCallEndPending = true;
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError wificall is active");
-			Engine.initPlugins().getSessionManager().isPaused();
+			Engine.initPlugins().getStackSettings().isPaused();
 		} else if (isPullBackServiceEnabled() && PhoneStateMonitor.cellularServiceAvailable) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError Pull Back Service enabled. Trigger for CS Procedure and Clean up Stack");
 			startCSProcedure();
@@ -1230,12 +1230,12 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getSessionManager().isPaused();
+				Engine.initPlugins().getStackSettings().isPaused();
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError onReceive : Starting the SOC timer");
-				int interval = Engine.initPlugins().getConfigPreferences().getValue("NETWORK_SOC_TIMER", NgnConfigKeys.DEFAULT_NETWORK_SOC_TIMER);
+				int interval = Engine.initPlugins().getConfig().getInt2("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 				// NETWORK_SOC_TIMER is in seconds: 30 gives 30000 ms.
 				long timeout = interval * 1000;
-				socTimerRunning = TimerHandler.getInstance().runSocTimer(true, timeout);
+				socTimerRunning = TimerHandler.getInstance().manageSmsSocTimer(true, timeout);
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError : App is already De-Registered");
 			}
@@ -1246,12 +1246,12 @@ public class RegistrationRulesUtil {
 	}
 
 	public static boolean isPullBackServiceEnabled() {
-		return Engine.initPlugins().getConfigPreferences().getValue("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.DEFAULT_PULL_BACK_SERVICE);
+		return Engine.initPlugins().getConfig().getBoolean("configAcs_PULL_BACK_SERVICE", NgnConfigKeys.pullBackService);
 	}
 
 	private static void stopAlarmForHysteresisTimer() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopAlarmForHysteresisTimer");
-		hysteresisTimerRunning = TimerHandler.getInstance().runHysteresisTimer(false);
+		hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(false);
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public class RegistrationRulesUtil {
 
 	public static void stopTimerForMMSDownload() {
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "stopTimerForMMSDownload");
-		socTimerRunning = TimerHandler.getInstance().runMmsDownloadTimer(false, 0L);
+		socTimerRunning = TimerHandler.getInstance().manageMmsDownloadTimer(false, 0L);
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class RegistrationRulesUtil {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
 		} else if (!TelephonyUtils.isAppInWhiteList()) {
 			status = RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST;
-		} else if (!Engine.initPlugins().isPhase2Done()) {
+		} else if (!Engine.initPlugins().isPhase2Started()) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Phase2 not done");
 			status = RegistrationStatus.STATUS_NOT_ACTIVATED;
 		} else if (!ServiceActivationUtil.isSimNotChanged(AppContext.getContext())) {
@@ -1315,7 +1315,7 @@ public class RegistrationRulesUtil {
 				// The IMSI comes either from the configured IMPI or from subscription 0; null from
 				// either source blocks registration.
 				if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfigPreferences().getValue("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
 				} else {
 					mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 				}
@@ -1381,7 +1381,7 @@ public class RegistrationRulesUtil {
 					} else if (!NetworkUtils.isWifiConnected() && networkType != 5) {
 						status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_CONNECTED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Not connected to WiFi, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_CONNECTED");
-					} else if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
+					} else if (configPrefs.getBoolean(NgnConfigKeys.flagTokenExpiredKey, false)) {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Will not rove-in because token validity timer expired (applyRegRules).");
 						status = RegistrationStatus.STATUS_NOT_REGISTERED;
 					} else if (!FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
@@ -1436,7 +1436,7 @@ public class RegistrationRulesUtil {
 				AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Terminating app in defaultAppChanged as it is an unknown SIM. This is a bad user experience.");
 				AppLibRegistry.callbacks.terminateApp(context, false);
 			} else {
-				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
+				SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
 			}
 		} else if (status != RegistrationStatus.STATUS_READY_TO_REGISTER) {
 			setCurrentRegStatus(status);
@@ -1468,7 +1468,7 @@ public class RegistrationRulesUtil {
 					setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Setting registration status as STATUS_CONNECTING");
 					if (isCellularRegistrationReady()) {
-						NgnSessionManager sessionManager = Engine.initPlugins().getSessionManager();
+						NgnSessionManager sessionManager = Engine.initPlugins().getStackSettings();
 						if (sessionManager != null) {
 							FeatureCaps mFeatCapsSupp = getRegReqCellularRCSFeatureTags();
 							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onHysteresisTimerExpiry cellular first registering from Cellular ");
@@ -1531,7 +1531,7 @@ public class RegistrationRulesUtil {
 						AppLog.logTrace("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Terminating app as it is an unknown SIM. This is a bad user experience.");
 						AppLibRegistry.callbacks.terminateApp(c, false);
 					} else {
-						SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
+						SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
 					}
 				} else {
 					// While version validation is in progress it is continued and the checks below
@@ -1565,7 +1565,7 @@ public class RegistrationRulesUtil {
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isSocTimerRunning true. Do not rove-in");
 							showToastForRegFeat(114, c);
 							setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
-						} else if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
+						} else if (configPrefs.getBoolean(NgnConfigKeys.flagTokenExpiredKey, false)) {
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet():  Token validity timer expired. Do not rove-in");
 						} else {
 							// The setting checks apply only while not registered; with the Wi-Fi
@@ -1617,12 +1617,12 @@ public class RegistrationRulesUtil {
 	public static boolean isAllowedRegisterOverCellularData() {
 		boolean allowed = true;
 		int networkType = NetworkUtils.getNetworkType();
-		NgnPreferences prefs = Engine.initPlugins().getConfigPreferences();
-		boolean wifiCalling3g = prefs.getValue("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_3G);
-		boolean wifiCallingLte = prefs.getValue("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_LTE);
-		boolean wifiCallingHspa = prefs.getValue("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_HSPA);
-		boolean isVoDC = prefs.getValue("VOICE_OVER_DC", NgnConfigKeys.DEFAULT_VOICE_OVER_DC);
-		boolean isVoDCRoaming = prefs.getValue("VOICE_OVER_DC_ROAMING", NgnConfigKeys.DEFAULT_VOICE_OVER_DC_ROAMING);
+		NgnPreferences prefs = Engine.initPlugins().getConfig();
+		boolean wifiCalling3g = prefs.getBoolean("WIFI_CALLING_3G_ENGMENU_PREFS", NgnConfigKeys.wifiCalling3gEngmenuPrefs);
+		boolean wifiCallingLte = prefs.getBoolean("WIFI_CALLING_LTE_ENGMENU_PREFS", NgnConfigKeys.wifiCallingLteEngmenuPrefs);
+		boolean wifiCallingHspa = prefs.getBoolean("WIFI_CALLING_HSPA_ENGMENU_PREFS", NgnConfigKeys.wifiCallingHspaEngmenuPref);
+		boolean isVoDC = prefs.getBoolean("VOICE_OVER_DC", NgnConfigKeys.voiceOverDc);
+		boolean isVoDCRoaming = prefs.getBoolean("VOICE_OVER_DC_ROAMING", NgnConfigKeys.voiceOverDcRoaming);
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData isVoDC and isVoDCRoaming " + isVoDC + isVoDCRoaming);
 		if (!isVoDC && (!isVoDC || !isVoDCRoaming || !PhoneStateMonitor.getRoamingState())
 				|| (networkType != 2 || !wifiCalling3g) && (networkType != 3 || !wifiCallingLte) && (networkType != 4 || !wifiCallingHspa)) {
@@ -1644,14 +1644,14 @@ public class RegistrationRulesUtil {
 		boolean ret = false;
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover enter");
 		if (NetworkUtils.isRoaming()) {
-			if (Engine.initPlugins().getNetworkService().getConnections() != null) {
-				if (Engine.initPlugins().getNetworkService().getConnections().getConnectionList().size() >= 2) {
+			if (Engine.initPlugins().getSipSettings().getConnections() != null) {
+				if (Engine.initPlugins().getSipSettings().getConnections().getAll().size() >= 2) {
 					ret = true;
 				} else {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover: calling handleNetworkConnectedEvent");
-					Engine.initPlugins().getNetworkService().handleNetworkConnectedEvent();
-					if (Engine.initPlugins().getNetworkService().getConnections() != null
-							&& Engine.initPlugins().getNetworkService().getConnections().getConnectionList().size() >= 2) {
+					Engine.initPlugins().getSipSettings().handleNetworkConnectedEvent();
+					if (Engine.initPlugins().getSipSettings().getConnections() != null
+							&& Engine.initPlugins().getSipSettings().getConnections().getAll().size() >= 2) {
 						ret = true;
 					}
 				}
@@ -1660,9 +1660,9 @@ public class RegistrationRulesUtil {
 			}
 			if (ret && SipService.elloCallAvailable) {
 				if (handoverTo == handoverTargetWlan) {
-					ret = Engine.initPlugins().getHandoverService().handoverToWlan();
+					ret = Engine.initPlugins().getAccountSettings().handin();
 				} else {
-					ret = Engine.initPlugins().getHandoverService().handoverToCellular();
+					ret = Engine.initPlugins().getAccountSettings().handout();
 				}
 			}
 		}
@@ -1684,8 +1684,8 @@ public class RegistrationRulesUtil {
 	public static void stopRSSIPollingTimer() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter stopRSSIPollingTimer");
 		TelephonyUtils.defaultSmsApp = null;
-		TimerHandler.getInstance().setRssiPollInterval(rssiPollIntervalMs);
-		TimerHandler.getInstance().runRssiTimer(false);
+		TimerHandler.getInstance().updatePollInterval(rssiPollIntervalMs);
+		TimerHandler.getInstance().setIpcPolling(false);
 		resetRssiSamples();
 		if (AppLog.getLogLevel() == AppLog.levelAll) {
 			cancelNotification();
@@ -1749,7 +1749,7 @@ public class RegistrationRulesUtil {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled in CCQ");
 			return isCellularPreffered;
 		}
-		int rssiThreshold = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN_CELLULAR);
+		int rssiThreshold = Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CELLULAR_ENGMENU", NgnConfigKeys.thresholdRoveinCellularEngmenu);
 		if (rssiThreshold == 0) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "isCellularPreferred: Not enabled rssiThreshold zero");
 			return isCellularPreffered;
@@ -1842,7 +1842,7 @@ public class RegistrationRulesUtil {
 	}
 
 	private static boolean isWifiSmsConfigEnabled() {
-		return Engine.initPlugins().getConfigPreferences().getValue("configAcs_WIFI_SMS_CONFIG_PREFS", NgnConfigKeys.DEFAULT_WIFI_SMS_CONFIG);
+		return Engine.initPlugins().getConfig().getBoolean("configAcs_WIFI_SMS_CONFIG_PREFS", NgnConfigKeys.DEFAULT_WIFI_SMS_CONFIG);
 	}
 
 	public static boolean isWifiSmsRegistered() {
@@ -1855,8 +1855,8 @@ public class RegistrationRulesUtil {
 	 */
 	public static int getRoveOutThreshold() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "get roveOutThreshold ");
-		int defaultrsi = Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEOUT);
-		int engMenursi = Engine.initPlugins().getConfigPreferences().getValue("HO_SENSITIVITY_LEVEL", NgnConfigKeys.DEFAULT_HO_SENSITIVITY_LEVEL);
+		int defaultrsi = Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveoutConfigSettings);
+		int engMenursi = Engine.initPlugins().getConfig().getInt2("HO_SENSITIVITY_LEVEL", NgnConfigKeys.hoSensitivityLevel);
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "roveOutThreshold = " + (defaultrsi + engMenursi));
 		return defaultrsi + engMenursi;
 	}
@@ -1884,10 +1884,10 @@ public class RegistrationRulesUtil {
 	 */
 	public static void checkManualHandoutButton(int rssi) {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "checkManualHOButtonNeedsUpdate" + HOSTATUS_AUTO);
-		int hoStatus = Engine.initPlugins().getConfigPreferences().getValue("configAcs_HANDOUT_STATUS", NgnConfigKeys.DEFAULT_HANDOUT_STATUS);
+		int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 		if (PrefsConfig.Handover.HandoverStatus.getSupportedHoType() >= 2 && getIntfType() == InterfaceType.TYPE_MOBILE
 				&& hoStatus != CallControl.MODE_ZERO
-				&& rssi >= Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)) {
+				&& rssi >= Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings)) {
 			if (AppLibRegistry.callbacks != null) {
 				if (manualHOButtonShown == 0 && NetworkUtils.isConnectedToWifi()) {
 					AppLibRegistry.callbacks.showManualHandoutButton(HandoverUtil.manualReason);
@@ -1910,8 +1910,8 @@ public class RegistrationRulesUtil {
 				onDefaultMessagingEnabled();
 			} else {
 				// Records the user's choice before handling the loss of the default SMS role.
-				Engine.initPlugins().getConfigPreferences().putValue("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-				Engine.initPlugins().getConfigPreferences().commit();
+				Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+				Engine.initPlugins().getConfig().commit();
 				onDefaultMessagingDisabled(AppContext.getContext());
 			}
 		}
@@ -1944,9 +1944,9 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void updateRssi(int rssi) {
-		int packetLossThreshold = configPrefs.getValue("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_PACKET_LOSS_THRESHOLD);
-		double jitterThreshold = configPrefs.getValue("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_JITTER_THRESHOLD);
-		int hoStatus = Engine.initPlugins().getConfigPreferences().getValue("configAcs_HANDOUT_STATUS", NgnConfigKeys.DEFAULT_HANDOUT_STATUS);
+		int packetLossThreshold = configPrefs.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD", NgnConfigKeys.handoutPacketLossThreshold);
+		double jitterThreshold = configPrefs.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.handoutJitterThreshold);
+		int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 		// Missing whitelisting on a runtime-permission device terminates the app before any sample
 		// is stored.
 		if (TelephonyUtils.needsRuntimePermissions() && !TelephonyUtils.isAppInWhiteList()) {
@@ -2109,7 +2109,7 @@ public class RegistrationRulesUtil {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "update RSSI checking default app status");
 					checkNativeClientPeriodically();
 					// Rove-in
-					if (avgRssi >= Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)
+					if (avgRssi >= Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings)
 							&& isRoveInRoveOutGateOpen()) {
 						roveOutPending = false;
 						if (!SipService.elloCallAvailable) {
@@ -2186,7 +2186,7 @@ public class RegistrationRulesUtil {
 			}
 		} else {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
-			TimerHandler.getInstance().runRssiTimer(false);
+			TimerHandler.getInstance().setIpcPolling(false);
 		}
 	}
 
@@ -2196,9 +2196,9 @@ public class RegistrationRulesUtil {
 	 * default SMS app change.
 	 */
 	public static void updateAvgRssiOnCellularData(int rssi) {
-		int packetLossThreshold = configPrefs.getValue("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_PACKET_LOSS_THRESHOLD);
-		double jitterThreshold = configPrefs.getValue("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.DEFAULT_HANDOUT_JITTER_THRESHOLD);
-		int hoStatus = Engine.initPlugins().getConfigPreferences().getValue("configAcs_HANDOUT_STATUS", NgnConfigKeys.DEFAULT_HANDOUT_STATUS);
+		int packetLossThreshold = configPrefs.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD", NgnConfigKeys.handoutPacketLossThreshold);
+		double jitterThreshold = configPrefs.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.handoutJitterThreshold);
+		int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 		AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSIOnCellularData");
 		if (!volteCoexistence && !appDeactivated) {
 			if (CallControl.isActiveSession2()) {
@@ -2251,14 +2251,14 @@ public class RegistrationRulesUtil {
 				if (TelephonyUtils.isDefaultSmsApp()) {
 					onDefaultMessagingEnabled();
 				} else {
-					Engine.initPlugins().getConfigPreferences().putValue("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
-					Engine.initPlugins().getConfigPreferences().commit();
+					Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
+					Engine.initPlugins().getConfig().commit();
 					onDefaultMessagingDisabled(AppContext.getContext());
 				}
 			}
 		} else {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
-			TimerHandler.getInstance().runRssiTimer(false);
+			TimerHandler.getInstance().setIpcPolling(false);
 		}
 	}
 
@@ -2389,13 +2389,13 @@ public class RegistrationRulesUtil {
 
 	public static boolean isSmsOverCellularDataEnabled() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabled");
-		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
+		boolean mSmsOverDC = Engine.initPlugins().getConfig().getBoolean("configAcs_SMS_OVER_DC", NgnConfigKeys.smsOverDc);
 		return FeaturesUtil.isVoiceOverDataConnectionEnabled(AppContext.getContext()) && mSmsOverDC;
 	}
 
 	public static boolean isSmsOverCellularDataEnabledWhileRoaming() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabledWhileRoaming");
-		boolean mSmsOverDC = Engine.initPlugins().getConfigPreferences().getValue("configAcs_SMS_OVER_DC", NgnConfigKeys.DEFAULT_SMS_OVER_DC);
+		boolean mSmsOverDC = Engine.initPlugins().getConfig().getBoolean("configAcs_SMS_OVER_DC", NgnConfigKeys.smsOverDc);
 		return FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(AppContext.getContext()) && mSmsOverDC;
 	}
 
@@ -2448,7 +2448,7 @@ public class RegistrationRulesUtil {
 		FeatureCaps featCapsSupp;
 		if (networkType != 5 && !FeaturesUtil.isWiFiCallingEnabledOverCellular()
 				&& (networkType != 1
-				|| newAVGRssi < Engine.initPlugins().getConfigPreferences().getValue("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.DEFAULT_THRESHOLD_ROVEIN)
+				|| newAVGRssi < Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings)
 				|| isCellularFirstNeeded())) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Not registering for wifi related caps either because isCellularFirstNeeded = "
 					+ isCellularFirstNeeded() + " or connection is = " + NetworkUtils.getNetworkType() + "avgRSSI= " + newAVGRssi);
@@ -2663,7 +2663,7 @@ public class RegistrationRulesUtil {
 			}
 			String mIMSI;
 			if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfigPreferences().getValue("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
 			} else {
 				mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 			}
@@ -2810,7 +2810,7 @@ public class RegistrationRulesUtil {
 
 	/** The default-SMS promo shows until the user has answered it once. */
 	public static boolean isPromoScreenEnabled() {
-		return !configPrefs.getValue("USER_CONF_DEFAULT_SMS_SETTING_PREFS", false);
+		return !configPrefs.getBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", false);
 	}
 
 	public static boolean isCallInterceptEnabled() {
@@ -3097,14 +3097,14 @@ public class RegistrationRulesUtil {
 	public static void onIPSecTunnelEstablished() {
 		RegistrationStatus regStatus = applyRegistrationRules();
 		FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
-		int idleDpd = Engine.initPlugins().getConfigPreferences().getValue("configAcs_IDLE_DPD", NgnConfigKeys.DEFAULT_IDLE_DPD);
-		TimerHandler.getInstance().runIdleDpdTimer(true, idleDpd * 1000);
+		int idleDpd = Engine.initPlugins().getConfig().getInt2("configAcs_IDLE_DPD", NgnConfigKeys.DEFAULT_IDLE_DPD);
+		TimerHandler.getInstance().manageIpsecDpdTimer(true, idleDpd * 1000);
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
-			boolean registered = Engine.initPlugins().getSessionManager().showDialog(false, AppContext.getContext(), featCapsSupp);
+			boolean registered = Engine.initPlugins().getStackSettings().showDialog(false, AppContext.getContext(), featCapsSupp);
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
 			if (!registered) {
-				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
+				SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
 			}
 			if (registered) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
@@ -3125,10 +3125,10 @@ public class RegistrationRulesUtil {
 		FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
-			boolean registered = Engine.initPlugins().getSessionManager().showDialog(false, AppContext.getContext(), featCapsSupp);
+			boolean registered = Engine.initPlugins().getStackSettings().showDialog(false, AppContext.getContext(), featCapsSupp);
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register: " + registered);
 			if (!registered) {
-				SipService.conferenceActive = TimerHandler.getInstance().startRegRetryAlarm(true);
+				SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
 				setCurrentRegStatus(RegistrationStatus.STATUS_CONNECTING);
@@ -3145,8 +3145,8 @@ public class RegistrationRulesUtil {
 		mMMICallPending = callPending;
 		if (isPullBackServiceEnabled()) {
 			// Only under pull-back; seconds to milliseconds, so 10 gives 10000.
-			long timeout = Engine.initPlugins().getConfigPreferences().getValue("configAcs_MMICOMMAND_ROVEOUT_TIME", NgnConfigKeys.DEFAULT_MMICOMMAND_ROVEOUT_TIME) * 1000;
-			TimerHandler.getInstance().runMmiRoveOutTimer(true, timeout);
+			long timeout = Engine.initPlugins().getConfig().getInt2("configAcs_MMICOMMAND_ROVEOUT_TIME", NgnConfigKeys.mmiCommandRoveoutTime) * 1000;
+			TimerHandler.getInstance().manageMmiRoveoutTimer(true, timeout);
 		}
 		deregisterMmtell();
 	}
@@ -3184,7 +3184,7 @@ public class RegistrationRulesUtil {
 	}
 
 	public static void deregisterAppOnTokenExpiry() {
-		if (configPrefs.getValue(NgnConfigKeys.KEY_TOKEN_VALIDITY_EXPIRED, false)) {
+		if (configPrefs.getBoolean(NgnConfigKeys.flagTokenExpiredKey, false)) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Enter deregisterAppOnTokenExpiry. App will dereg");
 			roveOut();
 		}
@@ -3202,7 +3202,7 @@ public class RegistrationRulesUtil {
 	 * Cause is user switched Wi-Fi calling off, else Wi-Fi lost, else a rove.
 	 */
 	public static void reportDeregistration() {
-		if (!Engine.initPlugins().getConfigPreferences().getValue("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.DEFAULT_WIFI_CALLING_SETTINGS)) {
+		if (!Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs)) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_USER");
 		} else if (!NetworkUtils.isConnectedToWifi()) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");

@@ -322,7 +322,7 @@ public class SmsSender {
             int id = Integer.parseInt(uri2.getLastPathSegment());
 
             // The SMS service gets the same status that was written to the row.
-            Engine.getInstance().getSmsService().setMessageStatus(id, 0, smsStatus);
+            Engine.initPlugins().getMessagingService().setMessageStatus(id, 0, smsStatus);
 
             MessagingUtil.sendDBUpdateBroadcast(uri, "sending", "SMS");
             if (!wifiSmsSending) {
@@ -445,7 +445,7 @@ public class SmsSender {
         // The list is keyed by the first member's row id, the id a retry of the whole broadcast
         // starts from.
         messageIdMapList.put(retrybroadcastMessageId, mCellularCast);
-        Engine.getInstance().getSmsService().putMessageIdMap(messageIdMapList, pNumberList.size());
+        Engine.initPlugins().getMessagingService().putMessageIdMap(messageIdMapList, pNumberList.size());
         MessagingUtil.sendDBUpdateBroadcast(first, "sending", "SMS");
     }
 
@@ -596,10 +596,10 @@ public class SmsSender {
             }
             if (!wifiSmsSending) {
                 AppLog.debug("SmartChat:SendSMSMessage", "Dana - Event not in SENDING state, setting SMS_MESSAGE_STATUS_SENDING, 32");
-                Engine.getInstance().getSmsService().setMessageStatus(initMsgId, 0, 32);
+                Engine.initPlugins().getMessagingService().setMessageStatus(initMsgId, 0, 32);
             } else {
                 AppLog.debug("SmartChat:SendSMSMessage", "Dana - Event in SENDING state, setting SMS_MESSAGE_STATUS_PENDING, 64");
-                Engine.getInstance().getSmsService().setMessageStatus(initMsgId, 0, 64);
+                Engine.initPlugins().getMessagingService().setMessageStatus(initMsgId, 0, 64);
             }
             SmsRecord record = new SmsRecord();
             record.messageId = initMsgId;
@@ -610,7 +610,7 @@ public class SmsSender {
         }
         AppLog.debug("SmartChat:SendSMSMessage", "Adding into messageIdMapList");
         messageIdMapList.put(retrybroadcastMessageId, wifiCast);
-        Engine.getInstance().getSmsService().putMessageIdMap(messageIdMapList, pNumberList.size());
+        Engine.initPlugins().getMessagingService().putMessageIdMap(messageIdMapList, pNumberList.size());
         MessagingUtil.sendDBUpdateBroadcast(uri, "sending", "SMS");
         //Checking if a wifi sms is in sending state
         if (!wifiSmsSending) {
@@ -669,7 +669,7 @@ public class SmsSender {
                 //If the retry count is non zero it is retry
                 isRetry = true;
             }
-            Engine.getInstance().getSmsService().updateMessageStatus(p_MsgSMS.messageId, 32);
+            Engine.initPlugins().getMessagingService().updateMessageStatus(p_MsgSMS.messageId, 32);
             sendSmsRequestToNetwork(session2Send, p_MsgSMS.text, p_MsgSMS.messageId, isRetry, p_MsgSMS.number);
         }
     }
@@ -683,7 +683,7 @@ public class SmsSender {
         // Retry WiFi SMS
         AppLog.debug("SmartChat:SendSMSMessage", " Enter retryBroadcastSMSOverWifi: msgId : " + pMsgSMS.messageId + " groupId: " + pMsgSMS.groupId);
         boolean isRetry = false;
-        Engine.getInstance().getSipService();
+        Engine.initPlugins().getStackSettings();
         SmsSession session2Send = null;
         String uri = null;
         ArrayList<NgnPhoneNumber> pGroupNumberList = MessagingUtil.getAddressesFromThreadId(pMsgSMS.conversationId);
@@ -735,7 +735,7 @@ public class SmsSender {
                     isRetry = true;
                 }
             }
-            Engine.getInstance().getSmsService().updateMessageStatus(pMsgSMS.messageId, 32);
+            Engine.initPlugins().getMessagingService().updateMessageStatus(pMsgSMS.messageId, 32);
             groupSendState = new GroupSendState();
             groupSendState.members = pGroupNumbers;
             groupSendState.message = pMsgSMS.text;
@@ -828,11 +828,11 @@ public class SmsSender {
      */
     public static int getChunkSize(int msgLen) {
         //Get the chunk size from configuration
-        int maxChunkSize = Engine.getInstance().getPreferences().getInt2(
+        int maxChunkSize = Engine.initPlugins().getConfig().getInt2(
                 "configAcs_SMS_SEGMENT_SIZE",
-                NgnConfigKeys.DEFAULT_SMS_SEGMENT_SIZE);
+                NgnConfigKeys.smsSegmentSize);
         if (maxChunkSize == -1) {
-            maxChunkSize = NgnConfigKeys.DEFAULT_SMS_SEGMENT_SIZE;
+            maxChunkSize = NgnConfigKeys.smsSegmentSize;
         }
         // assume 7-bit encoding
        int segLenForNonEmoji = maxChunkSize * 8 / 7;
@@ -886,7 +886,7 @@ public class SmsSender {
         }
 
         if (session2Send != null) {
-            String smscNumber = Engine.getInstance().getPreferences().getString(
+            String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
                     NgnConfigKeys.DEFAULT_SMS_SC_URI);
 
@@ -972,7 +972,7 @@ public class SmsSender {
         AppLog.debug("SmartChat:SendSMSMessage", "sendSmsRequestToNetwork message Value :  " + pMsg);
         ArrayList<String> chunks = divideMessageInChunks(pMsg);
         if (chunks.size() >= 1) {
-            String smscNumber = Engine.getInstance().getPreferences().getString(
+            String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
                     NgnConfigKeys.DEFAULT_SMS_SC_URI);
             final SmsSession msg;
@@ -1104,7 +1104,7 @@ public class SmsSender {
         pSubIdentityMsg.groupId = pGroupId;
         pSubIdentityMsg.messageId = pMsgId;
         pSubIdentityMsg.status = 1;
-        Engine.getInstance().getSmsService().updateMessageState(pMsgId, pSubIdentityMsg.status);
+        Engine.initPlugins().getMessagingService().updateMessageState(pMsgId, pSubIdentityMsg.status);
         MessagingUtil.sendDBUpdateBroadcast(null, "sent", "SMS");
     }
 
@@ -1159,14 +1159,14 @@ public class SmsSender {
      */
     public static void updateWiFiSmsAsFailed(int pMessageId, int pGroupId, String pNumber, String pMessage) {
         AppLog.info("SmartChat:SendSMSMessage", " Enter updateWiFiSmsAsFailed: msgId : " + pMessageId + " groupId: " + pGroupId);
-        Engine.getInstance().getSmsService().updateMessageState(pMessageId, 3);
+        Engine.initPlugins().getMessagingService().updateMessageState(pMessageId, 3);
         boolean pInboxInsert = MessagingUtil.isMessageIdExists(pMessageId);
         if (pInboxInsert) {
-            Engine.getInstance().getSmsService().insertInboxMessage(pNumber, pMessageId);
-            NgnPreferences pNgnPreference = Engine.getInstance().getPreferences();
+            Engine.initPlugins().getMessagingService().insertInboxMessage(pNumber, pMessageId);
+            NgnPreferences pNgnPreference = Engine.initPlugins().getConfig();
             if (!TelephonyUtils.isMutedNumber(pNumber)) {
                 if (pNgnPreference.getBoolean(
-                        "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.DEFAULT_PLAYTONE_VIBRATE_SMSMMS) == true) {
+                        "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms) == true) {
                     MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
                 } else {
                     MessagingUtil.sendNotificationUpdateBroadcast(false, true, true);
@@ -1188,7 +1188,7 @@ public class SmsSender {
                 AppLog.info("SmartChat:SendSMSMessage", "Resetting mChunkmessages if it is not null ,since failed");
                 chunkMessages = null;
             }
-            Engine.getInstance().getSmsService().updateMessageStatus(messageId, 128);
+            Engine.initPlugins().getMessagingService().updateMessageStatus(messageId, 128);
             if (groupSendState != null) {
                 updateWiFiSmsAsFailed(messageId, groupSendState.groupId,
                         groupSendState.sentNumber, groupSendState.message);
@@ -1282,8 +1282,8 @@ public class SmsSender {
         String spSMS = selfSmsLabel;
         String number = null;
 
-        NgnPreferences pNgnPreference = Engine.getInstance().getPreferences();
-        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.SELF_SMS_ADDRESS_KEY, NgnConfigKeys.DEFAULT_SELF_SMS_ADDRESS);
+        NgnPreferences pNgnPreference = Engine.initPlugins().getConfig();
+        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.roveoutSmsAddressKey, NgnConfigKeys.DEFAULT_SELF_SMS_ADDRESS);
 
         AppLog.info("SmartChat:SendSMSMessage", "forceLocationUpdate enter" + selfSMSAddress);
         //SelfSMSAddress is checked to not to make any null pointer exception and  not to start with a leading empty string
@@ -1295,7 +1295,7 @@ public class SmsSender {
         } else {
             AppLog.info("SmartChat:SendSMSMessage", "forceLocationUpdate no selfSMSAddress");
             AppLog.debug("SmartChat:SendSMSMessage", "Didn't receive ConfigurationEntryCode");
-            number = pNgnPreference.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.DEFAULT_IDENTITY_IMPU);
+            number = pNgnPreference.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
             number = NumberUtils.extractNumber(number);
             sendSmsDirect(number, spSMS);
         }

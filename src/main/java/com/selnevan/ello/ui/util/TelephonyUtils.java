@@ -920,7 +920,7 @@ public class TelephonyUtils {
 
     /** The settings screen's "sort list by": 0 is first name. */
     public static boolean isSortByFirstName() {
-        return Engine.initPlugins().getConfig().getInt2("SETTINGS_SORT_LIST", NgnConfigKeys.sortListKey) == 0;
+        return Engine.initPlugins().getConfig().getInt2("SETTINGS_SORT_LIST", NgnConfigKeys.settingsSortList) == 0;
     }
 
     /**
@@ -962,7 +962,7 @@ public class TelephonyUtils {
 
     /** The settings screen's "view contact names as": 0 is first name first. */
     public static boolean isViewContactNameAsFirstNameFirst() {
-        return Engine.initPlugins().getConfig().getInt2("SETTINGS_VIEW_CONTACT_NAME_AS", NgnConfigKeys.viewContactNameAsKey) == 0;
+        return Engine.initPlugins().getConfig().getInt2("SETTINGS_VIEW_CONTACT_NAME_AS", NgnConfigKeys.settingsViewContactNameAs) == 0;
     }
 
     /** Contacts sorted by display name, case-insensitive. */
@@ -981,7 +981,7 @@ public class TelephonyUtils {
 
     /** A blocked number's messages make no sound. */
     public static boolean isMutedNumber(String number) {
-        return number != null && Engine.initPlugins().getBlockedNumberStore().isNumberBlocked(number);
+        return number != null && Engine.initPlugins().getMessagingService().isNumberBlocked(number);
     }
 
     // ---- the open conversation screens, as the registered application reports them
