@@ -53,6 +53,8 @@ public class StartApp {
 
     private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a normal permission of the manifest, which a device grants at install
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH);
         System.out.println("START application " + app.getClass().getName());
         String name = System.getProperty("component", "");
         if (name.isEmpty()) {

@@ -305,7 +305,7 @@ public class ClientVersionExpiryUtils {
         // Request code 0 with FLAG_UPDATE_CURRENT: both notifications share one PendingIntent, and
         // its intent is refreshed each time.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         String title = context.getString(R.string.update_ello_38);
 
         // setOngoing keeps the notification from being swiped away. It stays until

@@ -98,12 +98,17 @@ public class IncallJobsTest {
     @After
     public void reset() throws Exception {
         NativeStandIns.install();
+        // the handout's deregistration leaves calls to hang up: releasing them below would deregister
+        // again and start the hysteresis timer that holds off the next tests' registration
+        ReflectionHelpers.setStaticField(RegistrationRulesUtil.class, "hangUpCall", false);
         if (engineStarted) {
             Engine.initPlugins().stop();
             SipStack.awaitEvents();
             engineStarted = false;
         }
         app = RuntimeEnvironment.getApplication();
+        // a normal permission of the manifest, which a device grants at install
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH);
         closeScreen();
         InCallPresenter.getInstance().tearDown();
         CallList.getInstance().clearOnDisconnect();
@@ -236,7 +241,8 @@ public class IncallJobsTest {
         ReflectionHelpers.setStaticField(TelephonyWrapper.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         ((SmartChatApplication) app).startInitPhase();
-        await(() -> Engine.initPlugins().isStarted());
+        // isStarted() is true between the two phases too; phase 2 runs on and starts services
+        await(() -> Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started());
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (NativeService.class.getName().equals(started.getComponent().getClassName())) {

@@ -476,19 +476,6 @@ public class SipService implements NgnCredentials, ISipService,
         return elloCallAvailable;
     }
 
-    public boolean handoverToWlan() {
-        return handin();
-    }
-
-    public boolean handoverToCellular() {
-        return handout();
-    }
-
-    /** The own public identity (IMPU) as the registration uses it. */
-    public String getImpu() {
-        return getDefaultIdentity();
-    }
-
     /** The P-Associated-URI of the registration: the registered contact. */
     public String getPAssociatedUri() {
         return contactUri;
