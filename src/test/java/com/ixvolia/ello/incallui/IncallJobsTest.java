@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -15,13 +14,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -39,12 +31,9 @@ import com.ixvolia.android.incallui.R;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.device.DeviceProfile;
-import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.NativeService;
 import com.selnevan.ello.device.DeviceManager;
-import com.selnevan.ello.device.TelephonyWrapper;
-import com.selnevan.ello.ngn.sip.SipService;
+import com.selnevan.ello.ngn.EngineStackTest;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.HandoverUtil;
@@ -67,14 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -87,7 +71,6 @@ import java.util.function.BooleanSupplier;
 public class IncallJobsTest {
 
     private static final String PREFIX = "com.ixvolia.ello.incallui.TelephoneService.";
-    private static final String IMSI = "310260000000001";
 
     private Application app;
     private TelephoneService service;
@@ -181,79 +164,12 @@ public class IncallJobsTest {
     }
 
     /** The device registered over Wi-Fi with calling on, as EngineStackTest registers it. */
-    private void registeredOverWifi() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator("310260");
-        shadowOf(tm).setSubscriberId(IMSI);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
-        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("home");
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        Network network = ShadowNetwork.newInstance(1);
-        shadowOf(cm).addNetwork(network, wifi);
-        LinkProperties link = new LinkProperties();
-        ReflectionHelpers.callInstanceMethod(link, "setInterfaceName", ClassParameter.from(String.class, "wlan0"));
-        ReflectionHelpers.callInstanceMethod(link, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
-        shadowOf(cm).setLinkProperties(network, link);
-        NgnPreferences config = Engine.initPlugins().getConfig();
-        config.putString("configAcs_ACTIVATION_VERSION", "3");
-        config.putString("ACTIVATION_IMSI", IMSI);
-        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
-        config.putString("configAcs_IDENTITY_IMPU", "sip:+14155550100@ims.example.net");
-        config.putString("configAcs_IDENTITY_IMPI", IMSI + "@ims.example.net");
-        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
-        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
-        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
-        config.putString("configAcs_SECURITY_SRTP_MODE", "tmedia_srtp_mode_none");
-        config.putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
-        config.putBoolean("WIFI_CALLING_ENGMENU_PREFS", true);
-        config.putBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS", true);
-        config.putBoolean("ask_to_enable", true);
-        config.commit();
-        SipStack.setRegistrarAnswer(200, "OK");
-        // Robolectric keeps static state between tests; a new process starts with none of it.
-        SipService.elloCallAvailable = false;
-        SipService.conferenceActive = false;
-        SipService.conferenceSubscribed = false;
-        SipService.earlyMediaActive = false;
-        SipService.retryScheduled = false;
-        SipService.dialogConnected = false;
-        SipService.stackStarted = false;
-        InCallActivity.sIsVideoCallConnected = false;
+    private void registeredOverWifi() throws Exception {
         HandoverUtil.handoverTriggered = false;
-        CallControl.ussdCall = false;
-        CallControl.orientationMode = 0;
-        ReflectionHelpers.setStaticField(TelephonyWrapper.class, "instance", null);
-        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
-        ((SmartChatApplication) app).startInitPhase();
-        // isStarted() is true between the two phases too; phase 2 runs on and starts services
-        await(() -> Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started());
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (NativeService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(NativeService.class, started).create().startCommand(0, 1);
-            }
-        }
+        EngineStackTest engineTest = new EngineStackTest();
+        engineTest.setUp();
         engineStarted = true;
-        for (int sample = 0; sample < 8; sample++) {
-            RegistrationRulesUtil.updateRssi(-45);
-        }
-        await(() -> SipService.elloCallAvailable);
+        engineTest.registered();
     }
 
     /** Lets the stack's events, the app's threads and its timers run until the condition holds. */
@@ -306,7 +222,7 @@ public class IncallJobsTest {
 
     /** Job 1: a number dialled while registered over Wi-Fi goes to the stack as an INVITE instead of cellular; the call card and buttons show. */
     @Test
-    public void dialledNumberGoesOverWifiAndShowsCallCardAndButtons() {
+    public void dialledNumberGoesOverWifiAndShowsCallCardAndButtons() throws Exception {
         registeredOverWifi();
         assertNull("the cellular dial is cancelled", dial("5551234"));
         await(() -> inviteTo("5551234") != null);
@@ -319,7 +235,7 @@ public class IncallJobsTest {
 
     /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
     @Test
-    public void serviceNumberAndDialDuringCellularCallStayOnCellular() {
+    public void serviceNumberAndDialDuringCellularCallStayOnCellular() throws Exception {
         registeredOverWifi();
         assertEquals("611", dial("611"));
         Intent cellular = shadowOf(app).getNextStartedActivity();
@@ -334,7 +250,7 @@ public class IncallJobsTest {
 
     /** Job 2: a call from the stack rings the lollipop answer pad; answering makes the call active. */
     @Test
-    public void incomingCallIsAnsweredFromTheAnswerScreen() {
+    public void incomingCallIsAnsweredFromTheAnswerScreen() throws Exception {
         registeredOverWifi();
         SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
         startInCallService("ACTION_MT_CALL");
@@ -484,7 +400,7 @@ public class IncallJobsTest {
 
     /** Job 7: handing out a Wi-Fi call asks the phone to call the other party through the STN over cellular. */
     @Test
-    public void handoutCallsThePartyThroughTheStnOverCellular() {
+    public void handoutCallsThePartyThroughTheStnOverCellular() throws Exception {
         registeredOverWifi();
         NgnPreferences config = Engine.initPlugins().getConfig();
         config.putInt("configAcs_HANDOUT_STATUS", CallControl.MODE_ONE);

@@ -190,17 +190,31 @@ public class EngineStackTest {
         return engine;
     }
 
-    /** The RSSI poller reports a strong Wi-Fi signal until the app's rules decide to register. */
+    /**
+     * The RSSI poller reports a strong Wi-Fi signal until the app's rules decide to register, on the
+     * sample that ends their delay and reloads its counter. The poller's next sample comes seconds
+     * later: one sent at once would find the stack still starting and register again or stop it.
+     */
     private static void strongWifi() {
-        for (int sample = 0; sample < 8; sample++) {
+        for (int sample = 0; sample < 8 && !SipService.elloCallAvailable; sample++) {
+            final int delay = RegistrationRulesUtil.delayRegCounter;
             RegistrationRulesUtil.updateRssi(-45);
+            final long end = System.currentTimeMillis() + 2000;
+            while (RegistrationRulesUtil.delayRegCounter > delay && !SipService.elloCallAvailable
+                    && System.currentTimeMillis() < end) {
+                SipStack.awaitEvents();
+                ShadowLooper.idleMainLooper();
+            }
         }
     }
 
-    private Engine registered() {
+    /** The app started and registered over Wi-Fi (other tests start here too, after setUp). */
+    public Engine registered() {
         final Engine engine = startEngine();
         strongWifi();
         await(() -> SipService.elloCallAvailable);
+        // the stack's thread raises the flag before it ends that event: let it broadcast the rest
+        SipStack.awaitEvents();
         return engine;
     }
 
