@@ -11,9 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import com.selnevan.ello.ngn.EngineStackTest;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
 import com.selnevan.ello.services.messaging.intents.MessagingIntents;
 
@@ -122,9 +122,7 @@ public class EngineStoreSmsTest {
         config.putBoolean("configAcs_WIFI_SMS_CONFIG_PREFS", true);
         config.commit();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        for (int sample = 0; sample < 8; sample++) {
-            RegistrationRulesUtil.updateRssi(-45);
-        }
+        EngineStackTest.strongWifi();
         EngineStoreRunning.await(() -> SipService.elloCallAvailable);
         assertTrue(SipStack.receiveSms("sip:+14155550000@ims.example.net", "+15551230005", "hello over ims"));
         EngineStoreRunning.await(() -> stored("hello over ims") == 1);

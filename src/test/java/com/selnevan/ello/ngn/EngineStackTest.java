@@ -195,7 +195,7 @@ public class EngineStackTest {
      * sample that ends their delay and reloads its counter. The poller's next sample comes seconds
      * later: one sent at once would find the stack still starting and register again or stop it.
      */
-    private static void strongWifi() {
+    public static void strongWifi() {
         for (int sample = 0; sample < 8 && !SipService.elloCallAvailable; sample++) {
             final int delay = RegistrationRulesUtil.delayRegCounter;
             RegistrationRulesUtil.updateRssi(-45);
