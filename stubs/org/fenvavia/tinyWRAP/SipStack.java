@@ -178,6 +178,18 @@ public class SipStack {
     return true;
   }
 
+  /**
+   * The caller hangs up a ringing call before it is answered (its CANCEL): the stack ends the dialog
+   * without a BYE, as "Call Cancelled".
+   */
+  public static boolean remoteCancel(long sessionId) {
+    final SipSession session = SipSession.find(sessionId);
+    if (!(session instanceof InviteSession) || session.connected) return false;
+    session.forget();
+    session.dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Call Cancelled", null);
+    return true;
+  }
+
   public boolean start() {
     started = true;
     current = this;

@@ -651,9 +651,13 @@ public class NativeService extends EngineService {
             if(Log.DEBUG){
                 Log.logDebug(TAG, "eventWiFiCall.callType : "+ wifiCallEvent.callType);
             }
+            // The app's call log (insertCallEventToDB) reads the Wi-Fi path as accountId 2, the
+            // call's type as contactId and its time as timestamp.
             if(callCategory == 2) {
-                wifiCallEvent.callCategory = 2;
+                wifiCallEvent.accountId = 2;
             }
+            wifiCallEvent.contactId = wifiCallEvent.callType;
+            wifiCallEvent.timestamp = date;
             wifiCallEvent.number = msisdn;
             wifiCallEvent.duration = (int) tempDuration;
             wifiCallEvent.status = 0;

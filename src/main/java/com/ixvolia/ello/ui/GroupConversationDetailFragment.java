@@ -650,6 +650,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         ArrayList<NgnPhoneNumber> phoneNumber = new ArrayList<NgnPhoneNumber>();
         ArrayList<NgnPhoneNumber> recipient = b.getParcelableArrayList("member_list");
         threadId = b.getInt("thread_id");
+        groupId = b.getInt("group_id");
         highlightString = getIntent().getStringExtra("highlight_str");
         rowId = getIntent().getLongExtra("scroll_to_row_id", 0L);
         AppLog.logWarning(TAG, "mThreadId : " + threadId);

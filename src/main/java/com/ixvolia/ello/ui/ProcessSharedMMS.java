@@ -136,11 +136,13 @@ public class ProcessSharedMMS extends BroadcastReceiver {
 		final Intent i = new Intent(SmartChatApplication.getContext(),
                 AdHocMessageFragment.class);
 
-        i.putExtra("type", type);
-        i.putExtra("messageText", messageText);
-        i.putExtra("number", number);
+        // Handed on as the share that AdHocMessageFragment.handleSendIntent reads.
+        i.setAction(Intent.ACTION_SEND);
+        i.setType(type);
+        i.putExtra("sms_body", messageText);
+        i.putExtra("address", number);
         i.putExtra("subject", subject);
-        i.putExtra("imageUri", imageUri);
+        i.putExtra(Intent.EXTRA_STREAM, imageUri);
         // Started from the application context, outside any task.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

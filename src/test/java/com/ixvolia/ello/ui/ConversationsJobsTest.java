@@ -270,6 +270,13 @@ public class ConversationsJobsTest {
         View first = rows.getAdapter().getView(0, null, rows);
         View second = rows.getAdapter().getView(1, null, rows);
         assertEquals(List.of(ANN, BOB), List.of(text(first, R.id.name), text(second, R.id.name)).stream().sorted().toList());
+        // the shown row gives its name and message room beside the time
+        assertTrue(rows.getChildAt(0).findViewById(R.id.contact_info).getWidth() > 0);
+        // the list's search goes to the search screen
+        assertEquals(SmsSearchResultsActivity.class.getName(), app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), 0).activityInfo.name);
+        assertEquals(SmsSearchResultsActivity.class.getName(), app.getPackageManager().getActivityInfo(list.getComponentName(),
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
         first.performClick();
         Intent thread = shadowOf(app).getNextStartedActivity();
         assertEquals(ConversationDetailFragment.class.getName(), thread.getComponent().getClassName());
@@ -333,6 +340,7 @@ public class ConversationsJobsTest {
         assertSame(before, lastSms());
 
         EditText field = (EditText) thread.findViewById(R.id.editText);
+        assertTrue(field.getHeight() >= field.getLineHeight());
         field.setText("on my way");
         idle();
         thread.findViewById(R.id.send_message).performClick();
@@ -361,6 +369,12 @@ public class ConversationsJobsTest {
                 "sms_text = 'lunch at noon?'", null, null);
         assertEquals(0, kept.getCount());
         kept.close();
+        // no detail row is left without its message
+        Cursor sms = app.getContentResolver().query(com.selnevan.ello.provider.UriContract.Sms.contentUri, null, null, null, null);
+        Cursor details = app.getContentResolver().query(com.selnevan.ello.provider.UriContract.ConversationDetail.contentUri, null, null, null, null);
+        assertEquals(sms.getCount(), details.getCount());
+        sms.close();
+        details.close();
     }
 
     /**
@@ -394,6 +408,8 @@ public class ConversationsJobsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(GroupConversationDetailFragment.class.getName(), opened.getComponent().getClassName());
         GroupConversationDetailFragment group = open(GroupConversationDetailFragment.class, opened);
+        assertEquals(opened.getIntExtra("group_id", -1), GroupConversationDetailFragment.activeGroupId);
+        assertTrue(GroupConversationDetailFragment.activeGroupId > 0);
         ListView messages = (ListView) group.findViewById(R.id.group_conversation_list);
         for (int i = 0; i < 50 && (messages.getAdapter() == null || messages.getAdapter().getCount() == 0); i++) {
             idle();
@@ -477,6 +493,7 @@ public class ConversationsJobsTest {
         add.findViewById(R.id.dialog_block_btn).performClick();
         idle();
         assertTrue(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
+        assertTrue(Engine.initPlugins().getMessagingService().isNumberBlocked("+14155550144"));
         blocked = open(BlockedNumbersListScreen.class, new Intent());
         ListView numbers = (ListView) blocked.findViewById(R.id.list);
         assertEquals(1, numbers.getAdapter().getCount());
@@ -487,6 +504,9 @@ public class ConversationsJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
         idle();
         assertFalse(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
+        Engine.initPlugins().getMessagingService().blockNumber("+1 415-555-0188");
+        Engine.initPlugins().getMessagingService().unblockNumber("+14155550188");
+        assertFalse(Engine.initPlugins().getMessagingService().isNumberBlocked("+1 415-555-0188"));
 
         for (String body : new String[] {"win a prize", "claim now"}) {
             ContentValues cv = new ContentValues();
@@ -498,6 +518,7 @@ public class ConversationsJobsTest {
         SpamMessagesListScreen spam = open(SpamMessagesListScreen.class, new Intent());
         ListView spamList = (ListView) spam.findViewById(R.id.list);
         assertEquals(2, spamList.getAdapter().getCount());
+        assertTrue(spamList.getChildAt(0).findViewById(R.id.spam_contact_info).getHeight() > 0);
         int first = Engine.initPlugins().getMessagingService().getSpamMessages().get(0).id;
         int second = Engine.initPlugins().getMessagingService().getSpamMessages().get(1).id;
 
@@ -519,6 +540,7 @@ public class ConversationsJobsTest {
     public void newMessageAndMissedCallRaiseTheirNotificationsAndSharedMmsOpensNewMessage() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         store("+14155550155", "are you there?", 2, 5000L);
+        store("+14155550166", "call me", 2, 5500L);
         idle();
         // The store's notification update reaches the worker service, which raises the notification
         // through the app interface half a second later.
@@ -531,27 +553,27 @@ public class ConversationsJobsTest {
             idle();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        assertNotNull(shadowOf(nm).getNotification(1));
+        assertTrue(shadowOf(nm).getNotification(1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("2"));
 
-        // A Wi-Fi call that was missed, as the call log records it.
-        com.selnevan.ello.ngn.model.NgnEventCall missed = new com.selnevan.ello.ngn.model.NgnEventCall();
-        missed.accountId = 2;
-        missed.contactId = 3;
-        missed.number = BOB;
-        missed.timestamp = 6000L;
+        // A Wi-Fi call that was missed (the caller cancelled), as the engine logs it.
         ProviderUtil.wifiMissedCallCount = 0;
-        ProviderUtil.insertCallEventToDB(app, missed, BOB);
+        com.selnevan.ello.NativeService.logCallEvent(0L, 1, BOB, true, 2);
         assertNotNull(shadowOf(nm).getNotification(4));
         app.sendBroadcast(new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT").setPackage(app.getPackageName()));
         idle();
         assertEquals(0, ProviderUtil.wifiMissedCallCount);
 
         Uri picture = Uri.parse("content://media/external/images/media/7");
-        ProcessSharedMMS.startAdHocActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, picture).putExtra("address", ANN));
+        shadowOf(app).clearNextStartedActivities();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, picture).putExtra("address", ANN);
+        android.content.pm.ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(share, 0).get(0);
+        assertEquals(ProcessSharedMMS.class.getName(), receiver.activityInfo.name);
+        new ProcessSharedMMS().onReceive(app, share);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AdHocMessageFragment.class.getName(), next.getComponent().getClassName());
-        assertEquals(picture, next.getParcelableExtra("imageUri"));
+        assertEquals(Intent.ACTION_SEND, next.getAction());
+        assertEquals(picture, next.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
 

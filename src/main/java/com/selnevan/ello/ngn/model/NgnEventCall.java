@@ -21,7 +21,6 @@ public class NgnEventCall implements Parcelable
 	public int callId;
 	public int nativeCallId;
 	public int nativeState;
-	public int callCategory;
 	public int status;
 	public int rowId;
 	public String msisdn;

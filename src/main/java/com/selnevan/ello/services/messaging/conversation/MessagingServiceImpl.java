@@ -684,10 +684,10 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return true;
 	}
 
+	/** messageId is the record's phone-store id (emailCount) and groupId its event type (toRecord sets it). */
 	public boolean deleteEvent(int messageId, int groupId) {
-		int n = resolver().delete(UriContract.Sms.contentUri, "message_id = ?", new String[] { "" + messageId })
-				+ resolver().delete(UriContract.Mms.contentUri, "pdu_id = ?", new String[] { "" + messageId });
-		return n > 0;
+		int eventId = ProviderUtil.getEventIdByNativeId2(AppContext.getContext(), messageId, groupId);
+		return ProviderUtil.deleteEventFromDB(AppContext.getContext(), -1, null, eventId, groupId, false, true) > 0;
 	}
 
 	public void updateLockState(int messageId, int groupId, boolean locked) {
@@ -708,7 +708,7 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			return false;
 		}
 		return count(UriContract.BlockedNumberList.contentUri, "number = ? OR e164Number = ?",
-				new String[] { number, ProviderUtil.normalizePhoneNumber(number) }) > 0;
+				new String[] { number, TelephonyUtils.getE164Number2(number) }) > 0;
 	}
 
 	public boolean isNumberAllowed(String number) {
@@ -722,13 +722,14 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 	public void blockAddress(String address) {
 		ContentValues cv = new ContentValues();
 		cv.put("number", address);
-		cv.put("e164Number", ProviderUtil.normalizePhoneNumber(address));
+		cv.put("e164Number", TelephonyUtils.getE164Number2(address));
 		resolver().insert(UriContract.BlockedNumberList.contentUri, cv);
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
 	}
 
 	public void removeAddress(String address) {
-		resolver().delete(UriContract.BlockedNumberList.contentUri, "number = ?", new String[] { address });
+		resolver().delete(UriContract.BlockedNumberList.contentUri, "number = ? OR e164Number = ?",
+				new String[] { address, TelephonyUtils.getE164Number2(address) });
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
 	}
 
