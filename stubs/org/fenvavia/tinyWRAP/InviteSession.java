@@ -20,10 +20,29 @@ public class InviteSession extends SipSession {
   }
 
   void terminate(short code, String phrase) {
+    terminate(code, phrase, null);
+  }
+
+  /** The network's BYE ends the dialog; in a USSD dialog it carries the last answer. */
+  void terminate(short code, String phrase, byte[] ussdXml) {
     if (find(getId()) != null) {
-      request(tsip_request_type_t.tsip_BYE, remoteUri != null ? remoteUri : toUri, null, null);
-      close();
+      close(fromNetwork(tsip_request_type_t.tsip_BYE, ussdXml));
     }
+  }
+
+  /** A USSD answer that asks for more arrives in an INFO within the dialog. */
+  void ussdInfo(byte[] ussdXml) {
+    inviteEvent(tsip_invite_event_type_t.tsip_i_request, tinyWRAPConstants.tsip_event_code_dialog_request_incoming,
+        "Incoming Request", fromNetwork(tsip_request_type_t.tsip_INFO, ussdXml));
+  }
+
+  private SipMessage fromNetwork(tsip_request_type_t type, byte[] ussdXml) {
+    final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+    headers.put("From", "<" + (remoteUri != null ? remoteUri : toUri) + ">");
+    headers.put("To", "<" + stack.getIMPU() + ">");
+    headers.put("Call-ID", "call-" + getId());
+    if (ussdXml != null) headers.put("Content-Type", "application/vnd.3gpp.ussd+xml");
+    return new SipMessage(type, stack.getIMPU(), headers, ussdXml);
   }
 
   public boolean accept() { return accept(null); }

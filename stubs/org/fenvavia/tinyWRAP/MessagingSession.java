@@ -30,9 +30,12 @@ public class MessagingSession extends SipSession {
   public boolean send(byte[] content, ActionConfig config) {
     if (!stack.isStarted() || toUri == null) return false;
     final SipMessage request = request(tsip_request_type_t.tsip_MESSAGE, toUri, config, content);
-    final SipMessage answer = response(tsip_request_type_t.tsip_MESSAGE, (short) 202, "Accepted", null);
+    // A request with no target (empty Request-URI) is refused.
+    final short code = toUri.trim().isEmpty() ? (short) 400 : (short) 202;
+    final String phrase = code == 202 ? "Accepted" : "Bad Request";
+    final SipMessage answer = response(tsip_request_type_t.tsip_MESSAGE, code, phrase, null);
     SipStack.raise(() -> stack.callback.OnMessagingEvent(new MessagingEvent(
-        tsip_message_event_type_t.tsip_ao_message, (short) 202, "Accepted", this, answer)));
+        tsip_message_event_type_t.tsip_ao_message, code, phrase, this, answer)));
     return request != null;
   }
 

@@ -140,10 +140,15 @@ public class SipSession {
 
   /** Ends the dialog: terminating, then terminated. */
   void close() {
+    close(null);
+  }
+
+  /** Ends the dialog as the message (the network's BYE) ends it. */
+  void close(SipMessage message) {
     if (sessions.remove(id) != null) {
       connected = false;
-      dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Terminating", null);
-      dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Terminated", null);
+      dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Terminating", message);
+      dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminated, "Terminated", message);
     }
   }
 

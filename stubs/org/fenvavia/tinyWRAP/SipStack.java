@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
  *
  * No network is reached: the registrar's answer to REGISTER is {@link #setRegistrarAnswer}'s
  * (200 OK unless a run or test sets another), requests that leave are kept in {@link #sentRequests()},
- * and traffic from the network enters only through {@link #receiveMessage} and {@link #receiveCall}.
+ * and traffic from the network enters only through {@link #receiveMessage}, {@link #receiveCall},
+ * {@link #remoteHangup} and {@link #receiveUssd}.
  */
 public class SipStack {
   private static final ExecutorService eventThread = newEventThread();
@@ -175,6 +176,22 @@ public class SipStack {
     final SipSession session = SipSession.find(sessionId);
     if (!(session instanceof InviteSession)) return false;
     ((InviteSession) session).terminate((short) 200, "Call terminated");
+    return true;
+  }
+
+  /**
+   * Entry for a USSD answer from the network in a USSD dialog: one that asks for more arrives in an
+   * INFO, the last one in the BYE that ends the dialog.
+   */
+  public static boolean receiveUssd(long sessionId, String ussdXml, boolean last) {
+    final SipSession session = SipSession.find(sessionId);
+    if (!(session instanceof InviteSession)) return false;
+    final byte[] xml = ussdXml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    if (last) {
+      ((InviteSession) session).terminate((short) 200, "Call terminated", xml);
+    } else {
+      ((InviteSession) session).ussdInfo(xml);
+    }
     return true;
   }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -27,17 +28,17 @@ public class ApplicationInitiateReceiver extends BroadcastReceiver {
 		// QUICKBOOT_POWERON is handled the same way as the standard boot broadcast.
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action) || 
 				"android.intent.action.QUICKBOOT_POWERON".equals(action)) {
-			// NativeService starts at boot only once GENERAL_APPLICATION_INIT_DONE is true. The
+			// NativeService starts at boot only once activation has set ACTIVATION_STATUS. The
 			// boot_complete extra marks the start as coming from boot.
-			if(Engine.initPlugins().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", 
-					NgnConfigKeys.generalApplicationInitDone)) {
+			if(Engine.initPlugins().getConfig().getBoolean("ACTIVATION_STATUS", 
+					ConfigDefaults.activationStatus)) {
 				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "Starting NativeService");
 				Intent nativeServiceIntent=new Intent(context,NativeService.class);
 				nativeServiceIntent.putExtra("boot_complete", true);
 				context.startService(nativeServiceIntent);
 			}
 			else {
-				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "GENERAL_APPLICATION_INIT_DONE not complete");
+				AppLog.logDebug("SmartChat:ApplicationInitiateReceiver", "ACTIVATION_STATUS not set");
 			}
 		}//End if clause
 		

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -60,7 +61,8 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
         	AppLog.logWarning(TAG, "JNI library not loaded, load the library");
 			Engine.initPlugins().loadJniLibrary();
 		}
-        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                || action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
         {
             AppLog.logDebug(TAG, "processBroadcastIntent : android.net.conn.CONNECTIVITY_CHANGE");
             Engine.initPlugins().getSipSettings().onConnectivityChanged();

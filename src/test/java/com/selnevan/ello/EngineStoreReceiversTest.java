@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -71,7 +70,7 @@ public class EngineStoreReceiversTest {
     @Test
     public void bootStartsNativeServiceOnceInitIsDone() {
         setting("DEACTIVATE_SC_VOLTE_COEXISTS", false);
-        setting("GENERAL_APPLICATION_INIT_DONE", true);
+        setting("ACTIVATION_STATUS", true);
         drainStarted();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         ShadowLooper.idleMainLooper();
@@ -84,12 +83,12 @@ public class EngineStoreReceiversTest {
     @Test
     public void bootStartsNothingBeforeInitOrWhenDeactivated() {
         setting("DEACTIVATE_SC_VOLTE_COEXISTS", false);
-        setting("GENERAL_APPLICATION_INIT_DONE", false);
+        setting("ACTIVATION_STATUS", false);
         drainStarted();
         new ApplicationInitiateReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app()).getNextStartedService());
 
-        setting("GENERAL_APPLICATION_INIT_DONE", true);
+        setting("ACTIVATION_STATUS", true);
         setting("DEACTIVATE_SC_VOLTE_COEXISTS", true);
         new ApplicationInitiateReceiver().onReceive(app(), new Intent("android.intent.action.QUICKBOOT_POWERON"));
         assertNull(shadowOf(app()).getNextStartedService());
@@ -174,14 +173,20 @@ public class EngineStoreReceiversTest {
     }
 
     @Test
-    public void respondViaMessageShowsItsAction() throws Exception {
-        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:+15551230003"));
+    public void respondViaMessageSendsTheTextToTheNumber() throws Exception {
+        Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
+        EngineStoreRunning.smsService(app());
+        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:+14155550166"))
+                .putExtra(Intent.EXTRA_TEXT, "Can't talk now");
         ServiceController<RespondService> service = Robolectric.buildService(RespondService.class, respond);
         service.create().startCommand(0, 1);
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        ShadowSmsManager.TextMultipartParams sent = null;
+        for (int i = 0; i < 50 && (sent == null || !sent.getParts().contains("Can't talk now")); i++) {
             Thread.sleep(100);
+            sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         }
-        assertEquals("intent action: android.intent.action.RESPOND_VIA_MESSAGE", ShadowToast.getTextOfLatestToast());
+        assertEquals("Can't talk now", sent.getParts().get(0));
+        assertEquals("+14155550166", sent.getDestinationAddress());
         service.destroy();
     }
 

@@ -33,6 +33,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.ixvolia.ello.configuration.ScConfig;
+import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
@@ -506,9 +507,9 @@ public class IxvoliaAppUtils {
         return number != null && PhoneNumberUtils.isEmergencyNumber(number);
     }
 
-    /** A short code or a number without a country code. */
+    /** One of the carrier's local service numbers (config_localService_list, e.g. 411). */
     public static boolean isLocalNumber(String number) {
-        return number != null && !number.startsWith("+") && extractDigits(number).length() <= 6;
+        return number != null && PrefsConfig.CallDisplay.getLocalServiceNumbers().contains(extractDigits(number));
     }
 
     /** A ready SIM of one of the carrier's networks (the default PLMN list). */
@@ -572,11 +573,20 @@ public class IxvoliaAppUtils {
         callOverCellular(number, mmi);
     }
 
-    /** An MMI code goes over Wi-Fi when registered there with calling, else over cellular. */
+    /**
+     * An MMI code goes over Wi-Fi as a USSD session, shown on the USSD progress screen, when registered
+     * there with calling, else over cellular.
+     */
     public static void routeMmiCode(Context context, String number, GsmMmiCodeParser parser) {
         if (com.selnevan.ello.ui.util.RegistrationRulesUtil.RegResFeatureTags.mmtel
                 && com.selnevan.ello.ngn.sip.SipService.elloCallAvailable) {
-            placeWifiCall(number);
+            long sessionId = CallControl.makeCall2(number, MediaType.Audio, 0, true);
+            Intent progress = new Intent(context, SCTransparentActivity.class);
+            progress.putExtra("is_ussd_progress_dialog", true);
+            progress.putExtra("mmi_msg", number);
+            progress.putExtra("com.selnevan.ello.ussd_sessionid", sessionId);
+            progress.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(progress);
         } else {
             callOverCellular(number, true);
         }

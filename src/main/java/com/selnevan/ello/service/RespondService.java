@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.selnevan.ello.log.AppLog;
+import com.selnevan.ello.ui.util.SmsSender;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
 /**
- * Service that logs the action of each incoming intent and shows it in a toast message.
+ * Service that logs the action of each incoming intent and shows it in a toast message; a respond-via-message
+ * intent's text is sent as an SMS to the number in its data.
  */
 public class RespondService extends IntentService {
 
@@ -28,6 +30,8 @@ public class RespondService extends IntentService {
             AppLog.logWarning(LOG_TAG, "intent Action: " + action);
             Toast.makeText(getApplicationContext(), "intent action: " + action, Toast.LENGTH_LONG).show();
             if (TelephonyUtils.isSdkAtLeast18() && "android.intent.action.RESPOND_VIA_MESSAGE".equals(action)) {
+                SmsSender.sendSms(getApplicationContext(), intent.getData().getSchemeSpecificPart(),
+                        intent.getStringExtra(Intent.EXTRA_TEXT), true, 0);
             }
         }
 		

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -124,6 +126,7 @@ public class EngineStackTest {
         config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
         config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
         config.putString("configAcs_SECURITY_SRTP_MODE", "tmedia_srtp_mode_none");
+        config.putString("configAcs_SMS_SC_URI_CONFIG_PREFS", "sip:+14155550000@ims.example.net");
         config.putBoolean("WIFI_CALLING_SETTINGS_PREFS", true);
         config.putBoolean("WIFI_CALLING_ENGMENU_PREFS", true);
         config.putBoolean("WIFI_CALLING_WIFI_ENGMENU_PREFS", true);
@@ -138,6 +141,7 @@ public class EngineStackTest {
         SipService.retryScheduled = false;
         SipService.dialogConnected = false;
         SipService.stackStarted = false;
+        RegistrationRulesUtil.hysteresisTimerRunning = false;
         InCallActivity.sIsVideoCallConnected = false;
         CallControl.ussdCall = false;
         CallControl.orientationMode = 0;
@@ -350,6 +354,67 @@ public class EngineStackTest {
             }
         }
         return null;
+    }
+
+    // Job 2: Wi-Fi lost while registered: the registration rules' Wi-Fi loss runs (status, hysteresis timer).
+    @Test
+    public void losingWifiWhileRegisteredRunsTheWifiLossRules() {
+        registered();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lost);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(RegistrationRulesUtil.hysteresisTimerRunning);
+    }
+
+    // Job 2: the register refresh alarm sends a new REGISTER while registered over Wi-Fi.
+    @Test
+    public void refreshAlarmRegistersAgain() {
+        registered();
+        SipService.resumePending = false;
+        final int before = sentCount(tsip_request_type_t.tsip_REGISTER);
+        app.sendBroadcast(new Intent("com.selnevan.ello.ALARM_RECEIVED_REFRESH").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (NgnRegistrationService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(NgnRegistrationService.class, service).create().startCommand(0, 1);
+            }
+        }
+        await(() -> sentCount(tsip_request_type_t.tsip_REGISTER) > before);
+    }
+
+    private static int sentCount(tsip_request_type_t type) {
+        int count = 0;
+        for (SipMessage message : SipStack.sentRequests()) {
+            count += message.getRequestType() == type ? 1 : 0;
+        }
+        return count;
+    }
+
+    // Job 5: a second call that comes in waits, with the call-waiting timer that activation's setting gives.
+    @Test
+    public void secondIncomingCallWaitsWithTheConfiguredTimer() {
+        Engine.initPlugins().getConfig().putInt("configAcs_CALL_WAITING_TIME", 30);
+        Engine.initPlugins().getConfig().commit();
+        registered();
+        long first = SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
+        await(() -> inCallEntry(first) != null);
+        assertTrue(NgnAVSession.getSession(first).acceptCall());
+        await(() -> inviteEvent(first, EventType.CONNECTED));
+        long second = SipStack.receiveCall("sip:+14155550177@ims.example.net", twrap_media_type_t.twrap_media_audio);
+        await(() -> inviteEvent(second, EventType.CALLWAITING));
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (alarm.operation != null && "com.selnevan.ello.CALL_WAITING_TIMER".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                    return alarm.triggerAtTime > System.currentTimeMillis() + 25000;
+                }
+            }
+            return false;
+        });
     }
 
     // SipService picks the caller's identity: Referred-By, then P-Asserted-Identity, then From.

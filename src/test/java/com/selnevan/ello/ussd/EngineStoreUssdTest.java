@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixvolia.ello.ui.SCTransparentActivity;
 import com.selnevan.ello.activation.XmlParser;
+import com.selnevan.ello.ngn.EngineStackTest;
 import com.selnevan.ello.ngn.util.ussd.MessageType;
 import com.sonus.wificalling.R;
 
+import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.TimeUnit;
 
 /** Job 7: an MMI code is parsed into what it asks, and a USSD response is shown as what it says. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,38 @@ public class EngineStoreUssdTest {
 
         TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.alert_message);
         assertEquals("Call forwarding is off", shown.getText().toString());
+    }
+
+    @Test
+    public void dialledCodeBecomesAUssdSessionThatAsksForMoreThenAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineStackTest engine = new EngineStackTest();
+        engine.setUp();
+        try {
+            engine.registered();
+            app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "*225#"),
+                    null, null, null, Activity.RESULT_OK, "*225#", null);
+            ShadowLooper.idleMainLooper();
+            Intent progress = shadowOf(app).getNextStartedActivity();
+            assertTrue(progress.getBooleanExtra("is_ussd_progress_dialog", false));
+            long session = progress.getLongExtra("com.selnevan.ello.ussd_sessionid", 0);
+            Robolectric.buildActivity(SCTransparentActivity.class, progress).setup();
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            SipStack.awaitEvents();
+
+            assertTrue(SipStack.receiveUssd(session, RESPONSE.replace("Call forwarding is off", "1 Balance"), false));
+            SipStack.awaitEvents();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.body_text_ussd));
+
+            assertTrue(SipStack.receiveUssd(session, RESPONSE, true));
+            SipStack.awaitEvents();
+            ShadowLooper.idleMainLooper();
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.alert_message);
+            assertEquals("Call forwarding is off", shown.getText().toString());
+        } finally {
+            engine.tearDown();
+        }
     }
 
     @Test

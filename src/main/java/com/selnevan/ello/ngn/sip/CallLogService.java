@@ -23,6 +23,7 @@ import com.selnevan.ello.ngn.store.CallService;
 import com.selnevan.ello.ngn.store.NgnEventStore;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.util.Callback;
+import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NgnStringUtils;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -233,7 +234,7 @@ public class CallLogService implements CallService {
 
         Logger.d("SmartChat:NgnCallService", "Update DB for call update on reboot");
         // The reboot sync runs only after the application has finished its initial setup.
-        if (Engine.initPlugins().getConfig().getBoolean("GENERAL_APPLICATION_INIT_DONE", NgnConfigKeys.generalApplicationInitDone)) {
+        if (Engine.initPlugins().getConfig().getBoolean("ACTIVATION_STATUS", ConfigDefaults.activationStatus)) {
             updateCallsOnReboot();
         }
 

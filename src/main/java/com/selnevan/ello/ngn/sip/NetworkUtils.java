@@ -15,6 +15,7 @@ import com.selnevan.ello.ngn.call.NetworkConnection;
 import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.util.ObservableList;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.util.Locale;
 
@@ -215,6 +216,10 @@ public class NetworkUtils implements NgnAccountManager {
         updateNetworkState();
         for (NetworkConnection connection : connections.getAll()) {
             connection.setUsable(connection.isWlan() ? isWifiConnected() : isMobileDataConnected());
+        }
+        if (wifiRegistered && !isWifiConnected()) {
+            wifiRegistered = false;
+            RegistrationRulesUtil.onWiFiLost();
         }
     }
 

@@ -3254,7 +3254,7 @@ public class SipService implements NgnCredentials, ISipService,
                                 this.service.broadcastInviteEventWithCategory(new NgnInviteEventArgs(sipService.getId(),
                                         EventType.CALLWAITING, sipService.getMediaType(), sipPhrase), callCat);
                                 long timerValue = (Engine.initPlugins().getConfig()
-                                        .getLong2("configAcs_CALL_WAITING_TIME", NgnConfigKeys.callWaitingTime)) * 1000;
+                                        .getInt2("configAcs_CALL_WAITING_TIME", NgnConfigKeys.callWaitingTime)) * 1000;
                                 TimerHandler.getInstance().manageCallWaitingTimer(true, timerValue);
 
                             } else {
@@ -5642,7 +5642,7 @@ public class SipService implements NgnCredentials, ISipService,
                 AppLog.info("SmartChat:NgnSipService", "Dont handle alarm, since engine is not started");
                 return;
             }
-            if (AppLibRegistry.getAppInstance().isEnabledL()) {
+            if (FeaturesUtil.isWiFiCallingEnabled(AppContext.getContext())) {
                 if (!isActivationValid()) {
                     AppLog.info("SmartChat:NgnSipService", "Date crossed can't do periodic register");
                     return;
@@ -5653,7 +5653,7 @@ public class SipService implements NgnCredentials, ISipService,
                 if ((NetworkUtils.getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE_HIPRI)
                         || phoneType == TelephonyManager.PHONE_TYPE_CDMA
                         || (phoneType == TelephonyManager.PHONE_TYPE_GSM && telephonyWrapper.getSimState(0) == TelephonyManager.SIM_STATE_READY)) {
-                    if (RegistrationRulesUtil.isAllowedRegisterOverCellularData()) {
+                    if (AppLibRegistry.AttachmentStreamReader.isRegistrationAllowed()) {
                         resumePending = true;
                     }
                 }
