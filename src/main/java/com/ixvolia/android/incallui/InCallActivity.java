@@ -107,11 +107,11 @@ public class InCallActivity extends Activity {
         return (AnswerFragment) getFragmentManager().findFragmentById(R.id.answerFragment);
     }
 
-    /** Shows or hides the call card. */
+    /** Shows or hides the call card; a ringing call's card always shows the caller. */
     public void setShowCallerInfo(boolean show) {
         Fragment callCard = getCallFragment();
         if (callCard != null && callCard.getView() != null) {
-            callCard.getView().setVisibility(show ? View.VISIBLE : View.GONE);
+            callCard.getView().setVisibility(show || CallList.getInstance().getIncomingCall() != null ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -150,15 +150,7 @@ public class StatusBarNotifier extends InCallNotifier implements
                 handleUnhold(false);
             } else if (call2.getState() == 7) {
                 InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "call onhold state");
-                if (remoteView != null) {
-                    // On hold, only the unhold button stays usable. The other controls are
-                    // INVISIBLE rather than GONE, so they keep their space in the layout.
-                    remoteView.setViewVisibility(R.id.unHold_button, View.VISIBLE);
-                    remoteView.setViewVisibility(R.id.speaker_button, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.id.mute_button, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.id.speaker_notification_text, View.INVISIBLE);
-                    remoteView.setViewVisibility(R.id.mute_notification_text, View.INVISIBLE);
-                }
+                showHoldControls();
             }
             if(remoteView != null && call2.getState()==2){
                 InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "inside call state active.");
@@ -478,6 +470,10 @@ public class StatusBarNotifier extends InCallNotifier implements
         remoteView.setOnClickPendingIntent(R.id.unHold_button,
                 createActionIntent(context, "com.incallui.ACTION_UNHOLD_ONGOING_CALL"));
         remoteView.setTextViewText(R.id.notification_title, callerName);
+        Call primaryCall = getPrimaryCall(CallList.getInstance());
+        if (primaryCall != null && primaryCall.getState() == 7) {
+            showHoldControls();
+        }
         return remoteView;
     }
 
@@ -755,6 +751,18 @@ public class StatusBarNotifier extends InCallNotifier implements
             // The base is set to now and the chronometer is stopped, so it shows zero until
             // updateNotificationTimer starts it again.
             remoteView.setChronometer(R.id.notification_duration, SystemClock.elapsedRealtime(), null, false);
+        }
+    }
+
+    private void showHoldControls() {
+        if (remoteView != null) {
+            // On hold, only the unhold button stays usable. The other controls are
+            // INVISIBLE rather than GONE, so they keep their space in the layout.
+            remoteView.setViewVisibility(R.id.unHold_button, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.speaker_button, View.INVISIBLE);
+            remoteView.setViewVisibility(R.id.mute_button, View.INVISIBLE);
+            remoteView.setViewVisibility(R.id.speaker_notification_text, View.INVISIBLE);
+            remoteView.setViewVisibility(R.id.mute_notification_text, View.INVISIBLE);
         }
     }
 

@@ -693,7 +693,7 @@ public class CallModeler extends Handler {
                     long holdSessionSwap = holdCallSwap.getSessionId();
                     // The model states are swapped before any network request. With hold-on-swap,
                     // only the active session gets a hold request, and the held session is marked
-                    // hasEarlyMedia instead of getting a resume. Without hold-on-swap, both
+                    // needsResume: SipService resumes it once that hold succeeds. Without hold-on-swap, both
                     // sessions get explicit hold and resume requests.
                     activeCallSwap.setState(7);
                     holdCallSwap.setState(2);
@@ -705,7 +705,7 @@ public class CallModeler extends Handler {
                             CallControl.holdCall2(activeSessionSwap, true);
                         }
                         if(holdSession != null) {
-                            holdSession.hasEarlyMedia = true;
+                            holdSession.needsResume = true;
                         }
                     } else {
                         CallControl.holdCall2(activeSessionSwap, true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -452,6 +453,10 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         AppLog.logWarning("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : " + sessionId);
         // The number is formatted before sending, so the service never sees the raw remote number.
         String number = NumberUtils.normalizeNumber(av.getRemoteNumber());
+        // A caller with no number (anonymous) is handed on as the private number, as SipService names it.
+        if (TextUtils.isEmpty(number)) {
+            number = getPrivateNumber();
+        }
         Intent intentIncomingCall = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL");
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", number);
         intentIncomingCall.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);

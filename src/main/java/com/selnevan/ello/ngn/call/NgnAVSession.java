@@ -105,7 +105,7 @@ public class NgnAVSession extends AvSessionBase {
   public boolean videoCall;
   private boolean muteOn;
   public boolean speakerOn;
-  public boolean hasEarlyMedia;
+  public boolean needsResume;
   public boolean incomingCall;
   private boolean reservedFlag = false;
   public boolean conferenceLeg;
@@ -135,7 +135,6 @@ public class NgnAVSession extends AvSessionBase {
   public boolean pendingFlag;
   public boolean ussdSessionRunning;
   public boolean remoteVideo;
-  public boolean needsResume;
   public boolean musicActive;
   public boolean incoming;
   public boolean autoHandoutTriggered;
@@ -172,7 +171,7 @@ public class NgnAVSession extends AvSessionBase {
     }
     incoming = incomingCall;
     callCategory = callType;
-    hasEarlyMedia = false;
+    needsResume = false;
     videoCall = false;
     conferenceLeg = false;
     forceRingtone = false;
@@ -2072,7 +2071,6 @@ public class NgnAVSession extends AvSessionBase {
 
   /** The remote side announced early media (183 with P-Early-Media). */
   public void onEarlyMediaIndicated() {
-    hasEarlyMedia = true;
     onStateChanged(CallState.EARLY_MEDIA);
   }
 

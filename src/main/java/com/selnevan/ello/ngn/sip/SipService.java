@@ -6077,6 +6077,8 @@ public class SipService implements NgnCredentials, ISipService,
             TimerHandler.getInstance().updateRegRetryInterval(5000);
             NgnSipService.updatePcscfAddress();
             RegistrationRulesUtil.updateRegistrationStatus();
+            // the reg-event subscription that isConnected() reads
+            sendSubscribe();
             if (sipMessage != null) {
                 refreshInterval = sipMessage.getRefreshValue();
                 // The refresh value from the response is in seconds. For example, 600 arms a

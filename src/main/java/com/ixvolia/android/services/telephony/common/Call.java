@@ -167,7 +167,8 @@ public class Call {
     /** Removes one participant from a merged conference. */
     public void setChildCallId(int removedChildCallId) { childCalls.remove(removedChildCallId); }
     public boolean isConferenceCall() { return !childCalls.isEmpty(); }
-    public boolean isDialing() { return State.isDialing(state); }
+    /** Still to be dialled: no session is set up for it yet (an added call, the merged conference). */
+    public boolean isDialing() { return sessionId == 0; }
 
     /** Marks the call disconnected with the given cause index (0 is NORMAL). */
     public void disconnect(int cause) {
