@@ -34,6 +34,7 @@ import com.ixvolia.ello.device.DeviceProfile;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.EngineStackTest;
+import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.HandoverUtil;
@@ -255,10 +256,36 @@ public class IncallJobsTest {
         SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
         startInCallService("ACTION_MT_CALL");
         InCallActivity screen = open(nextStarted(InCallActivity.class));
+        assertEquals("the ringing call's card shows the caller", View.VISIBLE, screen.findViewById(R.id.callCardFragment).getVisibility());
+        assertEquals("+14155550199", text(screen, R.id.name));
         click(screen.findViewById(R.drawable.ic_lockscreen_answer));
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertEquals("+14155550199", CallList.getInstance().getActiveCall().getNumber());
         assertEquals(View.GONE, screen.findViewById(R.id.answerFragment).getVisibility());
+    }
+
+    /** An anonymous caller rings the screen as the private number. */
+    @Test
+    public void anonymousCallerRingsAsPrivateNumber() throws Exception {
+        registeredOverWifi();
+        SipStack.receiveCall("sip:anonymous@anonymous.invalid", twrap_media_type_t.twrap_media_audio);
+        startInCallService("ACTION_MT_CALL");
+        assertNotNull("the in-call screen was asked for", nextStarted(InCallActivity.class));
+        assertEquals(app.getString(com.sonus.wificalling.R.string.private_num), CallList.getInstance().getIncomingCall().getNumber());
+    }
+
+    /** The registration (with its reg-event subscription) outlasts a Wi-Fi call the other side ends. */
+    @Test
+    public void registrationStaysAfterAWifiCall() throws Exception {
+        registeredOverWifi();
+        long call = SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audio);
+        startInCallService("ACTION_MT_CALL");
+        click(open(nextStarted(InCallActivity.class)).findViewById(R.drawable.ic_lockscreen_answer));
+        SipStack.remoteHangup(call);
+        startInCallService("ACTION_DISCONNECT_CALL");
+        await(() -> CallList.getInstance().getNumberOfCalls() == 0);
+        assertTrue(SipService.isConnected());
+        assertTrue(SipService.elloCallAvailable);
     }
 
     private static ListView findList(View view) {
@@ -376,6 +403,18 @@ public class IncallJobsTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(0, CallList.getInstance().getNumberOfCalls());
         assertNull(shadowOf(nm).getNotification(1001));
+    }
+
+    /** A held call's notification offers Unhold. */
+    @Test
+    public void heldCallNotificationOffersUnhold() {
+        InCallActivity screen = answeredCall("5550007");
+        click(screen.findViewById(R.id.holdButton));
+        screenController.pause();
+        ShadowLooper.idleMainLooper();
+        Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        View content = ongoing.contentView.apply(app, null);
+        assertEquals(View.VISIBLE, content.findViewById(R.id.unHold_button).getVisibility());
     }
 
     /** Job 7: a manual handout with no STN number configured reports handover status 0. */
