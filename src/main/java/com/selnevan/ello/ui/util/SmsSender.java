@@ -1051,6 +1051,7 @@ public class SmsSender {
         Uri uri = Uri.parse("content://sms/");
         AppContext.getContext().getContentResolver().update(
                 uri, values, "_id = ? ", new String[]{"" + pMessageId});
+        Engine.initPlugins().getMessagingService().setMessageStatus(pMessageId, 0, 128);
 
         String number = null;
         Cursor cursor = null;
@@ -1077,6 +1078,7 @@ public class SmsSender {
 
         // -1 is written as the row's status.
         updateBroadcastSmsStatus(pMsgId, Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT, -1);
+        Engine.initPlugins().getMessagingService().setMessageStatus(pMsgId, 0, -1);
 
         String uri = null;
         Uri uri1 = Uri.parse("content://sms/");

@@ -1,6 +1,7 @@
 package com.selnevan.ello.services.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,18 @@ import android.os.Binder;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.EngineStackTest;
+import com.selnevan.ello.ngn.call.SmsSession;
+import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.provider.MessageProvider;
+import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.provider.UriContract;
 import com.selnevan.ello.services.messaging.intents.MessagingIntents;
 import com.selnevan.ello.ui.util.SmsSender;
 
+import org.fenvavia.tinyWRAP.SMSEncoder;
+import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Job 2: an SMS is started over the cellular path, and its sending and sent states are recorded. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +113,54 @@ public class DataMessagingTest {
         assertEquals(5, intColumn(Uri.parse("content://sms"), "_id = " + nativeId, "type"));
         assertEquals(3, intColumn(UriContract.Sms.contentUri, "message_id = " + nativeId, "status"));
         assertEquals("error", statuses(app).get(statuses(app).size() - 1));
+    }
+
+    private static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            SipStack.awaitEvents();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String appStatus(String body) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(UriContract.Sms.contentUri, null,
+                "sms_text = ?", new String[] {body}, null);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("status")) + "/" + c.getString(c.getColumnIndex("sms_path")) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** An SMS sent over Wi-Fi is in the app's store as sending, then as sent when the SMSC's RP-ACK comes. */
+    @Test
+    public void wifiSmsIsStoredWithItsStates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
+        ReflectionHelpers.setStaticField(SmartChatDatabaseHelper.class, "instance", null);
+        Robolectric.setupContentProvider(MessageProvider.class, "com.sonus.wificalling.smart-chat");
+        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
+        EngineStackTest device = new EngineStackTest();
+        device.setUp();
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putBoolean("WIFI_SMS_ENGMENU_PREFS", true);
+        config.putBoolean("WIFI_SMS_SETTINGS_PREFS", true);
+        config.putBoolean("configAcs_WIFI_SMS_CONFIG_PREFS", true);
+        config.putString("configAcs_SMS_SC_URI_CONFIG_PREFS", "sip:smsc@ims.example.net");
+        config.commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        try {
+            device.registered();
+            SmsSender.sendSms(app, "+15551230003", "over wifi", true, 0);
+            await(() -> "2/2".equals(appStatus("over wifi")));
+
+            SipStack.receiveMessage("sip:smsc@ims.example.net", "application/vnd.3gpp.sms",
+                    SMSEncoder.encodeACK(SmsSession.lastMessageReference, null, null, true).getBytes());
+            await(() -> "1/2".equals(appStatus("over wifi")));
+        } finally {
+            device.tearDown();
+        }
     }
 }

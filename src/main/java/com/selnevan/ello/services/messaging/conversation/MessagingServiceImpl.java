@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
 import com.selnevan.ello.ngn.model.Contact;
@@ -868,14 +869,34 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	// --- the SMS service's part: states in the phone's SMS store, multipart assembly, id maps
 
+	/**
+	 * Writes the status of a Wi-Fi SMS to its row in the phone's SMS store and stores the row's
+	 * state in the app's store through the engine's event store (added when new, else updated),
+	 * since the phone-store watcher leaves Wi-Fi SMS to this service.
+	 */
 	public void setMessageStatus(int messageId, int type, int status) {
-		ContentValues cv = new ContentValues();
-		cv.put("status", status);
-		resolver().update(NATIVE_SMS, cv, "_id = ?", new String[] { "" + messageId });
+		updateMessageStatus(messageId, type, status);
+		Cursor c = resolver().query(NATIVE_SMS, null, "_id = ?", new String[] { "" + messageId }, null);
+		if (c == null) {
+			return;
+		}
+		try {
+			NgnEventSMS sms = c.moveToFirst() ? MessagingUtil.parseSmsEvent(c, false) : null;
+			if (sms != null) {
+				sms.path = 2;
+				HashMap<Integer, NgnEventSMS> events = new HashMap<Integer, NgnEventSMS>();
+				events.put(messageId, sms);
+				Engine.initPlugins().getServiceSettings().saveSmsEvents(events);
+			}
+		} finally {
+			c.close();
+		}
 	}
 
 	public void updateMessageStatus(int messageId, int type, int status) {
-		setMessageStatus(messageId, type, status);
+		ContentValues cv = new ContentValues();
+		cv.put("status", status);
+		resolver().update(NATIVE_SMS, cv, "_id = ?", new String[] { "" + messageId });
 	}
 
 	public void updateMessageState(int messageId, int status) {
