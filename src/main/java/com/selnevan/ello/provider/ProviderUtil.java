@@ -1469,14 +1469,16 @@ public class ProviderUtil {
     }
 
     /**
-     * Checks whether the number, or else the contact, belongs to the active
-     * CDV. Nothing is erased; the returned count is always 0.
+     * Erases the events of the one-to-one conversation of the number (or else the contact), as
+     * eraseGroupHistory does for a group: each event goes through deleteEventFromDB with its
+     * native entry, locked events stay. The bulk update broadcast goes out when the number, or
+     * else the contact, belongs to the active CDV.
      *
      * @param context   Application context of class calling this function.
      * @param contactId Contact Id of the chat event.
      * @param number    Smart Chat number for erase history on particular CDV
      *                  specific
-     * @return Always 0.
+     * @return The number of events deleted.
      */
     public static int eraseHistory(Context context, int contactId, String number) {
         AppLog.logWarning(TAG, "Enter eraseHistory for number: " + number + " contactId:  " + contactId);
@@ -1490,6 +1492,23 @@ public class ProviderUtil {
             cdvSpecific = TelephonyUtils.isNumberFromActiveCdv(number);
         } else if (contactId > 0) {
             cdvSpecific = TelephonyUtils.isContactIdFromActiveCdv(context, contactId);
+        }
+
+        int conversationId = getConversationIdForAddress(context, getAddressId(context, number, contactId));
+        Cursor cursor = context.getContentResolver().query(UriContract.ConversationDetail.contentUri, null,
+                "conversation_id = ?", new String[]{conversationId + ""}, null);
+        try {
+            while (cursor != null && cursor.moveToNext()) {
+                delCount += deleteEventFromDB(context, contactId, number, cursor.getInt(cursor.getColumnIndex("event_id")),
+                        cursor.getInt(cursor.getColumnIndex("event_type")), true, true);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (cdvSpecific) {
+            broadcastDbUpdate(false, true, false, -1, -1, DbChangeType.BULK);
         }
 
         AppLog.logWarning(TAG, "Exit eraseHistory for delCount: " + delCount);

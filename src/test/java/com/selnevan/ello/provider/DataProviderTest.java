@@ -9,11 +9,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.sip.NgnDatabaseService;
 import com.selnevan.ello.services.messaging.conversation.MessagingServiceImpl;
 
 import org.junit.Test;
@@ -90,6 +93,33 @@ public class DataProviderTest {
                 new String[] {"" + c.getInt(c.getColumnIndex("_id"))}, null);
         assertEquals(2, details.getCount());
         details.close();
+        c.close();
+    }
+
+    /** Erasing a one-to-one conversation's history deletes its events; a locked one stays. */
+    @Test
+    public void erasingAConversationDeletesItsUnlockedEvents() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int locked = 0; locked <= 1; locked++) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = "+15551239902";
+            sms.text = locked == 1 ? "keep this" : "erase this";
+            sms.direction = 1;
+            sms.locked = locked;
+            sms.timestamp = 1000L + locked;
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        Bundle erase = new Bundle();
+        erase.putString("number", "+15551239902");
+        Message message = Message.obtain();
+        message.setData(erase);
+        new NgnDatabaseService().handleEraseHistory(message);
+
+        Cursor c = context.getContentResolver().query(UriContract.Sms.contentUri, null, "number = ?",
+                new String[] {new NgnPhoneNumber("+15551239902").getNumber()}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("keep this", c.getString(c.getColumnIndex("sms_text")));
         c.close();
     }
 
