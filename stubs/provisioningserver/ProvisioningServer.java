@@ -202,6 +202,7 @@ public class ProvisioningServer {
         app.put("wifiSignalling", "SIP_UDP");
         app.put("wifiRTMedia", "RTP");
         app.put("SMS_Over_IP_Networks_Indication", "1");
+        app.put("SM-SC_Uri", "sip:smsc@" + realm);
         app.put("NetworkName", networkNameOf(imsi));
         app.putAll(settings);
 
