@@ -2,32 +2,62 @@ package com.ixvolia.mmslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendReq;
 import com.ixvolia.ello.message.MessageSender;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.services.messaging.PhoneMmsStore;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
+import mmsc.MmscServer;
 
-/** Job 3: an MMS with an image attachment reaches the MMS library (the incoming push: DataPhoneStoreImportTest). */
+/** Job 3: an MMS with an image attachment is sent through the MMS library to the MMSC (the incoming push: DataPhoneStoreImportTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DataMmsTest {
 
-    public static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The MMSC's stand-in, where the app's MMSC setting points, with the library set up from the settings. */
+    public static MmscServer mmsc() throws Exception {
+        MmscServer mmsc = new MmscServer(0);
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putString("configAcs_MMSC_URL_CONFIG_SETTINGS", mmsc.url());
+        config.commit();
+        Engine.initPlugins().initMms();
+        return mmsc;
+    }
+
+    private static boolean broadcast(Context context, String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
                 return true;
             }
         }
@@ -35,8 +65,10 @@ public class DataMmsTest {
     }
 
     @Test
-    public void groupMmsWithImageIsHandedToTheLibrary() throws Exception {
+    public void groupMmsWithImageIsSentToTheMmsc() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PhoneMmsStore.class, "mms");
+        MmscServer mmsc = mmsc();
         File photo = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -50,6 +82,19 @@ public class DataMmsTest {
         MessageSender.getInstance().sendMessage(context, attachment.attachmentModel.getThumbnail(),
                 new String[] {"+15551230001", "+15551230002"}, null, "photo for you", 0);
 
-        assertTrue(logged("send MMS to +15551230001,+15551230002 subject: null text: photo for you image: 40x30"));
+        await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT"));
+        mmsc.stop();
+        SendReq posted = (SendReq) new PduParser(mmsc.posted().get(0), false).parse();
+        assertEquals("+15551230002", posted.getTo()[1].getString());
+        assertEquals("photo for you", new String(posted.getBody().getPart(0).getData()));
+        assertEquals("image/jpeg", new String(posted.getBody().getPart(1).getContentType()));
+        // the phone's MMS store holds it as sent, to both numbers
+        Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), null, "msg_box = 2", null, null);
+        assertTrue(sent.moveToFirst());
+        Cursor to = context.getContentResolver().query(Uri.parse("content://mms/" + sent.getLong(sent.getColumnIndex("_id")) + "/addr"),
+                null, "type = 151", null, null);
+        assertEquals(2, to.getCount());
+        to.close();
+        sent.close();
     }
 }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.android.mms.transaction.TransactionService;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.SendReq;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.mmslib.DataMmsTest;
 import com.selnevan.ello.Engine;
@@ -24,6 +28,8 @@ import com.selnevan.ello.services.messaging.MessagingService;
 import com.selnevan.ello.services.messaging.PhoneMmsStore;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
 
+import mmsc.MmscServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -106,42 +114,43 @@ public class DataPhoneStoreImportTest {
         assertEquals("1", imported(nativeId, "sms_path"));
     }
 
+    private static PduPart part(String type, byte[] data) {
+        PduPart part = new PduPart();
+        part.setContentType(type.getBytes());
+        part.setContentLocation(type.replace('/', '.').getBytes());
+        part.setData(data);
+        return part;
+    }
+
     @Test
     public void incomingMmsPushedToTheAppAndDownloadedIntoThePhoneStoreReachesTheAppStore() throws Exception {
         SmartChatApplication app = startedApp();
+        // another phone's MMS from a third number, which the MMSC keeps for its recipient
+        MmscServer mmsc = DataMmsTest.mmsc();
+        SendReq mms = new SendReq();
+        mms.setFrom(new EncodedStringValue("+15551230008"));
+        mms.addTo(new EncodedStringValue("+14155550100"));
+        mms.setDate(System.currentTimeMillis() / 1000);
+        mms.setBody(new PduBody());
+        mms.getBody().addPart(part("text/plain", "the view from here".getBytes()));
+        mms.getBody().addPart(part("image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
+        HttpURLConnection post = (HttpURLConnection) new URL(mmsc.url()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new PduComposer(app, mms).make());
+        assertEquals(200, post.getResponseCode());
+
         // the phone hands the MMS notification's WAP push to the default SMS app's receiver
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
-                .setType("application/vnd.wap.mms-message").putExtra("data", new byte[] {(byte) 0x8c, (byte) 0x82})
+                .setType("application/vnd.wap.mms-message").putExtra("data", mmsc.notification(0))
                 .setClassName(app, "com.ixvolia.ello.mms.PushReceiver");
         app.sendOrderedBroadcast(push, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(DataMmsTest.logged("WAP push android.provider.Telephony.WAP_PUSH_DELIVER of 2 bytes"));
-
-        // the MMS library's part: the downloaded message goes into the phone's MMS store
-        ContentResolver phone = app.getContentResolver();
-        ContentValues mms = new ContentValues();
-        mms.put("thread_id", 8);
-        mms.put("date", System.currentTimeMillis() / 1000);
-        mms.put("msg_box", 1);
-        mms.put("m_type", 132);
-        mms.put("m_size", 2048);
-        long pduId = ContentUris.parseId(phone.insert(Uri.parse("content://mms"), mms));
-        ContentValues from = new ContentValues();
-        from.put("address", "+15551230008");
-        from.put("type", 137);
-        phone.insert(Uri.parse("content://mms/" + pduId + "/addr"), from);
-        ContentValues to = new ContentValues();
-        to.put("address", "+14155550100");
-        to.put("type", 151);
-        phone.insert(Uri.parse("content://mms/" + pduId + "/addr"), to);
-        ContentValues text = new ContentValues();
-        text.put("ct", "text/plain");
-        text.put("text", "the view from here");
-        phone.insert(Uri.parse("content://mms/" + pduId + "/part"), text);
-        ContentValues image = new ContentValues();
-        image.put("ct", "image/png");
-        image.put("_data", "/data/parts/PART_1.png");
-        long imagePart = ContentUris.parseId(phone.insert(Uri.parse("content://mms/" + pduId + "/part"), image));
+        // Android then runs the download service the library asked for
+        Intent download = shadowOf(app).getNextStartedService();
+        while (!TransactionService.class.getName().equals(download.getComponent().getClassName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(TransactionService.class, download).create().startCommand(0, 1);
 
         // the app's store as the thread and the conversation list read it
         MessagingService messaging = Engine.initPlugins().getMessagingService();
@@ -152,7 +161,8 @@ public class DataPhoneStoreImportTest {
         assertEquals(2, record.accountType);
         assertEquals("the view from here", record.displayName);
         assertEquals("image/png", record.website);
-        assertEquals("content://mms/part/" + imagePart, String.valueOf(record.photoUri));
+        assertTrue(String.valueOf(record.photoUri).startsWith("content://mms/part/"));
+        mmsc.stop();
         Contact conversation = messaging.getRecentConversations().get(0);
         assertEquals("+15551230008", conversation.displayName);
         assertEquals("the view from here", conversation.snippet);

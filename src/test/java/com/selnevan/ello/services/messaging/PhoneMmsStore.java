@@ -67,7 +67,9 @@ public class PhoneMmsStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, where(uri, selection), args);
+        int rows = db.update(table(uri), values, where(uri, selection), args);
+        getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+        return rows;
     }
 
     @Override
