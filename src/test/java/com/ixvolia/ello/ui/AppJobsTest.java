@@ -187,6 +187,9 @@ public class AppJobsTest {
         config().commit();
         Robolectric.buildActivity(MessagesLauncher.class).create();
         assertEquals(DeactivatedActivity.class.getName(), nextActivity());
+        Activity deactivated = Robolectric.buildActivity(DeactivatedActivity.class).setup().get();
+        View shown = ((android.view.ViewGroup) deactivated.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getString(R.string.str_notify_deactivate), ((TextView) ((android.view.ViewGroup) shown).getChildAt(0)).getText().toString());
 
         config().putBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", false);
         config().commit();
@@ -304,6 +307,8 @@ public class AppJobsTest {
         ListView list = denied.findViewById(R.id.app_permission_denied_list);
         assertEquals(TelephonyUtils.getDeniedPermissionGroups().size(), list.getAdapter().getCount());
         assertTrue(TelephonyUtils.getDeniedPermissionGroups().contains("android.permission-group.MICROPHONE"));
+        assertEquals(app.getString(R.string.settings), text(denied, R.id.settings));
+        assertEquals(app.getString(R.string.p_and_p_title), text(denied, R.id.privacy_policy));
 
         device(true, false);
         Intent request = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -315,6 +320,7 @@ public class AppJobsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(request, settingsApp);
         Activity doze = Robolectric.buildActivity(AppPermissionsDozeModeRequestScreen.class).setup().get();
         assertEquals(doze.getString(R.string.doze_mode_request_title), text(doze, R.id.permissions_doze_mode_request_title));
+        assertEquals(doze.getString(R.string.str_btn_continue), text(doze, R.id.permissions_doze_mode_request_btn_continue));
         doze.findViewById(R.id.permissions_doze_mode_request_btn_continue).performClick();
         Intent asked = shadowOf(doze).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
@@ -327,6 +333,8 @@ public class AppJobsTest {
         engineUp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         Activity promo = Robolectric.buildActivity(DefaultSMSAppPromoScreenActivity.class).setup().get();
+        assertEquals(app.getString(R.string.skip), text(promo, R.id.mTxt_skip));
+        assertEquals(app.getString(R.string.next), text(promo, R.id.mTxt_next));
         promo.findViewById(R.id.mTxt_next).performClick();
         Intent change = null;
         for (int i = 0; i < 50 && change == null; i++) {
@@ -341,6 +349,9 @@ public class AppJobsTest {
                 shadowOf((android.webkit.WebView) tc.findViewById(R.id.t_and_c_text_view)).getLastLoadedUrl());
         tc.findViewById(R.id.btn_done).performClick();
         assertTrue(tc.isFinishing());
+
+        app.getAssets().open("terms_and_conditions.html").close();
+        app.getAssets().open("privacy_policy.html").close();
 
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
