@@ -247,10 +247,6 @@ public class IxvoliaAppUtils {
         }
     }
 
-    public static boolean shouldRouteToNotificationHandler() {
-        return !initialized;
-    }
-
     public static void refreshNotifications(Context context) {
         Notifications.createNotification(context, false, false);
     }

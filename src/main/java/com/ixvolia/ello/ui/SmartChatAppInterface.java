@@ -211,7 +211,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         int threadId = intent.getIntExtra("thread_id", 0);
         AppLog.logDebug("SmartChat:AppInterface", "number : " + contactNumber + "" +
                 " contactId : " + contactId + " threadId : " + threadId);
-        if (!IxvoliaAppUtils.shouldRouteToNotificationHandler()) {
+        if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
             inta = new Intent(context, ConversationDetailFragment.class);
             inta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             inta.putExtra("contact_name", contactName);
@@ -237,7 +237,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         int threadId = intent.getIntExtra("thread_id", 0);
         ArrayList<NgnPhoneNumber> memList =
                 intent.getParcelableArrayListExtra("member_list");
-        if (!IxvoliaAppUtils.shouldRouteToNotificationHandler()) {
+        if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
             inta = new Intent(context, GroupConversationDetailFragment.class);
             inta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             inta.putExtra("group_id", groupId);

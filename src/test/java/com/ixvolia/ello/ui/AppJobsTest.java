@@ -407,6 +407,26 @@ public class AppJobsTest {
         assertTrue(alert.isFinishing());
     }
 
+    @Test
+    public void messageNotificationTapOpensItsThreadAfterAStartFromTheMessagesIcon() throws Exception {
+        engineUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Robolectric.setupContentProvider(ConversationsJobsTest.PhoneThreads.class, "mms-sms");
+        Robolectric.buildActivity(MessagesLauncher.class).create();
+        com.selnevan.ello.ngn.model.NgnEventSMS sms = new com.selnevan.ello.ngn.model.NgnEventSMS();
+        sms.number = "+14155550177";
+        sms.text = "tap me";
+        sms.direction = 2;
+        com.selnevan.ello.provider.ProviderUtil.insertSmsEventToDB(app, sms, sms.number);
+        Notifications.createNotification(app, false, false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(tap.getIntExtra("thread_id", 0) > 0);
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(tap);
+        assertEquals(ConversationDetailFragment.class.getName(), nextActivity());
+    }
+
     // Job 8: recovery after repeated failed starts, the launcher badge, the log.
 
     @Test

@@ -527,6 +527,16 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 				event.number = c.getString(c.getColumnIndex("number"));
 				event.groupId = c.getInt(c.getColumnIndex("group_id"));
 				event.isGroupMessage = event.groupId > 0 ? 1 : 0;
+				// the thread a tap on the notification opens: the group's phone thread, or the number's
+				if (event.groupId > 0) {
+					Contact group = new Contact();
+					group.groupId = event.groupId;
+					fillParticipants(group);
+					event.threadId = group.threadId;
+				} else if (event.number != null) {
+					event.threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(),
+							new LinkedHashSet<NgnPhoneNumber>(Collections.singleton(new NgnPhoneNumber(event.number))));
+				}
 				event.snippet = c.getString(c.getColumnIndex(textColumn));
 				event.timestamp = c.getLong(c.getColumnIndex("timestamp"));
 				event.unreadCount = 1;
