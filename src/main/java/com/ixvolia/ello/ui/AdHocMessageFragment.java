@@ -1251,7 +1251,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                     mPrefs.putBoolean
                                             ("CAMERA_PERMISSION_REQ_FIRST_TIME",
                                                     false);
-                                    mPrefs.isReady();
+                                    mPrefs.commit();
                                 } else {
                                     //Rationale is not available because user has selected
                                     // Never ask again option and clicked Denied

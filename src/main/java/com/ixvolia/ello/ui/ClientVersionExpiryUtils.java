@@ -61,7 +61,7 @@ public class ClientVersionExpiryUtils {
     public static void setPopupDisplayDate(String date) {
         NgnPreferences config = Engine.initPlugins().getConfig();
         config.putString("EXPIRY_POPUP_DISPLAY_DATE", date);
-        config.isReady();
+        config.commit();
     }
 
     /**

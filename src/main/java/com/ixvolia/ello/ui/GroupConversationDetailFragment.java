@@ -1818,7 +1818,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                                 // Cleared as soon as the first request is made, so a later false
                                 // rationale is read as a permanent denial.
                                 mPreferences.putBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME", false);
-                                mPreferences.isReady();
+                                mPreferences.commit();
                             }
                         } else {
                             handleShareNewOnButtonClick(0);

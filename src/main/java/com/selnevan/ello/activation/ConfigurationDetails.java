@@ -2266,7 +2266,7 @@ public class ConfigurationDetails {
 		}
 		if (configKeys.contains("Realm")) {
 			config.putString("configAcs_NETWORK_REALM", configDetails.realm);
-			config.isReady();
+			config.commit();
 		}
 		if (configKeys.contains("discoveryServer")) {
 			config.putString("configAcs_DISCOVERY_URL", configDetails.discoveryUrl);

@@ -467,7 +467,9 @@ public class AppJobsTest {
     // Job 9: the version expiry check stays in force.
 
     @Test
-    public void expiredVersionIsToldToUpgradeAndWarningStartsThreeWeeksBefore() {
+    public void expiredVersionIsToldToUpgradeAndWarningStartsThreeWeeksBefore() throws Exception {
+        engineUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DATE, -1);
@@ -484,6 +486,14 @@ public class AppJobsTest {
         config().commit();
         assertFalse(ClientVersionExpiryUtils.isClientVersionExpired2());
         assertTrue(ClientVersionExpiryUtils.isInClientVersionExpiryWarningPeriod());
+        // the settings screen shows the warning once a day (its notification opens the store) and records that it did
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("market://details?id=" + app.getPackageName())), store);
+        Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup();
+        assertFalse(ClientVersionExpiryUtils.shouldShowWarningPopup());
         when.add(Calendar.DATE, 2);
         config().putString("configAcs_ACTIVATION_EXPIRY", format.format(when.getTime()));
         config().commit();

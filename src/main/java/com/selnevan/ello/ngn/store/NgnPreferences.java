@@ -35,8 +35,6 @@ public interface NgnPreferences extends MessagingBase {
 
     String getStringOr(String event, String key);
 
-    boolean isReady();
-
     boolean commit();
 
     void updateString(String event, String key);
