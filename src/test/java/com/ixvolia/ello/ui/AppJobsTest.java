@@ -277,7 +277,11 @@ public class AppJobsTest {
     @Test
     public void handoverAndCellularDataSettingsChange() throws Exception {
         engineUp();
+        config().putInt("configAcs_HANDOUT_STATUS", com.selnevan.ello.ui.util.CallControl.MODE_ONE);
+        config().commit();
         Activity ho = Robolectric.buildActivity(HOSettingsScreen.class).setup().get();
+        // the default sensitivity is one the screen names, and shifts no threshold
+        assertEquals(ho.getString(R.string.medium), text(ho, R.id.ho_sensitivity_sub_tv));
         CheckBox auto = ho.findViewById(R.id.auto_ho_toggle);
         auto.performClick();
         assertEquals(auto.isChecked(), config().getBoolean("HO_AUTO_PREF", !auto.isChecked()));
