@@ -254,6 +254,7 @@ public class Notifications extends BroadcastReceiver
             if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
                 unreadMessageCount = Engine.initPlugins().getMessagingService().getUnreadCount();
+                AppLibRegistry.callbacks.updateLabel(0L, null);
             }
         }
 
@@ -273,6 +274,7 @@ public class Notifications extends BroadcastReceiver
             if(ServiceActivationUtil.isServiceActive(SmartChatApplication.getInstance()))
             {
                 unreadMessageCount = Engine.initPlugins().getMessagingService().getUnreadCount();
+                AppLibRegistry.callbacks.updateLabel(0L, null);
             }
         }
         NgnPreferences ngnPreferences = Engine.initPlugins().getConfig();

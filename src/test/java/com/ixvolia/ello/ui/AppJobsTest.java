@@ -412,7 +412,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void messageNotificationTapOpensItsThreadAfterAStartFromTheMessagesIcon() throws Exception {
+    public void incomingMessageSetsTheBadgeAndItsNotificationOpensTheThreadAfterAStartFromTheMessagesIcon() throws Exception {
         engineUp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         Robolectric.setupContentProvider(ConversationsJobsTest.PhoneThreads.class, "mms-sms");
@@ -422,13 +422,33 @@ public class AppJobsTest {
         sms.text = "tap me";
         sms.direction = 2;
         com.selnevan.ello.provider.ProviderUtil.insertSmsEventToDB(app, sms, sms.number);
+        homeAppShowsBadges();
         Notifications.createNotification(app, false, false);
+        // the launcher badge follows the unread count as the message arrives
+        assertEquals(1, lastBroadcast().getIntExtra("count", -1));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertTrue(tap.getIntExtra("thread_id", 0) > 0);
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(tap);
         assertEquals(ConversationDetailFragment.class.getName(), nextActivity());
+    }
+
+    /** A home app that shows badges (one the badge counter knows). */
+    private void homeAppShowsBadges() {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.anddoes.launcher";
+        home.activityInfo.name = "Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
+        receiver.activityInfo = home.activityInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.anddoes.launcher.COUNTER_CHANGED"), receiver);
+    }
+
+    private Intent lastBroadcast() {
+        return shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
     }
 
     // Job 8: recovery after repeated failed starts, the launcher badge, the log.
@@ -442,18 +462,9 @@ public class AppJobsTest {
         assertEquals(RecoveryOptionUI.class.getName(), nextActivity());
 
         Notifications.unreadMessageCount = 4;
-        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
-        home.activityInfo = new android.content.pm.ActivityInfo();
-        home.activityInfo.packageName = "com.anddoes.launcher";
-        home.activityInfo.name = "Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
-        receiver.activityInfo = home.activityInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.anddoes.launcher.COUNTER_CHANGED"), receiver);
+        homeAppShowsBadges();
         SmartChatAppInterface.getInstance().updateLabel(0L, null);
-        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(4, badge.getIntExtra("count", -1));
+        assertEquals(4, lastBroadcast().getIntExtra("count", -1));
 
         AppLogger.logError("AppJobsTest", "written to the private log");
         File log = new File(app.getFilesDir(), "log.txt");
