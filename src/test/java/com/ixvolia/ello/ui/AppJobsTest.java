@@ -415,7 +415,7 @@ public class AppJobsTest {
     public void incomingMessageSetsTheBadgeAndItsNotificationOpensTheThreadAfterAStartFromTheMessagesIcon() throws Exception {
         engineUp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Robolectric.setupContentProvider(ConversationsJobsTest.PhoneThreads.class, "mms-sms");
+        Engine.initPlugins().getMessagingService().markAllAsRead(); // what earlier tests left unread in the store
         Robolectric.buildActivity(MessagesLauncher.class).create();
         com.selnevan.ello.ngn.model.NgnEventSMS sms = new com.selnevan.ello.ngn.model.NgnEventSMS();
         sms.number = "+14155550177";

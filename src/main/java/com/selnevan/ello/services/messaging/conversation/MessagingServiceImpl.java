@@ -512,6 +512,15 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		ArrayList<Contact2> events = new ArrayList<Contact2>();
 		addUnread(events, UriContract.Sms.contentUri, 1, "sms_text");
 		addUnread(events, UriContract.Mms.contentUri, 3, "mms_text");
+		// each event carries the thread its conversation opens from the list
+		for (Contact conversation : getRecentConversations()) {
+			for (Contact2 event : events) {
+				if (event.groupId > 0 ? event.groupId == conversation.groupId : conversation.groupId <= 0
+						&& new NgnPhoneNumber(event.number).equals(new NgnPhoneNumber(conversation.displayName))) {
+					event.threadId = conversation.threadId;
+				}
+			}
+		}
 		return events;
 	}
 
@@ -527,16 +536,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 				event.number = c.getString(c.getColumnIndex("number"));
 				event.groupId = c.getInt(c.getColumnIndex("group_id"));
 				event.isGroupMessage = event.groupId > 0 ? 1 : 0;
-				// the thread a tap on the notification opens: the group's phone thread, or the number's
-				if (event.groupId > 0) {
-					Contact group = new Contact();
-					group.groupId = event.groupId;
-					fillParticipants(group);
-					event.threadId = group.threadId;
-				} else if (event.number != null) {
-					event.threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(),
-							new LinkedHashSet<NgnPhoneNumber>(Collections.singleton(new NgnPhoneNumber(event.number))));
-				}
 				event.snippet = c.getString(c.getColumnIndex(textColumn));
 				event.timestamp = c.getLong(c.getColumnIndex("timestamp"));
 				event.unreadCount = 1;
