@@ -187,6 +187,9 @@ public class AppJobsTest {
         config().commit();
         Robolectric.buildActivity(MessagesLauncher.class).create();
         assertEquals(DeactivatedActivity.class.getName(), nextActivity());
+        Activity deactivated = Robolectric.buildActivity(DeactivatedActivity.class).setup().get();
+        View shown = ((android.view.ViewGroup) deactivated.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getString(R.string.str_notify_deactivate), ((TextView) ((android.view.ViewGroup) shown).getChildAt(0)).getText().toString());
 
         config().putBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", false);
         config().commit();
@@ -274,7 +277,11 @@ public class AppJobsTest {
     @Test
     public void handoverAndCellularDataSettingsChange() throws Exception {
         engineUp();
+        config().putInt("configAcs_HANDOUT_STATUS", com.selnevan.ello.ui.util.CallControl.MODE_ONE);
+        config().commit();
         Activity ho = Robolectric.buildActivity(HOSettingsScreen.class).setup().get();
+        // the default sensitivity is one the screen names, and shifts no threshold
+        assertEquals(ho.getString(R.string.medium), text(ho, R.id.ho_sensitivity_sub_tv));
         CheckBox auto = ho.findViewById(R.id.auto_ho_toggle);
         auto.performClick();
         assertEquals(auto.isChecked(), config().getBoolean("HO_AUTO_PREF", !auto.isChecked()));
@@ -304,6 +311,8 @@ public class AppJobsTest {
         ListView list = denied.findViewById(R.id.app_permission_denied_list);
         assertEquals(TelephonyUtils.getDeniedPermissionGroups().size(), list.getAdapter().getCount());
         assertTrue(TelephonyUtils.getDeniedPermissionGroups().contains("android.permission-group.MICROPHONE"));
+        assertEquals(app.getString(R.string.settings), text(denied, R.id.settings));
+        assertEquals(app.getString(R.string.p_and_p_title), text(denied, R.id.privacy_policy));
 
         device(true, false);
         Intent request = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -315,6 +324,7 @@ public class AppJobsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(request, settingsApp);
         Activity doze = Robolectric.buildActivity(AppPermissionsDozeModeRequestScreen.class).setup().get();
         assertEquals(doze.getString(R.string.doze_mode_request_title), text(doze, R.id.permissions_doze_mode_request_title));
+        assertEquals(doze.getString(R.string.str_btn_continue), text(doze, R.id.permissions_doze_mode_request_btn_continue));
         doze.findViewById(R.id.permissions_doze_mode_request_btn_continue).performClick();
         Intent asked = shadowOf(doze).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
@@ -327,6 +337,8 @@ public class AppJobsTest {
         engineUp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         Activity promo = Robolectric.buildActivity(DefaultSMSAppPromoScreenActivity.class).setup().get();
+        assertEquals(app.getString(R.string.skip), text(promo, R.id.mTxt_skip));
+        assertEquals(app.getString(R.string.next), text(promo, R.id.mTxt_next));
         promo.findViewById(R.id.mTxt_next).performClick();
         Intent change = null;
         for (int i = 0; i < 50 && change == null; i++) {
@@ -341,6 +353,9 @@ public class AppJobsTest {
                 shadowOf((android.webkit.WebView) tc.findViewById(R.id.t_and_c_text_view)).getLastLoadedUrl());
         tc.findViewById(R.id.btn_done).performClick();
         assertTrue(tc.isFinishing());
+
+        app.getAssets().open("terms_and_conditions.html").close();
+        app.getAssets().open("privacy_policy.html").close();
 
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -396,6 +411,46 @@ public class AppJobsTest {
         assertTrue(alert.isFinishing());
     }
 
+    @Test
+    public void incomingMessageSetsTheBadgeAndItsNotificationOpensTheThreadAfterAStartFromTheMessagesIcon() throws Exception {
+        engineUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Engine.initPlugins().getMessagingService().markAllAsRead(); // what earlier tests left unread in the store
+        Robolectric.buildActivity(MessagesLauncher.class).create();
+        com.selnevan.ello.ngn.model.NgnEventSMS sms = new com.selnevan.ello.ngn.model.NgnEventSMS();
+        sms.number = "+14155550177";
+        sms.text = "tap me";
+        sms.direction = 2;
+        com.selnevan.ello.provider.ProviderUtil.insertSmsEventToDB(app, sms, sms.number);
+        homeAppShowsBadges();
+        Notifications.createNotification(app, false, false);
+        // the launcher badge follows the unread count as the message arrives
+        assertEquals(1, lastBroadcast().getIntExtra("count", -1));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(tap.getIntExtra("thread_id", 0) > 0);
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(tap);
+        assertEquals(ConversationDetailFragment.class.getName(), nextActivity());
+    }
+
+    /** A home app that shows badges (one the badge counter knows). */
+    private void homeAppShowsBadges() {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.anddoes.launcher";
+        home.activityInfo.name = "Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
+        receiver.activityInfo = home.activityInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.anddoes.launcher.COUNTER_CHANGED"), receiver);
+    }
+
+    private Intent lastBroadcast() {
+        return shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+    }
+
     // Job 8: recovery after repeated failed starts, the launcher badge, the log.
 
     @Test
@@ -407,18 +462,9 @@ public class AppJobsTest {
         assertEquals(RecoveryOptionUI.class.getName(), nextActivity());
 
         Notifications.unreadMessageCount = 4;
-        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
-        home.activityInfo = new android.content.pm.ActivityInfo();
-        home.activityInfo.packageName = "com.anddoes.launcher";
-        home.activityInfo.name = "Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
-        receiver.activityInfo = home.activityInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.anddoes.launcher.COUNTER_CHANGED"), receiver);
+        homeAppShowsBadges();
         SmartChatAppInterface.getInstance().updateLabel(0L, null);
-        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(4, badge.getIntExtra("count", -1));
+        assertEquals(4, lastBroadcast().getIntExtra("count", -1));
 
         AppLogger.logError("AppJobsTest", "written to the private log");
         File log = new File(app.getFilesDir(), "log.txt");
@@ -436,7 +482,9 @@ public class AppJobsTest {
     // Job 9: the version expiry check stays in force.
 
     @Test
-    public void expiredVersionIsToldToUpgradeAndWarningStartsThreeWeeksBefore() {
+    public void expiredVersionIsToldToUpgradeAndWarningStartsThreeWeeksBefore() throws Exception {
+        engineUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DATE, -1);
@@ -453,6 +501,14 @@ public class AppJobsTest {
         config().commit();
         assertFalse(ClientVersionExpiryUtils.isClientVersionExpired2());
         assertTrue(ClientVersionExpiryUtils.isInClientVersionExpiryWarningPeriod());
+        // the settings screen shows the warning once a day (its notification opens the store) and records that it did
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("market://details?id=" + app.getPackageName())), store);
+        Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup();
+        assertFalse(ClientVersionExpiryUtils.shouldShowWarningPopup());
         when.add(Calendar.DATE, 2);
         config().putString("configAcs_ACTIVATION_EXPIRY", format.format(when.getTime()));
         config().commit();

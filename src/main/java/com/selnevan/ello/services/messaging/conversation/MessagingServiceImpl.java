@@ -513,6 +513,15 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		ArrayList<Contact2> events = new ArrayList<Contact2>();
 		addUnread(events, UriContract.Sms.contentUri, 1, "sms_text");
 		addUnread(events, UriContract.Mms.contentUri, 3, "mms_text");
+		// each event carries the thread its conversation opens from the list
+		for (Contact conversation : getRecentConversations()) {
+			for (Contact2 event : events) {
+				if (event.groupId > 0 ? event.groupId == conversation.groupId : conversation.groupId <= 0
+						&& new NgnPhoneNumber(event.number).equals(new NgnPhoneNumber(conversation.displayName))) {
+					event.threadId = conversation.threadId;
+				}
+			}
+		}
 		return events;
 	}
 
