@@ -190,7 +190,7 @@ public class ProvisioningServer {
         }
         Map<String, String> app = new LinkedHashMap<String, String>();
         app.put("Private_User_Identity", user);
-        app.put("Public_User_Identity", "sip:+" + digits(number) + "@" + realm);
+        app.put("Public_User_Identity", (number != null ? "sip:+" + digits(number) : "sip:" + imsi) + "@" + realm);
         app.put("Home_network_domain_name", realm);
         app.put("Address", "127.0.0.1");
         app.put("AddressType", "IPv4");

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric creates SmartChatApplication from the manifest; this launches the launcher activity, or the
  * activity or service named by -Dcomponent=..., follows the screens it opens, prints the app's log and writes
  * a PNG of each screen to target/screens/. The provisioning server's stand-in answers on 127.0.0.1:8641, where
- * the app's activation setting points.
+ * the app's activation setting points; it serves no operator, so it refuses every operator trial code.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +43,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         NativeStandIns.install();
-        ProvisioningServer server = new ProvisioningServer(8641, "opr1");
+        ProvisioningServer server = new ProvisioningServer(8641);
         try {
             run();
         } finally {

@@ -126,11 +126,20 @@ public class ActivationJobsTest {
         return Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
     }
 
+    /** A first start asks for the operator trial code: enters the one the test's server serves. */
+    private ActivationStartActivity startActivationWithTrialCode() throws Exception {
+        final ActivationStartActivity activity = startActivation();
+        assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
+        ((EditText) activity.findViewById(R.id.editCode)).setText("opr1");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(() -> top(activity) instanceof StartFragment);
+        return activity;
+    }
+
     /** Job 1: number entry, code from the server, configuration parsed and stored, welcome screen. */
     @Test
     public void firstStartActivatesThroughTheProvisioningServer() throws Exception {
-        final ActivationStartActivity activity = startActivation();
-        assertTrue(top(activity) instanceof StartFragment);
+        final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
 
@@ -170,17 +179,20 @@ public class ActivationJobsTest {
 
     /** Job 1, cellular path: stage 1 gets the session cookie, stage 2 the configuration, which is validated and stored. */
     @Test
-    public void cellularActivationFetchesAndStoresTheConfiguration() {
+    public void cellularActivationFetchesAndStoresTheConfiguration() throws Exception {
+        startActivationWithTrialCode();
         com.ixvolia.ello.activation.ui.CellularActivationHelper helper =
                 new com.ixvolia.ello.activation.ui.CellularActivationHelper(app);
         assertEquals(Integer.valueOf(200), helper.createRequestTask().doInBackground());
         assertEquals(Integer.valueOf(1001), helper.createResponseTask().doInBackground());
         assertEquals("310260000000001@ims.mnc260.mcc310.3gppnetwork.org", PrefsConfig.Identity.getImpi());
+        // Stage 1 carried no number: the identity is built from the IMSI.
+        assertEquals("sip:310260000000001@ims.mnc260.mcc310.3gppnetwork.org", PrefsConfig.Identity.getImpu());
     }
 
     /** Runs job 1's activation up to the welcome screen. */
     private ActivationStartActivity activate() throws Exception {
-        final ActivationStartActivity activity = startActivation();
+        final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
         ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
@@ -198,7 +210,6 @@ public class ActivationJobsTest {
     /** Job 2: an empty trial code is refused on the screen; a code is kept lower-cased and sent with the requests. */
     @Test
     public void operatorTrialCodeIsAskedWhenNoOperatorIsSet() throws Exception {
-        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
         final ActivationStartActivity activity = startActivation();
         assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
         activity.findViewById(R.id.btn_operator_trial_continue).performClick();
@@ -215,7 +226,6 @@ public class ActivationJobsTest {
     /** Job 2: a trial code the provisioning server does not serve is refused there; no code is sent and the number screen stays. */
     @Test
     public void unknownTrialCodeIsRefusedByTheServer() throws Exception {
-        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
         final ActivationStartActivity activity = startActivation();
         ((EditText) activity.findViewById(R.id.editCode)).setText("bogus");
         activity.findViewById(R.id.btn_operator_trial_continue).performClick();
