@@ -533,7 +533,7 @@ public class IxvoliaAppUtils {
 
     public static String getCountryCode() {
         int cc = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance()
-                .getCountryCodeForRegion(TelephonyUtils.getCountryIsoForSim(0));
+                .getCountryCodeForRegion(TelephonyUtils.getCountryIsoForSim(0).toUpperCase(Locale.US));
         return "+" + cc;
     }
 

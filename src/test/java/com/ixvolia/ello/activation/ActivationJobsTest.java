@@ -165,6 +165,30 @@ public class ActivationJobsTest {
         waitFor(() -> com.selnevan.ello.Engine.initPlugins().isStarted());
     }
 
+    /** Job 1: a SIM carrying its own number fills the number screen for the SIM's country; a number the screen formats passes. */
+    @Test
+    public void simNumberAndFormattedNumbersPassTheNumberScreen() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number("+12025550188");
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        final ActivationStartActivity activity = startActivationWithTrialCode();
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        EditText number = (EditText) activity.findViewById(R.id.phone_number_edit);
+        assertEquals("+1 202-555-0188", number.getText().toString());
+        assertEquals(CountryCodeTable.countryIndexMap.get("us") + 1,
+                ((android.widget.Spinner) activity.findViewById(R.id.ser_act_countryCodes)).getSelectedItemPosition());
+
+        number.setText("2025550147");
+        assertEquals("(202) 555-0147", number.getText().toString());
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     /** Job 7: the country of a number, longest code first; too short or without '+' finds none. */
     @Test
     public void countryCodeFinderFindsTheCountryOfANumber() {

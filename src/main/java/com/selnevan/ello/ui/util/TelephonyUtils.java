@@ -87,7 +87,7 @@ public class TelephonyUtils {
     private static boolean alarmPending = false;
     private static int selectedSimSlot = 0;
 
-    private static final Pattern NUMBER_PATTERN = Pattern.compile("\\+?[0-9][0-9 ()\\-.]{3,}[0-9]");
+    private static final Pattern NUMBER_PATTERN = Pattern.compile("\\+?\\(?[0-9][0-9 ()\\-.]{3,}[0-9]");
 
     /** Average of the last n samples put in. */
     public static class RollingAverage {
@@ -404,7 +404,8 @@ public class TelephonyUtils {
         if (TextUtils.isEmpty(iso)) {
             iso = telephony().getNetworkCountryIso();
         }
-        return TextUtils.isEmpty(iso) ? Locale.getDefault().getCountry() : iso.toUpperCase(Locale.US);
+        // Lower case, as TelephonyManager gives it; callers that hand it to libphonenumber upper-case it.
+        return (TextUtils.isEmpty(iso) ? Locale.getDefault().getCountry() : iso).toLowerCase(Locale.US);
     }
 
     public static void setStoredValue(int slot) {
@@ -575,7 +576,7 @@ public class TelephonyUtils {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\""
                 + " xmlns:gp=\"urn:ietf:params:xml:ns:pidf:geopriv10\" xmlns:ca=\"urn:ietf:params:xml:ns:pidf:geopriv10:civicAddr\""
                 + " entity=\"sip:" + escapeXml(number) + "@" + escapeXml(realm) + "\"><tuple id=\"" + escapeXml(identity)
-                + "\"><status><gp:geopriv><gp:location-info><ca:civicAddress><ca:country>" + getCountryIsoForSim(0)
+                + "\"><status><gp:geopriv><gp:location-info><ca:civicAddress><ca:country>" + getCountryIsoForSim(0).toUpperCase(Locale.US)
                 + "</ca:country></ca:civicAddress></gp:location-info><gp:usage-rules/></gp:geopriv></status></tuple></presence>";
     }
 
@@ -738,7 +739,7 @@ public class TelephonyUtils {
         }
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber parsed = util.parse(number, getCountryIsoForSim(0));
+            Phonenumber.PhoneNumber parsed = util.parse(number, getCountryIsoForSim(0).toUpperCase(Locale.US));
             return util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
             return stripFormatting(number);
@@ -772,7 +773,7 @@ public class TelephonyUtils {
         if (self == null) {
             return null;
         }
-        int cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(getCountryIsoForSim(0));
+        int cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(getCountryIsoForSim(0).toUpperCase(Locale.US));
         return stripCountryCode(self, String.valueOf(cc));
     }
 
@@ -781,7 +782,7 @@ public class TelephonyUtils {
     }
 
     public String formatNumber(String number) {
-        return formatNumber(number, getCountryIsoForSim(0));
+        return formatNumber(number, getCountryIsoForSim(0).toUpperCase(Locale.US));
     }
 
     public String formatNumber(String number, String countryIso) {
