@@ -33,14 +33,16 @@ public class FlurryEventLogger extends EventLogger {
     public void logEvent(Long count, String... args) {
         String eventId = null;
         HashMap<String, String> parameters = new HashMap<String, String>();
-        // Only the first argument is used, as the event id, and the parameter map is always sent
-        // empty. If no id is given, nothing is sent.
+        // The first argument (the record's name) is the event id; its value and type go in the
+        // parameter map. If no id is given, nothing is sent.
         if (args.length > 0) {
             eventId = args[0];
         }
         if (args.length > 1) {
+            parameters.put("value", args[1]);
         }
         if (args.length > 2) {
+            parameters.put("type", args[2]);
         }
         if (args.length > 3) {
             AppLog.logTrace("SmartChat:EventLoggerFlurry", "Through away strings");

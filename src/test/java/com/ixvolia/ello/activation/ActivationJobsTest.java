@@ -268,7 +268,7 @@ public class ActivationJobsTest {
         assertTrue(top(activity) instanceof ServiceActivationNumberVerificationFragment);
     }
 
-    /** Job 2: the blacklist screen shows the stored code; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
+    /** Job 2: the blacklist screen shows the stored code and that code's text; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
     @Test
     public void blacklistAndProtectedAppsScreensAct() {
         ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", 202).commit();
@@ -279,6 +279,11 @@ public class ActivationJobsTest {
         activity.findViewById(R.id.btn_blacklist_ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(202, PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp());
+        // A code below 200 keeps the layout's own text.
+        ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", 101).commit();
+        activity = Robolectric.buildActivity(HandleBlackListActivity.class).setup().get();
+        assertEquals(app.getString(com.ixvolia.ello.R.string.black_list_incompatible_device),
+                ((TextView) activity.findViewById(R.id.errortext_blacklist)).getText().toString());
 
         com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen screen = Robolectric
                 .buildActivity(com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen.class).setup().get();
@@ -389,7 +394,7 @@ public class ActivationJobsTest {
         new com.selnevan.ello.analytics2.AnalyticsDispatchTask().execute();
         waitFor(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-                if (item.msg.startsWith("logEvent totals")) {
+                if (item.msg.startsWith("logEvent totals") && item.msg.contains("type=visits")) {
                     return true;
                 }
             }
