@@ -303,10 +303,12 @@ public class ActivationJobsTest {
         assertEquals("2", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
     }
 
-    /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one. */
+    /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one; once left, it leaves activation alone. */
     @Test
     public void engineeringMenuValidatesAndSavesAnEdit() throws Exception {
-        EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<EngMenuActivity> menu =
+                Robolectric.buildActivity(EngMenuActivity.class).setup();
+        EngMenuActivity activity = menu.get();
         android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         android.support.v7.preference.EditTextPreference url =
@@ -321,38 +323,42 @@ public class ActivationJobsTest {
         roaming.setValue("2");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ScConfig.getInstance().getBooleanPref("HO_ROAMING_PREF", true));
+
+        menu.pause().stop().destroy();
+        activate();
     }
 
-    /** Job 4: the engineering menu exports the settings as an XML file and imports one, validating and saving its values. */
+    /** Job 4: what the engineering menu exports, as XML or as properties, it imports again, validating and saving its values. */
     @Test
-    public void engineeringMenuExportsAndImportsSettingsAsXml() throws Exception {
+    public void engineeringMenuExportsAndImportsSettings() throws Exception {
+        startActivationWithTrialCode();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://127.0.0.1/discovery").commit();
         EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_dump_shared_preferences);
-        final File exported = new File(downloads, ScConfig.getPreferencesName());
-        waitFor(() -> exported.length() > 0);
-        try (FileInputStream in = new FileInputStream(exported)) {
-            assertEquals("http://127.0.0.1/discovery", XmlPrefsIo.read(in).get("configAcs_DISCOVERY_URL"));
+        int[][] exportThenImport = {{R.id.action_dump_shared_preferences, R.id.action_load_shared_preferences},
+                {R.id.action_dump_settings, R.id.action_load_settings}};
+        for (int i = 0; i < exportThenImport.length; i++) {
+            final File exported = new File(downloads, ScConfig.getPreferencesName() + (i == 0 ? ".xml" : ".properties"));
+            shadowOf(activity).clickMenuItem(exportThenImport[i][0]);
+            waitFor(() -> exported.length() > 0);
+            ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery").commit();
+            shadowOf(activity).clickMenuItem(exportThenImport[i][1]);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+            waitFor(() -> !ShadowToast.getTextOfLatestToast().startsWith("onActivityResult"));
+            assertEquals("Configuration saved", ShadowToast.getTextOfLatestToast());
+            assertEquals("http://127.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
         }
-
-        File imported = new File(app.getFilesDir(), "import.xml");
-        try (FileOutputStream out = new FileOutputStream(imported)) {
-            XmlPrefsIo.write(Collections.singletonMap("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery"), out);
-        }
-        shadowOf(activity).clickMenuItem(R.id.action_load_shared_preferences);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imported)));
-        waitFor(() -> "http://10.0.0.1/discovery".equals(ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null)));
+        assertEquals(2, PrefsConfig.CallDisplay.getEmergencyNumbers().size());
 
         // A value its validator refuses is not saved.
         Map<String, Object> bad = new HashMap<String, Object>();
         bad.put("configAcs_DISCOVERY_URL", "ftp:/nowhere");
         assertFalse(com.ixvolia.ello.configuration.ConfigLoadTask.RESULT_OK
                 == com.ixvolia.ello.configuration.ConfigLoadTask.validateValues(bad));
-        assertEquals("http://10.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
+        assertEquals("http://127.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
     }
 
     /** Job 4: a loaded settings file is saved through ConfigMigrator only when every value passes its validator. */

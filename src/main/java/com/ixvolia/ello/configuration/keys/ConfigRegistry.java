@@ -263,6 +263,7 @@ public final class ConfigRegistry {
         entries.put("WIFI_SMS_ENGMENU_PREFS", new BooleanValidator(9999));
         entries.put("WIFI_SMS_SETTINGS_PREFS", new BooleanValidator(9999));
         entries.put("XCAP_ENABLED", new BooleanValidator(9999));
+        entries.put("_has_set_default_values", new BooleanValidator(9999));
         entries.put("ask_to_enable", new BooleanValidator(9999));
         // From here on, many configAcs entries pass a small, mostly distinct last argument instead
         // of the 9999 used by most other keys. Several keys share one value, however (0x3a on

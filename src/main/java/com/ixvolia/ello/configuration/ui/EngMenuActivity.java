@@ -68,6 +68,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import junit.framework.Assert;
 
@@ -458,6 +459,13 @@ public class EngMenuActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
+
+        @Override
+        public void onDestroy() {
+            // Once the menu is left, changes made elsewhere (activation) are not validated here.
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
     
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -659,7 +667,9 @@ public class EngMenuActivity extends AppCompatActivity
                     for(String key : keys) {
                         fos.write(key.getBytes());
                         fos.write(" = ".getBytes());
-                        fos.write(prefsMap.get(key).toString().getBytes());
+                        // A set is written comma-joined, as its preference edits it and its validator reads it.
+                        Object value = prefsMap.get(key);
+                        fos.write((value instanceof Set ? TextUtils.join(",", (Set<?>) value) : value.toString()).getBytes());
                         fos.write("\n".getBytes());
                     }
                     scanMediaFile(file);
@@ -800,7 +810,7 @@ public class EngMenuActivity extends AppCompatActivity
                     AppLog.logVerbose(TAG, "Error: shared preferences file " + sourcePrefsFile.getPath() + " does not exist");
                     
                     try {
-                        File outFile = new File(destDir, ScConfig.getPreferencesName());
+                        File outFile = new File(destDir, ScConfig.getPreferencesName() + ".xml");
                         FileOutputStream outStream = new FileOutputStream(outFile);
                         outChannel = outStream;
                         XmlPrefsIo.write(ScConfig.getAll(), outStream);
@@ -826,7 +836,7 @@ public class EngMenuActivity extends AppCompatActivity
                         showToast("Can't read shared preferences file: " + sourcePrefsFile.getPath(), Toast.LENGTH_LONG);
                     } else {
                         // Copy shared preferences xml file
-                        File destFile = new File(destDir, ScConfig.getPreferencesName());
+                        File destFile = new File(destDir, ScConfig.getPreferencesName() + ".xml");
                         FileChannel source = new FileInputStream(sourcePrefsFile).getChannel();
                         inChannel = source;
                         FileChannel destination = new FileOutputStream(destFile).getChannel();

@@ -1,8 +1,14 @@
 package com.ixvolia.ello.configuration.validation;
 
+import android.content.Context;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.ixvolia.ello.configuration.validation.matcher.StringMatcher;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Checks a comma-separated list of at most 256 items. Each item goes through the parent rules for
@@ -14,6 +20,19 @@ public class StringListValidator2 extends StringValidator implements Validator{
 
     public StringListValidator2(int minLength, int maxLength, boolean allowEmpty, int errorId, StringMatcher... matchers) {
         super(minLength, maxLength, allowEmpty, errorId, matchers);
+    }
+
+    /** A set, as StringSetPreference stores the list, is checked as its comma-joined form. */
+    @Override
+    public boolean validate(@NonNull String name, Object newValue, Context context) {
+        return super.validate(name, newValue instanceof Set ? TextUtils.join(separator, (Set<?>) newValue) : newValue, context);
+    }
+
+    /** The checked list is returned as the set that StringSetPreference stores. */
+    @Override
+    public Object convertValue(String name, String stringValue, Context context) throws ValidationException {
+        String value = checkString(name, stringValue);
+        return value == null ? null : new LinkedHashSet<String>(Arrays.asList(value.split("\\s*" + separator + "\\s*")));
     }
 
     @Override
