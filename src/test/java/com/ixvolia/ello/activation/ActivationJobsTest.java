@@ -126,11 +126,20 @@ public class ActivationJobsTest {
         return Robolectric.buildActivity(ActivationStartActivity.class).setup().get();
     }
 
+    /** A first start asks for the operator trial code: enters the one the test's server serves. */
+    private ActivationStartActivity startActivationWithTrialCode() throws Exception {
+        final ActivationStartActivity activity = startActivation();
+        assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
+        ((EditText) activity.findViewById(R.id.editCode)).setText("opr1");
+        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
+        waitFor(() -> top(activity) instanceof StartFragment);
+        return activity;
+    }
+
     /** Job 1: number entry, code from the server, configuration parsed and stored, welcome screen. */
     @Test
     public void firstStartActivatesThroughTheProvisioningServer() throws Exception {
-        final ActivationStartActivity activity = startActivation();
-        assertTrue(top(activity) instanceof StartFragment);
+        final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
 
@@ -156,6 +165,30 @@ public class ActivationJobsTest {
         waitFor(() -> com.selnevan.ello.Engine.initPlugins().isStarted());
     }
 
+    /** Job 1: a SIM carrying its own number fills the number screen for the SIM's country; a number the screen formats passes. */
+    @Test
+    public void simNumberAndFormattedNumbersPassTheNumberScreen() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number("+12025550188");
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        final ActivationStartActivity activity = startActivationWithTrialCode();
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        EditText number = (EditText) activity.findViewById(R.id.phone_number_edit);
+        assertEquals("+1 202-555-0188", number.getText().toString());
+        assertEquals(CountryCodeTable.countryIndexMap.get("us") + 1,
+                ((android.widget.Spinner) activity.findViewById(R.id.ser_act_countryCodes)).getSelectedItemPosition());
+
+        number.setText("2025550147");
+        assertEquals("(202) 555-0147", number.getText().toString());
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     /** Job 7: the country of a number, longest code first; too short or without '+' finds none. */
     @Test
     public void countryCodeFinderFindsTheCountryOfANumber() {
@@ -170,17 +203,20 @@ public class ActivationJobsTest {
 
     /** Job 1, cellular path: stage 1 gets the session cookie, stage 2 the configuration, which is validated and stored. */
     @Test
-    public void cellularActivationFetchesAndStoresTheConfiguration() {
+    public void cellularActivationFetchesAndStoresTheConfiguration() throws Exception {
+        startActivationWithTrialCode();
         com.ixvolia.ello.activation.ui.CellularActivationHelper helper =
                 new com.ixvolia.ello.activation.ui.CellularActivationHelper(app);
         assertEquals(Integer.valueOf(200), helper.createRequestTask().doInBackground());
         assertEquals(Integer.valueOf(1001), helper.createResponseTask().doInBackground());
         assertEquals("310260000000001@ims.mnc260.mcc310.3gppnetwork.org", PrefsConfig.Identity.getImpi());
+        // Stage 1 carried no number: the identity is built from the IMSI.
+        assertEquals("sip:310260000000001@ims.mnc260.mcc310.3gppnetwork.org", PrefsConfig.Identity.getImpu());
     }
 
     /** Runs job 1's activation up to the welcome screen. */
     private ActivationStartActivity activate() throws Exception {
-        final ActivationStartActivity activity = startActivation();
+        final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
         ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
@@ -198,7 +234,6 @@ public class ActivationJobsTest {
     /** Job 2: an empty trial code is refused on the screen; a code is kept lower-cased and sent with the requests. */
     @Test
     public void operatorTrialCodeIsAskedWhenNoOperatorIsSet() throws Exception {
-        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
         final ActivationStartActivity activity = startActivation();
         assertTrue(top(activity) instanceof OperatorTrialCodeFragment);
         activity.findViewById(R.id.btn_operator_trial_continue).performClick();
@@ -215,7 +250,6 @@ public class ActivationJobsTest {
     /** Job 2: a trial code the provisioning server does not serve is refused there; no code is sent and the number screen stays. */
     @Test
     public void unknownTrialCodeIsRefusedByTheServer() throws Exception {
-        ScConfig.getInstance().putStringPref("OPERATOR_ID", "").commit();
         final ActivationStartActivity activity = startActivation();
         ((EditText) activity.findViewById(R.id.editCode)).setText("bogus");
         activity.findViewById(R.id.btn_operator_trial_continue).performClick();
@@ -234,7 +268,7 @@ public class ActivationJobsTest {
         assertTrue(top(activity) instanceof ServiceActivationNumberVerificationFragment);
     }
 
-    /** Job 2: the blacklist screen shows the stored code; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
+    /** Job 2: the blacklist screen shows the stored code and that code's text; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
     @Test
     public void blacklistAndProtectedAppsScreensAct() {
         ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", 202).commit();
@@ -245,6 +279,11 @@ public class ActivationJobsTest {
         activity.findViewById(R.id.btn_blacklist_ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(202, PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp());
+        // A code below 200 keeps the layout's own text.
+        ScConfig.getInstance().putIntPref("IS_APP_BLACKLISTED", 101).commit();
+        activity = Robolectric.buildActivity(HandleBlackListActivity.class).setup().get();
+        assertEquals(app.getString(com.ixvolia.ello.R.string.black_list_incompatible_device),
+                ((TextView) activity.findViewById(R.id.errortext_blacklist)).getText().toString());
 
         com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen screen = Robolectric
                 .buildActivity(com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen.class).setup().get();
@@ -264,10 +303,12 @@ public class ActivationJobsTest {
         assertEquals("2", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
     }
 
-    /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one. */
+    /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one; once left, it leaves activation alone. */
     @Test
     public void engineeringMenuValidatesAndSavesAnEdit() throws Exception {
-        EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<EngMenuActivity> menu =
+                Robolectric.buildActivity(EngMenuActivity.class).setup();
+        EngMenuActivity activity = menu.get();
         android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         android.support.v7.preference.EditTextPreference url =
@@ -282,38 +323,42 @@ public class ActivationJobsTest {
         roaming.setValue("2");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ScConfig.getInstance().getBooleanPref("HO_ROAMING_PREF", true));
+
+        menu.pause().stop().destroy();
+        activate();
     }
 
-    /** Job 4: the engineering menu exports the settings as an XML file and imports one, validating and saving its values. */
+    /** Job 4: what the engineering menu exports, as XML or as properties, it imports again, validating and saving its values. */
     @Test
-    public void engineeringMenuExportsAndImportsSettingsAsXml() throws Exception {
+    public void engineeringMenuExportsAndImportsSettings() throws Exception {
+        startActivationWithTrialCode();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://127.0.0.1/discovery").commit();
         EngMenuActivity activity = Robolectric.buildActivity(EngMenuActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_dump_shared_preferences);
-        final File exported = new File(downloads, ScConfig.getPreferencesName());
-        waitFor(() -> exported.length() > 0);
-        try (FileInputStream in = new FileInputStream(exported)) {
-            assertEquals("http://127.0.0.1/discovery", XmlPrefsIo.read(in).get("configAcs_DISCOVERY_URL"));
+        int[][] exportThenImport = {{R.id.action_dump_shared_preferences, R.id.action_load_shared_preferences},
+                {R.id.action_dump_settings, R.id.action_load_settings}};
+        for (int i = 0; i < exportThenImport.length; i++) {
+            final File exported = new File(downloads, ScConfig.getPreferencesName() + (i == 0 ? ".xml" : ".properties"));
+            shadowOf(activity).clickMenuItem(exportThenImport[i][0]);
+            waitFor(() -> exported.length() > 0);
+            ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery").commit();
+            shadowOf(activity).clickMenuItem(exportThenImport[i][1]);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+            waitFor(() -> !ShadowToast.getTextOfLatestToast().startsWith("onActivityResult"));
+            assertEquals("Configuration saved", ShadowToast.getTextOfLatestToast());
+            assertEquals("http://127.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
         }
-
-        File imported = new File(app.getFilesDir(), "import.xml");
-        try (FileOutputStream out = new FileOutputStream(imported)) {
-            XmlPrefsIo.write(Collections.singletonMap("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery"), out);
-        }
-        shadowOf(activity).clickMenuItem(R.id.action_load_shared_preferences);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imported)));
-        waitFor(() -> "http://10.0.0.1/discovery".equals(ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null)));
+        assertEquals(2, PrefsConfig.CallDisplay.getEmergencyNumbers().size());
 
         // A value its validator refuses is not saved.
         Map<String, Object> bad = new HashMap<String, Object>();
         bad.put("configAcs_DISCOVERY_URL", "ftp:/nowhere");
         assertFalse(com.ixvolia.ello.configuration.ConfigLoadTask.RESULT_OK
                 == com.ixvolia.ello.configuration.ConfigLoadTask.validateValues(bad));
-        assertEquals("http://10.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
+        assertEquals("http://127.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
     }
 
     /** Job 4: a loaded settings file is saved through ConfigMigrator only when every value passes its validator. */
@@ -355,7 +400,7 @@ public class ActivationJobsTest {
         new com.selnevan.ello.analytics2.AnalyticsDispatchTask().execute();
         waitFor(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-                if (item.msg.startsWith("logEvent totals")) {
+                if (item.msg.startsWith("logEvent totals") && item.msg.contains("type=visits")) {
                     return true;
                 }
             }
