@@ -6497,7 +6497,7 @@ public class ProviderUtil {
 		}
 		addGroupRequest.numberCounts = orderedNumbers;
 		addGroupRequest.count = id;
-		int groupId = createGroup(AppContext.getContext(), addGroupRequest);
+		int groupId = Engine.initPlugins().getServiceSettings().createGroup(addGroupRequest);
 		// The id returned by createGroup is set on the request before the group manager receives
 		// it.
 		addGroupRequest.id = groupId;
@@ -6645,13 +6645,13 @@ public class ProviderUtil {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetail contactId : " + contactId
 				+ " number : " + (number != null ? number.getNumber() : "null"));
 
-		return Engine.initPlugins().getMessagingService().getDraftConversationDetail(contactId, number);
+		return Engine.initPlugins().getServiceSettings().getDraftConversationDetail(contactId, number);
 	}
 
 	public static ContactRecord getDraftConversationDetailForGroup(int groupId) {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetailForGroup groupId : "
 				+ groupId);
-		return Engine.initPlugins().getMessagingService().getDraftConversationDetailForGroup(groupId);
+		return Engine.initPlugins().getServiceSettings().getDraftConversationDetailForGroup(groupId);
 	}
 
 	/**
@@ -6661,7 +6661,7 @@ public class ProviderUtil {
 			int currentConversationId) {
 		AppLog.logWarning(TAG, "Enter deleteDraftEvent contactId : " + currentContactId
 				+ " number : " + (contactNumber != null ? contactNumber.getNumber() : "null"));
-		return Engine.initPlugins().getMessagingService().deleteDraftEvent(currentContactId, contactNumber, currentConversationId);
+		return Engine.initPlugins().getServiceSettings().deleteDraftEvent(currentContactId, contactNumber, currentConversationId);
 	}
 
 	public static void clearHandoverCallInfo() {

@@ -1142,7 +1142,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	}
 
 	@Override
-	public int getSize(Participant participant) {
+	public int createGroup(Participant participant) {
 		AppLog.logDebug(TAG, "Enter createGroup");
 		int groupId = ProviderUtil.createGroup(AppContext.getContext(), participant);
 		return groupId;
@@ -1654,7 +1654,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	 * first is used. Returns null when neither table has one.
 	 */
 	@Override
-	public ContactRecord getCallRecord(int groupId) {
+	public ContactRecord getDraftConversationDetailForGroup(int groupId) {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetailForGroup groupId: " + groupId);
 		Cursor mmsCursor = null;
 		Cursor smsCursor = null;
@@ -1678,13 +1678,13 @@ public class NgnDatabaseService implements NgnEventStore {
 				// record.groupId holds the event type (3 for MMS, 10 or 1 for SMS by sms_path),
 				// not a group id.
 				record.groupId = 3;
-				record.thumbnailUri = uriOf(mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct")));
+				record.website = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct"));
 				String stringUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_uri"));
 				if (stringUri != null) {
 					record.photoUri = Uri.parse(stringUri);
 				
 				}
-				record.note = mmsCursor.getString(mmsCursor.getColumnIndex("mms_text"));
+				record.displayName = mmsCursor.getString(mmsCursor.getColumnIndex("mms_text"));
 				record.organization = mmsCursor.getString(mmsCursor.getColumnIndex("mms_sub"));
 				record.phoneNumbers = numberSet(mmsCursor.getString(mmsCursor.getColumnIndex("number")));
 			}
@@ -1718,7 +1718,7 @@ public class NgnDatabaseService implements NgnEventStore {
 					} else {
 						record.groupId = 1;
 					}
-					record.note = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
+					record.displayName = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
 					record.phoneNumbers = numberSet(smsCursor.getString(smsCursor.getColumnIndex("number")));
 				}
 			} catch (Exception e) {
@@ -1743,7 +1743,7 @@ public class NgnDatabaseService implements NgnEventStore {
 	 * on.
 	 */
 	@Override
-	public ContactRecord getCallRecordFor(int contactId, NgnPhoneNumber mDefaultNumber) {
+	public ContactRecord getDraftConversationDetail(int contactId, NgnPhoneNumber mDefaultNumber) {
 		AppLog.logWarning(TAG, "Enter getDraftConversationDetail contactId: " + contactId);
 		Cursor mmsCursor = null;
 		Cursor smsCursor = null;
@@ -1776,7 +1776,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				record.rawId = mmsCursor.getInt(mmsCursor.getColumnIndex("_id"));
 				record.status = mmsCursor.getInt(mmsCursor.getColumnIndex("status"));
 				record.accountType = 3;
-				record.thumbnailUri = uriOf(mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct")));
+				record.website = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_ct"));
 				String stringUri = mmsCursor.getString(mmsCursor.getColumnIndex("attachment_uri"));
 				record.phoneNumbers = numberSet(userNumber);
 				record.createdAt = mmsCursor.getLong(mmsCursor.getColumnIndex("timestamp"));
@@ -1785,10 +1785,10 @@ public class NgnDatabaseService implements NgnEventStore {
 				if (stringUri != null) {
 					record.photoUri = Uri.parse(stringUri);
 				}
-				record.note = mmsCursor.getString(mmsCursor.getColumnIndex("mms_text"));
+				record.displayName = mmsCursor.getString(mmsCursor.getColumnIndex("mms_text"));
 				record.organization = mmsCursor.getString(mmsCursor.getColumnIndex("mms_sub"));
 
-				AppLog.logInfo(TAG, "getDraftConversationDetail mmsSubject: " + record.organization + " mmsText : " + record.note);
+				AppLog.logInfo(TAG, "getDraftConversationDetail mmsSubject: " + record.organization + " mmsText : " + record.displayName);
 			}
 		} catch (Exception e) {
 			AppLog.logVerbose(TAG, e.toString());
@@ -1811,7 +1811,7 @@ public class NgnDatabaseService implements NgnEventStore {
 					record.rawId = smsCursor.getInt(smsCursor.getColumnIndex("_id"));
 					record.status = smsCursor.getInt(smsCursor.getColumnIndex("status"));
 					record.accountType = 3;
-					record.note = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
+					record.displayName = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
 
 					if (smsCursor.getInt(smsCursor.getColumnIndex("sms_path")) == 2) {
 						record.groupId = 10;
@@ -1819,7 +1819,7 @@ public class NgnDatabaseService implements NgnEventStore {
 						record.groupId = 1;
 					}
 					record.contactType = 1;
-					record.note = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
+					record.displayName = smsCursor.getString(smsCursor.getColumnIndex("sms_text"));
 					record.phoneNumbers = numberSet(smsCursor.getString(smsCursor.getColumnIndex("number")));
 					record.createdAt = smsCursor.getLong(smsCursor.getColumnIndex("timestamp"));
 				}
@@ -1843,10 +1843,10 @@ public class NgnDatabaseService implements NgnEventStore {
 	/**
 	 * Finds the draft for a group or a single number and deletes it. Returns the row count for a
 	 * contact, 1 for a group whenever a draft id was found, and -1 when no draft was found or the
-	 * number is null. Unlike getCallRecord, the group and contact lookups search SMS before MMS.
+	 * number is null. Unlike getDraftConversationDetailForGroup, the group and contact lookups search SMS before MMS.
 	 */
 	@Override
-	public int getEventCount(int contactId, NgnPhoneNumber mDefaultNumber, int groupId) {
+	public int deleteDraftEvent(int contactId, NgnPhoneNumber mDefaultNumber, int groupId) {
 		AppLog.logWarning(TAG, "Enter deleteDraftEvent.. contactId: " + contactId + " groupId: " + groupId);
 		Cursor mmsCursor = null;
 		Cursor smsCursor = null;
@@ -1910,7 +1910,7 @@ public class NgnDatabaseService implements NgnEventStore {
 				AppLog.logDebug(TAG, "deleteDraftEvent number is null");
 				return -1;
 			}
-			// Normalized the same way as in getCallRecordFor, so the draft found there is the one
+			// Normalized the same way as in getDraftConversationDetail, so the draft found there is the one
 			// deleted here.
 			String normalizedNumber = ProviderUtil.normalizePhoneNumber(number);
 			NgnPhoneNumber phoneNumber = new NgnPhoneNumber(normalizedNumber);
@@ -2074,10 +2074,6 @@ public class NgnDatabaseService implements NgnEventStore {
 				break;
 			}
 		}
-	}
-
-	private static Uri uriOf(String value) {
-		return value == null ? null : Uri.parse(value);
 	}
 
 	private static LinkedHashSet<NgnPhoneNumber> numberSet(String number) {

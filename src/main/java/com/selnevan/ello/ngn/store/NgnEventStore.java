@@ -18,18 +18,18 @@ import java.util.LinkedHashSet;
 
 public interface NgnEventStore extends MessagingBase {
 
-    int getEventCount(int id, NgnPhoneNumber event, int labelResId);
+    int deleteDraftEvent(int id, NgnPhoneNumber event, int labelResId);
 
     /**
      * The numbers arrive in insertion order with no duplicates, as a LinkedHashSet guarantees.
      */
     int countNumbers(Context context, LinkedHashSet<NgnPhoneNumber> historyEvent);
 
-    int getSize(Participant entry);
+    int createGroup(Participant entry);
 
-    ContactRecord getCallRecord(int id);
+    ContactRecord getDraftConversationDetailForGroup(int id);
 
-    ContactRecord getCallRecordFor(int id, NgnPhoneNumber event);
+    ContactRecord getDraftConversationDetail(int id, NgnPhoneNumber event);
 
     ConversationEvent getEventByKey(String event);
 

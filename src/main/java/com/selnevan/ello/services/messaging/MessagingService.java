@@ -166,12 +166,6 @@ public interface MessagingService extends MessagingBase {
 
     public ArrayList<ContactRecord> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId);
 
-    public ContactRecord getDraftConversationDetail(int contactId, NgnPhoneNumber number);
-
-    public ContactRecord getDraftConversationDetailForGroup(int groupId);
-
-    public int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId);
-
     public boolean hasLockedMessages(HashSet<Contact> conversations);
 
     public boolean deleteSelected(HashSet<Contact> conversations, boolean deleteLocked);

@@ -47,8 +47,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	private static final String TAG = "SmartChat:MessagingServiceImpl";
 	private static final Uri NATIVE_SMS = Uri.parse("content://sms/");
-	private static final int SMS_DRAFT_STATUS = 7;
-	private static final int MMS_DRAFT_STATUS = 9;
 
 	private boolean started;
 	private boolean loaded;
@@ -424,71 +422,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		record.createdAt = timestamp;
 		record.updatedAt = record.createdAt;
 		return record;
-	}
-
-	// --- drafts: SMS rows with status 7 and MMS rows with status 9
-
-	public ContactRecord getDraftConversationDetail(int contactId, NgnPhoneNumber number) {
-		if (number == null) {
-			return null;
-		}
-		return findDraft("number = ?", new NgnPhoneNumber(number.getNumber()).getNumber());
-	}
-
-	public ContactRecord getDraftConversationDetailForGroup(int groupId) {
-		return findDraft("group_id = ?", "" + groupId);
-	}
-
-	private ContactRecord findDraft(String where, String arg) {
-		Cursor c = resolver().query(UriContract.Sms.contentUri, null, where + " AND status = ?",
-				new String[] { arg, "" + SMS_DRAFT_STATUS }, "timestamp DESC");
-		try {
-			if (c != null && c.moveToFirst()) {
-				ContactRecord draft = new ContactRecord();
-				draft.version = c.getInt(c.getColumnIndex("message_id"));
-				draft.starredCount = 1;
-				draft.groupId = c.getInt(c.getColumnIndex("group_id"));
-				draft.displayName = c.getString(c.getColumnIndex("sms_text"));
-				draft.createdAt = c.getLong(c.getColumnIndex("timestamp"));
-				return draft;
-			}
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		c = resolver().query(UriContract.Mms.contentUri, null, where + " AND status = ?",
-				new String[] { arg, "" + MMS_DRAFT_STATUS }, "timestamp DESC");
-		try {
-			if (c != null && c.moveToFirst()) {
-				ContactRecord draft = new ContactRecord();
-				draft.version = c.getInt(c.getColumnIndex("pdu_id"));
-				draft.starredCount = 3;
-				draft.groupId = c.getInt(c.getColumnIndex("group_id"));
-				draft.displayName = c.getString(c.getColumnIndex("mms_text"));
-				draft.createdAt = c.getLong(c.getColumnIndex("timestamp"));
-				String attachmentUri = c.getString(c.getColumnIndex("attachment_uri"));
-				draft.photoUri = attachmentUri != null ? Uri.parse(attachmentUri) : null;
-				draft.website = c.getString(c.getColumnIndex("attachment_ct"));
-				return draft;
-			}
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
-		return null;
-	}
-
-	public int deleteDraftEvent(int contactId, NgnPhoneNumber number, int groupId) {
-		String where = number != null ? "(group_id = ? OR number = ?) AND status = ?" : "group_id = ? AND status = ?";
-		String num = number != null ? new NgnPhoneNumber(number.getNumber()).getNumber() : null;
-		String[] smsArgs = number != null ? new String[] { "" + groupId, num, "" + SMS_DRAFT_STATUS }
-				: new String[] { "" + groupId, "" + SMS_DRAFT_STATUS };
-		String[] mmsArgs = number != null ? new String[] { "" + groupId, num, "" + MMS_DRAFT_STATUS }
-				: new String[] { "" + groupId, "" + MMS_DRAFT_STATUS };
-		return resolver().delete(UriContract.Sms.contentUri, where, smsArgs)
-				+ resolver().delete(UriContract.Mms.contentUri, where, mmsArgs);
 	}
 
 	// --- unread state
