@@ -258,7 +258,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 				msisdn = editMsisdn.getText().toString();
 				// The text is passed to the store exactly as shown, including any separators the
 				// formatting watcher inserted. No trimming or normalisation happens here.
-				if (!Engine.initPlugins().getMessagingService().isNumberBlocked(msisdn)) {
+				if (!Engine.initPlugins().getMessagingService().isBlockedNumber(msisdn)) {
 					Engine.initPlugins().getMessagingService().blockNumber(msisdn);
 					Toast.makeText(BlockedNumbersListScreen.this,
 							getString(com.ixvolia.ello.R.string.toast_blocked_number, msisdn), Toast.LENGTH_SHORT)

@@ -588,7 +588,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				} else {
 
 					/* If all the message are deleted then navigate back to conversation list */
-					boolean isThreadMissing = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
+					boolean isThreadMissing = !Engine.initPlugins().getMessagingService().hasThread(threadId);
 					AppLog.logWarning(TAG,"isThreadDoesNotExists: "
 										 + isThreadMissing);
 					if (isThreadMissing) {
@@ -2118,7 +2118,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					blkNumber = blockedContact.getDisplayNameByOrder();
 				}
 
-				if (!Engine.initPlugins().getMessagingService().isBlocked(textNumber)) {
+				if (!Engine.initPlugins().getMessagingService().isBlockedNumber(textNumber)) {
 
 					Engine.initPlugins().getMessagingService().blockNumber(textNumber);
 					Toast.makeText(
@@ -2289,7 +2289,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				if (numberList.size() > 1) {
 					try {
-						defaultCallNumber = Engine.initPlugins().getMessagingService().getMessagingNumber(threadId);
+						defaultCallNumber = Engine.initPlugins().getMessagingService().getNumberForThread(threadId);
 						AppLog.logWarning(TAG,"sendMessage multi number defaultCallNumber: "
 											 + defaultCallNumber);
 					} catch (NumberFormatException e) {
@@ -2336,7 +2336,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			if (numberList.size() > 1) {
 				try {
-					defaultCallNumber = Engine.initPlugins().getMessagingService().getMessagingNumber(threadId);
+					defaultCallNumber = Engine.initPlugins().getMessagingService().getNumberForThread(threadId);
 					AppLog.logWarning(TAG,"sendMessage multi number defaultCallNumber: "
 										 + defaultCallNumber);
 				} catch (NumberFormatException e) {
@@ -2988,7 +2988,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (numberList.size() > 1) {
 				try {
 					String defaultCallNumber = Engine.initPlugins().getMessagingService()
-							.getMessagingNumber(threadId);
+							.getNumberForThread(threadId);
 					AppLog.logDebug(TAG,
 							"getDraftMessage messagingNumber: "
 									+ defaultCallNumber);
@@ -3058,7 +3058,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (numberList.size() > 1) {
 				try {
 					String defaultCallNumber = Engine.initPlugins().getMessagingService()
-							.getMessagingNumber(threadId);
+							.getNumberForThread(threadId);
 					AppLog.logDebug(TAG,
 							"getDraftMessage messagingNumber: "
 									+ defaultCallNumber);
@@ -3092,7 +3092,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 		AppLog.logWarning(TAG, "Enter saveDraftsMessage");
 		// A missing thread stores nothing.
-		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
+		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().hasThread(threadId);
 
 		if (isThreadDoesNotExists) {
 			AppLog.logWarning(TAG, "Thread does not exists. Do not save any draft message");
@@ -3103,7 +3103,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				if (numberList.size() > 1) {
 					try {
 						String messagingNumber = Engine.initPlugins().getMessagingService()
-								.getMessagingNumber(threadId);
+								.getNumberForThread(threadId);
 						AppLog.logDebug(TAG,"saveDraftsMessage multi number messagingNumber: "
 											 + messagingNumber);
 						recipients.add(new NgnPhoneNumber(messagingNumber));
@@ -3172,7 +3172,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	 * must return at once when it yields true.
 	 */
 	private boolean isThreadDoesNotExists(){
-		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().isThreadExists(threadId);
+		boolean isThreadDoesNotExists = !Engine.initPlugins().getMessagingService().hasThread(threadId);
 		AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
 		if (isThreadDoesNotExists){
 			Toast.makeText(ConversationDetailFragment.this, getString(com.ixvolia.ello.R.string.toast_no_conversation),Toast.LENGTH_LONG).show();

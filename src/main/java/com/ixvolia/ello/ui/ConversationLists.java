@@ -1193,7 +1193,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
 
         List<Contact> recentsData = null;
         if (sendInitialCacheUpdate) {
-            recentsData = Engine.initPlugins().getMessagingService().getConversationList();
+            recentsData = Engine.initPlugins().getMessagingService().getRecentConversations();
         } else {
             recentsData = ProviderUtil.getRecentConversations();
         }

@@ -1140,7 +1140,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             AppLog.logDebug(TAG, "updateGroupConversationDetailList : msgId : " + msgId
                     + " mGroupConversationDetailAdapter.getCount() : " + groupAdapter.getCount());
 
-            NgnEventMms mmsEvent = Engine.initPlugins().getMessagingService().getMmsEvent(AppContext.getContext(), msgId);
+            NgnEventMms mmsEvent = Engine.initPlugins().getMessagingService().getMms(AppContext.getContext(), msgId);
 
             if (null != mmsEvent) {
                 ContactRecord item = new ContactRecord();
@@ -1549,7 +1549,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
     /**
      * Runs on the DeleteMessagesTask worker thread. Select-all removes events through
-     * deleteEventsForThread; otherwise deleteEventsUpTo is used. In both cases deleteLockedMsg is
+     * deleteThreadMessages; otherwise deleteSelectedMessages is used. In both cases deleteLockedMsg is
      * passed through as the locked flag.
      */
     private boolean deleteMessages(boolean deleteLockedMsg, boolean selectAllMsg) {
@@ -1568,11 +1568,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         if (deleteLockedMsg) {
             if (selectAllMsg) {
                 isDeleteSuccess =
-                        Engine.initPlugins().getMessagingService().deleteEventsForThread
+                        Engine.initPlugins().getMessagingService().deleteThreadMessages
                                 (groupAdapter.getSelectedItems(),
                                         threadId, true, true);
             } else {
-                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteEventsUpTo(
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelectedMessages(
                         groupAdapter.getSelectedItems(), true,
                         true, lastOccurenceItem);
 
@@ -1580,11 +1580,11 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         } else {
             if (selectAllMsg) {
                 isDeleteSuccess =
-                        Engine.initPlugins().getMessagingService().deleteEventsForThread
+                        Engine.initPlugins().getMessagingService().deleteThreadMessages
                                 (groupAdapter.getSelectedItems(),
                                         threadId, false, true);
             } else {
-                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteEventsUpTo(
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelectedMessages(
                         groupAdapter.getSelectedItems(), true,
                         false, lastOccurenceItem);
             }
@@ -2598,7 +2598,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private void saveDraftMessage() {
         AppLog.logWarning(TAG, "Enter saveDraftsMessage..");
-        boolean isThreadExists = Engine.initPlugins().getMessagingService().threadExists(threadId);
+        boolean isThreadExists = Engine.initPlugins().getMessagingService().hasThread(threadId);
 
         if (isThreadExists == false) {
             AppLog.logWarning(TAG,"Thread does not exists. Do not save any draft message");
@@ -2640,7 +2640,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      */
     private boolean checkThreadExists() {
         boolean isThreadDoesNotExists =
-                !Engine.initPlugins().getMessagingService().threadExists(threadId);
+                !Engine.initPlugins().getMessagingService().hasThread(threadId);
         AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
         if (isThreadDoesNotExists) {
             Toast.makeText(this, getString(com.ixvolia.ello.R.string.toast_no_conversation),
@@ -3047,7 +3047,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // Other deletes may still have removed the last event, so the thread is checked
                 // before the list is refreshed.
                 boolean isThreadDoesNotExists =
-                        !Engine.initPlugins().getMessagingService().threadExists(threadId);
+                        !Engine.initPlugins().getMessagingService().hasThread(threadId);
                 AppLog.logWarning(TAG, "isThreadDoesNotExists: " + isThreadDoesNotExists);
                 if (isThreadDoesNotExists) {
                     groupAdapter.clear();

@@ -374,7 +374,7 @@ public class Notifications extends BroadcastReceiver
         ArrayList<Contact2> unreadEvents = null;
 
         if(AppLibRegistry.getAppInstance().isEnabledV()) {
-            unreadEvents = Engine.initPlugins().getMessagingService().getUnreadEvents();
+            unreadEvents = Engine.initPlugins().getMessagingService().getUnreadMessageInfo();
         }
 
         boolean hasMissCallOrNewMsg = (unreadEvents!= null) && (unreadEvents.size() > 0);
@@ -427,7 +427,7 @@ public class Notifications extends BroadcastReceiver
             mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, 0));
             boolean hasUnreadCount = false;
             if(AppLibRegistry.getAppInstance().isEnabledV()) {
-                hasUnreadCount = Engine.initPlugins().getMessagingService().hasUnreadCount();
+                hasUnreadCount = Engine.initPlugins().getMessagingService().hasUnreadMessages();
                 AppLog.logWarning(LOG_TAG, "createNotification hasUnreadCount: " + hasUnreadCount);
             }
             if (unreadEvents != null && unreadEvents.size() > 1) { // Multiple Msg from different contacts

@@ -453,7 +453,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 for (ContactSummary spamMesg : spamMessageList) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "spamMesg.number : " + spamMesg.displayName);
-                    if (Engine.initPlugins().getMessagingService().isNumberBlocked(spamMesg.displayName)) {
+                    if (Engine.initPlugins().getMessagingService().isBlockedNumber(spamMesg.displayName)) {
                         unblockMenuItem.setVisible(true);
                     }
                 }

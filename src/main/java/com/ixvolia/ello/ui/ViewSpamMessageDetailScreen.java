@@ -259,7 +259,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                 ContactSummary messageToRestore = Engine.initPlugins().getMessagingService().getMessageById(eventId);
                 HashSet<ContactSummary> messagesToRestore = new HashSet<ContactSummary>();
                 messagesToRestore.add(messageToRestore);
-                Engine.initPlugins().getMessagingService().restoreMessages(messagesToRestore);
+                Engine.initPlugins().getMessagingService().restoreSpamMessages(messagesToRestore);
                 finish();
                 return true;
 

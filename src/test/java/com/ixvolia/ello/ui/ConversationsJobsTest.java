@@ -492,8 +492,8 @@ public class ConversationsJobsTest {
         ((EditText) add.findViewById(R.id.editCode)).setText("4155550144");
         add.findViewById(R.id.dialog_block_btn).performClick();
         idle();
-        assertTrue(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
-        assertTrue(Engine.initPlugins().getMessagingService().isNumberBlocked("+14155550144"));
+        assertTrue(Engine.initPlugins().getMessagingService().isBlockedNumber("4155550144"));
+        assertTrue(Engine.initPlugins().getMessagingService().isBlockedNumber("+14155550144"));
         blocked = open(BlockedNumbersListScreen.class, new Intent());
         ListView numbers = (ListView) blocked.findViewById(R.id.list);
         assertEquals(1, numbers.getAdapter().getCount());
@@ -503,10 +503,10 @@ public class ConversationsJobsTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_unblock_btn).performClick();
         idle();
-        assertFalse(Engine.initPlugins().getMessagingService().isNumberBlocked("4155550144"));
+        assertFalse(Engine.initPlugins().getMessagingService().isBlockedNumber("4155550144"));
         Engine.initPlugins().getMessagingService().blockNumber("+1 415-555-0188");
         Engine.initPlugins().getMessagingService().unblockNumber("+14155550188");
-        assertFalse(Engine.initPlugins().getMessagingService().isNumberBlocked("+1 415-555-0188"));
+        assertFalse(Engine.initPlugins().getMessagingService().isBlockedNumber("+1 415-555-0188"));
 
         for (String body : new String[] {"win a prize", "claim now"}) {
             ContentValues cv = new ContentValues();

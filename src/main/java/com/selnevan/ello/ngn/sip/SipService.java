@@ -4533,7 +4533,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  }
 
                                  SPAM_SMS_URI.put("read", Integer.valueOf(1));
-                                 Engine.initPlugins().getMessagingService().insertSpamMessage(SPAM_SMS_URI);
+                                 Engine.initPlugins().getMessagingService().addSpamMessage(SPAM_SMS_URI);
                               } else {
                                  AppLog.logDebug("SmartChat:NgnSipService", "isNumberFromVisibleCdv : " + isVisibleCdv);
                                  values.put("address", origPhoneNumber);

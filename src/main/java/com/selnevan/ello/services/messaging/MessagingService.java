@@ -25,18 +25,9 @@ import java.util.List;
  */
 public interface MessagingService extends MessagingBase {	
 	
-	public List<Contact> getAllMessages();
-
 	public List<Contact> getDrafts();
 	
 	public ArrayList<ContactSummary> getConversations();	
-	
-	public ArrayList<ContactSummary> getSpamConversations();
-	
-	/**
-	 * The messages arrive as a HashSet, so duplicates by Contact equality collapse into one entry.
-	 */
-	public boolean deleteMessages(HashSet<Contact> messages);
 	
 	public boolean deleteMessagesKeepThreads(HashSet<Contact> messages, boolean toRecycleBin);	
 	
@@ -50,27 +41,15 @@ public interface MessagingService extends MessagingBase {
 	
 	public void deleteThreads(HashSet<ContactSummary> conversations);
 	
-	public void blockAddress(String address);
-	
 	public List<String> getBlockedNumbers();
-	
-	public void removeAddress(String address);
-	
-	public boolean isBlockedAddress(String address);
 	
 	public void setAddressState(String address, int state);
 	
-	public ArrayList<Contact2> getContacts();
-	
 	public boolean isSpamEnabled();
-	
-	public boolean isSpamAddress(String address, int state);
 	
 	public void archiveThreads(HashSet<ContactSummary> conversations);
 	
 	public boolean isThreadArchived(int threadId);
-	
-	public void reload();
 	
 	public void startSync();
 	
@@ -95,10 +74,6 @@ public interface MessagingService extends MessagingBase {
 	public boolean hasPendingUpdates();
 	
 	public boolean isSameThread(int threadId, int lastThreadId);
-	
-	public boolean hasAddressFlag(String address, int flag);
-	
-	public void markThreadRead(int threadId, int notifications);
 	
 	public boolean shouldNotify(boolean notify);
 	
@@ -126,21 +101,9 @@ public interface MessagingService extends MessagingBase {
 	
 	public void setNotificationsEnabled(boolean enabled, boolean forThreadId);
 	
-	public NgnEventMms buildMmsEvent(Context context, int handler);
-
-    public ArrayList<ContactRecord> getConversationsForNumbers(ArrayList<NgnPhoneNumber> numbers, int threadId);
-
-    public ArrayList<ContactRecord> getConversationsForNumber(int threadId, NgnPhoneNumber number, int type);
-
-    public String getAddress(int number);
-
     public void load();
 
     public ArrayList<Contact2> getUnreadMessageInfo();
-
-    public ArrayList<Contact2> getUnreadEvents();
-
-    public boolean hasUnreadCount();
 
     public boolean hasUnreadMessages();
 
@@ -158,8 +121,6 @@ public interface MessagingService extends MessagingBase {
 
     public NgnEventMms getMms(Context context, int messageId);
 
-    public List<Contact> getConversationList();
-
     public List<Contact> getRecentConversations();
 
     public ArrayList<ContactRecord> getConversationDetail(int contactId, NgnPhoneNumber number, int threadId);
@@ -173,8 +134,6 @@ public interface MessagingService extends MessagingBase {
     public boolean deleteAllConversations(boolean deleteLocked);
 
     public boolean deleteEvent(int messageId, int groupId);
-
-    public void updateLockState(int messageId, int groupId, boolean locked);
 
     public void setEventLocked(int messageId, int groupId, boolean locked);
 
@@ -204,15 +163,11 @@ public interface MessagingService extends MessagingBase {
 
     public void updateMessageStatus(int messageId, int type, int status);
 
-    public void updateMessageState(int messageId, int status);
-
     public void updateErrorCode(int messageId, int errorCode);
 
     public void putMessageIdMap(HashMap<Integer, ArrayList<SmsSender.SmsRecord>> messageIdMap, int memberCount);
 
     public void insertInboxMessage(String number, int messageId);
-
-    public void insertSpamMessage(ContentValues cv);
 
     public boolean isIncomingInProgress();
 
@@ -232,25 +187,9 @@ public interface MessagingService extends MessagingBase {
 
     public void unblockNumber(String number);
 
-    public boolean isBlocked(String number);
-
-    public boolean isNumberBlocked(String number);
-
-    public String getMessagingNumber(int threadId);
-
-    public boolean isThreadExists(int threadId);
-
-    public boolean threadExists(int threadId);
-
     public boolean deleteSelectedMessages(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId);
 
-    public boolean deleteEventsUpTo(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId);
-
     public boolean deleteThreadMessages(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh);
-
-    public boolean deleteEventsForThread(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh);
-
-    public NgnEventMms getMmsEvent(Context context, int messageId);
 
     public ArrayList<ContactSummary> getSpamMessages();
 
@@ -261,8 +200,6 @@ public interface MessagingService extends MessagingBase {
     public void deleteSpamMessages(HashSet<ContactSummary> messages);
 
     public void restoreSpamMessages(HashSet<ContactSummary> messages);
-
-    public void restoreMessages(HashSet<ContactSummary> messages);
 
     public void releaseResources();
 

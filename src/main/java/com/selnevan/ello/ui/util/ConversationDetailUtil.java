@@ -121,7 +121,7 @@ public class ConversationDetailUtil {
         // The record's emailCount and groupId are what the messaging service receives to find the
         // event.
         Engine.initPlugins().getMessagingService()
-                .updateLockState(conversationDetailItem.emailCount, conversationDetailItem.groupId, isLock);
+                .setEventLocked(conversationDetailItem.emailCount, conversationDetailItem.groupId, isLock);
         // The broadcast is sent after the lock state is updated, so listeners that reload read the
         // new state. It is keyed by the record's accountType.
         MessagingUtil.sendDBUpdateBroadcast(String.valueOf(conversationDetailItem.accountType), "lock_unlock", "SMS");

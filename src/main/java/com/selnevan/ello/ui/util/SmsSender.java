@@ -1106,7 +1106,7 @@ public class SmsSender {
         pSubIdentityMsg.groupId = pGroupId;
         pSubIdentityMsg.messageId = pMsgId;
         pSubIdentityMsg.status = 1;
-        Engine.initPlugins().getMessagingService().updateMessageState(pMsgId, pSubIdentityMsg.status);
+        Engine.initPlugins().getMessagingService().updateMessageStatus(pMsgId, pSubIdentityMsg.status);
         MessagingUtil.sendDBUpdateBroadcast(null, "sent", "SMS");
     }
 
@@ -1161,7 +1161,7 @@ public class SmsSender {
      */
     public static void updateWiFiSmsAsFailed(int pMessageId, int pGroupId, String pNumber, String pMessage) {
         AppLog.info("SmartChat:SendSMSMessage", " Enter updateWiFiSmsAsFailed: msgId : " + pMessageId + " groupId: " + pGroupId);
-        Engine.initPlugins().getMessagingService().updateMessageState(pMessageId, 3);
+        Engine.initPlugins().getMessagingService().updateMessageStatus(pMessageId, 3);
         boolean pInboxInsert = MessagingUtil.isMessageIdExists(pMessageId);
         if (pInboxInsert) {
             Engine.initPlugins().getMessagingService().insertInboxMessage(pNumber, pMessageId);

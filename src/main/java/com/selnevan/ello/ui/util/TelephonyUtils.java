@@ -982,7 +982,7 @@ public class TelephonyUtils {
 
     /** A blocked number's messages make no sound. */
     public static boolean isMutedNumber(String number) {
-        return number != null && Engine.initPlugins().getMessagingService().isNumberBlocked(number);
+        return number != null && Engine.initPlugins().getMessagingService().isBlockedNumber(number);
     }
 
     // ---- the open conversation screens, as the registered application reports them

@@ -149,10 +149,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return loaded;
 	}
 
-	public void reload() {
-		load();
-	}
-
 	public void startSync() {
 		syncing = true;
 	}
@@ -288,14 +284,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		}
 	}
 
-	public List<Contact> getConversationList() {
-		return getRecentConversations();
-	}
-
-	public List<Contact> getAllMessages() {
-		return getRecentConversations();
-	}
-
 	public List<Contact> getDrafts() {
 		ArrayList<Contact> drafts = new ArrayList<Contact>();
 		for (Contact conversation : getRecentConversations()) {
@@ -317,7 +305,7 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return list;
 	}
 
-	public ArrayList<ContactSummary> getSpamConversations() {
+	public ArrayList<ContactSummary> getSpamMessages() {
 		ArrayList<ContactSummary> list = new ArrayList<ContactSummary>();
 		Cursor c = resolver().query(UriContract.SpamMessageList.contentUri, null, null, null, "timestamp DESC");
 		if (c == null) {
@@ -375,14 +363,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return records;
 	}
 
-	public ArrayList<ContactRecord> getConversationsForNumbers(ArrayList<NgnPhoneNumber> numbers, int threadId) {
-		return getGroupConversationDetail(numbers, threadId);
-	}
-
-	public ArrayList<ContactRecord> getConversationsForNumber(int threadId, NgnPhoneNumber number, int type) {
-		return getConversationDetail(-1, number, threadId);
-	}
-
 	/** One record for each event of the conversation, oldest first. */
 	private ArrayList<ContactRecord> getDetails(int conversationId) {
 		ArrayList<ContactRecord> records = new ArrayList<ContactRecord>();
@@ -434,15 +414,11 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return count(UriContract.Sms.contentUri, null, null) + count(UriContract.Mms.contentUri, null, null);
 	}
 
-	public boolean hasUnreadCount() {
-		return getUnreadCount() > 0;
-	}
-
 	public boolean hasUnreadMessages() {
 		return getUnreadCount() > 0;
 	}
 
-	public ArrayList<Contact2> getUnreadEvents() {
+	public ArrayList<Contact2> getUnreadMessageInfo() {
 		ArrayList<Contact2> events = new ArrayList<Contact2>();
 		addUnread(events, UriContract.Sms.contentUri, 1, "sms_text");
 		addUnread(events, UriContract.Mms.contentUri, 3, "mms_text");
@@ -480,10 +456,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		}
 	}
 
-	public ArrayList<Contact2> getUnreadMessageInfo() {
-		return getUnreadEvents();
-	}
-
 	public void markAllAsRead() {
 		ContentValues cv = new ContentValues();
 		cv.put("read", 1);
@@ -508,19 +480,11 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		resolver().update(UriContract.Sms.contentUri, cv, "message_id = ?", new String[] { "" + messageId });
 	}
 
-	public void markThreadRead(int threadId, int notifications) {
-		markAsRead(-1, null, threadId);
-	}
-
 	// --- threads
 
 	public String getNumberForThread(int threadId) {
 		ArrayList<NgnPhoneNumber> numbers = MessagingUtil.getAddressesFromThreadId(threadId);
 		return numbers == null || numbers.isEmpty() ? null : numbers.get(0).getNumber();
-	}
-
-	public String getAddress(int threadId) {
-		return getNumberForThread(threadId);
 	}
 
 	public boolean hasThread(int threadId) {
@@ -556,10 +520,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	public NgnEventMms getMms(Context context, int messageId) {
 		return MessagingUtil.parseMmsParts(Uri.parse("content://mms/" + messageId), messageId);
-	}
-
-	public NgnEventMms buildMmsEvent(Context context, int messageId) {
-		return getMms(context, messageId);
 	}
 
 	public int findMessageId(int messageId, String dateAddress, int what) {
@@ -598,10 +558,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return true;
 	}
 
-	public boolean deleteMessages(HashSet<Contact> messages) {
-		return deleteSelected(messages, true);
-	}
-
 	public boolean deleteMessagesKeepThreads(HashSet<Contact> messages, boolean toRecycleBin) {
 		return deleteSelected(messages, false);
 	}
@@ -633,15 +589,11 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return ProviderUtil.deleteEventFromDB(AppContext.getContext(), -1, null, eventId, groupId, false, true) > 0;
 	}
 
-	public void updateLockState(int messageId, int groupId, boolean locked) {
+	public void setEventLocked(int messageId, int groupId, boolean locked) {
 		ContentValues cv = new ContentValues();
 		cv.put("locked", locked ? 1 : 0);
 		resolver().update(UriContract.Sms.contentUri, cv, "message_id = ?", new String[] { "" + messageId });
 		resolver().update(UriContract.Mms.contentUri, cv, "pdu_id = ?", new String[] { "" + messageId });
-	}
-
-	public void setEventLocked(int messageId, int groupId, boolean locked) {
-		updateLockState(messageId, groupId, locked);
 	}
 
 	// --- blocked numbers and spam
@@ -658,11 +610,7 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return !isBlockedNumber(number);
 	}
 
-	public boolean isBlockedAddress(String address) {
-		return isBlockedNumber(address);
-	}
-
-	public void blockAddress(String address) {
+	public void blockNumber(String address) {
 		ContentValues cv = new ContentValues();
 		cv.put("number", address);
 		cv.put("e164Number", TelephonyUtils.getE164Number2(address));
@@ -670,7 +618,7 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
 	}
 
-	public void removeAddress(String address) {
+	public void unblockNumber(String address) {
 		resolver().delete(UriContract.BlockedNumberList.contentUri, "number = ? OR e164Number = ?",
 				new String[] { address, TelephonyUtils.getE164Number2(address) });
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.BLOCKED_NUMBER_LIST_UPDATE_INTENT));
@@ -694,31 +642,19 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	public void setAddressState(String address, int state) {
 		if (state > 0) {
-			blockAddress(address);
+			blockNumber(address);
 		} else {
-			removeAddress(address);
+			unblockNumber(address);
 		}
-	}
-
-	public boolean hasAddressFlag(String address, int flag) {
-		return isBlockedNumber(address);
 	}
 
 	public boolean isSpamEnabled() {
 		return !getBlockedNumbers().isEmpty();
 	}
 
-	public boolean isSpamAddress(String address, int state) {
-		return isBlockedNumber(address);
-	}
-
 	public void addSpamMessage(ContentValues cv) {
 		resolver().insert(UriContract.SpamMessageList.contentUri, cv);
 		AppContext.getContext().sendBroadcast(new Intent(MessagingIntents.SPAM_MESSAGES_LIST_UPDATE_INTENT));
-	}
-
-	public ArrayList<Contact2> getContacts() {
-		return getUnreadEvents();
 	}
 
 	// --- storing messages
@@ -842,10 +778,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		resolver().update(NATIVE_SMS, cv, "_id = ?", new String[] { "" + messageId });
 	}
 
-	public void updateMessageState(int messageId, int status) {
-		updateMessageState(messageId, 1, status);
-	}
-
 	public void updateErrorCode(int messageId, int errorCode) {
 		ContentValues cv = new ContentValues();
 		cv.put("error_code", errorCode);
@@ -885,10 +817,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		} finally {
 			c.close();
 		}
-	}
-
-	public void insertSpamMessage(ContentValues cv) {
-		addSpamMessage(cv);
 	}
 
 	public boolean isIncomingInProgress() {
@@ -931,34 +859,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	// --- the message list's part
 
-	public void blockNumber(String number) {
-		blockAddress(number);
-	}
-
-	public void unblockNumber(String number) {
-		removeAddress(number);
-	}
-
-	public boolean isBlocked(String number) {
-		return isBlockedNumber(number);
-	}
-
-	public boolean isNumberBlocked(String number) {
-		return isBlockedNumber(number);
-	}
-
-	public String getMessagingNumber(int threadId) {
-		return getNumberForThread(threadId);
-	}
-
-	public boolean isThreadExists(int threadId) {
-		return hasThread(threadId);
-	}
-
-	public boolean threadExists(int threadId) {
-		return hasThread(threadId);
-	}
-
 	public boolean deleteSelectedMessages(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId) {
 		boolean deleted = false;
 		for (ContactRecord message : messages) {
@@ -968,10 +868,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			sendRefresh(true, false);
 		}
 		return deleted;
-	}
-
-	public boolean deleteEventsUpTo(HashSet<ContactRecord> messages, boolean deleteLocked, boolean refresh, String lastMessageId) {
-		return deleteSelectedMessages(messages, deleteLocked, refresh, lastMessageId);
 	}
 
 	public boolean deleteThreadMessages(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh) {
@@ -985,26 +881,14 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return n > 0;
 	}
 
-	public boolean deleteEventsForThread(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh) {
-		return deleteThreadMessages(messages, threadId, deleteLocked, refresh);
-	}
-
-	public NgnEventMms getMmsEvent(Context context, int messageId) {
-		return getMms(context, messageId);
-	}
-
 	// --- spam list
-
-	public ArrayList<ContactSummary> getSpamMessages() {
-		return getSpamConversations();
-	}
 
 	public boolean isSpamListEmpty() {
 		return count(UriContract.SpamMessageList.contentUri, null, null) == 0;
 	}
 
 	public ContactSummary getMessageById(int spamId) {
-		for (ContactSummary message : getSpamConversations()) {
+		for (ContactSummary message : getSpamMessages()) {
 			if (message.id == spamId) {
 				return message;
 			}
@@ -1031,10 +915,6 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			resolver().insert(NATIVE_SMS, cv);
 		}
 		deleteSpamMessages(messages);
-	}
-
-	public void restoreMessages(HashSet<ContactSummary> messages) {
-		restoreSpamMessages(messages);
 	}
 
 	public void releaseResources() {
