@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * The conversation store the engine hands out as its messaging service. Conversations, their
- * events, drafts, unread state and the blocked and spam lists are read from and written to the
+ * events, unread state and the blocked and spam lists are read from and written to the
  * app's own provider (UriContract); SMS being sent over Wi-Fi are tracked in the phone's SMS
  * store, where SmsSender writes them (status 32 sending, 64 queued). Started and loaded with the
  * engine, it also runs the watcher it extends, which imports the phone's SMS/MMS into the app's store.
