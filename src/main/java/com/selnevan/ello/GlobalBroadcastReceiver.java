@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.sonus.wificalling.R;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.ixvolia.ello.ui.HackView;
 import com.ixvolia.ello.ui.Notifications;
 import com.ixvolia.ello.ui.SmartChatApplication;
@@ -106,7 +106,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 	            {
 	            	AppLog.logTrace(TAG, "!-- SIP STACK IS HUNG - KILING THE APP --!");
 	            	AppLog.logWarning(TAG, "Stack Stop fired"); 
-	            	AppUtils.terminateApp2(context, true, false);
+	            	IxvoliaAppUtils.terminateApp(context, true, false);
 	            }
         	}
         	else
@@ -224,7 +224,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 					case -1: // SIM_CHECK_UNKNOWN_SIM
 						AppLog.logTrace(TAG, "SIM_CHECK_UNKNOWN_SIM : terminate app");
 						SipService.resumePending = false;
-						AppUtils.terminateApp2(context, false, false);
+						IxvoliaAppUtils.terminateApp(context, false, false);
 						break;
 
 					default:
@@ -256,7 +256,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 					case -1: // SIM_CHECK_UNKNOWN_SIM
 						AppLog.logTrace(TAG, "SIM_CHECK_UNKNOWN_SIM : terminate app");
 						SipService.resumePending = false;
-						AppUtils.terminateApp2(context, false, false);
+						IxvoliaAppUtils.terminateApp(context, false, false);
 						break;
 
 					default:
@@ -354,7 +354,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 
     private static void startRegistrationService(Context context, Intent intent) {
         AppLog.logDebug(TAG, "Enter startRegistrationService");
-        if((!AppUtils.getActivationTokenValidityTimer())){   
+        if((!IxvoliaAppUtils.isAppRestarting())){   
         	context.startService(intent);
         }else{
             AppLog.logDebug(TAG,"App is restarting,Please wait");

@@ -767,7 +767,7 @@ public class NativeService extends EngineService {
 
         if (intent == null && !(ngnEngine.isStarting() || ngnEngine.isStarted())) {
                 serviceStarted = false;
-                IxvoliaAppUtils.terminateApp2(this, true, false);
+                IxvoliaAppUtils.terminateApp(this, true, false);
                 return START_STICKY;
         }
 

@@ -1252,7 +1252,7 @@ public class CallModeler extends Handler {
                     if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                         RegistrationRulesUtil.roveOut();
                     }
-                    IxvoliaAppUtils.routeOverCellularNetwork(remoteNumber,true);
+                    IxvoliaAppUtils.callOverCellular(remoteNumber,true);
                 } else
                     AppLog.info("SmartChat:CallModeler",
                             "380 Response received,no cellular Service so not placed call over cellular");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixvolia.mmslib.WifiMmsSettings;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -95,6 +95,6 @@ public class MmsSettings extends WifiMmsSettings {
     @Override
     public void deliverPushData(byte[] pushData) {
         // Incoming push bytes go to the spam-message update rather than being parsed here.
-        AppUtils.updateSpamMessageForMms(pushData);
+        IxvoliaAppUtils.updateSpamMessageForMms(pushData);
     }
 }

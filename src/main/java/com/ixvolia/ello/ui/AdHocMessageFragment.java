@@ -375,7 +375,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         final Intent adhocIntent = getIntent();
         attachmentInfo = null;
 
-        materialColors = ColorUtil.getMaterialDesignColors();
+        materialColors = IxvoliaAppUtils.getMaterialDesignColors();
         if (adhocIntent != null && adhocIntent.getAction() != null &&
                 adhocIntent.getAction().equals(Intent.ACTION_SEND)) {
             // The dialog's OK button finishes the activity. Until then, setup carries on
@@ -432,14 +432,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             mComposeArea.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                     .getResources().getColor(R.color.white)));
         } else {
-            ColorUtil.setAndTintViewBackground(mComposeArea,
+            IxvoliaAppUtils.setAndTintViewBackground(mComposeArea,
                     mComposeArea.getBackground(), AppContext.getContext().getResources().getColor(R.color
                             .white));
         }
 
         getSupportActionBar().setTitle(getResources().getString(R.string.new_message));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ColorUtil.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 
         isSentViaExternalApp = false;
         themeColor = getResources().getColor(R.color.ColorPrimary);
@@ -1431,7 +1431,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      */
     private void launchAppPermissionSettings() {
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.bottom_image_source_bar);
-        rl.setBackgroundColor(ColorUtil.darkenColor(themeColor));
+        rl.setBackgroundColor(IxvoliaAppUtils.darkenColor(themeColor));
 
         if (FeatureChecker.isLollipopOrLater()) {
             rl.setBackgroundTintList(ColorStateList.valueOf(themeColor));
@@ -2428,7 +2428,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
         // Sending needs both a valid-looking number and a validated recipient. Otherwise the
         // invalid-recipient dialog appears and isValidRecipient is forced false.
-        if (ColorUtil.isValidNumber(number) && isValidRecipient) {
+        if (IxvoliaAppUtils.isValidNumber(number) && isValidRecipient) {
             if (hasAttachment) {
                 // Attachments are sent only from slot 0. Other slots get a toast and no MMS.
                 if (simSlot == 0) {
@@ -2563,7 +2563,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             AppLog.logWarning(TAG, "mAttachmentInfo.mAttachmentImagePath : "
                     + attachmentInfo.source);
-            image = ColorUtil.getBitmapFromFile(SmartChatApplication.getContext(),
+            image = IxvoliaAppUtils.getBitmapFromFile(SmartChatApplication.getContext(),
                     attachmentInfo.source);
         }
         AppLog.logWarning(TAG, "image : " + image);
@@ -3034,7 +3034,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable
                     (TelephonyUtils.pickTableEntry(displayNameStr)));
-            ColorUtil.setStatusBarColor(this, TelephonyUtils
+            IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils
                     .pickTableEntry(displayNameStr));
         }
 
@@ -3055,7 +3055,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AppLog.logDebug(TAG, "sentToNumber is = " + sendToNumber +
                         " formatted is = " + trimmed);
 
-                String mainCompare = ColorUtil.extractDigits(trimmed);
+                String mainCompare = IxvoliaAppUtils.extractDigits(trimmed);
                 AppLog.logDebug(TAG, "Extracted Digits are " + mainCompare);
                 bgColor.add(mainCompare);
                 NgnContact adhocConact = Engine.initPlugins().getCallSettings()
@@ -3070,7 +3070,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 sb.append(sendToName);
             }
 
-            final String appendedBGColor = ColorUtil.getAppendedSortedStringForColor(bgColor);
+            final String appendedBGColor = IxvoliaAppUtils.getAppendedSortedStringForColor(bgColor);
             getSupportActionBar().setTitle(tu.toDisplayText(sb.toString()));
             setRecipientColor(appendedBGColor);
         }
@@ -3098,7 +3098,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         getSupportActionBar().setSubtitle(
                 recipientField.getObjects().size() + " " + getResources().getString(R.string
                         .people));
-        ColorUtil.setStatusBarColor(this, materialColors[index]);
+        IxvoliaAppUtils.setStatusBarColor(this, materialColors[index]);
     }
 
     @Override
@@ -3155,7 +3155,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable
                     (TelephonyUtils.pickTableEntry(displayNameStr)));
-            ColorUtil.setStatusBarColor(this, TelephonyUtils
+            IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils
                     .pickTableEntry(displayNameStr));
             themeColor = TelephonyUtils.pickTableEntry(displayNameStr);
             if (recipientField.getObjects().size() == 1) {
@@ -3177,7 +3177,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             getSupportActionBar().setSubtitle(null);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources()
                     .getColor(R.color.ColorPrimary)));
-            ColorUtil.setStatusBarColor(this, getResources().getColor(R.color
+            IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color
                     .ColorPrimary));
             themeColor = getResources().getColor(R.color.ColorPrimary);
         }
@@ -3364,7 +3364,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             } else {
                 AppLog.logWarning(TAG, "mAttachmentInfo.mAttachmentImagePath : "
                         + attachmentInfo.source);
-                image = ColorUtil.getBitmapFromFile(SmartChatApplication.getContext(),
+                image = IxvoliaAppUtils.getBitmapFromFile(SmartChatApplication.getContext(),
                         attachmentInfo.source);
             }
             AppLog.logWarning(TAG, "image : " + image);

@@ -80,7 +80,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
 				+ messageId);
 		Bitmap bitmap = bitmapCache.get(messageId);
 		if (bitmap == null) {
-		    bitmap = ColorUtil.getRoundedCornerBitmap(photo,
+		    bitmap = IxvoliaAppUtils.getRoundedCornerBitmap(photo,
                     photo.getWidth(), photo.getHeight(),
                     1,1);
 		}
@@ -111,7 +111,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
 		};
 		AppLog.logWarning(TAG, "AllConversationAdapter()");
 		this.listener = listener;
-		ColorUtil.getMaterialDesignColors();
+		IxvoliaAppUtils.getMaterialDesignColors();
 		this.contactUtils = new TelephonyUtils();
 	}
 

@@ -58,7 +58,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 		super(context, R.layout.add_group_message_list_item_layout);
 		AppLog.logWarning(TAG, "AddGroupAdapter()");
 		this.context = context;
-		colors = ColorUtil.getMaterialDesignColors();
+		colors = IxvoliaAppUtils.getMaterialDesignColors();
 	}
 	
 	/**
@@ -133,14 +133,14 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 			
 			final View touchedView = rowView;
 			holder.contactInfo.setOnTouchListener(new View.OnTouchListener() {
-	            ColorUtil colorUtil = new ColorUtil();
+	            IxvoliaAppUtils colorUtil = new IxvoliaAppUtils();
 
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
 	                
 	                AppLog.logWarning(TAG, "onTouch  event action = "+event.getAction());
 	                
-	                colorUtil.getRoundedCornerBitmapTouch(touchedView, event,getContext());
+	                colorUtil.changeItemColor(touchedView, event,getContext());
 	                
 	                // Returning false leaves the touch unconsumed, so the click listener above
 	                // still fires.
@@ -188,7 +188,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 					
 					// A thumbnail is rounded and then circle-cropped. The rounded copy is stored
 					// on the contact.
-					contact.photo  = (ColorUtil.getRoundedCornerBitmap(contact.thumbnail,
+					contact.photo  = (IxvoliaAppUtils.getRoundedCornerBitmap(contact.thumbnail,
 		                     contact.thumbnail.getWidth(), contact.thumbnail.getHeight(),
 		                    1,1));
 					CircleImageIcon entry2 = new CircleImageIcon(context);
@@ -207,7 +207,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 					entry1.setImageBitmap(drawable1.getBitmap());
 					// getUniqColorCode must return an index within colors, which the constructor
 					// filled.
-					entry1.setColor( colors[ColorUtil.getUniqColorCode(context, contact.sortKey)]);
+					entry1.setColor( colors[IxvoliaAppUtils.getUniqColorCode(context, contact.sortKey)]);
 					holder.picture.setImageBitmap(entry1.toBitmap(entry1,
 							300));
 				}

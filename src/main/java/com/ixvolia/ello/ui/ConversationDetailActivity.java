@@ -1954,7 +1954,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 			AppLog.logWarning("SmartChat:BaseFragment", "mAttachmentInfo.mAttachmentImagePath : " +
 					attachmentInfo.source);
-			image = IxvoliaAppUtils.decodeBitmap(SmartChatApplication.getContext(), attachmentInfo.source);
+			image = IxvoliaAppUtils.getBitmapFromFile(SmartChatApplication.getContext(), attachmentInfo.source);
 		}
 		AppLog.logWarning("SmartChat:BaseFragment", "image : " + image);
 		MmsLibWrapper wrapper = MmsLibWrapper.getInstance();

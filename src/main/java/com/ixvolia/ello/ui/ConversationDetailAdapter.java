@@ -401,7 +401,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
         // The calendar is shared. Format the row time here first, because the expiry branch below
         // reuses the same calendar for the expiry time.
         calendar.setTimeInMillis(contactRecord.createdAt);
-        String timeStr = IxvoliaAppUtils.getDisplayDateTime(calendar.getTime());
+        String timeStr = TelephonyUtils.getDisplayDateTime(calendar.getTime());
 
         final int viewType = getItemViewType(position, contactRecord);
 
@@ -892,7 +892,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                     long currentTime = System.currentTimeMillis();
                     if (currentTime > contactRecord.lastModified) {
                         calendar.setTimeInMillis(contactRecord.lastModified);
-                        msgExpiredText = IxvoliaAppUtils.getDisplayDateTime(calendar.getTime());
+                        msgExpiredText = TelephonyUtils.getDisplayDateTime(calendar.getTime());
                         msgExpiredText = getContext().getResources().getString(com.ixvolia.ello.R.string.mms_expired_text) + "\n" + msgExpiredText;
                         AppLog.logWarning(TAG, "Hit Expiry time");
                     } else if (contactRecord.contactType == 2) {

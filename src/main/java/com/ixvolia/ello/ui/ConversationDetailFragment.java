@@ -818,7 +818,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
             return;
         }
 
-		materialColors = ColorUtil.getMaterialDesignColors();
+		materialColors = IxvoliaAppUtils.getMaterialDesignColors();
 
 		restoreCameraPictureUri(savedInstanceState);
 
@@ -836,7 +836,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (FeatureChecker.isLollipopOrLater()) {
 			mComposeArea.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext().getResources().getColor(R.color.white)));
 		}else{
-			ColorUtil.tintBackground(mComposeArea,mComposeArea.getBackground(),AppContext.getContext().getResources().getColor(R.color.white));
+			IxvoliaAppUtils.setAndTintViewBackground(mComposeArea,mComposeArea.getBackground(),AppContext.getContext().getResources().getColor(R.color.white));
 
 		}
 		// Must follow setContentView(), because it looks up transition_text_cdv. It must precede
@@ -885,7 +885,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.ColorPrimary)));
-			ColorUtil.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
+			IxvoliaAppUtils.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
 
 			if (fromWhere != null && fromWhere.equalsIgnoreCase("notify")) {
 				AppLog.logWarning(TAG, "clear notifications");
@@ -1507,7 +1507,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowCustomEnabled(false);
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
-			ColorUtil.setStatusBarColor(ConversationDetailFragment.this,threadColor);
+			IxvoliaAppUtils.setStatusBarColor(ConversationDetailFragment.this,threadColor);
 			conversationAdapter.isSelectionMode = false;
 			isDeleteMode = false;
 			invalidateOptionsMenu();
@@ -1531,7 +1531,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowCustomEnabled(false);
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.ColorPrimary)));
-			ColorUtil.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
+			IxvoliaAppUtils.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
 			conversationAdapter.isSelectionMode = false;
 			isDeleteMode = false;
 			invalidateOptionsMenu();
@@ -1958,7 +1958,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 						getSupportActionBar().setDisplayShowCustomEnabled(false);
 						getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.ColorPrimary)));
-						ColorUtil.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
+						IxvoliaAppUtils.setStatusBarColor(ConversationDetailFragment.this,this.getResources().getColor(R.color.ColorPrimary));
 						conversationAdapter.isSelectionMode = false;
 						isDeleteMode = false;
 						invalidateOptionsMenu();
@@ -2167,7 +2167,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		Button deleteBtn = (Button) selectionDialog.findViewById(R.id.dialog_delete_btn);
 		CheckBox locked = (CheckBox) selectionDialog.findViewById(R.id.mChk_locked);
 
-		boolean selItemsIsLocked = ColorUtil.containsLockedItems(conversationAdapter.getSelectedItems());
+		boolean selItemsIsLocked = IxvoliaAppUtils.containsLockedMessage(conversationAdapter.getSelectedItems());
 		AppLog.logWarning(TAG,"show_delete_all_popup onClick isLocked: "
 							 + selItemsIsLocked);
 		if (selItemsIsLocked) {
@@ -2497,7 +2497,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	private void toggleImageSourceBar() {
 
 		final RelativeLayout mImageSourceBar = (RelativeLayout)findViewById(R.id.bottom_image_source_bar);
-		mImageSourceBar.setBackgroundColor(ColorUtil.getDarkerColor(threadColor));
+		mImageSourceBar.setBackgroundColor(IxvoliaAppUtils.darkenColor(threadColor));
 
 		if (FeatureChecker.isLollipopOrLater()) {
 			mImageSourceBar.setBackgroundTintList(ColorStateList.valueOf(threadColor));
@@ -3212,7 +3212,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowCustomEnabled(false);
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(threadColor));
-		ColorUtil.setStatusBarColor(ConversationDetailFragment.this,threadColor);
+		IxvoliaAppUtils.setStatusBarColor(ConversationDetailFragment.this,threadColor);
 		conversationAdapter.isSelectionMode = false;
 		invalidateOptionsMenu();
 

@@ -28,6 +28,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.NgnContact;
+import com.selnevan.ello.ui.util.TelephonyUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ConversationListUtil {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(conv.lastUpdated);
             holder.timestamp.setVisibility(View.VISIBLE);
-            holder.timestamp.setText(IxvoliaAppUtils.getDisplayDateTime(calendar.getTime()));
+            holder.timestamp.setText(TelephonyUtils.getDisplayDateTime(calendar.getTime()));
         }
 
         String imageKey = String.valueOf(conv.threadId);

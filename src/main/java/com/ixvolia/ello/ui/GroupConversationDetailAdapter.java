@@ -548,7 +548,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
         // One Calendar instance is reused for every row. This holds because adapter views are
         // bound on the UI thread.
         calendar.setTimeInMillis(conversationDetailItem.createdAt);
-        String dateText = AppUtils.getDisplayDateTime(calendar.getTime());
+        String dateText = TelephonyUtils.getDisplayDateTime(calendar.getTime());
         // viewType is computed once and captured by every listener below, so menus and actions
         // keep the type the row had when it was bound.
         final int viewType = getItemViewType(position, conversationDetailItem);
@@ -652,7 +652,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                 ColorStateList.valueOf(
                                         AppContext.getContext().getResources().getColor(R.color.white)));
                     } else {
-                        AppUtils.setAndTintViewBackground(holder.messageBlock,
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock,
                                 holder.messageBlock.getBackground(),
                                 AppContext.getContext().getResources().getColor(R.color.white)
                         );
@@ -662,7 +662,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                         holder.messageBlock.setBackgroundTintList(
                                 ColorStateList.valueOf(GroupConversationDetailFragment.threadColor));
                     } else {
-                        AppUtils.setAndTintViewBackground(holder.messageBlock,
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock,
                                 holder.messageBlock.getBackground(),
                                 GroupConversationDetailFragment.threadColor
                         );
@@ -1047,7 +1047,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                             "null == holder.snippet");
                 }
 
-                AppUtils.linkifyText(holder.bodyView,
+                IxvoliaAppUtils.linkifyText(holder.bodyView,
                         getContext()
                 );
                 if (viewType == 1 || viewType == 15) {
@@ -1154,7 +1154,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                         holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(
                                 AppContext.getContext().getResources().getColor(R.color.white)));
                     } else {
-                        AppUtils.setAndTintViewBackground(holder.messageBlock,
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock,
                                 holder.messageBlock.getBackground(),
                                 AppContext.getContext().getResources().getColor(R.color.white)
                         );
@@ -1163,7 +1163,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                     if (FeatureChecker.isLollipopOrLater()) {
                         holder.messageBlock.setBackgroundTintList(ColorStateList.valueOf(GroupConversationDetailFragment.threadColor));
                     } else {
-                        AppUtils.setAndTintViewBackground(holder.messageBlock,
+                        IxvoliaAppUtils.setAndTintViewBackground(holder.messageBlock,
                                 holder.messageBlock.getBackground(),
                                 GroupConversationDetailFragment.threadColor
                         );
@@ -1696,7 +1696,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                     } else {
                         holder.bodyView.setVisibility(View.VISIBLE);
                         setSnippetText(holder.bodyView, conversationDetailItem.displayName);
-                        AppUtils.linkifyText(holder.bodyView, getContext());
+                        IxvoliaAppUtils.linkifyText(holder.bodyView, getContext());
                         if (viewType == 10) {
                             holder.bodyView
                                     .setLinkTextColor(
@@ -2084,7 +2084,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
     /**
      * Null or empty text is ignored, leaving whatever the view already shows. When a search query
-     * is set, matches are highlighted by AppUtils.highlightMatch.
+     * is set, matches are highlighted by IxvoliaAppUtils.highlightMatch.
      */
     private void setSnippetText(TextView snippetView, String snippet) {
         if ((snippetView == null) || (snippet == null) || snippet.isEmpty()) return;
@@ -2092,7 +2092,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
         if ((searchQuery == null) || searchQuery.isEmpty()) {
             snippetView.setText(snippet);
         } else {
-            snippetView.setText(AppUtils.highlightMatch(snippet, searchQuery));
+            snippetView.setText(IxvoliaAppUtils.highlightMatch(snippet, searchQuery));
         }
     }
 

@@ -96,7 +96,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		initView();
 
 		//setStatusBarColor
-		ColorUtil.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+		IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class HandleNotificationClick extends Activity implements DialogInterface
     public void onClick(View arg0) {
         AppLog.logDebug("SmartChat:HandleNotificationClick", "Inside onclick dialog");
         alertDialog.dismiss();
-        ColorUtil.terminateApp2(HandleNotificationClick.this, false, false);
+        IxvoliaAppUtils.terminateApp(HandleNotificationClick.this, false, false);
         // The engine is started only when it is not running, and before the activation screen
         // opens.
         if(!Engine.initPlugins().isStarted()) { Engine.initPlugins().start(); }

@@ -27,7 +27,7 @@ public class HandleShortcut extends Activity {
         if (isGroup) {
             // A pending activation timer is treated as an expired token, so the re-activation
             // dialog replaces the conversation.
-            if (!ColorUtil.hasPendingActivationTimer()) {
+            if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
                 // The group screen gets no contact_id, only name, number and thread id.
                 Intent intent1 = new Intent(AppContext.getContext(), GroupConversationDetailFragment.class);
                 intent1.setAction(Intent.ACTION_MAIN);
@@ -46,7 +46,7 @@ public class HandleShortcut extends Activity {
             finish();
         }
         else {
-            if (!ColorUtil.hasPendingActivationTimer()) {
+            if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
                 Intent intent1 = new Intent(AppContext.getContext(), ConversationDetailFragment.class);
                 intent1.setAction(Intent.ACTION_MAIN);
                 intent1.putExtra("contact_name", extras.getString("contact_name"));

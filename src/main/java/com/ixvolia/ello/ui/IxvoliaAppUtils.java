@@ -60,7 +60,6 @@ import java.util.Locale;
 /**
  * App-wide helpers of the screens: the app's life (start, restart, termination and the timers
  * around them), the activation token, colours and bitmaps, numbers and call routing.
- * AppUtils and ColorUtil name the same helpers.
  */
 public class IxvoliaAppUtils {
     private static final String TAG = "SmartChat:IxvoliaAppUtils";
@@ -117,10 +116,6 @@ public class IxvoliaAppUtils {
         }
     }
 
-    public static void terminateApp2(Context context, boolean restart, boolean finishOnly) {
-        terminateApp(context, restart, finishOnly);
-    }
-
     public static boolean isAppRestarting() {
         return appRestarting;
     }
@@ -174,19 +169,9 @@ public class IxvoliaAppUtils {
         return Engine.initPlugins().getConfig().getBoolean(NgnConfigKeys.flagTokenExpiredKey, false);
     }
 
-    /** While the app restarts, the registration alarms wait. */
-    public static boolean getActivationTokenValidityTimer() {
-        return isAppRestarting();
-    }
-
     /** The activation server's URL (the STAGE1_COMPLETE_URL setting). */
     public static String getServiceActivationUrlStage1() {
         return com.ixvolia.ello.configuration.keys.PrefsConfig.Activation.getStage1CompleteUrl();
-    }
-
-    /** The second activation stage goes to the same server; the stage-1 cookie tells them apart. */
-    public static String getServiceActivationUrlStage2() {
-        return getServiceActivationUrlStage1();
     }
 
     public static String getCurrentActivationMode() {
@@ -263,19 +248,11 @@ public class IxvoliaAppUtils {
         window.setStatusBarColor(darkenColor(color));
     }
 
-    public static void applyColor(Activity activity, int color) {
-        setStatusBarColor(activity, color);
-    }
-
     public static int darkenColor(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f;
         return Color.HSVToColor(Color.alpha(color), hsv);
-    }
-
-    public static int getDarkerColor(int color) {
-        return darkenColor(color);
     }
 
     public static void setAndTintViewBackground(View view, Drawable background, int color) {
@@ -288,15 +265,6 @@ public class IxvoliaAppUtils {
         view.setBackground(tinted);
     }
 
-    public static void tintBackground(View view, Drawable background, int color) {
-        setAndTintViewBackground(view, background, color);
-    }
-
-    /** The palette colour picked by key; the same key always gives the same colour. */
-    public static int getColorCodeForHash(String key) {
-        return TelephonyUtils.pickTableEntry(key);
-    }
-
     /** The palette index picked by key. */
     public static int getUniqColorCode(Context context, String key) {
         int length = getMaterialDesignColors().length;
@@ -304,7 +272,7 @@ public class IxvoliaAppUtils {
     }
 
     public static int getGroupProfileColorCode(Collection<NgnPhoneNumber> numbers) {
-        return getColorCodeForHash(createGroupNameFromMemberList(numbers));
+        return TelephonyUtils.pickTableEntry(createGroupNameFromMemberList(numbers));
     }
 
     /** The members' keys sorted and joined, so a group has one colour whatever its order. */
@@ -342,10 +310,6 @@ public class IxvoliaAppUtils {
         }
     }
 
-    public static void getRoundedCornerBitmapTouch(View view, android.view.MotionEvent event, Context context) {
-        changeItemColor(view, event, context);
-    }
-
     /** The members' names sorted and joined by ", ", the same for any order of the members. */
     public static String getSortedMemberNames(Collection<NgnPhoneNumber> numbers) {
         List<String> names = new ArrayList<String>();
@@ -368,10 +332,6 @@ public class IxvoliaAppUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, null, rect, paint);
         return output;
-    }
-
-    public static Bitmap decodeBitmap(Context context, String path) {
-        return getBitmapFromFile(context, path);
     }
 
     /** The image at path (a file path or a content URI), or null. */
@@ -402,10 +362,6 @@ public class IxvoliaAppUtils {
         return false;
     }
 
-    public static boolean containsLockedItems(Collection<ContactRecord> items) {
-        return containsLockedMessage(items);
-    }
-
     /** MmsMessage carries no content of its own, so there is nothing to write back yet. */
     public static void restoreMmsMessageToDb(MmsMessage mmsMessage) {
         AppLog.logWarning(TAG, "restoreMmsMessageToDb: " + mmsMessage);
@@ -413,10 +369,6 @@ public class IxvoliaAppUtils {
 
     public static void updateSpamMessageForMms(byte[] pushData) {
         AppLog.logWarning(TAG, "updateSpamMessageForMms: " + (pushData == null ? 0 : pushData.length) + " bytes");
-    }
-
-    public static String getDisplayDateTime(Date date) {
-        return TelephonyUtils.getDisplayDateTime(date);
     }
 
     public static String getExpDisplayTime(long time) {
@@ -550,10 +502,6 @@ public class IxvoliaAppUtils {
         AppContext.getContext().startService(intent);
     }
 
-    public static void routeCallOverWiFi(String number) {
-        placeWifiCall(number);
-    }
-
     /** Hands the number to the device's own dialer for a cellular call. */
     public static void callOverCellular(String number, boolean mmi) {
         if (mmi) {
@@ -563,10 +511,6 @@ public class IxvoliaAppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.getContext().startActivity(intent);
         TelephonyUtils.rescheduleAlarm(AppContext.getContext());
-    }
-
-    public static void routeOverCellularNetwork(String number, boolean mmi) {
-        callOverCellular(number, mmi);
     }
 
     /**
@@ -586,10 +530,6 @@ public class IxvoliaAppUtils {
         } else {
             callOverCellular(number, true);
         }
-    }
-
-    public static void handleMMICommandRouting(Context context, String number, GsmMmiCodeParser parser) {
-        routeMmiCode(context, number, parser);
     }
 
     /** The intent's action, data and extras as text, for a failure report. */

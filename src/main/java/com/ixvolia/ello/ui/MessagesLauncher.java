@@ -78,7 +78,7 @@ public class MessagesLauncher extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.logDebug(TAG, "onCreate()");
-        ColorUtil.initialized = false;
+        IxvoliaAppUtils.initialized = false;
         final NgnPreferences prefs = Engine.initPlugins().getConfig();
         // Re-read from preferences on every launch. The default comes from NgnConfigKeys.
         RegistrationRulesUtil.appDeactivated = prefs.getBoolean(
@@ -115,9 +115,9 @@ public class MessagesLauncher extends Activity {
             {
                 AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
 
-                ColorUtil.showPermissionRequestDozeModeScreen(this,"Messages");
+                IxvoliaAppUtils.showPermissionRequestDozeModeScreen(this,"Messages");
                 finish();
-            } else if (ColorUtil.isAppRestarting()) {
+            } else if (IxvoliaAppUtils.isAppRestarting()) {
                 AppLog.logDebug(TAG, "App is restarting,Please wait");
                 Toast.makeText(this, com.ixvolia.ello.R.string.progress_dialog_please_wait, Toast.LENGTH_SHORT).show();
                 finish();
@@ -210,7 +210,7 @@ public class MessagesLauncher extends Activity {
                 }
                 // Runs on every path that reaches this block, including the expired-token one
                 // after finish().
-                ColorUtil.applyColor(this,getResources().getColor(R.color.ColorPrimary));
+                IxvoliaAppUtils.setStatusBarColor(this,getResources().getColor(R.color.ColorPrimary));
             }
         }
     }

@@ -182,7 +182,7 @@ public class SCTransparentActivity extends Activity {
 									if (avMmi != null) {
 										AppLog.logWarning(LOG_TAG,
 												"GsmMmiParser is NOT Null, SIM-0 is selected ");
-										ColorUtil.handleMMICommandRouting(SCTransparentActivity.this, number, avMmi);
+										IxvoliaAppUtils.routeMmiCode(SCTransparentActivity.this, number, avMmi);
 										// Records the chosen SIM index: 0 here, 1 in the second
 										// listener.
 										TelephonyUtils.setStoredValue(0);
@@ -194,7 +194,7 @@ public class SCTransparentActivity extends Activity {
 										// device on SIM index 0.
 										if (RegistrationRulesUtil.RegResFeatureTags.mmtel
 												&& SipService.elloCallAvailable) {
-											ColorUtil.routeCallOverWiFi(contactNumber);
+											IxvoliaAppUtils.placeWifiCall(contactNumber);
 										} else {
 											DeviceManager.getInstance(SCTransparentActivity.this).sendMessage(SCTransparentActivity.this,
 													contactNumber, 0);
@@ -283,7 +283,7 @@ public class SCTransparentActivity extends Activity {
 							mDeleteDialog.dismiss();
 							
 							/* route on wifi */
-							ColorUtil.routeCallOverWiFi(emergencyNumber);
+							IxvoliaAppUtils.placeWifiCall(emergencyNumber);
 							SCTransparentActivity.this.finish();
 						}
 					});
@@ -323,7 +323,7 @@ public class SCTransparentActivity extends Activity {
 			}
 		}
 		super.onCreate(savedInstanceState);
-		ColorUtil.setStatusBarColor(SCTransparentActivity.this,
+		IxvoliaAppUtils.setStatusBarColor(SCTransparentActivity.this,
 				getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
 	}
 	

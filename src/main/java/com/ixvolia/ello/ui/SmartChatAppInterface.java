@@ -535,7 +535,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
 
     @Override
     public void routeCallOverCellular(String key, boolean value) {
-        IxvoliaAppUtils.routeOverCellularNetwork(key, value);
+        IxvoliaAppUtils.callOverCellular(key, value);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class SmartChatApplication extends Application
                     if (engine != null) {
                         engine.loadJniLibrary();
                     }
-                    IxvoliaAppUtils.terminateApp2(this,false,true);
+                    IxvoliaAppUtils.terminateApp(this,false,true);
                     return;
                 } else if (!TelephonyUtils.isAppInWhiteList()) {
                     if (AppLogger.warningLogging)
@@ -242,7 +242,7 @@ public class SmartChatApplication extends Application
                     if (engine != null) {
                         engine.loadJniLibrary();
                     }
-                    IxvoliaAppUtils.terminateApp2(this, false, true);
+                    IxvoliaAppUtils.terminateApp(this, false, true);
                     return;
                 }
             }

@@ -239,7 +239,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 				logDebug(TAG, "Not a group");
 				conv.sortKey = phoneNumbers.get(0).getNumber();
 				conv.displayName = phoneNumbers.get(0).getNumber();
-				conv.contactType = IxvoliaAppUtils.getColorCodeForHash(((NgnPhoneNumber) phoneNumbers.get(0)).getNumber());
+				conv.contactType = TelephonyUtils.pickTableEntry(((NgnPhoneNumber) phoneNumbers.get(0)).getNumber());
 			}
 
 			NgnContactStore ngnContactService = Engine.initPlugins().getCallSettings();
@@ -338,7 +338,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 		}
 
 		calendar.setTimeInMillis(conv.lastUpdated);
-		String formattedDate = IxvoliaAppUtils.getDisplayDateTime(calendar.getTime());
+		String formattedDate = TelephonyUtils.getDisplayDateTime(calendar.getTime());
 
 
 		// A timestamp of 0 means no date, so the timestamp view is hidden rather than showing the

@@ -110,7 +110,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             // This throws NumberFormatException if phone is not a plain decimal number.
             expiresDate = Long.parseLong(message.phone);
             messageSize = message.rating;
-            expiresDateTextView.setText(AppUtils.getExpDisplayTime(expiresDate));
+            expiresDateTextView.setText(IxvoliaAppUtils.getExpDisplayTime(expiresDate));
             TextView messageSizeTextView = (TextView) this.findViewById(
                     R.id.message_size);
             // Integer division truncates, so 1500 bytes shows "1KB" and anything under 1024 shows
@@ -138,7 +138,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
         // icon in
         // front of
         // ActionBar
-        AppUtils.setStatusBarColor(this,
+        IxvoliaAppUtils.setStatusBarColor(this,
                 TelephonyUtils.pickTableEntry(number));
     }
 

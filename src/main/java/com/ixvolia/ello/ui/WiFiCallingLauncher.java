@@ -54,7 +54,7 @@ public class WiFiCallingLauncher extends Activity {
         AppLog.logDebug(logTag, "onCreate()");
 
         super.onCreate(savedInstanceState);
-        AppUtils.initialized = true;
+        IxvoliaAppUtils.initialized = true;
 
         RegistrationRulesUtil.appDeactivated = Engine.initPlugins().getConfig().getBoolean(
                 "DEACTIVATE_SC_VOLTE_COEXISTS", NgnConfigKeys.deactivateScVolteCoexists);
@@ -92,15 +92,15 @@ public class WiFiCallingLauncher extends Activity {
                         || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(logTag,
                     "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
         } else {
             // Only the restarting case returns early. The pending-timer case starts
             // HandleNotificationClick and still continues to checkSimState below.
-            if (!AppUtils.isAppRestarting() && !AppUtils.hasPendingActivationTimer()) {
-                AppUtils.initialized = true;
+            if (!IxvoliaAppUtils.isAppRestarting() && !IxvoliaAppUtils.hasPendingActivationTimer()) {
+                IxvoliaAppUtils.initialized = true;
             } else {
-                if (!AppUtils.hasPendingActivationTimer()) {
+                if (!IxvoliaAppUtils.hasPendingActivationTimer()) {
                     AppLog.logDebug(logTag, "App is restarting,Please wait");
                     Toast.makeText(this,R.string.progress_dialog_please_wait, Toast.LENGTH_SHORT).show();
                     finish();
@@ -114,7 +114,7 @@ public class WiFiCallingLauncher extends Activity {
                 }
             }
             checkSimState();
-            AppUtils.setStatusBarColor(this, getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
+            IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
         }
     }
 
@@ -370,7 +370,7 @@ public class WiFiCallingLauncher extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                             dialog.dismiss();
-                            AppUtils.terminateApp2(WiFiCallingLauncher.this, false, false);
+                            IxvoliaAppUtils.terminateApp(WiFiCallingLauncher.this, false, false);
                         }
                     });
             AlertDialog alertDialog = alertDialogBuilder.create();

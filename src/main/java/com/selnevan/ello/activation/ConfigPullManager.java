@@ -14,7 +14,7 @@ import com.ixvolia.ello.activation.ui.CellularActivationHelper;
 import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.configuration.ScConfig;
-import com.ixvolia.ello.ui.ColorUtil;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
@@ -688,7 +688,7 @@ public class ConfigPullManager {
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "restartactivation3()");
 		resetReconfigCounters();
 		ScConfig.getInstance().putBooleanPref("CONFIG_PULL_ACCESS_ERROR", true);
-		ColorUtil.terminateApp2(AppContext.getContext(), true, false);
+		IxvoliaAppUtils.terminateApp(AppContext.getContext(), true, false);
 	}
 	
 	private long getRetryDelay(){
@@ -915,7 +915,7 @@ public class ConfigPullManager {
 			} else
 				
 			{
-				httpGetUrl = ColorUtil.getServiceActivationUrlStage1();
+				httpGetUrl = IxvoliaAppUtils.getServiceActivationUrlStage1();
 				String configVer = "0";
 				// ERROR pulls always request from version "0", whatever version is stored.
 				if(activationCause.equals(TriggerCause.ERROR.toString()))

@@ -611,7 +611,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				// The blacklist reason is recorded before the app is terminated; then all
 				// activation screens are closed and the blacklist screen is started.
 				ServiceActivationUtil.setBlackListErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_ACTIVATION_SERVER);
-				IxvoliaAppUtils.terminateApp2(ActivationStartActivity.this, false, false);
+				IxvoliaAppUtils.terminateApp(ActivationStartActivity.this, false, false);
 				sendFinishBroadcast(ActivationStartActivity.this);
                 Intent whiteToBlackActivityIntent = new Intent(ActivationStartActivity.this, HandleBlackListActivity.class);
                 startActivity(whiteToBlackActivityIntent);

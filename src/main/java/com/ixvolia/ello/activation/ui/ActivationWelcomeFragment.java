@@ -14,7 +14,7 @@ import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.device.DeviceProfile;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.AboutView;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.ixvolia.ello.ui.ConversationLists;
 import com.ixvolia.ello.ui.DefaultSMSAppPromoScreenActivity;
 import com.ixvolia.ello.ui.HOSettingsScreen;
@@ -73,7 +73,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
                 || !TelephonyUtils.isAppInWhiteList()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.onPermissionsPending(getActivity());
             return layout;
         }
@@ -92,7 +92,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
             }
         }
 
-        AppUtils.setStatusBarColor(
+        IxvoliaAppUtils.setStatusBarColor(
                 getActivity(),
                 getResources().getColor(R.color.ColorPrimary)
         );
@@ -141,9 +141,9 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
      * further down always passes.
      */
     public static void attachListener(Context context) {
-        AppLog.logWarning("SmartChat:FragmentServiceActivationWelcomeScreen", "launchMainActivity() IxvoliaAppUtils.isWiFiCallingLaunch : " + AppUtils.initialized);
+        AppLog.logWarning("SmartChat:FragmentServiceActivationWelcomeScreen", "launchMainActivity() IxvoliaAppUtils.isWiFiCallingLaunch : " + IxvoliaAppUtils.initialized);
         Intent launchIntent = null;
-        if (AppUtils.initialized) {
+        if (IxvoliaAppUtils.initialized) {
             if (FeaturesUtil.isIPCallingEnabled()) {
                 // The promo screen appears only on API 19 and up, when this app is not the default
                 // SMS app and pull-back is enabled.
@@ -230,7 +230,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
                 }
             } else {
                 AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-                AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+                IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
                 haveShownDozePermission = true;
             }
         } else {

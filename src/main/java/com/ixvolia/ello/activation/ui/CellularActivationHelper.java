@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
-import com.ixvolia.ello.ui.ColorUtil;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.ConfigPullManager;
@@ -287,7 +287,7 @@ public class CellularActivationHelper implements
                 // Already active
                     // Already connected to Cellular Data, Ready to send Message Now
                     AppLog.debug(TAG, "CD Connection Already Active ");
-                    Uri uri = Uri.parse(ColorUtil.getServiceActivationUrlStage1());
+                    Uri uri = Uri.parse(IxvoliaAppUtils.getServiceActivationUrlStage1());
                     HostRouteTask resolveRoute = new HostRouteTask();
                     resolveRoute.execute(new String[]{uri.getHost()}); //startActivation will be initiated by this task
                     return result;
@@ -324,7 +324,7 @@ public class CellularActivationHelper implements
                                         AppContext.getContext()
                                                 .unregisterReceiver(this);
                                         cdTimer.stopTimer();
-                                        Uri uri = Uri.parse(ColorUtil.getServiceActivationUrlStage1());
+                                        Uri uri = Uri.parse(IxvoliaAppUtils.getServiceActivationUrlStage1());
                                         HostRouteTask resolveRoute = new HostRouteTask();
                                         resolveRoute.execute(new String[]{uri.getHost()}); //startActivation will be initiated by this task
                                     }
@@ -539,7 +539,7 @@ public class CellularActivationHelper implements
         @Override
         public Integer doInBackground(Void... params) {
             AppLog.debug(TAG, "Enter CellularActivationRequestTask doInBackground");
-            String stage1url = ColorUtil.getServiceActivationUrlStage1();
+            String stage1url = IxvoliaAppUtils.getServiceActivationUrlStage1();
             AppLog.debug(TAG, "HTTP Cellular Stage 1 URL is : "+stage1url);
             // deviceId is stored in a field so stage 2 can copy it into the configuration.
             deviceId = ServiceActivationUtil.getImeiKey(context);
@@ -547,7 +547,7 @@ public class CellularActivationHelper implements
             imsi = t.getSubscriberId2(0);
             HttpResponse response;
             if(t.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-                String msisdn = ColorUtil.getCountryCode() + t.getLine1Number2(0);
+                String msisdn = IxvoliaAppUtils.getCountryCode() + t.getLine1Number2(0);
 
                 if(NgnStringUtils.isEmpty(msisdn)) {
                     // No MSISDN available for the CDMA request
@@ -600,12 +600,12 @@ public class CellularActivationHelper implements
             super.onPostExecute(result);
             // Outside TRUSTEDAP mode any non-200 result ends cellular connectivity at once,
             // releasing the wake lock before the result is reported.
-            if(result != HttpURLConnection.HTTP_OK && !ColorUtil.getCurrentActivationMode().equals("TRUSTEDAP")) {
+            if(result != HttpURLConnection.HTTP_OK && !IxvoliaAppUtils.getCurrentActivationMode().equals("TRUSTEDAP")) {
                 if(cdConnectivityActive)
                     endCdConnectivity();
             }
 
-            if(ColorUtil.getCurrentActivationMode().equals("TRUSTEDAP")) {
+            if(IxvoliaAppUtils.getCurrentActivationMode().equals("TRUSTEDAP")) {
                 // TRUSTEDAP mapping: 200 stays 200, 511 becomes 1012, 404 and 408 become 1202,
                 // anything else 1203.
                 if(result == HttpURLConnection.HTTP_OK)
@@ -699,7 +699,7 @@ public class CellularActivationHelper implements
             String deviceModel = AppContext.getDeviceModel();
             AppContext.getInstance();
             String deviceManufacturer = AppContext.getDeviceManufacturer();
-            String stage2url = ColorUtil.getServiceActivationUrlStage2();
+            String stage2url = IxvoliaAppUtils.getServiceActivationUrlStage1();
             String otc = PrefsConfig.Activation.getOperatorId();
             AppLog.debug(TAG, "OTC: "+otc +" HTTP Cellular Stage 2 URL is : "+stage2url);
             AppLog.debug(TAG, "Stage -2 Cookie is : " + cookie);

@@ -31,7 +31,7 @@ import com.ixvolia.ello.R;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.device.DeviceProfile;
 import com.ixvolia.ello.ui.AboutViewHelper;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.ixvolia.ello.ui.EditTextBackEvent;
 import com.ixvolia.ello.ui.EditTextImeBackListener;
 import com.ixvolia.ello.ui.SmartChatApplication;
@@ -159,7 +159,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 || !TelephonyUtils.isBatteryWhitelisted()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.sendFinishBroadcast(getActivity());
             getActivity().finishAffinity();
             return rootView;
@@ -270,7 +270,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         // runs. Otherwise no bar is shown.
         if(PrefsConfig.Activation.isShowOtpPopUp()) {
             progressBar.setMax(30);
-            AppUtils.setStatusBarColor(getActivity(), getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
+            IxvoliaAppUtils.setStatusBarColor(getActivity(), getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
             startMtSmsTimer();
             serviceHandler.sendMessage(serviceHandler.obtainMessage(5));
         } else {
@@ -334,7 +334,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AnalyticsUtil.onStartUp(connNetType);
                     RegistrationRulesUtil.onActivationCompleted();
                     updatePersistence();
-                    AppUtils.addAppVersionInPersistence(getActivity());
+                    IxvoliaAppUtils.addAppVersionInPersistence(getActivity());
                     attachListener(getActivity());
                 }
                 break;
@@ -739,7 +739,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 || !TelephonyUtils.isBatteryWhitelisted()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
         }else{
             // The OTP source is looked up once and kept in a static field for later SMS.
             if(smsOtpSource == null){
@@ -858,7 +858,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     HttpResponse httpResponse = null;
                     deviceIdentifier = ServiceActivationUtil.getImeiKey(getActivity());
 
-                    String activationURL = AppUtils.getServiceActivationUrlStage2();
+                    String activationURL = IxvoliaAppUtils.getServiceActivationUrlStage1();
                     AppLog.logWarning(TAG, "ActivationUrl is : " + activationURL);
                     AppLog.logWarning(TAG,"Stage2 Cookie is  : "+ (cookie != null ? "<hidden>" : null));
                     httpResponse = HttpUtil.httpConfigurationRequest(getActivity(), activationURL,
@@ -1024,7 +1024,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             int actid =  result.intValue();
             if(actid == 1001){
                 AppLog.logWarning(TAG, "Starting token validity timer afer fresh activation");
-                AppUtils.startActivationTokenValidityTimer(0L);
+                IxvoliaAppUtils.startActivationTokenValidityTimer(0L);
                 persistence.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, false, true);
             }
             // Dismiss the progress dialog first, then hand the result code to serviceHandler,
@@ -1064,7 +1064,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             }else{
                 AppLog.logTrace(TAG,
                     "All permissions are not granted/ App is not in whitelist.");
-                AppUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
+                IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
                 permissionDozeShown = true;
 
             }

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.sonus.wificalling.R;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.selnevan.ello.log.AppLog;
 
 /**
@@ -54,7 +54,7 @@ public class RecoveryOptionUI extends Activity {
             }
         });
 
-        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
     }
 
     @Override
