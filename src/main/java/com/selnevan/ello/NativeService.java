@@ -249,7 +249,7 @@ public class NativeService extends EngineService {
                             }
                             if(avSession != null){
                                 avSession.setStartTime(new Date().getTime());
-                                int connNetType = NetworkUtils.getConnectionNetworkType();
+                                int connNetType = NetworkUtils.getActiveNetworkType();
                                 if(Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                 if(Log.DEBUG){
                                     Log.logDebug(TAG, "onWiFiCall Started");
@@ -814,7 +814,7 @@ public class NativeService extends EngineService {
 
                                 if (ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
                                     if (Log.INFO) Log.logInfo(TAG, "Starting RSSI timer to Trigger register request");
-                                    int connNetType = NetworkUtils.getConnectionNetworkType();
+                                    int connNetType = NetworkUtils.getActiveNetworkType();
                                     if (Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                     AnalyticsUtil.onStartUp(connNetType);
                                     RegistrationRulesUtil.startRssiTimer();
@@ -1007,7 +1007,7 @@ public class NativeService extends EngineService {
                 case STATUS_REGISTERED_WIFI_OR_LTE:
                     String extraStrNotActive = null;
 
-                    int connNetType = NetworkUtils.getConnectionNetworkType();
+                    int connNetType = NetworkUtils.getActiveNetworkType();
                     if (Log.DEBUG) Log.logDebug(TAG, "Registered over wifi or LTE with RatType " + connNetType);
 
                     if (connNetType == 1) {

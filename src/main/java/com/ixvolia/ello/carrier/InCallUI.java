@@ -279,7 +279,7 @@ public class InCallUI extends InCallLogger {
         int callType = 0;
 
         //If PS Data is not available, handout to default mechanism
-        if (!NetworkUtils.isPsDataAvailable()) {
+        if (!NetworkUtils.isMobileDataConnected()) {
             callType = defaultHandoutType;//If no PS data available, then go for HO to Default
         } else {
             //In case of mobile, here we selectively check

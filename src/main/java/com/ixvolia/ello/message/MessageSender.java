@@ -74,7 +74,7 @@ public class MessageSender {
         // The analytics event is recorded only when elloCallAvailable is set, after the send call
         // has been made.
         if (SipService.elloCallAvailable) {
-            int connectionType = NetworkUtils.getConnectionType();
+            int connectionType = NetworkUtils.getActiveNetworkType();
             AppLog.logDebug("SmartChat:MessageSender", "connNetType " + connectionType);
             AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connectionType);
         }

@@ -82,7 +82,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnContactStore;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -1361,7 +1361,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                         AppLog.logWarning(TAG, "App id register: " + SipService.elloCallAvailable);
                         if (SipService.elloCallAvailable) {
-                            int connNetType = NetworkUtils.getConnectedNetworkType();
+                            int connNetType = NetworkUtils.getNetworkType();
                             AppLog.logDebug(TAG, "connNetType " + connNetType);
                             if (TelephonyUtils.isSdkAtLeast19()) {
                                 if (TelephonyUtils.isDefaultSmsApp2()) {
@@ -2571,7 +2571,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 messageText, PhoneStateMonitor.cellularServiceAvailable);
 
         if (SipService.elloCallAvailable) {
-            int connNetType = NetworkUtils.getConnectedNetworkType();
+            int connNetType = NetworkUtils.getNetworkType();
             AppLog.logDebug(TAG, "connNetType " + connNetType);
             AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
         }

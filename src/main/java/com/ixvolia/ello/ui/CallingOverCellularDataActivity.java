@@ -19,7 +19,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ui.util.SettingsUtils;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.log.AppLog;
 
 /**

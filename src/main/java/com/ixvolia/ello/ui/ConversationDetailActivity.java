@@ -86,7 +86,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnContactStore;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.sip.ContactService;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -2676,7 +2676,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					} else {
 						AppLog.logWarning("SmartChat:BaseFragment", "App registered state : " + SipService.elloCallAvailable);
 						if (SipService.elloCallAvailable) {
-							int type = NetworkUtils.getConnectedNetworkType();
+							int type = NetworkUtils.getNetworkType();
 							AppLog.logDebug("SmartChat:BaseFragment", "connNetType " + type);
 							if (!TelephonyUtils.isKitKatOrAbove()) {
 								AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, type);

@@ -85,7 +85,7 @@ import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -2031,7 +2031,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 AppLog.logWarning(TAG,"Mobile data is off");
                 Toast.makeText(this,getString(com.ixvolia.ello.R.string.toast_send_mms_with_mobile_data_disabled),
                         Toast.LENGTH_LONG).show();
-            } else if (NetworkUtils.isAirplaneModeEnabled()) {
+            } else if (NetworkUtils.isAirplaneModeOn()) {
                 Toast.makeText(this,getString(com.ixvolia.ello.R.string.toast_send_mms_with_airplane_mode),
                         Toast.LENGTH_LONG).show();
             } else if (!PhoneStateMonitor.cellularServiceAvailable) {

@@ -84,7 +84,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                 // The flag is cleared here, so only this one broadcast is skipped and the next
                 // dial is processed normally.
                 IxvoliaAppUtils.ussdPlacedOverCellular = false;
-            } else if (NetworkUtils.isCellularCallInProgress(context)) {
+            } else if (NetworkUtils.isCellularCallActive(context)) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",
                         "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
             } else if (codecsBitmap == 0 || codecsBitmap == 1048576) {
@@ -357,7 +357,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                 .manageMmiRoveoutTimer(true, timerValue);
                         IxvoliaAppUtils.callOverCellular(phoneNumber, false);
 
-                        int networkType = NetworkUtils.getNetworkType();
+                        int networkType = NetworkUtils.getActiveNetworkType();
                         boolean isAllowed = PhoneStateMonitor.getRoamingState();
                         // A USSD analytics event is opened and closed immediately with zero
                         // values, recording only that the attempt happened.

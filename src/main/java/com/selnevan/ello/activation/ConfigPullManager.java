@@ -27,7 +27,7 @@ import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.FeaturesUtil;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
@@ -401,7 +401,7 @@ public class ConfigPullManager {
 		 */
 		if(RegistrationRulesUtil.configPullRunning){
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "configPullRunning is already true");
-		}else if (isAirplaneModeOn()) {
+		}else if (NetworkUtils.isAirplaneModeOn()) {
 			// Check for Airplane mode
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Cannot perform Config Pull");
 		} else if (CallControl.isActiveSession2()) {
@@ -417,14 +417,6 @@ public class ConfigPullManager {
 			// The start is asynchronous, so the flag is raised right after it. updateNewAppVersion
 			// clears it again at the end of result handling.
 			RegistrationRulesUtil.configPullRunning = true;
-		}
-	}
-	/** isAirplaneModeOn throws when the setting is absent; that counts as off here. */
-	private static boolean isAirplaneModeOn() {
-		try {
-			return ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext());
-		} catch (android.provider.Settings.SettingNotFoundException e) {
-			return false;
 		}
 	}
 

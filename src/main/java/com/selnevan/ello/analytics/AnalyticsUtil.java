@@ -1530,7 +1530,7 @@ public class AnalyticsUtil {
         // elapsed time.
         AppLog.logDebug(TAG, "WiFiUsage onNewDayEvent Called Upload");
 
-        int connType = NetworkUtils.getCurrentConnectionType();
+        int connType = NetworkUtils.getActiveNetworkType();
         onDeregistration(connType);
         onNetworkDisconnected(connType);
         insertWiFiUsage();

@@ -478,7 +478,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				// registration rules, cache the own number without country code, arm the version
 				// validity timer, then persist ACTIVATION_STATUS and the app version before the
 				// welcome screen is shown.
-				int netType = NetworkUtils.getConnectedNetworkType();
+				int netType = NetworkUtils.getActiveNetworkType();
 				AppLog.logWarning("SmartChat:ActivationStartActivity", "connNetType " + netType);
 				ActivationStats.recordNetworkType(netType);
 				RegistrationRulesUtil.onActivationCompleted();

@@ -329,7 +329,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // Completion marks activation done in preferences, then moves on to the
                     // welcome stage through proceedWithActivation.
                     AppLog.logWarning(TAG, "handleMessage : ACTIVATION_COMPLETED");
-                    int connNetType = NetworkUtils.getConnectedNetworkType();
+                    int connNetType = NetworkUtils.getActiveNetworkType();
                     AppLog.logWarning(TAG, "connNetType " + connNetType);
                     AnalyticsUtil.onStartUp(connNetType);
                     RegistrationRulesUtil.onActivationCompleted();

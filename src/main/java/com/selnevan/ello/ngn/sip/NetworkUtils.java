@@ -204,14 +204,6 @@ public class NetworkUtils implements NgnAccountManager {
         attached = null;
     }
 
-    public void handleNetworkConnectedEvent() {
-        updateNetworkState();
-    }
-
-    public void onCellularNetworkRegistered() {
-        updateNetworkState();
-    }
-
     public void onConnectivityChanged() {
         updateNetworkState();
         for (NetworkConnection connection : connections.getAll()) {
@@ -225,16 +217,12 @@ public class NetworkUtils implements NgnAccountManager {
 
     /** Mobile data requested for the SIP traffic (a handover to mobile). */
     public void requestNetwork(ConnectivityManager.NetworkCallback callback, android.net.NetworkRequest request) {
-        releaseNetworkRequest();
+        stopNetworkRequest();
         networkCallback = callback;
         getConnectivityManager().requestNetwork(request, callback);
     }
 
     public void stopNetworkRequest() {
-        releaseNetworkRequest();
-    }
-
-    public void releaseNetworkRequest() {
         if (networkCallback != null) {
             try {
                 getConnectivityManager().unregisterNetworkCallback(networkCallback);
@@ -290,41 +278,67 @@ public class NetworkUtils implements NgnAccountManager {
         return info != null && info.isConnected() ? info.getSubtype() : -1;
     }
 
+    /**
+     * The radio the data goes over, as the registration rules number it: 0 none, 1 Wi-Fi, 2 3G,
+     * 3 LTE (and later), 4 HSPA, 5 any other cellular network.
+     */
     public static int getNetworkType() {
-        return getActiveNetworkType();
-    }
-
-    public static int getConnectedNetworkType() {
-        return getActiveNetworkType();
-    }
-
-    public static int getConnectionType() {
-        return getActiveNetworkType();
-    }
-
-    public static int getConnectionNetworkType() {
-        return getActiveNetworkType();
-    }
-
-    public static int getCurrentConnectionType() {
-        return getActiveNetworkType();
-    }
-
-    public static int getNetworkName() {
-        return getActiveNetworkType();
-    }
-
-    public static int getCurrentNetwork() {
-        return getActiveNetworkType();
-    }
-
-    /** Mobile network type (TelephonyManager.NETWORK_TYPE_*) of a saved state, or the current one. */
-    public static int getCellMobileState(int savedNetworkType) {
-        if (savedNetworkType > 0) {
-            return savedNetworkType;
+        NetworkInfo info = getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
         }
-        final NetworkInfo info = getMobileNetworkInfo();
-        return info != null ? info.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 3;
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return 4;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return 2;
+            default:
+                return 5;
+        }
+    }
+
+    /** The generation of a telephony network type: 1 for 2G, 2 for 3G, 3 for LTE and later, 0 unknown. */
+    public static int getCellMobileState(int networkType) {
+        switch (networkType) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+                return 1;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return 2;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 3;
+            default:
+                return 0;
+        }
     }
 
     public static boolean isWifiEnabled() {
@@ -337,10 +351,6 @@ public class NetworkUtils implements NgnAccountManager {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnectedToWifi() {
-        return isWifiConnected();
-    }
-
     public static boolean isWifiAvailable() {
         return isWifiEnabled() && isWifiConnected();
     }
@@ -348,10 +358,6 @@ public class NetworkUtils implements NgnAccountManager {
     public static boolean isMobileDataConnected() {
         final NetworkInfo info = getMobileNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isPsDataAvailable() {
-        return isMobileDataConnected();
     }
 
     public static boolean isDataRegistered() {
@@ -373,18 +379,10 @@ public class NetworkUtils implements NgnAccountManager {
         return Settings.Global.getInt(AppContext.getContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
-    public static boolean isAirplaneModeEnabled() {
-        return isAirplaneModeOn();
-    }
-
     /** A cellular (CS) call rings or is off hook. */
     public static boolean isCellularCallActive(Context context) {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return cellularCallInProgress || (tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE);
-    }
-
-    public static boolean isCellularCallInProgress(Context context) {
-        return isCellularCallActive(context);
     }
 
     public static boolean isWifiRegistered() {

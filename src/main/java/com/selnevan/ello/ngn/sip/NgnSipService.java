@@ -841,7 +841,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             // file-transfer registration is allowed. It is sent with mmtel and video removed, and
             // only if neither mmtel nor rcsChat was registered before. Any other case returns
             // false.
-            if (NetworkUtils.isCellularCallInProgress(AppContext.getContext()) && (RegistrationRulesUtil.isWlanInterface() ||
+            if (NetworkUtils.isCellularCallActive(AppContext.getContext()) && (RegistrationRulesUtil.isWlanInterface() ||
                     (!RegistrationRulesUtil.isWlanInterface() && carrierRules.isEnabledM()))) {
                 NetworkUtils.cellularInUse = true;
                 RegistrationRulesUtil.cellularState = RegistrationStatus.STATUS_NOT_REGISTERED;
@@ -1425,7 +1425,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             return stackStatus;
         }
 
-        boolean isCellularCallInProgress = NetworkUtils.isCellularCallInProgress(AppContext.getContext());
+        boolean isCellularCallInProgress = NetworkUtils.isCellularCallActive(AppContext.getContext());
         if (isCellularCallInProgress) {
             AppLog.logDebug("NgnShimLayerService","Cellular call inProgress, send deregister. ");
             NetworkUtils.cellularInUse = true;
@@ -1729,7 +1729,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Engine.initPlugins().getSipSettings().releaseNetworkRequest();
+                                        Engine.initPlugins().getSipSettings().stopNetworkRequest();
                                     }
                                 }).start();
                             }

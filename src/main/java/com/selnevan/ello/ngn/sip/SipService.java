@@ -1861,7 +1861,7 @@ public class SipService implements NgnCredentials, ISipService,
 			byte[] pdu = new byte[pduLen];
 			System.arraycopy(pduInfo, 0, pdu, 0, pduLen);
 
-			int connNetType = NetworkUtils.getConnectedNetworkType();
+			int connNetType = NetworkUtils.getActiveNetworkType();
 			AppLog.logDebug("SmartChat:NgnSipService", "connNetType "
 					+ connNetType);
 			AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MT, connNetType);
@@ -1952,7 +1952,7 @@ public class SipService implements NgnCredentials, ISipService,
 						AppLog.logDebug("SmartChat:NgnSipService", "tsip_event_code_dialog_transport_error");
 						if( NgnAVSession.hasConnectedSession() )
 						{
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							// The carrier-rules instance is fetched lazily and then kept in the
 							// static field.
 							if (SipService.carrierRules == null)
@@ -1992,7 +1992,7 @@ public class SipService implements NgnCredentials, ISipService,
 									code, phrase));
 						} else if ((session = NgnAVSession.getSession(id)) != null) {
 
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							AppLog.logDebug("SmartChat:NgnSipService", "connNetType is " + connNetType);
 							try {
 								AppLog.logDebug("SmartChat:NgnSipService", "WiFiCallEnd Analytics");
@@ -2247,7 +2247,7 @@ public class SipService implements NgnCredentials, ISipService,
 							CallControl.ussdCall = false;
 							conferenceSubscribed = false;
 							elloCallAvailable = false;
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							// The transport-error flag is used only once: it is cleared here and
 							// every remaining AV session gets an ABNORMAL end event with fixed
 							// loss and jitter of 1. A handover in progress suppresses this.
@@ -2338,7 +2338,7 @@ public class SipService implements NgnCredentials, ISipService,
 
 							try {
 								AppLog.logDebug("SmartChat:NgnSipService", "WiFiCallEnd Analytics");
-								final int connNetType = NetworkUtils.getConnectionType();
+								final int connNetType = NetworkUtils.getActiveNetworkType();
 
 								AppLog.logDebug("SmartChat:NgnSipService", "connNetType" + connNetType);
 								CallState state = session.getCallState();
@@ -2437,7 +2437,7 @@ public class SipService implements NgnCredentials, ISipService,
 								// MT direction.
 								if (nSize > 1) {
 									/* Start SessionEnd analytics event */
-									final int connNetType = NetworkUtils.getConnectionType();
+									final int connNetType = NetworkUtils.getActiveNetworkType();
 									final int avgJitter = RegistrationRulesUtil.computeAvgJitter();
 									final int packetLoss = RegistrationRulesUtil.computeAvgPkLoss();
 									AppLog.logDebug("SmartChat:NgnSipService", "  avgJitter: " + avgJitter);
@@ -2462,7 +2462,7 @@ public class SipService implements NgnCredentials, ISipService,
 								final int packetLoss = RegistrationRulesUtil.computeAvgPkLoss();
 								AppLog.logDebug("SmartChat:NgnSipService", "avgJitter" + avgJitter);
 								AppLog.logDebug("SmartChat:NgnSipService", "pkLoss" + packetLoss);
-								final int connNetType = NetworkUtils.getConnectionType();
+								final int connNetType = NetworkUtils.getActiveNetworkType();
 								AppLog.logDebug("SmartChat:NgnSipService", "connNetType" + connNetType);
 								NgnAVSession secondaryAVSession = NgnAVSession.getConferenceSession();
 								if (secondaryAVSession != null) {
@@ -3298,7 +3298,7 @@ public class SipService implements NgnCredentials, ISipService,
                                     NgnAVSession tSession = NgnAVSession.getConferenceSession();
                                     if (tSession != null) {
                                         final short sStatusCode = sipCode;
-                                        carrierRules.registerListener("FAILED" + "_" + sStatusCode, NetworkUtils.getNetworkName(),
+                                        carrierRules.registerListener("FAILED" + "_" + sStatusCode, NetworkUtils.getActiveNetworkType(),
                                                 AnalyticsRecord.EventType.THREE_WC);
                                         clearCallOnConferenceFail(tSession.getId());
 
@@ -4475,7 +4475,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                               // MMS payloads are not counted as received SMS in analytics.
                               if(payloadContentType == null || !payloadContentType.contains("vnd.wap.mms-message")) {
-                                 int connNetType = NetworkUtils.getConnectedNetworkType();
+                                 int connNetType = NetworkUtils.getActiveNetworkType();
                                  AppLog.logDebug("SmartChat:NgnSipService", "connNetType " + connNetType);
                                  AnalyticsUtil.onSmsSent(AnalyticsUtil.CallDirection.MT, connNetType);
                                  AppLog.logDebug("SmartChat:NgnSipService", "WifiUsage Analytical,Wifi SMS recieved on wifi is updated");
@@ -4717,7 +4717,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                               // An error code of -1 marks success.
                               Engine.initPlugins().getMessagingService().updateErrorCode(msgId, -1);
-                              int connNetType = NetworkUtils.getConnectedNetworkType();
+                              int connNetType = NetworkUtils.getActiveNetworkType();
                               AppLog.logDebug("SmartChat:NgnSipService", "connNetType " + connNetType);
                               AnalyticsUtil.onSmsSent(AnalyticsUtil.CallDirection.MO, connNetType);
                               AppLog.logDebug("SmartChat:NgnSipService", "Analytical for wifiUsage, Wifi SMS sent Sucessfully is updated");
@@ -5289,7 +5289,7 @@ public class SipService implements NgnCredentials, ISipService,
                                         if (conferenceSession != null) {
                                             // The failure label carries the SIP status. For
                                             // example, a 486 is recorded as "FAILED_486".
-                                            carrierRules.registerListener("FAILED_" + code, NetworkUtils.getCurrentNetwork(), AnalyticsRecord.EventType.THREE_WC);
+                                            carrierRules.registerListener("FAILED_" + code, NetworkUtils.getActiveNetworkType(), AnalyticsRecord.EventType.THREE_WC);
 
                                             // Participants are read from the conference session
                                             // before clearConference runs, so they can still be

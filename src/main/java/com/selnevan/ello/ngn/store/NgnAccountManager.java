@@ -50,13 +50,7 @@ public interface NgnAccountManager extends MessagingBase {
 
         void stopNetworkRequest();
 
-        void releaseNetworkRequest();
-
         ObservableList<NetworkConnection> getConnections();
 
         void onConnectivityChanged();
-
-        void onCellularNetworkRegistered();
-
-        void handleNetworkConnectedEvent();
 }

@@ -10,6 +10,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsEvents;
 import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.AppContext;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.provider.ProviderUtil;

@@ -39,6 +39,7 @@ import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.model.Contact2;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.store.NgnSessionManager;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -244,7 +245,7 @@ public class RegistrationRulesUtil {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
 		}
 		if (cellularTypeChanged) {
-			Engine.initPlugins().getSipSettings().onCellularNetworkRegistered();
+			NetworkUtils.updateNetworkState();
 		} else {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
 			SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
@@ -1649,7 +1650,7 @@ public class RegistrationRulesUtil {
 					ret = true;
 				} else {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover: calling handleNetworkConnectedEvent");
-					Engine.initPlugins().getSipSettings().handleNetworkConnectedEvent();
+					NetworkUtils.updateNetworkState();
 					if (Engine.initPlugins().getSipSettings().getConnections() != null
 							&& Engine.initPlugins().getSipSettings().getConnections().getAll().size() >= 2) {
 						ret = true;
@@ -1889,7 +1890,7 @@ public class RegistrationRulesUtil {
 				&& hoStatus != CallControl.MODE_ZERO
 				&& rssi >= Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings)) {
 			if (AppLibRegistry.callbacks != null) {
-				if (manualHOButtonShown == 0 && NetworkUtils.isConnectedToWifi()) {
+				if (manualHOButtonShown == 0 && NetworkUtils.isWifiConnected()) {
 					AppLibRegistry.callbacks.showManualHandoutButton(HandoverUtil.manualReason);
 				}
 				manualHOButtonShown = 1;
@@ -3204,7 +3205,7 @@ public class RegistrationRulesUtil {
 	public static void reportDeregistration() {
 		if (!Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs)) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_USER");
-		} else if (!NetworkUtils.isConnectedToWifi()) {
+		} else if (!NetworkUtils.isWifiConnected()) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
 		} else {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_ROVE");
