@@ -906,7 +906,7 @@ public class NativeService extends EngineService {
                     break;
 
                 case STATUS_NOT_REGISTERED:
-                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                         if (Log.DEBUG)
                             Log.logDebug(TAG, "Rove-out since we are not default app, so returning from here");
                         return;
@@ -949,7 +949,7 @@ public class NativeService extends EngineService {
 
                 case STATUS_NOT_REGISTERED_WIFI_OR_LTE:
                     if (TelephonyUtils.isSdkAtLeast19()) {
-                        if (!TelephonyUtils.isDefaultSmsApp2()) {
+                        if (!TelephonyUtils.isDefaultSmsApp()) {
                             if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                                 if (Log.DEBUG)
                                     Log.logDebug(TAG, "Rove-out for STATUS_NOT_REGISTERED_WIFI_OR_LTE since we are not deafult app, so returning from here");
@@ -973,7 +973,7 @@ public class NativeService extends EngineService {
 
                         String message;
                         if (TelephonyUtils.isSdkAtLeast19()) {
-                            if (!TelephonyUtils.isDefaultSmsApp2()) {
+                            if (!TelephonyUtils.isDefaultSmsApp()) {
                                 RegistrationRulesUtil.currentRegStatus = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
                                 Notification notification = Notifications.getCustomNotificationNative(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                         RegistrationRulesUtil.currentRegStatus,

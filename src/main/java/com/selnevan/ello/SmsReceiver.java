@@ -37,7 +37,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		} else {
 			if (ServiceActivationUtil.isServiceActivationComplete(context)
 					&& TelephonyUtils.isSdkAtLeast19()) {
-				if (TelephonyUtils.isDefaultSmsApp2()) {
+				if (TelephonyUtils.isDefaultSmsApp()) {
 					AppLog.logDebug(tag,
 							"Kit-Kat and Default app so start the engine");
 					intent.setClass(context,

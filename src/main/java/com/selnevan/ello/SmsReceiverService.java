@@ -230,7 +230,7 @@ public class SmsReceiverService extends Service {
 					boolean isDefaultSmsPackage = false;
 					if (isSdkAtleast19) {
 						if (TelephonyUtils.isSdkAtLeast19()
-								&& TelephonyUtils.isDefaultSmsApp2()) {
+								&& TelephonyUtils.isDefaultSmsApp()) {
 							isDefaultSmsPackage = true;
 						}
 					}

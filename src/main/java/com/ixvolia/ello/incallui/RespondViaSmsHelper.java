@@ -73,7 +73,7 @@ public class RespondViaSmsHelper {
 	public static void respondViaSms(final String number, final String message) {
 		// When this app is not the default SMS app, the text always goes through the default app's
 		// composer. There, a null message just leaves the body empty.
-		if(!TelephonyUtils.isDefaultSmsApp2()) {
+		if(!TelephonyUtils.isDefaultSmsApp()) {
 			sendMsgAsIntent(number, message);
 		} else  {
 			if(message != null) {

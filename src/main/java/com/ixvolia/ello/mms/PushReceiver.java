@@ -29,7 +29,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
 
         if (intent.getAction().equals("android.provider.Telephony.WAP_PUSH_DELIVER") &&
                 "application/vnd.wap.mms-message".equals(intent.getType())) {
-            if (!TelephonyUtils.isDefaultSmsApp2())
+            if (!TelephonyUtils.isDefaultSmsApp())
                 RegistrationRulesUtil.onRPError();
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -72,7 +72,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
 
             // Equivalent to "below API 19, or not the default SMS app"; the default SMS app on 19+
             // gets WAP_PUSH_DELIVER instead.
-            if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2())) {
+            if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp())) {
                 Bundle bundle = intent.getExtras();
 
                 AppLog.logWarning("SmartChat:PushReceiver", "bundle " + bundle);

@@ -404,7 +404,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
 
             // A share from another app is refused outright unless this app is the default SMS app.
-            boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp2();
+            boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp();
             if (!isDefaultApp) {
                 AppLog.logDebug(TAG, "Attachments are being shared using SC and SC" +
                         " is not default app." +
@@ -498,7 +498,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // Long-press selection is allowed only when this app is the default SMS app, or below API
         // 19. The click handler checks again on every tap because the default app can change while
         // the screen is open.
-        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             typeMessageField.setLongClickable(false);
         } else {
             typeMessageField.setLongClickable(true);
@@ -512,7 +512,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         typeMessageField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     InputMethodManager inputManager =
                             (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
@@ -755,7 +755,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                 AppLog.logDebug(TAG, "onReceive()");
                                 if (NativeService.ACTION_STATE_EVENT.equals(action)) {
                                     AppLog.logDebug(TAG, "ACTION_STATE_EVENT");
-                                    if (TelephonyUtils.isDefaultSmsApp2()) {
+                                    if (TelephonyUtils.isDefaultSmsApp()) {
                                         handleSendIntent(adhocIntent);
                                     }
                                 }
@@ -1076,7 +1076,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
 
         updateSendButton();
-        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             showDefaultAppSnackbar();
         }
 
@@ -1200,7 +1200,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 // snackbar is cleared first so showDefaultAppSnackbar builds a fresh one on every
                 // tap.
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     snackbar = null;
                     showDefaultAppSnackbar();
                     return;
@@ -1292,7 +1292,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // Every send button click clears any pending send first.
                 isSendPending = false;
                 AppLog.logWarning(TAG, "send message button clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -1364,7 +1364,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                             int connNetType = NetworkUtils.getNetworkType();
                             AppLog.logDebug(TAG, "connNetType " + connNetType);
                             if (TelephonyUtils.isSdkAtLeast19()) {
-                                if (TelephonyUtils.isDefaultSmsApp2()) {
+                                if (TelephonyUtils.isDefaultSmsApp()) {
                                     AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
                                 }
                             } else {
@@ -1391,7 +1391,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             case R.id.send_message_sim2:
                 isSendPending = false;
                 AppLog.logWarning(TAG, "send message button2 clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -2483,7 +2483,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             // On API 19 and later without default-app rights, the message is handed to the default
             // SMS app instead of being sent here.
-            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                 sendSmsAsIntent(numberToSend, messageToSend, simSlot);
             } else {
                 SmsSender.sendSms(this, numberToSend, messageToSend,
@@ -2591,7 +2591,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 case 3:
                 case 4:
                     if (TelephonyUtils.isSdkAtLeast19()) {
-                        if (TelephonyUtils.isDefaultSmsApp2()) {
+                        if (TelephonyUtils.isDefaultSmsApp()) {
                             sendMmsAsDefaultApp2(groupId);
 
                             Contact contact = new Contact();

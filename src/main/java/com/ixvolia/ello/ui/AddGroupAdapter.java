@@ -100,7 +100,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 			final Contact contact = getItem(position);
 			
 			List<Integer> raw_ids =  TelephonyUtils
-					.getGroupsForNumber(new NgnPhoneNumber(
+					.getContactIds(new NgnPhoneNumber(
 							contact.displayName));
 
 			holder.name.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class AddGroupAdapter extends ArrayAdapter<Contact> {
 	private void launchContact(Contact conversationdetail) {
         AppLog.logWarning(TAG, "conversationdetail.number : "+ conversationdetail.displayName);
         List<Integer> raw_ids =  TelephonyUtils
-                .getGroupsForNumber(new NgnPhoneNumber(
+                .getContactIds(new NgnPhoneNumber(
                         conversationdetail.displayName));
         try {
 

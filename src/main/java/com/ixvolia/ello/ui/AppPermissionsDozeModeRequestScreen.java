@@ -127,7 +127,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
                     RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
                 }
-            } else if (!TelephonyUtils.isAppWhitelisted()) { //App is not in Whitelist
+            } else if (!TelephonyUtils.isAppInWhiteList()) { //App is not in Whitelist
                 AppLog.warn(TAG, "App is not in Whitelist");
                 titleView.setText(com.ixvolia.ello.R.string.doze_mode_request_title);
                 messageView.setPadding(20, 0, 0, 0);
@@ -191,7 +191,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 continueButton.setText(com.ixvolia.ello.R.string.activation_protected_button_settings);
 
                 continueButton.setEnabled(true);
-            } else if (!TelephonyUtils.isAppWhitelisted()) { //App is not in Whitelist
+            } else if (!TelephonyUtils.isAppInWhiteList()) { //App is not in Whitelist
                 AppLog.info(TAG, "App is not in Whitelist. Add to whitelist");
                 titleView.setText(com.ixvolia.ello.R.string.doze_mode_request_title);
                 messageView.setPadding(20, 0, 0, 0);
@@ -224,7 +224,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
         } else if (awaitingBatterySettings) {
             // The user came back from the battery settings. If the app is whitelisted now, the
             // flow continues. If not, the request is shown again.
-            if (TelephonyUtils.isAppWhitelisted()) { // App added to Whitelist
+            if (TelephonyUtils.isAppInWhiteList()) { // App added to Whitelist
                 checkStartSimState();
                 finish();
             } else if ("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim())
@@ -453,7 +453,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
      */
     private void checkStartSimState() {
         AppLog.info(TAG, "checkStartSimState()");
-        int rc = TelephonyUtils.checkSimState(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK,
+        int rc = TelephonyUtils.performSimCheck(TelephonyUtils.SimCheckType.REGSITRATION_SIM_CHECK,
                 com.ixvolia.ello.carrier.CarrierRules.getInstance().getDefaultPlmnList(this));
 
         if (rc == -1) {
@@ -501,14 +501,14 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
 
                 // This re-queries every permission instead of reading grantResults. Any permission
                 // still denied sends the user to the denied screen and closes this one.
-                if (TelephonyUtils.areAllPermissionsGranted()) {
+                if (TelephonyUtils.areAllPermsGranted()) {
                     if (DeviceProfile.getInstance().needsWorkaround()) {
                         AppLog.info(TAG, "Need WRITE_SETTINGS permission");
                         titleView.setText(com.ixvolia.ello.R.string.permissions_request_title_write_settings);
                         messageView.setPadding(20, 0, 0, 0);
                         messageView.setText(com.ixvolia.ello.R.string.permissions_request_message_write_settings);
                         continueButton.setText(com.ixvolia.ello.R.string.activation_protected_button_settings);
-                    } else if (!TelephonyUtils.isAppWhitelisted()) { //App is not in Whitelist
+                    } else if (!TelephonyUtils.isAppInWhiteList()) { //App is not in Whitelist
                         AppLog.info(TAG, "App is not in Whitelist. Add to whitelist");
                         titleView.setText(com.ixvolia.ello.R.string.doze_mode_request_title);
                         messageView.setPadding(20, 0, 0, 0);
@@ -591,7 +591,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                         AppLog.exception(TAG, "Can't start manage write settings activity", e);
                         finish();
                     }
-                } else if (!TelephonyUtils.isAppWhitelisted()) {
+                } else if (!TelephonyUtils.isAppInWhiteList()) {
                     if ("Huawei".equalsIgnoreCase(Build.MANUFACTURER.trim())
                             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {

@@ -94,7 +94,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 				// When the platform requires the default SMS app and this app isn't it, a snackbar
 				// offering to become default is shown instead of the dialog. The unblock path uses
 				// the same gate.
-				if (TelephonyUtils.requiresDefaultSmsApp() && !TelephonyUtils.isDefaultSmsApp())
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp())
 					showDefaultAppSnackbar();
 				else
 					showAddNumberDialog();
@@ -173,7 +173,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		OnNumberDeleteListener mDltLis = new OnNumberDeleteListener() {
 			@Override
 			public void onNumberSelected(String number) {
-				if (TelephonyUtils.requiresDefaultSmsApp() && !TelephonyUtils.isDefaultSmsApp())
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp())
 					showDefaultAppSnackbar();
 				else
 					showUnblockNumberDialog(number);
@@ -297,7 +297,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 
 		// Country of SIM slot 0. When it is null, no formatting watcher is attached and input
 		// stays raw.
-		String countryIso = TelephonyUtils.getCountryIso(0);
+		String countryIso = TelephonyUtils.getCountryIsoForSim(0);
 
 		if (countryIso != null) {
 			pnTextWatcher = new PhoneNumberTextWatcher(countryIso.toUpperCase());
@@ -342,7 +342,7 @@ public class BlockedNumbersListScreen extends AppCompatActivity {
 		if (isDefaultAppSelected) {
 			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
 			Engine.initPlugins().getConfig().commit();
-			TelephonyUtils.setDefaultSmsApp(BlockedNumbersListScreen.this);
+			TelephonyUtils.requestDefaultSmsApp(BlockedNumbersListScreen.this);
 			Engine.initPlugins().getConfig().putBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", true);
 
 		} else {

@@ -671,13 +671,13 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 								long msgId = ContentUris.parseId(Uri.parse(msgUri));
 								String selfNumber = AppContext.selfNumber;
 								if (selfNumber == null) {
-									selfNumber = TelephonyUtils.getSelfNumber();
+									selfNumber = NumberUtils.getSelfNumber();
 								}
 								AppLog.logDebug("SmartChat:BaseFragment", "selfNumber : " + selfNumber);
 								LinkedHashSet<NgnPhoneNumber> recipients = MessagingUtil.getMmsAddresses((int) msgId, context, 2, selfNumber);
 								boolean isNumberFromActiveCdv;
 								if (recipients.size() == 1) {
-									isNumberFromActiveCdv = TelephonyUtils.isActiveConversationNumber(recipients.iterator().next().getNumber());
+									isNumberFromActiveCdv = TelephonyUtils.isNumberFromActiveCdv(recipients.iterator().next().getNumber());
 								} else {
 									isNumberFromActiveCdv = TelephonyUtils.isActiveConversation(recipients);
 								}
@@ -718,7 +718,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					bundle.putString("message_status", messageStatus);
 					bundle.putBoolean("needs_refresh", true);
 					message.setData(bundle);
-					if (!TelephonyUtils.isKitKatOrAbove()) {
+					if (!TelephonyUtils.isSdkAtLeast19()) {
 						attachmentHandler.sendEmptyMessageDelayed(10, 2000L);
 						myViewUpdateHandler.sendMessageDelayed(message, 2000L);
 					} else {
@@ -1041,15 +1041,15 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 		if (!number.matches(numberPattern) && displayName.matches(numberPattern)) {
 			if (displayName.matches(numberPattern) && displayName.matches(numberPattern)) {
-				getSupportActionBar().setTitle(utils.formatDisplayText(displayName));
-				getSupportActionBar().setSubtitle(utils.formatDisplayText(number));
+				getSupportActionBar().setTitle(utils.toDisplayText(displayName));
+				getSupportActionBar().setSubtitle(utils.toDisplayText(number));
 			} else {
-				getSupportActionBar().setTitle(utils.formatDisplayText(number));
+				getSupportActionBar().setTitle(utils.toDisplayText(number));
 			}
 			showAddContactOption = false;
 			invalidateOptionsMenu();
 		} else {
-			getSupportActionBar().setTitle(utils.formatDisplayText(displayName));
+			getSupportActionBar().setTitle(utils.toDisplayText(displayName));
 			List<Integer> contactIds = TelephonyUtils.getContactIds(new NgnPhoneNumber(nonContactNumber));
 
 			boolean isContactExists = (contactId > 0 || contactIds != null);
@@ -1070,9 +1070,9 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			}
 		}
 
-		threadColor = TelephonyUtils.getColorForNumber(number);
-		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(TelephonyUtils.getColorForNumber(number)));
-		IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils.getColorForNumber(number));
+		threadColor = TelephonyUtils.pickTableEntry(number);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(TelephonyUtils.pickTableEntry(number)));
+		IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils.pickTableEntry(number));
 
 		return true;
 
@@ -1088,13 +1088,13 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		}
 		TelephonyUtils utils = new TelephonyUtils();
 		if (nonContactNumber != null) {
-			getSupportActionBar().setTitle(utils.formatDisplayText(nonContactNumber));
+			getSupportActionBar().setTitle(utils.toDisplayText(nonContactNumber));
 		} else {
 			getSupportActionBar().setTitle("" + contactId);
 		}
 
 		if (!number.matches(numberPattern) && displayName.matches(numberPattern)) {
-			getSupportActionBar().setSubtitle(utils.formatDisplayText(number));
+			getSupportActionBar().setSubtitle(utils.toDisplayText(number));
 			showAddContactOption = false;
 			invalidateOptionsMenu();
 		} else {
@@ -1118,11 +1118,11 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			}
 		}
 
-		threadColor = TelephonyUtils.getColorForNumber(number);
+		threadColor = TelephonyUtils.pickTableEntry(number);
 		getSupportActionBar().setBackgroundDrawable(
-				new ColorDrawable(TelephonyUtils.getColorForNumber(number)));
+				new ColorDrawable(TelephonyUtils.pickTableEntry(number)));
 
-		IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils.getColorForNumber(number));
+		IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils.pickTableEntry(number));
 	}
 
 	protected void handleShareNewOnButtonClick(int option) {
@@ -1144,7 +1144,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			case 1:
 				AppLog.logDebug("SmartChat:BaseFragment", "Choose picture");
 				Intent photoPickerIntent;
-				if (TelephonyUtils.isKitKatOrAbove()) {
+				if (TelephonyUtils.isSdkAtLeast19()) {
 
 					photoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -1301,7 +1301,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 		if (!FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
 			AppLog.logDebug("SmartChat:BaseFragment", "WiFiCallingFeature NOT Enabled");
-			if (!TelephonyUtils.isKitKatOrAbove()) {
+			if (!TelephonyUtils.isSdkAtLeast19()) {
 				if (textInMessage || hasAttachment) {
 					sendButton.setEnabled(true);
 					setSendButtonEnabled(true);
@@ -1334,7 +1334,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 			AppLog.logDebug("SmartChat:BaseFragment", "WiFiCallingFeature Enabled");
 			AppLog.logDebug("SmartChat:BaseFragment", "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInMessage + " hasAttachment : " + hasAttachment);
-			if (!TelephonyUtils.isKitKatOrAbove()) {
+			if (!TelephonyUtils.isSdkAtLeast19()) {
 				if (textInMessage || (hasAttachment && !CallControl.isActiveSession2())) {
 					sendButton.setEnabled(true);
 					setSendButtonEnabled(true);
@@ -1889,7 +1889,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				case 1:
 				case 2:
 				case 3:
-					if (TelephonyUtils.isKitKatOrAbove()) {
+					if (TelephonyUtils.isSdkAtLeast19()) {
 						if (TelephonyUtils.isDefaultSmsApp()) {
 							sendMmsAsDefaultApp(phoneNumber);
 						} else {
@@ -2005,7 +2005,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logWarning("SmartChat:BaseFragment", "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
 			if (TelephonyUtils.isDualSim()) {
 				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
-				TelephonyUtils.onCellularCallPlaced(this);
+				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);
 			}
@@ -2041,7 +2041,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Cellular Call");
 			if (TelephonyUtils.isDualSim()) {
 				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
-				TelephonyUtils.onCellularCallPlaced(this);
+				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);
 			}
@@ -2238,7 +2238,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 100) {
-			if (TelephonyUtils.hasCameraPermission()) {
+			if (TelephonyUtils.isCameraPermGranted()) {
 				handleShareNewOnButtonClick(0);
 			} else {
 				AppLog.logDebug("SmartChat:BaseFragment", "Permission not granted");
@@ -2265,7 +2265,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 	// Asks to make the app the default SMS app when it is not.
 	@Override
 	public void removeAt(int position) {
-		if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+		if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 			showDefaultAppSnackbar();
 		}
 	}
@@ -2584,7 +2584,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logWarning("SmartChat:BaseFragment", "SendButton2Listner : onClick() : mNonContactNumber : " + nonContactNumber + " mContactId : " + contactId);
 			AppLog.logDebug("SmartChat:BaseFragment", "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInMessage + " hasAttachment : " + hasAttachment);
 
-			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 				showDefaultAppSnackbar();
 			} else if (characterCount >= ConversationDetailUtil.maxTextLength) {
 				Toast.makeText(ConversationDetailActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
@@ -2652,7 +2652,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppLog.logWarning("SmartChat:BaseFragment", "SendButton1Listner : onClick() : mNonContactNumber : " + nonContactNumber + " mContactId : " + contactId);
 			AppLog.logDebug("SmartChat:BaseFragment", "isSoftKBVisible : " + softKeyboardVisible + " isTextInTypeMessage : " + textInMessage + " hasAttachment : " + hasAttachment);
 
-			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 				showDefaultAppSnackbar();
 			} else if (characterCount >= ConversationDetailUtil.maxTextLength) {
 				Toast.makeText(ConversationDetailActivity.this, R.string.message_too_long_to_send, Toast.LENGTH_SHORT).show();
@@ -2678,7 +2678,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						if (SipService.elloCallAvailable) {
 							int type = NetworkUtils.getNetworkType();
 							AppLog.logDebug("SmartChat:BaseFragment", "connNetType " + type);
-							if (!TelephonyUtils.isKitKatOrAbove()) {
+							if (!TelephonyUtils.isSdkAtLeast19()) {
 								AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, type);
 							} else if (TelephonyUtils.isDefaultSmsApp()) {
 								AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, type);

@@ -566,7 +566,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             // option's list index to actionListener instead of
                                             // acting on the message. The same gate is repeated for
                                             // every option below.
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 resendMessage3(contactRecord);
@@ -581,7 +581,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 8:
                                             AppLog.logDebug(TAG, "Forward the SMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 try {
@@ -597,7 +597,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             break;
                                         case 5:
                                             AppLog.logDebug(TAG, "Lock the SMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 // lockUnlockEvent receives the lock state at the
@@ -610,7 +610,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 4:
                                             AppLog.logDebug(TAG, "Unlock the SMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
@@ -621,7 +621,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 3:
                                             AppLog.logDebug(TAG, "Delete the SMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                                 contextMenuDialog.dismiss();
                                                 break;
@@ -988,7 +988,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                 if (contactRecord.contactType == 8) {
                                     AppLog.logWarning(TAG, "MMS downloading already in-progress!");
 
-                                } else if (!TelephonyUtils.isDefaultSmsApp2()) {
+                                } else if (!TelephonyUtils.isDefaultSmsApp()) {
                                     actionListener.removeAt(0);
 
                                 } else if ((CallControl.isActiveSession2() && RegistrationRulesUtil.isPullBackServiceEnabled())) {
@@ -996,7 +996,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                     Toast.makeText(getContext(), SmartChatApplication.getInstance().getResources().getString(com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call), Toast.LENGTH_LONG).show();
                                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 
-                                } else if ((PhoneStateMonitor.cellularServiceAvailable) && (TelephonyUtils.isMobileDataEnabled())
+                                } else if ((PhoneStateMonitor.cellularServiceAvailable) && (TelephonyUtils.isCellularConnected())
                                         && (currentMms != null)) {
                                     // Only an expiry value of zero or below lets the download
                                     // start; a positive value shows the download-failed toast.
@@ -1261,7 +1261,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 1:
                                             AppLog.logDebug(TAG, "Resend the Chat Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 resendMessage3(contactRecord);
@@ -1270,7 +1270,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             break;
                                         case 8:
                                             AppLog.logDebug(TAG, "Forward the SMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 try {
@@ -1295,7 +1295,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             break;
                                         case 4:
                                             AppLog.logDebug(TAG, "Lock the MMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
@@ -1306,7 +1306,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 5:
                                             AppLog.logDebug(TAG, "Unlock the MMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
@@ -1317,7 +1317,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
 
                                         case 3:
                                             AppLog.logDebug(TAG, "Delete the MMS Event");
-                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                                 contextMenuDialog.dismiss();
                                                 break;

@@ -949,7 +949,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// On KitKat and later, only the default SMS app may write messages. Otherwise the
 			// field is made non-focusable, and a tap shows the default-app snackbar instead of the
 			// keyboard.
-			if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 				typeMessageField.setLongClickable(false);
 				typeMessageField.setFocusable(false);
 
@@ -964,7 +964,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				@Override
 				public void onClick(View v) {
-					if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+					if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
 						AppLog.logDebug(TAG, "ShowSnack TextView  " + v.getId());
@@ -1024,7 +1024,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						int before, int count) {
 					AppLog.logDebug(TAG, "Enter onTextChanged : typeMessage");
 
-					if (TelephonyUtils.isKitKatOrAbove()) {
+					if (TelephonyUtils.isSdkAtLeast19()) {
 					}
 
 					if (s.toString().length() == 0) {
@@ -1034,7 +1034,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				public void afterTextChanged(Editable s) {
 					AppLog.logDebug(TAG, "Enter afterTextChanged : typeMessage");
-					if (!TelephonyUtils.isKitKatOrAbove()) {
+					if (!TelephonyUtils.isSdkAtLeast19()) {
 						if (s != null && !s.toString().isEmpty()) {
 							textInMessage = true;
 
@@ -1210,7 +1210,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 				public void afterTextChanged(Editable s) {
 					AppLog.logDebug(TAG, "Enter afterTextChanged : textMessageAttachment : " + s);
-					if (!TelephonyUtils.isKitKatOrAbove()) {
+					if (!TelephonyUtils.isSdkAtLeast19()) {
 						if (s != null && !s.toString().isEmpty()) {
 							attachmentImageView
 									.setBackgroundResource(R.drawable.attachment_imageview_normal);
@@ -1829,7 +1829,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		MenuItem callMenu = menu.findItem(R.id.action_call);
 		MenuItem addContactMenu = menu.findItem(R.id.action_conatctinfo);
 		MenuItem blockNumberMenu = menu.findItem(R.id.action_blocknumber);
-		if (!TelephonyUtils.isKitKatOrAbove()) {
+		if (!TelephonyUtils.isSdkAtLeast19()) {
 			AppLog.logWarning(TAG,"It is kit-kat and below device so not showing block number menu");
 			blockNumberMenu.setVisible(false);
 		}
@@ -1941,7 +1941,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				break;
 			case R.id.action_deletemessage:
 				AppLog.logDebug(TAG, "action_deletemessage");
-				if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					AppLog.logDebug(TAG, "ShowSnack Delete Message  " + item.getItemId());
 					showDefaultAppSnackbar();
 				} else {
@@ -2042,7 +2042,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			case R.id.action_blocknumber:
 				AppLog.logDebug(TAG, "action_blocknumber");
-				if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					AppLog.logDebug(TAG, "ShowSnack Delete Message  " + item.getItemId());
 					showDefaultAppSnackbar();
 				} else {
@@ -2353,7 +2353,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				AppLog.logWarning(TAG, "initiate call for contact via TDM");
 				if (TelephonyUtils.isDualSim()) {
 					DeviceManager.getInstance(ConversationDetailFragment.this).sendMessage(ConversationDetailFragment.this, defaultCallNumber,1);
-					TelephonyUtils.onCallInitiated(ConversationDetailFragment.this);
+					TelephonyUtils.rescheduleAlarm(ConversationDetailFragment.this);
 				} else {
 					initiateCall(defaultCallNumber);
 				}
@@ -2363,7 +2363,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			AppLog.logWarning(TAG,"initiate call for non contact via TDM");
 			if (TelephonyUtils.isDualSim()) {
 				DeviceManager.getInstance(ConversationDetailFragment.this).sendMessage(ConversationDetailFragment.this, nonContactNumber,1);
-				TelephonyUtils.onCallInitiated(ConversationDetailFragment.this);
+				TelephonyUtils.rescheduleAlarm(ConversationDetailFragment.this);
 			} else {
 				initiateCall(nonContactNumber);
 			}
@@ -2415,7 +2415,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 				AppLog.logDebug(TAG,"onRequestPermissionsResult");
 				// 125 matches the camera request in onClick(). The permission is re-checked
 				// instead of reading grantResults.
-				if(TelephonyUtils.hasCameraPermission()){
+				if(TelephonyUtils.isCameraPermGranted()){
 					AppLog.logDebug(TAG, "Requested camera permission granted");
 						handleShareNewOnButtonClick(0);
 						toggleImageSourceBar();
@@ -2442,7 +2442,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					Toast.makeText(this, com.ixvolia.ello.R.string.toast_mms_attachment_during_wifi_call, Toast.LENGTH_SHORT).show();
 					AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 				} else {
-					if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+					if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 						AppLog.logDebug(TAG, "ShowSnack ShareButton  ");
 						showDefaultAppSnackbar();
 					} else {
@@ -2453,7 +2453,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						cameraSource.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (!TelephonyUtils.hasCameraPermission()) {
+								if (!TelephonyUtils.isCameraPermGranted()) {
 									NgnPreferences prefs = Engine.initPlugins().getConfig();
 									boolean isCameraPerReqFirstTime = prefs.getBoolean("CAMERA_PERMISSION_REQ_FIRST_TIME", NgnConfigKeys.cameraPermissionReqFirstTime);
 									AppLog.logWarning(TAG, "isCameraPerReqFirstTime: " + isCameraPerReqFirstTime);
@@ -2895,7 +2895,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			// After a 200 ms delay, a synthetic tap (DOWN then UP) on the active field reopens the
 			// keyboard, and the caret moves to the end. The selection flags are reset so the next
 			// back press closes the keyboard.
-			if (TelephonyUtils.isKitKatOrAbove() && TelephonyUtils.isDefaultSmsApp()) {
+			if (TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
 				attachmentTextField.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -3201,7 +3201,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 
 			// Before KitKat, mark-as-read and the view refresh both wait 2000 ms. From KitKat on,
 			// the refresh is sent at once and no mark-as-read message is queued.
-			if (!TelephonyUtils.isKitKatOrAbove()) {
+			if (!TelephonyUtils.isSdkAtLeast19()) {
 				attachmentHandler.sendEmptyMessageDelayed(10, 2000L);
 				myViewUpdateHandler.sendMessageDelayed(message, 2000L);
 			} else {

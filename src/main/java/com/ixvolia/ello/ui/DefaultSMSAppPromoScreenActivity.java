@@ -289,7 +289,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
         launchedFromWfc = Engine.initPlugins().getConfig().getBoolean(
                 "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.launchedFromWfcForPromoScreen);
 
-        boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp2();
+        boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp();
         AppLog.logWarning(TAG, "SelneVanUtils.isDefaultMsgApp: " + isDefaultApp);
         if (TelephonyUtils.isSdkAtLeast19()
                 && isDefaultApp) {

@@ -408,7 +408,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
             // From KitKat on, apps may no longer send ACTION_MEDIA_MOUNTED, so only the new file
             // is scanned. Older versions broadcast a remount of the whole external storage to
             // trigger a full rescan.
-            if (TelephonyUtils.isKitKatOrAbove()) {
+            if (TelephonyUtils.isSdkAtLeast19()) {
                 AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter", "Kitkat version");
                 MediaScannerConnection.scanFile(AppContext.getContext(),
                         new String[]{filePath},
@@ -619,7 +619,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 // with their slot colours; any other value hides the label. Layouts without a
                 // sim_label view skip all of this.
                 if (holder.simLabel != null) {
-                    if (TelephonyUtils.isDualSimSupported()) {
+                    if (TelephonyUtils.isMultiSimSupported()) {
                         if (conversationDetailItem != null) {
                             holder.simLabel.setVisibility(View.VISIBLE);
                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter",
@@ -783,7 +783,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             // default, the request goes to actionListener.removeAt
                                             // instead of being carried out here. Forward, delete,
                                             // lock and unlock use the same test.
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -807,7 +807,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                         case 8:
 
                                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "Forward the SMS Event");
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -840,7 +840,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                         case 3:
 
                                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "Chat Event delete");
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -903,7 +903,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter",
                                                     "Chat Event is UnLocked... Lock the events");
 
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -940,7 +940,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                         case 5:
                                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "Chat Event is Locked... Unlock the Chat Event");
 
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -1422,7 +1422,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             // Same default-SMS-app test as in the SMS menu:
                                             // without that role the request is handed to
                                             // actionListener with the dialog index.
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -1442,7 +1442,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
                                             AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "Forward the SMS Event");
 
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -1474,7 +1474,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             break;
 
                                         case 3:
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -1523,7 +1523,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             break;
 
                                         case 4:
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -1552,7 +1552,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                             break;
 
                                         case 5:
-                                            if (TelephonyUtils.isKitKatOrAbove() && !TelephonyUtils.isDefaultSmsApp()) {
+                                            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 
                                                 actionListener.removeAt(position);
                                                 chatOptionsDialog.dismiss();
@@ -2127,8 +2127,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
      */
     private ContactInfo getContactInfo(String number) {
         String name;
-        if (TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
-            name = TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode));
+        if (TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
+            name = TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode));
         } else {
             name = number;
         }
@@ -2137,7 +2137,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
         NgnPhoneNumber contact = new NgnPhoneNumber(number);
 
-        List<Integer> contacts = TelephonyUtils.getGroupsForNumber(contact);
+        List<Integer> contacts = TelephonyUtils.getContactIds(contact);
         int contactId = -1;
         if ((contacts != null) && (contacts.size() > 0)) {
             AppLog.logWarning("SmartChat:GroupConversationDetailAdapter", "contactList != null");
@@ -2145,8 +2145,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 contactId = contacts.iterator().next();
                 NgnContact ngnContact = contactService.getContactById(contactId);
                 if (ngnContact == null) {
-                    if (TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
-                        name = TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode));
+                    if (TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
+                        name = TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode));
                     } else {
                         name = number;
                     }
@@ -2159,8 +2159,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 // match falls through to the phone-book lookup.
                 if ((contactsFound != null) && (contactsFound.size() > 1)) {
                     name = contactsFound.iterator().next().getDisplayNameByOrder();
-                } else if (TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
-                    name = TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode));
+                } else if (TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
+                    name = TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode));
                 } else {
                     name = number;
                 }
@@ -2169,8 +2169,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
         // Final guard so the returned name is never null as long as number is not null.
         if (name == null) {
-            if (TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
-                name = TelephonyUtils.getContactNameByNumber(TelephonyUtils.stripCountryCode(number, countryCode));
+            if (TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode)) != null) {
+                name = TelephonyUtils.getContactName(TelephonyUtils.stripCountryCode(number, countryCode));
             } else {
                 name = number;
             }

@@ -770,7 +770,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
             // On API 19 and later only the default SMS app may write messages. A non-default app
             // blocks long-press, and taps on the composer show the default-app snackbar.
-            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                 typeMessageField.setLongClickable(false);
             } else {
                 typeMessageField.setLongClickable(true);
@@ -784,7 +784,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             typeMessageField.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                         InputMethodManager mgr = (InputMethodManager) GroupConversationDetailFragment.this.
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
@@ -1332,7 +1332,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             // Delete toggles selection mode; on API 19 and later it needs the default SMS app.
             case R.id.action_deletemessage: {
                 AppLog.logDebug(TAG, "action_deletemessage");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return true;
                 }
@@ -1661,7 +1661,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         getDraftMessage();
 
 
-        if (!TelephonyUtils.isDefaultSmsApp2()) {
+        if (!TelephonyUtils.isDefaultSmsApp()) {
             disableInputRefresh();
         }
 
@@ -1785,7 +1785,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                     return;
                 }
 
-                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     pendingAttachmentOption = null;
                     showDefaultAppSnackbar();
                     return;
@@ -1840,7 +1840,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 // mmsFlag lets MMS_SEND_PROGRESS broadcasts add the sent message to the list.
                 mmsFlag = true;
                 AppLog.logWarning(TAG, "group_send_message clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -1892,7 +1892,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             case R.id.group_send_message2:
                 mmsFlag = true;
                 AppLog.logWarning(TAG, "group_send_message2 clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -2438,7 +2438,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // for the default SMS app on API 19 and later.
         if(hasFocus && softKeyboardVisible) {
             AppLog.logDebug(TAG, "onWindowFocusChanged");
-            if(TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) {
+            if(TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
                 // Re-open the soft keyboard on the focused field by simulating a tap
                 attachmentTextField.postDelayed(new Runnable() {
                     @Override

@@ -172,7 +172,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		}
 
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
-			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) {
+			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
 				if(wifiCallingSwitch != null)
 					wifiCallingSwitch.setChecked(true);
 			} else {
@@ -212,7 +212,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 				if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					// && binds tighter than ||, so this reads pref && ((API 19+ && default SMS
 					// app) || API 16+).
-					if (wifiCallingSettingsPrefs && (TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()
+					if (wifiCallingSettingsPrefs && (TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()
 							|| TelephonyUtils.isSdkAtLeast16())) {
 						if (wifiCallingSwitch != null)
 							wifiCallingSwitch.setChecked(true);
@@ -230,7 +230,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 						// default SMS app, the change is undone and the snackbar offers to make
 						// the app default. CompoundButton does not notify a listener that is
 						// already being notified, so the revert does not re-enter this branch.
-						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 							//show snackbar
 							showDefaultAppSnackbar();
 							wifiCallingSwitch.setChecked(isChecked? false: true);
@@ -342,7 +342,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		// no effect on the result.
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
 			boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
-			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) {
+			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
 				if(wifiCallingSwitch != null)
 					wifiCallingSwitch.setChecked(true);
 			} else {

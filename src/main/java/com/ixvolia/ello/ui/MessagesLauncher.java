@@ -288,7 +288,7 @@ public class MessagesLauncher extends Activity {
             if (!RecoveryOptionUI.isRecoveryPending) {
                 // On SDK 19 and up, when this app is not the default SMS app, the default-app
                 // promo is shown instead of the list.
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     final Intent intentDefaultPromoScreen = new Intent(MessagesLauncher.this, DefaultSMSAppPromoScreenActivity.class);
                     Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                     intentDefaultPromoScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -378,7 +378,7 @@ public class MessagesLauncher extends Activity {
                         intentLoginSuccess.setClass(this, NgnRegistrationService.class);
                         startRegistrationService(this,intentLoginSuccess);
                     }
-                    if(TelephonyUtils.isSdkAtLeast19()&&!TelephonyUtils.isDefaultSmsApp2()) {
+                    if(TelephonyUtils.isSdkAtLeast19()&&!TelephonyUtils.isDefaultSmsApp()) {
                         final Intent intentDefaultPromo = new Intent(MessagesLauncher.this, DefaultSMSAppPromoScreenActivity.class);
                         Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                         intentDefaultPromo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

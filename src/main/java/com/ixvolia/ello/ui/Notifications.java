@@ -119,7 +119,7 @@ public class Notifications extends BroadcastReceiver
                     avatar.setBackground(context.getResources().getDrawable(R.drawable.ic_contact_picture));
                     NgnContactStore contactStore = Engine.initPlugins().getCallSettings();
                     String phoneNumber = null;
-                    List<Integer> contactIDList = TelephonyUtils.getContactIdsForNumber((new NgnPhoneNumber(contact.getPrimaryNumber())));
+                    List<Integer> contactIDList = TelephonyUtils.getContactIds((new NgnPhoneNumber(contact.getPrimaryNumber())));
                     if (contactIDList!= null && contactIDList.size() >0) {
                         // Only the first matching contact id is used
                         final int id = contactIDList.iterator().next();
@@ -677,7 +677,7 @@ public class Notifications extends BroadcastReceiver
             mBuilder.setContentTitle(SmartChatApplication.getContext().getResources().getString(com.ixvolia.ello.R.string.new_voicemail_header));
             voiceMailNotificationManager = (NotificationManager) SmartChatApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if(TelephonyUtils.useNotificationBuild()) {
+            if(TelephonyUtils.isSdkAtLeast16()) {
                 voiceMailNotificationManager.notify(VOICEMAIL_NOTIFICATION_ID, mBuilder.build());
             }
             else{
@@ -706,7 +706,7 @@ public class Notifications extends BroadcastReceiver
         Notification.Builder mBuilder = new Notification.Builder(SmartChatApplication.getContext());
         mBuilder.setSmallIcon(icon).setOngoing(true);
 
-        if (!TelephonyUtils.hasAppPermissions() || !TelephonyUtils.isDozeModeExempted() || DeviceProfile.getInstance().needsWorkaround()) {
+        if (!TelephonyUtils.areAllPermsGranted() || !TelephonyUtils.isAppInWhiteList() || DeviceProfile.getInstance().needsWorkaround()) {
             Intent i = new Intent(SmartChatApplication.getContext(), AppPermissionsDozeModeRequestScreen.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(SmartChatApplication.getContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -43,7 +43,7 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         } else {
 
             // Kit-Kat and default SMS application: start the Engine
-            if (TelephonyUtils.isKitKatOrAbove() && TelephonyUtils.isDefaultSmsApp()) {
+            if (TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
 
                 AppLog.info("SmartChat:ProcessSharedMMS",
                         "Kit-Kat and Default app so start the Engine");
@@ -51,7 +51,7 @@ public class ProcessSharedMMS extends BroadcastReceiver {
                 boolean isTrialActivated = ServiceActivationUtil.isServiceActive(context);
 
                 if (isTrialActivated &&
-                        (TelephonyUtils.isKitKatOrAbove() &&
+                        (TelephonyUtils.isSdkAtLeast19() &&
                                 TelephonyUtils.isDefaultSmsApp())) {
 
                     AppLog.info("SmartChat:ProcessSharedMMS",

@@ -240,14 +240,14 @@ import java.util.TreeMap;
                 // The result is the looked-up id either way, -1 when none is found. It also feeds
                 // the photo lookup below.
                 cntObject.priority = TelephonyUtils
-                        .getContactIdByNumber(ngnPhoneNumber.getNumber()) != -1 ? TelephonyUtils
-                        .getContactIdByNumber(ngnPhoneNumber.getNumber()) : -1;
+                        .getContactId(ngnPhoneNumber.getNumber()) != -1 ? TelephonyUtils
+                        .getContactId(ngnPhoneNumber.getNumber()) : -1;
                 cntObject.visible = false;
                 // Falls back to the raw number, so a member with no known name sorts by its
                 // digits.
                 cntObject.sortKey = TelephonyUtils
-                        .getContactNameByNumber(ngnPhoneNumber.getNumber()) != null ? TelephonyUtils
-                        .getContactNameByNumber(ngnPhoneNumber.getNumber()) : ngnPhoneNumber.getNumber();
+                        .getContactName(ngnPhoneNumber.getNumber()) != null ? TelephonyUtils
+                        .getContactName(ngnPhoneNumber.getNumber()) : ngnPhoneNumber.getNumber();
 
                 if (mMaterialColors != null && mMaterialColors.length != 0)
                     cntObject.contactType = TelephonyUtils.pickTableEntry(cntObject.displayName);
@@ -255,7 +255,7 @@ import java.util.TreeMap;
                 // "Bob 2" or "+1ABC". Numbers alone get the placeholder icon instead of a photo
                 // lookup.
                 if (cntObject.sortKey.matches(letterPattern)) {
-                    Bitmap thumbnail = TelephonyUtils.getContactPhotoBitmap(cntObject.priority);
+                    Bitmap thumbnail = TelephonyUtils.getContactPhoto(cntObject.priority);
 
                     if (thumbnail != null)
                         cntObject.thumbnail = IxvoliaAppUtils.getRoundedCornerBitmap(thumbnail,

@@ -372,7 +372,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // On API 19 and above, messaging controls work only while this app is the default SMS app.
         // Below 19 they are always enabled.
         if ( TelephonyUtils.isSdkAtLeast19()
-                && !TelephonyUtils.isDefaultSmsApp2() ) {
+                && !TelephonyUtils.isDefaultSmsApp() ) {
             setMessagingControlsEnabled( false );
         } else {
             setMessagingControlsEnabled( true );
@@ -869,7 +869,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         NgnSessionManager obj = Engine.initPlugins().getStackSettings();
 
         // Register or deregister SMS over IP depending on whether this is the default SMS app
-        if( TelephonyUtils.isDefaultSmsApp2() ) {
+        if( TelephonyUtils.isDefaultSmsApp() ) {
             if(SipService.elloCallAvailable && !RegistrationRulesUtil.RegResFeatureTags.mmtel
                     && FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())){
                 RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getFeatureCapsSupportedStatus();
@@ -1015,7 +1015,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
             // As the default SMS app, tone and vibrate are always on. Otherwise the stored SMS/MMS
             // preference decides.
-            if ( TelephonyUtils.isDefaultSmsApp2() ) {
+            if ( TelephonyUtils.isDefaultSmsApp() ) {
                 setPlayToneVibrateMode( true );
             } else {
                 boolean shouldPlayToneVibrateForSmsMms = prefs.getBoolean( "NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS",

@@ -355,9 +355,9 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 		TelephonyUtils telephonyController = new TelephonyUtils();
 		if (conv.sortKey != null && !conv.sortKey.isEmpty()) {
 			if (searchKey != null && !searchKey.isEmpty() && type == SearchResultType.CONV_TYPE) {
-				wrapper.nameView.setText(IxvoliaAppUtils.highlightMatch(telephonyController.formatName(conv.sortKey), searchKey));
+				wrapper.nameView.setText(IxvoliaAppUtils.highlightMatch(telephonyController.toDisplayText(conv.sortKey), searchKey));
 			} else {
-				wrapper.nameView.setText(telephonyController.formatName(conv.sortKey));
+				wrapper.nameView.setText(telephonyController.toDisplayText(conv.sortKey));
 			}
 		} else {
 			logWarning(TAG, "Display name is null for : " + conv.displayName);
@@ -900,7 +900,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 							if (conv.lookupKey != null && !conv.lookupKey.isEmpty() && conv.version2 == 0) {
 								logWarning(TAG, "Snippet conv.snippet != null && !" +
 										"conv.snippet.isEmpty()");
-								if (!TelephonyUtils.isKitKatOrAbove()) {
+								if (!TelephonyUtils.isSdkAtLeast19()) {
 									logWarning(TAG, "Snippet conversationList Snippet below kitkat : " + conv.lookupKey);
 									if (conv.rawId > 0 && conv.groupCount == 3) {
 										if (!preferMM) {

@@ -92,7 +92,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // Selection is only allowed while this app is the default SMS app
-                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp2())) {
+                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp())) {
                     AppLog.logDebug("SmartChat:SpamMessagesListScreen",
                             "mListView : setOnItemLongClickListener");
                     // Ignored while already in multi-select, and when the list is empty, so the
@@ -148,7 +148,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
 
         // If the app stopped being the default SMS app while away, leave multi-select so no edit
         // actions remain available.
-        if ((TelephonyUtils.isSdkAtLeast19()) && (!TelephonyUtils.isDefaultSmsApp2())) {
+        if ((TelephonyUtils.isSdkAtLeast19()) && (!TelephonyUtils.isDefaultSmsApp())) {
             resetMultiSelectionView();
         }
     }
@@ -351,7 +351,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
             case R.id.action_spam_messages_edit:
                 // Each editing action is gated the same way as long-press selection; otherwise a
                 // snackbar offers to make this the default SMS app.
-                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp2())) {
+                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp())) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "Spam messages list in edit mode");
 
@@ -365,7 +365,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 return true;
 
             case R.id.action_spam_messages_delete:
-                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp2())) {
+                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp())) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "Spam messages list in delete mode");
 
@@ -377,7 +377,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 return true;
 
             case R.id.action_spam_messages_restore:
-                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp2())) {
+                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp())) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "Spam messages list in restore mode");
 
@@ -389,7 +389,7 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                 return true;
 
             case R.id.action_spam_messages_unblock_numbers:
-                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp2())) {
+                if (!TelephonyUtils.isSdkAtLeast19() || (TelephonyUtils.isDefaultSmsApp())) {
                     AppLog.logWarning("SmartChat:SpamMessagesListScreen",
                             "Spam messages list in unblocked numbers mode");
 

@@ -235,7 +235,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
             case R.id.action_view_spam_message_delete:
                 // When not the default SMS app on API 19 and up, nothing is deleted. A snackbar
                 // offers to request the default role instead. Restore below uses the same gate.
-                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDeleteSnackbar();
                     return true;
                 }
@@ -251,7 +251,7 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                 return true;
 
             case R.id.action_view_spam_message_restore:
-                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if(TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDeleteSnackbar();
                     return true;
                 }

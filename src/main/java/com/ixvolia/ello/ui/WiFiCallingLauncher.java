@@ -298,7 +298,7 @@ public class WiFiCallingLauncher extends Activity {
         // the pull-back service is enabled. In that case the promo screen replaces the settings
         // screen.
         boolean isPullBackApp = (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils
-                .isDefaultSmsApp2()) && RegistrationRulesUtil.isPullBackServiceEnabled();
+                .isDefaultSmsApp()) && RegistrationRulesUtil.isPullBackServiceEnabled();
         if (isPullBackApp) {
 
             Intent defaultAppPromoIntent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);

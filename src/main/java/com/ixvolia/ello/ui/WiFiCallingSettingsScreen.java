@@ -427,7 +427,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 				}
 				// Default Messaging ?
 				if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
-					if ((wifiCallingSettingsPrefs && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) || TelephonyUtils.isSdkAtLeast16()))) {
+					if ((wifiCallingSettingsPrefs && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) || TelephonyUtils.isSdkAtLeast16()))) {
 						if (wifiCallingSwitch != null) {
 							wifiCallingSwitch.setChecked(true);
 						}
@@ -445,7 +445,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 						// pull-back service is on, the toggle is locked. The tap is reverted, the
 						// manage-WiFi checkbox is disabled, and the snackbar offers to make this
 						// app the default.
-						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 							showSnackbar();
 							setManageWifiEnabled(false);
 							// CompoundButton does not call its listener again for a setChecked
@@ -528,7 +528,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 		RegistrationRulesUtil.roveInWhenSMSoIPNotEnabled();
 
 		// Default Messaging ?
-		if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+		if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 			showSnackbar();
 			setManageWifiEnabled(false);
 		} else {
@@ -537,7 +537,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 		// Default Messaging?
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
-			if ((Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs) && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils .isDefaultSmsApp2()) || TelephonyUtils.isSdkAtLeast16()))) {
+			if ((Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs) && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils .isDefaultSmsApp()) || TelephonyUtils.isSdkAtLeast16()))) {
 				if (wifiCallingSwitch != null) {
 					wifiCallingSwitch.setChecked(true);
 				}
@@ -650,7 +650,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 		// Default Messaging ?
 		if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
-			if ((wifiCallingSettingsPrefs && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp2()) || TelephonyUtils.isSdkAtLeast16()))) {
+			if ((wifiCallingSettingsPrefs && ((TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) || TelephonyUtils.isSdkAtLeast16()))) {
 				if (wifiCallingSwitch != null) {
 					wifiCallingSwitch.setChecked(true);
 				}
@@ -890,7 +890,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 
 			// Default Messaging ?
 
-			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 				// This is the same default-SMS lock as on the main toggle. The row and checkbox
 				// stop responding, and the network name is dimmed.
 				holder.container.setClickable(false);

@@ -374,7 +374,7 @@ public class ConfigPullManager {
 				/*
 				 * Only start the procedure if this is the default messaging app
 				 */
-				if(TelephonyUtils.isDefaultSmsApp2()){
+				if(TelephonyUtils.isDefaultSmsApp()){
 					RegistrationRulesUtil.startCSProcedure2();
 				}else{
 					AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "not default messaging app and hence self CS procedure is not required ");
@@ -745,7 +745,7 @@ public class ConfigPullManager {
 		} else { //WiFi connected
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Combo. Wifi connected");
 			//Make a DNS lookUp request
-			String hostname = TelephonyUtils.getCellularHostName2();
+			String hostname = TelephonyUtils.getCellularHostName();
 			// The lookup runs off the main thread. A resolved address selects trusted AP mode, and
 			// no address selects cellular.
 			new HostLookupTask().execute(hostname);

@@ -105,7 +105,7 @@ public class NgnWorkerService extends Service {
 						AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
 					}
 
-					else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+					else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 						AppLog.logWarning("SmartChat:NgnWorkerService", "Do Not Show Notification : It is Kit-Kat and above device and it is not a default app");
 						// If device is kit-kat and above and it is not a
 						// default app then do not show notification and clear

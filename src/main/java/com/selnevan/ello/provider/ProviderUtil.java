@@ -83,11 +83,11 @@ public class ProviderUtil {
         boolean isActive = false;
         boolean foregroundFlag = false;
         if (eventSms.groupId > 0){
-            isActive = TelephonyUtils.isGroupChatActive(eventSms.groupId);
-            isVisible = TelephonyUtils.isGroupChatVisible(eventSms.groupId);
+            isActive = TelephonyUtils.isGroupIdFromActiveGCdv(eventSms.groupId);
+            isVisible = TelephonyUtils.isGroupIdFromVisibleGCdv(eventSms.groupId);
         } else {
-            isActive = TelephonyUtils.isChatActive(eventSms.number);
-            isVisible = TelephonyUtils.isChatVisible(eventSms.number);
+            isActive = TelephonyUtils.isNumberFromActiveCdv(eventSms.number);
+            isVisible = TelephonyUtils.isNumberFromVisibleCdv(eventSms.number);
         }
 
         // Only an incoming unread message can stay unread, and only when its screen is not
@@ -237,11 +237,11 @@ public class ProviderUtil {
                 AppLog.warn("SmartChat:ProviderUtil","groupInfo == null, return from here, and dropping this event");
                 return;
             }
-            isActive = TelephonyUtils.isGroupChatActive(eventChat.groupId);
-            isVisible = TelephonyUtils.isGroupChatVisible(eventChat.groupId);
+            isActive = TelephonyUtils.isGroupIdFromActiveGCdv(eventChat.groupId);
+            isVisible = TelephonyUtils.isGroupIdFromVisibleGCdv(eventChat.groupId);
         } else {
-            isActive = TelephonyUtils.isChatActive(eventChat.number);
-            isVisible = TelephonyUtils.isChatVisible(eventChat.number);
+            isActive = TelephonyUtils.isNumberFromActiveCdv(eventChat.number);
+            isVisible = TelephonyUtils.isNumberFromVisibleCdv(eventChat.number);
         }
 
         // Outgoing chats (chatType 1) are always read. Incoming ones are read only when their
@@ -383,9 +383,9 @@ public class ProviderUtil {
 				eventSms.number = cursor.getString(cursor.getColumnIndex("number"));
 				// Is chat window is active for this number.
 				if (eventSms.groupId > 0 ){
-					isActive = TelephonyUtils.isGroupChatActive(eventSms.groupId);
+					isActive = TelephonyUtils.isGroupIdFromActiveGCdv(eventSms.groupId);
 				} else {
-					isActive = TelephonyUtils.isChatActive(eventSms.number);
+					isActive = TelephonyUtils.isNumberFromActiveCdv(eventSms.number);
 				}
 				// retrycnt is reset to 1 only for a Wi-Fi row whose stored status is 6 and whose
 				// new status is 2, the transition the log names.
@@ -751,13 +751,13 @@ public class ProviderUtil {
          
          if(event.groupId > 0)
          {
-          isFlashMt = TelephonyUtils.isGroupTracked(event.groupId);
-          isSsidVisible = TelephonyUtils.isGroupConversationOpen(event.groupId);
+          isFlashMt = TelephonyUtils.isGroupIdFromActiveGCdv(event.groupId);
+          isSsidVisible = TelephonyUtils.isGroupIdFromVisibleGCdv(event.groupId);
          }
          else
          {
-          isFlashMt = TelephonyUtils.isNumberTracked(event.number);
-          isSsidVisible = TelephonyUtils.isNumberConversationOpen(event.number);
+          isFlashMt = TelephonyUtils.isNumberFromActiveCdv(event.number);
+          isSsidVisible = TelephonyUtils.isNumberFromVisibleCdv(event.number);
          }
          // direction 1 is an outgoing message
          if((isSsidVisible == true) || (event.direction == 1))
@@ -1201,11 +1201,11 @@ public class ProviderUtil {
         // goes to the number check.
         if(contact.addressCount > 0)
         {
-         isFlashMt = TelephonyUtils.isGroupTracked(contact.addressCount);
+         isFlashMt = TelephonyUtils.isGroupIdFromActiveGCdv(contact.addressCount);
         }
         else
         {
-         isFlashMt = TelephonyUtils.isNumberTracked(contact.nickName);
+         isFlashMt = TelephonyUtils.isNumberFromActiveCdv(contact.nickName);
         }
         // The UPDATE broadcast is sent only when the conversation is tracked.
         if ( isFlashMt)

@@ -848,7 +848,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		Intent intentMainScreen = null;
 		if (IxvoliaAppUtils.initialized) {
 			if (FeaturesUtil.isIPCallingEnabled()) {
-				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 					intentMainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {
@@ -857,7 +857,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 					intentMainScreen.putExtra("isDefaultSMSApp", true);
 				}
 			} else {
-				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 					intentMainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else if (CarrierRules.getInstance().isWiFiCallingSupported()) {
@@ -867,7 +867,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				}
 			}
 		} else {
-			if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp2())) {
+			if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp())) {
 				intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 			} else {
 				intentMainScreen = new Intent(context, ConversationLists.class);

@@ -147,7 +147,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
             if (FeaturesUtil.isIPCallingEnabled()) {
                 // The promo screen appears only on API 19 and up, when this app is not the default
                 // SMS app and pull-back is enabled.
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                     launchIntent = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
@@ -156,7 +156,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
                     launchIntent.putExtra("isDefaultSMSApp", true);
                 }
             } else {
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                     launchIntent = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
@@ -169,7 +169,7 @@ public class ActivationWelcomeFragment extends BaseActivationFragment {
             }
         } else {
             // Outside the initialized case, pull-back is not checked.
-            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                 launchIntent = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
             } else {
                 launchIntent = new Intent(context, ConversationLists.class);

@@ -142,7 +142,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         /**
          * Pick the layout from the screen size.
          */
-        if (TelephonyUtils.getScreenWidth() <= 480) {
+        if (TelephonyUtils.getDeviceWidthPixels() <= 480) {
             layoutMode = 1;
             rootView = inflater.inflate(com.sonus.wificalling.R.layout.service_activation_activate_normal,
                     container, false);
@@ -154,9 +154,9 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         /**
          *  Leave activation when permissions or battery whitelisting are missing
          */
-        if (TelephonyUtils.isMarshmallowOrAbove()
-                && (!TelephonyUtils.arePermissionsGranted()
-                || !TelephonyUtils.isBatteryWhitelisted()
+        if (TelephonyUtils.needsRuntimePermissions()
+                && (!TelephonyUtils.areAllPermsGranted()
+                || !TelephonyUtils.isAppInWhiteList()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
             IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
@@ -622,13 +622,13 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         AppLog.logWarning(TAG, "onResume:Engine.getInstance().isStarted(): "
                 + Engine.initPlugins().isStarted()
                 + " mHaveShownPermissionDozeMode: " + permissionDozeShown);
-        if(TelephonyUtils.isMarshmallowOrAbove()){
+        if(TelephonyUtils.needsRuntimePermissions()){
             // permissionDozeShown is static, so it survives recreation of this fragment. It is set
             // only when proceedWithActivation had to send the user to the permission and doze
             // screen.
             if(permissionDozeShown){
-                if(TelephonyUtils.arePermissionsGranted()
-                        && TelephonyUtils.isBatteryWhitelisted()) {
+                if(TelephonyUtils.areAllPermsGranted()
+                        && TelephonyUtils.isAppInWhiteList()) {
                     permissionDozeShown = false;
                     AppLog.logWarning(TAG, "All permissions are granted/ App is in whitelist.");
                     stateSaved = false;
@@ -682,10 +682,10 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         super.onDestroy();
         // The progress dialog is dismissed and released only when the permission checks pass or
         // the device is below Marshmallow.
-        if (!TelephonyUtils.isMarshmallowOrAbove() 
+        if (!TelephonyUtils.needsRuntimePermissions() 
                 || (Engine.initPlugins().isStarted()
-                && TelephonyUtils.arePermissionsGranted()
-                && TelephonyUtils.isBatteryWhitelisted())) {
+                && TelephonyUtils.areAllPermsGranted()
+                && TelephonyUtils.isAppInWhiteList())) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -734,9 +734,9 @@ public class ServiceActivationFragment extends BaseActivationFragment {
      */
     public void handleNewIntent(Intent intent){
         AppLog.logDebug(TAG, "Enter handleonNewIntent");
-        if (TelephonyUtils.isMarshmallowOrAbove()
-                && (!TelephonyUtils.arePermissionsGranted()
-                || !TelephonyUtils.isBatteryWhitelisted()
+        if (TelephonyUtils.needsRuntimePermissions()
+                && (!TelephonyUtils.areAllPermsGranted()
+                || !TelephonyUtils.isAppInWhiteList()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
             IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
@@ -1055,8 +1055,8 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         pendingStage = flow;
         // Before Marshmallow no runtime permission or whitelist check is made, and the listener is
         // called directly.
-        if(TelephonyUtils.isMarshmallowOrAbove()) {
-            if(TelephonyUtils.arePermissionsGranted() && TelephonyUtils.isBatteryWhitelisted()
+        if(TelephonyUtils.needsRuntimePermissions()) {
+            if(TelephonyUtils.areAllPermsGranted() && TelephonyUtils.isAppInWhiteList()
                 && !DeviceProfile.getInstance().needsWorkaround()) {
                 if (null != listener) {
                     listener.onActivationRequested(data, flow);

@@ -323,7 +323,7 @@ public class RegistrationRulesUtil {
 			if (isPullBackServiceEnabled()) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
 				boolean smsSupported = isWifiSmsConfigEnabled();
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 					terminateETS = true;
 				} else {
 					terminateETS = false;
@@ -331,7 +331,7 @@ public class RegistrationRulesUtil {
 				roveOut();
 			} else {
 				boolean smsSupported = isWifiSmsConfigEnabled();
-				if (TelephonyUtils.isKitKatDevice()) {
+				if (TelephonyUtils.isSdkAtLeast19()) {
 					if (!TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Kit-Kat device and Non default APP");
 						terminateETS = true;
@@ -349,7 +349,7 @@ public class RegistrationRulesUtil {
 			setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, No need to  take any action");
 			boolean smsSupported = isWifiSmsConfigEnabled();
-			if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Non Default messaging app. Terminate App");
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
@@ -380,14 +380,14 @@ public class RegistrationRulesUtil {
 		// terminateETS is armed only off KitKat and only when mmtel is not accepted.
 		if (RegResFeatureTags.wifiSms) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Sms");
-			if (!TelephonyUtils.isKitKatDevice() && !RegResFeatureTags.mmtel) {
+			if (!TelephonyUtils.isSdkAtLeast19() && !RegResFeatureTags.mmtel) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with mmtel wait for De-Register and Terminate");
 				terminateETS = true;
 			}
 			onAvgRSSIRoveIn();
 		} else {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Sms, No need to roveout for wifi sms");
-			if (!TelephonyUtils.isKitKatDevice() && !FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
+			if (!TelephonyUtils.isSdkAtLeast19() && !FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Kit Kat and not registered for MMTEL. Terminate APP");
 			}
 		}
@@ -400,7 +400,7 @@ public class RegistrationRulesUtil {
 		// On KitKat the default SMS role decides the path; elsewhere registration is re-evaluated
 		// directly.
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSSelected()");
-		if (TelephonyUtils.isKitKatDevice()) {
+		if (TelephonyUtils.isSdkAtLeast19()) {
 			if (TelephonyUtils.isDefaultSmsApp()) {
 				onDefaultMessagingEnabled();
 			} else {
@@ -1290,7 +1290,7 @@ public class RegistrationRulesUtil {
 		if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules() device is blacklisted");
 			status = RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED;
-		} else if (!TelephonyUtils.hasRequiredPermissions()) {
+		} else if (!TelephonyUtils.areAllPermsGranted()) {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
 		} else if (DeviceProfile.getInstance().needsWorkaround()) {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
@@ -1336,7 +1336,7 @@ public class RegistrationRulesUtil {
 						status = RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "MessageTimer/MmsDownlaodingTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED");
 					} else if (hysteresisTimerRunning && !SipService.elloCallAvailable) {
-						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
@@ -1361,7 +1361,7 @@ public class RegistrationRulesUtil {
 								} else if (!NetworkUtils.isWifiEnabled()) {
 									status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
-								} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+								} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 									status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 								} else {
@@ -1389,7 +1389,7 @@ public class RegistrationRulesUtil {
 						status = RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 					} else if (!FeaturesUtil.isCurrentWifiAPStatus(context) && networkType != 5) {
-						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
@@ -1578,7 +1578,7 @@ public class RegistrationRulesUtil {
 											setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 											AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 										} else if (!FeaturesUtil.isCurrentWifiAPStatus(c) && networkType != 5) {
-											if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+											if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 												setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 											} else if (!PrefsConfig.CallDisplay.WifiEngMenu.isWifiEngMenu()) {
@@ -2508,7 +2508,7 @@ public class RegistrationRulesUtil {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 				// Under pull-back on KitKat, when the app is not the default SMS app and Wi-Fi SMS
 				// is configured, Wi-Fi calling is withheld as well.
-				if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && defaultMessagingEnabled) {
+				if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && defaultMessagingEnabled) {
 					mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 				}
 			} else {
@@ -2519,7 +2519,7 @@ public class RegistrationRulesUtil {
 				if (FeaturesUtil.isWiFiCallingEnabled(c)) {
 					// Wi-Fi SMS also needs the Wi-Fi calling setting; on KitKat it further needs
 					// the default SMS role with Wi-Fi SMS configured.
-					if (TelephonyUtils.isKitKatDevice() && (!TelephonyUtils.isDefaultSmsApp() || TelephonyUtils.isDefaultSmsApp() && !defaultMessagingEnabled)) {
+					if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp() || TelephonyUtils.isDefaultSmsApp() && !defaultMessagingEnabled)) {
 						mfeatCapsSupp.isWiFiSMSEnabled = false;
 					}
 				} else {
@@ -2555,7 +2555,7 @@ public class RegistrationRulesUtil {
 		Context c = AppContext.getContext();
 		if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
-			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEn) {
+			if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEn) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 			}
 		} else {
@@ -2564,7 +2564,7 @@ public class RegistrationRulesUtil {
 		if (smsOverCellularEn) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
 			if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
 			} else {
@@ -2589,7 +2589,7 @@ public class RegistrationRulesUtil {
 		Context c = AppContext.getContext();
 		if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
-			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEnInRoaming) {
+			if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEnInRoaming) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 			}
 		} else {
@@ -2598,7 +2598,7 @@ public class RegistrationRulesUtil {
 		if (smsOverCellularEnInRoaming) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
 			if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
 			} else {
@@ -2714,14 +2714,14 @@ public class RegistrationRulesUtil {
 					if (!NetworkUtils.isWifiEnabled()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
-					} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+					} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 					} else {
 						setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 					}
-				} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
+				} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
@@ -2740,7 +2740,7 @@ public class RegistrationRulesUtil {
 				setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 			} else if (!FeaturesUtil.isCurrentWifiAPStatus(context)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
@@ -2753,7 +2753,7 @@ public class RegistrationRulesUtil {
 			} else if (!SipService.elloCallAvailable) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App deregistered, setting registration status as STATUS_NOT_REGISTERED ");
-			} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && aD) {
+			} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && aD) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT " + aD);
 			} else if (hysteresisTimerRunning) {
@@ -3170,10 +3170,10 @@ public class RegistrationRulesUtil {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter routeCallOverCellular");
 		if (mMMINumber != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular call AppLibIntf.mAppInstance.routeCallOverCellular mmiNumber :" + mMMINumber);
-			if (TelephonyUtils.isDualSimDevice()) {
+			if (TelephonyUtils.isMultiSimSupported()) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular is called for dual SIM");
 				DualSimCallRouter.getInstance(AppContext.getContext()).placeCall(AppContext.getContext(), mMMINumber, 0);
-				TelephonyUtils.onCallRoutedOverCellular(AppContext.getContext());
+				TelephonyUtils.rescheduleAlarm(AppContext.getContext());
 				TelephonyUtils.setSelectedSimSlot(0);
 			} else {
 				AppLibRegistry.callbacks.routeCallOverCellular(mMMINumber, true);

@@ -337,7 +337,7 @@ public class SmsSender {
         AppLog.info("SmartChat:SendSMSMessage", " SendBroadcastSMS called");
         // Where the platform requires the default SMS role, nothing is sent without it, and the
         // user only sees a toast.
-        if (TelephonyUtils.requiresDefaultSmsApp() && !TelephonyUtils.isDefaultSmsApp()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             AppLog.info("SmartChat:SendSMSMessage", "not default app");
             Toast.makeText(context, R.string.wifi_sms_not_default_app, Toast.LENGTH_SHORT).show();
             return;

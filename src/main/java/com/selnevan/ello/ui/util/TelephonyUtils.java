@@ -158,24 +158,8 @@ public class TelephonyUtils {
         return getSdkInt() >= 21;
     }
 
-    public static boolean isKitKatOrAbove() {
-        return isSdkAtLeast19();
-    }
-
-    public static boolean isKitKatDevice() {
-        return isSdkAtLeast19();
-    }
-
-    public static boolean isMarshmallowOrAbove() {
-        return getSdkInt() >= 23;
-    }
-
     public static boolean needsRuntimePermissions() {
-        return isMarshmallowOrAbove();
-    }
-
-    public static boolean useNotificationBuild() {
-        return isSdkAtLeast16();
+        return getSdkInt() >= 23;
     }
 
     /** True when the device's subscriptions can be read: a subscription manager is picked for it (none on a single SIM). */
@@ -185,20 +169,12 @@ public class TelephonyUtils {
 
     // ---- default SMS app
 
-    public static boolean requiresDefaultSmsApp() {
-        return isKitKatOrAbove();
-    }
-
     public static boolean isDefaultSmsApp() {
-        if (!requiresDefaultSmsApp()) {
+        if (!isSdkAtLeast19()) {
             return true;
         }
         String pkg = Telephony.Sms.getDefaultSmsPackage(ctx());
         return ctx().getPackageName().equals(pkg);
-    }
-
-    public static boolean isDefaultSmsApp2() {
-        return isDefaultSmsApp();
     }
 
     /** True when the default SMS role moved since the last check; the new state is remembered. */
@@ -217,10 +193,6 @@ public class TelephonyUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-    }
-
-    public static void setDefaultSmsApp(Context context) {
-        requestDefaultSmsApp(context);
     }
 
     public static boolean isMessagingEnabled() {
@@ -276,50 +248,18 @@ public class TelephonyUtils {
         return getDeniedPermissions().isEmpty();
     }
 
-    public static boolean areAllPermissionsGranted() {
-        return areAllPermsGranted();
-    }
-
-    public static boolean arePermissionsGranted() {
-        return areAllPermsGranted();
-    }
-
-    public static boolean hasRequiredPermissions() {
-        return areAllPermsGranted();
-    }
-
-    public static boolean hasAppPermissions() {
-        return areAllPermsGranted();
-    }
-
     public static boolean isCameraPermGranted() {
         return !needsRuntimePermissions()
                 || ctx().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasCameraPermission() {
-        return isCameraPermGranted();
-    }
-
     /** True when the app is exempt from battery optimisation (doze), or the OS has no doze. */
     public static boolean isAppInWhiteList() {
-        if (!isMarshmallowOrAbove()) {
+        if (!needsRuntimePermissions()) {
             return true;
         }
         PowerManager pm = (PowerManager) ctx().getSystemService(Context.POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations(ctx().getPackageName());
-    }
-
-    public static boolean isAppWhitelisted() {
-        return isAppInWhiteList();
-    }
-
-    public static boolean isBatteryWhitelisted() {
-        return isAppInWhiteList();
-    }
-
-    public static boolean isDozeModeExempted() {
-        return isAppInWhiteList();
     }
 
     // ---- SIM
@@ -356,10 +296,6 @@ public class TelephonyUtils {
         return 1;
     }
 
-    public static int checkSimState(SimCheckType type, String[] plmnList) {
-        return performSimCheck(type, plmnList);
-    }
-
     /** The IMSI is the user part of an IMPI such as "310150123456789@ims.mnc150.mcc310.3gppnetwork.org". */
     public static String getImsiFromImpi(String impi) {
         if (impi == null) {
@@ -374,14 +310,6 @@ public class TelephonyUtils {
         return telephony().getPhoneCount() > 1;
     }
 
-    public static boolean isDualSimDevice() {
-        return isMultiSimSupported();
-    }
-
-    public static boolean isDualSimSupported() {
-        return isMultiSimSupported();
-    }
-
     /** True when two SIMs are in use. */
     public static boolean isDualSim() {
         if (!isSubscriptionInfoSupported() || !isMultiSimSupported()) {
@@ -393,10 +321,6 @@ public class TelephonyUtils {
         } catch (SecurityException e) {
             return false;
         }
-    }
-
-    public static String getCountryIso(int slot) {
-        return getCountryIsoForSim(slot);
     }
 
     public static String getCountryIsoForSim(int slot) {
@@ -426,10 +350,6 @@ public class TelephonyUtils {
         ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return info != null && info.isConnected();
-    }
-
-    public static boolean isMobileDataEnabled() {
-        return isCellularConnected();
     }
 
     public static boolean isIPNetworkSupported() {
@@ -480,17 +400,9 @@ public class TelephonyUtils {
     }
 
     /** The activation server's host, which resolves only where the carrier's network reaches it. */
-    private static String activationHost() {
+    public static String getCellularHostName() {
         String url = com.ixvolia.ello.ui.IxvoliaAppUtils.getServiceActivationUrlStage1();
         return url == null ? null : Uri.parse(url).getHost();
-    }
-
-    public static String getCellularHostName() {
-        return activationHost();
-    }
-
-    public static String getCellularHostName2() {
-        return activationHost();
     }
 
     /** P-Access-Network-Info: the Wi-Fi access point in use, or the serving cellular network. */
@@ -529,18 +441,6 @@ public class TelephonyUtils {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CALL_ROUTE_TIMEOUT_MS, pi);
-    }
-
-    public static void onCallInitiated(Context context) {
-        rescheduleAlarm(context);
-    }
-
-    public static void onCellularCallPlaced(Context context) {
-        rescheduleAlarm(context);
-    }
-
-    public static void onCallRoutedOverCellular(Context context) {
-        rescheduleAlarm(context);
     }
 
     public static String getConferenceUri() {
@@ -634,10 +534,6 @@ public class TelephonyUtils {
 
     public static int getDeviceWidthPixels() {
         return metrics(ctx()).widthPixels;
-    }
-
-    public static int getScreenWidth() {
-        return getDeviceWidthPixels();
     }
 
     public static int getDeviceScaledWidth(Context context) {
@@ -763,13 +659,8 @@ public class TelephonyUtils {
         return a.equals(b) || PhoneNumberUtils.compare(a, b);
     }
 
-    /** The user's own number, from the configured public identity; AppContext.selfNumber caches it without country code. */
-    public static String getSelfNumber() {
-        return NumberUtils.getSelfNumber();
-    }
-
     public static String getSelfNumberWithoutCC() {
-        String self = getSelfNumber();
+        String self = NumberUtils.getSelfNumber();
         if (self == null) {
             return null;
         }
@@ -816,14 +707,6 @@ public class TelephonyUtils {
         return isPhoneNumber(text) ? formatNumber(text) : text;
     }
 
-    public String formatDisplayText(String text) {
-        return toDisplayText(text);
-    }
-
-    public String formatName(String name) {
-        return toDisplayText(name);
-    }
-
     // ---- colours
 
     /** The palette that thread colours are picked from. */
@@ -836,10 +719,6 @@ public class TelephonyUtils {
         int[] table = getIndexTable();
         int hash = key == null ? 0 : key.hashCode();
         return table[Math.abs(hash % table.length)];
-    }
-
-    public static int getColorForNumber(String number) {
-        return pickTableEntry(number);
     }
 
     // ---- contacts
@@ -868,10 +747,6 @@ public class TelephonyUtils {
         }
     }
 
-    public static String getContactNameByNumber(String number) {
-        return getContactName(number);
-    }
-
     public static int getContactId(String number) {
         List<Integer> ids = getContactIdsFor(number);
         return ids.isEmpty() ? -1 : ids.get(0);
@@ -893,14 +768,6 @@ public class TelephonyUtils {
         return getContactIdsFor(number == null ? null : number.getNumber());
     }
 
-    public static List<Integer> getContactIdsForNumber(NgnPhoneNumber number) {
-        return getContactIds(number);
-    }
-
-    public static List<Integer> getGroupsForNumber(NgnPhoneNumber number) {
-        return getContactIds(number);
-    }
-
     public static Bitmap getContactPhoto(int contactId) {
         try {
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -909,14 +776,6 @@ public class TelephonyUtils {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    public static Bitmap getContactPhotoBitmap(int contactId) {
-        return getContactPhoto(contactId);
-    }
-
-    public static int getContactIdByNumber(String number) {
-        return getContactId(number);
     }
 
     /** The settings screen's "sort list by": 0 is first name. */
@@ -1002,10 +861,6 @@ public class TelephonyUtils {
         return app() != null && app().isEnabled() && isNumberFromActiveCdv(number);
     }
 
-    public static boolean isActiveConversationNumber(String number) {
-        return isNumberFromActiveCdv(number);
-    }
-
     public static boolean isActiveConversation(Collection<NgnPhoneNumber> numbers) {
         if (numbers == null) {
             return false;
@@ -1016,22 +871,6 @@ public class TelephonyUtils {
             }
         }
         return false;
-    }
-
-    public static boolean isChatActive(String number) {
-        return isNumberFromActiveCdv(number);
-    }
-
-    public static boolean isChatVisible(String number) {
-        return isNumberFromVisibleCdv(number);
-    }
-
-    public static boolean isNumberConversationOpen(String number) {
-        return isNumberFromVisibleCdv(number);
-    }
-
-    public static boolean isNumberTracked(String number) {
-        return isNumberFromActiveCdv(number);
     }
 
     public static boolean isThreadFromActiveCdv(int threadId) {
@@ -1052,21 +891,5 @@ public class TelephonyUtils {
 
     public static boolean isGroupIdFromVisibleGCdv(int groupId) {
         return app() != null && app().isReady() && isGroupIdFromActiveGCdv(groupId);
-    }
-
-    public static boolean isGroupChatActive(int groupId) {
-        return isGroupIdFromActiveGCdv(groupId);
-    }
-
-    public static boolean isGroupChatVisible(int groupId) {
-        return isGroupIdFromVisibleGCdv(groupId);
-    }
-
-    public static boolean isGroupConversationOpen(int groupId) {
-        return isGroupIdFromVisibleGCdv(groupId);
-    }
-
-    public static boolean isGroupTracked(int groupId) {
-        return isGroupIdFromActiveGCdv(groupId);
     }
 }
