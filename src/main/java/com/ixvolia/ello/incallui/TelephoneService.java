@@ -607,7 +607,7 @@ public class TelephoneService extends Service {
 			int iRSSI;
 			final int pkLossThreshold = PrefsConfig.Handover.HandoverStatus.getHandoutPacketLossThreshold();
 			final double jitterThreshold = PrefsConfig.Handover.HandoverStatus.getHandoutJitterThreshold();
-			WifiManager wifiManager = (WifiManager) AppContext.getAppContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 			if (null != wifiManager && null != wifiManager.getConnectionInfo()) {
 				rssi = wifiManager.getConnectionInfo().getRssi();
 			}

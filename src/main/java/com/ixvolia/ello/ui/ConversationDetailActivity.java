@@ -1895,7 +1895,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						} else {
 							AppLog.logWarning("SmartChat:BaseFragment", "buildModel : " + Build.MODEL);
 							Intent intent = null;
-							if (AppContext.usesSendMsgIntent()) {
+							if (AppContext.requiresSendMsgAction()) {
 								intent = new Intent("android.intent.action.SEND_MSG");
 							} else {
 								intent = new Intent(Intent.ACTION_SEND);

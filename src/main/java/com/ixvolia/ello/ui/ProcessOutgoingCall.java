@@ -289,7 +289,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                     // for the uploaded device info is false.
                                     if (!Engine.initPlugins().getConfig().getBoolean(
                                             "UPLOADED_DEVICEINFO_DSOC",
-                                            NgnConfigKeys.deviceInfoUploadedDefault)) {
+                                            NgnConfigKeys.uploadedDeviceInfoDsoc)) {
 
                                         String stringDump = IxvoliaAppUtils.dumpIntent(intent);
                                         AnalyticsUtil.uploadDeviceInfoEvent(FailureType.DUAL_SIM_OUTGOING_CALL_INTENT,

@@ -102,8 +102,8 @@ public class SmartChatApplication extends Application
                     " Current version : "+currentVersion+" Previous version : "+previousVersionCode);
         }
         if(AppLogger.debugLogging){
-            AppLogger.logDebug("SmartChat:SmartChatApplication","Build.VERSION code : "+AppContext.getBuildVersionCode()+
-                    "Build.VERSION name : "+AppContext.getBuildVersionName());
+            AppLogger.logDebug("SmartChat:SmartChatApplication","Build.VERSION code : "+AppContext.getVersionCode()+
+                    "Build.VERSION name : "+AppContext.getVersionName());
         }
         boolean isUpgrade = false;
         // A stored value equal to ConfigDefaults.elloAppVersion never counts as an upgrade.

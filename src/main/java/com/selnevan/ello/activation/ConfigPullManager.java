@@ -133,7 +133,7 @@ public class ConfigPullManager {
 			for (File existingPrefFile : sharedPrefDir.listFiles()) {
 				AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "existingPrefFile name : "+existingPrefFile.getName());
 				// Only files whose name contains "BACKUP" and not the app prefix are deleted.
-				if(!existingPrefFile.getName().contains(AppContext.getAppPrefix()) && existingPrefFile.getName().contains("BACKUP")){
+				if(!existingPrefFile.getName().contains(AppContext.getPackageName()) && existingPrefFile.getName().contains("BACKUP")){
 					String backupPrefFilePath = sharedPrefDir.getAbsolutePath() + "/"+existingPrefFile.getName();
 					File backupPrefFile = new File(backupPrefFilePath);
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "backupPrefFile : "+backupPrefFile.getAbsolutePath());
@@ -235,7 +235,7 @@ public class ConfigPullManager {
 					settings.commit();
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "updateNewAppVersion newPackageVersion" + newPackageVersion);
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion","updateNewAppVersion newPackageVersion retrieved"
-							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.versionCodeKey,NgnConfigKeys.DEFAULT_PACKAGE_VERSION_CODE));
+							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.versionCodeKey,NgnConfigKeys.versionCode));
 				} catch (PackageManager.NameNotFoundException e) {
 					AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "Exception in extractign client version " + e);
 				}
@@ -286,7 +286,7 @@ public class ConfigPullManager {
 		if(configDetails.sbcCertificate != null && !configDetails.sbcCertPath.equalsIgnoreCase("DEFAULT")){
 			// Downloaded only when the response carries a URL and the received path is not
 			// "DEFAULT". The local path returned replaces the received one before validation.
-			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.SBC_CERT_PATH_KEY);
+			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.defaultSbcCertFileName);
 		}
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "configDetails.mSBCCert_Path is : "+ configDetails.sbcCertPath);
 		/**
@@ -298,7 +298,7 @@ public class ConfigPullManager {
 			configDetails.ipsecIdi = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.ipsecIdiUrl, NgnConfigKeys.IPSEC_IDI_KEY);
 		}
 		if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
-			String identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI);
+			String identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 			imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);	
 		}else{
 			imsi = TelephonyWrapper.getInstance(AppContext.getContext()).getSubscriberId2(0);
@@ -873,7 +873,7 @@ public class ConfigPullManager {
 			HttpResponse response;
 			String httpGetUrl;
 			Integer result;
-			String terminal_sw_version = String.valueOf(AppContext.getSoftwareVersion());
+			String terminal_sw_version = String.valueOf(AppContext.getVersionCode());
 			String terminal_model = AppContext.getDeviceModel();
 			String terminal_build_number = AppContext.getBuildNumber();
 			String opCode = PrefsConfig.Activation.getOperatorId();
@@ -883,7 +883,7 @@ public class ConfigPullManager {
 			TelephonyWrapper l_twrap = TelephonyWrapper.getInstance(appContext);
 			String identity_IMPI;
 			if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
-				identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI);
+				identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 				imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);
 			}else{
 				imsi = l_twrap.getSubscriberId2(0);

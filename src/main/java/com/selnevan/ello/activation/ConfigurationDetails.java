@@ -270,13 +270,13 @@ public class ConfigurationDetails {
 	/** SMS over IP on Cellular */
 	public boolean smsOverDc = NgnConfigKeys.smsOverDc;
 	/** Sip Dscp marking */
-	public boolean dscpMarking = NgnConfigKeys.defaultDscpMarking;
+	public boolean dscpMarking = NgnConfigKeys.dscpValue;
 	/** Audio Mode */
-	public String audioMode = NgnConfigKeys.defaultAudioMode;
+	public String audioMode = NgnConfigKeys.audioMode;
 	/** Handset Uplink Audio gain */
-	public int ulAudioGain = NgnConfigKeys.defaultUlAudioGain;
+	public int ulAudioGain = NgnConfigKeys.ulAudioGain;
 	/** Downlink audio gain */
-	public int dlAudioGain = NgnConfigKeys.defaultDlAudioGain;
+	public int dlAudioGain = NgnConfigKeys.dlAudioGain;
 
 	/**
 	 * Constructor for ConfigurationDetails
@@ -323,16 +323,16 @@ public class ConfigurationDetails {
 		groupChatAuth = config.getBoolean("configAcs_GROUP_CHAT_SERVICE_ENGMENU_PREFS",
 				NgnConfigKeys.groupChatServiceEngmenuPrefs);
 		elloCallingService = config.getString("configAcs_ELLO_CALLING_SERVICE",
-				NgnConfigKeys.defaultElloCallingService);
+				NgnConfigKeys.elloCallingService);
 		wifiCallingService = config.getString("configAcs_WIFI_CALLING_SERVICE",
-				NgnConfigKeys.defaultWifiCallingService);
+				NgnConfigKeys.wifiCallingService);
 		wifiSmsEnabled = config.getBoolean("WIFI_SMS_ENGMENU_PREFS",
 				NgnConfigKeys.wifiSmsEngmenuPrefs);
 		serviceDiscovery = config.getBoolean("configAcs_SERVICE_DISCOVERY_ENGMENU_PREFS",
 				NgnConfigKeys.serviceDiscoveryEngmenuPrefs);
 		
 		smsScUri = config.getString("configAcs_SMS_SC_URI_CONFIG_PREFS",
-				NgnConfigKeys.defaultSmsScUri);
+				NgnConfigKeys.smsScUriConfigPrefs);
 		rpAckTimer = config.getInt2("configAcs_RP_ACK_TIMER_CONFIG_PREFS",NgnConfigKeys.rpAckTimerConfigPrefs);
 		roveInWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings);
 		roveOutWifiRssi = config.getInt2("configAcs_THRESHOLD_ROVEOUT_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveoutConfigSettings);
@@ -372,33 +372,33 @@ public class ConfigurationDetails {
 		csFallbackAuth = config.getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback);
 		voicemailNumber = config.getString("configAcs_VOICE_MAIL_NUMBER",
 				NgnConfigKeys.voiceMailNumber);
-		roveOutSmsAddress = config.getString(NgnConfigKeys.roveOutSmsAddressKey,
-				NgnConfigKeys.defaultRoveOutSmsAddress);
+		roveOutSmsAddress = config.getString(NgnConfigKeys.roveoutSmsAddress,
+				NgnConfigKeys.roveoutSmsAddress);
 
 		// SegW parameters
 		sbcCertPath = config.getString("SBCCert_PATH",
-				NgnConfigKeys.defaultSbcCertPath);
+				NgnConfigKeys.sbcCertPath);
 
-		ipsecFqdn = config.getString("configAcs_IPSEC_FQDN",NgnConfigKeys.defaultIpsecFqdn);
+		ipsecFqdn = config.getString("configAcs_IPSEC_FQDN",NgnConfigKeys.ipsecFqdn);
 		// fetch segw certificate path
-		segwCertPath = config.getString("SeGWCert_PATH",NgnConfigKeys.defaultSegwCertPath);
+		segwCertPath = config.getString("SeGWCert_PATH",NgnConfigKeys.segwCertPath);
 		eapMethod = Ipsec.IpsecEap.getEapMethod();  
 		eapPassword = Ipsec.IpsecEap.getEapPassword();
 		ikeEncryption = config.getString("configAcs_IKEEncryptionAlgorithm",
-				NgnConfigKeys.defaultIkeEncryption);
+				NgnConfigKeys.ikeEncryptionAlgorithm);
 		ikeIntegrity = config.getString("configAcs_IKEIntegrityAlgorithm",
-				NgnConfigKeys.defaultIkeIntegrity);
-		ikePrf = config.getString("configAcs_IKEPseudorandomFunction", NgnConfigKeys.defaultIkePrf);
+				NgnConfigKeys.ikeIntegrityAlgorithm);
+		ikePrf = config.getString("configAcs_IKEPseudorandomFunction", NgnConfigKeys.ikePseudorandomFunction);
 		ikeDhGroup = config
-				.getInt2("configAcs_IKEDiffieHellmanGroup", NgnConfigKeys.defaultIkeDhGroup);
+				.getInt2("configAcs_IKEDiffieHellmanGroup", NgnConfigKeys.ikeDiffieHellmanGroup);
 		espEncryption = config.getString("configAcs_ESPEncryptionAlgorithm",
-				NgnConfigKeys.defaultEspEncryption);
+				NgnConfigKeys.espEncryptionAlgorithm);
 		espIntegrity = config.getString("configAcs_ESPIntegrityAlgorithm",
-				NgnConfigKeys.defaultEspIntegrity);
+				NgnConfigKeys.espIntegrityAlgorithm);
 		sipDscp = config.getInt2("configAcs_SIPSignallingDSCP",
-				NgnConfigKeys.defaultSipDscp);
+				NgnConfigKeys.sipSignallingDscp);
 		rtpDscp = config.getInt2("configAcs_RTPMediaDSCP",
-				NgnConfigKeys.defaultRtpDscp);
+				NgnConfigKeys.rtpMediaDscp);
 		packetLossThreshold =  config.getInt2("configAcs_HANDOUT_PACKET_LOSS_THRESHOLD",NgnConfigKeys.handoutPacketLossThreshold);
 		jitterThreshold = config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", NgnConfigKeys.handoutJitterThreshold);
 		ipsecIdi = config.getString("configAcs_IPSEC_IDi",
@@ -2377,7 +2377,7 @@ public class ConfigurationDetails {
 
 		if(configKeys.contains("roveOutSmsAddress") &&
 				!configDetails.roveOutSmsAddress.isEmpty()) {
-			config.putString(NgnConfigKeys.roveOutSmsAddressKey,
+			config.putString(NgnConfigKeys.roveoutSmsAddress,
 					configDetails.roveOutSmsAddress);
 		}
 
@@ -2439,7 +2439,7 @@ public class ConfigurationDetails {
 			if(configDetails.ikeDhGroup == -1) {
 
 				config.putInt("configAcs_IKEDiffieHellmanGroup",
-						NgnConfigKeys.defaultIkeDhGroup);
+						NgnConfigKeys.ikeDiffieHellmanGroup);
 			} else {
 
 				config.putInt("configAcs_IKEDiffieHellmanGroup", configDetails.ikeDhGroup);
@@ -2465,7 +2465,7 @@ public class ConfigurationDetails {
 			if(configDetails.sipDscp == -1) {
 
 				config.putInt("configAcs_SIPSignallingDSCP",
-						NgnConfigKeys.defaultSipDscp);
+						NgnConfigKeys.sipSignallingDscp);
 			} else {
 
 				config.putInt("configAcs_SIPSignallingDSCP", configDetails.sipDscp);
@@ -2477,7 +2477,7 @@ public class ConfigurationDetails {
 			if(configDetails.rtpDscp == -1) {
 
 				config.putInt("configAcs_RTPMediaDSCP",
-						NgnConfigKeys.defaultRtpDscp);
+						NgnConfigKeys.rtpMediaDscp);
 			} else {
 
 				config.putInt("configAcs_RTPMediaDSCP", configDetails.rtpDscp);
@@ -2488,7 +2488,7 @@ public class ConfigurationDetails {
 
 			if(configDetails.espLifetime == -1) {
 
-				config.putInt("configAcs_ESPLifeTime", NgnConfigKeys.defaultEspLifetime);
+				config.putInt("configAcs_ESPLifeTime", NgnConfigKeys.espLifeTime);
 			} else {
 
 				config.putInt("configAcs_ESPLifeTime", configDetails.espLifetime);
@@ -2499,7 +2499,7 @@ public class ConfigurationDetails {
 
 			if(configDetails.ikeLifetime == -1) {
 
-				config.putInt("configAcs_IKELifeTime", NgnConfigKeys.defaultIkeLifetime);
+				config.putInt("configAcs_IKELifeTime", NgnConfigKeys.ikeLifeTime);
 			} else {
 
 				config.putInt("configAcs_IKELifeTime", configDetails.ikeLifetime);
@@ -2990,7 +2990,7 @@ public class ConfigurationDetails {
 						+ config.getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull userName");
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull impi : "
-						+ config.getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.defaultImpi));
+						+ config.getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull realm : "
 						+ config.getString("configAcs_NETWORK_REALM", NgnConfigKeys.networkRealm));
 		AppLog.logWarning("SmartChat:ConfigurationDetails", "After config pull impdiscoverserveri : "
@@ -3478,7 +3478,7 @@ public class ConfigurationDetails {
 		}
 		if(configDetails.roveOutSmsAddress != null && 
 				!configDetails.roveOutSmsAddress.isEmpty()) {
-			config.putString(NgnConfigKeys.roveOutSmsAddressKey,
+			config.putString(NgnConfigKeys.roveoutSmsAddress,
 					configDetails.roveOutSmsAddress);
 		}
 
@@ -3544,7 +3544,7 @@ public class ConfigurationDetails {
 			config.putString("configAcs_IKEPseudorandomFunction",configDetails.ikePrf);
 		}
 		if(configDetails.ikeDhGroup == -1) {
-			config.putInt("configAcs_IKEDiffieHellmanGroup",NgnConfigKeys.defaultIkeDhGroup);
+			config.putInt("configAcs_IKEDiffieHellmanGroup",NgnConfigKeys.ikeDiffieHellmanGroup);
 		} else {
 			config.putInt("configAcs_IKEDiffieHellmanGroup", configDetails.ikeDhGroup);
 		}
@@ -3558,14 +3558,14 @@ public class ConfigurationDetails {
 		}
 		if(configDetails.sipDscp == -1) {
 
-			config.putInt("configAcs_SIPSignallingDSCP", NgnConfigKeys.defaultSipDscp);
+			config.putInt("configAcs_SIPSignallingDSCP", NgnConfigKeys.sipSignallingDscp);
 		} else {
 
 			config.putInt("configAcs_SIPSignallingDSCP",configDetails.sipDscp);
 		}
 		if(configDetails.rtpDscp == -1) {
 
-			config.putInt("configAcs_RTPMediaDSCP", NgnConfigKeys.defaultRtpDscp);
+			config.putInt("configAcs_RTPMediaDSCP", NgnConfigKeys.rtpMediaDscp);
 		} else {
 
 			config.putInt("configAcs_RTPMediaDSCP",configDetails.rtpDscp);
@@ -3573,7 +3573,7 @@ public class ConfigurationDetails {
 
 		if(configDetails.espLifetime == -1) {
 
-			config.putInt("configAcs_ESPLifeTime",NgnConfigKeys.defaultEspLifetime);
+			config.putInt("configAcs_ESPLifeTime",NgnConfigKeys.espLifeTime);
 		} else {
 
 			config.putInt("configAcs_ESPLifeTime",configDetails.espLifetime);
@@ -3584,7 +3584,7 @@ public class ConfigurationDetails {
 
 		if(configDetails.ikeLifetime == -1) {
 
-			config.putInt("configAcs_IKELifeTime", NgnConfigKeys.defaultIkeLifetime);
+			config.putInt("configAcs_IKELifeTime", NgnConfigKeys.ikeLifeTime);
 		} else {
 
 			config.putInt("configAcs_IKELifeTime", configDetails.ikeLifetime);

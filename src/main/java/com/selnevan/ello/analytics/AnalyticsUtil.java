@@ -198,7 +198,7 @@ public class AnalyticsUtil {
 
         AppLog.logDebug(TAG, "DeviceInfo: Enter uploadDeviceInfoEvent");
 
-        WifiManager wifiManager = (WifiManager) AppContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
         // Same precedence as the other gates: (Wi-Fi available and Wi-Fi calling over cellular) or
         // the Wi-Fi radio enabled.
         if (NetworkUtils.isWifiAvailable() && FeaturesUtil.isWiFiCallingEnabledOverCellular() || wifiManager.isWifiEnabled()){
@@ -244,7 +244,7 @@ public class AnalyticsUtil {
                     // Comma-joined fields: SDK, manufacturer and model, msisdn, version name,
                     // AppContext version and the echo-canceller flag.
                     String info = sdkVersion + "," + TelephonyUtils.getDeviceManufacturerModel() + "," + msisdn + "," +
-                            appVersion + "," + AppContext.getAppVersion() + "," +
+                            appVersion + "," + AppContext.getVersionName() + "," +
                             String.valueOf(TelephonyUtils.isEchoCancelerAvailable());
 
                     FailureReport report = new FailureReport(info, eventType, msg);
@@ -447,7 +447,7 @@ public class AnalyticsUtil {
     private static void uploadRegEvent(long regEventId) {
         AppLog.logDebug(TAG, "Registration: Enter uploadRegEvent");
 
-        WifiManager wifiManager = (WifiManager) AppContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
         AppLog.logDebug(TAG, "Registration: Enter uploadRegEvent, is WiFiEnabled status : " + wifiManager.isWifiEnabled());
 
         // Java's && binds tighter than ||, so this reads as (Wi-Fi available and Wi-Fi calling
@@ -1120,7 +1120,7 @@ public class AnalyticsUtil {
     private static void uploadCallEvent(long callEventId) {
         AppLog.logDebug(TAG, "Call: Enter uploadCallEvent");
 
-        WifiManager wifiManager = (WifiManager) AppContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 
         // Same gate as uploadRegEvent. When it is false the row stays, and
         // handleWiFiCallingOnWiFiEstablished uploads finished calls later.
@@ -1135,7 +1135,7 @@ public class AnalyticsUtil {
     private static void uploadConfCallEvent(long id) {
         AppLog.logDebug(TAG, "ConfCall: Enter uploadConfCallEvent : " + id);
 
-        WifiManager wifiManager = (WifiManager) AppContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 
         // Same gate as uploadRegEvent. When it is false the leg row stays in ConfCallTracker.
         boolean vowifiAvailable = (NetworkUtils.isWifiAvailable() && FeaturesUtil
@@ -1414,7 +1414,7 @@ public class AnalyticsUtil {
     private static void uploadTerminateAppEvent(long terminateAppId) {
         AppLog.logDebug(TAG, "Enter uploadTerminateAppEvent terminateId: " + terminateAppId);
 
-        WifiManager wifiManager = (WifiManager) AppContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 
         boolean vowifiAvailable = (NetworkUtils.isWifiAvailable() && FeaturesUtil
                 .isWiFiCallingEnabledOverCellular() || wifiManager
@@ -2622,7 +2622,7 @@ public class AnalyticsUtil {
      */
     public static void onConnectedAP() {
         WifiManager wifiManager = (WifiManager) AppContext.
-                getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                getContext().getSystemService(Context.WIFI_SERVICE);
         String connectedSSID = wifiManager.getConnectionInfo().getSSID();
         connectedSSID = FeaturesUtil.removeDoubleQuotes(connectedSSID);
 
@@ -2654,7 +2654,7 @@ public class AnalyticsUtil {
      */
     public static void onRegisteredAP() {
         WifiManager wifiManager = (WifiManager) AppContext.
-                getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                getContext().getSystemService(Context.WIFI_SERVICE);
         String connectedSSID = wifiManager.getConnectionInfo().getSSID();
         connectedSSID = FeaturesUtil.removeDoubleQuotes(connectedSSID);
 

@@ -55,22 +55,9 @@ public class AppContext {
         return context;
     }
 
-    public static Context getAppContext() {
-        return getContext();
-    }
-
-    public static Context getApplicationContext() {
-        return getContext();
-    }
-
     public static String getPackageName() {
         final Context ctx = getContext();
         return ctx != null ? ctx.getPackageName() : SmartChatApplication.packageName;
-    }
-
-    /** Prefix of the app's own preference files. */
-    public static String getAppPrefix() {
-        return getPackageName();
     }
 
     public static AudioManager getAudioManager() {
@@ -105,23 +92,6 @@ public class AppContext {
         return info != null && info.versionName != null ? info.versionName : "";
     }
 
-    public static int getBuildVersionCode() {
-        return getVersionCode();
-    }
-
-    public static String getBuildVersionName() {
-        return getVersionName();
-    }
-
-    public static String getAppVersion() {
-        return getVersionName();
-    }
-
-    /** Software version sent to the provisioning server: the installed version code. */
-    public static int getSoftwareVersion() {
-        return getVersionCode();
-    }
-
     /** Stored where PrefsConfig.AppSettings.getElloAppVersion reads it. */
     public static void saveVersionCode(int versionCode) {
         ScConfig.getInstance().putIntPref("ELLO_APP_VERSION", versionCode).apply();
@@ -153,7 +123,7 @@ public class AppContext {
 
     /** Value of the P-com.User-Equipment-Info header. */
     public static String getUserEquipmentInfo() {
-        return Build.MANUFACTURER + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + getAppVersion();
+        return Build.MANUFACTURER + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + getVersionName();
     }
 
     /** The analytics key; analytics skips an empty one. */
@@ -164,10 +134,6 @@ public class AppContext {
     /** Devices whose messaging app takes android.intent.action.SEND_MSG instead of ACTION_SEND. */
     public static boolean requiresSendMsgAction() {
         return false;
-    }
-
-    public static boolean usesSendMsgIntent() {
-        return requiresSendMsgAction();
     }
 
     /** The audio proxies are used; the OpenSL ES plugin is not shipped. */

@@ -147,7 +147,7 @@ public abstract class NgnEngine {
 	 */
 	public void configureMediaSession(){
 		final NgnPreferences config = getConfig();
-		String ipVersion = config.getString("NETWORK_IP_VERSION",NgnConfigKeys.DEFAULT_NETWORK_IP_VERSION);
+		String ipVersion = config.getString("NETWORK_IP_VERSION",NgnConfigKeys.DEFAULT_IP_VERSION);
 		AppLog.logDebug(logTag,"NgnEngine Enter "+ipVersion);
 		SipStack.initialize( ipVersion);
 		AppLog.logDebug(logTag,"MediaSesionMgr-DefaultProfile");

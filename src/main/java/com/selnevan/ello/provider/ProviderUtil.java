@@ -5609,7 +5609,7 @@ public class ProviderUtil {
             AppLog.logWarning(TAG, "Enter updateRemberedAPListInDb");
             // Static guard against overlapping runs of this method.
             dbUpdating = true;
-            WifiManager wifiManager = (WifiManager) AppContext.getAppContext().
+            WifiManager wifiManager = (WifiManager) AppContext.getContext().
                     getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();
             try {
@@ -6672,7 +6672,7 @@ public class ProviderUtil {
 				0L);
 		prefs.putBoolean(
 				"CALL_DIRECTION",
-				NgnConfigKeys.DEFAULT_CALL_DIRECTION);
+				NgnConfigKeys.callDirection);
 
 		prefs.putString(
 				"CALL_STN_REMOTENUMBER",
@@ -6703,7 +6703,7 @@ public class ProviderUtil {
 			boolean isMTCall = prefs
 					.getBoolean(
 							"CALL_DIRECTION",
-							NgnConfigKeys.DEFAULT_CALL_DIRECTION);
+							NgnConfigKeys.callDirection);
 			String stnRemoteNumber = prefs
 					.getString(
 							"CALL_STN_REMOTENUMBER",

@@ -77,8 +77,8 @@ public class RemoteTestUtil {
             Context cntx = AppContext.getContext();
             SharedPreferences sharedPref = cntx.getSharedPreferences("sc_configuration",
                     Context.MODE_PRIVATE);
-            boolean isRemoteTestEnabled = sharedPref.getBoolean(NgnConfigKeys.remoteTestKey,
-                    NgnConfigKeys.remoteTestDefault);
+            boolean isRemoteTestEnabled = sharedPref.getBoolean(NgnConfigKeys.remoteTestInProgressKey,
+                    NgnConfigKeys.remoteTestInProgress);
 
             if (isRemoteTestEnabled) {
                 remoteTestState = 1;
@@ -96,7 +96,7 @@ public class RemoteTestUtil {
         SharedPreferences sharedPref = cntx.getSharedPreferences("sc_configuration",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(NgnConfigKeys.remoteTestKey, isremoteTestInProgress);
+        editor.putBoolean(NgnConfigKeys.remoteTestInProgressKey, isremoteTestInProgress);
         editor.apply();
         if (isremoteTestInProgress) {
             remoteTestState = 1;

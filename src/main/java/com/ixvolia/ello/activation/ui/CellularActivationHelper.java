@@ -780,12 +780,12 @@ public class CellularActivationHelper implements
                         // response.
                         if (configDetails.segwCertificate != null) {
                             configDetails.segwCertPath = ServiceActivationUtil
-                                    .downloadFile(AppContext.context, configDetails.segwCertificate, NgnConfigKeys.certificateUrlKey);
+                                    .downloadFile(AppContext.context, configDetails.segwCertificate, NgnConfigKeys.defaultSegwCertFileName);
                         }
                         AppLog.debug(TAG, "configDetails.mSBCCert_Path is : " + configDetails.segwCertPath);
                         if (configDetails.sbcCertificate != null) {
                             configDetails.sbcCertPath = ServiceActivationUtil
-                                    .downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.sbcCertificateKey);
+                                    .downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.defaultSbcCertFileName);
                         }
 
                         if(AppCallbacks.callbacks.useImpiForImsi()) {

@@ -545,7 +545,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                 PrefsConfig.Activation.isHideOtp();
                 AppLog.logWarning(TAG, "alt_msisdn used in OTP Request is : "+altMsisdn);
                 String activationKeyQueryParam = ServiceActivationUtil.message;
-                String softwareVersion = String.valueOf(AppContext.getSoftwareVersion());
+                String softwareVersion = String.valueOf(AppContext.getVersionCode());
                 String model =  AppContext.getTerminalModel();
                 String buildNumber = AppContext.getBuildNumber();
                 AppLog.logWarning(TAG, "terminal_sw_version : "+softwareVersion+ " terminal_model : " +model + " terminal_build_number : "+buildNumber);

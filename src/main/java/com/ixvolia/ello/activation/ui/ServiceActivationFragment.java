@@ -947,7 +947,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                 activationConfig.sbcCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
                                                 activationConfig.sbcCertificate,
-                                                NgnConfigKeys.SBC_CERT_FILE);
+                                                NgnConfigKeys.defaultSbcCertFileName);
                             }
                             AppLog.logWarning(TAG,"configDetails.mSBCCert_Path is : "+activationConfig.sbcCertPath);
 
@@ -956,7 +956,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                 activationConfig.segwCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
                                                 activationConfig.segwCertificate,
-                                                NgnConfigKeys.SECONDARY_CERT_FILE);
+                                                NgnConfigKeys.defaultSegwCertFileName);
                             }
 
                             // The IMSI comes either from the IMPI in the response or from

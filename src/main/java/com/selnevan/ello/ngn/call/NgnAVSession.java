@@ -1161,7 +1161,7 @@ public class NgnAVSession extends AvSessionBase {
     AppLog.logWarning("SmartChat:NgnAVSession", "Manufacturer : " + Build.MANUFACTURER);
     AppLog.logWarning("SmartChat:NgnAVSession", "modelName : " + Build.MODEL);
     // UL Gain
-    int ul_value = config.getInt2("configAcs_UL_AUDIO_GAIN", NgnConfigKeys.ulAudioGainKey);
+    int ul_value = config.getInt2("configAcs_UL_AUDIO_GAIN", NgnConfigKeys.ulAudioGain);
     // The uplink gain is applied on every call, even when the plugins are already bound.
     setAudioGain(ul_value);
     AppLog.logWarning("SmartChat:NgnAVSession", "Audio UL Gain Values set to : "+ul_value);
@@ -1442,7 +1442,7 @@ public class NgnAVSession extends AvSessionBase {
       AppLog.logDebug("SmartChat:NgnAVSession", "Audio Call Mode set to MODE_NORMAL");
     }
     else {
-      String strCallMode = config.getString("configAcs_AUDIO_MODE", NgnConfigKeys.audioModeKey);
+      String strCallMode = config.getString("configAcs_AUDIO_MODE", NgnConfigKeys.audioMode);
       if (strCallMode.equals("IN-CALL")) {
         audman.setMode(AudioManager.MODE_IN_CALL);
 

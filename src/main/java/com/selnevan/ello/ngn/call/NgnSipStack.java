@@ -65,7 +65,7 @@ public class NgnSipStack extends SipStack {
         config = Engine.initPlugins().getSipSettings();
         CarrierRules operatorRules = AppLibRegistry.getAppInstance();
         // With an app version of "2.1.0", the User-Agent becomes "IxvoliaUA/2.1.0".
-        String uastr = String.format("IxvoliaUA/%s", AppContext.getAppVersion());
+        String uastr = String.format("IxvoliaUA/%s", AppContext.getVersionName());
         AppLog.logWarning("NgnSipStack", "uastr = " + uastr);
         super.addHeader("Allow", "INVITE, ACK, CANCEL, UPDATE, BYE, MESSAGE, OPTIONS, NOTIFY, PRACK, REFER");
         super.addHeader("User-Agent", uastr);
@@ -332,7 +332,7 @@ public class NgnSipStack extends SipStack {
 
         String activationStatus =  PrefsConfig.Activation.getCurrentActivationMode();
         boolean useWlan = false;
-        if(((ServiceActivationUtil.isServiceActivationComplete(AppContext.getApplicationContext())) &&
+        if(((ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) &&
                 (RegistrationRulesUtil.configPullRunning == false)) ||
                 (activationStatus.equalsIgnoreCase("CELL") == false)) {
             if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {

@@ -398,7 +398,7 @@ public class CallLogService implements CallService {
                             NgnConfigKeys.callDuration);
                     boolean direction = prefs.getBoolean(
                             "CALL_DIRECTION",
-                            NgnConfigKeys.SET_DIRECTION_FAL);
+                            NgnConfigKeys.callDirection);
                     Logger.d("SmartChat:NgnCallService", "remotePArty: : " + remoteParty);
                     Logger.d("SmartChat:NgnCallService", "duration : " + duration + " Direction: " + direction);
                     // The stored duration is in milliseconds and the call log uses seconds. For

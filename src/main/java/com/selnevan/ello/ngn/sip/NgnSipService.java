@@ -246,7 +246,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
     /** tel: URIs are resolved by ENUM when an ENUM domain is configured. */
     public static boolean isEnumEnabled() {
-        return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN));
+        return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.generalEnumDomain));
     }
 
     public static void preparePsToPsHandover() {
@@ -933,7 +933,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             // This flag is read from configStore, while showDialog reads
             // PrefsConfig.Security.isUseSecurityHeaders. The two sources are separate.
-            boolean USE_SECURITY_HEADERS = Engine.initPlugins().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.DEFAULT_USE_SECURITY_HEADERS);
+            boolean USE_SECURITY_HEADERS = Engine.initPlugins().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.useSecurityHeaders);
             if (USE_SECURITY_HEADERS) {
                 sipStack.setUseOfSecurityHeaders(1);
             } else {

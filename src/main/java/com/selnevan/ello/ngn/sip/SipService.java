@@ -5021,7 +5021,7 @@ public class SipService implements NgnCredentials, ISipService,
                 case 962: // IPsec dpd while idle
                 {
                     int unconnectedDpd = Engine.initPlugins().getConfig()
-                            .getInt2("configAcs_IDLE_DPD", NgnConfigKeys.ipsecIdleDpdKey);
+                            .getInt2("configAcs_IDLE_DPD", NgnConfigKeys.defaultIdleDpd);
                     // The configured value is in seconds. For example, 30 becomes 30000 ms.
                     int dpdMs = unconnectedDpd *1000;
                     TimerHandler.getInstance().manageIpsecDpdTimer(true, dpdMs);

@@ -96,7 +96,7 @@ public class CallControl {
                 if (number != null) {
                     String ENUM_DOMAIN = mConfi.getString(
                             "GENERAL_ENUM_DOMAIN",
-                            NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN);
+                            NgnConfigKeys.generalEnumDomain);
 
                     destUri = mSipService.getConfig().dnsENUM("E2U+SIP", number, ENUM_DOMAIN);
 
@@ -787,7 +787,7 @@ public class CallControl {
 
                                     boolean isUploadedBroadcastReceiver = mConfig.getBoolean(
                                             "UPLOADED_DEVICEINFO_BIF",
-                                            NgnConfigKeys.DEFAULT_DEVICE_INFO_UPLOADED_BIF);
+                                            NgnConfigKeys.uploadedDeviceInfoBif);
 
                                     // A failure is reported only when the device info flag is
                                     // false. The rove out goes ahead either way.

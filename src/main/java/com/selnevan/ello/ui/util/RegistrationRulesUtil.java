@@ -1316,7 +1316,7 @@ public class RegistrationRulesUtil {
 				// The IMSI comes either from the configured IMPI or from subscription 0; null from
 				// either source blocks registration.
 				if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi));
 				} else {
 					mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 				}
@@ -1954,7 +1954,7 @@ public class RegistrationRulesUtil {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
 			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 		} else if (!volteCoexistence && !appDeactivated) {
-			WifiManager Wm = (WifiManager) AppContext.getAppContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager Wm = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "iRSSI : " + rssi + " rssiIndex : " + rssiIndex);
 			// Readings below -199 are clamped, so the empty-slot marker is also the floor.
 			if (rssi < minRssi) {
@@ -2664,7 +2664,7 @@ public class RegistrationRulesUtil {
 			}
 			String mIMSI;
 			if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi));
 			} else {
 				mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 			}
@@ -3098,7 +3098,7 @@ public class RegistrationRulesUtil {
 	public static void onIPSecTunnelEstablished() {
 		RegistrationStatus regStatus = applyRegistrationRules();
 		FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
-		int idleDpd = Engine.initPlugins().getConfig().getInt2("configAcs_IDLE_DPD", NgnConfigKeys.DEFAULT_IDLE_DPD);
+		int idleDpd = Engine.initPlugins().getConfig().getInt2("configAcs_IDLE_DPD", NgnConfigKeys.defaultIdleDpd);
 		TimerHandler.getInstance().manageIpsecDpdTimer(true, idleDpd * 1000);
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);

@@ -888,7 +888,7 @@ public class SmsSender {
         if (session2Send != null) {
             String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
-                    NgnConfigKeys.DEFAULT_SMS_SC_URI);
+                    NgnConfigKeys.smsScUriConfigPrefs);
 
            if (chunkMessages.entries != null && chunkMessages.entries.size() > 0) {
                 //Advance the stored segment sequence number; as a byte it may wrap to a negative value
@@ -974,7 +974,7 @@ public class SmsSender {
         if (chunks.size() >= 1) {
             String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
-                    NgnConfigKeys.DEFAULT_SMS_SC_URI);
+                    NgnConfigKeys.smsScUriConfigPrefs);
             final SmsSession msg;
             if (p_Msg == null) {
                 String pReceiverSipNumber;
@@ -1285,7 +1285,7 @@ public class SmsSender {
         String number = null;
 
         NgnPreferences pNgnPreference = Engine.initPlugins().getConfig();
-        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.roveoutSmsAddressKey, NgnConfigKeys.DEFAULT_SELF_SMS_ADDRESS);
+        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.roveoutSmsAddressKey, NgnConfigKeys.roveoutSmsAddress);
 
         AppLog.info("SmartChat:SendSMSMessage", "forceLocationUpdate enter" + selfSMSAddress);
         //SelfSMSAddress is checked to not to make any null pointer exception and  not to start with a leading empty string
