@@ -503,9 +503,9 @@ public class FeaturesUtil {
             // The SSID is stored with state 1 when ask-to-enable is on and 0 otherwise. The log
             // below reports this as auto-enable.
             if (askToEnable) {
-                ProviderUtil.addNewApToDatabase(AppContext.getAppContext(), ssid, 1);
+                ProviderUtil.addNewApToDatabase(AppContext.getContext(), ssid, 1);
             } else {
-                ProviderUtil.addNewApToDatabase(AppContext.getAppContext(), ssid, 0);
+                ProviderUtil.addNewApToDatabase(AppContext.getContext(), ssid, 0);
             }
             AppLog.logTrace("SmartChat:FeaturesUtil", "Added SSID to DB, SSID:" + ssid + " auto-enable:" + askToEnable);
 
@@ -571,24 +571,4 @@ public class FeaturesUtil {
         return string;
     }
 
-
-    /** Registered over cellular data rather than Wi-Fi. */
-    public static boolean isCellularMode() {
-        return RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_MOBILE;
-    }
-
-    /** A call goes over the cellular network when Wi-Fi calling is off or cannot carry it. */
-    public static boolean isCellularCallAllowed(Context context) {
-        return !isWiFiCallingEnabled(context) || !SipService.elloCallAvailable;
-    }
-
-    /** Without SMS over Wi-Fi, messages carry no Wi-Fi indicator. */
-    public static boolean isWifiIndicatorHidden() {
-        return !isWiFiSMSEnabled(AppContext.getContext());
-    }
-
-    /** In IP-calling mode there are no Wi-Fi calling settings: the status notification opens About. */
-    public static boolean isAboutViewEnabled() {
-        return isIPCallingEnabled();
-    }
 }

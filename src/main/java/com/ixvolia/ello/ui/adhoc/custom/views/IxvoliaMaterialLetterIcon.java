@@ -73,10 +73,6 @@ public class IxvoliaMaterialLetterIcon extends View {
         invalidate();
     }
 
-    public String getLetter() {
-        return letter;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth();
