@@ -211,7 +211,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
 						} else {
 							AppLog.logDebug(TAG, " doesnot have cellular connectivity hence do not send pending SMS ");
 						}
-						RegistrationRulesUtil.reattemptRegistration2();
+						RegistrationRulesUtil.reattemptRegistration();
 						break;
 
 					case 0: // SIM_CHECK_NOT_OK

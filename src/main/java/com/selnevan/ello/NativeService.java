@@ -817,7 +817,7 @@ public class NativeService extends EngineService {
                                     int connNetType = NetworkUtils.getActiveNetworkType();
                                     if (Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                     AnalyticsUtil.onStartUp(connNetType);
-                                    RegistrationRulesUtil.startRssiTimer();
+                                    RegistrationRulesUtil.runRSSITimer();
                                 } else if (Log.INFO)
                                     Log.logInfo(TAG, "No need to start RSSI timer as activation is not completed");
                             }

@@ -114,7 +114,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
 
             // The status is recorded only when the service is already activated.
             if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
-                RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
+                RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
             }
         } else {
             if (DeviceProfile.getInstance().needsWorkaround()) {
@@ -125,7 +125,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 continueButton.setText(com.ixvolia.ello.R.string.activation_protected_button_settings);
 
                 if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
-                    RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
+                    RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED);
                 }
             } else if (!TelephonyUtils.isAppInWhiteList()) { //App is not in Whitelist
                 AppLog.warn(TAG, "App is not in Whitelist");
@@ -153,7 +153,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 }
 
                 if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
-                    RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
+                    RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                 }
             } else {
                 // Every step is already met, so the screen closes without being shown. finish()
@@ -214,7 +214,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 }
 
                 if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
-                    RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
+                    RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                 }
             } else {
                 // All steps are met: run the SIM check, then close this screen.
@@ -533,7 +533,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
 
                         // The status is recorded only when the service is already activated.
                         if(ServiceActivationUtil.isServiceActive(AppContext.getContext())) {
-                            RegistrationRulesUtil.setStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
+                            RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_APP_NOT_IN_WHITELIST);
                         }
                     } else {
                         checkStartSimState(); //Do not call super. Handled here

@@ -709,7 +709,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 				if ("MMS".equalsIgnoreCase(messageType) && ("sent".equals(messageStatus)
 						|| "error".equals(messageStatus) || "downloaded".equals(messageStatus))) {
 					AppLog.logWarning("SmartChat:BaseFragment", "Start registration as MMS sent successfully");
-					RegistrationRulesUtil.startRegistration();
+					RegistrationRulesUtil.onMMSProcessingEnded();
 				}
 				if (MessagingIntents.MESSAGING_EVENT_UPDATE_INTENT.equals(action) && conversationAdapter != null) {
 					needsListRefresh = true;
@@ -2258,7 +2258,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 			Engine.initPlugins().getConfig().putBoolean("USER_CONF_DEFAULT_SMS_SETTING_PREFS", true);
 			Engine.initPlugins().getConfig().commit();
-			RegistrationRulesUtil.handleNonDefaultSmsApp(this);
+			RegistrationRulesUtil.onDefaultMessagingDisabled(this);
 		}
 	}
 
@@ -2687,7 +2687,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						if (!MmsSettings.getInstance().isMmsOverWifi()) {
 							if (IxvoliaAppUtils.isValidRecipient(ConversationDetailActivity.nonContactNumber)) {
 								AppLog.logWarning("SmartChat:BaseFragment", "Valid number so deregistering");
-								RegistrationRulesUtil.deregister();
+								RegistrationRulesUtil.onMMSProcessContinuing();
 							}
 						}
 						Message msg = sendMMSHandler.obtainMessage(MSG_CODE_11);

@@ -204,7 +204,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                 conversationListView.setSelection(firstVisiblePosition);
 
                 showClientVersionPopUp(ConversationLists.this);
-                RegistrationRulesUtil.roveInWhenSmsOverIpNotEnabled();
+                RegistrationRulesUtil.roveInWhenSMSoIPNotEnabled();
 
                 //Checking if smartchat app is default message app
                 if (TelephonyUtils.isSdkAtLeast19()) {

@@ -375,12 +375,12 @@ public class ConfigPullManager {
 				 * Only start the procedure if this is the default messaging app
 				 */
 				if(TelephonyUtils.isDefaultSmsApp()){
-					RegistrationRulesUtil.startCSProcedure2();
+					RegistrationRulesUtil.startCSProcedure();
 				}else{
 					AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "not default messaging app and hence self CS procedure is not required ");
 				}
 			}else{
-				RegistrationRulesUtil.startCSProcedure2();
+				RegistrationRulesUtil.startCSProcedure();
 			}
 		}else{
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Not in VLR mode and force re-activation is not set and hence self CS procedure not required");

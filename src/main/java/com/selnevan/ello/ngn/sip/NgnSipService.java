@@ -1440,7 +1440,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         }
 
         deRegisterHandle(AppContext.getContext());
-        RegistrationRulesUtil.reportDeregSuccessByUser();
+        RegistrationRulesUtil.reportDeregistration();
         RegistrationRulesUtil.setRegisterOnWfcStatus(false);
 
         return true;
@@ -1488,7 +1488,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 }
             }).start();
         }
-        RegistrationRulesUtil.reportDeregSuccessOnLoss();
+        RegistrationRulesUtil.reportNetworkDeregistration();
         RegistrationRulesUtil.setRegisterOnWfcStatus(false);
         return true;
     }

@@ -5402,13 +5402,13 @@ public class SipService implements NgnCredentials, ISipService,
                                         // terminated.
                                         if (notifyRegInfo.state.equalsIgnoreCase("terminated") || notifyRegInfo.registrationState.equalsIgnoreCase("terminated")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for terminated");
-                                            RegistrationRulesUtil.handleRegistrationTerminated();
+                                            RegistrationRulesUtil.onNotifyDeactivated();
                                         } else if (notifyRegInfo.event.equalsIgnoreCase("shortened")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for shortened");
-                                            RegistrationRulesUtil.handleShortenedRegistration();
+                                            RegistrationRulesUtil.onNotifyShortened();
                                         } else if (notifyRegInfo.event.equalsIgnoreCase("deactivated")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for deactivated");
-                                            RegistrationRulesUtil.handleRegistrationTerminated();
+                                            RegistrationRulesUtil.onNotifyDeactivated();
                                         }
                                     }
                                 } else {

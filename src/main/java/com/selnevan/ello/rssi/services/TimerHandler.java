@@ -321,7 +321,7 @@ public class TimerHandler
 				break;
 				case 20:
 					AppLog.logWarning(TAG,"handleMessage case is "+(String)msg.obj);
-					RegistrationRulesUtil.checkForAppInstallation();
+					RegistrationRulesUtil.checkNativeClientPeriodically();
 				break;
 					
 				default:

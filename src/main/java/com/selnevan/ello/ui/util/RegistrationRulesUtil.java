@@ -2822,66 +2822,6 @@ public class RegistrationRulesUtil {
 		mMMINumber = number;
 	}
 
-	public static void setStatus(RegistrationStatus status) {
-		setCurrentRegStatus(status);
-	}
-
-	public static void startRssiTimer() {
-		runRSSITimer();
-	}
-
-	public static void reattemptRegistration2() {
-		reattemptRegistration();
-	}
-
-	public static void startCSProcedure2() {
-		startCSProcedure();
-	}
-
-	public static void roveInWhenSmsOverIpNotEnabled() {
-		roveInWhenSMSoIPNotEnabled();
-	}
-
-	/** A NOTIFY reported the registration terminated or deactivated. */
-	public static void handleRegistrationTerminated() {
-		onNotifyDeactivated();
-	}
-
-	public static void handleShortenedRegistration() {
-		onNotifyShortened();
-	}
-
-	public static void handleNonDefaultSmsApp(Context context) {
-		onDefaultMessagingDisabled(context);
-	}
-
-	/** An MMS is to go over cellular: the Wi-Fi registration is dropped meanwhile. */
-	public static void deregister() {
-		onMMSProcessContinuing();
-	}
-
-	/** The MMS is done: registration resumes. */
-	public static void startRegistration() {
-		onMMSProcessingEnded();
-	}
-
-	/** The periodic check for the device's own Wi-Fi calling client. */
-	public static void checkForAppInstallation() {
-		checkNativeClientPeriodically();
-	}
-
-	public static void notifyEvent(int feature, Context context) {
-		showToastForRegFeat(feature, context);
-	}
-
-	public static void reportDeregSuccessByUser() {
-		reportDeregistration();
-	}
-
-	public static void reportDeregSuccessOnLoss() {
-		reportNetworkDeregistration();
-	}
-
 	public static RegistrationStatus getCurrentRegStatus() {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "getCurrentRegStatus enter");
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Current registration status retured " + currentRegStatus);

@@ -164,7 +164,7 @@ public class SmsSender {
                     final Intent intent = new Intent("com.selnevan.ello.SMS_SENT_LAST_SEG",
                             smsUri, context, MessageStatusReceiver.class);
                     if (!PhoneStateMonitor.cellularServiceAvailable) {
-                        RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                        RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                     }
                     AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri:" + smsUri);
                     sentIntents.add(PendingIntent.getBroadcast(context, attempt, intent, 0));
@@ -236,7 +236,7 @@ public class SmsSender {
                     final Intent intent = new Intent("com.selnevan.ello.SMS_SENT_LAST_SEG",
                             smsUri, context, MessageStatusReceiver.class);
                     if (!PhoneStateMonitor.cellularServiceAvailable) {
-                        RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                        RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                     }
                     AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri1 : " + smsUri);
                     sentIntents1.add(PendingIntent.getBroadcast(context,
@@ -478,7 +478,7 @@ public class SmsSender {
                         smsUri, context, MessageStatusReceiver.class);
 
                 if (!PhoneStateMonitor.cellularServiceAvailable) {
-                    RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                    RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                 }
                 AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri:" + smsUri);
                 sentIntents.add(PendingIntent.getBroadcast(context, 0, intent, 0));
