@@ -306,8 +306,8 @@ public class NativeService extends EngineService {
                                 }
                             }
 	                        String msisdn;
-	                        if (remoteUri.equals(AppLibRegistry.callbacks.getServiceNumber())) {
-		                        msisdn = AppLibRegistry.callbacks.getServiceNumber();
+	                        if (remoteUri.equals(AppLibRegistry.callbacks.getPrivateNumber())) {
+		                        msisdn = AppLibRegistry.callbacks.getPrivateNumber();
 	                        } else {
 		                        msisdn = NumberUtils.normalizeNumber(remoteUri);
 	                        }
@@ -1062,7 +1062,7 @@ public class NativeService extends EngineService {
                             Notifications.buildNotification("Default " + regStatus, com.sonus.wificalling.R.drawable.status_notification_wificall_red, IxvoliaAppUtils.getActiveWifiSsid()));
                     break;
             }
-            AppLibRegistry.callbacks.notifyStateChanged(this);
+            AppLibRegistry.callbacks.refresh(this);
         }
     }
 

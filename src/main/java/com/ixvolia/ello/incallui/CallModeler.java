@@ -1119,10 +1119,10 @@ public class CallModeler extends Handler {
             call.setNumber(remoteParty);
             call.setSessionId(sessionId);
             AppLog.info("SmartChat:CallModeler", "privateNumberString: " +
-                    AppLibRegistry.appInstance.getPrivateNumberString());
+                    AppLibRegistry.appInstance.getPrivateNumber());
             // The private-number string is compared ignoring case to choose restricted
             // presentation.
-            if (remoteParty.equalsIgnoreCase(AppLibRegistry.appInstance.getPrivateNumberString())) {
+            if (remoteParty.equalsIgnoreCase(AppLibRegistry.appInstance.getPrivateNumber())) {
                 AppLog.info("SmartChat:CallModeler", "setting NumberPresentation as PRESENTATION_RESTRICTED");
                 call.setNumberPresentation(Call.PRESENTATION_RESTRICTED);
             } else {

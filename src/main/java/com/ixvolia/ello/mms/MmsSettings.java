@@ -84,7 +84,7 @@ public class MmsSettings extends WifiMmsSettings {
 
     @Override
     public InputStream getWifiMmsStream(Context context) {
-        return AppLibRegistry.AttachmentStreamReader.openAttachment(context);
+        return AppLibRegistry.AttachmentStreamReader.openTrustStoreStream(context);
     }
 
     @Override

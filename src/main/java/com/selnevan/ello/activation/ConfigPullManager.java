@@ -297,7 +297,7 @@ public class ConfigPullManager {
 			// value.
 			configDetails.ipsecIdi = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.ipsecIdiUrl, NgnConfigKeys.IPSEC_IDI_KEY);
 		}
-		if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
+		if(AppLibRegistry.callbacks.usesImpiIdentity()){
 			String identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 			imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);	
 		}else{
@@ -649,7 +649,7 @@ public class ConfigPullManager {
 			//Reset reconfiguration counters before restarting the app
 			resetReconfigCounters();
 			// Counters are reset before the restart so the error window starts fresh afterwards.
-			AppLibRegistry.callbacks.restartApp(AppContext.getContext(), false);
+			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 			CarrierRules appInstance = AppLibRegistry.getAppInstance();
 			appInstance.reset(); 
 			RegistrationRulesUtil.configPullRunning = false;
@@ -668,7 +668,7 @@ public class ConfigPullManager {
 			resetReconfigCounters();
 			// The access error flag is stored before the app restarts.
 			Engine.initPlugins().getConfig().putBoolean("CONFIG_PULL_ACCESS_ERROR", true);
-			AppLibRegistry.callbacks.restartApp(AppContext.getContext(), true);
+			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), true);
 			AppLibRegistry.getAppInstance();
 		}
 	}
@@ -882,7 +882,7 @@ public class ConfigPullManager {
 			deviceId = ServiceActivationUtil.getImeiKey(appContext);
 			TelephonyWrapper l_twrap = TelephonyWrapper.getInstance(appContext);
 			String identity_IMPI;
-			if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
+			if(AppLibRegistry.callbacks.usesImpiIdentity()){
 				identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 				imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);
 			}else{

@@ -177,7 +177,7 @@ public class PhoneStateMonitor extends PhoneStateListener implements
                                                 // Start the service activation.
                                                 if (AppLibRegistry.callbacks != null) {
                                                         AppLibRegistry.callbacks
-                                                                        .startServiceActivation(
+                                                                        .launchApp(
                                                                         context,
                                                                                         true);
                                                 } else {

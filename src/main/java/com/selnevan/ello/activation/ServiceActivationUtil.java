@@ -144,7 +144,7 @@ public class ServiceActivationUtil {
 					return true;
 				} else {
 					AppLog.logWarning("SmartChat:ServiceActivationUtil", "imsi is : " + imsi);
-					if (AppLibRegistry.AttachmentStreamReader.isAvailable()) {
+					if (AppLibRegistry.AttachmentStreamReader.isValidSim()) {
 						boolean isActive = storedImsi.equals(imsi)
 								|| storedSecondaryImsi.equals(imsi);
 						AppLog.logWarning("SmartChat:ServiceActivationUtil", "Service activation isActive : " + isActive);
@@ -207,7 +207,7 @@ public class ServiceActivationUtil {
 			AppLog.logDebug("SmartChat:ServiceActivationUtil","checkSimAbsent  phone sim mode is CDMA");
 		} else {
 			// Put the active sim check
-			if (telWrapper.getSubscriberId2(0) == null || !AppLibRegistry.AttachmentStreamReader.isAvailable()) {
+			if (telWrapper.getSubscriberId2(0) == null || !AppLibRegistry.AttachmentStreamReader.isValidSim()) {
 				AppLog.logDebug("SmartChat:ServiceActivationUtil", "SIM IMSI null/invalid SIM");
 				isSimAbsent = true;
 			}

@@ -268,7 +268,7 @@ public abstract class NgnEngine {
 			AppContext.init(AppContext.getContext());
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 
 			// Services are loaded only when every start succeeded.
 			if(ret){
@@ -389,7 +389,7 @@ public abstract class NgnEngine {
 			AppLog.logWarning(logTag,"isNativeserviceStopped: " + isNativeServiceStopped);
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 			//Cancel all notifications
 			if(notificationManager != null){
 				notificationManager.cancelAll();
@@ -603,7 +603,7 @@ public abstract class NgnEngine {
 
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 			if(ret){
 				AppLog.logDebug(logTag,"Loading phase 2 services");
 				this.getCallSettings().load();

@@ -102,7 +102,7 @@ public class NgnWorkerService extends Service {
 						// Notification is disabled from settings, do not show
 						// Notification and clear if already shown
 						AppLibRegistry.callbacks.setNotificationCount(totalCount);
-						AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
+						AppLibRegistry.callbacks.initialize(AppContext.getContext());
 					}
 
 					else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
@@ -111,7 +111,7 @@ public class NgnWorkerService extends Service {
 						// default app then do not show notification and clear
 						// if already shown
 						AppLibRegistry.callbacks.setNotificationCount(totalCount);
-						AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
+						AppLibRegistry.callbacks.initialize(AppContext.getContext());
 					} else if (totalCount >= clearCount) {
 						AppLog.logWarning("SmartChat:NgnWorkerService", "Showing Notification");
 						AppLibRegistry.callbacks.setNotificationCount(0);
@@ -122,16 +122,16 @@ public class NgnWorkerService extends Service {
 						// one is already showing. Otherwise nothing is shown, although the count
 						// was still reset to 0.
 						if (isNotificationForMessageReceived) {
-							AppLibRegistry.callbacks.showNotification(AppContext.getContext(), playSound, showTicker);
+							AppLibRegistry.callbacks.createNotification(AppContext.getContext(), playSound, showTicker);
 						}
 						else if (isNotificationShowing) {
-							AppLibRegistry.callbacks.showNotification(AppContext.getContext(), playSound, showTicker);
+							AppLibRegistry.callbacks.createNotification(AppContext.getContext(), playSound, showTicker);
 						}
 					} else {
 						AppLog.logWarning("SmartChat:NgnWorkerService", "Not Showing Notification");
 
 						AppLibRegistry.callbacks.setNotificationCount(totalCount);
-						AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
+						AppLibRegistry.callbacks.initialize(AppContext.getContext());
 					}
 				} else if (intent.getAction().equals("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT")) {
 					AppLog.logWarning("SmartChat:NgnWorkerService", "Calling Stop and start of phase 2");

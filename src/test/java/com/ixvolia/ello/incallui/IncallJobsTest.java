@@ -322,7 +322,7 @@ public class IncallJobsTest {
         assertEquals(replies.getItemAtPosition(0), sms.getStringExtra("sms_body"));
         assertNull(CallList.getInstance().getIncomingCall());
 
-        InCallActivity privateCall = ringing(com.selnevan.ello.ui.util.AppLibRegistry.appInstance.getPrivateNumberString());
+        InCallActivity privateCall = ringing(com.selnevan.ello.ui.util.AppLibRegistry.appInstance.getPrivateNumber());
         assertNotNull(privateCall.findViewById(R.drawable.ic_lockscreen_answer));
         assertNull(privateCall.findViewById(R.drawable.ic_lockscreen_text));
     }

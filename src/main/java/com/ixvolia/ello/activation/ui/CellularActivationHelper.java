@@ -788,7 +788,7 @@ public class CellularActivationHelper implements
                                     .downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.defaultSbcCertFileName);
                         }
 
-                        if(AppCallbacks.callbacks.useImpiForImsi()) {
+                        if(AppCallbacks.callbacks.usesImpiIdentity()) {
                             imsi = TelephonyUtils.getImsiFromImpi(configDetails.impi);
                         } else {
                             TelephonyWrapper t = TelephonyWrapper.getInstance(AppContext.getContext());

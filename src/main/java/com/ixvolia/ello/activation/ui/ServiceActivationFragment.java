@@ -962,7 +962,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                             // The IMSI comes either from the IMPI in the response or from
                             // subscriber slot 0, as the callbacks choose. A null IMSI makes the
                             // activation fail with 1010.
-                            if(AppLibRegistry.callbacks.useImpiForImsi()) {
+                            if(AppLibRegistry.callbacks.usesImpiIdentity()) {
                                 imsi = TelephonyUtils.getImsiFromImpi(activationConfig.impi);
                             }else{
                                 imsi =  TelephonyWrapper

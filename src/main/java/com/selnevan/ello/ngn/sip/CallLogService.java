@@ -132,13 +132,13 @@ public class CallLogService implements CallService {
                 if (nativeMissedCallCursor.getCount() <= 0) {
                     //Reset badge count to 0, no unread missed calls are left in the native call logs
                     ProviderUtil.wifiMissedCallCount = 0;
-                    AppLibRegistry.SmartChatConfig.updateBadgeCount(0L, null);
+                    AppLibRegistry.SmartChatConfig.updateLabel(0L, null);
                 }
             } else {
                 // A null cursor is treated like an empty result, so the badge is cleared.
                 Logger.t("SmartChat:NgnCallService", "nativeMissedCallCursor is null");
                 ProviderUtil.wifiMissedCallCount = 0;
-                AppLibRegistry.SmartChatConfig.updateBadgeCount(0L, null);
+                AppLibRegistry.SmartChatConfig.updateLabel(0L, null);
             }
         } catch (Exception e) {
             Logger.v("SmartChat:NgnCallService", e.toString());

@@ -2697,7 +2697,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (AppLibRegistry.callbacks != null) {
                 AppLog.logDebug("NgnShimLayerService","Clearing the notification before updating the status ");
-                AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
+                AppLibRegistry.callbacks.initialize(AppContext.getContext());
                 AppLibRegistry.callbacks.getStringValue();
                 // WLAN reports STATUS_REGISTERED; mobile reports STATUS_REGISTERED_WIFI_OR_LTE.
                 if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {

@@ -1711,7 +1711,7 @@ public class SipService implements NgnCredentials, ISipService,
             AppLog.logVerbose("SmartChat:NgnSipService", "Exception in sending Analytics event for TerminateApp: " + e);
         }
 
-        AppLibRegistry.AttachmentStreamReader.exitApp(AppContext.getContext(), true);
+        AppLibRegistry.AttachmentStreamReader.terminateApp(AppContext.getContext(), true);
 
         // Clears both 401 and 403 windows so the next run starts from zero.
         lastEventTime = 0;
@@ -4924,7 +4924,7 @@ public class SipService implements NgnCredentials, ISipService,
                     }
                     // Listeners are notified only after the state is STOPPED and the cleanup above
                     // has run.
-                    AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+                    AppLibRegistry.callbacks.refresh(AppContext.getContext());
                     break;
                 }
                 case 954: // stack failed to start
@@ -4937,7 +4937,7 @@ public class SipService implements NgnCredentials, ISipService,
                     // A failed start is treated like a stop. Unlike the stopped case, the retry
                     // timer is armed here without any condition.
                     SipService.resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);
-                    AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+                    AppLibRegistry.callbacks.refresh(AppContext.getContext());
                     RegistrationRulesUtil.setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
                     break;
                 }

@@ -144,63 +144,6 @@ public class AppLibRegistry {
 
         void onAccountChanged(MmsMessage mmsMessage);
 
-        // The names below are further entries into the same implementation.
-        default void showNotification(Context context, boolean playSound, boolean showTicker) {
-            createNotification(context, playSound, showTicker);
-        }
-
-        default void startServiceActivation(Context context, boolean simChanged) {
-            launchApp(context, simChanged);
-        }
-
-        default void clearNotification(Context context) {
-            initialize(context);
-        }
-
-        default void notifyStateChanged(Context context) {
-            refresh(context);
-        }
-
-        default void restartApp(Context context, boolean appRestart) {
-            terminateApp(context, appRestart);
-        }
-
-        default void exitApp(Context context, boolean appRestart) {
-            terminateApp(context, appRestart);
-        }
-
-        default void showToastForRegFeat(int toastId, Context context) {
-            showToast(toastId, context);
-        }
-
-        default InputStream openAttachment(Context context) {
-            return openTrustStoreStream(context);
-        }
-
-        default String getPrivateNumberString() {
-            return getPrivateNumber();
-        }
-
-        default String getServiceNumber() {
-            return getPrivateNumber();
-        }
-
-        default boolean useImpiForImsi() {
-            return usesImpiIdentity();
-        }
-
-        default boolean isImpiIdentityEnabled() {
-            return usesImpiIdentity();
-        }
-
-        default boolean isAvailable() {
-            return isValidSim();
-        }
-
-        default void updateBadgeCount(long threadId, String number) {
-            updateLabel(threadId, number);
-        }
-
         String getUnknownNumber();
 
         String getAnonymousCaller();

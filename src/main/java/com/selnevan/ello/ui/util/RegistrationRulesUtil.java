@@ -632,7 +632,7 @@ public class RegistrationRulesUtil {
 			Runnable myRunnable = new Runnable() {
 				@Override
 				public void run() {
-					AppLibRegistry.callbacks.showToastForRegFeat(122, AppContext.getContext());
+					AppLibRegistry.callbacks.showToast(122, AppContext.getContext());
 				}
 			};
 			mainHandler.post(myRunnable);
@@ -2635,7 +2635,7 @@ public class RegistrationRulesUtil {
 				@Override
 				public void run() {
 					if (AppLibRegistry.callbacks != null) {
-						AppLibRegistry.callbacks.showToastForRegFeat(feature, c);
+						AppLibRegistry.callbacks.showToast(feature, c);
 					} else {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
 					}
