@@ -61,7 +61,7 @@ public class AboutView extends Activity {
 
             AboutViewHelper adapter = AboutViewHelper.getInstance(this);
 
-            TextView versionText = (TextView) findViewById(adapter.getVersionTextId());
+            TextView versionText = (TextView) findViewById(adapter.getVersionViewId());
             // Defaults to a single space so the label still gets built when the package lookup
             // fails.
             String version = " ";
@@ -82,15 +82,15 @@ public class AboutView extends Activity {
             
             versionText.setText(version);
 
-            TextView link = (TextView) findViewById(adapter.getWebLinkTextId());
-            adapter.generateWebLink(this, link);
+            TextView link = (TextView) findViewById(adapter.getTncViewId());
+            adapter.bindTncClick(this, link);
 
-            Button restoreButton = (Button) findViewById(adapter.getRestoreButtonId());
+            Button restoreButton = (Button) findViewById(adapter.getTutorialButtonId());
             // The restore button shows only while the tutorial flag is set; GONE also frees its
             // layout space.
             if (PrefsConfig.Activation.isShowTutorial()) {
                 restoreButton.setVisibility(View.VISIBLE);
-                adapter.setupRestoreButton(this, restoreButton);
+                adapter.bindTutorialClick(this, restoreButton);
             } else {
                 restoreButton.setVisibility(View.GONE);
             }
@@ -138,7 +138,7 @@ public class AboutView extends Activity {
         if(imageView != null){
             if (FeaturesUtil.isIPCallingEnabled()) {
                 AboutViewHelper adapter = AboutViewHelper.getInstance(this);
-                int icon = adapter.getAppIconResId();
+                int icon = adapter.getLauncherIconId();
                 imageView.setBackgroundResource(icon);
             } else {
                 imageView.setBackgroundResource(R.mipmap.ic_launcher_wifi_calling);

@@ -2319,7 +2319,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
             typeMessageField.setHint(AboutViewHelper
-                    .getInstance((Context) this).getMessageHint());
+                    .getInstance((Context) this).getWifiSmsHintTextId());
         }
     }
 

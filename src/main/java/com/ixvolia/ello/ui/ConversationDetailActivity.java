@@ -1605,7 +1605,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			typeMessageField.setHint(R.string.text_sms_hint);
 		} else {
 			AppLog.logWarning("SmartChat:BaseFragment", "setTextHintEllo() set hint text_message_hint");
-			typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getMessageHint());
+			typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getWifiSmsHintTextId());
 		}
 	}
 

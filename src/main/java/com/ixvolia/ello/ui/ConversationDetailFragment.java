@@ -2871,14 +2871,14 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		if (RegistrationRulesUtil.RegResFeatureTags.wifiSms && SipService.elloCallAvailable) {
 			if (FeaturesUtil.isIPCallingEnabled()) {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
-				typeMessageField.setHint(AboutViewHelper.getInstance(this).getMessageHint());
+				typeMessageField.setHint(AboutViewHelper.getInstance(this).getWifiSmsHintTextId());
 			} else {
 				AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint_wifi");
 				typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);
 			}
 		} else {
 			AppLog.logWarning(TAG,"setTextHintEllo() set hint text_message_hint");
-			typeMessageField.setHint(AboutViewHelper.getInstance(this).getMessageHint());
+			typeMessageField.setHint(AboutViewHelper.getInstance(this).getWifiSmsHintTextId());
 		}
 	}
 

@@ -2494,7 +2494,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
             typeMessageField.setHint(com.ixvolia.ello.R.string.text_sms_hint);
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
-            typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getMessageHint());
+            typeMessageField.setHint(AboutViewHelper.getInstance((Context) this).getWifiSmsHintTextId());
         }
     }
 

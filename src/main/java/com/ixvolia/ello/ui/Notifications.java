@@ -827,7 +827,7 @@ public class Notifications extends BroadcastReceiver
                     .setContentTitle(SmartChatApplication.getContext().getString(com.ixvolia.ello.R.string.wifi_calling_header))
                     .setContentText(msgToUser).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_LIGHTS)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msgToUser))
-                    .addAction(AboutViewHelper.getInstance(AppContext.getContext()).getIconResId(), buttonText, buttonclickPending)
+                    .addAction(AboutViewHelper.getInstance(AppContext.getContext()).getNotificationIconId(), buttonText, buttonclickPending)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
 
             } break;

@@ -236,7 +236,7 @@ public class SpamMessagesListAdapter extends ArrayAdapter<ContactSummary> {
             ixvoliaImageIcon.setImageBitmap(result);
             holder.imageView.setImageBitmap(ixvoliaImageIcon.toBitmap(ixvoliaImageIcon));
         }
-        AboutViewHelper.getInstance(context).styleTextViews(context, holder.snippetView, holder.nameView, 1);
+        AboutViewHelper.getInstance(context).applyUnreadStyle(context, holder.snippetView, holder.nameView, 1);
 
         // Returning false leaves the long press unconsumed, so the click listener also fires when
         // the finger lifts.

@@ -203,7 +203,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         String[] countries = getResources().getStringArray(com.sonus.wificalling.R.array.country_arrays);
         final AboutViewHelper aboutHelper = AboutViewHelper.getInstance(getActivity());
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(
-                getActivity(), aboutHelper.getSpinnerItemLayout(), countries);
+                getActivity(), aboutHelper.getSpinnerItemLayoutId(), countries);
         countryCodeSpinner.setAdapter(countryAdapter);
         countryCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -319,7 +319,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                 AppLog.logWarning(TAG, "mEditTextPhoneNumber OnTouch");
                 if(event.getAction() == KeyEvent.ACTION_UP){
                     AppLog.logWarning(TAG, "KeyEvent.ACTION_UP");
-                    aboutHelper.setKeyboardVisible(getActivity(),false);
+                    aboutHelper.setActivationNumVerVisibility(getActivity(),false);
                 }
                 // Returns false so the EditText still handles the touch itself.
                 return false;
@@ -333,8 +333,8 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
 
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     AppLog.logWarning(TAG, "KeyEvent.KEYCODE_ENTER");
-                    if(!aboutHelper.isKeyboardVisible(getActivity())) {
-                        aboutHelper.setKeyboardVisible(getActivity(), true);
+                    if(!aboutHelper.isActivationNumVerIconVisible(getActivity())) {
+                        aboutHelper.setActivationNumVerVisibility(getActivity(), true);
                     }
 
                 }
@@ -346,8 +346,8 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         phoneNumberEdit.setOnEditTextImeBackListener(new EditTextImeBackListener() {
             public void onEditTextImeBack(EditText view, String msisdn) {
                 AppLog.logWarning(TAG, "onImeBack");
-                if(!aboutHelper.isKeyboardVisible(getActivity())) {
-                    aboutHelper.setKeyboardVisible(getActivity(), true);
+                if(!aboutHelper.isActivationNumVerIconVisible(getActivity())) {
+                    aboutHelper.setActivationNumVerVisibility(getActivity(), true);
                 }
             }
         });
@@ -358,7 +358,7 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                aboutHelper.setKeyboardVisible(getActivity(), true);
+                aboutHelper.setActivationNumVerVisibility(getActivity(), true);
                 InputMethodManager mInputMethodManager = (InputMethodManager)getActivity().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 mInputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getApplicationWindowToken(), 0);
@@ -1092,8 +1092,8 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         AboutViewHelper aboutHelper = AboutViewHelper.getInstance(getActivity());
         // When the helper reports the keyboard as not visible, the soft keyboard is hidden through
         // the input method manager.
-        if(!aboutHelper.isKeyboardVisible(getActivity())) {
-            aboutHelper.setKeyboardVisible(getActivity(), true);
+        if(!aboutHelper.isActivationNumVerIconVisible(getActivity())) {
+            aboutHelper.setActivationNumVerVisibility(getActivity(), true);
             InputMethodManager mInputMethodManager = (InputMethodManager)getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             mInputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getApplicationWindowToken(), 0);

@@ -191,7 +191,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 AppLog.logWarning(TAG,"typeMessage onTouch");
                 if(event.getAction()==MotionEvent.ACTION_UP) {
-                    mAboutView.hideAboutView(getActivity(),false);
+                    mAboutView.setActivationActivateVisibility(getActivity(),false);
                 }
                 return false;
             }
@@ -200,7 +200,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    mAboutView.hideAboutView(getActivity(),true);
+                    mAboutView.setActivationActivateVisibility(getActivity(),true);
                 }
                 return false;
             }
@@ -210,7 +210,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             @Override
             public void onEditTextImeBack(EditText ctrl, String text) {
                 AppLog.logWarning(TAG,"onImeBack");
-                mAboutView.hideAboutView(getActivity(),true);
+                mAboutView.setActivationActivateVisibility(getActivity(),true);
             }
         });
         if (Build.VERSION.SDK_INT > 9) {
@@ -655,8 +655,8 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         final AboutViewHelper mAboutView = AboutViewHelper.getInstance(AppContext.getContext());
         // The soft keyboard is hidden only when the about view was showing. accessCodeField may be
         // null if onCreateView left early.
-        if (!mAboutView.isAboutViewHidden(getActivity())) {
-            mAboutView.hideAboutView(getActivity(), true);
+        if (!mAboutView.isActivationActivateIconVisible(getActivity())) {
+            mAboutView.setActivationActivateVisibility(getActivity(), true);
             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             if (mgr != null && accessCodeField != null) {
@@ -818,7 +818,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         cancelMtSmsTimer();
 
         AboutViewHelper mAboutView = AboutViewHelper.getInstance(AppContext.getContext());
-        mAboutView.hideAboutView(getActivity(), true);
+        mAboutView.setActivationActivateVisibility(getActivity(), true);
         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(accessCodeField.getApplicationWindowToken(), 0);
