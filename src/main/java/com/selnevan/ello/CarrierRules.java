@@ -531,7 +531,6 @@ public abstract class CarrierRules {
 	public int getDnsSrvDiscoveryMode() { return getIntE(); }
 	public String getServicePrefix() { return getStringF(); }
 	public int getMaxDnsEntries() { return getIntR(); }
-	public int getMaxDnsRecords() { return getIntR(); }
 	public String getHttpPort() { return getStringH(); }
 	public String getHttpsPort() { return getStringI(); }
 	public int getMaxTimerSipReconfig() { return getIntS(); }
@@ -548,9 +547,7 @@ public abstract class CarrierRules {
 	public boolean isEmergencyNumber(String number) { return isMatchingA(number); }
 	public boolean isServiceNumber(String number) { return isMatchingB(number); }
 	public boolean isEquipmentInfoHeaderEnabled() { return isEnabledK(); }
-	public boolean isUserEquipmentInfoEnabled() { return isEnabledK(); }
 	public boolean isForceReactivationEnabled() { return isEnabledX2(); }
-	public boolean isGeolocationEnabled() { return isEnabledKk(); }
 	public boolean isGeolocationSupported() { return isEnabledKk(); }
 	public boolean isMessagingSupported() { return isEnabledV(); }
 	public boolean isSmsEnabled() { return isEnabledV(); }
@@ -579,10 +576,4 @@ public abstract class CarrierRules {
 	public boolean isDebugCodeEnabled() { return isEnabledH(); }
 	public abstract boolean isHandoverSettingsOnly();
 	public abstract boolean isWiFiCallingSettingsEnabled();
-	public boolean isWifiCallingSettingsEnabled() { return isWiFiCallingSettingsEnabled(); }
-	public boolean useWiFiCallingSettings() { return isWiFiCallingSettingsEnabled(); }
-	public boolean shouldShowWifiCallingSettings() { return isWiFiCallingSettingsEnabled(); }
-	public boolean isWiFiCallingSupported() { return isWifiCallingCapable(); }
-	public boolean isWifiCallingSupported() { return isWifiCallingCapable(); }
-	public boolean isWiFiCallingNetworkSupported() { return isWifiCallingCapable(); }
 }

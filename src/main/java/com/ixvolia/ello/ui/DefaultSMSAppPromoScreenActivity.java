@@ -124,7 +124,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
                 } else {
                     AppLog.logDebug(TAG, "IP Calling not Enabled");
                     Intent mainIntent = null;
-                    if (CarrierRules.getInstance().useWiFiCallingSettings()) {
+                    if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                         mainIntent = new Intent(DefaultSMSAppPromoScreenActivity.this,
                                 WiFiCallingSettingsScreen.class);
                     } else {
@@ -323,7 +323,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
                 } else {
                     AppLog.logDebug(TAG, "IP Calling not Enabled");
                     Intent mainIntent = null;
-                    if (CarrierRules.getInstance().useWiFiCallingSettings()) {
+                    if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                         mainIntent = new Intent(DefaultSMSAppPromoScreenActivity.this,
                                 WiFiCallingSettingsScreen.class);
                     } else {

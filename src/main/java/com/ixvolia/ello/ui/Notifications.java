@@ -733,7 +733,7 @@ public class Notifications extends BroadcastReceiver
                         } else {
                             if (TelephonyUtils.isMessagingEnabled() && (!TelephonyUtils.isDefaultSmsApp()) && (RegistrationRulesUtil.isPromoScreenEnabled())) {
                                 i = new Intent(SmartChatApplication.getContext(), DefaultSMSAppPromoScreenActivity.class);
-                            } else if (CarrierRules.getInstance().isWifiCallingSettingsEnabled()) {
+                            } else if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                                 i = new Intent(SmartChatApplication.getContext(), WiFiCallingSettingsScreen.class);
                             } else {
                                 i = new Intent(SmartChatApplication.getContext(), HOSettingsScreen.class);
@@ -778,7 +778,7 @@ public class Notifications extends BroadcastReceiver
         } else {
             if (TelephonyUtils.isMessagingEnabled() && (!TelephonyUtils.isDefaultSmsApp()) && (RegistrationRulesUtil.isPromoScreenEnabled())) {
                 intent = new Intent(SmartChatApplication.getContext(), DefaultSMSAppPromoScreenActivity.class);
-            } else if (CarrierRules.getInstance().isWifiCallingSettingsEnabled()) {
+            } else if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                 intent = new Intent(SmartChatApplication.getContext(), WiFiCallingSettingsScreen.class);
             } else {
                 intent = new Intent(SmartChatApplication.getContext(), HOSettingsScreen.class);

@@ -554,7 +554,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             }
             // The carrier decides which wifi settings screen opens.
             case R.id.wifi_messaging_layout: {
-                if(CarrierRules.getInstance().isWifiCallingSupported()) {
+                if(CarrierRules.getInstance().isWifiCallingCapable()) {
                     Intent wifiCallingIntent = new Intent(this, WiFiCallingSettingsScreen.class);
                     startActivity(wifiCallingIntent);
                 } else {

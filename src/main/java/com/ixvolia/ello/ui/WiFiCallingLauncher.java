@@ -315,7 +315,7 @@ public class WiFiCallingLauncher extends Activity {
 
             // The carrier rule decides between the two settings screens.
             Intent intent = CarrierRules.getInstance()
-                    .shouldShowWifiCallingSettings() ? new Intent(this,
+                    .isWiFiCallingSettingsEnabled() ? new Intent(this,
                     WiFiCallingSettingsScreen.class) : new Intent(this,
                     HOSettingsScreen.class);
             startActivity(intent);

@@ -860,7 +860,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 					intentMainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				} else if (CarrierRules.getInstance().isWiFiCallingSupported()) {
+				} else if (CarrierRules.getInstance().isWifiCallingCapable()) {
 					intentMainScreen = new Intent(context, WiFiCallingSettingsScreen.class);
 				} else {
 					intentMainScreen = new Intent(context, HOSettingsScreen.class);

@@ -61,7 +61,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
         AppLog.logWarning("SmartChat:TutorialActivity","topFragmentTag : "+topFragmentTag);
 
         if (WifiCallStatusFragment.class.getSimpleName().equals(topFragmentTag)) {
-            boolean isWiFiCallingNetworkSupported = CarrierRules.getInstance().isWiFiCallingNetworkSupported();
+            boolean isWiFiCallingNetworkSupported = CarrierRules.getInstance().isWifiCallingCapable();
             boolean isVoDC = TelephonyUtils.isRatsEnabledOverCellular();
             int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 

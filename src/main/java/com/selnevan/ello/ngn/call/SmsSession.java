@@ -130,7 +130,7 @@ public class SmsSession extends NgnSessionBase {
         session.setToUri(smscUri);
         session.addCaps("+g.3gpp.smsip");
         final CarrierRules carrierRules = AppLibRegistry.getAppInstance();
-        if (carrierRules.isGeolocationEnabled() && geolocationData != null) {
+        if (carrierRules.isGeolocationSupported() && geolocationData != null) {
             session.setGeolocationData(geolocationData);
         } else {
             session.addHeader("Content-Type", "application/vnd.3gpp.sms");

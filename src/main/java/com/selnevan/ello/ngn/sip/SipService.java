@@ -323,7 +323,7 @@ public class SipService implements NgnCredentials, ISipService,
         }
 
         ArrayList<String> list;
-        int numOfDnsRecords = carrierRules.getMaxDnsRecords();
+        int numOfDnsRecords = carrierRules.getMaxDnsEntries();
         // Sized to the carrier's maximum record count and handed to the query. Only slot 0 is read
         // below, as the port for the first address.
         int[] port = new int[numOfDnsRecords];
@@ -4245,7 +4245,7 @@ public class SipService implements NgnCredentials, ISipService,
                                           textMessagingSession.addCaps("+g.3gpp.smsip");
                                           // Either geolocation data is attached or an explicit
                                           // Content-Type header is added, never both.
-                                          if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                          if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                              AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                              textMessagingSession.setGeolocationData(SmsSession.geolocationData);
                                           } else {
@@ -4354,7 +4354,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                                     AppLog.logDebug("SmartChat:NgnSipService", "NgnSipService.RouteHeader in RPACK response is " + SipService.contactUri);
                                     errorSession.addHeader("In-Reply-To", callID1);
-                                    if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                    if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                        AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                        errorSession.setGeolocationData(SmsSession.geolocationData);
                                     } else {
@@ -4380,7 +4380,7 @@ public class SipService implements NgnCredentials, ISipService,
                                     ackSession.setToUri(smscUri);
                                     ackSession.addHeader("In-Reply-To", callID1);
                                     ackSession.addCaps("+g.3gpp.smsip");
-                                    if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                    if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                        AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                        ackSession.setGeolocationData(SmsSession.geolocationData);
                                     } else {

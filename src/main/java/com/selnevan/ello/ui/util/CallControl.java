@@ -586,7 +586,7 @@ public class CallControl {
 
                 // The equipment info header is added only while the call is still ringing and the
                 // carrier rules enable it, and it is added before hangUpCall is issued.
-                if (ngnavsession.getState() == CallState.RINGING && appInstance.isUserEquipmentInfoEnabled()) {
+                if (ngnavsession.getState() == CallState.RINGING && appInstance.isEquipmentInfoHeaderEnabled()) {
 
                     ngnavsession.addHeader("P-com.User-Equipment-Info",
                             AppContext.getUserEquipmentInfo());
