@@ -314,7 +314,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                     // Here the promo screen also needs isPromoScreenEnabled, and the flag is
                     // stored as true. The messaging entry below stores false.
                     if (!launchType.equalsIgnoreCase("Messages") && !launchType.equals("")) {
-                        if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()
+                        if(RegistrationRulesUtil.isPullBackServiceEnabled() && !TelephonyUtils.isDefaultSmsApp()
                                 && RegistrationRulesUtil.isPromoScreenEnabled()) {
                             Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
                             Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", true, true);
@@ -331,7 +331,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                             }
                         }
                     } else {
-                        if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
+                        if(RegistrationRulesUtil.isPullBackServiceEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
                             Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
                             Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -379,7 +379,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
         AppLog.info(TAG, "checkEngineState()");
         if(!MessagesLauncher.isSerActFlag){
             if(!RecoveryOptionUI.isRecoveryPending) {
-                if(TelephonyUtils.isPullbackEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
+                if(RegistrationRulesUtil.isPullBackServiceEnabled() && !TelephonyUtils.isDefaultSmsApp()) { // PullBack is Enabled and not the default SMS app
                     Intent intent = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
                     Engine.initPlugins().getConfig().putBooleanFlag("LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", false, true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

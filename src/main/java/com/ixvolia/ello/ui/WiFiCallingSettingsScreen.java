@@ -209,7 +209,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mCoordinatorLayout);
 		callingOverCellularLayout = (LinearLayout) findViewById(R.id.mLy_calling_over_cellular_data);
 		CarrierRules icrInstance = AppLibRegistry.getAppInstance();
-		if(TelephonyUtils.isRatsEnabledOverCellular() && icrInstance.isCallingOverCellularDataEnabled()) {
+		if(FeaturesUtil.isWiFiCallingEnabledOverCellular() && icrInstance.isCallingOverCellularDataEnabled()) {
 			callingOverCellularLayout.setVisibility(View.VISIBLE);
 		} else {
 			callingOverCellularLayout.setVisibility(View.GONE);

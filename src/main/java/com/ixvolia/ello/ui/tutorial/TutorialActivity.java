@@ -16,6 +16,7 @@ import com.selnevan.ello.log.AppLog;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.CallControl;
+import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
@@ -62,7 +63,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialScree
 
         if (WifiCallStatusFragment.class.getSimpleName().equals(topFragmentTag)) {
             boolean isWiFiCallingNetworkSupported = CarrierRules.getInstance().isWifiCallingCapable();
-            boolean isVoDC = TelephonyUtils.isRatsEnabledOverCellular();
+            boolean isVoDC = FeaturesUtil.isWiFiCallingEnabledOverCellular();
             int hoStatus = Engine.initPlugins().getConfig().getInt2("configAcs_HANDOUT_STATUS", NgnConfigKeys.handoutStatus);
 
             AppLog.logWarning("SmartChat:TutorialActivity","isWiFiCallingNetworkSupported : "+isWiFiCallingNetworkSupported+

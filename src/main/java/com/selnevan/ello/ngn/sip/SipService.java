@@ -4216,7 +4216,7 @@ public class SipService implements NgnCredentials, ISipService,
                            // fallback is off.
                            if(isMWI) {
                               boolean supportMwi;
-                              if(TelephonyUtils.isRatsEnabledOverCellular() && !Engine.initPlugins().getConfig().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback)) {
+                              if(FeaturesUtil.isWiFiCallingEnabledOverCellular() && !Engine.initPlugins().getConfig().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback)) {
                                  supportMwi = true;
                               } else {
                                  supportMwi = false;

@@ -199,10 +199,6 @@ public class TelephonyUtils {
         return AppLibRegistry.getCarrierConfig().isMessagingSupported();
     }
 
-    public static boolean isPullbackEnabled() {
-        return RegistrationRulesUtil.isPullBackServiceEnabled();
-    }
-
     // ---- permissions and battery optimisation
 
     public static List<String> getDeniedPermissions() {
@@ -356,10 +352,6 @@ public class TelephonyUtils {
         ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isRatsEnabledOverCellular() {
-        return FeaturesUtil.isWiFiCallingEnabledOverCellular();
     }
 
     public static boolean isVoDC() {
