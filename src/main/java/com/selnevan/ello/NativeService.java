@@ -249,7 +249,7 @@ public class NativeService extends EngineService {
                             }
                             if(avSession != null){
                                 avSession.setStartTime(new Date().getTime());
-                                int connNetType = NetworkUtils.getConnectionNetworkType();
+                                int connNetType = NetworkUtils.getActiveNetworkType();
                                 if(Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                 if(Log.DEBUG){
                                     Log.logDebug(TAG, "onWiFiCall Started");
@@ -306,8 +306,8 @@ public class NativeService extends EngineService {
                                 }
                             }
 	                        String msisdn;
-	                        if (remoteUri.equals(AppLibRegistry.callbacks.getServiceNumber())) {
-		                        msisdn = AppLibRegistry.callbacks.getServiceNumber();
+	                        if (remoteUri.equals(AppLibRegistry.callbacks.getPrivateNumber())) {
+		                        msisdn = AppLibRegistry.callbacks.getPrivateNumber();
 	                        } else {
 		                        msisdn = NumberUtils.normalizeNumber(remoteUri);
 	                        }
@@ -767,7 +767,7 @@ public class NativeService extends EngineService {
 
         if (intent == null && !(ngnEngine.isStarting() || ngnEngine.isStarted())) {
                 serviceStarted = false;
-                IxvoliaAppUtils.terminateApp2(this, true, false);
+                IxvoliaAppUtils.terminateApp(this, true, false);
                 return START_STICKY;
         }
 
@@ -814,10 +814,10 @@ public class NativeService extends EngineService {
 
                                 if (ServiceActivationUtil.isServiceActivationComplete(AppContext.getContext())) {
                                     if (Log.INFO) Log.logInfo(TAG, "Starting RSSI timer to Trigger register request");
-                                    int connNetType = NetworkUtils.getConnectionNetworkType();
+                                    int connNetType = NetworkUtils.getActiveNetworkType();
                                     if (Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                     AnalyticsUtil.onStartUp(connNetType);
-                                    RegistrationRulesUtil.startRssiTimer();
+                                    RegistrationRulesUtil.runRSSITimer();
                                 } else if (Log.INFO)
                                     Log.logInfo(TAG, "No need to start RSSI timer as activation is not completed");
                             }
@@ -906,7 +906,7 @@ public class NativeService extends EngineService {
                     break;
 
                 case STATUS_NOT_REGISTERED:
-                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+                    if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
                         if (Log.DEBUG)
                             Log.logDebug(TAG, "Rove-out since we are not default app, so returning from here");
                         return;
@@ -949,7 +949,7 @@ public class NativeService extends EngineService {
 
                 case STATUS_NOT_REGISTERED_WIFI_OR_LTE:
                     if (TelephonyUtils.isSdkAtLeast19()) {
-                        if (!TelephonyUtils.isDefaultSmsApp2()) {
+                        if (!TelephonyUtils.isDefaultSmsApp()) {
                             if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                                 if (Log.DEBUG)
                                     Log.logDebug(TAG, "Rove-out for STATUS_NOT_REGISTERED_WIFI_OR_LTE since we are not deafult app, so returning from here");
@@ -973,7 +973,7 @@ public class NativeService extends EngineService {
 
                         String message;
                         if (TelephonyUtils.isSdkAtLeast19()) {
-                            if (!TelephonyUtils.isDefaultSmsApp2()) {
+                            if (!TelephonyUtils.isDefaultSmsApp()) {
                                 RegistrationRulesUtil.currentRegStatus = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
                                 Notification notification = Notifications.getCustomNotificationNative(SmartChatApplication.getContext().getString(R.string.wifi_calling_header),
                                         RegistrationRulesUtil.currentRegStatus,
@@ -1007,7 +1007,7 @@ public class NativeService extends EngineService {
                 case STATUS_REGISTERED_WIFI_OR_LTE:
                     String extraStrNotActive = null;
 
-                    int connNetType = NetworkUtils.getConnectionNetworkType();
+                    int connNetType = NetworkUtils.getActiveNetworkType();
                     if (Log.DEBUG) Log.logDebug(TAG, "Registered over wifi or LTE with RatType " + connNetType);
 
                     if (connNetType == 1) {
@@ -1062,7 +1062,7 @@ public class NativeService extends EngineService {
                             Notifications.buildNotification("Default " + regStatus, com.sonus.wificalling.R.drawable.status_notification_wificall_red, IxvoliaAppUtils.getActiveWifiSsid()));
                     break;
             }
-            AppLibRegistry.callbacks.notifyStateChanged(this);
+            AppLibRegistry.callbacks.refresh(this);
         }
     }
 

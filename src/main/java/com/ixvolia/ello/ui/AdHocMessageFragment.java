@@ -82,7 +82,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnContactStore;
 import com.selnevan.ello.ngn.store.NgnCredentials;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
 import com.selnevan.ello.ngn.util.NumberUtils;
@@ -375,7 +375,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         final Intent adhocIntent = getIntent();
         attachmentInfo = null;
 
-        materialColors = ColorUtil.getMaterialDesignColors();
+        materialColors = IxvoliaAppUtils.getMaterialDesignColors();
         if (adhocIntent != null && adhocIntent.getAction() != null &&
                 adhocIntent.getAction().equals(Intent.ACTION_SEND)) {
             // The dialog's OK button finishes the activity. Until then, setup carries on
@@ -404,7 +404,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             }
 
             // A share from another app is refused outright unless this app is the default SMS app.
-            boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp2();
+            boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp();
             if (!isDefaultApp) {
                 AppLog.logDebug(TAG, "Attachments are being shared using SC and SC" +
                         " is not default app." +
@@ -432,14 +432,14 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             mComposeArea.setBackgroundTintList(ColorStateList.valueOf(AppContext.getContext()
                     .getResources().getColor(R.color.white)));
         } else {
-            ColorUtil.setAndTintViewBackground(mComposeArea,
+            IxvoliaAppUtils.setAndTintViewBackground(mComposeArea,
                     mComposeArea.getBackground(), AppContext.getContext().getResources().getColor(R.color
                             .white));
         }
 
         getSupportActionBar().setTitle(getResources().getString(R.string.new_message));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ColorUtil.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
+        IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color.ColorPrimary));
 
         isSentViaExternalApp = false;
         themeColor = getResources().getColor(R.color.ColorPrimary);
@@ -498,7 +498,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         // Long-press selection is allowed only when this app is the default SMS app, or below API
         // 19. The click handler checks again on every tap because the default app can change while
         // the screen is open.
-        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             typeMessageField.setLongClickable(false);
         } else {
             typeMessageField.setLongClickable(true);
@@ -512,7 +512,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         typeMessageField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     InputMethodManager inputManager =
                             (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(typeMessageField.getWindowToken(), 0);
@@ -755,7 +755,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                 AppLog.logDebug(TAG, "onReceive()");
                                 if (NativeService.ACTION_STATE_EVENT.equals(action)) {
                                     AppLog.logDebug(TAG, "ACTION_STATE_EVENT");
-                                    if (TelephonyUtils.isDefaultSmsApp2()) {
+                                    if (TelephonyUtils.isDefaultSmsApp()) {
                                         handleSendIntent(adhocIntent);
                                     }
                                 }
@@ -1076,7 +1076,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
 
         updateSendButton();
-        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             showDefaultAppSnackbar();
         }
 
@@ -1200,7 +1200,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                 // snackbar is cleared first so showDefaultAppSnackbar builds a fresh one on every
                 // tap.
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     snackbar = null;
                     showDefaultAppSnackbar();
                     return;
@@ -1292,7 +1292,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 // Every send button click clears any pending send first.
                 isSendPending = false;
                 AppLog.logWarning(TAG, "send message button clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -1361,10 +1361,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
                         AppLog.logWarning(TAG, "App id register: " + SipService.elloCallAvailable);
                         if (SipService.elloCallAvailable) {
-                            int connNetType = NetworkUtils.getConnectedNetworkType();
+                            int connNetType = NetworkUtils.getNetworkType();
                             AppLog.logDebug(TAG, "connNetType " + connNetType);
                             if (TelephonyUtils.isSdkAtLeast19()) {
-                                if (TelephonyUtils.isDefaultSmsApp2()) {
+                                if (TelephonyUtils.isDefaultSmsApp()) {
                                     AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
                                 }
                             } else {
@@ -1391,7 +1391,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             case R.id.send_message_sim2:
                 isSendPending = false;
                 AppLog.logWarning(TAG, "send message button2 clicked");
-                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+                if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                     showDefaultAppSnackbar();
                     return;
                 }
@@ -1431,7 +1431,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
      */
     private void launchAppPermissionSettings() {
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.bottom_image_source_bar);
-        rl.setBackgroundColor(ColorUtil.darkenColor(themeColor));
+        rl.setBackgroundColor(IxvoliaAppUtils.darkenColor(themeColor));
 
         if (FeatureChecker.isLollipopOrLater()) {
             rl.setBackgroundTintList(ColorStateList.valueOf(themeColor));
@@ -2319,7 +2319,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             AppLog.logWarning(TAG, "setTextHintEllo() set hint text_message_hint");
             typeMessageField.setHint(AboutViewHelper
-                    .getInstance((Context) this).getMessageHint());
+                    .getInstance((Context) this).getWifiSmsHintTextId());
         }
     }
 
@@ -2428,7 +2428,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         }
         // Sending needs both a valid-looking number and a validated recipient. Otherwise the
         // invalid-recipient dialog appears and isValidRecipient is forced false.
-        if (ColorUtil.isValidNumber(number) && isValidRecipient) {
+        if (IxvoliaAppUtils.isValidNumber(number) && isValidRecipient) {
             if (hasAttachment) {
                 // Attachments are sent only from slot 0. Other slots get a toast and no MMS.
                 if (simSlot == 0) {
@@ -2483,7 +2483,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             // On API 19 and later without default-app rights, the message is handed to the default
             // SMS app instead of being sent here.
-            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2()) {
+            if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                 sendSmsAsIntent(numberToSend, messageToSend, simSlot);
             } else {
                 SmsSender.sendSms(this, numberToSend, messageToSend,
@@ -2563,7 +2563,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         } else {
             AppLog.logWarning(TAG, "mAttachmentInfo.mAttachmentImagePath : "
                     + attachmentInfo.source);
-            image = ColorUtil.getBitmapFromFile(SmartChatApplication.getContext(),
+            image = IxvoliaAppUtils.getBitmapFromFile(SmartChatApplication.getContext(),
                     attachmentInfo.source);
         }
         AppLog.logWarning(TAG, "image : " + image);
@@ -2571,7 +2571,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 messageText, PhoneStateMonitor.cellularServiceAvailable);
 
         if (SipService.elloCallAvailable) {
-            int connNetType = NetworkUtils.getConnectedNetworkType();
+            int connNetType = NetworkUtils.getNetworkType();
             AppLog.logDebug(TAG, "connNetType " + connNetType);
             AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MO, connNetType);
         }
@@ -2591,7 +2591,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 case 3:
                 case 4:
                     if (TelephonyUtils.isSdkAtLeast19()) {
-                        if (TelephonyUtils.isDefaultSmsApp2()) {
+                        if (TelephonyUtils.isDefaultSmsApp()) {
                             sendMmsAsDefaultApp2(groupId);
 
                             Contact contact = new Contact();
@@ -3034,7 +3034,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable
                     (TelephonyUtils.pickTableEntry(displayNameStr)));
-            ColorUtil.setStatusBarColor(this, TelephonyUtils
+            IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils
                     .pickTableEntry(displayNameStr));
         }
 
@@ -3055,7 +3055,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 AppLog.logDebug(TAG, "sentToNumber is = " + sendToNumber +
                         " formatted is = " + trimmed);
 
-                String mainCompare = ColorUtil.extractDigits(trimmed);
+                String mainCompare = IxvoliaAppUtils.extractDigits(trimmed);
                 AppLog.logDebug(TAG, "Extracted Digits are " + mainCompare);
                 bgColor.add(mainCompare);
                 NgnContact adhocConact = Engine.initPlugins().getCallSettings()
@@ -3070,7 +3070,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                 sb.append(sendToName);
             }
 
-            final String appendedBGColor = ColorUtil.getAppendedSortedStringForColor(bgColor);
+            final String appendedBGColor = IxvoliaAppUtils.getAppendedSortedStringForColor(bgColor);
             getSupportActionBar().setTitle(tu.toDisplayText(sb.toString()));
             setRecipientColor(appendedBGColor);
         }
@@ -3098,7 +3098,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         getSupportActionBar().setSubtitle(
                 recipientField.getObjects().size() + " " + getResources().getString(R.string
                         .people));
-        ColorUtil.setStatusBarColor(this, materialColors[index]);
+        IxvoliaAppUtils.setStatusBarColor(this, materialColors[index]);
     }
 
     @Override
@@ -3155,7 +3155,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable
                     (TelephonyUtils.pickTableEntry(displayNameStr)));
-            ColorUtil.setStatusBarColor(this, TelephonyUtils
+            IxvoliaAppUtils.setStatusBarColor(this, TelephonyUtils
                     .pickTableEntry(displayNameStr));
             themeColor = TelephonyUtils.pickTableEntry(displayNameStr);
             if (recipientField.getObjects().size() == 1) {
@@ -3177,7 +3177,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             getSupportActionBar().setSubtitle(null);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources()
                     .getColor(R.color.ColorPrimary)));
-            ColorUtil.setStatusBarColor(this, getResources().getColor(R.color
+            IxvoliaAppUtils.setStatusBarColor(this, getResources().getColor(R.color
                     .ColorPrimary));
             themeColor = getResources().getColor(R.color.ColorPrimary);
         }
@@ -3364,7 +3364,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             } else {
                 AppLog.logWarning(TAG, "mAttachmentInfo.mAttachmentImagePath : "
                         + attachmentInfo.source);
-                image = ColorUtil.getBitmapFromFile(SmartChatApplication.getContext(),
+                image = IxvoliaAppUtils.getBitmapFromFile(SmartChatApplication.getContext(),
                         attachmentInfo.source);
             }
             AppLog.logWarning(TAG, "image : " + image);

@@ -124,7 +124,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
                 } else {
                     AppLog.logDebug(TAG, "IP Calling not Enabled");
                     Intent mainIntent = null;
-                    if (CarrierRules.getInstance().useWiFiCallingSettings()) {
+                    if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                         mainIntent = new Intent(DefaultSMSAppPromoScreenActivity.this,
                                 WiFiCallingSettingsScreen.class);
                     } else {
@@ -289,7 +289,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
         launchedFromWfc = Engine.initPlugins().getConfig().getBoolean(
                 "LAUNCHED_FROM_WFC_FOR_PROMOSCREEN", NgnConfigKeys.launchedFromWfcForPromoScreen);
 
-        boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp2();
+        boolean isDefaultApp = TelephonyUtils.isDefaultSmsApp();
         AppLog.logWarning(TAG, "SelneVanUtils.isDefaultMsgApp: " + isDefaultApp);
         if (TelephonyUtils.isSdkAtLeast19()
                 && isDefaultApp) {
@@ -323,7 +323,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity
                 } else {
                     AppLog.logDebug(TAG, "IP Calling not Enabled");
                     Intent mainIntent = null;
-                    if (CarrierRules.getInstance().useWiFiCallingSettings()) {
+                    if (CarrierRules.getInstance().isWiFiCallingSettingsEnabled()) {
                         mainIntent = new Intent(DefaultSMSAppPromoScreenActivity.this,
                                 WiFiCallingSettingsScreen.class);
                     } else {

@@ -102,8 +102,8 @@ public class SmartChatApplication extends Application
                     " Current version : "+currentVersion+" Previous version : "+previousVersionCode);
         }
         if(AppLogger.debugLogging){
-            AppLogger.logDebug("SmartChat:SmartChatApplication","Build.VERSION code : "+AppContext.getBuildVersionCode()+
-                    "Build.VERSION name : "+AppContext.getBuildVersionName());
+            AppLogger.logDebug("SmartChat:SmartChatApplication","Build.VERSION code : "+AppContext.getVersionCode()+
+                    "Build.VERSION name : "+AppContext.getVersionName());
         }
         boolean isUpgrade = false;
         // A stored value equal to ConfigDefaults.elloAppVersion never counts as an upgrade.
@@ -233,7 +233,7 @@ public class SmartChatApplication extends Application
                     if (engine != null) {
                         engine.loadJniLibrary();
                     }
-                    IxvoliaAppUtils.terminateApp2(this,false,true);
+                    IxvoliaAppUtils.terminateApp(this,false,true);
                     return;
                 } else if (!TelephonyUtils.isAppInWhiteList()) {
                     if (AppLogger.warningLogging)
@@ -242,7 +242,7 @@ public class SmartChatApplication extends Application
                     if (engine != null) {
                         engine.loadJniLibrary();
                     }
-                    IxvoliaAppUtils.terminateApp2(this, false, true);
+                    IxvoliaAppUtils.terminateApp(this, false, true);
                     return;
                 }
             }

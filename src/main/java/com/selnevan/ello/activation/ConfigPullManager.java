@@ -14,7 +14,7 @@ import com.ixvolia.ello.activation.ui.CellularActivationHelper;
 import com.ixvolia.ello.configuration.keys.ConfigDefaults;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.configuration.ScConfig;
-import com.ixvolia.ello.ui.ColorUtil;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.log.AppLog;
@@ -27,7 +27,7 @@ import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.FeaturesUtil;
-import com.selnevan.ello.ui.util.NetworkUtils;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
@@ -133,7 +133,7 @@ public class ConfigPullManager {
 			for (File existingPrefFile : sharedPrefDir.listFiles()) {
 				AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "existingPrefFile name : "+existingPrefFile.getName());
 				// Only files whose name contains "BACKUP" and not the app prefix are deleted.
-				if(!existingPrefFile.getName().contains(AppContext.getAppPrefix()) && existingPrefFile.getName().contains("BACKUP")){
+				if(!existingPrefFile.getName().contains(AppContext.getPackageName()) && existingPrefFile.getName().contains("BACKUP")){
 					String backupPrefFilePath = sharedPrefDir.getAbsolutePath() + "/"+existingPrefFile.getName();
 					File backupPrefFile = new File(backupPrefFilePath);
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "backupPrefFile : "+backupPrefFile.getAbsolutePath());
@@ -235,7 +235,7 @@ public class ConfigPullManager {
 					settings.commit();
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "updateNewAppVersion newPackageVersion" + newPackageVersion);
 					AppLog.logDebug("SmartChat:ConfigurationPullOnVersion","updateNewAppVersion newPackageVersion retrieved"
-							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.versionCodeKey,NgnConfigKeys.DEFAULT_PACKAGE_VERSION_CODE));
+							+ Engine.initPlugins().getConfig().getInt2(NgnConfigKeys.versionCodeKey,NgnConfigKeys.versionCode));
 				} catch (PackageManager.NameNotFoundException e) {
 					AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "Exception in extractign client version " + e);
 				}
@@ -286,7 +286,7 @@ public class ConfigPullManager {
 		if(configDetails.sbcCertificate != null && !configDetails.sbcCertPath.equalsIgnoreCase("DEFAULT")){
 			// Downloaded only when the response carries a URL and the received path is not
 			// "DEFAULT". The local path returned replaces the received one before validation.
-			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.SBC_CERT_PATH_KEY);
+			configDetails.sbcCertPath = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.sbcCertificate, NgnConfigKeys.defaultSbcCertFileName);
 		}
 		AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "configDetails.mSBCCert_Path is : "+ configDetails.sbcCertPath);
 		/**
@@ -297,8 +297,8 @@ public class ConfigPullManager {
 			// value.
 			configDetails.ipsecIdi = ServiceActivationUtil.downloadFile(AppContext.context, configDetails.ipsecIdiUrl, NgnConfigKeys.IPSEC_IDI_KEY);
 		}
-		if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
-			String identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI);
+		if(AppLibRegistry.callbacks.usesImpiIdentity()){
+			String identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 			imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);	
 		}else{
 			imsi = TelephonyWrapper.getInstance(AppContext.getContext()).getSubscriberId2(0);
@@ -374,13 +374,13 @@ public class ConfigPullManager {
 				/*
 				 * Only start the procedure if this is the default messaging app
 				 */
-				if(TelephonyUtils.isDefaultSmsApp2()){
-					RegistrationRulesUtil.startCSProcedure2();
+				if(TelephonyUtils.isDefaultSmsApp()){
+					RegistrationRulesUtil.startCSProcedure();
 				}else{
 					AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "not default messaging app and hence self CS procedure is not required ");
 				}
 			}else{
-				RegistrationRulesUtil.startCSProcedure2();
+				RegistrationRulesUtil.startCSProcedure();
 			}
 		}else{
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "Not in VLR mode and force re-activation is not set and hence self CS procedure not required");
@@ -401,7 +401,7 @@ public class ConfigPullManager {
 		 */
 		if(RegistrationRulesUtil.configPullRunning){
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "configPullRunning is already true");
-		}else if (isAirplaneModeOn()) {
+		}else if (NetworkUtils.isAirplaneModeOn()) {
 			// Check for Airplane mode
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Cannot perform Config Pull");
 		} else if (CallControl.isActiveSession2()) {
@@ -417,14 +417,6 @@ public class ConfigPullManager {
 			// The start is asynchronous, so the flag is raised right after it. updateNewAppVersion
 			// clears it again at the end of result handling.
 			RegistrationRulesUtil.configPullRunning = true;
-		}
-	}
-	/** isAirplaneModeOn throws when the setting is absent; that counts as off here. */
-	private static boolean isAirplaneModeOn() {
-		try {
-			return ServiceActivationUtil.isAirplaneModeOn(AppContext.getContext());
-		} catch (android.provider.Settings.SettingNotFoundException e) {
-			return false;
 		}
 	}
 
@@ -657,7 +649,7 @@ public class ConfigPullManager {
 			//Reset reconfiguration counters before restarting the app
 			resetReconfigCounters();
 			// Counters are reset before the restart so the error window starts fresh afterwards.
-			AppLibRegistry.callbacks.restartApp(AppContext.getContext(), false);
+			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 			CarrierRules appInstance = AppLibRegistry.getAppInstance();
 			appInstance.reset(); 
 			RegistrationRulesUtil.configPullRunning = false;
@@ -676,7 +668,7 @@ public class ConfigPullManager {
 			resetReconfigCounters();
 			// The access error flag is stored before the app restarts.
 			Engine.initPlugins().getConfig().putBoolean("CONFIG_PULL_ACCESS_ERROR", true);
-			AppLibRegistry.callbacks.restartApp(AppContext.getContext(), true);
+			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), true);
 			AppLibRegistry.getAppInstance();
 		}
 	}
@@ -688,7 +680,7 @@ public class ConfigPullManager {
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "restartactivation3()");
 		resetReconfigCounters();
 		ScConfig.getInstance().putBooleanPref("CONFIG_PULL_ACCESS_ERROR", true);
-		ColorUtil.terminateApp2(AppContext.getContext(), true, false);
+		IxvoliaAppUtils.terminateApp(AppContext.getContext(), true, false);
 	}
 	
 	private long getRetryDelay(){
@@ -753,7 +745,7 @@ public class ConfigPullManager {
 		} else { //WiFi connected
 			AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Combo. Wifi connected");
 			//Make a DNS lookUp request
-			String hostname = TelephonyUtils.getCellularHostName2();
+			String hostname = TelephonyUtils.getCellularHostName();
 			// The lookup runs off the main thread. A resolved address selects trusted AP mode, and
 			// no address selects cellular.
 			new HostLookupTask().execute(hostname);
@@ -881,7 +873,7 @@ public class ConfigPullManager {
 			HttpResponse response;
 			String httpGetUrl;
 			Integer result;
-			String terminal_sw_version = String.valueOf(AppContext.getSoftwareVersion());
+			String terminal_sw_version = String.valueOf(AppContext.getVersionCode());
 			String terminal_model = AppContext.getDeviceModel();
 			String terminal_build_number = AppContext.getBuildNumber();
 			String opCode = PrefsConfig.Activation.getOperatorId();
@@ -890,8 +882,8 @@ public class ConfigPullManager {
 			deviceId = ServiceActivationUtil.getImeiKey(appContext);
 			TelephonyWrapper l_twrap = TelephonyWrapper.getInstance(appContext);
 			String identity_IMPI;
-			if(AppLibRegistry.callbacks.isImpiIdentityEnabled()){
-				identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI);
+			if(AppLibRegistry.callbacks.usesImpiIdentity()){
+				identity_IMPI = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi);
 				imsi = TelephonyUtils.getImsiFromImpi(identity_IMPI);
 			}else{
 				imsi = l_twrap.getSubscriberId2(0);
@@ -915,7 +907,7 @@ public class ConfigPullManager {
 			} else
 				
 			{
-				httpGetUrl = ColorUtil.getServiceActivationUrlStage1();
+				httpGetUrl = IxvoliaAppUtils.getServiceActivationUrlStage1();
 				String configVer = "0";
 				// ERROR pulls always request from version "0", whatever version is stored.
 				if(activationCause.equals(TriggerCause.ERROR.toString()))

@@ -147,7 +147,7 @@ public abstract class NgnEngine {
 	 */
 	public void configureMediaSession(){
 		final NgnPreferences config = getConfig();
-		String ipVersion = config.getString("NETWORK_IP_VERSION",NgnConfigKeys.DEFAULT_NETWORK_IP_VERSION);
+		String ipVersion = config.getString("NETWORK_IP_VERSION",NgnConfigKeys.DEFAULT_IP_VERSION);
 		AppLog.logDebug(logTag,"NgnEngine Enter "+ipVersion);
 		SipStack.initialize( ipVersion);
 		AppLog.logDebug(logTag,"MediaSesionMgr-DefaultProfile");
@@ -268,7 +268,7 @@ public abstract class NgnEngine {
 			AppContext.init(AppContext.getContext());
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 
 			// Services are loaded only when every start succeeded.
 			if(ret){
@@ -389,7 +389,7 @@ public abstract class NgnEngine {
 			AppLog.logWarning(logTag,"isNativeserviceStopped: " + isNativeServiceStopped);
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 			//Cancel all notifications
 			if(notificationManager != null){
 				notificationManager.cancelAll();
@@ -603,7 +603,7 @@ public abstract class NgnEngine {
 
 			AppLibRegistry.callbacks.updateCallCsFallbackCustomization(AppContext.getContext());
 			AppLibRegistry.callbacks.refreshState();
-			AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+			AppLibRegistry.callbacks.refresh(AppContext.getContext());
 			if(ret){
 				AppLog.logDebug(logTag,"Loading phase 2 services");
 				this.getCallSettings().load();

@@ -478,7 +478,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				// registration rules, cache the own number without country code, arm the version
 				// validity timer, then persist ACTIVATION_STATUS and the app version before the
 				// welcome screen is shown.
-				int netType = NetworkUtils.getConnectedNetworkType();
+				int netType = NetworkUtils.getActiveNetworkType();
 				AppLog.logWarning("SmartChat:ActivationStartActivity", "connNetType " + netType);
 				ActivationStats.recordNetworkType(netType);
 				RegistrationRulesUtil.onActivationCompleted();
@@ -611,7 +611,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 				// The blacklist reason is recorded before the app is terminated; then all
 				// activation screens are closed and the blacklist screen is started.
 				ServiceActivationUtil.setBlackListErrorCode(ServiceActivationUtil.BlacklistErrorCode.BLACKLIST_ACTIVATION_SERVER);
-				IxvoliaAppUtils.terminateApp2(ActivationStartActivity.this, false, false);
+				IxvoliaAppUtils.terminateApp(ActivationStartActivity.this, false, false);
 				sendFinishBroadcast(ActivationStartActivity.this);
                 Intent whiteToBlackActivityIntent = new Intent(ActivationStartActivity.this, HandleBlackListActivity.class);
                 startActivity(whiteToBlackActivityIntent);
@@ -848,7 +848,7 @@ public class ActivationStartActivity extends AppCompatActivity implements
 		Intent intentMainScreen = null;
 		if (IxvoliaAppUtils.initialized) {
 			if (FeaturesUtil.isIPCallingEnabled()) {
-				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 					intentMainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {
@@ -857,17 +857,17 @@ public class ActivationStartActivity extends AppCompatActivity implements
 					intentMainScreen.putExtra("isDefaultSMSApp", true);
 				}
 			} else {
-				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && RegistrationRulesUtil.isPullBackServiceEnabled()) {
 					intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 					intentMainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				} else if (CarrierRules.getInstance().isWiFiCallingSupported()) {
+				} else if (CarrierRules.getInstance().isWifiCallingCapable()) {
 					intentMainScreen = new Intent(context, WiFiCallingSettingsScreen.class);
 				} else {
 					intentMainScreen = new Intent(context, HOSettingsScreen.class);
 				}
 			}
 		} else {
-			if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp2())) {
+			if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp())) {
 				intentMainScreen = new Intent(context, DefaultSMSAppPromoScreenActivity.class);
 			} else {
 				intentMainScreen = new Intent(context, ConversationLists.class);

@@ -31,7 +31,7 @@ import com.ixvolia.ello.R;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.device.DeviceProfile;
 import com.ixvolia.ello.ui.AboutViewHelper;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.IxvoliaAppUtils;
 import com.ixvolia.ello.ui.EditTextBackEvent;
 import com.ixvolia.ello.ui.EditTextImeBackListener;
 import com.ixvolia.ello.ui.SmartChatApplication;
@@ -142,7 +142,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         /**
          * Pick the layout from the screen size.
          */
-        if (TelephonyUtils.getScreenWidth() <= 480) {
+        if (TelephonyUtils.getDeviceWidthPixels() <= 480) {
             layoutMode = 1;
             rootView = inflater.inflate(com.sonus.wificalling.R.layout.service_activation_activate_normal,
                     container, false);
@@ -154,12 +154,12 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         /**
          *  Leave activation when permissions or battery whitelisting are missing
          */
-        if (TelephonyUtils.isMarshmallowOrAbove()
-                && (!TelephonyUtils.arePermissionsGranted()
-                || !TelephonyUtils.isBatteryWhitelisted()
+        if (TelephonyUtils.needsRuntimePermissions()
+                && (!TelephonyUtils.areAllPermsGranted()
+                || !TelephonyUtils.isAppInWhiteList()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
             ActivationStartActivity.sendFinishBroadcast(getActivity());
             getActivity().finishAffinity();
             return rootView;
@@ -191,7 +191,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 AppLog.logWarning(TAG,"typeMessage onTouch");
                 if(event.getAction()==MotionEvent.ACTION_UP) {
-                    mAboutView.hideAboutView(getActivity(),false);
+                    mAboutView.setActivationActivateVisibility(getActivity(),false);
                 }
                 return false;
             }
@@ -200,7 +200,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    mAboutView.hideAboutView(getActivity(),true);
+                    mAboutView.setActivationActivateVisibility(getActivity(),true);
                 }
                 return false;
             }
@@ -210,7 +210,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             @Override
             public void onEditTextImeBack(EditText ctrl, String text) {
                 AppLog.logWarning(TAG,"onImeBack");
-                mAboutView.hideAboutView(getActivity(),true);
+                mAboutView.setActivationActivateVisibility(getActivity(),true);
             }
         });
         if (Build.VERSION.SDK_INT > 9) {
@@ -270,7 +270,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         // runs. Otherwise no bar is shown.
         if(PrefsConfig.Activation.isShowOtpPopUp()) {
             progressBar.setMax(30);
-            AppUtils.setStatusBarColor(getActivity(), getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
+            IxvoliaAppUtils.setStatusBarColor(getActivity(), getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
             startMtSmsTimer();
             serviceHandler.sendMessage(serviceHandler.obtainMessage(5));
         } else {
@@ -329,12 +329,12 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // Completion marks activation done in preferences, then moves on to the
                     // welcome stage through proceedWithActivation.
                     AppLog.logWarning(TAG, "handleMessage : ACTIVATION_COMPLETED");
-                    int connNetType = NetworkUtils.getConnectedNetworkType();
+                    int connNetType = NetworkUtils.getActiveNetworkType();
                     AppLog.logWarning(TAG, "connNetType " + connNetType);
                     AnalyticsUtil.onStartUp(connNetType);
                     RegistrationRulesUtil.onActivationCompleted();
                     updatePersistence();
-                    AppUtils.addAppVersionInPersistence(getActivity());
+                    IxvoliaAppUtils.addAppVersionInPersistence(getActivity());
                     attachListener(getActivity());
                 }
                 break;
@@ -622,13 +622,13 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         AppLog.logWarning(TAG, "onResume:Engine.getInstance().isStarted(): "
                 + Engine.initPlugins().isStarted()
                 + " mHaveShownPermissionDozeMode: " + permissionDozeShown);
-        if(TelephonyUtils.isMarshmallowOrAbove()){
+        if(TelephonyUtils.needsRuntimePermissions()){
             // permissionDozeShown is static, so it survives recreation of this fragment. It is set
             // only when proceedWithActivation had to send the user to the permission and doze
             // screen.
             if(permissionDozeShown){
-                if(TelephonyUtils.arePermissionsGranted()
-                        && TelephonyUtils.isBatteryWhitelisted()) {
+                if(TelephonyUtils.areAllPermsGranted()
+                        && TelephonyUtils.isAppInWhiteList()) {
                     permissionDozeShown = false;
                     AppLog.logWarning(TAG, "All permissions are granted/ App is in whitelist.");
                     stateSaved = false;
@@ -655,8 +655,8 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         final AboutViewHelper mAboutView = AboutViewHelper.getInstance(AppContext.getContext());
         // The soft keyboard is hidden only when the about view was showing. accessCodeField may be
         // null if onCreateView left early.
-        if (!mAboutView.isAboutViewHidden(getActivity())) {
-            mAboutView.hideAboutView(getActivity(), true);
+        if (!mAboutView.isActivationActivateIconVisible(getActivity())) {
+            mAboutView.setActivationActivateVisibility(getActivity(), true);
             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             if (mgr != null && accessCodeField != null) {
@@ -682,10 +682,10 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         super.onDestroy();
         // The progress dialog is dismissed and released only when the permission checks pass or
         // the device is below Marshmallow.
-        if (!TelephonyUtils.isMarshmallowOrAbove() 
+        if (!TelephonyUtils.needsRuntimePermissions() 
                 || (Engine.initPlugins().isStarted()
-                && TelephonyUtils.arePermissionsGranted()
-                && TelephonyUtils.isBatteryWhitelisted())) {
+                && TelephonyUtils.areAllPermsGranted()
+                && TelephonyUtils.isAppInWhiteList())) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -734,12 +734,12 @@ public class ServiceActivationFragment extends BaseActivationFragment {
      */
     public void handleNewIntent(Intent intent){
         AppLog.logDebug(TAG, "Enter handleonNewIntent");
-        if (TelephonyUtils.isMarshmallowOrAbove()
-                && (!TelephonyUtils.arePermissionsGranted()
-                || !TelephonyUtils.isBatteryWhitelisted()
+        if (TelephonyUtils.needsRuntimePermissions()
+                && (!TelephonyUtils.areAllPermsGranted()
+                || !TelephonyUtils.isAppInWhiteList()
                 || DeviceProfile.getInstance().needsWorkaround())) {
             AppLog.logTrace(TAG, "All permissions are not granted/ App is not in whitelist.");
-            AppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
+            IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(), "");
         }else{
             // The OTP source is looked up once and kept in a static field for later SMS.
             if(smsOtpSource == null){
@@ -818,7 +818,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         cancelMtSmsTimer();
 
         AboutViewHelper mAboutView = AboutViewHelper.getInstance(AppContext.getContext());
-        mAboutView.hideAboutView(getActivity(), true);
+        mAboutView.setActivationActivateVisibility(getActivity(), true);
         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(accessCodeField.getApplicationWindowToken(), 0);
@@ -858,7 +858,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     HttpResponse httpResponse = null;
                     deviceIdentifier = ServiceActivationUtil.getImeiKey(getActivity());
 
-                    String activationURL = AppUtils.getServiceActivationUrlStage2();
+                    String activationURL = IxvoliaAppUtils.getServiceActivationUrlStage1();
                     AppLog.logWarning(TAG, "ActivationUrl is : " + activationURL);
                     AppLog.logWarning(TAG,"Stage2 Cookie is  : "+ (cookie != null ? "<hidden>" : null));
                     httpResponse = HttpUtil.httpConfigurationRequest(getActivity(), activationURL,
@@ -947,7 +947,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                 activationConfig.sbcCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
                                                 activationConfig.sbcCertificate,
-                                                NgnConfigKeys.SBC_CERT_FILE);
+                                                NgnConfigKeys.defaultSbcCertFileName);
                             }
                             AppLog.logWarning(TAG,"configDetails.mSBCCert_Path is : "+activationConfig.sbcCertPath);
 
@@ -956,13 +956,13 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                                 activationConfig.segwCertPath = ServiceActivationUtil
                                         .downloadFile(AppContext.context,
                                                 activationConfig.segwCertificate,
-                                                NgnConfigKeys.SECONDARY_CERT_FILE);
+                                                NgnConfigKeys.defaultSegwCertFileName);
                             }
 
                             // The IMSI comes either from the IMPI in the response or from
                             // subscriber slot 0, as the callbacks choose. A null IMSI makes the
                             // activation fail with 1010.
-                            if(AppLibRegistry.callbacks.useImpiForImsi()) {
+                            if(AppLibRegistry.callbacks.usesImpiIdentity()) {
                                 imsi = TelephonyUtils.getImsiFromImpi(activationConfig.impi);
                             }else{
                                 imsi =  TelephonyWrapper
@@ -1024,7 +1024,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             int actid =  result.intValue();
             if(actid == 1001){
                 AppLog.logWarning(TAG, "Starting token validity timer afer fresh activation");
-                AppUtils.startActivationTokenValidityTimer(0L);
+                IxvoliaAppUtils.startActivationTokenValidityTimer(0L);
                 persistence.putBooleanFlag(NgnConfigKeys.flagTokenExpiredKey, false, true);
             }
             // Dismiss the progress dialog first, then hand the result code to serviceHandler,
@@ -1055,8 +1055,8 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         pendingStage = flow;
         // Before Marshmallow no runtime permission or whitelist check is made, and the listener is
         // called directly.
-        if(TelephonyUtils.isMarshmallowOrAbove()) {
-            if(TelephonyUtils.arePermissionsGranted() && TelephonyUtils.isBatteryWhitelisted()
+        if(TelephonyUtils.needsRuntimePermissions()) {
+            if(TelephonyUtils.areAllPermsGranted() && TelephonyUtils.isAppInWhiteList()
                 && !DeviceProfile.getInstance().needsWorkaround()) {
                 if (null != listener) {
                     listener.onActivationRequested(data, flow);
@@ -1064,7 +1064,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
             }else{
                 AppLog.logTrace(TAG,
                     "All permissions are not granted/ App is not in whitelist.");
-                AppUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
+                IxvoliaAppUtils.showPermissionRequestDozeModeScreen(getActivity(),"");
                 permissionDozeShown = true;
 
             }

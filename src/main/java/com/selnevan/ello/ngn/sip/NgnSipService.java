@@ -246,7 +246,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
     /** tel: URIs are resolved by ENUM when an ENUM domain is configured. */
     public static boolean isEnumEnabled() {
-        return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN));
+        return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.generalEnumDomain));
     }
 
     public static void preparePsToPsHandover() {
@@ -841,7 +841,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             // file-transfer registration is allowed. It is sent with mmtel and video removed, and
             // only if neither mmtel nor rcsChat was registered before. Any other case returns
             // false.
-            if (NetworkUtils.isCellularCallInProgress(AppContext.getContext()) && (RegistrationRulesUtil.isWlanInterface() ||
+            if (NetworkUtils.isCellularCallActive(AppContext.getContext()) && (RegistrationRulesUtil.isWlanInterface() ||
                     (!RegistrationRulesUtil.isWlanInterface() && carrierRules.isEnabledM()))) {
                 NetworkUtils.cellularInUse = true;
                 RegistrationRulesUtil.cellularState = RegistrationStatus.STATUS_NOT_REGISTERED;
@@ -933,7 +933,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             // This flag is read from configStore, while showDialog reads
             // PrefsConfig.Security.isUseSecurityHeaders. The two sources are separate.
-            boolean USE_SECURITY_HEADERS = Engine.initPlugins().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.DEFAULT_USE_SECURITY_HEADERS);
+            boolean USE_SECURITY_HEADERS = Engine.initPlugins().getConfig().getBoolean("UseSecurityHeaders", NgnConfigKeys.useSecurityHeaders);
             if (USE_SECURITY_HEADERS) {
                 sipStack.setUseOfSecurityHeaders(1);
             } else {
@@ -1425,7 +1425,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             return stackStatus;
         }
 
-        boolean isCellularCallInProgress = NetworkUtils.isCellularCallInProgress(AppContext.getContext());
+        boolean isCellularCallInProgress = NetworkUtils.isCellularCallActive(AppContext.getContext());
         if (isCellularCallInProgress) {
             AppLog.logDebug("NgnShimLayerService","Cellular call inProgress, send deregister. ");
             NetworkUtils.cellularInUse = true;
@@ -1440,7 +1440,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         }
 
         deRegisterHandle(AppContext.getContext());
-        RegistrationRulesUtil.reportDeregSuccessByUser();
+        RegistrationRulesUtil.reportDeregistration();
         RegistrationRulesUtil.setRegisterOnWfcStatus(false);
 
         return true;
@@ -1488,7 +1488,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 }
             }).start();
         }
-        RegistrationRulesUtil.reportDeregSuccessOnLoss();
+        RegistrationRulesUtil.reportNetworkDeregistration();
         RegistrationRulesUtil.setRegisterOnWfcStatus(false);
         return true;
     }
@@ -1729,7 +1729,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Engine.initPlugins().getSipSettings().releaseNetworkRequest();
+                                        Engine.initPlugins().getSipSettings().stopNetworkRequest();
                                     }
                                 }).start();
                             }
@@ -2697,7 +2697,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (AppLibRegistry.callbacks != null) {
                 AppLog.logDebug("NgnShimLayerService","Clearing the notification before updating the status ");
-                AppLibRegistry.callbacks.clearNotification(AppContext.getContext());
+                AppLibRegistry.callbacks.initialize(AppContext.getContext());
                 AppLibRegistry.callbacks.getStringValue();
                 // WLAN reports STATUS_REGISTERED; mobile reports STATUS_REGISTERED_WIFI_OR_LTE.
                 if (RegistrationRulesUtil.getIntfType() == RegistrationRulesUtil.InterfaceType.TYPE_WLAN) {

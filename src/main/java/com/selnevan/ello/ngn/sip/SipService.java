@@ -323,7 +323,7 @@ public class SipService implements NgnCredentials, ISipService,
         }
 
         ArrayList<String> list;
-        int numOfDnsRecords = carrierRules.getMaxDnsRecords();
+        int numOfDnsRecords = carrierRules.getMaxDnsEntries();
         // Sized to the carrier's maximum record count and handed to the query. Only slot 0 is read
         // below, as the port for the first address.
         int[] port = new int[numOfDnsRecords];
@@ -1711,7 +1711,7 @@ public class SipService implements NgnCredentials, ISipService,
             AppLog.logVerbose("SmartChat:NgnSipService", "Exception in sending Analytics event for TerminateApp: " + e);
         }
 
-        AppLibRegistry.AttachmentStreamReader.exitApp(AppContext.getContext(), true);
+        AppLibRegistry.AttachmentStreamReader.terminateApp(AppContext.getContext(), true);
 
         // Clears both 401 and 403 windows so the next run starts from zero.
         lastEventTime = 0;
@@ -1861,7 +1861,7 @@ public class SipService implements NgnCredentials, ISipService,
 			byte[] pdu = new byte[pduLen];
 			System.arraycopy(pduInfo, 0, pdu, 0, pduLen);
 
-			int connNetType = NetworkUtils.getConnectedNetworkType();
+			int connNetType = NetworkUtils.getActiveNetworkType();
 			AppLog.logDebug("SmartChat:NgnSipService", "connNetType "
 					+ connNetType);
 			AnalyticsUtil.onMmsEvent(AnalyticsUtil.CallDirection.MT, connNetType);
@@ -1952,7 +1952,7 @@ public class SipService implements NgnCredentials, ISipService,
 						AppLog.logDebug("SmartChat:NgnSipService", "tsip_event_code_dialog_transport_error");
 						if( NgnAVSession.hasConnectedSession() )
 						{
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							// The carrier-rules instance is fetched lazily and then kept in the
 							// static field.
 							if (SipService.carrierRules == null)
@@ -1992,7 +1992,7 @@ public class SipService implements NgnCredentials, ISipService,
 									code, phrase));
 						} else if ((session = NgnAVSession.getSession(id)) != null) {
 
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							AppLog.logDebug("SmartChat:NgnSipService", "connNetType is " + connNetType);
 							try {
 								AppLog.logDebug("SmartChat:NgnSipService", "WiFiCallEnd Analytics");
@@ -2247,7 +2247,7 @@ public class SipService implements NgnCredentials, ISipService,
 							CallControl.ussdCall = false;
 							conferenceSubscribed = false;
 							elloCallAvailable = false;
-							final int connNetType = NetworkUtils.getConnectionType();
+							final int connNetType = NetworkUtils.getActiveNetworkType();
 							// The transport-error flag is used only once: it is cleared here and
 							// every remaining AV session gets an ABNORMAL end event with fixed
 							// loss and jitter of 1. A handover in progress suppresses this.
@@ -2338,7 +2338,7 @@ public class SipService implements NgnCredentials, ISipService,
 
 							try {
 								AppLog.logDebug("SmartChat:NgnSipService", "WiFiCallEnd Analytics");
-								final int connNetType = NetworkUtils.getConnectionType();
+								final int connNetType = NetworkUtils.getActiveNetworkType();
 
 								AppLog.logDebug("SmartChat:NgnSipService", "connNetType" + connNetType);
 								CallState state = session.getCallState();
@@ -2437,7 +2437,7 @@ public class SipService implements NgnCredentials, ISipService,
 								// MT direction.
 								if (nSize > 1) {
 									/* Start SessionEnd analytics event */
-									final int connNetType = NetworkUtils.getConnectionType();
+									final int connNetType = NetworkUtils.getActiveNetworkType();
 									final int avgJitter = RegistrationRulesUtil.computeAvgJitter();
 									final int packetLoss = RegistrationRulesUtil.computeAvgPkLoss();
 									AppLog.logDebug("SmartChat:NgnSipService", "  avgJitter: " + avgJitter);
@@ -2462,7 +2462,7 @@ public class SipService implements NgnCredentials, ISipService,
 								final int packetLoss = RegistrationRulesUtil.computeAvgPkLoss();
 								AppLog.logDebug("SmartChat:NgnSipService", "avgJitter" + avgJitter);
 								AppLog.logDebug("SmartChat:NgnSipService", "pkLoss" + packetLoss);
-								final int connNetType = NetworkUtils.getConnectionType();
+								final int connNetType = NetworkUtils.getActiveNetworkType();
 								AppLog.logDebug("SmartChat:NgnSipService", "connNetType" + connNetType);
 								NgnAVSession secondaryAVSession = NgnAVSession.getConferenceSession();
 								if (secondaryAVSession != null) {
@@ -3298,7 +3298,7 @@ public class SipService implements NgnCredentials, ISipService,
                                     NgnAVSession tSession = NgnAVSession.getConferenceSession();
                                     if (tSession != null) {
                                         final short sStatusCode = sipCode;
-                                        carrierRules.registerListener("FAILED" + "_" + sStatusCode, NetworkUtils.getNetworkName(),
+                                        carrierRules.registerListener("FAILED" + "_" + sStatusCode, NetworkUtils.getActiveNetworkType(),
                                                 AnalyticsRecord.EventType.THREE_WC);
                                         clearCallOnConferenceFail(tSession.getId());
 
@@ -4216,7 +4216,7 @@ public class SipService implements NgnCredentials, ISipService,
                            // fallback is off.
                            if(isMWI) {
                               boolean supportMwi;
-                              if(TelephonyUtils.isRatsEnabledOverCellular() && !Engine.initPlugins().getConfig().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback)) {
+                              if(FeaturesUtil.isWiFiCallingEnabledOverCellular() && !Engine.initPlugins().getConfig().getBoolean("configAcs_CS_FALLBACK", NgnConfigKeys.csFallback)) {
                                  supportMwi = true;
                               } else {
                                  supportMwi = false;
@@ -4245,7 +4245,7 @@ public class SipService implements NgnCredentials, ISipService,
                                           textMessagingSession.addCaps("+g.3gpp.smsip");
                                           // Either geolocation data is attached or an explicit
                                           // Content-Type header is added, never both.
-                                          if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                          if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                              AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                              textMessagingSession.setGeolocationData(SmsSession.geolocationData);
                                           } else {
@@ -4354,7 +4354,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                                     AppLog.logDebug("SmartChat:NgnSipService", "NgnSipService.RouteHeader in RPACK response is " + SipService.contactUri);
                                     errorSession.addHeader("In-Reply-To", callID1);
-                                    if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                    if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                        AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                        errorSession.setGeolocationData(SmsSession.geolocationData);
                                     } else {
@@ -4380,7 +4380,7 @@ public class SipService implements NgnCredentials, ISipService,
                                     ackSession.setToUri(smscUri);
                                     ackSession.addHeader("In-Reply-To", callID1);
                                     ackSession.addCaps("+g.3gpp.smsip");
-                                    if(SipService.carrierRules.isGeolocationEnabled() && SmsSession.geolocationData != null) {
+                                    if(SipService.carrierRules.isGeolocationSupported() && SmsSession.geolocationData != null) {
                                        AppLog.logDebug("SmartChat:NgnSipService", "sendTextMessage:Geolocation Enabled");
                                        ackSession.setGeolocationData(SmsSession.geolocationData);
                                     } else {
@@ -4475,7 +4475,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                               // MMS payloads are not counted as received SMS in analytics.
                               if(payloadContentType == null || !payloadContentType.contains("vnd.wap.mms-message")) {
-                                 int connNetType = NetworkUtils.getConnectedNetworkType();
+                                 int connNetType = NetworkUtils.getActiveNetworkType();
                                  AppLog.logDebug("SmartChat:NgnSipService", "connNetType " + connNetType);
                                  AnalyticsUtil.onSmsSent(AnalyticsUtil.CallDirection.MT, connNetType);
                                  AppLog.logDebug("SmartChat:NgnSipService", "WifiUsage Analytical,Wifi SMS recieved on wifi is updated");
@@ -4717,7 +4717,7 @@ public class SipService implements NgnCredentials, ISipService,
 
                               // An error code of -1 marks success.
                               Engine.initPlugins().getMessagingService().updateErrorCode(msgId, -1);
-                              int connNetType = NetworkUtils.getConnectedNetworkType();
+                              int connNetType = NetworkUtils.getActiveNetworkType();
                               AppLog.logDebug("SmartChat:NgnSipService", "connNetType " + connNetType);
                               AnalyticsUtil.onSmsSent(AnalyticsUtil.CallDirection.MO, connNetType);
                               AppLog.logDebug("SmartChat:NgnSipService", "Analytical for wifiUsage, Wifi SMS sent Sucessfully is updated");
@@ -4924,7 +4924,7 @@ public class SipService implements NgnCredentials, ISipService,
                     }
                     // Listeners are notified only after the state is STOPPED and the cleanup above
                     // has run.
-                    AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+                    AppLibRegistry.callbacks.refresh(AppContext.getContext());
                     break;
                 }
                 case 954: // stack failed to start
@@ -4937,7 +4937,7 @@ public class SipService implements NgnCredentials, ISipService,
                     // A failed start is treated like a stop. Unlike the stopped case, the retry
                     // timer is armed here without any condition.
                     SipService.resumePending = TimerHandler.getInstance().manageRegRetryTimer(true);
-                    AppLibRegistry.callbacks.notifyStateChanged(AppContext.getContext());
+                    AppLibRegistry.callbacks.refresh(AppContext.getContext());
                     RegistrationRulesUtil.setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
                     break;
                 }
@@ -5021,7 +5021,7 @@ public class SipService implements NgnCredentials, ISipService,
                 case 962: // IPsec dpd while idle
                 {
                     int unconnectedDpd = Engine.initPlugins().getConfig()
-                            .getInt2("configAcs_IDLE_DPD", NgnConfigKeys.ipsecIdleDpdKey);
+                            .getInt2("configAcs_IDLE_DPD", NgnConfigKeys.defaultIdleDpd);
                     // The configured value is in seconds. For example, 30 becomes 30000 ms.
                     int dpdMs = unconnectedDpd *1000;
                     TimerHandler.getInstance().manageIpsecDpdTimer(true, dpdMs);
@@ -5289,7 +5289,7 @@ public class SipService implements NgnCredentials, ISipService,
                                         if (conferenceSession != null) {
                                             // The failure label carries the SIP status. For
                                             // example, a 486 is recorded as "FAILED_486".
-                                            carrierRules.registerListener("FAILED_" + code, NetworkUtils.getCurrentNetwork(), AnalyticsRecord.EventType.THREE_WC);
+                                            carrierRules.registerListener("FAILED_" + code, NetworkUtils.getActiveNetworkType(), AnalyticsRecord.EventType.THREE_WC);
 
                                             // Participants are read from the conference session
                                             // before clearConference runs, so they can still be
@@ -5402,13 +5402,13 @@ public class SipService implements NgnCredentials, ISipService,
                                         // terminated.
                                         if (notifyRegInfo.state.equalsIgnoreCase("terminated") || notifyRegInfo.registrationState.equalsIgnoreCase("terminated")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for terminated");
-                                            RegistrationRulesUtil.handleRegistrationTerminated();
+                                            RegistrationRulesUtil.onNotifyDeactivated();
                                         } else if (notifyRegInfo.event.equalsIgnoreCase("shortened")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for shortened");
-                                            RegistrationRulesUtil.handleShortenedRegistration();
+                                            RegistrationRulesUtil.onNotifyShortened();
                                         } else if (notifyRegInfo.event.equalsIgnoreCase("deactivated")) {
                                             AppLog.logDebug("SmartChat:NgnSipService", "Notify received for deactivated");
-                                            RegistrationRulesUtil.handleRegistrationTerminated();
+                                            RegistrationRulesUtil.onNotifyDeactivated();
                                         }
                                     }
                                 } else {

@@ -96,7 +96,7 @@ public class CallControl {
                 if (number != null) {
                     String ENUM_DOMAIN = mConfi.getString(
                             "GENERAL_ENUM_DOMAIN",
-                            NgnConfigKeys.DEFAULT_GENERAL_ENUM_DOMAIN);
+                            NgnConfigKeys.generalEnumDomain);
 
                     destUri = mSipService.getConfig().dnsENUM("E2U+SIP", number, ENUM_DOMAIN);
 
@@ -586,7 +586,7 @@ public class CallControl {
 
                 // The equipment info header is added only while the call is still ringing and the
                 // carrier rules enable it, and it is added before hangUpCall is issued.
-                if (ngnavsession.getState() == CallState.RINGING && appInstance.isUserEquipmentInfoEnabled()) {
+                if (ngnavsession.getState() == CallState.RINGING && appInstance.isEquipmentInfoHeaderEnabled()) {
 
                     ngnavsession.addHeader("P-com.User-Equipment-Info",
                             AppContext.getUserEquipmentInfo());
@@ -787,7 +787,7 @@ public class CallControl {
 
                                     boolean isUploadedBroadcastReceiver = mConfig.getBoolean(
                                             "UPLOADED_DEVICEINFO_BIF",
-                                            NgnConfigKeys.DEFAULT_DEVICE_INFO_UPLOADED_BIF);
+                                            NgnConfigKeys.uploadedDeviceInfoBif);
 
                                     // A failure is reported only when the device info flag is
                                     // false. The rove out goes ahead either way.

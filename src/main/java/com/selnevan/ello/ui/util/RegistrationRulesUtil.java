@@ -39,6 +39,7 @@ import com.selnevan.ello.ngn.call.NgnSipStack;
 import com.selnevan.ello.ngn.model.Contact2;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ngn.store.NgnSessionManager;
+import com.selnevan.ello.ngn.sip.NetworkUtils;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.util.NgnConfigKeys;
@@ -244,7 +245,7 @@ public class RegistrationRulesUtil {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
 		}
 		if (cellularTypeChanged) {
-			Engine.initPlugins().getSipSettings().onCellularNetworkRegistered();
+			NetworkUtils.updateNetworkState();
 		} else {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
 			SipService.conferenceActive = TimerHandler.getInstance().manageRegRetryTimer(true);
@@ -322,7 +323,7 @@ public class RegistrationRulesUtil {
 			if (isPullBackServiceEnabled()) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is enabled , so roving out with both wificalling and wifisms");
 				boolean smsSupported = isWifiSmsConfigEnabled();
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 					terminateETS = true;
 				} else {
 					terminateETS = false;
@@ -330,7 +331,7 @@ public class RegistrationRulesUtil {
 				roveOut();
 			} else {
 				boolean smsSupported = isWifiSmsConfigEnabled();
-				if (TelephonyUtils.isKitKatDevice()) {
+				if (TelephonyUtils.isSdkAtLeast19()) {
 					if (!TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Kit-Kat device and Non default APP");
 						terminateETS = true;
@@ -348,7 +349,7 @@ public class RegistrationRulesUtil {
 			setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, No need to  take any action");
 			boolean smsSupported = isWifiSmsConfigEnabled();
-			if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
+			if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsSupported) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Non Default messaging app. Terminate App");
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
@@ -379,14 +380,14 @@ public class RegistrationRulesUtil {
 		// terminateETS is armed only off KitKat and only when mmtel is not accepted.
 		if (RegResFeatureTags.wifiSms) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Roving out for Wi-Fi Sms");
-			if (!TelephonyUtils.isKitKatDevice() && !RegResFeatureTags.mmtel) {
+			if (!TelephonyUtils.isSdkAtLeast19() && !RegResFeatureTags.mmtel) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with mmtel wait for De-Register and Terminate");
 				terminateETS = true;
 			}
 			onAvgRSSIRoveIn();
 		} else {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Sms, No need to roveout for wifi sms");
-			if (!TelephonyUtils.isKitKatDevice() && !FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
+			if (!TelephonyUtils.isSdkAtLeast19() && !FeaturesUtil.isWiFiCallingFeatureEnabled(context)) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Kit Kat and not registered for MMTEL. Terminate APP");
 			}
 		}
@@ -399,7 +400,7 @@ public class RegistrationRulesUtil {
 		// On KitKat the default SMS role decides the path; elsewhere registration is re-evaluated
 		// directly.
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter onWifiSMSSelected()");
-		if (TelephonyUtils.isKitKatDevice()) {
+		if (TelephonyUtils.isSdkAtLeast19()) {
 			if (TelephonyUtils.isDefaultSmsApp()) {
 				onDefaultMessagingEnabled();
 			} else {
@@ -631,7 +632,7 @@ public class RegistrationRulesUtil {
 			Runnable myRunnable = new Runnable() {
 				@Override
 				public void run() {
-					AppLibRegistry.callbacks.showToastForRegFeat(122, AppContext.getContext());
+					AppLibRegistry.callbacks.showToast(122, AppContext.getContext());
 				}
 			};
 			mainHandler.post(myRunnable);
@@ -1289,7 +1290,7 @@ public class RegistrationRulesUtil {
 		if (PrefsConfig.Activation.ActivationPolicy.getBlacklistedApp() != ConfigDefaults.appBlacklisted) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "applyRegistrationRules() device is blacklisted");
 			status = RegistrationStatus.STATUS_NOT_REGISTERED_DEVICE_BLACKLISTED;
-		} else if (!TelephonyUtils.hasRequiredPermissions()) {
+		} else if (!TelephonyUtils.areAllPermsGranted()) {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
 		} else if (DeviceProfile.getInstance().needsWorkaround()) {
 			status = RegistrationStatus.STATUS_APP_PERMISSIONS_DENIED;
@@ -1315,7 +1316,7 @@ public class RegistrationRulesUtil {
 				// The IMSI comes either from the configured IMPI or from subscription 0; null from
 				// either source blocks registration.
 				if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+					mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi));
 				} else {
 					mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 				}
@@ -1335,7 +1336,7 @@ public class RegistrationRulesUtil {
 						status = RegistrationStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "MessageTimer/MmsDownlaodingTimerRunning is running, setting registration status as STATUS_NOT_REGISTERED");
 					} else if (hysteresisTimerRunning && !SipService.elloCallAvailable) {
-						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
@@ -1360,7 +1361,7 @@ public class RegistrationRulesUtil {
 								} else if (!NetworkUtils.isWifiEnabled()) {
 									status = RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
-								} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+								} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 									status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 									AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 								} else {
@@ -1388,7 +1389,7 @@ public class RegistrationRulesUtil {
 						status = RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED;
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 					} else if (!FeaturesUtil.isCurrentWifiAPStatus(context) && networkType != 5) {
-						if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+						if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 							status = RegistrationStatus.STATUS_APP_NOT_DEFAULT;
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 						} else {
@@ -1577,7 +1578,7 @@ public class RegistrationRulesUtil {
 											setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 											AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 										} else if (!FeaturesUtil.isCurrentWifiAPStatus(c) && networkType != 5) {
-											if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+											if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 												setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 												AppLog.logDebug("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 											} else if (!PrefsConfig.CallDisplay.WifiEngMenu.isWifiEngMenu()) {
@@ -1649,7 +1650,7 @@ public class RegistrationRulesUtil {
 					ret = true;
 				} else {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "startHandover: calling handleNetworkConnectedEvent");
-					Engine.initPlugins().getSipSettings().handleNetworkConnectedEvent();
+					NetworkUtils.updateNetworkState();
 					if (Engine.initPlugins().getSipSettings().getConnections() != null
 							&& Engine.initPlugins().getSipSettings().getConnections().getAll().size() >= 2) {
 						ret = true;
@@ -1889,7 +1890,7 @@ public class RegistrationRulesUtil {
 				&& hoStatus != CallControl.MODE_ZERO
 				&& rssi >= Engine.initPlugins().getConfig().getInt2("configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS", NgnConfigKeys.thresholdRoveinConfigSettings)) {
 			if (AppLibRegistry.callbacks != null) {
-				if (manualHOButtonShown == 0 && NetworkUtils.isConnectedToWifi()) {
+				if (manualHOButtonShown == 0 && NetworkUtils.isWifiConnected()) {
 					AppLibRegistry.callbacks.showManualHandoutButton(HandoverUtil.manualReason);
 				}
 				manualHOButtonShown = 1;
@@ -1953,7 +1954,7 @@ public class RegistrationRulesUtil {
 			AppLog.logTrace("SmartChat:RegistrationRulesUtil", "App is not in whitelist.");
 			AppLibRegistry.callbacks.terminateApp(AppContext.getContext(), false);
 		} else if (!volteCoexistence && !appDeactivated) {
-			WifiManager Wm = (WifiManager) AppContext.getAppContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager Wm = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "iRSSI : " + rssi + " rssiIndex : " + rssiIndex);
 			// Readings below -199 are clamped, so the empty-slot marker is also the floor.
 			if (rssi < minRssi) {
@@ -2507,7 +2508,7 @@ public class RegistrationRulesUtil {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
 				// Under pull-back on KitKat, when the app is not the default SMS app and Wi-Fi SMS
 				// is configured, Wi-Fi calling is withheld as well.
-				if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && defaultMessagingEnabled) {
+				if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && defaultMessagingEnabled) {
 					mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 				}
 			} else {
@@ -2518,7 +2519,7 @@ public class RegistrationRulesUtil {
 				if (FeaturesUtil.isWiFiCallingEnabled(c)) {
 					// Wi-Fi SMS also needs the Wi-Fi calling setting; on KitKat it further needs
 					// the default SMS role with Wi-Fi SMS configured.
-					if (TelephonyUtils.isKitKatDevice() && (!TelephonyUtils.isDefaultSmsApp() || TelephonyUtils.isDefaultSmsApp() && !defaultMessagingEnabled)) {
+					if (TelephonyUtils.isSdkAtLeast19() && (!TelephonyUtils.isDefaultSmsApp() || TelephonyUtils.isDefaultSmsApp() && !defaultMessagingEnabled)) {
 						mfeatCapsSupp.isWiFiSMSEnabled = false;
 					}
 				} else {
@@ -2554,7 +2555,7 @@ public class RegistrationRulesUtil {
 		Context c = AppContext.getContext();
 		if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
-			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEn) {
+			if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEn) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 			}
 		} else {
@@ -2563,7 +2564,7 @@ public class RegistrationRulesUtil {
 		if (smsOverCellularEn) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
 			if (FeaturesUtil.isVoiceOverDataConnectionEnabled(c)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
 			} else {
@@ -2588,7 +2589,7 @@ public class RegistrationRulesUtil {
 		Context c = AppContext.getContext();
 		if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
 			mfeatCapsSupp.isWiFiCallingFeatureEnabled = true;
-			if (isPullBackServiceEnabled() && TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEnInRoaming) {
+			if (isPullBackServiceEnabled() && TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && smsOverCellularEnInRoaming) {
 				mfeatCapsSupp.isWiFiCallingFeatureEnabled = false;
 			}
 		} else {
@@ -2597,7 +2598,7 @@ public class RegistrationRulesUtil {
 		if (smsOverCellularEnInRoaming) {
 			mfeatCapsSupp.isWiFiSMSEnabled = true;
 			if (FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming(c)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					mfeatCapsSupp.isWiFiSMSEnabled = false;
 				}
 			} else {
@@ -2634,7 +2635,7 @@ public class RegistrationRulesUtil {
 				@Override
 				public void run() {
 					if (AppLibRegistry.callbacks != null) {
-						AppLibRegistry.callbacks.showToastForRegFeat(feature, c);
+						AppLibRegistry.callbacks.showToast(feature, c);
 					} else {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "AppLibIntf.mAppInstance == null, cannot display toast");
 					}
@@ -2663,7 +2664,7 @@ public class RegistrationRulesUtil {
 			}
 			String mIMSI;
 			if (AppLibRegistry.callbacks.usesImpiIdentity()) {
-				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.DEFAULT_IDENTITY_IMPI));
+				mIMSI = TelephonyUtils.getImsiFromImpi(Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPI", NgnConfigKeys.identityImpi));
 			} else {
 				mIMSI = TelephonyWrapper.getInstance(context).getSubscriberId(0);
 			}
@@ -2713,14 +2714,14 @@ public class RegistrationRulesUtil {
 					if (!NetworkUtils.isWifiEnabled()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
-					} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+					} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 						setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 					} else {
 						setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", " Ap is not enabled, setting registration status as STATUS_NOT_REGISTERED_AP_NOT_ENABLED");
 					}
-				} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
+				} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
@@ -2739,7 +2740,7 @@ public class RegistrationRulesUtil {
 				setCurrentRegStatus(RegistrationStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
 			} else if (!FeaturesUtil.isCurrentWifiAPStatus(context)) {
-				if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp()) {
+				if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
 					setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
 				} else {
@@ -2752,7 +2753,7 @@ public class RegistrationRulesUtil {
 			} else if (!SipService.elloCallAvailable) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_NOT_REGISTERED);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App deregistered, setting registration status as STATUS_NOT_REGISTERED ");
-			} else if (TelephonyUtils.isKitKatDevice() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && aD) {
+			} else if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp() && isPullBackServiceEnabled() && aD) {
 				setCurrentRegStatus(RegistrationStatus.STATUS_APP_NOT_DEFAULT);
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT " + aD);
 			} else if (hysteresisTimerRunning) {
@@ -2819,66 +2820,6 @@ public class RegistrationRulesUtil {
 
 	public static void setInterceptedNumber(String number) {
 		mMMINumber = number;
-	}
-
-	public static void setStatus(RegistrationStatus status) {
-		setCurrentRegStatus(status);
-	}
-
-	public static void startRssiTimer() {
-		runRSSITimer();
-	}
-
-	public static void reattemptRegistration2() {
-		reattemptRegistration();
-	}
-
-	public static void startCSProcedure2() {
-		startCSProcedure();
-	}
-
-	public static void roveInWhenSmsOverIpNotEnabled() {
-		roveInWhenSMSoIPNotEnabled();
-	}
-
-	/** A NOTIFY reported the registration terminated or deactivated. */
-	public static void handleRegistrationTerminated() {
-		onNotifyDeactivated();
-	}
-
-	public static void handleShortenedRegistration() {
-		onNotifyShortened();
-	}
-
-	public static void handleNonDefaultSmsApp(Context context) {
-		onDefaultMessagingDisabled(context);
-	}
-
-	/** An MMS is to go over cellular: the Wi-Fi registration is dropped meanwhile. */
-	public static void deregister() {
-		onMMSProcessContinuing();
-	}
-
-	/** The MMS is done: registration resumes. */
-	public static void startRegistration() {
-		onMMSProcessingEnded();
-	}
-
-	/** The periodic check for the device's own Wi-Fi calling client. */
-	public static void checkForAppInstallation() {
-		checkNativeClientPeriodically();
-	}
-
-	public static void notifyEvent(int feature, Context context) {
-		showToastForRegFeat(feature, context);
-	}
-
-	public static void reportDeregSuccessByUser() {
-		reportDeregistration();
-	}
-
-	public static void reportDeregSuccessOnLoss() {
-		reportNetworkDeregistration();
 	}
 
 	public static RegistrationStatus getCurrentRegStatus() {
@@ -3097,7 +3038,7 @@ public class RegistrationRulesUtil {
 	public static void onIPSecTunnelEstablished() {
 		RegistrationStatus regStatus = applyRegistrationRules();
 		FeatureCaps featCapsSupp = getFeatureCapsSupportedStatus();
-		int idleDpd = Engine.initPlugins().getConfig().getInt2("configAcs_IDLE_DPD", NgnConfigKeys.DEFAULT_IDLE_DPD);
+		int idleDpd = Engine.initPlugins().getConfig().getInt2("configAcs_IDLE_DPD", NgnConfigKeys.defaultIdleDpd);
 		TimerHandler.getInstance().manageIpsecDpdTimer(true, idleDpd * 1000);
 		if (regStatus == RegistrationStatus.STATUS_READY_TO_REGISTER && featCapsSupp != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
@@ -3169,10 +3110,10 @@ public class RegistrationRulesUtil {
 		AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter routeCallOverCellular");
 		if (mMMINumber != null) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular call AppLibIntf.mAppInstance.routeCallOverCellular mmiNumber :" + mMMINumber);
-			if (TelephonyUtils.isDualSimDevice()) {
+			if (TelephonyUtils.isMultiSimSupported()) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "routeCallOverCellular is called for dual SIM");
 				DualSimCallRouter.getInstance(AppContext.getContext()).placeCall(AppContext.getContext(), mMMINumber, 0);
-				TelephonyUtils.onCallRoutedOverCellular(AppContext.getContext());
+				TelephonyUtils.rescheduleAlarm(AppContext.getContext());
 				TelephonyUtils.setSelectedSimSlot(0);
 			} else {
 				AppLibRegistry.callbacks.routeCallOverCellular(mMMINumber, true);
@@ -3204,7 +3145,7 @@ public class RegistrationRulesUtil {
 	public static void reportDeregistration() {
 		if (!Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs)) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_USER");
-		} else if (!NetworkUtils.isConnectedToWifi()) {
+		} else if (!NetworkUtils.isWifiConnected()) {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_LOSS");
 		} else {
 			AnalyticsUtil.onDeRegistrationEvent(registrationEventId, RegistrationModel.RegistrationStatus.SUCCESS, registrationStatus, "DEREG_ROVE");

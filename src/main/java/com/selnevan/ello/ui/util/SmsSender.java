@@ -164,7 +164,7 @@ public class SmsSender {
                     final Intent intent = new Intent("com.selnevan.ello.SMS_SENT_LAST_SEG",
                             smsUri, context, MessageStatusReceiver.class);
                     if (!PhoneStateMonitor.cellularServiceAvailable) {
-                        RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                        RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                     }
                     AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri:" + smsUri);
                     sentIntents.add(PendingIntent.getBroadcast(context, attempt, intent, 0));
@@ -236,7 +236,7 @@ public class SmsSender {
                     final Intent intent = new Intent("com.selnevan.ello.SMS_SENT_LAST_SEG",
                             smsUri, context, MessageStatusReceiver.class);
                     if (!PhoneStateMonitor.cellularServiceAvailable) {
-                        RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                        RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                     }
                     AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri1 : " + smsUri);
                     sentIntents1.add(PendingIntent.getBroadcast(context,
@@ -337,7 +337,7 @@ public class SmsSender {
         AppLog.info("SmartChat:SendSMSMessage", " SendBroadcastSMS called");
         // Where the platform requires the default SMS role, nothing is sent without it, and the
         // user only sees a toast.
-        if (TelephonyUtils.requiresDefaultSmsApp() && !TelephonyUtils.isDefaultSmsApp()) {
+        if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
             AppLog.info("SmartChat:SendSMSMessage", "not default app");
             Toast.makeText(context, R.string.wifi_sms_not_default_app, Toast.LENGTH_SHORT).show();
             return;
@@ -478,7 +478,7 @@ public class SmsSender {
                         smsUri, context, MessageStatusReceiver.class);
 
                 if (!PhoneStateMonitor.cellularServiceAvailable) {
-                    RegistrationRulesUtil.notifyEvent(115, AppContext.getContext());
+                    RegistrationRulesUtil.showToastForRegFeat(115, AppContext.getContext());
                 }
                 AppLog.debug("SmartChat:SendSMSMessage", "Send SMS_SENT_ACTION_LAST_SEG smsUri:" + smsUri);
                 sentIntents.add(PendingIntent.getBroadcast(context, 0, intent, 0));
@@ -888,7 +888,7 @@ public class SmsSender {
         if (session2Send != null) {
             String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
-                    NgnConfigKeys.DEFAULT_SMS_SC_URI);
+                    NgnConfigKeys.smsScUriConfigPrefs);
 
            if (chunkMessages.entries != null && chunkMessages.entries.size() > 0) {
                 //Advance the stored segment sequence number; as a byte it may wrap to a negative value
@@ -974,7 +974,7 @@ public class SmsSender {
         if (chunks.size() >= 1) {
             String smscNumber = Engine.initPlugins().getConfig().getString(
                     "configAcs_SMS_SC_URI_CONFIG_PREFS",
-                    NgnConfigKeys.DEFAULT_SMS_SC_URI);
+                    NgnConfigKeys.smsScUriConfigPrefs);
             final SmsSession msg;
             if (p_Msg == null) {
                 String pReceiverSipNumber;
@@ -1285,7 +1285,7 @@ public class SmsSender {
         String number = null;
 
         NgnPreferences pNgnPreference = Engine.initPlugins().getConfig();
-        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.roveoutSmsAddressKey, NgnConfigKeys.DEFAULT_SELF_SMS_ADDRESS);
+        String selfSMSAddress = pNgnPreference.getString(NgnConfigKeys.roveoutSmsAddressKey, NgnConfigKeys.roveoutSmsAddress);
 
         AppLog.info("SmartChat:SendSMSMessage", "forceLocationUpdate enter" + selfSMSAddress);
         //SelfSMSAddress is checked to not to make any null pointer exception and  not to start with a leading empty string
