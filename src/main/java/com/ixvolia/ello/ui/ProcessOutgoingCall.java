@@ -76,7 +76,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             // non-empty number, is never reached with null.
             if (phoneNumber == null) {
                 // Nothing to process without a number
-            } else if (HandoverUtil.isHandoverTriggered() || CallControl.isActiveSession2()) {
+            } else if (HandoverUtil.isHandoverTriggered() || NgnSipService.handoverCallConnected) {
+                // A dial while the handed-over call is up is left alone; one during a Wi-Fi call goes on below (add call).
                 AppLog.debug("SmartChat:ProcessOutgoingCall", "Return from ProcessOutgoing Call WO doing anything");
             } else if (IxvoliaAppUtils.ussdPlacedOverCellular) {
                 AppLog.debug("SmartChat:ProcessOutgoingCall",

@@ -234,6 +234,23 @@ public class IncallJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_end_call_action_button).getVisibility());
     }
 
+    /** Add on a Wi-Fi call opens the dialer; the number dialled there goes over Wi-Fi too and the first call is held. */
+    @Test
+    public void addedCallGoesOverWifiAndHoldsTheFirst() throws Exception {
+        registeredOverWifi();
+        dial("5551234");
+        startInCallService("ACTION_PLACE_MO_CALL");
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        click(screen.findViewById(R.id.addButton));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull("the cellular dial is cancelled", dial("5552222"));
+        await(() -> inviteTo("5552222") != null);
+        startInCallService("ACTION_PLACE_MO_CALL");
+        await(() -> CallList.getInstance().getBackgroundCall() != null);
+        assertEquals("5551234", CallList.getInstance().getBackgroundCall().getNumber());
+    }
+
     /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
     @Test
     public void serviceNumberAndDialDuringCellularCallStayOnCellular() throws Exception {
