@@ -34,6 +34,8 @@ import com.ixvolia.ello.device.DeviceProfile;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.EngineStackTest;
+import com.selnevan.ello.ngn.call.CallState;
+import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
@@ -234,21 +236,55 @@ public class IncallJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_end_call_action_button).getVisibility());
     }
 
-    /** Add on a Wi-Fi call opens the dialer; the number dialled there goes over Wi-Fi too and the first call is held. */
-    @Test
-    public void addedCallGoesOverWifiAndHoldsTheFirst() throws Exception {
+    /** Registered over Wi-Fi, a dialled call connects over Wi-Fi; the in-call screen shows it. */
+    private InCallActivity wifiCall(String number) throws Exception {
         registeredOverWifi();
-        dial("5551234");
+        dial(number);
         startInCallService("ACTION_PLACE_MO_CALL");
         InCallActivity screen = open(nextStarted(InCallActivity.class));
         await(() -> CallList.getInstance().getActiveCall() != null);
-        click(screen.findViewById(R.id.addButton));
-        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
-        assertNull("the cellular dial is cancelled", dial("5552222"));
-        await(() -> inviteTo("5552222") != null);
+        return screen;
+    }
+
+    /** A number dialled during a Wi-Fi call goes over Wi-Fi too (an INVITE) and the first call is held. */
+    private void secondWifiCall(String number) {
+        assertNull("the cellular dial is cancelled", dial(number));
         startInCallService("ACTION_PLACE_MO_CALL");
-        await(() -> CallList.getInstance().getBackgroundCall() != null);
+        await(() -> inviteTo(number) != null && CallList.getInstance().getActiveCall() != null);
+        assertEquals(number, CallList.getInstance().getActiveCall().getNumber());
+    }
+
+    /** Add on a Wi-Fi call opens the dialer; the number dialled there goes over Wi-Fi and the first call is held. */
+    @Test
+    public void addedCallGoesOverWifiAndHoldsTheFirst() throws Exception {
+        click(wifiCall("5551234").findViewById(R.id.addButton));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+        secondWifiCall("5552222");
         assertEquals("5551234", CallList.getInstance().getBackgroundCall().getNumber());
+    }
+
+    /** Swap resumes the held Wi-Fi call in the network and holds the other. */
+    @Test
+    public void swapResumesTheHeldCallAndHoldsTheOther() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        secondWifiCall("5552222");
+        NgnAVSession first = NgnAVSession.getSession(CallList.getInstance().getBackgroundCall().getSessionId());
+        NgnAVSession second = NgnAVSession.getSession(CallList.getInstance().getActiveCall().getSessionId());
+        click(screen.findViewById(R.id.swapButton));
+        await(() -> first.getState() == CallState.INCALL);
+        assertEquals(CallState.HOLD, second.getState());
+    }
+
+    /** Merge sets up the conference in the network: an INVITE to the configured conference factory. */
+    @Test
+    public void mergeInvitesTheConferenceFactory() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", "sip:conference-factory@ims.example");
+        config.commit();
+        secondWifiCall("5552222");
+        click(screen.findViewById(R.id.mergeButton));
+        await(() -> inviteTo("conference-factory") != null);
     }
 
     /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
