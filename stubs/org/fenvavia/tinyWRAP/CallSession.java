@@ -16,6 +16,13 @@ public class CallSession extends InviteSession {
 
   public boolean call(String remoteUri, twrap_media_type_t media, ActionConfig config) {
     if (!stack.isStarted()) return false;
+    if (connected) {
+      // A call on an established dialog is a re-INVITE with the new media: the network takes it.
+      this.mediaType = media;
+      final SipMessage reinvite = request(tsip_request_type_t.tsip_INVITE, this.remoteUri, config, null);
+      inviteEvent(tsip_invite_event_type_t.tsip_m_updated, 200, "OK", response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", null));
+      return reinvite != null;
+    }
     this.remoteUri = remoteUri;
     this.toUri = remoteUri;
     this.mediaType = media;

@@ -18,6 +18,8 @@ public class AnswerPresenter extends CallPresenterBase implements InCallPresente
     private static final String TAG = "InCallUI:AnswerPresenter";
 
     private int callId = -1;
+    /** The pad offers to take up the video of the active call (CallModeler.showIncomingVideoCall). */
+    private boolean videoRequest;
 
     @Override
     public void onUiReady(UiCallback ui) {
@@ -39,7 +41,9 @@ public class AnswerPresenter extends CallPresenterBase implements InCallPresente
     @Override
     public void onStateChanged(InCallPresenter.InCallState oldState,
             InCallPresenter.InCallState newState, CallList callList) {
-        showForCall(newState == InCallPresenter.InCallState.INCOMING ? callList.getIncomingCall() : null);
+        videoRequest = newState != InCallPresenter.InCallState.INCOMING && InCallPresenter.getInstance().isIncomingVideoCall();
+        showForCall(newState == InCallPresenter.InCallState.INCOMING ? callList.getIncomingCall()
+                : videoRequest ? callList.getActiveCall() : null);
     }
 
     private void showForCall(Call call) {
@@ -56,8 +60,8 @@ public class AnswerPresenter extends CallPresenterBase implements InCallPresente
         boolean withSms = call.can(Call.Capabilities.RESPOND_VIA_TEXT);
         InCallLogger.getInstance().debug(TAG, "incoming call " + callId + " sms: " + withSms);
         ui.setAnswerUiVisible(true);
-        ui.updateTargetResources(withSms ? 1 : 0);
-        if (withSms && ui.getContext() != null) {
+        ui.updateTargetResources(videoRequest ? 4 : withSms ? 1 : 0);
+        if (withSms && !videoRequest && ui.getContext() != null) {
             List<String> messages = new ArrayList<String>(Arrays.asList(ui.getContext().getResources()
                     .getStringArray(InCallLayouts.getCannedResponsesRes())));
             ui.setRespondViaSmsMessages(messages);
@@ -81,12 +85,29 @@ public class AnswerPresenter extends CallPresenterBase implements InCallPresente
 
     public void onAnswer(int videoState, Context context) {
         InCallLogger.getInstance().debug(TAG, "onAnswer " + callId);
-        InCallPresenter.getInstance().answerIncomingCall(context, videoState);
+        if (videoRequest) {
+            CallCommandClient.getInstance().acceptVideoCall(callId);
+            endVideoRequest();
+        } else {
+            InCallPresenter.getInstance().answerIncomingCall(context, videoState);
+        }
     }
 
     public void onDecline() {
         InCallLogger.getInstance().debug(TAG, "onDecline " + callId);
-        InCallPresenter.getInstance().declineIncomingCall(getContext());
+        if (videoRequest) {
+            CallCommandClient.getInstance().rejectVideoCall(callId);
+            endVideoRequest();
+        } else {
+            InCallPresenter.getInstance().declineIncomingCall(getContext());
+        }
+    }
+
+    /** The video request is answered: the pad goes away. */
+    private void endVideoRequest() {
+        InCallPresenter.getInstance().setIncomingVideoCall(false);
+        videoRequest = false;
+        showForCall(null);
     }
 
     /** Rejects the ringing call and texts the message to the caller; null rejects with no text. */

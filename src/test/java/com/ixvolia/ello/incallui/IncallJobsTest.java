@@ -287,6 +287,16 @@ public class IncallJobsTest {
         await(() -> inviteTo("conference-factory") != null);
     }
 
+    /** Changing a Wi-Fi call to video re-INVITEs with video; once the network takes it the video screen opens. */
+    @Test
+    public void changeToVideoReinvitesAndOpensTheVideoScreen() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        int sent = SipStack.sentRequests().size();
+        click(screen.findViewById(R.id.changeToVideoButton));
+        await(() -> nextStarted(InCallUiVideoFragment.class) != null);
+        assertEquals(tsip_request_type_t.tsip_INVITE, SipStack.sentRequests().get(sent).getRequestType());
+    }
+
     /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
     @Test
     public void serviceNumberAndDialDuringCellularCallStayOnCellular() throws Exception {
@@ -315,6 +325,19 @@ public class IncallJobsTest {
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertEquals("+14155550199", CallList.getInstance().getActiveCall().getNumber());
         assertEquals(View.GONE, screen.findViewById(R.id.answerFragment).getVisibility());
+    }
+
+    /** Answering an audio+video call offers its video on the answer pad; taking it up opens the video screen. */
+    @Test
+    public void answeredVideoCallOffersTheVideo() throws Exception {
+        registeredOverWifi();
+        SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audiovideo);
+        startInCallService("ACTION_MT_CALL");
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        await(() -> screen.findViewById(R.id.answerFragment).getVisibility() == View.VISIBLE);
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        assertNotNull("the video screen opens", nextStarted(InCallUiVideoFragment.class));
     }
 
     /** An anonymous caller rings the screen as the private number. */

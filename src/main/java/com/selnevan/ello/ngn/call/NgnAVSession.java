@@ -2079,15 +2079,6 @@ public class NgnAVSession extends AvSessionBase {
     conferenceLeg = false;
   }
 
-  /** Adds video to the call. */
-  public boolean upgradeToVideo(String remoteUri) {
-    if (!isCallConnected()) {
-      return false;
-    }
-    mediaType = MediaType.AudioVideo;
-    return true;
-  }
-
   /** Drops the call's video. */
   public boolean downgradeToAudio(String remoteUri) {
     if (!isCallConnected()) {

@@ -373,7 +373,7 @@ public class CallControl {
             ngnavsession.setMediaType(MediaType.AudioVideo);
             ngnavsession.incomingCall = false;
 
-            isVideoCallEnabled = ngnavsession.upgradeToVideo(ngnavsession.getRemotePartyUri());
+            isVideoCallEnabled = ngnavsession.makeAudioVideoCall(ngnavsession.getRemotePartyUri());
 
             // Orientation 0 goes to the currently active session, which need not be mSessionId.
             setVideoCallOrientation(0);
