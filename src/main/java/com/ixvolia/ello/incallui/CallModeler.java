@@ -551,7 +551,8 @@ public class CallModeler extends Handler {
                     }
                     disCallFromCallId.setFocusState(0);
                     disCallFromCallId.setState(9);
-                    disCallFromCallId.setDisconnectCause(Call.DisconnectCause.NORMAL);
+                    // A call that ends once it is handed out to cellular is ended by the handover.
+                    disCallFromCallId.setDisconnectCause(HandoverUtil.handoverDone ? Call.DisconnectCause.HANDOVER : Call.DisconnectCause.NORMAL);
                     updateCallInMap(disCallFromCallId);
                     notifyDisconnectCallListeners(disCallFromCallId);
                 } else {

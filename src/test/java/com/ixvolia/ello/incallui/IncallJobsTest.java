@@ -525,6 +525,8 @@ public class IncallJobsTest {
         dial("5551234");
         startInCallService("ACTION_PLACE_MO_CALL");
         await(() -> CallList.getInstance().getActiveCall() != null);
+        Call wifiCall = CallList.getInstance().getActiveCall();
+        long wifiLeg = wifiCall.getSessionId();
         CallCommandClient.getInstance().handoutCall(CallList.getInstance().getActiveCall().getCallId());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         Intent cellular = shadowOf(app).getNextStartedActivity();
@@ -534,6 +536,11 @@ public class IncallJobsTest {
         assertNotNull("the cellular call is placed", cellular);
         assertEquals("tel:5551234", cellular.getDataString());
         assertEquals("tel:+14155559999", cellular.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
+        // the network ends the Wi-Fi leg: the call is ended by the handover
+        SipStack.remoteHangup(wifiLeg);
+        startInCallService("ACTION_DISCONNECT_CALL");
+        await(() -> CallList.getInstance().getNumberOfCalls() == 0);
+        assertEquals(Call.DisconnectCause.HANDOVER, wifiCall.getDisconnectCause());
     }
 
     /** Job 8: DeviceManager picks the subscription manager once two SIMs are active, and it answers. */
