@@ -34,6 +34,8 @@ import com.ixvolia.ello.device.DeviceProfile;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.EngineStackTest;
+import com.selnevan.ello.ngn.call.CallState;
+import com.selnevan.ello.ngn.call.NgnAVSession;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
@@ -234,6 +236,67 @@ public class IncallJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.floating_end_call_action_button).getVisibility());
     }
 
+    /** Registered over Wi-Fi, a dialled call connects over Wi-Fi; the in-call screen shows it. */
+    private InCallActivity wifiCall(String number) throws Exception {
+        registeredOverWifi();
+        dial(number);
+        startInCallService("ACTION_PLACE_MO_CALL");
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        await(() -> CallList.getInstance().getActiveCall() != null);
+        return screen;
+    }
+
+    /** A number dialled during a Wi-Fi call goes over Wi-Fi too (an INVITE) and the first call is held. */
+    private void secondWifiCall(String number) {
+        assertNull("the cellular dial is cancelled", dial(number));
+        startInCallService("ACTION_PLACE_MO_CALL");
+        await(() -> inviteTo(number) != null && CallList.getInstance().getActiveCall() != null);
+        assertEquals(number, CallList.getInstance().getActiveCall().getNumber());
+    }
+
+    /** Add on a Wi-Fi call opens the dialer; the number dialled there goes over Wi-Fi and the first call is held. */
+    @Test
+    public void addedCallGoesOverWifiAndHoldsTheFirst() throws Exception {
+        click(wifiCall("5551234").findViewById(R.id.addButton));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+        secondWifiCall("5552222");
+        assertEquals("5551234", CallList.getInstance().getBackgroundCall().getNumber());
+    }
+
+    /** Swap resumes the held Wi-Fi call in the network and holds the other. */
+    @Test
+    public void swapResumesTheHeldCallAndHoldsTheOther() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        secondWifiCall("5552222");
+        NgnAVSession first = NgnAVSession.getSession(CallList.getInstance().getBackgroundCall().getSessionId());
+        NgnAVSession second = NgnAVSession.getSession(CallList.getInstance().getActiveCall().getSessionId());
+        click(screen.findViewById(R.id.swapButton));
+        await(() -> first.getState() == CallState.INCALL);
+        assertEquals(CallState.HOLD, second.getState());
+    }
+
+    /** Merge sets up the conference in the network: an INVITE to the configured conference factory. */
+    @Test
+    public void mergeInvitesTheConferenceFactory() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putString("configAcs_WIFI_CALLING_CONFERENCE_FACT_URI", "sip:conference-factory@ims.example");
+        config.commit();
+        secondWifiCall("5552222");
+        click(screen.findViewById(R.id.mergeButton));
+        await(() -> inviteTo("conference-factory") != null);
+    }
+
+    /** Changing a Wi-Fi call to video re-INVITEs with video; once the network takes it the video screen opens. */
+    @Test
+    public void changeToVideoReinvitesAndOpensTheVideoScreen() throws Exception {
+        InCallActivity screen = wifiCall("5551234");
+        int sent = SipStack.sentRequests().size();
+        click(screen.findViewById(R.id.changeToVideoButton));
+        await(() -> nextStarted(InCallUiVideoFragment.class) != null);
+        assertEquals(tsip_request_type_t.tsip_INVITE, SipStack.sentRequests().get(sent).getRequestType());
+    }
+
     /** Registered over Wi-Fi, a local service number, and any number dialled while a cellular call is up, stay on cellular. */
     @Test
     public void serviceNumberAndDialDuringCellularCallStayOnCellular() throws Exception {
@@ -262,6 +325,19 @@ public class IncallJobsTest {
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertEquals("+14155550199", CallList.getInstance().getActiveCall().getNumber());
         assertEquals(View.GONE, screen.findViewById(R.id.answerFragment).getVisibility());
+    }
+
+    /** Answering an audio+video call offers its video on the answer pad; taking it up opens the video screen. */
+    @Test
+    public void answeredVideoCallOffersTheVideo() throws Exception {
+        registeredOverWifi();
+        SipStack.receiveCall("sip:+14155550199@ims.example.net", twrap_media_type_t.twrap_media_audiovideo);
+        startInCallService("ACTION_MT_CALL");
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        await(() -> screen.findViewById(R.id.answerFragment).getVisibility() == View.VISIBLE);
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        assertNotNull("the video screen opens", nextStarted(InCallUiVideoFragment.class));
     }
 
     /** An anonymous caller rings the screen as the private number. */
@@ -449,6 +525,8 @@ public class IncallJobsTest {
         dial("5551234");
         startInCallService("ACTION_PLACE_MO_CALL");
         await(() -> CallList.getInstance().getActiveCall() != null);
+        Call wifiCall = CallList.getInstance().getActiveCall();
+        long wifiLeg = wifiCall.getSessionId();
         CallCommandClient.getInstance().handoutCall(CallList.getInstance().getActiveCall().getCallId());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         Intent cellular = shadowOf(app).getNextStartedActivity();
@@ -458,6 +536,11 @@ public class IncallJobsTest {
         assertNotNull("the cellular call is placed", cellular);
         assertEquals("tel:5551234", cellular.getDataString());
         assertEquals("tel:+14155559999", cellular.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
+        // the network ends the Wi-Fi leg: the call is ended by the handover
+        SipStack.remoteHangup(wifiLeg);
+        startInCallService("ACTION_DISCONNECT_CALL");
+        await(() -> CallList.getInstance().getNumberOfCalls() == 0);
+        assertEquals(Call.DisconnectCause.HANDOVER, wifiCall.getDisconnectCause());
     }
 
     /** Job 8: DeviceManager picks the subscription manager once two SIMs are active, and it answers. */
