@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
@@ -14,20 +15,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 
 /**
  * Part of the MMS library's stand-in: writes one message into the phone's MMS store
- * (content://mms) as the platform's store keeps it: the message row, its addresses (137 from,
- * 151 to) and its parts (text in the text column, other parts in a file named by _data).
+ * (content://mms) as the platform's store keeps it: the message row in the phone's thread of its
+ * other party (the sender of a received message, the recipients of a sent one), its addresses
+ * (137 from, 151 to) and its parts (text in the text column, other parts in a file named by _data).
  */
 public final class MmsStore {
     private MmsStore() {
     }
 
-    public static Uri store(Context context, MultimediaMessagePdu pdu, String from, int box, long threadId,
+    public static Uri store(Context context, MultimediaMessagePdu pdu, String from, int box,
                             String contentLocation, int size) throws IOException {
         ContentValues message = new ContentValues();
-        message.put("thread_id", threadId);
+        message.put("thread_id", Telephony.Threads.getOrCreateThreadId(context, from != null ? Collections.singleton(from)
+                : new LinkedHashSet<String>(Arrays.asList(EncodedStringValue.concat(pdu.getTo()).split(";")))));
         message.put("date", pdu.getDate() > 0 ? pdu.getDate() : System.currentTimeMillis() / 1000);
         message.put("msg_box", box);
         message.put("m_type", pdu.getMessageType());
@@ -39,9 +45,8 @@ public final class MmsStore {
         }
         Uri uri = context.getContentResolver().insert(Uri.parse("content://mms"), message);
         long id = ContentUris.parseId(uri);
-        if (from != null) {
-            address(context, id, from, PduHeaders.FROM);
-        }
+        // a sent message's own number is the token the phone's store puts in its place
+        address(context, id, from != null ? from : "insert-address-token", PduHeaders.FROM);
         for (EncodedStringValue to : pdu.getTo() != null ? pdu.getTo() : new EncodedStringValue[0]) {
             address(context, id, to.getString(), PduHeaders.TO);
         }

@@ -50,7 +50,7 @@ public class TransactionService extends Service {
                 throw new Exception("not an m-retrieve-conf");
             }
             String from = ((RetrieveConf) message).getFrom() != null ? ((RetrieveConf) message).getFrom().getString() : null;
-            Uri stored = MmsStore.store(this, (RetrieveConf) message, from, 1, 0, location, pdu.length);
+            Uri stored = MmsStore.store(this, (RetrieveConf) message, from, 1, location, pdu.length);
             sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_RECEIVED").setPackage(getPackageName())
                     .putExtra("com.ixvolia.mms.MSG_URI", stored.toString()));
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class e {
         }
         request.setBody(body);
         final byte[] pdu = new PduComposer(context, request).make();
-        new Thread(() -> send(request, pdu, threadId), "MMSLib-send").start();
+        new Thread(() -> send(request, pdu), "MMSLib-send").start();
     }
 
     private static PduPart part(String type, String name, byte[] data) {
@@ -85,12 +85,12 @@ public class e {
         return part;
     }
 
-    private void send(SendReq request, byte[] pdu, long threadId) {
+    private void send(SendReq request, byte[] pdu) {
         broadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS"));
         Uri stored = null;
         int box = 5;
         try {
-            stored = MmsStore.store(context, request, null, 4, threadId, null, pdu.length);
+            stored = MmsStore.store(context, request, null, 4, null, pdu.length);
             GenericPdu answer = new PduParser(post(pdu), false).parse();
             if (answer instanceof SendConf && ((SendConf) answer).getResponseStatus() == PduHeaders.RESPONSE_STATUS_OK) {
                 box = 2;

@@ -14,32 +14,41 @@ import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendReq;
 import com.ixvolia.ello.message.MessageSender;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.model.ContactRecord;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.store.NgnPreferences;
-import com.selnevan.ello.services.messaging.PhoneMmsStore;
+import com.selnevan.ello.ngn.util.db.DbChangeType;
+import com.selnevan.ello.provider.DataPhoneStoreImportTest;
+import com.selnevan.ello.services.messaging.intents.MessagingUtil;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
+import com.selnevan.ello.ui.util.ConversationDetailUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mmsc.MmscServer;
 
-/** Job 3: an MMS with an image attachment is sent through the MMS library to the MMSC (the incoming push: DataPhoneStoreImportTest). */
+/** Job 3: an MMS with an image attachment is sent through the MMS library to the MMSC and shows in its group thread (the incoming push: DataPhoneStoreImportTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DataMmsTest {
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // the clock runs on with the wait: the app's watcher reloads MMS a while after the change
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -55,19 +64,18 @@ public class DataMmsTest {
         return mmsc;
     }
 
-    private static boolean broadcast(Context context, String action) {
+    private static Intent broadcast(Context context, String action) {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
-                return true;
+                return intent;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
     public void groupMmsWithImageIsSentToTheMmsc() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(PhoneMmsStore.class, "mms");
+        Context context = DataPhoneStoreImportTest.startedApp();
         MmscServer mmsc = mmsc();
         File photo = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -82,7 +90,7 @@ public class DataMmsTest {
         MessageSender.getInstance().sendMessage(context, attachment.attachmentModel.getThumbnail(),
                 new String[] {"+15551230001", "+15551230002"}, null, "photo for you", 0);
 
-        await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT"));
+        await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT") != null);
         mmsc.stop();
         SendReq posted = (SendReq) new PduParser(mmsc.posted().get(0), false).parse();
         assertEquals("+15551230002", posted.getTo()[1].getString());
@@ -96,5 +104,15 @@ public class DataMmsTest {
         assertEquals(2, to.getCount());
         to.close();
         sent.close();
+        // the app's watcher imports it into the group thread the group screen lists: the phone's thread of both numbers
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>(Arrays.asList(new NgnPhoneNumber("+15551230001"),
+                new NgnPhoneNumber("+15551230002")));
+        int thread = MessagingUtil.getOrCreateThreadId(context, new LinkedHashSet<NgnPhoneNumber>(members));
+        await(() -> !ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, members, thread).isEmpty());
+        ContactRecord record = ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, members, thread).get(0);
+        assertEquals("photo for you", record.displayName);
+        assertEquals("image/jpeg", record.website);
+        assertTrue(String.valueOf(record.photoUri).startsWith("content://mms/part/"));
+        Engine.initPlugins().stop();
     }
 }

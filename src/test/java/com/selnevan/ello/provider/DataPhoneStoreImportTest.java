@@ -15,6 +15,7 @@ import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.SendReq;
+import com.ixvolia.ello.ui.ConversationsJobsTest;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.mmslib.DataMmsTest;
 import com.selnevan.ello.Engine;
@@ -76,10 +77,11 @@ public class DataPhoneStoreImportTest {
     }
 
     /** The app started and activated, its engine running with the phone's SMS and MMS store doubles. */
-    private static SmartChatApplication startedApp() throws Exception {
+    public static SmartChatApplication startedApp() throws Exception {
         SmartChatApplication app = (SmartChatApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
         Robolectric.setupContentProvider(PhoneMmsStore.class, "mms");
+        Robolectric.setupContentProvider(ConversationsJobsTest.PhoneThreads.class, "mms-sms");
         // the app store's helper is a singleton a previous test's app keeps: give this app its own
         ReflectionHelpers.setStaticField(SmartChatDatabaseHelper.class, "instance", null);
         Robolectric.setupContentProvider(MessageProvider.class, "com.sonus.wificalling.smart-chat");
