@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
  * message as an m-send-req (recipients, subject, text, picture as JPEG), stores it in the phone's
  * MMS store (outbox), posts it to the MMSC of the settings (through their proxy when one is
  * set) and, by the MMSC's m-send-conf, moves it to sent or failed, with the send progress, sent
- * or error broadcasts the app handles.
+ * or error broadcasts the app handles, each with the stored message's id.
  */
 public class e {
     private static final String TAG = "MMSLib:stub";
@@ -86,11 +86,11 @@ public class e {
     }
 
     private void send(SendReq request, byte[] pdu) {
-        broadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS"));
         Uri stored = null;
         int box = 5;
         try {
             stored = MmsStore.store(context, request, null, 4, null, pdu.length);
+            broadcast(new Intent("com.ixvolia.mmslib.MMS_SEND_PROGRESS"), stored);
             GenericPdu answer = new PduParser(post(pdu), false).parse();
             if (answer instanceof SendConf && ((SendConf) answer).getResponseStatus() == PduHeaders.RESPONSE_STATUS_OK) {
                 box = 2;
@@ -103,7 +103,7 @@ public class e {
             values.put("msg_box", box);
             context.getContentResolver().update(stored, values, null, null);
         }
-        broadcast(new Intent(box == 2 ? "com.ixvolia.mmslib.MMS_SENT" : "com.ixvolia.mmslib.MMS_ERROR"));
+        broadcast(new Intent(box == 2 ? "com.ixvolia.mmslib.MMS_SENT" : "com.ixvolia.mmslib.MMS_ERROR"), stored);
     }
 
     /** Posts a PDU to the MMSC of the settings and returns its answer. */
@@ -134,7 +134,9 @@ public class e {
         }
     }
 
-    private void broadcast(Intent intent) {
-        context.sendBroadcast(intent.setPackage(context.getPackageName()));
+    /** Announces a step of the send, with the id of the message in the phone's MMS store (MSG_ID) that the screens read. */
+    private void broadcast(Intent intent, Uri stored) {
+        context.sendBroadcast(intent.setPackage(context.getPackageName())
+                .putExtra("com.ixvolia.mms.MSG_ID", stored != null ? stored.getLastPathSegment() : null));
     }
 }

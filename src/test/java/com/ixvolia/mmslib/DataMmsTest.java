@@ -99,6 +99,9 @@ public class DataMmsTest {
         // the phone's MMS store holds it as sent, to both numbers
         Cursor sent = context.getContentResolver().query(Uri.parse("content://mms"), null, "msg_box = 2", null, null);
         assertTrue(sent.moveToFirst());
+        // the screens find it by the id its send progress carries
+        assertEquals(sent.getString(sent.getColumnIndex("_id")),
+                broadcast(context, "com.ixvolia.mmslib.MMS_SEND_PROGRESS").getStringExtra("com.ixvolia.mms.MSG_ID"));
         Cursor to = context.getContentResolver().query(Uri.parse("content://mms/" + sent.getLong(sent.getColumnIndex("_id")) + "/addr"),
                 null, "type = 151", null, null);
         assertEquals(2, to.getCount());
