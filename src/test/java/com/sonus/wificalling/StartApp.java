@@ -42,7 +42,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        NativeStandIns.install();
         ProvisioningServer server = new ProvisioningServer(8641);
         try {
             run();

@@ -41,8 +41,6 @@ import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.telephony.base.DefaultSubscriptionManager;
 
-import com.sonus.wificalling.NativeStandIns;
-
 import org.fenvavia.tinyWRAP.SipMessage;
 import org.fenvavia.tinyWRAP.SipStack;
 import org.fenvavia.tinyWRAP.tsip_request_type_t;
@@ -81,7 +79,6 @@ public class IncallJobsTest {
     @Before
     @After
     public void reset() throws Exception {
-        NativeStandIns.install();
         // the handout's deregistration leaves calls to hang up: releasing them below would deregister
         // again and start the hysteresis timer that holds off the next tests' registration
         ReflectionHelpers.setStaticField(RegistrationRulesUtil.class, "hangUpCall", false);

@@ -42,13 +42,10 @@ import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
-import com.sonus.wificalling.NativeStandIns;
 import com.sonus.wificalling.R;
 
 import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.rules.ExternalResource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,15 +66,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private static final String IMSI = "310260000000001";
-
-    /** The installer's part: the stand-in native libraries are in place before Robolectric creates the app. */
-    @ClassRule
-    public static final ExternalResource NATIVE_LIBS = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            NativeStandIns.install();
-        }
-    };
 
     private Application app;
 

@@ -43,15 +43,12 @@ import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
-import com.sonus.wificalling.NativeStandIns;
 import com.sonus.wificalling.R;
 
 import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,15 +74,6 @@ public class ConversationsJobsTest {
     private static final String ANN = "+14155550111";
     private static final String BOB = "+14155550122";
     private Application app;
-
-    /** Runs before Robolectric creates the app, whose start loads the stack's native files. */
-    @ClassRule
-    public static final ExternalResource NATIVE_LIBS = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            NativeStandIns.install();
-        }
-    };
 
     /**
      * The phone's threads (content://mms-sms/threadID, one per recipient set; conversations?simple=true with

@@ -43,7 +43,6 @@ import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.SmsSender;
-import com.sonus.wificalling.NativeStandIns;
 
 import org.fenvavia.tinyWRAP.SMSData;
 import org.fenvavia.tinyWRAP.SMSEncoder;
@@ -84,7 +83,6 @@ public class EngineStackTest {
 
     @Before
     public void setUp() throws Exception {
-        NativeStandIns.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
