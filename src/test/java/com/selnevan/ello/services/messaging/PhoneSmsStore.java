@@ -48,6 +48,8 @@ public class PhoneSmsStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        // as the phone's store does: a row inserted without a date gets the current time
+        if (!values.containsKey("date")) values.put("date", System.currentTimeMillis());
         addColumns(values);
         Uri row = ContentUris.withAppendedId(Uri.parse("content://sms"), db.insert("sms", null, values));
         // as the phone's store does: its watchers hear of the new row
@@ -63,7 +65,8 @@ public class PhoneSmsStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete("sms", selection, args);
+        String where = byId(uri, selection);
+        return db.delete("sms", where, where == selection ? args : null);
     }
 
     @Override
