@@ -22,7 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the activated app on Wi-Fi (EngineStackTest's device), whose start brings the engine up. */
-final class EngineStoreRunning {
+public final class EngineStoreRunning {
     private EngineStoreRunning() {
     }
 
@@ -47,7 +47,7 @@ final class EngineStoreRunning {
      * The phone's SMS service binder, which Robolectric lacks on this SDK: SmsManager asks it for
      * the preferred SMS subscription before dividing a message.
      */
-    static void smsService(Application app) {
+    public static void smsService(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         final Binder binder = new Binder();
         ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},

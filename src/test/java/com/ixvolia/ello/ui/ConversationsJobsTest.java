@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -23,21 +22,17 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.PowerManager;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.ixvolia.ello.ui.adhoc.model.ContactToken;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.EngineStoreRunning;
+import com.selnevan.ello.ngn.EngineStackTest;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.provider.ProviderUtil;
@@ -45,7 +40,6 @@ import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
 import com.sonus.wificalling.R;
 
-import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,21 +50,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The conversations part's jobs (issue 7), each from the activated app's start with its engine up. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsJobsTest {
-    private static final String IMSI = "310260000000001";
     private static final String ANN = "+14155550111";
     private static final String BOB = "+14155550122";
     private Application app;
@@ -139,41 +129,15 @@ public class ConversationsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator("310260");
-        shadowOf(tm).setSubscriberId(IMSI);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        // the activated device on Wi-Fi that the engine's own tests set up, as the default SMS app
+        new EngineStackTest().setUp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        // on the battery-optimisation whitelist, or the list's rove-in check ends the app
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        // The phone's SMS service, which SmsManager asks before dividing a message.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        final Binder binder = new Binder();
-        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-                (proxy, method, args) -> method.getName().equals("asBinder") ? binder
-                        : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null);
-        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+        EngineStoreRunning.smsService(app);
         Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
         Robolectric.setupContentProvider(PhoneThreads.class, "mms-sms");
         NgnPreferences config = Engine.initPlugins().getConfig();
-        config.putString("configAcs_ACTIVATION_VERSION", "3");
-        config.putString("ACTIVATION_IMSI", IMSI);
-        config.putBoolean("CONFIG_PULL_ACCESS_ERROR", false);
         config.putBoolean("config_isMessagingSupported", true);
-        config.putString("configAcs_IDENTITY_IMPU", "sip:+14155550100@ims.example.net");
-        config.putString("configAcs_IDENTITY_IMPI", IMSI + "@ims.example.net");
-        config.putString("configAcs_NETWORK_REALM", "ims.example.net");
-        config.putString("configAcs_NETWORK_PCSCF_HOST", "127.0.0.1");
-        config.putString("configAcs_NETWORK_TRANSPORT", "UDP");
         config.commit();
-        SipStack.setRegistrarAnswer(200, "OK");
         ((SmartChatApplication) app).startInitPhase();
         for (int i = 0; i < 100 && !(Engine.initPlugins().isStarted() && Engine.initPlugins().isPhase2Started()); i++) {
             idle();

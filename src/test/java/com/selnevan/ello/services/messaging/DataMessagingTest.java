@@ -10,11 +10,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.EngineStoreRunning;
 import com.selnevan.ello.ngn.EngineStackTest;
 import com.selnevan.ello.ngn.call.SmsSession;
 import com.selnevan.ello.ngn.store.NgnPreferences;
@@ -32,12 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,12 +66,7 @@ public class DataMessagingTest {
     /** Sends an SMS over the cellular path and delivers its sent report with the given result. */
     private int sendAndReport(Application app, int resultCode) {
         Robolectric.setupContentProvider(PhoneSmsStore.class, "sms");
-        // The phone's SMS service, which SmsManager asks for the subscription to send on.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 1
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE
-                        : method.getName().equals("asBinder") ? new Binder() : null));
+        EngineStoreRunning.smsService(app);
 
         SmsSender.sendCellularSms(app, "+15551230001", "on my way", 0);
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
