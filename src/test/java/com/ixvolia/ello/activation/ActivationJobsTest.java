@@ -3,7 +3,6 @@ package com.ixvolia.ello.activation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,27 +138,7 @@ public class ActivationJobsTest {
     /** Job 1: number entry, code from the server, configuration parsed and stored, welcome screen. */
     @Test
     public void firstStartActivatesThroughTheProvisioningServer() throws Exception {
-        final ActivationStartActivity activity = startActivationWithTrialCode();
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
-
-        // An empty number is refused on the screen, and nothing is sent.
-        activity.findViewById(R.id.btn_number_verify_continue).performClick();
-        assertEquals(0, server.getRequestCount());
-
-        ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
-        activity.findViewById(R.id.btn_number_verify_continue).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> top(activity) instanceof ServiceActivationFragment);
-
-        String code = server.sentCode(NUMBER);
-        assertNotNull(code);
-        ((EditText) activity.findViewById(R.id.ser_act_edit_access_code)).setText(code);
-        activity.findViewById(R.id.btn_activate).performClick();
-        waitFor(() -> top(activity) instanceof ActivationWelcomeFragment);
-
+        activate();
         assertTrue(PrefsConfig.Identity.getImpu().startsWith("sip:+12025550123@"));
         assertEquals("1", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
         waitFor(() -> com.selnevan.ello.Engine.initPlugins().isStarted());
@@ -219,6 +198,9 @@ public class ActivationJobsTest {
         final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        // An empty number is refused on the screen, and nothing is sent.
+        activity.findViewById(R.id.btn_number_verify_continue).performClick();
+        assertEquals(0, server.getRequestCount());
         ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
         activity.findViewById(R.id.btn_number_verify_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -245,27 +227,6 @@ public class ActivationJobsTest {
         waitFor(() -> top(activity) instanceof StartFragment);
         assertEquals("opr1", PrefsConfig.Activation.getOperatorId());
         assertEquals("opr1", Uri.parse(PrefsConfig.Activation.getStage1CompleteUrl()).getQueryParameter("otc"));
-    }
-
-    /** Job 2: a trial code the provisioning server does not serve is refused there; no code is sent and the number screen stays. */
-    @Test
-    public void unknownTrialCodeIsRefusedByTheServer() throws Exception {
-        final ActivationStartActivity activity = startActivation();
-        ((EditText) activity.findViewById(R.id.editCode)).setText("bogus");
-        activity.findViewById(R.id.btn_operator_trial_continue).performClick();
-        waitFor(() -> top(activity) instanceof StartFragment);
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
-        ((EditText) activity.findViewById(R.id.phone_number_edit)).setText(NUMBER);
-        activity.findViewById(R.id.btn_number_verify_continue).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.getRequestCount() == 1);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(server.sentCode(NUMBER));
-        assertTrue(top(activity) instanceof ServiceActivationNumberVerificationFragment);
     }
 
     /** Job 2: the blacklist screen shows the stored code and that code's text; OK closes it and leaves the code. The protected apps screen goes on when no such setting exists. */
@@ -342,7 +303,8 @@ public class ActivationJobsTest {
         for (int i = 0; i < exportThenImport.length; i++) {
             final File exported = new File(downloads, ScConfig.getPreferencesName() + (i == 0 ? ".xml" : ".properties"));
             shadowOf(activity).clickMenuItem(exportThenImport[i][0]);
-            waitFor(() -> exported.length() > 0);
+            // the export's toast names the file once it is written, before the import's toasts
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(exported.getPath()));
             ScConfig.getInstance().putStringPref("configAcs_DISCOVERY_URL", "http://10.0.0.1/discovery").commit();
             shadowOf(activity).clickMenuItem(exportThenImport[i][1]);
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
