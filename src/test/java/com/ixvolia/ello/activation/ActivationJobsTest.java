@@ -38,6 +38,7 @@ import com.selnevan.ello.analytics.AnalyticsManager;
 import com.selnevan.ello.ngn.model.Record;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.sonus.wificalling.R;
 
 import org.junit.After;
@@ -262,6 +263,8 @@ public class ActivationJobsTest {
         ConfigPullManager.getInstance().triggerOtherConfigPull();
         waitFor(() -> "10.1.2.3".equals(PrefsConfig.Network2.getPcscfHost()));
         assertEquals("2", PrefsConfig.Activation.ActivationVersion.getActivationVersion());
+        // the pull ends once its result is handled on the main thread; until then registration waits
+        waitFor(() -> !RegistrationRulesUtil.configPullRunning);
     }
 
     /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one; once left, it leaves activation alone. */

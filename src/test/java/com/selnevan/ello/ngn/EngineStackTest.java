@@ -140,6 +140,7 @@ public class EngineStackTest {
         SipService.dialogConnected = false;
         SipService.stackStarted = false;
         RegistrationRulesUtil.hysteresisTimerRunning = false;
+        RegistrationRulesUtil.configPullRunning = false;
         InCallActivity.sIsVideoCallConnected = false;
         CallControl.ussdCall = false;
         CallControl.orientationMode = 0;
@@ -237,9 +238,9 @@ public class EngineStackTest {
         assertTrue(engine.isJniLibLoaded());
         assertTrue(nativeServiceStarted);
         assertTrue(engine.isPhase2Started());
-        Intent state = lastBroadcast(NativeService.ACTION_STATE_EVENT);
-        assertNotNull(state);
-        assertTrue(state.getBooleanExtra("started", false));
+        // the engine's start thread announces the start just after it flags it
+        await(() -> lastBroadcast(NativeService.ACTION_STATE_EVENT) != null);
+        assertTrue(lastBroadcast(NativeService.ACTION_STATE_EVENT).getBooleanExtra("started", false));
 
         assertTrue(engine.stop());
         assertFalse(engine.isStarted());
