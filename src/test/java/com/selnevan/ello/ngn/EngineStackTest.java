@@ -43,7 +43,6 @@ import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.SmsSender;
-import com.sonus.wificalling.NativeStandIns;
 
 import org.fenvavia.tinyWRAP.SMSData;
 import org.fenvavia.tinyWRAP.SMSEncoder;
@@ -84,7 +83,6 @@ public class EngineStackTest {
 
     @Before
     public void setUp() throws Exception {
-        NativeStandIns.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
@@ -142,6 +140,7 @@ public class EngineStackTest {
         SipService.dialogConnected = false;
         SipService.stackStarted = false;
         RegistrationRulesUtil.hysteresisTimerRunning = false;
+        RegistrationRulesUtil.configPullRunning = false;
         InCallActivity.sIsVideoCallConnected = false;
         CallControl.ussdCall = false;
         CallControl.orientationMode = 0;
@@ -239,9 +238,9 @@ public class EngineStackTest {
         assertTrue(engine.isJniLibLoaded());
         assertTrue(nativeServiceStarted);
         assertTrue(engine.isPhase2Started());
-        Intent state = lastBroadcast(NativeService.ACTION_STATE_EVENT);
-        assertNotNull(state);
-        assertTrue(state.getBooleanExtra("started", false));
+        // the engine's start thread announces the start just after it flags it
+        await(() -> lastBroadcast(NativeService.ACTION_STATE_EVENT) != null);
+        assertTrue(lastBroadcast(NativeService.ACTION_STATE_EVENT).getBooleanExtra("started", false));
 
         assertTrue(engine.stop());
         assertFalse(engine.isStarted());
