@@ -911,26 +911,19 @@ public class MessagingServiceImpl implements MessagingService {
 					}
 
 					if (isNewSms) {
-						// place it in SMSToBeAdded
-						if(SmsSession.sql!=null && SmsSession.sql.size()>0) {
-							synchronized (SmsSession.sql)
-							{
-								if (SmsSession.sql.contains(mNgnEventSMS.messageId)) {
-									mNgnEventSMS.path = 2;
-									AppLog.logInfo("SmartChat:NgnMessagingService", " SMS to be added is of type Wi-Fi SMS , hence ignore/not add to mSmsToBeAdded");
-								} else {
-									mNgnEventSMS.path = 1;
-									mSmsToBeAdded.put(mNgnEventSMS.messageId, mNgnEventSMS);
-								}
-								boolean isElementRemoved = SmsSession.sql.remove(mNgnEventSMS.messageId);
-								if(isElementRemoved)
-                                    AppLog.logDebug("SmartChat:NgnMessagingService"," In loadSmsChange Removed mNgnEventSMS.messageId :" + mNgnEventSMS.messageId + " from mSMSSentUri : " + isElementRemoved+" smsPath:"+mNgnEventSMS.path);
+						// place it in SMSToBeAdded; SmsSender records a Wi-Fi SMS's id under this lock as it inserts the row
+						synchronized (SmsSession.sql)
+						{
+							if (SmsSession.sql.contains(mNgnEventSMS.messageId)) {
+								mNgnEventSMS.path = 2;
+								AppLog.logInfo("SmartChat:NgnMessagingService", " SMS to be added is of type Wi-Fi SMS , hence ignore/not add to mSmsToBeAdded");
+							} else {
+								mNgnEventSMS.path = 1;
+								mSmsToBeAdded.put(mNgnEventSMS.messageId, mNgnEventSMS);
 							}
-						}
-						else {
-							// With no marked ids, every new message is treated as path 1.
-							mNgnEventSMS.path = 1;
-							mSmsToBeAdded.put(mNgnEventSMS.messageId, mNgnEventSMS);
+							boolean isElementRemoved = SmsSession.sql.remove(mNgnEventSMS.messageId);
+							if(isElementRemoved)
+                                    AppLog.logDebug("SmartChat:NgnMessagingService"," In loadSmsChange Removed mNgnEventSMS.messageId :" + mNgnEventSMS.messageId + " from mSMSSentUri : " + isElementRemoved+" smsPath:"+mNgnEventSMS.path);
 						}
 						AppLog.logInfo("SmartChat:NgnMessagingService","mSmsToBeAdded messageId:" + mNgnEventSMS.messageId
 								+ "  Path:" + mNgnEventSMS.path);

@@ -316,10 +316,16 @@ public class SmsSender {
             Uri uri1 = Uri.parse("content://sms/");
 
             values.put("type", smsType);
-            Uri uri2 = AppContext.getContext().getContentResolver().insert(uri1, values);
-            // The row id from the returned URI becomes the message id used by the SIP send and by
-            // later status updates.
-            int id = Integer.parseInt(uri2.getLastPathSegment());
+            final int id;
+            // The phone-store watcher reads SmsSession.sql under its lock: the new row's id is in
+            // it before the watcher can take the row for a cellular SMS.
+            synchronized (SmsSession.sql) {
+                Uri uri2 = AppContext.getContext().getContentResolver().insert(uri1, values);
+                // The row id from the returned URI becomes the message id used by the SIP send and
+                // by later status updates.
+                id = Integer.parseInt(uri2.getLastPathSegment());
+                SmsSession.sql.add(id);
+            }
 
             // The SMS service gets the same status that was written to the row.
             Engine.initPlugins().getMessagingService().setMessageStatus(id, 0, smsStatus);
