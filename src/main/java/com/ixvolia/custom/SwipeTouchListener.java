@@ -52,13 +52,13 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
           expandRect(targetRect, 40);
 
-          InCallLogger.getInstance().e("InCallUI:OnSwipeTouchListener", "t.l=" + targetRect.left + " t.r=" + targetRect.right + " t.t=" + targetRect.top + " t.b=" + targetRect.bottom);
+          InCallLogger.getInstance().error("InCallUI:OnSwipeTouchListener", "t.l=" + targetRect.left + " t.r=" + targetRect.right + " t.t=" + targetRect.top + " t.b=" + targetRect.bottom);
         }
 
         int x = (int) e2.getRawX();
         int y = (int) e2.getRawY();
 
-        InCallLogger.getInstance().e("InCallUI:OnSwipeTouchListener", "e2.getRawX=" + x + " e2.getRawY=" + y);
+        InCallLogger.getInstance().error("InCallUI:OnSwipeTouchListener", "e2.getRawX=" + x + " e2.getRawY=" + y);
 
         // These coordinates are raw screen coordinates, matching the rectangle. A move above the
         // rectangle or strictly inside it counts as on target; points exactly on an edge do not
@@ -67,7 +67,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
             (x > targetRect.left && x < targetRect.right && y < targetRect.top) ||
             (x > targetRect.right && y < targetRect.top) ||
             (x > targetRect.left && x < targetRect.right && y > targetRect.top && y < targetRect.bottom)) {
-          InCallLogger.getInstance().e("InCallUI:OnSwipeTouchListener", "on target e1.x=" + e1.getX() + "   e2.x=" + e2.getX() + "   e1.y=" + e1.getY() + "   e2.y=" + e2.getY() + "   e2.rawX=" + e2.getRawX() + "   e2.rawY=" + e2.getRawY());
+          InCallLogger.getInstance().error("InCallUI:OnSwipeTouchListener", "on target e1.x=" + e1.getX() + "   e2.x=" + e2.getX() + "   e1.y=" + e1.getY() + "   e2.y=" + e2.getY() + "   e2.rawX=" + e2.getRawX() + "   e2.rawY=" + e2.getRawY());
 
           // The following fling is then not reported as a swipe. Instead, the release calls
           // onSwipeEnd.
@@ -86,7 +86,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
         return false;
       }
 
-      InCallLogger.getInstance().e("InCallUI:OnSwipeTouchListener", "onFling()");
+      InCallLogger.getInstance().error("InCallUI:OnSwipeTouchListener", "onFling()");
 
       float distanceX = e2.getX() - e1.getX();
       float distanceY = e2.getY() - e1.getY();
@@ -95,7 +95,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
       // horizontally.
       if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > swipeThresholdPx && Math.abs(velocityX) > 20) {
         if (distanceX > 0) {
-          InCallLogger.getInstance().e("InCallUI:OnSwipeTouchListener", "swiperight e1.x=" + e1.getX() + " e2.x=" + e2.getX() + " e1.y=" + e1.getY() + " e2.y=" + e2.getY() + " vX=" + velocityX + " e2.rawX=" + e2.getRawX() + " e2.rawY=" + e2.getRawY());
+          InCallLogger.getInstance().error("InCallUI:OnSwipeTouchListener", "swiperight e1.x=" + e1.getX() + " e2.x=" + e2.getX() + " e1.y=" + e1.getY() + " e2.y=" + e2.getY() + " vX=" + velocityX + " e2.rawX=" + e2.getRawX() + " e2.rawY=" + e2.getRawY());
 
           SwipeTouchListener.this.onSwipeRight();
         } else

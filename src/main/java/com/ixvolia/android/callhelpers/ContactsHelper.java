@@ -144,7 +144,7 @@ public class ContactsHelper {
 
 		  } else {
 
-				  InCallLogger.getInstance().warning("InCallUI:ContactsHelper", "deleteContact() deleted an unexpected number of rows rows=" + deleteResult + " for Uri=" + rawContactUriWithId.toString());
+				  InCallLogger.getInstance().warn("InCallUI:ContactsHelper", "deleteContact() deleted an unexpected number of rows rows=" + deleteResult + " for Uri=" + rawContactUriWithId.toString());
 		  }
 
 		  return deleteResult;

@@ -14,7 +14,7 @@ public class CursorDumper {
 	 */
 	public static void dump(String className, Cursor cursor) {
 		if (cursor == null) {
-			InCallLogger.getInstance().warning(className, "Null cursor");
+			InCallLogger.getInstance().warn(className, "Null cursor");
 			return;
 		}
 
@@ -35,7 +35,7 @@ public class CursorDumper {
 					InCallLogger.getInstance().info(className, sl.toString());
 				} while (cursor.moveToNext());
 			} else {
-				InCallLogger.getInstance().warning(className, "Empty cursor");
+				InCallLogger.getInstance().warn(className, "Empty cursor");
 			}
 		} catch (Exception e) {
 			InCallLogger.getInstance().error(className, e.toString());

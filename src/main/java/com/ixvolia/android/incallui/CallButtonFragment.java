@@ -255,9 +255,9 @@ public class CallButtonFragment
         // Merge follows the conference user count alone, not the enabled argument. With the
         // default threshold of 3, a count of 2 disables merge and dims it to alpha 100, and a
         // count of 3 or more enables it at alpha 255.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold) {
+        if (InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold) {
             InCallLogger.getInstance().warn(TAG,
-                    "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+                    "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton.setEnabled(false);
             mergeButton.setImageAlpha(100);
         } else {
@@ -786,10 +786,10 @@ public class CallButtonFragment
     @Override
     public void setChangeToVideoVisible(boolean visible) {
         InCallLogger.getInstance().debug(TAG, "showChangeToVideoButton isVideoEnabled() ==>" +
-                InCallLogger.getInstance().isVideoEnabled() + "showChangeToVideoButton(+"
+                InCallLogger.getInstance().isVideoEcallEnabled() + "showChangeToVideoButton(+"
                 + visible + ")");
         // Visibility follows isVideoEnabled only. The visible argument does not change it.
-        if (InCallLogger.getInstance().isVideoEnabled()) {
+        if (InCallLogger.getInstance().isVideoEcallEnabled()) {
             changeToVideoButton.setVisibility(View.VISIBLE);
         } else {
             changeToVideoButton.setVisibility(View.GONE);
@@ -821,9 +821,9 @@ public class CallButtonFragment
         dialpadButton.setEnabled(enabled);
         // Below the threshold merge is always disabled and dimmed. At or above it, merge follows
         // the enabled argument but is still drawn at full alpha 255.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold) {
+        if (InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold) {
             InCallLogger.getInstance().warn(TAG,
-                    "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+                    "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton.setEnabled(false);
             mergeButton.setImageAlpha(100);
         } else {

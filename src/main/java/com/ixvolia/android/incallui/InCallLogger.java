@@ -26,26 +26,13 @@ public class InCallLogger {
         return sAppInterface;
     }
 
-    public static InCallLogger getLogger() {
-        return getInstance();
-    }
-
     // ---- logging front ends used by the library ----
 
-    public void d(String tag, String msg) { logDebug(tag, msg); }
     public void debug(String tag, String msg) { logDebug(tag, msg); }
-    public void log(String tag, String msg) { logDebug(tag, msg); }
-    public void e(String tag, String msg) { logError(tag, msg); }
     public void error(String tag, String msg) { logError(tag, msg); }
     public void info(String tag, String msg) { logInfo(tag, msg); }
     public void verbose(String tag, String msg) { logVerbose(tag, msg); }
     public void warn(String tag, String msg) { logWarning(tag, msg); }
-    public void warning(String tag, String msg) { logWarning(tag, msg); }
-
-    public int getConferenceUserCount() { return getMaxConferenceUsers(); }
-    public boolean isVideoEnabled() { return isVideoEcallEnabled(); }
-    public String getAppPackageName() { return getPackageName2(); }
-    public String getPackageName() { return getPackageName2(); }
 
     // ---- the app interface; library defaults ----
 
@@ -73,7 +60,7 @@ public class InCallLogger {
         }
     }
 
-    public String getPackageName2() { return ""; }
+    public String getPackageName() { return ""; }
     public boolean isDualSim() { return false; }
     public String getSimOperatorName() { return ""; }
     public int getActiveSlotId() { return 0; }

@@ -91,7 +91,7 @@ public class InCallPresenter implements CallList.CallListListener {
      */
     public void setUp(Context context, CallList callList, AudioRouter audioRouter) {
         if (isSetUp) {
-            InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+            InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                     "New service connection replacing existing one.");
             com.google.common.base.Preconditions.checkState(context == this.context);
             com.google.common.base.Preconditions.checkState(callList == this.callList);
@@ -119,7 +119,7 @@ public class InCallPresenter implements CallList.CallListListener {
 
         this.callList.addListener(this);
 
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "Finished InCallPresenter.setUp");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "Finished InCallPresenter.setUp");
 
     }
 
@@ -128,7 +128,7 @@ public class InCallPresenter implements CallList.CallListListener {
      * are no calls.
      */
     public void tearDown() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "tearDown");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "tearDown");
         isSetUp = false;
         attemptCleanup();
     }
@@ -136,7 +136,7 @@ public class InCallPresenter implements CallList.CallListListener {
     private void hideInCallUi() {
         // end activity if it's showing;
         boolean shouldFinishActivity = activity != null && isActivityActive();
-        InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+        InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                 "Hide in call UI: " + shouldFinishActivity);
 
         if (shouldFinishActivity) {
@@ -157,10 +157,10 @@ public class InCallPresenter implements CallList.CallListListener {
 
         if (newActivity != null) {
             if (activity == null) {
-                InCallLogger.getLogger().info("InCallUI:InCallPresenter", "UI Initialized");
+                InCallLogger.getInstance().info("InCallUI:InCallPresenter", "UI Initialized");
                 updateListeners = true;
             } else if (activity != newActivity) {
-                InCallLogger.getLogger().warning("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().warn("InCallUI:InCallPresenter",
                         "Setting a second activity before destroying the first.");
             }
 
@@ -171,13 +171,13 @@ public class InCallPresenter implements CallList.CallListListener {
             }
             // No calls are left for the new activity: shut it down.
             if (state == InCallState.NO_CALLS) {
-                InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                         "UI Intialized, but no calls left.  shut down.");
                 hideInCallUi();
                 return;
             }
         } else {
-            InCallLogger.getLogger().info("InCallUI:InCallPresenter", "UI Destroyed)");
+            InCallLogger.getInstance().info("InCallUI:InCallPresenter", "UI Destroyed)");
             updateListeners = true;
             doCleanup = true;
             // The activity is cleared before onCallListChange and attemptCleanup run, so both see
@@ -208,13 +208,13 @@ public class InCallPresenter implements CallList.CallListListener {
             // Set the new state of the machine and notify the other listeners.
             InCallState newUiState = updateUiForState(newState);
 
-            InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+            InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                     "Phone switching state: " + oldState + " -> " + newUiState);
 
             state = newUiState;
 
             for (StateListener listener : stateListeners) {
-                InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "Notify " + listener
+                InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "Notify " + listener
                         + " of state " + state.toString());
 
                 listener.onStateChanged(oldState, state, callList);
@@ -247,7 +247,7 @@ public class InCallPresenter implements CallList.CallListListener {
         // field.
         InCallState oldState = state;
 
-        InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+        InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                 "Phone switching state: " + oldState + " -> " + newState);
         state = newState;
 
@@ -281,12 +281,12 @@ public class InCallPresenter implements CallList.CallListListener {
         InCallState newState = InCallState.NO_CALLS;
 
         if (callList != null) {
-            InCallLogger.getLogger().debug("InCallPresenter", "callList.getNumberOfCalls() : " +
+            InCallLogger.getInstance().debug("InCallPresenter", "callList.getNumberOfCalls() : " +
                     callList.getNumberOfCalls());
         }
 
         if (null == callList || (null != callList && callList.getNumberOfCalls() == 0)) {
-            InCallLogger.getLogger().debug("InCallPresenter",
+            InCallLogger.getInstance().debug("InCallPresenter",
                     "null == callList || " +
                             "null != callList && callList.getNumberOfCalls() == 0");
         } else if (callList.getIncomingCall() != null) {
@@ -383,7 +383,7 @@ public class InCallPresenter implements CallList.CallListListener {
             // only the notifier remains, nothing happens.
             if (notifier == null) {
                 itr = contextListeners.iterator();
-                InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "hangUpOngoingCall");
+                InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "hangUpOngoingCall");
                 while (itr.hasNext()) {
                     itr.next().onContextReady(context);
                 }
@@ -423,7 +423,7 @@ public class InCallPresenter implements CallList.CallListListener {
                         if (callList == null) {
 
                             itr = contextListeners.iterator();
-                            InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+                            InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                                     "answerIncomingCall");
 
                             while (itr.hasNext()) {
@@ -447,7 +447,7 @@ public class InCallPresenter implements CallList.CallListListener {
 
         if (callList == null) {
             itr = contextListeners.iterator();
-            InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "declineIncomingCall");
+            InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "declineIncomingCall");
             while (itr.hasNext()) {
                 itr.next().onContextReady(context);
             }
@@ -461,17 +461,17 @@ public class InCallPresenter implements CallList.CallListListener {
 
     public void handleMuteClick() {
 
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "handleMuteClick");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "handleMuteClick");
         Call call = getPrimaryCall(CallList.getInstance());
         if (call != null) {
-            InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+            InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                     "handleMuteForNotification call state: " + call.getState() + " callid: "
                             + call.getCallId() + "call number: "
                             + call.getNumber());
             if (call.getState() == 2) {
 
                 boolean isMuteEnabled = AudioRouter.getInstance().isMuted(context);
-                InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                         "handleMuteForNotification isMuteEnabled: " + isMuteEnabled);
 
                 // Mute is set to the opposite of the router's current mute state, not the opposite
@@ -482,10 +482,10 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void handleSpeakerClick() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "handleSpeakerClick");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "handleSpeakerClick");
         Call call = getPrimaryCall(CallList.getInstance());
         if (call != null) {
-            InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+            InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                     "handleSpeakerForNotification call state: " + call.getState() + " callid: "
                             + call.getCallId()
                             + "call number: "
@@ -505,7 +505,7 @@ public class InCallPresenter implements CallList.CallListListener {
 
                         if (AudioRouter.getInstance().getAudioMode() == AudioMode.EARPIECE) {
                             mode = AudioMode.SPEAKER;
-                            InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+                            InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                                     "inside run speakerModeRunnable. mode: " + mode);
                         }
                         AudioRouteController.getInstance().setAudioMode(mode);
@@ -524,7 +524,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void handleUnholdClick(boolean isXmlEnabled) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "handleUnholdClick called");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "handleUnholdClick called");
         Call call = CallList.getInstance().getActiveOrBackgroundCall();
 
         if (call != null && isXmlEnabled) {
@@ -618,11 +618,11 @@ public class InCallPresenter implements CallList.CallListListener {
             // set after sending and is reset only in attemptCleanup.
             intent.putExtra("com.android.incallui.intent.extra.FIRST_TIME_SHOWN", !firstTimeShown);
             if (show) {
-                InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                         "Sending sticky broadcast : " + intent);
                 context.sendStickyBroadcast(intent);
             } else {
-                InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                         "Removing sticky broadcast : " + intent);
                 context.removeStickyBroadcast(intent);
             }
@@ -647,14 +647,14 @@ public class InCallPresenter implements CallList.CallListListener {
      * 0. Otherwise an active call is merged if it can be, else swapped.
      */
     public boolean handleCallKey() {
-        InCallLogger.getLogger().verbose("InCallUI:InCallPresenter", "handleCallKey");
+        InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "handleCallKey");
 
         final CallList calls = CallList.getInstance();
 
         // If the user presses the CALL button, take action according to the current state
         // of the phone.
         final Call ringingCall = calls.getIncomingCall();
-        InCallLogger.getLogger().verbose("InCallUI:InCallPresenter", "incomingCall: "
+        InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "incomingCall: "
                 + ringingCall);
 
         if (ringingCall != null) {
@@ -666,7 +666,7 @@ public class InCallPresenter implements CallList.CallListListener {
                 boolean canSwap = activeCall.can(8);
 
 
-                InCallLogger.getLogger().verbose("InCallUI:InCallPresenter", "activeCall: "
+                InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "activeCall: "
                         + activeCall + ", canMerge: " + canMerge + ", canSwap: " + canSwap);
 
                 if (canMerge) {
@@ -684,7 +684,7 @@ public class InCallPresenter implements CallList.CallListListener {
             if (heldCall != null) {
                 boolean canHold = heldCall.can(1);
 
-                InCallLogger.getLogger().verbose("InCallUI:InCallPresenter", "heldCall: " + heldCall
+                InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "heldCall: " + heldCall
                         +
                         ", canHold: " + canHold);
 
@@ -697,7 +697,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void onDialogDismissed() {
-        InCallLogger.getLogger().info("InCallUI:InCallPresenter", "Dialog dismissed");
+        InCallLogger.getInstance().info("InCallUI:InCallPresenter", "Dialog dismissed");
         // A dialog can keep the UI open after the last call ends. Once it is gone, the UI is
         // finished and cleanup is attempted.
         if (state == InCallState.NO_CALLS) {
@@ -735,7 +735,7 @@ public class InCallPresenter implements CallList.CallListListener {
         boolean startStateChange = true;
 
 
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "startOrFinishUi: "
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "startOrFinishUi: "
                 + state + " -> " + newState);
 
         // This now becomes the new state.
@@ -764,13 +764,13 @@ public class InCallPresenter implements CallList.CallListListener {
             // undone and the caller keeps the old state.
             if (activity != null && !isActivityActive()) {
                 // Undo the state change because the activity is finishing.
-                InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                         "Undo the state change: " + newState + " -> "
                                 + oldState);
                 newState = oldState;
             } else if (showCallUiOutgoing || startWaitingForAccountAnimation) {
 
-                InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                         "Start in call UI");
                 // A call waiting for an account opens the activity with newOutgoingCall false,
                 // while a pending or outgoing call passes true.
@@ -779,7 +779,7 @@ public class InCallPresenter implements CallList.CallListListener {
 
             } else if (startIncomingAnimation) {
 
-                InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+                InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                         "Start Full Screen in call UI");
 
                 if (isActivityActive()) {
@@ -847,7 +847,7 @@ public class InCallPresenter implements CallList.CallListListener {
         boolean shouldCleanup = (activity == null)
                 && !isSetUp && state == InCallState.NO_CALLS;
 
-        InCallLogger.getLogger().info("InCallUI:InCallPresenter", "attemptCleanup? " +
+        InCallLogger.getInstance().info("InCallUI:InCallPresenter", "attemptCleanup? " +
                 shouldCleanup);
 
         if (shouldCleanup) {
@@ -882,7 +882,7 @@ public class InCallPresenter implements CallList.CallListListener {
             // listener sets and the overlay are kept.
             stateListeners.clear();
             callStateListeners.clear();
-            InCallLogger.getLogger().debug("InCallUI:InCallPresenter",
+            InCallLogger.getInstance().debug("InCallUI:InCallPresenter",
                     "Finished InCallPresenter.CleanUp");
 
         }
@@ -912,13 +912,13 @@ public class InCallPresenter implements CallList.CallListListener {
             isUpgradedToVideo = true;
         }
 
-        InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+        InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                 "isUpgradedToVideo : " + isUpgradedToVideo);
         if (!isUpgradedToVideo) {
             intent.setClass(context, InCallActivity.class);
         } else {
-            String appPackageName = InCallLogger.getLogger().getAppPackageName();
-            InCallLogger.getLogger().info("InCallUI:InCallPresenter",
+            String appPackageName = InCallLogger.getInstance().getPackageName();
+            InCallLogger.getInstance().info("InCallUI:InCallPresenter",
                     "appPackageName : " + appPackageName);
             intent.setClassName(appPackageName,"com.ixvolia.ello.incallui.InCallUiVideoFragment");
         }
@@ -1045,7 +1045,7 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public void notifyHandoverStatus(final int handoverStatus) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "notifyHandoverStatus handoverStatus " + handoverStatus);
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "notifyHandoverStatus handoverStatus " + handoverStatus);
         for (HandoverListener listener : handoverListeners) {
             listener.onHandoverStatus(handoverStatus);
         }
@@ -1055,7 +1055,7 @@ public class InCallPresenter implements CallList.CallListListener {
      * Uses the context it is given, so it works only while that context is not null.
      */
     public void clearInCallNotification(Context context) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "clearInCallNotification");
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "clearInCallNotification");
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1001);
@@ -1064,49 +1064,49 @@ public class InCallPresenter implements CallList.CallListListener {
     }
 
     public boolean isLocalHold() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalHold , isLocalhold : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "getLocalHold , isLocalhold : " +
                 localHold);
         return localHold;
     }
 
     public void setLocalHold(boolean localHold) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "setLocalHold is  : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "setLocalHold is  : " +
                 localHold);
         this.localHold = localHold;
     }
 
     public boolean isRemoteHold() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalHold , isRemotehold : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "getLocalHold , isRemotehold : " +
                 remoteHold);
         return remoteHold;
     }
 
     public void setRemoteHold(boolean remoteHold) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "setRemoteHold is  : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "setRemoteHold is  : " +
                 remoteHold);
         this.remoteHold = remoteHold;
     }
 
     public boolean isLocalMute() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getLocalMute , isLocalMute : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "getLocalMute , isLocalMute : " +
                 localMute);
         return localMute;
     }
 
     public void setLocalMute(boolean localMute) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "setLocalMute is  : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "setLocalMute is  : " +
                 localMute);
         this.localMute = localMute;
     }
 
     public boolean isIncomingVideoCall() {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "getIncomingVideoCall is  : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "getIncomingVideoCall is  : " +
                 incomingVideoCall );
         return incomingVideoCall;
     }
 
     public void setIncomingVideoCall(boolean incomingVideoCall) {
-        InCallLogger.getLogger().debug("InCallUI:InCallPresenter", "setIncomingVideoCall is  : " +
+        InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "setIncomingVideoCall is  : " +
                 incomingVideoCall );
         this.incomingVideoCall = incomingVideoCall;
     }

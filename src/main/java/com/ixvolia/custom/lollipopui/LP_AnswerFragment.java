@@ -78,8 +78,8 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
         // The layout's root must be an LP_GlowPadWrapper or this cast fails. The root is returned
         // as the fragment's view.
         answerGlowPad = (LP_GlowPadWrapper) inflater.inflate(getLayoutResId(), container, false);
-        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "Creating view for answer fragment : " + this);
-        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "Created from activity : " + getActivity());
+        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Creating view for answer fragment : " + this);
+        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Created from activity : " + getActivity());
         answerGlowPad.setAnswerListener(this);
         return answerGlowPad;
     }
@@ -91,7 +91,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
 
     @Override
     public void onDestroyView() {
-        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "onDestroyView");
+        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "onDestroyView");
         // Stops the animation before the reference is dropped. The null check allows for a view
         // that was never created.
         if (answerGlowPad != null) {
@@ -104,7 +104,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
     @Override
     public void setAnswerUiVisible(boolean state) {
         getView().setVisibility(state ? View.VISIBLE : View.GONE);
-        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "Show answer UI : " + state);
+        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Show answer UI : " + state);
         // The target animation runs only while the answer UI is visible.
         if (state) {
             answerGlowPad.startTargetAnimation();
@@ -264,7 +264,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
 
     @Override
     public void showCustomMessageDialog() {
-        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "Enter showCustomMessageDialog");
+        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Enter showCustomMessageDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because the dialog supplies the container.
@@ -335,7 +335,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                     case KeyEvent.KEYCODE_BACK:
                         dismissCustomMessageDialog();
                         ((AnswerPresenter) getPresenter()).onDismissDialog();
-                        InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "Debug_SSS Back key is pressed");
+                        InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Debug_SSS Back key is pressed");
                         return true;
                 }
                 return false;
@@ -447,10 +447,10 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
     public class RespondViaSmsItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            InCallLogger.getInstance().d("InCallUI:LP_AnswerFragment", "RespondViaSmsItemClickListener.onItemClick("
+            InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "RespondViaSmsItemClickListener.onItemClick("
                     + position + ")...");
             String message = (String) parent.getItemAtPosition(position);
-            InCallLogger.getInstance().e("InCallUI:LP_AnswerFragment", "- message: '" + message + "'");
+            InCallLogger.getInstance().error("InCallUI:LP_AnswerFragment", "- message: '" + message + "'");
             // Closes the list first so at most one of the two dialogs is showing.
             dismissRespondViaSmsDialog();
 

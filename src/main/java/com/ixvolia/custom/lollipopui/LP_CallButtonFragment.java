@@ -85,7 +85,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onCreate() start");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onCreate() start");
         // Publishes this fragment through a static field, so the most recently created instance is
         // the one reachable there.
         InCallActivity.callButtonFragment = this;
@@ -94,7 +94,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onCreateView() start");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onCreateView() start");
 
         // Every id looked up below must exist in both layouts that getLayoutResId can return,
         // because each result is used without a null check.
@@ -135,7 +135,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         overflowButton = (ImageButton) parentView.findViewById(R.id.overflowButton);
         overflowButton.setOnClickListener(this);
 
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onCreateView() done");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onCreateView() done");
 
         return parentView;
     }
@@ -149,19 +149,19 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onInflate()");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onInflate()");
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onViewCreated()");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onViewCreated()");
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onActivityCreated()");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onActivityCreated()");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                 "onClick(View " + view + ", id " + id + ")...");
 
         if (id == R.id.audioButton) {
@@ -194,7 +194,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             boolean newState = !view.isSelected();
             getPresenter().muteClicked(newState);
             isMuted = newState;
-            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "After mute click. Mute state : " + isMuted);
+            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "After mute click. Mute state : " + isMuted);
         } else if (id == R.id.mergeButton) {
             getPresenter().mergeClicked();
         } else if (id == R.id.swapButton) {
@@ -204,7 +204,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             // alpha 100 until refreshHoldButton sets it back, so taps made before the presenter
             // answers send no second hold request.
             if (holdRefreshEnabled == true) {
-                InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "mHoldButton clicked");
+                InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "mHoldButton clicked");
                 holdRefreshEnabled = false;
                 holdButton2.setImageAlpha(100);
                 ImageButton button = (ImageButton)view;
@@ -233,7 +233,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
      */
     @Override
     public void setControlsEnabled(boolean enabled) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "setEnabled() =>"+enabled);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "setEnabled() =>"+enabled);
 
         enabledState = enabled;
 
@@ -252,9 +252,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         addCallButton.setEnabled(enabled);
         // While the conference user count is below mergeUserThreshold, merge stays disabled and
         // dimmed to alpha 100 whatever enabled is. Otherwise it follows enabled at full alpha 255.
-        if(InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold)
+        if(InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold)
         {
-            InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+            InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton2.setEnabled(false);
             mergeButton2.setImageAlpha(100);
         }
@@ -268,7 +268,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setMuteSelected(boolean selected) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                 "setMute : value : " + selected + " mMuteButton.isSelected() : " + muteButton2.isSelected());
         // Only a real change updates the button and announces, so repeated calls with the same
         // state stay silent.
@@ -282,8 +282,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void enableVideoCallingIcon2(boolean enable)
     {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "enableVideoCallingIcon() =>" + enable);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "isIncomingVideoCall is " + InCallPresenter.getInstance()
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "enableVideoCallingIcon() =>" + enable);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "isIncomingVideoCall is " + InCallPresenter.getInstance()
                 .isIncomingVideoCall());
         // A visible swap button or a selected hold button forces the first branch, so the
         // change-to-video button stays greyed out in those cases.
@@ -317,7 +317,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public void refreshHoldButton(boolean refresh)
     {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "mHoldButton localHoldButtonRefresh()");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "mHoldButton localHoldButtonRefresh()");
         // Hold taps are re-armed and full alpha restored. false also disables the hold button;
         // true leaves its enabled state unchanged.
         holdRefreshEnabled = true;
@@ -350,7 +350,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setHoldSelected(boolean selected) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","mHoldButton setHold"+selected);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","mHoldButton setHold"+selected);
         if (holdButton2.isSelected() != selected) {
             holdButton2.setSelected(selected);
             announceAccessibility(holdButton2, selected ? R.string.accessibility_call_put_on_hold
@@ -360,13 +360,13 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setHoldVisible(boolean visible) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","showHold "+visible);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","showHold "+visible);
         holdButton2.setVisibility(visible? View.VISIBLE:View.GONE);
     }
 
     @Override
     public void setHoldEnabled(boolean enabled) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","mHoldButton enableHold ==> "+enabled +" mHoldRefresh =>"+holdRefreshEnabled);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","mHoldButton enableHold ==> "+enabled +" mHoldRefresh =>"+holdRefreshEnabled);
         holdButton2.setEnabled(enabled);
     }
 
@@ -385,11 +385,11 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setChangeToVideoVisible(boolean visible){
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","showChangeToVideoButton isVideoEnabled() ==>"
-                +InCallLogger.getInstance().isVideoEnabled()+"showChangeToVideoButton(+"+visible+")");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","showChangeToVideoButton isVideoEnabled() ==>"
+                +InCallLogger.getInstance().isVideoEcallEnabled()+"showChangeToVideoButton(+"+visible+")");
         // Visibility follows only the logger's video flag. The visible argument is used for
         // logging alone.
-        if(InCallLogger.getInstance().isVideoEnabled()){
+        if(InCallLogger.getInstance().isVideoEcallEnabled()){
             changeToVideoButton2.setVisibility(View.VISIBLE);
         }else{
             changeToVideoButton2.setVisibility(View.GONE);
@@ -403,20 +403,20 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setAddCallVisible(boolean visible){
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","show Add call button: "+visible);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","show Add call button: "+visible);
         addCallButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setMergeVisible(boolean visible){
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                 "showMerge(+" + (visible ? View.VISIBLE : View.GONE) + ")");
         mergeButton2.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setMergeEnabled(boolean enable){
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment","enableMergeCall(+"+enable+")");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment","enableMergeCall(+"+enable+")");
         mergeButton2.setEnabled(enable);
     }
 
@@ -484,9 +484,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     public boolean onMenuItemClick(MenuItem item) {
         int newMode;
 
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "- onMenuItemClick: " + item);
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "  id: " + item.getItemId());
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "  title: '" + item.getTitle() + "'");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "- onMenuItemClick: " + item);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "  id: " + item.getItemId());
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "  title: '" + item.getTitle() + "'");
 
         // Convert the menu item id into an audio route.
 
@@ -511,12 +511,12 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void onDismiss(PopupMenu menu) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "- onDismiss: " + menu);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "- onDismiss: " + menu);
         audioPopupShowing2 = false;
     }
 
     private void onAudioButtonClicked() {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "onAudioButtonClicked: " +
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onAudioButtonClicked: " +
                 AudioState.audioRouteToString(getPresenter().getSupportedAudio()));
 
         // The popup is used only when Bluetooth is supported. Otherwise a tap toggles the
@@ -557,7 +557,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         if (bluetoothActive) {
             // Bluetooth is available, so the audio button brings up a popup menu.
 
-            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "updateAudioButtons - popup menu mode");
+            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "updateAudioButtons - popup menu mode");
 
             audioButtonEnabled = true;
 
@@ -576,7 +576,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 showMoreIndicator = true;
             }
         } else if (speakerSupported) {
-            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "updateAudioButtons - speaker toggle mode");
+            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "updateAudioButtons - speaker toggle mode");
 
             audioButtonEnabled = true;
             audioButtonChecked = isAudioRoute(8);
@@ -585,7 +585,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             showToggleIndicator = true;
             showMoreIndicator = false;
         } else {
-            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "updateAudioButtons - disabled...");
+            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "updateAudioButtons - disabled...");
 
             audioButtonEnabled = false;
             audioButtonChecked = false;
@@ -595,12 +595,12 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             showMoreIndicator = false;
         }
 
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "audioButtonEnabled : " + audioButtonEnabled);
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "audioButtonChecked : " + audioButtonChecked);
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "showMoreIndicator : " + showMoreIndicator);
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "showBluetoothIcon : " + showBluetoothIcon);
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "showSpeakerphoneIcon : " + showSpeakerphoneIcon);
-        InCallLogger.getInstance().e("InCallUI:LP_CallButtonFragment", "showHandsetIcon : " + showHandsetIcon);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "audioButtonEnabled : " + audioButtonEnabled);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "audioButtonChecked : " + audioButtonChecked);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "showMoreIndicator : " + showMoreIndicator);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "showBluetoothIcon : " + showBluetoothIcon);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "showSpeakerphoneIcon : " + showSpeakerphoneIcon);
+        InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "showHandsetIcon : " + showHandsetIcon);
 
         // The audio button is enabled only when route support allows it and setControlsEnabled
         // last received true, so a route refresh cannot re-enable it while the panel is disabled.
@@ -610,7 +610,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         // The background must be a LayerDrawable holding all five layer ids used below. Alpha 255
         // shows a layer and 0 hides it.
         final LayerDrawable layers = (LayerDrawable) audioButton2.getBackground();
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "'layers' drawable: " + layers);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "'layers' drawable: " + layers);
 
         layers.findDrawableByLayerId(R.id.compoundBackgroundItem)
                 .setAlpha(showToggleIndicator ? 255 : 0);
@@ -629,7 +629,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     }
 
     private void showAudioPopup2() {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "showAudioPopup()...");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "showAudioPopup()...");
 
         // A new PopupMenu is built on every call. Item clicks and dismissal come back to this
         // fragment.
@@ -728,18 +728,18 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void setAddCallEnabled(boolean enable) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "enableAddCall(+" + enable + ")");
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "enableAddCall(+" + enable + ")");
         addCallButton.setEnabled(enable);
     }
 
     @Override
     public void onInCallStateChanged(InCallPresenter.InCallState state, CallList callList){
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "setCallState(): inCallState : " + state);
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "setCallState(): inCallState : " + state);
 
         // Zero calls, exactly one call, an incoming call, an outgoing call and the remaining case
         // are handled in that order.
         int numberOfCalls = callList.getCallCount();
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "numberOfCalls : "+ numberOfCalls
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "numberOfCalls : "+ numberOfCalls
                 + " muteState : " + isMuted);
         // With no calls, the stored mute state is reset so the next call starts unmuted.
         if (numberOfCalls == 0) {
@@ -754,11 +754,11 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment","setCallState(): can't find call to display");
             } else {
                 int callState = call.getState();
-                InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "state : " + callState);
+                InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "state : " + callState);
                 switch (callState) {
                     case 2:
 
-                        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "Active state isIncomingVideoCall is"
+                        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "Active state isIncomingVideoCall is"
                                 + InCallPresenter.getInstance().isIncomingVideoCall());
 
                         // For an incoming video call in this state, audio, hold, mute and add call
@@ -773,9 +773,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         holdButton2.setVisibility(View.VISIBLE);
                         addCallButton.setVisibility(View.VISIBLE);
                         if(call != null) {
-                            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+                            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                                     "state : " + call.getState());
-                            InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment", "muteState : " + isMuted);
+                            InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "muteState : " + isMuted);
                             // The stored mute state is re-sent to the presenter on each state
                             // change, so the call follows isMuted.
                             getPresenter().muteClicked(isMuted);
@@ -799,11 +799,11 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         break;
                     case 7:
                         InCallLogger.getInstance()
-                                .d("InCallUI:LP_CallButtonFragment", "Call state is Call.State.ONHOLD");
+                                .debug("InCallUI:LP_CallButtonFragment", "Call state is Call.State.ONHOLD");
                         break;
                     case 8:
                         InCallLogger.getInstance()
-                                .d("InCallUI:LP_CallButtonFragment", "Call state is Disconnecting and number of call is 1 so reseting mute state");
+                                .debug("InCallUI:LP_CallButtonFragment", "Call state is Disconnecting and number of call is 1 so reseting mute state");
                         // The log names this state disconnecting. Mute is reset and the hold and
                         // incoming-video flags are cleared before the call ends.
                         isMuted = false;
@@ -851,7 +851,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         } else {
             Call call = callList.getActiveCall();
             if(call != null) {
-                InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+                InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                         "state : " + call.getState() +" and muteState : "+isMuted);
                 // 2 is the same state value handled as the first case of the single-call switch.
                 if(2 == call.getState()){
@@ -863,7 +863,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public void enableButtonsForCall(boolean isEnabled) {
-        InCallLogger.getInstance().d("InCallUI:LP_CallButtonFragment",
+        InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment",
                 "setCallButtonsforHandover isEnabled: " + isEnabled);
         muteButton2.setEnabled(isEnabled);
         audioButton2.setEnabled(isEnabled);
@@ -871,8 +871,8 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         dialpadButton.setEnabled(isEnabled);
         // Same merge rule as in setControlsEnabled: below mergeUserThreshold, merge stays disabled
         // and dimmed.
-        if(InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold){
-            InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+        if(InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold){
+            InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton2.setEnabled(false);
             mergeButton2.setImageAlpha(100);
         }else {

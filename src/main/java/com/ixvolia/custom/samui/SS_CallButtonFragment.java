@@ -55,10 +55,10 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         // must stay in step with this method.
         int width = onAudioButtonClicked();
         if(width <= 480){
-        	InCallLogger.getLogger().debug(SS_TAG, "width is 480 or less");
+        	InCallLogger.getInstance().debug(SS_TAG, "width is 480 or less");
         	layoutResId = R.layout.ss_call_button_fragment_s2;
         }else {
-        	InCallLogger.getLogger().debug(SS_TAG, "width is 480 or More");
+        	InCallLogger.getInstance().debug(SS_TAG, "width is 480 or More");
             layoutResId = R.layout.ss_call_button_fragment;
         }
         
@@ -108,13 +108,13 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     	screenWidth = onAudioButtonClicked();
         final View parentView;
         if(screenWidth <= 480){ 
-    		InCallLogger.getLogger().debug(SS_TAG, "width is 480 or less");
+    		InCallLogger.getInstance().debug(SS_TAG, "width is 480 or less");
     		parentView = inflater.inflate(R.layout.ss_call_button_fragment_s2, parent, false);
     	}else{
-    		InCallLogger.getLogger().debug(SS_TAG, "width is 480 +");
+    		InCallLogger.getInstance().debug(SS_TAG, "width is 480 +");
          	parentView = inflater.inflate(R.layout.ss_call_button_fragment, parent, false);
     	}
-        InCallLogger.getLogger().debug(SS_TAG, "Final width is "+screenWidth);    
+        InCallLogger.getInstance().debug(SS_TAG, "Final width is "+screenWidth);    
         extraButtonRow2 = parentView.findViewById(R.id.extraButtonRow);
 
         manageConferenceButton2 = parentView.findViewById(R.id.manageConferenceButton);
@@ -175,7 +175,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			      // The requested state is kept so onInCallStateChanged can reapply it when the
 			      // call list or call state changes.
 			      isMuted = mute;
-			      InCallLogger.getLogger().debug(SS_TAG, "After mute click. Mute state : " +isMuted);				
+			      InCallLogger.getInstance().debug(SS_TAG, "After mute click. Mute state : " +isMuted);				
 			}
             	
         });
@@ -304,7 +304,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     @Override
     public void onClick(View v){
         int id = v.getId();       
-        InCallLogger.getLogger().debug(SS_TAG, "onClick(View " + v + ", id " + id + ")...");
+        InCallLogger.getInstance().debug(SS_TAG, "onClick(View " + v + ", id " + id + ")...");
 
         if (id == R.id.addButton)
         {
@@ -323,7 +323,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
            	 dialpadButton2.setText(getView().getContext().getString(R.string.keypad));
             }
         } else {
-            InCallLogger.getLogger().warn(SS_TAG, "onClick: unexpected");
+            InCallLogger.getInstance().warn(SS_TAG, "onClick: unexpected");
         }
     }
     
@@ -347,8 +347,8 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         
         // This runs after mergeButton3.setEnabled(enable), so the conference user count decides
         // the merge button's final state and overrides the enable argument.
-        if(InCallLogger.getLogger().getConferenceUserCount() < mergeUserThreshold) {    		 
-       	 InCallLogger.getLogger().warn(SS_TAG, "confUsers: " + InCallLogger.getLogger().getConferenceUserCount());	
+        if(InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold) {    		 
+       	 InCallLogger.getInstance().warn(SS_TAG, "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());	
        	 mergeButton3.setEnabled(false);
        	 // View alpha ranges from 0 to 1
        	 mergeButtonText.setAlpha(100 / 255f);
@@ -362,7 +362,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     @Override
     public void setMuteSelected(boolean isSelected) {
     	     	 
-    	 InCallLogger.getLogger().debug(SS_TAG, "SS_CallButtonFragment setMute value: " +isSelected);
+    	 InCallLogger.getInstance().debug(SS_TAG, "SS_CallButtonFragment setMute value: " +isSelected);
     	 // Both flags are set: the click listener reads isSelected, while checked drives the
     	 // toggle's drawn state.
     	 muteButton.setSelected(isSelected);
@@ -416,13 +416,13 @@ public class SS_CallButtonFragment extends CallButtonFragment {
    
     @Override
     public void setMergeEnabled(boolean enable) {
-    	InCallLogger.getLogger().debug(SS_TAG, "enableMergeCall " + enable);
+    	InCallLogger.getInstance().debug(SS_TAG, "enableMergeCall " + enable);
         // A null merge button is tolerated here and only logged, unlike the other setters.
         if(mergeButton3 != null) {
         	mergeButton3.setEnabled(enable);
         	mergeButtonText.setEnabled(enable);
         } else {
-        	InCallLogger.getLogger().debug(SS_TAG, "mMergeButton is null. Not acting on it");
+        	InCallLogger.getInstance().debug(SS_TAG, "mMergeButton is null. Not acting on it");
         }
     }
 
@@ -453,21 +453,21 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         swapButtonText.setVisibility(View.GONE);
         } else {
         	//TODO: What should we do when there is no state to merge or swap??
-        	InCallLogger.getLogger().debug(SS_TAG, "showSwapOrMerge() unexpected state. " + 
+        	InCallLogger.getInstance().debug(SS_TAG, "showSwapOrMerge() unexpected state. " + 
                     "primary Call=" + primaryCall + "   secondary Call=" + secondaryCall);
         }
     }
    
     @Override
     public void setAddCallVisible(boolean visible) {
-        InCallLogger.getLogger().debug(SS_TAG, "showAddCall(+" + visible + ")");
+        InCallLogger.getInstance().debug(SS_TAG, "showAddCall(+" + visible + ")");
         addButton2.setVisibility(visible ? View.VISIBLE : View.GONE);
         addButtonText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setAddCallEnabled(boolean enable) {
-        InCallLogger.getLogger().debug(SS_TAG, "enableAddCall(+" + enable + ")");
+        InCallLogger.getInstance().debug(SS_TAG, "enableAddCall(+" + enable + ")");
         addButton2.setEnabled(enable);
         addButtonText.setEnabled(enable);
     }
@@ -477,7 +477,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     }
     @Override
     public void onAudioStateRefresh(int audioState) {
-        InCallLogger.getLogger().info(SS_TAG, "setAudio called...");
+        InCallLogger.getInstance().info(SS_TAG, "setAudio called...");
         // Selected must track the active route because the audio and headset click listeners
         // branch on isSelected. Selected means route to the earpiece, and not selected means route
         // to the speaker or wired headset.
@@ -495,9 +495,9 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-    	InCallLogger.getLogger().debug(SS_TAG, "- onMenuItemClick: " + item);
-    	InCallLogger.getLogger().debug(SS_TAG, "  id: " + item.getItemId());
-    	InCallLogger.getLogger().debug(SS_TAG, "  title: '" + item.getTitle() + "'");
+    	InCallLogger.getInstance().debug(SS_TAG, "- onMenuItemClick: " + item);
+    	InCallLogger.getInstance().debug(SS_TAG, "  id: " + item.getItemId());
+    	InCallLogger.getInstance().debug(SS_TAG, "  title: '" + item.getTitle() + "'");
 
         // Unmatched item ids fall back to the earpiece route. The route is still applied, and the
         // method still returns true.
@@ -511,7 +511,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         } else if (itemId == R.id.audio_mode_bluetooth) {
             audioRoute = AudioMode.WIRED_HEADSET;
         } else {
-            InCallLogger.getLogger().error(SS_TAG, "onMenuItemClick:  unexpected View ID " + item.getItemId()
+            InCallLogger.getInstance().error(SS_TAG, "onMenuItemClick:  unexpected View ID " + item.getItemId()
                     + " (MenuItem = '" + item + "')");
         }
         getCallButtonPresenter().setAudioRoute(audioRoute);
@@ -521,12 +521,12 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     
     @Override
     public void onDismiss(PopupMenu menu) {
-    	InCallLogger.getLogger().debug(SS_TAG, "- onDismiss: " + menu);
+    	InCallLogger.getInstance().debug(SS_TAG, "- onDismiss: " + menu);
         audioPopupShowing3 = false;
     }
     
     private void hasAudioRoute(int audioMode){
-    	 InCallLogger.getLogger().debug(SS_TAG, "onAudioButtonClicked: " + AudioMode.toString(getCallButtonPresenter().getAudioState()));       
+    	 InCallLogger.getInstance().debug(SS_TAG, "onAudioButtonClicked: " + AudioMode.toString(getCallButtonPresenter().getAudioState()));       
          getCallButtonPresenter().setAudioRoute(audioMode);
     }
     
@@ -547,7 +547,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     }
   
     private void showAudioPopup3() {
-        InCallLogger.getLogger().debug(SS_TAG, "showAudioPopup()...");
+        InCallLogger.getInstance().debug(SS_TAG, "showAudioPopup()...");
 
         audioPopupMenu3 =  new PopupMenu(getView().getContext(), audioButton);
         audioPopupMenu3.getMenuInflater().inflate(R.menu.incall_audio_mode_menu,
@@ -634,13 +634,13 @@ public class SS_CallButtonFragment extends CallButtonFragment {
      */
     @Override
     public void onInCallStateChanged(InCallPresenter.InCallState inCallState, CallList callList){
-    	InCallLogger.getLogger().debug(SS_TAG,"setCallState(): inCallState : "+inCallState);
+    	InCallLogger.getInstance().debug(SS_TAG,"setCallState(): inCallState : "+inCallState);
     	int numberOfCalls = callList.getCallCount();
     	
-    	InCallLogger.getLogger().debug(SS_TAG, "numberOfCalls : "+numberOfCalls+" muteState : "+isMuted);
+    	InCallLogger.getInstance().debug(SS_TAG, "numberOfCalls : "+numberOfCalls+" muteState : "+isMuted);
     	// With no calls, mute resets and the method returns before any button is touched.
     	if(numberOfCalls == 0){
-    		InCallLogger.getLogger().warn(SS_TAG,"setCallState(): Illegal state, number of calls in CallList = 0");
+    		InCallLogger.getInstance().warn(SS_TAG,"setCallState(): Illegal state, number of calls in CallList = 0");
     		// Reset the mute state when the call list is empty.
     		isMuted = false;
     		return;
@@ -651,7 +651,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     	if(numberOfCalls == 1){
     		call = callList.getSingleCall();
     	} else{
-    		InCallLogger.getLogger().warn(SS_TAG, "inCallState : "+inCallState);
+    		InCallLogger.getInstance().warn(SS_TAG, "inCallState : "+inCallState);
     	   	 // The flag is set whenever more than one call is present. The next state 9 update for
     	   	 // a call that is not skip-disconnect only clears it. That pass leaves the post-call
     	   	 // buttons untouched, so the callback and contact buttons appear only on a later state
@@ -674,16 +674,16 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     	}
     	
     	if(call == null) {
-    		InCallLogger.getLogger().warn(SS_TAG, "setCallState(): can't find call to display");
+    		InCallLogger.getInstance().warn(SS_TAG, "setCallState(): can't find call to display");
     		return;
     	}
     	
     	int callState = call.getState();
-    	InCallLogger.getLogger().debug(SS_TAG, "SS_CallButtonFragment setCallState call state: " +callState);
+    	InCallLogger.getInstance().debug(SS_TAG, "SS_CallButtonFragment setCallState call state: " +callState);
     	
     	if(callState == 2){
     		if(call != null){
-    			InCallLogger.getLogger().debug(SS_TAG,"state : "+call.getState()+" and muteState : "+isMuted);
+    			InCallLogger.getInstance().debug(SS_TAG,"state : "+call.getState()+" and muteState : "+isMuted);
     			// Entering state 2 pushes the stored mute choice back to the presenter so it
     			// survives call changes.
     			getCallButtonPresenter().onMuteChanged(isMuted); 
@@ -698,7 +698,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         {
 	        case 1:
 	        case 0:	   
-	       	 InCallLogger.getLogger().warn(SS_TAG, "setCallState(): Call state is Idle or INVALID for callId="+call.getId());
+	       	 InCallLogger.getInstance().warn(SS_TAG, "setCallState(): Call state is Idle or INVALID for callId="+call.getId());
 	       	 break;
 
 	        case 7:
@@ -713,7 +713,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 	       	 bottomRowButtons.setVisibility(View.GONE);
             // Mute resets only when the last call goes; with other calls still present it is kept.
             if(numberOfCalls==1){
-	            InCallLogger.getLogger().debug(SS_TAG, "Call state is Disconnecting and number of call is 1 so reseting mute state");
+	            InCallLogger.getInstance().debug(SS_TAG, "Call state is Disconnecting and number of call is 1 so reseting mute state");
          		// Reset the mute state once the last call goes away.
 	            isMuted = false;
 	       		setMuteSelected(isMuted);
@@ -740,7 +740,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         	        noContactButtons.setVisibility(View.VISIBLE);
         	        final ProximitySensor.ContactEntry entry = 
 			             ProximitySensor.getContactCache(getActivity()).lookupEntry(String.valueOf(call.getId()));
-			        InCallLogger.getLogger().info(SS_TAG, "entry : "+entry);
+			        InCallLogger.getInstance().info(SS_TAG, "entry : "+entry);
 			        // A cached contact with a uri offers a view button; anything else offers
 			        // create and update buttons instead.
 			        if(entry != null && entry.uri != null){

@@ -160,13 +160,13 @@ public class SS_CallCardFragment extends CallCardFragment {
                 break;
         }
 
-        InCallLogger.getInstance().log("SS_CallCardFragment", "State : " + callState);
+        InCallLogger.getInstance().debug("SS_CallCardFragment", "State : " + callState);
         // Outside states 3, 4 and 5 both animations stop and the placeholder is restored unless a
         // real picture is cached. Unlike above, a missing cache entry counts as no picture.
         if (callState != 3 && callState != 4 && callState != 5) {
             ContactInfoCache.ContactEntry contactEntry = ContactInfoCache.getInstance(getActivity()).getInfo(String.valueOf(callId));
             if (contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)) {
-                InCallLogger.getInstance().log("SS_CallCardFragment", "contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)");
+                InCallLogger.getInstance().debug("SS_CallCardFragment", "contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)");
                 Call call = CallList.getInstance().getCallById(callId);
                 if (call != null && call.isConferenceCall()) {
                     photo.setImageDrawable(getPhotoDrawable(false));
@@ -227,7 +227,7 @@ public class SS_CallCardFragment extends CallCardFragment {
 
     @Override
     public void setPrimaryImage(Drawable image) {
-        InCallLogger.getInstance().log("SS_CallCardFragment", "setPrimaryImage");
+        InCallLogger.getInstance().debug("SS_CallCardFragment", "setPrimaryImage");
         // Stops the waves once the call recorded by setCallerInfo has a real cached picture. A
         // null image keeps the current photo.
         if (activeCallId != -1) {
@@ -237,10 +237,10 @@ public class SS_CallCardFragment extends CallCardFragment {
             }
         }
         if (image != null) {
-            InCallLogger.getInstance().log("SS_CallCardFragment", "image != null");
+            InCallLogger.getInstance().debug("SS_CallCardFragment", "image != null");
             setDrawableToImageView(photo, image);
         } else {
-            InCallLogger.getInstance().log("SS_CallCardFragment", "image == null");
+            InCallLogger.getInstance().debug("SS_CallCardFragment", "image == null");
         }
     }
 

@@ -65,7 +65,7 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     public StatusBarNotifier(final Context context, final ProximitySensor contactInfoLookup) {
         super();
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "new instance of StatusBarNotifier");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "new instance of StatusBarNotifier");
         // Throws NullPointerException on a null context, before anything is registered.
         Preconditions.checkNotNull(context);
         this.context = context;
@@ -84,18 +84,18 @@ public class StatusBarNotifier extends InCallNotifier implements
     public void onStateChanged(final InCallState oldState, final InCallState newState,
             final CallList callList) {
         // Set the notification for the call
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "onStateChange");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "onStateChange");
         updateNotification(newState, callList);
         Call call = callList.getDisconnectedCall();
         Call call2 = getPrimaryCall(callList);
 
-        InCallLogger.getLogger().d("StatusBarNotification", "onstate changed number of calls: " + callList.getCallCount() + " disconnected call: "
+        InCallLogger.getInstance().debug("StatusBarNotification", "onstate changed number of calls: " + callList.getCallCount() + " disconnected call: "
                 + call + " call: " + call2);
         // A call just disconnected while another call still leads, so the notification is kept and
         // brought back in line with the remaining call. A disconnect with no remaining primary
         // call falls through to cleanUp instead.
         if (call != null && call2 != null) {
-            InCallLogger.getLogger().d("StatusBarNotification", "one call got removed calllist size: " + callList.getCallCount());
+            InCallLogger.getInstance().debug("StatusBarNotification", "one call got removed calllist size: " + callList.getCallCount());
             updateNotificationTimer(AudioRouter.getInstance().getCurrentCall(context));
             // Speaker is carried over as is. Any other current mode is reported to the
             // notification as the default mode.
@@ -111,12 +111,12 @@ public class StatusBarNotifier extends InCallNotifier implements
             refreshNotification();
             sendCloseSystemDialogs();
         } else if (call != null) {
-            InCallLogger.getLogger().d("StatusBarNotification", "nocalls calllist is empty");
+            InCallLogger.getInstance().debug("StatusBarNotification", "nocalls calllist is empty");
             cleanUp();
         }
 
         if (call2 != null) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "call state: " + call2.getState() + " callid: " + call2.getCallId()
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "call state: " + call2.getState() + " callid: " + call2.getCallId()
                     + " remoteView: " + remoteView);
             if (call2.getState() == 2) {
                 // The start time is recorded once per call id. Later state changes keep the first
@@ -125,21 +125,21 @@ public class StatusBarNotifier extends InCallNotifier implements
                     // elapsedRealtime is the time base RemoteViews.setChronometer expects, and it
                     // is not moved by wall clock changes.
                     long elaspedDuration = SystemClock.elapsedRealtime();
-                    InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "mapping elaspedDuration: " + elaspedDuration
+                    InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "mapping elaspedDuration: " + elaspedDuration
                             + " with callId: " + call2.getCallId());
                     callStartTimes.put(call2.getCallId(), elaspedDuration);
                 }
 
                 if (callMuteStates != null) {
                     if (callMuteStates.containsKey(call2.getCallId())) {
-                        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                                 "StatusBarNotifier mCallMuteStateList has callid: " + call2.getCallId());
                         boolean isMuted = callMuteStates.get(call2.getCallId());
-                        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "SS_FCallButtonFragment isMuted: "
+                        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "SS_FCallButtonFragment isMuted: "
                                 + isMuted);
                         updateMuteUI(isMuted);
                     } else {
-                        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier mCallMuteStateList doesnot have callid: "
+                        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier mCallMuteStateList doesnot have callid: "
                                 + call2.getCallId());
                         // A call with no recorded mute state is shown as unmuted.
                         updateMuteUI(false);
@@ -149,11 +149,11 @@ public class StatusBarNotifier extends InCallNotifier implements
                 // buttons hidden by the on-hold branch below.
                 handleUnhold(false);
             } else if (call2.getState() == 7) {
-                InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "call onhold state");
+                InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "call onhold state");
                 showHoldControls();
             }
             if(remoteView != null && call2.getState()==2){
-                InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "inside call state active.");
+                InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "inside call state active.");
                 updateNotificationTimer(call2);
                 refreshNotification();
             }
@@ -166,7 +166,7 @@ public class StatusBarNotifier extends InCallNotifier implements
      */
     @Override
     public void updateNotification(final InCallState state, final CallList callList) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateNotification");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateNotification");
         updateInCallNotification(false/*allowFullScreenIntent*/, state, callList);
     }
     /**
@@ -174,7 +174,7 @@ public class StatusBarNotifier extends InCallNotifier implements
      * @see updateInCallNotification()
      */
     private void cancelInCallNotification() {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "cancelInCall()...");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "cancelInCall()...");
         // Every post and cancel in this class uses the same id 1001, so there is only ever one
         // in-call notification.
         notificationManager.cancel(1001);
@@ -191,7 +191,7 @@ public class StatusBarNotifier extends InCallNotifier implements
      */
     @Override
     public void onContextReady(Context context) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "Something terrible happened. Clear all InCall notifications");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "Something terrible happened. Clear all InCall notifications");
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // After this runs, the listener removes itself, so this clearing happens once per
@@ -212,20 +212,20 @@ public class StatusBarNotifier extends InCallNotifier implements
      */
     private void updateInCallNotification(final boolean allowFullScreenIntent,
             final InCallState state, final CallList callList) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateInCallNotification(allowFullScreenIntent = "
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateInCallNotification(allowFullScreenIntent = "
                 + allowFullScreenIntent + ")...");
 
         Call call = getPrimaryCall(callList);
         boolean isOutgoingWithoutIncallUi =
                 state == InCallState.OUTGOING && !InCallPresenter.getInstance()
                         .isFirstTimeShown();
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "isOutgoingWithoutIncallUi : " + isOutgoingWithoutIncallUi);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "isOutgoingWithoutIncallUi : " + isOutgoingWithoutIncallUi);
         // Whether to show a notification immediately.
         boolean showNotificationNow = call != null && // We have to have a call
                 state.isActive()
                 // Don't show while the in-call UI is showing, unless the call is incoming
                 && (!InCallPresenter.getInstance().isShowingInCallUi() || state.isIncoming());
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "showNotificationNow : " + showNotificationNow);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "showNotificationNow : " + showNotificationNow);
 
         if (showNotificationNow) {
             fetchCallInfoAndNotify(call, allowFullScreenIntent);
@@ -291,7 +291,7 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     private void buildLegacyNotification(final Call call,
             final ProximitySensor.ContactInfo contactInfo, boolean allowFullScreenIntent) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "buildNotificationForICS");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "buildNotificationForICS");
         // The primary call which contains information we care about.
         Call primaryCall = getPrimaryCall(CallList.getInstance());
         // The primary call is read again because it may have changed while contact info was
@@ -326,13 +326,13 @@ public class StatusBarNotifier extends InCallNotifier implements
             if (remoteView == null) {
                 remoteView = createContentView(inCallPendingIntent, callerName);
             } else {
-                InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                         "buildNotificationForICS username/number: " + callerName);
                 remoteView.setTextViewText(R.id.notification_title, callerName);
                 // A call with no recorded start time has never been active here, so any running
                 // chronometer left by an earlier call is zeroed.
                 if (!callStartTimes.containsKey(primaryCall.getCallId())) {
-                    InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                    InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                             "buildNotificationForICS clearing notification timer.");
                     resetChronometer();
                 }
@@ -345,7 +345,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             }
             compatBuilder.setSmallIcon(resId);
             Notification notification = compatBuilder.build();
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                     "Notifying IN_CALL_NOTIFICATION: " + notification);
             notificationManager.notify(1001, notification);
             notificationShown = true;
@@ -354,7 +354,7 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     private void buildPostIcsNotification(final Call call,
             final ProximitySensor.ContactInfo contactInfo, boolean allowFullScreenIntent) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "buildNotificationForPostICS");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "buildNotificationForPostICS");
         // The primary call which contains information we care about.
         Call primaryCall = getPrimaryCall(CallList.getInstance());
         if (primaryCall == null || primaryCall.getCallId() != call.getCallId()) {
@@ -383,15 +383,15 @@ public class StatusBarNotifier extends InCallNotifier implements
             PendingIntent inCallPendingIntent = createContentIntent();
 
             if (remoteView == null) {
-                InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                         "buildNotificationForPostICS useraname/number: " + callerName);
                 remoteView = createContentView(inCallPendingIntent, callerName);
             } else {
-                InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                         "buildNotificationForPostICS useraname/number: " + callerName);
                 remoteView.setTextViewText(R.id.notification_title, callerName);
                 if (!callStartTimes.containsKey(primaryCall.getCallId())) {
-                    InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                    InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                             "buildNotificationForPostICS clearing notification timer.");
                     resetChronometer();
                 }
@@ -405,7 +405,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             // remoteView is set directly on the built Notification so the custom layout is its
             // content view.
             notification.contentView = remoteView;
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                     "Notifying IN_CALL_NOTIFICATION: " + notification);
             notificationManager.notify(1001, notification);
             notificationShown = true;
@@ -438,7 +438,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             }
 
             notification.contentView = remoteView;
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                     "incallapp in foreground: " + InCallPresenter.getInstance().isShowingInCallUi());
             // The notification is built every time but posted only while the in-call UI is not in
             // the foreground.
@@ -478,7 +478,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     private PendingIntent createActionIntent(Context context, String action) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "createPendingIntent called action" + action);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "createPendingIntent called action" + action);
         Intent intent = new Intent(action);
         // Every button uses request code 0. The PendingIntents stay separate only because each
         // action string differs, and FLAG_UPDATE_CURRENT replaces the extras of a matching one.
@@ -499,13 +499,13 @@ public class StatusBarNotifier extends InCallNotifier implements
                 || nameChanged;
 
         if (forceFullScreenIntent) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier","Forcing full screen intent");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier","Forcing full screen intent");
             notify = true;
         }
 
         // We want to show the notification for the first time.
         if (!notificationShown) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier","Showing notification for first time.");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier","Showing notification for first time.");
             notify = true;
         }
 
@@ -518,7 +518,7 @@ public class StatusBarNotifier extends InCallNotifier implements
         displayName = callerName;
 
         if (notify) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier","Data changed.  Showing notification");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier","Data changed.  Showing notification");
         }
 
         return notify;
@@ -613,7 +613,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     private void configureFullScreenIntent(Notification.Builder builder, PendingIntent intent, Call call) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "Setting fullScreenIntent: " + intent);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "Setting fullScreenIntent: " + intent);
         builder.setFullScreenIntent(intent, true);
 
         // The notification is cancelled before it is posted again only for state 4, or for state 3
@@ -622,7 +622,7 @@ public class StatusBarNotifier extends InCallNotifier implements
                 || (call.getState() == 3
                 && CallList.getInstance().getIncomingCall() != null);
         if (isInCallSetForIncomingCall) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateInCallNotification: call-waiting! force relaunch...");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateInCallNotification: call-waiting! force relaunch...");
             // Cancel the in-call notification before it is posted again to force a relaunch.
             notificationManager.cancel(1001);
         }
@@ -631,14 +631,14 @@ public class StatusBarNotifier extends InCallNotifier implements
     private void configureFullScreenIntent(
             android.support.v4.app.NotificationCompat.Builder builder,
             PendingIntent intent, Call call) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "Setting configureFullScreenIntentForICS: " + intent);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "Setting configureFullScreenIntentForICS: " + intent);
         builder.setFullScreenIntent(intent, true);
 
         final boolean isInCallSetForIncomingCall = call.getState() == 4
                 || (call.getState() == 3
                 && CallList.getInstance().getIncomingCall() != null);
         if (isInCallSetForIncomingCall) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateInCallNotification: call-waiting! force relaunch...");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateInCallNotification: call-waiting! force relaunch...");
             // Cancel the in-call notification before it is posted again to force a relaunch.
             notificationManager.cancel(1001);
         }
@@ -669,9 +669,9 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     public void cleanUp() {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "cleanUpListeners");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "cleanUpListeners");
         if (remoteView != null) {
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "cleanUpListeners resetting chronometer.");
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "cleanUpListeners resetting chronometer.");
             resetChronometer();
         }
         // This detaches the audio listener added in the constructor, so mute and speaker changes
@@ -686,13 +686,13 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     @Override
     public void onAudioModeChanged(int newMode) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "onAudioMode called. newMode: " + newMode);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "onAudioMode called. newMode: " + newMode);
         updateSpeakerUI(newMode == AudioMode.SPEAKER);
     }
 
     @Override
     public void onMuteChanged(boolean newState) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "onMute callback called");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "onMute callback called");
         updateMuteUI(newState);
     }
 
@@ -702,7 +702,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     public void updateMuteUI(boolean isMuted) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateMuteUIFromCallCard called isMuted: " + isMuted);
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateMuteUIFromCallCard called isMuted: " + isMuted);
         if (remoteView != null) {
             if (isMuted) {
                 remoteView.setImageViewResource(R.id.mute_button, R.drawable.ss_notif_mute_btn_background_checked);
@@ -717,7 +717,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     public void updateSpeakerUI(boolean isSpeakerEnabled) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateSpeakerUIFromNotification called isSpeakerEnabled: "
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateSpeakerUIFromNotification called isSpeakerEnabled: "
                 + isSpeakerEnabled);
         if (remoteView != null) {
             if (isSpeakerEnabled) {
@@ -737,7 +737,7 @@ public class StatusBarNotifier extends InCallNotifier implements
         // Calls with no recorded start time leave the chronometer unchanged.
         if (remoteView != null && call != null && callStartTimes.get(call.getCallId()) != null) {
             long elapsedTime = callStartTimes.get(call.getCallId());
-            InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateNotificationTimer elapsedTime: " + elapsedTime);
+            InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateNotificationTimer elapsedTime: " + elapsedTime);
             // The base is the call's recorded start time and the chronometer is running, so it
             // shows time since the call first became active. For example, a start of 100000 ms and
             // a current elapsedRealtime of 165000 ms shows 01:05.
@@ -778,7 +778,7 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     public void handleUnhold(boolean unHold) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "handleUnholdFromNotification called");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "handleUnholdFromNotification called");
         Call call = CallList.getInstance().getHeldCall();
 
         if (call != null && unHold) {
@@ -795,13 +795,13 @@ public class StatusBarNotifier extends InCallNotifier implements
     }
 
     private void updateMuteStateForCall(boolean isMuted) {
-        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
+        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
         // Mute is recorded against the call in state 1. If there is no such call, nothing is
         // stored.
         Call activeCall = CallList.getInstance().getCallByState(1);
         if (activeCall != null) {
             if (callMuteStates != null) {
-                    InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier isMuted: " + isMuted
+                    InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier isMuted: " + isMuted
                             + " callId from list: " + callMuteStates.get(activeCall.getCallId())
                             + " callid: " + activeCall.getCallId() + " mute state list has callId: "
                             + callMuteStates.containsKey(activeCall.getCallId()));
@@ -810,7 +810,7 @@ public class StatusBarNotifier extends InCallNotifier implements
                     if (!callMuteStates.containsKey(activeCall.getCallId())
                             || (callMuteStates.containsKey(activeCall.getCallId()) && (isMuted != callMuteStates
                             .get(activeCall.getCallId())))) {
-                        InCallLogger.getLogger().d("InCallUI:SS_StatusBarNotifier",
+                        InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier",
                                 "StatusBarNotifier isMuted: " + isMuted);
                         callMuteStates.put(activeCall.getCallId(), isMuted);
                     }

@@ -12,14 +12,14 @@ public class Ixvolia_CallCardFragment extends CallCardFragment {
      */
     @Override
     protected int getLayoutResId() {
-        InCallLogger.getInstance().log("InCallUI:Ixvolia_CallCardFragment","getLayoutResource");
+        InCallLogger.getInstance().debug("InCallUI:Ixvolia_CallCardFragment","getLayoutResource");
         InCallLogger logger = InCallLogger.getInstance();
         String packageName = null;
         if(logger != null) {
             packageName = logger.getPackageName();
         }
 
-        InCallLogger.getInstance().log("InCallUI:Ixvolia_CallCardFragment","package name = " + packageName);
+        InCallLogger.getInstance().debug("InCallUI:Ixvolia_CallCardFragment","package name = " + packageName);
 
         // the witalk build uses its own call card layout
         if(packageName.equals("vn.mobifone.witalk")) {

@@ -123,7 +123,7 @@ public class InCallUI extends InCallLogger {
      * @return
      */
     @Override
-    public String getPackageName2() {
+    public String getPackageName() {
         AppLog.logDebug("SmartChat:InCallUI","getPackageName");
         return SmartChatApplication.getContext().getPackageName();
     }
