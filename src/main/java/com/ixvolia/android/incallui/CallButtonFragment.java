@@ -747,14 +747,14 @@ public class CallButtonFragment
         if (call != null && callMuteStates != null) {
             InCallLogger.getInstance().debug(TAG, "CallButtonFragment isMuted: "
                     + muteState + " callId from list: "
-                    + callMuteStates.get(call.getId()) + " callid: " + call.getId() +
-                    " mute state list has callId: " + callMuteStates.containsKey(call.getId()));
+                    + callMuteStates.get(call.getCallId()) + " callid: " + call.getCallId() +
+                    " mute state list has callId: " + callMuteStates.containsKey(call.getCallId()));
             // The map is written only when the id is new or its stored value differs, so repeating
             // the same state leaves it unchanged.
-            if (!callMuteStates.containsKey(call.getId())
-                    || muteState != callMuteStates.get(call.getId())) {
+            if (!callMuteStates.containsKey(call.getCallId())
+                    || muteState != callMuteStates.get(call.getCallId())) {
                 InCallLogger.getInstance().debug(TAG, "CallButtonFragment isMuted: " + muteState);
-                callMuteStates.put(call.getId(), muteState);
+                callMuteStates.put(call.getCallId(), muteState);
             }
         }
     }

@@ -19,7 +19,6 @@ public class CallList {
 
     private final SparseArray<Call> calls = new SparseArray<Call>();
     private final List<CallListListener> listeners = new CopyOnWriteArrayList<CallListListener>();
-    private int rotationAngle;
 
     public static synchronized CallList getInstance() {
         if (instance == null) {
@@ -251,11 +250,6 @@ public class CallList {
     }
 
     public void setRotationAngle(int rotationAngle) {
-        this.rotationAngle = rotationAngle;
-    }
-
-    public int getRotationAngle() {
-        return rotationAngle;
     }
 
     /**

@@ -33,7 +33,6 @@ public class InCallActivity extends Activity {
 
     private boolean visibleToUser;
     private boolean dialpadVisible;
-    private Call.DisconnectCause lastDisconnectCause;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,12 +119,7 @@ public class InCallActivity extends Activity {
     }
 
     public void showDisconnectCause(Call.DisconnectCause cause) {
-        lastDisconnectCause = cause;
         InCallLogger.getInstance().info(TAG, "call ended: " + cause);
-    }
-
-    public Call.DisconnectCause getLastDisconnectCause() {
-        return lastDisconnectCause;
     }
 
     public void dismissPendingDialogs() {

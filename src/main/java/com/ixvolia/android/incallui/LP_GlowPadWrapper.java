@@ -18,7 +18,6 @@ public class LP_GlowPadWrapper extends LinearLayout implements View.OnClickListe
     private int targetDescriptionsResourceId;
     private int directionDescriptionsResourceId;
     private int handleDrawableId;
-    private boolean animating;
 
     public LP_GlowPadWrapper(Context context) {
         super(context);
@@ -55,15 +54,9 @@ public class LP_GlowPadWrapper extends LinearLayout implements View.OnClickListe
     }
 
     public void startTargetAnimation() {
-        animating = true;
     }
 
     public void stopTargetAnimation() {
-        animating = false;
-    }
-
-    public boolean isAnimating() {
-        return animating;
     }
 
     /** Builds the target buttons again from the target and description arrays. */

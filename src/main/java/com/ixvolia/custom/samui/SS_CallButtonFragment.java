@@ -698,7 +698,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         {
 	        case 1:
 	        case 0:	   
-	       	 InCallLogger.getInstance().warn(SS_TAG, "setCallState(): Call state is Idle or INVALID for callId="+call.getId());
+	       	 InCallLogger.getInstance().warn(SS_TAG, "setCallState(): Call state is Idle or INVALID for callId="+call.getCallId());
 	       	 break;
 
 	        case 7:
@@ -739,7 +739,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         	        // is contact?
         	        noContactButtons.setVisibility(View.VISIBLE);
         	        final ProximitySensor.ContactEntry entry = 
-			             ProximitySensor.getContactCache(getActivity()).lookupEntry(String.valueOf(call.getId()));
+			             ProximitySensor.getContactCache(getActivity()).lookupEntry(String.valueOf(call.getCallId()));
 			        InCallLogger.getInstance().info(SS_TAG, "entry : "+entry);
 			        // A cached contact with a uri offers a view button; anything else offers
 			        // create and update buttons instead.

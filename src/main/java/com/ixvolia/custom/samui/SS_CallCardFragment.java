@@ -181,7 +181,7 @@ public class SS_CallCardFragment extends CallCardFragment {
         boolean isWaiting = false;
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            isWaiting = call.hasCapability(1048576);
+            isWaiting = call.can(1048576);
         }
         if (!isWaiting) {
             // The listeners capture callState and callId from this update; the next matching

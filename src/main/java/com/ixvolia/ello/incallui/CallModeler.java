@@ -1319,7 +1319,7 @@ public class CallModeler extends Handler {
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("callConnectTime", call.getConnectTime());
             intent.putExtra("number", call.getNumber());
-            intent.putExtra("callMediaType", call.getMediaType());
+            intent.putExtra("callMediaType", call.getCallMediaType());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -121,7 +121,7 @@ public class RespondViaSmsHelper {
 			return false;
 		}
 
-		final int presentation = call.getPresentation();
+		final int presentation = call.getNumberPresentation();
 		log("- presentation: " + presentation);
 		// Callers with restricted presentation are never offered an SMS reply.
 		if (presentation == Call.PRESENTATION_RESTRICTED) {

@@ -11,7 +11,6 @@ public class Call {
     public static final int PRESENTATION_ALLOWED = 1;
     public static final int PRESENTATION_RESTRICTED = 2;
     public static final int PRESENTATION_UNKNOWN = 3;
-    public static final int PRESENTATION_PAYPHONE = 4;
 
     /** 1 draws the end button with the decline image. */
     public static int END_BUTTON_STYLE = 0;
@@ -47,7 +46,6 @@ public class Call {
 
     public static class Capabilities {
         public static final int HOLD = 0x1;
-        public static final int SUPPORT_HOLD = 0x2;
         public static final int MERGE_CALLS = 0x4;
         public static final int SWAP_CALLS = 0x8;
         public static final int ADD_CALL = 0x10;
@@ -64,8 +62,6 @@ public class Call {
 
     /** Call details a call card shows next to the state. */
     public static class Details {
-        public int mediaType;
-        public boolean isVideo;
     }
 
     private final int callId;
@@ -115,48 +111,33 @@ public class Call {
     }
 
     public int getCallId() { return callId; }
-    public int getId() { return callId; }
     public long getSessionId() { return sessionId; }
     public void setSessionId(long sessionId) { this.sessionId = sessionId; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number == null ? "" : number; }
     public String getCnapName() { return cnapName; }
-    public void setCnapName(String cnapName) { this.cnapName = cnapName; }
     public int getNumberPresentation() { return numberPresentation; }
-    public int getPresentation() { return numberPresentation; }
     public void setNumberPresentation(int presentation) { numberPresentation = presentation; }
     public int getCnapNamePresentation() { return cnapNamePresentation; }
-    public void setCnapNamePresentation(int presentation) { cnapNamePresentation = presentation; }
     public int getState() { return state; }
     public void setState(int state) { this.state = state; }
     public int getSubState() { return subState; }
-    public void setSubState(int subState) { this.subState = subState; }
-    public int getCapabilities() { return capabilities; }
     public void setCapabilities(int capabilities) { this.capabilities = capabilities; }
     public boolean can(int capability) { return capability == (capabilities & capability); }
-    public boolean hasCapability(int capability) { return can(capability); }
     public boolean canHandout() { return can(Capabilities.HANDOUT); }
     public int getFocusState() { return focusState; }
     public void setFocusState(int focusState) { this.focusState = focusState; }
     public int getVideoState() { return videoState; }
     public void setVideoState(int videoState) { this.videoState = videoState; }
-    public int getVideoCallState() { return videoCallState; }
     public void setVideoCallState(int videoCallState) { this.videoCallState = videoCallState; }
-    public int getUpgradeState() { return upgradeState; }
     public void setUpgradeState(int upgradeState) { this.upgradeState = upgradeState; }
     public int getCallMediaType() { return callMediaType; }
     public void setCallMediaType(int callMediaType) { this.callMediaType = callMediaType; }
-    public int getMediaType() { return callMediaType; }
-    public int getCallDirection() { return callDirection; }
     public void setCallDirection(int callDirection) { this.callDirection = callDirection; }
-    public boolean isAudioEnabled() { return audioEnabled; }
     public void setAudioEnabled(boolean audioEnabled) { this.audioEnabled = audioEnabled; }
-    public boolean isHandoverEligible() { return handoverEligible; }
     public void setHandoverEligible(boolean eligible) { handoverEligible = eligible; }
     public boolean isCallLogged() { return callLogged; }
-    public void setCallLogged(boolean callLogged) { this.callLogged = callLogged; }
     public boolean isSkipDisconnect() { return skipDisconnect; }
-    public void setSkipDisconnect(boolean skipDisconnect) { this.skipDisconnect = skipDisconnect; }
     public Long getConnectTime() { return connectTime; }
     public void setConnectTime(long connectTime) { this.connectTime = connectTime; }
     public DisconnectCause getDisconnectCause() { return disconnectCause; }
