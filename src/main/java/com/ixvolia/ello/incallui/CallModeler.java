@@ -1750,7 +1750,7 @@ public class CallModeler extends Handler {
 
         if(hoServiceType == HandoverUtil.hoTypePs && NgnSipService.psHoStarted) {
             Call activeCall = getCurrentForegroundCall(1);
-            long ps2psSession = NgnSipService.getAvSessionIdAfterHo();
+            long ps2psSession = NgnSipService.getAvSessionIdAfterHO();
             // -1 means there is no new session after the PS handover. Otherwise the call with
             // focus 1 is moved onto the new session id.
             if (ps2psSession != -1) {

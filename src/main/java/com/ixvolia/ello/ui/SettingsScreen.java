@@ -880,7 +880,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             if(SipService.elloCallAvailable && RegistrationRulesUtil.RegResFeatureTags.mmtel
                     && FeaturesUtil.isWiFiSMSEnabled(AppContext.getContext())){
                 AppLog.logWarning(TAG, "deRegister for SMSOIP");
-                obj.isPaused();
+                obj.deRegister();
             }
         }
         super.onPause();

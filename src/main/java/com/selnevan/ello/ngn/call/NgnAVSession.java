@@ -1171,7 +1171,7 @@ public class NgnAVSession extends AvSessionBase {
       return true;
     }
 
-    Engine.initPlugins().getStackSettings().initialize();
+    EngineInit.init();
 
     MediaSessionMgr msm = super.getMediaSessionMgr();
     if(msm != null) {

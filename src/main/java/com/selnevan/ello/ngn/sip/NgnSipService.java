@@ -31,7 +31,6 @@ import com.selnevan.ello.ngn.call.NgnSipStack.TunnelState;
 import com.selnevan.ello.ngn.call.RegistrationConfig;
 import com.selnevan.ello.ngn.events.EventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
-import com.selnevan.ello.ngn.media.EngineInit;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.store.NgnPreferences;
@@ -249,34 +248,6 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.generalEnumDomain));
     }
 
-    public static void preparePsToPsHandover() {
-        preparePStoPSHandout();
-    }
-
-    public static long getHandoverSessionId() {
-        return getPStoPSHOSessionId();
-    }
-
-    public static long getAvSessionIdAfterHo() {
-        return getAvSessionIdAfterHO();
-    }
-
-    public static void stopHandover() {
-        hangupPStoPSHOOngoingCall();
-    }
-
-    /** Stops the stack (the callers' name for unRegister). */
-    @Override
-    public boolean isEnabled() {
-        return unRegister();
-    }
-
-    /** Sends de-REGISTER (the callers' name for deRegister). */
-    @Override
-    public boolean isPaused() {
-        return deRegister();
-    }
-
     /** Starts the created stack unless it is already starting or stopping. */
     @Override
     public boolean startStack() {
@@ -284,11 +255,6 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             return false;
         }
         return sipStack.start();
-    }
-
-    /** Readies the media plugins before a call's media is bound. */
-    public void initialize() {
-        EngineInit.init();
     }
 
     /** Told when the last call session is released. */

@@ -22,17 +22,11 @@ public interface NgnSessionManager extends MessagingBase {
 
     boolean isActive();
 
-    boolean isEnabled();
-
-    boolean isPaused();
-
     boolean deRegister();
 
     boolean unRegister();
 
     boolean startStack();
-
-    void initialize();
 
     void setEmpty(boolean empty);
 

@@ -497,7 +497,7 @@ public class CallControl {
 
         // After a successful handover the call may be held under the handover session id
         if (NgnSipService.handoverCallConnected && ngnavsession == null) {
-            ngnavsession = NgnAVSession.getSession(NgnSipService.getHandoverSessionId());
+            ngnavsession = NgnAVSession.getSession(NgnSipService.getPStoPSHOSessionId());
         }
 
         // Hold and resume need a connected session, and the result is whatever holdCall or
@@ -562,7 +562,7 @@ public class CallControl {
         // An ongoing handover is stopped on every hang-up, even when no session exists for this
         // id.
         if (NgnSipService.psHoStarted) {
-            NgnSipService.stopHandover();
+            NgnSipService.hangupPStoPSHOOngoingCall();
         }
 
         if (ngnavsession != null) {

@@ -769,7 +769,7 @@ public class HandoverUtil {
                                 "configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS",
                                 NgnConfigKeys.thresholdRoveinConfigSettings);
                         if (currentRssi >= rssiThreshold) {
-                            NgnSipService.preparePsToPsHandover();
+                            NgnSipService.preparePStoPSHandout();
                         } else {
                             if (ueHoType == 3) {
                                 setHandoverTriggered(true);
@@ -784,7 +784,7 @@ public class HandoverUtil {
                     } else {
                         // On WLAN with mobile data connected, PS-to-PS preparation starts without
                         // an RSSI check.
-                        NgnSipService.preparePsToPsHandover();
+                        NgnSipService.preparePStoPSHandout();
                     }
                 }
             }

@@ -355,7 +355,7 @@ public class RegistrationRulesUtil {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP");
 				if (SipService.conferenceSubscribed) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "wificalling is disabled, when app is registering, so stack stop is called");
-					Engine.initPlugins().getStackSettings().isEnabled();
+					Engine.initPlugins().getStackSettings().unRegister();
 				}
 			}
 		}
@@ -662,7 +662,7 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getStackSettings().isPaused();
+				Engine.initPlugins().getStackSettings().deRegister();
 			}
 		}
 		if (NetworkUtils.isWifiEnabled() && FeaturesUtil.isWiFiCallingFeatureEnabled(AppContext.getContext())) {
@@ -672,7 +672,7 @@ public class RegistrationRulesUtil {
 			}
 			if (SipService.conferenceSubscribed) {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Ap is disabled,when app is registering,so stack stop is called ");
-				Engine.initPlugins().getStackSettings().isEnabled();
+				Engine.initPlugins().getStackSettings().unRegister();
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public class RegistrationRulesUtil {
 			socTimerRunning = TimerHandler.getInstance().manageMmsDownloadTimer(true, timeout);
 			if (PhoneStateMonitor.cellularServiceAvailable && TelephonyUtils.isCellularConnected()) {
 				AppLog.logWarning("SmartChat:RegistrationRulesUtil", "De-register from mmtel as we have cellular connectivity");
-				Engine.initPlugins().getStackSettings().isEnabled();
+				Engine.initPlugins().getStackSettings().unRegister();
 			}
 		}
 	}
@@ -740,7 +740,7 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getStackSettings().isPaused();
+				Engine.initPlugins().getStackSettings().deRegister();
 			} else {
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
 			}
@@ -804,7 +804,7 @@ public class RegistrationRulesUtil {
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
-						boolean success = Engine.initPlugins().getStackSettings().isPaused();
+						boolean success = Engine.initPlugins().getStackSettings().deRegister();
 						if (!success) {
 							AppLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut  deregister returned false");
 							return;
@@ -883,7 +883,7 @@ public class RegistrationRulesUtil {
 		NetworkUtils.cellularCallInProgress = false;
 		if (newState != null && TelephonyManager.EXTRA_STATE_IDLE.equals(newState) && HandoverUtil.handoverCallMade) {
 			AppLog.logWarning("SmartChat:RegistrationRulesUtil", "onCellularCallEnd enter with newSate.HandOverUtil.isWifiHandover: " + HandoverUtil.handoverCallMade);
-			Engine.initPlugins().getStackSettings().isEnabled();
+			Engine.initPlugins().getStackSettings().unRegister();
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
 			hysteresisTimerRunning = TimerHandler.getInstance().manageHysteresisTimer(true);
 		} else {
@@ -914,7 +914,7 @@ public class RegistrationRulesUtil {
 						if (bechMarkinitTime == 0L) {
 							bechMarkinitTime = System.currentTimeMillis();
 						}
-						Engine.initPlugins().getStackSettings().isPaused();
+						Engine.initPlugins().getStackSettings().deRegister();
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "on wifi call end ,SMSRO is true, so starting soctimer. ");
 						int interval = Engine.initPlugins().getConfig().getInt2("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 						long timeout = interval * 1000;
@@ -935,16 +935,16 @@ public class RegistrationRulesUtil {
 						AppLog.logDebug("SmartChat:RegistrationRulesUtil", "Pull back is disabled, it may registered on wificalling , so did not roveout");
 					} else {
 						setCurrentRegStatus(status);
-						Engine.initPlugins().getStackSettings().isPaused();
+						Engine.initPlugins().getStackSettings().deRegister();
 					}
 				}
 			} else if (volteCoexistence) {
 				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(105, context);
 				}
-				Engine.initPlugins().getStackSettings().isPaused();
+				Engine.initPlugins().getStackSettings().deRegister();
 			} else if (!SipService.isConnected()) {
-				Engine.initPlugins().getStackSettings().isEnabled();
+				Engine.initPlugins().getStackSettings().unRegister();
 			}
 		}
 	}
@@ -1148,7 +1148,7 @@ public class RegistrationRulesUtil {
 			NgnPreferences mAcsPreferences = Engine.initPlugins().getConfig();
 			mAcsPreferences.putBoolean("DEACTIVATE_SC_VOLTE_COEXISTS", true);
 			mAcsPreferences.commit();
-			Engine.initPlugins().getStackSettings().isEnabled();
+			Engine.initPlugins().getStackSettings().unRegister();
 		} else {
 			hangUpCall = true;
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated not calling unRegister,hanging up calls");
@@ -1176,11 +1176,11 @@ public class RegistrationRulesUtil {
 			if (!SipService.earlyMediaActive) {
 				if (volteCoexistence) {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Volte-Coexistence detected , so sending deregister out");
-					Engine.initPlugins().getStackSettings().isPaused();
+					Engine.initPlugins().getStackSettings().deRegister();
 				} else {
 					AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated unregistering");
 					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Do stack stop");
-					Engine.initPlugins().getStackSettings().isEnabled();
+					Engine.initPlugins().getStackSettings().unRegister();
 				}
 			}
 			if (!socTimerRunning) {
@@ -1222,7 +1222,7 @@ public class RegistrationRulesUtil {
 		if (CallControl.isActiveSession2()) {
 			wifiCallEndPending = true;
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError wificall is active");
-			Engine.initPlugins().getStackSettings().isPaused();
+			Engine.initPlugins().getStackSettings().deRegister();
 		} else if (isPullBackServiceEnabled() && PhoneStateMonitor.cellularServiceAvailable) {
 			AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError Pull Back Service enabled. Trigger for CS Procedure and Clean up Stack");
 			startCSProcedure();
@@ -1231,7 +1231,7 @@ public class RegistrationRulesUtil {
 				if (bechMarkinitTime == 0L) {
 					bechMarkinitTime = System.currentTimeMillis();
 				}
-				Engine.initPlugins().getStackSettings().isPaused();
+				Engine.initPlugins().getStackSettings().deRegister();
 				AppLog.logDebug("SmartChat:RegistrationRulesUtil", "onRPError onReceive : Starting the SOC timer");
 				int interval = Engine.initPlugins().getConfig().getInt2("NETWORK_SOC_TIMER", NgnConfigKeys.networkSocTimer);
 				// NETWORK_SOC_TIMER is in seconds: 30 gives 30000 ms.
