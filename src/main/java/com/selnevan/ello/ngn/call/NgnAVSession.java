@@ -976,7 +976,7 @@ public class NgnAVSession extends AvSessionBase {
       CallControl.clirEnabled = false;
     }
     else {
-      headerFrom = Engine.initPlugins().getAccountSettings().getUsername();
+      headerFrom = Engine.initPlugins().getAccountSettings().getDefaultIdentity();
     }
     super.setFromUri(headerFrom);
 

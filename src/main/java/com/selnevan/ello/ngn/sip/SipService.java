@@ -442,11 +442,6 @@ public class SipService implements NgnCredentials, ISipService,
     }
 
     @Override
-    public String getUsername() {
-        return getDefaultIdentity();
-    }
-
-    @Override
     public String getPassword() {
         return PrefsConfig.Identity.getIdentityPassword();
     }
@@ -5541,19 +5536,6 @@ public class SipService implements NgnCredentials, ISipService,
             if (keepAliveEnabled && keepAliveSeconds > 0) {
                 TimerHandler.getInstance().manageKeepAlive(true, keepAliveSeconds * 1000);
             }
-        }
-
-        /** The network shortened the registration: register again now. */
-        public static void handleShortenedNotify() {
-            handleRefreshAlarmExpiry();
-        }
-
-        public static void cleanupAfterHandover() {
-            stopTimers();
-        }
-
-        public static void cancelAlarms() {
-            stopWifiRpAckTimer();
         }
 
         /** Stops every timer of the registration. */

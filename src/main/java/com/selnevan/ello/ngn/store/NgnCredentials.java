@@ -3,8 +3,6 @@ package com.selnevan.ello.ngn.store;
 import com.selnevan.ello.ngn.sip.SipService;
 
 public interface NgnCredentials extends MessagingBase {
-    String getUsername();
-
     String getPassword();
 
     boolean isSecure();

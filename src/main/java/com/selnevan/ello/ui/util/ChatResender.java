@@ -29,7 +29,7 @@ public class ChatResender {
         // Null or secure credentials take the resend path. Any other credentials mark the pending
         // messages as failed instead.
         if (creds == null || creds.isSecure()) {
-            SipService.AlarmHandler.cancelAlarms();
+            SipService.AlarmHandler.stopWifiRpAckTimer();
             // Resending runs on its own thread, so this method returns before resending finishes.
             Thread t = new Thread(new Runnable() {
                 @Override

@@ -271,7 +271,7 @@ public class HandoverUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SipService.AlarmHandler.cleanupAfterHandover();
+                SipService.AlarmHandler.stopTimers();
             }
         }).start();
 

@@ -1125,7 +1125,7 @@ public class RegistrationRulesUtil {
 				if (AppLog.getLogLevel() == AppLog.levelAll && !SipService.conferenceSubscribed && !SipService.earlyMediaActive && !SipService.conferenceActive) {
 					showToastForRegFeat(109, c);
 				}
-				SipService.AlarmHandler.handleShortenedNotify();
+				SipService.AlarmHandler.handleRefreshAlarmExpiry();
 			}
 		}
 	}
