@@ -482,7 +482,7 @@ public class NativeService extends EngineService {
                             mStartTime=0;
                             if(avSession != null ){
                                 if(Log.INFO) Log.logInfo(TAG, "avsession != null, SpeakerPhone is ON, turn OFF SpeakerPhone");
-                                avSession.setSpeakerphoneOn2(false);
+                                avSession.setSpeakerphoneOn(false);
                                 avSession.setMicrophoneMute(false);
                             }else{
                 			    if(Log.INFO) Log.logInfo(TAG, "avsession == null, SpeakerPhone is ON, turn OFF SpeakerPhone");

@@ -46,10 +46,6 @@ public class AudioRouter {
         return audioMode;
     }
 
-    public int getCurrentRoute() {
-        return audioMode;
-    }
-
     public int getSupportedAudioModes() {
         return supportedModes;
     }

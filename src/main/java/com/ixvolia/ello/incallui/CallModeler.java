@@ -17,7 +17,6 @@ import com.ixvolia.android.incallui.CallButtonFragment;
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.InCallPresenter;
-import com.ixvolia.android.incallui.AudioRouter;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.audio.AudioRoutingManager;
@@ -819,14 +818,14 @@ public class CallModeler extends Handler {
                 NgnAVSession.resetAudioRoute();
                 NgnAVSession mSessionToDemoteEarpiece = getNgnAvSession();
                 if (mSessionToDemoteEarpiece != null) {
-                    mSessionToDemoteEarpiece.setSpeakerphoneOn(false, AudioRouter.getInstance().getCurrentRoute());
+                    mSessionToDemoteEarpiece.setSpeakerphoneOn(false);
                 }
                 break;
             case 36:
                 NgnAVSession.resetAudioRoute();
                 NgnAVSession mSessionToPromoteSpeakerPhone = getNgnAvSession();
                 if (mSessionToPromoteSpeakerPhone != null) {
-                    mSessionToPromoteSpeakerPhone.setSpeakerphoneOn(true, AudioRouter.getInstance().getCurrentRoute());
+                    mSessionToPromoteSpeakerPhone.setSpeakerphoneOn(true);
                 }
                 break;
             case 37:

@@ -1299,7 +1299,7 @@ public class NgnAVSession extends AvSessionBase {
     }
   }
 
-  public boolean sendSubscribe2() {
+  public boolean sendSubscribe() {
     AppLog.logWarning("SmartChat:NgnAVSession", "sendSubscribe()");
     return super.sendSubscription();
   }
@@ -1321,7 +1321,7 @@ public class NgnAVSession extends AvSessionBase {
     return (mgr != null) ? mgr.sessionSetInt32(twrap_media_type_t.twrap_media_audio, "echo-supp", enabled ? 1 : 0) : false;
   }
 
-  public void setSpeakerphoneOn2(boolean bOn) {
+  public void setSpeakerphoneOn(boolean bOn) {
     AppLog.logWarning("SmartChat:NgnAVSession", "setSpeakerphoneOn : speakerOn : " + bOn);
     final AudioManager audMan = AppContext.getAudioManager();
     audMan.setSpeakerphoneOn(bOn);
@@ -2040,8 +2040,6 @@ public class NgnAVSession extends AvSessionBase {
   public void setMediaType(MediaType type) { mediaType = type; }
   public void setStartTime(long time) { setSessionTime(time); }
   public long getStartTime() { return getSessionTime(); }
-  public void setSpeakerphoneOn(boolean on) { setSpeakerphoneOn2(on); }
-  public void setSpeakerphoneOn(boolean on, int audioMode) { setSpeakerphoneOn2(on); }
   public boolean setVideoOrientation(int orientation) { return setVideoCallOrientation(orientation); }
   public View getLocalVideoView(Context ctx) { return getVideoProducerPreview(ctx); }
   public View getRemoteVideoView(Context ctx) { return getVideoConsumerView(ctx); }
@@ -2053,7 +2051,6 @@ public class NgnAVSession extends AvSessionBase {
     startVideoProducerCameraPreview2();
   }
   public boolean updateSignalLevel(int rssi) { return sendRssiChanged(rssi); }
-  public boolean sendSubscribe() { return sendSubscribe2(); }
   public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }
   public boolean hangupSilently() { return silentHangup(); }
   public boolean hangUpCall() { return hangup(); }
