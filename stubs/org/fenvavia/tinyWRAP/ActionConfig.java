@@ -8,13 +8,9 @@ package org.fenvavia.tinyWRAP;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Extra headers, a response line and media settings for one request or response. */
+/** Extra headers for one request or response; the stand-in sends no body, response line or media settings. */
 public class ActionConfig {
   final Map<String, String> headers = new LinkedHashMap<>();
-  short responseCode;
-  byte[] payload;
-  String responsePhrase;
-  final Map<String, Object> media = new LinkedHashMap<>();
 
   public ActionConfig() {
   }
@@ -25,31 +21,18 @@ public class ActionConfig {
   }
 
   public boolean addPayload(java.nio.ByteBuffer payload, long len) {
-    this.payload = new byte[(int) len];
-    final java.nio.ByteBuffer copy = payload.duplicate();
-    copy.rewind();
-    copy.get(this.payload, 0, (int) Math.min(len, copy.remaining()));
     return true;
   }
 
   public boolean setActiveMedia(twrap_media_type_t type) {
-    media.put("active", type);
     return true;
   }
 
   public ActionConfig setResponseLine(short code, String phrase) {
-    responseCode = code;
-    responsePhrase = phrase;
-    return this;
-  }
-
-  public ActionConfig setMediaString(twrap_media_type_t type, String key, String value) {
-    media.put(type + ":" + key, value);
     return this;
   }
 
   public ActionConfig setMediaInt(twrap_media_type_t type, String key, int value) {
-    media.put(type + ":" + key, value);
     return this;
   }
 

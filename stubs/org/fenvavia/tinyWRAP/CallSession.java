@@ -8,7 +8,6 @@ package org.fenvavia.tinyWRAP;
 /** An audio/video call: placed, held, resumed and hung up. */
 public class CallSession extends InviteSession {
   private boolean held;
-  private T140Callback t140Callback;
 
   public CallSession(SipStack stack) {
     super(stack);
@@ -20,7 +19,7 @@ public class CallSession extends InviteSession {
       // A call on an established dialog is a re-INVITE with the new media: the network takes it.
       this.mediaType = media;
       final SipMessage reinvite = request(tsip_request_type_t.tsip_INVITE, this.remoteUri, config, null);
-      inviteEvent(tsip_invite_event_type_t.tsip_m_updated, 200, "OK", response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", null));
+      inviteEvent(tsip_invite_event_type_t.tsip_m_updated, 200, "OK", response(tsip_request_type_t.tsip_INVITE, (short) 200, null));
       return reinvite != null;
     }
     this.remoteUri = remoteUri;
@@ -29,8 +28,8 @@ public class CallSession extends InviteSession {
     final SipMessage invite = request(tsip_request_type_t.tsip_INVITE, remoteUri, config, null);
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
     final java.util.Map<String, String> contact = java.util.Collections.singletonMap("Contact", "<" + remoteUri + ">");
-    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", response(tsip_request_type_t.tsip_INVITE, (short) 180, "Ringing", contact));
-    final SipMessage ok = response(tsip_request_type_t.tsip_INVITE, (short) 200, "OK", contact);
+    inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 180, "Ringing", response(tsip_request_type_t.tsip_INVITE, (short) 180, contact));
+    final SipMessage ok = response(tsip_request_type_t.tsip_INVITE, (short) 200, contact);
     inviteEvent(tsip_invite_event_type_t.tsip_ao_request, 200, "OK", ok);
     connected = true;
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", ok);
@@ -67,35 +66,10 @@ public class CallSession extends InviteSession {
 
   public boolean transfer(String referToUri, ActionConfig config) { return connected; }
 
-  public boolean acceptTransfer(ActionConfig config) { return true; }
-
-  public boolean rejectTransfer(ActionConfig config) { return true; }
-
   public boolean setSessionTimer(long timeout, String refresher) { return true; }
   public boolean set100rel(boolean enabled) { return true; }
-  public boolean setRtcp(boolean enabled) { return true; }
-  public boolean setRtcpMux(boolean enabled) { return true; }
-  public boolean setSRtpMode(tmedia_srtp_mode_t mode) { return true; }
-  public boolean setAvpfMode(int mode) { return true; }
-  public boolean setICE(boolean enabled) { return true; }
-  public boolean setICEStun(boolean enabled) { return true; }
-  public boolean setICETurn(boolean enabled) { return true; }
   public boolean setSTUNServer(String hostname, int port) { return true; }
-  public boolean setSTUNCred(String username, String password) { return true; }
-  public boolean setVideoFps(int fps) { return true; }
-  public boolean setVideoBandwidthUploadMax(int max) { return true; }
-  public boolean setVideoBandwidthDownloadMax(int max) { return true; }
-  public boolean setVideoPrefSize(tmedia_pref_video_size_t size) { return true; }
   public boolean setQoS(tmedia_qos_stype_t type, tmedia_qos_strength_t strength) { return true; }
-
-  public boolean setT140Callback(T140Callback callback) {
-    t140Callback = callback;
-    return true;
-  }
-
-  public boolean sendT140Data(tmedia_t140_data_type_t type, byte[] data, long size) { return connected; }
-
-  public boolean sendT140Data(tmedia_t140_data_type_t type) { return connected; }
 
   /** Places the call from the given identity (the self number is its display). */
   public boolean call(String remoteUri, String fromUri, twrap_media_type_t media, ActionConfig config, String selfNumber) {

@@ -9,11 +9,8 @@ package org.fenvavia.tinyWRAP;
 public class Codec {
   public twrap_media_type_t getMediaType() { return twrap_media_type_t.twrap_media_audio; }
   public String getName() { return "PCMU"; }
-  public String getDescription() { return "G.711 u-law"; }
-  public String getNegFormat() { return "0"; }
   public int getAudioSamplingRate() { return 8000; }
   public int getAudioChannels() { return 1; }
-  public int getAudioPTime() { return 20; }
 
   public void delete() {
   }

@@ -9,11 +9,6 @@ public class DDebugCallback {
   public DDebugCallback() {
   }
 
-  public int OnDebugInfo(String message) { return 0; }
-  public int OnDebugWarn(String message) { return 0; }
-  public int OnDebugError(String message) { return 0; }
-  public int OnDebugFatal(String message) { return 0; }
-
   public void delete() {
   }
 }

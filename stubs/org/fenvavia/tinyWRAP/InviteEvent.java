@@ -22,13 +22,9 @@ public class InviteEvent extends SipEvent {
   /** The SIP error code of a failed request, 0 otherwise. */
   public int getErrorVal() { return getCode() >= 300 && getCode() < 700 ? getCode() : 0; }
 
-  /** A new incoming call belongs to the stack until the application takes its session. */
+  /** A new incoming call's session, taken by the application. */
   public CallSession takeCallSessionOwnership() {
     final SipSession session = getBaseSession();
-    if (session instanceof CallSession) {
-      session.owned = true;
-      return (CallSession) session;
-    }
-    return null;
+    return session instanceof CallSession ? (CallSession) session : null;
   }
 }

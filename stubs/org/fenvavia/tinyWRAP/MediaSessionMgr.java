@@ -35,13 +35,9 @@ public class MediaSessionMgr {
   public static boolean defaultsSetJbMaxLateRate(long rate) { return set("jbMaxLateRate", rate); }
   public static boolean defaultsSetRtcpEnabled(boolean enabled) { return set("rtcp", enabled); }
   public static boolean defaultsSetRtcpMuxEnabled(boolean enabled) { return set("rtcpMux", enabled); }
-  public static boolean defaultsSetBandwidthLevel(int level) { return set("bandwidthLevel", level); }
 
   public boolean sessionSetInt32(twrap_media_type_t media, String key, int value) { return true; }
-  public boolean consumerSetInt32(twrap_media_type_t media, String key, int value) { return true; }
-  public boolean consumerSetInt64(twrap_media_type_t media, String key, long value) { return true; }
   public boolean producerSetInt32(twrap_media_type_t media, String key, int value) { return true; }
-  public boolean producerSetInt64(twrap_media_type_t media, String key, long value) { return true; }
 
   public ProxyPlugin findProxyPluginConsumer(twrap_media_type_t media) { return null; }
   public ProxyPlugin findProxyPluginProducer(twrap_media_type_t media) { return null; }
@@ -51,11 +47,8 @@ public class MediaSessionMgr {
 
   public static boolean defaultsSetInviteSessionTimers(int timeout, String refresher) { return set("sessionTimers", timeout + ";" + refresher); }
 
-  private boolean microphoneMuted;
-  private boolean videoMuted;
-
-  public int setMicrophoneMute(boolean mute) { microphoneMuted = mute; return 0; }
-  public int setVideoMute(boolean mute) { videoMuted = mute; return 0; }
+  public int setMicrophoneMute(boolean mute) { return 0; }
+  public int setVideoMute(boolean mute) { return 0; }
   public boolean setVideoCallOrientation(int orientation, int camera) { return true; }
   public Codec producerGetCodec(twrap_media_type_t media) { return new Codec(); }
 }

@@ -16,12 +16,8 @@ public class MessagingEvent extends SipEvent {
   public tsip_message_event_type_t getType() { return type; }
   public MessagingSession getSession() { return (MessagingSession) getBaseSession(); }
 
-  /** An incoming MESSAGE belongs to the stack until the application takes its session. */
+  /** An incoming MESSAGE's session, taken by the application. */
   public MessagingSession takeSessionOwnership() {
-    final MessagingSession session = getSession();
-    if (session != null) {
-      session.owned = true;
-    }
-    return session;
+    return getSession();
   }
 }

@@ -33,7 +33,7 @@ public class MessagingSession extends SipSession {
     // A request with no target (empty Request-URI) is refused.
     final short code = toUri.trim().isEmpty() ? (short) 400 : (short) 202;
     final String phrase = code == 202 ? "Accepted" : "Bad Request";
-    final SipMessage answer = response(tsip_request_type_t.tsip_MESSAGE, code, phrase, null);
+    final SipMessage answer = response(tsip_request_type_t.tsip_MESSAGE, code, null);
     SipStack.raise(() -> stack.callback.OnMessagingEvent(new MessagingEvent(
         tsip_message_event_type_t.tsip_ao_message, code, phrase, this, answer)));
     return request != null;

@@ -17,8 +17,6 @@ public class OptionsEvent extends SipEvent {
   public OptionsSession getSession() { return (OptionsSession) getBaseSession(); }
 
   public OptionsSession takeSessionOwnership() {
-    final OptionsSession session = getSession();
-    if (session != null) session.owned = true;
-    return session;
+    return getSession();
   }
 }

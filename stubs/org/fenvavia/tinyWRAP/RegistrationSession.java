@@ -30,7 +30,7 @@ public class RegistrationSession extends SipSession {
       headers.put("Contact", (contact != null ? contact : "<" + stack.getIMPU() + ">") + ";expires=" + (expires > 0 ? expires : 3600));
       headers.put("Expires", String.valueOf(expires > 0 ? expires : 3600));
     }
-    final SipMessage answer = response(tsip_request_type_t.tsip_REGISTER, code, phrase, headers);
+    final SipMessage answer = response(tsip_request_type_t.tsip_REGISTER, code, headers);
     if (!registered) dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
     SipStack.raise(() -> stack.callback.OnRegistrationEvent(new RegistrationEvent(
         tsip_register_event_type_t.tsip_ao_register, code, phrase, this, answer)));
@@ -51,7 +51,7 @@ public class RegistrationSession extends SipSession {
   public boolean unRegister(ActionConfig config) {
     if (!stack.isStarted()) return false;
     request(tsip_request_type_t.tsip_REGISTER, toUri != null ? toUri : stack.getIMPU(), config, null);
-    final SipMessage answer = response(tsip_request_type_t.tsip_REGISTER, (short) 200, "OK", null);
+    final SipMessage answer = response(tsip_request_type_t.tsip_REGISTER, (short) 200, null);
     registered = false;
     connected = false;
     dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Dialog terminating", null);

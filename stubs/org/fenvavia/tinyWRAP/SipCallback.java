@@ -13,9 +13,7 @@ public class SipCallback {
   public int OnStackEvent(StackEvent e) { return 0; }
   public int OnInviteEvent(InviteEvent e) { return 0; }
   public int OnMessagingEvent(MessagingEvent e) { return 0; }
-  public int OnInfoEvent(InfoEvent e) { return 0; }
   public int OnOptionsEvent(OptionsEvent e) { return 0; }
-  public int OnPublicationEvent(PublicationEvent e) { return 0; }
   public int OnRegistrationEvent(RegistrationEvent e) { return 0; }
   public int OnSubscriptionEvent(SubscriptionEvent e) { return 0; }
 

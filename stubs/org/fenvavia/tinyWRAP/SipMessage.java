@@ -12,7 +12,6 @@ import java.util.Map;
 public class SipMessage {
   private final tsip_request_type_t requestType;
   private final short responseCode;
-  private final String responsePhrase;
   private final String requestUri;
   private final Map<String, String> headers = new LinkedHashMap<>();
   private byte[] content;
@@ -21,7 +20,6 @@ public class SipMessage {
   public SipMessage(tsip_request_type_t requestType, String requestUri, Map<String, String> headers, byte[] content) {
     this.requestType = requestType;
     this.responseCode = 0;
-    this.responsePhrase = null;
     this.requestUri = requestUri;
     if (headers != null) {
       for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -32,10 +30,9 @@ public class SipMessage {
   }
 
   /** A response to a request of the given type. */
-  public SipMessage(tsip_request_type_t requestType, short code, String phrase, Map<String, String> headers) {
+  public SipMessage(tsip_request_type_t requestType, short code, Map<String, String> headers) {
     this.requestType = requestType;
     this.responseCode = code;
-    this.responsePhrase = phrase;
     this.requestUri = null;
     if (headers != null) {
       for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -47,7 +44,6 @@ public class SipMessage {
   public boolean isResponse() { return responseCode != 0; }
   public tsip_request_type_t getRequestType() { return requestType; }
   public short getResponseCode() { return responseCode; }
-  public String getResponsePhrase() { return responsePhrase; }
   public String getRequestUri() { return requestUri; }
 
   /** Compact forms ("f", "t", "m", "i") name the same headers as their long forms. */

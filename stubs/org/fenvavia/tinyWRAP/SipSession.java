@@ -24,14 +24,11 @@ public class SipSession {
   String toUri;
   String fromUri;
   long expires;
-  boolean owned;
   boolean connected;
-  String geolocation;
 
   public SipSession(SipStack stack) {
     this.stack = stack;
     this.id = nextId.getAndIncrement();
-    this.owned = true;
     sessions.put(id, this);
   }
 
@@ -41,7 +38,6 @@ public class SipSession {
 
   public long getId() { return id; }
   public SipStack getStack() { return stack; }
-  public boolean haveOwnership() { return owned; }
 
   public boolean addHeader(String name, String value) {
     headers.put(name, value);
@@ -85,9 +81,8 @@ public class SipSession {
   public boolean setUseOfAVPFInSDP(boolean enabled) { return true; }
   public boolean setCodecSettings(boolean allCodecs) { return true; }
 
-  /** A PIDF-LO body that the next request carries. */
+  /** A PIDF-LO body for the next request (the stand-in sends none). */
   public boolean setGeolocationData(String pidf) {
-    geolocation = pidf;
     return true;
   }
 
@@ -99,7 +94,6 @@ public class SipSession {
   public boolean addSigCompCompartment(String compId) { return true; }
   public boolean removeSigCompCompartment(String compId) { return true; }
   public String getToUri() { return toUri; }
-  public String getFromUri() { return fromUri; }
 
   /** The request as it leaves: the stack headers, then the session and the action headers. */
   SipMessage request(tsip_request_type_t type, String uri, ActionConfig config, byte[] content) {
@@ -117,7 +111,7 @@ public class SipSession {
   }
 
   /** A response from the network to this session's request. */
-  SipMessage response(tsip_request_type_t type, short code, String phrase, Map<String, String> extra) {
+  SipMessage response(tsip_request_type_t type, short code, Map<String, String> extra) {
     final Map<String, String> all = new LinkedHashMap<>();
     all.put("From", "<" + (fromUri != null ? fromUri : stack.getIMPU()) + ">");
     all.put("To", "<" + (toUri != null ? toUri : stack.getIMPU()) + ">");
@@ -125,7 +119,7 @@ public class SipSession {
     final SipMessage request = SipStack.lastSentBy(this);
     if (request != null && request.getSipHeaderValue("via") != null) all.put("Via", request.getSipHeaderValue("via"));
     if (extra != null) all.putAll(extra);
-    return new SipMessage(type, code, phrase, all);
+    return new SipMessage(type, code, all);
   }
 
   void dialogEvent(int code, String phrase, SipMessage message) {

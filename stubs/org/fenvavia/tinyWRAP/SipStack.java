@@ -33,26 +33,17 @@ public class SipStack {
 
   final SipCallback callback;
   private String realm;
-  private String impi;
   private String impu;
-  private String password;
   private String proxyHost;
   private int proxyPort;
-  private String transport;
-  private String ipVersion;
-  private String localIp;
-  private int localPort;
   private boolean started;
-  private DDebugCallback debugCallback;
   final Map<String, String> headers = new LinkedHashMap<>();
   private final List<SipConnection> connections = new ArrayList<>();
   private int activeConnectionId = -1;
-  private final List<String> dnsServers = new ArrayList<>();
 
   public SipStack(SipCallback callback, String realmUri, String impiString, String impuUri) {
     this.callback = callback;
     this.realm = realmUri;
-    this.impi = impiString;
     this.impu = impuUri;
   }
 
@@ -230,35 +221,28 @@ public class SipStack {
   public boolean isStarted() { return started; }
 
   public boolean setDebugCallback(DDebugCallback callback) {
-    debugCallback = callback;
     return true;
   }
 
-  public boolean setDisplayName(String display) { return true; }
   public boolean setRealm(String realmUri) { realm = realmUri; return true; }
-  public boolean setIMPI(String value) { impi = value; return true; }
+  public boolean setIMPI(String value) { return true; }
   public boolean setIMPU(String value) { impu = value; return true; }
-  public boolean setPassword(String value) { password = value; return true; }
+  public boolean setPassword(String value) { return true; }
   public boolean setAMF(String amf) { return true; }
   public boolean setOperatorId(String opid) { return true; }
   public String getRealm() { return realm; }
-  public String getIMPI() { return impi; }
   public String getIMPU() { return impu; }
 
   public boolean setProxyCSCF(String host, int port, String transport, String ipVersion) {
     this.proxyHost = host;
     this.proxyPort = port;
-    this.transport = transport;
-    this.ipVersion = ipVersion;
     return true;
   }
 
-  public String getProxyHost() { return proxyHost; }
-  public int getProxyPort() { return proxyPort; }
-  public boolean setLocalIP(String ip) { localIp = ip; return true; }
-  public boolean setLocalIP(String ip, String transport) { localIp = ip; return true; }
-  public boolean setLocalPort(int port) { localPort = port; return true; }
-  public boolean setLocalPort(int port, String transport) { localPort = port; return true; }
+  public boolean setLocalIP(String ip) { return true; }
+  public boolean setLocalIP(String ip, String transport) { return true; }
+  public boolean setLocalPort(int port) { return true; }
+  public boolean setLocalPort(int port, String transport) { return true; }
   public boolean setEarlyIMS(boolean enabled) { return true; }
 
   public boolean addHeader(String name, String value) {
@@ -271,42 +255,20 @@ public class SipStack {
     return true;
   }
 
-  public boolean addDnsServer(String ip) {
-    dnsServers.add(ip);
-    return true;
-  }
-
-  public boolean clearDnsServers() {
-    dnsServers.clear();
-    return true;
-  }
+  public boolean addDnsServer(String ip) { return true; }
 
   public boolean setDnsDiscovery(boolean enabled) { return true; }
-  public boolean setAoR(String ip, int port) { return true; }
-  public boolean setSigCompParams(long dms, long sms, long cpb, boolean enablePresDict) { return true; }
   public boolean addSigCompCompartment(String compId) { return true; }
   public boolean removeSigCompCompartment(String compId) { return true; }
-  public boolean setSTUNEnabledForICE(boolean enabled) { return true; }
   public boolean setSTUNServer(String hostname, int port) { return true; }
-  public boolean setSTUNCred(String login, String password) { return true; }
-  public boolean setSTUNEnabled(boolean enabled) { return true; }
   public boolean setTLSSecAgree(boolean enabled) { return true; }
   public boolean setSSLCertificates(String privKey, String pubKey, String caKey, boolean verify) { return true; }
   public boolean setSSLCertificates(String privKey, String pubKey, String caKey) { return true; }
-  public boolean setIPSecSecAgree(boolean enabled) { return true; }
-  public boolean setIPSecParameters(String algo, String ealgo, String mode, String proto) { return true; }
-  public boolean setMaxFDs(long maxFD) { return true; }
 
   /** No DNS is reached: names resolve only when they already are addresses. */
   public String dnsENUM(String service, String e164num, String domain) { return null; }
 
-  public String dnsNaptrSrv(String domain, String service, int[] port) {
-    return null;
-  }
-
   public String dnsSrv(String service, int[] port) { return null; }
-
-  public String getPreferredIdentity() { return impu; }
 
   public boolean addConnection(SipConnection connection) {
     if (connection == null) return false;
@@ -342,34 +304,17 @@ public class SipStack {
 
   public static boolean initialize(String ipVersion) { return true; }
 
-  public static boolean deInitialize() { return true; }
-
-  public static void setCodecs(tdav_codec_id_t codecs) {
-  }
-
   public static void setCodecs_2(long codecs) {
   }
 
-  public static boolean setCodecPriority(tdav_codec_id_t codec, int priority) { return true; }
-
   public static boolean setCodecPriority_2(int codec, int priority) { return true; }
-
-  public static boolean isCodecSupported(tdav_codec_id_t codec) { return true; }
-
-  public static boolean isIPSecSupported() { return false; }
 
   public void delete() {
   }
 
-  private int debugLevel;
-  private int dnsQtype;
-  private int maxDnsEntries;
-  private int connectionTimeout;
-  private String localIpType = "V4";
-  private String tlsVersion;
   private boolean tunnelUp;
 
-  public boolean setDebuglevel(int level) { debugLevel = level; return true; }
+  public boolean setDebuglevel(int level) { return true; }
   public boolean setDebugPathAndFileSize(String path, int size) { return true; }
   public static boolean setMMFRDebuglevel(int level) { return true; }
   public static boolean logIPSecEncrKeys(boolean enabled) { return true; }
@@ -380,12 +325,12 @@ public class SipStack {
   public boolean setKeepfeature(boolean enabled) { return true; }
   public boolean setQoS(boolean enabled) { return true; }
   public boolean setDscp(int signalling, int media) { return true; }
-  public boolean setTLSVersion(String version) { tlsVersion = version; return true; }
-  public boolean setDnsQtype(int type) { dnsQtype = type; return true; }
-  public boolean setMaxDnsEntries(int max) { maxDnsEntries = max; return true; }
-  public boolean setConnectionTimeout(int timeout) { connectionTimeout = timeout; return true; }
-  public boolean deleteDnsServers() { return clearDnsServers(); }
-  public boolean setLocalIPType(String type) { localIpType = type; return true; }
+  public boolean setTLSVersion(String version) { return true; }
+  public boolean setDnsQtype(int type) { return true; }
+  public boolean setMaxDnsEntries(int max) { return true; }
+  public boolean setConnectionTimeout(int timeout) { return true; }
+  public boolean deleteDnsServers() { return true; }
+  public boolean setLocalIPType(String type) { return true; }
 
   public boolean setActiveConnectionId(int id) {
     for (SipConnection connection : connections) {

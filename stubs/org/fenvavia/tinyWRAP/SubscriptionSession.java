@@ -14,7 +14,7 @@ public class SubscriptionSession extends SipSession {
   public boolean subscribe() {
     if (!stack.isStarted()) return false;
     request(tsip_request_type_t.tsip_SUBSCRIBE, toUri, null, null);
-    final SipMessage answer = response(tsip_request_type_t.tsip_SUBSCRIBE, (short) 200, "OK", null);
+    final SipMessage answer = response(tsip_request_type_t.tsip_SUBSCRIBE, (short) 200, null);
     if (!connected) dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
     SipStack.raise(() -> stack.callback.OnSubscriptionEvent(new SubscriptionEvent(
         tsip_subscribe_event_type_t.tsip_ao_subscribe, (short) 200, "OK", this, answer)));

@@ -8,12 +8,7 @@ package org.fenvavia.tinyWRAP;
 /** Event codes that the stack reports. */
 public interface tinyWRAPConstants {
   int tsip_event_code_dialog_transport_error = 702;
-  int tsip_event_code_dialog_global_error = 703;
-  int tsip_event_code_dialog_message_error = 704;
   int tsip_event_code_dialog_request_incoming = 800;
-  int tsip_event_code_dialog_request_outgoing = 802;
-  int tsip_event_code_dialog_request_cancelled = 803;
-  int tsip_event_code_dialog_request_sent = 804;
   int tsip_event_code_dialog_connecting = 900;
   int tsip_event_code_dialog_connected = 901;
   int tsip_event_code_dialog_terminating = 902;
@@ -21,8 +16,6 @@ public interface tinyWRAPConstants {
   int tsip_event_code_stack_started = 951;
   int tsip_event_code_stack_stopping = 952;
   int tsip_event_code_stack_stopped = 953;
-  int tsip_event_code_stack_failed_to_start = 954;
-  int tsip_event_code_stack_failed_to_stop = 955;
   int tsip_event_code_stack_transport_disconnected = 965;
   int tsip_event_code_ipsec_intf_down = 966;
   int tsip_event_code_stack_transport_connected = 967;
