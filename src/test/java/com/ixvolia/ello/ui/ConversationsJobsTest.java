@@ -555,9 +555,20 @@ public class ConversationsJobsTest {
         }
         assertTrue(shadowOf(nm).getNotification(1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().contains("2"));
 
-        // A Wi-Fi call that was missed (the caller cancelled), as the engine logs it.
+        // A Wi-Fi call that was missed: the caller hangs up before it is answered.
         ProviderUtil.wifiMissedCallCount = 0;
-        com.selnevan.ello.NativeService.logCallEvent(0L, 1, BOB, true, 2);
+        Engine.initPlugins().stop();
+        com.selnevan.ello.ngn.EngineStackTest device = new com.selnevan.ello.ngn.EngineStackTest();
+        device.setUp();
+        device.registered();
+        long call = SipStack.receiveCall("sip:" + BOB + "@ims.example.net", org.fenvavia.tinyWRAP.twrap_media_type_t.twrap_media_audio);
+        SipStack.awaitEvents();
+        idle();
+        SipStack.remoteCancel(call);
+        for (int i = 0; i < 20 && shadowOf(nm).getNotification(4) == null; i++) {
+            SipStack.awaitEvents();
+            idle();
+        }
         assertNotNull(shadowOf(nm).getNotification(4));
         app.sendBroadcast(new Intent("com.selnevan.ello.ACTION_WIFI_MISSED_CALL_NOTIFICATION_INTENT").setPackage(app.getPackageName()));
         idle();
