@@ -7,8 +7,6 @@ public class AudioState {
     public static final int ROUTE_EARPIECE = 0x00000001;
     public static final int ROUTE_BLUETOOTH = 0x00000002;
     public static final int ROUTE_WIRED_HEADSET = 0x00000004;
-    public static final int ROUTE_SPEAKER = 0x00000008;
-    public static final int ROUTE_WIRED_OR_EARPIECE = ROUTE_EARPIECE | ROUTE_WIRED_HEADSET;
 
     public static String audioRouteToString(int route) {
         return com.ixvolia.android.services.telephony.common.AudioMode.toString(route);

@@ -92,10 +92,6 @@ public abstract class AvSessionBase extends NgnSessionBase {
         return holdLocal;
     }
 
-    public boolean isRemoteHeld() {
-        return holdRemote;
-    }
-
     public void setHoldLocal(boolean hold) {
         holdLocal = hold;
     }

@@ -90,14 +90,6 @@ public class NetworkConnection extends SipConnection {
         this.usable = usable;
     }
 
-    public String getCscfAddress() {
-        return cscfAddress;
-    }
-
-    public int getCscfPort() {
-        return cscfPort;
-    }
-
     public boolean setCscfAddress(String address, int port) {
         cscfAddress = address;
         cscfPort = port;

@@ -8,7 +8,6 @@ import android.view.View;
  */
 public class VideoProducer extends MediaPlugin {
     private View preview;
-    private boolean previewing;
 
     public View getPreview(Context ctx) {
         if (preview == null) {
@@ -18,14 +17,8 @@ public class VideoProducer extends MediaPlugin {
     }
 
     public void startPreview() {
-        previewing = true;
     }
 
     public void stopPreview() {
-        previewing = false;
-    }
-
-    public boolean isPreviewing() {
-        return previewing;
     }
 }
