@@ -28,10 +28,6 @@ public class CallCommandClient {
         this.service = service;
     }
 
-    public ICallCommandService getService() {
-        return service;
-    }
-
     private boolean ready(String command) {
         if (service == null) {
             InCallLogger.getInstance().warn(TAG, "no call command service for " + command);

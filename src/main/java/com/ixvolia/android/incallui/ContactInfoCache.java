@@ -88,10 +88,6 @@ public class ContactInfoCache {
         }
     }
 
-    public void clearCache() {
-        entries.clear();
-    }
-
     /**
      * What is known of a caller.
      */

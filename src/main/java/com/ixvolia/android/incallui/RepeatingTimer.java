@@ -38,8 +38,4 @@ public class RepeatingTimer {
         running = false;
         handler.removeCallbacks(tick);
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

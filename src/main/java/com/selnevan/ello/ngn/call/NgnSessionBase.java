@@ -15,7 +15,6 @@ public abstract class NgnSessionBase extends NotifyingObservable {
     }
 
     protected NgnSipStack sipStack;
-    protected String fromUri;
     protected String toUri;
     protected String remotePartyUri;
     protected String sigCompCompartment;
@@ -71,16 +70,8 @@ public abstract class NgnSessionBase extends NotifyingObservable {
         return getSipSession().setExpires(expires);
     }
 
-    public String getFromUri() {
-        return fromUri;
-    }
-
     public boolean setFromUri(String uri) {
-        if (getSipSession().setFromUri(uri)) {
-            fromUri = uri;
-            return true;
-        }
-        return false;
+        return getSipSession().setFromUri(uri);
     }
 
     public String getToUri() {
