@@ -248,7 +248,7 @@ public class NativeService extends EngineService {
                                 }
                             }
                             if(avSession != null){
-                                avSession.setStartTime(new Date().getTime());
+                                avSession.setSessionTime(new Date().getTime());
                                 int connNetType = NetworkUtils.getActiveNetworkType();
                                 if(Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                 if(Log.DEBUG){
@@ -320,7 +320,7 @@ public class NativeService extends EngineService {
 
                             long duration;
                             if(avSession != null){
-                                startTime = avSession.getStartTime();
+                                startTime = avSession.getSessionTime();
                                 duration = mStartTime - startTime;
                             }else{
                                 duration = mStartTime - startTime;
@@ -331,7 +331,7 @@ public class NativeService extends EngineService {
 
                             if (phrase.contains("Alternative Service") || phrase.contains("alternative service") || sipCode == 380) {
                                 if (avSession != null) {
-                                    avSession.onAlternativeService();
+                                    avSession.setAlternativeService();
                                 }
                             }
                             int eventType = 4;

@@ -1247,7 +1247,7 @@ public class CallModeler extends Handler {
 
             //If 380 alternate service is received, call is dialed over cellular network.
             //380 received but no cellular service available, do not call over cellular
-            if (mAVSession!=null && mAVSession.isAlternateServiceReceived() && !appInstance.isEmergencyNumber(remoteNumber)) {
+            if (mAVSession!=null && mAVSession.isAlternativeService() && !appInstance.isEmergencyNumber(remoteNumber)) {
                 if (PhoneStateMonitor.cellularServiceAvailable) {
                     if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                         RegistrationRulesUtil.roveOut();
@@ -1560,7 +1560,7 @@ public class CallModeler extends Handler {
             AppLog.info("SmartChat:CallModeler", "Adding user to existing conference bridge.Send a SIP REFER for new user");
             NgnAVSession mAVSession = NgnAVSession.getConferenceSession();
             if (mAVSession != null) {
-                NgnAVSession.addToConference(mAVSession.getConferenceSessionId());
+                NgnAVSession.addToConference(mAVSession.getId());
             }
 
             mergedConferenceCall.setCapabilities(81);

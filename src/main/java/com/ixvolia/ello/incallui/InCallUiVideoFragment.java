@@ -316,11 +316,11 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                 // A null, empty or "false" override shows the live local camera. "true" replaces
                 // it with the placeholder image in the else branch below.
                 if (TextUtils.isEmpty(videoMuteOverride) || videoMuteOverride.equalsIgnoreCase("false")) {
-                    localView = session.getLocalVideoView(this);
+                    localView = session.getVideoProducerPreview(this);
                 } else {
                     localView = null;
                 }
-                remoteView = session.getRemoteVideoView(this);
+                remoteView = session.getVideoConsumerView(this);
                 if (remoteView != null && remotePreviewContainer != null) {
                     AppLog.debug("SmartChat:InCallUiVideoFragment", "mRemoteView not null");
                     // A View can have only one parent, and addView throws if it is still attached
@@ -332,7 +332,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     }
                     remotePreviewContainer.addView(remoteView);
                 }
-                session.refreshVideo();
+                session.startVideoProducerCameraPreview2();
 
                 if (localView != null && localPreviewContainer != null) {
                     AppLog.debug("SmartChat:InCallUiVideoFragment", "mLocalView not null 1");
@@ -354,7 +354,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     }
                 }
             } else {
-                remoteView = session.getRemoteVideoView(this);
+                remoteView = session.getVideoConsumerView(this);
                 if (remoteView != null && remotePreviewContainer != null) {
                     AppLog.debug("SmartChat:InCallUiVideoFragment", "mRemoteView not null");
                     ViewParent vParent = remoteView.getParent();
@@ -364,11 +364,11 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     remotePreviewContainer.addView(remoteView);
                 }
                 if (TextUtils.isEmpty(videoMuteOverride) || videoMuteOverride.equalsIgnoreCase("false")) {
-                    localView = session.getLocalVideoView(this);
+                    localView = session.getVideoProducerPreview(this);
                 } else {
                     localView = null;
                 }
-                session.refreshVideo();
+                session.startVideoProducerCameraPreview2();
                 if (localView != null && localPreviewContainer != null) {
                     AppLog.debug("SmartChat:InCallUiVideoFragment", "mLocalView not null 2");
                     ViewParent lVParent = localView.getParent();

@@ -2098,7 +2098,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					Toast.makeText(this, getResources().getString(R.string.str_max_digit_crossed), Toast.LENGTH_LONG).show();
 				} else {
 					if ((NgnAVSession.getSessionCount() >= 1) && utils.supportsHoldAndCall()) {
-						long id = NgnAVSession.getActiveSessionId();
+						long id = NgnAVSession.getSuccessSessionId();
 
 						if (id > 0) {
 							sessionId = 0;

@@ -127,7 +127,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                         && phoneNumber != null && isWifiCallingEnabled) {
                     AppLog.debug("SmartChat:ProcessOutgoingCall", "NgnAVSession.isConferenceCallRunning(): "
                             + NgnAVSession.isConferenceCallRunning());
-                    if (!NgnAVSession.canAddCall()) { // Call is already in progress and
+                    if (!NgnAVSession.canStartNewCall()) { // Call is already in progress and
                         // cannot allow more
                         AppLog.info("SmartChat:ProcessOutgoingCall", "Can't allow more than 2 Call");
                         Toast.makeText(context, context.getString(R.string.toast_cannot_add_call),

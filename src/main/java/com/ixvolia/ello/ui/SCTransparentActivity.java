@@ -493,9 +493,9 @@ public class SCTransparentActivity extends Activity {
 												// before sendInfo. Together with the content type
 												// they mark the INFO body as a 3GPP USSD package.
 												avSession
-														.setRecvInfoHeader("Recv-Info");
+														.addHeader("Recv-Info", "Recv-Info");
 												avSession
-														.setHeader(
+														.addHeader(
 																"Info-Package",
 																"g.3gpp.ussd");
 												boolean sendInfoResult = avSession

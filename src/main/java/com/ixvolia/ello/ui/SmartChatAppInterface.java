@@ -452,7 +452,7 @@ public class SmartChatAppInterface implements AppLibCallbacks {
         NgnAVSession av = avSession;
         AppLog.logWarning("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : " + sessionId);
         // The number is formatted before sending, so the service never sees the raw remote number.
-        String number = NumberUtils.normalizeNumber(av.getRemoteNumber());
+        String number = NumberUtils.normalizeNumber(av.getCallerId());
         // A caller with no number (anonymous) is handed on as the private number, as SipService names it.
         if (TextUtils.isEmpty(number)) {
             number = getPrivateNumber();

@@ -124,7 +124,7 @@ public class RemoteTestUtil {
             AppLog.logWarning(TAG, "recieveCall is called when remote test is not set. not processing");
             return;
         }
-        String number = NumberUtils.normalizeNumber(mSession.getRemoteNumber());
+        String number = NumberUtils.normalizeNumber(mSession.getCallerId());
         heldCallId = sessionId;
 
         AppLog.logDebug(TAG, "Inside receiveCall # = " + number);

@@ -2011,7 +2011,6 @@ public class NgnAVSession extends AvSessionBase {
    * Call-state questions and operations under the names other parts use.
    */
   public CallState getCallState() { return getState(); }
-  public CallState getInviteState() { return getState(); }
   private boolean isActiveCall() { return isCallConnected(); }
   private boolean isEstablished() { return isCallConnected(); }
   private boolean isAnswered() { return isCallConnected(); }
@@ -2025,44 +2024,18 @@ public class NgnAVSession extends AvSessionBase {
   private boolean isRouted() { return currentState == CallState.TERMINATING; }
   public int getCallCategory() { return callCategory; }
   public void setWifiCallType(int callType) { callCategory = callType; }
-  public long getSessionId() { return getId(); }
-  public long getParticipants() { return getId(); }
-  public long getConferenceSessionId() { return getId(); }
-  public String getRemoteUri() { return getRemotePartyUri(); }
-  public String getRemoteParty() { return getRemotePartyUri(); }
-  public String getRemoteNumber() { return NumberUtils.extractNumber(getRemotePartyUri()); }
-  public void setRemoteParty(String uri) { setRemotePartyUri(uri); }
   public String getCallerId() { return NumberUtils.extractNumber(getRemotePartyUri()); }
   public String getIdentity() { return identity; }
   public void setIdentity(String identity) { this.identity = identity; }
-  public void setHeader(String name, String value) { addHeader(name, value); }
-  public void setRecvInfoHeader(String value) { addHeader("Recv-Info", value); }
   public void setMediaType(MediaType type) { mediaType = type; }
-  public void setStartTime(long time) { setSessionTime(time); }
-  public long getStartTime() { return getSessionTime(); }
-  public boolean setVideoOrientation(int orientation) { return setVideoCallOrientation(orientation); }
-  public View getLocalVideoView(Context ctx) { return getVideoProducerPreview(ctx); }
-  public View getRemoteVideoView(Context ctx) { return getVideoConsumerView(ctx); }
-  public void refreshVideo() { startVideoProducerCameraPreview2(); }
   /** The other camera films from now on. */
   public void toggleCamera() { CameraConfig.useFrontCamera = !CameraConfig.useFrontCamera; }
   public void restartVideoProducer() {
     stopVideoProducer();
     startVideoProducerCameraPreview2();
   }
-  public boolean updateSignalLevel(int rssi) { return sendRssiChanged(rssi); }
   public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }
-  public boolean hangupSilently() { return silentHangup(); }
-  public boolean hangUpCall() { return hangup(); }
-  public boolean isBusy() { return isUserBusy(); }
-  public boolean isVideoMute() { return isVideoMuteOn(); }
-  public boolean isMicrophoneMute() { return isMuteOn(); }
   public boolean isLocalHold() { return holdLocal; }
-  public void onAlternativeService() { setAlternativeService(); }
-  public boolean isAlternateServiceReceived() { return isAlternativeService(); }
-  public boolean rejectVideoUpgrade() { return rejectVideoCall(); }
-  public int getPacketLossCount() { return getAvgPacketLoss(); }
-  public double getAverageJitter() { return getAvgJitter(); }
   /** The statistics are read from the stack on each call of the getters. */
   public void refreshStatistics() { }
 
@@ -2093,16 +2066,8 @@ public class NgnAVSession extends AvSessionBase {
     return ret;
   }
 
-  public static NgnAVSession getActiveSession(long id) { return getSession(id); }
   /** A session ended on the stack's side: it leaves the list of sessions. */
   public static void onStateChanged(NgnAVSession session) { releaseSession(session); }
-  public static long getActiveSessionId() { return getSuccessSessionId(); }
-  public static long getConnectedSessionId() { return getSuccessSessionId(); }
-  public static long getInProgressSessionId() { return getCallInProgressSessionId(); }
-  public static NgnAVSession getHeldSession() { return getHoldCallSession(); }
-  public static String getStnSessionUri(long id) { return getSessionStnUri(id); }
-  public static void releaseAll() { releaseAllSessions(); }
-  public static boolean canAddCall() { return canStartNewCall(); }
   public static boolean isCellularAvailable() { return PhoneStateMonitor.cellularServiceAvailable; }
   public static boolean isRingbackTonePlaying() { return Engine.initPlugins().getPresenceSettings().isTonePlaying("ringback"); }
 

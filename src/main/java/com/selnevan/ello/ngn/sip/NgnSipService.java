@@ -1649,7 +1649,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 // the original call's id is reported. If it ends after connecting,
                                 // its own id is reported. Any other session reports the original
                                 // id.
-                                if (avSessionIdAfterHo == avSession.getSessionId()) {
+                                if (avSessionIdAfterHo == avSession.getId()) {
                                     if (!handoverCallConnected) {
                                         HandoverUtil.setHandoverType("CALL SETUP");
                                         if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
@@ -2099,7 +2099,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // Set before the hangup so that handleDialogTerminatedEvent recognises this
                     // termination as part of the handover.
                     silentHangup = true;
-                    avSession.hangupSilently();
+                    avSession.silentHangup();
                 }
                 handled = true;
             }
@@ -2457,10 +2457,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             NgnAVSession avSession = NgnAVSession.getSession(handoverSessionId);
             remoteIsVideo = avSession.remoteVideo;
             sessionTime = avSession.getSessionTime();
-            remotePartyUri = avSession.getRemoteUri();
+            remotePartyUri = avSession.getRemotePartyUri();
             Engine.initPlugins().getConfig();
             remotePartyUri = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
-            handoverRemoteUri = NgnAVSession.getStnSessionUri(handoverSessionId);
+            handoverRemoteUri = NgnAVSession.getSessionStnUri(handoverSessionId);
             AppLog.logDebug("NgnShimLayerService","PS-PS-HO preparePStoPSHandout remotePartyUri = "+remotePartyUri);
         }
         AppLog.logDebug("NgnShimLayerService","PS-PS-HO getPStoPSHOSessionId");
@@ -2562,7 +2562,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         AppLog.logWarning("NgnShimLayerService","hangUpCall() : sessionID : "+avSessionIdAfterHo);
 
         if (avSession != null) {
-            AppLog.logWarning("NgnShimLayerService","hangUpCall() : toUri : "+NumberUtils.formatUri(avSession.getRemoteUri()));
+            AppLog.logWarning("NgnShimLayerService","hangUpCall() : toUri : "+NumberUtils.formatUri(avSession.getRemotePartyUri()));
 
             CarrierRules carrierRules = AppLibRegistry.getAppInstance();
             if (avSession.getCallState() == CallState.CALLWAITING) {
@@ -2573,7 +2573,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 AppLog.logWarning("NgnShimLayerService","hangUpCall() : INVITE already in Terminating or TERMINATED State");
             } else {
                 if (avSession.getCallState() == CallState.RINGING && carrierRules.isEnabledK()) {
-                    avSession.setHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
+                    avSession.addHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
                 }
                 avSession.hangup();
                 avSession.setCallState(CallState.TERMINATING);

@@ -585,8 +585,8 @@ public class SipService implements NgnCredentials, ISipService,
         // URI is hung up, not just the session with this id.
         if(NgnAVSession.getSession(id)!=null){
             for(NgnAVSession aSession : NgnAVSession.getSessions().values()) {
-               AppLog.logWarning("SmartChat:NgnSipService", "remote URI for the session: " + aSession.getRemoteUri());
-                if ((aSession.getRemoteUri().equalsIgnoreCase(conferenceUri) || aSession.getRemoteUri().equalsIgnoreCase(anotherConferenceUri))) {
+               AppLog.logWarning("SmartChat:NgnSipService", "remote URI for the session: " + aSession.getRemotePartyUri());
+                if ((aSession.getRemotePartyUri().equalsIgnoreCase(conferenceUri) || aSession.getRemotePartyUri().equalsIgnoreCase(anotherConferenceUri))) {
                     AppLog.logWarning("SmartChat:NgnSipService", "Conference call");
                     aSession.hangup();//TODO need to check if this causes any excpetion as we sending call hang up here
                     isSessionConference = true;
@@ -2191,7 +2191,7 @@ public class SipService implements NgnCredentials, ISipService,
 								}
 
 								RegistrationRulesUtil.updateRSSIPollInterval(RegistrationRulesUtil.sampleIntervalMs);
-								AppLog.logWarning("SmartChat:NgnSipService", "mySession.getRemotePartyUri() : " + remoteParty + " myAVSession.sessionID " + session.getSessionId() + " callCategory " + session.getCallIndex());
+								AppLog.logWarning("SmartChat:NgnSipService", "mySession.getRemotePartyUri() : " + remoteParty + " myAVSession.sessionID " + session.getId() + " callCategory " + session.getCallIndex());
 								service.broadcastInviteEvent(new NgnInviteEventArgs(id, EventType.CONNECTED,
 										session.getMediaType(), phrase),
 										responseCode, remoteParty, session.getCallIndex());
@@ -2408,7 +2408,7 @@ public class SipService implements NgnCredentials, ISipService,
 							} else {
 								remoteParty = session.getRemotePartyUri();
 							}
-							AppLog.logWarning("SmartChat:NgnSipService", "myAvSession.getRemotePartyUri() : " + remoteParty + " myAvSession.getSessionId" + session.getSessionId());
+							AppLog.logWarning("SmartChat:NgnSipService", "myAvSession.getRemotePartyUri() : " + remoteParty + " myAvSession.getSessionId" + session.getId());
 							String ownNumber = TelephonyUtils.getConferenceUri();
 							// A remote party that is neither the conference URI nor the own number
 							// is handled as a 1-1 call; otherwise the conference legs are torn
@@ -3137,7 +3137,7 @@ public class SipService implements NgnCredentials, ISipService,
                                         || callState == CallState.EARLY_MEDIA
                                         || callCat == 1
                                         || cSession.ussdSessionRunning
-                                        || cSession.isBusy()) {
+                                        || cSession.isUserBusy()) {
                                     AppLog.logDebug(SipService.TAG, "Call State not matched or USSD session is running send error response");
 
                                     ActionConfig a23 = new ActionConfig();
@@ -3232,7 +3232,7 @@ public class SipService implements NgnCredentials, ISipService,
                             }
 
                             sipService.setCallIndex(callCat);
-                            sipService.setRemoteParty(caller);
+                            sipService.setRemotePartyUri(caller);
                             sipService.handoutPending = isMUSICPlaying;
                             sipService.callId = callId;
                             sipService.fromTag = fromTag;
@@ -5289,7 +5289,7 @@ public class SipService implements NgnCredentials, ISipService,
                                             // Participants are read from the conference session
                                             // before clearConference runs, so they can still be
                                             // released.
-                                            clearCallOnConferenceFail(conferenceSession.getParticipants());
+                                            clearCallOnConferenceFail(conferenceSession.getId());
                                             NgnAVSession.clearConference();
                                         }
                                     }
@@ -5427,7 +5427,7 @@ public class SipService implements NgnCredentials, ISipService,
                                     AppLog.logWarning("SmartChat:NgnSipService", "Seding REFER to conference participants OnSubscriptionEvent case tsip_i_notify");
                                     NgnAVSession conferenceSession = NgnAVSession.getConferenceSession();
                                     if(conferenceSession != null){
-                                        NgnAVSession.referConferenceParticipants(conferenceSession.getParticipants());
+                                        NgnAVSession.referConferenceParticipants(conferenceSession.getId());
                                     }
                                     // The flag is cleared after the first conference NOTIFY, so
                                     // participants are referred only once. Later conference
@@ -5868,7 +5868,7 @@ public class SipService implements NgnCredentials, ISipService,
 
             stopStackStopTimer();
 
-            NgnAVSession.releaseAll();
+            NgnAVSession.releaseAllSessions();
 
             if (!NgnSipService.sipStack.isStarted()) {
                 NgnSipService.sipStack.stop();
@@ -6027,10 +6027,10 @@ public class SipService implements NgnCredentials, ISipService,
                 @Override
                 public void run() {
                     for (final NgnAVSession session : NgnAVSession.getSessions().values()) {
-                        AppLog.debug("SmartChat:NgnSipService", "INVITE State for the session " + session.getInviteState());
+                        AppLog.debug("SmartChat:NgnSipService", "INVITE State for the session " + session.getState());
                         // When the QoS update timer expires, sessions still waiting in
                         // PRECONDITION are hung up.
-                        if (session.getInviteState() == CallState.PRECONDITION) {
+                        if (session.getState() == CallState.PRECONDITION) {
                             session.hangup();
                         }
                     }

@@ -120,7 +120,7 @@ public class CallControl {
             avSession.ussdMode = isUSSDUri;
 
             // This lookup only logs; the call is queued whether or not a session is active.
-            NgnAVSession mNgnAVSession = NgnAVSession.getActiveSession(mSessionId);
+            NgnAVSession mNgnAVSession = NgnAVSession.getSession(mSessionId);
 
             AppLog.logWarning("SmartChat:AVChat", "get active session");
 
@@ -246,7 +246,7 @@ public class CallControl {
         NgnAVSession ngnavsession = NgnAVSession.getSession(mSessionId);
 
         if (ngnavsession != null) {
-            mMicrophoneOnMute = ngnavsession.isMicrophoneMute();
+            mMicrophoneOnMute = ngnavsession.isMuteOn();
         } else {
             AppLog.logTrace("SmartChat:AVChat", "avSession == null");
         }
@@ -291,7 +291,7 @@ public class CallControl {
         NgnAVSession ngnavsession = NgnAVSession.getSession(mSessionId);
 
         if (ngnavsession != null) {
-            mVideoOnMute = ngnavsession.isVideoMute();
+            mVideoOnMute = ngnavsession.isVideoMuteOn();
         } else {
             AppLog.logTrace("SmartChat:AVChat", "avSession == null");
         }
@@ -454,7 +454,7 @@ public class CallControl {
         if (ngnavsession != null && ngnavsession.isConnected()) {
 
             ngnavsession.setMediaType(MediaType.Audio);
-            isVideoCallRejected = ngnavsession.rejectVideoUpgrade();
+            isVideoCallRejected = ngnavsession.rejectVideoCall();
 
         } else {
 
@@ -475,11 +475,11 @@ public class CallControl {
         AppLog.logWarning("SmartChat:AVChat",
                 "setVideoCallOrientation : videoCallOrientation : " + videoCallOrientation);
 
-        NgnAVSession mssession = NgnAVSession.getSession(NgnAVSession.getActiveSessionId());
+        NgnAVSession mssession = NgnAVSession.getSession(NgnAVSession.getSuccessSessionId());
 
         if (mssession != null) {
 
-            isOrientationSet = mssession.setVideoOrientation(videoCallOrientation);
+            isOrientationSet = mssession.setVideoCallOrientation(videoCallOrientation);
 
         }
 
@@ -592,7 +592,7 @@ public class CallControl {
                             AppContext.getUserEquipmentInfo());
                 }
 
-                ngnavsession.hangUpCall();
+                ngnavsession.hangup();
 
                 // Marking TERMINATING here is what sends a second hang-up for this id into the
                 // else branch.
@@ -764,7 +764,7 @@ public class CallControl {
                                             + "roving out");
                                     long callActiveId = getActiveCallSessionId2();
                                     long callHoldId = getHoldCallSessionId2();
-                                    long callinProgressId = NgnAVSession.getInProgressSessionId();
+                                    long callinProgressId = NgnAVSession.getCallInProgressSessionId();
                                     AppLog.logWarning("SmartChat:AVChat", "Call callInprogressId : " + callinProgressId);
 
                                     // An id of 0 means no such session. Active, held and
@@ -809,7 +809,7 @@ public class CallControl {
                     }
                     // This runs immediately, not after the delay. The connected Wi-Fi call is put
                     // on hold unless it is already on local hold.
-                    long connectedCallId = NgnAVSession.getConnectedSessionId();
+                    long connectedCallId = NgnAVSession.getSuccessSessionId();
 
                     AppLog.logWarning("SmartChat:AVChat", "connectedCallId : " + connectedCallId);
 
@@ -915,7 +915,7 @@ public class CallControl {
 
     public static long getActiveCallSessionId2() {
 
-        long callSessionId = NgnAVSession.getActiveSessionId();
+        long callSessionId = NgnAVSession.getSuccessSessionId();
 
         AppLog.logWarning("SmartChat:AVChat",
                 "getActiveCallSessionId() : " + callSessionId);
@@ -930,7 +930,7 @@ public class CallControl {
 
         long callSessionId = 0;
 
-        NgnAVSession ngnavsession = NgnAVSession.getHeldSession();
+        NgnAVSession ngnavsession = NgnAVSession.getHoldCallSession();
 
         if (ngnavsession != null) {
             callSessionId = ngnavsession.getId();

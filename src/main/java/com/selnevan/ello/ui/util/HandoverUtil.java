@@ -713,7 +713,7 @@ public class HandoverUtil {
                 }
                 sessionStn = null;
             } else {
-                String remoteParty = NumberUtils.extractNumber(session.getRemoteParty());
+                String remoteParty = NumberUtils.extractNumber(session.getRemotePartyUri());
                 sessionStn = NgnAVSession.getSessionStnUri(sessionId);
 
                 AppLog.logDebug("HandoverUtil", "Transfer call using stnNum: " + sessionStn + " for RemotePArty: " + remoteParty);

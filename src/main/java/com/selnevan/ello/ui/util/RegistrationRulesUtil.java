@@ -1995,22 +1995,22 @@ public class RegistrationRulesUtil {
 					}
 					NgnAVSession session = NgnAVSession.getSession(sessionId);
 					if (session != null && session.isActive()) {
-						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE sessionID =" + sessionId + "INVITE State" + session.getInviteState());
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "AV Session is ACTIVE sessionID =" + sessionId + "INVITE State" + session.getState());
 						// Statistics are taken when this counter reaches exactly 3 and the SIP
 						// stack is STARTED; the counter then returns to 0.
 						avSessionCount++;
 						if (avSessionCount == 3 && NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
 							session.refreshStatistics();
-							int avJitterIn_ms = (int) session.getAverageJitter();
+							int avJitterIn_ms = (int) session.getAvgJitter();
 							AverageJitter[statisticsIndex] = avJitterIn_ms;
 							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
 							// Loss as a percentage of STATISTICS_POLL_INTERVAL_MS / 20 * 3
 							// packets; with 1000 ms that is 50 * 3 = 150, so 15 lost packets give
 							// 10. The factor 3 matches taking statistics on every third update.
 							// Integer arithmetic truncates: one lost packet gives 0.
-							int pktLossPercentage = session.getPacketLossCount() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
+							int pktLossPercentage = session.getAvgPacketLoss() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
 							AveragePkLoss[statisticsIndex] = pktLossPercentage;
-							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
+							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getAvgPacketLoss() + " percentage: " + pktLossPercentage);
 							statisticsIndex++;
 							if (statisticsIndex >= STATISTICS_SAMPLE_COUNT) {
 								statisticsIndex = 0;
@@ -2045,7 +2045,7 @@ public class RegistrationRulesUtil {
 					if (session != null && previousRSSILevel != currentRSSILevel
 							&& NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
 						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
-						if (session.updateSignalLevel(currentRSSILevel)) {
+						if (session.sendRssiChanged(currentRSSILevel)) {
 							previousRSSILevel = currentRSSILevel;
 							AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
 						} else {
@@ -2209,12 +2209,12 @@ public class RegistrationRulesUtil {
 					avSessionCount++;
 					if (avSessionCount == 3 && NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
 						session.refreshStatistics();
-						int avJitterIn_ms = (int) session.getAverageJitter();
+						int avJitterIn_ms = (int) session.getAvgJitter();
 						AverageJitter[statisticsIndex] = avJitterIn_ms;
 						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average Jitter" + avJitterIn_ms);
-						int pktLossPercentage = session.getPacketLossCount() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
+						int pktLossPercentage = session.getAvgPacketLoss() * 100 / (STATISTICS_POLL_INTERVAL_MS / 20 * 3);
 						AveragePkLoss[statisticsIndex] = pktLossPercentage;
-						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getPacketLossCount() + " percentage: " + pktLossPercentage);
+						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "Average packet loss: " + session.getAvgPacketLoss() + " percentage: " + pktLossPercentage);
 						statisticsIndex++;
 						if (statisticsIndex >= STATISTICS_SAMPLE_COUNT) {
 							statisticsIndex = 0;
@@ -2239,7 +2239,7 @@ public class RegistrationRulesUtil {
 				if (session != null && previousRSSILevel != currentRSSILevel
 						&& NgnSipService.sipStack.getState() == NgnSipStack.StackState.STARTED) {
 					AppLog.logWarning("SmartChat:RegistrationRulesUtil", "updateAvgRSSI: rssi=" + rssi + " signalStrenghLevel=" + currentRSSILevel);
-					if (session.updateSignalLevel(currentRSSILevel)) {
+					if (session.sendRssiChanged(currentRSSILevel)) {
 						previousRSSILevel = currentRSSILevel;
 						AppLog.logWarning("SmartChat:RegistrationRulesUtil", "RSSI value is update to stack " + previousRSSILevel);
 					} else {
