@@ -428,9 +428,9 @@ public class CallButtonFragment
             showMoreIndicator = true;
 
             // Only one icon shows the current audio route.
-            if (isCurrentAudioRoute(AudioMode.BLUETOOTH)) {
+            if (isAudioRoute(AudioMode.BLUETOOTH)) {
                 showBluetoothIcon = true;
-            } else if (isCurrentAudioRoute(AudioMode.SPEAKER)) {
+            } else if (isAudioRoute(AudioMode.SPEAKER)) {
                 showSpeakerphoneOnIcon = true;
             } else {
                 showHandsetIcon = true;
@@ -440,13 +440,13 @@ public class CallButtonFragment
             InCallLogger.getInstance().debug(TAG, "updateAudioButtons - speaker toggle mode");
 
             audioButtonEnabled = true;
-            audioButtonChecked = isCurrentAudioRoute(AudioMode.SPEAKER);
+            audioButtonChecked = isAudioRoute(AudioMode.SPEAKER);
             // The audio button *is* a toggle in this state, and indicates the
             // current state of the speakerphone.
             compoundBackgroundItemAlpha = 255;
 
             // Update desired layers:
-            showSpeakerphoneOnIcon = isCurrentAudioRoute(AudioMode.SPEAKER);
+            showSpeakerphoneOnIcon = isAudioRoute(AudioMode.SPEAKER);
             // Exactly one of the speaker on and off icons is shown in toggle mode.
             showSpeakerphoneOffIcon = !showSpeakerphoneOnIcon;
         } else {
@@ -562,16 +562,8 @@ public class CallButtonFragment
         return (audioRoute == (((CallButtonPresenter) getPresenter()).getSupportedAudio() & audioRoute));
     }
 
-    protected boolean isCurrentAudioRoute(int audioRoute) {
-        return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
-    }
-
     protected boolean isAudioRoute(int audioRoute) {
-        return isCurrentAudioRoute(audioRoute);
-    }
-
-    protected boolean isAudioRouteActive(int audioRoute) {
-        return isCurrentAudioRoute(audioRoute);
+        return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
     }
 
     @Override

@@ -125,10 +125,6 @@ public class CallList {
         return null;
     }
 
-    public Call getCallByState(int state) {
-        return getCallWithState(state);
-    }
-
     public Call getIncomingCall() {
         Call call = getCallWithState(Call.State.INCOMING);
         if (call == null) {
@@ -143,10 +139,6 @@ public class CallList {
             call = getCallWithState(Call.State.REDIALING);
         }
         return call;
-    }
-
-    public Call getDialingCall() {
-        return getOutgoingCall();
     }
 
     /** No account choice or pending dial exists on this line: both stay null. */
@@ -164,10 +156,6 @@ public class CallList {
 
     public Call getBackgroundCall() {
         return getCallWithState(Call.State.ONHOLD);
-    }
-
-    public Call getHeldCall() {
-        return getBackgroundCall();
     }
 
     public Call getDisconnectingCall() {
@@ -219,10 +207,6 @@ public class CallList {
     /** The call when exactly one exists. */
     public Call getSingleCall() {
         return calls.size() == 1 ? calls.valueAt(0) : null;
-    }
-
-    public int getNumberOfCalls() {
-        return calls.size();
     }
 
     public int getCallCount() {

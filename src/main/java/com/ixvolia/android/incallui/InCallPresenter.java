@@ -281,14 +281,14 @@ public class InCallPresenter implements CallList.CallListListener {
         InCallState newState = InCallState.NO_CALLS;
 
         if (callList != null) {
-            InCallLogger.getInstance().debug("InCallPresenter", "callList.getNumberOfCalls() : " +
-                    callList.getNumberOfCalls());
+            InCallLogger.getInstance().debug("InCallPresenter", "callList.getCallCount() : " +
+                    callList.getCallCount());
         }
 
-        if (null == callList || (null != callList && callList.getNumberOfCalls() == 0)) {
+        if (null == callList || (null != callList && callList.getCallCount() == 0)) {
             InCallLogger.getInstance().debug("InCallPresenter",
                     "null == callList || " +
-                            "null != callList && callList.getNumberOfCalls() == 0");
+                            "null != callList && callList.getCallCount() == 0");
         } else if (callList.getIncomingCall() != null) {
             newState = InCallState.INCOMING;
         } else if (callList.getWaitingForAccountCall() != null) {

@@ -481,11 +481,11 @@ public class SS_CallButtonFragment extends CallButtonFragment {
         // Selected must track the active route because the audio and headset click listeners
         // branch on isSelected. Selected means route to the earpiece, and not selected means route
         // to the speaker or wired headset.
-        audioButton.setSelected(isAudioRouteActive(AudioMode.SPEAKER));
-        audioButton.setChecked(isAudioRouteActive(AudioMode.SPEAKER));
+        audioButton.setSelected(isAudioRoute(AudioMode.SPEAKER));
+        audioButton.setChecked(isAudioRoute(AudioMode.SPEAKER));
         
-        headsetButton.setSelected(isAudioRouteActive(AudioMode.WIRED_HEADSET));
-        headsetButton.setChecked(isAudioRouteActive(AudioMode.WIRED_HEADSET));
+        headsetButton.setSelected(isAudioRoute(AudioMode.WIRED_HEADSET));
+        headsetButton.setChecked(isAudioRoute(AudioMode.WIRED_HEADSET));
     }
 
 	@Override

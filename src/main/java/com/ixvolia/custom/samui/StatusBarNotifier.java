@@ -107,7 +107,7 @@ public class StatusBarNotifier extends InCallNotifier implements
             onAudioModeChanged(audioMode);
             // This runs after the current call's timer, so a held call with a recorded start time
             // sets the chronometer last.
-            updateNotificationTimer(callList.getHeldCall());
+            updateNotificationTimer(callList.getBackgroundCall());
             refreshNotification();
             sendCloseSystemDialogs();
         } else if (call != null) {
@@ -604,10 +604,10 @@ public class StatusBarNotifier extends InCallNotifier implements
         // gives null.
         Call primary = callList.getActiveCall();
         if (primary == null) {
-            primary = callList.getDialingCall();
+            primary = callList.getOutgoingCall();
         }
         if (primary == null) {
-            primary = callList.getHeldCall();
+            primary = callList.getBackgroundCall();
         }
         return primary;
     }
@@ -779,7 +779,7 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     public void handleUnhold(boolean unHold) {
         InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "handleUnholdFromNotification called");
-        Call call = CallList.getInstance().getHeldCall();
+        Call call = CallList.getInstance().getBackgroundCall();
 
         if (call != null && unHold) {
             AudioRouteController.getInstance().setHold(call.getCallId(), false);
@@ -798,7 +798,7 @@ public class StatusBarNotifier extends InCallNotifier implements
         InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
         // Mute is recorded against the call in state 1. If there is no such call, nothing is
         // stored.
-        Call activeCall = CallList.getInstance().getCallByState(1);
+        Call activeCall = CallList.getInstance().getCallWithState(1);
         if (activeCall != null) {
             if (callMuteStates != null) {
                     InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier isMuted: " + isMuted

@@ -359,7 +359,7 @@ public class IncallJobsTest {
         click(open(nextStarted(InCallActivity.class)).findViewById(R.drawable.ic_lockscreen_answer));
         SipStack.remoteHangup(call);
         startInCallService("ACTION_DISCONNECT_CALL");
-        await(() -> CallList.getInstance().getNumberOfCalls() == 0);
+        await(() -> CallList.getInstance().getCallCount() == 0);
         assertTrue(SipService.isConnected());
         assertTrue(SipService.elloCallAvailable);
     }
@@ -415,7 +415,7 @@ public class IncallJobsTest {
         assertEquals(AudioMode.SPEAKER, AudioRouter.getInstance().getAudioMode());
         click(screen.findViewById(R.id.floating_end_call_action_button));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(0, CallList.getInstance().getNumberOfCalls());
+        assertEquals(0, CallList.getInstance().getCallCount());
         assertTrue(screen.isFinishing());
     }
 
@@ -477,7 +477,7 @@ public class IncallJobsTest {
         assertNotNull("the call shows in the notification while the screen is away", ongoing);
         app.sendBroadcast(new Intent("com.incallui.ACTION_HANG_UP_ONGOING_CALL"));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(0, CallList.getInstance().getNumberOfCalls());
+        assertEquals(0, CallList.getInstance().getCallCount());
         assertNull(shadowOf(nm).getNotification(1001));
     }
 
@@ -539,7 +539,7 @@ public class IncallJobsTest {
         // the network ends the Wi-Fi leg: the call is ended by the handover
         SipStack.remoteHangup(wifiLeg);
         startInCallService("ACTION_DISCONNECT_CALL");
-        await(() -> CallList.getInstance().getNumberOfCalls() == 0);
+        await(() -> CallList.getInstance().getCallCount() == 0);
         assertEquals(Call.DisconnectCause.HANDOVER, wifiCall.getDisconnectCause());
     }
 
