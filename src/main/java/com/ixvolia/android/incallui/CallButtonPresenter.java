@@ -15,7 +15,6 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
     private static final String TAG = "InCallUI:CallButtonPresenter";
 
     private Call call;
-    private boolean uiReady;
     private Activity activity;
     private final AudioRouter.CallStateListener audioListener = new AudioRouter.CallStateListener() {
         @Override
@@ -61,11 +60,6 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
     }
 
     public void setUiReady(boolean ready) {
-        uiReady = ready;
-    }
-
-    public void onViewReady(boolean ready) {
-        setUiReady(true);
     }
 
     public void attachActivity(Activity activity) {
@@ -73,10 +67,6 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
     }
 
     public void onResume(Context context) {
-    }
-
-    public void onViewResumed(Context context) {
-        onResume(context);
     }
 
     @Override
@@ -137,17 +127,9 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
         return AudioRouter.getInstance().getSupportedAudioModes();
     }
 
-    public int getAudioState() {
-        return getSupportedAudio();
-    }
-
     public void setAudioMode(int mode) {
         InCallLogger.getInstance().debug(TAG, "Sending new Audio Mode: " + AudioMode.toString(mode));
         AudioRouteController.getInstance().setAudioMode(mode);
-    }
-
-    public void setAudioRoute(int mode) {
-        setAudioMode(mode);
     }
 
     /** Speaker on or off; with Bluetooth around the audio button opens a menu instead. */
@@ -169,10 +151,6 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
         AudioRouteController.getInstance().setMuted(checked);
     }
 
-    public void onMuteChanged(boolean checked) {
-        muteClicked(checked);
-    }
-
     public void holdClicked(boolean checked) {
         if (call == null) {
             return;
@@ -186,24 +164,12 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
         CallCommandClient.getInstance().merge();
     }
 
-    public void mergeCalls() {
-        mergeClicked();
-    }
-
     public void swapClicked() {
         CallCommandClient.getInstance().swap();
     }
 
-    public void swapCalls() {
-        swapClicked();
-    }
-
     public void addCallClicked(Context context) {
         CallCommandClient.getInstance().addCall();
-    }
-
-    public void addCall(Context context) {
-        addCallClicked(context);
     }
 
     public void endCallClicked() {
@@ -213,28 +179,16 @@ public class CallButtonPresenter extends CallPresenterBase implements InCallPres
         }
     }
 
-    public void endCall() {
-        endCallClicked();
-    }
-
     public void manageConferenceButtonClicked() {
         if (activity instanceof InCallActivity) {
             ((InCallActivity) activity).showConferenceCallManager();
         }
     }
 
-    public void manageConference() {
-        manageConferenceButtonClicked();
-    }
-
     public void showDialpadClicked(boolean checked) {
         if (getView() != null) {
             getView().setDialpadChecked(checked, true);
         }
-    }
-
-    public void onDialpadToggled(boolean checked) {
-        showDialpadClicked(checked);
     }
 
     public void changeToVideoClicked() {

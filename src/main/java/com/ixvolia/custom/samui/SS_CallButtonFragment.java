@@ -122,7 +122,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getCallButtonPresenter().manageConference();
+                        getCallButtonPresenter().manageConferenceButtonClicked();
                     }
                 });
 
@@ -131,7 +131,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getCallButtonPresenter().mergeCalls();
+                        getCallButtonPresenter().mergeClicked();
                     }
             });
         
@@ -147,7 +147,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 				@Override
 				public void onClick(View v)
 				{					
-					getCallButtonPresenter().endCall();
+					getCallButtonPresenter().endCallClicked();
 				}
 				
             });
@@ -171,7 +171,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			      {
 			       mute = true;		      
 			      }
-			      getCallButtonPresenter().onMuteChanged(mute);
+			      getCallButtonPresenter().muteClicked(mute);
 			      // The requested state is kept so onInCallStateChanged can reapply it when the
 			      // call list or call state changes.
 			      isMuted = mute;
@@ -256,7 +256,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
         // The presenter is notified once the view hierarchy exists, so its callbacks can reach the
         // buttons.
-        getCallButtonPresenter().onViewReady(false);
+        getCallButtonPresenter().setUiReady(false);
     }
 
     /**
@@ -278,7 +278,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        updateAudioButtons(getCallButtonPresenter().getAudioState());
+        updateAudioButtons(getCallButtonPresenter().getSupportedAudio());
     }
 
     @Override
@@ -293,7 +293,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     protected void attachPresenterToActivity() {
         // onResume can run before a presenter exists, so the refresh is skipped in that case.
         if (getCallButtonPresenter() != null) {
-            getCallButtonPresenter().onViewResumed(getContext());
+            getCallButtonPresenter().onResume(getContext());
         }
     }
 
@@ -308,15 +308,15 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
         if (id == R.id.addButton)
         {
-            getCallButtonPresenter().addCall(getContext());
+            getCallButtonPresenter().addCallClicked(getContext());
         } else if (id == R.id.mergeButton) {
-            getCallButtonPresenter().mergeCalls();
+            getCallButtonPresenter().mergeClicked();
         } else if (id == R.id.swapButton) {
-            getCallButtonPresenter().swapCalls();
+            getCallButtonPresenter().swapClicked();
         } else if (id == R.id.dialpadButton) {
             // CompoundButton toggles its checked state before calling onClick, so isChecked
             // already holds the new dialpad state here.
-            getCallButtonPresenter().onDialpadToggled(dialpadButton2.isChecked());
+            getCallButtonPresenter().showDialpadClicked(dialpadButton2.isChecked());
             if(dialpadButton2.isChecked()){
            	 dialpadButton2.setText(getView().getContext().getString(R.string.keypad_hide));
             }else{
@@ -514,7 +514,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
             InCallLogger.getInstance().error(SS_TAG, "onMenuItemClick:  unexpected View ID " + item.getItemId()
                     + " (MenuItem = '" + item + "')");
         }
-        getCallButtonPresenter().setAudioRoute(audioRoute);
+        getCallButtonPresenter().setAudioMode(audioRoute);
         
         return true;
     }
@@ -526,8 +526,8 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     }
     
     private void hasAudioRoute(int audioMode){
-    	 InCallLogger.getInstance().debug(SS_TAG, "onAudioButtonClicked: " + AudioMode.toString(getCallButtonPresenter().getAudioState()));       
-         getCallButtonPresenter().setAudioRoute(audioMode);
+    	 InCallLogger.getInstance().debug(SS_TAG, "onAudioButtonClicked: " + AudioMode.toString(getCallButtonPresenter().getSupportedAudio()));       
+         getCallButtonPresenter().setAudioMode(audioMode);
     }
     
     @Override
@@ -591,7 +591,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     	// This is true only when every bit of audioRoute is also set in the audio state. For
     	// example, route 0b0100 against state 0b0110 gives true, and against state 0b0010 gives
     	// false. A route of 0 is always reported as available.
-    	if( audioRoute == (audioRoute & getCallButtonPresenter().getAudioState()) )
+    	if( audioRoute == (audioRoute & getCallButtonPresenter().getSupportedAudio()) )
     	{
     		return true;
     	}
@@ -686,7 +686,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
     			InCallLogger.getInstance().debug(SS_TAG,"state : "+call.getState()+" and muteState : "+isMuted);
     			// Entering state 2 pushes the stored mute choice back to the presenter so it
     			// survives call changes.
-    			getCallButtonPresenter().onMuteChanged(isMuted); 
+    			getCallButtonPresenter().muteClicked(isMuted); 
     		}    
     		setMuteSelected(isMuted);
        } else if(callState == 5){
