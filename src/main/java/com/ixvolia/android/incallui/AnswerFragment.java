@@ -44,13 +44,9 @@ public class AnswerFragment extends InCallFragmentBase implements AnswerPresente
         return R.layout.ixvolia_answer_fragment;
     }
 
-    protected int getLayoutId() {
-        return getLayoutResId();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayoutId(), container, false);
+        View view = inflater.inflate(getLayoutResId(), container, false);
         View answer = view.findViewById(R.id.answerBtn);
         if (answer != null) {
             answer.setOnClickListener(new View.OnClickListener() {

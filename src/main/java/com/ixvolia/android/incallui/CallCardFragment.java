@@ -41,16 +41,8 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
         return R.layout.ixvolia_call_card;
     }
 
-    protected int getLayoutId() {
-        return getLayoutResId();
-    }
-
     protected int getUnknownPictureResId() {
         return InCallLayouts.getUnknownPictureRes();
-    }
-
-    protected int getDefaultPictureResId() {
-        return getUnknownPictureResId();
     }
 
     /** The picture of a conference: the skin's conference picture. */
@@ -60,7 +52,7 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container, false);
+        return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override
@@ -171,7 +163,7 @@ public class CallCardFragment extends Fragment implements InCallPresenter.StateL
         }
         setPrimaryImage(photo);
         if (photo == null && photoView != null) {
-            photoView.setImageResource(getDefaultPictureResId());
+            photoView.setImageResource(getUnknownPictureResId());
         }
     }
 

@@ -36,13 +36,9 @@ public class ConferenceManagerFragment extends InCallFragmentBase
         return R.layout.ixvolia_conference_manager_fragment;
     }
 
-    protected int getLayoutId() {
-        return getLayoutResId();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container, false);
+        return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override

@@ -29,13 +29,9 @@ public class DialpadFragment extends Fragment implements View.OnTouchListener, V
         return R.layout.ixvolia_dtmf_twelve_key_dialer_view;
     }
 
-    protected int getLayoutId() {
-        return getLayoutResId();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parent = inflater.inflate(getLayoutId(), container, false);
+        View parent = inflater.inflate(getLayoutResId(), container, false);
         setupDialpadKeys(parent);
         return parent;
     }

@@ -73,7 +73,7 @@ public class SS_AnswerFragment extends AnswerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutId(), container, false);
+        rootView = inflater.inflate(getLayoutResId(), container, false);
         InCallLogger.getInstance().debug("InCallUI:SS_AnswerFragment", "Creating view for answer fragment : " + this);
         InCallLogger.getInstance().debug("InCallUI:SS_AnswerFragment", "Created from activity : " + getActivity());
 
@@ -166,7 +166,7 @@ public class SS_AnswerFragment extends AnswerFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ss_answer_fragment;
     }
 

@@ -42,12 +42,12 @@ public class SS_CallCardFragment extends CallCardFragment {
     private int activeCallId = -1;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ss_call_card;
     }
 
     @Override
-    protected int getDefaultPictureResId() {
+    protected int getUnknownPictureResId() {
         return R.drawable.ss_picture_unknown;
     }
 
@@ -171,7 +171,7 @@ public class SS_CallCardFragment extends CallCardFragment {
                 if (call != null && call.isConferenceCall()) {
                     photo.setImageDrawable(getPhotoDrawable(false));
                 } else {
-                    photo.setImageDrawable(getResources().getDrawable(getDefaultPictureResId()));
+                    photo.setImageDrawable(getResources().getDrawable(getUnknownPictureResId()));
                 }
             }
             stopWavesAnimation();

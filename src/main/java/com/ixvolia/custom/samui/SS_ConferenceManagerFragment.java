@@ -9,7 +9,7 @@ import com.ixvolia.android.incallui.R;
 public class SS_ConferenceManagerFragment extends ConferenceManagerFragment {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ss_conference_manager_fragment;
     }
 }

@@ -14,7 +14,7 @@ import com.ixvolia.android.incallui.R;
  */
 public class SS_DialpadFragment extends DialpadFragment {
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ss_dtmf_twelve_key_dialer_view;
     }
 
