@@ -522,7 +522,7 @@ public class NgnAVSession extends AvSessionBase {
   public static boolean hasConnectedSession() {
     synchronized (sessions) {
       for (final NgnAVSession session : sessions.values()) {
-        if (session.isActiveCall()) {
+        if (session.isCallConnected()) {
           return true;
         }
       }
@@ -539,7 +539,7 @@ public class NgnAVSession extends AvSessionBase {
       for (final NgnAVSession session : sessions.values()) {
         AppLog.logWarning("SmartChat:NgnAVSession", "session Id: " + session.getId() + "  state:"
             + session.getCallState());
-        boolean isConnected = session.isEstablished();
+        boolean isConnected = session.isCallConnected();
         if (isConnected) {
           // Return the  first succesful session
           AppLog.logWarning("SmartChat:NgnAVSession", "Return success Id: "
@@ -699,7 +699,7 @@ public class NgnAVSession extends AvSessionBase {
       for (final NgnAVSession session : sessions.values()) {
         AppLog.logWarning("SmartChat:NgnAVSession", "session Id: " + session.getId()
             + "  state:" + session.getCallState());
-        if (session.isAnswered()) {
+        if (session.isCallConnected()) {
           // Return the  first answered session
           AppLog.logWarning("SmartChat:NgnAVSession", "Return success Id: "
               + session.getId());
@@ -804,7 +804,7 @@ public class NgnAVSession extends AvSessionBase {
       NgnAVSession session;
       for(Map.Entry<Long, NgnAVSession> entry : sessions.entries()){
         session = entry.getValue();
-        if((session.getId() != callId) && session.isActiveCall()) {
+        if((session.getId() != callId) && session.isCallConnected()) {
           return session;
         }
       }
@@ -2011,9 +2011,6 @@ public class NgnAVSession extends AvSessionBase {
    * Call-state questions and operations under the names other parts use.
    */
   public CallState getCallState() { return getState(); }
-  private boolean isActiveCall() { return isCallConnected(); }
-  private boolean isEstablished() { return isCallConnected(); }
-  private boolean isAnswered() { return isCallConnected(); }
   private boolean isPending() {
     return currentState == CallState.INPROGRESS || currentState == CallState.RINGING || currentState == CallState.EARLY_MEDIA;
   }
