@@ -2031,7 +2031,6 @@ public class NgnAVSession extends AvSessionBase {
     stopVideoProducer();
     startVideoProducerCameraPreview2();
   }
-  public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }
   public boolean isLocalHold() { return holdLocal; }
   /** The statistics are read from the stack on each call of the getters. */
   public void refreshStatistics() { }

@@ -5571,7 +5571,7 @@ public class SipService implements NgnCredentials, ISipService,
             if (waitingCall != null) {
                 // A waiting call that is still unanswered when the timer expires is rejected with
                 // SIP 480 Temporarily Unavailable.
-                waitingCall.reject(480,
+                waitingCall.rejectCall(480,
                         "Temporarily Unavailable");
 
             }
