@@ -248,7 +248,7 @@ public class NativeService extends EngineService {
                                 }
                             }
                             if(avSession != null){
-                                avSession.setStartTime(new Date().getTime());
+                                avSession.setSessionTime(new Date().getTime());
                                 int connNetType = NetworkUtils.getActiveNetworkType();
                                 if(Log.INFO) Log.logInfo(TAG, "connNetType " + connNetType);
                                 if(Log.DEBUG){
@@ -320,7 +320,7 @@ public class NativeService extends EngineService {
 
                             long duration;
                             if(avSession != null){
-                                startTime = avSession.getStartTime();
+                                startTime = avSession.getSessionTime();
                                 duration = mStartTime - startTime;
                             }else{
                                 duration = mStartTime - startTime;
@@ -331,7 +331,7 @@ public class NativeService extends EngineService {
 
                             if (phrase.contains("Alternative Service") || phrase.contains("alternative service") || sipCode == 380) {
                                 if (avSession != null) {
-                                    avSession.onAlternativeService();
+                                    avSession.setAlternativeService();
                                 }
                             }
                             int eventType = 4;
@@ -482,7 +482,7 @@ public class NativeService extends EngineService {
                             mStartTime=0;
                             if(avSession != null ){
                                 if(Log.INFO) Log.logInfo(TAG, "avsession != null, SpeakerPhone is ON, turn OFF SpeakerPhone");
-                                avSession.setSpeakerphoneOn2(false);
+                                avSession.setSpeakerphoneOn(false);
                                 avSession.setMicrophoneMute(false);
                             }else{
                 			    if(Log.INFO) Log.logInfo(TAG, "avsession == null, SpeakerPhone is ON, turn OFF SpeakerPhone");

@@ -255,9 +255,9 @@ public class CallButtonFragment
         // Merge follows the conference user count alone, not the enabled argument. With the
         // default threshold of 3, a count of 2 disables merge and dims it to alpha 100, and a
         // count of 3 or more enables it at alpha 255.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold) {
+        if (InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold) {
             InCallLogger.getInstance().warn(TAG,
-                    "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+                    "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton.setEnabled(false);
             mergeButton.setImageAlpha(100);
         } else {
@@ -428,9 +428,9 @@ public class CallButtonFragment
             showMoreIndicator = true;
 
             // Only one icon shows the current audio route.
-            if (isCurrentAudioRoute(AudioMode.BLUETOOTH)) {
+            if (isAudioRoute(AudioMode.BLUETOOTH)) {
                 showBluetoothIcon = true;
-            } else if (isCurrentAudioRoute(AudioMode.SPEAKER)) {
+            } else if (isAudioRoute(AudioMode.SPEAKER)) {
                 showSpeakerphoneOnIcon = true;
             } else {
                 showHandsetIcon = true;
@@ -440,13 +440,13 @@ public class CallButtonFragment
             InCallLogger.getInstance().debug(TAG, "updateAudioButtons - speaker toggle mode");
 
             audioButtonEnabled = true;
-            audioButtonChecked = isCurrentAudioRoute(AudioMode.SPEAKER);
+            audioButtonChecked = isAudioRoute(AudioMode.SPEAKER);
             // The audio button *is* a toggle in this state, and indicates the
             // current state of the speakerphone.
             compoundBackgroundItemAlpha = 255;
 
             // Update desired layers:
-            showSpeakerphoneOnIcon = isCurrentAudioRoute(AudioMode.SPEAKER);
+            showSpeakerphoneOnIcon = isAudioRoute(AudioMode.SPEAKER);
             // Exactly one of the speaker on and off icons is shown in toggle mode.
             showSpeakerphoneOffIcon = !showSpeakerphoneOnIcon;
         } else {
@@ -562,16 +562,8 @@ public class CallButtonFragment
         return (audioRoute == (((CallButtonPresenter) getPresenter()).getSupportedAudio() & audioRoute));
     }
 
-    protected boolean isCurrentAudioRoute(int audioRoute) {
-        return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
-    }
-
     protected boolean isAudioRoute(int audioRoute) {
-        return isCurrentAudioRoute(audioRoute);
-    }
-
-    protected boolean isAudioRouteActive(int audioRoute) {
-        return isCurrentAudioRoute(audioRoute);
+        return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
     }
 
     @Override
@@ -747,14 +739,14 @@ public class CallButtonFragment
         if (call != null && callMuteStates != null) {
             InCallLogger.getInstance().debug(TAG, "CallButtonFragment isMuted: "
                     + muteState + " callId from list: "
-                    + callMuteStates.get(call.getId()) + " callid: " + call.getId() +
-                    " mute state list has callId: " + callMuteStates.containsKey(call.getId()));
+                    + callMuteStates.get(call.getCallId()) + " callid: " + call.getCallId() +
+                    " mute state list has callId: " + callMuteStates.containsKey(call.getCallId()));
             // The map is written only when the id is new or its stored value differs, so repeating
             // the same state leaves it unchanged.
-            if (!callMuteStates.containsKey(call.getId())
-                    || muteState != callMuteStates.get(call.getId())) {
+            if (!callMuteStates.containsKey(call.getCallId())
+                    || muteState != callMuteStates.get(call.getCallId())) {
                 InCallLogger.getInstance().debug(TAG, "CallButtonFragment isMuted: " + muteState);
-                callMuteStates.put(call.getId(), muteState);
+                callMuteStates.put(call.getCallId(), muteState);
             }
         }
     }
@@ -786,10 +778,10 @@ public class CallButtonFragment
     @Override
     public void setChangeToVideoVisible(boolean visible) {
         InCallLogger.getInstance().debug(TAG, "showChangeToVideoButton isVideoEnabled() ==>" +
-                InCallLogger.getInstance().isVideoEnabled() + "showChangeToVideoButton(+"
+                InCallLogger.getInstance().isVideoEcallEnabled() + "showChangeToVideoButton(+"
                 + visible + ")");
         // Visibility follows isVideoEnabled only. The visible argument does not change it.
-        if (InCallLogger.getInstance().isVideoEnabled()) {
+        if (InCallLogger.getInstance().isVideoEcallEnabled()) {
             changeToVideoButton.setVisibility(View.VISIBLE);
         } else {
             changeToVideoButton.setVisibility(View.GONE);
@@ -821,9 +813,9 @@ public class CallButtonFragment
         dialpadButton.setEnabled(enabled);
         // Below the threshold merge is always disabled and dimmed. At or above it, merge follows
         // the enabled argument but is still drawn at full alpha 255.
-        if (InCallLogger.getInstance().getConferenceUserCount() < mergeUserThreshold) {
+        if (InCallLogger.getInstance().getMaxConferenceUsers() < mergeUserThreshold) {
             InCallLogger.getInstance().warn(TAG,
-                    "confUsers: " + InCallLogger.getInstance().getConferenceUserCount());
+                    "confUsers: " + InCallLogger.getInstance().getMaxConferenceUsers());
             mergeButton.setEnabled(false);
             mergeButton.setImageAlpha(100);
         } else {

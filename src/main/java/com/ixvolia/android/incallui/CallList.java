@@ -19,7 +19,6 @@ public class CallList {
 
     private final SparseArray<Call> calls = new SparseArray<Call>();
     private final List<CallListListener> listeners = new CopyOnWriteArrayList<CallListListener>();
-    private int rotationAngle;
 
     public static synchronized CallList getInstance() {
         if (instance == null) {
@@ -126,10 +125,6 @@ public class CallList {
         return null;
     }
 
-    public Call getCallByState(int state) {
-        return getCallWithState(state);
-    }
-
     public Call getIncomingCall() {
         Call call = getCallWithState(Call.State.INCOMING);
         if (call == null) {
@@ -144,10 +139,6 @@ public class CallList {
             call = getCallWithState(Call.State.REDIALING);
         }
         return call;
-    }
-
-    public Call getDialingCall() {
-        return getOutgoingCall();
     }
 
     /** No account choice or pending dial exists on this line: both stay null. */
@@ -165,10 +156,6 @@ public class CallList {
 
     public Call getBackgroundCall() {
         return getCallWithState(Call.State.ONHOLD);
-    }
-
-    public Call getHeldCall() {
-        return getBackgroundCall();
     }
 
     public Call getDisconnectingCall() {
@@ -222,10 +209,6 @@ public class CallList {
         return calls.size() == 1 ? calls.valueAt(0) : null;
     }
 
-    public int getNumberOfCalls() {
-        return calls.size();
-    }
-
     public int getCallCount() {
         return calls.size();
     }
@@ -251,11 +234,6 @@ public class CallList {
     }
 
     public void setRotationAngle(int rotationAngle) {
-        this.rotationAngle = rotationAngle;
-    }
-
-    public int getRotationAngle() {
-        return rotationAngle;
     }
 
     /**

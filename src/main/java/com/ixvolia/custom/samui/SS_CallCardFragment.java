@@ -42,12 +42,12 @@ public class SS_CallCardFragment extends CallCardFragment {
     private int activeCallId = -1;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ss_call_card;
     }
 
     @Override
-    protected int getDefaultPictureResId() {
+    protected int getUnknownPictureResId() {
         return R.drawable.ss_picture_unknown;
     }
 
@@ -160,18 +160,18 @@ public class SS_CallCardFragment extends CallCardFragment {
                 break;
         }
 
-        InCallLogger.getInstance().log("SS_CallCardFragment", "State : " + callState);
+        InCallLogger.getInstance().debug("SS_CallCardFragment", "State : " + callState);
         // Outside states 3, 4 and 5 both animations stop and the placeholder is restored unless a
         // real picture is cached. Unlike above, a missing cache entry counts as no picture.
         if (callState != 3 && callState != 4 && callState != 5) {
             ContactInfoCache.ContactEntry contactEntry = ContactInfoCache.getInstance(getActivity()).getInfo(String.valueOf(callId));
             if (contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)) {
-                InCallLogger.getInstance().log("SS_CallCardFragment", "contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)");
+                InCallLogger.getInstance().debug("SS_CallCardFragment", "contactEntry == null || (contactEntry.photo == null || !contactEntry.photoIsPicture)");
                 Call call = CallList.getInstance().getCallById(callId);
                 if (call != null && call.isConferenceCall()) {
                     photo.setImageDrawable(getPhotoDrawable(false));
                 } else {
-                    photo.setImageDrawable(getResources().getDrawable(getDefaultPictureResId()));
+                    photo.setImageDrawable(getResources().getDrawable(getUnknownPictureResId()));
                 }
             }
             stopWavesAnimation();
@@ -181,7 +181,7 @@ public class SS_CallCardFragment extends CallCardFragment {
         boolean isWaiting = false;
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            isWaiting = call.hasCapability(1048576);
+            isWaiting = call.can(1048576);
         }
         if (!isWaiting) {
             // The listeners capture callState and callId from this update; the next matching
@@ -227,7 +227,7 @@ public class SS_CallCardFragment extends CallCardFragment {
 
     @Override
     public void setPrimaryImage(Drawable image) {
-        InCallLogger.getInstance().log("SS_CallCardFragment", "setPrimaryImage");
+        InCallLogger.getInstance().debug("SS_CallCardFragment", "setPrimaryImage");
         // Stops the waves once the call recorded by setCallerInfo has a real cached picture. A
         // null image keeps the current photo.
         if (activeCallId != -1) {
@@ -237,10 +237,10 @@ public class SS_CallCardFragment extends CallCardFragment {
             }
         }
         if (image != null) {
-            InCallLogger.getInstance().log("SS_CallCardFragment", "image != null");
+            InCallLogger.getInstance().debug("SS_CallCardFragment", "image != null");
             setDrawableToImageView(photo, image);
         } else {
-            InCallLogger.getInstance().log("SS_CallCardFragment", "image == null");
+            InCallLogger.getInstance().debug("SS_CallCardFragment", "image == null");
         }
     }
 

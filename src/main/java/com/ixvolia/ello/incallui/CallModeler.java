@@ -17,7 +17,6 @@ import com.ixvolia.android.incallui.CallButtonFragment;
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.InCallPresenter;
-import com.ixvolia.android.incallui.AudioRouter;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.audio.AudioRoutingManager;
@@ -819,14 +818,14 @@ public class CallModeler extends Handler {
                 NgnAVSession.resetAudioRoute();
                 NgnAVSession mSessionToDemoteEarpiece = getNgnAvSession();
                 if (mSessionToDemoteEarpiece != null) {
-                    mSessionToDemoteEarpiece.setSpeakerphoneOn(false, AudioRouter.getInstance().getCurrentRoute());
+                    mSessionToDemoteEarpiece.setSpeakerphoneOn(false);
                 }
                 break;
             case 36:
                 NgnAVSession.resetAudioRoute();
                 NgnAVSession mSessionToPromoteSpeakerPhone = getNgnAvSession();
                 if (mSessionToPromoteSpeakerPhone != null) {
-                    mSessionToPromoteSpeakerPhone.setSpeakerphoneOn(true, AudioRouter.getInstance().getCurrentRoute());
+                    mSessionToPromoteSpeakerPhone.setSpeakerphoneOn(true);
                 }
                 break;
             case 37:
@@ -1248,7 +1247,7 @@ public class CallModeler extends Handler {
 
             //If 380 alternate service is received, call is dialed over cellular network.
             //380 received but no cellular service available, do not call over cellular
-            if (mAVSession!=null && mAVSession.isAlternateServiceReceived() && !appInstance.isEmergencyNumber(remoteNumber)) {
+            if (mAVSession!=null && mAVSession.isAlternativeService() && !appInstance.isEmergencyNumber(remoteNumber)) {
                 if (PhoneStateMonitor.cellularServiceAvailable) {
                     if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                         RegistrationRulesUtil.roveOut();
@@ -1319,7 +1318,7 @@ public class CallModeler extends Handler {
             intent.putExtra("sessionId", sessionId);
             intent.putExtra("callConnectTime", call.getConnectTime());
             intent.putExtra("number", call.getNumber());
-            intent.putExtra("callMediaType", call.getMediaType());
+            intent.putExtra("callMediaType", call.getCallMediaType());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1561,7 +1560,7 @@ public class CallModeler extends Handler {
             AppLog.info("SmartChat:CallModeler", "Adding user to existing conference bridge.Send a SIP REFER for new user");
             NgnAVSession mAVSession = NgnAVSession.getConferenceSession();
             if (mAVSession != null) {
-                NgnAVSession.addToConference(mAVSession.getConferenceSessionId());
+                NgnAVSession.addToConference(mAVSession.getId());
             }
 
             mergedConferenceCall.setCapabilities(81);
@@ -1750,7 +1749,7 @@ public class CallModeler extends Handler {
 
         if(hoServiceType == HandoverUtil.hoTypePs && NgnSipService.psHoStarted) {
             Call activeCall = getCurrentForegroundCall(1);
-            long ps2psSession = NgnSipService.getAvSessionIdAfterHo();
+            long ps2psSession = NgnSipService.getAvSessionIdAfterHO();
             // -1 means there is no new session after the PS handover. Otherwise the call with
             // focus 1 is moved onto the new session id.
             if (ps2psSession != -1) {

@@ -522,7 +522,7 @@ public class NgnAVSession extends AvSessionBase {
   public static boolean hasConnectedSession() {
     synchronized (sessions) {
       for (final NgnAVSession session : sessions.values()) {
-        if (session.isActiveCall()) {
+        if (session.isCallConnected()) {
           return true;
         }
       }
@@ -539,7 +539,7 @@ public class NgnAVSession extends AvSessionBase {
       for (final NgnAVSession session : sessions.values()) {
         AppLog.logWarning("SmartChat:NgnAVSession", "session Id: " + session.getId() + "  state:"
             + session.getCallState());
-        boolean isConnected = session.isEstablished();
+        boolean isConnected = session.isCallConnected();
         if (isConnected) {
           // Return the  first succesful session
           AppLog.logWarning("SmartChat:NgnAVSession", "Return success Id: "
@@ -699,7 +699,7 @@ public class NgnAVSession extends AvSessionBase {
       for (final NgnAVSession session : sessions.values()) {
         AppLog.logWarning("SmartChat:NgnAVSession", "session Id: " + session.getId()
             + "  state:" + session.getCallState());
-        if (session.isAnswered()) {
+        if (session.isCallConnected()) {
           // Return the  first answered session
           AppLog.logWarning("SmartChat:NgnAVSession", "Return success Id: "
               + session.getId());
@@ -804,7 +804,7 @@ public class NgnAVSession extends AvSessionBase {
       NgnAVSession session;
       for(Map.Entry<Long, NgnAVSession> entry : sessions.entries()){
         session = entry.getValue();
-        if((session.getId() != callId) && session.isActiveCall()) {
+        if((session.getId() != callId) && session.isCallConnected()) {
           return session;
         }
       }
@@ -976,7 +976,7 @@ public class NgnAVSession extends AvSessionBase {
       CallControl.clirEnabled = false;
     }
     else {
-      headerFrom = Engine.initPlugins().getAccountSettings().getUsername();
+      headerFrom = Engine.initPlugins().getAccountSettings().getDefaultIdentity();
     }
     super.setFromUri(headerFrom);
 
@@ -1171,7 +1171,7 @@ public class NgnAVSession extends AvSessionBase {
       return true;
     }
 
-    Engine.initPlugins().getStackSettings().initialize();
+    EngineInit.init();
 
     MediaSessionMgr msm = super.getMediaSessionMgr();
     if(msm != null) {
@@ -1299,7 +1299,7 @@ public class NgnAVSession extends AvSessionBase {
     }
   }
 
-  public boolean sendSubscribe2() {
+  public boolean sendSubscribe() {
     AppLog.logWarning("SmartChat:NgnAVSession", "sendSubscribe()");
     return super.sendSubscription();
   }
@@ -1321,7 +1321,7 @@ public class NgnAVSession extends AvSessionBase {
     return (mgr != null) ? mgr.sessionSetInt32(twrap_media_type_t.twrap_media_audio, "echo-supp", enabled ? 1 : 0) : false;
   }
 
-  public void setSpeakerphoneOn2(boolean bOn) {
+  public void setSpeakerphoneOn(boolean bOn) {
     AppLog.logWarning("SmartChat:NgnAVSession", "setSpeakerphoneOn : speakerOn : " + bOn);
     final AudioManager audMan = AppContext.getAudioManager();
     audMan.setSpeakerphoneOn(bOn);
@@ -2011,10 +2011,6 @@ public class NgnAVSession extends AvSessionBase {
    * Call-state questions and operations under the names other parts use.
    */
   public CallState getCallState() { return getState(); }
-  public CallState getInviteState() { return getState(); }
-  private boolean isActiveCall() { return isCallConnected(); }
-  private boolean isEstablished() { return isCallConnected(); }
-  private boolean isAnswered() { return isCallConnected(); }
   private boolean isPending() {
     return currentState == CallState.INPROGRESS || currentState == CallState.RINGING || currentState == CallState.EARLY_MEDIA;
   }
@@ -2025,47 +2021,17 @@ public class NgnAVSession extends AvSessionBase {
   private boolean isRouted() { return currentState == CallState.TERMINATING; }
   public int getCallCategory() { return callCategory; }
   public void setWifiCallType(int callType) { callCategory = callType; }
-  public long getSessionId() { return getId(); }
-  public long getParticipants() { return getId(); }
-  public long getConferenceSessionId() { return getId(); }
-  public String getRemoteUri() { return getRemotePartyUri(); }
-  public String getRemoteParty() { return getRemotePartyUri(); }
-  public String getRemoteNumber() { return NumberUtils.extractNumber(getRemotePartyUri()); }
-  public void setRemoteParty(String uri) { setRemotePartyUri(uri); }
   public String getCallerId() { return NumberUtils.extractNumber(getRemotePartyUri()); }
   public String getIdentity() { return identity; }
   public void setIdentity(String identity) { this.identity = identity; }
-  public void setHeader(String name, String value) { addHeader(name, value); }
-  public void setRecvInfoHeader(String value) { addHeader("Recv-Info", value); }
   public void setMediaType(MediaType type) { mediaType = type; }
-  public void setStartTime(long time) { setSessionTime(time); }
-  public long getStartTime() { return getSessionTime(); }
-  public void setSpeakerphoneOn(boolean on) { setSpeakerphoneOn2(on); }
-  public void setSpeakerphoneOn(boolean on, int audioMode) { setSpeakerphoneOn2(on); }
-  public boolean setVideoOrientation(int orientation) { return setVideoCallOrientation(orientation); }
-  public View getLocalVideoView(Context ctx) { return getVideoProducerPreview(ctx); }
-  public View getRemoteVideoView(Context ctx) { return getVideoConsumerView(ctx); }
-  public void refreshVideo() { startVideoProducerCameraPreview2(); }
   /** The other camera films from now on. */
   public void toggleCamera() { CameraConfig.useFrontCamera = !CameraConfig.useFrontCamera; }
   public void restartVideoProducer() {
     stopVideoProducer();
     startVideoProducerCameraPreview2();
   }
-  public boolean updateSignalLevel(int rssi) { return sendRssiChanged(rssi); }
-  public boolean sendSubscribe() { return sendSubscribe2(); }
-  public boolean reject(int sipCode, String phrase) { return rejectCall(sipCode, phrase); }
-  public boolean hangupSilently() { return silentHangup(); }
-  public boolean hangUpCall() { return hangup(); }
-  public boolean isBusy() { return isUserBusy(); }
-  public boolean isVideoMute() { return isVideoMuteOn(); }
-  public boolean isMicrophoneMute() { return isMuteOn(); }
   public boolean isLocalHold() { return holdLocal; }
-  public void onAlternativeService() { setAlternativeService(); }
-  public boolean isAlternateServiceReceived() { return isAlternativeService(); }
-  public boolean rejectVideoUpgrade() { return rejectVideoCall(); }
-  public int getPacketLossCount() { return getAvgPacketLoss(); }
-  public double getAverageJitter() { return getAvgJitter(); }
   /** The statistics are read from the stack on each call of the getters. */
   public void refreshStatistics() { }
 
@@ -2096,16 +2062,8 @@ public class NgnAVSession extends AvSessionBase {
     return ret;
   }
 
-  public static NgnAVSession getActiveSession(long id) { return getSession(id); }
   /** A session ended on the stack's side: it leaves the list of sessions. */
   public static void onStateChanged(NgnAVSession session) { releaseSession(session); }
-  public static long getActiveSessionId() { return getSuccessSessionId(); }
-  public static long getConnectedSessionId() { return getSuccessSessionId(); }
-  public static long getInProgressSessionId() { return getCallInProgressSessionId(); }
-  public static NgnAVSession getHeldSession() { return getHoldCallSession(); }
-  public static String getStnSessionUri(long id) { return getSessionStnUri(id); }
-  public static void releaseAll() { releaseAllSessions(); }
-  public static boolean canAddCall() { return canStartNewCall(); }
   public static boolean isCellularAvailable() { return PhoneStateMonitor.cellularServiceAvailable; }
   public static boolean isRingbackTonePlaying() { return Engine.initPlugins().getPresenceSettings().isTonePlaying("ringback"); }
 

@@ -31,7 +31,6 @@ import com.selnevan.ello.ngn.call.NgnSipStack.TunnelState;
 import com.selnevan.ello.ngn.call.RegistrationConfig;
 import com.selnevan.ello.ngn.events.EventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
-import com.selnevan.ello.ngn.media.EngineInit;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.store.NgnPreferences;
@@ -249,34 +248,6 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         return !NgnStringUtils.isEmpty(Engine.initPlugins().getConfig().getString("GENERAL_ENUM_DOMAIN", NgnConfigKeys.generalEnumDomain));
     }
 
-    public static void preparePsToPsHandover() {
-        preparePStoPSHandout();
-    }
-
-    public static long getHandoverSessionId() {
-        return getPStoPSHOSessionId();
-    }
-
-    public static long getAvSessionIdAfterHo() {
-        return getAvSessionIdAfterHO();
-    }
-
-    public static void stopHandover() {
-        hangupPStoPSHOOngoingCall();
-    }
-
-    /** Stops the stack (the callers' name for unRegister). */
-    @Override
-    public boolean isEnabled() {
-        return unRegister();
-    }
-
-    /** Sends de-REGISTER (the callers' name for deRegister). */
-    @Override
-    public boolean isPaused() {
-        return deRegister();
-    }
-
     /** Starts the created stack unless it is already starting or stopping. */
     @Override
     public boolean startStack() {
@@ -284,11 +255,6 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             return false;
         }
         return sipStack.start();
-    }
-
-    /** Readies the media plugins before a call's media is bound. */
-    public void initialize() {
-        EngineInit.init();
     }
 
     /** Told when the last call session is released. */
@@ -1683,7 +1649,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                                 // the original call's id is reported. If it ends after connecting,
                                 // its own id is reported. Any other session reports the original
                                 // id.
-                                if (avSessionIdAfterHo == avSession.getSessionId()) {
+                                if (avSessionIdAfterHo == avSession.getId()) {
                                     if (!handoverCallConnected) {
                                         HandoverUtil.setHandoverType("CALL SETUP");
                                         if (handoverProcess == RegistrationRulesUtil.handoverToMobile) {
@@ -2133,7 +2099,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // Set before the hangup so that handleDialogTerminatedEvent recognises this
                     // termination as part of the handover.
                     silentHangup = true;
-                    avSession.hangupSilently();
+                    avSession.silentHangup();
                 }
                 handled = true;
             }
@@ -2491,10 +2457,10 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             NgnAVSession avSession = NgnAVSession.getSession(handoverSessionId);
             remoteIsVideo = avSession.remoteVideo;
             sessionTime = avSession.getSessionTime();
-            remotePartyUri = avSession.getRemoteUri();
+            remotePartyUri = avSession.getRemotePartyUri();
             Engine.initPlugins().getConfig();
             remotePartyUri = PrefsConfig.CallDisplay.RemoteNumber.getRemoteNumber();
-            handoverRemoteUri = NgnAVSession.getStnSessionUri(handoverSessionId);
+            handoverRemoteUri = NgnAVSession.getSessionStnUri(handoverSessionId);
             AppLog.logDebug("NgnShimLayerService","PS-PS-HO preparePStoPSHandout remotePartyUri = "+remotePartyUri);
         }
         AppLog.logDebug("NgnShimLayerService","PS-PS-HO getPStoPSHOSessionId");
@@ -2596,7 +2562,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         AppLog.logWarning("NgnShimLayerService","hangUpCall() : sessionID : "+avSessionIdAfterHo);
 
         if (avSession != null) {
-            AppLog.logWarning("NgnShimLayerService","hangUpCall() : toUri : "+NumberUtils.formatUri(avSession.getRemoteUri()));
+            AppLog.logWarning("NgnShimLayerService","hangUpCall() : toUri : "+NumberUtils.formatUri(avSession.getRemotePartyUri()));
 
             CarrierRules carrierRules = AppLibRegistry.getAppInstance();
             if (avSession.getCallState() == CallState.CALLWAITING) {
@@ -2607,7 +2573,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 AppLog.logWarning("NgnShimLayerService","hangUpCall() : INVITE already in Terminating or TERMINATED State");
             } else {
                 if (avSession.getCallState() == CallState.RINGING && carrierRules.isEnabledK()) {
-                    avSession.setHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
+                    avSession.addHeader("P-com.User-Equipment-Info", AppContext.getUserEquipmentInfo());
                 }
                 avSession.hangup();
                 avSession.setCallState(CallState.TERMINATING);

@@ -271,7 +271,7 @@ public class HandoverUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SipService.AlarmHandler.cleanupAfterHandover();
+                SipService.AlarmHandler.stopTimers();
             }
         }).start();
 
@@ -713,7 +713,7 @@ public class HandoverUtil {
                 }
                 sessionStn = null;
             } else {
-                String remoteParty = NumberUtils.extractNumber(session.getRemoteParty());
+                String remoteParty = NumberUtils.extractNumber(session.getRemotePartyUri());
                 sessionStn = NgnAVSession.getSessionStnUri(sessionId);
 
                 AppLog.logDebug("HandoverUtil", "Transfer call using stnNum: " + sessionStn + " for RemotePArty: " + remoteParty);
@@ -769,7 +769,7 @@ public class HandoverUtil {
                                 "configAcs_THRESHOLD_ROVEIN_CONFIG_SETTINGS",
                                 NgnConfigKeys.thresholdRoveinConfigSettings);
                         if (currentRssi >= rssiThreshold) {
-                            NgnSipService.preparePsToPsHandover();
+                            NgnSipService.preparePStoPSHandout();
                         } else {
                             if (ueHoType == 3) {
                                 setHandoverTriggered(true);
@@ -784,7 +784,7 @@ public class HandoverUtil {
                     } else {
                         // On WLAN with mobile data connected, PS-to-PS preparation starts without
                         // an RSSI check.
-                        NgnSipService.preparePsToPsHandover();
+                        NgnSipService.preparePStoPSHandout();
                     }
                 }
             }
