@@ -40,6 +40,8 @@ import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.services.messaging.PhoneSmsStore;
 import com.sonus.wificalling.R;
 
+import org.fenvavia.tinyWRAP.SipStack;
+import org.fenvavia.tinyWRAP.twrap_media_type_t;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,7 +244,7 @@ public class ConversationsJobsTest {
         app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
         SmsSearchResultsActivity search = open(SmsSearchResultsActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch"));
-        for (int i = 0; i < 20 && search.getListView().getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 20 && (search.getListView().getAdapter() == null || search.getListView().getAdapter().getCount() < 2); i++) {
             idle();
         }
         ListView found = search.getListView();
@@ -510,10 +512,10 @@ public class ConversationsJobsTest {
         // A Wi-Fi call that was missed: the caller hangs up before it is answered.
         ProviderUtil.wifiMissedCallCount = 0;
         Engine.initPlugins().stop();
-        com.selnevan.ello.ngn.EngineStackTest device = new com.selnevan.ello.ngn.EngineStackTest();
+        EngineStackTest device = new EngineStackTest();
         device.setUp();
         device.registered();
-        long call = SipStack.receiveCall("sip:" + BOB + "@ims.example.net", org.fenvavia.tinyWRAP.twrap_media_type_t.twrap_media_audio);
+        long call = SipStack.receiveCall("sip:" + BOB + "@ims.example.net", twrap_media_type_t.twrap_media_audio);
         SipStack.awaitEvents();
         idle();
         SipStack.remoteCancel(call);
