@@ -693,19 +693,20 @@ public class CallModeler extends Handler {
                     long holdSessionSwap = holdCallSwap.getSessionId();
                     // The model states are swapped before any network request. With hold-on-swap,
                     // only the active session gets a hold request, and the held session is marked
-                    // needsResume: SipService resumes it once that hold succeeds. Without hold-on-swap, both
+                    // needsResume before it: SipService resumes it once that hold succeeds, on the
+                    // stack's thread, possibly before holdCall2 returns. Without hold-on-swap, both
                     // sessions get explicit hold and resume requests.
                     activeCallSwap.setState(7);
                     holdCallSwap.setState(2);
                     if (carrierRules.isHoldOnSwapEnabled()) {
                         NgnAVSession activeSession = NgnAVSession.getSession(activeSessionSwap);
                         NgnAVSession holdSession = NgnAVSession.getSession(holdSessionSwap);
+                        if(holdSession != null) {
+                            holdSession.needsResume = true;
+                        }
                         if(activeSession != null) {
                             activeSession.onStateChanged(com.selnevan.ello.ngn.call.CallState.HOLD_INPROGRESS);
                             CallControl.holdCall2(activeSessionSwap, true);
-                        }
-                        if(holdSession != null) {
-                            holdSession.needsResume = true;
                         }
                     } else {
                         CallControl.holdCall2(activeSessionSwap, true);
