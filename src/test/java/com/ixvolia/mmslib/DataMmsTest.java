@@ -28,31 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import mmsc.MmscServer;
 
 /** Job 3: an MMS with an image attachment is sent through the MMS library to the MMSC and shows in its group thread (the incoming push: DataPhoneStoreImportTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DataMmsTest {
-
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            // the clock runs on with the wait: the app's watcher reloads MMS a while after the change
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     /** The MMSC's stand-in, where the app's MMSC setting points, with the library set up from the settings. */
     public static MmscServer mmsc() throws Exception {
@@ -90,7 +77,7 @@ public class DataMmsTest {
         MessageSender.getInstance().sendMessage(context, attachment.attachmentModel.getThumbnail(),
                 new String[] {"+15551230001", "+15551230002"}, null, "photo for you", 0);
 
-        await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT") != null);
+        DataPhoneStoreImportTest.await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT") != null);
         mmsc.stop();
         SendReq posted = (SendReq) new PduParser(mmsc.posted().get(0), false).parse();
         assertEquals("+15551230002", posted.getTo()[1].getString());
@@ -111,7 +98,7 @@ public class DataMmsTest {
         ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>(Arrays.asList(new NgnPhoneNumber("+15551230001"),
                 new NgnPhoneNumber("+15551230002")));
         int thread = MessagingUtil.getOrCreateThreadId(context, new LinkedHashSet<NgnPhoneNumber>(members));
-        await(() -> !ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, members, thread).isEmpty());
+        DataPhoneStoreImportTest.await(() -> !ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, members, thread).isEmpty());
         ContactRecord record = ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, members, thread).get(0);
         assertEquals("photo for you", record.displayName);
         assertEquals("image/jpeg", record.website);

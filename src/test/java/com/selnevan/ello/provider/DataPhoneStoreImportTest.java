@@ -51,7 +51,7 @@ public class DataPhoneStoreImportTest {
     private static final Uri PHONE_SMS = Uri.parse("content://sms/");
     private static final Uri PHONE_MMS_SMS = Uri.parse("content://mms-sms/");
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             // the clock runs on with the wait: the watcher reloads MMS a while after the change
