@@ -438,6 +438,10 @@ public class SmartChatAppInterface implements AppLibCallbacks {
     @Override
     public void onCallTerminated(String state, long wifiSessionId) {
         AppLog.logWarning("SmartChat:AppInterface", "disconnectCall : number : " + state);
+        // NativeService hands on the normalised number; an anonymous caller (no number) ends as the private number it rang as.
+        if (TextUtils.isEmpty(state)) {
+            state = getPrivateNumber();
+        }
         Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_CALL");
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", state);
         intent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", wifiSessionId);

@@ -337,14 +337,18 @@ public class IncallJobsTest {
         assertNotNull("the video screen opens", nextStarted(InCallUiVideoFragment.class));
     }
 
-    /** An anonymous caller rings the screen as the private number. */
+    /** An anonymous caller rings the screen as the private number; the call ends on the screen when the caller hangs up. */
     @Test
     public void anonymousCallerRingsAsPrivateNumber() throws Exception {
         registeredOverWifi();
-        SipStack.receiveCall("sip:anonymous@anonymous.invalid", twrap_media_type_t.twrap_media_audio);
+        long call = SipStack.receiveCall("sip:anonymous@anonymous.invalid", twrap_media_type_t.twrap_media_audio);
         startInCallService("ACTION_MT_CALL");
-        assertNotNull("the in-call screen was asked for", nextStarted(InCallActivity.class));
+        InCallActivity screen = open(nextStarted(InCallActivity.class));
         assertEquals(app.getString(com.sonus.wificalling.R.string.private_num), CallList.getInstance().getIncomingCall().getNumber());
+        click(screen.findViewById(R.drawable.ic_lockscreen_answer));
+        SipStack.remoteHangup(call);
+        startInCallService("ACTION_DISCONNECT_CALL");
+        await(() -> CallList.getInstance().getCallCount() == 0);
     }
 
     /** The registration (with its reg-event subscription) outlasts a Wi-Fi call the other side ends. */
