@@ -78,7 +78,6 @@ public class DataMmsTest {
                 new String[] {"+15551230001", "+15551230002"}, null, "photo for you", 0);
 
         DataPhoneStoreImportTest.await(() -> broadcast(context, "com.ixvolia.mmslib.MMS_SENT") != null);
-        mmsc.stop();
         SendReq posted = (SendReq) new PduParser(mmsc.posted().get(0), false).parse();
         assertEquals("+15551230002", posted.getTo()[1].getString());
         assertEquals("photo for you", new String(posted.getBody().getPart(0).getData()));
@@ -103,6 +102,13 @@ public class DataMmsTest {
         assertEquals("photo for you", record.displayName);
         assertEquals("image/jpeg", record.website);
         assertTrue(String.valueOf(record.photoUri).startsWith("content://mms/part/"));
+        // a one-to-one photo, then a new group's thread whose group is not yet created: it lists none of it
+        MmsLibWrapper.getInstance().sendMMSMessage(context, attachment.attachmentModel.getThumbnail(), "+15551230003", null, "just me", true);
+        DataPhoneStoreImportTest.await(() -> !Engine.initPlugins().getMessagingService().getConversationDetail(-1, new NgnPhoneNumber("+15551230003"), 0).isEmpty());
+        ArrayList<NgnPhoneNumber> newGroup = new ArrayList<NgnPhoneNumber>(Arrays.asList(new NgnPhoneNumber("+15551230003"), new NgnPhoneNumber("+15551230004")));
+        assertTrue(ConversationDetailUtil.formGroupConversationDetail(null, -1, -1, DbChangeType.BULK.ordinal(), 0, newGroup,
+                MessagingUtil.getOrCreateThreadId(context, new LinkedHashSet<NgnPhoneNumber>(newGroup))).isEmpty());
+        mmsc.stop();
         Engine.initPlugins().stop();
     }
 }

@@ -345,10 +345,13 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		return getDetails(ProviderUtil.getConversationIdForAddress(context, addressId));
 	}
 
-	/** The group's SMS and MMS, oldest first: they carry its group_id (a group conversation has no detail rows). */
+	/** The group's SMS and MMS, oldest first: they carry its group_id (a group conversation has no detail rows); none while the thread has no group yet. */
 	public ArrayList<ContactRecord> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
 		String[] groupId = { "" + ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId) };
 		ArrayList<ContactRecord> records = new ArrayList<ContactRecord>();
+		if (Integer.parseInt(groupId[0]) <= 0) {
+			return records;
+		}
 		for (Uri table : new Uri[] { UriContract.Sms.contentUri, UriContract.Mms.contentUri }) {
 			Cursor c = resolver().query(table, null, "group_id = ?", groupId, null);
 			while (c != null && c.moveToNext()) {
