@@ -118,9 +118,6 @@ public class SmsSession extends NgnSessionBase {
         synchronized (mrToDestination) {
             mrToDestination.put(mr, destination);
         }
-        synchronized (sql) {
-            sql.add(messageId);
-        }
         final RPMessage rpMessage = SMSEncoder.encodeSubmit(mr, smscUri, destination, text, ucs2,
                 reference & 0xff, sequence & 0xff, total);
         final ByteBuffer payload = ByteBuffer.allocateDirect((int) rpMessage.getPayloadLength());

@@ -594,8 +594,12 @@ public class SmsSender {
         for (NgnPhoneNumber phoneNumber : pNumberList) {
             member++;
             values.put("address", phoneNumber.getNumber());
-            Uri uri2 = AppContext.getContext().getContentResolver().insert(uri1, values);
-            initMsgId =  Integer.parseInt(uri2.getLastPathSegment());
+            // As in sendWifiSms: the row's id is in SmsSession.sql before the watcher can see it.
+            synchronized (SmsSession.sql) {
+                Uri uri2 = AppContext.getContext().getContentResolver().insert(uri1, values);
+                initMsgId =  Integer.parseInt(uri2.getLastPathSegment());
+                SmsSession.sql.add(initMsgId);
+            }
             //To get the first message id if the user want to retry
             if (member == 1) {
                 retrybroadcastMessageId = initMsgId;

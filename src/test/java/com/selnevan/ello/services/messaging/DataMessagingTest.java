@@ -1,6 +1,7 @@
 package com.selnevan.ello.services.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,10 +148,19 @@ public class DataMessagingTest {
             device.registered();
             SmsSender.sendSms(app, "+15551230003", "over wifi", true, 0);
             await(() -> "2/2".equals(appStatus("over wifi")));
+            // Queued behind it, then sent on its RP-ACK after the phone-store watcher has taken the
+            // row's id out of SmsSession.sql: the id must not be left there.
+            SmsSender.sendSms(app, "+15551230003", "then this", true, 0);
+            int queued = intColumn(Uri.parse("content://sms"), "body = 'then this'", "_id");
+            await(() -> !SmsSession.sql.contains(queued));
 
-            SipStack.receiveMessage("sip:smsc@ims.example.net", "application/vnd.3gpp.sms",
-                    SMSEncoder.encodeACK(SmsSession.lastMessageReference, null, null, true).getBytes());
-            await(() -> "1/2".equals(appStatus("over wifi")));
+            for (String body : List.of("over wifi", "then this")) {
+                SipStack.receiveMessage("sip:smsc@ims.example.net", "application/vnd.3gpp.sms",
+                        SMSEncoder.encodeACK(SmsSession.lastMessageReference, null, null, true).getBytes());
+                SipStack.awaitEvents();
+                await(() -> "1/2".equals(appStatus(body)));
+            }
+            assertFalse(SmsSession.sql.contains(queued));
         } finally {
             device.tearDown();
         }
