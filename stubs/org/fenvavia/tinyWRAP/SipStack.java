@@ -280,7 +280,13 @@ public class SipStack {
   public boolean removeConnection(SipConnection connection) {
     if (connection == null) return false;
     connections.remove(connection);
-    if (activeConnectionId == connection.getId()) activeConnectionId = -1;
+    if (activeConnectionId == connection.getId()) {
+      activeConnectionId = -1;
+      // The registration went over the active connection: it ends with it, as the stack reports it.
+      for (SipSession session : SipSession.all()) {
+        if (session.stack == this && session instanceof RegistrationSession && ((RegistrationSession) session).isRegistered()) session.close();
+      }
+    }
     return true;
   }
 

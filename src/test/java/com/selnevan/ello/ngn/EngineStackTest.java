@@ -355,7 +355,8 @@ public class EngineStackTest {
         return null;
     }
 
-    // Job 2: Wi-Fi lost while registered: the registration rules' Wi-Fi loss runs (status, hysteresis timer).
+    // Job 2: Wi-Fi lost while registered: the registration rules' Wi-Fi loss runs (status, hysteresis timer), the
+    // registration ends, and it comes back with Wi-Fi.
     @Test
     public void losingWifiWhileRegisteredRunsTheWifiLossRules() {
         registered();
@@ -367,6 +368,16 @@ public class EngineStackTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
         assertTrue(RegistrationRulesUtil.hysteresisTimerRunning);
+        // the stack ended the registration over the lost Wi-Fi; the hysteresis alarm fires
+        RegistrationRulesUtil.onHysteresisTimerExpiry();
+        await(() -> !SipService.elloCallAvailable);
+        // Wi-Fi comes back with a strong signal: the app registers again
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, cm.getActiveNetworkInfo());
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).setPackage(app.getPackageName()));
+        strongWifi();
+        await(() -> SipService.elloCallAvailable);
     }
 
     // Job 2: the register refresh alarm sends a new REGISTER while registered over Wi-Fi.

@@ -199,9 +199,9 @@ public class NetworkUtils implements NgnAccountManager {
         AppLog.logDebug(TAG, "onStackStop");
     }
 
+    /** The attached connection stays: the stack keeps it until it stops (stop). */
     public void reset() {
         connections.clear();
-        attached = null;
     }
 
     public void onConnectivityChanged() {
@@ -212,6 +212,10 @@ public class NetworkUtils implements NgnAccountManager {
         if (wifiRegistered && !isWifiConnected()) {
             wifiRegistered = false;
             RegistrationRulesUtil.onWiFiLost();
+            // The stack is told its Wi-Fi connection is gone: it ends the registration over it.
+            if (attached != null && attached.isWlan()) {
+                NgnSipService.sipStack.removeConnection(attached);
+            }
         }
     }
 
