@@ -270,9 +270,14 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
                 if (null != uri) {
                     synchronized (lock) {
                         if (handoverCalls != null) {
-                            // Relies on the entry put in the map by onIncomingCall for this call
-                            // ID.
-                            handoverCalls.get(call.getCallId()).contactUri = uri;
+                            // The entry put in the map by onIncomingCall is gone once the call has
+                            // ended; the contact is then deleted at once.
+                            HandoverCallInfo info = handoverCalls.get(call.getCallId());
+                            if (info != null) {
+                                info.contactUri = uri;
+                            } else {
+                                ContactsHelper.deleteContact2(appContext, uri);
+                            }
                         }
                     }
                 }
@@ -296,12 +301,16 @@ public class HandoverCallerIdPresenter implements CallList.CallListListener {
                 Uri uri = ContactsHelper.insertPrivateNumberContact2(appContext);
 
                 synchronized (lock) {
-                    if (handoverCalls != null) {
-                        handoverCalls.get(call.getCallId()).contactUri = uri;
+                    HandoverCallInfo info = handoverCalls != null
+                            ? handoverCalls.get(call.getCallId()) : null;
+                    if (info != null) {
+                        info.contactUri = uri;
+                        InCallLogger.getInstance().debug(TAG,
+                                "handlePrivateCallerId() uri stored= " + info.contactUri);
+                    } else if (handoverCalls != null && uri != null) {
+                        // The call has ended and its entry is gone: the contact is deleted.
+                        ContactsHelper.deleteContact2(appContext, uri);
                     }
-                    InCallLogger.getInstance().debug(TAG,
-                            "handlePrivateCallerId() uri stored= " + handoverCalls
-                                    .get(call.getCallId()).contactUri);
                 }
             }
         };
