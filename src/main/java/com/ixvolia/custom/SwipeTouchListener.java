@@ -38,6 +38,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     public boolean onDown(MotionEvent e) {
       // Returning true from onDown is required for the detector to report the scroll and fling
       // that follow.
+      SwipeTouchListener.this.suppressFling = false;
       SwipeTouchListener.this.onPress();
       return true;
     }
