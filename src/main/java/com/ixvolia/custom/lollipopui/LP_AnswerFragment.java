@@ -315,6 +315,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismissCustomMessageDialog();
+                ((AnswerPresenter) getPresenter()).onDismissDialog();
             }
         });
 
