@@ -219,7 +219,9 @@ public class LP_CallButtonFragment extends CallButtonFragment {
         } else if (id == R.id.pauseVideoButton) {
             getPresenter().pauseVideoClicked(!pauseVideoButton.isSelected());
         } else if (id == R.id.overflowButton) {
-            overflowPopupMenu.show();
+            if (overflowPopupMenu != null) {
+                overflowPopupMenu.show();
+            }
         } else {
             InCallLogger.getInstance().error("InCallUI:LP_CallButtonFragment", "onClick: unexpected");
         }
