@@ -256,7 +256,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 
         // The presenter is notified once the view hierarchy exists, so its callbacks can reach the
         // buttons.
-        getCallButtonPresenter().setUiReady(false);
+        getCallButtonPresenter().setUiReady(true);
     }
 
     /**
