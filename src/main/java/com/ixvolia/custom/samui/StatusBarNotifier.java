@@ -796,9 +796,9 @@ public class StatusBarNotifier extends InCallNotifier implements
 
     private void updateMuteStateForCall(boolean isMuted) {
         InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "updateMuteStateForCall called");
-        // Mute is recorded against the call in state 1. If there is no such call, nothing is
+        // Mute is recorded against the call in state 2. If there is no such call, nothing is
         // stored.
-        Call activeCall = CallList.getInstance().getCallWithState(1);
+        Call activeCall = CallList.getInstance().getCallWithState(2);
         if (activeCall != null) {
             if (callMuteStates != null) {
                     InCallLogger.getInstance().debug("InCallUI:SS_StatusBarNotifier", "StatusBarNotifier isMuted: " + isMuted
