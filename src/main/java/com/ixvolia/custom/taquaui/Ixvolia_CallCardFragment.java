@@ -12,17 +12,16 @@ public class Ixvolia_CallCardFragment extends CallCardFragment {
      */
     @Override
     protected int getLayoutResId() {
-        InCallLogger.getInstance().debug("InCallUI:Ixvolia_CallCardFragment","getLayoutResource");
         InCallLogger logger = InCallLogger.getInstance();
         String packageName = null;
         if(logger != null) {
+            logger.debug("InCallUI:Ixvolia_CallCardFragment","getLayoutResource");
             packageName = logger.getPackageName();
+            logger.debug("InCallUI:Ixvolia_CallCardFragment","package name = " + packageName);
         }
 
-        InCallLogger.getInstance().debug("InCallUI:Ixvolia_CallCardFragment","package name = " + packageName);
-
         // the witalk build uses its own call card layout
-        if(packageName.equals("vn.mobifone.witalk")) {
+        if("vn.mobifone.witalk".equals(packageName)) {
             return R.layout.ixvolia_call_card_mobi;
         } else {
             return R.layout.ixvolia_call_card;
