@@ -223,14 +223,15 @@ public class ServiceStatusView extends Activity {
     }
 
     /**
-     * Only the detail line is cleared. The status line, its colour and the button keep whatever
-     * the previous state left.
+     * The detail line is cleared, the status line shows "not connected" and the button is hidden.
      */
     private void showWifiNotConnected() {
+        showNotConnectedNoAction();
         mWiFiCallStatusText.setText("");
     }
 
     private void showWifiNotEnabled() {
+        showNotConnectedNoAction();
         mWiFiCallStatusText.setText("");
     }
 
@@ -310,9 +311,11 @@ public class ServiceStatusView extends Activity {
                 showWifiNotEnabled();
                 break;
             case STATUS_WIFI_CALLING_NOT_ENABLED:
-                // When the pull-back service is off, nothing on screen changes for this status.
+                // When the pull-back service is off, the screen shows "not connected" with no action.
                 if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
                     showWifiCallingDisabled();
+                } else {
+                    showNotConnectedNoAction();
                 }
                 break;
             case STATUS_APP_NOT_DEFAULT:
