@@ -323,6 +323,7 @@ public class CellularActivationHelper implements
                                         // cannot fire after success.
                                         AppContext.getContext()
                                                 .unregisterReceiver(this);
+                                        connectivityReceiver = null;
                                         cdTimer.stopTimer();
                                         Uri uri = Uri.parse(IxvoliaAppUtils.getServiceActivationUrlStage1());
                                         HostRouteTask resolveRoute = new HostRouteTask();
@@ -354,6 +355,15 @@ public class CellularActivationHelper implements
         try {
             AppLog.debug(TAG, "endCDConnectivity");
             cdConnectivityActive = false;
+            BroadcastReceiver receiver = connectivityReceiver;
+            connectivityReceiver = null;
+            if (receiver != null) {
+                try {
+                    AppContext.getContext().unregisterReceiver(receiver);
+                } catch (IllegalArgumentException e) {
+                    AppLog.debug(TAG, "Connectivity receiver already unregistered");
+                }
+            }
             unbindProcessToNetwork2();
         }
         finally
