@@ -305,7 +305,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
             if(countryIso!=null) {
                 ssb.append(ServiceActivationUtil.formatNumber(formattedMsisdn, countryIso));
                 // Uses the same position convention as the spinner (table index + 1).
-                formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn,CountryCodeTable.countryIndexMap.get(countryIso) + 1);
+                if (CountryCodeTable.countryIndexMap.containsKey(countryIso)) {
+                    formattedMsisdn = ServiceActivationUtil.getMsisdnForAlert(formattedMsisdn,CountryCodeTable.countryIndexMap.get(countryIso) + 1);
+                }
                 formattedMsisdn = ServiceActivationUtil.removeFormatting(formattedMsisdn);
             }else{
                 ssb.append(formattedMsisdn);
@@ -755,6 +757,10 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
                 AppLog.logWarning(TAG, "Setting DnsIpAdressList to Null for response other than HttpTimeOut or UnAuthorized");
                 HttpUtil.ipAddressList = null;
             }
+            if (getActivity() == null) {
+                AppLog.logWarning(TAG, "Fragment is detached, result is not handled");
+                return;
+            }
             switch(msg.what)
             {
                 case 400:
@@ -1111,7 +1117,9 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
         super.onStart();
         // Attached on every onStart, so this watcher can move the spinner to the country found in
         // the typed number.
-        phoneNumberEdit.addTextChangedListener(countryCodeWatcher);
+        if (phoneNumberEdit != null) {
+            phoneNumberEdit.addTextChangedListener(countryCodeWatcher);
+        }
     }
 
     private void startPhase2Engine() {
