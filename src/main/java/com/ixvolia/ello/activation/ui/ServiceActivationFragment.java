@@ -375,7 +375,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // Do not open a dialog once the activity is finishing or its state has been
                     // saved, because its window could be gone by then. stateSaved is set in
                     // onSaveInstanceState and cleared in onStart and onCreateView.
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logDebug(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -601,7 +601,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         Header[] headers = httpResonse.getAllHeaders();
         for (Header header : headers) {
             AppLog.logWarning(TAG, "header name : " + header.getName());
-            AppLog.logWarning(TAG, "header value : " + header.getValue());
+            AppLog.logWarning(TAG, "header value : <hidden>");
         }
         ConfigurationDetails configDetails = XmlParser.parseConfigurationXml(is);
         return configDetails;
