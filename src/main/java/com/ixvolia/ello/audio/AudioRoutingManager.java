@@ -144,7 +144,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Indic
 			// concrete mode.
 			audioMode = selectWiredOrEarpiece(audioMode);
 
-			if ((calculateSupportedModes() | audioMode) == 0) {
+			if ((calculateSupportedModes() & audioMode) == 0) {
 
 				AppLog.logWarning(TAG,
 						"setAudioMode, Asking to set to a mode that is unsupported: "
@@ -756,6 +756,7 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Indic
 		 */
 		private int previousScoState = AudioManager.SCO_AUDIO_STATE_DISCONNECTED;
 		private int scoState = AudioManager.SCO_AUDIO_STATE_DISCONNECTED;
+		private boolean scoRetried = false;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -776,15 +777,22 @@ public class AudioRoutingManager implements BluetoothHeadsetProfileManager.Indic
 						+ scoState + " previous sco audio state: " + previousScoState);
 
 				/**
-				 * When SCO goes from connecting to disconnected or error, SCO
-				 * is reset and bluetooth is turned on again.
+				 * When SCO goes from connecting to disconnected or error while
+				 * bluetooth is the chosen mode, SCO is reset and bluetooth is
+				 * turned on again, once until SCO connects.
 				 */
 				if (previousScoState == AudioManager.SCO_AUDIO_STATE_CONNECTING
-						&& (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED || scoState == AudioManager.SCO_AUDIO_STATE_ERROR)) {
+						&& (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED || scoState == AudioManager.SCO_AUDIO_STATE_ERROR)
+						&& audioMode == AudioMode.BLUETOOTH && !scoRetried) {
 
+					scoRetried = true;
 					audioManager.setBluetoothScoOn(false);
 					audioManager.stopBluetoothSco();
 					turnOnOffBluetooth(true);
+				}
+
+				if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
+					scoRetried = false;
 				}
 
 				// This is updated on every state broadcast, so the retry triggers only on a direct
