@@ -508,7 +508,7 @@ public class CarrierRules extends com.selnevan.ello.CarrierRules {
 
     @Override
     public int[] getSizes() {
-        return AppLibRegistry.callbacks.getSizes();
+        return AppLibRegistry.callbacks != null ? AppLibRegistry.callbacks.getSizes() : null;
     }
 
     /* Messaging without Wi-Fi calling. */
