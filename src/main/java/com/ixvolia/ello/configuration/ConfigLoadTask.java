@@ -116,7 +116,7 @@ public class ConfigLoadTask extends AsyncTask<InputStream, Void, Integer> {
           edit.remove(key);
       }
       for (Map.Entry<String, String> entry : mnoParams.entrySet()) {
-        edit.putString(entry.getKey(), entry.getValue());
+        edit.putString("unknown_" + entry.getKey(), entry.getValue());
       }
       edit.apply();
     }
