@@ -287,7 +287,7 @@ public class ScConfig extends PrefsConfig {
             getInstance().putConfigValue(configAcsPrefix + eapAuthenticationMethod, stringValue,
                     oldUserName);
         }
-        stringValue = encryptedPreferences.get("WIFI_MMS_PWD. + TAG");
+        stringValue = encryptedPreferences.get("WIFI_MMS_PWD." + TAG_OLD);
         if (stringValue != null) {
             getInstance().putConfigValue(configAcsPrefix + "WIFI_MMS_PWD", stringValue, oldUserName);
         }
@@ -377,13 +377,13 @@ public class ScConfig extends PrefsConfig {
         editor.putBoolean("REGISTRATION_STATUS", isRegistered);
         // ----------WIFI_MMS_PORT-----------------
         editor.putInt("configAcs_WIFI_MMS_PORT",
-                oldPrefs.getInt("WIFI_MMS_PORT. + TAG", 0));
+                oldPrefs.getInt("WIFI_MMS_PORT." + oldPkgName, 0));
         // -----WIFI_MMS_USERNAME-----------------
         editor.putString("configAcs_WIFI_MMS_USERNAME",
-                oldPrefs.getString("WIFI_MMS_USERNAME. + TAG", null));
+                oldPrefs.getString("WIFI_MMS_USERNAME." + oldPkgName, null));
         // -------------STI-----------------
         editor.putString("configAcs_STI",
-                oldPrefs.getString("STI. + TAG", null));
+                oldPrefs.getString("STI." + oldPkgName, null));
         editor.putBoolean("CHAT_SERVICE_SETTINGS_PREFS",
                 oldPrefs.getBoolean("CHAT_SERVICE_SETTING_PREFS." + oldPkgName, false));
         // fetching 3WC key
