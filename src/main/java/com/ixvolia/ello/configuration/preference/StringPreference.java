@@ -315,6 +315,8 @@ public class StringPreference
 		{
 			super.onBindDialogView( view );
 			editText = (EditText) view.findViewById(android.R.id.edit);
+			if ( getStringPreference().getInputType()!=InputType.TYPE_NULL )
+				editText.setInputType(getStringPreference().getInputType());
 			// Filled from storage, not from getText().
 			editText.setText(getStringPreference().getPersistedString( getStringPreference().getDefaultStringValue() ));
 			// Posted so the cursor moves to the end after the current binding pass.
