@@ -72,7 +72,10 @@ public class StringSetPreference
 			throw  new IllegalArgumentException("Wrong type: "+ newValue.getClass().getSimpleName() + ",  arg newValue must be of type Set<String> or String");
 		Set<String> oldValueSet = new OrderedSet<String>();
 		// Both sides are built as OrderedSet so they compare the same way.
-		oldValueSet.addAll( getSharedPreferences().getStringSet( getKey(), null ));
+		Set<String> storedSet = getSharedPreferences().getStringSet( getKey(), null );
+		if ( storedSet == null )
+			return true;
+		oldValueSet.addAll( storedSet );
 		return ( newValueSet==null? oldValueSet!=null:!newValueSet.equals( oldValueSet ) );
 	}
 
