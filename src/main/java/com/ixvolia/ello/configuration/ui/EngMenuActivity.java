@@ -269,7 +269,7 @@ public class EngMenuActivity extends AppCompatActivity
      * @param task The task to execute once all permissions are approved
      */
     private void runWithPermissions(@NonNull PermissionAction task) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> pendingPermissions = new ArrayList<>();
             for (String requiredPermission : task.getRequiredPermissions()) {
                 if (checkSelfPermission(requiredPermission) == PackageManager.PERMISSION_DENIED) {
