@@ -20,7 +20,7 @@ import com.selnevan.ello.log.AppLog;
  * holds the stored value for the entry at the same index.
  */
 public class StringMultiSelectListValidator implements Validator {
-    private String separator = ", ";
+    private String separator = ",\\s*";
     protected int entriesResId = 0;
     protected int valuesResId = 0;
     protected boolean allowEmpty = false;
@@ -81,8 +81,8 @@ public class StringMultiSelectListValidator implements Validator {
                 newValueSet = new HashSet<String>(1);
             }
         }else {
-            // Parses text in the form Set.toString produces, with optional brackets and ", "
-            // between items. For example, "[a, b]" gives {a, b}. Repeated items collapse in the
+            // Parses text in the form Set.toString produces, with optional brackets and ", " or ","
+            // between items. For example, "[a, b]" or "a,b" gives {a, b}. Repeated items collapse in the
             // HashSet before checkSet sees them.
             String [] items = value.trim()
                     .replaceFirst("^\\[","")
@@ -125,7 +125,10 @@ public class StringMultiSelectListValidator implements Validator {
         if(entriesResId != 0 && entries != null){
             for(String entry : set){
                 int index = indexOf(entry, entries);
-                if(index == -1) break;
+                if(index == -1){
+                    throw new ValidationException("Invalid value "+ entry + " in Set<String> param=" + paramName
+                            + ", value=" + set.toString(), paramName, errorId);
+                }
                 String value;
                 if(valuesResId != 0 && values != null){
                     value = values[index];
