@@ -49,9 +49,8 @@ public class AudioPlayer {
 			}
 			player.release();
 			player = null;
-		} else {
-			player = new MediaPlayer();
 		}
+		player = new MediaPlayer();
 
 		listener = l;
 
