@@ -543,6 +543,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         releaseProximitySensor();
         AudioRouter.getInstance().removeListener((AudioRouter.CallStateListener)this);
         orientationListener.disable();
+        if (VideoSessionHolder.rotationListener == this) {
+            VideoSessionHolder.rotationListener = null;
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
