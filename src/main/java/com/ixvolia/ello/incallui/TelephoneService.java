@@ -301,7 +301,7 @@ public class TelephoneService extends Service {
 
 												Call call = callManager.getCallBySessionId(sessionId);
 												AppLog.logWarning(TAG, "sess.isVideoInCallUIShown : " + sess.videoCall);
-												if (sess.getMediaType() == MediaType.AudioVideo && sess.videoCall) {
+												if (call != null && sess.getMediaType() == MediaType.AudioVideo && sess.videoCall) {
 													call.setCallMediaType(1);
 													callManager.startVideoFragment(sessionId, call);
 												}
@@ -425,7 +425,7 @@ public class TelephoneService extends Service {
 
 											AppLog.logWarning(TAG, "sessionId : " + sessionId);
 											if (MediaType.isAudioVideoType(mediaType)) {
-												if (!CallControl.isActiveSession2()) {
+												if (NgnAVSession.getSessionCount() <= 1) {
 													RegistrationRulesUtil.regDeregInProgress = false;
 													Engine.initPlugins().getPresenceSettings().stopRingTone();
 													Engine.initPlugins().getPresenceSettings().stopRingBackTone();
