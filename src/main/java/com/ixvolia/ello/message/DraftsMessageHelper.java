@@ -156,7 +156,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 		// looked up or created from the recipients.
 		int threadId = draftsDataModel.getGroupId();
 		// More than one recipient always makes the draft MMS, and number stays "".
-		if (memberList.size() > 1) {
+		if (memberList != null && memberList.size() > 1) {
 			// The set drops duplicate recipients, as defined by NgnPhoneNumber.equals, and keeps
 			// the first-seen order.
 			LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<NgnPhoneNumber>();
@@ -167,7 +167,7 @@ public class DraftsMessageHelper extends BaseDraftHelperService {
 				threadId = MessagingUtil.getOrCreateThreadId(AppContext.getContext(), members);
 			}
 			isMms = true;
-		} else if (memberList.size() > 0) {
+		} else if (memberList != null && memberList.size() > 0) {
 			number = memberList.iterator().next().getNumber();
 			LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<NgnPhoneNumber>();
 			// The member is rebuilt from its number alone, so only the number takes part in the
