@@ -1550,7 +1550,8 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                                     qursor = getContentResolver().query(
                                             ContactsContract.CommonDataKinds.Phone
                                                     .CONTENT_URI, null,
-                                            "_id = ?", new String[]{
+                                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+                                                    + " = ?", new String[]{
                                                     String.valueOf
                                                             (sendToContactId)}, null);
 
@@ -2435,8 +2436,9 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
                     sendMms(number, simSlot);
                 } else {
                     Toast.makeText(AdHocMessageFragment.this, getString(R.string
-                                    .location_not_detected),
+                                    .mms_not_supported_sim2),
                             Toast.LENGTH_LONG).show();
+                    return;
                 }
             } else {
                 sendAdHocSms(number, messageToSend, simSlot);
@@ -3131,17 +3133,20 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
 
             StringBuffer sb = new StringBuffer();
 
-            // The header is rebuilt from the remaining tokens. sendToName ends as the last
-            // remaining name, while the colour still uses the removed token's number.
+            // The header is rebuilt from the remaining tokens. The sendTo* fields end as the
+            // last remaining token's, and the colour uses that token's number.
             for (Object object : recipientField.getObjects()) {
                 final Object contact = object;
 
                 sendToName = ((ContactToken) contact).getName();
+                sendToNumber = ((ContactToken) contact).getNumber();
+                sendToContactId = ((ContactToken) contact).getContactId();
 
                 adhocConact = Engine.initPlugins().getCallSettings()
                         .getContactByName(((ContactToken) contact).getNumber());
                 if (adhocConact != null) {
                     sendToName = adhocConact.getDisplayNameByOrder();
+                    sendToContactId = adhocConact.getContactId();
                 }
 
                 if (sb.length() > 0) {
@@ -3478,10 +3483,10 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         AppLog.logWarning(TAG, "Enter displayAdHocInvalidRecipientDialog");
 
 
-        // At most one dialog at a time: it is skipped while mAlertDialog or mAlertDialog2 exists.
-        // OK clears mAlertDialog so a later invalid recipient can show it again.
+        // At most one dialog at a time: it is skipped while mAlertDialog2 exists or mAlertDialog
+        // is showing. OK clears mAlertDialog so a later invalid recipient can show it again.
         if ((!isValidRecipient) && isDialogAllowed) {
-            if (invalidRecipientDialog == null && alertDialog == null) {
+            if (invalidRecipientDialog == null && (alertDialog == null || !alertDialog.isShowing())) {
                 AppLog.logWarning(TAG, "Creating alert mAlertDialog.");
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         AdHocMessageFragment.this);
