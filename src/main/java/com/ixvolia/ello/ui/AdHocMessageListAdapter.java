@@ -203,6 +203,7 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
         holder.number1.setText("");
         holder.number2.setText("");
         holder.number3.setText("");
+        holder.contactType.setText("");
         // Flag 15 means website holds the snippet matched in the name. sortKey is split into
         // prefix (name1), match (name2) and rest (name3).
         if (contact.sourceFlags == 15) {
@@ -385,10 +386,12 @@ public class AdHocMessageListAdapter extends ArrayAdapter<Contact> {
             public void onClick(View v) {
             	AppLog.logWarning(TAG, "searchDetails onClick");
             	// The number is rebuilt from what is on screen. normalizeNumber removes formatting
-            	// characters, and the result overwrites the contact's displayName before the
+            	// characters, and a non-empty result overwrites the contact's displayName before the
             	// listener is told.
             	String number = holder.number1.getText().toString() + holder.number2.getText().toString() + holder.number3.getText().toString();
-            	contact.displayName = PhoneNumberUtils.normalizeNumber(number);
+            	if (number.length() > 0) {
+            		contact.displayName = PhoneNumberUtils.normalizeNumber(number);
+            	}
         		AppLog.logWarning(TAG, "searchDetails onClick number is " + contact.displayName);
             	listener.onSearch(
 							contact.sortKey,
