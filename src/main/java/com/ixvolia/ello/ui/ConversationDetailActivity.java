@@ -904,6 +904,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 							Toast.makeText(ConversationDetailActivity.this, getString(R.string.no_contact), Toast.LENGTH_LONG).show();
 							activityFinished = true;
 							finish();
+							return;
 						}
 
 						displayName = contact.getDisplayName();
@@ -2022,6 +2023,16 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						public void onItemClick(AdapterView<?> parent, View view, int position,
 												long id) {
 							switch (position) {
+								case 0:
+									// Mobile line
+									disambiguationDialog.dismiss();
+									if (TelephonyUtils.isDualSim()) {
+										DeviceManager.getInstance(ConversationDetailActivity.this).sendMessage(ConversationDetailActivity.this, number2, simSlot);
+										TelephonyUtils.rescheduleAlarm(ConversationDetailActivity.this);
+									} else {
+										initiateCall(number2);
+									}
+									break;
 								case 1:
 									// Wi-Fi Calling
 									AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Wi-Fi Line Calling with Disambigous");
