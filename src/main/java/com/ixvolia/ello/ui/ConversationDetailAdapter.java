@@ -89,8 +89,8 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
     private ConversationDetailFragment.ConversationItemListener listener;
     private OnMessageActionListener actionListener;
     /**
-     * Shared by every row. It holds the parsed parts of whichever MMS row was bound most recently,
-     * and the download click handler reads this field rather than anything captured per row.
+     * Shared by every row. It holds the parsed parts of whichever MMS row was bound most recently;
+     * the download click handler uses a per-row copy taken when the row is bound.
      */
     private NgnEventMms currentMms;
     private String recipient = null;
@@ -975,6 +975,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                         // Final copies so the click listener sees this bind's size and MMS detail.
                         final int msgSize1 = msgSize;
                         final ProviderUtil.AddressInfo mmsObj1 = mmsObj;
+                        final NgnEventMms rowMms = currentMms;
                         holder.downloadLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -997,10 +998,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 
                                 } else if ((PhoneStateMonitor.cellularServiceAvailable) && (TelephonyUtils.isCellularConnected())
-                                        && (currentMms != null)) {
+                                        && (rowMms != null)) {
                                     // Only an expiry value of zero or below lets the download
                                     // start; a positive value shows the download-failed toast.
-                                    if (currentMms.expiry <= 0) {
+                                    if (rowMms.expiry <= 0) {
                                         AppLog.logWarning(TAG, "Download click mmsObj.size : " + mmsObj1.addressId + " loc : " + mmsObj1.address);
                                         // The download timer starts only when the feature tag is
                                         // enabled, pull-back is enabled and the MMS library is not
