@@ -1930,7 +1930,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					if (isContactExists) {
 						AppLog.logDebug(TAG,
 								"Contact exists launch detail activity");
-						ConversationListUtil.launchActivity(this, 10, contactId);
+						ConversationListUtil.launchActivity(this, 10,
+								(contactId <= 0 && contactIdList != null && contactIdList.size() == 1)
+										? contactIdList.get(0) : contactId);
 					} else {
 						AppLog.logDebug(TAG,
 								"Contact does not exists launch add contact activity");
@@ -2133,7 +2135,10 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 									blkNumber), Toast.LENGTH_SHORT).show();
 
 				}
-				finish();
+				// With delete ticked, DeleteMessagesTask closes the screen once it is done.
+				if (!delete.isChecked()) {
+					finish();
+				}
 			}
 		});
 
