@@ -1429,7 +1429,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         int selectedCount = ConversationListUtil.getSelectedConversations().size();
         if (selectedCount >= 0 && selectedCount < 10) {
-            selectionCountView.setText("0");
+            selectionCountView.setText(selectedCount + "");
         } else {
             selectionCountView.setText(selectedCount + "");
         }
