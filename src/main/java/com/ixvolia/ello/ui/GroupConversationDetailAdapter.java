@@ -379,7 +379,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
             } catch (FileNotFoundException ex) {
                 AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter",
                         ex + " in the specified directory.");
-                System.exit(0);
+                return;
             } catch (IOException e) {
                 AppLog.logVerbose("SmartChat:GroupConversationDetailAdapter", e.getMessage());
             } finally {
@@ -919,8 +919,8 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                         "lockEventType : " + lockEventType);
 
                                                 ConversationDetailActivity.lockPending = false;
-                                                // Passes the lock state captured when the menu was
-                                                // built. Lock is listed only when that state was
+                                                // Passes the inverse of the lock state captured when
+                                                // the menu was built. Lock is listed only when that state was
                                                 // false, and unlock only when it was true, so cases
                                                 // 4 and 5 make the same call. lockPending is cleared
                                                 // first, and the update broadcast follows the
@@ -930,7 +930,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                         .setEventLocked(
                                                                 conversationDetailItem.emailCount,
                                                                 conversationDetailItem.groupId,
-                                                                finalIsLocked
+                                                                !finalIsLocked
                                                         );
                                                 MessagingUtil.sendDBUpdateBroadcast(null, "lock_unlock", "MMS");
                                                 chatOptionsDialog.dismiss();
@@ -957,7 +957,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                 Engine.initPlugins()
                                                         .getMessagingService()
                                                         .setEventLocked(conversationDetailItem.emailCount,
-                                                                conversationDetailItem.groupId, finalIsLocked);
+                                                                conversationDetailItem.groupId, !finalIsLocked);
 
                                                 MessagingUtil.sendDBUpdateBroadcast(null, "lock_unlock", "MMS");
                                                 chatOptionsDialog.dismiss();
@@ -1536,13 +1536,13 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
 
                                                 ConversationDetailActivity.lockPending = false;
 
-                                                // As in the SMS menu, the service gets the lock
-                                                // state captured at menu time, together with
+                                                // As in the SMS menu, the service gets the inverse of
+                                                // the lock state captured at menu time, together with
                                                 // emailCount and groupId identifying the event.
                                                 Engine.initPlugins()
                                                         .getMessagingService()
                                                         .setEventLocked(conversationDetailItem.emailCount,
-                                                                conversationDetailItem.groupId, finalIsLocked1
+                                                                conversationDetailItem.groupId, !finalIsLocked1
                                                         );
                                                 MessagingUtil.sendDBUpdateBroadcast(null, "lock_unlock", "MMS");
 
@@ -1567,7 +1567,7 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                                                 Engine.initPlugins()
                                                         .getMessagingService()
                                                         .setEventLocked(conversationDetailItem.emailCount,
-                                                                conversationDetailItem.groupId, finalIsLocked1
+                                                                conversationDetailItem.groupId, !finalIsLocked1
                                                         );
 
                                                 MessagingUtil.sendDBUpdateBroadcast(null, "lock_unlock", "MMS");
