@@ -142,6 +142,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     private RelativeLayout conversationBackground;
 
     private LinearLayout composeArea;
+    private HandlerThread backgroundThread;
+    private HandlerThread markAsReadThread;
 
     /**
      * Refreshes the list on messaging updates. A sent, error or downloaded status reports the end
@@ -440,8 +442,12 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                             } catch(OutOfMemoryError error) {
                                 AppLog.logVerbose(TAG, "OutOfMemoryError : " + e.toString());
                                 System.gc();
-                                BitmapDrawable b = new BitmapDrawable(selectedImagePath);
-                                conversationBackground.setBackgroundDrawable(b);
+                                try {
+                                    BitmapDrawable b = new BitmapDrawable(selectedImagePath);
+                                    conversationBackground.setBackgroundDrawable(b);
+                                } catch (OutOfMemoryError lastError) {
+                                    AppLog.logVerbose(TAG, "OutOfMemoryError : " + lastError.toString());
+                                }
                             }
                         }
                     } else {
@@ -668,7 +674,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // these four when the flag is true, so a new receiver must be added in both places.
         receiversRegistered = true;
 
-        new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND).start();
+        backgroundThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
+        backgroundThread.start();
         progressDialog = DialogFactory.createProgressDialog(GroupConversationDetailFragment.this,
                 getResources().getString(com.ixvolia.ello.R.string.progress_creating_thumbnail));
         // attachmentHandler runs on this background looper. The what 10 messages posted to it from
@@ -676,6 +683,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         final HandlerThread thread = new HandlerThread("MarkAsReadThread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
+        markAsReadThread = thread;
         final Looper looper = thread.getLooper();
         attachmentHandler = new ConversationReadHandler(looper);
 
@@ -1175,7 +1183,29 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         String type = b.getString("type");
         highlightString = intent.getStringExtra("highlight_str");
         rowId = intent.getLongExtra("scroll_to_row_id", 0L);
+        b.setClassLoader(NgnPhoneNumber.class.getClassLoader());
+        ArrayList<NgnPhoneNumber> recipient = b.getParcelableArrayList("member_list");
+        threadId = b.getInt("thread_id");
         groupId = b.getInt("group_id");
+        if (null == recipient) {
+            groupRecipientList = MessagingUtil.getAddressesFromThreadId(threadId);
+        } else {
+            groupRecipientList = recipient;
+        }
+        if (null == groupRecipientList) {
+            Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.no_group, Toast.LENGTH_SHORT).show();
+            AppLog.logTrace(TAG, "Invalid Member List");
+            finish();
+            return;
+        }
+        groupAdapter = new GroupConversationDetailAdapter(this,
+                groupId, new ConversationDetailFragment.ConversationItemListener() {
+                    @Override
+                    public void onResendRequested(ContactRecord conversationDetailItem) {
+                        resendMessage5(conversationDetailItem);
+                    }
+                }, getSupportFragmentManager(),
+                highlightString, this);
 
         AppLog.logWarning(TAG, "type : " + type + " groupId :" + groupId + " search str = " + highlightString +
                 " rowId = " + rowId);
@@ -1609,6 +1639,12 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     protected void onDestroy() {
         AppLog.logDebug(TAG, "onDestroy()");
         super.onDestroy();
+        if (null != backgroundThread) {
+            backgroundThread.quit();
+        }
+        if (null != markAsReadThread) {
+            markAsReadThread.quit();
+        }
 
         // Nothing below runs when the engine is not started.
         if(!Engine.initPlugins().isStarted()) {
