@@ -210,10 +210,8 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 				}
 
 				if (RegistrationRulesUtil.isPullBackServiceEnabled()) {
-					// && binds tighter than ||, so this reads pref && ((API 19+ && default SMS
-					// app) || API 16+).
-					if (wifiCallingSettingsPrefs && (TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()
-							|| TelephonyUtils.isSdkAtLeast16())) {
+					// Checked only with the pref on, API 19+ and this app as default SMS app.
+					if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
 						if (wifiCallingSwitch != null)
 							wifiCallingSwitch.setChecked(true);
 					} else {
@@ -334,12 +332,13 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		// wifiCallingSwitch is only assigned when the options menu is built, so it can still be
 		// null here. In handover-only mode it stays null.
 		if(wifiCallingSwitch !=null){
+			wifiCallingSwitch.setOnCheckedChangeListener(null);
 			updateWifiSettings();
 			updateWifiCallingToggle();
 		}
 		// This runs after updateWifiCallingToggle, so the switch finally shows checked only with
-		// the pref on, API 19+ and this app as default SMS app. The API 16 alternative there has
-		// no effect on the result.
+		// the pref on, API 19+ and this app as default SMS app. updateWifiCallingToggle applies
+		// the same condition.
 		if(RegistrationRulesUtil.isPullBackServiceEnabled()) {
 			boolean wifiCallingSettingsPrefs = Engine.initPlugins().getConfig().getBoolean("WIFI_CALLING_SETTINGS_PREFS", NgnConfigKeys.wifiCallingSettingsPrefs);
 			if (wifiCallingSettingsPrefs && TelephonyUtils.isSdkAtLeast19() && TelephonyUtils.isDefaultSmsApp()) {
