@@ -29,7 +29,10 @@ public class HackView extends Activity {
 				WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
 		setContentView(R.layout.hackview);
 		try {
-			screenTimeoutBackup = Settings.System.getInt(getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT);
+			int currentTimeout = Settings.System.getInt(getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT);
+			if (currentTimeout != 0) {
+				screenTimeoutBackup = currentTimeout;
+			}
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
