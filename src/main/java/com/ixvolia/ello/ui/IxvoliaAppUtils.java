@@ -341,7 +341,9 @@ public class IxvoliaAppUtils {
         }
         try {
             if (path.startsWith("content:") || path.startsWith("file:")) {
-                return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(path)));
+                try (java.io.InputStream in = context.getContentResolver().openInputStream(Uri.parse(path))) {
+                    return BitmapFactory.decodeStream(in);
+                }
             }
             return BitmapFactory.decodeFile(path);
         } catch (Exception e) {
