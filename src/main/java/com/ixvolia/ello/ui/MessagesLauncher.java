@@ -335,7 +335,11 @@ public class MessagesLauncher extends Activity {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
                 // The receiver stays registered until onDestroy.
-                registerReceiver(engineStateReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(engineStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(engineStateReceiver, intentFilter);
+                }
                 receiverRegistered = true;
 
                 // check again
