@@ -384,7 +384,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
     /**
      * Returns true only when debug codes are enabled and the number equals one of the three
-     * strings exactly. Any other text, including extra spaces, returns false. Expects a non-null
+     * strings exactly. Any other text, including extra spaces, returns false, as does a missing
      * CarrierRules.
      */
     private boolean handleSpecialCode(Context context, String phoneNumber) {
@@ -392,7 +392,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
 
         CarrierRules rules = AppLibRegistry.getCarrierRules();
 
-        if (rules.isDebugCodeEnabled()) {
+        if (rules != null && rules.isDebugCodeEnabled()) {
             if (phoneNumber.equals("##7363**")) {
 
                 // Sending the log email runs on a separate thread, because onReceive runs on the
