@@ -126,8 +126,8 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         String messageText = intent.getStringExtra("sms_body");
         String number = intent.getStringExtra("address");
         String subject = intent.getStringExtra("subject");
-        // Expects the intent to carry extras, since getExtras returns null when there are none.
-        Uri imageUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
+        // Null when the intent carries no extras or no stream.
+        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         
         AppLog.debug("SmartChat:ProcessSharedMMS", "type : " + type + " messageText : "
                 + messageText + " number : " + number + " subject : " + subject + " imageUri : "
