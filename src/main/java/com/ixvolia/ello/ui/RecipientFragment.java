@@ -32,6 +32,7 @@ import java.util.TreeMap;
     private int groupId;
     private static String letterPattern = ".*[a-zA-Z]+.*";
     private int[] mMaterialColors;
+    private boolean mReceiverRegistered;
 
     /**
      * Ordering key for the TreeMaps. Comparison ignores case, so "Alice" and "alice" count as the
@@ -112,6 +113,7 @@ import java.util.TreeMap;
         eventFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
         // Paired with unregisterReceiver in onDestroy.
         this.registerReceiver(mEventReceiver, eventFilter);
+        mReceiverRegistered = true;
     }
 
     private final BroadcastReceiver mEventReceiver = new BroadcastReceiver() {
@@ -321,7 +323,10 @@ import java.util.TreeMap;
 
     @Override
     protected void onDestroy() {
-        this.unregisterReceiver(mEventReceiver);
+        if (mReceiverRegistered) {
+            this.unregisterReceiver(mEventReceiver);
+            mReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 
