@@ -322,7 +322,6 @@ public class SCTransparentActivity extends Activity {
 				}
 			}
 		}
-		super.onCreate(savedInstanceState);
 		IxvoliaAppUtils.setStatusBarColor(SCTransparentActivity.this,
 				getResources().getColor(com.sonus.wificalling.R.color.ColorPrimary));
 	}
