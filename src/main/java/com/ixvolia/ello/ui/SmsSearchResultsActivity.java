@@ -41,6 +41,7 @@ import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -378,11 +379,10 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 	
 	private void loadMultiSearch(Context context, String query) {
 		logWarning(TAG, "enter loadMultiSearch "+ query);
-		// Only the first search creates the adapter; later searches in this activity add their
-		// results to the same list.
-		if (searchAdapter == null) {
-			searchAdapter = new SearchResultsAdapter (context, query);
-		}
+		// Each search creates a new adapter and resets the match count, so results of an earlier
+		// search are not kept.
+		searchAdapter = new SearchResultsAdapter (context, query);
+		matchCount = 0;
 		
 		this.setTitle(getResources().getString(com.ixvolia.ello.R.string.search_results_title));
 		// Any running search is cancelled before the next one starts, so two tasks do not add to
@@ -604,11 +604,12 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
                     if(threadId > 0){
                         count++;
                         matchCount++;
-    					logWarning(TAG,"contentType : Found  threadId :" + threadId + " timestamp: "+ timestamp+" searchKey : "+matchedMMSText.get(count-1) + " mId : "+messageIds);
+                        int textIndex = Arrays.asList(messageIds.split(",")).indexOf(String.valueOf(id));
+    					logWarning(TAG,"contentType : Found  threadId :" + threadId + " timestamp: "+ timestamp+" searchKey : "+matchedMMSText.get(textIndex) + " mId : "+messageIds);
                         
-                    	// The n-th counted row is paired with the n-th matched text by position in
-                    	// matchedMMSText.
-                    	SearchResult res = new SearchResult(threadId, matchedMMSText.get(count-1), timestamp,id, SearchResultType.SMS_TYPE);
+                    	// Each row is paired with the matched text at the position of its id in
+                    	// messageIds.
+                    	SearchResult res = new SearchResult(threadId, matchedMMSText.get(textIndex), timestamp,id, SearchResultType.SMS_TYPE);
                     	searchAdapter.addResult(res);
 
                     }else{
@@ -736,6 +737,9 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 				} else {
 					logWarning(TAG, "Reusing the saved holder");
 					ConversationListUtil.ViewHolder wrapper = (ConversationListUtil.ViewHolder) view.getTag();
+					int res = result.type == SearchResultType.SMS_HEADER_TYPE ? R.plurals.search_result_msg_list_title : R.plurals.search_result_conv_list_title;
+					int count = result.type == SearchResultType.SMS_HEADER_TYPE ? smsCount : convCount;
+					wrapper.extraText.setText(SmsSearchResultsActivity.this.getResources().getQuantityString(res, count, count));
 				}
 	        } else {
 	        	view = null;
