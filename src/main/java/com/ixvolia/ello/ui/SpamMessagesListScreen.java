@@ -686,8 +686,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
                         "mDeleteSpamMessageDialog clicked");
                 deleteDialog.dismiss();
 
-                // The task reads the static selection in the background, so the selection must not
-                // be cleared before it runs.
+                // The task copies the static selection when it is created, so the selection must
+                // not be cleared before that.
                 new DeleteSpamMessagesTask().execute();
             }
         });
@@ -782,6 +782,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
      */
     private class DeleteSpamMessagesTask extends AsyncTask<Void, Void, Void> {
         private Dialog progressDialog = null;
+        private final HashSet<ContactSummary> selectedMessages =
+                new HashSet<ContactSummary>(SpamMessagesListAdapter.getSelectedMessages());
 
         @Override
         protected void onPreExecute() {
@@ -806,8 +808,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         protected Void doInBackground(Void... params) {
             AppLog.logDebug("SmartChat:SpamMessagesListScreen",
                     "DeleteSpamMessagesTask : doInBackground");
-            // Reads the shared static selection. Nothing else may clear it while this runs.
-            Engine.initPlugins().getMessagingService().deleteSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
+            // Uses the copy of the selection taken when the task was created on the UI thread.
+            Engine.initPlugins().getMessagingService().deleteSpamMessages(selectedMessages);
             return null;
         }
 
@@ -839,6 +841,8 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
      */
     private class RestoreSpamMessagesTask extends AsyncTask<Void, Void, Void> {
         private Dialog progressDialog = null;
+        private final HashSet<ContactSummary> selectedMessages =
+                new HashSet<ContactSummary>(SpamMessagesListAdapter.getSelectedMessages());
 
         @Override
         protected void onPreExecute() {
@@ -861,9 +865,9 @@ public class SpamMessagesListScreen extends AppCompatActivity implements SpamMes
         protected Void doInBackground(Void... params) {
             AppLog.logDebug("SmartChat:SpamMessagesListScreen",
                     "RestoreSpamMessagesTask : doInBackground");
-            // Reads the shared static selection, which stays in place until onPostExecute resets
-            // it.
-            Engine.initPlugins().getMessagingService().restoreSpamMessages(SpamMessagesListAdapter.getSelectedMessages());
+            // Uses the copy of the selection taken when the task was created; the shared selection
+            // stays in place until onPostExecute resets it.
+            Engine.initPlugins().getMessagingService().restoreSpamMessages(selectedMessages);
             return null;
         }
 
