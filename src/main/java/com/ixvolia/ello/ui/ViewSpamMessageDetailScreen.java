@@ -174,8 +174,8 @@ public class ViewSpamMessageDetailScreen extends AppCompatActivity {
                                 .get(i).getNumber();
                     }
                 }
-            } else if (contactId > 0) {
-                // With zero or one stored numbers, the first stored number replaces the passed
+            } else if (contactId > 0 && phoneNumbers != null && !phoneNumbers.isEmpty()) {
+                // With one stored number, that stored number replaces the passed
                 // one.
                 if (Engine.initPlugins().getCallSettings().getContactById(contactId) != null) {
                     contactNumber = Engine.initPlugins().getCallSettings().getContactById(
