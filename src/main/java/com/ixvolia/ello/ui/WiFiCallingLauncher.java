@@ -95,8 +95,8 @@ public class WiFiCallingLauncher extends Activity {
             IxvoliaAppUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
         } else {
-            // Only the restarting case returns early. The pending-timer case starts
-            // HandleNotificationClick and still continues to checkSimState below.
+            // The restarting case and the pending-timer case both return early. The pending-timer
+            // case starts HandleNotificationClick first.
             if (!IxvoliaAppUtils.isAppRestarting() && !IxvoliaAppUtils.hasPendingActivationTimer()) {
                 IxvoliaAppUtils.initialized = true;
             } else {
@@ -111,6 +111,7 @@ public class WiFiCallingLauncher extends Activity {
                     Intent changeActivity = new Intent(this, HandleNotificationClick.class);
                     startActivity(changeActivity);
                     finish();
+                    return;
                 }
             }
             checkSimState();
