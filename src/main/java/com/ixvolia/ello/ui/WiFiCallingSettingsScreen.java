@@ -334,13 +334,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			}
 			AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "showing Ho settings option");
 			ho_settings_ll.setVisibility(View.VISIBLE);
-			ho_settings_ll.setOnTouchListener(new View.OnTouchListener() {
+			ho_settings_ll.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public boolean onTouch(View v, MotionEvent event) {
+				public void onClick(View v) {
 					AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "ho_settings_ll clicked");
 					Intent hoSettings = new Intent(WiFiCallingSettingsScreen.this, HOSettingsScreen.class);
 					startActivity(hoSettings);
-					return false;
 				}
 			});
 		}
