@@ -134,7 +134,7 @@ public class DialogFactory {
             // label.
             approveBtn.setText(pPositiveBtnText);
             cancelBtn.setText(pNegativeBtnText);
-            icon.setId(pPhotoIcon);
+            icon.setImageResource(pPhotoIcon);
             title.setText(pMessage);
             message.setText(pExistingNumber);
             approveBtn.setOnClickListener(pPositiveButtonClick);
@@ -201,7 +201,7 @@ public class DialogFactory {
             // because the whole title row is hidden then.
             if(sicon !=0) {
                 alertIcon.setVisibility(View.VISIBLE);
-                alertIcon.setId(sicon);
+                alertIcon.setImageResource(sicon);
             }
             if(sicon== -1)
             {
@@ -455,7 +455,7 @@ public class DialogFactory {
             // and the String title is the message body.
             if(sicon !=0) {
                 alertIcon.setVisibility(View.VISIBLE);
-                alertIcon.setId(sicon);
+                alertIcon.setImageResource(sicon);
             }
             if(sicon== -1)
             {
