@@ -45,7 +45,9 @@ public class HowToMakeCallsFragment extends TutorialFragment
         ActivityInfo dialerActivity = ActivityResolver.findDialerActivity();
 
         ImageView dialerIcon = (ImageView) view.findViewById(R.id.native_dialer_icon);
-        dialerIcon.setImageDrawable(dialerActivity.loadIcon(packageManager));
+        if (dialerActivity != null) {
+            dialerIcon.setImageDrawable(dialerActivity.loadIcon(packageManager));
+        }
 
         return view;
     }
