@@ -39,7 +39,9 @@ public class PositionMessagingFragment extends TutorialFragment
         ActivityInfo dialerActivity = ActivityResolver.findDialerActivity();
 
         ImageView dialerIcon = (ImageView) view.findViewById(R.id.native_dialer_icon);
-        dialerIcon.setImageDrawable(dialerActivity.loadIcon(packageManager));
+        if (dialerActivity != null) {
+            dialerIcon.setImageDrawable(dialerActivity.loadIcon(packageManager));
+        }
 
         // When this app is the default SMS app, another messaging app's icon is shown; otherwise
         // the current default app's icon.
