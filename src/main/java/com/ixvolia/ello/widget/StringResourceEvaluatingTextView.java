@@ -59,7 +59,7 @@ public class StringResourceEvaluatingTextView extends TextView
   @Override
   public void setText(CharSequence text, BufferType type)
   {
-    super.setText(StringUtil.evaluate(getContext(), text), type);
+    super.setText(text == null ? null : StringUtil.evaluate(getContext(), text), type);
   }
 
   public void setTextAndEvaluate(int resId)
