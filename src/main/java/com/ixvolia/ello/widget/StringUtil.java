@@ -76,8 +76,13 @@ public class StringUtil
       }
 
       // lookup the string resource
-      visitedReferences.add(resourceName);
       CharSequence value = lookupStringResource(context, resourceName);
+      if (value == null)
+      {
+        // not a string resource name, so leave it as it is and search on from after it
+        continue;
+      }
+      visitedReferences.add(resourceName);
 
       // evaluate that string
       value = evaluateNested(context, value, visitedReferences);
@@ -117,10 +122,10 @@ public class StringUtil
     }
     else
     {
-      // just return the resource name
+      // no such resource, so return null
       AppLog.logTrace("SmartChat:StringUtil", "Failed to get resource id for string resource named " +
           resourceName);
-      value = "#" + resourceName;
+      value = null;
     }
 
     return value;
