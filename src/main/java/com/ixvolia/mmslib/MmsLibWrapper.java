@@ -211,11 +211,11 @@ public class MmsLibWrapper {
         mMMBuilder.c(subject);
         mMMBuilder.a(text);
         try {
-        // Exceptions of type g are printed and swallowed, so RESULT_SUCCESS comes back even when
-        // this call throws g.
+        // Exceptions of type g are printed and reported to the caller as ERROR_SEND_FAILED.
         manager.a(mMMBuilder, android.os.Process.myTid(), isCellServAvlb);
         } catch (g me) {
             me.printStackTrace();
+            return ERROR_SEND_FAILED;
         }
         return RESULT_SUCCESS;
     }
@@ -251,6 +251,7 @@ public class MmsLibWrapper {
             manager.a(mMMBuilder, android.os.Process.myTid(), isCellServAvlb);
         } catch (g me) {
             me.printStackTrace();
+            return ERROR_SEND_FAILED;
         }
         return RESULT_SUCCESS;
     }
