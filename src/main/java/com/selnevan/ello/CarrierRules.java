@@ -361,9 +361,8 @@ public abstract class CarrierRules {
 			if (cellLocation3 != null) {
 				if (cellLocation3.getCid() != -1) {
 					int gid1 = cellLocation3.getCid();
-					// The second field comes from locationInfo.getStatus(), and the log labels it
-					// as the LAC.
-					int gid2 = locationInfo.getStatus();
+					// The second field is the LAC of the cell location.
+					int gid2 = cellLocation3.getLac();
 					String networkOperator = tw.getNetworkOperator(0);
 					
 					try{
