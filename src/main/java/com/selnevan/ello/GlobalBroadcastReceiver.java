@@ -46,7 +46,8 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver
         Runtime.getRuntime().gc();
         
         
-        if(!Engine.initPlugins().isStarted())
+        if(!Engine.initPlugins().isStarted()
+        		&& !"com.selnevan.ello.ACTION_NOTIFICATION_INTENT".equals(intent.getAction()))
         	return;
         
     	AppLog.logWarning(TAG,"onReceive GlobalBroadcastReceiver Action :"+intent.getAction());
