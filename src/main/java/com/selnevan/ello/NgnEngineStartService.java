@@ -39,10 +39,11 @@ public class NgnEngineStartService extends Service {
                 AppLog.logDebug("SmartChat:NgnEngineStartService", "onReceive()");
 
                 if (NativeService.ACTION_STATE_EVENT.equals(action)){
-                    if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action) ||
-                            Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
+                    String startAction = mIntent != null ? mIntent.getAction() : null;
+                    if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(startAction) ||
+                            Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(startAction)) {
                         AppLog.logDebug("SmartChat:NgnEngineStartService", "Engine started now. Start the SmsReceiverService");
-                        intent.setClass(context, SmsReceiverService.class);
+                        mIntent.setClass(context, SmsReceiverService.class);
                         AppLog.logDebug("SmartChat:NgnEngineStartService", "mIntent.getAction() : " + mIntent.getAction());
                         com.selnevan.ello.SmsReceiver.startMessageService(context, mIntent);
                         com.selnevan.ello.SmsReceiver.stopEngineService(NgnEngineStartService.this, mStartId);
