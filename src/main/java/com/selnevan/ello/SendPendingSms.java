@@ -78,15 +78,14 @@ public class SendPendingSms {
                         // --- send the message ---
                         SmsManager smsManager = SmsManager.getDefault();
                         // divideMessage splits the body into parts that each fit one SMS. An empty
-                        // result returns from the whole method, so later rows are not sent in this
-                        // run and the flag is not cleared.
+                        // result skips this row and moves on to the next one.
                         ArrayList<String> messages = smsManager.divideMessage(message);
                         int numParts = messages.size();
                         if (numParts == 0) {
                             AppLog.logDebug("SmartChat:SendPendingSms", "SmsMessageSender.sendMessage: divideMessage returned empty "
                                     + "messages. Original message is \""
                                     + message + "\"");
-                            return;
+                            continue;
                         }
                         ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(numParts);
                         ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(numParts);
