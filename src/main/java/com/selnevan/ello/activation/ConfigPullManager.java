@@ -322,9 +322,9 @@ public class ConfigPullManager {
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "AcS parameters invalid. Previous values being taken again. Invalid value : "+ config_errorCode);
 		}
 		Engine.initPlugins().getConfig().commit();
-		// The result is ACTIVATION_COMPLETED whether or not the values were saved, so callers
-		// cannot tell a rejected config from an applied one.
-		return ACTIVATION_COMPLETED;
+		// The result is ACTIVATION_COMPLETED only when the values were saved, and
+		// ERROR_INVALID_CONFIG otherwise.
+		return (config_errorCode == 0 && imsi != null) ? ACTIVATION_COMPLETED : ERROR_INVALID_CONFIG;
 	}
 	/**
 	 * Upgrade version check on app launch or after an upgrade
@@ -699,7 +699,7 @@ public class ConfigPullManager {
 	public void onCdTimerExpiry(){
 		AppLog.logDebug("SmartChat:ConfigurationPullOnVersion", "Enter OnCDTimerExpiry");
 		cdTimerRunning = false;
-		if(!TelephonyUtils.needsRuntimePermissions())
+		if(!TelephonyUtils.needsRuntimePermissions() && timeoutReceiver != null)
 			AppContext.getContext().unregisterReceiver(timeoutReceiver);
 		// 1111 has no constant. handleConfigPullResult treats it like an access code or timeout
 		// error, which under COMBO2 in CELL mode means trying AOI.
@@ -1034,6 +1034,8 @@ public class ConfigPullManager {
 						AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "ServiceActivationResponseTask SAXException "+e);
 					} catch (IOException e) {
 						AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "ServiceActivationResponseTask IOException "+e);
+					} catch (NumberFormatException e) {
+						AppLog.logVerbose("SmartChat:ConfigurationPullOnVersion", "ServiceActivationResponseTask NumberFormatException "+e);
 					}
 					break;
 				case HttpStatus.SC_BAD_REQUEST:
