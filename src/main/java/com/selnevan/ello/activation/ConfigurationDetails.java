@@ -2568,7 +2568,7 @@ public class ConfigurationDetails {
 			config.putString("SBCCert_PATH",
 					configDetails.sbcCertPath);
 		} else {
-			config.putBoolean("SECURITY_TLS_VERIFY_CERTS", false);
+			config.putBoolean("SECURITY_TLS_VERIFY_CERTS", true);
 			config.putString("SBCCert_PATH", "DEFAULT");
 		}
 
@@ -3456,7 +3456,8 @@ public class ConfigurationDetails {
 
 		ScConfig.getInstance().putIntPref("configAcs_MMS_MAX_FILE_SIZE_CONFIG_SETTINGS",
 				configDetails.mmsMaxFileSize);
-		if (Long.parseLong(configDetails.activationValidity) > 0) {
+		if (!NgnStringUtils.isEmpty(configDetails.activationValidity)
+				&& Long.parseLong(configDetails.activationValidity) > 0) {
 			config.putLong("configAcs_ACTIVATION_VERSION_VALIDITY_TIMER",
 					Long.parseLong(configDetails.activationValidity));
 			config.putLongFlag(
@@ -3489,7 +3490,7 @@ public class ConfigurationDetails {
 			config.putString("SBCCert_PATH",
 					configDetails.sbcCertPath);
 		} else {
-			config.putBoolean("SECURITY_TLS_VERIFY_CERTS", false);
+			config.putBoolean("SECURITY_TLS_VERIFY_CERTS", true);
 			config.putString("SBCCert_PATH", "DEFAULT");
 		}
 
