@@ -363,7 +363,7 @@ public class CountryCodeFinder {
 			case 267:
 				return CountryCode.BOTSWANA;
 
-			case 268:
+			case 263:
 				return CountryCode.ZIMBABWE;
 
 			case 269:
