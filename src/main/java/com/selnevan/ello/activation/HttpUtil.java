@@ -49,6 +49,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -770,7 +772,7 @@ public class HttpUtil {
         String cellularnetworkUrl = resolvedUrl;
         if ((cellularnetworkUrl.startsWith("http:")) && (cellnetworkUrl.startsWith("https"))) {
             cellularnetworkUrl = cellularnetworkUrl.replace("http://", "https://");
-            cellularnetworkUrl = cellularnetworkUrl.replace(rules.getHttpPort(), rules.getHttpsPort());
+            cellularnetworkUrl = cellularnetworkUrl.replaceFirst(":" + Pattern.quote(rules.getHttpPort()) + "(?![0-9])", ":" + rules.getHttpsPort());
             AppLog.logWarning("SmartChat:HttpUtil", "httpUrl2: " + cellularnetworkUrl);
         }
         String httpUrl = cellularnetworkUrl + "?";
@@ -1014,7 +1016,7 @@ public class HttpUtil {
                     }
                     String retrivedIpAddress = ipAddressList.get(0).trim() + ":" + port;
                     AppLog.logWarning("SmartChat:HttpUtil", "retrivedIpAddress: " + retrivedIpAddress);
-                    httpGetUrl = httpGetUrl.replace(fqdn, retrivedIpAddress);
+                    httpGetUrl = httpGetUrl.replaceAll(Pattern.quote(fqdn) + "(:[0-9]+)?", Matcher.quoteReplacement(retrivedIpAddress));
 
                     AppLog.logWarning("SmartChat:HttpUtil", "Resulted httpGetUrl : " + httpGetUrl);
 
