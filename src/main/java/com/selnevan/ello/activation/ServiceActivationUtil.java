@@ -529,7 +529,7 @@ public class ServiceActivationUtil {
 					ucon.setConnectTimeout(timeout);
 					ucon.setReadTimeout(timeout);
 					ucon.setAllowUserInteraction(false);
-					ucon.setDoOutput(true);
+					ucon.setDoOutput(false);
 					InputStream is = ucon.getInputStream();
 					DataInputStream dataInStream = new DataInputStream(is);
 					int MAX_BUFFER_SIZE = 1 * 100000;
