@@ -2229,7 +2229,7 @@ public class AnalyticsUtil {
         long now = NumberUtils.now();
         String today = getTodayDate();
 
-        if (regType == 1) {
+        if (regType == 1 && registrationStartTime > 0) {
             long duration = now - registrationStartTime;
 
             try {
@@ -2252,7 +2252,7 @@ public class AnalyticsUtil {
                 }
             }
 
-        } else if (regType == 2) {
+        } else if (regType == 2 && registration3GStartTime > 0) {
             long duration = now - registration3GStartTime;
 
             try {
@@ -2275,7 +2275,7 @@ public class AnalyticsUtil {
                 }
             }
 
-        } else if (regType == 3) {
+        } else if (regType == 3 && registrationLTEStartTime > 0) {
             long duration = now - registrationLTEStartTime;
 
             try {
@@ -2298,7 +2298,7 @@ public class AnalyticsUtil {
                 }
             }
 
-        } else if (regType == 4) {
+        } else if (regType == 4 && registrationHSPAStartTime > 0) {
             long duration = now - registrationHSPAStartTime;
 
             try {
@@ -2737,7 +2737,7 @@ public class AnalyticsUtil {
     private static void handleWiFiCallingOnStartUp() {
         Cursor cursor = null;
         try {
-            String selection = "endCause = ?";
+            String selection = "endCause IS NULL OR endCause = ?";
             String[] selectionArgs = new String[]{""};
 
             cursor = AppContext.getContext().getContentResolver().query(CallsAnalyticsTracker.contentUri, null,
