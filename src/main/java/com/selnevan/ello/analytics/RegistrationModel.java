@@ -48,7 +48,7 @@ public class RegistrationModel
         } else if (status.equals("RUNNING"))
         {
             AppLog.logDebug("SmartChat:RegistrationModel", "Status: " + status);
-            this.status = RegistrationStatus.SUCCESS;
+            this.status = RegistrationStatus.RUNNING;
         } else if (status.equals("CRASH"))
         {
             AppLog.logDebug("SmartChat:RegistrationModel", "Status: " + status);
