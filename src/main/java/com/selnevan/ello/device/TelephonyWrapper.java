@@ -100,9 +100,9 @@ public class TelephonyWrapper {
 			}  else if (Build.VERSION.SDK_INT == 21) {
 				Class<?> subscriptionClass = ReflectUtils.findClass("android.telephony.SubscriptionManager");
 				Method method1 = ReflectUtils.findDeclaredMethod(subscriptionClass, "getSubId", int.class);
-				// On API 21 the hidden getSubId returns a Long[], and only its first element is
+				// On API 21 the hidden getSubId returns a long[], and only its first element is
 				// used.
-				Long[] subId1 = (Long[]) method1.invoke(null, slotId);
+				long[] subId1 = (long[]) method1.invoke(null, slotId);
 				if (subId1 != null) {
 					Method method2 = ReflectUtils.findDeclaredMethod(getTelephonyManager().getClass(), "getSubscriberId",
 							long.class);
@@ -130,15 +130,15 @@ public class TelephonyWrapper {
 				"getSubscriberId() subscriberId=" + subscriberId + " for slotId=" + slotId);
 
 		// A subscriber id of six characters or fewer is treated as absent. For example, "12345" is
-		// dropped and the default line's subscriber id is returned instead.
+		// dropped, as if none was read.
 		if (subscriberId != null && !(subscriberId.length() > 6)) {
 			subscriberId = null;
 		}
 
-		// This falls back to the default TelephonyManager, so the result is null only when that
-		// call also returns null. Callers that test for null therefore mostly see a value even for
-		// an empty slot.
-		return (null != subscriberId) ? subscriberId : getTelephonyManager().getSubscriberId();
+		// On a dual-SIM device the result is null when no subscriber id was read for this slot, so
+		// callers that test for null can detect an empty slot. With one SIM, the default line's
+		// subscriber id stands in.
+		return (null != subscriberId || TelephonyUtils.isDualSim()) ? subscriberId : getTelephonyManager().getSubscriberId();
 	}
 
 	public String getSimOperatorName(int slotId) {
