@@ -26,6 +26,7 @@ public class NgnRegistrationService extends IntentService {
 	@Override
 	public void onDestroy() {
 		AppLog.logDebug("SmartChat:NgnRegistrationService", "Enter onDestroy");
+		super.onDestroy();
 	}
 
 	@Override
