@@ -449,8 +449,9 @@ public class NgnAVSession extends AvSessionBase {
       }
     }
     if ((session != null) && (session.stnSessionId != -1)) {
+      synchronized (sessions) {
       if (sessions.containsKey(session.stnSessionId)) {
-        session.releaseSipSession();
+        sessions.get(session.stnSessionId).releaseSipSession();
         sessions.remove(session.stnSessionId);
         synchronized (stnSessions) {
           AppLog.logDebug("SmartChat:NgnAVSession", "synchronized STN session");
@@ -461,6 +462,7 @@ public class NgnAVSession extends AvSessionBase {
                 "entry cleared from sSessionSTN");
           }
         }
+      }
       }
     }
     AppLog.logDebug("SmartChat:NgnAVSession", "Exit releaseSession size: "
@@ -964,7 +966,7 @@ public class NgnAVSession extends AvSessionBase {
     }
 
     if(CallControl.clirEnabled){
-      headerFrom = "sip:anonymous@anonymous.invalid>";
+      headerFrom = "sip:anonymous@anonymous.invalid";
       AppLog.logDebug("SmartChat:NgnAVSession", "CLIR is enabled need to supress the identity");
       super.addHeader("Privacy", "Id");
       String number  = Engine.initPlugins().getConfig().getString("configAcs_IDENTITY_IMPU", NgnConfigKeys.identityImpu);
