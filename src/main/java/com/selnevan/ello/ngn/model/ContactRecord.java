@@ -2,7 +2,11 @@ package com.selnevan.ello.ngn.model;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -29,8 +33,8 @@ public class ContactRecord implements Serializable{
 	public String firstName;
 	public String lastName;
 	public String nickname;
-	public Uri photoUri;
-	public Uri thumbnailUri;
+	public transient Uri photoUri;
+	public transient Uri thumbnailUri;
 	public int addressCount;
 	public String website;
 	public int lookupFlags;
@@ -40,13 +44,39 @@ public class ContactRecord implements Serializable{
 	public String organization;
 	
 	public int sortKey;
-	public List<Uri> uris;
+	public transient List<Uri> uris;
 	public boolean isDefault;
 	
 	public LinkedHashSet<NgnPhoneNumber> phoneNumbers;
 	public long id;
 	public boolean selected;
 	public int status;
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(photoUri == null ? null : photoUri.toString());
+		out.writeObject(thumbnailUri == null ? null : thumbnailUri.toString());
+		ArrayList<String> strings = null;
+		if (uris != null) {
+			strings = new ArrayList<String>();
+			for (Uri u : uris) strings.add(u == null ? null : u.toString());
+		}
+		out.writeObject(strings);
+	}
+	
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String photo = (String) in.readObject();
+		String thumb = (String) in.readObject();
+		ArrayList<String> strings = (ArrayList<String>) in.readObject();
+		photoUri = photo == null ? null : Uri.parse(photo);
+		thumbnailUri = thumb == null ? null : Uri.parse(thumb);
+		if (strings != null) {
+			uris = new ArrayList<Uri>();
+			for (String s : strings) uris.add(s == null ? null : Uri.parse(s));
+		}
+	}
 	
 	@Override
 	public boolean equals(Object o) {
