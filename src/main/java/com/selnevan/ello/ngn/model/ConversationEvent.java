@@ -58,7 +58,7 @@ public class ConversationEvent implements Cloneable, Comparable {
        int retval = 0;
        if(o1.threadId != this.threadId) {
            AppLog.logWarning(TAG, "This thread id = " + this.threadId + " the other thread id = " + o1.threadId + " returning from compareTo " + 0);
-           retval = 1;
+           retval = Integer.compare(this.threadId, o1.threadId);
        }
        
        if (retval == 0) {
