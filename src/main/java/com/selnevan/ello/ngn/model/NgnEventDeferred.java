@@ -26,6 +26,9 @@ public class NgnEventDeferred implements Parcelable
 		dest.writeString(title);
 		dest.writeString(address);
 		dest.writeInt(retryCount);
+		dest.writeString(number);
+		dest.writeString(filePath);
+		dest.writeLong(size);
 	}
 
 	public NgnEventDeferred(Parcel in) {
@@ -38,6 +41,9 @@ public class NgnEventDeferred implements Parcelable
 		title          = in.readString();
 		address        = in.readString();
 		retryCount     = in.readInt();
+		number         = in.readString();
+		filePath       = in.readString();
+		size           = in.readLong();
 	}
 
 	/**
