@@ -191,6 +191,7 @@ public class CallLogService implements CallService {
         public void handleMessage(Message msg) {
             // Runs on the handler looper thread, so updates never overlap each other.
             updating = true;
+            syncCallLog();
             updateMissedCalls();
             updating = false;
             if (pendingUpdate) {
@@ -353,9 +354,9 @@ public class CallLogService implements CallService {
     }
 
     /**
-     * Compares a fresh read of the native log against callList as it was loaded. Calls missing
-     * from the fresh read become deletions, read-status changes become updates, and unknown calls
-     * become additions.
+     * Compares a fresh read of the native log against callList, then keeps the fresh read in
+     * callList. Calls missing from the fresh read become deletions, read-status changes become
+     * updates, and unknown calls become additions.
      */
     public boolean syncCallLog() {
         Logger.d("SmartChat:NgnCallService", "loadToSmartCacheAndDB");
@@ -492,6 +493,8 @@ public class CallLogService implements CallService {
             if (mCallsToBeUpdated != null) {
                 Logger.w("SmartChat:NgnCallService", "mCallsToBeUpdated size : " + mCallsToBeUpdated.size());
             }
+            callList.clear();
+            callList.addAll(newCalls);
         }
         Engine engine = Engine.initPlugins();
         NgnEventStore eventStore = engine.getServiceSettings();
