@@ -875,6 +875,7 @@ public class ContactService implements NgnContactStore {
 
 			Intent startingIntent = new Intent(
 					"com.selnevan.ello.ACTION_CONTACT_UPDATE");
+			startingIntent.setPackage(AppContext.getContext().getPackageName());
 			startingIntent.putExtra("contact_update", contactInfo);
 			startingIntent.putExtra("display_name_update", contactDisplayName);
 			AppContext.getContext().sendBroadcast(startingIntent);
@@ -1278,7 +1279,11 @@ public class ContactService implements NgnContactStore {
 						+ "start delta calc = " + msg.what);
 
 				List<NgnContact> newContactList = loadNewContacts();
-				handleDatabaseUpdate(newContactList);
+				// A failed reload returns an empty list; diffing it would report every contact
+				// as removed, so the cached contacts are kept instead.
+				if (loaded) {
+					handleDatabaseUpdate(newContactList);
+				}
 
 				AppLog.logDebug("SmartChat:NgnContactService", "CONTACTS MODIFY  : "
 						+ "end delta calc + db update = " + msg.what);
