@@ -836,19 +836,20 @@ public class MessagingServiceImpl implements MessagingService {
 
 		// Initialiase list to be added into observable array
 		ArrayList<NgnEventSMS> mNewNgnEventSmsList = loadNewSms();
+		final ObservableList<NgnEventSMS> currentSms = observableSms;
 
 		// stop() sets observableSms to null, so a reload that is still queued after stop ends
 		// here.
-		if (observableSms == null) {
+		if (currentSms == null) {
 			AppLog.logDebug("SmartChat:NgnMessagingService","Failed to load SMS Change");
 			return false;
 		} else {
 
-			synchronized (observableSms) {
+			synchronized (currentSms) {
 
 				// Every old SMS starts as a deletion candidate. A messageId found again in the new
 				// list removes it.
-				ArrayList<NgnEventSMS> mOldNgnEventSmsList = new ArrayList<>(observableSms.getAll());
+				ArrayList<NgnEventSMS> mOldNgnEventSmsList = new ArrayList<>(currentSms.getAll());
 
 				for (NgnEventSMS mOldNgnEventSMS : mOldNgnEventSmsList) {
 					AppLog.logWarning("SmartChat:NgnMessagingService","mOldNgnEventSms messageId:" + mOldNgnEventSMS.messageId + " read status:" + mOldNgnEventSMS.read
@@ -860,7 +861,7 @@ public class MessagingServiceImpl implements MessagingService {
 				for (NgnEventSMS mNgnEventSMS : mNewNgnEventSmsList) {
 
 					boolean isNewSms = true;
-					for (NgnEventSMS mOldNgnEventSMS : observableSms.getAll()) {
+					for (NgnEventSMS mOldNgnEventSMS : currentSms.getAll()) {
 						if (mNgnEventSMS.messageId == mOldNgnEventSMS.messageId) {
 							//If the mNgnEventSMS.messageId == mOldNgnEventSMS.messageId
 							//Dont delete it from SmsToBeDeleted and put it in other HashMap
@@ -961,8 +962,8 @@ public class MessagingServiceImpl implements MessagingService {
 
 				// The observable is rebuilt from the loaded list in its returned order, with group
 				// parents last.
-				observableSms.clear();
-				observableSms.addAll(mNewNgnEventSmsList);
+				currentSms.clear();
+				currentSms.addAll(mNewNgnEventSmsList);
 			}
 
 			NgnEventStore eventStore = Engine.initPlugins().getServiceSettings();
