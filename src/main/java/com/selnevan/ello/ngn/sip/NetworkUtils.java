@@ -213,8 +213,9 @@ public class NetworkUtils implements NgnAccountManager {
             wifiRegistered = false;
             RegistrationRulesUtil.onWiFiLost();
             // The stack is told its Wi-Fi connection is gone: it ends the registration over it.
-            if (attached != null && attached.isWlan()) {
-                NgnSipService.sipStack.removeConnection(attached);
+            final NgnSipStack stack = NgnSipService.sipStack;
+            if (attached != null && attached.isWlan() && stack != null) {
+                stack.removeConnection(attached);
             }
         }
     }
