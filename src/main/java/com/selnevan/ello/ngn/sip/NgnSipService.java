@@ -437,7 +437,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     if (!NgnStringUtils.isEmpty(clCertFile) && !NgnStringUtils.isEmpty(pvKeyFile)
                             && !NgnStringUtils.isEmpty(sgwCaFilePath)) {
                         if (!sipStack.ipsecSetTLSCertificates(clCertFile, pvKeyFile, sgwCaFilePath,
-                                "/sdcard/clientcert.cer", "/sdcard/pvkey.der")) {
+                                context.getFilesDir().getPath() + "/clientcert.cer", context.getFilesDir().getPath() + "/pvkey.der")) {
                             AppLog.logTrace("NgnShimLayerService","Failed to add TLS certificates");
                             return false;
                         }
@@ -466,13 +466,13 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             // The first three digits are the MCC and the rest the MNC. The MNC label always has
             // three digits: "123456" gives mcc 123 and mnc 456, and "12345" gives mcc 123 and mnc
             // 45, padded to 045.
-            if (simOperator.length() == 6) {
+            if (simOperator != null && simOperator.length() == 6) {
                 AppLog.logDebug("NgnShimLayerService","2 digit mnc and 3 digit mcc available");
                 mcc = simOperator.substring(0, 3);
                 mnc = simOperator.substring(3);
                 AppLog.logDebug("NgnShimLayerService","mcc = "+mcc +"mnc = "+mnc);
 
-            } else if (simOperator.length() == 5) {
+            } else if (simOperator != null && simOperator.length() == 5) {
                 AppLog.logDebug("NgnShimLayerService","2 digit mnc and 3 digit mcc available");
                 mcc = simOperator.substring(0, 3);
                 int mncTemp = Integer.parseInt(simOperator.substring(3));
@@ -977,6 +977,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (localIPType == null) {
                 SipService.retryScheduled = TimerHandler.getInstance().manageRegRetryTimer(true);
+                SipService.dialogConnected = false;
+                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
+                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    registrationWakeLock.release();
+                }
                 return false;
             }
 
@@ -1025,6 +1030,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (defaultNetwork == null) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to find default connection");
+                SipService.dialogConnected = false;
+                SipService.stackStarted = false;
+                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
+                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    registrationWakeLock.release();
+                }
                 return false;
             }
 
@@ -1058,6 +1069,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
                 if (!defaultNetwork.bindPort(sipPort)) {
                     AppLog.logTrace("NgnShimLayerService","Failed to set the local Port");
+                    SipService.dialogConnected = false;
                     SipService.stackStarted = false;
 
                     if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
@@ -1069,6 +1081,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
                 if (!defaultNetwork.setProtocol(protocol, sipConfig.getIpVersion())) {
                     AppLog.logTrace("NgnShimLayerService","Failed to set ipsec transport or Ip version");
+                    SipService.dialogConnected = false;
                     SipService.stackStarted = false;
 
                     if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
@@ -1095,6 +1108,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             /* Attach the default connection to the stack */
             if (!sipStack.attachSession(defaultNetwork)) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to forward the connections");
+                SipService.dialogConnected = false;
+                SipService.stackStarted = false;
+                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
+                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    registrationWakeLock.release();
+                }
                 return false;
             } else {
                 AppLog.logWarning("NgnShimLayerService","SIP service using default connection ->"+ defaultNetwork);
@@ -1107,6 +1126,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (!sipStack.setActiveConnectionId(defaultNetwork.getId())) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to set active connection");
+                SipService.dialogConnected = false;
+                SipService.stackStarted = false;
+                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
+                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    registrationWakeLock.release();
+                }
                 return false;
             }
 
@@ -1209,6 +1234,12 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (!sipStack.setSSLCertificates(uPrvK, uPubK, filePath,
                     isVerifyCerts)) {
                 AppLog.logTrace("NgnShimLayerService","Failed to set TLS certificates");
+                SipService.dialogConnected = false;
+                SipService.stackStarted = false;
+                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
+                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+                    registrationWakeLock.release();
+                }
                 return false;
             }
             // The TLS version comes from an app resource, not from preferences.
