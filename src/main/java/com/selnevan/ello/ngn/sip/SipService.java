@@ -471,9 +471,9 @@ public class SipService implements NgnCredentials, ISipService,
         return elloCallAvailable;
     }
 
-    /** The P-Associated-URI of the registration: the registered contact. */
+    /** The P-Associated-URI of the registration: the first SIP URI it carries. */
     public String getPAssociatedUri() {
-        return contactUri;
+        return defaultSipUriIdentity;
     }
 
     public static int getRetryCount() {
@@ -1410,8 +1410,8 @@ public class SipService implements NgnCredentials, ISipService,
     /**
      * Expects text like "tone duration=500ms ... tone1 freq=440 ... atten=.../>". Frequency and
      * attenuation are searched only after the duration cut, and attenuation only after the
-     * frequency cut when a frequency was found. durationStr is used below without a null check, so
-     * the content must carry a duration.
+     * frequency cut when a frequency was found. Content without a duration returns the tone info
+     * with no duration set.
      */
     public static ToneInfo parseToneInfo(String sipInfToneContentString) {
         AppLog.logWarning("SmartChat:NgnSipService", "parseCamelSetUpXML");
@@ -1446,6 +1446,10 @@ public class SipService implements NgnCredentials, ISipService,
                 toneInfo.attenuation = (sipInfToneContentString.substring(attenIndex + ("atten").length(), fwdslash));
                 AppLog.logWarning("SmartChat:NgnSipService", "Sip info atten: " + toneInfo.attenuation);
             }
+        }
+
+        if (durationStr == null) {
+            return toneInfo;
         }
 
         if (durationStr.contains("m"))
@@ -3611,7 +3615,7 @@ public class SipService implements NgnCredentials, ISipService,
                                         AppLog.logWarning(TAG, "Tsip_Notify: xml Schema: " + mContent);
                                         if (mContent.contains("100")) {
                                             AppLog.logWarning(TAG, "Received 100 Trying");
-                                        } else if (mContent.contains("200") || mContent.contains("503")) {
+                                        } else if (mContent.contains("200")) {
 
                                             errorCount = errorCount + 1;
                                             if (CallControl.hoInProgress) {
@@ -3944,7 +3948,7 @@ public class SipService implements NgnCredentials, ISipService,
                branch = text3gpp.getBranchValue();
                if(branch != null) {
                   // The message reference follows "." or "SUB" in the branch value
-                  if(branch.contains(".")) {
+                  if(branch.contains(".") && !branch.contains("SUB")) {
                      // The message reference is the text after the first dot and must be all
                      // digits, or parseInt throws. Example: a branch ending ".17" gives 17.
                      intMr = Integer.parseInt(branch.substring(branch.indexOf(".") + 1, branch.length()));
