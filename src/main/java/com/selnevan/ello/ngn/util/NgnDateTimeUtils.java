@@ -18,7 +18,9 @@ public class NgnDateTimeUtils {
 
     public static String getCurrentDateTime(){
         Calendar c = Calendar.getInstance();
-        return DATE_FORMAT.format(c.getTime());
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(c.getTime());
+        }
     }
 
     /**
