@@ -773,11 +773,11 @@ public class MessageProvider extends ContentProvider {
 	    unionColChatProjectionList.add("chat_text");
         
 	    Set<String> unionColLongChatProjectionList = new HashSet<String>();
-	    // these columns go into the chat set; the long chat set stays empty
-	    unionColChatProjectionList.add("chat_type");
-	    unionColChatProjectionList.add("chat_text");
-	    unionColChatProjectionList.add("timestamp");
-	    unionColChatProjectionList.add("content_type");
+	    // these columns go into the long chat set
+	    unionColLongChatProjectionList.add("chat_type");
+	    unionColLongChatProjectionList.add("chat_text");
+	    unionColLongChatProjectionList.add("timestamp");
+	    unionColLongChatProjectionList.add("content_type");
 	    
 	    Set<String> unionColMmsProjectionList = new HashSet<String>();
 	    unionColMmsProjectionList.add("mms_type");
@@ -801,8 +801,8 @@ public class MessageProvider extends ContentProvider {
 				1, "chat", "group_id = " + groupId, null,
 				"timestamp = MAX(timestamp)");
 		
-		// built with the chat query builder
-		String longChatSelectSql = chatQueryBuilder.buildUnionSubQuery("group_id",
+		// built with the long chat query builder
+		String longChatSelectSql = longChatQueryBuilder.buildUnionSubQuery("group_id",
 				smsProjectionList, unionColLongChatProjectionList,
 				1, "longchat",
 				"group_id = " + groupId, null,
