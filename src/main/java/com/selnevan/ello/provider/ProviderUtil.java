@@ -555,7 +555,7 @@ public class ProviderUtil {
                         }
                         addressIds.append(addressId);
                     }
-                    int conversationId= ProviderUtil.createConversationForMultipleContact(context, addressIds.toString(), event);
+                    int conversationId= ProviderUtil.updateMultiContactConversation(context, addressIds.toString(), event);
                     AppLog.debug("SmartChat:ProviderUtil", "multiConversationId : " + conversationId);
                 }
 
@@ -768,9 +768,11 @@ public class ProviderUtil {
          {
         	 event.readStatus = 0;
          }
-         // The sender's time is kept in originalTimestamp, and timestamp becomes the local arrival
-         // time. The conversation row below is stamped with that local time.
+         event.read = event.readStatus;
+         // The sender's time is kept in originalTimestamp and timestampNetwork, and timestamp becomes
+         // the local arrival time. The conversation row below is stamped with that local time.
          event.originalTimestamp = event.timestamp;
+         event.timestampNetwork = event.timestamp;
          event.timestamp = System.currentTimeMillis();
 
          int eventId = insertLongChatEvent(ctx,event);
@@ -790,6 +792,7 @@ public class ProviderUtil {
          conversationEvent.direction = 1;
          conversationEvent.label = event.body;
          conversationEvent.number = event.participantNumber;
+         conversationEvent.messageId = event.messageId;
 
          if((1 == conversationEvent.state) &&
          	(event.groupId > 0))
