@@ -911,7 +911,7 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         AppLog.logDebug(TAG, "Enter alterGroupInfoTableForVersion23");
         db.execSQL("ALTER TABLE group_info RENAME TO temp; ");
         db.execSQL("CREATE TABLE group_info (_id INTEGER PRIMARY KEY,group_name TEXT,is_favorite  INTEGER DEFAULT 0,_data TEXT,_conversationid TEXT,_conferenceid TEXT,_contributionid TEXT,thread_id INTEGER DEFAULT 0);");
-        db.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid) SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid FROM temp");
+        db.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid) SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid FROM temp");
         AppLog.logDebug(TAG, "alterGroupInfoTableForVersion23 : data inserted");
 
         db.execSQL("DROP TABLE temp");
