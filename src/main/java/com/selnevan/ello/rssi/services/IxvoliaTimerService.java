@@ -125,6 +125,8 @@ public class IxvoliaTimerService extends Service {
 
     private static int refCount;
 
+    private boolean refReleased = false;
+
     /**
      * Static, so shared by every instance of the service.
      */
@@ -575,6 +577,8 @@ public class IxvoliaTimerService extends Service {
                     }
                     socTriggerTime = SystemClock.elapsedRealtime() + mmiRoveoutInterval;
                     AppLog.logWarning("SmartChat:IxvoliaTimerService", "MSG_START_IPC_MMI_ROVEOUT_TIMER   mIpcsocTriggerTime is" + socTriggerTime);
+                    removeMessages(54);
+                    removeMessages(57);
                     removeMessages(60);
                     sendEmptyMessageDelayed(54, mmiRoveoutInterval);
                     socTimerStarted = true;
@@ -623,6 +627,8 @@ public class IxvoliaTimerService extends Service {
                     }
                     socTriggerTime = SystemClock.elapsedRealtime() + mmsDownloadInterval;
                     AppLog.logWarning("SmartChat:IxvoliaTimerService", "MSG_START_IPC_MMS_DOWNLAOD_TIMER   mIpcsocTriggerTime is" + socTriggerTime);
+                    removeMessages(54);
+                    removeMessages(57);
                     removeMessages(60);
                     sendEmptyMessageDelayed(57, mmsDownloadInterval);
                     socTimerStarted = true;
@@ -1203,6 +1209,7 @@ public class IxvoliaTimerService extends Service {
         try {
             synchronized (lock) {
                 // The channel is disconnected only when the count drops exactly to 0.
+                refReleased = true;
                 if (--refCount == 0) {
                     if (asyncChannel != null)
                         asyncChannel.disconnect();
@@ -1217,7 +1224,7 @@ public class IxvoliaTimerService extends Service {
     protected void finalize() throws Throwable {
         try {
             synchronized (lock) {
-                if (--refCount == 0) {
+                if (!refReleased && --refCount == 0) {
                     if (asyncChannel != null)
                         asyncChannel.disconnect();
                 }
