@@ -472,9 +472,9 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 		ContentValues cv = new ContentValues();
 		cv.put("read", 1);
 		String num = number != null ? new NgnPhoneNumber(number).getNumber() : "";
-		String[] args = new String[] { num, "" + threadId };
-		return resolver().update(UriContract.Sms.contentUri, cv, "read = 0 AND (number = ? OR group_id = ?)", args)
-				+ resolver().update(UriContract.Mms.contentUri, cv, "read = 0 AND (number = ? OR group_id = ?)", args);
+		String[] args = new String[] { num, "" + ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId) };
+		return resolver().update(UriContract.Sms.contentUri, cv, "read = 0 AND (number = ? OR (group_id = ? AND group_id > 0))", args)
+				+ resolver().update(UriContract.Mms.contentUri, cv, "read = 0 AND (number = ? OR (group_id = ? AND group_id > 0))", args);
 	}
 
 	public void setMessageRead(int messageId, int threadId, boolean drafts) {
@@ -534,8 +534,10 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 	public boolean hasLockedMessages(HashSet<Contact> conversations) {
 		for (Contact conversation : conversations) {
 			String number = firstNumber(conversation);
-			if (number != null && (count(UriContract.Sms.contentUri, "number = ? AND locked = 1", new String[] { number })
-					+ count(UriContract.Mms.contentUri, "number = ? AND locked = 1", new String[] { number })) > 0) {
+			String match = conversation.groupId > 0 ? "group_id = ? AND locked = 1" : "number = ? AND (group_id IS NULL OR group_id <= 0) AND locked = 1";
+			String[] args = new String[] { conversation.groupId > 0 ? "" + conversation.groupId : number };
+			if (number != null && (count(UriContract.Sms.contentUri, match, args)
+					+ count(UriContract.Mms.contentUri, match, args)) > 0) {
 				return true;
 			}
 		}
@@ -548,11 +550,13 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			if (number == null) {
 				continue;
 			}
-			String where = deleteLocked ? "number = ?" : "number = ? AND (locked IS NULL OR locked = 0)";
-			resolver().delete(UriContract.Sms.contentUri, where, new String[] { number });
-			resolver().delete(UriContract.Mms.contentUri, where, new String[] { number });
-			if (count(UriContract.Sms.contentUri, "number = ?", new String[] { number })
-					+ count(UriContract.Mms.contentUri, "number = ?", new String[] { number }) == 0) {
+			String match = conversation.groupId > 0 ? "group_id = ?" : "number = ? AND (group_id IS NULL OR group_id <= 0)";
+			String[] args = new String[] { conversation.groupId > 0 ? "" + conversation.groupId : number };
+			String where = deleteLocked ? match : match + " AND (locked IS NULL OR locked = 0)";
+			resolver().delete(UriContract.Sms.contentUri, where, args);
+			resolver().delete(UriContract.Mms.contentUri, where, args);
+			if (count(UriContract.Sms.contentUri, match, args)
+					+ count(UriContract.Mms.contentUri, match, args) == 0) {
 				resolver().delete(UriContract.ConversationDetail.contentUri, "conversation_id = ?", new String[] { "" + conversation.conversationId });
 				resolver().delete(UriContract.Conversations.contentUri, "_id = ?", new String[] { "" + conversation.conversationId });
 			}
@@ -874,8 +878,8 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 	}
 
 	public boolean deleteThreadMessages(HashSet<ContactRecord> messages, int threadId, boolean deleteLocked, boolean refresh) {
-		String where = deleteLocked ? "group_id = ?" : "group_id = ? AND (locked IS NULL OR locked = 0)";
-		String[] args = new String[] { "" + threadId };
+		String where = deleteLocked ? "group_id = ? AND group_id > 0" : "group_id = ? AND group_id > 0 AND (locked IS NULL OR locked = 0)";
+		String[] args = new String[] { "" + ProviderUtil.getGroupIdByThreadId(AppContext.getContext(), threadId) };
 		int n = resolver().delete(UriContract.Sms.contentUri, where, args) + resolver().delete(UriContract.Mms.contentUri, where, args);
 		n += deleteSelectedMessages(messages, deleteLocked, false, null) ? 1 : 0;
 		if (refresh) {
