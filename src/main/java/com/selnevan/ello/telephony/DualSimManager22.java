@@ -290,7 +290,10 @@ public class DualSimManager22 extends DeviceManager {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSlotId : subscriptionId : " + val);
         int slotId = 0;
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
-        slotId = subscriptionManager.getActiveSubscriptionInfo((int)val).getSimSlotIndex();
+        SubscriptionInfo subInfo = subscriptionManager.getActiveSubscriptionInfo((int)val);
+        if (subInfo != null) {
+            slotId = subInfo.getSimSlotIndex();
+        }
         return slotId;
     }
 
@@ -317,7 +320,7 @@ public boolean isIntentSupported(Intent intent) {
     // True only when some key holds exactly 1. getInt returns 0 for an absent key, so a missing
     // key and a value of 0 both count as not dual SIM.
     for (String key : slotExtraKeys) {
-        int val = intent.getExtras().getInt(key);
+        int val = intent.getIntExtra(key, 0);
         if (1 == val) {
             isDualSimIntent = true;
             break;
@@ -590,7 +593,7 @@ private static final String[] slotExtraKeys = new String[]{
     public int getIntentResult(Intent intent) {
         int subscriptionId = 0;
         // An absent "subscription" extra yields 0.
-        subscriptionId = intent.getExtras().getInt("subscription");
+        subscriptionId = intent.getIntExtra("subscription", 0);
         return subscriptionId;
     }
 
