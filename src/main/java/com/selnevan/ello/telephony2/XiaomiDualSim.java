@@ -441,9 +441,9 @@ public class XiaomiDualSim extends DeviceManager {
 
 	@Override
 	public boolean isIntentSupported(Intent intent) {
-		// getInt yields 0 when the extra is absent, so only an explicit slot value of 1 is
+		// getIntExtra yields 0 when the extra is absent, so only an explicit slot value of 1 is
 		// supported.
-		int simSlot = intent.getExtras().getInt("simSlot");
+		int simSlot = intent.getIntExtra("simSlot", 0);
 		return simSlot == 1;
 	}
 
