@@ -157,6 +157,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
     }
     
     public ImageAttachmentModel(Context context, Uri uri, final String contentType) {
+        this.uri = uri;
         this.contentType = contentType;
         this.bitmap = getImageThumbnail(context, uri);
         if (this.bitmap != null) {
@@ -620,7 +621,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
             AppLog.logDebug("SmartChat:ImageAttachmentModel", "File copied output filesize : ");
         } catch (FileNotFoundException ex) {
             AppLog.logVerbose("SmartChat:ImageAttachmentModel", ex.getMessage() + " in the specified directory.");
-            System.exit(0);
+            throw new AppException(ex.getMessage());
         } catch (IOException e) {
             AppLog.logVerbose("SmartChat:ImageAttachmentModel", e.getMessage());
         } finally {
@@ -863,9 +864,13 @@ public class ImageAttachmentModel implements IAttachmentModel {
                 }
             }else if (isDownloadsUri(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                final Uri contentUri = ContentUris.withAppendedId(
-                		Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = getDataColumn(context, contentUri, null, null);
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                    		Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    AppLog.logVerbose("SmartChat:ImageAttachmentModel", "non-numeric downloads id: " + id);
+                }
             } else if (isMediaUri(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -990,7 +995,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
     }
 
     public static String getRealPathFromURI(Context context, Uri contentUri) {
-        String id = DocumentsContract.getDocumentId(contentUri);
+        String id = DocumentsContract.isDocumentUri(context, contentUri) ? DocumentsContract.getDocumentId(contentUri) : null;
         String filePath = "";
         if (id != null) {
             try {
