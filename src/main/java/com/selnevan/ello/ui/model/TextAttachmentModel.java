@@ -97,7 +97,7 @@ public class TextAttachmentModel implements IAttachmentModel{
 	}
 	
 	/**
-	 * The part is decoded as UTF-8. readLine strips line endings, so "a\nb" comes back as "ab".
+	 * The part is decoded as UTF-8. Line endings are kept as stored, so "a\nb" comes back as "a\nb".
 	 * The result is "" rather than null when the stream is null or an IOException occurs.
 	 */
 	private String readTextFromPart(String dataId,Context context){
@@ -111,10 +111,10 @@ public class TextAttachmentModel implements IAttachmentModel{
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				try {
 					BufferedReader reader = new BufferedReader(isr);
-					String temp = reader.readLine();
-					while (temp != null) {
-						sb.append(temp);
-						temp = reader.readLine();
+					int ch = reader.read();
+					while (ch != -1) {
+						sb.append((char) ch);
+						ch = reader.read();
 					}
 				} finally {
 					if (isr != null) {
