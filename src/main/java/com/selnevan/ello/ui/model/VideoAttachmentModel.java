@@ -74,6 +74,7 @@ public class VideoAttachmentModel
 	 */
 	public VideoAttachmentModel(Context paramContext, Uri paramUri, String paramString)
 	{
+		this.mUri = paramUri;
 		this.mContentType = paramString;
 		this.tmpFile = createTmpFile();
 		this.mThumbnail = loadFileThumbnail(paramUri, paramContext);
