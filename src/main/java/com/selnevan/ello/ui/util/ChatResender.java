@@ -26,9 +26,9 @@ public class ChatResender {
         AppLog.logDebug("SmartChat:ChatResend", "rpAckWiFiMessageHandler");
         NgnCredentials creds = Engine.initPlugins().getAccountSettings();
 
-        // Null or secure credentials take the resend path. Any other credentials mark the pending
+        // Secure credentials take the resend path. Missing or any other credentials mark the pending
         // messages as failed instead.
-        if (creds == null || creds.isSecure()) {
+        if (creds != null && creds.isSecure()) {
             SipService.AlarmHandler.stopWifiRpAckTimer();
             // Resending runs on its own thread, so this method returns before resending finishes.
             Thread t = new Thread(new Runnable() {
