@@ -359,7 +359,7 @@ public class HandoverUtil {
                     }
                 }
             });
-        } else if (ueHoType == 3 && (getHandoverType() == "TRANSPORT" || getHandoverType() == "REGISTER")) {
+        } else if (ueHoType == 3 && ("TRANSPORT".equals(getHandoverType()) || "REGISTER".equals(getHandoverType()))) {
             // Must be set before prepareHandoverCall, because isHandoverAllowed takes its
             // "ueHoType == 1 || psHandoutActive" branch, marks the handout triggered and clears
             // this flag again.
