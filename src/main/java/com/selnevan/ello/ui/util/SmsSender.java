@@ -375,7 +375,8 @@ public class SmsSender {
 
         // This manager is only used to split the text. Each member's send splits it again in
         // sendCellularToGroupMember.
-        if (TelephonyUtils.isMultiSimSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (TelephonyUtils.isMultiSimSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                && SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(0) != null) {
             smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager
                     .from(context).getActiveSubscriptionInfoForSimSlotIndex(0)
                     .getSubscriptionId());
@@ -497,8 +498,13 @@ public class SmsSender {
         }
         if (simSlot == 0) {
             try {
-                smsManager.sendMultipartTextMessage(number, null, messages,
-                        sentIntents, deliveryIntents);
+                if (TelephonyUtils.isMultiSimSupported()) {
+                    DeviceManager.getInstance(context).sendMultipartTextMessage(number, null, messages,
+                            sentIntents, deliveryIntents, 0);
+                } else {
+                    smsManager.sendMultipartTextMessage(number, null, messages,
+                            sentIntents, deliveryIntents);
+                }
 
                 AnalyticsEvents.logSmsMo();
             } catch (Exception e) {
@@ -993,10 +999,10 @@ public class SmsSender {
                 SmsSession msg2Send = null;
                 if (NgnSipService.isRegistered()) {
                     msg2Send = SmsSession.createOutgoingSession(NgnSipService.sipStack, pReceiverSipNumber);
-                    if (msg2Send == null) {
-                        AppLog.warn("SmartChat:SendSMSMessage", "Failed to create messaging session");
-                        return;
-                    }
+                }
+                if (msg2Send == null) {
+                    AppLog.warn("SmartChat:SendSMSMessage", "Failed to create messaging session");
+                    return;
                 }
                 msg = msg2Send;
                 AppLog.debug("SmartChat:SendSMSMessage", "Messaging session is created for URI: " + pReceiverSipNumber);
