@@ -262,7 +262,7 @@ public class ConfigPullManager {
 		for (Header responseHeader : response.getAllHeaders()) {
 
 			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "header name : "+responseHeader.getName());
-			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "header value : "+responseHeader.getValue());
+			AppLog.logWarning("SmartChat:ConfigurationPullOnVersion", "header value : <hidden>");
 		}
 		configDetails = XmlParser.parseConfigurationXml(inputStream);
 		return configDetails;
