@@ -574,11 +574,11 @@ public class CellularActivationHelper implements
                 Header[] array = response.getAllHeaders();
                 int tempLen = array.length;
                 for (int i = 0; i < tempLen; i++) {
-                    AppLog.debug(TAG, array[i] + "*** " + array[i].getName() + "*** " + array[i].getValue() +"\r\n");
+                    AppLog.debug(TAG, array[i].getName() + "\r\n");
                     // contains matches every header whose name includes Set-Cookie; the last one
                     // wins and is sent with the stage-2 request.
                     if( array[i].getName().contains("Set-Cookie")) {
-                        AppLog.debug(TAG, "cookie: "+array[i].getValue()+ "\r\n");
+                        AppLog.debug(TAG, "cookie received\r\n");
                         cookie = array[i].getValue();
                     }
                 }
@@ -910,7 +910,7 @@ public class CellularActivationHelper implements
         for (Header header : response.getAllHeaders())
         {
             AppLog.debug(TAG, "header name : "+header.getName());
-            AppLog.debug(TAG, "header value : "+header.getValue());
+            AppLog.debug(TAG, "header value : <hidden>");
         }
         return XmlParser.parseConfigurationXml(content);
     }
