@@ -241,7 +241,7 @@ public class TelephonyWrapper {
 					try {
 						Class<?> subscriptionClass = ReflectUtils.findClass("android.telephony.SubscriptionManager");
 						Method method1 = ReflectUtils.findDeclaredMethod(subscriptionClass, "getSubId", int.class);
-						Long[] subId1 = (Long[]) method1.invoke(null, subId);
+						long[] subId1 = (long[]) method1.invoke(null, subId);
 						Method method2 = ReflectUtils.findDeclaredMethod(getTelephonyManager().getClass(),
 								"getLine1NumberForSubscriber", long.class);
 						number = (String) method2.invoke(getTelephonyManager(), subId1[0]);
