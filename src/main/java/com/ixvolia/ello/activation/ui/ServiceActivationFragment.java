@@ -392,7 +392,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 }
                 case 1002: {
                     AppLog.logDebug(TAG, "handleMessage : ERROR_ICT_FAILED");
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logDebug(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -424,7 +424,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_REQUEST_TIMEOUT");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                         return;
                     }
@@ -442,7 +442,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_AUTHORIZATION_FAILED");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAuthorizationFailed, finish is in progress do not create dialog");
                         return;
                     }
@@ -468,7 +468,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_GET_ERROR | ERROR_HTTP_NOT_FOUND");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                         return;
                     }
@@ -493,7 +493,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // These three failures set activationFailed so that onStop dismisses their
                     // dialog. The dialogs of the other error cases are left alone there.
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -524,7 +524,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 case 1011: {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE");
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -550,7 +550,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 case 1012: {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_NETWORK_AUTHENTICATION");
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
