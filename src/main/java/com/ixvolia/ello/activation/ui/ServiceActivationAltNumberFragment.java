@@ -1102,7 +1102,8 @@ public class ServiceActivationAltNumberFragment extends BaseActivationFragment
             aboutHelper.setActivationNumVerVisibility(getActivity(), true);
             InputMethodManager mInputMethodManager = (InputMethodManager)getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
-            mInputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getApplicationWindowToken(), 0);
+            if (phoneNumberEdit != null)
+                mInputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getApplicationWindowToken(), 0);
 
         }
         super.onPause();
