@@ -257,7 +257,7 @@ public class CountryList {
 		WALLIS_AND_FUTUNA("Wallis and Futuna", "+681", "wf"),
 		YEMEN("Yemen", "+967", "ye"),
 		ZAMBIA("Zambia", "+260", "zm"),
-		ZIMBABWE("Zimbabwe", "+268", "zw");
+		ZIMBABWE("Zimbabwe", "+263", "zw");
 
 		private final String countryName;
 		private final String callingCode;
