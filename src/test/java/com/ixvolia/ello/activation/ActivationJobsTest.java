@@ -169,6 +169,22 @@ public class ActivationJobsTest {
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Job 1: a SIM number whose country the country list lacks still opens the number screen. */
+    @Test
+    public void simNumberOfAnUnlistedCountryOpensTheNumberScreen() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimCountryIso("xk");
+        shadowOf(tm).setLine1Number("+38344123456");
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        final ActivationStartActivity activity = startActivationWithTrialCode();
+        activity.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        assertFalse(((EditText) activity.findViewById(R.id.phone_number_edit)).getText().toString().isEmpty());
+    }
+
     /** Job 7: the country of a number, longest code first; too short or without '+' finds none. */
     @Test
     public void countryCodeFinderFindsTheCountryOfANumber() {
