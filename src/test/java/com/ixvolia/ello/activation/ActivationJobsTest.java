@@ -333,6 +333,7 @@ public class ActivationJobsTest {
             assertEquals("http://127.0.0.1/discovery", ScConfig.getInstance().getStringPref("configAcs_DISCOVERY_URL", null));
         }
         assertEquals(2, PrefsConfig.CallDisplay.getEmergencyNumbers().size());
+        assertEquals(2, PrefsConfig.CallDisplay.Camera2.getCameraResolutions().size());
 
         // A value its validator refuses is not saved.
         Map<String, Object> bad = new HashMap<String, Object>();
