@@ -600,10 +600,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
-                                                // lockUnlockEvent receives the lock state at the
-                                                // time the menu opened. lockFlag is cleared first.
+                                                // lockUnlockEvent receives the inverse of the lock
+                                                // state when the menu opened. lockFlag is cleared first.
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -614,7 +614,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -1300,7 +1300,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -1311,7 +1311,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
