@@ -687,9 +687,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						prefs.commit();
 						try {
 							// Up to three decode attempts with a garbage collection between them.
-							// The third attempt is not caught, so an OutOfMemoryError there
-							// propagates. Each successful attempt leaves the switch through its
-							// break.
+							// Each successful attempt leaves the switch through its break.
 							BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
 							mBackgroundImageView.setBackgroundDrawable(drawable);
 							break;
@@ -703,8 +701,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							} catch (java.lang.OutOfMemoryError e1) {
 								AppLog.logVerbose(TAG, "OutOfMemoryError : " + e.toString());
 								System.gc();
-								BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
-								mBackgroundImageView.setBackgroundDrawable(drawable);
+								try {
+									BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
+									mBackgroundImageView.setBackgroundDrawable(drawable);
+								} catch (java.lang.OutOfMemoryError e2) {
+									AppLog.logVerbose(TAG, "OutOfMemoryError : " + e2.toString());
+								}
 								break;
 							}
 						}
@@ -918,8 +920,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					}catch (java.lang.OutOfMemoryError e1) {
 						AppLog.logVerbose(TAG, "OutOfMemoryError : " + e.toString());
 						System.gc();
-						bitmapdrawable = new BitmapDrawable(imagePath);
-						mBackgroundImageView.setBackgroundDrawable(bitmapdrawable);
+						try {
+							bitmapdrawable = new BitmapDrawable(imagePath);
+							mBackgroundImageView.setBackgroundDrawable(bitmapdrawable);
+						} catch (java.lang.OutOfMemoryError e2) {
+							AppLog.logVerbose(TAG, "OutOfMemoryError : " + e2.toString());
+						}
 
 					}
 
