@@ -1639,6 +1639,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	protected void onDestroy() {
 		AppLog.logDebug(TAG,"onDestroy()");
 		super.onDestroy();
+		if (handlerLooper != null) {
+			handlerLooper.quit();
+		}
 
         // The guard follows super.onDestroy(), which must always be called.
         if (!Engine.initPlugins().isStarted())
