@@ -1800,12 +1800,14 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 						sendMms(phoneNumber, true, simSlot);
 					} else {
 						Toast.makeText(this, getString(R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
+						return;
 					}
 				} else {
 					if (simSlot == 0) {
 						sendMms(phoneNumber, false, simSlot);
 					} else {
 						Toast.makeText(this, getString(R.string.mms_not_supported_sim2), Toast.LENGTH_LONG).show();
+						return;
 					}
 				}
 
