@@ -417,7 +417,7 @@ public class ConversationsJobsTest {
         assertTrue(compose.isFinishing());
     }
 
-    /** A number typed twice stays one bubble; deleting into a bubble drops that recipient. */
+    /** A number typed twice stays one bubble; deleting into a bubble drops that recipient, and a message goes to the one left. */
     @Test
     public void bubblesRefuseDuplicatesAndGoWithTheirText() throws Exception {
         AdHocMessageFragment compose = open(AdHocMessageFragment.class, new Intent());
@@ -435,6 +435,11 @@ public class ConversationsJobsTest {
         assertEquals(1, to.getObjects().size());
         assertEquals("4155550133", ((ContactToken) to.getObjects().get(0)).getNumber());
         assertFalse(to.getText().toString().contains("0144"));
+        ((EditText) compose.findViewById(R.id.editText)).setText("hello there");
+        idle();
+        compose.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals("4155550133", lastSms().getDestinationAddress());
     }
 
     @Test
