@@ -306,7 +306,7 @@ public class ConversationsJobsTest {
         assertEquals(1, stored.getCount());
         stored.close();
 
-        // A message's options: copy, forward, resend a failed one (its text back in the composer), delete.
+        // A message's options: copy, forward, resend a failed one (its text back in the composer), lock, delete.
         messageOption(thread, "lunch at noon?", 0);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("lunch at noon?", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -316,6 +316,11 @@ public class ConversationsJobsTest {
             forward = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("lunch at noon?", forward.getStringExtra("forward_sms_snippet"));
+        messageOption(thread, "did it fail", 3);
+        Cursor locked = app.getContentResolver().query(com.selnevan.ello.provider.UriContract.Sms.contentUri, null,
+                "sms_text = 'did it fail' AND locked = 1", null, null);
+        assertEquals(1, locked.getCount());
+        locked.close();
         messageOption(thread, "did it fail", 2);
         assertEquals("did it fail", field.getText().toString());
         messageOption(thread, "lunch at noon?", 3);
