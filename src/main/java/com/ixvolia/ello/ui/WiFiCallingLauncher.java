@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -219,7 +220,11 @@ public class WiFiCallingLauncher extends Activity {
                 intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
                 intentFilter.addAction("com.selnevan.ello.ALARM_ENGINE_NOT_YET_STARTED");
 
-                registerReceiver(engineReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(engineReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(engineReceiver, intentFilter);
+                }
                 receiverRegistered = true;
 
                 // The Engine may have come up between start() and registerReceiver(), and its
