@@ -427,7 +427,11 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 // Listen for engine state events
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
-                registerReceiver(stateReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(stateReceiver, intentFilter);
+                }
                 // Tracked so onDestroy unregisters only a receiver that was actually registered.
                 // unregisterReceiver throws IllegalArgumentException for one that is not.
                 receiverRegistered = true;
