@@ -761,11 +761,10 @@ public class TelephonyUtils {
     }
 
     public static Bitmap getContactPhoto(int contactId) {
-        try {
-            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-            InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(ctx().getContentResolver(), uri);
+        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(ctx().getContentResolver(), uri)) {
             return in == null ? null : BitmapFactory.decodeStream(in);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             return null;
         }
     }
