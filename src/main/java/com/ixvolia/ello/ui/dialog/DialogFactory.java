@@ -502,15 +502,16 @@ public class DialogFactory {
 
         PackageManager pm = p_context.getPackageManager();
 
-        // Requires ActivityResolver to return a dialer activity. Its icon is loaded directly with
-        // no fallback.
+        // Without a dialer activity the dialer icon keeps its layout default.
         ActivityInfo phoneInfo = ActivityResolver.findDialerActivity();
         ImageView mImg_native_dialer_app = (ImageView) content_girl.findViewById(R.id.native_dialer_icon);
 
-        mImg_native_dialer_app.setImageDrawable(phoneInfo.loadIcon(pm));
+        if (phoneInfo != null) {
+            mImg_native_dialer_app.setImageDrawable(phoneInfo.loadIcon(pm));
+        }
 
 
-        // The same applies here: a messaging activity must be found for its icon to load.
+        // A messaging activity must be found for its icon to load.
         ActivityInfo messagingActivityInfo = ActivityResolver.findMessagingActivity();
         ImageView mImg_native_msg_app = (ImageView) content_girl.findViewById(R.id.native_messaging_icon);
         mImg_native_msg_app.setImageDrawable(messagingActivityInfo.loadIcon(pm));
