@@ -234,10 +234,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			final PackageManager pm = getPackageManager();
 			final ActivityInfo dialerActivityInfo = ActivityResolver.findDialerActivity();
 
-			ImageView bannerDialerIconView = (ImageView) findViewById(R.id.banner_native_dialer_icon);
-			bannerDialerIconView.setImageDrawable(dialerActivityInfo.loadIcon(pm));
-			TextView bannerDialerTextView = (TextView) findViewById(R.id.info_nativeDialerAppLabel);
-			bannerDialerTextView.setText(dialerActivityInfo.loadLabel(pm));
+			if (dialerActivityInfo != null) {
+				ImageView bannerDialerIconView = (ImageView) findViewById(R.id.banner_native_dialer_icon);
+				bannerDialerIconView.setImageDrawable(dialerActivityInfo.loadIcon(pm));
+				TextView bannerDialerTextView = (TextView) findViewById(R.id.info_nativeDialerAppLabel);
+				bannerDialerTextView.setText(dialerActivityInfo.loadLabel(pm));
+			}
 		} else {
 			nativeDialerLayout.setVisibility(View.GONE);
 			View divider = findViewById(R.id.lineEndInfoBanner);
