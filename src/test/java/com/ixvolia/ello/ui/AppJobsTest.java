@@ -36,6 +36,7 @@ import com.ixvolia.ello.configuration.ScConfig;
 import com.ixvolia.ello.logging.AppLogger;
 import com.ixvolia.ello.recovery.RecoveryService;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
+import com.ixvolia.ello.ui.tutorial.HowToMakeCallsFragment;
 import com.ixvolia.ello.ui.tutorial.TutorialActivity;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.store.NgnPreferences;
@@ -353,6 +354,10 @@ public class AppJobsTest {
         Object second = tutorial.getFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull(second);
         assertFalse(first.getClass().equals(second.getClass()));
+        // no activity here resolves the dial intent, as on a device without a dialer: how to make calls still shows
+        tutorial.findViewById(R.id.navButton_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tutorial.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof HowToMakeCallsFragment);
     }
 
     // Job 6: about and service status.
