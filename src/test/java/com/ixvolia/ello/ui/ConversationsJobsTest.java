@@ -250,6 +250,17 @@ public class ConversationsJobsTest {
         ListView found = search.getListView();
         assertEquals("1 message", text(found.getAdapter().getView(0, null, found), R.id.header_text_view));
         assertEquals("lunch at noon?", text(found.getAdapter().getView(1, null, found), R.id.snipet));
+
+        // a new search on the same screen lists only its own matches
+        inbox.put("body", "see you there");
+        inbox.put("date", 2000L);
+        app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "see"));
+        for (int i = 0; i < 20 && text(found.getAdapter().getView(1, null, found), R.id.snipet).startsWith("lunch"); i++) {
+            idle();
+        }
+        assertEquals("1 message", text(found.getAdapter().getView(0, null, found), R.id.header_text_view));
+        assertEquals("see you there", text(found.getAdapter().getView(1, null, found), R.id.snipet));
     }
 
     /** A long press enters delete mode with that row ticked; deleting removes only the ticked conversation. */
