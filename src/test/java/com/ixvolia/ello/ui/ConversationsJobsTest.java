@@ -560,6 +560,10 @@ public class ConversationsJobsTest {
         assertEquals(AdHocMessageFragment.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, next.getAction());
         assertEquals(picture, next.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a share that carries no extras at all opens a new message too
+        new ProcessSharedMMS().onReceive(app, new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        assertEquals(AdHocMessageFragment.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
 
