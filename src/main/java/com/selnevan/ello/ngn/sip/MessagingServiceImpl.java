@@ -1000,13 +1000,14 @@ public class MessagingServiceImpl implements MessagingService {
 		HashSet<NgnPhoneNumber> mMmsNumberToBeDeleted = new HashSet<>();
 
 		ArrayList<NgnEventMms> mNewNgnEventMmsList = loadNewMms();
-		if (observableMms == null) {
+		final ObservableList<NgnEventMms> currentMms = observableMms;
+		if (currentMms == null) {
 			AppLog.logDebug("SmartChat:NgnMessagingService","Falied to load MMS Change");
 			return false;
 		} else {
-			synchronized (observableMms) {
+			synchronized (currentMms) {
 
-				ArrayList<NgnEventMms> mOldNgnEventMmsList = new ArrayList<>(observableMms
+				ArrayList<NgnEventMms> mOldNgnEventMmsList = new ArrayList<>(currentMms
 						.getAll());
 				// Old events are keyed by pdu id, so a duplicate pdu id keeps only the last event.
 				HashMap<Integer, NgnEventMms> existingPduIdMMSEventMap = new HashMap<Integer, NgnEventMms>();
@@ -1125,8 +1126,8 @@ public class MessagingServiceImpl implements MessagingService {
 
 				// The observable is replaced in full while the lock is held. The event store
 				// writes run after the lock is released.
-				observableMms.clear();
-				observableMms.addAll(mNewNgnEventMmsList);
+				currentMms.clear();
+				currentMms.addAll(mNewNgnEventMmsList);
 			}
 
 			NgnEventStore eventStore = Engine.initPlugins().getServiceSettings();
