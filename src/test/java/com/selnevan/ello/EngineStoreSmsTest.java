@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Telephony;
 
 import com.selnevan.ello.ngn.EngineStackTest;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 4: an SMS that arrives over IMS or over the cellular network is stored and announced. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +149,42 @@ public class EngineStoreSmsTest {
         assertEquals("+15551230004", column("see you at six", "address"));
         assertEquals("0", column("see you at six", "read"));
         EngineStoreRunning.await(this::announced);
+    }
+
+    /** The next service started with the given class, or null. */
+    private Intent startedService(Class<?> service) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cellularSmsWhileTheEngineIsStoppedStartsItAndIsStored() throws Exception {
+        // this app is the default SMS app, and the engine is stopped (once the start task that
+        // setUp's native service queued has run) when the SMS arrives
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        final CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        EngineStoreRunning.stop();
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        app.sendBroadcast(smsIntent(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "+15551230006", "on my way")
+                .setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        // as on a device, the start command runs before the engine's started event arrives
+        final Intent toEngine = startedService(NgnEngineStartService.class);
+        final NgnEngineStartService engineStart = Robolectric.buildService(NgnEngineStartService.class, toEngine).get();
+        engineStart.onCreate();
+        engineStart.onStartCommand(toEngine, 0, 1);
+        // once the engine is up, the SMS goes on to the service that stores it
+        final Intent[] toService = new Intent[1];
+        EngineStoreRunning.await(() -> toService[0] != null || (toService[0] = startedService(SmsReceiverService.class)) != null);
+        Robolectric.buildService(SmsReceiverService.class, toService[0]).create().startCommand(0, 1);
+        EngineStoreRunning.await(() -> stored("on my way") == 1);
     }
 }
