@@ -153,6 +153,10 @@ public class EngineStoreReceiversTest {
         queued.put("body", "left in the queue");
         queued.put("type", Telephony.Sms.MESSAGE_TYPE_QUEUED);
         queued.put("status", Telephony.Sms.STATUS_NONE);
+        // a queued row with an empty body ahead of it is passed over, not the end of the run
+        ContentValues empty = new ContentValues(queued);
+        empty.put("body", "");
+        app().getContentResolver().insert(Uri.parse("content://sms"), empty);
         Uri row = app().getContentResolver().insert(Uri.parse("content://sms"), queued);
 
         SendPendingSms.sendPendingSms();
