@@ -270,6 +270,25 @@ public class EngineStackTest {
         assertNull(registrationEvent(RegistrationEventType.REGISTRATION_OK));
     }
 
+    // Job 2: Wi-Fi has no DNS server yet when the app would register: the retry timer runs, and
+    // once the DNS server is there the app registers after the retry.
+    @Test
+    public void registrationWithoutADnsServerRetriesAndRegistersOnceOneIsThere() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(1);
+        LinkProperties withDns = cm.getLinkProperties(network);
+        LinkProperties noDns = new LinkProperties();
+        ReflectionHelpers.callInstanceMethod(noDns, "setInterfaceName", ReflectionHelpers.ClassParameter.from(String.class, "wlan0"));
+        shadowOf(cm).setLinkProperties(network, noDns);
+        startEngine();
+        strongWifi();
+        await(() -> SipService.retryScheduled);
+        shadowOf(cm).setLinkProperties(network, withDns);
+        SipService.AlarmHandler.handleRegRetryAlarmExpiry();
+        strongWifi();
+        await(() -> SipService.elloCallAvailable);
+    }
+
     private NgnRegistrationEventArgs registrationEvent(RegistrationEventType type) {
         for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED.equals(intent.getAction())) {
