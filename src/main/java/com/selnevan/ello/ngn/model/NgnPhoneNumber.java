@@ -10,13 +10,14 @@ import com.selnevan.ello.ngn.util.NgnStringUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.ui.util.TelephonyUtils;
 
+import java.io.Serializable;
 import java.util.regex.Pattern;
 
 /**
  * Phone number with its type, label and optional E.164 form. Equality goes by isSameNumber on the
  * raw numbers, and ordering goes by the derived E.164 form.
  */
-public class NgnPhoneNumber implements Parcelable, Comparable
+public class NgnPhoneNumber implements Parcelable, Comparable, Serializable
 {
     
 	/**
