@@ -364,12 +364,10 @@ public class MessagingUtil {
                 // The content is decoded as UTF-8 regardless of what the source declares.
                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 final BufferedReader rd = new BufferedReader(reader);
-                String line = rd.readLine();
-                // readLine drops line terminators, so lines are concatenated with nothing between
-                // them. For example, "a\nb" gives "ab".
-                while (line != null) {
-                    result.append(line);
-                    line = rd.readLine();
+                int ch = rd.read();
+                while (ch != -1) {
+                    result.append((char) ch);
+                    ch = rd.read();
                 }
             }
         } catch (IOException ignored) {
