@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /** Job 1: the message store the manifest declares, and its schema upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,37 @@ public class DataProviderTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("keep this", c.getString(c.getColumnIndex("sms_text")));
+        c.close();
+    }
+
+    /** Deleting a one-to-one conversation deletes its messages; that person's group messages stay. */
+    @Test
+    public void deletingAConversationKeepsThePersonsGroupMessages() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int groupId = 0; groupId <= 7; groupId += 7) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = "+15551239903";
+            sms.text = groupId > 0 ? "to the group" : "just us";
+            sms.direction = 2;
+            sms.groupId = groupId;
+            sms.timestamp = 1000L + groupId;
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        MessagingServiceImpl messaging = new MessagingServiceImpl();
+        HashSet<Contact> oneToOne = new HashSet<Contact>();
+        for (Contact conversation : messaging.getRecentConversations()) {
+            if (conversation.groupId <= 0 && conversation.phoneNumbers.contains(new NgnPhoneNumber("+15551239903"))) {
+                oneToOne.add(conversation);
+            }
+        }
+        assertEquals(1, oneToOne.size());
+        messaging.deleteSelected(oneToOne, false);
+
+        Cursor c = context.getContentResolver().query(UriContract.Sms.contentUri, null, "number = ?",
+                new String[] {new NgnPhoneNumber("+15551239903").getNumber()}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("to the group", c.getString(c.getColumnIndex("sms_text")));
         c.close();
     }
 
