@@ -156,6 +156,35 @@ public class DataProviderTest {
         c.close();
     }
 
+    /** Messages from a number that two contacts share go to one combined conversation, not a new one each time. */
+    @Test
+    public void numberOfTwoContactsKeepsOneCombinedConversation() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver cr = context.getContentResolver();
+        String number = "+15551239905";
+        for (int contact = 1; contact <= 2; contact++) {
+            ContentValues address = new ContentValues();
+            address.put("contact_id", contact);
+            long addressId = Long.parseLong(cr.insert(UriContract.AddressContract.contentUri, address).getLastPathSegment());
+            ContentValues user = new ContentValues();
+            user.put("address_id", addressId);
+            user.put("number", number);
+            user.put("e164_number", new NgnPhoneNumber(number).getNumber());
+            cr.insert(UriContract.UserInfo.contentUri, user);
+        }
+        for (int i = 1; i <= 2; i++) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = number;
+            sms.text = "message " + i;
+            sms.direction = 2;
+            sms.timestamp = 1000L * i;
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        Cursor c = cr.query(UriContract.Conversations.contentUri, null, "address_id = -1 AND group_id = -1", null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
     /** A stored MMS shows in its conversation's thread as an MMS. */
     @Test
     public void storedMmsShowsInItsConversationThread() {
