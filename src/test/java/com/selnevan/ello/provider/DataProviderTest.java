@@ -14,6 +14,7 @@ import android.os.Message;
 
 import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.ContactRecord;
+import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -182,6 +183,35 @@ public class DataProviderTest {
         }
         Cursor c = cr.query(UriContract.Conversations.contentUri, null, "address_id = -1 AND group_id = -1", null, null);
         assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    /** An outgoing group long chat is stored read, and each member's delivery status row carries its message id. */
+    @Test
+    public void outgoingGroupLongChatIsStoredReadWithItsDeliveryStatus() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver cr = context.getContentResolver();
+        ContentValues member = new ContentValues();
+        member.put("group_id", 4);
+        member.put("number", "+15551239904");
+        String memberId = cr.insert(UriContract.GroupMembers.contentUri, member).getLastPathSegment();
+        NgnEventLongChat chat = new NgnEventLongChat();
+        chat.groupId = 4;
+        chat.direction = 1;
+        chat.messageId = 77;
+        chat.text = "see you all";
+        chat.body = chat.text;
+        chat.number = "+15551239904";
+        chat.timestamp = 5000L;
+        ProviderUtil.insertLongChatEventToDB(context, chat, true);
+
+        Cursor c = cr.query(UriContract.LongChat.contentUri, null, "chat_text = ?", new String[] {"see you all"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(c.getColumnIndex("read")));
+        c.close();
+        c = cr.query(UriContract.GroupDeliveryStatus.contentUri, null, "member_id = ?", new String[] {memberId}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("77", c.getString(c.getColumnIndex("message_id")));
         c.close();
     }
 
