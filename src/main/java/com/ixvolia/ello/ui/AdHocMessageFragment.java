@@ -2301,7 +2301,11 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
             AppLog.logDebug(TAG, "registerBroadcastReceiver()");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
-            registerReceiver(engineStateReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(engineStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(engineStateReceiver, intentFilter);
+            }
 
             isEngineReceiverRegistered = true;
         }
