@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Telephony;
 
@@ -59,7 +60,11 @@ public class NgnEngineStartService extends Service {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(NativeService.ACTION_STATE_EVENT);
-        this.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(receiver, filter);
+        }
         registered = true;
 
         // The receiver is registered before the engine starts, so the state event it sends cannot
