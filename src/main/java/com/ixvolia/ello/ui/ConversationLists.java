@@ -1006,12 +1006,11 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
      * Runs on the background thread of DeleteConversationsTask. It starts one
      * BaseDraftHelperService request per selected conversation.
      */
-    private void deleteDraftMessages() {
+    private void deleteDraftMessages(HashSet<Contact> selectedConvs) {
         AppLog.logWarning("SmartChat:ConversationLists", "Enter deleteDraftMessages");
 
         NgnPhoneNumber number = null;
 
-        HashSet<Contact> selectedConvs = ConversationListUtil.getSelectedConversations();
         // The selection is copied first, so changes made to it during iteration cannot break the
         // loop.
         CopyOnWriteArrayList<Contact> tempData = new CopyOnWriteArrayList<Contact>
@@ -1063,6 +1062,9 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
         private Dialog progressDialog = null;
         private boolean deleteLocked;
         private boolean selectAll;
+        // Copied on the UI thread, which rebuilds the shared selection when the list updates.
+        private final HashSet<Contact> selectedConversations =
+                new HashSet<Contact>(ConversationListUtil.getSelectedConversations());
 
         DeleteConversationsTask(boolean deleteLockedMsg, boolean selectAllMsg) {
             this.deleteLocked = deleteLockedMsg;
@@ -1086,9 +1088,9 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            deleteDraftMessages();
+            deleteDraftMessages(selectedConversations);
 
-            return deleteConversations(deleteLocked, selectAll);
+            return deleteConversations(deleteLocked, selectAll, selectedConversations);
         }
 
         @Override
@@ -1145,7 +1147,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
     /*
      * Deletes the selected conversations, or all of them
      */
-    private boolean deleteConversations(boolean deleteLockedMsg, boolean selectAllMsg) {
+    private boolean deleteConversations(boolean deleteLockedMsg, boolean selectAllMsg, HashSet<Contact> selectedConversations) {
         // Deleting all conversations also marks every message as read. The second argument of each
         // delete call is whether locked messages are included.
         AppLog.logWarning("SmartChat:ConversationLists",
@@ -1158,16 +1160,14 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                 Engine.initPlugins().getMessagingService().markAllAsRead();
 
             } else {
-                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelected(ConversationListUtil
-                        .getSelectedConversations(), true);
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelected(selectedConversations, true);
             }
         } else {
             if (selectAllMsg) {
                 isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteAllConversations(false);
                 Engine.initPlugins().getMessagingService().markAllAsRead();
             } else {
-                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelected(ConversationListUtil
-                        .getSelectedConversations(), false);
+                isDeleteSuccess = Engine.initPlugins().getMessagingService().deleteSelected(selectedConversations, false);
             }
             MessagingUtil.sendNotificationUpdateBroadcast(false, false, false);
 
