@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Telephony;
 
@@ -39,10 +40,11 @@ public class NgnEngineStartService extends Service {
                 AppLog.logDebug("SmartChat:NgnEngineStartService", "onReceive()");
 
                 if (NativeService.ACTION_STATE_EVENT.equals(action)){
-                    if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action) ||
-                            Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
+                    String startAction = mIntent != null ? mIntent.getAction() : null;
+                    if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(startAction) ||
+                            Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(startAction)) {
                         AppLog.logDebug("SmartChat:NgnEngineStartService", "Engine started now. Start the SmsReceiverService");
-                        intent.setClass(context, SmsReceiverService.class);
+                        mIntent.setClass(context, SmsReceiverService.class);
                         AppLog.logDebug("SmartChat:NgnEngineStartService", "mIntent.getAction() : " + mIntent.getAction());
                         com.selnevan.ello.SmsReceiver.startMessageService(context, mIntent);
                         com.selnevan.ello.SmsReceiver.stopEngineService(NgnEngineStartService.this, mStartId);
@@ -58,7 +60,11 @@ public class NgnEngineStartService extends Service {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(NativeService.ACTION_STATE_EVENT);
-        this.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(receiver, filter);
+        }
         registered = true;
 
         // The receiver is registered before the engine starts, so the state event it sends cannot

@@ -89,8 +89,8 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
     private ConversationDetailFragment.ConversationItemListener listener;
     private OnMessageActionListener actionListener;
     /**
-     * Shared by every row. It holds the parsed parts of whichever MMS row was bound most recently,
-     * and the download click handler reads this field rather than anything captured per row.
+     * Shared by every row. It holds the parsed parts of whichever MMS row was bound most recently;
+     * the download click handler uses a per-row copy taken when the row is bound.
      */
     private NgnEventMms currentMms;
     private String recipient = null;
@@ -600,10 +600,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                             if (TelephonyUtils.isSdkAtLeast19() && !TelephonyUtils.isDefaultSmsApp()) {
                                                 actionListener.removeAt(position);
                                             } else {
-                                                // lockUnlockEvent receives the lock state at the
-                                                // time the menu opened. lockFlag is cleared first.
+                                                // lockUnlockEvent receives the inverse of the lock
+                                                // state when the menu opened. lockFlag is cleared first.
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -614,7 +614,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -975,6 +975,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                         // Final copies so the click listener sees this bind's size and MMS detail.
                         final int msgSize1 = msgSize;
                         final ProviderUtil.AddressInfo mmsObj1 = mmsObj;
+                        final NgnEventMms rowMms = currentMms;
                         holder.downloadLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -997,10 +998,10 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                     AppLog.logDebug(TAG, "MMS feature is not available during WiFi call.");
 
                                 } else if ((PhoneStateMonitor.cellularServiceAvailable) && (TelephonyUtils.isCellularConnected())
-                                        && (currentMms != null)) {
+                                        && (rowMms != null)) {
                                     // Only an expiry value of zero or below lets the download
                                     // start; a positive value shows the download-failed toast.
-                                    if (currentMms.expiry <= 0) {
+                                    if (rowMms.expiry <= 0) {
                                         AppLog.logWarning(TAG, "Download click mmsObj.size : " + mmsObj1.addressId + " loc : " + mmsObj1.address);
                                         // The download timer starts only when the feature tag is
                                         // enabled, pull-back is enabled and the MMS library is not
@@ -1299,7 +1300,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;
@@ -1310,7 +1311,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
                                                 actionListener.removeAt(position);
                                             } else {
                                                 ConversationDetailActivity.lockFlag = false;
-                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, locked);
+                                                ConversationDetailUtil.lockUnlockEvent(contactRecord, !locked);
                                             }
                                             contextMenuDialog.dismiss();
                                             break;

@@ -687,9 +687,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 						prefs.commit();
 						try {
 							// Up to three decode attempts with a garbage collection between them.
-							// The third attempt is not caught, so an OutOfMemoryError there
-							// propagates. Each successful attempt leaves the switch through its
-							// break.
+							// Each successful attempt leaves the switch through its break.
 							BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
 							mBackgroundImageView.setBackgroundDrawable(drawable);
 							break;
@@ -703,8 +701,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							} catch (java.lang.OutOfMemoryError e1) {
 								AppLog.logVerbose(TAG, "OutOfMemoryError : " + e.toString());
 								System.gc();
-								BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
-								mBackgroundImageView.setBackgroundDrawable(drawable);
+								try {
+									BitmapDrawable drawable = new BitmapDrawable(selectedImagePath);
+									mBackgroundImageView.setBackgroundDrawable(drawable);
+								} catch (java.lang.OutOfMemoryError e2) {
+									AppLog.logVerbose(TAG, "OutOfMemoryError : " + e2.toString());
+								}
 								break;
 							}
 						}
@@ -918,8 +920,12 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					}catch (java.lang.OutOfMemoryError e1) {
 						AppLog.logVerbose(TAG, "OutOfMemoryError : " + e.toString());
 						System.gc();
-						bitmapdrawable = new BitmapDrawable(imagePath);
-						mBackgroundImageView.setBackgroundDrawable(bitmapdrawable);
+						try {
+							bitmapdrawable = new BitmapDrawable(imagePath);
+							mBackgroundImageView.setBackgroundDrawable(bitmapdrawable);
+						} catch (java.lang.OutOfMemoryError e2) {
+							AppLog.logVerbose(TAG, "OutOfMemoryError : " + e2.toString());
+						}
 
 					}
 
@@ -1633,6 +1639,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 	protected void onDestroy() {
 		AppLog.logDebug(TAG,"onDestroy()");
 		super.onDestroy();
+		if (handlerLooper != null) {
+			handlerLooper.quit();
+		}
 
         // The guard follows super.onDestroy(), which must always be called.
         if (!Engine.initPlugins().isStarted())
@@ -1930,7 +1939,9 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 					if (isContactExists) {
 						AppLog.logDebug(TAG,
 								"Contact exists launch detail activity");
-						ConversationListUtil.launchActivity(this, 10, contactId);
+						ConversationListUtil.launchActivity(this, 10,
+								(contactId <= 0 && contactIdList != null && contactIdList.size() == 1)
+										? contactIdList.get(0) : contactId);
 					} else {
 						AppLog.logDebug(TAG,
 								"Contact does not exists launch add contact activity");
@@ -2133,7 +2144,10 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 									blkNumber), Toast.LENGTH_SHORT).show();
 
 				}
-				finish();
+				// With delete ticked, DeleteMessagesTask closes the screen once it is done.
+				if (!delete.isChecked()) {
+					finish();
+				}
 			}
 		});
 

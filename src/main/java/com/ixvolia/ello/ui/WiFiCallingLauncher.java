@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -95,8 +96,8 @@ public class WiFiCallingLauncher extends Activity {
             IxvoliaAppUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
         } else {
-            // Only the restarting case returns early. The pending-timer case starts
-            // HandleNotificationClick and still continues to checkSimState below.
+            // The restarting case and the pending-timer case both return early. The pending-timer
+            // case starts HandleNotificationClick first.
             if (!IxvoliaAppUtils.isAppRestarting() && !IxvoliaAppUtils.hasPendingActivationTimer()) {
                 IxvoliaAppUtils.initialized = true;
             } else {
@@ -111,6 +112,7 @@ public class WiFiCallingLauncher extends Activity {
                     Intent changeActivity = new Intent(this, HandleNotificationClick.class);
                     startActivity(changeActivity);
                     finish();
+                    return;
                 }
             }
             checkSimState();
@@ -218,7 +220,11 @@ public class WiFiCallingLauncher extends Activity {
                 intentFilter.addAction(NativeService.ACTION_STATE_EVENT);
                 intentFilter.addAction("com.selnevan.ello.ALARM_ENGINE_NOT_YET_STARTED");
 
-                registerReceiver(engineReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(engineReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(engineReceiver, intentFilter);
+                }
                 receiverRegistered = true;
 
                 // The Engine may have come up between start() and registerReceiver(), and its

@@ -234,10 +234,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			final PackageManager pm = getPackageManager();
 			final ActivityInfo dialerActivityInfo = ActivityResolver.findDialerActivity();
 
-			ImageView bannerDialerIconView = (ImageView) findViewById(R.id.banner_native_dialer_icon);
-			bannerDialerIconView.setImageDrawable(dialerActivityInfo.loadIcon(pm));
-			TextView bannerDialerTextView = (TextView) findViewById(R.id.info_nativeDialerAppLabel);
-			bannerDialerTextView.setText(dialerActivityInfo.loadLabel(pm));
+			if (dialerActivityInfo != null) {
+				ImageView bannerDialerIconView = (ImageView) findViewById(R.id.banner_native_dialer_icon);
+				bannerDialerIconView.setImageDrawable(dialerActivityInfo.loadIcon(pm));
+				TextView bannerDialerTextView = (TextView) findViewById(R.id.info_nativeDialerAppLabel);
+				bannerDialerTextView.setText(dialerActivityInfo.loadLabel(pm));
+			}
 		} else {
 			nativeDialerLayout.setVisibility(View.GONE);
 			View divider = findViewById(R.id.lineEndInfoBanner);
@@ -334,13 +336,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
 			}
 			AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "showing Ho settings option");
 			ho_settings_ll.setVisibility(View.VISIBLE);
-			ho_settings_ll.setOnTouchListener(new View.OnTouchListener() {
+			ho_settings_ll.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public boolean onTouch(View v, MotionEvent event) {
+				public void onClick(View v) {
 					AppLog.logWarning("SmartChat:WiFiCallingSettingsScreen", "ho_settings_ll clicked");
 					Intent hoSettings = new Intent(WiFiCallingSettingsScreen.this, HOSettingsScreen.class);
 					startActivity(hoSettings);
-					return false;
 				}
 			});
 		}

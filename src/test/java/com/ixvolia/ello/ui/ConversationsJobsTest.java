@@ -250,6 +250,17 @@ public class ConversationsJobsTest {
         ListView found = search.getListView();
         assertEquals("1 message", text(found.getAdapter().getView(0, null, found), R.id.header_text_view));
         assertEquals("lunch at noon?", text(found.getAdapter().getView(1, null, found), R.id.snipet));
+
+        // a new search on the same screen lists only its own matches
+        inbox.put("body", "see you there");
+        inbox.put("date", 2000L);
+        app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "see"));
+        for (int i = 0; i < 20 && text(found.getAdapter().getView(1, null, found), R.id.snipet).startsWith("lunch"); i++) {
+            idle();
+        }
+        assertEquals("1 message", text(found.getAdapter().getView(0, null, found), R.id.header_text_view));
+        assertEquals("see you there", text(found.getAdapter().getView(1, null, found), R.id.snipet));
     }
 
     /** A long press enters delete mode with that row ticked; deleting removes only the ticked conversation. */
@@ -306,7 +317,7 @@ public class ConversationsJobsTest {
         assertEquals(1, stored.getCount());
         stored.close();
 
-        // A message's options: copy, forward, resend a failed one (its text back in the composer), delete.
+        // A message's options: copy, forward, resend a failed one (its text back in the composer), lock, delete.
         messageOption(thread, "lunch at noon?", 0);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("lunch at noon?", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -316,6 +327,11 @@ public class ConversationsJobsTest {
             forward = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("lunch at noon?", forward.getStringExtra("forward_sms_snippet"));
+        messageOption(thread, "did it fail", 3);
+        Cursor locked = app.getContentResolver().query(com.selnevan.ello.provider.UriContract.Sms.contentUri, null,
+                "sms_text = 'did it fail' AND locked = 1", null, null);
+        assertEquals(1, locked.getCount());
+        locked.close();
         messageOption(thread, "did it fail", 2);
         assertEquals("did it fail", field.getText().toString());
         messageOption(thread, "lunch at noon?", 3);
@@ -417,7 +433,7 @@ public class ConversationsJobsTest {
         assertTrue(compose.isFinishing());
     }
 
-    /** A number typed twice stays one bubble; deleting into a bubble drops that recipient. */
+    /** A number typed twice stays one bubble; deleting into a bubble drops that recipient, and a message goes to the one left. */
     @Test
     public void bubblesRefuseDuplicatesAndGoWithTheirText() throws Exception {
         AdHocMessageFragment compose = open(AdHocMessageFragment.class, new Intent());
@@ -435,6 +451,11 @@ public class ConversationsJobsTest {
         assertEquals(1, to.getObjects().size());
         assertEquals("4155550133", ((ContactToken) to.getObjects().get(0)).getNumber());
         assertFalse(to.getText().toString().contains("0144"));
+        ((EditText) compose.findViewById(R.id.editText)).setText("hello there");
+        idle();
+        compose.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals("4155550133", lastSms().getDestinationAddress());
     }
 
     @Test
@@ -539,6 +560,10 @@ public class ConversationsJobsTest {
         assertEquals(AdHocMessageFragment.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, next.getAction());
         assertEquals(picture, next.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a share that carries no extras at all opens a new message too
+        new ProcessSharedMMS().onReceive(app, new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        assertEquals(AdHocMessageFragment.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
 

@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.ContactRecord;
+import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /** Job 1: the message store the manifest declares, and its schema upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,95 @@ public class DataProviderTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("keep this", c.getString(c.getColumnIndex("sms_text")));
+        c.close();
+    }
+
+    /** Deleting a one-to-one conversation deletes its messages; that person's group messages stay. */
+    @Test
+    public void deletingAConversationKeepsThePersonsGroupMessages() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (int groupId = 0; groupId <= 7; groupId += 7) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = "+15551239903";
+            sms.text = groupId > 0 ? "to the group" : "just us";
+            sms.direction = 2;
+            sms.groupId = groupId;
+            sms.timestamp = 1000L + groupId;
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        MessagingServiceImpl messaging = new MessagingServiceImpl();
+        HashSet<Contact> oneToOne = new HashSet<Contact>();
+        for (Contact conversation : messaging.getRecentConversations()) {
+            if (conversation.groupId <= 0 && conversation.phoneNumbers.contains(new NgnPhoneNumber("+15551239903"))) {
+                oneToOne.add(conversation);
+            }
+        }
+        assertEquals(1, oneToOne.size());
+        messaging.deleteSelected(oneToOne, false);
+
+        Cursor c = context.getContentResolver().query(UriContract.Sms.contentUri, null, "number = ?",
+                new String[] {new NgnPhoneNumber("+15551239903").getNumber()}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("to the group", c.getString(c.getColumnIndex("sms_text")));
+        c.close();
+    }
+
+    /** Messages from a number that two contacts share go to one combined conversation, not a new one each time. */
+    @Test
+    public void numberOfTwoContactsKeepsOneCombinedConversation() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver cr = context.getContentResolver();
+        String number = "+15551239905";
+        for (int contact = 1; contact <= 2; contact++) {
+            ContentValues address = new ContentValues();
+            address.put("contact_id", contact);
+            long addressId = Long.parseLong(cr.insert(UriContract.AddressContract.contentUri, address).getLastPathSegment());
+            ContentValues user = new ContentValues();
+            user.put("address_id", addressId);
+            user.put("number", number);
+            user.put("e164_number", new NgnPhoneNumber(number).getNumber());
+            cr.insert(UriContract.UserInfo.contentUri, user);
+        }
+        for (int i = 1; i <= 2; i++) {
+            NgnEventSMS sms = new NgnEventSMS();
+            sms.number = number;
+            sms.text = "message " + i;
+            sms.direction = 2;
+            sms.timestamp = 1000L * i;
+            ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        }
+        Cursor c = cr.query(UriContract.Conversations.contentUri, null, "address_id = -1 AND group_id = -1", null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    /** An outgoing group long chat is stored read, and each member's delivery status row carries its message id. */
+    @Test
+    public void outgoingGroupLongChatIsStoredReadWithItsDeliveryStatus() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver cr = context.getContentResolver();
+        ContentValues member = new ContentValues();
+        member.put("group_id", 4);
+        member.put("number", "+15551239904");
+        String memberId = cr.insert(UriContract.GroupMembers.contentUri, member).getLastPathSegment();
+        NgnEventLongChat chat = new NgnEventLongChat();
+        chat.groupId = 4;
+        chat.direction = 1;
+        chat.messageId = 77;
+        chat.text = "see you all";
+        chat.body = chat.text;
+        chat.number = "+15551239904";
+        chat.timestamp = 5000L;
+        ProviderUtil.insertLongChatEventToDB(context, chat, true);
+
+        Cursor c = cr.query(UriContract.LongChat.contentUri, null, "chat_text = ?", new String[] {"see you all"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(c.getColumnIndex("read")));
+        c.close();
+        c = cr.query(UriContract.GroupDeliveryStatus.contentUri, null, "member_id = ?", new String[] {memberId}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("77", c.getString(c.getColumnIndex("message_id")));
         c.close();
     }
 

@@ -323,6 +323,7 @@ public class CellularActivationHelper implements
                                         // cannot fire after success.
                                         AppContext.getContext()
                                                 .unregisterReceiver(this);
+                                        connectivityReceiver = null;
                                         cdTimer.stopTimer();
                                         Uri uri = Uri.parse(IxvoliaAppUtils.getServiceActivationUrlStage1());
                                         HostRouteTask resolveRoute = new HostRouteTask();
@@ -354,6 +355,15 @@ public class CellularActivationHelper implements
         try {
             AppLog.debug(TAG, "endCDConnectivity");
             cdConnectivityActive = false;
+            BroadcastReceiver receiver = connectivityReceiver;
+            connectivityReceiver = null;
+            if (receiver != null) {
+                try {
+                    AppContext.getContext().unregisterReceiver(receiver);
+                } catch (IllegalArgumentException e) {
+                    AppLog.debug(TAG, "Connectivity receiver already unregistered");
+                }
+            }
             unbindProcessToNetwork2();
         }
         finally
@@ -564,11 +574,11 @@ public class CellularActivationHelper implements
                 Header[] array = response.getAllHeaders();
                 int tempLen = array.length;
                 for (int i = 0; i < tempLen; i++) {
-                    AppLog.debug(TAG, array[i] + "*** " + array[i].getName() + "*** " + array[i].getValue() +"\r\n");
+                    AppLog.debug(TAG, array[i].getName() + "\r\n");
                     // contains matches every header whose name includes Set-Cookie; the last one
                     // wins and is sent with the stage-2 request.
                     if( array[i].getName().contains("Set-Cookie")) {
-                        AppLog.debug(TAG, "cookie: "+array[i].getValue()+ "\r\n");
+                        AppLog.debug(TAG, "cookie received\r\n");
                         cookie = array[i].getValue();
                     }
                 }
@@ -900,7 +910,7 @@ public class CellularActivationHelper implements
         for (Header header : response.getAllHeaders())
         {
             AppLog.debug(TAG, "header name : "+header.getName());
-            AppLog.debug(TAG, "header value : "+header.getValue());
+            AppLog.debug(TAG, "header value : <hidden>");
         }
         return XmlParser.parseConfigurationXml(content);
     }

@@ -375,7 +375,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // Do not open a dialog once the activity is finishing or its state has been
                     // saved, because its window could be gone by then. stateSaved is set in
                     // onSaveInstanceState and cleared in onStart and onCreateView.
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logDebug(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -392,7 +392,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 }
                 case 1002: {
                     AppLog.logDebug(TAG, "handleMessage : ERROR_ICT_FAILED");
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logDebug(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -424,7 +424,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_REQUEST_TIMEOUT");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                         return;
                     }
@@ -442,7 +442,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_AUTHORIZATION_FAILED");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAuthorizationFailed, finish is in progress do not create dialog");
                         return;
                     }
@@ -468,7 +468,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_HTTP_GET_ERROR | ERROR_HTTP_NOT_FOUND");
                     progressHandler.sendMessage(progressHandler
                             .obtainMessage(MSG_DISMISS_PROGRESS));
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showHttpRequestTimeout, finish is in progress do not create dialog");
                         return;
                     }
@@ -493,7 +493,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                     // These three failures set activationFailed so that onStop dismisses their
                     // dialog. The dialogs of the other error cases are left alone there.
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -524,7 +524,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 case 1011: {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE");
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -550,7 +550,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
                 case 1012: {
                     AppLog.logWarning(TAG, "handleMessage : ERROR_NETWORK_AUTHENTICATION");
                     activationFailed = true;
-                    if (getActivity().isFinishing() || stateSaved) {
+                    if (getActivity() == null || getActivity().isFinishing() || stateSaved) {
                         AppLog.logWarning(TAG,"showAccessCodeErrorDialog, finish is in progress do not create dialog");
                         return;
                     }
@@ -601,7 +601,7 @@ public class ServiceActivationFragment extends BaseActivationFragment {
         Header[] headers = httpResonse.getAllHeaders();
         for (Header header : headers) {
             AppLog.logWarning(TAG, "header name : " + header.getName());
-            AppLog.logWarning(TAG, "header value : " + header.getValue());
+            AppLog.logWarning(TAG, "header value : <hidden>");
         }
         ConfigurationDetails configDetails = XmlParser.parseConfigurationXml(is);
         return configDetails;
