@@ -17,6 +17,7 @@ import com.selnevan.ello.ngn.store.NgnAccountManager;
 import com.selnevan.ello.ngn.util.ObservableList;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -206,8 +207,12 @@ public class NetworkUtils implements NgnAccountManager {
 
     public void onConnectivityChanged() {
         updateNetworkState();
-        for (NetworkConnection connection : connections.getAll()) {
-            connection.setUsable(connection.isWlan() ? isWifiConnected() : isMobileDataConnected());
+        // The stack's thread adds and clears connections: the list is walked under its lock.
+        final List<NetworkConnection> all = connections.getAll();
+        synchronized (all) {
+            for (NetworkConnection connection : all) {
+                connection.setUsable(connection.isWlan() ? isWifiConnected() : isMobileDataConnected());
+            }
         }
         if (wifiRegistered && !isWifiConnected()) {
             wifiRegistered = false;
