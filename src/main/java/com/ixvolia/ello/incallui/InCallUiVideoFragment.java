@@ -168,7 +168,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         //@formatter:off
         IntentFilter intent = new IntentFilter();
         intent.addAction("com.selnevan.ello.REMOVE_VIDEO_CALL_VIEW");
-        intent.addAction(NgnInviteEventArgs.b);
+        intent.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
         intent.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
         registerReceiver(receiver, intent);
         //@formatter:on
@@ -560,8 +560,8 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                 finish();
             } else if (action.equals("com.selnevan.ello.ACTION_CONTACT_UPDATE")) {
                 updateContactDisplay();
-            } else if(action.equals(NgnInviteEventArgs.b)){
-                NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.a);
+            } else if(action.equals(NgnInviteEventArgs.ACTION_INVITE_EVENT)){
+                NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if(args==null){
                     AppLog.warn("SmartChat:InCallUiVideoFragment","Invalid event args");
                     return;

@@ -11,7 +11,6 @@ public abstract class NgnEventArgs implements Parcelable {
     public static final String EXTRA_EMBEDDED = "SmartChat:NgnEventArgs.EXTRA_EMBEDDED";
     public static final String EXTRA_ARGS = EXTRA_EMBEDDED;
     public static final String EXTRA_EVENT_ARGS = EXTRA_EMBEDDED;
-    public static final String a = EXTRA_EMBEDDED;
 
     protected NgnEventArgs() {
     }

@@ -11,7 +11,6 @@ import com.selnevan.ello.ngn.media.MediaType;
 public class NgnInviteEventArgs extends NgnEventArgs {
     public static final String ACTION_INVITE_EVENT = "SmartChat:NgnInviteEventArgs.ACTION_INVITE_EVENT";
     public static final String ACTION_INVITE = ACTION_INVITE_EVENT;
-    public static final String b = ACTION_INVITE_EVENT;
     public static final String EXTRA_INVITE_ARGS = EXTRA_EMBEDDED;
 
     private long sessionId;
