@@ -72,19 +72,19 @@ public class VideoAttachmentModel
 	 * mContentType must be set before createTmpFile, which builds the file extension from it. A
 	 * null type throws NullPointerException there.
 	 */
-	public VideoAttachmentModel(Context paramContext, Uri paramUri, String paramString)
+	public VideoAttachmentModel(Context paramContext, Uri paramUri, String contentType)
 	{
 		this.mUri = paramUri;
-		this.mContentType = paramString;
+		this.mContentType = contentType;
 		this.tmpFile = createTmpFile();
 		this.mThumbnail = loadFileThumbnail(paramUri, paramContext);
 	}
 
-	public VideoAttachmentModel(Context paramContext, String paramString1, String paramString2)
+	public VideoAttachmentModel(Context paramContext, String partId, String contentType)
 	{
-		this.mContentType = paramString2;
+		this.mContentType = contentType;
 		this.tmpFile = createTmpFile();
-		this.mThumbnail = loadMmsThumbnail(paramString1, paramContext);
+		this.mThumbnail = loadMmsThumbnail(partId, paramContext);
 	}
 
 	/**
@@ -145,13 +145,13 @@ public class VideoAttachmentModel
 	 * Copies the MMS part to tmpFile in 4 KB chunks, makes a thumbnail from the copy, then deletes
 	 * it. On IOException or OutOfMemoryError it returns the soft-cached bitmap, which may be null.
 	 */
-	private Bitmap loadMmsThumbnail(String paramString, Context paramContext)
+	private Bitmap loadMmsThumbnail(String partId, Context paramContext)
 	{
 		AppLog.logDebug("SmartChat:VideoAttachmentModel", "Enter getMmsVideoThumbnail");
 		InputStream localInputStream = null;
 		FileOutputStream localFileOutputStream = null;
 		ContentResolver localContentResolver = paramContext.getContentResolver();
-		this.mUri = Uri.parse("content://mms/part/" + paramString);
+		this.mUri = Uri.parse("content://mms/part/" + partId);
 		Bitmap localBitmap = (Bitmap)this.mCachedThumbnail.get();
 		try
 		{
@@ -291,7 +291,7 @@ public class VideoAttachmentModel
 	 */
 	private String resolveSource(Context paramContext, Uri paramUri)
 	{
-		Object localObject1 = null;
+		String source = null;
 		Cursor localCursor = paramContext.getContentResolver().query(paramUri, null, null, null, null);
 		if (localCursor != null) {
 			try
@@ -299,26 +299,26 @@ public class VideoAttachmentModel
 				if (localCursor.moveToFirst()) {
 					if (isMmsUri(paramUri))
 					{
-						localObject1 = localCursor.getString(localCursor.getColumnIndexOrThrow("cl"));
+						source = localCursor.getString(localCursor.getColumnIndexOrThrow("cl"));
 					}
 					else
 					{
-						localObject1 = localCursor.getString(localCursor.getColumnIndexOrThrow("_data"));
+						source = localCursor.getString(localCursor.getColumnIndexOrThrow("_data"));
 						// "/sdcard/DCIM/clip.mp4" becomes "clip.mp4".
-						Object localObject2 = ((String)localObject1).substring(1 + ((String)localObject1).lastIndexOf('/'));
-						String str = null;
+						String fileName = source.substring(1 + source.lastIndexOf('/'));
+						String extension = null;
 						this.mContentType = localCursor.getString(localCursor.getColumnIndexOrThrow("mime_type"));
-						String str2 = this.mContentType;
-						if ((str2.equals("video/mp4")) && (!TextUtils.isEmpty((CharSequence)localObject2)))
+						String mimeType = this.mContentType;
+						if ((mimeType.equals("video/mp4")) && (!TextUtils.isEmpty(fileName)))
 						{
-							int i = ((String)localObject2).lastIndexOf(".");
+							int i = fileName.lastIndexOf(".");
 							if (i != -1) {
 								try
 								{
-									str = ((String)localObject2).substring(i + 1);
-									if (!TextUtils.isEmpty(str)) {
-										if ((str.equalsIgnoreCase("3gp")) || (str.equalsIgnoreCase("3gpp")) || (str.equalsIgnoreCase("3g2"))) {
-											str2 = "video/3gpp";
+									extension = fileName.substring(i + 1);
+									if (!TextUtils.isEmpty(extension)) {
+										if ((extension.equalsIgnoreCase("3gp")) || (extension.equalsIgnoreCase("3gpp")) || (extension.equalsIgnoreCase("3g2"))) {
+											mimeType = "video/3gpp";
 										}
 									}
 								}
@@ -328,8 +328,8 @@ public class VideoAttachmentModel
 								}
 							}
 						}
-						localObject1 = localObject2;
-						AppLog.logWarning("SmartChat:VideoAttachmentModel", "New VideoModel created :  mSrc : " + (String)localObject1 + " mContentType : " + str2 + " mUri : " + paramUri);
+						source = fileName;
+						AppLog.logWarning("SmartChat:VideoAttachmentModel", "New VideoModel created :  mSrc : " + source + " mContentType : " + mimeType + " mUri : " + paramUri);
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class VideoAttachmentModel
 				}
 			}
 		}
-		return (String)localObject1;
+		return source;
 	}
 
 	private boolean isMmsUri(Uri paramUri)
