@@ -152,7 +152,7 @@ public class VideoAttachmentModel
 		FileOutputStream localFileOutputStream = null;
 		ContentResolver localContentResolver = paramContext.getContentResolver();
 		this.mUri = Uri.parse("content://mms/part/" + partId);
-		Bitmap localBitmap = (Bitmap)this.mCachedThumbnail.get();
+		Bitmap localBitmap = this.mCachedThumbnail.get();
 		try
 		{
 			localInputStream = localContentResolver.openInputStream(this.mUri);
@@ -205,7 +205,7 @@ public class VideoAttachmentModel
 		InputStream localInputStream = null;
 		FileOutputStream localFileOutputStream = null;
 		String str = paramUri.getPath();
-		Bitmap localBitmap = (Bitmap)this.mCachedThumbnail.get();
+		Bitmap localBitmap = this.mCachedThumbnail.get();
 		try
 		{
 			File localFile = new File(str);
