@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.selnevan.ello.log.AppLog;
@@ -63,9 +64,8 @@ public class VideoAttachmentModel
 	{
 		this.mUri = paramUri;
 		this.mSrc = resolveSource(paramContext, paramUri);
-		// Kind 1 is MINI_KIND. The path comes from the _data column and is null when the lookup
-		// fails.
-		this.mThumbnail = ThumbnailUtils.createVideoThumbnail(queryDataPath(paramUri, paramContext), 1);
+		// The path comes from the _data column and is null when the lookup fails.
+		this.mThumbnail = ThumbnailUtils.createVideoThumbnail(queryDataPath(paramUri, paramContext), MediaStore.Images.Thumbnails.MINI_KIND);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class VideoAttachmentModel
 			for (int i = localInputStream.read(arrayOfByte); i != -1; i = localInputStream.read(arrayOfByte)) {
 				localFileOutputStream.write(arrayOfByte, 0, i);
 			}
-			localBitmap = ThumbnailUtils.createVideoThumbnail(this.tmpFile.getAbsolutePath(), 1);
+			localBitmap = ThumbnailUtils.createVideoThumbnail(this.tmpFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 			this.tmpFile.delete();
 			// The cache is only replaced by a non-null thumbnail.
 			if (localBitmap != null) {
@@ -215,7 +215,7 @@ public class VideoAttachmentModel
 			for (int i = localInputStream.read(arrayOfByte); i != -1; i = localInputStream.read(arrayOfByte)) {
 				localFileOutputStream.write(arrayOfByte, 0, i);
 			}
-			localBitmap = ThumbnailUtils.createVideoThumbnail(this.tmpFile.getAbsolutePath(), 1);
+			localBitmap = ThumbnailUtils.createVideoThumbnail(this.tmpFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 			this.tmpFile.delete();
 			if (localBitmap != null) {
 				this.mCachedThumbnail = new SoftReference(localBitmap);
