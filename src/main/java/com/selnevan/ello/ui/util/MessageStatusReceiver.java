@@ -27,26 +27,26 @@ public class MessageStatusReceiver
 	{
 		AppLog.logDebug(logTag, "onReceive: MessageStatusReceiver onReceive for intent" + paramIntent.getAction());
 		if (("com.selnevan.ello.SMS_SENT".equals(paramIntent.getAction())) || ("com.selnevan.ello.SMS_SENT_LAST_SEG".equals(paramIntent.getAction()))) {
-			boolean bool = false;
+			boolean isSentAction = false;
 			if (("com.selnevan.ello.SMS_SENT_LAST_SEG".equals(paramIntent.getAction())) || ("com.selnevan.ello.SMS_SENT".equals(paramIntent.getAction()))) {
-				bool = true;
+				isSentAction = true;
 			}
-			Uri localUri1 = paramIntent.getData();
+			Uri messageUri = paramIntent.getData();
 			// The last path segment of the data Uri is the message id; a non-numeric segment
 			// throws NumberFormatException.
-			int i = Integer.parseInt(localUri1.getLastPathSegment());
-			ContentValues localContentValues = new ContentValues();
+			int messageId = Integer.parseInt(messageUri.getLastPathSegment());
+			ContentValues values = new ContentValues();
 			AppLog.logWarning(logTag, " Received GetResultCode():" + getResultCode());
 			// 2 marks the message as sent, 5 as failed
-			int j = 5;
+			int messageType = 5;
 			// -1 is Activity.RESULT_OK, and 1 to 4 are the SmsManager errors named in the log. Any
 			// other code is treated as a failure.
 			switch (getResultCode())
 			{
 			case -1:
-				localContentValues.put("status", "-1");
-				localContentValues.put("type", Integer.valueOf(2));
-				j = 2;
+				values.put("status", "-1");
+				values.put("type", Integer.valueOf(2));
+				messageType = 2;
 				break;
 			case 1:
 			case 2:
@@ -54,61 +54,61 @@ public class MessageStatusReceiver
 			case 4:
 				AppLog.logInfo(logTag, "RESULT_ERROR_GENERIC_FAILURE | RESULT_ERROR_NO_SERVICE | RESULT_ERROR_NULL_PDU | RESULT_ERROR_RADIO_OFF");
 
-				localContentValues.put("status", "-1");
-				localContentValues.put("read", Integer.valueOf(1));
-				localContentValues.put("error_code", Integer.valueOf(getResultCode()));
-				localContentValues.put("type", Integer.valueOf(5));
+				values.put("status", "-1");
+				values.put("read", Integer.valueOf(1));
+				values.put("error_code", Integer.valueOf(getResultCode()));
+				values.put("type", Integer.valueOf(5));
 				break;
 			default:
-				localContentValues.put("status", "-1");
-				localContentValues.put("type", Integer.valueOf(5));
+				values.put("status", "-1");
+				values.put("type", Integer.valueOf(5));
 				AppLog.logWarning(logTag, " Received  staus as Failed");
 				break;
 			}
-			Uri localUri2 = Uri.parse("content://sms/");
-			if ((bool) || (j == 5)) {
-				Cursor localCursor1 = null;
-				String str1 = null;
+			Uri smsUri = Uri.parse("content://sms/");
+			if ((isSentAction) || (messageType == 5)) {
+				Cursor cursor = null;
+				String address = null;
 				try
 				{
-					localCursor1 = AppContext.getContext().getContentResolver().query(localUri1, null, "_id = ? ", new String[] { i + "" }, null);
-					if ((localCursor1 != null) && (localCursor1.getCount() > 0))
+					cursor = AppContext.getContext().getContentResolver().query(messageUri, null, "_id = ? ", new String[] { messageId + "" }, null);
+					if ((cursor != null) && (cursor.getCount() > 0))
 					{
-						localCursor1.moveToNext();
-						int k = localCursor1.getInt(localCursor1.getColumnIndex("type"));
-						str1 = localCursor1.getString(localCursor1.getColumnIndex("address"));
-						AppLog.logWarning(logTag, "msgtype from DB : " + k + " number : " + str1);
+						cursor.moveToNext();
+						int storedType = cursor.getInt(cursor.getColumnIndex("type"));
+						address = cursor.getString(cursor.getColumnIndex("address"));
+						AppLog.logWarning(logTag, "msgtype from DB : " + storedType + " number : " + address);
 						// A row already typed 5 or 6 means an earlier segment failed. Returning
 						// here keeps a later segment's result from overwriting that failure.
-						if ((k == 5) || (k == 6))
+						if ((storedType == 5) || (storedType == 6))
 						{
 							AppLog.logWarning(logTag, " Send for previous segment has failed, hence do not update the SMS DB");
 							return;
 						}
 					}
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
-					AppLog.logVerbose(logTag, localException.toString());
+					AppLog.logVerbose(logTag, e.toString());
 				}
 				finally
 				{
-					if (localCursor1 != null) {
-						localCursor1.close();
+					if (cursor != null) {
+						cursor.close();
 					}
 				}
-				AppLog.logWarning(logTag, " updated messageUri : " + localUri1 + " msgId : " + i + " type : " + j);
+				AppLog.logWarning(logTag, " updated messageUri : " + messageUri + " msgId : " + messageId + " type : " + messageType);
 				// The row is only updated for a positive id.
-				if ((i > 0) && (localContentValues != null) && (j > 0)) {
-					AppContext.getContext().getContentResolver().update(localUri2, localContentValues, "_id = ? ", new String[] { i + "" });
+				if ((messageId > 0) && (values != null) && (messageType > 0)) {
+					AppContext.getContext().getContentResolver().update(smsUri, values, "_id = ? ", new String[] { messageId + "" });
 				}
-				int i1;
-				if (j == 5)
+				int status;
+				if (messageType == 5)
 				{
-					if (MessagingUtil.isMessageIdExists(i))
+					if (MessagingUtil.isMessageIdExists(messageId))
 					{
-						Engine.initPlugins().getMessagingService().notifySendFailed(str1, i);
-						if (!TelephonyUtils.isNumberFromVisibleCdv(str1)) {
+						Engine.initPlugins().getMessagingService().notifySendFailed(address, messageId);
+						if (!TelephonyUtils.isNumberFromVisibleCdv(address)) {
 							if (Engine.initPlugins().getConfig().getBoolean("NOTIFICATION_SETTINGS_PLAYTONE_VIBRATE_SMSMMS", NgnConfigKeys.notificationPlaytoneVibrateSmsMms)) {
 								MessagingUtil.sendNotificationUpdateBroadcast(true, true, true);
 							} else {
@@ -116,17 +116,17 @@ public class MessageStatusReceiver
 							}
 						}
 					}
-					MessagingUtil.sendDBUpdateBroadcast(str1, "error", "SMS");
+					MessagingUtil.sendDBUpdateBroadcast(address, "error", "SMS");
 					// The status passed to the messaging service is 3 on failure and 1 on success.
-					i1 = 3;
+					status = 3;
 				}
 				else
 				{
 					AppLog.logWarning(logTag, " Broadcast Sent");
-					MessagingUtil.sendDBUpdateBroadcast(str1, "sent", "SMS");
-					i1 = 1;
+					MessagingUtil.sendDBUpdateBroadcast(address, "sent", "SMS");
+					status = 1;
 				}
-				Engine.initPlugins().getMessagingService().updateMessageStatus(i, i1);
+				Engine.initPlugins().getMessagingService().updateMessageStatus(messageId, status);
 			}
 		}
 		else if ("com.selnevan.ello.RO_SMS_SENT".equals(paramIntent.getAction())) {
@@ -153,17 +153,16 @@ public class MessageStatusReceiver
 			}
 			try
 			{
-				Uri localUri3 = Uri.parse("content://sms/");
-				String str2 = SmsSender.selfSmsLabel;
+				Uri smsUri = Uri.parse("content://sms/");
 				// This deletes every SMS whose body equals selfSmsLabel, whatever the result code
 				// was.
-				int n = AppContext.getContext().getContentResolver().delete(localUri3, "body = ?", new String[] { str2 });
-				AppLog.logWarning(logTag, "deleted rows : " + n);
+				int deletedRows = AppContext.getContext().getContentResolver().delete(smsUri, "body = ?", new String[] { SmsSender.selfSmsLabel });
+				AppLog.logWarning(logTag, "deleted rows : " + deletedRows);
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
-				AppLog.logWarning(logTag, "No rows deleted. " + localException1.getMessage());
-				localException1.printStackTrace();
+				AppLog.logWarning(logTag, "No rows deleted. " + e.getMessage());
+				e.printStackTrace();
 			}
 			// A running handover timer takes precedence. The cellular route is used only when no
 			// handover is pending and an MMI number is set.
