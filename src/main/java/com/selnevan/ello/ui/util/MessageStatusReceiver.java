@@ -1,11 +1,14 @@
 package com.selnevan.ello.ui.util;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.AppContext;
@@ -37,36 +40,34 @@ public class MessageStatusReceiver
 			int messageId = Integer.parseInt(messageUri.getLastPathSegment());
 			ContentValues values = new ContentValues();
 			AppLog.logWarning(logTag, " Received GetResultCode():" + getResultCode());
-			// 2 marks the message as sent, 5 as failed
-			int messageType = 5;
-			// -1 is Activity.RESULT_OK, and 1 to 4 are the SmsManager errors named in the log. Any
-			// other code is treated as a failure.
+			int messageType = Telephony.Sms.MESSAGE_TYPE_FAILED;
+			// A result code not listed below is treated as a failure.
 			switch (getResultCode())
 			{
-			case -1:
+			case Activity.RESULT_OK:
 				values.put("status", "-1");
-				values.put("type", Integer.valueOf(2));
-				messageType = 2;
+				values.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT));
+				messageType = Telephony.Sms.MESSAGE_TYPE_SENT;
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+			case SmsManager.RESULT_ERROR_RADIO_OFF:
+			case SmsManager.RESULT_ERROR_NULL_PDU:
+			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				AppLog.logInfo(logTag, "RESULT_ERROR_GENERIC_FAILURE | RESULT_ERROR_NO_SERVICE | RESULT_ERROR_NULL_PDU | RESULT_ERROR_RADIO_OFF");
 
 				values.put("status", "-1");
 				values.put("read", Integer.valueOf(1));
 				values.put("error_code", Integer.valueOf(getResultCode()));
-				values.put("type", Integer.valueOf(5));
+				values.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED));
 				break;
 			default:
 				values.put("status", "-1");
-				values.put("type", Integer.valueOf(5));
+				values.put("type", Integer.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED));
 				AppLog.logWarning(logTag, " Received  staus as Failed");
 				break;
 			}
 			Uri smsUri = Uri.parse("content://sms/");
-			if ((isSentAction) || (messageType == 5)) {
+			if ((isSentAction) || (messageType == Telephony.Sms.MESSAGE_TYPE_FAILED)) {
 				Cursor cursor = null;
 				String address = null;
 				try
@@ -78,9 +79,9 @@ public class MessageStatusReceiver
 						int storedType = cursor.getInt(cursor.getColumnIndex("type"));
 						address = cursor.getString(cursor.getColumnIndex("address"));
 						AppLog.logWarning(logTag, "msgtype from DB : " + storedType + " number : " + address);
-						// A row already typed 5 or 6 means an earlier segment failed. Returning
-						// here keeps a later segment's result from overwriting that failure.
-						if ((storedType == 5) || (storedType == 6))
+						// A row already typed failed or queued means an earlier segment failed.
+						// Returning here keeps a later segment's result from overwriting that failure.
+						if ((storedType == Telephony.Sms.MESSAGE_TYPE_FAILED) || (storedType == Telephony.Sms.MESSAGE_TYPE_QUEUED))
 						{
 							AppLog.logWarning(logTag, " Send for previous segment has failed, hence do not update the SMS DB");
 							return;
@@ -103,7 +104,7 @@ public class MessageStatusReceiver
 					AppContext.getContext().getContentResolver().update(smsUri, values, "_id = ? ", new String[] { messageId + "" });
 				}
 				int status;
-				if (messageType == 5)
+				if (messageType == Telephony.Sms.MESSAGE_TYPE_FAILED)
 				{
 					if (MessagingUtil.isMessageIdExists(messageId))
 					{
@@ -132,19 +133,19 @@ public class MessageStatusReceiver
 		else if ("com.selnevan.ello.RO_SMS_SENT".equals(paramIntent.getAction())) {
 			switch (getResultCode())
 			{
-			case -1:
+			case Activity.RESULT_OK:
 				AppLog.logWarning(logTag, "RO SMS Sent successfully");
 				break;
-			case 1:
+			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				AppLog.logWarning(logTag, "RO SMS Generic Failure");
 				break;
-			case 2:
+			case SmsManager.RESULT_ERROR_RADIO_OFF:
 				AppLog.logWarning(logTag, "RO SMS Radio Power Off");
 				break;
-			case 3:
+			case SmsManager.RESULT_ERROR_NULL_PDU:
 				AppLog.logWarning(logTag, "RO SMS Null PDU");
 				break;
-			case 4:
+			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				AppLog.logWarning(logTag, "RO SMS No Service");
 				break;
 			default:
