@@ -74,7 +74,7 @@ public class ActivityResolver {
         // text.
         Intent messagingIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5555551234"));
 
-        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(messagingIntent, 65536);
+        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(messagingIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         if (resolveInfos == null) {
             throw new IllegalStateException("No messaging apps found. Intent=" + messagingIntent.toString());
