@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -1724,7 +1725,7 @@ public class ConversationDetailAdapter extends ArrayAdapter<ContactRecord> {
             this.progressDialog = DialogFactory.createProgressDialog(context, context.getResources().getString(com.ixvolia.ello.R.string.deleting_messages));
             if (this.progressDialog != null) {
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.getWindow().addFlags(2);
+                this.progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 this.progressDialog.show();
             } else {
                 AppLog.logTrace(TAG, "progressDialog == null : cannot show progress dialog");
