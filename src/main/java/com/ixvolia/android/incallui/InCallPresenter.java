@@ -662,8 +662,8 @@ public class InCallPresenter implements CallList.CallListListener {
         } else {
             final Call activeCall = calls.getActiveCall();
             if (activeCall != null) {
-                boolean canMerge = activeCall.can(4);
-                boolean canSwap = activeCall.can(8);
+                boolean canMerge = activeCall.can(Call.Capabilities.MERGE_CALLS);
+                boolean canSwap = activeCall.can(Call.Capabilities.SWAP_CALLS);
 
 
                 InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "activeCall: "
@@ -682,7 +682,7 @@ public class InCallPresenter implements CallList.CallListListener {
             // merge nor swap.
             final Call heldCall = calls.getBackgroundCall();
             if (heldCall != null) {
-                boolean canHold = heldCall.can(1);
+                boolean canHold = heldCall.can(Call.Capabilities.HOLD);
 
                 InCallLogger.getInstance().verbose("InCallUI:InCallPresenter", "heldCall: " + heldCall
                         +

@@ -177,11 +177,11 @@ public class SS_CallCardFragment extends CallCardFragment {
             stopWavesAnimation();
             hideThreeDotsAnimation();
         }
-        // A call with capability 1048576 leaves the hold button exactly as it was.
+        // A call with the handout capability leaves the hold button exactly as it was.
         boolean isWaiting = false;
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            isWaiting = call.can(1048576);
+            isWaiting = call.can(Call.Capabilities.HANDOUT);
         }
         if (!isWaiting) {
             // The listeners capture callState and callId from this update; the next matching

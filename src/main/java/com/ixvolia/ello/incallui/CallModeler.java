@@ -185,7 +185,7 @@ public class CallModeler extends Handler {
                         // with that bit added.
                         call.setCapabilities(1048577);
                     } else {
-                        call.setCapabilities(1);
+                        call.setCapabilities(Call.Capabilities.HOLD);
                     }
 
                     call.setFocusState(1);
@@ -247,11 +247,10 @@ public class CallModeler extends Handler {
                 break;
             case 3:
                 call = getCallByCallId(msg.arg1);
-                // Bit 32 is set only when RespondViaSmsHelper allows a reply by SMS, and 0x200000
-                // is always set. With SMS allowed the value is 0x200020 (2097184); otherwise it is
-                // 0x200000 (2097152).
-                call.setCapabilities((RespondViaSmsHelper.allowRespondViaSms(call) ? 32 : 0)
-                        | 0x200000);
+                // RESPOND_VIA_TEXT is set only when RespondViaSmsHelper allows a reply by SMS, and
+                // INCOMING is always set.
+                call.setCapabilities((RespondViaSmsHelper.allowRespondViaSms(call) ? Call.Capabilities.RESPOND_VIA_TEXT : 0)
+                        | Call.Capabilities.INCOMING);
                 call.setState(3);
                 call.setCallDirection(1);
                 call.setFocusState(1);
