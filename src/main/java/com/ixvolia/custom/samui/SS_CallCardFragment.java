@@ -178,12 +178,12 @@ public class SS_CallCardFragment extends CallCardFragment {
             hideThreeDotsAnimation();
         }
         // A call with the handout capability leaves the hold button exactly as it was.
-        boolean isWaiting = false;
+        boolean canHandout = false;
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            isWaiting = call.can(Call.Capabilities.HANDOUT);
+            canHandout = call.can(Call.Capabilities.HANDOUT);
         }
-        if (!isWaiting) {
+        if (!canHandout) {
             // The listeners capture callState and callId from this update; the next matching
             // update replaces the listener.
             if (callState == 2 && CallList.getInstance().getCallCount() == 1) {
