@@ -177,13 +177,13 @@ public class SS_CallCardFragment extends CallCardFragment {
             stopWavesAnimation();
             hideThreeDotsAnimation();
         }
-        // A call with capability 1048576 leaves the hold button exactly as it was.
-        boolean isWaiting = false;
+        // A call with the handout capability leaves the hold button exactly as it was.
+        boolean canHandout = false;
         Call call = CallList.getInstance().getCallById(callId);
         if (call != null) {
-            isWaiting = call.can(1048576);
+            canHandout = call.can(Call.Capabilities.HANDOUT);
         }
-        if (!isWaiting) {
+        if (!canHandout) {
             // The listeners capture callState and callId from this update; the next matching
             // update replaces the listener.
             if (callState == 2 && CallList.getInstance().getCallCount() == 1) {
