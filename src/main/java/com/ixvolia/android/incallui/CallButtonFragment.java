@@ -107,7 +107,7 @@ public class CallButtonFragment
         manageConferenceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((CallButtonPresenter) getPresenter()).manageConferenceButtonClicked();
+                getPresenter().manageConferenceButtonClicked();
             }
         });
 
@@ -115,7 +115,7 @@ public class CallButtonFragment
         cdmaMergeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((CallButtonPresenter) getPresenter()).mergeClicked();
+                getPresenter().mergeClicked();
             }
         });
 
@@ -130,7 +130,7 @@ public class CallButtonFragment
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((CallButtonPresenter) getPresenter()).endCallClicked();
+                getPresenter().endCallClicked();
             }
         });
         endButton.setOnTouchListener(new ButtonTouchListener());
@@ -142,7 +142,7 @@ public class CallButtonFragment
                 // The new mute state is the inverse of the current selection. isMuted is updated
                 // here, and the button selection is left to setMuteSelected.
                 boolean enabled = !((ImageButton) view).isSelected();
-                ((CallButtonPresenter) getPresenter()).muteClicked(enabled);
+                getPresenter().muteClicked(enabled);
                 isMuted = enabled;
                 InCallLogger.getInstance().debug(TAG, "After mute click. Mute state : " + isMuted);
             }
@@ -166,7 +166,7 @@ public class CallButtonFragment
                     holdRefreshEnabled = false;
                     holdButton.setImageAlpha(100);
                     boolean enabled = !((ImageButton) view).isSelected();
-                    ((CallButtonPresenter) getPresenter()).holdClicked(enabled);
+                    getPresenter().holdClicked(enabled);
                 }
             }
         });
@@ -189,7 +189,7 @@ public class CallButtonFragment
         // The presenter is told the UI is ready only after onCreateView has bound every button, so
         // callbacks from it find non-null views.
         super.onViewCreated(view, savedInstanceState);
-        ((CallButtonPresenter) getPresenter()).setUiReady(true);
+        getPresenter().setUiReady(true);
     }
 
     protected int getLayoutResId() {
@@ -199,7 +199,7 @@ public class CallButtonFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        updateAudioButtons(((CallButtonPresenter) getPresenter()).getSupportedAudio());
+        updateAudioButtons(getPresenter().getSupportedAudio());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class CallButtonFragment
 
     protected void attachPresenterToActivity() {
         if (getPresenter() != null) {
-            ((CallButtonPresenter) getPresenter()).attachActivity(getActivity());
+            getPresenter().attachActivity(getActivity());
         }
     }
 
@@ -226,15 +226,15 @@ public class CallButtonFragment
         InCallLogger.getInstance().debug(TAG, "onClick(View " + view + ", id " + id + ")...");
 
         if (id == R.id.addButton) {
-            ((CallButtonPresenter) getPresenter()).addCallClicked(getActivity());
+            getPresenter().addCallClicked(getActivity());
         } else if (id == R.id.mergeButton) {
-            ((CallButtonPresenter) getPresenter()).mergeClicked();
+            getPresenter().mergeClicked();
         } else if (id == R.id.swapButton) {
-            ((CallButtonPresenter) getPresenter()).swapClicked();
+            getPresenter().swapClicked();
         } else if (id == R.id.dialpadButton) {
-            ((CallButtonPresenter) getPresenter()).showDialpadClicked(dialpadButton.isChecked());
+            getPresenter().showDialpadClicked(dialpadButton.isChecked());
         } else if (id == R.id.changeToVideoButton) {
-            ((CallButtonPresenter) getPresenter()).changeToVideoClicked();
+            getPresenter().changeToVideoClicked();
         } else {
             InCallLogger.getInstance().warn(TAG, "onClick: unexpected");
         }
@@ -382,7 +382,7 @@ public class CallButtonFragment
      */
     @Override
     public void onAudioStateRefresh(int audioState) {
-        updateAudioButtons(((CallButtonPresenter) getPresenter()).getSupportedAudio());
+        updateAudioButtons(getPresenter().getSupportedAudio());
         dismissAudioPopup();
     }
 
@@ -520,7 +520,7 @@ public class CallButtonFragment
             mode = AudioMode.EARPIECE;
         }
 
-        ((CallButtonPresenter) getPresenter()).setAudioMode(mode);
+        getPresenter().setAudioMode(mode);
         // Returning true marks the click as handled.
         return true;
     }
@@ -534,13 +534,13 @@ public class CallButtonFragment
 
     private void onAudioButtonClicked() {
         InCallLogger.getInstance().debug(TAG, "onAudioButtonClicked: " + AudioMode
-                .audioModeToString(((CallButtonPresenter) getPresenter()).getSupportedAudio()));
+                .audioModeToString(getPresenter().getSupportedAudio()));
         // The click takes the same branch as updateAudioButtons, so a button drawn as a menu opens
         // the menu and a toggle flips the speaker.
         if (hasAudioRoute(AudioMode.BLUETOOTH)) {
             showAudioPopup2();
         } else {
-            ((CallButtonPresenter) getPresenter()).toggleSpeakerphone();
+            getPresenter().toggleSpeakerphone();
         }
     }
 
@@ -559,11 +559,11 @@ public class CallButtonFragment
         // Bitmask test: true only when every bit of audioRoute is set in the supported mask. For
         // example, with supported = SPEAKER | EARPIECE, hasAudioRoute(SPEAKER) is true and
         // hasAudioRoute(BLUETOOTH) is false.
-        return (audioRoute == (((CallButtonPresenter) getPresenter()).getSupportedAudio() & audioRoute));
+        return (audioRoute == (getPresenter().getSupportedAudio() & audioRoute));
     }
 
     protected boolean isAudioRoute(int audioRoute) {
-        return (audioRoute == ((CallButtonPresenter) getPresenter()).getAudioMode());
+        return (audioRoute == getPresenter().getAudioMode());
     }
 
     @Override
@@ -696,7 +696,7 @@ public class CallButtonFragment
             if (call != null) {
                 InCallLogger.getInstance().debug(TAG, "state : " + call.getState()
                         + " and muteState : " + isMuted);
-                ((CallButtonPresenter) getPresenter()).muteClicked(isMuted);
+                getPresenter().muteClicked(isMuted);
             }
             setMuteSelected(isMuted);
             if (muteButton != null) {

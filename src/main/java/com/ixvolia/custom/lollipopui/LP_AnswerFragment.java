@@ -213,7 +213,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                                 // Dismisses the dialog and clears its field before telling the
                                 // presenter.
                                 LP_AnswerFragment.this.dismissRespondViaSmsDialog();
-                                ((AnswerPresenter) getPresenter())
+                                getPresenter()
                                         .onDismissDialog();
                             }
                         });
@@ -305,7 +305,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                     // typed text, which is read next.
                     dismissCustomMessageDialog();
                     final String msg = customMessageEditText.getText().toString().trim();
-                    ((AnswerPresenter) getPresenter()).rejectCallWithMessage(msg);
+                    getPresenter().rejectCallWithMessage(msg);
                 }
             }
         });
@@ -315,7 +315,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismissCustomMessageDialog();
-                ((AnswerPresenter) getPresenter()).onDismissDialog();
+                getPresenter().onDismissDialog();
             }
         });
 
@@ -335,7 +335,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                 switch(keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         dismissCustomMessageDialog();
-                        ((AnswerPresenter) getPresenter()).onDismissDialog();
+                        getPresenter().onDismissDialog();
                         InCallLogger.getInstance().debug("InCallUI:LP_AnswerFragment", "Debug_SSS Back key is pressed");
                         return true;
                 }
@@ -367,7 +367,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                                 // field.
                                 final String msg = et.getText().toString().trim();
                                 dismissCustomMessageDialog();
-                                ((AnswerPresenter) getPresenter()).rejectCallWithMessage(msg);
+                                getPresenter().rejectCallWithMessage(msg);
                             }
                         }
                 )
@@ -376,7 +376,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismissCustomMessageDialog();
-                                ((AnswerPresenter) getPresenter()).onDismissDialog();
+                                getPresenter().onDismissDialog();
                             }
                         }
                 ).setTitle(colorWarn);
@@ -432,17 +432,17 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
 
     @Override
     public void respondViaSms(int fragment_type, Context c) {
-        ((AnswerPresenter) getPresenter()).respondViaSms(fragment_type, c);
+        getPresenter().respondViaSms(fragment_type, c);
     }
 
     @Override
     public void onAnswer() {
-        ((AnswerPresenter) getPresenter()).onAnswer();
+        getPresenter().onAnswer();
     }
 
     @Override
     public void onDecline() {
-        ((AnswerPresenter) getPresenter()).onDecline();
+        getPresenter().onDecline();
     }
 
     public class RespondViaSmsItemClickListener implements AdapterView.OnItemClickListener {
@@ -463,7 +463,7 @@ public class LP_AnswerFragment extends AnswerFragment implements LP_GlowPadWrapp
                     showCustomMessageDialog();
                 }
             } else {
-                ((AnswerPresenter) getPresenter()).rejectCallWithMessage(message);
+                getPresenter().rejectCallWithMessage(message);
             }
         }
     }
