@@ -1938,7 +1938,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 // stack transport disconnected
                 case 965: {
                     AppLog.logDebug("NgnShimLayerService","tsip_event_code_stack_transport_disconnected "+evt.getConnectionId());
-                    NetworkConnection disconnectedConnection = (NetworkConnection) Engine
+                    NetworkConnection disconnectedConnection = Engine
                             .initPlugins()
                             .getSipSettings()
                             .getProfiles()
@@ -2032,7 +2032,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                         if (connId != -1 || connId != evt.getConnectionId()) {
                             AppLog.logDebug("NgnShimLayerService","tsip_event_code_stack_transport_connected active connection exists");
                         }
-                        NetworkConnection newConnection = (NetworkConnection) Engine
+                        NetworkConnection newConnection = Engine
                                 .initPlugins()
                                 .getSipSettings()
                                 .getProfiles()

@@ -268,7 +268,7 @@ public class SipService implements NgnCredentials, ISipService,
 
         // The first choice is a wlan connection of the configured IP family. The DNS fallback
         // looks for the other family.
-        NetworkConnection networkConnection = (NetworkConnection)connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, NgnStringUtils.equalsOptionalCase(cscf, "ipv6", true), "wlan"));
+        NetworkConnection networkConnection = connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, NgnStringUtils.equalsOptionalCase(cscf, "ipv6", true), "wlan"));
 
         if(networkConnection == null) {
             AppLog.logVerbose("SmartChat:NgnSipService","NgnSipService:handin: no wifi connection");
@@ -339,12 +339,12 @@ public class SipService implements NgnCredentials, ISipService,
                 // null without trying later entries.
                 if (!TextUtils.isEmpty(dnsServer)) {
                     if (mTargetType == RegistrationRulesUtil.TARGET_CELLULAR) {
-                        cellularConnection = (NetworkConnection) connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, !isIpv6, "rmnet"));
+                        cellularConnection = connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, !isIpv6, "rmnet"));
                         if (cellularConnection != null)
                             cellularConnection.setCscfAddress(dnsServer, (port[0]));
                         return cellularConnection;
                     } else {
-                        cellularConnection = (NetworkConnection) connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, !isIpv6, "wlan"));
+                        cellularConnection = connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, !isIpv6, "wlan"));
 
                         if (cellularConnection == null) {
                             AppLog.logVerbose("SmartChat:NgnSipService", "NgnSipService:handin: no wifi connection");
@@ -368,7 +368,7 @@ public class SipService implements NgnCredentials, ISipService,
         String cscf = NgnSipService.sipConfig.getIpVersion();
         boolean isIpv6 = NgnStringUtils.equalsOptionalCase(cscf, "ipv6", true);
 
-        NetworkConnection cellularConnection = (NetworkConnection)connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, NgnStringUtils.equalsOptionalCase(cscf, "ipv6", true), "rmnet"));
+        NetworkConnection cellularConnection = connectionManager.getProfiles().find(new NetworkConnection.ConnectionFilter(true, NgnStringUtils.equalsOptionalCase(cscf, "ipv6", true), "rmnet"));
 
         // This runs before the connection lookup, so it happens even when no cellular connection
         // is found and handout returns false.
@@ -5174,7 +5174,7 @@ public class SipService implements NgnCredentials, ISipService,
                case 965: { // transport disconnected
                    // The connection is looked up only for the warning. If no profile matches, the
                    // message shows "null".
-                   NetworkConnection conn = (NetworkConnection) service.connectionManager.getProfiles()
+                   NetworkConnection conn = service.connectionManager.getProfiles()
                            .find(new NetworkConnection.ConnectionId(e.getConnectionId()));
                    AppLog.logWarning("SmartChat:NgnSipService", "Stack transport disconnected -> " + conn);
                    break;
