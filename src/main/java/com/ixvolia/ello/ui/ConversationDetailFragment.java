@@ -635,7 +635,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		int count = conversationAdapter.getCount();
 		// Reads the last adapter item, so it requires at least one item; getItem(-1) is reached
 		// when the adapter is empty.
-		String lastEmailCount =  String.valueOf( ((ContactRecord)conversationAdapter.getItem(count-1)).emailCount);
+		String lastEmailCount =  String.valueOf( conversationAdapter.getItem(count-1).emailCount);
 
 		// Four combinations: "all" deletes by threadId via deleteThreadMessages(), otherwise only
 		// the selected items go. The third argument carries whether locked messages are included.
@@ -1119,7 +1119,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 							case KeyEvent.KEYCODE_DEL:
 								AppLog.logWarning(TAG,"KEYCODE_DEL : deletePressed:: "
 													 + deletePressCount);
-								cursorPosition = ((EditTextBackEvent)textMessageAttachmentField).getSelectionStart();
+								cursorPosition = textMessageAttachmentField.getSelectionStart();
 								AppLog.logWarning(TAG, "Cursor Position :: " + cursorPosition);
 								if ((textMessageAttachmentField != null)
 									&& ((textMessageAttachmentField.getText().toString().isEmpty())

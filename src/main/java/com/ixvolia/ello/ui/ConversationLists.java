@@ -303,7 +303,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
                 // Hides both the list and its empty view and shows the mLyl_empty layout in their
                 // place.
                 AppLog.logDebug("SmartChat:ConversationLists", "received INTENT_SHOW_DB_ERROR");
-                ((ListView) conversationListView).getEmptyView().setVisibility(View.GONE);
+                conversationListView.getEmptyView().setVisibility(View.GONE);
                 conversationListView.setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.mLyl_empty)).setVisibility(View.VISIBLE);
             }

@@ -1590,7 +1590,7 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         // deleteEventsUpTo. Rows added by updateMenuItemStatus store the MMS id in emailCount.
         int lastItemPosition = groupAdapter.getCount() - 1;
         ContactRecord lastItem =
-                (ContactRecord) groupAdapter
+                groupAdapter
                         .getItem(lastItemPosition);
         String lastOccurenceItem = String.valueOf
                 (lastItem.emailCount);

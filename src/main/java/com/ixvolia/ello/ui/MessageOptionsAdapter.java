@@ -94,7 +94,7 @@ public class MessageOptionsAdapter extends BaseAdapter {
             holder.iconLayout = (LinearLayout) convertView.findViewById(com.sonus.wificalling.R.id.mLyl_icon);
             // Rows are text only: the icon area is hidden and the divider is shown.
             holder.iconLayout.setVisibility(View.GONE);
-            holder.divider = (View) convertView.findViewById(com.sonus.wificalling.R.id.mView_divider);
+            holder.divider = convertView.findViewById(com.sonus.wificalling.R.id.mView_divider);
             holder.divider.setVisibility(View.VISIBLE);
 
             if (mDataList != null) {

@@ -1195,7 +1195,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 AppLog.logWarning( TAG, "okButton" );
                 TextView ringtoneTextView = ( TextView ) findViewById( R.id.notification_tone_type );
                 int index = ringtoneAdapter.getSelectedPosition();
-                RingtoneItem ringtoneItem = ( RingtoneItem ) ringtoneAdapter.getItem( index );
+                RingtoneItem ringtoneItem = ringtoneAdapter.getItem( index );
                 // The preference stores the item's uri string. For the silent row that is the
                 // silent label, which the rest of this screen treats as the silent marker.
                 ringtoneTextView.setText( ringtoneItem.title );

@@ -240,7 +240,7 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 				logDebug(TAG, "Not a group");
 				conv.sortKey = phoneNumbers.get(0).getNumber();
 				conv.displayName = phoneNumbers.get(0).getNumber();
-				conv.contactType = TelephonyUtils.pickTableEntry(((NgnPhoneNumber) phoneNumbers.get(0)).getNumber());
+				conv.contactType = TelephonyUtils.pickTableEntry(phoneNumbers.get(0).getNumber());
 			}
 
 			NgnContactStore ngnContactService = Engine.initPlugins().getCallSettings();

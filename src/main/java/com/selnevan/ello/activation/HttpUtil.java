@@ -420,7 +420,7 @@ public class HttpUtil {
         {
             if(entry.getKey() != null)
             {
-                httpResponse.addHeader(new BasicHeader((String)entry.getKey(), (String)entry.getValue().get(0)));
+                httpResponse.addHeader(new BasicHeader(entry.getKey(), entry.getValue().get(0)));
             }
         }
 
@@ -444,7 +444,7 @@ public class HttpUtil {
         {
             if(entry.getKey() != null)
             {
-                httpResponse.addHeader(new BasicHeader((String)entry.getKey(), (String)entry.getValue().get(0)));
+                httpResponse.addHeader(new BasicHeader(entry.getKey(), entry.getValue().get(0)));
             }
         }
         AppLog.logWarning("SmartChat:HttpUtil", "handleHttpsResponse 5");

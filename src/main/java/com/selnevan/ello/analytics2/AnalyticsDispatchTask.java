@@ -121,7 +121,7 @@ public class AnalyticsDispatchTask extends AsyncTask<String, Integer, Integer> {
                         // Post the first value as a percentage of the second
                         double percentDuration = 0.0d;
                         if (tracker.total > 0) {
-                            percentDuration = (double) tracker.ratio / (double) tracker.total * 100d;
+                            percentDuration = tracker.ratio / tracker.total * 100d;
                         } else {
                             AppLog.logDebug("SmartChat:AnalyticsDispatchTask", "Val2 !> zero!");
                         }

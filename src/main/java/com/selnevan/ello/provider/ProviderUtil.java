@@ -2436,13 +2436,13 @@ public class ProviderUtil {
 									if (userInfoCursor
 											.getInt(userInfoCursor
 													.getColumnIndex("is_default_msg_num")) == 1) {
-										number = (String) userInfoCursor
+										number = userInfoCursor
 												.getString(userInfoCursor
 														.getColumnIndex("number"));
 										break;
 									}
 								} else {
-									number = (String) userInfoCursor
+									number = userInfoCursor
 											.getString(userInfoCursor
 													.getColumnIndex("number"));
 									break;
@@ -2505,7 +2505,7 @@ public class ProviderUtil {
 										"userInfoCursor.getCount() : "
 												+ userInfoCursor.getCount());
 								while (userInfoCursor.moveToNext()) {
-									String tempnum = (String) userInfoCursor
+									String tempnum = userInfoCursor
 											.getString(userInfoCursor
 													.getColumnIndex("number"));
 

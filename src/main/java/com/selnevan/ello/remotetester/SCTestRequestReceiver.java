@@ -161,7 +161,7 @@ public class SCTestRequestReceiver extends BroadcastReceiver {
             AppLog.logWarning(TAG, "SendMMS to numbers  ");
             Iterator<String> itr = e164Array.iterator();
             while (itr.hasNext()) {
-                String str = (String) itr.next();
+                String str = itr.next();
                 AppLog.logWarning(TAG, "str : " + str);
             }
             String[] phones = e164Array.toArray(new String[e164Array.size()]);

@@ -1439,7 +1439,7 @@ public class ContactService implements NgnContactStore {
 		AppLog.logWarning("SmartChat:NgnContactService",
 				"Enter  getContactFromMSISDN : number : " + number);
 		@SuppressWarnings("unchecked")
-		ArrayList<NgnContact> contacts = (ArrayList<NgnContact>) Engine
+		ArrayList<NgnContact> contacts = Engine
 				.initPlugins().getCallSettings()
 				.getContactsByNumber(new NgnPhoneNumber(number));
 		AppLog.logWarning("SmartChat:NgnContactService", "Enter  contacts : "

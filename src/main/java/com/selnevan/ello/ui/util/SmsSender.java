@@ -1027,9 +1027,9 @@ public class SmsSender {
                 chunkMessages.statusByte = (byte) SmsSession.referenceNumber;
                 chunkMessages.enabled = hasEmoji;
                 AppLog.debug("SmartChat:SendSMSMessage", "Add number in chunk cache: " + pReceiverNumber);
-                segment_seqno = (byte)chunkMessages.typeByte;
-                Total_No_Chunks = (byte) chunkMessages.subtypeByte;
-                appicationPortNum = (byte) chunkMessages.statusByte;
+                segment_seqno = chunkMessages.typeByte;
+                Total_No_Chunks = chunkMessages.subtypeByte;
+                appicationPortNum = chunkMessages.statusByte;
                 if (SmsSession.referenceNumber == 0xFF) {
                     SmsSession.referenceNumber = 1;  //Keep the range between 1 to 255
                 } else {
