@@ -99,12 +99,12 @@ public class DialogFactory {
             }
             listView.setAdapter(adapter);
         }
-        AlertDialog.Builder localBuilder2 = new AlertDialog.Builder(context);
-        localBuilder2.setView(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
         listView.setOnItemClickListener(onItemClickListener);
 
 
-        AlertDialog alertDialog = localBuilder2.create();
+        AlertDialog alertDialog = builder.create();
         AppLog.logWarning("SmartChat:DialogFactory", "Exit dialogWithTitle");
         return alertDialog;
     }
@@ -235,9 +235,9 @@ public class DialogFactory {
             alertMsg.setText(pTitleId);
         }
         okBtn.setOnClickListener(onClickListener);
-        AlertDialog.Builder localBuilder2 = new AlertDialog.Builder(context);
-        localBuilder2.setView(view);
-        AlertDialog alertDialog = localBuilder2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
+        AlertDialog alertDialog = builder.create();
 
         AppLog.logWarning("SmartChat:DialogFactory", "Exit getDialogWithPositiveButton");
         return alertDialog;
@@ -336,9 +336,9 @@ public class DialogFactory {
         cancelButton.setText(cancelButtontext);
         cancelButton.setOnClickListener(onCancelBtnClick);
         messageText.setText(message);
-        AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(p_context);
-        localBuilder1.setView(view);
-        alertDialog = localBuilder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(p_context);
+        builder.setView(view);
+        alertDialog = builder.create();
 
         AppLog.logWarning("SmartChat:DialogFactory", "Exit getDialogWithTwoButtonsTextViewandEditbox");
         return  alertDialog;
@@ -427,9 +427,9 @@ public class DialogFactory {
             photoImg.setBackgroundResource(R.drawable.ic_avatar_contact);
         }
 
-        AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(p_context);
-        localBuilder1.setView(view);
-        alertDialog = localBuilder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(p_context);
+        builder.setView(view);
+        alertDialog = builder.create();
 
         AppLog.logWarning("SmartChat:DialogFactory", "Exit getDialogWithSIMSelection");
         return  alertDialog;
@@ -466,9 +466,9 @@ public class DialogFactory {
 
         alertMsg.setText(title);
         okBtn.setOnClickListener(onClickListener);
-        AlertDialog.Builder localBuilder2 = new AlertDialog.Builder(context);
-        localBuilder2.setView(view);
-        AlertDialog alertDialog = localBuilder2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
+        AlertDialog alertDialog = builder.create();
 
         AppLog.logWarning("SmartChat:DialogFactory", "Exit getDialogWithPositiveButton");
         return alertDialog;
@@ -480,20 +480,20 @@ public class DialogFactory {
         AlertDialog alertDialog = null;
         LayoutInflater factory = (LayoutInflater) p_context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View content_girl = factory.inflate(R.layout.tutorial_position_messaging, null);
-        TextView mTv_header = (TextView) content_girl.findViewById(R.id.mTxt_header);
+        View contentView = factory.inflate(R.layout.tutorial_position_messaging, null);
+        TextView mTv_header = (TextView) contentView.findViewById(R.id.mTxt_header);
         String header_txt = p_context.getResources().getString(R.string.popup_reminder_to_move_messaging_app_icons_first_txt);
         mTv_header.setText(header_txt);
         // Text color and left gravity are set in code, which overrides whatever the tutorial
         // layout defines.
         mTv_header.setTextColor(p_context.getResources().getColor(R.color.dark_primary_text));
         mTv_header.setGravity(Gravity.LEFT);
-        TextView mTv_long_msg = (TextView) content_girl.findViewById(R.id.mTxt_long_msg);
+        TextView mTv_long_msg = (TextView) contentView.findViewById(R.id.mTxt_long_msg);
         String long_msg_txt = p_context.getResources().getString(R.string.popup_reminder_to_move_messaging_app_icons_second_txt);
         mTv_long_msg.setText(long_msg_txt);
         mTv_long_msg.setTextColor(p_context.getResources().getColor(R.color.dark_primary_text));
         mTv_long_msg.setGravity(Gravity.LEFT);
-        AppCompatButton mBtn_next = (AppCompatButton) content_girl
+        AppCompatButton mBtn_next = (AppCompatButton) contentView
                 .findViewById(R.id.navButton_next);
         String ok_txt = p_context.getResources().getString(R.string.ok);
         mBtn_next.setText(ok_txt);
@@ -504,7 +504,7 @@ public class DialogFactory {
 
         // Without a dialer activity the dialer icon keeps its layout default.
         ActivityInfo phoneInfo = ActivityResolver.findDialerActivity();
-        ImageView mImg_native_dialer_app = (ImageView) content_girl.findViewById(R.id.native_dialer_icon);
+        ImageView mImg_native_dialer_app = (ImageView) contentView.findViewById(R.id.native_dialer_icon);
 
         if (phoneInfo != null) {
             mImg_native_dialer_app.setImageDrawable(phoneInfo.loadIcon(pm));
@@ -513,12 +513,12 @@ public class DialogFactory {
 
         // A messaging activity must be found for its icon to load.
         ActivityInfo messagingActivityInfo = ActivityResolver.findMessagingActivity();
-        ImageView mImg_native_msg_app = (ImageView) content_girl.findViewById(R.id.native_messaging_icon);
+        ImageView mImg_native_msg_app = (ImageView) contentView.findViewById(R.id.native_messaging_icon);
         mImg_native_msg_app.setImageDrawable(messagingActivityInfo.loadIcon(pm));
 
-        AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(p_context);
-        localBuilder1.setView(content_girl);
-        alertDialog = localBuilder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(p_context);
+        builder.setView(contentView);
+        alertDialog = builder.create();
 
         AppLog.logWarning("SmartChat:DialogFactory", "Exit ShowReminderToMoveMessagingAppIcons");
         return  alertDialog;
