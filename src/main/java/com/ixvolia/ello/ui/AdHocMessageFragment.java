@@ -2534,7 +2534,7 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
         sendIntent.putExtra("sms_body", messageToSend);
         if (TelephonyUtils.isDualSim()) {
-            int slotId = DeviceManager.getInstance(AdHocMessageFragment.this).getSlotStatus
+            int slotId = DeviceManager.getInstance(AdHocMessageFragment.this).getSubscriptionId
                     (simSlot);
             String defaultSimNum = DeviceManager.getInstance(AdHocMessageFragment.this)
                     .getLine1Number();

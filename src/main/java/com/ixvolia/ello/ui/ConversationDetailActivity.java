@@ -1834,7 +1834,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					ngnConversationDetail.sourceFlags = ConversationDetailActivity.threadId;
 					ngnConversationDetail.sortKey = simSlot;
 					if (TelephonyUtils.isDualSim()) {
-						int subscriptionId = DeviceManager.getInstance(getApplicationContext()).getSlotStatus(simSlot);
+						int subscriptionId = DeviceManager.getInstance(getApplicationContext()).getSubscriptionId(simSlot);
 						String smsSubscriptionColumn = DeviceManager.getInstance(getApplicationContext()).getSubscriptionColumn();
 
 						AppLog.logWarning("SmartChat:BaseFragment", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
@@ -2195,7 +2195,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 		sendIntent.putExtra("sms_body", messageText);
 		if (TelephonyUtils.isDualSim()) {
-			int subId = DeviceManager.getInstance(this).getSlotStatus(simSlot);
+			int subId = DeviceManager.getInstance(this).getSubscriptionId(simSlot);
 			String subIdKey = DeviceManager.getInstance(this).getSubscriptionColumn();
 			if (-1 != subId && !subIdKey.equals(""))
 				sendIntent.putExtra(subIdKey, subId);

@@ -235,7 +235,7 @@ public abstract class DeviceManager {
     public abstract boolean isSupported();
     public abstract boolean isIntentSupported(Intent intent);
     public abstract int getSlotState(int slot);
-    public abstract int getSlotStatus(int slot);
+    public abstract int getSubscriptionId(int slot);
     public abstract void sendMessage(Context context1, String mobileNumber, int slot);
     public abstract boolean sendMultipartMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
     public abstract int getIntentResult(Intent intent);
@@ -251,13 +251,11 @@ public abstract class DeviceManager {
     public abstract String getMessageAddress(long messageId);
     public abstract String getMessageBody(long messageId);
     public abstract String getMessageDate(long messageId);
-    public abstract int getMessageStatus(long messageId);
+    public abstract int getSlotForSubId(long subId);
     public abstract String getMessageType(long messageId);
     public abstract String getMessageThreadId(long messageId);
 
     // The names the callers use for the contract above.
-    public int getSubscriptionId(int slot) { return getSlotStatus(slot); }
-    public int getSlotForSubId(long subId) { return getMessageStatus(subId); }
     public String getCallLogSubscriptionColumn() { return getDeviceId(); }
     public String getSmsSubscriptionColumn() { return getLine1Number(); }
     public String getSubscriptionColumn() { return getLine1Number(); }

@@ -114,7 +114,7 @@ public class TelephonyWrapper {
 				long subId;
 				// The long slot status is cast to int before the check, so only values of 0 or
 				// more go on to getSimSerial.
-				if (mDeviceManager != null && isValidSlotIndex((int) (subId = mDeviceManager.getSlotStatus(slotId)))) {
+				if (mDeviceManager != null && isValidSlotIndex((int) (subId = mDeviceManager.getSubscriptionId(slotId)))) {
 					subscriberId = mDeviceManager.getSimSerial(subId);
 				}
 			}
@@ -146,7 +146,7 @@ public class TelephonyWrapper {
 		// On dual-SIM API 21+ devices the DeviceManager is consulted only when getSubscriberId2
 		// yields a non-null id. Otherwise the result stays null.
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -263,9 +263,9 @@ public class TelephonyWrapper {
 				try {
 					DeviceManager mDeviceManager = DeviceManager.getInstance(SmartChatApplication.getContext());
 					if (mDeviceManager != null) {
-						long slotStatus = mDeviceManager.getSlotStatus(subId);
+						long subscriptionId = mDeviceManager.getSubscriptionId(subId);
 
-						number = mDeviceManager.getCarrierName(slotStatus);
+						number = mDeviceManager.getCarrierName(subscriptionId);
 					}
 				} catch (Exception e) {
 					if (AppLogger.logEnabled) {
@@ -313,7 +313,7 @@ public class TelephonyWrapper {
 	public String getVoiceMailNumber(int slotId) {
 		String voiceMailNumber = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -347,7 +347,7 @@ public class TelephonyWrapper {
 	public String getSimOperator(int slotId) {
 		String simOperator = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -367,7 +367,7 @@ public class TelephonyWrapper {
 	public String getSimCountryIso(int slotId) {
 		String simCountryIso = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -386,7 +386,7 @@ public class TelephonyWrapper {
 	public String getNetworkCountryIso(int slotId) {
 		String networkCountryIso = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -405,7 +405,7 @@ public class TelephonyWrapper {
 	public String getNetworkOperator(int slotId) {
 		String networkOperator = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -464,7 +464,7 @@ public class TelephonyWrapper {
 	public String getSimSerialNumber(int slotId) {
 		String simSerialNumber = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {

@@ -113,7 +113,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "sendTextMessage : " + destAddr + "---" + scAddr
 				+ "---" + msg + " simSlot : " + simSlot);
 
-		long subscriptionId = getSlotStatus(simSlot);
+		long subscriptionId = getSubscriptionId(simSlot);
 		AppLog.logDebug("SmartChat:MicromaxTDM", "subscriptionId : " + subscriptionId);
 		try {
 			if (smsService == null)
@@ -271,7 +271,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	private static Method getSubIdMethod;
 
 	@Override
-	public int getSlotStatus(int slotId) {
+	public int getSubscriptionId(int slotId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSubscriptionId : slotId : " + slotId);
 		try {
 			if (subIdService == null)
@@ -308,7 +308,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	private static Method getSlotIdMethod;
 
 	@Override
-	public int getMessageStatus(long subId) {
+	public int getSlotForSubId(long subId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSlotId : subscriptionId : " + subId);
 		try {
 			if (slotIdService == null)
@@ -441,7 +441,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 		if (number != null) {
 			// This lookup sits outside the try block, so its reflection exceptions reach the
 			// caller instead of being logged.
-			int callLogSubscriptionId = getSlotStatus(simSlotId);
+			int callLogSubscriptionId = getSubscriptionId(simSlotId);
 			AppLog.logWarning("SmartChat:MicromaxTDM", "callLogSubscriptionId : "
 					+ callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
 			try {
@@ -455,7 +455,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setPackage("com.android.server.telecom");
 				callIntent.setData(Uri.parse("tel:" + number));
-				// The simSlot extra is added only when a subscription was found. getSlotStatus
+				// The simSlot extra is added only when a subscription was found. getSubscriptionId
 				// returns -1 for a null id array, which is compared here against
 				// INVALID_SUBSCRIPTION_ID.
 				if (android.telephony.SubscriptionManager.INVALID_SUBSCRIPTION_ID != callLogSubscriptionId)

@@ -241,7 +241,7 @@ public class DualSimManager extends DeviceManager {
         AppLog.logDebug("SmartChat:SonyTDM", "sendTextMessage : " + scAddress + "---" + s + "---" + s2 + " simSlot : " + n);
         // The slot is first turned into a subscription id, which is int here and widened to long
         // for the Long.TYPE parameter; -1 is passed on unchanged when the slot has none.
-        final long simSubscriberId = this.getSlotStatus(n);
+        final long simSubscriberId = this.getSubscriptionId(n);
         AppLog.logDebug("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId);
         try {
             if (DualSimManager.smsService == null) {
@@ -290,7 +290,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public int getSlotStatus(final int n) {
+    public int getSubscriptionId(final int n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSubscriptionId : slotId : " + n);
         try {
             if (DualSimManager.subIdService == null) {
@@ -327,7 +327,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public int getMessageStatus(final long n) {
+    public int getSlotForSubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSlotId : subscriptionId : " + n);
         try {
             // Held in its own static field even though it is the same "isub" service as
@@ -338,7 +338,7 @@ public class DualSimManager extends DeviceManager {
             if (DualSimManager.getSlotIdMethod == null) {
                 DualSimManager.getSlotIdMethod = ReflectUtils.findDeclaredMethod(DualSimManager.slotSubService.getClass(), "getSlotId", Long.TYPE);
             }
-            // Returns the slot index for a subscription id, the reverse of getSlotStatus; a null
+            // Returns the slot index for a subscription id, the reverse of getSubscriptionId; a null
             // result from the service would fail on unboxing.
             return (Integer)DualSimManager.getSlotIdMethod.invoke(DualSimManager.slotSubService, n);
         }
@@ -466,7 +466,7 @@ public class DualSimManager extends DeviceManager {
     public void sendMessage(final Context context, final String number, final int n) {
         AppLog.logWarning("SmartChat:SonyTDM", "initiateCall : num : " + number + " simSlot : " + n);
         if (number != null) {
-            final int simSubscriberId = this.getSlotStatus(n);
+            final int simSubscriberId = this.getSubscriptionId(n);
             AppLog.logWarning("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId + " callLogSubscriptionColumn : " + DeviceManager.getInstance(context).getDeviceId());
             try {
                 String replace = number;

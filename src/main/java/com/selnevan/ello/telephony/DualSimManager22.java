@@ -273,7 +273,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
     @Override
-    public int getSlotStatus(int slotId) {
+    public int getSubscriptionId(int slotId) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSubscriptionId : slotId : " + slotId);
         int subscriptionId = -1;
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
@@ -286,7 +286,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
     @Override
-    public int getMessageStatus(long val) {
+    public int getSlotForSubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSlotId : subscriptionId : " + val);
         int slotId = 0;
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
@@ -306,7 +306,7 @@ public class DualSimManager22 extends DeviceManager {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "sendMultipartTextMessage : " + deskNumber + "---" + subject + " simSlot : " + simSlot);
         // The slot is mapped to the active subscription id in that slot; -1 means no subscription
         // is active there.
-        int subscription = getSlotStatus(simSlot);
+        int subscription = getSubscriptionId(simSlot);
         AppLog.logDebug("SmartChat:Lollipop22TDM", "subscription : Id : " + subscription);
         SmsManager.getSmsManagerForSubscriptionId(subscription).sendMultipartTextMessage(deskNumber, subject, smsBodyParts, sentIntents, dummyPendingIntents);
         // Always true once the send is handed over; the real outcome is delivered through

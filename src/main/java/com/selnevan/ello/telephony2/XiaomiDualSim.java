@@ -106,8 +106,8 @@ public class XiaomiDualSim extends DeviceManager {
 				"initiateCall : num : " + num + " simSlot : " + simSlot);
 
 		if (num != null) {
-			// getSlotStatus always returns 0 here, so the simSlot extra below is always added.
-			int callLogSubscriptionId = getSlotStatus(simSlot);
+			// getSubscriptionId always returns 0 here, so the simSlot extra below is always added.
+			int callLogSubscriptionId = getSubscriptionId(simSlot);
 			AppLog.logWarning("SmartChat:XiaomiTDM",
 					"callLogSubscriptionId : " + callLogSubscriptionId
 							+ " callLogSubscriptionColumn : " + getDeviceId());
@@ -368,7 +368,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(int simSlot) {
+	public int getSubscriptionId(int simSlot) {
 		// Always returns 0 regardless of simSlot.
 		int subscriptionId = 0;
 		AppLog.logDebug("SmartChat:XiaomiTDM",
@@ -448,7 +448,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId) {
+	public int getSlotForSubId(long subscriptionId) {
 		// Always returns 0 regardless of subscriptionId.
 		int slotId = 0;
 		AppLog.logDebug(

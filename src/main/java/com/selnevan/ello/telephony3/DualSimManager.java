@@ -289,7 +289,7 @@ public class DualSimManager extends DeviceManager {
 		AppLog.logDebug("SmartChat:YurekaTDM", "sendTextMessage : " + addr + "---" + scaddr + "---" + txt + " simSlot : " + simSlot);
 		if(Build.VERSION.SDK_INT == 21){
 			// API 21 sends through the subscription-based ISms service
-			long subscriptionId = getSlotStatus(simSlot);
+			long subscriptionId = getSubscriptionId(simSlot);
 			AppLog.logDebug("SmartChat:YurekaTDM", "subscriptionId : " + subscriptionId);
 			try {
 				if(smsService == null)
@@ -356,7 +356,7 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(int slotId){
+	public int getSubscriptionId(int slotId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionId : slotId : " + slotId);
 		int subscriptionId = -1;
 		if(Build.VERSION.SDK_INT == 21){
@@ -394,7 +394,7 @@ public class DualSimManager extends DeviceManager {
 			}
 		} else {
 			// Outside API 21, subscription ids are the slot plus one: slot 0 gives 1 and slot 1
-			// gives 2. getMessageStatus and getIntentResult rely on this offset.
+			// gives 2. getSlotForSubId and getIntentResult rely on this offset.
 			subscriptionId = slotId + 1;
 		}
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdBySlotId subscriptionId: " + subscriptionId);
@@ -402,9 +402,9 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId){
+	public int getSlotForSubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSlotId : subscriptionId : " + subscriptionId);
-		// This is the inverse of getSlotStatus's offset: subscription 2 gives slot 1. The cast
+		// This is the inverse of getSubscriptionId's offset: subscription 2 gives slot 1. The cast
 		// applies before the subtraction. On API 21 the value is replaced by ISub.getSlotId.
 		int slotId = (int) subscriptionId - 1;
 		if(Build.VERSION.SDK_INT == 21){
@@ -669,7 +669,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// On API 21 the intent carries a long "subscription" extra. Otherwise the slot is read
 		// from the int extra named by the SMS SIM column and shifted by one, so slot 0 becomes 1,
-		// matching getSlotStatus. A missing extra reads as 0 and yields 1.
+		// matching getSubscriptionId. A missing extra reads as 0 and yields 1.
 		return Build.VERSION.SDK_INT == 21?(int)intent.getExtras().getLong("subscription"):intent.getExtras().getInt(getLine1Number()) + 1;
 	}
 	

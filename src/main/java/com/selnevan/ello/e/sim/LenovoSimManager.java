@@ -279,7 +279,7 @@ public class LenovoSimManager extends DeviceManager{
 			        // On SDK 21 the message goes through ISms with a subscription id derived from
 			        // the slot; other versions pass the slot straight to ISmsMSim.
 			        if (Build.VERSION.SDK_INT == 21) {
-			            long subId = getSlotStatus(slotID);
+			            long subId = getSubscriptionId(slotID);
 			            AppLog.logDebug("SmartChat:LenovoTDM","subscriptionId : " + subId);
 			            try {
 			                // The ISms proxy is cached in a static field after the first lookup.
@@ -377,7 +377,7 @@ public class LenovoSimManager extends DeviceManager{
 			        }
 			    }
 			   @Override
-			    public int getSlotStatus (final int simSlot) {
+			    public int getSubscriptionId (final int simSlot) {
 				   AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionId : slotId : "
 					        + simSlot);
 					// Default mapping for every SDK except 21: slot 0 gives 1 and slot 1 gives 2.
@@ -436,10 +436,10 @@ public class LenovoSimManager extends DeviceManager{
 			 	 */
 
 			    @Override
-			 	public int getMessageStatus(final long subId) {
+			 	public int getSlotForSubId(final long subId) {
 				AppLog.logDebug("SmartChat:LenovoTDM","getSlotId : subscriptionId : " + subId);
 				// The cast binds before the subtraction, so subId 2 becomes slot 1; this is the
-				// inverse of the default in getSlotStatus().
+				// inverse of the default in getSubscriptionId().
 				int slotId = (int) subId-1;
 					if (Build.VERSION.SDK_INT == 21) {
 					try {
@@ -587,7 +587,7 @@ public class LenovoSimManager extends DeviceManager{
 		        public int getSlotAsSubscriptionId(final int simSlot) {
 		       AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionId : slotId : "
 		        + simSlot);
-		     // Unlike getSlotStatus(), the slot is returned unchanged: slot 1 stays 1.
+		     // Unlike getSubscriptionId(), the slot is returned unchanged: slot 1 stays 1.
 		     final int subId = simSlot;
 		     return subId;
 		     }
@@ -742,7 +742,7 @@ public class LenovoSimManager extends DeviceManager{
 			      return (int) subId;
 			     } else {
 			      // Other versions key the slot by the SMS column found at construction; adding 1
-			      // matches the getSlotStatus() default, so slot 0 gives 1.
+			      // matches the getSubscriptionId() default, so slot 0 gives 1.
 			      final int simSlot = intent.getExtras().getInt(getLine1Number());
 			      return simSlot + 1;
 			     }

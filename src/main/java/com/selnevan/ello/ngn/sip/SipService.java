@@ -4519,7 +4519,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  // stored instead of the slot status. A slot status of -1 adds no
                                  // slot column.
                                  if(TelephonyUtils.isDualSim()) {
-                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSlotStatus(0);
+                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
                                     String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {
@@ -4551,7 +4551,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  values.put("protocol", "0");
                                  values.put("status", "-1");
                                  if(TelephonyUtils.isDualSim()) {
-                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSlotStatus(0);
+                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
                                     String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {

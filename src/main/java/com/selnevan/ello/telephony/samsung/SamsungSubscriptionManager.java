@@ -452,9 +452,9 @@ public class SamsungSubscriptionManager extends DeviceManager {
 		AppLog.logWarning("SmartChat:SamsungTDM", "initiateCall : num : "
 				+ number + " simSlot : " + subscription);
 		if (null != number) {
-			// getSlotStatus returns its argument, so the -1 check below skips the extra only when
+			// getSubscriptionId returns its argument, so the -1 check below skips the extra only when
 			// subscription itself is -1.
-			int callLogSubscriptionId = getSlotStatus(subscription);
+			int callLogSubscriptionId = getSubscriptionId(subscription);
 			AppLog.logWarning("SmartChat:SamsungTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
 
 			try {
@@ -592,7 +592,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId) {
+	public int getSlotForSubId(long subscriptionId) {
 		AppLog.logDebug("SmartChat:SamsungTDM", "getSlotId : subscriptionId : " + subscriptionId);
 		// A narrowing cast, so ids outside the int range wrap: for example, 4294967297L becomes 1.
 		return (int) subscriptionId;
@@ -607,7 +607,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(int slotId) {
+	public int getSubscriptionId(int slotId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriptionId : slotId : " + slotId);
 		return slotId;

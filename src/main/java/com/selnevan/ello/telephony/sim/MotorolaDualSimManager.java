@@ -131,7 +131,7 @@ public class MotorolaDualSimManager extends DeviceManager {
         AppLog.logDebug("SmartChat:MotorolaTDM", "sendTextMessage : " + destAddress + "---" + scAddress + "---" + text + " simSlot : " + simSlot);
         // The slot is mapped to a subscription id first. A slot with no subscription gives -1,
         // which is passed on unchanged.
-        long subscriptionId = this.getSlotStatus(simSlot);
+        long subscriptionId = this.getSubscriptionId(simSlot);
         AppLog.logDebug("SmartChat:MotorolaTDM", "subscriptionId : " + (subscriptionId));
         try {
             if (smsService == null) {
@@ -295,7 +295,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * -1 when the array is null. For example, {3} gives 3.
    */
   @Override
-  public int getSlotStatus(int slotId) {
+  public int getSubscriptionId(int slotId) {
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSubscriptionId : slotId : " + slotId);
     	try{
     		
@@ -332,10 +332,10 @@ public class MotorolaDualSimManager extends DeviceManager {
 
   	/**
   	 * Maps a subscription id back to a slot through ISub.getSlotId. It uses its own cached service
-  	 * object, separate from getSlotStatus.
+  	 * object, separate from getSubscriptionId.
   	 */
   	@Override
-  	public int getMessageStatus(long slotId) {
+  	public int getSlotForSubId(long slotId) {
         AppLog.logDebug("SmartChat:MotorolaTDM", "getSlotId : subscriptionId : " + slotId);
     	try{
           if (subServiceForSlot == null) {
@@ -477,7 +477,7 @@ public class MotorolaDualSimManager extends DeviceManager {
     	if (number != null) {
     		// This runs outside the try block, so reflection failures here propagate instead of
     		// being logged.
-    		int callLogSubscriptionId = this.getSlotStatus(callSlot);
+    		int callLogSubscriptionId = this.getSubscriptionId(callSlot);
     		
             AppLog.logWarning("SmartChat:MotorolaTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId()); 
     		try {

@@ -298,7 +298,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(final int simSlot) {
+	public int getSubscriptionId(final int simSlot) {
 		// Always returns 0, whatever the slot.
 		int index = 0;
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriptionId : slotId : " + simSlot);
@@ -306,7 +306,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(final long subscriptionId) {
+	public int getSlotForSubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSlotId : subscriptionId : " + subscriptionId);
 		final int index = 0;
 		return index;
@@ -406,7 +406,7 @@ public class ZteDualSimManager extends DeviceManager {
 	public void sendMessage(final Context context, final String phoneNumber, final int simSlot) {
 		AppLog.logWarning("SmartChat:ZTETDM", "initiateCall : num : " + phoneNumber + " simSlot : " + simSlot);
 		if (phoneNumber != null) {
-			final int callLogSubscriptionId = getSlotStatus(simSlot);
+			final int callLogSubscriptionId = getSubscriptionId(simSlot);
 			AppLog.logWarning("SmartChat:ZTETDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
 
 			String sendNum = phoneNumber;
@@ -419,7 +419,7 @@ public class ZteDualSimManager extends DeviceManager {
 
 				final Intent callIntent = new Intent("android.intent.action.CALL");
 				callIntent.setData(Uri.parse("tel:" + sendNum));
-				// getSlotStatus always returns 0 here, so the simSlot extra is always added.
+				// getSubscriptionId always returns 0 here, so the simSlot extra is always added.
 				if (-1 != callLogSubscriptionId) {
 					callIntent.putExtra("simSlot", simSlot);
 				}
