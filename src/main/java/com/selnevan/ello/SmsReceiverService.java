@@ -348,7 +348,7 @@ public class SmsReceiverService extends Service {
 												.getIntentResult(intent);
 										smsSubscriptionColumn = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getLine1Number();
+												.getSmsSubscriptionColumn();
 										// The "slot" extra is read with getInt, which gives 0 when
 										// the key is absent.
 										int slotId = intent.getExtras().getInt(
@@ -401,7 +401,7 @@ public class SmsReceiverService extends Service {
 												("slot"));
 										smsSubscriptionColumn = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getLine1Number();
+												.getSmsSubscriptionColumn();
 										AppLog
 												.logWarning(
 														TAG,
@@ -498,7 +498,7 @@ public class SmsReceiverService extends Service {
 										AppContext.getContext()).getIntentResult(intent);
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())
-										.getLine1Number();
+										.getSmsSubscriptionColumn();
 								int slotId = intent.getExtras().getInt(("slot"));
 								AppLog
 										.logWarning(
@@ -544,7 +544,7 @@ public class SmsReceiverService extends Service {
 								int slotId = intent.getExtras().getInt(("slot"));
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())
-										.getLine1Number();
+										.getSmsSubscriptionColumn();
 								AppLog
 										.logWarning(
 												TAG,

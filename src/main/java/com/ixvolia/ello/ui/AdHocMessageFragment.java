@@ -2534,13 +2534,13 @@ public class AdHocMessageFragment extends ConversationDetailActivity implements 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
         sendIntent.putExtra("sms_body", messageToSend);
         if (TelephonyUtils.isDualSim()) {
-            int slotId = DeviceManager.getInstance(AdHocMessageFragment.this).getSubscriptionId
+            int subscriptionId = DeviceManager.getInstance(AdHocMessageFragment.this).getSubscriptionId
                     (simSlot);
-            String defaultSimNum = DeviceManager.getInstance(AdHocMessageFragment.this)
-                    .getLine1Number();
-            // The slot extra is added only when a slot was found and the line number is known.
-            if (-1 != slotId && !defaultSimNum.equals("")) {
-                sendIntent.putExtra(defaultSimNum, slotId);
+            String smsSubscriptionColumn = DeviceManager.getInstance(AdHocMessageFragment.this)
+                    .getSmsSubscriptionColumn();
+            // The extra is added only when a subscription was found and the column name is known.
+            if (-1 != subscriptionId && !smsSubscriptionColumn.equals("")) {
+                sendIntent.putExtra(smsSubscriptionColumn, subscriptionId);
             }
         }
         if (defaultSmsPackage != null) {

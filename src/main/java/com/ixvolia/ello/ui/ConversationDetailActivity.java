@@ -1835,7 +1835,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					ngnConversationDetail.sortKey = simSlot;
 					if (TelephonyUtils.isDualSim()) {
 						int subscriptionId = DeviceManager.getInstance(getApplicationContext()).getSubscriptionId(simSlot);
-						String smsSubscriptionColumn = DeviceManager.getInstance(getApplicationContext()).getSubscriptionColumn();
+						String smsSubscriptionColumn = DeviceManager.getInstance(getApplicationContext()).getSmsSubscriptionColumn();
 
 						AppLog.logWarning("SmartChat:BaseFragment", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
 
@@ -2196,7 +2196,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		sendIntent.putExtra("sms_body", messageText);
 		if (TelephonyUtils.isDualSim()) {
 			int subId = DeviceManager.getInstance(this).getSubscriptionId(simSlot);
-			String subIdKey = DeviceManager.getInstance(this).getSubscriptionColumn();
+			String subIdKey = DeviceManager.getInstance(this).getSmsSubscriptionColumn();
 			if (-1 != subId && !subIdKey.equals(""))
 				sendIntent.putExtra(subIdKey, subId);
 		}

@@ -242,10 +242,10 @@ public abstract class DeviceManager {
     public abstract String getSlotOperator(int slot);
     public abstract String getCarrierName(long simID);
     public abstract String getSimSerial(long simID);
-    public abstract String getDeviceId();
+    public abstract String getCallLogSubscriptionColumn();
     public abstract String getSubscriberId(long simID);
-    public abstract String getLine1Number();
-    public abstract String getNetworkOperator();
+    public abstract String getSmsSubscriptionColumn();
+    public abstract String getCallLogIccIdColumn();
     public abstract String getSimCountry(long simID);
 
     public abstract String getMessageAddress(long messageId);
@@ -256,10 +256,6 @@ public abstract class DeviceManager {
     public abstract String getMessageThreadId(long messageId);
 
     // The names the callers use for the contract above.
-    public String getCallLogSubscriptionColumn() { return getDeviceId(); }
-    public String getSmsSubscriptionColumn() { return getLine1Number(); }
-    public String getSubscriptionColumn() { return getLine1Number(); }
-    public String getCallLogIccIdColumn() { return getNetworkOperator(); }
     public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }
     public boolean isComponentNameRequired() { return isSubscriptionCompNameInCallLog(); }
     public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot) {

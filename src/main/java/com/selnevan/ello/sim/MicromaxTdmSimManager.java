@@ -88,19 +88,19 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		// Returns the call log subscription column name found at construction, or an empty string.
 		return callLogSubscriptionColumn;
 	}
 
 	@Override
-	public String getLine1Number() {
+	public String getSmsSubscriptionColumn() {
 		// Returns the SMS subscription column name, or an empty string.
 		return smsSubscriptionColumn;
 	}
 
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		// Returns iccid if the call log has that column, otherwise an empty string.
 		return iccidColumn;
 	}
@@ -443,7 +443,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 			// caller instead of being logged.
 			int callLogSubscriptionId = getSubscriptionId(simSlotId);
 			AppLog.logWarning("SmartChat:MicromaxTDM", "callLogSubscriptionId : "
-					+ callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+					+ callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 			try {
 				// A raw '#' in a tel: URI would start a fragment and cut the number short, so it
 				// is percent-encoded; "*123#" becomes "*123%23".

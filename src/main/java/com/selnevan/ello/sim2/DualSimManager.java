@@ -220,19 +220,19 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getCallLogSubscriptionColumn() {
         // Returns the call-log SIM column name, or empty if none was found.
         return this.callSimColumn;
     }
 
     @Override
-    public String getLine1Number() {
+    public String getSmsSubscriptionColumn() {
         // Returns the SMS SIM column name, or empty if none was found.
         return this.smsSimColumn;
     }
 
     @Override
-    public String getNetworkOperator() {
+    public String getCallLogIccIdColumn() {
         // Returns "iccid" when the call log has that column, otherwise empty.
         return this.callIccidColumn;
     }
@@ -467,7 +467,7 @@ public class DualSimManager extends DeviceManager {
         AppLog.logWarning("SmartChat:SonyTDM", "initiateCall : num : " + number + " simSlot : " + n);
         if (number != null) {
             final int simSubscriberId = this.getSubscriptionId(n);
-            AppLog.logWarning("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId + " callLogSubscriptionColumn : " + DeviceManager.getInstance(context).getDeviceId());
+            AppLog.logWarning("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId + " callLogSubscriptionColumn : " + DeviceManager.getInstance(context).getCallLogSubscriptionColumn());
             try {
                 String replace = number;
                 // In a tel: URI a raw '#' starts the fragment and would cut the number short, so

@@ -44,7 +44,7 @@ public class DualSimManager22 extends DeviceManager {
         detectCallLogColumns();
 
         // When messaging is off, the SMS and MMS providers are never queried and both column names
-        // stay "", so getLine1Number returns "".
+        // stay "", so getSmsSubscriptionColumn returns "".
         if(SmartChatApplication.getBoolRes(R.bool.config_isMessagingSupported_default)) {
             detectMmsColumns();
             detectSmsColumns();
@@ -95,7 +95,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the call log subscription column name for the current device
      */
     @Override
-    public String getDeviceId() {
+    public String getCallLogSubscriptionColumn() {
         return callLogSubscriptionColumn;
     }
 
@@ -103,7 +103,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the SMS subscription column name for the current device
      */
     @Override
-    public String getLine1Number() {
+    public String getSmsSubscriptionColumn() {
         return smsSubscriptionColumn;
     }
 
@@ -111,7 +111,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the ICCID column name for the current device
      */
     @Override
-    public String getNetworkOperator() {
+    public String getCallLogIccIdColumn() {
         return iccidColumn;
     }
 
@@ -441,7 +441,7 @@ private static final String[] slotExtraKeys = new String[]{
         AppLog.logWarning("SmartChat:Lollipop22TDM", "initiateCall : num : " + deskNumber + " simSlot : " + simSlot);
         if (deskNumber != null) {
             int subscriptionId;
-            String callLogSubscriptionColumn = getDeviceId();
+            String callLogSubscriptionColumn = getCallLogSubscriptionColumn();
             subscriptionId = toSubscriptionId(simSlot);
             AppLog.logWarning("SmartChat:Lollipop22TDM", "subscriptionId : " + subscriptionId +
                     " callLogSubscriptionColumn : " + callLogSubscriptionColumn);

@@ -70,7 +70,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected subscription column of the call log table.
 	 */
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		return callLogSubscriptionColumn;
 	}
 
@@ -78,7 +78,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected subscription column of the SMS table.
 	 */
 	@Override
-	public String getLine1Number() {
+	public String getSmsSubscriptionColumn() {
 		return smsSubscriptionColumn;
 	}
 
@@ -86,7 +86,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected ICCID column of the call log table.
 	 */
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		return iccIdColumn;
 	}
 
@@ -110,7 +110,7 @@ public class XiaomiDualSim extends DeviceManager {
 			int callLogSubscriptionId = getSubscriptionId(simSlot);
 			AppLog.logWarning("SmartChat:XiaomiTDM",
 					"callLogSubscriptionId : " + callLogSubscriptionId
-							+ " callLogSubscriptionColumn : " + getDeviceId());
+							+ " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 			try {
 				String number = num;
 				// An unencoded '#' would start the URI fragment and be cut from the dialled
@@ -471,7 +471,7 @@ public class XiaomiDualSim extends DeviceManager {
 		Bundle bundle = intent.getExtras();
 		// Reads the extra named by the detected SMS subscription column. A missing key gives 0, so
 		// the result is at least 1; slot value 0 becomes 1 and 1 becomes 2.
-		subscriptionId = bundle.getInt(getLine1Number());
+		subscriptionId = bundle.getInt(getSmsSubscriptionColumn());
 		subscriptionId += 1;
 
 

@@ -250,17 +250,17 @@ public class DualSimManager extends DeviceManager {
 
 
 	@Override
-	public String getDeviceId (){
+	public String getCallLogSubscriptionColumn (){
 		return callLogSimColumn;
 	}
 
 	@Override
-	public String getLine1Number(){
+	public String getSmsSubscriptionColumn(){
 		return smsSimColumn;
 	}
 
 	@Override
-	public String getNetworkOperator(){
+	public String getCallLogIccIdColumn(){
 		return iccidColumn;
 	}
 
@@ -544,7 +544,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 					int callLogSubscriptionId = getSlotSubscriptionId(simSlot);
 					// The extra's key is the call log SIM column reported by the registered
 					// DeviceManager.
-					String callLogSubscriptionColumn = DeviceManager.getInstance(context).getDeviceId();
+					String callLogSubscriptionColumn = DeviceManager.getInstance(context).getCallLogSubscriptionColumn();
 					AppLog.logWarning("SmartChat:YurekaTDM", "callLogSubscriptionId : " + callLogSubscriptionId+" callLogSubscriptionColumn : "+callLogSubscriptionColumn);
 
 					try {
@@ -670,7 +670,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 		// On API 21 the intent carries a long "subscription" extra. Otherwise the slot is read
 		// from the int extra named by the SMS SIM column and shifted by one, so slot 0 becomes 1,
 		// matching getSubscriptionId. A missing extra reads as 0 and yields 1.
-		return Build.VERSION.SDK_INT == 21?(int)intent.getExtras().getLong("subscription"):intent.getExtras().getInt(getLine1Number()) + 1;
+		return Build.VERSION.SDK_INT == 21?(int)intent.getExtras().getLong("subscription"):intent.getExtras().getInt(getSmsSubscriptionColumn()) + 1;
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class LenovoSimManager extends DeviceManager{
 	String iccidColumnName = "iccid";
 	private LenovoSimManager() {
 		        // The call log is always probed; SMS and MMS are probed only when messaging is
-		        // enabled, so otherwise smsSubscriptionColumn stays empty for getLine1Number() and
+		        // enabled, so otherwise smsSubscriptionColumn stays empty for getSmsSubscriptionColumn() and
 		        // getIntentResult().
 		        getCallLogColumn();
 				if (AppLibRegistry.getAppInstance().isMessagingEnabled()) {
@@ -232,21 +232,21 @@ public class LenovoSimManager extends DeviceManager{
 			          }
 			  
 			@Override
-			public String getDeviceId() {
+			public String getCallLogSubscriptionColumn() {
 				// Returns the call-log subscription column name chosen at construction, or an
 				// empty string when none matched.
 				return callLogSubscriptionColumn;
 			}
 
 			@Override
-			public String getLine1Number() {
+			public String getSmsSubscriptionColumn() {
 				// Returns the SMS subscription column name chosen at construction, or an empty
 				// string when none matched.
 				return smsSubscriptionColumn;
 			}
 
 			@Override
-			public String getNetworkOperator() {
+			public String getCallLogIccIdColumn() {
 				// Returns the ICCID column name when the call log has it, or an empty string.
 				return iccidColumnValue;
 			}
@@ -601,7 +601,7 @@ public class LenovoSimManager extends DeviceManager{
 		    	final int callLogSubscriptionId = getSlotAsSubscriptionId(simSlot);
 		        final DeviceManager deviceManager = DeviceManager
 		        .getInstance(context);
-		        final String callLogSubscriptionColumn = deviceManager.getDeviceId();
+		        final String callLogSubscriptionColumn = deviceManager.getCallLogSubscriptionColumn();
 		        	AppLog.logWarning("SmartChat:LenovoTDM","callLogSubscriptionId : "
 		            + callLogSubscriptionId + " callLogSubscriptionColumn : "
 		            + callLogSubscriptionColumn);
@@ -617,7 +617,7 @@ public class LenovoSimManager extends DeviceManager{
 		        				callIntent.setData(Uri.parse("tel:" + encodedNumber));
 		        				if (-1 != callLogSubscriptionId) {
 		        				// The extra key is the call-log column name returned by
-		        				// getDeviceId(), and its value is the slot.
+		        				// getCallLogSubscriptionColumn(), and its value is the slot.
 		        				callIntent.putExtra(callLogSubscriptionColumn,
 		        				callLogSubscriptionId);
 		        				}
@@ -743,7 +743,7 @@ public class LenovoSimManager extends DeviceManager{
 			     } else {
 			      // Other versions key the slot by the SMS column found at construction; adding 1
 			      // matches the getSubscriptionId() default, so slot 0 gives 1.
-			      final int simSlot = intent.getExtras().getInt(getLine1Number());
+			      final int simSlot = intent.getExtras().getInt(getSmsSubscriptionColumn());
 			      return simSlot + 1;
 			     }
 

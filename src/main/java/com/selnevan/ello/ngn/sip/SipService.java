@@ -4520,7 +4520,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  // slot column.
                                  if(TelephonyUtils.isDualSim()) {
                                     int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
-                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
+                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getSmsSubscriptionColumn();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {
                                        if(!smsSubscriptionColumn.equals("sim_slot") && !smsSubscriptionColumn.equals("phone_id") && !smsSubscriptionColumn.equals("sim_id") && !smsSubscriptionColumn.equals("sub_id")) {
@@ -4552,7 +4552,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  values.put("status", "-1");
                                  if(TelephonyUtils.isDualSim()) {
                                     int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
-                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
+                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getSmsSubscriptionColumn();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {
                                        if(!smsSubscriptionColumn.equals("sim_slot") && !smsSubscriptionColumn.equals("phone_id") && !smsSubscriptionColumn.equals("sim_id") && !smsSubscriptionColumn.equals("sub_id")) {

@@ -387,19 +387,19 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	   public String getDeviceId() {
+	   public String getCallLogSubscriptionColumn() {
 	      // Returns the call log subscription column name, not a device identifier.
 	      return this.callLogSubscriptionColumn;
 	   }
 
 	@Override
-	   public String getLine1Number() {
+	   public String getSmsSubscriptionColumn() {
 	      // Returns the SMS subscription column name, which getIntentResult uses as an extra key.
 	      return this.smsSubscriptionColumn;
 	   }
 
 	@Override
-	   public String getNetworkOperator() {
+	   public String getCallLogIccIdColumn() {
 	      return this.iccidColumn;
 	   }
 
@@ -455,7 +455,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 			// getSubscriptionId returns its argument, so the -1 check below skips the extra only when
 			// subscription itself is -1.
 			int callLogSubscriptionId = getSubscriptionId(subscription);
-			AppLog.logWarning("SmartChat:SamsungTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+			AppLog.logWarning("SmartChat:SamsungTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 
 			try {
 				// An unescaped '#' in a tel: URI starts the fragment and would cut off the number,
@@ -603,7 +603,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriptionIdFromSMSDeliverActionIntent");
 		// Reads an int extra keyed by the SMS column name, which is 0 when that extra is absent.
-		return intent.getExtras().getInt(getLine1Number());
+		return intent.getExtras().getInt(getSmsSubscriptionColumn());
 	}
 
 	@Override

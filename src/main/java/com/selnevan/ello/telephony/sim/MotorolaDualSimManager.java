@@ -99,7 +99,7 @@ public class MotorolaDualSimManager extends DeviceManager {
     * candidates existed.
     */
    @Override
-   public String getDeviceId(){      
+   public String getCallLogSubscriptionColumn(){      
       return callLogColumn;
   }
     
@@ -108,7 +108,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * messaging was disabled.
    */
   @Override
-  public String getLine1Number(){
+  public String getSmsSubscriptionColumn(){
     return smsSubscriptionColumn;
   }
   
@@ -117,7 +117,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns "iccid" when the call log has that column, else empty.
    */
   @Override
-  public String getNetworkOperator() {
+  public String getCallLogIccIdColumn() {
         return iccidColumn;
     }
     	
@@ -479,7 +479,7 @@ public class MotorolaDualSimManager extends DeviceManager {
     		// being logged.
     		int callLogSubscriptionId = this.getSubscriptionId(callSlot);
     		
-            AppLog.logWarning("SmartChat:MotorolaTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId()); 
+            AppLog.logWarning("SmartChat:MotorolaTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn()); 
     		try {
                 String updatedNumber = number;
                 // An unescaped '#' would start the URI fragment and cut off the rest of the

@@ -97,19 +97,19 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		// Returns the detected call-log column name, not a hardware identifier.
 		return callLogSubIdColumn;
 	}
 
 	@Override
-	public String getLine1Number() {
+	public String getSmsSubscriptionColumn() {
 		// Returns the detected SMS column name, which getIntentResult uses as an extras key.
 		return smsSubIdColumn;
 	}
 
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		// Returns "iccid" only when the call log has that column.
 		return callLogIccidColumn;
 	}
@@ -407,7 +407,7 @@ public class ZteDualSimManager extends DeviceManager {
 		AppLog.logWarning("SmartChat:ZTETDM", "initiateCall : num : " + phoneNumber + " simSlot : " + simSlot);
 		if (phoneNumber != null) {
 			final int callLogSubscriptionId = getSubscriptionId(simSlot);
-			AppLog.logWarning("SmartChat:ZTETDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+			AppLog.logWarning("SmartChat:ZTETDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 
 			String sendNum = phoneNumber;
 			try {
@@ -526,7 +526,7 @@ public class ZteDualSimManager extends DeviceManager {
 		// Reads the extra named by the detected SMS column and adds one, e.g. a stored 0 gives 1
 		// and a stored 1 gives 2. A missing key reads as 0, giving 1. An intent without extras
 		// throws NullPointerException.
-		final int simSlot = intent.getExtras().getInt(getLine1Number()) + 1;
+		final int simSlot = intent.getExtras().getInt(getSmsSubscriptionColumn()) + 1;
 		return simSlot;
 	}
 

@@ -146,7 +146,7 @@ public class MessagingUtil {
         // simSlot is assigned only when usingSubscription is true. Otherwise it keeps the default
         // set by NgnEventSMS.
         if (usingSubscription) {
-            String subIdCol = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
+            String subIdCol = DeviceManager.getInstance(AppContext.getContext()).getSmsSubscriptionColumn();
             int subIdColIdx =
                     smsCursor.getColumnIndex(subIdCol);
             if (subIdColIdx > -1 && !subIdCol.equals("")) {
