@@ -345,7 +345,7 @@ public class SmsReceiverService extends Service {
 									if (isDualSim) {
 										int subsriptionId = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getIntentResult(intent);
+												.getSubscriptionIdFromSmsIntent(intent);
 										smsSubscriptionColumn = DeviceManager
 												.getInstance(AppContext.getContext())
 												.getSmsSubscriptionColumn();
@@ -396,7 +396,7 @@ public class SmsReceiverService extends Service {
 									if (isDualSim) {
 										int subsriptionId = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getIntentResult(intent);
+												.getSubscriptionIdFromSmsIntent(intent);
 										int slotId = intent.getExtras().getInt(
 												("slot"));
 										smsSubscriptionColumn = DeviceManager
@@ -495,7 +495,7 @@ public class SmsReceiverService extends Service {
 							boolean isDualSim = TelephonyUtils.isDualSim();
 							if (isDualSim) {
 								int subscriptionId = DeviceManager.getInstance(
-										AppContext.getContext()).getIntentResult(intent);
+										AppContext.getContext()).getSubscriptionIdFromSmsIntent(intent);
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())
 										.getSmsSubscriptionColumn();
@@ -540,7 +540,7 @@ public class SmsReceiverService extends Service {
 							boolean isDualSim = TelephonyUtils.isDualSim();
 							if (isDualSim) {
 								int subscriptionId = DeviceManager.getInstance(
-										AppContext.getContext()).getIntentResult(intent);
+										AppContext.getContext()).getSubscriptionIdFromSmsIntent(intent);
 								int slotId = intent.getExtras().getInt(("slot"));
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())

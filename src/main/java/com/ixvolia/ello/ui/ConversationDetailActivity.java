@@ -2007,7 +2007,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else if (NetworkUtils.cellularCallInProgress) {
 			AppLog.logWarning("SmartChat:BaseFragment", "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
 			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
+				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
 				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);
@@ -2029,7 +2029,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 									// Mobile line
 									disambiguationDialog.dismiss();
 									if (TelephonyUtils.isDualSim()) {
-										DeviceManager.getInstance(ConversationDetailActivity.this).sendMessage(ConversationDetailActivity.this, number2, simSlot);
+										DeviceManager.getInstance(ConversationDetailActivity.this).initiateCall(ConversationDetailActivity.this, number2, simSlot);
 										TelephonyUtils.rescheduleAlarm(ConversationDetailActivity.this);
 									} else {
 										initiateCall(number2);
@@ -2053,7 +2053,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Cellular Call");
 			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
+				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
 				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);

@@ -2366,7 +2366,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 			if (defaultCallNumber != null) {
 				AppLog.logWarning(TAG, "initiate call for contact via TDM");
 				if (TelephonyUtils.isDualSim()) {
-					DeviceManager.getInstance(ConversationDetailFragment.this).sendMessage(ConversationDetailFragment.this, defaultCallNumber,1);
+					DeviceManager.getInstance(ConversationDetailFragment.this).initiateCall(ConversationDetailFragment.this, defaultCallNumber,1);
 					TelephonyUtils.rescheduleAlarm(ConversationDetailFragment.this);
 				} else {
 					initiateCall(defaultCallNumber);
@@ -2376,7 +2376,7 @@ public class ConversationDetailFragment extends ConversationDetailActivity
 		} else if (nonContactNumber != null) {
 			AppLog.logWarning(TAG,"initiate call for non contact via TDM");
 			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(ConversationDetailFragment.this).sendMessage(ConversationDetailFragment.this, nonContactNumber,1);
+				DeviceManager.getInstance(ConversationDetailFragment.this).initiateCall(ConversationDetailFragment.this, nonContactNumber,1);
 				TelephonyUtils.rescheduleAlarm(ConversationDetailFragment.this);
 			} else {
 				initiateCall(nonContactNumber);

@@ -196,7 +196,7 @@ public class SCTransparentActivity extends Activity {
 												&& SipService.elloCallAvailable) {
 											IxvoliaAppUtils.placeWifiCall(contactNumber);
 										} else {
-											DeviceManager.getInstance(SCTransparentActivity.this).sendMessage(SCTransparentActivity.this,
+											DeviceManager.getInstance(SCTransparentActivity.this).initiateCall(SCTransparentActivity.this,
 													contactNumber, 0);
 											TelephonyUtils.rescheduleAlarm(SCTransparentActivity.this);
 										}
@@ -229,7 +229,7 @@ public class SCTransparentActivity extends Activity {
 	
 										finish();
 									} else {
-										DeviceManager.getInstance(SCTransparentActivity.this).sendMessage(SCTransparentActivity.this,
+										DeviceManager.getInstance(SCTransparentActivity.this).initiateCall(SCTransparentActivity.this,
 												contactNumber, 1);
 										TelephonyUtils.rescheduleAlarm(SCTransparentActivity.this);
 										TelephonyUtils.setStoredValue(1);

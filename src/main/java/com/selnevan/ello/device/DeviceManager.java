@@ -233,12 +233,12 @@ public abstract class DeviceManager {
      * Contract each vendor manager implements; slots are passed as int and SIM ids as long.
      */
     public abstract boolean isSupported();
-    public abstract boolean isIntentSupported(Intent intent);
+    public abstract boolean isSecondSimCall(Intent intent);
     public abstract int getSlotState(int slot);
     public abstract int getSubscriptionId(int slot);
-    public abstract void sendMessage(Context context1, String mobileNumber, int slot);
-    public abstract boolean sendMultipartMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
-    public abstract int getIntentResult(Intent intent);
+    public abstract void initiateCall(Context context, String mobileNumber, int slot);
+    public abstract boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
+    public abstract int getSubscriptionIdFromSmsIntent(Intent intent);
     public abstract String getSlotOperator(int slot);
     public abstract String getCarrierName(long simID);
     public abstract String getSimSerial(long simID);
@@ -258,7 +258,4 @@ public abstract class DeviceManager {
     // The names the callers use for the contract above.
     public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }
     public boolean isComponentNameRequired() { return isSubscriptionCompNameInCallLog(); }
-    public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot) {
-        return sendMultipartMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents, slot);
-    }
 }

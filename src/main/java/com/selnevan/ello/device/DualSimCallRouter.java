@@ -31,14 +31,14 @@ public class DualSimCallRouter {
     /** True when a dialled call's intent asks for the second SIM (slot 1). */
     public boolean isSecondSimCall(Intent intent) {
         DeviceManager manager = DeviceManager.getInstance(context);
-        return manager != null && intent.getExtras() != null && manager.isIntentSupported(intent);
+        return manager != null && intent.getExtras() != null && manager.isSecondSimCall(intent);
     }
 
     public void placeCall(Context context, String number, int slot) {
         DeviceManager manager = DeviceManager.getInstance(context);
         AppLog.logWarning(TAG, "placeCall slot: " + slot + " manager: " + manager);
         if (manager != null) {
-            manager.sendMessage(context, number, slot);
+            manager.initiateCall(context, number, slot);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));

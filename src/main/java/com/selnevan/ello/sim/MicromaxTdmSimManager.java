@@ -335,7 +335,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String scAddress,
+	public boolean sendMultipartTextMessage(String destinationAddress, String scAddress,
 			ArrayList<String> messages, ArrayList<PendingIntent> sentIntents,
 			ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		// Each part is sent as its own text message. The result reflects only the last part, and
@@ -355,7 +355,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// True only when the int extra simSlot equals 1. A missing key reads as 0 and gives false,
 		// and an intent with no extras throws NullPointerException.
 		int result = intent.getExtras().getInt("simSlot");
@@ -435,7 +435,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public void sendMessage(Context context, String number, int simSlotId) {
+	public void initiateCall(Context context, String number, int simSlotId) {
 		AppLog.logWarning("SmartChat:MicromaxTDM", "initiateCall : num : " + number + " simSlot : "
 				+ simSlotId);
 		if (number != null) {
@@ -567,7 +567,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		// The long extra subscription is narrowed to int; a missing key gives 0.
 		return (int) intent.getExtras().getLong("subscription");
 	}

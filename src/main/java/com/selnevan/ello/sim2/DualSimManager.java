@@ -365,7 +365,7 @@ public class DualSimManager extends DeviceManager {
 
     // Sends each part as a separate text message; the result is that of the last part.
     @Override
-    public boolean sendMultipartMessage(final String s, final String s2, final ArrayList<String> list, final ArrayList<PendingIntent> list2, final ArrayList<PendingIntent> list3, final int n) {
+    public boolean sendMultipartTextMessage(final String s, final String s2, final ArrayList<String> list, final ArrayList<PendingIntent> list2, final ArrayList<PendingIntent> list3, final int n) {
         // list2 and list3 must hold at least as many entries as list, or get(i) throws; an empty
         // list sends nothing and returns false.
         final int size = list.size();
@@ -384,7 +384,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public boolean isIntentSupported(final Intent intent) {
+    public boolean isSecondSimCall(final Intent intent) {
         // getExtras() must not be null; a missing "simSlot" reads as 0 and gives false, so only
         // slot 1 counts.
         return intent.getExtras().getInt("simSlot") == 1;
@@ -463,7 +463,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public void sendMessage(final Context context, final String number, final int n) {
+    public void initiateCall(final Context context, final String number, final int n) {
         AppLog.logWarning("SmartChat:SonyTDM", "initiateCall : num : " + number + " simSlot : " + n);
         if (number != null) {
             final int simSubscriberId = this.getSubscriptionId(n);
@@ -591,7 +591,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public int getIntentResult(final Intent intent) {
+    public int getSubscriptionIdFromSmsIntent(final Intent intent) {
         // The "subscription" extra is read as long and narrowed to int; a missing key gives 0, and
         // null extras throw.
         return (int)intent.getExtras().getLong("subscription");

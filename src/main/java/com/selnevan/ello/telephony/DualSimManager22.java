@@ -301,7 +301,7 @@ public class DualSimManager22 extends DeviceManager {
      * Synchronized so that sends through this instance do not interleave.
      */
     @Override
-    synchronized public boolean sendMultipartMessage(String deskNumber, String subject, ArrayList<String> smsBodyParts,
+    synchronized public boolean sendMultipartTextMessage(String deskNumber, String subject, ArrayList<String> smsBodyParts,
                                                      ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> dummyPendingIntents, int simSlot) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "sendMultipartTextMessage : " + deskNumber + "---" + subject + " simSlot : " + simSlot);
         // The slot is mapped to the active subscription id in that slot; -1 means no subscription
@@ -315,7 +315,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
 @Override
-public boolean isIntentSupported(Intent intent) {
+public boolean isSecondSimCall(Intent intent) {
     boolean isDualSimIntent = false;
     // True only when some key holds exactly 1. getInt returns 0 for an absent key, so a missing
     // key and a value of 0 both count as not dual SIM.
@@ -421,7 +421,7 @@ public boolean isIntentSupported(Intent intent) {
     }
 
 /**
- * Order matters only in isIntentSupported, which stops at the first key holding 1; initiateCall
+ * Order matters only in isSecondSimCall, which stops at the first key holding 1; initiateCall
  * writes all of them.
  */
 private static final String[] slotExtraKeys = new String[]{
@@ -437,7 +437,7 @@ private static final String[] slotExtraKeys = new String[]{
 };
 
     @Override
-    public void sendMessage(Context context, String deskNumber, int simSlot) {
+    public void initiateCall(Context context, String deskNumber, int simSlot) {
         AppLog.logWarning("SmartChat:Lollipop22TDM", "initiateCall : num : " + deskNumber + " simSlot : " + simSlot);
         if (deskNumber != null) {
             int subscriptionId;
@@ -590,7 +590,7 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public int getIntentResult(Intent intent) {
+    public int getSubscriptionIdFromSmsIntent(Intent intent) {
         int subscriptionId = 0;
         // An absent "subscription" extra yields 0.
         subscriptionId = intent.getIntExtra("subscription", 0);

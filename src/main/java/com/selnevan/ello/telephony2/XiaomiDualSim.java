@@ -101,7 +101,7 @@ public class XiaomiDualSim extends DeviceManager {
 	String iccIdColumn = "", iccIdColumnKey = "iccid", simIdColumnKey = "simid";
 
 	@Override
-	public void sendMessage(final Context context, final String num, final int simSlot) {
+	public void initiateCall(final Context context, final String num, final int simSlot) {
 		AppLog.logWarning("SmartChat:XiaomiTDM",
 				"initiateCall : num : " + num + " simSlot : " + simSlot);
 
@@ -196,7 +196,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String sc,
+	public boolean sendMultipartTextMessage(String destinationAddress, String sc,
 			ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
 			ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		boolean isSent = false;
@@ -440,7 +440,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// getIntExtra yields 0 when the extra is absent, so only an explicit slot value of 1 is
 		// supported.
 		int simSlot = intent.getIntExtra("simSlot", 0);
@@ -462,7 +462,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		int subscriptionId = 0;
 		AppLog.logDebug("SmartChat:XiaomiTDM",
 				"getSubscriptionIdFromSMSDeliverActionIntent");

@@ -394,7 +394,7 @@ public class DualSimManager extends DeviceManager {
 			}
 		} else {
 			// Outside API 21, subscription ids are the slot plus one: slot 0 gives 1 and slot 1
-			// gives 2. getSlotForSubId and getIntentResult rely on this offset.
+			// gives 2. getSlotForSubId and getSubscriptionIdFromSmsIntent rely on this offset.
 			subscriptionId = slotId + 1;
 		}
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdBySlotId subscriptionId: " + subscriptionId);
@@ -441,7 +441,7 @@ public class DualSimManager extends DeviceManager {
 
 
 	@Override
-	public boolean sendMultipartMessage(String addr, String scaddr, ArrayList<String> msgs,ArrayList<PendingIntent> sentIntents, 
+	public boolean sendMultipartTextMessage(String addr, String scaddr, ArrayList<String> msgs,ArrayList<PendingIntent> sentIntents, 
 			ArrayList<PendingIntent> deliveryIntents, int simSlot){
 		boolean status=false;
 		final int size = msgs.size();
@@ -460,7 +460,7 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent i){
+	public boolean isSecondSimCall(Intent i){
 		// Only slot 1 is accepted. A missing "simSlot" extra reads as 0 and is rejected. An intent
 		// without extras throws NullPointerException.
 		int slot = i.getExtras().getInt("simSlot");
@@ -534,7 +534,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 
 	@Override
-	public void sendMessage(Context context,String num, int simSlot){
+	public void initiateCall(Context context,String num, int simSlot){
 	
 					AppLog.logWarning("SmartChat:YurekaTDM", "initiateCall : num : " + num+" simSlot : "+simSlot);
 					if(num==null) return;
@@ -665,7 +665,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public int getIntentResult(Intent intent){
+	public int getSubscriptionIdFromSmsIntent(Intent intent){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// On API 21 the intent carries a long "subscription" extra. Otherwise the slot is read
 		// from the int extra named by the SMS SIM column and shifted by one, so slot 0 becomes 1,

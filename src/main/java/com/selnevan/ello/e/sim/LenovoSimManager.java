@@ -77,7 +77,7 @@ public class LenovoSimManager extends DeviceManager{
 	private LenovoSimManager() {
 		        // The call log is always probed; SMS and MMS are probed only when messaging is
 		        // enabled, so otherwise smsSubscriptionColumn stays empty for getSmsSubscriptionColumn() and
-		        // getIntentResult().
+		        // getSubscriptionIdFromSmsIntent().
 		        getCallLogColumn();
 				if (AppLibRegistry.getAppInstance().isMessagingEnabled()) {
 					getMMSColumn();
@@ -478,7 +478,7 @@ public class LenovoSimManager extends DeviceManager{
 					return slotId;
 			}
 			    @Override
-			    public boolean sendMultipartMessage(final String address, final String scAddress, final ArrayList<String> messages,
+			    public boolean sendMultipartTextMessage(final String address, final String scAddress, final ArrayList<String> messages,
 			            final ArrayList<PendingIntent> sendIntents, final ArrayList<PendingIntent> deliveryIntents, final int slotID) {
 			     boolean sendResult = false;
 			     // Each part is sent as its own text message through sendTextMessage().
@@ -496,7 +496,7 @@ public class LenovoSimManager extends DeviceManager{
 			           return sendResult;
 			  }
 			   @Override
-			   public boolean isIntentSupported(final Intent intent) {
+			   public boolean isSecondSimCall(final Intent intent) {
 			     // The intent must carry extras; a missing simSlot reads as 0 and gives false, so
 			     // only slot 1 counts as supported.
 			     return ((intent.getExtras()).getInt("simSlot") == 1 ) ? true : false;
@@ -592,7 +592,7 @@ public class LenovoSimManager extends DeviceManager{
 		     return subId;
 		     }
 		    @Override
-		    public void sendMessage(final Context context, final String num, final int simSlot) {
+		    public void initiateCall(final Context context, final String num, final int simSlot) {
 		    	AppLog.logWarning("SmartChat:LenovoTDM","initiateCall : num : "
 		        + num+" simSlot : "+simSlot);
 		    	if (num != null) {
@@ -733,7 +733,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    }
 			    @Override
-			    public int getIntentResult(final Intent intent) {
+			    public int getSubscriptionIdFromSmsIntent(final Intent intent) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionIdFromSMSDeliverActionIntent");
 			     if (Build.VERSION.SDK_INT == 21) {
 			      // On SDK 21 the intent carries a long "subscription" extra, narrowed to int

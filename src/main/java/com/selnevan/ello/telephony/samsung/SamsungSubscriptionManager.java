@@ -226,7 +226,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String num, String smsc,
+	public boolean sendMultipartTextMessage(String num, String smsc,
 			ArrayList<String> messages,
 			ArrayList<PendingIntent> sentIntentList,
 			ArrayList<PendingIntent> deliveryIntentList, int sutId) {
@@ -394,7 +394,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 
 	@Override
 	   public String getSmsSubscriptionColumn() {
-	      // Returns the SMS subscription column name, which getIntentResult uses as an extra key.
+	      // Returns the SMS subscription column name, which getSubscriptionIdFromSmsIntent uses as an extra key.
 	      return this.smsSubscriptionColumn;
 	   }
 
@@ -441,14 +441,14 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// True only when the simSlot extra is 1. An intent without extras throws
 		// NullPointerException here.
 		return intent.getExtras().getInt("simSlot") == 1;
 	}
 
 	@Override
-	public void sendMessage(Context context, String number, int subscription) {
+	public void initiateCall(Context context, String number, int subscription) {
 		AppLog.logWarning("SmartChat:SamsungTDM", "initiateCall : num : "
 				+ number + " simSlot : " + subscription);
 		if (null != number) {
@@ -599,7 +599,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriptionIdFromSMSDeliverActionIntent");
 		// Reads an int extra keyed by the SMS column name, which is 0 when that extra is absent.

@@ -369,7 +369,7 @@ public class MotorolaDualSimManager extends DeviceManager {
 	 * need at least as many entries as there are parts.
 	 */
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+	public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
 			ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		
 		boolean result = false;
@@ -387,7 +387,7 @@ public class MotorolaDualSimManager extends DeviceManager {
 	}
 	
   @Override
-  public boolean isIntentSupported(Intent intent) {
+  public boolean isSecondSimCall(Intent intent) {
     
     // True only when the "simSlot" extra is 1. A missing key reads as 0 and gives false. The
     // intent must carry extras.
@@ -472,7 +472,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Despite the name, this starts a phone call to the number. A null number does nothing.
    */
   @Override
-  public void sendMessage(Context context, String number, int callSlot) { 
+  public void initiateCall(Context context, String number, int callSlot) { 
     AppLog.logWarning("SmartChat:MotorolaTDM", "initiateCall : num : " + number + " simSlot : " + callSlot);
     	if (number != null) {
     		// This runs outside the try block, so reflection failures here propagate instead of
@@ -645,7 +645,7 @@ public class MotorolaDualSimManager extends DeviceManager {
   }
 
   @Override
-  public int getIntentResult(Intent intent) {
+  public int getSubscriptionIdFromSmsIntent(Intent intent) {
     // Reads the "subscription" extra as a long and narrows it to int. A missing key gives 0, and
     // the intent must carry extras.
     long subscriptionId= intent.getExtras().getLong("subscription");

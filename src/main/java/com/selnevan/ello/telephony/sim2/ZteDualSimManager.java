@@ -104,7 +104,7 @@ public class ZteDualSimManager extends DeviceManager {
 
 	@Override
 	public String getSmsSubscriptionColumn() {
-		// Returns the detected SMS column name, which getIntentResult uses as an extras key.
+		// Returns the detected SMS column name, which getSubscriptionIdFromSmsIntent uses as an extras key.
 		return smsSubIdColumn;
 	}
 
@@ -313,7 +313,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(final String to, final String from, final ArrayList<String> smsParts, final ArrayList<PendingIntent> pIndents,
+	public boolean sendMultipartTextMessage(final String to, final String from, final ArrayList<String> smsParts, final ArrayList<PendingIntent> pIndents,
 			final ArrayList<PendingIntent> prIntents, final int simSlot) {
 		// pIndents and prIntents need at least as many entries as smsParts, or get(i) throws. The
 		// result is that of the last part. An exception from any part stops the loop. An empty
@@ -333,7 +333,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(final Intent intent) {
+	public boolean isSecondSimCall(final Intent intent) {
 		// An intent without extras throws NullPointerException. A missing "simSlot" reads as 0, so
 		// only an explicit 1 returns true.
 		int value = intent.getExtras().getInt("simSlot");
@@ -403,7 +403,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public void sendMessage(final Context context, final String phoneNumber, final int simSlot) {
+	public void initiateCall(final Context context, final String phoneNumber, final int simSlot) {
 		AppLog.logWarning("SmartChat:ZTETDM", "initiateCall : num : " + phoneNumber + " simSlot : " + simSlot);
 		if (phoneNumber != null) {
 			final int callLogSubscriptionId = getSubscriptionId(simSlot);
@@ -521,7 +521,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getIntentResult(final Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(final Intent intent) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// Reads the extra named by the detected SMS column and adds one, e.g. a stored 0 gives 1
 		// and a stored 1 gives 2. A missing key reads as 0, giving 1. An intent without extras
