@@ -234,14 +234,14 @@ public abstract class DeviceManager {
      */
     public abstract boolean isSupported();
     public abstract boolean isSecondSimCall(Intent intent);
-    public abstract int getSlotState(int slot);
+    public abstract int getSimState(int slot);
     public abstract int getSubscriptionId(int slot);
     public abstract void initiateCall(Context context, String mobileNumber, int slot);
     public abstract boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
     public abstract int getSubscriptionIdFromSmsIntent(Intent intent);
-    public abstract String getSlotOperator(int slot);
+    public abstract String getDeviceIdBySlot(int slot);
     public abstract String getCarrierName(long simID);
-    public abstract String getSimSerial(long simID);
+    public abstract String getSubscriberIdBySubId(long simID);
     public abstract String getCallLogSubscriptionColumn();
     public abstract String getSubscriberId(long simID);
     public abstract String getSmsSubscriptionColumn();

@@ -112,10 +112,10 @@ public class TelephonyWrapper {
 				// previous api code
 				DeviceManager mDeviceManager = DeviceManager.getInstance(NgnApplication.getContext());
 				long subId;
-				// The long slot status is cast to int before the check, so only values of 0 or
-				// more go on to getSimSerial.
+				// The long subscription id is cast to int before the check, so only values of 0 or
+				// more go on to getSubscriberIdBySubId.
 				if (mDeviceManager != null && isValidSlotIndex((int) (subId = mDeviceManager.getSubscriptionId(slotId)))) {
-					subscriberId = mDeviceManager.getSimSerial(subId);
+					subscriberId = mDeviceManager.getSubscriberIdBySubId(subId);
 				}
 			}
 
@@ -172,7 +172,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simState = DeviceManager.getInstance(NgnApplication.getContext()).getSlotState(slotId);
+				simState = DeviceManager.getInstance(NgnApplication.getContext()).getSimState(slotId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -287,12 +287,12 @@ public class TelephonyWrapper {
 	public String getDeviceId(int mSimId) {
 		String deviceId = null;
 		// The dual-SIM path passes the slot id straight to DeviceManager. The other per-slot
-		// getters pass the slot status instead.
+		// getters pass the subscription id instead.
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
 			String subscriberId = getSubscriberId2(mSimId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				deviceId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotOperator(mSimId);
+				deviceId = DeviceManager.getInstance(NgnApplication.getContext()).getDeviceIdBySlot(mSimId);
 			}
 		} else {
 			if (telephonyManager != null) {

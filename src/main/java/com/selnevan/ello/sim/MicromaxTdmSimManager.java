@@ -470,7 +470,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long sub) {
+	public String getSubscriberIdBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSubscriberIdBySubscriptionId : subscriptionId : "
 				+ sub);
 		return getTelephonyStringBySubscription("getSubscriberId", sub);
@@ -484,7 +484,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlotId) {
+	public int getSimState(int simSlotId) {
 		// SIM_STATE_UNKNOWN is returned whenever the manager or method is missing, or the call
 		// failed with a swallowed RemoteException or NullPointerException.
 		int result = TelephonyManager.SIM_STATE_UNKNOWN;
@@ -526,7 +526,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int simSlotId) {
+	public String getDeviceIdBySlot(int simSlotId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getDeviceIdBySlotId : simSlot : " + simSlotId);
 		return getTelephonyStringBySlot("getDeviceId", simSlotId);
 	}

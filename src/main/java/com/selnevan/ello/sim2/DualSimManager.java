@@ -497,7 +497,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSimSerial(final long n) {
+    public String getSubscriberIdBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + n);
         // Returns the hidden getSubscriberId value for this subscription id.
         return this.queryTelephonyStringBySubId("getSubscriberId", n);
@@ -511,7 +511,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public int getSlotState(final int n) {
+    public int getSimState(final int n) {
         // 0 is returned whenever the state cannot be read, which equals
         // TelephonyManager.SIM_STATE_UNKNOWN.
         int intValue = 0;
@@ -554,7 +554,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSlotOperator(final int n) {
+    public String getDeviceIdBySlot(final int n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getDeviceIdBySlotId : simSlot : " + n);
         // Looked up by slot index, not subscription id.
         return this.queryTelephonyStringBySlot("getDeviceId", n);

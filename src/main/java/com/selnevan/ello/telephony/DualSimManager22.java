@@ -482,7 +482,7 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public String getSimSerial(long val) {
+    public String getSubscriberIdBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + val);
         // Delegates to getSubscriberId on TelephonyManager through reflection, so it returns null
         // when that method is absent.
@@ -514,7 +514,7 @@ private static final String[] slotExtraKeys = new String[]{
 
 
     @Override
-    public int getSlotState(int simSlot) {
+    public int getSimState(int simSlot) {
         int subscription = 0;
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
@@ -553,7 +553,7 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public String getSlotOperator(int slot) {
+    public String getDeviceIdBySlot(int slot) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getDeviceIdBySlotId : simSlot : " + slot);
         // Uses the int lookup, so the slot is passed as-is.
         return callTelephonyStringMethodWithInt("getDeviceId", slot);

@@ -380,7 +380,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long subscriptionId) {
+	public String getSubscriberIdBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSubscriberIdBySubscriptionId : subscriptionId : " +subscriptionId);
@@ -397,7 +397,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlot) {
+	public int getSimState(int simSlot) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null) {
@@ -431,7 +431,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int simSlot) {
+	public String getDeviceIdBySlot(int simSlot) {
 		AppLog.logDebug("SmartChat:XiaomiTDM",
 				"getDeviceIdBySlotId : simSlot : " + simSlot);
 		// simSlot widens to long to match the single long parameter that getTelephonyString looks

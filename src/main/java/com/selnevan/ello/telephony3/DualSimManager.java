@@ -575,7 +575,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSimSerial(long subscriptionId){
+	public String getSubscriberIdBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSubscriberId", subscriptionId);
 	}
@@ -591,7 +591,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	 * through reflection.
 	 */
 	@Override
-	public int getSlotState(int slotId){
+	public int getSimState(int slotId){
 		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 		if(telephonyManager == null)
 			return 0;
@@ -623,7 +623,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSlotOperator(int simSlot){
+	public String getDeviceIdBySlot(int simSlot){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
 		// Up to API 19 the long-parameter variant is used
 		if (Build.VERSION.SDK_INT <= 19){

@@ -633,7 +633,7 @@ public class LenovoSimManager extends DeviceManager{
 		        				}
 		        		}
 		    @Override
-			public String getSimSerial(final long subId) {
+			public String getSubscriberIdBySubId(final long subId) {
 				AppLog.logDebug("SmartChat:LenovoTDM","getSubscriberIdBySubscriptionId : subscriptionId : "
 						+ subId);
 				return getSubscriptionString("getSubscriberId", subId);
@@ -645,7 +645,7 @@ public class LenovoSimManager extends DeviceManager{
 			    			 		return getSubscriptionString("getSimOperatorName", subId);
 			}
 			    @Override
-			    public int getSlotState(final int simSlot) {
+			    public int getSimState(final int simSlot) {
 			     final TelephonyManager telephonyManager = (TelephonyManager) context
 			       .getSystemService(Context.TELEPHONY_SERVICE);
 			     int ret;
@@ -688,7 +688,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    }
 			    @Override
-			    public String getSlotOperator(final int simSlot) {
+			    public String getDeviceIdBySlot(final int simSlot) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getDeviceIdBySlotId : simSlot : "
 			       + simSlot);
 			     // Up to SDK 19 the slot is widened to long and passed to the subscription-based

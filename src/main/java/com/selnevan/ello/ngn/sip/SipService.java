@@ -4516,7 +4516,7 @@ public class SipService implements NgnCredentials, ISipService,
                                  calendar.setTimeInMillis(currentTimeMillis);
                                  SPAM_SMS_URI.put("display_time", TelephonyUtils.getDisplayDateTime(calendar.getTime()));
                                  // If the reported column name is one of the four listed, 0 is
-                                 // stored instead of the slot status. A slot status of -1 adds no
+                                 // stored instead of the subscription id. A subscription id of -1 adds no
                                  // slot column.
                                  if(TelephonyUtils.isDualSim()) {
                                     int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);

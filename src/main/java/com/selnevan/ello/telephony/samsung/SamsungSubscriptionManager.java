@@ -531,7 +531,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long subId) {
+	public String getSubscriberIdBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriberIdBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSubscriberId", subId);
@@ -545,7 +545,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int slot) {
+	public String getDeviceIdBySlot(int slot) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getDeviceIdBySlotId : simSlot : "
 						+ slot);
@@ -554,7 +554,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlot) {
+	public int getSimState(int simSlot) {
 		// Uses the getSimState overload taking an int slot. Returns 0 when the manager or method
 		// is missing, or the call fails with RemoteException or NullPointerException.
 		TelephonyManager manager = (TelephonyManager) this.context

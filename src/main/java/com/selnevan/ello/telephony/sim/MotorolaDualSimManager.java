@@ -511,7 +511,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns TelephonyManager.getSubscriberId for the subscription.
    */
   @Override
-  public String getSimSerial(long subscriptionId) {
+  public String getSubscriberIdBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSubscriberId", subscriptionId);
@@ -534,7 +534,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * or the call fails with RemoteException or NullPointerException.
    */
   @Override
-  public int getSlotState(int simSlot) {
+  public int getSimState(int simSlot) {
       TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       
       int value = 0;
@@ -583,7 +583,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getDeviceId(int) for the slot.
    */
   @Override
-  public String getSlotOperator(int simSlot) {
+  public String getDeviceIdBySlot(int simSlot) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
       return invokeTelephonyStringInt("getDeviceId", simSlot);

@@ -435,7 +435,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(final long subscriptionId) {
+	public String getSubscriberIdBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSubscriberId", subscriptionId);
 	}
@@ -447,7 +447,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(final int simSlot) {
+	public int getSimState(final int simSlot) {
 		// Returns 0 when the service or method is absent or the call fails with RemoteException or
 		// NullPointerException. Other failures are rethrown.
 		TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
@@ -485,7 +485,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(final int simSlot) {
+	public String getDeviceIdBySlot(final int simSlot) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
 		return invokeTelephonyStringByInt("getDeviceId", simSlot);
 	}
