@@ -246,14 +246,14 @@ public abstract class DeviceManager {
     public abstract String getSubscriberId(long simID);
     public abstract String getSmsSubscriptionColumn();
     public abstract String getCallLogIccIdColumn();
-    public abstract String getSimCountry(long simID);
+    public abstract String getVoiceMailNumberBySubId(long simID);
 
-    public abstract String getMessageAddress(long messageId);
-    public abstract String getMessageBody(long messageId);
-    public abstract String getMessageDate(long messageId);
+    public abstract String getSimOperatorBySubId(long simID);
+    public abstract String getSimCountryIsoBySubId(long simID);
+    public abstract String getNetworkCountryIsoBySubId(long simID);
     public abstract int getSlotForSubId(long subId);
-    public abstract String getMessageType(long messageId);
-    public abstract String getMessageThreadId(long messageId);
+    public abstract String getNetworkOperatorBySubId(long simID);
+    public abstract String getSimSerialNumberBySubId(long simID);
 
     // The names the callers use for the contract above.
     public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }

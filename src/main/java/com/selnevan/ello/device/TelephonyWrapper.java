@@ -317,7 +317,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getMessageType(subId);
+				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -351,7 +351,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageAddress(subId);
+				simOperator = DeviceManager.getInstance(NgnApplication.getContext()).getSimOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -371,7 +371,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getMessageBody(subId);
+				simCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getSimCountryIsoBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -390,7 +390,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				networkCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getMessageDate(subId);
+				networkCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkCountryIsoBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -409,7 +409,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageType(subId);
+				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -468,7 +468,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simSerialNumber = DeviceManager.getInstance(NgnApplication.getContext()).getMessageThreadId(subId);
+				simSerialNumber = DeviceManager.getInstance(NgnApplication.getContext()).getSimSerialNumberBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {

@@ -532,35 +532,35 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(long sub) {
+	public String getVoiceMailNumberBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getVoiceMailNumber", sub);
 	}
 
 	@Override
-	public String getMessageAddress(long sub) {
+	public String getSimOperatorBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSimOperatorBySubscriptionId : subscriptionId : "
 				+ sub);
 		return getTelephonyStringBySubscription("getSimOperator", sub);
 	}
 
 	@Override
-	public String getMessageBody(long sub) {
+	public String getSimCountryIsoBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getSimCountryIso", sub);
 	}
 
 	@Override
-	public String getMessageDate(long sub) {
+	public String getNetworkCountryIsoBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getNetworkCountryIso", sub);
 	}
 
 	@Override
-	public String getMessageType(long sub) {
+	public String getNetworkOperatorBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getNetworkOperator", sub);
@@ -573,7 +573,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(long sub) {
+	public String getSimSerialNumberBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSimSerialNumber : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getSimSerialNumber", sub);
 

@@ -561,31 +561,31 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSimCountry(final long n) {
+    public String getVoiceMailNumberBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getVoiceMailNumber", n);
     }
 
     @Override
-    public String getMessageAddress(final long n) {
+    public String getSimOperatorBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getSimOperator", n);
     }
 
     @Override
-    public String getMessageBody(final long n) {
+    public String getSimCountryIsoBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getSimCountryIso", n);
     }
 
     @Override
-    public String getMessageDate(final long n) {
+    public String getNetworkCountryIsoBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getNetworkCountryIso", n);
     }
 
     @Override
-    public String getMessageType(final long n) {
+    public String getNetworkOperatorBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getNetworkOperator", n);
     }
@@ -598,7 +598,7 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getMessageThreadId(final long n) {
+    public String getSimSerialNumberBySubId(final long n) {
         AppLog.logDebug("SmartChat:SonyTDM", "getSimSerialNumber : subscriptionId : " + n);
         return this.queryTelephonyStringBySubId("getSimSerialNumber", n);
     }

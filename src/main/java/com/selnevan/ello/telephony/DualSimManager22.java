@@ -560,31 +560,31 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public String getSimCountry(long val) {
+    public String getVoiceMailNumberBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getVoiceMailNumber", val);
     }
 
     @Override
-    public String getMessageAddress(long val) {
+    public String getSimOperatorBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimOperatorBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getSimOperator", val);
     }
 
     @Override
-    public String getMessageBody(long val) {
+    public String getSimCountryIsoBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getSimCountryIso", val);
     }
 
     @Override
-    public String getMessageDate(long val) {
+    public String getNetworkCountryIsoBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getNetworkCountryIso", val);
     }
 
     @Override
-    public String getMessageType(long val) {
+    public String getNetworkOperatorBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getNetworkOperatorForSubscription", val);
     }
@@ -599,7 +599,7 @@ private static final String[] slotExtraKeys = new String[]{
 
 
     @Override
-    public String getMessageThreadId(long val) {
+    public String getSimSerialNumberBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimSerialNumber : subscriptionId : " + val);
         // Returns null unless getSimSerialNumber exists with the matching parameter type.
         return callTelephonyStringMethodWithLong("getSimSerialNumber", val);

@@ -488,7 +488,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(long subscriptionId) {
+	public String getVoiceMailNumberBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -496,7 +496,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageAddress(long subscriptionId) {
+	public String getSimOperatorBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -504,7 +504,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageBody(long subscriptionId) {
+	public String getSimCountryIsoBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -512,7 +512,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageDate(long subscriptionId) {
+	public String getNetworkCountryIsoBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -520,7 +520,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageType(long subscriptionId) {
+	public String getNetworkOperatorBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : "
@@ -529,7 +529,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(long subscriptionId) {
+	public String getSimSerialNumberBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimSerialNumber : subscriptionId : " + subscriptionId);

@@ -635,31 +635,31 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSimCountry(long subscriptionId){
+	public String getVoiceMailNumberBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getVoiceMailNumber", subscriptionId);
 	}
 	
 	@Override
-	public String getMessageAddress(long subscriptionId){
+	public String getSimOperatorBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimOperator", subscriptionId);
 	}
 	
 	@Override
-	public String getMessageBody(long subscriptionId){
+	public String getSimCountryIsoBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimCountryIso",subscriptionId);
 	}
 	
 	@Override
-	public String getMessageDate(long subscriptionId){
+	public String getNetworkCountryIsoBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getNetworkCountryIso",subscriptionId);
 	}
 	
 	@Override
-	public String getMessageType(long subscriptionId){
+	public String getNetworkOperatorBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getNetworkOperator",subscriptionId);
 	}
@@ -674,7 +674,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getMessageThreadId(long subscriptionId){
+	public String getSimSerialNumberBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimSerialNumber", subscriptionId);
 	}

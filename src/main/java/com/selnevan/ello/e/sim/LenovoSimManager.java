@@ -700,33 +700,33 @@ public class LenovoSimManager extends DeviceManager{
 			     }
 			    }
 			    @Override
-			    public String getSimCountry(final long subId) {
+			    public String getVoiceMailNumberBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getVoiceMailNumberBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getVoiceMailNumber", subId);
 			    }
 			    @Override
-			    public String getMessageAddress(final long subId) {
+			    public String getSimOperatorBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimOperatorBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimOperator", subId);
 
 			    }
 			    @Override
-			    public String getMessageBody(final long subId) {
+			    public String getSimCountryIsoBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimCountryIsoBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimCountryIso", subId);
 
 			    }
 			    @Override
-			    public String getMessageDate(final long subId) {
+			    public String getNetworkCountryIsoBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getNetworkCountryIsoBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getNetworkCountryIso", subId);
 			    }
 			    @Override
-			    public String getMessageType(final long subId) {
+			    public String getNetworkOperatorBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getNetworkOperatorBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getNetworkOperator", subId);
@@ -749,7 +749,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    }
 			    @Override
-			    public String getMessageThreadId(final long subId) {
+			    public String getSimSerialNumberBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimSerialNumber : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimSerialNumber", subId);

@@ -26,7 +26,7 @@ public class DefaultSubscriptionManager extends DualSimManager22 {
 	}
 
 	@Override
-	public String getMessageType(long subId) {
+	public String getNetworkOperatorBySubId(long subId) {
 		AppLog.logDebug(
 				"SmartChat:Nougat24TDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : "

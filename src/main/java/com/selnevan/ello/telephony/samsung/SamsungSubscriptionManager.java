@@ -379,7 +379,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(long subId) {
+	public String getVoiceMailNumberBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : "
 						+ subId);
@@ -404,21 +404,21 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	   }
 
 	@Override
-	public String getMessageAddress(long subId) {
+	public String getSimOperatorBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimOperatorBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimOperator", subId);
 	}
 
 	@Override
-	public String getMessageBody(long subId) {
+	public String getSimCountryIsoBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimCountryIso", subId);
 	}
 
 	@Override
-	public String getMessageDate(long subId) {
+	public String getNetworkCountryIsoBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : "
 						+ subId);
@@ -426,14 +426,14 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(long subId) {
+	public String getSimSerialNumberBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimSerialNumber : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimSerialNumber", subId);
 	}
 
 	@Override
-	public String getMessageType(long subId) {
+	public String getNetworkOperatorBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : "
 						+ subId);

@@ -594,7 +594,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getVoiceMailNumber for the subscription.
    */
   @Override
-  public String getSimCountry(long subscriptionId) {
+  public String getVoiceMailNumberBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getVoiceMailNumber", subscriptionId);
@@ -605,7 +605,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimOperator for the subscription.
    */
   @Override
-  public String getMessageAddress(long subscriptionId) {
+  public String getSimOperatorBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimOperator", subscriptionId);
@@ -616,7 +616,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimCountryIso for the subscription.
    */
   @Override
-  public String getMessageBody(long subscriptionId) {
+  public String getSimCountryIsoBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimCountryIso", subscriptionId);
@@ -627,7 +627,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getNetworkCountryIso for the subscription.
    */
   @Override
-  public String getMessageDate(long subscriptionId) {
+  public String getNetworkCountryIsoBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getNetworkCountryIso", subscriptionId);
@@ -638,7 +638,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getNetworkOperator for the subscription.
    */
   @Override
-  public String getMessageType(long subscriptionId) {
+  public String getNetworkOperatorBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getNetworkOperator", subscriptionId);
@@ -656,7 +656,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimSerialNumber for the subscription.
    */
   @Override
-  public String getMessageThreadId(long subscriptionId) {
+  public String getSimSerialNumberBySubId(long subscriptionId) {
       
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimSerialNumber", subscriptionId);

@@ -491,31 +491,31 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(final long subscriptionId) {
+	public String getVoiceMailNumberBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getVoiceMailNumber", subscriptionId);
 	}
 
 	@Override
-	public String getMessageAddress(final long subscriptionId) {
+	public String getSimOperatorBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimOperator", subscriptionId);
 	}
 
 	@Override
-	public String getMessageBody(final long subscriptionId) {
+	public String getSimCountryIsoBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimCountryIso", subscriptionId);
 	}
 
 	@Override
-	public String getMessageDate(final long subscriptionId) {
+	public String getNetworkCountryIsoBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getNetworkCountryIso", subscriptionId);
 	}
 
 	@Override
-	public String getMessageType(final long subscriptionId) {
+	public String getNetworkOperatorBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getNetworkOperator", subscriptionId);
 	}
@@ -531,7 +531,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(final long subscriptionId) {
+	public String getSimSerialNumberBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimSerialNumber", subscriptionId);
 	}
