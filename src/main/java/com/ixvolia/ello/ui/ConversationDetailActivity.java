@@ -1846,7 +1846,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 								ngnConversationDetail.sortKey = subscriptionId;
 							}
 						}
-						if (DeviceManager.getInstance(getApplicationContext()).hasSeparatePhoneIdColumn()) {
+						if (DeviceManager.getInstance(getApplicationContext()).isPhoneIdInMessageTable()) {
 							if (!smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
 								AppLog.logWarning("SmartChat:BaseFragment", "Phone ID and Subscription columns are different so insert phone_id");
 								ngnConversationDetail.sortKey = 0;

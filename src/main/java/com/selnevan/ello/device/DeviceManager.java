@@ -254,8 +254,4 @@ public abstract class DeviceManager {
     public abstract int getSlotForSubId(long subId);
     public abstract String getNetworkOperatorBySubId(long simID);
     public abstract String getSimSerialNumberBySubId(long simID);
-
-    // The names the callers use for the contract above.
-    public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }
-    public boolean isComponentNameRequired() { return isSubscriptionCompNameInCallLog(); }
 }

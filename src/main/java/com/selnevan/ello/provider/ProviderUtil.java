@@ -6009,7 +6009,7 @@ public class ProviderUtil {
                 if (-1 != subscriptionId && !subscriptionInformationColumn.equals("")) {
                     values.put(subscriptionInformationColumn, subscriptionId);
                 }
-                if (DeviceManager.getInstance(AppContext.getContext()).isComponentNameRequired()) {
+                if (DeviceManager.getInstance(AppContext.getContext()).isSubscriptionCompNameInCallLog()) {
                     values.put("subscription_component_name", "com.android.phone/com.android.services.telephony.TelephonyConnectionService");
                 }
                 final String iccIdColumn = DeviceManager.getInstance(AppContext.getContext()).getCallLogIccIdColumn();

@@ -135,7 +135,7 @@ public class SmsSender {
                 }
                 // phone_id is written separately only when the provider keeps it apart from the
                 // subscription column.
-                if (DeviceManager.getInstance(context).hasSeparatePhoneIdColumn()
+                if (DeviceManager.getInstance(context).isPhoneIdInMessageTable()
                         && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                     AppLog.debug("SmartChat:SendSMSMessage", "Phone ID and Subscription columns are different so insert phone_id");
                     values.put("phone_id", 0);
@@ -210,7 +210,7 @@ public class SmsSender {
                     } else {
                         values.put(smsSubscriptionColumn, subscriptionId);
                     }
-                    if (DeviceManager.getInstance(context).hasSeparatePhoneIdColumn()
+                    if (DeviceManager.getInstance(context).isPhoneIdInMessageTable()
                             && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                         AppLog.debug("SmartChat:SendSMSMessage", "Phone ID and Subscription columns are different so insert phone_id");
                         values.put("phone_id", 1);
@@ -306,7 +306,7 @@ public class SmsSender {
                     } else {
                         values.put(smsSubscriptionColumn, subscriptionId);
                     }
-                    if (DeviceManager.getInstance(context).hasSeparatePhoneIdColumn()
+                    if (DeviceManager.getInstance(context).isPhoneIdInMessageTable()
                             && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                         AppLog.debug("SmartChat:SendSMSMessage", "Phone ID and Subscription columns are different so insert phone_id");
                         values.put("phone_id", 0);
@@ -422,7 +422,7 @@ public class SmsSender {
                 } else {
                     values.put(smsSubscriptionColumn, subscriptionId);
                 }
-                if (DeviceManager.getInstance(context).hasSeparatePhoneIdColumn()
+                if (DeviceManager.getInstance(context).isPhoneIdInMessageTable()
                         && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                     AppLog.debug("SmartChat:SendSMSMessage", "Phone ID and Subscription columns are different so insert phone_id");
                     values.put("phone_id", 0);
@@ -591,7 +591,7 @@ public class SmsSender {
                     values.put(smsSubscriptionColumn, subscriptionId);
                 }
             }
-            if (DeviceManager.getInstance(context).hasSeparatePhoneIdColumn()
+            if (DeviceManager.getInstance(context).isPhoneIdInMessageTable()
                     && !smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
                 AppLog.debug("SmartChat:SendSMSMessage", "Phone ID and Subscription columns are different so insert phone_id");
                 values.put("phone_id", 0);
