@@ -237,11 +237,11 @@ public class DualSimManager extends DeviceManager {
         return this.callIccidColumn;
     }
 
-    public boolean sendTextMessage(final String scAddress, final String s, final String s2, final PendingIntent pendingIntent, final PendingIntent pendingIntent2, final int n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "sendTextMessage : " + scAddress + "---" + s + "---" + s2 + " simSlot : " + n);
+    public boolean sendTextMessage(final String destinationAddress, final String scAddress, final String text, final PendingIntent sentIntent, final PendingIntent deliveryIntent, final int simSlot) {
+        AppLog.logDebug("SmartChat:SonyTDM", "sendTextMessage : " + destinationAddress + "---" + scAddress + "---" + text + " simSlot : " + simSlot);
         // The slot is first turned into a subscription id, which is int here and widened to long
         // for the Long.TYPE parameter; -1 is passed on unchanged when the slot has none.
-        final long simSubscriberId = this.getSubscriptionId(n);
+        final long simSubscriberId = this.getSubscriptionId(simSlot);
         AppLog.logDebug("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId);
         try {
             if (DualSimManager.smsService == null) {
@@ -256,42 +256,38 @@ public class DualSimManager extends DeviceManager {
                 if (DualSimManager.sendTextMethod == null) {
                     DualSimManager.sendTextMethod = ReflectUtils.findDeclaredMethod(DualSimManager.smsService.getClass(), "sendTextForSubscriber", Long.TYPE, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class);
                 }
-                DualSimManager.sendTextMethod.invoke(DualSimManager.smsService, simSubscriberId, scAddress, s, s2, pendingIntent, pendingIntent2);
+                DualSimManager.sendTextMethod.invoke(DualSimManager.smsService, simSubscriberId, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
             }
             else {
                 if (DualSimManager.sendTextMethod == null) {
                     DualSimManager.sendTextMethod = ReflectUtils.findDeclaredMethod(DualSimManager.smsService.getClass(), "sendTextForSubscriber", Long.TYPE, String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class);
                 }
-                DualSimManager.sendTextMethod.invoke(DualSimManager.smsService, simSubscriberId, this.context.getPackageName(), scAddress, s, s2, pendingIntent, pendingIntent2);
+                DualSimManager.sendTextMethod.invoke(DualSimManager.smsService, simSubscriberId, this.context.getPackageName(), destinationAddress, scAddress, text, sentIntent, deliveryIntent);
             }
             // True only means the invocation returned without throwing, not that the message was
             // sent or delivered.
             return true;
         }
-        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException ex3) {
-            final ReflectiveOperationException cause;
-            cause = ex3;
+        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Non-Runtime Exception");
-            cause.getMessage();
-            throw new ReflectException(cause);
+            e.getMessage();
+            throw new ReflectException(e);
         }
         catch (InvocationTargetException ex) {
-            final InvocationTargetException ex2;
             AppLog.logDebug("SmartChat:SonyTDM", "Runtime Exception");
-            ex2 = ex;
             ex.getMessage();
-            throw new RuntimeException(ex2.getCause());
+            throw new RuntimeException(ex.getCause());
         }
-        catch (Exception ex4) {
+        catch (Exception e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Exception");
-            ex4.getMessage();
-            throw ex4;
+            e.getMessage();
+            throw e;
         }
     }
 
     @Override
-    public int getSubscriptionId(final int n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriptionId : slotId : " + n);
+    public int getSubscriptionId(final int slot) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriptionId : slotId : " + slot);
         try {
             if (DualSimManager.subIdService == null) {
                 DualSimManager.subIdService = this.getServiceInterface("isub", "com.android.internal.telephony.ISub");
@@ -299,36 +295,32 @@ public class DualSimManager extends DeviceManager {
             if (DualSimManager.getSubIdMethod == null) {
                 DualSimManager.getSubIdMethod = ReflectUtils.findDeclaredMethod(DualSimManager.subIdService.getClass(), "getSubId", Integer.TYPE);
             }
-            final long[] subId = (long[])DualSimManager.getSubIdMethod.invoke(DualSimManager.subIdService, n);
+            final long[] subId = (long[])DualSimManager.getSubIdMethod.invoke(DualSimManager.subIdService, slot);
             // getSubId returns an array and only its first entry is used, narrowed to int; a null
             // array gives -1, and an empty one throws, which the last catch rethrows. For example
             // {3} gives 3.
             return (int)((subId != null) ? subId[0] : -1L);
         }
-        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException ex3) {
-            final ReflectiveOperationException cause;
-            cause = ex3;
+        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Non-Runtime Exception");
-            cause.getMessage();
-            throw new ReflectException(cause);
+            e.getMessage();
+            throw new ReflectException(e);
         }
         catch (InvocationTargetException ex) {
-            final InvocationTargetException ex2;
             AppLog.logDebug("SmartChat:SonyTDM", "Runtime Exception");
-            ex2 = ex;
             ex.getMessage();
-            throw new RuntimeException(ex2.getCause());
+            throw new RuntimeException(ex.getCause());
         }
-        catch (Exception ex4) {
+        catch (Exception e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Exception");
-            ex4.getMessage();
-            throw ex4;
+            e.getMessage();
+            throw e;
         }
     }
 
     @Override
-    public int getSlotForSubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSlotId : subscriptionId : " + n);
+    public int getSlotForSubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSlotId : subscriptionId : " + subId);
         try {
             // Held in its own static field even though it is the same "isub" service as
             // subIdService, so each is looked up once on its own first use.
@@ -340,44 +332,40 @@ public class DualSimManager extends DeviceManager {
             }
             // Returns the slot index for a subscription id, the reverse of getSubscriptionId; a null
             // result from the service would fail on unboxing.
-            return (Integer)DualSimManager.getSlotIdMethod.invoke(DualSimManager.slotSubService, n);
+            return (Integer)DualSimManager.getSlotIdMethod.invoke(DualSimManager.slotSubService, subId);
         }
-        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException ex3) {
-            final ReflectiveOperationException cause;
-            cause = ex3;
+        catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Non-Runtime Exception");
-            cause.getMessage();
-            throw new ReflectException(cause);
+            e.getMessage();
+            throw new ReflectException(e);
         }
         catch (InvocationTargetException ex) {
-            final InvocationTargetException ex2;
             AppLog.logDebug("SmartChat:SonyTDM", "Runtime Exception");
-            ex2 = ex;
             ex.getMessage();
-            throw new RuntimeException(ex2.getCause());
+            throw new RuntimeException(ex.getCause());
         }
-        catch (Exception ex4) {
+        catch (Exception e) {
             AppLog.logDebug("SmartChat:SonyTDM", "Exception");
-            ex4.getMessage();
-            throw ex4;
+            e.getMessage();
+            throw e;
         }
     }
 
     // Sends each part as a separate text message; the result is that of the last part.
     @Override
-    public boolean sendMultipartTextMessage(final String s, final String s2, final ArrayList<String> list, final ArrayList<PendingIntent> list2, final ArrayList<PendingIntent> list3, final int n) {
-        // list2 and list3 must hold at least as many entries as list, or get(i) throws; an empty
-        // list sends nothing and returns false.
-        final int size = list.size();
+    public boolean sendMultipartTextMessage(final String destinationAddress, final String scAddress, final ArrayList<String> parts, final ArrayList<PendingIntent> sentIntents, final ArrayList<PendingIntent> deliveryIntents, final int slot) {
+        // sentIntents and deliveryIntents must hold at least as many entries as parts, or get(i)
+        // throws; an empty parts list sends nothing and returns false.
+        final int size = parts.size();
         boolean sendTextMessage = false;
-        AppLog.logWarning("SmartChat:SonyTDM", "Send Multipart Message : " + s + "====" + s2);
+        AppLog.logWarning("SmartChat:SonyTDM", "Send Multipart Message : " + destinationAddress + "====" + scAddress);
         int i = 0;
         while (i < size) {
-            final PendingIntent pendingIntent = list2.get(i);
-            final PendingIntent pendingIntent2 = list3.get(i);
+            final PendingIntent sentIntent = sentIntents.get(i);
+            final PendingIntent deliveryIntent = deliveryIntents.get(i);
             // Each part resolves the slot to a subscription id again, and a throwing part stops
             // the rest.
-            sendTextMessage = this.sendTextMessage(s, s2, list.get(i), pendingIntent, pendingIntent2, n);
+            sendTextMessage = this.sendTextMessage(destinationAddress, scAddress, parts.get(i), sentIntent, deliveryIntent, slot);
             ++i;
         }
         return sendTextMessage;
@@ -395,78 +383,78 @@ public class DualSimManager extends DeviceManager {
         // Returns null when there is no TelephonyManager, no such method, or the call fails with
         // RemoteException or NullPointerException; any other failure inside the call is rethrown
         // as RuntimeException.
-        String s = null;
+        String value = null;
         final TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
-            s = null;
+            value = null;
         }
         else {
             final Method method = ReflectUtils.findDeclaredMethod(telephonyManager.getClass(), methodName, Long.TYPE);
             if (method == null) {
-                s = null;
+                value = null;
             }
             else {
                 try {
-                    s = (String)method.invoke(telephonyManager, simSubscriberId);
+                    value = (String)method.invoke(telephonyManager, simSubscriberId);
                 }
-                catch (IllegalArgumentException | IllegalAccessException ex3) {
-                    throw new ReflectException(ex3);
+                catch (IllegalArgumentException | IllegalAccessException e) {
+                    throw new ReflectException(e);
                 }
                 catch (InvocationTargetException ex) {
                     if (ex.getCause() instanceof RemoteException) {
-                        s = null;
+                        value = null;
                     } else {
                         if (!(ex.getCause() instanceof NullPointerException)) {
                             throw new RuntimeException(ex.getCause());
                         }
-                        s = null;
+                        value = null;
                     }
                 }
             }
         }
-        return s;
+        return value;
     }
 
     // Calls a hidden TelephonyManager getter that takes a SIM slot.
-    protected String queryTelephonyStringBySlot(final String methodName, final int n) {
+    protected String queryTelephonyStringBySlot(final String methodName, final int slot) {
         // Same null rules as queryTelephonyStringBySubId, but the argument is an int slot index.
-        String s = null;
+        String value = null;
         final TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
-            s = null;
+            value = null;
         }
         else {
             final Method method = ReflectUtils.findDeclaredMethod(telephonyManager.getClass(), methodName, Integer.TYPE);
             if (method == null) {
-                s = null;
+                value = null;
             }
             else {
                 try {
-                    s = (String)method.invoke(telephonyManager, n);
+                    value = (String)method.invoke(telephonyManager, slot);
                 }
-                catch (IllegalArgumentException | IllegalAccessException ex3) {
-                    throw new ReflectException(ex3);
+                catch (IllegalArgumentException | IllegalAccessException e) {
+                    throw new ReflectException(e);
                 }
                 catch (InvocationTargetException ex) {
                     if (ex.getCause() instanceof RemoteException) {
-                        s = null;
+                        value = null;
                     } else {
                         if (!(ex.getCause() instanceof NullPointerException)) {
                             throw new RuntimeException(ex.getCause());
                         }
-                        s = null;
+                        value = null;
                     }
                 }
             }
         }
-        return s;
+        return value;
     }
 
     @Override
-    public void initiateCall(final Context context, final String number, final int n) {
-        AppLog.logWarning("SmartChat:SonyTDM", "initiateCall : num : " + number + " simSlot : " + n);
+    public void initiateCall(final Context context, final String number, final int slot) {
+        AppLog.logWarning("SmartChat:SonyTDM", "initiateCall : num : " + number + " simSlot : " + slot);
         if (number != null) {
-            final int simSubscriberId = this.getSubscriptionId(n);
+            final int simSubscriberId = this.getSubscriptionId(slot);
             AppLog.logWarning("SmartChat:SonyTDM", "subscriptionId : " + simSubscriberId + " callLogSubscriptionColumn : " + DeviceManager.getInstance(context).getCallLogSubscriptionColumn());
             try {
                 String replace = number;
@@ -480,7 +468,7 @@ public class DualSimManager extends DeviceManager {
                 // The slot extra is added only when the slot maps to a subscription id; with -1
                 // the intent carries no slot and the dialer picks the SIM.
                 if (-1 != simSubscriberId) {
-                    intent.putExtra("simSlot", n);
+                    intent.putExtra("simSlot", slot);
                 }
                 // NEW_TASK is required because the call is started from the application context
                 // rather than an Activity; the context parameter is only used for the log lookup.
@@ -497,21 +485,21 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSubscriberIdBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + n);
+    public String getSubscriberIdBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subId);
         // Returns the hidden getSubscriberId value for this subscription id.
-        return this.queryTelephonyStringBySubId("getSubscriberId", n);
+        return this.queryTelephonyStringBySubId("getSubscriberId", subId);
     }
 
     @Override
-    public String getSubscriberId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + n);
+    public String getSubscriberId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subId);
         // Returns the hidden getSimOperatorName value for this subscription id.
-        return this.queryTelephonyStringBySubId("getSimOperatorName", n);
+        return this.queryTelephonyStringBySubId("getSimOperatorName", subId);
     }
 
     @Override
-    public int getSimState(final int n) {
+    public int getSimState(final int slot) {
         // 0 is returned whenever the state cannot be read, which equals
         // TelephonyManager.SIM_STATE_UNKNOWN.
         int intValue = 0;
@@ -526,10 +514,10 @@ public class DualSimManager extends DeviceManager {
             }
             else {
                 try {
-                    intValue = (Integer)method.invoke(telephonyManager, n);
+                    intValue = (Integer)method.invoke(telephonyManager, slot);
                 }
-                catch (IllegalAccessException | IllegalArgumentException ex3) {
-                    throw new ReflectException(ex3);
+                catch (IllegalAccessException | IllegalArgumentException e) {
+                    throw new ReflectException(e);
                 }
                 catch (InvocationTargetException ex) {
                     if (ex.getCause() instanceof RemoteException) {
@@ -547,47 +535,47 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getCarrierName(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getLine1NumberBySubscriberId : subscriptionId : " + n);
+    public String getCarrierName(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getLine1NumberBySubscriberId : subscriptionId : " + subId);
         // Returns the hidden getLine1NumberForSubscriber value for this subscription id.
-        return this.queryTelephonyStringBySubId("getLine1NumberForSubscriber", n);
+        return this.queryTelephonyStringBySubId("getLine1NumberForSubscriber", subId);
     }
 
     @Override
-    public String getDeviceIdBySlot(final int n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getDeviceIdBySlotId : simSlot : " + n);
+    public String getDeviceIdBySlot(final int slot) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getDeviceIdBySlotId : simSlot : " + slot);
         // Looked up by slot index, not subscription id.
-        return this.queryTelephonyStringBySlot("getDeviceId", n);
+        return this.queryTelephonyStringBySlot("getDeviceId", slot);
     }
 
     @Override
-    public String getVoiceMailNumberBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getVoiceMailNumber", n);
+    public String getVoiceMailNumberBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getVoiceMailNumber", subId);
     }
 
     @Override
-    public String getSimOperatorBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getSimOperator", n);
+    public String getSimOperatorBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getSimOperator", subId);
     }
 
     @Override
-    public String getSimCountryIsoBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getSimCountryIso", n);
+    public String getSimCountryIsoBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getSimCountryIso", subId);
     }
 
     @Override
-    public String getNetworkCountryIsoBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getNetworkCountryIso", n);
+    public String getNetworkCountryIsoBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getNetworkCountryIso", subId);
     }
 
     @Override
-    public String getNetworkOperatorBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getNetworkOperator", n);
+    public String getNetworkOperatorBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getNetworkOperator", subId);
     }
 
     @Override
@@ -598,8 +586,8 @@ public class DualSimManager extends DeviceManager {
     }
 
     @Override
-    public String getSimSerialNumberBySubId(final long n) {
-        AppLog.logDebug("SmartChat:SonyTDM", "getSimSerialNumber : subscriptionId : " + n);
-        return this.queryTelephonyStringBySubId("getSimSerialNumber", n);
+    public String getSimSerialNumberBySubId(final long subId) {
+        AppLog.logDebug("SmartChat:SonyTDM", "getSimSerialNumber : subscriptionId : " + subId);
+        return this.queryTelephonyStringBySubId("getSimSerialNumber", subId);
     }
 }
