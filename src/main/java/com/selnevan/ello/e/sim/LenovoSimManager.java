@@ -85,10 +85,10 @@ public class LenovoSimManager extends DeviceManager{
 				}
 				getICCIDColumn();
 	}
-    public synchronized static DeviceManager getInstance2(Context context2) {
+    public synchronized static DeviceManager getInstance2(Context ctx) {
 		// The static context is replaced on every call, even when the singleton already exists, so
 		// later reflection calls use the most recent context.
-		context = context2;
+		context = ctx;
 		if (instance != null) {
 			return instance;
 		}
@@ -527,7 +527,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    try {
 			    ret = (String) method.invoke(telephonyManager,
-			   (long) subscriptionId);
+			   subscriptionId);
 			    } catch ( final IllegalAccessException e) {
 			    throw new ReflectException(e);
 			    } catch ( final IllegalArgumentException e) {
