@@ -468,7 +468,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 				if (-1 != callLogSubscriptionId) {
 					intent.putExtra("simSlot", subscription);
 				}
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AppContext.getContext().startActivity(intent);
 				// Logged only after startActivity returns. ActivityNotFoundException is logged and
 				// no event is recorded.

@@ -423,7 +423,7 @@ public class ZteDualSimManager extends DeviceManager {
 				if (-1 != callLogSubscriptionId) {
 					callIntent.putExtra("simSlot", simSlot);
 				}
-				callIntent.setFlags(268435456);
+				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The Context passed in is not used; the call is started from
 				// AppContext.getContext().
 				AppContext.getContext().startActivity(callIntent);
