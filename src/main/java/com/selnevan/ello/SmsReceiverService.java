@@ -345,10 +345,10 @@ public class SmsReceiverService extends Service {
 									if (isDualSim) {
 										int subsriptionId = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getIntentResult(intent);
+												.getSubscriptionIdFromSmsIntent(intent);
 										smsSubscriptionColumn = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getLine1Number();
+												.getSmsSubscriptionColumn();
 										// The "slot" extra is read with getInt, which gives 0 when
 										// the key is absent.
 										int slotId = intent.getExtras().getInt(
@@ -396,12 +396,12 @@ public class SmsReceiverService extends Service {
 									if (isDualSim) {
 										int subsriptionId = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getIntentResult(intent);
+												.getSubscriptionIdFromSmsIntent(intent);
 										int slotId = intent.getExtras().getInt(
 												("slot"));
 										smsSubscriptionColumn = DeviceManager
 												.getInstance(AppContext.getContext())
-												.getLine1Number();
+												.getSmsSubscriptionColumn();
 										AppLog
 												.logWarning(
 														TAG,
@@ -495,10 +495,10 @@ public class SmsReceiverService extends Service {
 							boolean isDualSim = TelephonyUtils.isDualSim();
 							if (isDualSim) {
 								int subscriptionId = DeviceManager.getInstance(
-										AppContext.getContext()).getIntentResult(intent);
+										AppContext.getContext()).getSubscriptionIdFromSmsIntent(intent);
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())
-										.getLine1Number();
+										.getSmsSubscriptionColumn();
 								int slotId = intent.getExtras().getInt(("slot"));
 								AppLog
 										.logWarning(
@@ -540,11 +540,11 @@ public class SmsReceiverService extends Service {
 							boolean isDualSim = TelephonyUtils.isDualSim();
 							if (isDualSim) {
 								int subscriptionId = DeviceManager.getInstance(
-										AppContext.getContext()).getIntentResult(intent);
+										AppContext.getContext()).getSubscriptionIdFromSmsIntent(intent);
 								int slotId = intent.getExtras().getInt(("slot"));
 								smsSubscriptionColumn = DeviceManager
 										.getInstance(AppContext.getContext())
-										.getLine1Number();
+										.getSmsSubscriptionColumn();
 								AppLog
 										.logWarning(
 												TAG,

@@ -1834,8 +1834,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 					ngnConversationDetail.sourceFlags = ConversationDetailActivity.threadId;
 					ngnConversationDetail.sortKey = simSlot;
 					if (TelephonyUtils.isDualSim()) {
-						int subscriptionId = DeviceManager.getInstance(getApplicationContext()).getSlotStatus(simSlot);
-						String smsSubscriptionColumn = DeviceManager.getInstance(getApplicationContext()).getSubscriptionColumn();
+						int subscriptionId = DeviceManager.getInstance(getApplicationContext()).getSubscriptionId(simSlot);
+						String smsSubscriptionColumn = DeviceManager.getInstance(getApplicationContext()).getSmsSubscriptionColumn();
 
 						AppLog.logWarning("SmartChat:BaseFragment", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
 
@@ -1846,7 +1846,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 								ngnConversationDetail.sortKey = subscriptionId;
 							}
 						}
-						if (DeviceManager.getInstance(getApplicationContext()).hasSeparatePhoneIdColumn()) {
+						if (DeviceManager.getInstance(getApplicationContext()).isPhoneIdInMessageTable()) {
 							if (!smsSubscriptionColumn.equalsIgnoreCase("phone_id")) {
 								AppLog.logWarning("SmartChat:BaseFragment", "Phone ID and Subscription columns are different so insert phone_id");
 								ngnConversationDetail.sortKey = 0;
@@ -2007,7 +2007,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else if (NetworkUtils.cellularCallInProgress) {
 			AppLog.logWarning("SmartChat:BaseFragment", "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
 			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
+				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
 				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);
@@ -2029,7 +2029,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 									// Mobile line
 									disambiguationDialog.dismiss();
 									if (TelephonyUtils.isDualSim()) {
-										DeviceManager.getInstance(ConversationDetailActivity.this).sendMessage(ConversationDetailActivity.this, number2, simSlot);
+										DeviceManager.getInstance(ConversationDetailActivity.this).initiateCall(ConversationDetailActivity.this, number2, simSlot);
 										TelephonyUtils.rescheduleAlarm(ConversationDetailActivity.this);
 									} else {
 										initiateCall(number2);
@@ -2053,7 +2053,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Cellular Call");
 			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).sendMessage(this, number2, simSlot);
+				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
 				TelephonyUtils.rescheduleAlarm(this);
 			} else {
 				initiateCall(number2);
@@ -2195,8 +2195,8 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 		sendIntent.putExtra("sms_body", messageText);
 		if (TelephonyUtils.isDualSim()) {
-			int subId = DeviceManager.getInstance(this).getSlotStatus(simSlot);
-			String subIdKey = DeviceManager.getInstance(this).getSubscriptionColumn();
+			int subId = DeviceManager.getInstance(this).getSubscriptionId(simSlot);
+			String subIdKey = DeviceManager.getInstance(this).getSmsSubscriptionColumn();
 			if (-1 != subId && !subIdKey.equals(""))
 				sendIntent.putExtra(subIdKey, subId);
 		}

@@ -233,38 +233,25 @@ public abstract class DeviceManager {
      * Contract each vendor manager implements; slots are passed as int and SIM ids as long.
      */
     public abstract boolean isSupported();
-    public abstract boolean isIntentSupported(Intent intent);
-    public abstract int getSlotState(int slot);
-    public abstract int getSlotStatus(int slot);
-    public abstract void sendMessage(Context context1, String mobileNumber, int slot);
-    public abstract boolean sendMultipartMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
-    public abstract int getIntentResult(Intent intent);
-    public abstract String getSlotOperator(int slot);
+    public abstract boolean isSecondSimCall(Intent intent);
+    public abstract int getSimState(int slot);
+    public abstract int getSubscriptionId(int slot);
+    public abstract void initiateCall(Context context, String mobileNumber, int slot);
+    public abstract boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot);
+    public abstract int getSubscriptionIdFromSmsIntent(Intent intent);
+    public abstract String getDeviceIdBySlot(int slot);
     public abstract String getCarrierName(long simID);
-    public abstract String getSimSerial(long simID);
-    public abstract String getDeviceId();
+    public abstract String getSubscriberIdBySubId(long simID);
+    public abstract String getCallLogSubscriptionColumn();
     public abstract String getSubscriberId(long simID);
-    public abstract String getLine1Number();
-    public abstract String getNetworkOperator();
-    public abstract String getSimCountry(long simID);
+    public abstract String getSmsSubscriptionColumn();
+    public abstract String getCallLogIccIdColumn();
+    public abstract String getVoiceMailNumberBySubId(long simID);
 
-    public abstract String getMessageAddress(long messageId);
-    public abstract String getMessageBody(long messageId);
-    public abstract String getMessageDate(long messageId);
-    public abstract int getMessageStatus(long messageId);
-    public abstract String getMessageType(long messageId);
-    public abstract String getMessageThreadId(long messageId);
-
-    // The names the callers use for the contract above.
-    public int getSubscriptionId(int slot) { return getSlotStatus(slot); }
-    public int getSlotForSubId(long subId) { return getMessageStatus(subId); }
-    public String getCallLogSubscriptionColumn() { return getDeviceId(); }
-    public String getSmsSubscriptionColumn() { return getLine1Number(); }
-    public String getSubscriptionColumn() { return getLine1Number(); }
-    public String getCallLogIccIdColumn() { return getNetworkOperator(); }
-    public boolean hasSeparatePhoneIdColumn() { return isPhoneIdInMessageTable(); }
-    public boolean isComponentNameRequired() { return isSubscriptionCompNameInCallLog(); }
-    public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot) {
-        return sendMultipartMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents, slot);
-    }
+    public abstract String getSimOperatorBySubId(long simID);
+    public abstract String getSimCountryIsoBySubId(long simID);
+    public abstract String getNetworkCountryIsoBySubId(long simID);
+    public abstract int getSlotForSubId(long subId);
+    public abstract String getNetworkOperatorBySubId(long simID);
+    public abstract String getSimSerialNumberBySubId(long simID);
 }

@@ -112,10 +112,10 @@ public class TelephonyWrapper {
 				// previous api code
 				DeviceManager mDeviceManager = DeviceManager.getInstance(NgnApplication.getContext());
 				long subId;
-				// The long slot status is cast to int before the check, so only values of 0 or
-				// more go on to getSimSerial.
-				if (mDeviceManager != null && isValidSlotIndex((int) (subId = mDeviceManager.getSlotStatus(slotId)))) {
-					subscriberId = mDeviceManager.getSimSerial(subId);
+				// The long subscription id is cast to int before the check, so only values of 0 or
+				// more go on to getSubscriberIdBySubId.
+				if (mDeviceManager != null && isValidSlotIndex((int) (subId = mDeviceManager.getSubscriptionId(slotId)))) {
+					subscriberId = mDeviceManager.getSubscriberIdBySubId(subId);
 				}
 			}
 
@@ -146,7 +146,7 @@ public class TelephonyWrapper {
 		// On dual-SIM API 21+ devices the DeviceManager is consulted only when getSubscriberId2
 		// yields a non-null id. Otherwise the result stays null.
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
@@ -172,7 +172,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simState = DeviceManager.getInstance(NgnApplication.getContext()).getSlotState(slotId);
+				simState = DeviceManager.getInstance(NgnApplication.getContext()).getSimState(slotId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -263,9 +263,9 @@ public class TelephonyWrapper {
 				try {
 					DeviceManager mDeviceManager = DeviceManager.getInstance(SmartChatApplication.getContext());
 					if (mDeviceManager != null) {
-						long slotStatus = mDeviceManager.getSlotStatus(subId);
+						long subscriptionId = mDeviceManager.getSubscriptionId(subId);
 
-						number = mDeviceManager.getCarrierName(slotStatus);
+						number = mDeviceManager.getCarrierName(subscriptionId);
 					}
 				} catch (Exception e) {
 					if (AppLogger.logEnabled) {
@@ -287,12 +287,12 @@ public class TelephonyWrapper {
 	public String getDeviceId(int mSimId) {
 		String deviceId = null;
 		// The dual-SIM path passes the slot id straight to DeviceManager. The other per-slot
-		// getters pass the slot status instead.
+		// getters pass the subscription id instead.
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
 			String subscriberId = getSubscriberId2(mSimId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				deviceId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotOperator(mSimId);
+				deviceId = DeviceManager.getInstance(NgnApplication.getContext()).getDeviceIdBySlot(mSimId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -313,11 +313,11 @@ public class TelephonyWrapper {
 	public String getVoiceMailNumber(int slotId) {
 		String voiceMailNumber = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getMessageType(subId);
+				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -347,11 +347,11 @@ public class TelephonyWrapper {
 	public String getSimOperator(int slotId) {
 		String simOperator = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageAddress(subId);
+				simOperator = DeviceManager.getInstance(NgnApplication.getContext()).getSimOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -367,11 +367,11 @@ public class TelephonyWrapper {
 	public String getSimCountryIso(int slotId) {
 		String simCountryIso = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getMessageBody(subId);
+				simCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getSimCountryIsoBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -386,11 +386,11 @@ public class TelephonyWrapper {
 	public String getNetworkCountryIso(int slotId) {
 		String networkCountryIso = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				networkCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getMessageDate(subId);
+				networkCountryIso = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkCountryIsoBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -405,11 +405,11 @@ public class TelephonyWrapper {
 	public String getNetworkOperator(int slotId) {
 		String networkOperator = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getMessageType(subId);
+				networkOperator = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkOperatorBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
@@ -464,11 +464,11 @@ public class TelephonyWrapper {
 	public String getSimSerialNumber(int slotId) {
 		String simSerialNumber = null;
 		if (TelephonyUtils.isDualSim() && (Build.VERSION.SDK_INT >= 21)) {
-			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSlotStatus(slotId);
+			long subId = DeviceManager.getInstance(NgnApplication.getContext()).getSubscriptionId(slotId);
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				simSerialNumber = DeviceManager.getInstance(NgnApplication.getContext()).getMessageThreadId(subId);
+				simSerialNumber = DeviceManager.getInstance(NgnApplication.getContext()).getSimSerialNumberBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {

@@ -88,19 +88,19 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		// Returns the call log subscription column name found at construction, or an empty string.
 		return callLogSubscriptionColumn;
 	}
 
 	@Override
-	public String getLine1Number() {
+	public String getSmsSubscriptionColumn() {
 		// Returns the SMS subscription column name, or an empty string.
 		return smsSubscriptionColumn;
 	}
 
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		// Returns iccid if the call log has that column, otherwise an empty string.
 		return iccidColumn;
 	}
@@ -113,7 +113,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "sendTextMessage : " + destAddr + "---" + scAddr
 				+ "---" + msg + " simSlot : " + simSlot);
 
-		long subscriptionId = getSlotStatus(simSlot);
+		long subscriptionId = getSubscriptionId(simSlot);
 		AppLog.logDebug("SmartChat:MicromaxTDM", "subscriptionId : " + subscriptionId);
 		try {
 			if (smsService == null)
@@ -271,7 +271,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	private static Method getSubIdMethod;
 
 	@Override
-	public int getSlotStatus(int slotId) {
+	public int getSubscriptionId(int slotId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSubscriptionId : slotId : " + slotId);
 		try {
 			if (subIdService == null)
@@ -308,7 +308,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	private static Method getSlotIdMethod;
 
 	@Override
-	public int getMessageStatus(long subId) {
+	public int getSlotForSubId(long subId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSlotId : subscriptionId : " + subId);
 		try {
 			if (slotIdService == null)
@@ -335,7 +335,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String scAddress,
+	public boolean sendMultipartTextMessage(String destinationAddress, String scAddress,
 			ArrayList<String> messages, ArrayList<PendingIntent> sentIntents,
 			ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		// Each part is sent as its own text message. The result reflects only the last part, and
@@ -355,7 +355,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// True only when the int extra simSlot equals 1. A missing key reads as 0 and gives false,
 		// and an intent with no extras throws NullPointerException.
 		int result = intent.getExtras().getInt("simSlot");
@@ -435,15 +435,15 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public void sendMessage(Context context, String number, int simSlotId) {
+	public void initiateCall(Context context, String number, int simSlotId) {
 		AppLog.logWarning("SmartChat:MicromaxTDM", "initiateCall : num : " + number + " simSlot : "
 				+ simSlotId);
 		if (number != null) {
 			// This lookup sits outside the try block, so its reflection exceptions reach the
 			// caller instead of being logged.
-			int callLogSubscriptionId = getSlotStatus(simSlotId);
+			int callLogSubscriptionId = getSubscriptionId(simSlotId);
 			AppLog.logWarning("SmartChat:MicromaxTDM", "callLogSubscriptionId : "
-					+ callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+					+ callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 			try {
 				// A raw '#' in a tel: URI would start a fragment and cut the number short, so it
 				// is percent-encoded; "*123#" becomes "*123%23".
@@ -455,7 +455,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setPackage("com.android.server.telecom");
 				callIntent.setData(Uri.parse("tel:" + number));
-				// The simSlot extra is added only when a subscription was found. getSlotStatus
+				// The simSlot extra is added only when a subscription was found. getSubscriptionId
 				// returns -1 for a null id array, which is compared here against
 				// INVALID_SUBSCRIPTION_ID.
 				if (android.telephony.SubscriptionManager.INVALID_SUBSCRIPTION_ID != callLogSubscriptionId)
@@ -470,7 +470,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long sub) {
+	public String getSubscriberIdBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSubscriberIdBySubscriptionId : subscriptionId : "
 				+ sub);
 		return getTelephonyStringBySubscription("getSubscriberId", sub);
@@ -484,7 +484,7 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlotId) {
+	public int getSimState(int simSlotId) {
 		// SIM_STATE_UNKNOWN is returned whenever the manager or method is missing, or the call
 		// failed with a swallowed RemoteException or NullPointerException.
 		int result = TelephonyManager.SIM_STATE_UNKNOWN;
@@ -526,54 +526,54 @@ public class MicromaxTdmSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int simSlotId) {
+	public String getDeviceIdBySlot(int simSlotId) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getDeviceIdBySlotId : simSlot : " + simSlotId);
 		return getTelephonyStringBySlot("getDeviceId", simSlotId);
 	}
 
 	@Override
-	public String getSimCountry(long sub) {
+	public String getVoiceMailNumberBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getVoiceMailNumber", sub);
 	}
 
 	@Override
-	public String getMessageAddress(long sub) {
+	public String getSimOperatorBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSimOperatorBySubscriptionId : subscriptionId : "
 				+ sub);
 		return getTelephonyStringBySubscription("getSimOperator", sub);
 	}
 
 	@Override
-	public String getMessageBody(long sub) {
+	public String getSimCountryIsoBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getSimCountryIso", sub);
 	}
 
 	@Override
-	public String getMessageDate(long sub) {
+	public String getNetworkCountryIsoBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getNetworkCountryIso", sub);
 	}
 
 	@Override
-	public String getMessageType(long sub) {
+	public String getNetworkOperatorBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getNetworkOperator", sub);
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		// The long extra subscription is narrowed to int; a missing key gives 0.
 		return (int) intent.getExtras().getLong("subscription");
 	}
 
 	@Override
-	public String getMessageThreadId(long sub) {
+	public String getSimSerialNumberBySubId(long sub) {
 		AppLog.logDebug("SmartChat:MicromaxTDM", "getSimSerialNumber : subscriptionId : " + sub);
 		return getTelephonyStringBySubscription("getSimSerialNumber", sub);
 

@@ -44,7 +44,7 @@ public class DualSimManager22 extends DeviceManager {
         detectCallLogColumns();
 
         // When messaging is off, the SMS and MMS providers are never queried and both column names
-        // stay "", so getLine1Number returns "".
+        // stay "", so getSmsSubscriptionColumn returns "".
         if(SmartChatApplication.getBoolRes(R.bool.config_isMessagingSupported_default)) {
             detectMmsColumns();
             detectSmsColumns();
@@ -95,7 +95,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the call log subscription column name for the current device
      */
     @Override
-    public String getDeviceId() {
+    public String getCallLogSubscriptionColumn() {
         return callLogSubscriptionColumn;
     }
 
@@ -103,7 +103,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the SMS subscription column name for the current device
      */
     @Override
-    public String getLine1Number() {
+    public String getSmsSubscriptionColumn() {
         return smsSubscriptionColumn;
     }
 
@@ -111,7 +111,7 @@ public class DualSimManager22 extends DeviceManager {
      * @return the ICCID column name for the current device
      */
     @Override
-    public String getNetworkOperator() {
+    public String getCallLogIccIdColumn() {
         return iccidColumn;
     }
 
@@ -273,7 +273,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
     @Override
-    public int getSlotStatus(int slotId) {
+    public int getSubscriptionId(int slotId) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSubscriptionId : slotId : " + slotId);
         int subscriptionId = -1;
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
@@ -286,7 +286,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
     @Override
-    public int getMessageStatus(long val) {
+    public int getSlotForSubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSlotId : subscriptionId : " + val);
         int slotId = 0;
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
@@ -301,12 +301,12 @@ public class DualSimManager22 extends DeviceManager {
      * Synchronized so that sends through this instance do not interleave.
      */
     @Override
-    synchronized public boolean sendMultipartMessage(String deskNumber, String subject, ArrayList<String> smsBodyParts,
+    synchronized public boolean sendMultipartTextMessage(String deskNumber, String subject, ArrayList<String> smsBodyParts,
                                                      ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> dummyPendingIntents, int simSlot) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "sendMultipartTextMessage : " + deskNumber + "---" + subject + " simSlot : " + simSlot);
         // The slot is mapped to the active subscription id in that slot; -1 means no subscription
         // is active there.
-        int subscription = getSlotStatus(simSlot);
+        int subscription = getSubscriptionId(simSlot);
         AppLog.logDebug("SmartChat:Lollipop22TDM", "subscription : Id : " + subscription);
         SmsManager.getSmsManagerForSubscriptionId(subscription).sendMultipartTextMessage(deskNumber, subject, smsBodyParts, sentIntents, dummyPendingIntents);
         // Always true once the send is handed over; the real outcome is delivered through
@@ -315,7 +315,7 @@ public class DualSimManager22 extends DeviceManager {
     }
 
 @Override
-public boolean isIntentSupported(Intent intent) {
+public boolean isSecondSimCall(Intent intent) {
     boolean isDualSimIntent = false;
     // True only when some key holds exactly 1. getInt returns 0 for an absent key, so a missing
     // key and a value of 0 both count as not dual SIM.
@@ -421,7 +421,7 @@ public boolean isIntentSupported(Intent intent) {
     }
 
 /**
- * Order matters only in isIntentSupported, which stops at the first key holding 1; initiateCall
+ * Order matters only in isSecondSimCall, which stops at the first key holding 1; initiateCall
  * writes all of them.
  */
 private static final String[] slotExtraKeys = new String[]{
@@ -437,11 +437,11 @@ private static final String[] slotExtraKeys = new String[]{
 };
 
     @Override
-    public void sendMessage(Context context, String deskNumber, int simSlot) {
+    public void initiateCall(Context context, String deskNumber, int simSlot) {
         AppLog.logWarning("SmartChat:Lollipop22TDM", "initiateCall : num : " + deskNumber + " simSlot : " + simSlot);
         if (deskNumber != null) {
             int subscriptionId;
-            String callLogSubscriptionColumn = getDeviceId();
+            String callLogSubscriptionColumn = getCallLogSubscriptionColumn();
             subscriptionId = toSubscriptionId(simSlot);
             AppLog.logWarning("SmartChat:Lollipop22TDM", "subscriptionId : " + subscriptionId +
                     " callLogSubscriptionColumn : " + callLogSubscriptionColumn);
@@ -482,7 +482,7 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public String getSimSerial(long val) {
+    public String getSubscriberIdBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + val);
         // Delegates to getSubscriberId on TelephonyManager through reflection, so it returns null
         // when that method is absent.
@@ -514,7 +514,7 @@ private static final String[] slotExtraKeys = new String[]{
 
 
     @Override
-    public int getSlotState(int simSlot) {
+    public int getSimState(int simSlot) {
         int subscription = 0;
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
@@ -553,44 +553,44 @@ private static final String[] slotExtraKeys = new String[]{
     }
 
     @Override
-    public String getSlotOperator(int slot) {
+    public String getDeviceIdBySlot(int slot) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getDeviceIdBySlotId : simSlot : " + slot);
         // Uses the int lookup, so the slot is passed as-is.
         return callTelephonyStringMethodWithInt("getDeviceId", slot);
     }
 
     @Override
-    public String getSimCountry(long val) {
+    public String getVoiceMailNumberBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getVoiceMailNumber", val);
     }
 
     @Override
-    public String getMessageAddress(long val) {
+    public String getSimOperatorBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimOperatorBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getSimOperator", val);
     }
 
     @Override
-    public String getMessageBody(long val) {
+    public String getSimCountryIsoBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getSimCountryIso", val);
     }
 
     @Override
-    public String getMessageDate(long val) {
+    public String getNetworkCountryIsoBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getNetworkCountryIso", val);
     }
 
     @Override
-    public String getMessageType(long val) {
+    public String getNetworkOperatorBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + val);
         return callTelephonyStringMethodWithLong("getNetworkOperatorForSubscription", val);
     }
 
     @Override
-    public int getIntentResult(Intent intent) {
+    public int getSubscriptionIdFromSmsIntent(Intent intent) {
         int subscriptionId = 0;
         // An absent "subscription" extra yields 0.
         subscriptionId = intent.getIntExtra("subscription", 0);
@@ -599,7 +599,7 @@ private static final String[] slotExtraKeys = new String[]{
 
 
     @Override
-    public String getMessageThreadId(long val) {
+    public String getSimSerialNumberBySubId(long val) {
         AppLog.logDebug("SmartChat:Lollipop22TDM", "getSimSerialNumber : subscriptionId : " + val);
         // Returns null unless getSimSerialNumber exists with the matching parameter type.
         return callTelephonyStringMethodWithLong("getSimSerialNumber", val);

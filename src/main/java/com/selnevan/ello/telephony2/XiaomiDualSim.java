@@ -70,7 +70,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected subscription column of the call log table.
 	 */
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		return callLogSubscriptionColumn;
 	}
 
@@ -78,7 +78,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected subscription column of the SMS table.
 	 */
 	@Override
-	public String getLine1Number() {
+	public String getSmsSubscriptionColumn() {
 		return smsSubscriptionColumn;
 	}
 
@@ -86,7 +86,7 @@ public class XiaomiDualSim extends DeviceManager {
 	 * Returns the detected ICCID column of the call log table.
 	 */
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		return iccIdColumn;
 	}
 
@@ -101,16 +101,16 @@ public class XiaomiDualSim extends DeviceManager {
 	String iccIdColumn = "", iccIdColumnKey = "iccid", simIdColumnKey = "simid";
 
 	@Override
-	public void sendMessage(final Context context, final String num, final int simSlot) {
+	public void initiateCall(final Context context, final String num, final int simSlot) {
 		AppLog.logWarning("SmartChat:XiaomiTDM",
 				"initiateCall : num : " + num + " simSlot : " + simSlot);
 
 		if (num != null) {
-			// getSlotStatus always returns 0 here, so the simSlot extra below is always added.
-			int callLogSubscriptionId = getSlotStatus(simSlot);
+			// getSubscriptionId always returns 0 here, so the simSlot extra below is always added.
+			int callLogSubscriptionId = getSubscriptionId(simSlot);
 			AppLog.logWarning("SmartChat:XiaomiTDM",
 					"callLogSubscriptionId : " + callLogSubscriptionId
-							+ " callLogSubscriptionColumn : " + getDeviceId());
+							+ " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 			try {
 				String number = num;
 				// An unencoded '#' would start the URI fragment and be cut from the dialled
@@ -196,7 +196,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String sc,
+	public boolean sendMultipartTextMessage(String destinationAddress, String sc,
 			ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
 			ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		boolean isSent = false;
@@ -368,7 +368,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(int simSlot) {
+	public int getSubscriptionId(int simSlot) {
 		// Always returns 0 regardless of simSlot.
 		int subscriptionId = 0;
 		AppLog.logDebug("SmartChat:XiaomiTDM",
@@ -380,7 +380,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long subscriptionId) {
+	public String getSubscriberIdBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSubscriberIdBySubscriptionId : subscriptionId : " +subscriptionId);
@@ -397,7 +397,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlot) {
+	public int getSimState(int simSlot) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null) {
@@ -431,7 +431,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int simSlot) {
+	public String getDeviceIdBySlot(int simSlot) {
 		AppLog.logDebug("SmartChat:XiaomiTDM",
 				"getDeviceIdBySlotId : simSlot : " + simSlot);
 		// simSlot widens to long to match the single long parameter that getTelephonyString looks
@@ -440,7 +440,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// getIntExtra yields 0 when the extra is absent, so only an explicit slot value of 1 is
 		// supported.
 		int simSlot = intent.getIntExtra("simSlot", 0);
@@ -448,7 +448,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId) {
+	public int getSlotForSubId(long subscriptionId) {
 		// Always returns 0 regardless of subscriptionId.
 		int slotId = 0;
 		AppLog.logDebug(
@@ -462,7 +462,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		int subscriptionId = 0;
 		AppLog.logDebug("SmartChat:XiaomiTDM",
 				"getSubscriptionIdFromSMSDeliverActionIntent");
@@ -471,7 +471,7 @@ public class XiaomiDualSim extends DeviceManager {
 		Bundle bundle = intent.getExtras();
 		// Reads the extra named by the detected SMS subscription column. A missing key gives 0, so
 		// the result is at least 1; slot value 0 becomes 1 and 1 becomes 2.
-		subscriptionId = bundle.getInt(getLine1Number());
+		subscriptionId = bundle.getInt(getSmsSubscriptionColumn());
 		subscriptionId += 1;
 
 
@@ -488,7 +488,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(long subscriptionId) {
+	public String getVoiceMailNumberBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -496,7 +496,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageAddress(long subscriptionId) {
+	public String getSimOperatorBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -504,7 +504,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageBody(long subscriptionId) {
+	public String getSimCountryIsoBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -512,7 +512,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageDate(long subscriptionId) {
+	public String getNetworkCountryIsoBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
@@ -520,7 +520,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageType(long subscriptionId) {
+	public String getNetworkOperatorBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : "
@@ -529,7 +529,7 @@ public class XiaomiDualSim extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(long subscriptionId) {
+	public String getSimSerialNumberBySubId(long subscriptionId) {
 		AppLog.logDebug(
 				"SmartChat:XiaomiTDM",
 				"getSimSerialNumber : subscriptionId : " + subscriptionId);

@@ -250,17 +250,17 @@ public class DualSimManager extends DeviceManager {
 
 
 	@Override
-	public String getDeviceId (){
+	public String getCallLogSubscriptionColumn (){
 		return callLogSimColumn;
 	}
 
 	@Override
-	public String getLine1Number(){
+	public String getSmsSubscriptionColumn(){
 		return smsSimColumn;
 	}
 
 	@Override
-	public String getNetworkOperator(){
+	public String getCallLogIccIdColumn(){
 		return iccidColumn;
 	}
 
@@ -289,7 +289,7 @@ public class DualSimManager extends DeviceManager {
 		AppLog.logDebug("SmartChat:YurekaTDM", "sendTextMessage : " + addr + "---" + scaddr + "---" + txt + " simSlot : " + simSlot);
 		if(Build.VERSION.SDK_INT == 21){
 			// API 21 sends through the subscription-based ISms service
-			long subscriptionId = getSlotStatus(simSlot);
+			long subscriptionId = getSubscriptionId(simSlot);
 			AppLog.logDebug("SmartChat:YurekaTDM", "subscriptionId : " + subscriptionId);
 			try {
 				if(smsService == null)
@@ -356,7 +356,7 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(int slotId){
+	public int getSubscriptionId(int slotId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionId : slotId : " + slotId);
 		int subscriptionId = -1;
 		if(Build.VERSION.SDK_INT == 21){
@@ -394,7 +394,7 @@ public class DualSimManager extends DeviceManager {
 			}
 		} else {
 			// Outside API 21, subscription ids are the slot plus one: slot 0 gives 1 and slot 1
-			// gives 2. getMessageStatus and getIntentResult rely on this offset.
+			// gives 2. getSlotForSubId and getSubscriptionIdFromSmsIntent rely on this offset.
 			subscriptionId = slotId + 1;
 		}
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdBySlotId subscriptionId: " + subscriptionId);
@@ -402,9 +402,9 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId){
+	public int getSlotForSubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSlotId : subscriptionId : " + subscriptionId);
-		// This is the inverse of getSlotStatus's offset: subscription 2 gives slot 1. The cast
+		// This is the inverse of getSubscriptionId's offset: subscription 2 gives slot 1. The cast
 		// applies before the subtraction. On API 21 the value is replaced by ISub.getSlotId.
 		int slotId = (int) subscriptionId - 1;
 		if(Build.VERSION.SDK_INT == 21){
@@ -441,7 +441,7 @@ public class DualSimManager extends DeviceManager {
 
 
 	@Override
-	public boolean sendMultipartMessage(String addr, String scaddr, ArrayList<String> msgs,ArrayList<PendingIntent> sentIntents, 
+	public boolean sendMultipartTextMessage(String addr, String scaddr, ArrayList<String> msgs,ArrayList<PendingIntent> sentIntents, 
 			ArrayList<PendingIntent> deliveryIntents, int simSlot){
 		boolean status=false;
 		final int size = msgs.size();
@@ -460,7 +460,7 @@ public class DualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent i){
+	public boolean isSecondSimCall(Intent i){
 		// Only slot 1 is accepted. A missing "simSlot" extra reads as 0 and is rejected. An intent
 		// without extras throws NullPointerException.
 		int slot = i.getExtras().getInt("simSlot");
@@ -534,7 +534,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 
 	@Override
-	public void sendMessage(Context context,String num, int simSlot){
+	public void initiateCall(Context context,String num, int simSlot){
 	
 					AppLog.logWarning("SmartChat:YurekaTDM", "initiateCall : num : " + num+" simSlot : "+simSlot);
 					if(num==null) return;
@@ -544,7 +544,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 					int callLogSubscriptionId = getSlotSubscriptionId(simSlot);
 					// The extra's key is the call log SIM column reported by the registered
 					// DeviceManager.
-					String callLogSubscriptionColumn = DeviceManager.getInstance(context).getDeviceId();
+					String callLogSubscriptionColumn = DeviceManager.getInstance(context).getCallLogSubscriptionColumn();
 					AppLog.logWarning("SmartChat:YurekaTDM", "callLogSubscriptionId : " + callLogSubscriptionId+" callLogSubscriptionColumn : "+callLogSubscriptionColumn);
 
 					try {
@@ -575,7 +575,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSimSerial(long subscriptionId){
+	public String getSubscriberIdBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSubscriberId", subscriptionId);
 	}
@@ -591,7 +591,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	 * through reflection.
 	 */
 	@Override
-	public int getSlotState(int slotId){
+	public int getSimState(int slotId){
 		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 		if(telephonyManager == null)
 			return 0;
@@ -623,7 +623,7 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSlotOperator(int simSlot){
+	public String getDeviceIdBySlot(int simSlot){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
 		// Up to API 19 the long-parameter variant is used
 		if (Build.VERSION.SDK_INT <= 19){
@@ -635,46 +635,46 @@ protected String getTelephonyStringBySlotId(String methodName, int slotId) {
 	}
 	
 	@Override
-	public String getSimCountry(long subscriptionId){
+	public String getVoiceMailNumberBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getVoiceMailNumber", subscriptionId);
 	}
 	
 	@Override
-	public String getMessageAddress(long subscriptionId){
+	public String getSimOperatorBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimOperator", subscriptionId);
 	}
 	
 	@Override
-	public String getMessageBody(long subscriptionId){
+	public String getSimCountryIsoBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimCountryIso",subscriptionId);
 	}
 	
 	@Override
-	public String getMessageDate(long subscriptionId){
+	public String getNetworkCountryIsoBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getNetworkCountryIso",subscriptionId);
 	}
 	
 	@Override
-	public String getMessageType(long subscriptionId){
+	public String getNetworkOperatorBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getNetworkOperator",subscriptionId);
 	}
 	
 	@Override
-	public int getIntentResult(Intent intent){
+	public int getSubscriptionIdFromSmsIntent(Intent intent){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// On API 21 the intent carries a long "subscription" extra. Otherwise the slot is read
 		// from the int extra named by the SMS SIM column and shifted by one, so slot 0 becomes 1,
-		// matching getSlotStatus. A missing extra reads as 0 and yields 1.
-		return Build.VERSION.SDK_INT == 21?(int)intent.getExtras().getLong("subscription"):intent.getExtras().getInt(getLine1Number()) + 1;
+		// matching getSubscriptionId. A missing extra reads as 0 and yields 1.
+		return Build.VERSION.SDK_INT == 21?(int)intent.getExtras().getLong("subscription"):intent.getExtras().getInt(getSmsSubscriptionColumn()) + 1;
 	}
 	
 	@Override
-	public String getMessageThreadId(long subscriptionId){
+	public String getSimSerialNumberBySubId(long subscriptionId){
 		AppLog.logDebug("SmartChat:YurekaTDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
 		return getTelephonyStringBySubscriptionId("getSimSerialNumber", subscriptionId);
 	}

@@ -76,8 +76,8 @@ public class LenovoSimManager extends DeviceManager{
 	String iccidColumnName = "iccid";
 	private LenovoSimManager() {
 		        // The call log is always probed; SMS and MMS are probed only when messaging is
-		        // enabled, so otherwise smsSubscriptionColumn stays empty for getLine1Number() and
-		        // getIntentResult().
+		        // enabled, so otherwise smsSubscriptionColumn stays empty for getSmsSubscriptionColumn() and
+		        // getSubscriptionIdFromSmsIntent().
 		        getCallLogColumn();
 				if (AppLibRegistry.getAppInstance().isMessagingEnabled()) {
 					getMMSColumn();
@@ -85,10 +85,10 @@ public class LenovoSimManager extends DeviceManager{
 				}
 				getICCIDColumn();
 	}
-    public synchronized static DeviceManager getInstance2(Context context2) {
+    public synchronized static DeviceManager getInstance2(Context ctx) {
 		// The static context is replaced on every call, even when the singleton already exists, so
 		// later reflection calls use the most recent context.
-		context = context2;
+		context = ctx;
 		if (instance != null) {
 			return instance;
 		}
@@ -232,21 +232,21 @@ public class LenovoSimManager extends DeviceManager{
 			          }
 			  
 			@Override
-			public String getDeviceId() {
+			public String getCallLogSubscriptionColumn() {
 				// Returns the call-log subscription column name chosen at construction, or an
 				// empty string when none matched.
 				return callLogSubscriptionColumn;
 			}
 
 			@Override
-			public String getLine1Number() {
+			public String getSmsSubscriptionColumn() {
 				// Returns the SMS subscription column name chosen at construction, or an empty
 				// string when none matched.
 				return smsSubscriptionColumn;
 			}
 
 			@Override
-			public String getNetworkOperator() {
+			public String getCallLogIccIdColumn() {
 				// Returns the ICCID column name when the call log has it, or an empty string.
 				return iccidColumnValue;
 			}
@@ -279,7 +279,7 @@ public class LenovoSimManager extends DeviceManager{
 			        // On SDK 21 the message goes through ISms with a subscription id derived from
 			        // the slot; other versions pass the slot straight to ISmsMSim.
 			        if (Build.VERSION.SDK_INT == 21) {
-			            long subId = getSlotStatus(slotID);
+			            long subId = getSubscriptionId(slotID);
 			            AppLog.logDebug("SmartChat:LenovoTDM","subscriptionId : " + subId);
 			            try {
 			                // The ISms proxy is cached in a static field after the first lookup.
@@ -377,7 +377,7 @@ public class LenovoSimManager extends DeviceManager{
 			        }
 			    }
 			   @Override
-			    public int getSlotStatus (final int simSlot) {
+			    public int getSubscriptionId (final int simSlot) {
 				   AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionId : slotId : "
 					        + simSlot);
 					// Default mapping for every SDK except 21: slot 0 gives 1 and slot 1 gives 2.
@@ -436,10 +436,10 @@ public class LenovoSimManager extends DeviceManager{
 			 	 */
 
 			    @Override
-			 	public int getMessageStatus(final long subId) {
+			 	public int getSlotForSubId(final long subId) {
 				AppLog.logDebug("SmartChat:LenovoTDM","getSlotId : subscriptionId : " + subId);
 				// The cast binds before the subtraction, so subId 2 becomes slot 1; this is the
-				// inverse of the default in getSlotStatus().
+				// inverse of the default in getSubscriptionId().
 				int slotId = (int) subId-1;
 					if (Build.VERSION.SDK_INT == 21) {
 					try {
@@ -478,7 +478,7 @@ public class LenovoSimManager extends DeviceManager{
 					return slotId;
 			}
 			    @Override
-			    public boolean sendMultipartMessage(final String address, final String scAddress, final ArrayList<String> messages,
+			    public boolean sendMultipartTextMessage(final String address, final String scAddress, final ArrayList<String> messages,
 			            final ArrayList<PendingIntent> sendIntents, final ArrayList<PendingIntent> deliveryIntents, final int slotID) {
 			     boolean sendResult = false;
 			     // Each part is sent as its own text message through sendTextMessage().
@@ -496,7 +496,7 @@ public class LenovoSimManager extends DeviceManager{
 			           return sendResult;
 			  }
 			   @Override
-			   public boolean isIntentSupported(final Intent intent) {
+			   public boolean isSecondSimCall(final Intent intent) {
 			     // The intent must carry extras; a missing simSlot reads as 0 and gives false, so
 			     // only slot 1 counts as supported.
 			     return ((intent.getExtras()).getInt("simSlot") == 1 ) ? true : false;
@@ -527,7 +527,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    try {
 			    ret = (String) method.invoke(telephonyManager,
-			   (long) subscriptionId);
+			   subscriptionId);
 			    } catch ( final IllegalAccessException e) {
 			    throw new ReflectException(e);
 			    } catch ( final IllegalArgumentException e) {
@@ -587,12 +587,12 @@ public class LenovoSimManager extends DeviceManager{
 		        public int getSlotAsSubscriptionId(final int simSlot) {
 		       AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionId : slotId : "
 		        + simSlot);
-		     // Unlike getSlotStatus(), the slot is returned unchanged: slot 1 stays 1.
+		     // Unlike getSubscriptionId(), the slot is returned unchanged: slot 1 stays 1.
 		     final int subId = simSlot;
 		     return subId;
 		     }
 		    @Override
-		    public void sendMessage(final Context context, final String num, final int simSlot) {
+		    public void initiateCall(final Context context, final String num, final int simSlot) {
 		    	AppLog.logWarning("SmartChat:LenovoTDM","initiateCall : num : "
 		        + num+" simSlot : "+simSlot);
 		    	if (num != null) {
@@ -601,7 +601,7 @@ public class LenovoSimManager extends DeviceManager{
 		    	final int callLogSubscriptionId = getSlotAsSubscriptionId(simSlot);
 		        final DeviceManager deviceManager = DeviceManager
 		        .getInstance(context);
-		        final String callLogSubscriptionColumn = deviceManager.getDeviceId();
+		        final String callLogSubscriptionColumn = deviceManager.getCallLogSubscriptionColumn();
 		        	AppLog.logWarning("SmartChat:LenovoTDM","callLogSubscriptionId : "
 		            + callLogSubscriptionId + " callLogSubscriptionColumn : "
 		            + callLogSubscriptionColumn);
@@ -617,7 +617,7 @@ public class LenovoSimManager extends DeviceManager{
 		        				callIntent.setData(Uri.parse("tel:" + encodedNumber));
 		        				if (-1 != callLogSubscriptionId) {
 		        				// The extra key is the call-log column name returned by
-		        				// getDeviceId(), and its value is the slot.
+		        				// getCallLogSubscriptionColumn(), and its value is the slot.
 		        				callIntent.putExtra(callLogSubscriptionColumn,
 		        				callLogSubscriptionId);
 		        				}
@@ -633,7 +633,7 @@ public class LenovoSimManager extends DeviceManager{
 		        				}
 		        		}
 		    @Override
-			public String getSimSerial(final long subId) {
+			public String getSubscriberIdBySubId(final long subId) {
 				AppLog.logDebug("SmartChat:LenovoTDM","getSubscriberIdBySubscriptionId : subscriptionId : "
 						+ subId);
 				return getSubscriptionString("getSubscriberId", subId);
@@ -645,7 +645,7 @@ public class LenovoSimManager extends DeviceManager{
 			    			 		return getSubscriptionString("getSimOperatorName", subId);
 			}
 			    @Override
-			    public int getSlotState(final int simSlot) {
+			    public int getSimState(final int simSlot) {
 			     final TelephonyManager telephonyManager = (TelephonyManager) context
 			       .getSystemService(Context.TELEPHONY_SERVICE);
 			     int ret;
@@ -688,7 +688,7 @@ public class LenovoSimManager extends DeviceManager{
 
 			    }
 			    @Override
-			    public String getSlotOperator(final int simSlot) {
+			    public String getDeviceIdBySlot(final int simSlot) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getDeviceIdBySlotId : simSlot : "
 			       + simSlot);
 			     // Up to SDK 19 the slot is widened to long and passed to the subscription-based
@@ -700,40 +700,40 @@ public class LenovoSimManager extends DeviceManager{
 			     }
 			    }
 			    @Override
-			    public String getSimCountry(final long subId) {
+			    public String getVoiceMailNumberBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getVoiceMailNumberBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getVoiceMailNumber", subId);
 			    }
 			    @Override
-			    public String getMessageAddress(final long subId) {
+			    public String getSimOperatorBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimOperatorBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimOperator", subId);
 
 			    }
 			    @Override
-			    public String getMessageBody(final long subId) {
+			    public String getSimCountryIsoBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimCountryIsoBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimCountryIso", subId);
 
 			    }
 			    @Override
-			    public String getMessageDate(final long subId) {
+			    public String getNetworkCountryIsoBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getNetworkCountryIsoBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getNetworkCountryIso", subId);
 			    }
 			    @Override
-			    public String getMessageType(final long subId) {
+			    public String getNetworkOperatorBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getNetworkOperatorBySubscriptionId : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getNetworkOperator", subId);
 
 			    }
 			    @Override
-			    public int getIntentResult(final Intent intent) {
+			    public int getSubscriptionIdFromSmsIntent(final Intent intent) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSubscriptionIdFromSMSDeliverActionIntent");
 			     if (Build.VERSION.SDK_INT == 21) {
 			      // On SDK 21 the intent carries a long "subscription" extra, narrowed to int
@@ -742,14 +742,14 @@ public class LenovoSimManager extends DeviceManager{
 			      return (int) subId;
 			     } else {
 			      // Other versions key the slot by the SMS column found at construction; adding 1
-			      // matches the getSlotStatus() default, so slot 0 gives 1.
-			      final int simSlot = intent.getExtras().getInt(getLine1Number());
+			      // matches the getSubscriptionId() default, so slot 0 gives 1.
+			      final int simSlot = intent.getExtras().getInt(getSmsSubscriptionColumn());
 			      return simSlot + 1;
 			     }
 
 			    }
 			    @Override
-			    public String getMessageThreadId(final long subId) {
+			    public String getSimSerialNumberBySubId(final long subId) {
 			     AppLog.logDebug("SmartChat:LenovoTDM","getSimSerialNumber : subscriptionId : "
 			       + subId);
 			     return getSubscriptionString("getSimSerialNumber", subId);

@@ -4516,11 +4516,11 @@ public class SipService implements NgnCredentials, ISipService,
                                  calendar.setTimeInMillis(currentTimeMillis);
                                  SPAM_SMS_URI.put("display_time", TelephonyUtils.getDisplayDateTime(calendar.getTime()));
                                  // If the reported column name is one of the four listed, 0 is
-                                 // stored instead of the slot status. A slot status of -1 adds no
+                                 // stored instead of the subscription id. A subscription id of -1 adds no
                                  // slot column.
                                  if(TelephonyUtils.isDualSim()) {
-                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSlotStatus(0);
-                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
+                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
+                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getSmsSubscriptionColumn();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {
                                        if(!smsSubscriptionColumn.equals("sim_slot") && !smsSubscriptionColumn.equals("phone_id") && !smsSubscriptionColumn.equals("sim_id") && !smsSubscriptionColumn.equals("sub_id")) {
@@ -4551,8 +4551,8 @@ public class SipService implements NgnCredentials, ISipService,
                                  values.put("protocol", "0");
                                  values.put("status", "-1");
                                  if(TelephonyUtils.isDualSim()) {
-                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSlotStatus(0);
-                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getLine1Number();
+                                    int subscriptionId = DeviceManager.getInstance(AppContext.getContext()).getSubscriptionId(0);
+                                    String smsSubscriptionColumn = DeviceManager.getInstance(AppContext.getContext()).getSmsSubscriptionColumn();
                                     AppLog.logWarning("SmartChat:NgnSipService", "subscriptionId : " + subscriptionId + " smsSubscriptionColumn : " + smsSubscriptionColumn);
                                     if(-1 != subscriptionId) {
                                        if(!smsSubscriptionColumn.equals("sim_slot") && !smsSubscriptionColumn.equals("phone_id") && !smsSubscriptionColumn.equals("sim_id") && !smsSubscriptionColumn.equals("sub_id")) {

@@ -226,7 +226,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean sendMultipartMessage(String num, String smsc,
+	public boolean sendMultipartTextMessage(String num, String smsc,
 			ArrayList<String> messages,
 			ArrayList<PendingIntent> sentIntentList,
 			ArrayList<PendingIntent> deliveryIntentList, int sutId) {
@@ -379,7 +379,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimCountry(long subId) {
+	public String getVoiceMailNumberBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getVoiceMailNumberBySubscriptionId : subscriptionId : "
 						+ subId);
@@ -387,38 +387,38 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	   public String getDeviceId() {
+	   public String getCallLogSubscriptionColumn() {
 	      // Returns the call log subscription column name, not a device identifier.
 	      return this.callLogSubscriptionColumn;
 	   }
 
 	@Override
-	   public String getLine1Number() {
-	      // Returns the SMS subscription column name, which getIntentResult uses as an extra key.
+	   public String getSmsSubscriptionColumn() {
+	      // Returns the SMS subscription column name, which getSubscriptionIdFromSmsIntent uses as an extra key.
 	      return this.smsSubscriptionColumn;
 	   }
 
 	@Override
-	   public String getNetworkOperator() {
+	   public String getCallLogIccIdColumn() {
 	      return this.iccidColumn;
 	   }
 
 	@Override
-	public String getMessageAddress(long subId) {
+	public String getSimOperatorBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimOperatorBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimOperator", subId);
 	}
 
 	@Override
-	public String getMessageBody(long subId) {
+	public String getSimCountryIsoBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimCountryIsoBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimCountryIso", subId);
 	}
 
 	@Override
-	public String getMessageDate(long subId) {
+	public String getNetworkCountryIsoBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getNetworkCountryIsoBySubscriptionId : subscriptionId : "
 						+ subId);
@@ -426,14 +426,14 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getMessageThreadId(long subId) {
+	public String getSimSerialNumberBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSimSerialNumber : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSimSerialNumber", subId);
 	}
 
 	@Override
-	public String getMessageType(long subId) {
+	public String getNetworkOperatorBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getNetworkOperatorBySubscriptionId : subscriptionId : "
 						+ subId);
@@ -441,21 +441,21 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(Intent intent) {
+	public boolean isSecondSimCall(Intent intent) {
 		// True only when the simSlot extra is 1. An intent without extras throws
 		// NullPointerException here.
 		return intent.getExtras().getInt("simSlot") == 1;
 	}
 
 	@Override
-	public void sendMessage(Context context, String number, int subscription) {
+	public void initiateCall(Context context, String number, int subscription) {
 		AppLog.logWarning("SmartChat:SamsungTDM", "initiateCall : num : "
 				+ number + " simSlot : " + subscription);
 		if (null != number) {
-			// getSlotStatus returns its argument, so the -1 check below skips the extra only when
+			// getSubscriptionId returns its argument, so the -1 check below skips the extra only when
 			// subscription itself is -1.
-			int callLogSubscriptionId = getSlotStatus(subscription);
-			AppLog.logWarning("SmartChat:SamsungTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+			int callLogSubscriptionId = getSubscriptionId(subscription);
+			AppLog.logWarning("SmartChat:SamsungTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 
 			try {
 				// An unescaped '#' in a tel: URI starts the fragment and would cut off the number,
@@ -468,7 +468,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 				if (-1 != callLogSubscriptionId) {
 					intent.putExtra("simSlot", subscription);
 				}
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AppContext.getContext().startActivity(intent);
 				// Logged only after startActivity returns. ActivityNotFoundException is logged and
 				// no event is recorded.
@@ -531,7 +531,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(long subId) {
+	public String getSubscriberIdBySubId(long subId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriberIdBySubscriptionId : subscriptionId : " + subId);
 		return getTelephonyStringProperty("getSubscriberId", subId);
@@ -545,7 +545,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(int slot) {
+	public String getDeviceIdBySlot(int slot) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getDeviceIdBySlotId : simSlot : "
 						+ slot);
@@ -554,7 +554,7 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(int simSlot) {
+	public int getSimState(int simSlot) {
 		// Uses the getSimState overload taking an int slot. Returns 0 when the manager or method
 		// is missing, or the call fails with RemoteException or NullPointerException.
 		TelephonyManager manager = (TelephonyManager) this.context
@@ -592,22 +592,22 @@ public class SamsungSubscriptionManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(long subscriptionId) {
+	public int getSlotForSubId(long subscriptionId) {
 		AppLog.logDebug("SmartChat:SamsungTDM", "getSlotId : subscriptionId : " + subscriptionId);
 		// A narrowing cast, so ids outside the int range wrap: for example, 4294967297L becomes 1.
 		return (int) subscriptionId;
 	}
 
 	@Override
-	public int getIntentResult(Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(Intent intent) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriptionIdFromSMSDeliverActionIntent");
 		// Reads an int extra keyed by the SMS column name, which is 0 when that extra is absent.
-		return intent.getExtras().getInt(getLine1Number());
+		return intent.getExtras().getInt(getSmsSubscriptionColumn());
 	}
 
 	@Override
-	public int getSlotStatus(int slotId) {
+	public int getSubscriptionId(int slotId) {
 		AppLog.logDebug("SmartChat:SamsungTDM",
 				"getSubscriptionId : slotId : " + slotId);
 		return slotId;

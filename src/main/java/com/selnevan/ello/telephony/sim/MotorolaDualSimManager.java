@@ -99,7 +99,7 @@ public class MotorolaDualSimManager extends DeviceManager {
     * candidates existed.
     */
    @Override
-   public String getDeviceId(){      
+   public String getCallLogSubscriptionColumn(){      
       return callLogColumn;
   }
     
@@ -108,7 +108,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * messaging was disabled.
    */
   @Override
-  public String getLine1Number(){
+  public String getSmsSubscriptionColumn(){
     return smsSubscriptionColumn;
   }
   
@@ -117,7 +117,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns "iccid" when the call log has that column, else empty.
    */
   @Override
-  public String getNetworkOperator() {
+  public String getCallLogIccIdColumn() {
         return iccidColumn;
     }
     	
@@ -131,7 +131,7 @@ public class MotorolaDualSimManager extends DeviceManager {
         AppLog.logDebug("SmartChat:MotorolaTDM", "sendTextMessage : " + destAddress + "---" + scAddress + "---" + text + " simSlot : " + simSlot);
         // The slot is mapped to a subscription id first. A slot with no subscription gives -1,
         // which is passed on unchanged.
-        long subscriptionId = this.getSlotStatus(simSlot);
+        long subscriptionId = this.getSubscriptionId(simSlot);
         AppLog.logDebug("SmartChat:MotorolaTDM", "subscriptionId : " + (subscriptionId));
         try {
             if (smsService == null) {
@@ -295,7 +295,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * -1 when the array is null. For example, {3} gives 3.
    */
   @Override
-  public int getSlotStatus(int slotId) {
+  public int getSubscriptionId(int slotId) {
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSubscriptionId : slotId : " + slotId);
     	try{
     		
@@ -332,10 +332,10 @@ public class MotorolaDualSimManager extends DeviceManager {
 
   	/**
   	 * Maps a subscription id back to a slot through ISub.getSlotId. It uses its own cached service
-  	 * object, separate from getSlotStatus.
+  	 * object, separate from getSubscriptionId.
   	 */
   	@Override
-  	public int getMessageStatus(long slotId) {
+  	public int getSlotForSubId(long slotId) {
         AppLog.logDebug("SmartChat:MotorolaTDM", "getSlotId : subscriptionId : " + slotId);
     	try{
           if (subServiceForSlot == null) {
@@ -369,7 +369,7 @@ public class MotorolaDualSimManager extends DeviceManager {
 	 * need at least as many entries as there are parts.
 	 */
 	@Override
-	public boolean sendMultipartMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+	public boolean sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
 			ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int simSlot) {
 		
 		boolean result = false;
@@ -387,7 +387,7 @@ public class MotorolaDualSimManager extends DeviceManager {
 	}
 	
   @Override
-  public boolean isIntentSupported(Intent intent) {
+  public boolean isSecondSimCall(Intent intent) {
     
     // True only when the "simSlot" extra is 1. A missing key reads as 0 and gives false. The
     // intent must carry extras.
@@ -472,14 +472,14 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Despite the name, this starts a phone call to the number. A null number does nothing.
    */
   @Override
-  public void sendMessage(Context context, String number, int callSlot) { 
+  public void initiateCall(Context context, String number, int callSlot) { 
     AppLog.logWarning("SmartChat:MotorolaTDM", "initiateCall : num : " + number + " simSlot : " + callSlot);
     	if (number != null) {
     		// This runs outside the try block, so reflection failures here propagate instead of
     		// being logged.
-    		int callLogSubscriptionId = this.getSlotStatus(callSlot);
+    		int callLogSubscriptionId = this.getSubscriptionId(callSlot);
     		
-            AppLog.logWarning("SmartChat:MotorolaTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId()); 
+            AppLog.logWarning("SmartChat:MotorolaTDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn()); 
     		try {
                 String updatedNumber = number;
                 // An unescaped '#' would start the URI fragment and cut off the rest of the
@@ -511,7 +511,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns TelephonyManager.getSubscriberId for the subscription.
    */
   @Override
-  public String getSimSerial(long subscriptionId) {
+  public String getSubscriberIdBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSubscriberId", subscriptionId);
@@ -534,7 +534,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * or the call fails with RemoteException or NullPointerException.
    */
   @Override
-  public int getSlotState(int simSlot) {
+  public int getSimState(int simSlot) {
       TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       
       int value = 0;
@@ -583,7 +583,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getDeviceId(int) for the slot.
    */
   @Override
-  public String getSlotOperator(int simSlot) {
+  public String getDeviceIdBySlot(int simSlot) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
       return invokeTelephonyStringInt("getDeviceId", simSlot);
@@ -594,7 +594,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getVoiceMailNumber for the subscription.
    */
   @Override
-  public String getSimCountry(long subscriptionId) {
+  public String getVoiceMailNumberBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getVoiceMailNumber", subscriptionId);
@@ -605,7 +605,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimOperator for the subscription.
    */
   @Override
-  public String getMessageAddress(long subscriptionId) {
+  public String getSimOperatorBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimOperator", subscriptionId);
@@ -616,7 +616,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimCountryIso for the subscription.
    */
   @Override
-  public String getMessageBody(long subscriptionId) {
+  public String getSimCountryIsoBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimCountryIso", subscriptionId);
@@ -627,7 +627,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getNetworkCountryIso for the subscription.
    */
   @Override
-  public String getMessageDate(long subscriptionId) {
+  public String getNetworkCountryIsoBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getNetworkCountryIso", subscriptionId);
@@ -638,14 +638,14 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getNetworkOperator for the subscription.
    */
   @Override
-  public String getMessageType(long subscriptionId) {
+  public String getNetworkOperatorBySubId(long subscriptionId) {
 	  
       AppLog.logDebug("SmartChat:MotorolaTDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getNetworkOperator", subscriptionId);
   }
 
   @Override
-  public int getIntentResult(Intent intent) {
+  public int getSubscriptionIdFromSmsIntent(Intent intent) {
     // Reads the "subscription" extra as a long and narrows it to int. A missing key gives 0, and
     // the intent must carry extras.
     long subscriptionId= intent.getExtras().getLong("subscription");
@@ -656,7 +656,7 @@ public class MotorolaDualSimManager extends DeviceManager {
    * Returns getSimSerialNumber for the subscription.
    */
   @Override
-  public String getMessageThreadId(long subscriptionId) {
+  public String getSimSerialNumberBySubId(long subscriptionId) {
       
       AppLog.logDebug("SmartChat:MotorolaTDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
       return invokeTelephonyStringLong("getSimSerialNumber", subscriptionId);

@@ -97,19 +97,19 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getCallLogSubscriptionColumn() {
 		// Returns the detected call-log column name, not a hardware identifier.
 		return callLogSubIdColumn;
 	}
 
 	@Override
-	public String getLine1Number() {
-		// Returns the detected SMS column name, which getIntentResult uses as an extras key.
+	public String getSmsSubscriptionColumn() {
+		// Returns the detected SMS column name, which getSubscriptionIdFromSmsIntent uses as an extras key.
 		return smsSubIdColumn;
 	}
 
 	@Override
-	public String getNetworkOperator() {
+	public String getCallLogIccIdColumn() {
 		// Returns "iccid" only when the call log has that column.
 		return callLogIccidColumn;
 	}
@@ -298,7 +298,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotStatus(final int simSlot) {
+	public int getSubscriptionId(final int simSlot) {
 		// Always returns 0, whatever the slot.
 		int index = 0;
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriptionId : slotId : " + simSlot);
@@ -306,14 +306,14 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getMessageStatus(final long subscriptionId) {
+	public int getSlotForSubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSlotId : subscriptionId : " + subscriptionId);
 		final int index = 0;
 		return index;
 	}
 
 	@Override
-	public boolean sendMultipartMessage(final String to, final String from, final ArrayList<String> smsParts, final ArrayList<PendingIntent> pIndents,
+	public boolean sendMultipartTextMessage(final String to, final String from, final ArrayList<String> smsParts, final ArrayList<PendingIntent> pIndents,
 			final ArrayList<PendingIntent> prIntents, final int simSlot) {
 		// pIndents and prIntents need at least as many entries as smsParts, or get(i) throws. The
 		// result is that of the last part. An exception from any part stops the loop. An empty
@@ -333,7 +333,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public boolean isIntentSupported(final Intent intent) {
+	public boolean isSecondSimCall(final Intent intent) {
 		// An intent without extras throws NullPointerException. A missing "simSlot" reads as 0, so
 		// only an explicit 1 returns true.
 		int value = intent.getExtras().getInt("simSlot");
@@ -403,11 +403,11 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public void sendMessage(final Context context, final String phoneNumber, final int simSlot) {
+	public void initiateCall(final Context context, final String phoneNumber, final int simSlot) {
 		AppLog.logWarning("SmartChat:ZTETDM", "initiateCall : num : " + phoneNumber + " simSlot : " + simSlot);
 		if (phoneNumber != null) {
-			final int callLogSubscriptionId = getSlotStatus(simSlot);
-			AppLog.logWarning("SmartChat:ZTETDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getDeviceId());
+			final int callLogSubscriptionId = getSubscriptionId(simSlot);
+			AppLog.logWarning("SmartChat:ZTETDM", "callLogSubscriptionId : " + callLogSubscriptionId + " callLogSubscriptionColumn : " + getCallLogSubscriptionColumn());
 
 			String sendNum = phoneNumber;
 			try {
@@ -419,11 +419,11 @@ public class ZteDualSimManager extends DeviceManager {
 
 				final Intent callIntent = new Intent("android.intent.action.CALL");
 				callIntent.setData(Uri.parse("tel:" + sendNum));
-				// getSlotStatus always returns 0 here, so the simSlot extra is always added.
+				// getSubscriptionId always returns 0 here, so the simSlot extra is always added.
 				if (-1 != callLogSubscriptionId) {
 					callIntent.putExtra("simSlot", simSlot);
 				}
-				callIntent.setFlags(268435456);
+				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The Context passed in is not used; the call is started from
 				// AppContext.getContext().
 				AppContext.getContext().startActivity(callIntent);
@@ -435,7 +435,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSimSerial(final long subscriptionId) {
+	public String getSubscriberIdBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriberIdBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSubscriberId", subscriptionId);
 	}
@@ -447,7 +447,7 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public int getSlotState(final int simSlot) {
+	public int getSimState(final int simSlot) {
 		// Returns 0 when the service or method is absent or the call fails with RemoteException or
 		// NullPointerException. Other failures are rethrown.
 		TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
@@ -485,53 +485,53 @@ public class ZteDualSimManager extends DeviceManager {
 	}
 
 	@Override
-	public String getSlotOperator(final int simSlot) {
+	public String getDeviceIdBySlot(final int simSlot) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getDeviceIdBySlotId : simSlot : " + simSlot);
 		return invokeTelephonyStringByInt("getDeviceId", simSlot);
 	}
 
 	@Override
-	public String getSimCountry(final long subscriptionId) {
+	public String getVoiceMailNumberBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getVoiceMailNumberBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getVoiceMailNumber", subscriptionId);
 	}
 
 	@Override
-	public String getMessageAddress(final long subscriptionId) {
+	public String getSimOperatorBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimOperator", subscriptionId);
 	}
 
 	@Override
-	public String getMessageBody(final long subscriptionId) {
+	public String getSimCountryIsoBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimCountryIso", subscriptionId);
 	}
 
 	@Override
-	public String getMessageDate(final long subscriptionId) {
+	public String getNetworkCountryIsoBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getNetworkCountryIsoBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getNetworkCountryIso", subscriptionId);
 	}
 
 	@Override
-	public String getMessageType(final long subscriptionId) {
+	public String getNetworkOperatorBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getNetworkOperatorBySubscriptionId : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getNetworkOperator", subscriptionId);
 	}
 
 	@Override
-	public int getIntentResult(final Intent intent) {
+	public int getSubscriptionIdFromSmsIntent(final Intent intent) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// Reads the extra named by the detected SMS column and adds one, e.g. a stored 0 gives 1
 		// and a stored 1 gives 2. A missing key reads as 0, giving 1. An intent without extras
 		// throws NullPointerException.
-		final int simSlot = intent.getExtras().getInt(getLine1Number()) + 1;
+		final int simSlot = intent.getExtras().getInt(getSmsSubscriptionColumn()) + 1;
 		return simSlot;
 	}
 
 	@Override
-	public String getMessageThreadId(final long subscriptionId) {
+	public String getSimSerialNumberBySubId(final long subscriptionId) {
 		AppLog.logDebug("SmartChat:ZTETDM", "getSimSerialNumber : subscriptionId : " + subscriptionId);
 		return invokeTelephonyStringByLong("getSimSerialNumber", subscriptionId);
 	}
