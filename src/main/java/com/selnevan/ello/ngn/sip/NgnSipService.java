@@ -235,6 +235,19 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
         return false;
     }
 
+    /**
+     * Ends a registration attempt, failed or handed to the stack: both in-progress flags are
+     * cleared and the registration wake lock is released.
+     */
+    private static void endRegistrationAttempt() {
+        SipService.dialogConnected = false;
+        SipService.stackStarted = false;
+        if (registrationWakeLock != null && registrationWakeLock.isHeld()) {
+            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
+            registrationWakeLock.release();
+        }
+    }
+
 
     /*
      * The same state and steps under the names other parts use.
@@ -540,32 +553,17 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     // lock, so showDialog does not stay blocked after a failed attempt.
                     if (!sipStack.setRealm(sipConfig.getRealm())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set realm");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                     if (!sipStack.setIMPI(sipConfig.getImpi())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set IMPI");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                     if (!sipStack.setIMPU(sipConfig.getImpu())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set IMPU");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                     if (!NgnStringUtils.isEmpty(ipsecIdentity) && !NgnStringUtils.isEmpty(sipConfig.getIpsecFqdn()) &&
@@ -706,32 +704,17 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 } else {
                     if (!sipStack.setRealm(sipConfig.getRealm())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set realm");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                     if (!sipStack.setIMPI(sipConfig.getImpi())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set IMPI");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                     if (!sipStack.setIMPU(sipConfig.getImpu())) {
                         AppLog.logTrace("NgnShimLayerService","Failed to set IMPU");
-                        SipService.dialogConnected = false;
-                        SipService.stackStarted = false;
-                        if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                            AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                            registrationWakeLock.release();
-                        }
+                        endRegistrationAttempt();
                         return false;
                     }
                 }
@@ -1030,12 +1013,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (defaultNetwork == null) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to find default connection");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             }
 
@@ -1069,25 +1047,13 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
                 if (!defaultNetwork.bindPort(sipPort)) {
                     AppLog.logTrace("NgnShimLayerService","Failed to set the local Port");
-                    SipService.dialogConnected = false;
-                    SipService.stackStarted = false;
-
-                    if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                        AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                        registrationWakeLock.release();
-                    }
+                    endRegistrationAttempt();
                     return false;
                 }
 
                 if (!defaultNetwork.setProtocol(protocol, sipConfig.getIpVersion())) {
                     AppLog.logTrace("NgnShimLayerService","Failed to set ipsec transport or Ip version");
-                    SipService.dialogConnected = false;
-                    SipService.stackStarted = false;
-
-                    if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                        AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                        registrationWakeLock.release();
-                    }
+                    endRegistrationAttempt();
                     return false;
                 }
 
@@ -1096,24 +1062,14 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (!defaultNetwork.setLocalIp(sipConfig.getLocalIp())) {
                 AppLog.logTrace("NgnShimLayerService","Failed to set the local IP");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             }
 
             /* Attach the default connection to the stack */
             if (!sipStack.attachSession(defaultNetwork)) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to forward the connections");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             } else {
                 AppLog.logWarning("NgnShimLayerService","SIP service using default connection ->"+ defaultNetwork);
@@ -1126,12 +1082,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             if (!sipStack.setActiveConnectionId(defaultNetwork.getId())) {
                 AppLog.logVerbose("NgnShimLayerService","Failed to set active connection");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             }
 
@@ -1142,12 +1093,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     sipConfig.getIpVersion(), queryDomain(),
                     localPort)) {
                 AppLog.logTrace("NgnShimLayerService","Failed to set Proxy-CSCF parameters");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService"," BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             }
 
@@ -1234,12 +1180,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
             if (!sipStack.setSSLCertificates(uPrvK, uPubK, filePath,
                     isVerifyCerts)) {
                 AppLog.logTrace("NgnShimLayerService","Failed to set TLS certificates");
-                SipService.dialogConnected = false;
-                SipService.stackStarted = false;
-                if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                    AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                    registrationWakeLock.release();
-                }
+                endRegistrationAttempt();
                 return false;
             }
             // The TLS version comes from an app resource, not from preferences.
@@ -1265,12 +1206,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             SipService.AlarmHandler.stopTimers();
 
-            SipService.dialogConnected = false;
-            SipService.stackStarted = false;
-            if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                registrationWakeLock.release();
-            }
+            endRegistrationAttempt();
             return true;
         } else if (sipStack.getState() == StackState.STARTED && registerSession != null) {
             if (registerSession != null) {
@@ -1290,12 +1226,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
             SipService.AlarmHandler.stopTimers();
             SipService.retryScheduled = TimerHandler.getInstance().manageRegRetryTimer(true);
-            SipService.dialogConnected = false;
-            SipService.stackStarted = false;
-            if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                registrationWakeLock.release();
-            }
+            endRegistrationAttempt();
             return false;
         }
 
@@ -1389,12 +1320,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 } else if (!registerSession.register()) {
                     AppLog.logTrace("NgnShimLayerService","Failed to send REGISTER request");
                     unRegister();
-                    SipService.dialogConnected = false;
-                    SipService.stackStarted = false;
-                    if (registrationWakeLock != null  && registrationWakeLock.isHeld()) {
-                        AppLog.logDebug("NgnShimLayerService","BENCHMARKING Wakelock mRegistrationLock Released wake lock");
-                        registrationWakeLock.release();
-                    }
+                    endRegistrationAttempt();
                 }
                 regStatus = true;
             }
