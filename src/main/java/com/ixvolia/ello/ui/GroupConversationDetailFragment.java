@@ -717,18 +717,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
             transitionTextView = (TextView) findViewById(R.id.transition_text_gcdv);
             characterCountView = (TextView) findViewById(R.id.char_count);
-            // Members from the intent win; without them they are looked up from the thread id.
-            if (null == recipient) {
-                groupRecipientList = MessagingUtil.getAddressesFromThreadId(threadId);
-            } else {
-                groupRecipientList = recipient;
-            }
-            // A null member list closes the screen. Receivers are already registered at this point
-            // and are released by onDestroy.
-            if ( null == groupRecipientList) {
-                Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.no_group, Toast.LENGTH_SHORT).show();
-                AppLog.logTrace(TAG, "Invalid Member List");
-                finish();
+            // Receivers are already registered at this point and are released by onDestroy.
+            if (!loadGroupMembers(recipient)) {
                 return;
             }
 
@@ -1005,18 +995,8 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
 
             videoPlayIcon = (ImageView)findViewById(R.id.group_video_play_icon);
 
-            ConversationDetailFragment.ConversationItemListener ngnConversationItemListener =
-                    new ConversationDetailFragment.ConversationItemListener() {
-                @Override
-                public void onResendRequested(ContactRecord conversationDetailItem) {
-                    resendMessage5(conversationDetailItem);
-                }
-            };
-
             conversationListView = (ListView) findViewById(R.id.group_conversation_list);
-            groupAdapter = new GroupConversationDetailAdapter(this,
-                    groupId, ngnConversationItemListener, getSupportFragmentManager(),
-                    highlightString, this);
+            groupAdapter = newGroupAdapter();
 
             // Sets the initial composer state: list loaded, no attachment, send buttons set from
             // content, SIM rows laid out.
@@ -1187,25 +1167,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
         ArrayList<NgnPhoneNumber> recipient = b.getParcelableArrayList("member_list");
         threadId = b.getInt("thread_id");
         groupId = b.getInt("group_id");
-        if (null == recipient) {
-            groupRecipientList = MessagingUtil.getAddressesFromThreadId(threadId);
-        } else {
-            groupRecipientList = recipient;
-        }
-        if (null == groupRecipientList) {
-            Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.no_group, Toast.LENGTH_SHORT).show();
-            AppLog.logTrace(TAG, "Invalid Member List");
-            finish();
+        if (!loadGroupMembers(recipient)) {
             return;
         }
-        groupAdapter = new GroupConversationDetailAdapter(this,
-                groupId, new ConversationDetailFragment.ConversationItemListener() {
-                    @Override
-                    public void onResendRequested(ContactRecord conversationDetailItem) {
-                        resendMessage5(conversationDetailItem);
-                    }
-                }, getSupportFragmentManager(),
-                highlightString, this);
+        groupAdapter = newGroupAdapter();
 
         AppLog.logWarning(TAG, "type : " + type + " groupId :" + groupId + " search str = " + highlightString +
                 " rowId = " + rowId);
@@ -1255,6 +1220,39 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
      * Sets the title, member count and thread colour. threadColor is kept so other paths can
      * restore the bar after selection mode.
      */
+    /**
+     * Members from the intent win; without them they are looked up from the thread id. A null
+     * member list closes the screen, and the result is then false.
+     */
+    private boolean loadGroupMembers(ArrayList<NgnPhoneNumber> recipient) {
+        if (null == recipient) {
+            groupRecipientList = MessagingUtil.getAddressesFromThreadId(threadId);
+        } else {
+            groupRecipientList = recipient;
+        }
+        if ( null == groupRecipientList) {
+            Toast.makeText(GroupConversationDetailFragment.this, com.ixvolia.ello.R.string.no_group, Toast.LENGTH_SHORT).show();
+            AppLog.logTrace(TAG, "Invalid Member List");
+            finish();
+            return false;
+        }
+        return true;
+    }
+
+    /** The list's adapter for the current group; a failed message is resent from it. */
+    private GroupConversationDetailAdapter newGroupAdapter() {
+        ConversationDetailFragment.ConversationItemListener ngnConversationItemListener =
+                new ConversationDetailFragment.ConversationItemListener() {
+            @Override
+            public void onResendRequested(ContactRecord conversationDetailItem) {
+                resendMessage5(conversationDetailItem);
+            }
+        };
+        return new GroupConversationDetailAdapter(this,
+                groupId, ngnConversationItemListener, getSupportFragmentManager(),
+                highlightString, this);
+    }
+
     private void updateTitleForMembers(ArrayList<NgnPhoneNumber> recipient) {
         String appendedSortedString = IxvoliaAppUtils
                 .getSortedMemberNames(new LinkedHashSet<NgnPhoneNumber>(recipient));
