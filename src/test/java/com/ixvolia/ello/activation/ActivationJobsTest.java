@@ -148,15 +148,7 @@ public class ActivationJobsTest {
     /** Job 1: a SIM carrying its own number fills the number screen for the SIM's country; a number the screen formats passes. */
     @Test
     public void simNumberAndFormattedNumbersPassTheNumberScreen() throws Exception {
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setLine1Number("+12025550188");
-        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
-        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
-                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
-                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        final ActivationStartActivity activity = startActivationWithTrialCode();
-        activity.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
+        final ActivationStartActivity activity = openNumberScreenWithSimNumber("+12025550188");
         EditText number = (EditText) activity.findViewById(R.id.phone_number_edit);
         assertEquals("+1 202-555-0188", number.getText().toString());
         assertEquals(CountryCodeTable.countryIndexMap.get("us") + 1,
@@ -172,9 +164,15 @@ public class ActivationJobsTest {
     /** Job 1: a SIM number whose country the country list lacks still opens the number screen. */
     @Test
     public void simNumberOfAnUnlistedCountryOpensTheNumberScreen() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("xk");
+        final ActivationStartActivity activity = openNumberScreenWithSimNumber("+38344123456");
+        assertFalse(((EditText) activity.findViewById(R.id.phone_number_edit)).getText().toString().isEmpty());
+    }
+
+    /** A SIM in slot 0 carries its own number; activation, past its trial code, opens the number screen. */
+    private ActivationStartActivity openNumberScreenWithSimNumber(String simNumber) throws Exception {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimCountryIso("xk");
-        shadowOf(tm).setLine1Number("+38344123456");
+        shadowOf(tm).setLine1Number(simNumber);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
         shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
                 org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
@@ -182,7 +180,7 @@ public class ActivationJobsTest {
         final ActivationStartActivity activity = startActivationWithTrialCode();
         activity.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> top(activity) instanceof ServiceActivationNumberVerificationFragment);
-        assertFalse(((EditText) activity.findViewById(R.id.phone_number_edit)).getText().toString().isEmpty());
+        return activity;
     }
 
     /** Job 7: the country of a number, longest code first; too short or without '+' finds none. */

@@ -118,12 +118,7 @@ public class DataProviderTest {
         message.setData(erase);
         new NgnDatabaseService().handleEraseHistory(message);
 
-        Cursor c = context.getContentResolver().query(UriContract.Sms.contentUri, null, "number = ?",
-                new String[] {new NgnPhoneNumber("+15551239902").getNumber()}, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("keep this", c.getString(c.getColumnIndex("sms_text")));
-        c.close();
+        assertOnlySmsOf("+15551239902", "keep this");
     }
 
     /** Deleting a one-to-one conversation deletes its messages; that person's group messages stay. */
@@ -149,11 +144,16 @@ public class DataProviderTest {
         assertEquals(1, oneToOne.size());
         messaging.deleteSelected(oneToOne, false);
 
-        Cursor c = context.getContentResolver().query(UriContract.Sms.contentUri, null, "number = ?",
-                new String[] {new NgnPhoneNumber("+15551239903").getNumber()}, null);
+        assertOnlySmsOf("+15551239903", "to the group");
+    }
+
+    /** The one SMS stored for the number is the one with this text. */
+    private static void assertOnlySmsOf(String number, String text) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(UriContract.Sms.contentUri, null,
+                "number = ?", new String[] {new NgnPhoneNumber(number).getNumber()}, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals("to the group", c.getString(c.getColumnIndex("sms_text")));
+        assertEquals(text, c.getString(c.getColumnIndex("sms_text")));
         c.close();
     }
 
