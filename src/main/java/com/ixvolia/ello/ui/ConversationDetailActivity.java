@@ -2006,12 +2006,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 			AppContext.getContext().startActivity(intent);
 		} else if (NetworkUtils.cellularCallInProgress) {
 			AppLog.logWarning("SmartChat:BaseFragment", "Call established via Cellular if a cellular call is already in progress (irrespective of registered or not");
-			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
-				TelephonyUtils.rescheduleAlarm(this);
-			} else {
-				initiateCall(number2);
-			}
+			placeCellularCall(number2, simSlot);
 		} else if (isWifiCallingMode && SipService.elloCallAvailable) {
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Wi-Fi Calling");
 			initiateVoiceChat(number2, 2);
@@ -2028,12 +2023,7 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 								case 0:
 									// Mobile line
 									disambiguationDialog.dismiss();
-									if (TelephonyUtils.isDualSim()) {
-										DeviceManager.getInstance(ConversationDetailActivity.this).initiateCall(ConversationDetailActivity.this, number2, simSlot);
-										TelephonyUtils.rescheduleAlarm(ConversationDetailActivity.this);
-									} else {
-										initiateCall(number2);
-									}
+									placeCellularCall(number2, simSlot);
 									break;
 								case 1:
 									// Wi-Fi Calling
@@ -2052,14 +2042,19 @@ public class ConversationDetailActivity extends AppCompatActivity implements Con
 		} else {
 
 			AppLog.logDebug("SmartChat:BaseFragment", "makeCall : Cellular Call");
-			if (TelephonyUtils.isDualSim()) {
-				DeviceManager.getInstance(this).initiateCall(this, number2, simSlot);
-				TelephonyUtils.rescheduleAlarm(this);
-			} else {
-				initiateCall(number2);
-			}
+			placeCellularCall(number2, simSlot);
 		}
 
+	}
+
+	/** A call on the mobile line: through the SIM slot on a dual-SIM device. */
+	private void placeCellularCall(String number, int simSlot) {
+		if (TelephonyUtils.isDualSim()) {
+			DeviceManager.getInstance(this).initiateCall(this, number, simSlot);
+			TelephonyUtils.rescheduleAlarm(this);
+		} else {
+			initiateCall(number);
+		}
 	}
 
 	protected void initiateCall(String number) {
