@@ -531,11 +531,20 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 
 	// --- deleting and locking
 
+	/** A group conversation's messages carry its group id; a one-to-one's carry the number and no group. */
+	private static String conversationMessages(Contact conversation) {
+		return conversation.groupId > 0 ? "group_id = ?" : "number = ? AND (group_id IS NULL OR group_id <= 0)";
+	}
+
+	private static String[] conversationMessagesArgs(Contact conversation, String number) {
+		return new String[] { conversation.groupId > 0 ? "" + conversation.groupId : number };
+	}
+
 	public boolean hasLockedMessages(HashSet<Contact> conversations) {
 		for (Contact conversation : conversations) {
 			String number = firstNumber(conversation);
-			String match = conversation.groupId > 0 ? "group_id = ? AND locked = 1" : "number = ? AND (group_id IS NULL OR group_id <= 0) AND locked = 1";
-			String[] args = new String[] { conversation.groupId > 0 ? "" + conversation.groupId : number };
+			String match = conversationMessages(conversation) + " AND locked = 1";
+			String[] args = conversationMessagesArgs(conversation, number);
 			if (number != null && (count(UriContract.Sms.contentUri, match, args)
 					+ count(UriContract.Mms.contentUri, match, args)) > 0) {
 				return true;
@@ -550,8 +559,8 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 			if (number == null) {
 				continue;
 			}
-			String match = conversation.groupId > 0 ? "group_id = ?" : "number = ? AND (group_id IS NULL OR group_id <= 0)";
-			String[] args = new String[] { conversation.groupId > 0 ? "" + conversation.groupId : number };
+			String match = conversationMessages(conversation);
+			String[] args = conversationMessagesArgs(conversation, number);
 			String where = deleteLocked ? match : match + " AND (locked IS NULL OR locked = 0)";
 			resolver().delete(UriContract.Sms.contentUri, where, args);
 			resolver().delete(UriContract.Mms.contentUri, where, args);
