@@ -203,11 +203,12 @@ public class EngineStackTest {
             final int delay = RegistrationRulesUtil.delayRegCounter;
             RegistrationRulesUtil.updateRssi(-45);
             final long end = System.currentTimeMillis() + 2000;
-            while (RegistrationRulesUtil.delayRegCounter > delay && !SipService.elloCallAvailable
-                    && System.currentTimeMillis() < end) {
+            // a sample the rules skip (a deregistration still under way) is paced like the others
+            do {
                 SipStack.awaitEvents();
                 ShadowLooper.idleMainLooper();
-            }
+            } while (RegistrationRulesUtil.delayRegCounter > delay && !SipService.elloCallAvailable
+                    && System.currentTimeMillis() < end);
         }
     }
 
@@ -390,6 +391,8 @@ public class EngineStackTest {
         // the stack ended the registration over the lost Wi-Fi; the hysteresis alarm fires
         RegistrationRulesUtil.onHysteresisTimerExpiry();
         await(() -> !SipService.elloCallAvailable);
+        // the stack's thread lowers the flag before it ends that event: let the deregistration end
+        SipStack.awaitEvents();
         // Wi-Fi comes back with a strong signal: the app registers again
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
