@@ -573,7 +573,8 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 
         int threadId, id;
         long timestamp;
-        int count=0;
+        // matchedMMSText holds each id's text at that id's position here.
+        List<String> idList = Arrays.asList(messageIds.split(","));
 
         Uri mmsContentUri = Uri.parse("content://mms/");
         // "12,15" becomes the selection "_id IN (12,15)".
@@ -602,9 +603,8 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
                 	}
                     
                     if(threadId > 0){
-                        count++;
                         matchCount++;
-                        int textIndex = Arrays.asList(messageIds.split(",")).indexOf(String.valueOf(id));
+                        int textIndex = idList.indexOf(String.valueOf(id));
     					logWarning(TAG,"contentType : Found  threadId :" + threadId + " timestamp: "+ timestamp+" searchKey : "+matchedMMSText.get(textIndex) + " mId : "+messageIds);
                         
                     	// Each row is paired with the matched text at the position of its id in
@@ -724,23 +724,21 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 					view = LayoutInflater.from(context).inflate(R.layout.search_list_header, parent, false);
 					ConversationListUtil.ViewHolder wrapper = new ConversationListUtil.ViewHolder();
 					wrapper.extraText = (TextView)view.findViewById(R.id.header_text_view);
-					int res = R.plurals.search_result_conv_list_title;
-					int count = convCount;
-					if(result.type == SearchResultType.SMS_HEADER_TYPE) {
-						res = R.plurals.search_result_msg_list_title;
-						count = smsCount;
-					}
-					// count is used both to pick the plural form and as the number in the text.
-					wrapper.extraText.setText(SmsSearchResultsActivity.this.getResources().getQuantityString(res, count, count));
 
 					view.setTag(wrapper);// store wrapper
 				} else {
 					logWarning(TAG, "Reusing the saved holder");
-					ConversationListUtil.ViewHolder wrapper = (ConversationListUtil.ViewHolder) view.getTag();
-					int res = result.type == SearchResultType.SMS_HEADER_TYPE ? R.plurals.search_result_msg_list_title : R.plurals.search_result_conv_list_title;
-					int count = result.type == SearchResultType.SMS_HEADER_TYPE ? smsCount : convCount;
-					wrapper.extraText.setText(SmsSearchResultsActivity.this.getResources().getQuantityString(res, count, count));
 				}
+				// A new or a reused header shows this header's count.
+				ConversationListUtil.ViewHolder wrapper = (ConversationListUtil.ViewHolder) view.getTag();
+				int res = R.plurals.search_result_conv_list_title;
+				int count = convCount;
+				if(result.type == SearchResultType.SMS_HEADER_TYPE) {
+					res = R.plurals.search_result_msg_list_title;
+					count = smsCount;
+				}
+				// count is used both to pick the plural form and as the number in the text.
+				wrapper.extraText.setText(SmsSearchResultsActivity.this.getResources().getQuantityString(res, count, count));
 	        } else {
 	        	view = null;
 	        	logDebug(TAG, "why are we here? we are going to crash. the itemType is " + result.type);
