@@ -1428,11 +1428,7 @@ public class ConversationLists extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setCustomView(v);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         int selectedCount = ConversationListUtil.getSelectedConversations().size();
-        if (selectedCount >= 0 && selectedCount < 10) {
-            selectionCountView.setText(selectedCount + "");
-        } else {
-            selectionCountView.setText(selectedCount + "");
-        }
+        selectionCountView.setText(selectedCount + "");
 
         // The parent is read after setCustomView, so it is the Toolbar only once the view is
         // attached. The zero insets are why the normal title is padded afterwards.
