@@ -1217,10 +1217,6 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
     }
 
     /**
-     * Sets the title, member count and thread colour. threadColor is kept so other paths can
-     * restore the bar after selection mode.
-     */
-    /**
      * Members from the intent win; without them they are looked up from the thread id. A null
      * member list closes the screen, and the result is then false.
      */
@@ -1253,6 +1249,10 @@ public class GroupConversationDetailFragment extends ConversationDetailActivity 
                 highlightString, this);
     }
 
+    /**
+     * Sets the title, member count and thread colour. threadColor is kept so other paths can
+     * restore the bar after selection mode.
+     */
     private void updateTitleForMembers(ArrayList<NgnPhoneNumber> recipient) {
         String appendedSortedString = IxvoliaAppUtils
                 .getSortedMemberNames(new LinkedHashSet<NgnPhoneNumber>(recipient));
