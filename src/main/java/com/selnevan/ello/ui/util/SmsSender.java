@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.widget.Toast;
 
@@ -375,11 +376,10 @@ public class SmsSender {
 
         // This manager is only used to split the text. Each member's send splits it again in
         // sendCellularToGroupMember.
-        if (TelephonyUtils.isMultiSimSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-                && SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(0) != null) {
-            smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager
-                    .from(context).getActiveSubscriptionInfoForSimSlotIndex(0)
-                    .getSubscriptionId());
+        SubscriptionInfo firstSim = TelephonyUtils.isMultiSimSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                ? SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(0) : null;
+        if (firstSim != null) {
+            smsManager = SmsManager.getSmsManagerForSubscriptionId(firstSim.getSubscriptionId());
         } else {
             smsManager = SmsManager.getDefault();
         }
