@@ -15,8 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixvolia.ello.activation.ui.ActivationStartActivity;
@@ -30,6 +37,7 @@ import com.ixvolia.ello.configuration.ScConfig;
 import com.ixvolia.ello.configuration.keys.PrefsConfig;
 import com.ixvolia.ello.configuration.ui.EngMenuActivity;
 import com.ixvolia.ello.configuration.xml.XmlPrefsIo;
+import com.ixvolia.ello.ui.MessagesLauncher;
 import com.selnevan.ello.activation.CountryCodeFinder;
 import com.selnevan.ello.activation.CountryCodeTable;
 import com.selnevan.ello.activation.ConfigPullManager;
@@ -48,7 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -445,5 +456,125 @@ public class ActivationJobsTest {
         assertEquals(0, details.validateActivationParams(details, true));
         details.rpAckTimer = 50;
         assertEquals(29, details.validateActivationParams(details, true));
+    }
+
+    /**
+     * The way in from the start, by touch, on a phone of 360 by 740 dp: the operator trial code, the number, its
+     * confirmation, the access code, the welcome screen and the screens it leads to. On each screen every shown
+     * control must have a size and lie on the screen, and each touch must reach the control it is meant for.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void firstStartIsWalkedByTouch() throws Exception {
+        Robolectric.buildActivity(MessagesLauncher.class).create();
+        Activity activation = next();
+        type(activation, R.id.editCode, "opr1");
+        tap(activation.findViewById(R.id.btn_operator_trial_continue));
+        tap(await(activation, R.id.btn_continue));
+        await(activation, R.id.phone_number_edit);
+        type(activation, R.id.phone_number_edit, NUMBER);
+        tap(activation.findViewById(R.id.btn_number_verify_continue));
+        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        checkScreen(confirm.getWindow().getDecorView());
+        tap(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        await(activation, R.id.ser_act_edit_access_code);
+        type(activation, R.id.ser_act_edit_access_code, server.sentCode(NUMBER));
+        tap(activation.findViewById(R.id.btn_activate));
+        tap(await(activation, R.id.continue_btn));
+        Activity promo = next();
+        tap(promo.findViewById(R.id.mTxt_skip));
+        Activity conversations = next();
+        // Not the default SMS app yet: compose offers to make it so; once it is, compose opens a new message.
+        tap(conversations.findViewById(R.id.mFab_compose));
+        checkScreen(conversations.getWindow().getDecorView());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        tap(conversations.findViewById(R.id.mFab_compose));
+        next();
+    }
+
+    /** The next screen the app starts, built and shown as Android would; its controls are checked. */
+    private Activity next() {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue("no screen started", intent != null);
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(screen, intent).setup().visible().get();
+            ShadowLooper.idleMainLooper();
+            checkScreen(a.getWindow().getDecorView());
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits while the server answers until the view shows, then checks the screen it is on. */
+    private static View await(Activity a, int id) throws Exception {
+        waitFor(() -> a.findViewById(id) != null && a.findViewById(id).isShown());
+        checkScreen(a.getWindow().getDecorView());
+        return a.findViewById(id);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText field = (EditText) a.findViewById(id);
+        tap(field);
+        assertTrue(name(field) + " took no focus from the touch", field.isFocused());
+        field.setText(text);
+    }
+
+    /** A finger's touch at the control's centre, sent to its window as Android sends it. */
+    private static void tap(View v) {
+        checkControl(v);
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        boolean[] reached = {false};
+        View.AccessibilityDelegate seen = new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                reached[0] = true;
+                super.sendAccessibilityEvent(host, eventType);
+            }
+        };
+        v.setAccessibilityDelegate(seen);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        v.setAccessibilityDelegate(null);
+        assertTrue(name(v) + " not reached by a touch at its centre", reached[0] || v.isFocused());
+    }
+
+    /** Every shown control of the window has a size and lies on the screen (or in a list or scroll view). */
+    private static void checkScreen(View root) {
+        ShadowLooper.idleMainLooper();
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View child = g.getChildAt(i);
+                if (child.isShown() && child.isClickable()) {
+                    checkControl(child);
+                }
+                if (!(child instanceof AbsListView || child instanceof ScrollView || child instanceof HorizontalScrollView)) {
+                    checkScreen(child);
+                }
+            }
+        }
+    }
+
+    private static void checkControl(View v) {
+        assertTrue(name(v) + " not shown", v.isShown());
+        assertTrue(name(v) + " is 0 px", v.getWidth() > 0 && v.getHeight() > 0);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        android.util.DisplayMetrics screen = v.getResources().getDisplayMetrics();
+        assertTrue(name(v) + " off the screen at " + at[0] + "," + at[1], at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= screen.widthPixels && at[1] + v.getHeight() <= screen.heightPixels);
+    }
+
+    private static String name(View v) {
+        return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
     }
 }
