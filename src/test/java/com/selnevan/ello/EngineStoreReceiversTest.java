@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -20,8 +21,14 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.IPhoneSubInfo;
 
 import com.selnevan.ello.analytics.AnalyticsUtil;
+import com.selnevan.ello.device.DeviceManager;
+import com.selnevan.ello.device.TelephonyWrapper;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.provider.UriContract;
@@ -39,9 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /**
@@ -275,5 +285,27 @@ public class EngineStoreReceiversTest {
         EngineStoreRunning.await(() -> RegistrationRulesUtil.rssiIndex == 2);
         assertEquals(-60, RegistrationRulesUtil.rssiReading[0]);
         assertEquals(-199, RegistrationRulesUtil.rssiReading[1]);
+    }
+
+    @Test
+    public void dualSimVoiceMailNumberIsTheSimsVoiceMailNumber() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneCount(2);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        // the phone's SIM records: the first SIM's IMSI and mailbox number
+        final Binder binder = new Binder();
+        IPhoneSubInfo sim = (IPhoneSubInfo) Proxy.newProxyInstance(IPhoneSubInfo.class.getClassLoader(),
+                new Class<?>[]{IPhoneSubInfo.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getName().equals("getSubscriberIdForSubscriber") ? "310260000000001"
+                                : method.getName().equals("getVoiceMailNumberForSubscriber") ? "+14155550199" : null);
+        ShadowServiceManager.addBinderService("iphonesubinfo", IPhoneSubInfo.class, sim);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        try {
+            assertEquals("+14155550199", TelephonyWrapper.getInstance(app()).getVoiceMailNumber(0));
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        }
     }
 }

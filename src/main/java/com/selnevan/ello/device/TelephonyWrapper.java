@@ -317,7 +317,7 @@ public class TelephonyWrapper {
 			String subscriberId = getSubscriberId2(slotId);
 			AppLog.logDebug("SmartChat:IxvoliaTelephonyManager", "subscriberId : " + subscriberId);
 			if (subscriberId != null) {
-				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getNetworkOperatorBySubId(subId);
+				voiceMailNumber = DeviceManager.getInstance(NgnApplication.getContext()).getVoiceMailNumberBySubId(subId);
 			}
 		} else {
 			if (telephonyManager != null) {
