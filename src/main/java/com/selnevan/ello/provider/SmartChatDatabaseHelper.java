@@ -1124,10 +1124,9 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         createChatTable(db);
         AppLog.logDebug(TAG, "alterChatTable : new table created");
 
-        // SELECT * copies by position. The old table and the table createChatTable builds must
-        // have the same number of columns in the same order, or the insert fails or puts values in
-        // the wrong columns.
-        db.execSQL("INSERT INTO chat SELECT * FROM " + chatTempTable);
+        // Copies the version 1 columns by name. The columns createChatTable adds since then take
+        // their DEFAULT or NULL.
+        db.execSQL("INSERT INTO chat(_id,message_id,group_id,number,timestamp,status,chat_text,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,retrycnt,read) SELECT _id,message_id,group_id,number,timestamp,status,chat_text,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,retrycnt,read FROM " + chatTempTable);
         AppLog.logDebug(TAG, "alterChatTable : data inserted");
         db.execSQL("DROP TABLE " + chatTempTable);
 
@@ -1147,9 +1146,8 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         createVoiceChatTable(db);
         AppLog.logDebug(TAG, "alterVoiceChatTable : new table created");
 
-        // Same positional copy as in alterChatTable. The voice_chat column lists must line up one
-        // for one.
-        db.execSQL("INSERT INTO voice_chat SELECT * FROM " + voiceChatTempTable);
+        // Same copy by name as in alterChatTable, of the version 1 voice_chat columns.
+        db.execSQL("INSERT INTO voice_chat(_id,number,call_start_timestamp,call_duration,locked,call_type,read) SELECT _id,number,call_start_timestamp,call_duration,locked,call_type,read FROM " + voiceChatTempTable);
         AppLog.logDebug(TAG, "alterVoiceChatTable : data inserted");
         db.execSQL("DROP TABLE " + voiceChatTempTable);
 
@@ -1169,9 +1167,8 @@ public class SmartChatDatabaseHelper extends SQLiteOpenHelper {
         createLongChatTable(db);
         AppLog.logDebug(TAG, "alterLongChatTable : new table created");
 
-        // Same positional copy as in alterChatTable. The long_chat column lists must line up one
-        // for one.
-        db.execSQL("INSERT INTO long_chat SELECT * FROM " + longChatTempTable);
+        // Same copy by name as in alterChatTable, of the version 1 long_chat columns.
+        db.execSQL("INSERT INTO long_chat(_id,message_id,group_id,number,timestamp,_data,content_type,chat_text,status,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,read,retrycnt,_size) SELECT _id,message_id,group_id,number,timestamp,_data,content_type,chat_text,status,chat_type,locked,delivery_required,displayed_required,delivery_sent,displayed_sent,read,retrycnt,_size FROM " + longChatTempTable);
         AppLog.logDebug(TAG, "alterLongChatTable : data inserted");
         db.execSQL("DROP TABLE " + longChatTempTable);
 

@@ -256,4 +256,32 @@ public class DataProviderTest {
         c.close();
         helper.close();
     }
+    /** A version 1 store, whose chat tables lack the later columns, upgrades and keeps its chats. */
+    @Test
+    public void upgradeFromVersionOneKeepsChats() {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartChatDatabaseHelper helper = new SmartChatDatabaseHelper(context);
+        context.deleteDatabase(helper.getDatabaseName());
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(helper.getDatabaseName()), null);
+        helper.onCreate(old);
+        old.execSQL("DROP TABLE chat");
+        old.execSQL("DROP TABLE voice_chat");
+        old.execSQL("DROP TABLE long_chat");
+        old.execSQL("DROP TABLE remembered_ap");
+        old.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,status INTEGER,chat_text TEXT,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,retrycnt INTEGER,read INTEGER)");
+        old.execSQL("CREATE TABLE voice_chat (_id INTEGER PRIMARY KEY,number TEXT,call_start_timestamp INTEGER,call_duration INTEGER,locked INTEGER,call_type INTEGER,read INTEGER)");
+        old.execSQL("CREATE TABLE long_chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,_data TEXT,content_type TEXT,chat_text TEXT,status INTEGER,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,read INTEGER,retrycnt INTEGER,_size INTEGER)");
+        old.execSQL("INSERT INTO chat (_id, chat_text, timestamp) VALUES (3, 'hello', 1700)");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertEquals(36, db.getVersion());
+        Cursor c = db.rawQuery("SELECT chat_text, locked FROM chat WHERE _id = 3", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("hello", c.getString(0));
+        assertEquals(0, c.getInt(1));
+        c.close();
+        helper.close();
+    }
 }
