@@ -2,16 +2,19 @@ package com.selnevan.ello.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.ixvolia.ello.ui.ConversationDetailFragment;
 import com.selnevan.ello.ngn.model.Contact;
 import com.selnevan.ello.ngn.model.ContactRecord;
 import com.selnevan.ello.ngn.model.NgnEventLongChat;
@@ -119,6 +122,36 @@ public class DataProviderTest {
         new NgnDatabaseService().handleEraseHistory(message);
 
         assertOnlySmsOf("+15551239902", "keep this");
+    }
+
+    /** Deleting an SMS by its native id tells the open conversation with that number. */
+    @Test
+    public void deletingByNativeIdUpdatesTheOpenConversation() {
+        Context context = RuntimeEnvironment.getApplication();
+        NgnEventSMS sms = new NgnEventSMS();
+        sms.number = "+15551239906";
+        sms.text = "delete me";
+        sms.direction = 2;
+        sms.messageId = 9123;
+        sms.timestamp = 1000L;
+        ProviderUtil.insertSmsEventToDB(context, sms, sms.number);
+        ConversationDetailFragment.contactNumber = sms.number;
+        Bundle delete = new Bundle();
+        delete.putInt("deleteEventId", 9123);
+        delete.putInt("deleteEventType", 1);
+        delete.putInt("groupId", -1);
+        delete.putString("number", sms.number);
+        delete.putBoolean("isSendingNativeEventId", true);
+        Message message = Message.obtain();
+        message.setData(delete);
+        new NgnDatabaseService().handleDeleteEvent(message);
+        ConversationDetailFragment.contactNumber = null;
+
+        boolean told = false;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            told |= "com.selnevan.ello.ACTION_DB_UPDATE".equals(i.getAction());
+        }
+        assertTrue(told);
     }
 
     /** Deleting a one-to-one conversation deletes its messages; that person's group messages stay. */

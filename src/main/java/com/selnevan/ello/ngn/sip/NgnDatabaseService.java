@@ -125,15 +125,14 @@ public class NgnDatabaseService implements NgnEventStore {
 		// Only exactly -1 takes the single-number path. Bundle.getInt returns 0 for a missing key,
 		// so a bundle without "groupId" goes down the group branch with group id 0.
 		if (groupId == -1) {
-			// This runs before the native-id mapping below, so it always receives the id exactly
-			// as sent in the bundle.
-			msgNumber = getNumberForEvent(rowId, conversationEventType);
-			AppLog.logWarning(TAG, "num: " + msgNumber);
-
 			// Search in database by native msg id if needed
 			if (isDeleteUsingNativeMessageId) {
 				rowId = ProviderUtil.getEventIdByNativeId2(AppContext.getContext(), rowId, conversationEventType);
 			}
+			// Looked up after the native-id mapping above, so it always receives the app's own id.
+			msgNumber = getNumberForEvent(rowId, conversationEventType);
+			AppLog.logWarning(TAG, "num: " + msgNumber);
+
 			int rowsDeleted = ProviderUtil.deleteEventFromDB(AppContext.getContext(), contactId, number, 
 					rowId, conversationEventType, false, true);
 
