@@ -21,6 +21,7 @@ import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.provider.MessageProvider;
 import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.provider.UriContract;
+import com.selnevan.ello.services.messaging.conversation.MessagingServiceImpl;
 import com.selnevan.ello.services.messaging.intents.MessagingIntents;
 import com.selnevan.ello.ui.util.SmsSender;
 
@@ -164,5 +165,17 @@ public class DataMessagingTest {
         } finally {
             device.tearDown();
         }
+    }
+    /** Two long messages from one sender whose parts arrive interleaved are each complete only with all their own parts. */
+    @Test
+    public void interleavedPartsOfTwoMessagesAreCountedApart() {
+        MessagingServiceImpl messaging = new MessagingServiceImpl();
+        String number = "+15551230004";
+        messaging.storeMessagePart(number, "a1", 1000L, 1, 3, 11, 0);
+        messaging.storeMessagePart(number, "b1", 1001L, 1, 3, 12, 0);
+        messaging.storeMessagePart(number, "a2", 1002L, 2, 3, 11, 0);
+        assertFalse(messaging.allPartsReceived(number, 3));
+        messaging.storeMessagePart(number, "a3", 1003L, 3, 3, 11, 0);
+        assertTrue(messaging.allPartsReceived(number, 3));
     }
 }

@@ -860,7 +860,10 @@ public class MessagingServiceImpl extends com.selnevan.ello.ngn.sip.MessagingSer
 	}
 
 	public boolean allPartsReceived(String number, int numParts) {
-		return count(UriContract.MultipartSms.contentUri, "number = ?", new String[] { number }) >= numParts;
+		// Counts only the parts of the message whose part was stored last, so parts of another
+		// message from the same number are not counted with them.
+		return count(UriContract.MultipartSms.contentUri, "number = ? AND refid = (SELECT refid FROM multipartsms WHERE number = ? ORDER BY _id DESC LIMIT 1)",
+				new String[] { number, number }) >= numParts;
 	}
 
 	// --- groups and call history
