@@ -621,7 +621,10 @@ public class SCTransparentActivity extends Activity {
 			registerReceiver(eventReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(eventReceiver, intentFilter);
+			// Below API 33 only senders holding this app's signature-level permission (the app
+			// itself) reach this receiver; other apps cannot deliver these actions.
+			registerReceiver(eventReceiver, intentFilter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		receiverRegistered = true;
 
