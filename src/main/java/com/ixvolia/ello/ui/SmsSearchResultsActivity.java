@@ -379,14 +379,10 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 	
 	private void loadMultiSearch(Context context, String query) {
 		logWarning(TAG, "enter loadMultiSearch "+ query);
-		// Each search creates a new adapter and resets the match count, so results of an earlier
-		// search are not kept.
-		searchAdapter = new SearchResultsAdapter (context, query);
-		matchCount = 0;
 		
 		this.setTitle(getResources().getString(com.ixvolia.ello.R.string.search_results_title));
-		// Any running search is cancelled before the next one starts, so two tasks do not add to
-		// the adapter at once.
+		// Any running search is cancelled before the next one starts. A cancelled task still
+		// finishes its message search, but into its own adapter, which is never shown.
 		cancelSearchTask();
 		searchTask = new MessageSearchTask(context, query);
 		searchTask.execute();
@@ -799,6 +795,11 @@ public class SmsSearchResultsActivity extends DelegateListActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			logWarning(TAG, "MessageSearchTask : doInBackground");
+			// Each search creates a new adapter and resets the match count, so results of an
+			// earlier search are not kept. Tasks run one after another, so an earlier task has
+			// ended before these are replaced.
+			searchAdapter = new SearchResultsAdapter (context, query);
+			matchCount = 0;
 			// Conversations are searched first, so their header and rows come before the message
 			// results in the list.
 			searchConversations();

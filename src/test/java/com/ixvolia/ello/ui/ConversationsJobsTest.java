@@ -263,6 +263,46 @@ public class ConversationsJobsTest {
         assertEquals("see you there", text(found.getAdapter().getView(1, null, found), R.id.snipet));
     }
 
+    /** The phone's SMS store whose text search for "lunch" waits until the test lets it go on. */
+    public static class SlowSmsStore extends PhoneSmsStore {
+        static final java.util.concurrent.CountDownLatch GO = new java.util.concurrent.CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            while (args != null && "%lunch%".equals(args[0]) && GO.getCount() > 0) {
+                try {
+                    GO.await();
+                } catch (InterruptedException cancelled) {
+                    // a cancelled search's thread goes on with its query, as the phone's store does
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    /** A search typed while the one before it is still running lists only its own matches. */
+    @Test
+    public void searchStartedWhileTheLastRunsListsOnlyItsOwnMatches() throws Exception {
+        Robolectric.setupContentProvider(SlowSmsStore.class, "sms");
+        ContentValues inbox = new ContentValues();
+        inbox.put("address", ANN);
+        inbox.put("thread_id", 1);
+        inbox.put("body", "lunch at noon?");
+        app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
+        inbox.put("body", "see you there");
+        app.getContentResolver().insert(Uri.parse("content://sms"), inbox);
+        SmsSearchResultsActivity search = open(SmsSearchResultsActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch"));
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "see"));
+        SlowSmsStore.GO.countDown();
+        ListView found = search.getListView();
+        for (int i = 0; i < 20 && found.getAdapter() == null; i++) {
+            idle();
+        }
+        assertEquals(2, found.getAdapter().getCount());
+        assertEquals("see you there", text(found.getAdapter().getView(1, null, found), R.id.snipet));
+    }
+
     /** A long press enters delete mode with that row ticked; deleting removes only the ticked conversation. */
     @Test
     public void deleteModeDeletesOnlyTheTickedConversation() throws Exception {
