@@ -2017,13 +2017,11 @@ public class GroupConversationDetailAdapter extends ArrayAdapter<ContactRecord> 
                 }
                 break;
 
-            // Nothing is inflated for this type, and every holder field stays null, so the shared
-            // snippet step after the switch does nothing for it.
+            // This type has no layout of its own; it falls through to the unknown-type bubble
+            // below, so the list always gets a row.
             case 3:
 
                 AppLog.logDebug("SmartChat:GroupConversationDetailAdapter", "Inflating conversation_detail_item_date_breaker_layout");
-
-                break;
 
             // Unknown event types render as a sent bubble with a placeholder body and no date or
             // lock icon.

@@ -432,6 +432,14 @@ public class ConversationsJobsTest {
         View row = messages.getAdapter().getView(0, null, messages);
         assertEquals("team lunch", text(row, R.id.snippet));
         assertEquals(app.getString(R.string.sending), text(row, R.id.date_view));
+        // a message of event type 5 is drawn too, as a message the thread does not know
+        GroupConversationDetailAdapter adapter = (GroupConversationDetailAdapter)
+                ((android.widget.HeaderViewListAdapter) messages.getAdapter()).getWrappedAdapter();
+        com.selnevan.ello.ngn.model.ContactRecord other = new com.selnevan.ello.ngn.model.ContactRecord();
+        other.starredCount = 5;
+        adapter.add(other);
+        assertEquals(app.getString(R.string.str_unknown_msg),
+                text(adapter.getView(adapter.getCount() - 1, null, messages), R.id.snippet));
 
         ((EditText) group.findViewById(R.id.group_editText)).setText("see you all");
         idle();
