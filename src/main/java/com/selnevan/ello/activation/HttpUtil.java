@@ -93,13 +93,9 @@ public class HttpUtil {
             AppLog.logDebug("SmartChat:HttpUtil","HostnameVerifier " + hostname);
 
             boolean hostNameVerified = false;
-            if (PrefsConfig.Activation.isDisableHostnameCheck()) {
-	    	    AppLog.logDebug("SmartChat:HttpUtil","Hostname verification disabled");
-		    hostNameVerified = true;
-            } else {
-            	AppLog.logDebug("SmartChat:HttpUtil","Hostname verification enabled, verify " + hostName);
-		    hostNameVerified = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
-            }
+            // The host is always verified; the DISABLE_HOSTNAME_CHECK setting does not turn it off.
+            AppLog.logDebug("SmartChat:HttpUtil","Hostname verification enabled, verify " + hostName);
+            hostNameVerified = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
             return (hostNameVerified);
         }
     };

@@ -292,6 +292,20 @@ public class ActivationJobsTest {
         waitFor(() -> !RegistrationRulesUtil.configPullRunning);
     }
 
+    /** An https server is accepted only when its certificate names its host, whatever the DISABLE_HOSTNAME_CHECK setting. */
+    @Test
+    public void activationServerHostIsVerifiedWithTheHostCheckSettingOn() {
+        ScConfig.getInstance().putBooleanPref("DISABLE_HOSTNAME_CHECK", true).commit();
+        javax.net.ssl.HostnameVerifier verifier = ReflectionHelpers.getStaticField(
+                com.selnevan.ello.activation.HttpUtil.class, "hostnameVerifier");
+        // a session whose peer presented no certificate for the host
+        javax.net.ssl.SSLSession session = (javax.net.ssl.SSLSession) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {javax.net.ssl.SSLSession.class}, (proxy, method, args) -> {
+                    throw new javax.net.ssl.SSLPeerUnverifiedException("no certificate");
+                });
+        assertFalse(verifier.verify("acs.example.com", session));
+    }
+
     /** Job 4: the engineering menu lists the keys with editors, refuses a bad value and saves a good one; once left, it leaves activation alone. */
     @Test
     public void engineeringMenuValidatesAndSavesAnEdit() throws Exception {
