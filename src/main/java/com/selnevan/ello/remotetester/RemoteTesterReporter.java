@@ -7,12 +7,15 @@ import com.selnevan.ello.ngn.AppContext;
 
 /**
  * Sends the results of remote test commands (see SCTestRequestReceiver) back to the remote tester
- * as a broadcast: action ACTION_REPORT, with the kind of report in "Event", the number it is
- * about in "E164" (when there is one) and the result in "Result".
+ * as a broadcast that only holders of PERMISSION_REPORT receive: action ACTION_REPORT, with the
+ * kind of report in "Event", the number it is about in "E164" (when there is one) and the result
+ * in "Result".
  */
 public class RemoteTesterReporter {
 
     public static final String ACTION_REPORT = "com.ixvolia.ello.TEST_REPORT";
+
+    public static final String PERMISSION_REPORT = "com.ixvolia.ello.permission.TEST_REPORT";
 
     private static final String TAG = "SmartChat:RemoteTesterReporter";
 
@@ -73,13 +76,14 @@ public class RemoteTesterReporter {
     }
 
     private static void send(String event, String number, String result) {
-        AppLog.logWarning(TAG, event + " " + number + " : " + result);
+        // The number and the result (a received message's text) go to the tester only, not to the log.
+        AppLog.logWarning(TAG, event);
         Intent intent = new Intent(ACTION_REPORT);
         intent.putExtra("Event", event);
         if (number != null) {
             intent.putExtra("E164", number);
         }
         intent.putExtra("Result", result);
-        AppContext.getContext().sendBroadcast(intent);
+        AppContext.getContext().sendBroadcast(intent, PERMISSION_REPORT);
     }
 }

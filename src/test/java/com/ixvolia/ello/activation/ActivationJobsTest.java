@@ -433,6 +433,29 @@ public class ActivationJobsTest {
         assertEquals("not registered", report.getStringExtra("Result"));
     }
 
+    /** A remote test report reaches no receiver without the report permission, and its number stays out of the log. */
+    @Test
+    public void remoteTesterReportsOnlyToHoldersOfItsPermission() {
+        if (!RemoteTestUtil.isRemoteTestInProgress()) {
+            RemoteTestUtil.toggleRemoteTest();
+        }
+        ScConfig.getInstance().putIntPref("LOG_LEVEL_SETTINGS", 5).commit();
+        final java.util.List<Intent> heard = new java.util.ArrayList<Intent>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new android.content.IntentFilter("com.ixvolia.ello.TEST_REPORT"));
+        app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_MAKE_CALL").setPackage(app.getPackageName())
+                .putExtra("E164", NUMBER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SmartChat:RemoteTesterReporter")) {
+            assertFalse(item.msg, item.msg.contains(NUMBER));
+        }
+    }
+
     /** The validators attached to configuration keys accept their forms and refuse others. */
     @Test
     public void registryValidatorsCheckTheirForms() {
