@@ -39,6 +39,9 @@ class CallCommandHandler implements ICallCommandService {
     	
     	if(call != null){
     		AppLog.logWarning("SmartChat:CallCommandService","rejectCall()  callId="+call.getCallId()+"  rejectWithMessage="+rejectWithMessage+"  message="+message);
+    	} else {
+    		// Without a call there is no number to answer and no call id to reject.
+    		return;
     	}
 
         // The reply SMS goes out before the reject is queued, and only when requested for a
