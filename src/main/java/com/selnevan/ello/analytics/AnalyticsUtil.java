@@ -136,7 +136,7 @@ public class AnalyticsUtil {
      * checks this flag and stops the session. A stop on any thread clears the flag for all of
      * them.
      */
-    private static boolean flurrySessionActive = false;
+    private static volatile boolean flurrySessionActive = false;
 
 
     /**
@@ -2876,7 +2876,7 @@ public class AnalyticsUtil {
     }
 
     //Flurry analytics
-    public static boolean startFlurrySession() {
+    public synchronized static boolean startFlurrySession() {
         // When the flag is already set, it returns at once and the caller shares the running
         // session, which any stop then ends for all callers. A null or empty key leaves the flag
         // false, and every caller treats that as no session. The user id is DISCOVER_MSISDN from
@@ -2928,7 +2928,7 @@ public class AnalyticsUtil {
      * No-op when no session is marked active. Otherwise it clears the shared flag for every
      * thread.
      */
-    private static void stopFlurrySession() {
+    private synchronized static void stopFlurrySession() {
         if (!flurrySessionActive) {
             AppLog.logWarning(TAG, "Flurry Session is not running. Not stopping.");
             return;
