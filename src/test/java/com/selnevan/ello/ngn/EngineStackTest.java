@@ -449,6 +449,15 @@ public class EngineStackTest {
         });
     }
 
+    // A number the settings screens stored as text that is no number reads as the default.
+    @Test
+    public void floatStoredAsTextThatIsNoNumberReadsAsTheDefault() {
+        NgnPreferences config = Engine.initPlugins().getConfig();
+        config.putString("configAcs_HANDOUT_JITTER_THRESHOLD", "");
+        config.commit();
+        assertEquals(2.5f, config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", 2.5f), 0f);
+    }
+
     // SipService picks the caller's identity: Referred-By, then P-Asserted-Identity, then From.
     @Test
     public void remoteIdentityPrefersReferredByThenAssertedIdentityThenFrom() {
