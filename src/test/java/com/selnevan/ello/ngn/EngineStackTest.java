@@ -38,6 +38,7 @@ import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.events.RegistrationEventType;
 import com.selnevan.ello.ngn.media.MediaType;
+import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
 import com.selnevan.ello.ui.util.CallControl;
@@ -47,6 +48,7 @@ import com.selnevan.ello.ui.util.SmsSender;
 import org.fenvavia.tinyWRAP.SMSData;
 import org.fenvavia.tinyWRAP.SMSEncoder;
 import org.fenvavia.tinyWRAP.SipMessage;
+import org.fenvavia.tinyWRAP.SipSession;
 import org.fenvavia.tinyWRAP.SipStack;
 import org.fenvavia.tinyWRAP.tsip_request_type_t;
 import org.fenvavia.tinyWRAP.twrap_media_type_t;
@@ -288,6 +290,25 @@ public class EngineStackTest {
         SipService.AlarmHandler.handleRegRetryAlarmExpiry();
         strongWifi();
         await(() -> SipService.elloCallAvailable);
+    }
+
+    // Job 2: a REGISTER that carries the route as payload and fails to send ends the attempt as a plain one does.
+    @Test
+    public void payloadRegisterThatFailsToSendEndsTheAttempt() {
+        registered();
+        SipService.contactUri = "127.0.0.1:5060;lr";
+        SipService.dialogConnected = true;
+        SipService.stackStarted = true;
+        // the stack fails to send this REGISTER
+        ReflectionHelpers.setField(SipSession.class, ReflectionHelpers.getField(NgnSipService.registerSession, "sipSession"),
+                "stack", new SipStack(null, "", "", ""));
+        try {
+            ((NgnSipService) Engine.initPlugins().getStackSettings()).handleAccount(NgnSipService.registerSession);
+        } finally {
+            SipService.contactUri = null;
+        }
+        assertFalse(SipService.dialogConnected);
+        assertFalse(SipService.stackStarted);
     }
 
     private NgnRegistrationEventArgs registrationEvent(RegistrationEventType type) {

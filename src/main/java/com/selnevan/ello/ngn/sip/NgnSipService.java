@@ -1293,8 +1293,9 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
 
     /**
      * Sends REGISTER only on a STARTED stack. When SipService.contactUri is set, REGISTER carries
-     * it as payload. True means a REGISTER was attempted with a session present. A failed plain
-     * register() is handled here through unRegister and by clearing the flags.
+     * it as payload. True means a REGISTER was attempted with a session present. A REGISTER that
+     * fails to send, with or without payload, is handled here through unRegister and by clearing
+     * the flags.
      */
     @Override
     public boolean handleAccount(final NgnRegistrationSession registerSession) {
@@ -1308,6 +1309,7 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                 if (appSettings == null) {
                     appSettings = AppLibRegistry.getAppInstance();
                 }
+                boolean sent;
                 if (SipService.contactUri != null) {
                     ActionConfig config = new ActionConfig();
                     // The bytes are copied into a direct buffer whose capacity is exactly the
@@ -1316,8 +1318,11 @@ public class NgnSipService implements NgnSessionManager, tinyWRAPConstants
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(buffer.length);
                     byteBuffer.put(buffer);
                     config.addPayload(byteBuffer, byteBuffer.capacity());
-                    registerSession.register(config);
-                } else if (!registerSession.register()) {
+                    sent = registerSession.register(config);
+                } else {
+                    sent = registerSession.register();
+                }
+                if (!sent) {
                     AppLog.logTrace("NgnShimLayerService","Failed to send REGISTER request");
                     unRegister();
                     endRegistrationAttempt();
