@@ -1327,7 +1327,13 @@ public class IxvoliaTimerService extends Service {
                 return false;
             }
         } else if (Build.VERSION.SDK_INT >= 17) {
-            final Method method = Reflector.findMethod(manager.getClass(), "getWifiServiceMessenger", new Class[0]);
+            final Method method;
+            try {
+                // Platforms without this method get no channel, as when the messenger is null.
+                method = Reflector.findMethod(manager.getClass(), "getWifiServiceMessenger", new Class[0]);
+            } catch (ReflectException e) {
+                return false;
+            }
             try {
                 wifiServiceMessenger = (Messenger) method.invoke(manager);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
