@@ -18,6 +18,10 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -41,6 +45,7 @@ import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.NgnSipService;
 import com.selnevan.ello.ngn.sip.SipService;
 import com.selnevan.ello.ngn.store.NgnPreferences;
+import com.selnevan.ello.rssi.services.IxvoliaTimerService;
 import com.selnevan.ello.ui.util.CallControl;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.SmsSender;
@@ -70,6 +75,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -477,6 +484,23 @@ public class EngineStackTest {
         config.putString("configAcs_HANDOUT_JITTER_THRESHOLD", "");
         config.commit();
         assertEquals(2.5f, config.getFloat("configAcs_HANDOUT_JITTER_THRESHOLD", 2.5f), 0f);
+    }
+
+    // The timer service starts on this platform, and its IPsec DPD timer turned off before it expires stays quiet.
+    @Test
+    public void timerServiceStartsAndItsDpdTimerTurnedOffDoesNotExpire() {
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        final Messenger toEngine = new Messenger(new Handler(Looper.getMainLooper(), message -> events.add(message.what)));
+        IxvoliaTimerService service = Robolectric.buildService(IxvoliaTimerService.class,
+                new Intent(IxvoliaTimerService.ACTION_START_SERVICE).putExtra("EXTRA_MESSENGER", toEngine)).create().startCommand(0, 1).get();
+        Handler timers = ReflectionHelpers.getField(service, "timerHandler");
+        timers.sendMessage(Message.obtain(timers, 70, 1, 0, 100L));
+        timers.sendMessage(Message.obtain(timers, 70, 0, 0, 100L));
+        final long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertFalse(events.contains(12)); // MSG_IPSEC_DPD_TIMER_EXPIRED
     }
 
     // SipService picks the caller's identity: Referred-By, then P-Asserted-Identity, then From.

@@ -786,15 +786,18 @@ public class IxvoliaTimerService extends Service {
                 if ((msg.arg1 == 1) && (!ipsecDpdOn)) {
                     sendEmptyMessage(71);
                 }
-                // Once the DPD timer is on, an arg1 of 0 does not clear the flag. A repeated
-                // enable instead re-queues the start, so the timer is scheduled again with the
-                // interval set below. The flag clears only when 72 is handled.
+                // Once the DPD timer is on, a repeated enable re-queues the start, so the timer is
+                // scheduled again with the interval set below. An arg1 of 0 clears the flag and
+                // drops the pending expiry, as for the other timers.
                 if( !ipsecDpdOn ) {
                     ipsecDpdOn = (msg.arg1 == 1) ? true : false;
                 }
-                else {
+                else if (msg.arg1 == 1) {
                     removeMessages(71);
                     sendEmptyMessage(71);
+                } else {
+                    ipsecDpdOn = false;
+                    removeMessages(72);
                 }
                 // Set after the start was queued. The start reads the field when it runs, so it
                 // uses this new value.
