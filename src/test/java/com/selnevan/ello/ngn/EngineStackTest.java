@@ -307,12 +307,14 @@ public class EngineStackTest {
         SipService.dialogConnected = true;
         SipService.stackStarted = true;
         // the stack fails to send this REGISTER
-        ReflectionHelpers.setField(SipSession.class, ReflectionHelpers.getField(NgnSipService.registerSession, "sipSession"),
-                "stack", new SipStack(null, "", "", ""));
+        SipSession session = ReflectionHelpers.getField(NgnSipService.registerSession, "sipSession");
+        SipStack stack = ReflectionHelpers.getField(session, "stack");
+        ReflectionHelpers.setField(SipSession.class, session, "stack", new SipStack(null, "", "", ""));
         try {
             ((NgnSipService) Engine.initPlugins().getStackSettings()).handleAccount(NgnSipService.registerSession);
         } finally {
             SipService.contactUri = null;
+            ReflectionHelpers.setField(SipSession.class, session, "stack", stack);
         }
         assertFalse(SipService.dialogConnected);
         assertFalse(SipService.stackStarted);
