@@ -268,16 +268,9 @@ public class DataProviderTest {
     /** From version 34 the SMS and MMS tables are rebuilt empty; conversations are kept. */
     @Test
     public void upgradeKeepsConversationsAndRebuildsMessageTables() {
-        Context context = RuntimeEnvironment.getApplication();
-        SmartChatDatabaseHelper helper = new SmartChatDatabaseHelper(context);
-        context.deleteDatabase(helper.getDatabaseName());
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(helper.getDatabaseName()), null);
-        helper.onCreate(old);
-        old.execSQL("INSERT INTO conversations (_id, snippet) VALUES (5, 'kept')");
-        old.execSQL("INSERT INTO sms (_id, sms_text) VALUES (6, 'dropped')");
-        old.setVersion(34);
-        old.close();
-
+        SmartChatDatabaseHelper helper = storeAtVersion(34,
+                "INSERT INTO conversations (_id, snippet) VALUES (5, 'kept')",
+                "INSERT INTO sms (_id, sms_text) VALUES (6, 'dropped')");
         SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(36, db.getVersion());
         Cursor c = db.rawQuery("SELECT snippet FROM conversations WHERE _id = 5", null);
@@ -289,25 +282,16 @@ public class DataProviderTest {
         c.close();
         helper.close();
     }
+
     /** A version 1 store, whose chat tables lack the later columns, upgrades and keeps its chats. */
     @Test
     public void upgradeFromVersionOneKeepsChats() {
-        Context context = RuntimeEnvironment.getApplication();
-        SmartChatDatabaseHelper helper = new SmartChatDatabaseHelper(context);
-        context.deleteDatabase(helper.getDatabaseName());
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(helper.getDatabaseName()), null);
-        helper.onCreate(old);
-        old.execSQL("DROP TABLE chat");
-        old.execSQL("DROP TABLE voice_chat");
-        old.execSQL("DROP TABLE long_chat");
-        old.execSQL("DROP TABLE remembered_ap");
-        old.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,status INTEGER,chat_text TEXT,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,retrycnt INTEGER,read INTEGER)");
-        old.execSQL("CREATE TABLE voice_chat (_id INTEGER PRIMARY KEY,number TEXT,call_start_timestamp INTEGER,call_duration INTEGER,locked INTEGER,call_type INTEGER,read INTEGER)");
-        old.execSQL("CREATE TABLE long_chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,_data TEXT,content_type TEXT,chat_text TEXT,status INTEGER,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,read INTEGER,retrycnt INTEGER,_size INTEGER)");
-        old.execSQL("INSERT INTO chat (_id, chat_text, timestamp) VALUES (3, 'hello', 1700)");
-        old.setVersion(1);
-        old.close();
-
+        SmartChatDatabaseHelper helper = storeAtVersion(1,
+                "DROP TABLE chat", "DROP TABLE voice_chat", "DROP TABLE long_chat", "DROP TABLE remembered_ap",
+                "CREATE TABLE chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,status INTEGER,chat_text TEXT,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,retrycnt INTEGER,read INTEGER)",
+                "CREATE TABLE voice_chat (_id INTEGER PRIMARY KEY,number TEXT,call_start_timestamp INTEGER,call_duration INTEGER,locked INTEGER,call_type INTEGER,read INTEGER)",
+                "CREATE TABLE long_chat (_id INTEGER PRIMARY KEY,message_id TEXT,group_id INTEGER,number TEXT,timestamp INTEGER,_data TEXT,content_type TEXT,chat_text TEXT,status INTEGER,chat_type INTEGER,locked INTEGER,delivery_required INTEGER,displayed_required INTEGER,delivery_sent INTEGER,displayed_sent INTEGER,read INTEGER,retrycnt INTEGER,_size INTEGER)",
+                "INSERT INTO chat (_id, chat_text, timestamp) VALUES (3, 'hello', 1700)");
         SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(36, db.getVersion());
         Cursor c = db.rawQuery("SELECT chat_text, locked FROM chat WHERE _id = 3", null);
@@ -316,5 +300,20 @@ public class DataProviderTest {
         assertEquals(0, c.getInt(1));
         c.close();
         helper.close();
+    }
+
+    /** A store that onCreate made and the statements changed, marked as the given older version. */
+    private static SmartChatDatabaseHelper storeAtVersion(int version, String... statements) {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartChatDatabaseHelper helper = new SmartChatDatabaseHelper(context);
+        context.deleteDatabase(helper.getDatabaseName());
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(helper.getDatabaseName()), null);
+        helper.onCreate(old);
+        for (String statement : statements) {
+            old.execSQL(statement);
+        }
+        old.setVersion(version);
+        old.close();
+        return helper;
     }
 }
